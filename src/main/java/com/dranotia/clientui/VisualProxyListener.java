@@ -1,0 +1,5 @@
+package com.dranotia.clientui;
+
+public interface VisualProxyListener {
+    public void visualProxyShutDown(VisualProxy source);
+}

@@ -1,0 +1,9 @@
+package com.dranotia.clientui.database;
+
+public interface ProtocolSelectionListener 
+{
+	/**
+	 * Called from ProtocolSelectionPanel.broadcastEvent after the protocol changes.
+	 */
+	public void valueChanged(ProtocolSelectionPanel p);
+}

@@ -1,0 +1,3 @@
+package com.dranotia.clientui.device.printer.bookmark;
+
+class LoadBookmarkDialog$1 {}
