@@ -168,6 +168,14 @@ public class SequencePaneForSepupPane extends MVPanel {
     }
 
     /**
+     * Returns the index of the current selected button.
+     */
+    public int getSelectedIndex()
+    {
+        return _selectedIndex;
+    }
+
+    /**
      * indices are component positions; each one must be below getComponentCount().
      */
     public void setEnableStepButtons(int[] indices, boolean enabled)

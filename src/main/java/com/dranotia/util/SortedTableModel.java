@@ -151,6 +151,10 @@ public class SortedTableModel implements TableModel, ListSelectionModel
   {
     return _renderers.indexOf(com);
   }
+  public SortedTableRenderer getRenderer(int row)
+  {
+    return (SortedTableRenderer)_renderers.get(row);
+  }
 
 
   /** Methods used to manage selection anchors and table sorting */

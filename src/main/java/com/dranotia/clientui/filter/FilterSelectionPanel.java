@@ -528,7 +528,6 @@ public class FilterSelectionPanel extends MVPanel implements EventListener, Acti
         // Returns true only when the dialog was closed with OK. It returns false for none, for a
         // name with no saved filter, or for a cancel.
         String    filter = (String)_filters.getSelectedItem();
-        MVDialog  filterDialog;
         Hashtable filterSettings;
         
         if (filter.equals(FILTERS_TEMPORARY))
@@ -545,6 +544,7 @@ public class FilterSelectionPanel extends MVPanel implements EventListener, Acti
             // Any ancestor that is not a JFrame is cast to JDialog, so the panel must sit inside
             // one of those two window types.
             Container topLevelAncestor = getTopLevelAncestor();
+            FilterDialog filterDialog;
             
             if (topLevelAncestor instanceof JFrame)
             {
@@ -604,6 +604,7 @@ public class FilterSelectionPanel extends MVPanel implements EventListener, Acti
                     filterSettings.put("Apply", new Boolean(false));
                         
                     Container topLevelAncestor = getTopLevelAncestor();
+                    MVDialog filterDialog;
                     
                     if (topLevelAncestor instanceof JFrame)
                     {

@@ -470,7 +470,7 @@ public class AccountSetupPanel extends SetupPanel implements TaskListener
    {
       MapElem privileges = new MapElem();
       String choicesKey = _panelKey + ".choices." + sampleID + ".privileges";
-      Element privilegesElem = _core.getValue(choicesKey);
+      String privilegesElem = _core.getValue(choicesKey);
       Enumeration privilegesEnum = _core.getKeys(privilegesElem);
 
       while (privilegesEnum.hasMoreElements())

@@ -13,8 +13,9 @@ import org.bouncycastle.util.encoders.Hex;
 import util.Format;
 
 /**
- * Sends a single ObjectStore getSetting request to a fixed device and logs
- * the response.
+ * Sends a single ObjectStore getSetting request to the device at the address
+ * in the system property Xmlos.address (default this machine, 127.0.0.1) and
+ * logs the response.
  */
 public class Xmlos {
 
@@ -126,7 +127,7 @@ public class Xmlos {
       try {
          // Uses the four-argument constructor, unlike Runner, which passes separate ppa and
          // application ids.
-         LSTParameters lp = new LSTParameters(4, 2, 2, "203.0.113.10");
+         LSTParameters lp = new LSTParameters(4, 2, 2, System.getProperty("Xmlos.address", "127.0.0.1"));
 
          lp.setAccessControlParameters("admin", "PASSWORD_PLACEHOLDER");
 

@@ -74,8 +74,8 @@ public class AddressEntryPanel extends JPanel
       gridBagConstraints2.weightx = 1.0;
       gridBagConstraints2.insets = new Insets(0,0,0,0);
         
-      {
       MVPRadioButtonGroup group = new MVPRadioButtonGroup(); 
+      {
       _ipAddressRadio = new MVPRadioButton("IPAddressSubnetHostname");
       _ipAddressRadio.setBackground(Color.white);
       _ipAddressRadio.setSelected(true);

@@ -633,7 +633,7 @@ implements ActionListener, CompositeSettingsListener {
 			{
                 public void run() 
                 {
-                    _model.reload(getParent());
+                    _model.reload(PolicyNode.this.getParent());
                 }});
 		}
 		
@@ -865,7 +865,7 @@ implements ActionListener, CompositeSettingsListener {
 					SwingUtilities.invokeLater(new Runnable(){
                         public void run() 
                         {
-                            _model.reload(getParent());
+                            _model.reload(PolicyNode.this.getParent());
                         }});
 				}
 			}
@@ -921,7 +921,7 @@ implements ActionListener, CompositeSettingsListener {
 				_toggleButton.setText(_labels.getString("Edit"));
 			}
 			SwingUtilities.invokeLater(new Runnable(){
-                public void run() { _model.reload(getParent()); }});
+                public void run() { _model.reload(PolicyNode.this.getParent()); }});
 		}
 		
 		public Element getCurrentValue() {
@@ -1048,7 +1048,7 @@ implements ActionListener, CompositeSettingsListener {
 			SwingUtilities.invokeLater(new Runnable(){
                 public void run() 
                 {
-                    _model.reload(getParent());
+                    _model.reload(PolicyNode.this.getParent());
                 }});
 		}
 		
@@ -1273,7 +1273,7 @@ implements ActionListener, CompositeSettingsListener {
 			SwingUtilities.invokeLater(new Runnable(){
                 public void run() 
                 {
-                    _model.reload(getParent());
+                    _model.reload(PolicyNode.this.getParent());
                 }});
 		}
 

@@ -291,7 +291,7 @@ public class BookmarkManagementPanel extends MVPanel implements BookmarkPersiste
                 sb.append(_labels.getString("SaveBookmark"));
                 sb.append(" - ");
                 String sPrinterHandler = (String)enumer.nextElement();
-                MapElem nameElement = me.getChild(sPrinterHandler);
+                core.Element nameElement = me.getChild(sPrinterHandler);
                 String sRC = nameElement.stringValue();                
                 // Only the exact string "SUCCESS" counts as success. Any other result is shown as
                 // the literal "Failure".

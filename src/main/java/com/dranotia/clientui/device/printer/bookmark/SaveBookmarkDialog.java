@@ -218,7 +218,7 @@ public class SaveBookmarkDialog extends AbstractPersistBookmarkDialog implements
     */
    private String getCapabilityString()
    {
-      ConfigResourceManager crm = ConfigResourceManager
+      com.dranotia.util.ConfigResource crm = ConfigResourceManager
             .getConfigResource("MarkVision");
 
       // The configured list uses ';' between entries, but the query wants one entry per line with
@@ -306,7 +306,7 @@ public class SaveBookmarkDialog extends AbstractPersistBookmarkDialog implements
        */
       private int confirmSaveWithUser()
       {
-         LabelResourceManager labels = LabelResourceManager
+         com.dranotia.util.LabelResource labels = LabelResourceManager
                .getLabelResource("Label");
 
          return JOptionPane.showConfirmDialog(SaveBookmarkDialog.this,

@@ -817,7 +817,7 @@ public class FlashPanel extends MVPanel implements EventListener, ScheduledServi
                             });
                         
                         String txtFile;
-                        String data = "";
+                        String fileNames = "";
                 		for (int index = 0; index < selectedFiles.size(); ++index)
                 		{
                 		    String name = ((Element)selectedFiles.elementAt(index)).getChild("flashFileName").stringValue();
@@ -829,12 +829,12 @@ public class FlashPanel extends MVPanel implements EventListener, ScheduledServi
                 	        
                 	        // Joins with ", " and leaves no trailing separator. Example: two files
                 	        // give "a.fls, b.fls".
-                	        data += txtFile + (index < selectedFiles.size() - 1 ? ", " : "");
+                	        fileNames += txtFile + (index < selectedFiles.size() - 1 ? ", " : "");
                 		}
             	            
                         // Here this is the posted Runnable, not the panel. With status 10 the
                         // source does not reach the refresh test in eventOccurred.
-                        eventOccurred(this, new String(data), 10);
+                        eventOccurred(this, new String(fileNames), 10);
                     }
                 }
             });

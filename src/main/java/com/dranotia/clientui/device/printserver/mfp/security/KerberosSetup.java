@@ -656,7 +656,7 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
 
          this.eventOccurred(this, MessageFormat.format(_labels.getString("FinishedResetingX"), this._names.get(objName)), 7);
       } else {
-         this.methodFailed(new MethodException(objName, methodName, args, (String)null));
+         this.methodFailed(new MethodException(objName, methodName, args, (Exception)null));
       }
 
    }
