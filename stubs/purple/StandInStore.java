@@ -64,7 +64,7 @@ class StandInStore implements CoreService
   }
 
   /** Object name to its attribute tree, in the order of the data file. */
-  private LinkedHashMap _objects = new LinkedHashMap();
+  LinkedHashMap _objects = new LinkedHashMap();
 
   /** "objName;event" to the Vector of CoreObservers registered for it. */
   private Hashtable _observers = new Hashtable();
@@ -73,6 +73,9 @@ class StandInStore implements CoreService
   private LinkedBlockingQueue _events = new LinkedBlockingQueue();
 
   private int _tempFolders;
+
+  /** The rules and methods of the other areas of the server, asked in turn. */
+  private StandInArea[] _areas;
 
   private StandInStore() throws Exception
   {
@@ -84,8 +87,10 @@ class StandInStore implements CoreService
       line = line.trim();
       if (line.startsWith("["))
       {
-        object = new MapElem();
-        _objects.put(line.substring(1, line.length() - 1), object);
+        // A name seen before reopens its object.
+        String name = line.substring(1, line.length() - 1);
+        object = _objects.containsKey(name) ? (MapElem) _objects.get(name) : new MapElem();
+        _objects.put(name, object);
       }
       else if (line.length() > 0 && !line.startsWith("#"))
       {
@@ -114,6 +119,9 @@ class StandInStore implements CoreService
     };
     dispatcher.setDaemon(true);
     dispatcher.start();
+
+    _areas = new StandInArea[] { new StandInDevices(this), new StandInConfiguration(this),
+        new StandInMaintenance(this), new StandInMonitoring(this), new StandInAdministration(this) };
   }
 
   /**
@@ -158,10 +166,10 @@ class StandInStore implements CoreService
       {
         String account = account(params.getChild(0).stringValue());
         String password = params.hasChild(1) ? params.getChild(1).stringValue() : "";
-        // The client shows its own "invalid account name or password" message for a refusal.
+        // A refusal is a false state with the label key of its reason, which the client shows.
         if (account == null || !password.equals(string(object(account), "password")))
         {
-          throw new ObjectStoreException("InvalidAccountOrPassword");
+          return new MapElem().add("state", false).add("message", "InvalidPassword");
         }
         session._user = account;
         return new MapElem().add("state", true);
@@ -202,6 +210,14 @@ class StandInStore implements CoreService
       case "DestroyTempFolder":
         _objects.remove(params.getChild(0).stringValue());
         return NullElem.getInstance();
+    }
+    for (int i = 0; i < _areas.length; i++)
+    {
+      Element reply = _areas[i].rule(session, rule, params);
+      if (reply != null)
+      {
+        return reply;
+      }
     }
     if (SETTERS.containsKey(rule))
     {
@@ -291,6 +307,14 @@ class StandInStore implements CoreService
         fire(objName, "newDevices", missing(after, before));
         fire(objName, "deviceCount", new IntegerElem(after.getNumChildren()));
         return NullElem.getInstance();
+      }
+    }
+    for (int i = 0; i < _areas.length; i++)
+    {
+      Element reply = _areas[i].method(session, objName, method, params);
+      if (reply != null)
+      {
+        return reply;
       }
     }
     if (params.getNumChildren() == 0 && object.hasChild(method))
@@ -386,7 +410,7 @@ class StandInStore implements CoreService
   /**
    * Queues the event, with its own copy of data, for each observer of objName's event.
    */
-  private void fire(final String objName, final String event, Element data)
+  void fire(final String objName, final String event, Element data)
   {
     Vector observers = (Vector) _observers.get(objName + ";" + event);
     for (int i = 0; observers != null && i < observers.size(); i++)
@@ -413,7 +437,7 @@ class StandInStore implements CoreService
   /**
    * @return the attribute tree of the object
    */
-  private MapElem object(String name)
+  MapElem object(String name)
   {
     MapElem object = (MapElem) _objects.get(name);
     if (object == null)
@@ -426,7 +450,7 @@ class StandInStore implements CoreService
   /**
    * @return the longest leading part of name (up to a dot) that names an object, or null
    */
-  private String owner(String name)
+  String owner(String name)
   {
     for (int end = name.length(); end > 0; end = name.lastIndexOf('.', end - 1))
     {
@@ -442,7 +466,7 @@ class StandInStore implements CoreService
    * @return the object name of the account (the administrator or a user) whose getName is
    * name, or null
    */
-  private String account(String name)
+  String account(String name)
   {
     MapElem accounts = object(object("rules").getChild("GetAccounts").stringValue());
     ListElem candidates = (ListElem) copy(accounts.getChild("getUsers"));
@@ -462,7 +486,7 @@ class StandInStore implements CoreService
    * The administrator holds every privilege; any other account or group the tasks in its
    * "privileges" map.
    */
-  private boolean granted(String account, String task)
+  boolean granted(String account, String task)
   {
     MapElem accounts = object(object("rules").getChild("GetAccounts").stringValue());
     Element privileges = find(object(account), "privileges");
@@ -475,7 +499,7 @@ class StandInStore implements CoreService
    * holds every device. A temporary folder holds the devices of its "folder" (or all devices)
    * that pass its filter.
    */
-  private ListElem devices(String folderName)
+  ListElem devices(String folderName)
   {
     MapElem folder = object(folderName);
     ListElem devices = new ListElem();
@@ -516,7 +540,7 @@ class StandInStore implements CoreService
    * and a value; EQUAL matches the value as a regular expression. What is left on the stack is
    * joined with OR; an empty filter passes every device.
    */
-  private boolean passes(MapElem device, Element filter)
+  boolean passes(MapElem device, Element filter)
   {
     Stack stack = new Stack();
     for (ElementIterator i = filter.iterator(); i.hasNext();)
@@ -568,7 +592,7 @@ class StandInStore implements CoreService
   /**
    * @return the names in list that are not in other
    */
-  private static ListElem missing(ListElem list, ListElem other)
+  static ListElem missing(ListElem list, ListElem other)
   {
     ListElem missing = new ListElem();
     for (ElementIterator i = list.iterator(); i.hasNext();)
@@ -585,7 +609,7 @@ class StandInStore implements CoreService
   /**
    * @return the text of the object's attribute, "" when it has none
    */
-  private static String string(MapElem object, String attribute)
+  static String string(MapElem object, String attribute)
   {
     return object.hasChild(attribute) ? object.getChild(attribute).stringValue() : "";
   }
@@ -593,7 +617,7 @@ class StandInStore implements CoreService
   /**
    * @return the element at the dotted path below tree (a list takes a part as an index), or null
    */
-  private static Element find(Element tree, String path)
+  static Element find(Element tree, String path)
   {
     Element node = tree;
     for (StringTokenizer parts = new StringTokenizer(path, "."); node != null && parts.hasMoreTokens();)
@@ -603,7 +627,7 @@ class StandInStore implements CoreService
     return node;
   }
 
-  private static Element child(Element node, String name)
+  static Element child(Element node, String name)
   {
     try
     {
@@ -619,7 +643,7 @@ class StandInStore implements CoreService
    * Stores value at the dotted path below tree, creating maps for missing parts. In a list a
    * part is an index, and the index one past the end appends.
    */
-  private static void put(Element tree, String path, Element value)
+  static void put(Element tree, String path, Element value)
   {
     StringTokenizer parts = new StringTokenizer(path, ".");
     Element node = tree;
@@ -637,7 +661,7 @@ class StandInStore implements CoreService
     set(node, part, value);
   }
 
-  private static void set(Element node, String part, Element value)
+  static void set(Element node, String part, Element value)
   {
     if (node instanceof ListElem && Integer.parseInt(part) < node.getNumChildren())
     {
@@ -657,7 +681,7 @@ class StandInStore implements CoreService
    * @return the element of a data file value: true/false, a decimal integer, [] (empty list),
    * {} (empty map), "text" in quotes, or any other text as a string
    */
-  private static Element value(String text)
+  static Element value(String text)
   {
     if (text.startsWith("\""))
     {

@@ -214,9 +214,26 @@ public class MarkVision extends AbstractMvpAppApplet
 
     protected void loadFrame(Conduit conduit, List loginPath, List clientPlugins)
     {
-        // Requires this class's loader to be a URLClassLoader, or the cast throws.
-        URL[] urls = ((URLClassLoader)(getClass().getClassLoader())).getURLs();
-        List urlList = new LinkedList(Arrays.asList(urls));
+        // Since Java 9 the application class loader is no URLClassLoader; its URLs are then
+        // those of the class path.
+        List urlList = new LinkedList();
+        if (getClass().getClassLoader() instanceof URLClassLoader)
+            urlList.addAll(Arrays.asList(((URLClassLoader)(getClass().getClassLoader())).getURLs()));
+        else
+        {
+            String[] paths = System.getProperty("java.class.path").split(java.io.File.pathSeparator);
+            for (int p = 0; p < paths.length; p++)
+            {
+                try
+                {
+                    urlList.add(new java.io.File(paths[p]).toURI().toURL());
+                }
+                catch (MalformedURLException mue)
+                {
+                    mue.printStackTrace();
+                }
+            }
+        }
         List clientPropFiles = new LinkedList();
 
         try
