@@ -5,7 +5,7 @@
 package purple;
 
 /**
- * The rules and methods of administering the server: accounts, settings, schedule, plug-ins, export and import.
+ * The rules and methods of administering the server: accounts, server settings, schedule, plug-ins, export and import.
  */
 class StandInAdministration extends StandInArea
 {

@@ -120,8 +120,9 @@ class StandInStore implements CoreService
     dispatcher.setDaemon(true);
     dispatcher.start();
 
-    _areas = new StandInArea[] { new StandInDevices(this), new StandInConfiguration(this),
-        new StandInMaintenance(this), new StandInMonitoring(this), new StandInAdministration(this) };
+    _areas = new StandInArea[] { new StandInDevices(this), new StandInSettings(this),
+        new StandInSecurity(this), new StandInMaintenance(this), new StandInMonitoring(this),
+        new StandInAdministration(this), new StandInSetup(this) };
   }
 
   /**
