@@ -4,13 +4,240 @@
  */
 package purple;
 
+import core.BooleanElem;
+import core.Element;
+import core.ElementIterator;
+import core.IntegerElem;
+import core.ListElem;
+import core.MapElem;
+import core.NullElem;
+import core.ObjectElem;
+import core.ObjectStoreException;
+import core.StringElem;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.Vector;
+
 /**
- * The rules and methods of watching devices and reporting: status, supplies, picture, operator panel, statistics, exports.
+ * The rules and methods of watching devices and reporting: status, supplies, picture, operator
+ * panel, statistics, exports. Their state is kept in the device objects ("remoteOpPanel" with
+ * panelData and isLocked, "configuration" with the page counts) and in the objects of the
+ * services ("statisticsService", "printerInventoryService", ...).
  */
 class StandInMonitoring extends StandInArea
 {
+  /** Prefix of every device object name. */
+  private static final String DEVICES = "deviceFactory.devices.";
+
+  /** The services of this area, by the names CallService takes. */
+  private static final Vector SERVICES = new Vector(Arrays.asList(new String[] { "Statistics",
+      "PrinterInventory", "JobAccounting", "JobAccountingFromDisk", "DeviceStatus", "VariableChange" }));
+
+  private int _tasks;
+
+  /**
+   * A device's picture images are named in the data file by the class-path resource that holds
+   * them ("graphics.ImageIds.&lt;image&gt; = /graphics/..."); the devices send their bytes.
+   */
   StandInMonitoring(StandInStore store)
   {
     super(store);
+    for (Iterator i = _store._objects.values().iterator(); i.hasNext();)
+    {
+      Element images = StandInStore.find((Element) i.next(), "graphics.ImageIds");
+      for (ElementIterator j = images == null ? new ListElem().iterator() : images.iterator(); j.hasNext();)
+      {
+        String name = j.nextName();
+        images.addChild(name, new ObjectElem(bytes(j.next().stringValue())));
+      }
+    }
+  }
+
+  /**
+   * The services that collect from the devices and export to databases: each keeps its settings
+   * under "configuration.&lt;name&gt;" in its object (see serviceManager.GetServiceReference), and
+   * Run completes at once.
+   */
+  Element rule(StandInSession session, String rule, ListElem params)
+  {
+    if (!rule.equals("CallService") || !SERVICES.contains(params.getChild(0).stringValue()))
+    {
+      return null;
+    }
+    String service = params.getChild(0).stringValue();
+    String objName = Character.toLowerCase(service.charAt(0)) + service.substring(1) + "Service";
+    MapElem object = _store.object(objName);
+    ListElem args = (ListElem) params.getChild(2);
+    Element arg = args.hasChild(1) ? args.getChild(1) : new MapElem();
+    switch (params.getChild(1).stringValue() + " " + args.getChild(0).stringValue())
+    {
+      case "Configure Get":
+      {
+        Element value = StandInStore.find(object, "configuration." + arg.getChild("name").stringValue());
+        if (value == null)
+        {
+          throw new ObjectStoreException("NotConfigured: " + arg.getChild("name").stringValue());
+        }
+        return value;
+      }
+      case "Configure Set":
+        StandInStore.put(object, "configuration." + arg.getChild("name").stringValue(),
+            StandInStore.copy(arg.getChild("data")));
+        return NullElem.getInstance();
+      case "Configure Test":
+      {
+        // The statistics archive: whether it holds records. A database: whether it is named,
+        // by its address or its directory.
+        if (!args.hasChild(1))
+        {
+          return BooleanElem.valueOf(object.getChild("numberOfRecords").intValue() > 0);
+        }
+        Element writer = arg.getChild("data").getChild("writerParams");
+        boolean named = writer.hasChild("url") && writer.getChild("url").stringValue().trim().length() > 0
+            || writer.hasChild("directory") && writer.getChild("directory").stringValue().trim().length() > 0;
+        return new MapElem().add("state", named ? "SUCCESS" : "ERROR");
+      }
+      case "Configure Is Active":
+      {
+        // The devices of the stored printer selection, or all.
+        MapElem active = new MapElem();
+        Element selection = StandInStore.find(object, "configuration.printerSelection");
+        String type = selection == null ? "none" : selection.getChild("typeName").stringValue();
+        if (type.equals("all"))
+        {
+          active.add("all", true);
+        }
+        for (ElementIterator i = type.endsWith("List") ? selection.getChild("typeData").iterator()
+            : new ListElem().iterator(); i.hasNext();)
+        {
+          active.add(i.next().stringValue(), "true");
+        }
+        return active;
+      }
+      case "Configure Purge":
+        object.add("numberOfRecords", 0);
+        _store.fire(objName, "archiveChanged", new MapElem().add("numberOfRecords", 0));
+        return NullElem.getInstance();
+      case "Configure View":
+        return new MapElem().add("numberOfRecords", object.getChild("numberOfRecords").intValue())
+            .add("compressedSize", 200 * object.getChild("numberOfRecords").intValue());
+      case "Control Run":
+      {
+        // Statistics: ["Collect", data] adds a record for each printer, ["Email", data] mails
+        // the archive. The inventory: [data] counts its runs.
+        Element run = arg instanceof ListElem ? arg.getChild(1) : arg;
+        String taskId = run.getChild("taskId").stringValue();
+        Element reply = NullElem.getInstance();
+        if (arg instanceof ListElem && arg.getChild(0).stringValue().equals("Collect"))
+        {
+          Element selection = run.getChild("printerSelection");
+          int printers = selection.getChild("typeName").stringValue().equals("all")
+              ? _store.devices(_store.object("rules").getChild("GetFolders").stringValue()).getNumChildren()
+              : selection.getChild("typeData").getNumChildren();
+          object.add("numberOfRecords", object.getChild("numberOfRecords").intValue() + printers);
+          _store.fire(objName, "archiveChanged", new MapElem().add("numberOfRecords",
+              object.getChild("numberOfRecords").intValue()));
+        }
+        else if (arg instanceof ListElem)
+        {
+          object.add("emailsSent", object.getChild("emailsSent").intValue() + 1);
+          reply = new MapElem().add("state", "SUCCESS");
+        }
+        else
+        {
+          object.add("runs", object.getChild("runs").intValue() + 1);
+        }
+        _store.fire(objName, "taskStatus", new ListElem().add("complete").add(taskId));
+        return reply;
+      }
+    }
+    return null;
+  }
+
+  Element method(StandInSession session, String objName, String method, ListElem params)
+  {
+    if (objName.endsWith("Service") && SERVICES.contains(Character.toUpperCase(objName.charAt(0))
+        + objName.substring(1, objName.length() - "Service".length())))
+    {
+      switch (method)
+      {
+        case "GetUniqueId":
+          return new StringElem(objName + "Task" + ++_tasks);
+        case "Control":
+          // Stop: the tasks have completed already.
+          return NullElem.getInstance();
+      }
+    }
+    if (!objName.startsWith(DEVICES))
+    {
+      return null;
+    }
+    String device = objName.substring(0, objName.indexOf('.', DEVICES.length()) == -1 ? objName.length()
+        : objName.indexOf('.', DEVICES.length()));
+    MapElem object = _store.object(objName);
+    switch (objName.substring(device.length()) + "." + method)
+    {
+      case ".remoteOpPanel.pushButton":
+      {
+        // Go readies the printer and Stop takes it off line; any other button shows on the
+        // second line. The panel shows the change at once.
+        String button = params.getChild(0).stringValue();
+        ListElem lines = (ListElem) object.getChild("panelData").getChild("lines");
+        lines.setChild(0, new StringElem(button.equals("Stop") ? "Not Ready" : button.equals("Go") ? "Ready"
+            : lines.getChild(0).stringValue()));
+        lines.setChild(1, new StringElem(button.equals("Stop") || button.equals("Go") ? "" : button));
+        _store.fire(device, "panelData", object.getChild("panelData"));
+        return NullElem.getInstance();
+      }
+      case ".remoteOpPanel.setLock":
+        object.addChild("isLocked", StandInStore.copy(params.getChild(0)));
+        return NullElem.getInstance();
+      case ".configuration.resetUserPageCount":
+        StandInStore.put(object, "pageCounts.user", new IntegerElem(0));
+        return NullElem.getInstance();
+      case ".configuration.getEdiagsReport":
+      {
+        // The device's report: its model, serial number and page count as an HTML table.
+        String report = "<html><body><TABLE>";
+        String[] rows = { "summary.modelName", "summary.serialNumber", "pageCounts.total" };
+        for (int i = 0; i < rows.length; i++)
+        {
+          Element value = StandInStore.find(object, rows[i]);
+          report += "<TR><td>" + rows[i] + "</td><td>" + (value == null ? "" : value.stringValue())
+              + "</td></TR>";
+        }
+        return new MapElem().add("data", report + "</TABLE></body></html>")
+            .add("filename", device.substring(DEVICES.length()) + ".html");
+      }
+      case ".configuration.colorSamples":
+        object.addChild("colorSamplesPrinted", StandInStore.copy(params.getChild(0)));
+        return NullElem.getInstance();
+    }
+    return null;
+  }
+
+  /**
+   * @return the bytes of the class-path resource
+   */
+  private static byte[] bytes(String resource)
+  {
+    try
+    {
+      InputStream in = StandInMonitoring.class.getResourceAsStream(resource);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      for (int b = in.read(); b != -1; b = in.read())
+      {
+        bytes.write(b);
+      }
+      in.close();
+      return bytes.toByteArray();
+    }
+    catch (Exception e)
+    {
+      throw new ObjectStoreException("No picture image " + resource + ": " + e);
+    }
   }
 }

@@ -8,6 +8,7 @@ import core.Element;
 import core.ListElem;
 import core.ObjectStoreException;
 
+import java.rmi.ConnectException;
 import java.rmi.RemoteException;
 import java.util.Vector;
 
@@ -33,6 +34,7 @@ class StandInSession implements CoreSession
 
   public Element callRule(String rule, ListElem params) throws RemoteException
   {
+    down();
     synchronized (_store)
     {
       try
@@ -48,6 +50,7 @@ class StandInSession implements CoreSession
 
   public Element callMethod(String objName, String method, ListElem params) throws RemoteException
   {
+    down();
     synchronized (_store)
     {
       try
@@ -104,6 +107,19 @@ class StandInSession implements CoreSession
     synchronized (_store)
     {
       _store.release(this);
+    }
+  }
+
+  /**
+   * While the system property purple.StandIn.down is true the server is unreachable, as a server
+   * that is down is, so that the client's reconnection can be tried.
+   */
+  private static void down() throws RemoteException
+  {
+    if (Boolean.getBoolean("purple.StandIn.down"))
+    {
+      throw new ConnectException("Connection refused to host: localhost",
+          new java.net.ConnectException("Connection refused"));
     }
   }
 

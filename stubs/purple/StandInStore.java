@@ -24,6 +24,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.rmi.RemoteException;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -32,6 +33,7 @@ import java.util.Stack;
 import java.util.StringTokenizer;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.regex.Pattern;
 
 /**
  * The server objects of this machine, one store per process, seeded from
@@ -371,7 +373,35 @@ class StandInStore implements CoreService
     {
       throw new ObjectStoreException("No such object: " + objName);
     }
+    // A map is merged into the map stored there, as a settings block (netwareSettings) is sent
+    // with its changed parts only.
+    Element stored = find(object(owner), name.substring(owner.length() + 1));
+    if (value instanceof MapElem && stored instanceof MapElem)
+    {
+      merge(stored, value);
+      return;
+    }
     put(object(owner), name.substring(owner.length() + 1), copy(value));
+  }
+
+  /**
+   * Stores each child of from in into, merging a map into a map of the same name.
+   */
+  static void merge(Element into, Element from)
+  {
+    for (ElementIterator i = from.iterator(); i.hasNext();)
+    {
+      String name = i.nextName();
+      Element child = i.next();
+      if (child instanceof MapElem && child(into, name) instanceof MapElem)
+      {
+        merge(into.getChild(name), child);
+      }
+      else
+      {
+        into.addChild(name, copy(child));
+      }
+    }
   }
 
   /**
@@ -441,6 +471,13 @@ class StandInStore implements CoreService
   MapElem object(String name)
   {
     MapElem object = (MapElem) _objects.get(name);
+    // A map inside an object, such as "<device>.configuration", is addressed as an object too.
+    String owner = object == null ? owner(name) : null;
+    Element part = owner == null ? null : find((MapElem) _objects.get(owner), name.substring(owner.length() + 1));
+    if (part instanceof MapElem)
+    {
+      object = (MapElem) part;
+    }
     if (object == null)
     {
       throw new ObjectStoreException("No such object: " + name);
@@ -538,7 +575,8 @@ class StandInStore implements CoreService
   /**
    * Evaluates a postfix filter, such as ["getName", "Office.*", "EQUAL"] or
    * ["familyId", "-1", "GT", "true", "AND"], for a device. A comparison takes an attribute path
-   * and a value; EQUAL matches the value as a regular expression. What is left on the stack is
+   * and a value; EQUAL matches the value as a regular expression in any case, CONTAINSIPADDRESS
+   * an address in a range, and DEVICE takes "globals.<device name>". What is left on the stack is
    * joined with OR; an empty filter passes every device.
    */
   boolean passes(MapElem device, Element filter)
@@ -561,24 +599,35 @@ class StandInStore implements CoreService
       {
         stack.push(Boolean.valueOf(token));
       }
-      else if (token.matches("EQUAL|NEQ|GT|GE|LT"))
+      else if (token.equals("DEVICE"))
       {
-        String operand = (String) stack.pop();
-        Element value = find(device, (String) stack.pop());
-        boolean result;
-        if (value == null)
+        // "globals.<device name>": whether it names this device
+        stack.push(Boolean.valueOf(_objects.get(((String) stack.pop()).substring("globals.".length())) == device));
+      }
+      else if (token.matches("EQUAL|NEQ|GT|GE|LT|LTE|CONTAINSIPADDRESS"))
+      {
+        // A comparison holds if it holds for one of the values at the path ("true" compared is
+        // taken as text).
+        String operand = String.valueOf(stack.pop());
+        boolean result = false;
+        for (Iterator values = values(device, (String) stack.pop()).iterator(); values.hasNext() && !result;)
         {
-          result = false;
-        }
-        else if (token.equals("EQUAL") || token.equals("NEQ"))
-        {
-          String text = value.stringValue();
-          result = (text.equals(operand) || text.matches(operand)) == token.equals("EQUAL");
-        }
-        else
-        {
-          long difference = Long.decode(value.stringValue()).longValue() - Long.decode(operand).longValue();
-          result = token.equals("GT") ? difference > 0 : token.equals("GE") ? difference >= 0 : difference < 0;
+          String text = ((Element) values.next()).stringValue();
+          if (token.equals("EQUAL") || token.equals("NEQ"))
+          {
+            result = (text.equalsIgnoreCase(operand)
+                || Pattern.compile(operand, Pattern.CASE_INSENSITIVE).matcher(text).matches()) == token.equals("EQUAL");
+          }
+          else if (token.equals("CONTAINSIPADDRESS"))
+          {
+            result = StandInDevices.contains(operand, text);
+          }
+          else
+          {
+            long difference = Long.decode(text).longValue() - Long.decode(operand).longValue();
+            result = token.equals("GT") ? difference > 0 : token.equals("GE") ? difference >= 0
+                : token.equals("LTE") ? difference <= 0 : difference < 0;
+          }
         }
         stack.push(Boolean.valueOf(result));
       }
@@ -588,6 +637,40 @@ class StandInStore implements CoreService
       }
     }
     return stack.isEmpty() || stack.contains(Boolean.TRUE);
+  }
+
+  /**
+   * @return the elements at the dotted path below node, where a "*" part stands for each child
+   * and a "&lt;name&gt;" part for the object that the "name" there names
+   */
+  Vector values(Element node, String path)
+  {
+    int dot = path.indexOf('.');
+    String part = dot == -1 ? path : path.substring(0, dot);
+    Vector children = new Vector();
+    if (part.equals("*"))
+    {
+      children.addAll(Collections.list(node.getChildren()));
+    }
+    else if (part.equals("<name>") && child(node, "name") != null)
+    {
+      children.add(_objects.get(child(node, "name").stringValue()));
+    }
+    else if (child(node, part) != null)
+    {
+      children.add(child(node, part));
+    }
+    children.removeAll(Collections.singleton(null));
+    if (dot == -1)
+    {
+      return children;
+    }
+    Vector values = new Vector();
+    for (Iterator i = children.iterator(); i.hasNext();)
+    {
+      values.addAll(values((Element) i.next(), path.substring(dot + 1)));
+    }
+    return values;
   }
 
   /**

@@ -16,4 +16,13 @@ public class IntegerElem extends NumberElem
   {
     super(value);
   }
+
+  /**
+   * @return whether the value is not 0, as a flag stored as 1 or 0 is read (a check box's
+   * options are 0 and 1)
+   */
+  public boolean booleanValue()
+  {
+    return intValue() != 0;
+  }
 }

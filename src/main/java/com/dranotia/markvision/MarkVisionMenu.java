@@ -753,6 +753,7 @@ class MarkVisionMenu extends JMenuBar implements MVEventSource, TaskListener
 
       // Existing menu items stay; only later task additions and removals stop reaching this menu.
       _enumerator.removeListener(this);
+      _allTasksList.shutDown();
       if (LOG.isTraceEnabled())
       {
          LOG.debug("shutDown() - end");

@@ -169,8 +169,8 @@ public class SessionExpirationDialog extends MVPDialog
         {
           Element setUserResult = _conduit.callRule("SetCurrentUser",
                                                     new ListElem().add(_currentUserName).add( new HiddenStringElem( String.valueOf( _password.getPassword()))));
-          // A true state closes the dialog and restarts the session timeout. A false state or a
-          // rule failure shuts the frame down.
+          // A true state closes the dialog and restarts the session timeout. A false state asks
+          // again; a rule failure shuts the frame down.
           boolean userRemoved = setUserResult.getChild("state").booleanValue();
           if (userRemoved)
           {
@@ -180,7 +180,7 @@ public class SessionExpirationDialog extends MVPDialog
           } 
           else
           {
-            onDialogClose();
+            displayBadPasswordDialog();
           }
           SwingUtilities.invokeLater(new Runnable()
           {

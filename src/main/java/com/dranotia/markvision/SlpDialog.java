@@ -129,6 +129,11 @@ class SlpDialog extends MVPDialog
       Integer.parseInt(ConfigResourceManager.
                        getConfigResource("Core").getValue("SLP.Port"));
    /**
+    * Where the service request goes: the SLP multicast group, or one host that answers it.
+    */
+   private String _slpAddress =
+      ConfigResourceManager.getConfigResource("Core").getValue("SLP.Address");
+   /**
     * True only until the first round finishes. That round alone clears the model's renderers and
     * sends QUERY.
     */
@@ -476,7 +481,7 @@ class SlpDialog extends MVPDialog
 
       // Create datagram packet.
       return new DatagramPacket( 
-         data, data.length, InetAddress.getByName( "224.0.1.22" ), _slpPort );
+         data, data.length, InetAddress.getByName( _slpAddress ), _slpPort );
    }
    
    //-----------------------------------------------------------------------------
@@ -740,8 +745,9 @@ class SlpDialog extends MVPDialog
                   // Set TTL.
                   multicastSocket.setTimeToLive( 255 );
 
-                  // Join multicast group.
-                  multicastSocket.joinGroup( InetAddress.getByName( "224.0.1.22" ) );
+                  // Join multicast group, when the address is one.
+                  if ( InetAddress.getByName( _slpAddress ).isMulticastAddress() )
+                     multicastSocket.joinGroup( InetAddress.getByName( _slpAddress ) );
 
                   // Set timeout
                   multicastSocket.setSoTimeout( 500 );

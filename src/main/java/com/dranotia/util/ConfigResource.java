@@ -251,8 +251,8 @@ public class ConfigResource {
 	 * @throws IOException
 	 */
 	public void addResource(String resourceName, URLClassLoader jarLoader) throws IOException {
-		DataInputStream dis = new DataInputStream(new BufferedInputStream(jarLoader.getResourceAsStream("/prop/" + resourceName)));
-		File tempFile = new File(jarLoader.getResource("/prop/" + resourceName).getFile());
+		DataInputStream dis = new DataInputStream(new BufferedInputStream(jarLoader.getResourceAsStream("prop/" + resourceName)));
+		File tempFile = new File(jarLoader.getResource("prop/" + resourceName).getFile());
 		if ( (tempFile != null) && (tempFile.length() > 0) )
 			addSettings(dis, tempFile.length());
 		else

@@ -246,7 +246,7 @@ public class StatusClient extends AbstractMvpAppApplet {
         // means off.
         params.put("logging", Boolean.valueOf(getParameter("logging")));
         params.put("tracing", Boolean.valueOf(getParameter("tracing")));
-        params.put("autologin", Boolean.valueOf(getParameter("autologin")));
+        params.put("autoLogin", Boolean.valueOf(getParameter("autologin")));
         if (LOG.isTraceEnabled()) {
             LOG.trace("parseParams() - end - return value = " + withoutPassword(params));
         }

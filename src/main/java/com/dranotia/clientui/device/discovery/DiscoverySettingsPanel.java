@@ -441,6 +441,8 @@ public class DiscoverySettingsPanel extends MVPanel
 						_keepAddressRadio.setEnabled(false);
 						_keepDevInfoRadio.setEnabled(false);
 						enableDevStateRadios(value);
+						// No radio was selected by the load, so the first radio event is the user's.
+						deviceStateChanged = true;
 					}
 					
 				}catch (Exception e){}

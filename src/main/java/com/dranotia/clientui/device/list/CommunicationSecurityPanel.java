@@ -85,7 +85,7 @@ public class CommunicationSecurityPanel extends MVPanel implements ChangeListene
     protected VisualProxy _passwordProxy;
 
     /** The slider bar */
-    protected CustomJSlider _securityLevel = new CustomJSlider(1, 1, 2, 2);
+    protected CustomJSlider _securityLevel = new CustomJSlider(1, STATE_OFF, STATE_HIGH, STATE_DEFAULT);
 
     /** Private fields */
     private boolean _existingPwd;

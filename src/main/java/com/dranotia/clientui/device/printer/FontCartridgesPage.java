@@ -90,7 +90,6 @@ public class FontCartridgesPage extends MVPanel
             }.requestVisualProxy("clientui.device.settings.SingleDeviceSettingsTable", settings);
 
             _proxy.registerForEvent(2,  this);
-            _proxy.initialize();
             
             // Components are added on the event dispatch thread.
             SwingUtilities.invokeLater(new Runnable()

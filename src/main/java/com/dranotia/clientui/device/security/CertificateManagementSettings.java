@@ -145,8 +145,8 @@ public class CertificateManagementSettings extends AbstractSecuritySettings
   }
 
   /**
-   * Opens the modal CreateNewCertificate dialog. After a generation it sends event 14, which
-   * reads the list again.
+   * Opens the modal CreateNewCertificate dialog. A generated certificate is listed when the page
+   * is opened again (the event 14 the dialog sends has no listener on a device page).
    */
   private void createNewCertificate()
   {

@@ -863,6 +863,8 @@ public class NtpSettingsPanel extends MVPanel implements
 	
 	protected void checkStatusOfLights()
 	{
+		// An edit is reported to the page that holds this panel, as its other panels do.
+		eventOccurred(this, new String(), 2);
 		if(_applyButton != null)
 		{
 			if(_light1.getColor() == Color.green && _light2.getColor() == Color.green)

@@ -967,7 +967,15 @@ public class SettingsPage extends MVPanel
                         equals("HostTablePage") || _params.get("Settings").
                         toString().equals("UserTablePage")))
                      {
-                        _settingsPage.refresh();
+                        // Rebuilt away from the thread that delivers results, as panels such as
+                        // the SNMP trap destinations wait for results while they are built.
+                        _conduit.post(new Runnable()
+                                      {
+                                         public void run()
+                                         {
+                                            _settingsPage.refresh();
+                                         }
+                                      });
                      }
                   }
                }

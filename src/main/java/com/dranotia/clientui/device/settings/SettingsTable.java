@@ -174,8 +174,9 @@ abstract class SettingsTable extends SettingsPanel implements SortedTableModelLi
             }
             col.setIdentifier(cID);
             // Preferred width is the header text's rendered width plus 20 pixels of padding, so
-            // every header fits without truncation.
-            col.setPreferredWidth(col.getHeaderRenderer().getTableCellRendererComponent(_table, col.getHeaderValue(), false, false, 0, 0).getPreferredSize().width + 20);
+            // every header fits without truncation. A column without a renderer of its own is
+            // drawn by the table header's.
+            col.setPreferredWidth((col.getHeaderRenderer() != null ? col.getHeaderRenderer() : _table.getTableHeader().getDefaultRenderer()).getTableCellRendererComponent(_table, col.getHeaderValue(), false, false, 0, 0).getPreferredSize().width + 20);
             col.setCellRenderer(_tableRenderer);
             x += 1;
         }

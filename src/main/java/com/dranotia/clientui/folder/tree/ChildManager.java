@@ -141,10 +141,14 @@ class ChildManager implements MethodListener, EventListener, RuleListener, TreeE
          }
          else
          {
-            // A folder has been removed, so remove the node.
+            // A folder has been removed, so remove the node. A new folder's placeholder that was
+            // not shown has none.
             String folderName = payload.stringValue();
-            ((FolderNode)_subFolders.get(folderName)).shutDown();
-            _subFolders.remove(folderName);
+            if (_subFolders.containsKey(folderName))
+            {
+               ((FolderNode)_subFolders.get(folderName)).shutDown();
+               _subFolders.remove(folderName);
+            }
          }
       }
       else if(folder.equals(_filterFolder))

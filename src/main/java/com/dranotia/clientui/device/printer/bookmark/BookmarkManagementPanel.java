@@ -817,10 +817,10 @@ public class BookmarkManagementPanel extends MVPanel implements BookmarkPersiste
                 
                 lbd.show();
                 
-                // getBookmarkRoot() must not return null here.
+                // getBookmarkRoot() is null after a cancel or a file that could not be read.
                 DefaultMutableTreeNode loadedTree = lbd.getBookmarkRoot();
                 
-                int bookMarkCount = loadedTree.getChildCount();
+                int bookMarkCount = loadedTree == null ? 0 : loadedTree.getChildCount();
                 // With nothing loaded, the tree is only reloaded. That still fires
                 // treeStructureChanged and sets the prompt flag.
                 if(bookMarkCount > 0){

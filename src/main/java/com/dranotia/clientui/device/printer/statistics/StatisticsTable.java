@@ -243,7 +243,9 @@ public class StatisticsTable extends MVPanel implements SortedTableModelListener
          // for "DeviceName" both rely on it.
          aColumn.setIdentifier( _params.get( i ) );
 
-         TableCellRenderer tableCellRenderer = aColumn.getHeaderRenderer();
+         // A column without a renderer of its own is drawn by the table header's.
+         TableCellRenderer tableCellRenderer = aColumn.getHeaderRenderer() != null ?
+            aColumn.getHeaderRenderer() : _table.getTableHeader().getDefaultRenderer();
          
          int prefColWidth = 
            tableCellRenderer.getTableCellRendererComponent( _table, 

@@ -1500,6 +1500,9 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 		VisualProxy vProxy = null;
 		try{
 			vProxy = _conduit.requestVisualProxy("clientui.device.printserver.embedded.ManageSolutionDescriptors");
+			// The descriptors' messages (events 4 to 8) go on to the main window through this panel.
+			for (int i = 4; i <= 8; i++)
+				vProxy.registerForEvent(i, this);
 			_dialogManageSolutions = new ManageSolutionDescriptorDialog (this, _conduit, vProxy, 1, true, null, null);
 			_dialogManageSolutions.show();
 		}

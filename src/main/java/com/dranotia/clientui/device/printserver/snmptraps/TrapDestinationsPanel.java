@@ -737,6 +737,10 @@ public class TrapDestinationsPanel extends MVPanel implements DataListener,
 	}
 
 	public void dataRequestFailed(GetDataException e) {
+		// This listener also gets the session's authorized devices, which are absent until a
+		// device password is entered; only the trap destinations failing is an error.
+		if (e.getParams().containsKey("SessionBased.AuthorizedDeviceList"))
+			return;
 		eventOccurred(this,	_labels.getString("Error") + " : " + _labels.getString("CommunicationFailedTaskLimited"), 5);
 		setEnabled(false);
 	}
@@ -749,6 +753,9 @@ public class TrapDestinationsPanel extends MVPanel implements DataListener,
 		if ((authDevices != null) && authDevices.hasChild( "AuthorizedDeviceList")) {
 			_localConduitDeviceList = (Hashtable) (authDevices	.getChild("AuthorizedDeviceList").objectValue());
 		}
+		// The authorized devices come on their own; only the trap destinations fill the list.
+		if (authDevices != null)
+			return;
 
 		_result = ht;
 		StringTokenizer st = new StringTokenizer(_adapters, ";");

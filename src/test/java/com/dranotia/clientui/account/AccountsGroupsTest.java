@@ -1,0 +1,105 @@
+package com.dranotia.clientui.account;
+
+import static com.dranotia.markvision.ClientFixture.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.dranotia.markvision.MarkVisionFrame;
+import com.dranotia.util.ListPickPanel;
+
+import java.awt.Window;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.JTable;
+import javax.swing.JTextField;
+
+import org.junit.Test;
+
+/**
+ * Accounts and groups: the administrator makes an account with one privilege through the account
+ * wizard, and the new account then logs in and is offered that task alone.
+ */
+public class AccountsGroupsTest
+{
+  @Test
+  public void newAccountLogsInAndSeesOnlyTheTaskItWasGranted() throws Exception
+  {
+    MarkVisionFrame admin = open("admin", "standin");
+    launch("AccountsGroups");
+    Window accounts = (Window) waitFor(showingWith(AccountsTablePanel.class));
+    press(button(accounts, "Add..."));
+    final Window wizard = (Window) waitFor(showingWith(NamePanel.class));
+    final List fields = all(wizard, JTextField.class);
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        // the panel has filled in its default name
+        return Boolean.valueOf(((JTextField) fields.get(0)).getText().length() > 0);
+      }
+    });
+    type((JTextField) fields.get(0), "alice");
+    type((JTextField) fields.get(1), "secret1");
+    // passwords that do not match keep the wizard from finishing
+    type((JTextField) fields.get(2), "secret2");
+    waitFor(enabled(button(wizard, "Finish"), false));
+    type((JTextField) fields.get(2), "secret1");
+    waitFor(enabled(button(wizard, "Finish"), true));
+    press(button(wizard, "Next"));
+    moveRight(wizard, (ListPickPanel) waitFor(found(wizard, ListPickPanel.class)), "ScheduledEvents");
+    press(button(wizard, "Finish"));
+    waitFor(cell(accounts, "alice"));
+
+    press(button(accounts, "Close"));
+    launch("AccountsGroups");
+    JTable table = (JTable) waitFor(cell((Window) waitFor(showingWith(AccountsTablePanel.class)), "1 of all"));
+    assertEquals("alice", table.getValueAt(row(table, "1 of all"), 0));
+
+    press(menuItem(admin, "Exit"));
+    waitFor(enabled(admin, false));
+    MarkVisionFrame alice = open("alice", "secret1");
+    assertNotNull(menuItem(alice, "ScheduledEvents"));
+    assertNull(menuItem(alice, "AccountsGroups"));
+  }
+
+  static Callable showingWith(final Class holding)
+  {
+    return new Callable()
+    {
+      public Object call()
+      {
+        return showing(Window.class, holding);
+      }
+    };
+  }
+
+  /** @return a condition: the component is enabled (for a window: showing) as wanted */
+  static Callable enabled(final java.awt.Component component, final boolean wanted)
+  {
+    return new Callable()
+    {
+      public Object call()
+      {
+        boolean on = component instanceof Window ? component.isShowing() : component.isEnabled();
+        return Boolean.valueOf(on == wanted);
+      }
+    };
+  }
+
+  static int row(JTable table, String text)
+  {
+    for (int row = 0; row < table.getRowCount(); row++)
+    {
+      for (int column = 0; column < table.getColumnCount(); column++)
+      {
+        if (String.valueOf(table.getValueAt(row, column)).indexOf(text) >= 0)
+        {
+          return row;
+        }
+      }
+    }
+    return -1;
+  }
+}

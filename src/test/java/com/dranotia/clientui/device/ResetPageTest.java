@@ -1,0 +1,49 @@
+package com.dranotia.clientui.device;
+
+import static com.dranotia.markvision.ClientFixture.*;
+import static org.junit.Assert.assertTrue;
+
+import com.dranotia.markvision.MarkVisionFrame;
+
+import java.awt.Window;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+/**
+ * Reset and refresh of the devices selected in the main window.
+ */
+public class ResetPageTest
+{
+  @Test
+  public void resetsPrintersOnceConfirmedOrAtOnceAndRefreshesPrintServers() throws Exception
+  {
+    MarkVisionFrame frame = open("admin", "standin");
+    selectDevices(frame, "Office printer", "Print server");
+    launch("ResetDevices");
+    press(enabled(frame, "ResetPrinters"));
+    assertTrue(message().indexOf("VerifyReset") >= 0);
+    closeMessage();
+    waitFor(logs(frame, "Finished resetting Office printer."));
+
+    // without the confirmation (a personal setting) the reset starts at once
+    launch("PersonalSettings");
+    Window settings = (Window) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return showing(Window.class, ResetPageAux.class);
+      }
+    });
+    click(enabled(settings, "ConfirmDeviceReset"));
+    click(button(settings, "Ok"));
+    launch("HomeTask");
+    launch("ResetDevices");
+    press(enabled(frame, "ResetPrinters"));
+    waitFor(logs(frame, "Finished resetting Office printer.", 2));
+
+    launch("RefreshDevices");
+    press(enabled(frame, "RefreshPrintServers"));
+    waitFor(logs(frame, "Finished refreshing Print server 1."));
+  }
+}

@@ -1,0 +1,175 @@
+package com.dranotia.clientui.device.list;
+
+import static com.dranotia.markvision.ClientFixture.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dranotia.clientui.ApplyDialog;
+import com.dranotia.clientui.MVDialog;
+import com.dranotia.markvision.MarkVisionFrame;
+import com.dranotia.markvision.MarkVisionPanel;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JSlider;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * The server's security level and communication password, then the lockdown and the
+ * communication password of the devices selected in the main window.
+ */
+public class CommunicationSecurityTest
+{
+  @Test
+  public void levelAndPasswordAreKeptThenAPrinterIsLockedDownAndSynchronized() throws Exception
+  {
+    final MarkVisionFrame frame = open("admin", "standin");
+    launch("CommunicationSecurity");
+    Window window = window(CommunicationSecurityPanel.class);
+    final JSlider level = (JSlider) find(window, JSlider.class);
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(level.isEnabled());
+      }
+    });
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        level.setValue(CommunicationSecurityPanel.STATE_MEDIUM);
+      }
+    });
+
+    // a password of fewer than 8 characters is refused
+    password(window, "short12");
+    waitFor(logs(frame, "ShortPasswordLength"));
+    password(window, "secret123");
+    waitFor(logs(frame, "PasswordChanged"));
+    click(button(window, "Ok"));
+
+    launch("CommunicationSecurity");
+    final JSlider reopened = (JSlider) find(window(CommunicationSecurityPanel.class), JSlider.class);
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(reopened.isEnabled() && reopened.getValue() == CommunicationSecurityPanel.STATE_MEDIUM);
+      }
+    });
+    click(button(window(CommunicationSecurityPanel.class), "Cancel"));
+
+    selectDevices(frame, "Office printer");
+    launch("Lockdown");
+    press((JCheckBox) waitFor(lockdown(frame, false)));
+    assertTrue(message().indexOf("LXKSecureLockdown1") >= 0);
+    closeMessage();
+    // leaving the page asks whether to apply the change
+    SwingUtilities.invokeLater(new Runnable()
+    {
+      public void run()
+      {
+        MarkVisionPanel.getMarkVisionPanel().launchTask("HomeTask");
+      }
+    });
+    press(button(window(ApplyDialog.class, AbstractButton.class), "Yes"));
+    selectDevices(frame, "Office printer");
+    launch("Lockdown");
+    waitFor(lockdown(frame, true));
+
+    launch("CommunicationPassword");
+    press((AbstractButton) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return button(frame, "SynchronizeWithServer");
+      }
+    }));
+    answerFirstOption();
+    assertEquals("*** SucessfullySynchronizedPassword ***", message());
+    closeMessage();
+  }
+
+  /** @return a condition for waitFor: the lockdown page's check box, in that state */
+  static Callable lockdown(final Component frame, final boolean selected)
+  {
+    return new Callable()
+    {
+      public Object call()
+      {
+        JCheckBox box = (JCheckBox) find(find(frame, LockdownPanel.class), JCheckBox.class);
+        return box != null && box.isSelected() == selected ? box : null;
+      }
+    };
+  }
+
+  /** Waits for the showing window that holds a component of the type. */
+  static Window window(final Class holding) throws Exception
+  {
+    return window(Window.class, holding);
+  }
+
+  static Window window(final Class type, final Class holding) throws Exception
+  {
+    return (Window) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return showing(type, holding);
+      }
+    });
+  }
+
+  /** Presses the communication password button, confirms, and enters the password twice. */
+  static void password(Window window, final String password) throws Exception
+  {
+    press(button(window, "CommunicationPassword"));
+    message();
+    closeMessage();
+    final Window dialog = window(MVDialog.class, PasswordPanel.class);
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        PasswordPanel panel = (PasswordPanel) find(dialog, PasswordPanel.class);
+        for (Component field : panel.getComponents())
+        {
+          if (field instanceof JPasswordField)
+          {
+            ((JPasswordField) field).setText(password);
+          }
+        }
+      }
+    });
+    click(button(dialog, "Ok"));
+  }
+
+  /** Answers the showing option dialog with its first option. */
+  static void answerFirstOption() throws Exception
+  {
+    final JOptionPane pane = (JOptionPane) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        Window window = showing(javax.swing.JDialog.class, JOptionPane.class);
+        return window == null ? null : find(window, JOptionPane.class);
+      }
+    });
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        pane.setValue(pane.getOptions()[0]);
+      }
+    });
+  }
+}

@@ -1,0 +1,145 @@
+package com.dranotia.clientui.device.password;
+
+import static com.dranotia.markvision.ClientFixture.*;
+import static org.junit.Assert.assertEquals;
+
+import com.dranotia.markvision.MarkVisionFrame;
+import com.dranotia.util.MDTextField;
+import com.dranotia.util.MVPDialog;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.concurrent.Callable;
+
+import javax.swing.JList;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.Test;
+
+/**
+ * A print server's password set from the main window, the server's list of legacy device
+ * passwords, and the password a user enters for a device the server cannot reach.
+ */
+public class DevicePasswordTest
+{
+  @Test
+  public void passwordIsSetListedAndEnteredForTheSession() throws Exception
+  {
+    MarkVisionFrame frame = open("admin", "standin");
+    selectDevices(frame, "Print server");
+    launch("SetDevicePassword");
+    // the current password must match
+    type(passwords(frame, 3), "wrong", "secret1", "secret1");
+    click(enabled(frame, "Apply"));
+    waitFor(logs(frame, "Existingpasswordmismatch"));
+    type(passwords(frame, 3), "", "secret1", "secret1");
+    click(enabled(frame, "Apply"));
+    waitFor(logs(frame, "Successfullysetpasswordfortheselecteddevice"));
+
+    // the server knows another password only, so it can no longer reach the print server
+    launch("ManageDevicePassword");
+    Window window = (Window) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return showing(Window.class, ManageDevicePassword.class);
+      }
+    });
+    add(window, "other12");
+    waitFor(logs(frame, "SUCCESS"));
+    add(window, "other12");
+    waitFor(logs(frame, "Duplicate"));
+    click(button(dialog(), "Cancel"));
+    click(button(window, "Cancel"));
+
+    launch("UserDevicePassword");
+    type(passwords(frame, 1), "secret1");
+    click(enabled(frame, "Apply"));
+    waitFor(logs(frame, "SuccessfullyEnteredPasswordForThisSession"));
+
+    // opening the list again warns before showing the passwords
+    launch("ManageDevicePassword");
+    message();
+    closeMessage();
+    final JList list = (JList) find(showing(Window.class, ManageDevicePassword.class), JList.class);
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(list.getModel().getSize() == 1);
+      }
+    });
+    assertEquals("OTHER12", list.getModel().getElementAt(0));
+  }
+
+  /** Presses Add... and enters the password in the dialog it opens. */
+  static void add(Window window, String password) throws Exception
+  {
+    if (dialogOrNull() == null)
+    {
+      press(button(window, "Add"));
+    }
+    MVPDialog dialog = dialog();
+    type(new JTextComponent[] { (MDTextField) find(dialog, MDTextField.class) }, password);
+    click(enabled(dialog, "Ok"));
+  }
+
+  static MVPDialog dialogOrNull()
+  {
+    return (MVPDialog) showing(MVPDialog.class, MDTextField.class);
+  }
+
+  static MVPDialog dialog() throws Exception
+  {
+    return (MVPDialog) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return dialogOrNull();
+      }
+    });
+  }
+
+  /** Waits for the count password fields of the page. */
+  static JTextComponent[] passwords(final Component root, final int count) throws Exception
+  {
+    return (JTextComponent[]) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        java.util.Vector fields = new java.util.Vector();
+        collect(root, fields);
+        return fields.size() == count ? fields.toArray(new JTextComponent[count]) : null;
+      }
+    });
+  }
+
+  static void collect(Component c, java.util.Vector fields)
+  {
+    if (c instanceof JPasswordField && c.isShowing())
+    {
+      fields.add(c);
+    }
+    for (int i = 0; c instanceof Container && i < ((Container) c).getComponentCount(); i++)
+    {
+      collect(((Container) c).getComponent(i), fields);
+    }
+  }
+
+  static void type(final JTextComponent[] fields, final String... texts) throws Exception
+  {
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        for (int i = 0; i < texts.length; i++)
+        {
+          fields[i].setText(texts[i]);
+        }
+      }
+    });
+  }
+}

@@ -1,0 +1,303 @@
+package com.dranotia.clientui.device.policies;
+
+import static com.dranotia.markvision.ClientFixture.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dranotia.markvision.MarkVisionFrame;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileWriter;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * Device policies from the main window: the policy manager (new, edit in the policy tree,
+ * export, import), and checking and applying a policy on the selected printer.
+ */
+public class DevicePoliciesTest
+{
+  @Test
+  public void savedPolicyShowsAgainWhenReopenedAndAnExportedPolicyImportsUnderANewName() throws Exception
+  {
+    open("admin", "standin");
+    Window manager = newPolicy("Office policy", "Front office");
+
+    // reopened, the policy is listed and shows its setting
+    press(button(manager, "Cancel"));
+    launch("DevicePoliciesManage");
+    manager = manager();
+    final JList list = list(manager, "Office policy");
+    select(list, "Office policy");
+    assertEquals("Front office", text(node(manager, "general.displayName")));
+
+    File file = File.createTempFile("policy", ".xml");
+    file.delete();
+    press(button(manager, "Export"));
+    choose(file);
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(file.length() > 0);
+      }
+    });
+    press(button(manager, "Import"));
+    choose(file);
+    list(manager, "Office policy (2)");
+  }
+
+  @Test
+  public void importRefusesAFileThatIsNotAPolicy() throws Exception
+  {
+    open("admin", "standin");
+    launch("DevicePoliciesManage");
+    Window manager = manager();
+    File file = File.createTempFile("notapolicy", ".xml");
+    FileWriter out = new FileWriter(file);
+    out.write("<printers><printer/></printers>\n");
+    out.close();
+    press(button(manager, "Import"));
+    choose(file);
+    assertTrue(message().indexOf("ThisIsNotAValidFileThatCanBeImported") >= 0);
+    closeMessage();
+  }
+
+  @Test
+  public void checkShowsTheMismatchInTheCompareDialogAndAfterApplyingThePrinterConforms() throws Exception
+  {
+    MarkVisionFrame frame = open("admin", "standin");
+    press(button(newPolicy("Lobby policy", "Lobby printer"), "Cancel"));
+    selectDevices(frame, "Office printer");
+
+    launch("CheckPolicies");
+    final CheckPolicyConformance check = (CheckPolicyConformance) waitFor(found(frame, CheckPolicyConformance.class));
+    check(check, "Lobby policy");
+    waitFor(result(check, "Office printer does not conform to policy Lobby policy."));
+
+    // the compare dialog puts the policy's value beside the printer's
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        check._resultsArea.setSelectedIndex(0);
+      }
+    });
+    JPopupMenu menu = new JPopupMenu();
+    check.getPopupMenu("conformanceMessagePanel", menu);
+    press((JMenuItem) menu.getComponent(0));
+    final CheckPolicyConformance.PolicyCompareDialog compare = (CheckPolicyConformance.PolicyCompareDialog) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return showing(CheckPolicyConformance.PolicyCompareDialog.class, PolicyTree.class);
+      }
+    });
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return compare._deviceTree._policyNodes.get("general.displayName");
+      }
+    });
+    assertEquals("Lobby printer", text(compare._policyTree._policyNodes.get("general.displayName")));
+    assertEquals("Office printer", text(compare._deviceTree._policyNodes.get("general.displayName")));
+    press(button(compare, "Close"));
+
+    launch("ApplyPolicies");
+    JList policies = list(waitFor(found(frame, ApplyDevicePolicies.class)), "Lobby policy");
+    select(policies, "Lobby policy");
+    press(button(frame, "ApplyPolicy"));
+    message();
+    closeMessage();
+    waitFor(logs(frame, "Applied policy Lobby policy to Office printer."));
+
+    launch("CheckPolicies");
+    CheckPolicyConformance again = (CheckPolicyConformance) waitFor(found(frame, CheckPolicyConformance.class));
+    check(again, "Lobby policy");
+    waitFor(result(again, "Office printer conforms to policy Lobby policy."));
+  }
+
+  /**
+   * Opens the policy manager and saves a new printer policy of the name that sets the display
+   * name.
+   * @return the manager's window
+   */
+  static Window newPolicy(String name, String displayName) throws Exception
+  {
+    launch("DevicePoliciesManage");
+    Window manager = manager();
+    press(button(manager, "New"));
+    message();
+    // Continue with the first choice, a policy for any printer
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        JOptionPane pane = (JOptionPane) find(showing(JDialog.class, JOptionPane.class), JOptionPane.class);
+        pane.setValue(pane.getOptions()[0]);
+      }
+    });
+    final PolicyNode node = node(manager, "general.displayName");
+    final ManagePolicyPanel panel = (ManagePolicyPanel) find(manager, ManagePolicyPanel.class);
+    type((JTextField) find(panel, JTextField.class), name);
+    type(field(node), displayName);
+    press(button(panel, "Apply"));
+    list(manager, name);
+    return manager;
+  }
+
+  static Window manager() throws Exception
+  {
+    return (Window) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return showing(Window.class, ManagePoliciesPanel.class);
+      }
+    });
+  }
+
+  /** Waits for the policy tree under root to hold the setting, and returns its node. */
+  static PolicyNode node(final Component root, final String setting) throws Exception
+  {
+    return (PolicyNode) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        PolicyTree tree = (PolicyTree) find(root, PolicyTree.class);
+        return tree == null ? null : tree._policyNodes.get(setting);
+      }
+    });
+  }
+
+  /** @return the text field of a text setting's control */
+  static JTextField field(PolicyNode node)
+  {
+    return (JTextField) any((Container) node.getRenderer(false, false), JTextField.class);
+  }
+
+  static String text(final PolicyNode node) throws Exception
+  {
+    return (String) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        String text = field(node).getText();
+        return text.length() > 0 ? text : null;
+      }
+    });
+  }
+
+  static Component any(Component root, Class type)
+  {
+    if (type.isInstance(root))
+    {
+      return root;
+    }
+    Component[] children = root instanceof Container ? ((Container) root).getComponents() : new Component[0];
+    for (int i = 0; i < children.length; i++)
+    {
+      Component found = any(children[i], type);
+      if (found != null)
+      {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  /** Waits for a showing list under root with an entry named name, and returns the list. */
+  static JList list(final Object root, final String name) throws Exception
+  {
+    return (JList) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        JList list = (JList) find((Component) root, JList.class);
+        for (int i = 0; list != null && i < list.getModel().getSize(); i++)
+        {
+          if (String.valueOf(list.getModel().getElementAt(i)).equals(name))
+          {
+            return list;
+          }
+        }
+        return null;
+      }
+    });
+  }
+
+  static void select(final JList list, final String name) throws Exception
+  {
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        for (int i = 0; i < list.getModel().getSize(); i++)
+        {
+          if (String.valueOf(list.getModel().getElementAt(i)).equals(name))
+          {
+            list.setSelectedIndex(i);
+          }
+        }
+      }
+    });
+  }
+
+  /** Chooses the policy in the conformance page and starts the check. */
+  static void check(final CheckPolicyConformance check, final String policy) throws Exception
+  {
+    final JComboBox combo = (JComboBox) find(check, JComboBox.class);
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        for (int i = 0; i < combo.getItemCount(); i++)
+        {
+          if (String.valueOf(combo.getItemAt(i)).equals(policy))
+          {
+            combo.setSelectedIndex(i);
+            return Boolean.valueOf(button(check, "CheckConformance").isEnabled());
+          }
+        }
+        return null;
+      }
+    });
+    press(button(check, "CheckConformance"));
+  }
+
+  /** @return a condition: the conformance results hold a line with the text */
+  static Callable result(final CheckPolicyConformance check, final String text)
+  {
+    return new Callable()
+    {
+      public Object call()
+      {
+        for (int i = 0; i < check._resultsArea.getModel().getSize(); i++)
+        {
+          Object line = check._resultsArea.getModel().getElementAt(i);
+          if (line instanceof JLabel && ((JLabel) line).getText().equals(text))
+          {
+            return line;
+          }
+        }
+        return null;
+      }
+    };
+  }
+}

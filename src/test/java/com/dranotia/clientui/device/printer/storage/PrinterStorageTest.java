@@ -1,0 +1,277 @@
+package com.dranotia.clientui.device.printer.storage;
+
+import static com.dranotia.markvision.ClientFixture.*;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dranotia.markvision.MarkVisionFrame;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * Printer storage from the main window (the selected printer's disk and flash: delete, format,
+ * lock with a password) and the server's printer resources (upload, remove, send to a printer's
+ * disk).
+ */
+public class PrinterStorageTest
+{
+  @Test
+  public void deletedAndFormattedFilesAndALockedFlashShowWhenReopened() throws Exception
+  {
+    MarkVisionFrame frame = open("admin", "standin");
+    selectDevices(frame, "Office printer");
+    launch("StorageDevices");
+    StorageDevicePanel disk = device(frame, "Disk1", "forms/invoice.frm");
+    StorageDevicePanel flash = device(frame, "Flash1", "macros/logo.mac");
+
+    select(disk, "forms/invoice.frm");
+    press(action(disk, "_deleteButton"));
+    message();
+    closeMessage();
+    waitFor(logs(frame, "Deleted forms/invoice.frm from"));
+
+    press(action(disk, "_formatButton"));
+    message();
+    closeMessage();
+    waitFor(logs(frame, "FinishedFormatting"));
+
+    press(action(flash, "_lockButton"));
+    password("secret");
+    waitFor(logs(frame, "FinishedLocking"));
+
+    launch("HomeTask");
+    launch("StorageDevices");
+    disk = device(frame, "Disk1", "sys/config.dat");
+    assertTrue(cell(disk, "fonts/Courier.ttf").call() == null);
+    flash = device(frame, "Flash1", "macros/logo.mac");
+    assertFalse(action(flash, "_formatButton").isEnabled());
+  }
+
+  @Test
+  public void aWrongPasswordDoesNotUnlockTheFlash() throws Exception
+  {
+    MarkVisionFrame frame = open("admin", "standin");
+    selectDevices(frame, "Office printer");
+    launch("StorageDevices");
+    final StorageDevicePanel flash = device(frame, "Flash", "macros/letterhead.mac");
+    press(action(flash, "_lockButton"));
+    password("secret");
+    waitFor(logs(frame, "FinishedLocking"));
+    waitFor(new Callable()
+    {
+      public Object call() throws Exception
+      {
+        return Boolean.valueOf(action(flash, "_unlockButton").isEnabled());
+      }
+    });
+
+    press(action(flash, "_unlockButton"));
+    password("guess");
+    waitFor(logs(frame, "ErrorUnlocking"));
+  }
+
+  @Test
+  public void uploadedResourcesAreListedRemovedAndSentToThePrinterDisk() throws Exception
+  {
+    MarkVisionFrame frame = open("admin", "standin");
+    launch("ResourceManagement");
+    final Window window = (Window) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return showing(Window.class, ResourceTablePanel.class);
+      }
+    });
+    ResourceTablePanel resources = (ResourceTablePanel) find(window, ResourceTablePanel.class);
+
+    press(button(resources, "Upload"));
+    choose(file("Gothic.ttf", "gothic font"));
+    waitFor(cell(resources, "Gothic"));
+    press(button(resources, "Upload"));
+    choose(file("Script.ttf", "script font"));
+    waitFor(cell(resources, "Script"));
+
+    // an empty file is refused with the code's own message
+    press(button(resources, "Upload"));
+    choose(file("Empty.ttf", ""));
+    assertTrue(message().indexOf("FileShort") >= 0);
+    closeMessage();
+
+    // the table is rebuilt after each upload, so the row is chosen until Remove takes it
+    final ResourceTablePanel table = resources;
+    waitFor(new Callable()
+    {
+      public Object call() throws Exception
+      {
+        select(table, "Script");
+        Thread.sleep(200);
+        return Boolean.valueOf(button(table, "Remove").isEnabled());
+      }
+    });
+    press(button(resources, "Remove"));
+    message();
+    closeMessage();
+    waitFor(new Callable()
+    {
+      public Object call() throws Exception
+      {
+        ResourceTablePanel table = (ResourceTablePanel) find(window, ResourceTablePanel.class);
+        return Boolean.valueOf(cell(table, "Gothic").call() != null && cell(table, "Script").call() == null);
+      }
+    });
+
+    // reopened, the server still lists the resource
+    press(button(window, "Close"));
+    launch("ResourceManagement");
+    Window again = (Window) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return showing(Window.class, ResourceTablePanel.class);
+      }
+    });
+    final ResourceTablePanel reopened = (ResourceTablePanel) find(again, ResourceTablePanel.class);
+    waitFor(new Callable()
+    {
+      public Object call() throws Exception
+      {
+        select(reopened, "Gothic");
+        Thread.sleep(200);
+        return Boolean.valueOf(button(reopened, "SendToPrinter").isEnabled());
+      }
+    });
+
+    // sent to the disks of the printers chosen in the wizard
+    press(button(reopened, "SendToPrinter"));
+    final Window wizard = (Window) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return showing(com.dranotia.clientui.MVWizard.class, StorageDownloadPage.class);
+      }
+    });
+    chooseDevices(wizard, "Office printer");
+    press(button(wizard, "Next"));
+    press(button(wizard, "Next"));
+    waitFor(new Callable()
+    {
+      public Object call() throws Exception
+      {
+        Component choice = find(wizard, FinalChoicePanel.class);
+        return choice == null ? null : cell(choice, "Gothic").call();
+      }
+    });
+    press(button(wizard, "Finish"));
+
+    selectDevices(frame, "Office printer");
+    launch("StorageDevices");
+    device(frame, "Disk1", "Gothic.ttf");
+  }
+
+  /**
+   * Waits for the panel of the storage device (named for the reader) on the page to list the
+   * file, and returns it.
+   */
+  static StorageDevicePanel device(final Component frame, final String device, final String file) throws Exception
+  {
+    return (StorageDevicePanel) waitFor(new Callable()
+    {
+      public Object call() throws Exception
+      {
+        return panel(frame, device, file);
+      }
+    });
+  }
+
+  static StorageDevicePanel panel(Component root, String device, String file) throws Exception
+  {
+    if (root instanceof StorageDevicePanel && root.isShowing() && cell(root, file).call() != null)
+    {
+      return (StorageDevicePanel) root;
+    }
+    Component[] children = root instanceof Container ? ((Container) root).getComponents() : new Component[0];
+    for (int i = 0; i < children.length; i++)
+    {
+      StorageDevicePanel found = panel(children[i], device, file);
+      if (found != null)
+      {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * @return the panel's icon button of the field (such as _deleteButton); these buttons have
+   * only icons, and no text to find them by
+   */
+  static AbstractButton action(StorageDevicePanel panel, String field) throws Exception
+  {
+    java.lang.reflect.Field button = StorageDevicePanel.class.getDeclaredField(field);
+    button.setAccessible(true);
+    return (AbstractButton) button.get(panel);
+  }
+
+  /** Selects the row of the first table under root whose first cell shows text. */
+  static void select(final Component root, final String text) throws Exception
+  {
+    final JTable table = (JTable) waitFor(cell(root, text));
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        for (int row = 0; row < table.getRowCount(); row++)
+        {
+          if (String.valueOf(table.getValueAt(row, 0)).equals(text))
+          {
+            table.setRowSelectionInterval(row, row);
+          }
+        }
+      }
+    });
+  }
+
+  /** Types the password into the showing password prompt and presses OK. */
+  static void password(final String password) throws Exception
+  {
+    final Window prompt = (Window) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return showing(JDialog.class, JPasswordField.class);
+      }
+    });
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        ((JPasswordField) find(prompt, JPasswordField.class)).setText(password);
+        ((JOptionPane) find(prompt, JOptionPane.class)).setValue(Integer.valueOf(JOptionPane.OK_OPTION));
+      }
+    });
+  }
+
+  static File file(String name, String content) throws Exception
+  {
+    File file = new File(Files.createTempDirectory("resources").toFile(), name);
+    FileWriter out = new FileWriter(file);
+    out.write(content);
+    out.close();
+    return file;
+  }
+}

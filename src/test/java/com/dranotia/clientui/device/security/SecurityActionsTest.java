@@ -1,0 +1,99 @@
+package com.dranotia.clientui.device.security;
+
+import static com.dranotia.clientui.device.security.DeviceSecurityTest.*;
+import static com.dranotia.clientui.device.security.SecuritySettingsTest.*;
+import static com.dranotia.markvision.ClientFixture.*;
+import static org.junit.Assert.assertTrue;
+
+import com.dranotia.markvision.MarkVisionFrame;
+import com.dranotia.markvision.MarkVisionPanel;
+import com.dranotia.util.MDTextField;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileWriter;
+import java.util.concurrent.Callable;
+
+import javax.swing.JCheckBox;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * An authentication key installed on, the audit log settings and log of, the printer selected in
+ * the main window; and the server's credentials for authentication agents.
+ */
+public class SecurityActionsTest
+{
+  @Test
+  public void keyIsInstalledLogIsSetAndDeletedAndCredentialsAreKept() throws Exception
+  {
+    final MarkVisionFrame frame = open("admin", "standin");
+    selectDevices(frame, "Office printer");
+    launch("InstallAuthKey");
+    Component page = page(frame, InstallAuthKeySetup.class);
+    // a file that does not exist is refused
+    type(fields(page, 1), new File("missing.key").getAbsolutePath());
+    press(enabled(page, "Submit"));
+    assertTrue(message().indexOf("FileNotExist") >= 0);
+    closeMessage();
+    File key = File.createTempFile("auth", ".key");
+    FileWriter writer = new FileWriter(key);
+    writer.write("key material");
+    writer.close();
+    type(fields(page, 1), key.getPath());
+    click(enabled(page, "Submit"));
+    waitFor(logs(frame, "CompletedInstallingAuthKeys"));
+
+    launch("SecurityAuditLog");
+    page = page(frame, SecurityAuditSettingsPage.class);
+    click((JCheckBox) waitFor(found(page, JCheckBox.class)));
+    click(enabled(page, "Apply"));
+    launch("DeleteSecurityAuditLog");
+    press(enabled(page(frame, DeleteSecurityAuditLog.class), "Delete"));
+    message();
+    closeMessage();
+    waitFor(logs(frame, "LogDeletedSuccess"));
+    launch("SecurityAuditLog");
+    final Component reopened = page(frame, SecurityAuditSettingsPage.class);
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        JCheckBox box = (JCheckBox) find(reopened, JCheckBox.class);
+        return Boolean.valueOf(box != null && box.isSelected());
+      }
+    });
+
+    credentials();
+    type(of(credentials(), MDTextField.class, 1), "svc");
+    click(enabled(credentials(), "Apply"));
+    credentials();
+    shows(credentials(), AdvancedCredentials.class, MDTextField.class, "svc");
+  }
+
+  /** Opens the credentials dialog (a modal one, so later) and waits for it. */
+  static Window credentials() throws Exception
+  {
+    Window open = showing(AdvancedCredentials.class, MDTextField.class);
+    if (open != null)
+    {
+      return open;
+    }
+    SwingUtilities.invokeLater(new Runnable()
+    {
+      public void run()
+      {
+        MarkVisionPanel.getMarkVisionPanel().launchTask("AdvancedCredentials");
+      }
+    });
+    return (Window) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return showing(AdvancedCredentials.class, MDTextField.class);
+      }
+    });
+  }
+}

@@ -1,0 +1,112 @@
+package com.dranotia.clientui.device.security;
+
+import static com.dranotia.clientui.device.security.DeviceSecurityTest.*;
+import static com.dranotia.markvision.ClientFixture.*;
+import static org.junit.Assert.assertFalse;
+
+import com.dranotia.markvision.MarkVisionFrame;
+import com.dranotia.util.MDTextField;
+
+import java.awt.Component;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.swing.JComboBox;
+import javax.swing.JPasswordField;
+import javax.swing.text.JTextComponent;
+
+import org.junit.Test;
+
+/**
+ * The backup password, NT domain, Kerberos KDC and login settings of the printer selected in the
+ * main window.
+ */
+public class SecuritySettingsTest
+{
+  @Test
+  public void settingsAreAppliedAndShownAgain() throws Exception
+  {
+    final MarkVisionFrame frame = open("admin", "standin");
+    selectDevices(frame, "Office printer");
+    launch("BackupPassword");
+    Component page = page(frame, BackupPassword.class);
+    JTextComponent[] passwords = of(page, JPasswordField.class, 2);
+    // a password of fewer than 8 characters cannot be applied
+    type(passwords, "short", "short");
+    assertFalse(button(page, "Apply").isEnabled());
+    type(passwords, "backup123", "backup123");
+    click(enabled(page, "Apply"));
+    waitFor(logs(frame, "BackupPasswdAppliedSuccessfully"));
+
+    launch("NTLMAuthentication");
+    page = page(frame, NTLMAuthentication.class);
+    type(fields(page, 1), "CORP");
+    click(enabled(page, "Apply"));
+    waitFor(logs(frame, "NTDomainAppliedSuccessfully"));
+
+    launch("KerberosSetup");
+    page = page(frame, KerberosSetup.class);
+    type(of(page, MDTextField.class, 2), "kdc.example", "EXAMPLE");
+    click(enabled(page, "Apply"));
+    waitFor(logs(frame, "SuccessApplyingChanges"));
+
+    launch("MiscellaneousSecuritySettings");
+    page = page(frame, MiscellaneousSecuritySettings.class);
+    choose(combo(page, "*** ResetFactoryDefaults ***"), "*** ResetFactoryDefaults ***");
+    click(enabled(page, "Apply"));
+    // the second such line, after the Kerberos setup's
+    waitFor(logs(frame, "SuccessApplyingChanges", 2));
+
+    launch("HomeTask");
+    launch("BackupPassword");
+    shows(frame, BackupPassword.class, JPasswordField.class, BackupPassword.PASSWORD_PLACEHOLDER);
+    launch("NTLMAuthentication");
+    shows(frame, NTLMAuthentication.class, JTextComponent.class, "CORP");
+    launch("KerberosSetup");
+    shows(frame, KerberosSetup.class, MDTextField.class, "kdc.example");
+    launch("MiscellaneousSecuritySettings");
+    final JComboBox reset = combo(page(frame, MiscellaneousSecuritySettings.class), "*** ResetFactoryDefaults ***");
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf("*** ResetFactoryDefaults ***".equals(reset.getSelectedItem()));
+      }
+    });
+  }
+
+  /** Waits for count showing text fields of the type under root, and returns the first ones. */
+  static JTextComponent[] of(final Component root, final Class type, final int count) throws Exception
+  {
+    return (JTextComponent[]) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        Vector found = new Vector();
+        collect(root, type, found);
+        return found.size() < count ? null : found.subList(0, count).toArray(new JTextComponent[count]);
+      }
+    });
+  }
+
+  /** Waits for the page to show a text field of the type holding the text. */
+  static void shows(final Component frame, final Class page, final Class type, final String text) throws Exception
+  {
+    waitFor(new Callable()
+    {
+      public Object call() throws Exception
+      {
+        Vector found = new Vector();
+        collect(page(frame, page), type, found);
+        for (int i = 0; i < found.size(); i++)
+        {
+          if (text.equals(((JTextComponent) found.get(i)).getText()))
+          {
+            return found.get(i);
+          }
+        }
+        return null;
+      }
+    });
+  }
+}

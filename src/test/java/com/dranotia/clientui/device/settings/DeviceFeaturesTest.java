@@ -1,0 +1,207 @@
+package com.dranotia.clientui.device.settings;
+
+import static com.dranotia.clientui.device.settings.SettingsPageTest.*;
+import static com.dranotia.markvision.ClientFixture.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.dranotia.clientui.device.printserver.snmptraps.TrapDestinationsPanel;
+import com.dranotia.clientui.messages.MessagePanel;
+import com.dranotia.markvision.MarkVisionFrame;
+import com.dranotia.util.IndicatorLight;
+import com.dranotia.util.TSCheckBox;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JPasswordField;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+
+import org.junit.Test;
+
+/**
+ * Print server and printer features of the Settings menu, against the seeded print server ps1.
+ */
+public class DeviceFeaturesTest
+{
+  @Test
+  public void tcpIpRefusesABadAddressAndAppliesASubnetMaskThatShowsAgainWhenReopened() throws Exception
+  {
+    MarkVisionFrame frame = open("admin", "standin");
+    selectDevices(frame, "Print server");
+    launch("TcpIp");
+    JTextField gateway = textField(frame, "127.0.0.1");
+    type(gateway, "127.0.0.300");
+    assertEquals("", gateway.getText());
+    type(gateway, "127.0.0.1");
+    type(textField(frame, "255.255.255.0"), "255.255.0.0");
+    pressNow(button(frame, "Apply"));
+    waitFor(statusShows(frame, "FinishedApplyingSettingsChanges"));
+
+    launch("HomeTask");
+    launch("TcpIp");
+    textField(frame, "255.255.0.0");
+    textField(frame, "127.0.0.1");
+  }
+
+  @Test
+  public void netWareAppliesTheFileServersThatShowAgainWhenReopened() throws Exception
+  {
+    MarkVisionFrame frame = open("admin", "standin");
+    selectDevices(frame, "Print server");
+    launch("NetWare");
+    type(textField(frame, "FS1,FS2"), "FS1,FS3");
+    type(textField(frame, "PS1_NW"), "PS1_NETWARE");
+    pressNow(button(frame, "Apply"));
+    waitFor(statusShows(frame, "FinishedApplyingNetwareChanges"));
+
+    launch("HomeTask");
+    launch("NetWare");
+    textField(frame, "FS1,FS3");
+    textField(frame, "PS1_NETWARE");
+    textField(frame, "OFFICE_TREE");
+  }
+
+  @Test
+  public void ntpTimeSourceIsStoredByItsValueAndShowsAgainWhenReopened() throws Exception
+  {
+    MarkVisionFrame frame = open("admin", "standin");
+    selectDevices(frame, "Print server");
+    launch("NtpTime");
+    final JTextField time = textField(frame, "2026-01-05 08:30");
+    // a time the setting's pattern refuses turns its light red
+    type(time, "2026-01-05");
+    assertEquals(Color.red, ((IndicatorLight) find(time.getParent(), IndicatorLight.class)).getColor());
+    type(time, "2026-01-05 08:30");
+    pick(comboShowing(frame, "IP"), "IPX");
+    pressNow(button(frame, "Apply"));
+    waitFor(statusShows(frame, "FinishedApplyingSettingsChanges"));
+
+    launch("HomeTask");
+    launch("NtpTime");
+    textField(frame, "2026-01-05 08:30");
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return comboShowing(frame, "IPX");
+      }
+    });
+  }
+
+  @Test
+  public void menuLockoutRefusesAWrongPinAndTakesTheNewPinAfterTheRightOne() throws Exception
+  {
+    MarkVisionFrame frame = open("admin", "standin");
+    selectDevices(frame, "Office");
+    launch("MenuLockout");
+    pin(frame, "9999", "5678");
+    waitFor(logs(frame, "Existingpinmismatch"));
+    pin(frame, "1234", "5678");
+    waitFor(logs(frame, "Successfullysetpinfortheselecteddevice"));
+
+    launch("HomeTask");
+    launch("MenuLockout");
+    pin(frame, "1234", "4321");
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        JList log = (JList) find(find(frame, MessagePanel.class), JList.class);
+        return Boolean.valueOf(log.getModel().getSize() > 0
+            && String.valueOf(((JLabel) log.getModel().getElementAt(log.getModel().getSize() - 1)).getText())
+                .indexOf("Existingpinmismatch") >= 0);
+      }
+    });
+  }
+
+  @Test
+  public void parkedJobsAreAllDeletedAndStayGoneWhenReopened() throws Exception
+  {
+    MarkVisionFrame frame = open("admin", "standin");
+    selectDevices(frame, "Office");
+    launch("ParkedJobs");
+    waitFor(cell(frame, "Badge photos"));
+    press(button(frame, "DeleteAll"));
+    message();
+    closeMessage();
+    waitFor(logs(frame, "ParkedJobsDeletedSuccessfully"));
+
+    launch("HomeTask");
+    launch("ParkedJobs");
+    JTable table = (JTable) waitFor(found(frame, JTable.class));
+    assertEquals(0, table.getRowCount());
+  }
+
+  @Test
+  public void snmpPageIsRebuiltAfterApplyAndAddsATrapDestinationButNotOneAlreadyListed() throws Exception
+  {
+    final MarkVisionFrame frame = open("admin", "standin");
+    selectDevices(frame, "Print server");
+    launch("Snmp");
+    type(textField(frame, "public"), "office");
+    pressNow(button(frame, "Apply"));
+    // the page is built again after Apply, with the new name
+    final AbstractButton add = enabledButton(frame, "Add");
+    textField(frame, "office");
+
+    pressNow(add);
+    JTextField address = textField(frame, "0.0.0.0");
+    pressNow((AbstractButton) find(find(frame, TrapDestinationsPanel.class), TSCheckBox.class));
+    type(address, "127.0.0.21");
+    AbstractButton apply = button(find(frame, TrapDestinationsPanel.class), "Apply");
+    assertFalse(apply.isEnabled());
+    type(address, "127.0.0.23");
+    pressNow(apply);
+    waitFor(destination(frame, "127.0.0.23"));
+
+    launch("HomeTask");
+    launch("Snmp");
+    textField(frame, "office");
+    waitFor(destination(frame, "127.0.0.23"));
+    waitFor(destination(frame, "127.0.0.22"));
+  }
+
+  /** @return a condition: the trap destination list shows the address */
+  static Callable destination(final Component frame, final String address)
+  {
+    return new Callable()
+    {
+      public Object call()
+      {
+        JList list = (JList) find(find(frame, TrapDestinationsPanel.class), JList.class);
+        for (int i = 0; list != null && i < list.getModel().getSize(); i++)
+        {
+          if (((JLabel) list.getCellRenderer().getListCellRendererComponent(list, list.getModel().getElementAt(i), i,
+              false, false)).getText().equals(address))
+          {
+            return Boolean.TRUE;
+          }
+        }
+        return null;
+      }
+    };
+  }
+
+  /** Types the current PIN and a new one (twice) on the menu lockout page and applies them. */
+  static void pin(final Component frame, final String current, final String pin) throws Exception
+  {
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(all(frame, JPasswordField.class).size() == 3);
+      }
+    });
+    java.util.List fields = all(frame, JPasswordField.class);
+    type((JTextField) fields.get(0), current);
+    type((JTextField) fields.get(1), pin);
+    type((JTextField) fields.get(2), pin);
+    pressNow(button(frame, "Apply"));
+  }
+}

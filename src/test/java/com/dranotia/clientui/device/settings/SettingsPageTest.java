@@ -1,0 +1,128 @@
+package com.dranotia.clientui.device.settings;
+
+import static com.dranotia.markvision.ClientFixture.*;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dranotia.markvision.MarkVisionFrame;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.concurrent.Callable;
+
+import javax.swing.JComboBox;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * The settings pages of the Settings menu: the printer page (object store and settingManager
+ * rows, a trays table) and the tabbed print server page, against the seeded devices.
+ */
+public class SettingsPageTest
+{
+  @Test
+  public void printerPageAppliesBothKindsOfSettingsRefusesABadNameAndShowsTheChangeWhenReopened() throws Exception
+  {
+    MarkVisionFrame frame = open("admin", "standin");
+    selectDevices(frame, "Office");
+    launch("PrinterSettings");
+    JTextField contact = textField(frame, "Front desk");
+    JTextField display = textField(frame, "Office printer");
+    waitFor(cell(frame, "Tray 2"));
+
+    // the settingManager's pattern for the display name refuses "!": Apply stays off
+    type(display, "Lobby!");
+    assertFalse(button(frame, "Apply").isEnabled());
+    type(display, "Lobby printer");
+    type(contact, "Lobby");
+    assertTrue(button(frame, "Apply").isEnabled());
+    pressNow(button(frame, "Apply"));
+    waitFor(statusShows(frame, "FinishedApplyingSettingsChanges"));
+
+    launch("HomeTask");
+    launch("PrinterSettings");
+    textField(frame, "Lobby");
+    textField(frame, "Lobby printer");
+  }
+
+  @Test
+  public void printServerTabbedPageUndoRestoresTheStoredValue() throws Exception
+  {
+    MarkVisionFrame frame = open("admin", "standin");
+    selectDevices(frame, "Print server");
+    launch("PrintServerSettings");
+    type(textField(frame, "Network desk"), "Spare desk");
+    pressNow(button(frame, "Undo"));
+    textField(frame, "Network desk");
+  }
+
+  /** Waits for a showing text field holding exactly text. */
+  static JTextField textField(final Component root, final String text) throws Exception
+  {
+    return (JTextField) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return textField(text, root);
+      }
+    });
+  }
+
+  static JTextField textField(String text, Component c)
+  {
+    if (c instanceof JTextField && c.isShowing() && ((JTextField) c).getText().equals(text))
+    {
+      return (JTextField) c;
+    }
+    Component[] children = c instanceof Container ? ((Container) c).getComponents() : new Component[0];
+    for (int i = 0; i < children.length; i++)
+    {
+      JTextField found = textField(text, children[i]);
+      if (found != null)
+      {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  /** @return a condition: a showing label under root contains text */
+  static Callable statusShows(final Component root, final String text)
+  {
+    return new Callable()
+    {
+      public Object call()
+      {
+        return com.dranotia.markvision.ClientFixture.label(root, text);
+      }
+    };
+  }
+
+  /** @return the first showing combo box under root whose selected item reads selected, or null */
+  static JComboBox comboShowing(Component root, String selected)
+  {
+    java.util.List boxes = all(root, JComboBox.class);
+    for (int i = 0; i < boxes.size(); i++)
+    {
+      if (String.valueOf(((JComboBox) boxes.get(i)).getSelectedItem()).equals(selected))
+      {
+        return (JComboBox) boxes.get(i);
+      }
+    }
+    return null;
+  }
+
+  static void pick(final JComboBox combo, final Object item) throws Exception
+  {
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        combo.setSelectedItem(item);
+      }
+    });
+  }
+}

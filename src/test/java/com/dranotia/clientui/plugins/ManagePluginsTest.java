@@ -1,0 +1,98 @@
+package com.dranotia.clientui.plugins;
+
+import static com.dranotia.markvision.ClientFixture.*;
+import static org.junit.Assert.assertTrue;
+
+import com.dranotia.markvision.MarkVisionFrame;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * Server plug-ins: a file that is no plug-in file is refused; two plug-ins are installed, listed
+ * again when the page is reopened, and one is removed.
+ */
+public class ManagePluginsTest
+{
+  @Test
+  public void pluginsAreInstalledListedAgainAndRemoved() throws Exception
+  {
+    MarkVisionFrame frame = open("admin", "standin");
+    launch("PlugIns");
+    File text = File.createTempFile("notes", ".txt");
+    text.deleteOnExit();
+    press(button((Component) waitFor(page()), "InstallPlugin"));
+    choose(text);
+    waitFor(logs(frame, "OnlyMVPPlugInFile"));
+    installPlugin(plugin("FirstPlugin"));
+    installPlugin(plugin("SecondPlugin"));
+    waitFor(cell((Component) waitFor(page()), "SecondPlugin"));
+
+    Window page = (Window) waitFor(page());
+    press(button(page, "Close"));
+    waitFor(hidden(page));
+    launch("PlugIns");
+    waitFor(cell((Component) waitFor(page()), "SecondPlugin"));
+    final JTable table = (JTable) waitFor(cell((Component) waitFor(page()), "FirstPlugin"));
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        for (int row = 0; row < table.getRowCount(); row++)
+        {
+          if (String.valueOf(table.getValueAt(row, 0)).indexOf("FirstPlugin") >= 0)
+          {
+            table.setRowSelectionInterval(row, row);
+          }
+        }
+      }
+    });
+    press(button((Component) waitFor(page()), "Remove"));
+    assertTrue(message().indexOf("ConfirmPluginRemoval") >= 0);
+    closeMessage();
+    waitFor(new Callable()
+    {
+      public Object call() throws Exception
+      {
+        return Boolean.valueOf(message().indexOf("was removed") >= 0);
+      }
+    });
+    closeMessage();
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(table.getRowCount() == 1);
+      }
+    });
+  }
+
+  static Callable page()
+  {
+    return new Callable()
+    {
+      public Object call()
+      {
+        return showing(Window.class, ManagePlugins.class);
+      }
+    };
+  }
+
+  static Callable hidden(final Window window)
+  {
+    return new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(!window.isShowing());
+      }
+    };
+  }
+}

@@ -1,0 +1,140 @@
+package com.dranotia.clientui.schedule;
+
+import static com.dranotia.markvision.ClientFixture.*;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dranotia.clientui.MVWizard;
+import com.dranotia.clientui.device.discovery.ProfileSelectionPanel;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * The schedule: two discovery events are scheduled through the wizard, listed again when the page
+ * is reopened, and one of them is removed.
+ */
+public class SchedulePageTest
+{
+  @Test
+  public void scheduledEventsAreListedAgainAndOneIsRemoved() throws Exception
+  {
+    open("admin", "standin");
+    launch("ScheduledEvents");
+    schedule("DiscoveryAddDevices", "Office");
+    waitFor(listed("DiscoveryAddDevices"));
+    schedule("DiscoveryRemoveDevicesAdvanced", "Hall");
+    waitFor(listed("DiscoveryRemoveDevicesAdvanced"));
+
+    Component page = page();
+    press(button(page, "Close"));
+    waitFor(hidden(page));
+    launch("ScheduledEvents");
+    waitFor(listed("DiscoveryRemoveDevicesAdvanced"));
+    final JTable table = (JTable) waitFor(listed("DiscoveryAddDevices"));
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        for (int row = 0; row < table.getRowCount(); row++)
+        {
+          if (String.valueOf(table.getValueAt(row, 0)).indexOf("DiscoveryAddDevices") >= 0)
+          {
+            table.setRowSelectionInterval(row, row);
+          }
+        }
+      }
+    });
+    press(button(page(), "Remove"));
+    assertTrue(message().indexOf("VerifyDelete") >= 0);
+    closeMessage();
+    waitFor(new Callable()
+    {
+      public Object call() throws Exception
+      {
+        return Boolean.valueOf(table.getRowCount() == 1 && listed("DiscoveryAddDevices").call() == null);
+      }
+    });
+  }
+
+  /**
+   * Adds an event of the service through the wizard, run now on the discovery profile. Finish is
+   * offered only once the profile is chosen.
+   */
+  static void schedule(String service, final String profile) throws Exception
+  {
+    press(button((Component) waitFor(listed("")), "Add"));
+    final Window wizard = (Window) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return showing(MVWizard.class, EventSelectionPanel.class);
+      }
+    });
+    final AbstractButton event = (AbstractButton) ((EventSelectionPanel) find(wizard, EventSelectionPanel.class))._buttons.get(service);
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(event.isEnabled());
+      }
+    });
+    press(event);
+    press(button(wizard, "Next"));
+    press(button(wizard, "Next"));
+    final JComboBox profiles = (JComboBox) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        Component panel = find(wizard, ProfileSelectionPanel.class);
+        return panel == null ? null : find(panel, JComboBox.class);
+      }
+    });
+    assertFalse(button(wizard, "Finish").isEnabled());
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        profiles.setSelectedItem(profile);
+      }
+    });
+    press(button(wizard, "Finish"));
+  }
+
+  /** @return a condition: the schedule page is showing and its table lists the text; it gives the table */
+  static Callable listed(final String text)
+  {
+    return new Callable()
+    {
+      public Object call() throws Exception
+      {
+        Component page = page();
+        return page == null ? null : text.length() == 0 ? page : cell(page, text).call();
+      }
+    };
+  }
+
+  static Callable hidden(final Component window)
+  {
+    return new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(!window.isShowing());
+      }
+    };
+  }
+
+  static Component page()
+  {
+    return showing(Window.class, SchedulePage.class);
+  }
+}

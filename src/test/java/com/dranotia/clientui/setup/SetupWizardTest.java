@@ -1,0 +1,251 @@
+package com.dranotia.clientui.setup;
+
+import static com.dranotia.markvision.ClientFixture.*;
+import static org.junit.Assert.assertTrue;
+
+import com.dranotia.clientui.MVWizard;
+import com.dranotia.markvision.MarkVisionFrame;
+import com.dranotia.util.MVPCheckBox;
+
+import core.ElementIterator;
+import core.ListElem;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.concurrent.Callable;
+
+import javax.swing.JList;
+import javax.swing.JPasswordField;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.ListModel;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import purple.CoreServiceFactory;
+import purple.CoreSession;
+
+/**
+ * The setup wizard from the MarkVision menu: its steps make a sample account and group, a
+ * discovery profile and sample folders; a too short communication password is refused with the
+ * code's message; the account and folders show as made when the wizard is opened again.
+ */
+public class SetupWizardTest
+{
+  @Test
+  public void wizardMakesSamplesRefusesShortPasswordAndShowsSamplesAgain() throws Exception
+  {
+    final MarkVisionFrame frame = open("admin", "standin");
+    Window welcome = welcome();
+    click(box(welcome, "Setup.SecureCommunication"));
+    later(welcome, "Ok");
+
+    // step 1: a sample account and a sample group
+    final Window wizard = wizard();
+    click(box(wizard, "SampleHelpDesk"));
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        ((JTabbedPane) find(wizard, JTabbedPane.class)).setSelectedIndex(1);
+        box(wizard, "SampleHelpDeskGroup").doClick();
+        button(wizard, "Next").doClick();
+      }
+    });
+    // step 2: the discovery profile the server suggests, renamed
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return find(wizard, JTextField.class);
+      }
+    });
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        ((JTextField) find(wizard, JTextField.class)).setText("Setup profile");
+        button(wizard, "Next").doClick();
+      }
+    });
+    // step 3: the server's communication password, too short
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return find(wizard, JPasswordField.class);
+      }
+    });
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        Container passwords = find(wizard, JPasswordField.class).getParent();
+        for (int i = 0; i < passwords.getComponentCount(); i++)
+        {
+          if (passwords.getComponent(i) instanceof JPasswordField)
+          {
+            ((JPasswordField) passwords.getComponent(i)).setText("short");
+          }
+        }
+        button(wizard, "Next").doClick();
+      }
+    });
+    // step 4: the sample folders, Printers ticked at first
+    final MVPCheckBox printServers = (MVPCheckBox) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return box(wizard, "PrintServers");
+      }
+    });
+    click(printServers);
+    later(wizard, "Finish");
+
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return messages(frame).indexOf("ShortPasswordLength") >= 0;
+      }
+    });
+    final CoreSession server = CoreServiceFactory.getInstance().getCoreService("localhost", null).requestSession("");
+    waitFor(new Callable()
+    {
+      public Object call() throws Exception
+      {
+        String folders = "";
+        for (ElementIterator i = server.callMethod("rootFolder._folders.folders:0", "getFolders", new ListElem()).iterator(); i.hasNext();)
+        {
+          folders += server.callMethod(i.next().stringValue(), "getName", new ListElem()).stringValue() + ";";
+        }
+        return folders.indexOf("Printers ***;") >= 0 && folders.indexOf("PrintServers ***;") >= 0;
+      }
+    });
+    String profiles = "";
+    for (ElementIterator i = server.callRule("CallService", new ListElem().add("Discovery").add("Configure")
+        .add(new ListElem().add("List"))).iterator(); i.hasNext();)
+    {
+      profiles += i.next().getChild("name").stringValue() + ";";
+    }
+    assertTrue(profiles.indexOf("Setup profile;") >= 0);
+    assertTrue(names(server, "getUsers").indexOf("SampleHelpDesk ***;") >= 0);
+    assertTrue(names(server, "getGroups").indexOf("SampleHelpDeskGroup ***;") >= 0);
+
+    // opened again, the wizard shows the account and the folders as made
+    later(welcome(), "Ok");
+    final Window again = wizard();
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        MVPCheckBox account = any(again, "SampleHelpDesk");
+        MVPCheckBox folder = any(again, "PrintServers");
+        return account != null && account.isSelected() && folder != null && folder.isSelected();
+      }
+    });
+  }
+
+  /** @return the names of the server's accounts or groups, each followed by ';' */
+  static String names(CoreSession server, String list) throws Exception
+  {
+    String accounts = server.callRule("GetAccounts", new ListElem()).stringValue();
+    String names = "";
+    for (ElementIterator i = server.callMethod(accounts, list, new ListElem()).iterator(); i.hasNext();)
+    {
+      names += server.callMethod(i.next().stringValue(), "getName", new ListElem()).stringValue() + ";";
+    }
+    return names;
+  }
+
+  static Window welcome() throws Exception
+  {
+    launch("MarkVisionSetup");
+    return (Window) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return showing(WelcomeDialog.class, WelcomePanel.class);
+      }
+    });
+  }
+
+  /**
+   * Waits for the wizard to show its first step: Next is enabled as the step is chosen, and the
+   * step learns it is shown in an event queued right then.
+   */
+  static Window wizard() throws Exception
+  {
+    Window wizard = (Window) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        Window wizard = showing(MVWizard.class, SetupPane.class);
+        return wizard != null && button(wizard, "Next").isEnabled() ? wizard : null;
+      }
+    });
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+      }
+    });
+    return wizard;
+  }
+
+  /** Clicks the button later: it opens or ends a modal dialog. */
+  static void later(final Window window, final String text)
+  {
+    SwingUtilities.invokeLater(new Runnable()
+    {
+      public void run()
+      {
+        button(window, text).doClick();
+      }
+    });
+  }
+
+  /** @return the showing check box whose label key is key, or null */
+  static MVPCheckBox box(Component root, String key)
+  {
+    MVPCheckBox box = any(root, key);
+    return box != null && box.isShowing() ? box : null;
+  }
+
+  /** @return the check box under root, showing or not, whose label key is key, or null */
+  static MVPCheckBox any(Component root, String key)
+  {
+    if (root instanceof MVPCheckBox && key.equals(((MVPCheckBox) root).getLabelLookUpId()))
+    {
+      return (MVPCheckBox) root;
+    }
+    if (root instanceof Container)
+    {
+      Component[] children = ((Container) root).getComponents();
+      for (int i = 0; i < children.length; i++)
+      {
+        MVPCheckBox found = any(children[i], key);
+        if (found != null)
+        {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** @return the texts of the main window's message panel, one a line */
+  static String messages(MarkVisionFrame frame)
+  {
+    ListModel model = ((JList) find((Component) frame.getMessagePanel(), JList.class)).getModel();
+    String text = "";
+    for (int i = 0; i < model.getSize(); i++)
+    {
+      text += String.valueOf(model.getElementAt(i) instanceof javax.swing.JLabel
+          ? ((javax.swing.JLabel) model.getElementAt(i)).getText() : model.getElementAt(i)) + "\n";
+    }
+    return text;
+  }
+}

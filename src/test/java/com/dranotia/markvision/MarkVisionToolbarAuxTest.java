@@ -1,0 +1,110 @@
+package com.dranotia.markvision;
+
+import static com.dranotia.markvision.ClientFixture.*;
+
+import com.dranotia.markvision.taskprovision.Task;
+import com.dranotia.markvision.tasks.AboutDialog;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * The frequent tasks chosen in the personal settings become toolbar buttons that open their task,
+ * and are chosen still when the settings are opened again.
+ */
+public class MarkVisionToolbarAuxTest
+{
+  @Test
+  public void chosenFrequentTaskGetsToolbarButtonThatOpensIt() throws Exception
+  {
+    final MarkVisionFrame frame = open("admin", "standin");
+    final MarkVisionToolbar toolbar = MarkVisionPanel.getMarkVisionPanel()._toolbar;
+    MarkVisionToolbarAux aux = settings(frame);
+    final Window dialog = (Window) aux.getTopLevelAncestor();
+    moveRight(dialog, aux._taskList, "About");
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        button(dialog, "Ok").doClick();
+      }
+    });
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return !dialog.isShowing();
+      }
+    });
+
+    final AbstractButton about = (AbstractButton) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        for (int i = 0; i < toolbar.getComponentCount(); i++)
+        {
+          Component button = toolbar.getComponent(i);
+          Object task = ((JComponent) button).getClientProperty("task");
+          if (task != null && ((Task) task).getId().equals("About") && button.isShowing())
+          {
+            return button;
+          }
+        }
+        return null;
+      }
+    });
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        about.doClick();
+      }
+    });
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return showing(AboutDialog.class, JTextArea.class);
+      }
+    });
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        button(showing(AboutDialog.class, JTextArea.class), "Ok").doClick();
+      }
+    });
+
+    final MarkVisionToolbarAux again = settings(frame);
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return again._taskList.getRightListContents().size() > 0
+            && ((Task) again._taskList.getRightListContents().lastElement()).getId().equals("About");
+      }
+    });
+  }
+
+  /** Opens the frequent tasks setting and waits for its lists. */
+  static MarkVisionToolbarAux settings(MarkVisionFrame frame) throws Exception
+  {
+    final MarkVisionToolbarAux aux = (MarkVisionToolbarAux) openSetting(frame, "markvision.MarkVisionToolbarAux");
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return aux._taskList.getLeftListContents().size() > 0;
+      }
+    });
+    return aux;
+  }
+}

@@ -1,0 +1,98 @@
+package com.dranotia.markvision;
+
+import static com.dranotia.markvision.ClientFixture.*;
+
+import com.dranotia.util.CustomJComboBox;
+
+import java.awt.Window;
+import java.util.concurrent.Callable;
+
+import javax.swing.JPasswordField;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import purple.CoreServiceFactory;
+
+/**
+ * Browse... in the login window lists the servers that answer the SLP search, here the stand-in
+ * server of this machine under its two names, and connects to the one chosen.
+ */
+public class SlpDialogTest
+{
+  @Test
+  public void browseListsThisMachinesServerAndConnectsToTheChosenOne() throws Exception
+  {
+    // the server is running
+    CoreServiceFactory.getInstance().getCoreService("localhost", null);
+    Thread main = new Thread()
+    {
+      public void run()
+      {
+        new MultiServerLoginDialog(false, false, "/graphics/MV_logo_only.gif", "/graphics/splash.gif");
+      }
+    };
+    main.setDaemon(true);
+    main.start();
+    final Window login = (Window) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return showing(MultiServerLoginDialog.class, JPasswordField.class);
+      }
+    });
+    SwingUtilities.invokeLater(new Runnable()
+    {
+      public void run()
+      {
+        button(login, "Browse...").doClick();
+      }
+    });
+
+    final Window browse = (Window) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return showing(SlpDialog.class, JTable.class);
+      }
+    });
+    final JTable servers = (JTable) find(browse, JTable.class);
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return servers.getRowCount() == 2;
+      }
+    });
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        for (int row = 0; row < servers.getRowCount(); row++)
+        {
+          if (servers.getValueAt(row, 0).equals("localhost"))
+          {
+            servers.setRowSelectionInterval(row, row);
+          }
+        }
+        button(browse, "Ok").doClick();
+      }
+    });
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return ((CustomJComboBox) find(login, CustomJComboBox.class)).getText().equals("localhost");
+      }
+    });
+    // connected: the server has accounts, so the account fields open
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return find(login, JPasswordField.class).isEnabled();
+      }
+    });
+  }
+}

@@ -1,0 +1,74 @@
+package com.dranotia.markvision.taskprovision;
+
+import static com.dranotia.markvision.ClientFixture.*;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Window;
+import java.io.File;
+import java.io.FileWriter;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+/**
+ * Export and import of the server's configuration: an exported .ssf file brings back the settings
+ * of its time, and a file that is no export is refused with the code's message.
+ */
+public class FileChooserProviderTest
+{
+  @Test
+  public void importOfTheExportBringsBackItsSettingsAndAnotherFileIsRefused() throws Exception
+  {
+    open("admin", "standin");
+    File export = new File(System.getProperty("java.io.tmpdir"), "server" + System.nanoTime() + ".ssf");
+    export.deleteOnExit();
+    launch("ExportSettings");
+    // the export reports from inside the chooser's approve, so it is pressed later
+    final javax.swing.JFileChooser chooser = (javax.swing.JFileChooser) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        Window dialog = showing(javax.swing.JDialog.class, javax.swing.JFileChooser.class);
+        return dialog == null ? null : find(dialog, javax.swing.JFileChooser.class);
+      }
+    });
+    chooser.setSelectedFile(export);
+    press(button(chooser, "Export"));
+    assertTrue(message().indexOf("SuccessfullyExportSettings") >= 0);
+    closeMessage();
+
+    // a setting changed after the export
+    type(pingInterval("5"), "7");
+    final Window page = showing(Window.class, com.dranotia.markvision.tasks.AdministrativeSettingsPage.class);
+    press(button(page, "Ok"));
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(!page.isShowing());
+      }
+    });
+
+    File other = File.createTempFile("other", ".ssf");
+    other.deleteOnExit();
+    FileWriter text = new FileWriter(other);
+    text.write("no export\n");
+    text.close();
+    launch("ImportSettings");
+    choose(other);
+    assertTrue(message().indexOf("ImportSettingsErrorText") >= 0);
+    closeMessage();
+
+    launch("ImportSettings");
+    choose(export);
+    waitFor(new Callable()
+    {
+      public Object call() throws Exception
+      {
+        return Boolean.valueOf(message().indexOf("SuccessfullyImportSettings") >= 0);
+      }
+    });
+    closeMessage();
+    pingInterval("5");
+  }
+}

@@ -1,0 +1,38 @@
+package com.dranotia.markvision.tasks;
+
+import static com.dranotia.markvision.ClientFixture.*;
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Window;
+import java.util.concurrent.Callable;
+
+import javax.swing.JTextField;
+
+import org.junit.Test;
+
+/**
+ * Administrative settings: the status ping interval (minutes) is kept by the server, and one
+ * above its maximum of 60 is not taken.
+ */
+public class AdministrativeSettingsPageTest
+{
+  @Test
+  public void pingIntervalIsKeptAndOneAboveTheMaximumIsNotTaken() throws Exception
+  {
+    open("admin", "standin");
+    JTextField ping = pingInterval("5");
+    type(ping, "75");
+    assertEquals("", ping.getText());
+    type(ping, "7");
+    final Window page = showing(Window.class, AdministrativeSettingsPage.class);
+    press(button(page, "Ok"));
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(!page.isShowing());
+      }
+    });
+    pingInterval("7");
+  }
+}

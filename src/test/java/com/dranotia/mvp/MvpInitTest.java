@@ -1,0 +1,81 @@
+package com.dranotia.mvp;
+
+import static com.dranotia.markvision.ClientFixture.button;
+import static com.dranotia.markvision.ClientFixture.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dranotia.markvision.AppletHost;
+
+import java.applet.Applet;
+import java.awt.Frame;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The client as an applet, hosted as a browser would host it (AppletHost), in a home folder of
+ * its own.
+ */
+public class MvpInitTest
+{
+  @Rule
+  public TemporaryFolder _home = new TemporaryFolder();
+
+  /**
+   * The first start writes the policy grant for the codebase and asks for a restart, and marks
+   * the existing deployment file; the next start logs in and opens the main window, and its Start
+   * button comes back once that window is closed.
+   */
+  @Test
+  public void firstStartWritesTheGrantThenTheNextOpensTheMainWindow() throws Exception
+  {
+    System.setProperty("user.home", _home.getRoot().getPath());
+    File deployment = new File(_home.newFolder(".java", "deployment"), "deployment.properties");
+    FileUtils.writeStringToFile(deployment, "deployment.version=1\n", "UTF-8");
+    String[] page = { "width=400", "height=100", "autologin=true", "account=admin", "password=standin" };
+
+    Applet first = AppletHost.start("com.dranotia.mvp.MvpInit", page);
+    String policy = FileUtils.readFileToString(new File(_home.getRoot(), ".java.policy"), "UTF-8");
+    assertTrue(policy, policy.startsWith("grant codeBase \"http://localhost:9180/markvision/-\" {"));
+    assertEquals("deployment.version=1\ndeployment.javapi.cache.enabled=false\n",
+        FileUtils.readFileToString(deployment, "UTF-8"));
+    assertNotNull(button(first, "MvpInitButton"));
+
+    Applet second = AppletHost.start("com.dranotia.mvp.MvpInit", page);
+    final Frame frame = (Frame) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        Frame[] frames = Frame.getFrames();
+        for (int i = 0; i < frames.length; i++)
+        {
+          if (frames[i].isShowing() && frames[i].getClass().getName().endsWith("MarkVisionFrame"))
+          {
+            return frames[i];
+          }
+        }
+        return null;
+      }
+    });
+    final AbstractButton start = button(second, "Start");
+    assertFalse(start.isEnabled());
+    frame.getToolkit().getSystemEventQueue().postEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(start.isEnabled());
+      }
+    });
+  }
+}
