@@ -103,7 +103,7 @@ class StandInAdministration extends StandInArea
     String accounts = _store.object("rules").getChild("GetAccounts").stringValue();
     if (objName.equals(accounts))
     {
-      return accounts(_store.object(objName), method, params);
+      return accounts(accounts, method, params);
     }
     if (objName.startsWith(accounts + ".") || objName.equals(admin()))
     {
@@ -124,16 +124,16 @@ class StandInAdministration extends StandInArea
    */
   private String admin()
   {
-    return _store.object(_store.object("rules").getChild("GetAccounts").stringValue()).getChild("getAdmin").stringValue();
+    String accounts = _store.object("rules").getChild("GetAccounts").stringValue();
+    return _store.object(accounts).getChild("getAdmin").stringValue();
   }
 
   /**
    * The methods of the accounts object: new, remove, rename and copy users and groups, and
    * setAdmin.
    */
-  private Element accounts(MapElem accounts, String method, ListElem params)
+  private Element accounts(String accountsName, String method, ListElem params)
   {
-    String accountsName = _store.object("rules").getChild("GetAccounts").stringValue();
     switch (method)
     {
       case "newUser":
@@ -171,7 +171,7 @@ class StandInAdministration extends StandInArea
         {
           remove(_store.object(i.next().stringValue()), method.equals("removeUser") ? "getUsers" : "getGroups", name);
         }
-        remove(accounts, method.equals("removeUser") ? "getUsers" : "getGroups", name);
+        remove(_store.object(accountsName), method.equals("removeUser") ? "getUsers" : "getGroups", name);
         _store._objects.remove(name);
         _store.fire(accountsName, method, new StringElem(name));
         return NullElem.getInstance();
@@ -238,7 +238,13 @@ class StandInAdministration extends StandInArea
   private Element account(StandInSession session, String objName, String method, ListElem params)
   {
     MapElem account = _store.object(objName);
-    String value = params.hasChild(0) && !(params.getChild(0) instanceof MapElem) ? params.getChild(0).stringValue() : null;
+    String value = params.hasChild(0) && params.getChild(0) instanceof StringElem
+        ? params.getChild(0).stringValue() : null;
+    if (!account.hasChild("privileges"))
+    {
+      account.addChild("privileges", new MapElem());
+    }
+    MapElem privileges = (MapElem) account.getChild("privileges");
     switch (method)
     {
       case "getPassword":
@@ -269,14 +275,14 @@ class StandInAdministration extends StandInArea
         return NullElem.getInstance();
       }
       case "addPrivilege":
-        privileges(account).addChild(value, new MapElem());
+        privileges.addChild(value, new MapElem());
         _store.fire(objName, method, new StringElem(value));
         return NullElem.getInstance();
       case "addPrivileges":
         for (Enumeration e = params.getChild(0).getChildNames(); e.hasMoreElements();)
         {
           String task = (String) e.nextElement();
-          privileges(account).addChild(task, new MapElem());
+          privileges.addChild(task, new MapElem());
           _store.fire(objName, "addPrivilege", new StringElem(task));
         }
         return NullElem.getInstance();
@@ -284,7 +290,7 @@ class StandInAdministration extends StandInArea
         for (ElementIterator i = params.iterator(); i.hasNext();)
         {
           String task = i.next().stringValue();
-          privileges(account).removeChild(task);
+          privileges.removeChild(task);
           _store.fire(objName, "removePrivilege", new StringElem(task));
         }
         return NullElem.getInstance();
@@ -308,13 +314,13 @@ class StandInAdministration extends StandInArea
         account.addChild("get" + method.substring(3), StandInStore.copy(params.getChild(0)));
         return NullElem.getInstance();
       case "viewCertificates":
-        return certificates(account);
+        return account.getChild("certificates");
       case "importCertificate":
         try
         {
           X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
               new ByteArrayInputStream((byte[]) params.getChild(1).objectValue()));
-          certificates(account).add(new MapElem().add("alias", value)
+          ((ListElem) account.getChild("certificates")).add(new MapElem().add("alias", value)
               .add("issuer", certificate.getIssuerX500Principal().getName())
               .add("owner", certificate.getSubjectX500Principal().getName())
               .add("exp_date", certificate.getNotAfter().toString()));
@@ -326,7 +332,7 @@ class StandInAdministration extends StandInArea
         }
       case "removeCertificate":
       {
-        ListElem certificates = certificates(account);
+        ListElem certificates = (ListElem) account.getChild("certificates");
         for (int i = certificates.getNumChildren() - 1; i >= 0; i--)
         {
           if (certificates.getChild(i).getChild("alias").stringValue().equals(value))
@@ -338,24 +344,6 @@ class StandInAdministration extends StandInArea
       }
     }
     return null;
-  }
-
-  private static MapElem privileges(MapElem account)
-  {
-    if (!account.hasChild("privileges"))
-    {
-      account.addChild("privileges", new MapElem());
-    }
-    return (MapElem) account.getChild("privileges");
-  }
-
-  private static ListElem certificates(MapElem admin)
-  {
-    if (!admin.hasChild("certificates"))
-    {
-      admin.addChild("certificates", new ListElem());
-    }
-    return (ListElem) admin.getChild("certificates");
   }
 
   /**
@@ -498,14 +486,14 @@ class StandInAdministration extends StandInArea
           reference = plugins.getChild(id).getChild("referenceID").intValue();
         }
         // The other copy of the stand-in in this process may have given out the reference.
-        while (!upgrade && System.getProperty(WEB_ROOT) != null && new File(System.getProperty(WEB_ROOT), String.valueOf(reference)).exists())
+        while (!upgrade && System.getProperty(WEB_ROOT) != null
+            && new File(System.getProperty(WEB_ROOT), String.valueOf(reference)).exists())
         {
           reference++;
         }
-        String user = session._user == null ? "Administrator" : StandInStore.string(_store.object(session._user), "getName");
         MapElem plugin = new MapElem().add("referenceID", reference).add("name", id)
             .add("version", properties.getProperty("plugIn.version", ""))
-            .add("date", String.valueOf(System.currentTimeMillis())).add("userId", user)
+            .add("date", String.valueOf(System.currentTimeMillis())).add("userId", user(session))
             .add("displayName", properties.getProperty("displayName", id))
             .add("description", properties.getProperty("description", ""));
         plugins.addChild(id, plugin);
@@ -523,9 +511,11 @@ class StandInAdministration extends StandInArea
           }
           StandInStore.put(_store.object("rules"), "version.plugins." + id + ".components.mvp_client",
               new ListElem().add("http://localhost:" + WEB_PORT + "/~plugins/" + reference + "/mvp_client.jar"));
-          _store.object("rules").getChild("PluginIdClientResMap").addChild(String.valueOf(reference), new StringElem(id));
+          _store.object("rules").getChild("PluginIdClientResMap").addChild(String.valueOf(reference),
+              new StringElem(id));
         }
-        _store.fire("pluginManager", "pluginChanged", new MapElem().add(upgrade ? "pluginUpgraded" : "pluginInstalled", StandInStore.copy(plugin)));
+        _store.fire("pluginManager", "pluginChanged",
+            new MapElem().add(upgrade ? "pluginUpgraded" : "pluginInstalled", StandInStore.copy(plugin)));
         return new MapElem().add("state", "SUCCESS").add("results", new MapElem());
       }
       case "remove":
@@ -548,8 +538,9 @@ class StandInAdministration extends StandInArea
               installed.removeChild(id);
             }
             _store.object("rules").getChild("PluginIdClientResMap").removeChild(String.valueOf(reference));
-            plugin.add("date", String.valueOf(System.currentTimeMillis()));
-            _store.fire("pluginManager", "pluginChanged", new MapElem().add("pluginRemoved", StandInStore.copy(plugin)));
+            plugin.add("date", String.valueOf(System.currentTimeMillis())).add("userId", user(session));
+            _store.fire("pluginManager", "pluginChanged",
+                new MapElem().add("pluginRemoved", StandInStore.copy(plugin)));
             return new MapElem().add("state", "SUCCESS").add("results", new MapElem());
           }
         }
@@ -557,6 +548,14 @@ class StandInAdministration extends StandInArea
       }
     }
     return null;
+  }
+
+  /**
+   * @return the name of the session's user, who installs or removes a plug-in
+   */
+  private String user(StandInSession session)
+  {
+    return session._user == null ? "Administrator" : StandInStore.string(_store.object(session._user), "getName");
   }
 
   /**
@@ -589,7 +588,8 @@ class StandInAdministration extends StandInArea
   {
     if (System.getProperty(WEB_ROOT) == null)
     {
-      final File folder = new File(System.getProperty("java.io.tmpdir"), "standin-plugins-" + ProcessHandle.current().pid());
+      final File folder = new File(System.getProperty("java.io.tmpdir"),
+          "standin-plugins-" + ProcessHandle.current().pid());
       final ServerSocket server;
       try
       {
@@ -608,10 +608,11 @@ class StandInAdministration extends StandInArea
             try (Socket client = server.accept())
             {
               // "GET /~plugins/1/mvp_client.jar HTTP/1.1"
-              String[] request = new BufferedReader(new InputStreamReader(client.getInputStream(), "US-ASCII")).readLine().split(" ");
-              File file = new File(folder, request[1].substring(request[1].indexOf("/~plugins/") + "/~plugins/".length()));
+              String path = new BufferedReader(new InputStreamReader(client.getInputStream(), "US-ASCII"))
+                  .readLine().split(" ")[1];
+              File file = new File(folder, path.substring(Math.min(path.length(), "/~plugins/".length())));
               OutputStream out = client.getOutputStream();
-              if (request[1].startsWith("/~plugins/") && file.isFile())
+              if (path.startsWith("/~plugins/") && file.isFile())
               {
                 byte[] bytes = Files.readAllBytes(file.toPath());
                 out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + bytes.length + "\r\n\r\n").getBytes("US-ASCII"));

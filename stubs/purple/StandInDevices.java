@@ -222,21 +222,6 @@ class StandInDevices extends StandInArea
     {
       return files().hasChild(LOG) ? new ListElem().add(LOG) : new ListElem();
     }
-    if (objName.equals("fileStore") && method.equals("getDirList"))
-    {
-      // the names of the files directly in the directory, such as the map backgrounds "Maps/<name>"
-      String directory = params.getChild(0).stringValue().replaceFirst("/*$", "/");
-      ListElem names = new ListElem();
-      for (Enumeration e = files().getChildNames(); e.hasMoreElements();)
-      {
-        String path = (String) e.nextElement();
-        if (path.startsWith(directory) && path.indexOf('/', directory.length()) == -1)
-        {
-          names.add(path.substring(directory.length()));
-        }
-      }
-      return new MapElem().add("files", names);
-    }
     if (objName.startsWith("rootFolder"))
     {
       return folder(objName, object, method, params);

@@ -35,6 +35,11 @@ import java.util.Iterator;
  * The fileStore keeps files by path ("PrintServerUpdates/x.fls", ...); files go in and out in
  * chunks of a transaction. Firmware files are the files below PrintServerUpdates: a
  * file's flash file id is its extension and its firmware level its name without it.
+ * <p>
+ * Windows print queues: the computers winPrintQueueMgmt reaches are its "computers", by upper-case
+ * name, each with its domain, the administrator account it takes, its Windows version, port
+ * monitors, printer drivers and printer queues. The server's operating system is the data's
+ * getMVPServerOS.
  */
 class StandInMaintenance extends StandInArea
 {
@@ -114,6 +119,10 @@ class StandInMaintenance extends StandInArea
     if (objName.equals("embeddedSolutions"))
     {
       return solutions(method, params);
+    }
+    if (objName.equals("winPrintQueueMgmt"))
+    {
+      return printQueues(method, params);
     }
     if (objName.equals("flashService") && method.equals("Control"))
     {
@@ -208,12 +217,12 @@ class StandInMaintenance extends StandInArea
         return NullElem.getInstance();
       case "getDirList":
       {
-        String dir = params.getChild(0).stringValue();
-        dir = dir.endsWith("/") ? dir : dir + "/";
+        // the names of the files directly in the directory, such as the map backgrounds "Maps/<name>"
+        String dir = params.getChild(0).stringValue().replaceFirst("/*$", "/");
         ListElem names = new ListElem();
         for (ElementIterator i = files.iterator(); i.hasNext(); i.next())
         {
-          if (i.nextName().startsWith(dir))
+          if (i.nextName().startsWith(dir) && i.nextName().indexOf('/', dir.length()) == -1)
           {
             names.add(i.nextName().substring(dir.length()));
           }
@@ -1035,6 +1044,147 @@ class StandInMaintenance extends StandInArea
       }
     }
     return new MapElem().add("MismatchedValues", mismatched).add("SettingsNotFound", notFound);
+  }
+
+  /**
+   * @return the reply of the Windows print queue management to a method, or null for one it
+   * answers from the data (getMVPServerOS)
+   */
+  private Element printQueues(String method, ListElem params)
+  {
+    MapElem computers = (MapElem) _store.object("winPrintQueueMgmt").getChild("computers");
+    switch (method)
+    {
+      case "getAllDomains":
+      {
+        ListElem domains = new ListElem();
+        for (ElementIterator i = computers.iterator(); i.hasNext();)
+        {
+          String domain = i.next().getChild("domain").stringValue();
+          if (!contains(domains, domain))
+          {
+            domains.add(domain);
+          }
+        }
+        return domains;
+      }
+      case "getAllServers":
+      {
+        ListElem servers = new ListElem();
+        for (ElementIterator i = computers.iterator(); i.hasNext();)
+        {
+          String name = i.nextName();
+          if (i.next().getChild("domain").stringValue().equals(params.getChild(0).stringValue()))
+          {
+            java.util.HashMap server = new java.util.HashMap();
+            server.put("server", name);
+            servers.add(new ObjectElem(server));
+          }
+        }
+        return servers;
+      }
+      case "authenticateUser":
+        return new ObjectElem(Boolean.valueOf(authorized(computers, params.getChild(0).stringValue(),
+            params.getChild(1).stringValue(), params.getChild(2).stringValue())));
+      case "computerInfo":
+      {
+        java.util.HashMap info = new java.util.HashMap();
+        info.put("versionMajor", computer(computers, params.getChild(0).stringValue()).getChild("versionMajor").stringValue());
+        return new ObjectElem(info);
+      }
+      case "terminateConnection":
+        return NullElem.getInstance();
+      case "getAllPortMonitors":
+      case "getAllPrinterDrivers":
+        return StandInStore.copy(computer(computers, params.getChild(0).stringValue())
+            .getChild(method.equals("getAllPortMonitors") ? "portMonitors" : "printerDrivers"));
+      case "getAllPrinters":
+      {
+        ListElem printers = new ListElem();
+        for (ElementIterator i = computer(computers, params.getChild(0).stringValue()).getChild("printers").iterator(); i.hasNext();)
+        {
+          java.util.HashMap printer = new java.util.HashMap();
+          for (ElementIterator j = i.next().iterator(); j.hasNext();)
+          {
+            String name = j.nextName();
+            printer.put(name, j.next().stringValue());
+          }
+          printers.add(new ObjectElem(printer));
+        }
+        return printers;
+      }
+      case "createPrinters":
+      case "removePrinters":
+        // Each request is a map of the server, its administrator's account and the queue.
+        for (Iterator i = ((java.util.List) params.getChild(0).objectValue()).iterator(); i.hasNext();)
+        {
+          java.util.Map request = (java.util.Map) i.next();
+          String server = (String) request.get("server");
+          Object password = request.get("password");
+          if (!authorized(computers, server, (String) request.get("userID"),
+              password instanceof Element ? ((Element) password).stringValue() : String.valueOf(password)))
+          {
+            continue;
+          }
+          ListElem printers = (ListElem) computer(computers, server).getChild("printers");
+          String name = (String) request.get("printerName");
+          for (int j = printers.getNumChildren() - 1; j >= 0; j--)
+          {
+            if (printers.getChild(j).getChild("printerName").stringValue().equalsIgnoreCase(name))
+            {
+              printers.removeChild(j);
+            }
+          }
+          if (method.equals("createPrinters"))
+          {
+            printers.add(new MapElem().add("printerName", name).add("shareName", (String) request.get("shareName"))
+                .add("portName", (String) request.get("portName"))
+                .add("driverName", request.get("printerDriver") != null ? (String) request.get("printerDriver") : (String) request.get("printerModel"))
+                .add("published", (String) request.get("published")));
+          }
+        }
+        return NullElem.getInstance();
+    }
+    return null;
+  }
+
+  /**
+   * @return the computer of the name (upper case, with backslashes before it or not)
+   */
+  private static Element computer(MapElem computers, String name)
+  {
+    if (!computers.hasChild(name.replaceFirst("^\\\\+", "").toUpperCase()))
+    {
+      throw new ObjectStoreException("No such computer: " + name);
+    }
+    return computers.getChild(name.replaceFirst("^\\\\+", "").toUpperCase());
+  }
+
+  /**
+   * @return whether the computer of the name is known and takes the account
+   */
+  private static boolean authorized(MapElem computers, String name, String userID, String password)
+  {
+    String key = name.replaceFirst("^\\\\+", "").toUpperCase();
+    if (!computers.hasChild(key))
+    {
+      return false;
+    }
+    Element computer = computers.getChild(key);
+    return computer.getChild("userID").stringValue().equalsIgnoreCase(userID)
+        && computer.getChild("password").stringValue().equals(password);
+  }
+
+  private static boolean contains(ListElem list, String text)
+  {
+    for (ElementIterator i = list.iterator(); i.hasNext();)
+    {
+      if (i.next().stringValue().equals(text))
+      {
+        return true;
+      }
+    }
+    return false;
   }
 
   /**

@@ -727,18 +727,6 @@ public class ClientFixture
     });
   }
 
-  /** The same as enabled (both names are in use). */
-  public static AbstractButton enabledButton(Component root, String text) throws Exception
-  {
-    return enabled(root, text);
-  }
-
-  /** The same as click (both names are in use). */
-  public static void pressNow(AbstractButton button) throws Exception
-  {
-    click(button);
-  }
-
   /**
    * @return a condition for waitFor: at least count lines of the main window's message panel
    * contain text

@@ -53,6 +53,7 @@ public class AccountsGroupsTest
     waitFor(cell(accounts, "alice"));
 
     press(button(accounts, "Close"));
+    waitFor(enabled(accounts, false));
     launch("AccountsGroups");
     JTable table = (JTable) waitFor(cell((Window) waitFor(showingWith(AccountsTablePanel.class)), "1 of all"));
     assertEquals("alice", table.getValueAt(row(table, "1 of all"), 0));

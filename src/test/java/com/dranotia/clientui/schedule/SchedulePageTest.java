@@ -71,7 +71,13 @@ public class SchedulePageTest
    */
   static void schedule(String service, final String profile) throws Exception
   {
-    press(button((Component) waitFor(listed("")), "Add"));
+    press(button((Component) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return page();
+      }
+    }), "Add"));
     final Window wizard = (Window) waitFor(new Callable()
     {
       public Object call()
@@ -117,7 +123,7 @@ public class SchedulePageTest
       public Object call() throws Exception
       {
         Component page = page();
-        return page == null ? null : text.length() == 0 ? page : cell(page, text).call();
+        return page == null ? null : cell(page, text).call();
       }
     };
   }

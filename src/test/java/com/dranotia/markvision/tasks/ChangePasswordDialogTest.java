@@ -4,6 +4,7 @@ import static com.dranotia.markvision.ClientFixture.*;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.Window;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -22,52 +23,53 @@ public class ChangePasswordDialogTest
   public void okOnlyForTheCurrentPasswordWhichThenIsTheNewOne() throws Exception
   {
     open("operator", "operator1");
-    List fields = dialog();
+    Window dialog = dialog();
+    List fields = all(dialog, JPasswordField.class);
+    AbstractButton ok = button(dialog, "Ok");
     type((JPasswordField) fields.get(1), "newpass1");
     type((JPasswordField) fields.get(2), "newpass1");
     type((JPasswordField) fields.get(0), "wrong");
-    waitFor(enabled(button(window(), "Ok"), false));
+    waitFor(is(ok, false));
     type((JPasswordField) fields.get(0), "operator1");
-    AbstractButton ok = button(window(), "Ok");
-    waitFor(enabled(ok, true));
+    waitFor(is(ok, true));
     press(ok);
     assertTrue(message().indexOf("ThePasswordHasBeenChanged") >= 0);
     closeMessage();
+    waitFor(is(dialog, false));
 
-    fields = dialog();
+    dialog = dialog();
+    fields = all(dialog, JPasswordField.class);
+    ok = button(dialog, "Ok");
     type((JPasswordField) fields.get(1), "newpass2");
     type((JPasswordField) fields.get(2), "newpass2");
     type((JPasswordField) fields.get(0), "operator1");
-    waitFor(enabled(button(window(), "Ok"), false));
+    waitFor(is(ok, false));
     type((JPasswordField) fields.get(0), "newpass1");
-    waitFor(enabled(button(window(), "Ok"), true));
+    waitFor(is(ok, true));
   }
 
-  /** Opens the dialog as the menu does, and returns its password fields. */
-  static List dialog() throws Exception
+  /** Opens the dialog as the menu does. */
+  static Window dialog() throws Exception
   {
     launch("ChangePasswordDialog");
-    return all((Component) waitFor(new Callable()
+    return (Window) waitFor(new Callable()
     {
       public Object call()
       {
         return showing(ChangePasswordDialog.class, JPasswordField.class);
       }
-    }), JPasswordField.class);
+    });
   }
 
-  static Component window()
-  {
-    return showing(ChangePasswordDialog.class, JPasswordField.class);
-  }
-
-  static Callable enabled(final Component component, final boolean wanted)
+  /** @return a condition: the button is enabled (a window: showing) as wanted */
+  static Callable is(final Component component, final boolean wanted)
   {
     return new Callable()
     {
       public Object call()
       {
-        return Boolean.valueOf(component.isEnabled() == wanted);
+        boolean on = component instanceof Window ? component.isShowing() : component.isEnabled();
+        return Boolean.valueOf(on == wanted);
       }
     };
   }

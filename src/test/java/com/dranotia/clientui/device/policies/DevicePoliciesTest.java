@@ -198,8 +198,10 @@ public class DevicePoliciesTest
     {
       public Object call()
       {
+        // until its value is in, the field shows the placeholder of an unknown value
         String text = field(node).getText();
-        return text.length() > 0 ? text : null;
+        return text.length() > 0 && !text.equals(com.dranotia.util.LabelResourceManager.getLabelResource("Label").getString("EditHere"))
+            ? text : null;
       }
     });
   }

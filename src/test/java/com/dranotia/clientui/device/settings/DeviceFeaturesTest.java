@@ -40,7 +40,7 @@ public class DeviceFeaturesTest
     assertEquals("", gateway.getText());
     type(gateway, "127.0.0.1");
     type(textField(frame, "255.255.255.0"), "255.255.0.0");
-    pressNow(button(frame, "Apply"));
+    click(button(frame, "Apply"));
     waitFor(statusShows(frame, "FinishedApplyingSettingsChanges"));
 
     launch("HomeTask");
@@ -57,7 +57,7 @@ public class DeviceFeaturesTest
     launch("NetWare");
     type(textField(frame, "FS1,FS2"), "FS1,FS3");
     type(textField(frame, "PS1_NW"), "PS1_NETWARE");
-    pressNow(button(frame, "Apply"));
+    click(button(frame, "Apply"));
     waitFor(statusShows(frame, "FinishedApplyingNetwareChanges"));
 
     launch("HomeTask");
@@ -79,7 +79,7 @@ public class DeviceFeaturesTest
     assertEquals(Color.red, ((IndicatorLight) find(time.getParent(), IndicatorLight.class)).getColor());
     type(time, "2026-01-05 08:30");
     pick(comboShowing(frame, "IP"), "IPX");
-    pressNow(button(frame, "Apply"));
+    click(button(frame, "Apply"));
     waitFor(statusShows(frame, "FinishedApplyingSettingsChanges"));
 
     launch("HomeTask");
@@ -145,19 +145,19 @@ public class DeviceFeaturesTest
     selectDevices(frame, "Print server");
     launch("Snmp");
     type(textField(frame, "public"), "office");
-    pressNow(button(frame, "Apply"));
+    click(button(frame, "Apply"));
     // the page is built again after Apply, with the new name
-    final AbstractButton add = enabledButton(frame, "Add");
+    final AbstractButton add = enabled(frame, "Add");
     textField(frame, "office");
 
-    pressNow(add);
+    click(add);
     JTextField address = textField(frame, "0.0.0.0");
-    pressNow((AbstractButton) find(find(frame, TrapDestinationsPanel.class), TSCheckBox.class));
+    click((AbstractButton) find(find(frame, TrapDestinationsPanel.class), TSCheckBox.class));
     type(address, "127.0.0.21");
     AbstractButton apply = button(find(frame, TrapDestinationsPanel.class), "Apply");
     assertFalse(apply.isEnabled());
     type(address, "127.0.0.23");
-    pressNow(apply);
+    click(apply);
     waitFor(destination(frame, "127.0.0.23"));
 
     launch("HomeTask");
@@ -202,6 +202,6 @@ public class DeviceFeaturesTest
     type((JTextField) fields.get(0), current);
     type((JTextField) fields.get(1), pin);
     type((JTextField) fields.get(2), pin);
-    pressNow(button(frame, "Apply"));
+    click(button(frame, "Apply"));
   }
 }

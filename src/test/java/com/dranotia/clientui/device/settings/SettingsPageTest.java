@@ -39,7 +39,7 @@ public class SettingsPageTest
     type(display, "Lobby printer");
     type(contact, "Lobby");
     assertTrue(button(frame, "Apply").isEnabled());
-    pressNow(button(frame, "Apply"));
+    click(button(frame, "Apply"));
     waitFor(statusShows(frame, "FinishedApplyingSettingsChanges"));
 
     launch("HomeTask");
@@ -55,7 +55,7 @@ public class SettingsPageTest
     selectDevices(frame, "Print server");
     launch("PrintServerSettings");
     type(textField(frame, "Network desk"), "Spare desk");
-    pressNow(button(frame, "Undo"));
+    click(button(frame, "Undo"));
     textField(frame, "Network desk");
   }
 

@@ -1,0 +1,148 @@
+package com.dranotia.clientui.device.discovery;
+
+import static com.dranotia.markvision.ClientFixture.*;
+import static org.junit.Assert.assertTrue;
+
+import com.dranotia.markvision.MarkVisionFrame;
+
+import java.awt.Window;
+import java.util.concurrent.Callable;
+
+import javax.swing.JDialog;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * Discover Devices: the addresses to include and exclude and the way to ask them (advanced),
+ * the discovery itself, and its settings saved as a discovery profile.
+ */
+public class DiscoverDevicesTest
+{
+  @Test
+  public void discoversTheIncludedAddressesButNotTheExcludedAndSavesThemAsProfile() throws Exception
+  {
+    final MarkVisionFrame frame = open("admin", "standin");
+    Window window = openTask();
+    address(window, "127.0.0.20", "127.0.0.24");
+    address(window, "127.0.0.12", null);
+    tab(window, 1);
+    address(window, "127.0.0.24", null);
+
+    // without a way to ask the addresses the task asks first, and No leaves it undone
+    tab(window, 2);
+    click(button(window, "QueryEachAddress"));
+    press(enabled(window, "Start"));
+    assertTrue(message().indexOf("ApplyProfileConfirmation") >= 0);
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        ((JOptionPane) find(showing(JDialog.class, JOptionPane.class), JOptionPane.class)).setValue(Integer.valueOf(JOptionPane.NO_OPTION));
+      }
+    });
+    click(button(window, "QueryEachAddress"));
+    click(enabled(window, "Start"));
+    // the print server and its printer at 127.0.0.23; the Hall printer was known already
+    waitFor(logs(frame, "Discovered 2 new devices."));
+    quickFind(frame, "*");
+    waitFor(logs(frame, "Found 5 devices matching \"*\""));
+
+    press(enabled(window, "SaveAsProfile"));
+    Window save = (Window) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return showing(DiscoverDevicesPanel.SaveAsProfileDialog.class, JTextField.class);
+      }
+    });
+    type((JTextField) find(save, JTextField.class), "Lab");
+    click(enabled(save, "Ok"));
+    assertTrue(message().indexOf("Lab") >= 0);
+    closeMessage();
+    final Window profiles = (Window) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return showing(Window.class, DiscoveryProfilesPanel.class);
+      }
+    });
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        JList list = (JList) find(find(profiles, DiscoveryProfilesPanel.class), JList.class);
+        for (int i = 0; i < list.getModel().getSize(); i++)
+        {
+          if (String.valueOf(list.getModel().getElementAt(i)).equals("Lab"))
+          {
+            return Boolean.TRUE;
+          }
+        }
+        return null;
+      }
+    });
+
+    // reopened, the task shows the addresses it was given
+    click(button(window, "Close"));
+    final Window again = openTask();
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(((JTable) find(again, JTable.class)).getRowCount() == 2);
+      }
+    });
+  }
+
+  private static Window openTask() throws Exception
+  {
+    launch("DiscoverDevices");
+    return (Window) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return showing(Window.class, DiscoverDevicesPanel.class);
+      }
+    });
+  }
+
+  private static void tab(final Window window, final int tab) throws Exception
+  {
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        ((JTabbedPane) find(window, JTabbedPane.class)).setSelectedIndex(tab);
+      }
+    });
+  }
+
+  /**
+   * Adds the address (or with to, the range) to the list of the tab that shows.
+   */
+  private static void address(Window window, String address, String to) throws Exception
+  {
+    press(enabled(window, "Add..."));
+    Window dialog = (Window) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return showing(JDialog.class, AddressEntryPanel.class);
+      }
+    });
+    click((JRadioButton) all(dialog, JRadioButton.class).get(to == null ? 0 : 1));
+    type((JTextField) all(dialog, JTextField.class).get(0), address);
+    if (to != null)
+    {
+      type((JTextField) all(dialog, JTextField.class).get(1), to);
+    }
+    click(enabled(dialog, "Ok"));
+  }
+}

@@ -1,0 +1,163 @@
+package com.dranotia.clientui.device.discovery;
+
+import static com.dranotia.markvision.ClientFixture.*;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import javax.swing.JDialog;
+import javax.swing.JList;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * The discovery profiles: new, copy, remove, export and import, kept when the task is reopened.
+ */
+public class DiscoveryProfilesTest
+{
+  @Test
+  public void managesProfilesAndRefusesAFileThatIsNoProfile() throws Exception
+  {
+    open("admin", "standin");
+    Window window = openTask();
+    press(enabled(window, "New"));
+    Component profile = editing(window, "Profile 1");
+    type((JTextField) find(profile, JTextField.class), "Lab");
+    press(enabled(profile, "Add..."));
+    Window dialog = (Window) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return showing(JDialog.class, AddressEntryPanel.class);
+      }
+    });
+    type((JTextField) find(dialog, JTextField.class), "127.0.0.23");
+    click(enabled(dialog, "Ok"));
+    click(enabled(profile, "Apply"));
+    waitFor(listed(window, "Hall", "Lab", "Office"));
+
+    select(window, "Office");
+    click(enabled(window, "Copy"));
+    click(enabled(editing(window, "Copy of Office"), "Apply"));
+    waitFor(listed(window, "Copy of Office", "Hall", "Lab", "Office"));
+
+    select(window, "Hall");
+    press(enabled(window, "Remove ***"));
+    assertTrue(message().indexOf("RemoveProfileWarning") >= 0);
+    closeMessage();
+    waitFor(listed(window, "Copy of Office", "Lab", "Office"));
+
+    final File exported = File.createTempFile("office", ".xml");
+    exported.delete();
+    select(window, "Office");
+    press(enabled(window, "Export..."));
+    choose(exported);
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(exported.length() > 0);
+      }
+    });
+    press(enabled(window, "Import..."));
+    choose(exported);
+    waitFor(listed(window, "Copy of Office", "Lab", "Office", "Office (2)"));
+
+    File other = File.createTempFile("other", ".xml");
+    FileWriter writer = new FileWriter(other);
+    writer.write("<profile>Office</profile>\n");
+    writer.close();
+    press(enabled(window, "Import..."));
+    choose(other);
+    assertTrue(message().indexOf("ThisIsNotAValidFileThatCanBeImported") >= 0);
+    closeMessage();
+
+    click(button(window, "Cancel"));
+    waitFor(listed(openTask(), "Copy of Office", "Lab", "Office", "Office (2)"));
+  }
+
+  private static Window openTask() throws Exception
+  {
+    launch("DeviceDiscoveryProfiles");
+    return (Window) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return showing(Window.class, DiscoveryProfilesPanel.class);
+      }
+    });
+  }
+
+  /** Waits for the profile editor to show the profile of the name, and returns it. */
+  private static Component editing(final Window window, final String name) throws Exception
+  {
+    return (Component) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        Component profile = find(window, DiscoveryProfilePanel.class);
+        return profile != null && ((JTextField) find(profile, JTextField.class)).getText().equals(name) ? profile : null;
+      }
+    });
+  }
+
+  private static JList list(Window window)
+  {
+    return (JList) find(find(window, DiscoveryProfilesPanel.class), JList.class);
+  }
+
+  /** @return a condition: the profiles listed are the names (given in sorted order) */
+  private static Callable listed(final Window window, final String... names)
+  {
+    return new Callable()
+    {
+      public Object call()
+      {
+        JList list = list(window);
+        String[] listed = new String[list.getModel().getSize()];
+        for (int i = 0; i < listed.length; i++)
+        {
+          listed[i] = String.valueOf(list.getModel().getElementAt(i));
+        }
+        Arrays.sort(listed);
+        return Boolean.valueOf(Arrays.equals(listed, names));
+      }
+
+      public String toString()
+      {
+        JList list = list(window);
+        String listed = "";
+        for (int i = 0; i < list.getModel().getSize(); i++)
+        {
+          listed += "|" + list.getModel().getElementAt(i);
+        }
+        return Arrays.asList(names) + " listed, not " + listed;
+      }
+    };
+  }
+
+  private static void select(final Window window, final String name) throws Exception
+  {
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        JList list = list(window);
+        for (int i = 0; i < list.getModel().getSize(); i++)
+        {
+          if (String.valueOf(list.getModel().getElementAt(i)).equals(name))
+          {
+            list.setSelectedIndex(i);
+          }
+        }
+      }
+    });
+  }
+}

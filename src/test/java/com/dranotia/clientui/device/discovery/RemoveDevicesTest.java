@@ -1,0 +1,76 @@
+package com.dranotia.clientui.device.discovery;
+
+import static com.dranotia.markvision.ClientFixture.*;
+import static org.junit.Assert.assertTrue;
+
+import com.dranotia.markvision.MarkVisionFrame;
+
+import java.awt.Window;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JRadioButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * Remove Devices: the devices of a discovery profile, then all of them; with none left, the
+ * task says so.
+ */
+public class RemoveDevicesTest
+{
+  @Test
+  public void removesByProfileThenAllThenFindsNoneToRemove() throws Exception
+  {
+    final MarkVisionFrame frame = open("admin", "standin");
+    final Window window = openTask();
+    // the profile Hall holds the address of the Hall printer
+    click(radio(window, 1));
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        ((JComboBox) find(window, JComboBox.class)).setSelectedItem("Hall");
+      }
+    });
+    press(enabled(window, "Remove ***"));
+    assertTrue(message().indexOf("RemoveProfileConfirmation") >= 0);
+    closeMessage();
+    quickFind(frame, "*");
+    waitFor(logs(frame, "Found 2 devices matching \"*\""));
+
+    click(radio(window, 0));
+    press(enabled(window, "Remove ***"));
+    assertTrue(message().indexOf("RemoveAllConfirmation") >= 0);
+    closeMessage();
+    quickFind(frame, "*");
+    waitFor(logs(frame, "No devices matching \"*\" were found"));
+
+    // reopened, the task finds no device to remove
+    click(button(window, "Close"));
+    click(radio(openTask(), 0));
+    press(enabled(openTask(), "Remove ***"));
+    assertTrue(message().indexOf("NoDevicesFoundToRemove") >= 0);
+    closeMessage();
+  }
+
+  /** @return the radio button: 0 remove all devices, 1 remove a profile's devices */
+  private static AbstractButton radio(Window window, int which)
+  {
+    return (AbstractButton) all(window, JRadioButton.class).get(which);
+  }
+
+  private static Window openTask() throws Exception
+  {
+    launch("RemoveDevices");
+    return (Window) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return showing(Window.class, RemoveDevicesPanel.class);
+      }
+    });
+  }
+}
