@@ -295,6 +295,8 @@ public class ClientFixture
    */
   public static void selectDevices(final Component frame, final String... names) throws Exception
   {
+    // the list is read once this find has reported its result, not the one of an earlier find
+    final int finds = count(frame, "Found ");
     SwingUtilities.invokeAndWait(new Runnable()
     {
       public void run()
@@ -303,6 +305,10 @@ public class ClientFixture
         button(frame, "Find").doClick();
       }
     });
+    if (find(frame, com.dranotia.clientui.messages.MessagePanel.class) != null)
+    {
+      waitFor(logs(frame, "Found ", finds + 1));
+    }
     final javax.swing.JList list = (javax.swing.JList) waitFor(new Callable()
     {
       public Object call()
@@ -737,17 +743,23 @@ public class ClientFixture
     {
       public Object call()
       {
-        javax.swing.JList list = (javax.swing.JList) find(find(frame,
-            com.dranotia.clientui.messages.MessagePanel.class), javax.swing.JList.class);
-        int lines = 0;
-        for (int i = 0; list != null && i < list.getModel().getSize(); i++)
-        {
-          Object line = list.getModel().getElementAt(i);
-          lines += line instanceof JLabel && String.valueOf(((JLabel) line).getText()).indexOf(text) >= 0 ? 1 : 0;
-        }
-        return Boolean.valueOf(lines >= count);
+        return Boolean.valueOf(count(frame, text) >= count);
       }
     };
+  }
+
+  /** @return the number of lines of the main window's message panel that contain text */
+  static int count(Component frame, String text)
+  {
+    javax.swing.JList list = (javax.swing.JList) find(find(frame,
+        com.dranotia.clientui.messages.MessagePanel.class), javax.swing.JList.class);
+    int lines = 0;
+    for (int i = 0; list != null && i < list.getModel().getSize(); i++)
+    {
+      Object line = list.getModel().getElementAt(i);
+      lines += line instanceof JLabel && String.valueOf(((JLabel) line).getText()).indexOf(text) >= 0 ? 1 : 0;
+    }
+    return lines;
   }
 
   /**
