@@ -39,7 +39,9 @@ public class ClientFixture
     {
       public Object call()
       {
-        return Boolean.valueOf(frame[0].isShowing() && MarkVisionPanel.getMarkVisionPanel() != null);
+        // an earlier test's window may still hold the panel that tasks are launched in
+        return Boolean.valueOf(frame[0].isShowing() && MarkVisionPanel.getMarkVisionPanel() != null
+            && SwingUtilities.isDescendingFrom(MarkVisionPanel.getMarkVisionPanel(), frame[0]));
       }
     });
     return frame[0];

@@ -34,7 +34,8 @@ import org.junit.Test;
 public class StatusClientTest
 {
   /**
-   * Hides the frames of a test from the next. Closing one would end the process (System.exit).
+   * Hides the shown frames of a test from the next. Closing one would end the process
+   * (System.exit); so would hiding the frame that owns the open "Device Not Found" message.
    */
   @After
   public void hideFrames() throws Exception
@@ -46,7 +47,7 @@ public class StatusClientTest
         Frame[] frames = Frame.getFrames();
         for (int i = 0; i < frames.length; i++)
         {
-          if (frames[i] instanceof StatusClientFrame)
+          if (frames[i] instanceof StatusClientFrame && frames[i].isShowing())
           {
             frames[i].setVisible(false);
           }

@@ -48,7 +48,7 @@ public class CertificatesTest
     waitFor(logs(frame, "duplicateCertFriendlyName"));
     launch("HomeTask");
     launch("CertificateManagement");
-    final JTable table = (JTable) find(page(frame, CertificateManagementSettings.class), JTable.class);
+    final JTable table = (JTable) waitFor(found(page(frame, CertificateManagementSettings.class), JTable.class));
     waitFor(new Callable()
     {
       public Object call()

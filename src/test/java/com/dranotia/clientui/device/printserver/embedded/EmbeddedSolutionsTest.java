@@ -73,25 +73,17 @@ public class EmbeddedSolutionsTest
     choose(file("printers.xml", "<printers/>\n"));
     waitFor(logs(frame, "\"printers.xml\" is not a valid solution descriptor."));
 
-    SwingUtilities.invokeAndWait(new Runnable()
-    {
-      public void run()
-      {
-        JTable table = (JTable) find(dialog, JTable.class);
-        for (int row = 0; row < table.getRowCount(); row++)
-        {
-          if (table.getValueAt(row, 0).equals("Fax to mail"))
-          {
-            table.setRowSelectionInterval(row, row);
-          }
-        }
-      }
-    });
+    // the table is refreshed after the refused file, which may clear a selection made before it
     waitFor(new Callable()
     {
-      public Object call()
+      public Object call() throws Exception
       {
-        return Boolean.valueOf(button(dialog, "Remove").isEnabled());
+        if (!button(dialog, "Remove").isEnabled())
+        {
+          select(dialog, "Fax to mail");
+          return null;
+        }
+        return Boolean.TRUE;
       }
     });
     press(button(dialog, "Remove"));
