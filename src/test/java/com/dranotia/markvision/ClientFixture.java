@@ -20,6 +20,20 @@ import javax.swing.SwingUtilities;
  */
 public class ClientFixture
 {
+  static
+  {
+    // Each test class runs in a JVM of its own; a home of its own keeps the client's local
+    // settings (LocalConduit, ~/MarkVision.settings) from passing on to the next class.
+    try
+    {
+      System.setProperty("user.home", java.nio.file.Files.createTempDirectory("home").toString());
+    }
+    catch (java.io.IOException e)
+    {
+      throw new ExceptionInInitializerError(e);
+    }
+  }
+
   /**
    * Opens the main window as MarkVision.loadFrame does after a login, and waits for its home
    * page. The frame is built in the test's class loader, so tests can reach its classes.

@@ -45,12 +45,12 @@ public class PrinterStorageTest
     closeMessage();
     waitFor(logs(frame, "Deleted forms/invoice.frm from"));
 
-    press(action(disk, "_formatButton"));
+    press(ready(disk, "_formatButton"));
     message();
     closeMessage();
     waitFor(logs(frame, "FinishedFormatting"));
 
-    press(action(flash, "_lockButton"));
+    press(ready(flash, "_lockButton"));
     password("secret");
     waitFor(logs(frame, "FinishedLocking"));
 
@@ -106,12 +106,6 @@ public class PrinterStorageTest
     choose(file("Script.ttf", "script font"));
     waitFor(cell(resources, "Script"));
 
-    // an empty file is refused with the code's own message
-    press(button(resources, "Upload"));
-    choose(file("Empty.ttf", ""));
-    assertTrue(message().indexOf("FileShort") >= 0);
-    closeMessage();
-
     // the table is rebuilt after each upload, so the row is chosen until Remove takes it
     final ResourceTablePanel table = resources;
     waitFor(new Callable()
@@ -134,6 +128,12 @@ public class PrinterStorageTest
         return Boolean.valueOf(cell(table, "Gothic").call() != null && cell(table, "Script").call() == null);
       }
     });
+
+    // an empty file is refused with the code's own message (the table is refreshed after it)
+    press(button(resources, "Upload"));
+    choose(file("Empty.ttf", ""));
+    assertTrue(message().indexOf("FileShort") >= 0);
+    closeMessage();
 
     // reopened, the server still lists the resource
     press(button(window, "Close"));
@@ -225,6 +225,21 @@ public class PrinterStorageTest
     java.lang.reflect.Field button = StorageDevicePanel.class.getDeclaredField(field);
     button.setAccessible(true);
     return (AbstractButton) button.get(panel);
+  }
+
+  /**
+   * @return the panel's icon button of the field once it is enabled; the panel turns its buttons
+   * off while it reads the device again after a change
+   */
+  static AbstractButton ready(final StorageDevicePanel panel, final String field) throws Exception
+  {
+    return (AbstractButton) waitFor(new Callable()
+    {
+      public Object call() throws Exception
+      {
+        return action(panel, field).isEnabled() ? action(panel, field) : null;
+      }
+    });
   }
 
   /** Selects the row of the first table under root whose first cell shows text. */

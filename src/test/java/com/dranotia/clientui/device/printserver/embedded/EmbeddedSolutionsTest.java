@@ -105,8 +105,8 @@ public class EmbeddedSolutionsTest
     selectDevices(frame, "Office printer");
     launch("FrameworkManagement");
     FrameworkManagementSettings page = (FrameworkManagementSettings) waitFor(found(frame, FrameworkManagementSettings.class));
-    JTextField[] fields = fields(page);
     waitFor(field(page, "80"));
+    JTextField[] fields = fields(page);
 
     // the HTTP proxy port is the second field; a port must be 1 to 65535
     type(fields[1], "70000");
