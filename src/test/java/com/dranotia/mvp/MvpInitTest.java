@@ -39,6 +39,8 @@ public class MvpInitTest
   @Test
   public void firstStartWritesTheGrantThenTheNextOpensTheMainWindow() throws Exception
   {
+    // the fixture gives the class a home of its own when it is first used; this one comes after
+    Class.forName("com.dranotia.markvision.ClientFixture");
     System.setProperty("user.home", _home.getRoot().getPath());
     File deployment = new File(_home.newFolder(".java", "deployment"), "deployment.properties");
     FileUtils.writeStringToFile(deployment, "deployment.version=1\n", "UTF-8");
