@@ -51,6 +51,7 @@ public class AccountsGroupsTest
     moveRight(wizard, (ListPickPanel) waitFor(found(wizard, ListPickPanel.class)), "ScheduledEvents");
     press(button(wizard, "Finish"));
     waitFor(cell(accounts, "alice"));
+    waitFor(enabled(wizard, false));
 
     press(button(accounts, "Close"));
     waitFor(enabled(accounts, false));
