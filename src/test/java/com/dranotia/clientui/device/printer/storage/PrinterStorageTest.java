@@ -177,6 +177,13 @@ public class PrinterStorageTest
       }
     });
     press(button(wizard, "Finish"));
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(!wizard.isShowing());
+      }
+    });
 
     selectDevices(frame, "Office printer");
     launch("StorageDevices");
