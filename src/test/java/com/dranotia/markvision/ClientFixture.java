@@ -76,6 +76,51 @@ public class ClientFixture
   }
 
   /**
+   * Launches a task that opens a window of its own, and waits for the window that holds a
+   * component of the kind.
+   */
+  public static Window launchWindow(String taskId, final Class holding) throws Exception
+  {
+    launch(taskId);
+    return (Window) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return showing(Window.class, holding);
+      }
+    });
+  }
+
+  /** Presses Ok in the dialog and waits for the dialog to close. */
+  public static void ok(final Window dialog) throws Exception
+  {
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        button(dialog, "Ok").doClick();
+      }
+    });
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return !dialog.isShowing();
+      }
+    });
+  }
+
+  /** @return a new file of the name, in a folder of its own, holding the content */
+  public static java.io.File file(String name, String content) throws Exception
+  {
+    java.io.File file = new java.io.File(java.nio.file.Files.createTempDirectory("file").toFile(), name);
+    java.io.FileWriter out = new java.io.FileWriter(file);
+    out.write(content);
+    out.close();
+    return file;
+  }
+
+  /**
    * Waits up to 60 seconds for the condition to give Boolean.TRUE or a non-null object, and
    * returns that; fails the test otherwise.
    */
@@ -356,6 +401,29 @@ public class ClientFixture
           indices[i] = ((Integer) selected.get(i)).intValue();
         }
         list.setSelectedIndices(indices);
+      }
+    });
+  }
+
+  /**
+   * Selects the root folder on the Folders tab of the main window, as a user does before a folder
+   * task.
+   */
+  public static void selectRootFolder(final Component frame) throws Exception
+  {
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        ((javax.swing.JTabbedPane) find(find(frame, com.dranotia.clientui.device.find.TargetSelectionPanel.class), javax.swing.JTabbedPane.class)).setSelectedIndex(1);
+      }
+    });
+    final com.dranotia.clientui.folder.tree.Tree tree = (com.dranotia.clientui.folder.tree.Tree) waitFor(found(frame, com.dranotia.clientui.folder.tree.Tree.class));
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        tree.setSelectionRow(0);
       }
     });
   }

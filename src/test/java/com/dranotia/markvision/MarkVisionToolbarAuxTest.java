@@ -30,20 +30,7 @@ public class MarkVisionToolbarAuxTest
     MarkVisionToolbarAux aux = settings(frame);
     final Window dialog = (Window) aux.getTopLevelAncestor();
     moveRight(dialog, aux._taskList, "About");
-    SwingUtilities.invokeAndWait(new Runnable()
-    {
-      public void run()
-      {
-        button(dialog, "Ok").doClick();
-      }
-    });
-    waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return !dialog.isShowing();
-      }
-    });
+    ok(dialog);
 
     final AbstractButton about = (AbstractButton) waitFor(new Callable()
     {
@@ -61,13 +48,7 @@ public class MarkVisionToolbarAuxTest
         return null;
       }
     });
-    SwingUtilities.invokeAndWait(new Runnable()
-    {
-      public void run()
-      {
-        about.doClick();
-      }
-    });
+    click(about);
     waitFor(new Callable()
     {
       public Object call()

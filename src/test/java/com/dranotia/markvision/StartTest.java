@@ -40,21 +40,7 @@ public class StartTest
     closeMessage();
 
     submit(login, "admin", "standin");
-    final Frame frame = (Frame) waitFor(new Callable()
-    {
-      public Object call()
-      {
-        Frame[] frames = Frame.getFrames();
-        for (int i = 0; i < frames.length; i++)
-        {
-          if (frames[i].isShowing() && frames[i].getClass().getName().endsWith("MarkVisionFrame"))
-          {
-            return frames[i];
-          }
-        }
-        return null;
-      }
-    });
+    final Frame frame = mainWindow();
     // the home page counts the seeded devices
     waitFor(new Callable()
     {
@@ -78,6 +64,26 @@ public class StartTest
       public Object call()
       {
         return label(frame, "Found 1 devices matching \"Office\"");
+      }
+    });
+  }
+
+  /** Waits for the showing main window of a login, and returns it. */
+  public static Frame mainWindow() throws Exception
+  {
+    return (Frame) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        Frame[] frames = Frame.getFrames();
+        for (int i = 0; i < frames.length; i++)
+        {
+          if (frames[i].isShowing() && frames[i].getClass().getName().endsWith("MarkVisionFrame"))
+          {
+            return frames[i];
+          }
+        }
+        return null;
       }
     });
   }

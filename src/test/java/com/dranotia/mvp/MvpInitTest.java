@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dranotia.markvision.AppletHost;
+import com.dranotia.markvision.StartTest;
 
 import java.applet.Applet;
 import java.awt.Frame;
@@ -54,21 +55,7 @@ public class MvpInitTest
     assertNotNull(button(first, "MvpInitButton"));
 
     Applet second = AppletHost.start("com.dranotia.mvp.MvpInit", page);
-    final Frame frame = (Frame) waitFor(new Callable()
-    {
-      public Object call()
-      {
-        Frame[] frames = Frame.getFrames();
-        for (int i = 0; i < frames.length; i++)
-        {
-          if (frames[i].isShowing() && frames[i].getClass().getName().endsWith("MarkVisionFrame"))
-          {
-            return frames[i];
-          }
-        }
-        return null;
-      }
-    });
+    final Frame frame = StartTest.mainWindow();
     final AbstractButton start = button(second, "Start");
     assertFalse(start.isEnabled());
     frame.getToolkit().getSystemEventQueue().postEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));

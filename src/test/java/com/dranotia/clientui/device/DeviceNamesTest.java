@@ -67,14 +67,7 @@ public class DeviceNamesTest
 
   private static Window openDefaultNames() throws Exception
   {
-    launch("DefaultDeviceNames");
-    return (Window) waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return showing(Window.class, DefaultDeviceNames.class);
-      }
-    });
+    return launchWindow("DefaultDeviceNames", DefaultDeviceNames.class);
   }
 
   /** @return a condition that gives the naming rules' list once it shows the rules in order */

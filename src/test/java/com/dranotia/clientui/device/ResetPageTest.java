@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.dranotia.markvision.MarkVisionFrame;
 
 import java.awt.Window;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -27,14 +26,7 @@ public class ResetPageTest
     waitFor(logs(frame, "Finished resetting Office printer."));
 
     // without the confirmation (a personal setting) the reset starts at once
-    launch("PersonalSettings");
-    Window settings = (Window) waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return showing(Window.class, ResetPageAux.class);
-      }
-    });
+    Window settings = launchWindow("PersonalSettings", ResetPageAux.class);
     click(enabled(settings, "ConfirmDeviceReset"));
     click(button(settings, "Ok"));
     launch("HomeTask");

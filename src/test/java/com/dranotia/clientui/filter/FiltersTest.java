@@ -118,14 +118,7 @@ public class FiltersTest
 
   private static Window openTask() throws Exception
   {
-    launch("Filters");
-    return (Window) waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return showing(Window.class, FiltersPanel.class);
-      }
-    });
+    return launchWindow("Filters", FiltersPanel.class);
   }
 
   /** Waits for the filter editor to show the filter of the name, and returns it. */

@@ -103,14 +103,7 @@ public class DiscoverDevicesTest
 
   private static Window openTask() throws Exception
   {
-    launch("DiscoverDevices");
-    return (Window) waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return showing(Window.class, DiscoverDevicesPanel.class);
-      }
-    });
+    return launchWindow("DiscoverDevices", DiscoverDevicesPanel.class);
   }
 
   private static void tab(final Window window, final int tab) throws Exception

@@ -85,14 +85,7 @@ public class DiscoveryProfilesTest
 
   private static Window openTask() throws Exception
   {
-    launch("DeviceDiscoveryProfiles");
-    return (Window) waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return showing(Window.class, DiscoveryProfilesPanel.class);
-      }
-    });
+    return launchWindow("DeviceDiscoveryProfiles", DiscoveryProfilesPanel.class);
   }
 
   /** Waits for the profile editor to show the profile of the name, and returns it. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.dranotia.markvision.MarkVisionFrame;
 
 import java.awt.Window;
-import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -64,13 +63,6 @@ public class RemoveDevicesTest
 
   private static Window openTask() throws Exception
   {
-    launch("RemoveDevices");
-    return (Window) waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return showing(Window.class, RemoveDevicesPanel.class);
-      }
-    });
+    return launchWindow("RemoveDevices", RemoveDevicesPanel.class);
   }
 }

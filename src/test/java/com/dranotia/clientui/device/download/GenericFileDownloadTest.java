@@ -7,8 +7,6 @@ import com.dranotia.markvision.MarkVisionFrame;
 import java.awt.Component;
 import java.awt.Window;
 import java.io.File;
-import java.io.FileWriter;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import javax.swing.JList;
@@ -113,14 +111,5 @@ public class GenericFileDownloadTest
         return null;
       }
     });
-  }
-
-  static File file(String name, String content) throws Exception
-  {
-    File file = new File(Files.createTempDirectory("download").toFile(), name);
-    FileWriter out = new FileWriter(file);
-    out.write(content);
-    out.close();
-    return file;
   }
 }

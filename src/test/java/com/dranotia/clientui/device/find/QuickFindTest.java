@@ -5,14 +5,12 @@ import static org.junit.Assert.assertEquals;
 
 import com.dranotia.clientui.filter.FilterDialog;
 import com.dranotia.clientui.folder.map.MapPage;
-import com.dranotia.clientui.folder.tree.Tree;
 import com.dranotia.markvision.MarkVisionFrame;
 
 import java.awt.Component;
 import java.util.concurrent.Callable;
 
 import javax.swing.JComboBox;
-import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -70,21 +68,7 @@ public class QuickFindTest
         return Boolean.valueOf(name != null && name.getText().equals("Office printer"));
       }
     });
-    SwingUtilities.invokeAndWait(new Runnable()
-    {
-      public void run()
-      {
-        ((JTabbedPane) find(find(frame, TargetSelectionPanel.class), JTabbedPane.class)).setSelectedIndex(1);
-      }
-    });
-    final Tree tree = (Tree) waitFor(found(frame, Tree.class));
-    SwingUtilities.invokeAndWait(new Runnable()
-    {
-      public void run()
-      {
-        tree.setSelectionRow(0);
-      }
-    });
+    selectRootFolder(frame);
     launch("Map");
     waitFor(new Callable()
     {

@@ -40,14 +40,7 @@ public class DevicePasswordTest
     waitFor(logs(frame, "Successfullysetpasswordfortheselecteddevice"));
 
     // the server knows another password only, so it can no longer reach the print server
-    launch("ManageDevicePassword");
-    Window window = (Window) waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return showing(Window.class, ManageDevicePassword.class);
-      }
-    });
+    Window window = launchWindow("ManageDevicePassword", ManageDevicePassword.class);
     add(window, "other12");
     waitFor(logs(frame, "SUCCESS"));
     add(window, "other12");

@@ -95,14 +95,7 @@ public class ConfigureFoldersTest
 
   private static Window openTask() throws Exception
   {
-    launch("FolderConfiguration");
-    final Window window = (Window) waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return showing(Window.class, ConfigureFolders.class);
-      }
-    });
+    final Window window = launchWindow("FolderConfiguration", ConfigureFolders.class);
     return window;
   }
 

@@ -3,8 +3,6 @@ package com.dranotia.clientui.folder.map;
 import static com.dranotia.markvision.ClientFixture.*;
 import static org.junit.Assert.assertTrue;
 
-import com.dranotia.clientui.device.find.TargetSelectionPanel;
-import com.dranotia.clientui.folder.tree.Tree;
 import com.dranotia.markvision.MarkVisionFrame;
 
 import java.awt.Window;
@@ -15,7 +13,6 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
-import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -30,21 +27,7 @@ public class MapPageTest
   public void showsTheFolderOnTheBackgroundChosen() throws Exception
   {
     final MarkVisionFrame frame = open("admin", "standin");
-    SwingUtilities.invokeAndWait(new Runnable()
-    {
-      public void run()
-      {
-        ((JTabbedPane) find(find(frame, TargetSelectionPanel.class), JTabbedPane.class)).setSelectedIndex(1);
-      }
-    });
-    final Tree tree = (Tree) waitFor(found(frame, Tree.class));
-    SwingUtilities.invokeAndWait(new Runnable()
-    {
-      public void run()
-      {
-        tree.setSelectionRow(0);
-      }
-    });
+    selectRootFolder(frame);
     MapPage map = openMap(frame);
     press(map._setBackgroundButton);
     final Window dialog = (Window) waitFor(new Callable()

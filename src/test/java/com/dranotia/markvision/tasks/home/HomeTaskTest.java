@@ -68,20 +68,7 @@ public class HomeTaskTest
       }
     });
     moveRight(dialog, customize._taskList, "About");
-    SwingUtilities.invokeAndWait(new Runnable()
-    {
-      public void run()
-      {
-        button(dialog, "Ok").doClick();
-      }
-    });
-    waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return !dialog.isShowing();
-      }
-    });
+    ok(dialog);
 
     // the quadrant shows the heading, and its link opens the task
     final MVPLinkLabel about = (MVPLinkLabel) waitFor(new Callable()

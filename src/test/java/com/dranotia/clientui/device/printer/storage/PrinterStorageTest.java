@@ -9,9 +9,6 @@ import com.dranotia.markvision.MarkVisionFrame;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.File;
-import java.io.FileWriter;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -89,14 +86,7 @@ public class PrinterStorageTest
   public void uploadedResourcesAreListedRemovedAndSentToThePrinterDisk() throws Exception
   {
     MarkVisionFrame frame = open("admin", "standin");
-    launch("ResourceManagement");
-    final Window window = (Window) waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return showing(Window.class, ResourceTablePanel.class);
-      }
-    });
+    final Window window = launchWindow("ResourceManagement", ResourceTablePanel.class);
     ResourceTablePanel resources = (ResourceTablePanel) find(window, ResourceTablePanel.class);
 
     press(button(resources, "Upload"));
@@ -137,14 +127,7 @@ public class PrinterStorageTest
 
     // reopened, the server still lists the resource
     press(button(window, "Close"));
-    launch("ResourceManagement");
-    Window again = (Window) waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return showing(Window.class, ResourceTablePanel.class);
-      }
-    });
+    Window again = launchWindow("ResourceManagement", ResourceTablePanel.class);
     final ResourceTablePanel reopened = (ResourceTablePanel) find(again, ResourceTablePanel.class);
     waitFor(new Callable()
     {
@@ -286,14 +269,5 @@ public class PrinterStorageTest
         ((JOptionPane) find(prompt, JOptionPane.class)).setValue(Integer.valueOf(JOptionPane.OK_OPTION));
       }
     });
-  }
-
-  static File file(String name, String content) throws Exception
-  {
-    File file = new File(Files.createTempDirectory("resources").toFile(), name);
-    FileWriter out = new FileWriter(file);
-    out.write(content);
-    out.close();
-    return file;
   }
 }

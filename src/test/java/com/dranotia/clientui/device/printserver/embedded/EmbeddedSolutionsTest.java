@@ -10,7 +10,6 @@ import com.dranotia.markvision.MarkVisionFrame;
 import java.awt.Component;
 import java.awt.Window;
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -182,15 +181,6 @@ public class EmbeddedSolutionsTest
       }
     }
     return null;
-  }
-
-  static File file(String name, String content) throws Exception
-  {
-    File file = new File(Files.createTempDirectory("solutions").toFile(), name);
-    FileWriter out = new FileWriter(file);
-    out.write(content);
-    out.close();
-    return file;
   }
 
   /** @return the text fields of the page, in the order they were added */

@@ -6,7 +6,6 @@ import com.dranotia.markvision.MarkVisionFrame;
 
 import java.awt.Component;
 import java.io.File;
-import java.io.FileWriter;
 import java.util.concurrent.Callable;
 
 import javax.swing.JComboBox;
@@ -57,10 +56,7 @@ public class FlashPanelTest
   static FlashPanel upload(Component frame, String name, String content) throws Exception
   {
     final FlashPanel panel = (FlashPanel) waitFor(found(frame, FlashPanel.class));
-    File file = new File(java.nio.file.Files.createTempDirectory("firmware").toFile(), name);
-    FileWriter out = new FileWriter(file);
-    out.write(content);
-    out.close();
+    File file = file(name, content);
     final JComboBox files = ((FlashPanel.FileSelectionPanel) waitFor(found(panel, FlashPanel.FileSelectionPanel.class)))._files;
     press(button(panel, "NewFile"));
     choose(file);
