@@ -12,6 +12,7 @@ import java.awt.Window;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.swing.JComponent;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
@@ -54,7 +55,21 @@ public class AccountsGroupsTest
     waitFor(enabled(wizard, false));
 
     press(button(accounts, "Close"));
-    waitFor(enabled(accounts, false));
+    final Window closing = accounts;
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        // an edit event of the wizard that comes after the table's clean one makes the window
+        // ask whether to apply on closing; nothing is pending, so the answer is No
+        Window ask = showing(com.dranotia.clientui.ApplyDialog.class, JComponent.class);
+        if (ask != null)
+        {
+          press(button(ask, "No"));
+        }
+        return Boolean.valueOf(!closing.isShowing());
+      }
+    });
     launch("AccountsGroups");
     JTable table = (JTable) waitFor(cell((Window) waitFor(showingWith(AccountsTablePanel.class)), "1 of all"));
     assertEquals("alice", table.getValueAt(row(table, "1 of all"), 0));

@@ -86,6 +86,8 @@ public class PrinterStorageTest
   public void uploadedResourcesAreListedRemovedAndSentToThePrinterDisk() throws Exception
   {
     MarkVisionFrame frame = open("admin", "standin");
+    // the printer whose disk is looked at in the end
+    selectDevices(frame, "Office printer");
     final Window window = launchWindow("ResourceManagement", ResourceTablePanel.class);
     ResourceTablePanel resources = (ResourceTablePanel) find(window, ResourceTablePanel.class);
 
@@ -168,7 +170,6 @@ public class PrinterStorageTest
       }
     });
 
-    selectDevices(frame, "Office printer");
     launch("StorageDevices");
     device(frame, "Disk1", "Gothic.ttf");
   }
