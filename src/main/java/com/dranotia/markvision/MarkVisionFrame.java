@@ -330,7 +330,7 @@ public class MarkVisionFrame extends AbstractMvpClientFrame implements EventList
             }
         });
 
-        setDefaultCloseOperation(MarkVisionFrame.DISPOSE_ON_CLOSE);
+        setDefaultCloseOperation(MarkVisionFrame.DO_NOTHING_ON_CLOSE);
 
         _split.addComponentListener(new ComponentAdapter()
         {

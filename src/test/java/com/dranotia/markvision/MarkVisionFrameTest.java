@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Rectangle;
+import java.awt.event.WindowEvent;
 import java.util.concurrent.Callable;
 
 import javax.swing.JCheckBox;
@@ -15,7 +16,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * With the personal setting to confirm closing, Exit asks first; on closing, the main window's
+ * With the personal setting to confirm closing, the close button and Exit ask first; on closing, the main window's
  * place and size are kept for the next start.
  */
 public class MarkVisionFrameTest
@@ -50,9 +51,16 @@ public class MarkVisionFrameTest
       }
     });
 
-    exit(frame);
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+      }
+    });
     assertTrue(message().indexOf("VerifyProgramClose") >= 0);
     answer(JOptionPane.NO_OPTION);
+    assertTrue(frame.isShowing());
     exit(frame);
     assertTrue(message().indexOf("VerifyProgramClose") >= 0);
     answer(JOptionPane.YES_OPTION);
