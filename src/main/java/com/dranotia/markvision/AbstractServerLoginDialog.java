@@ -256,8 +256,8 @@ public abstract class AbstractServerLoginDialog extends JFrame implements Method
                         && graniteStringTok.nextToken().equals(clientGraniteStringTok.nextToken()))
                   {
                      // Only a full match continues to account lookup and plugin discovery. Every
-                     // other branch builds the same VersionSyncDialog with the same arguments,
-                     // whichever part differed.
+                     // other branch builds the same VersionSyncDialog, naming the versions of the
+                     // part that differed.
                      _versionMismatch = false;
                      _conduit.callRule("GetAccounts", new ListElem(), this);
                      
@@ -297,8 +297,8 @@ public abstract class AbstractServerLoginDialog extends JFrame implements Method
                      MessageFormat.format(
                            _labels.getString("ErrorConnectingToX"), _connectedHostname),
                      MessageFormat.format(
-                           _labels.getString("WrongGraniteVersion"), clientGraniteVersion,
-                           serverGraniteVersion), serverDjhVersion, clientDjhVersion);
+                           _labels.getString("WrongGraniteVersion"), clientDjhVersion,
+                           serverDjhVersion), serverDjhVersion, clientDjhVersion);
             }
          }
          else
@@ -309,8 +309,8 @@ public abstract class AbstractServerLoginDialog extends JFrame implements Method
                   MessageFormat.format(
                         _labels.getString("ErrorConnectingToX"), _connectedHostname),
                   MessageFormat.format(
-                        _labels.getString("WrongGraniteVersion"), clientGraniteVersion,
-                        serverGraniteVersion), serverDjhVersion, clientDjhVersion);
+                        _labels.getString("WrongGraniteVersion"), clientDjhVersion,
+                        serverDjhVersion), serverDjhVersion, clientDjhVersion);
          }
       }
       else // one of the accounts rules

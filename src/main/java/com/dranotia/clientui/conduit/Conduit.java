@@ -2578,20 +2578,13 @@ public class Conduit extends Cache implements ServerConduit {
 											.equals(
 													clientObjectModelVersion1
 															.nextToken()))) {
-								String serverGraniteVersion = serverVersion
-										.hasChild("granite") ? serverVersion
-										.getChild("granite").stringValue()
-										: _labels.getString("Unknown");
-								final String clientGraniteVersion = _mv
-										.getValue("ServerVersion.Granite");
-
 								SwingUtilities.invokeLater(new Runnable() {
 									public void run() {
 										JOptionPane.showMessageDialog(null,
 												MessageFormat.format(_labels
 														.getString("WrongGraniteVersion"),
-														clientGraniteVersion,
-														serverGraniteVersion),
+														clientObjectModelVersion,
+														serverObjectModelVersion),
 												_labels.getString("Error"),
 												JOptionPane.INFORMATION_MESSAGE);
 
