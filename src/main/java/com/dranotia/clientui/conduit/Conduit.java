@@ -2709,10 +2709,22 @@ public class Conduit extends Cache implements ServerConduit {
 										+ e.getClass().getName() + "\n"
 										+ "  Message:   " + e.getMessage());
 							}
+
+							// The server is still down: the dialog offers Retry and Close again.
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									setCursor(Cursor.getDefaultCursor());
+									_messageLabel.setIcon(UIManager.getIcon("OptionPane.errorIcon"));
+									_messageLabel.setText("ServerDownMessage");
+									_closeButton.setText("CloseMarkVision");
+									_retryButton.setVisible(true);
+								}
+							});
+							return;
 						}
-						// This is reached after a successful reconnect and also after an exception
-						// above, but not after either early return. close() marks the conduit
-						// connected and hides the dialog.
+						// This is reached after a successful reconnect, but not after an exception
+						// above or either early return. close() marks the conduit connected and
+						// hides the dialog.
 						SwingUtilities.invokeLater(new Runnable() {
 							public void run() {
 								if (_logging || _tracing) {
