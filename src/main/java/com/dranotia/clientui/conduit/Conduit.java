@@ -2425,6 +2425,11 @@ public class Conduit extends Cache implements ServerConduit {
 		 * Called when the dialog is being destroyed.
 		 */
 		public void dispose() {
+			// The shared owner frame disposes this dialog again when it closes. The saved calls
+			// and the conduit listeners are handled on the first call only.
+			if (!isDisplayable()) {
+				return;
+			}
 			super.dispose();
 
 			// Disconnected must be set before the saved calls are replayed. Each replay then takes
