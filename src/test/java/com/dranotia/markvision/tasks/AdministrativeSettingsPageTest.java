@@ -3,6 +3,8 @@ package com.dranotia.markvision.tasks;
 import static com.dranotia.markvision.ClientFixture.*;
 import static org.junit.Assert.assertEquals;
 
+import com.dranotia.markvision.MarkVisionFrame;
+
 import java.awt.Window;
 import java.util.concurrent.Callable;
 
@@ -19,12 +21,20 @@ public class AdministrativeSettingsPageTest
   @Test
   public void pingIntervalIsKeptAndOneAboveTheMaximumIsNotTaken() throws Exception
   {
-    open("admin", "standin");
+    final MarkVisionFrame frame = open("admin", "standin");
     JTextField ping = pingInterval("5");
     type(ping, "75");
     assertEquals("", ping.getText());
     type(ping, "7");
     final Window page = showing(Window.class, AdministrativeSettingsPage.class);
+    press(button(page, "Apply"));
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return label(frame, "FinishedApplyingAdministrativeSettingsChanges");
+      }
+    });
     press(button(page, "Ok"));
     waitFor(new Callable()
     {

@@ -297,6 +297,7 @@ public class CommunicationSecurityPanel extends MVPanel implements ChangeListene
             // Cleared even when putData failed, so the SSL write is not retried.
             _sslFlag = false;
         }
+        sl.synchronizationSucceeded(this);
     }
 
     protected void buildGUI() {
