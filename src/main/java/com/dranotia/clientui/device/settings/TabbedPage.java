@@ -158,6 +158,7 @@ public class TabbedPage extends MVPanel implements ChangeListener {
       proxy.registerForEvent(12, this);
       proxy.registerForEvent(1, this);
       proxy.registerForEvent(2, this);
+      proxy.registerForEvent(3, this);
       
       _proxies.addElement(proxy);
 
