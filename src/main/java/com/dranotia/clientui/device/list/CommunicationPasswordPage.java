@@ -7,6 +7,7 @@ import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitException;
+import com.dranotia.clientui.RemoveObserverAdapter;
 import com.dranotia.clientui.VisualProxy;
 import com.dranotia.markvision.widget.FontFactory;
 import com.dranotia.util.MVPButton;
@@ -168,8 +169,9 @@ public class CommunicationPasswordPage extends MVPanel implements
     }
 
     /**
-     * Receives policyChanged for the observer registered in the constructor. _pwdSecure is not
-     * re-read here, so initialize() may open the new-password dialog again.
+     * Receives policyChanged while the page is open (registered in the constructor, removed in
+     * shutDown). _pwdSecure is not re-read here, so initialize() may open the new-password dialog
+     * again.
      */
     public void event(String objectPath, String eventName, Element eventData) {
         _security = eventData.getChild("policyName").stringValue();
@@ -224,6 +226,7 @@ public class CommunicationPasswordPage extends MVPanel implements
      * The listener is removed only if a dialog was ever created.
      */
     public void shutDown() {
+        _conduit.removeObserver("securityPolicyManager", "policyChanged", this, new RemoveObserverAdapter());
         if (_dialog != null)
             _dialog.removeMVDialogListener(_hashListener);
     }
