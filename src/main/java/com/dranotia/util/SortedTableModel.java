@@ -449,7 +449,7 @@ public class SortedTableModel implements TableModel, ListSelectionModel
             }
           }
           // Now redraw the table
-          fireTableModelEvent(new TableModelEvent(SortedTableModel.this, 0, size - 1, -1, TableModelEvent.UPDATE));
+          fireTableModelEvent(new TableModelEvent(SortedTableModel.this, 0, _renderers.size() - 1, -1, TableModelEvent.UPDATE));
         }
       };
 
