@@ -201,7 +201,7 @@ public class MvpInit extends MarkVision {
 
         try {
             // Let's try to write the necessary entry.
-            out = new BufferedWriter(new FileWriter(policyFileName));
+            out = new BufferedWriter(new FileWriter(policyFileName, true));
             out.write(policyFilePermission);
         } catch (FileNotFoundException e) {
             LOG.debug("Failed to write policy file!", e);

@@ -33,9 +33,9 @@ public class MvpInitTest
   public TemporaryFolder _home = new TemporaryFolder();
 
   /**
-   * The first start writes the policy grant for the codebase and asks for a restart, and marks
-   * the existing deployment file; the next start logs in and opens the main window, and its Start
-   * button comes back once that window is closed.
+   * The first start adds the policy grant for the codebase to the user's policy file and asks for
+   * a restart, and marks the existing deployment file; the next start logs in and opens the main
+   * window, and its Start button comes back once that window is closed.
    */
   @Test
   public void firstStartWritesTheGrantThenTheNextOpensTheMainWindow() throws Exception
@@ -46,10 +46,12 @@ public class MvpInitTest
     File deployment = new File(_home.newFolder(".java", "deployment"), "deployment.properties");
     FileUtils.writeStringToFile(deployment, "deployment.version=1\n", "UTF-8");
     String[] page = { "width=400", "height=100", "autologin=true", "account=admin", "password=standin" };
+    String grant = "grant {\n  permission java.util.PropertyPermission \"user.name\", \"read\";\n};\n";
+    FileUtils.writeStringToFile(new File(_home.getRoot(), ".java.policy"), grant, "UTF-8");
 
     Applet first = AppletHost.start("com.dranotia.mvp.MvpInit", page);
     String policy = FileUtils.readFileToString(new File(_home.getRoot(), ".java.policy"), "UTF-8");
-    assertTrue(policy, policy.startsWith("grant codeBase \"http://localhost:9180/markvision/-\" {"));
+    assertTrue(policy, policy.startsWith(grant + "grant codeBase \"http://localhost:9180/markvision/-\" {"));
     assertEquals("deployment.version=1\ndeployment.javapi.cache.enabled=false\n",
         FileUtils.readFileToString(deployment, "UTF-8"));
     assertNotNull(button(first, "MvpInitButton"));
