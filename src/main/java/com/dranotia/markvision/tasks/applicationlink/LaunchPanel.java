@@ -186,7 +186,7 @@ public class LaunchPanel extends MVPanel implements DataListener, EventListener 
     }
 
     protected void onLaunch() {
-        _launchButton.setText(_labels.getString("Launching..."));
+        _launchButton.setText("Launching...");
         _launchButton.setEnabled(false);
         _data.clear();
         Vector path = new Vector(10, 10);
@@ -344,7 +344,7 @@ public class LaunchPanel extends MVPanel implements DataListener, EventListener 
                 }
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
-                        _launchButton.setText(VisualProxy._labels.getString("Launch"));
+                        _launchButton.setText("Launch");
                         _launchButton.setEnabled(true);
                     }
                 });

@@ -73,14 +73,24 @@ public class AppLinkTest
 
     selectDevices(frame, "Office printer");
     launch("ApplicationLink1");
-    press((AbstractButton) waitFor(new Callable()
+    final AbstractButton launch = (AbstractButton) waitFor(new Callable()
     {
       public Object call()
       {
         AbstractButton launch = button(frame, "Launch");
         return launch != null && launch.isEnabled() && find(frame, LaunchPanel.class) != null ? launch : null;
       }
-    }));
+    });
+    String text = launch.getText();
+    press(launch);
     assertEquals("SP0001", opened(program));
+    // the button reads as before once the launch is over
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return launch.isEnabled() && launch.getText().equals(text);
+      }
+    });
   }
 }
