@@ -7,7 +7,9 @@ import com.dranotia.lst.context.LSTContextStore;
 import com.dranotia.lst.context.LSTParameters;
 import com.dranotia.lst.transport.PacketData;
 
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
+import org.apache.log4j.PropertyConfigurator;
 import org.bouncycastle.util.encoders.Hex;
 
 import util.Format;
@@ -15,7 +17,7 @@ import util.Format;
 /**
  * Sends a single ObjectStore getSetting request to the device at the address
  * in the system property Xmlos.address (default this machine, 127.0.0.1) and
- * logs the response.
+ * logs the response to the console.
  */
 public class Xmlos {
 
@@ -145,6 +147,10 @@ public class Xmlos {
     * @throws Exception 
     */
    public static void main(String[] args) throws Exception {
+      // The client's console logging, with this class's own messages, the reply among them, at
+      // DEBUG.
+      PropertyConfigurator.configure(Xmlos.class.getClassLoader().getResource("prop/log4j.properties"));
+      LOGGER.setLevel(Level.DEBUG);
       new Xmlos();
    }
 }
