@@ -55,6 +55,9 @@ public class DeviceFeaturesTest
     MarkVisionFrame frame = open("admin", "standin");
     selectDevices(frame, "Print server");
     launch("NetWare");
+    // the values as loaded leave nothing to apply
+    textField(frame, "FS1,FS2");
+    assertFalse(button(frame, "Apply").isEnabled());
     type(textField(frame, "FS1,FS2"), "FS1,FS3");
     type(textField(frame, "PS1_NW"), "PS1_NETWARE");
     click(button(frame, "Apply"));

@@ -138,9 +138,9 @@ public class AssignedFileServersPanel extends MVPanel implements DataListener, D
 				public void run(){
 					// The listener is detached while the loaded value is set, so loading does not
 					// mark the field Changed or report an edit.
-					_assignedFS.getDocument().removeDocumentListener(AssignedFileServersPanel.this);
+					_assignedFS.removeDocumentListener(AssignedFileServersPanel.this);
 					_assignedFS.setText(_fileServers);
-					_assignedFS.getDocument().addDocumentListener(AssignedFileServersPanel.this);
+					_assignedFS.addDocumentListener(AssignedFileServersPanel.this);
 					invalidate();
 					revalidate();
 					repaint();
