@@ -2425,6 +2425,11 @@ public class Conduit extends Cache implements ServerConduit {
 		 * Called when the dialog is being destroyed.
 		 */
 		public void dispose() {
+			// The shared owner frame disposes this dialog again when it closes. The saved calls
+			// and the conduit listeners are handled on the first call only.
+			if (!isDisplayable()) {
+				return;
+			}
 			super.dispose();
 
 			// Disconnected must be set before the saved calls are replayed. Each replay then takes
@@ -2578,20 +2583,13 @@ public class Conduit extends Cache implements ServerConduit {
 											.equals(
 													clientObjectModelVersion1
 															.nextToken()))) {
-								String serverGraniteVersion = serverVersion
-										.hasChild("granite") ? serverVersion
-										.getChild("granite").stringValue()
-										: _labels.getString("Unknown");
-								final String clientGraniteVersion = _mv
-										.getValue("ServerVersion.Granite");
-
 								SwingUtilities.invokeLater(new Runnable() {
 									public void run() {
 										JOptionPane.showMessageDialog(null,
 												MessageFormat.format(_labels
 														.getString("WrongGraniteVersion"),
-														clientGraniteVersion,
-														serverGraniteVersion),
+														clientObjectModelVersion,
+														serverObjectModelVersion),
 												_labels.getString("Error"),
 												JOptionPane.INFORMATION_MESSAGE);
 
@@ -2716,10 +2714,22 @@ public class Conduit extends Cache implements ServerConduit {
 										+ e.getClass().getName() + "\n"
 										+ "  Message:   " + e.getMessage());
 							}
+
+							// The server is still down: the dialog offers Retry and Close again.
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									setCursor(Cursor.getDefaultCursor());
+									_messageLabel.setIcon(UIManager.getIcon("OptionPane.errorIcon"));
+									_messageLabel.setText("ServerDownMessage");
+									_closeButton.setText("CloseMarkVision");
+									_retryButton.setVisible(true);
+								}
+							});
+							return;
 						}
-						// This is reached after a successful reconnect and also after an exception
-						// above, but not after either early return. close() marks the conduit
-						// connected and hides the dialog.
+						// This is reached after a successful reconnect, but not after an exception
+						// above or either early return. close() marks the conduit connected and
+						// hides the dialog.
 						SwingUtilities.invokeLater(new Runnable() {
 							public void run() {
 								if (_logging || _tracing) {
