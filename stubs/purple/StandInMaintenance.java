@@ -927,9 +927,10 @@ class StandInMaintenance extends StandInArea
   }
 
   /**
-   * @return the information of the settings a policy of the type can hold, nested at the dots
-   * of their names: the settings of the devices of that category, as the settingManager gives
-   * them, without a current value
+   * @return the information of the settings a policy of the type can hold, by the first part of
+   * their names and then the rest of the name as one key ("tcpip" then "portAccess.port9100"), as
+   * CheckPolicyConformance looks them up: the settings of the devices of that category, as the
+   * settingManager gives them, without a current value
    */
   private MapElem settingInfo(StandInSession session, String type)
   {
@@ -945,9 +946,14 @@ class StandInMaintenance extends StandInArea
           String name = i.nextName();
           MapElem setting = (MapElem) i.next();
           setting.removeChild("current");
-          if (StandInStore.find(info, name) == null)
+          String group = name.substring(0, name.indexOf('.'));
+          if (!info.hasChild(group))
           {
-            StandInStore.put(info, name, setting);
+            info.addChild(group, new MapElem());
+          }
+          if (!info.getChild(group).hasChild(name.substring(group.length() + 1)))
+          {
+            info.getChild(group).addChild(name.substring(group.length() + 1), setting);
           }
         }
       }

@@ -82,13 +82,25 @@ public class DevicePoliciesTest
   public void checkShowsTheMismatchInTheCompareDialogAndAfterApplyingThePrinterConforms() throws Exception
   {
     MarkVisionFrame frame = open("admin", "standin");
-    press(button(newPolicy("Lobby policy", "Lobby printer"), "Cancel"));
+    Window manager = newPolicy("Lobby policy", "Lobby printer");
+    // the policy also turns port 9100 off, a setting of a group within a group
+    final JComboBox port = (JComboBox) any((Container) node(manager, "tcpip.portAccess.port9100").getRenderer(false, false), JComboBox.class);
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        port.setSelectedItem("Off");
+      }
+    });
+    press(button(find(manager, ManagePolicyPanel.class), "Apply"));
+    press(button(manager, "Cancel"));
     selectDevices(frame, "Office printer");
 
     launch("CheckPolicies");
     final CheckPolicyConformance check = (CheckPolicyConformance) waitFor(found(frame, CheckPolicyConformance.class));
     check(check, "Lobby policy");
     waitFor(result(check, "Office printer does not conform to policy Lobby policy."));
+    waitFor(result(check, PolicyTree.formatSettingName("Printer", "portAccess.port9100") + ": the policy has \"Off\", the device has \"On\"."));
 
     // the compare dialog puts the policy's value beside the printer's
     SwingUtilities.invokeAndWait(new Runnable()
