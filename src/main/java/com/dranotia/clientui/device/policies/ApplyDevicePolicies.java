@@ -718,8 +718,12 @@ public class ApplyDevicePolicies extends MVPanel implements DataListener, EventL
 
     /**
      * Any failed device request disables the list, even if other devices have already resolved.
+     * A fresh session has no SessionBased.AuthorizedDeviceList yet: its absence is an empty list.
      */
     public void dataRequestFailed(GetDataException e) {
+        if (e.getParams().containsKey("SessionBased.AuthorizedDeviceList")) {
+            return;
+        }
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 _policyList.setEnabled(false);
