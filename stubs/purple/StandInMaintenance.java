@@ -99,7 +99,8 @@ class StandInMaintenance extends StandInArea
         {
           files.add(new MapElem().add("flashFileId", name.substring(name.lastIndexOf('.') + 1).toLowerCase())
               .add("displayName", name).add("flashFileName", path)
-              .add("firmwareLevel", name.substring(0, name.lastIndexOf('.'))));
+              .add("firmwareLevel", name.substring(0, name.lastIndexOf('.')))
+              .add("lastModified", _store.object("fileStore").getChild("lastModified").getChild(path)));
         }
       }
       return files;
@@ -163,8 +164,8 @@ class StandInMaintenance extends StandInArea
 
   /**
    * @return the fileStore's reply to a method. The files are kept by path in the object's
-   * "files" map (content as byte[]); a transaction, in its "transactions" map, holds its file's
-   * path and, for reading, its position.
+   * "files" map (content as byte[]) and the time each was put in its "lastModified" map; a
+   * transaction, in its "transactions" map, holds its file's path and, for reading, its position.
    */
   private Element file(String method, ListElem params)
   {
@@ -179,6 +180,11 @@ class StandInMaintenance extends StandInArea
         if (method.equals("startPutTransaction"))
         {
           files.addChild(path, new ObjectElem(new byte[0]));
+          if (!store.hasChild("lastModified"))
+          {
+            store.addChild("lastModified", new MapElem());
+          }
+          store.getChild("lastModified").addChild(path, new NumberElem(Long.valueOf(System.currentTimeMillis())));
         }
         else if (!files.hasChild(path))
         {
@@ -342,6 +348,10 @@ class StandInMaintenance extends StandInArea
           {
             kept.add(StandInStore.copy(file));
           }
+          else
+          {
+            free(objName, device, file);
+          }
         }
         files.addChild(device, kept);
         return NullElem.getInstance();
@@ -360,7 +370,11 @@ class StandInMaintenance extends StandInArea
           if (from.getChild(i).getChild("fileName").stringValue().equals(params.getChild(1).stringValue()))
           {
             Element file = method.equals("copy") ? StandInStore.copy(from.getChild(i)) : from.removeChild(i);
-            if (!method.equals("delete"))
+            if (method.equals("delete"))
+            {
+              free(objName, device, file);
+            }
+            else
             {
               file.addChild("fileName", params.getChild(3));
               ((ListElem) files.getChild(params.getChild(2).stringValue())).add(file);
@@ -372,6 +386,17 @@ class StandInMaintenance extends StandInArea
       }
     }
     return null;
+  }
+
+  /**
+   * Adds the size of a file taken off a disk or flash of the printer to that one's free space.
+   */
+  private void free(String objName, String device, Element file)
+  {
+    MapElem option = (MapElem) StandInStore.find(_store.object(objName.substring(0, objName.indexOf(".storageManagement."))),
+        "configuration.options.name." + device);
+    option.add("freeSpace", new NumberElem(Long.valueOf(Long.parseLong(option.getChild("freeSpace").stringValue())
+        + Long.parseLong(file.getChild("fileSize").stringValue()))));
   }
 
   /**
@@ -463,7 +488,7 @@ class StandInMaintenance extends StandInArea
     }
     else if (method.equals("Control") && what.equals("Run"))
     {
-      // Each entry puts one resource on the printer's first disk or flash (its "target").
+      // Each entry puts one resource on the printer's disk or flash of the name of its "target".
       String taskId = params.getChild(1).getChild("taskId").stringValue();
       ListElem entries = (ListElem) params.getChild(1).getChild("printerSelection").getChild("typeData").getChild("devices");
       int done = 0;
@@ -477,7 +502,7 @@ class StandInMaintenance extends StandInArea
         {
           String option = o.nextName();
           Element files = StandInStore.find(_store.object(device), "storageManagement.files." + option);
-          if (option.startsWith(entry.getChild("target").stringValue()) && files != null && state.equals("ERROR"))
+          if (option.equals(entry.getChild("target").stringValue()) && files != null && state.equals("ERROR"))
           {
             String path = resource.getChild("path").stringValue();
             ((ListElem) files).add(new MapElem().add("fileName", path.substring(path.lastIndexOf('/') + 1))
@@ -485,7 +510,13 @@ class StandInMaintenance extends StandInArea
             state = "SUCCESS";
           }
         }
-        _store.fire("storageDownloaderService", "progress", new MapElem().add("taskId", taskId).add("targetId", device)
+        // the progress names the device the printer is reached through (its print server)
+        String target = device;
+        for (ElementIterator c = _store.object(device).getChild("connectedDevices").iterator(); c.hasNext();)
+        {
+          target = c.next().getChild("name").stringValue();
+        }
+        _store.fire("storageDownloaderService", "progress", new MapElem().add("taskId", taskId).add("targetId", target)
             .add("numberCompleted", ++done).add("numberOfTargets", entries.getNumChildren())
             .add("results", new MapElem().add("state", state)));
       }

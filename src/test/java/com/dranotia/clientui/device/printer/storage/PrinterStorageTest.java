@@ -171,7 +171,8 @@ public class PrinterStorageTest
     });
 
     launch("StorageDevices");
-    device(frame, "Disk1", "Gothic.ttf");
+    device(frame, "Disk", "Gothic.ttf");
+    assertTrue(cell(device(frame, "Disk1", "sys/config.dat"), "Gothic.ttf").call() == null);
   }
 
   /**
