@@ -7,19 +7,22 @@ package purple;
 import java.rmi.RemoteException;
 import java.rmi.server.RMIClientSocketFactory;
 import java.rmi.server.RMIServerSocketFactory;
+import java.rmi.server.UnicastRemoteObject;
 
 /**
- * Base class of client observers. The stand-in server runs in the client's process and calls
- * observers directly, so nothing is exported over RMI and the socket factories go unused.
+ * Base class of client observers: each exports itself over RMI, so that the server's events reach
+ * it as callbacks.
  */
 public abstract class CoreObserverImpl implements CoreObserver
 {
   protected CoreObserverImpl() throws RemoteException
   {
+    UnicastRemoteObject.exportObject(this, 0);
   }
 
   protected CoreObserverImpl(RMIClientSocketFactory clientSocketFactory,
       RMIServerSocketFactory serverSocketFactory) throws RemoteException
   {
+    UnicastRemoteObject.exportObject(this, 0, clientSocketFactory, serverSocketFactory);
   }
 }

@@ -5,17 +5,20 @@
 package purple;
 
 import java.net.MalformedURLException;
-import java.rmi.ConnectException;
 import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
-import java.rmi.registry.Registry;
+import java.rmi.registry.LocateRegistry;
 
 /**
- * Finds the CoreService of a host. This machine's is the in-process stand-in StandInStore; any
- * other host is unreachable, as with an RMI server that is not running.
+ * Finds the CoreService of a host in the RMI registry there, bound under the conduit type (a
+ * null type under DEFAULT_TYPE). A host without a registry gives the RemoteException of a server
+ * that is not running; a host that does not resolve gives java.rmi.UnknownHostException.
  */
 public class CoreServiceFactory
 {
+  /** The name a null conduit type is looked up under. */
+  static final String DEFAULT_TYPE = "CoreService";
+
   private static final CoreServiceFactory INSTANCE = new CoreServiceFactory();
 
   public static CoreServiceFactory getInstance()
@@ -26,21 +29,16 @@ public class CoreServiceFactory
   public CoreService getCoreService(String host, int port, String conduitType)
       throws RemoteException, MalformedURLException, NotBoundException
   {
-    StandInStore store = StandInStore.forHost(host);
-    if (store != null)
-    {
-      return store;
-    }
-    throw new ConnectException("Connection refused to host: " + host + ":" + port,
-        new java.net.ConnectException("Connection refused"));
+    return (CoreService) LocateRegistry.getRegistry(host, port)
+        .lookup(conduitType == null ? DEFAULT_TYPE : conduitType);
   }
 
   /**
-   * Without a port, the service is looked up on the default RMI registry port.
+   * Without a port, the service is looked up on the server's port, 9188.
    */
   public CoreService getCoreService(String host, String conduitType)
       throws RemoteException, MalformedURLException, NotBoundException
   {
-    return getCoreService(host, Registry.REGISTRY_PORT, conduitType);
+    return getCoreService(host, StandInServer.PORT, conduitType);
   }
 }

@@ -50,8 +50,7 @@ class StandInAdministration extends StandInArea
 
   /**
    * System property naming the folder of the client plug-in jars, set once the web server runs.
-   * Each class loader that loads the client (the login, the main window) has its own copy of the
-   * stand-in; they share the folder and the one web server of the process.
+   * A server started again in the same process keeps the one web server.
    */
   private static final String WEB_ROOT = "purple.pluginFolder";
 
@@ -485,12 +484,6 @@ class StandInAdministration extends StandInArea
         {
           reference = plugins.getChild(id).getChild("referenceID").intValue();
         }
-        // The other copy of the stand-in in this process may have given out the reference.
-        while (!upgrade && System.getProperty(WEB_ROOT) != null
-            && new File(System.getProperty(WEB_ROOT), String.valueOf(reference)).exists())
-        {
-          reference++;
-        }
         MapElem plugin = new MapElem().add("referenceID", reference).add("name", id)
             .add("version", properties.getProperty("plugIn.version", ""))
             .add("date", String.valueOf(System.currentTimeMillis())).add("userId", user(session))
@@ -581,10 +574,11 @@ class StandInAdministration extends StandInArea
   /**
    * Starts the web server on this machine, unless it runs already, that hands out the files of its
    * folder: GET /~plugins/&lt;referenceID&gt;/mvp_client.jar answers &lt;folder&gt;/&lt;referenceID&gt;/mvp_client.jar.
+   * StandInServer starts it.
    *
    * @return the folder
    */
-  private static synchronized File serveClientPlugins()
+  static synchronized File serveClientPlugins()
   {
     if (System.getProperty(WEB_ROOT) == null)
     {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the printer-management server: a session on the in-process StandInStore, written
- * from the client's calls only. It is not the server's own code.
+ * Stand-in for the printer-management server: a session on the StandInStore of StandInServer,
+ * written from the client's calls only. It is not the server's own code.
  */
 package purple;
 
@@ -8,16 +8,17 @@ import core.Element;
 import core.ListElem;
 import core.ObjectStoreException;
 
-import java.rmi.ConnectException;
 import java.rmi.RemoteException;
+import java.rmi.server.Unreferenced;
 import java.util.Vector;
 
 /**
- * One client session. Every call runs under the store's lock. Results are copied, as RMI would
- * copy them, and any failure reaches the client as an ObjectStoreException, the server's final
- * answer to that one call.
+ * One client session, exported over RMI. Every call runs under the store's lock. Results are
+ * copied, so that the store never hands out its own elements, and any failure reaches the client
+ * as an ObjectStoreException, the server's final answer to that one call. A session that no client
+ * holds any more is released.
  */
-class StandInSession implements CoreSession
+class StandInSession implements CoreSession, Unreferenced
 {
   private StandInStore _store;
 
@@ -34,7 +35,6 @@ class StandInSession implements CoreSession
 
   public Element callRule(String rule, ListElem params) throws RemoteException
   {
-    down();
     synchronized (_store)
     {
       try
@@ -50,7 +50,6 @@ class StandInSession implements CoreSession
 
   public Element callMethod(String objName, String method, ListElem params) throws RemoteException
   {
-    down();
     synchronized (_store)
     {
       try
@@ -110,16 +109,11 @@ class StandInSession implements CoreSession
     }
   }
 
-  /**
-   * While the system property purple.StandIn.down is true the server is unreachable, as a server
-   * that is down is, so that the client's reconnection can be tried.
-   */
-  private static void down() throws RemoteException
+  public void unreferenced()
   {
-    if (Boolean.getBoolean("purple.StandIn.down"))
+    synchronized (_store)
     {
-      throw new ConnectException("Connection refused to host: localhost",
-          new java.net.ConnectException("Connection refused"));
+      _store.release(this);
     }
   }
 

@@ -28,18 +28,30 @@ class StandInSetup extends StandInArea
   /** The SLP port. */
   private static final int SLP_PORT = 427;
 
+  private static Thread _slp;
+
   StandInSetup(StandInStore store)
   {
     super(store);
-    Thread slp = new Thread("StandInSetup SLP")
+  }
+
+  /**
+   * Starts answering the SLP service requests, unless this process does already.
+   */
+  static synchronized void answerSlp()
+  {
+    if (_slp == null)
     {
-      public void run()
+      _slp = new Thread("StandInSetup SLP")
       {
-        answerServiceRequests();
-      }
-    };
-    slp.setDaemon(true);
-    slp.start();
+        public void run()
+        {
+          answerServiceRequests();
+        }
+      };
+      _slp.setDaemon(true);
+      _slp.start();
+    }
   }
 
   /**
@@ -63,12 +75,12 @@ class StandInSetup extends StandInArea
   }
 
   /**
-   * Answers each service request for the type MVServer.Dranotia with the server's service URL
-   * under each name of this machine, the version of its object model after the '+', and, when
-   * the request asks for attributes, the figures of its process as [name=value]. Ends at once
-   * when the port is taken, as by the server of another process on this machine.
+   * Answers each service request for the type MVServer.Dranotia, while the server runs, with the
+   * server's service URL under each name of this machine, the version of its object model after
+   * the '+', and, when the request asks for attributes, the figures of its process and its count
+   * of sessions as [name=value]. Ends at once when the port is taken.
    */
-  private void answerServiceRequests()
+  private static void answerServiceRequests()
   {
     DatagramSocket socket;
     try
@@ -99,15 +111,23 @@ class StandInSetup extends StandInArea
           continue;
         }
 
-        String version;
-        synchronized (_store)
+        StandInStore store = StandInStore._instance;
+        if (store == null)
         {
-          version = StandInStore.find(_store.object("rules"), "version.objectModel").stringValue();
+          continue;
+        }
+        String version;
+        int sessions;
+        synchronized (store)
+        {
+          version = StandInStore.find(store.object("rules"), "version.objectModel").stringValue();
+          sessions = store._sessions.size();
         }
         String[] names = { "localhost", InetAddress.getLoopbackAddress().getHostAddress() };
         Runtime process = Runtime.getRuntime();
         String figures = query.length() == 0 ? "" : "[FreeMemory=" + process.freeMemory() / 1024
-            + "][TotalMemory=" + process.totalMemory() / 1024 + "][ThreadCount=" + Thread.activeCount() + "]";
+            + "][TotalMemory=" + process.totalMemory() / 1024 + "][ThreadCount=" + Thread.activeCount()
+            + "][ConnectedUserCount=" + sessions + "]";
 
         // version, function (2: service reply), length, flags, dialect, language, encoding, XID,
         // error code, the URLs each with its lifetime, then the figures

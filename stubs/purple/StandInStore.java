@@ -1,7 +1,7 @@
 /*
  * Stand-in for the printer-management server, which is not part of this project. It is a plain
- * in-memory object store inside the client's process, written from the client's calls only; it is
- * not the server's own code and commands no printers.
+ * in-memory object store that StandInServer serves over RMI, written from the client's calls only;
+ * it is not the server's own code and commands no printers.
  */
 package purple;
 
@@ -19,11 +19,12 @@ import core.StringElem;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.net.InetAddress;
 import java.rmi.RemoteException;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -36,9 +37,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Pattern;
 
 /**
- * The server objects of this machine, one store per process, seeded from
- * /purple/standin-store.txt. Each object is a MapElem of attributes under its name, such as
- * "accounts" or "deviceFactory.devices.prt1". Rules and methods are dispatched by name in
+ * The server objects, one store for all sessions of all clients while the server runs, seeded
+ * from its data file (stubs/purple/standin-store.txt or another). Each object is a MapElem of
+ * attributes under its name, such as "accounts" or "deviceFactory.devices.prt1". Rules and methods are dispatched by name in
  * rule() and method(); a zero-parameter rule or method without code of its own answers the value
  * stored under its name (rules in the object "rules", methods in their object). Anything else is
  * refused with ObjectStoreException("NotSupported: ...").
@@ -48,7 +49,14 @@ import java.util.regex.Pattern;
  */
 class StandInStore implements CoreService
 {
-  private static StandInStore _instance;
+  /** The store of the running server, null while none runs. */
+  static StandInStore _instance;
+
+  /** The data file. */
+  final String _file;
+
+  /** The sessions not yet released, each exported. */
+  Vector _sessions = new Vector();
 
   /** Prefix of every device object name. */
   private static final String DEVICES = "deviceFactory.devices.";
@@ -79,10 +87,10 @@ class StandInStore implements CoreService
   /** The rules and methods of the other areas of the server, asked in turn. */
   private StandInArea[] _areas;
 
-  private StandInStore() throws Exception
+  StandInStore(String file) throws Exception
   {
-    BufferedReader in = new BufferedReader(new InputStreamReader(
-        StandInStore.class.getResourceAsStream("/purple/standin-store.txt"), "UTF-8"));
+    _file = file;
+    BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
     MapElem object = null;
     for (String line = in.readLine(); line != null; line = in.readLine())
     {
@@ -125,36 +133,31 @@ class StandInStore implements CoreService
     _areas = new StandInArea[] { new StandInDevices(this), new StandInSettings(this),
         new StandInSecurity(this), new StandInMaintenance(this), new StandInMonitoring(this),
         new StandInAdministration(this), new StandInSetup(this) };
-  }
-
-  /**
-   * @return the store, if host names this machine; null for any other host
-   * @throws RemoteException if the store cannot be set up
-   */
-  static synchronized StandInStore forHost(String host) throws RemoteException
-  {
-    try
-    {
-      if (!host.equalsIgnoreCase("localhost") && !host.equals("127.0.0.1")
-          && !host.equalsIgnoreCase(InetAddress.getLocalHost().getHostName()))
-      {
-        return null;
-      }
-      if (_instance == null)
-      {
-        _instance = new StandInStore();
-      }
-      return _instance;
-    }
-    catch (Exception e)
-    {
-      throw new RemoteException("Stand-in server cannot start", e);
-    }
+    _instance = this;
   }
 
   public CoreSession requestSession(String user) throws RemoteException
   {
-    return new StandInSession(this);
+    StandInSession session = new StandInSession(this);
+    UnicastRemoteObject.exportObject(session, StandInServer.PORT);
+    synchronized (this)
+    {
+      _sessions.add(session);
+    }
+    return session;
+  }
+
+  /**
+   * Ends the service and its sessions, as the server stops.
+   */
+  synchronized void close() throws RemoteException
+  {
+    UnicastRemoteObject.unexportObject(this, true);
+    for (int i = 0; i < _sessions.size(); i++)
+    {
+      UnicastRemoteObject.unexportObject((StandInSession) _sessions.elementAt(i), true);
+    }
+    _instance = null;
   }
 
   /**
@@ -436,6 +439,7 @@ class StandInStore implements CoreService
     }
     session._observers.clear();
     session._user = null;
+    _sessions.remove(session);
   }
 
   /**

@@ -14,12 +14,18 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import purple.StandInServer;
+
 /**
- * Helpers of the GUI tests: they run under Xvfb against the stand-in server on this machine, one
- * test class a JVM (surefire does not reuse forks), with user.home in target/.
+ * Helpers of the GUI tests: they run under Xvfb against the stand-in server, started in the test's
+ * JVM on the README's data, one test class a JVM (surefire does not reuse forks), with user.home
+ * in target/.
  */
 public class ClientFixture
 {
+  /** The server's data file, as the README starts it. */
+  public static final String DATA = "stubs/purple/standin-store.txt";
+
   static
   {
     // Each test class runs in a JVM of its own; a home of its own keeps the client's local
@@ -27,11 +33,40 @@ public class ClientFixture
     try
     {
       System.setProperty("user.home", java.nio.file.Files.createTempDirectory("home").toString());
+      StandInServer.start(DATA);
     }
-    catch (java.io.IOException e)
+    catch (Exception e)
     {
       throw new ExceptionInInitializerError(e);
     }
+  }
+
+  /**
+   * Named in pom.xml as the tests' listener: the fixture, and with it the server, starts before
+   * the first test of the JVM connects.
+   */
+  public static class Server extends org.junit.runner.notification.RunListener
+  {
+    public void testRunStarted(org.junit.runner.Description description)
+    {
+      new ClientFixture();
+    }
+  }
+
+  /**
+   * Stops the server, as a lost connection or a server that is down.
+   */
+  public static void stopServer() throws Exception
+  {
+    StandInServer.stop();
+  }
+
+  /**
+   * Starts the server (stopped before) on the data file.
+   */
+  public static void startServer(String data) throws Exception
+  {
+    StandInServer.start(data);
   }
 
   /**

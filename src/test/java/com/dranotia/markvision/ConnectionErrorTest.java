@@ -1,12 +1,15 @@
 package com.dranotia.markvision;
 
 import static com.dranotia.markvision.ClientFixture.message;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
+
+import com.dranotia.util.LabelResourceManager;
 
 import org.junit.Test;
 
 /**
- * A host that no server answers on gets the client's own connection error.
+ * A host name that does not resolve gets the client's own connection error, with its unknown-host
+ * reason.
  */
 public class ConnectionErrorTest
 {
@@ -14,6 +17,7 @@ public class ConnectionErrorTest
   public void unknownHostGivesConnectionError() throws Exception
   {
     StartTest.startMain("otherhost.invalid");
-    assertTrue(message().startsWith("Error connecting to otherhost.invalid."));
+    assertEquals("Error connecting to otherhost.invalid.\n"
+        + LabelResourceManager.getLabelResource("Label").getString("UnknownHost"), message());
   }
 }

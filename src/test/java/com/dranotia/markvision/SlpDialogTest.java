@@ -1,6 +1,7 @@
 package com.dranotia.markvision;
 
 import static com.dranotia.markvision.ClientFixture.*;
+import static org.junit.Assert.assertEquals;
 
 import com.dranotia.util.CustomJComboBox;
 
@@ -14,18 +15,19 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 import purple.CoreServiceFactory;
+import purple.CoreSession;
 
 /**
  * Browse... in the login window lists the servers that answer the SLP search, here the stand-in
- * server of this machine under its two names, and connects to the one chosen.
+ * server of this machine under its two names with its user count, and connects to the one chosen.
  */
 public class SlpDialogTest
 {
   @Test
   public void browseListsThisMachinesServerAndConnectsToTheChosenOne() throws Exception
   {
-    // the server is running
-    CoreServiceFactory.getInstance().getCoreService("localhost", null);
+    // one session on the server, which it counts as its connected users
+    CoreSession session = CoreServiceFactory.getInstance().getCoreService("localhost", null).requestSession("");
     Thread main = new Thread()
     {
       public void run()
@@ -73,6 +75,7 @@ public class SlpDialogTest
         {
           if (servers.getValueAt(row, 0).equals("localhost"))
           {
+            assertEquals("1", servers.getValueAt(row, 4));
             servers.setRowSelectionInterval(row, row);
           }
         }
@@ -94,5 +97,6 @@ public class SlpDialogTest
         return find(login, JPasswordField.class).isEnabled();
       }
     });
+    session.releaseSession();
   }
 }

@@ -4,18 +4,15 @@ import static com.dranotia.markvision.ClientFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import core.StringElem;
-
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
-
-import purple.CoreServiceFactory;
 
 /**
  * A server of a newer object model than the client's is refused at login with the version dialog,
@@ -26,8 +23,10 @@ public class VersionSyncDialogTest
   @Test
   public void newerServerRefusesLoginAndUpgradeOpensClientPage() throws Exception
   {
-    CoreServiceFactory.getInstance().getCoreService("localhost", null).requestSession("")
-        .setAttribute("rules", "version.objectModel", new StringElem("3.2.0"));
+    // the server started again on a copy of its data with a newer object model
+    stopServer();
+    startServer(file("newer.txt", new String(Files.readAllBytes(new File(DATA).toPath()), "UTF-8")
+        .replace("version.objectModel = 3.1.0", "version.objectModel = 3.2.0")).getPath());
     File browser = browser();
     useBrowser(browser);
 

@@ -22,10 +22,10 @@ public class ServerDownDialogTest
   public void lostServerRetryReplaysQuickFindAndCloseEndsMainWindow() throws Exception
   {
     final MarkVisionFrame frame = open("admin", "standin");
-    System.setProperty("purple.StandIn.down", "true");
+    stopServer();
     quickFind(frame, "Office");
     Window dialog = serverDownDialog();
-    System.clearProperty("purple.StandIn.down");
+    startServer(DATA);
     click(dialog, "Retry");
     waitFor(new Callable()
     {
@@ -36,7 +36,7 @@ public class ServerDownDialogTest
     });
     assertFalse(dialog.isShowing());
 
-    System.setProperty("purple.StandIn.down", "true");
+    stopServer();
     quickFind(frame, "Hall");
     click(serverDownDialog(), "CloseMarkVision");
     waitFor(new Callable()
