@@ -136,12 +136,14 @@ class StandInSecurity extends StandInArea
 
   /**
    * The lockdown and communication password of one device; isLockedDown and isPasswordSet are
-   * answered from the object as they are stored.
+   * answered from the object as they are stored, and getDeviceClassString from the lockdown.
    */
   private Element deviceSecurity(MapElem security, String method)
   {
     switch (method)
     {
+      case "getDeviceClassString":
+        return new StringElem(security.getChild("isLockedDown").booleanValue() ? "LockedDown" : "Unlocked");
       case "lockdown":
       case "unlock":
         security.addChild("isLockedDown", BooleanElem.valueOf(method.equals("lockdown")));
