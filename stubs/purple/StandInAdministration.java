@@ -484,7 +484,9 @@ class StandInAdministration extends StandInArea
         {
           reference = plugins.getChild(id).getChild("referenceID").intValue();
         }
-        MapElem plugin = new MapElem().add("referenceID", reference).add("name", id)
+        // Its name is the one its file gives.
+        MapElem plugin = new MapElem().add("referenceID", reference)
+            .add("name", properties.getProperty("displayName", id))
             .add("version", properties.getProperty("plugIn.version", ""))
             .add("date", String.valueOf(System.currentTimeMillis())).add("userId", user(session))
             .add("displayName", properties.getProperty("displayName", id))

@@ -744,7 +744,7 @@ public class ClientFixture
     plugin.deleteOnExit();
     java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(plugin));
     zip.putNextEntry(new java.util.zip.ZipEntry("install/plugin.properties"));
-    zip.write(("plugIn.id=" + id + "\nplugIn.version=1.0\ndisplayName=" + id + "\n").getBytes("ISO-8859-1"));
+    zip.write(("plugIn.id=" + id + "\nplugIn.version=1.0\ndisplayName=Name of " + id + "\n").getBytes("ISO-8859-1"));
     if (client.length > 0)
     {
       java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();

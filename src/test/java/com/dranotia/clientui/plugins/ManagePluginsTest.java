@@ -17,7 +17,7 @@ import org.junit.Test;
 
 /**
  * Server plug-ins: a file that is no plug-in file is refused; two plug-ins are installed, listed
- * again when the page is reopened, and one is removed.
+ * by the names their files give, listed again when the page is reopened, and one is removed.
  */
 public class ManagePluginsTest
 {
@@ -33,7 +33,7 @@ public class ManagePluginsTest
     waitFor(logs(frame, "OnlyMVPPlugInFile"));
     installPlugin(plugin("FirstPlugin"));
     installPlugin(plugin("SecondPlugin"));
-    waitFor(cell((Component) waitFor(page()), "SecondPlugin"));
+    waitFor(cell((Component) waitFor(page()), "Name of SecondPlugin"));
 
     Window page = (Window) waitFor(page());
     press(button(page, "Close"));
