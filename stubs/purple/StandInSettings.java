@@ -20,8 +20,8 @@ import core.StringElem;
  * device object: "current" (the value) and "variableInformation" (commandType,
  * variableFlags.readOnly, ...), beside the setting's other keys (possibleValues, 0.value, start,
  * end, ...). The data file nests every dotted key; GetSettingInfo joins those below a setting
- * again with dots, as the client reads them. A setting the device has no entry for is an empty
- * text.
+ * again with dots, as the client reads them. A setting the device has no entry for is the text of
+ * the device's attribute of that name (its category), or else an empty text.
  */
 class StandInSettings extends StandInArea
 {
@@ -134,7 +134,9 @@ class StandInSettings extends StandInArea
     MapElem info = stored instanceof MapElem ? flat((MapElem) stored) : new MapElem();
     if (!info.hasChild("current"))
     {
-      info.add("current", "");
+      // a setting that is an attribute of the device itself, such as its category
+      info.add("current", stored == null && StandInStore.child(device, name) instanceof StringElem
+          ? device.getChild(name).stringValue() : "");
     }
     if (!info.hasChild("variableInformation"))
     {

@@ -10,13 +10,15 @@ import java.util.concurrent.Callable;
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JList;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
 /**
  * A custom table made in the editor from the columns of Core CustomTableColumns: it appears as
- * a task that lists the column for each selected printer.
+ * a task that lists its columns (the category it starts with, and the one added) for each selected
+ * printer.
  */
 public class CustomTableTest
 {
@@ -80,5 +82,15 @@ public class CustomTableTest
     launch("CustomTable1");
     waitFor(cell(frame, "Mono Laser 40"));
     waitFor(cell(frame, "Color Laser 25"));
+    // the column a new table starts with: the category of each
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        JTable table = (JTable) find(frame, JTable.class);
+        return String.valueOf(table.getValueAt(0, 0)).equals("Printer")
+            && String.valueOf(table.getValueAt(1, 0)).equals("Printer") ? table : null;
+      }
+    });
   }
 }
