@@ -81,6 +81,25 @@ public class StatusClientTest
   }
 
   /**
+   * The printer reached over SNMP only ("Hall printer") shows its features too.
+   */
+  @Test
+  public void snmpPrintersFeaturesAreShown() throws Exception
+  {
+    startMain(new String[] { "-d", "127.0.0.12", "-s", "localhost", "-u", "admin", "-p", "standin" });
+    StatusClientFrame frame = frame();
+    select((JTabbedPane) find(frame, JTabbedPane.class), 1);
+    final JTree tree = (JTree) find(frame, JTree.class);
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(text(tree.getModel(), tree.getModel().getRoot()).indexOf("Standard Bin") >= 0);
+      }
+    });
+  }
+
+  /**
    * The applet logs in with its page's account; what the account holds no privilege for is
    * shown as not authorized.
    */
