@@ -16,7 +16,10 @@ import core.ObjectStoreException;
 import core.StringElem;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Vector;
@@ -127,7 +130,7 @@ class StandInMonitoring extends StandInArea
       case "Control Run":
       {
         // Statistics: ["Collect", data] adds a record for each printer, ["Email", data] mails
-        // the archive. The inventory: [data] counts its runs.
+        // the archive. The inventory: [data] counts its runs and exports the printers.
         Element run = arg instanceof ListElem ? arg.getChild(1) : arg;
         String taskId = run.getChild("taskId").stringValue();
         Element reply = NullElem.getInstance();
@@ -149,6 +152,7 @@ class StandInMonitoring extends StandInArea
         else
         {
           object.add("runs", object.getChild("runs").intValue() + 1);
+          inventory(object, run.getChild("printerSelection"));
         }
         _store.fire(objName, "taskStatus", new ListElem().add("complete").add(taskId));
         return reply;
@@ -217,6 +221,55 @@ class StandInMonitoring extends StandInArea
         return NullElem.getInstance();
     }
     return null;
+  }
+
+  /**
+   * The inventory's export through its Text files writer (csvWriter): a line for each chosen
+   * printer (name, address, model, serial number) in printerInventory.csv of the writer's directory.
+   */
+  private void inventory(MapElem service, Element selection)
+  {
+    Element writer = StandInStore.find(service, "configuration.writerData");
+    if (writer == null || !StandInStore.string((MapElem) writer, "writerName").equals("csvWriter"))
+    {
+      return;
+    }
+    String type = selection.getChild("typeName").stringValue();
+    ListElem devices = type.equals("all")
+        ? _store.devices(_store.object("rules").getChild("GetFolders").stringValue()) : new ListElem();
+    // a list of devices, or of folders whose devices are chosen
+    Element chosen = type.equals("all") ? new ListElem() : selection.getChild("typeData");
+    for (ElementIterator i = chosen.iterator(); i.hasNext();)
+    {
+      String name = i.next().stringValue();
+      ListElem folder = type.equals("folderList") ? _store.devices(name) : new ListElem().add(name);
+      for (ElementIterator j = folder.iterator(); j.hasNext();)
+      {
+        devices.add(j.next().stringValue());
+      }
+    }
+    String text = "Name,Address,Model,Serial number\n";
+    for (ElementIterator i = devices.iterator(); i.hasNext();)
+    {
+      MapElem device = _store.object(i.next().stringValue());
+      String[] columns = { "getName", "getAddresses.0.ipAddress", "configuration.summary.modelName",
+          "configuration.summary.serialNumber" };
+      for (int c = 0; c < columns.length; c++)
+      {
+        Element value = StandInStore.find(device, columns[c]);
+        text += (c > 0 ? "," : "") + (value == null ? "" : value.stringValue());
+      }
+      text += "\n";
+    }
+    try
+    {
+      Files.write(new File(writer.getChild("writerParams").getChild("directory").stringValue(),
+          "printerInventory.csv").toPath(), text.getBytes("UTF-8"));
+    }
+    catch (IOException e)
+    {
+      throw new ObjectStoreException("Cannot write the inventory: " + e);
+    }
   }
 
   /**

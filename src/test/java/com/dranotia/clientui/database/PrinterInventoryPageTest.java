@@ -2,10 +2,14 @@ package com.dranotia.clientui.database;
 
 import static com.dranotia.markvision.ClientFixture.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.dranotia.markvision.MarkVisionFrame;
 
 import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import javax.swing.JFrame;
@@ -16,7 +20,8 @@ import org.junit.Test;
 
 /**
  * The database the printer inventory is exported to: a directory of blanks names no database and
- * is refused with the page's own message; a named one is kept and shown when the page opens again.
+ * is refused with the page's own message; a named one is kept and shown when the page opens again,
+ * and collecting writes the chosen printer's inventory there.
  */
 public class PrinterInventoryPageTest
 {
@@ -32,7 +37,8 @@ public class PrinterInventoryPageTest
     press(button(window(), "Apply"));
     waitFor(logs(frame, "the database Text files could not be reached"));
 
-    type(page._directory, "/var/inventory");
+    final File directory = Files.createTempDirectory("inventory").toFile();
+    type(page._directory, directory.getPath());
     press(button(window(), "Ok"));
     waitFor(new Callable()
     {
@@ -52,7 +58,23 @@ public class PrinterInventoryPageTest
       }
     });
     assertEquals("Text files", reopened._dbType.getSelectedItem());
-    assertEquals("/var/inventory", reopened._directory.getText());
+    assertEquals(directory.getPath(), reopened._directory.getText());
+
+    // collected now for a chosen printer (the selection's last choice), into a file there
+    java.util.List choices = all(find(window(), PrinterSelectionPanel.class), JRadioButton.class);
+    press((JRadioButton) choices.get(choices.size() - 1));
+    chooseDevices(window(), "Office printer");
+    press(button(window(), "CollectNow"));
+    String inventory = (String) waitFor(new Callable()
+    {
+      public Object call() throws Exception
+      {
+        File file = new File(directory, "printerInventory.csv");
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : null;
+      }
+    });
+    assertTrue(inventory.indexOf("Office printer,127.0.0.11,Mono Laser 40,SP0001") >= 0);
+    assertFalse(inventory.indexOf("Hall printer") >= 0);
   }
 
   static Window window()
