@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dranotia.clientui.MVWizard;
+import com.dranotia.clientui.database.PrinterSelectionPanel;
 import com.dranotia.clientui.device.discovery.ProfileSelectionPanel;
 
 import java.awt.Component;
@@ -13,6 +14,7 @@ import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JRadioButton;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -20,7 +22,7 @@ import org.junit.Test;
 
 /**
  * The schedule: two discovery events are scheduled through the wizard, listed again when the page
- * is reopened, and one of them is removed.
+ * is reopened, and one of them is removed; then a statistics collection for a chosen printer.
  */
 public class SchedulePageTest
 {
@@ -63,6 +65,23 @@ public class SchedulePageTest
         return Boolean.valueOf(table.getRowCount() == 1 && listed("DiscoveryAddDevices").call() == null);
       }
     });
+
+    scheduleStatistics();
+  }
+
+  /**
+   * A statistics collection for a chosen printer: Finish compares the printer with the discovery
+   * profiles, and the event is listed.
+   */
+  static void scheduleStatistics() throws Exception
+  {
+    Window wizard = start("StatisticsCollect");
+    Component printers = (Component) waitFor(found(wizard, PrinterSelectionPanel.class));
+    java.util.List choices = all(printers, JRadioButton.class);
+    press((JRadioButton) choices.get(choices.size() - 1));
+    chooseDevices(printers, "Office printer");
+    press(enabled(wizard, "Finish"));
+    waitFor(listed("StatisticsCollect"));
   }
 
   /**
@@ -70,6 +89,33 @@ public class SchedulePageTest
    * offered only once the profile is chosen.
    */
   static void schedule(String service, final String profile) throws Exception
+  {
+    final Window wizard = start(service);
+    final JComboBox profiles = (JComboBox) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        Component panel = find(wizard, ProfileSelectionPanel.class);
+        return panel == null ? null : find(panel, JComboBox.class);
+      }
+    });
+    assertFalse(button(wizard, "Finish").isEnabled());
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        profiles.setSelectedItem(profile);
+      }
+    });
+    press(button(wizard, "Finish"));
+  }
+
+  /**
+   * Opens the wizard from the Add button and goes past its first two steps for the service.
+   *
+   * @return the wizard
+   */
+  static Window start(String service) throws Exception
   {
     press(button((Component) waitFor(new Callable()
     {
@@ -96,23 +142,7 @@ public class SchedulePageTest
     press(event);
     press(button(wizard, "Next"));
     press(button(wizard, "Next"));
-    final JComboBox profiles = (JComboBox) waitFor(new Callable()
-    {
-      public Object call()
-      {
-        Component panel = find(wizard, ProfileSelectionPanel.class);
-        return panel == null ? null : find(panel, JComboBox.class);
-      }
-    });
-    assertFalse(button(wizard, "Finish").isEnabled());
-    SwingUtilities.invokeAndWait(new Runnable()
-    {
-      public void run()
-      {
-        profiles.setSelectedItem(profile);
-      }
-    });
-    press(button(wizard, "Finish"));
+    return wizard;
   }
 
   /** @return a condition: the schedule page is showing and its table lists the text; it gives the table */
