@@ -31,6 +31,9 @@ public class StandInServer
   {
     start(args.length > 0 ? args[0] : "stubs/purple/standin-store.txt");
     System.out.println("Stand-in server on port " + PORT + ", data " + StandInStore._instance._file);
+    // It serves until the process is ended (Ctrl-C); RMI's own threads would not keep a Maven
+    // exec:java run alive.
+    Thread.currentThread().join();
   }
 
   /**
