@@ -12,8 +12,8 @@ import java.rmi.server.UnicastRemoteObject;
 /**
  * Creates the RMI registry on the port a client uses for a host without a port, and binds the
  * one store there under each conduit type the client asks for; the store and its sessions take
- * calls on the same port. It answers the client's SLP
- * search for servers and runs the web port that serves the client plug-ins.
+ * calls on the same port. It answers the client's SLP search for servers and runs the web port
+ * that serves the client plug-ins.
  * <p>
  * Argument: the data file; without it stubs/purple/standin-store.txt (of the working directory).
  */
@@ -29,8 +29,9 @@ public class StandInServer
 
   public static void main(String[] args) throws Exception
   {
-    start(args.length > 0 ? args[0] : "stubs/purple/standin-store.txt");
-    System.out.println("Stand-in server on port " + PORT + ", data " + StandInStore._instance._file);
+    String file = args.length > 0 ? args[0] : "stubs/purple/standin-store.txt";
+    start(file);
+    System.out.println("Stand-in server on port " + PORT + ", data " + file);
     // It serves until the process is ended (Ctrl-C); RMI's own threads would not keep a Maven
     // exec:java run alive.
     Thread.currentThread().join();

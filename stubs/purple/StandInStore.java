@@ -39,10 +39,10 @@ import java.util.regex.Pattern;
 /**
  * The server objects, one store for all sessions of all clients while the server runs, seeded
  * from its data file (stubs/purple/standin-store.txt or another). Each object is a MapElem of
- * attributes under its name, such as "accounts" or "deviceFactory.devices.prt1". Rules and methods are dispatched by name in
- * rule() and method(); a zero-parameter rule or method without code of its own answers the value
- * stored under its name (rules in the object "rules", methods in their object). Anything else is
- * refused with ObjectStoreException("NotSupported: ...").
+ * attributes under its name, such as "accounts" or "deviceFactory.devices.prt1". Rules and
+ * methods are dispatched by name in rule() and method(); a zero-parameter rule or method without
+ * code of its own answers the value stored under its name (rules in the object "rules", methods in
+ * their object). Anything else is refused with ObjectStoreException("NotSupported: ...").
  * <p>
  * Callers hold the store's lock (StandInSession does). Events are queued and delivered to the
  * observers by one daemon thread, in the order they were fired.
@@ -51,9 +51,6 @@ class StandInStore implements CoreService
 {
   /** The store of the running server, null while none runs. */
   static StandInStore _instance;
-
-  /** The data file. */
-  final String _file;
 
   /** The sessions not yet released, each exported. */
   Vector _sessions = new Vector();
@@ -89,7 +86,6 @@ class StandInStore implements CoreService
 
   StandInStore(String file) throws Exception
   {
-    _file = file;
     BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
     MapElem object = null;
     for (String line = in.readLine(); line != null; line = in.readLine())
