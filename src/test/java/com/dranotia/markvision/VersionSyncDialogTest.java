@@ -49,6 +49,8 @@ public class VersionSyncDialogTest
       }
     });
     assertNotNull(label(dialog, "Error connecting to localhost."));
+    assertEquals("This client needs server version 3.1, but the server has version 3.2.0.",
+        ((JTextArea) find(dialog, JTextArea.class)).getText());
 
     SwingUtilities.invokeAndWait(new Runnable()
     {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import com.dranotia.markvision.MarkVisionFrame;
 
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.util.concurrent.Callable;
 
@@ -14,7 +15,8 @@ import org.junit.Test;
 
 /**
  * A call made while the server is down ends, after its retries, in the lost-connection dialog:
- * Retry reconnects and replays the call; Close ends the main window.
+ * Retry reconnects and replays the call once the server is back; Close ends the main window and
+ * saves its place.
  */
 public class ServerDownDialogTest
 {
@@ -25,6 +27,9 @@ public class ServerDownDialogTest
     stopServer();
     quickFind(frame, "Office");
     Window dialog = serverDownDialog();
+    // a Retry while the server is still down offers Retry again
+    click(dialog, "Retry");
+    enabled(dialog, "Retry");
     startServer(DATA);
     click(dialog, "Retry");
     waitFor(new Callable()
@@ -36,6 +41,13 @@ public class ServerDownDialogTest
     });
     assertFalse(dialog.isShowing());
 
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        frame.setBounds(40, 50, 700, 500);
+      }
+    });
     stopServer();
     quickFind(frame, "Hall");
     click(serverDownDialog(), "CloseMarkVision");
@@ -44,6 +56,16 @@ public class ServerDownDialogTest
       public Object call()
       {
         return !frame.isShowing();
+      }
+    });
+    // the main window's place was saved as it closed
+    startServer(DATA);
+    final MarkVisionFrame next = open("admin", "standin");
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return next.getBounds().equals(new Rectangle(40, 50, 700, 500));
       }
     });
   }
