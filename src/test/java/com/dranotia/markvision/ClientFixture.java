@@ -613,7 +613,7 @@ public class ClientFixture
             lists.getLeftList().setSelectedValue(task, true);
           }
         }
-        button(dialog, "MoveSelectedItemRight").doClick();
+        button(dialog, "Move selected item right").doClick();
       }
     });
   }
@@ -740,7 +740,7 @@ public class ClientFixture
         Window[] windows = Window.getWindows();
         for (int i = 0; i < windows.length; i++)
         {
-          AbstractButton install = windows[i].isShowing() ? button(windows[i], "InstallPlugin") : null;
+          AbstractButton install = windows[i].isShowing() ? button(windows[i], "Install plug-in") : null;
           if (install != null)
           {
             return install;
@@ -857,7 +857,7 @@ public class ClientFixture
     {
       public Object call()
       {
-        AbstractButton add = button(root, "MoveSelectedItemRight");
+        AbstractButton add = button(root, "Move selected item right");
         return add != null && add.isEnabled() ? add : null;
       }
     }));
@@ -865,7 +865,7 @@ public class ClientFixture
     {
       public Object call()
       {
-        return Boolean.valueOf(button(root, "MoveAllItemsLeft").isEnabled());
+        return Boolean.valueOf(button(root, "Move all items left").isEnabled());
       }
     });
   }

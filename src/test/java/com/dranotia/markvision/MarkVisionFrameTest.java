@@ -51,10 +51,10 @@ public class MarkVisionFrameTest
     });
 
     exit(frame);
-    assertTrue(message().indexOf("VerifyProgramClose") >= 0);
+    assertTrue(message().indexOf("Verify program close") >= 0);
     answer(JOptionPane.NO_OPTION);
     exit(frame);
-    assertTrue(message().indexOf("VerifyProgramClose") >= 0);
+    assertTrue(message().indexOf("Verify program close") >= 0);
     answer(JOptionPane.YES_OPTION);
     waitFor(new Callable()
     {

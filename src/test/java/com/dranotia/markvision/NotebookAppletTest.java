@@ -53,7 +53,7 @@ public class NotebookAppletTest
     {
       public Object call()
       {
-        return label(other, "DeviceNotResponding");
+        return label(other, "Device not responding");
       }
     });
   }

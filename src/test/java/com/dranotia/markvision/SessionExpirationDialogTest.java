@@ -54,7 +54,7 @@ public class SessionExpirationDialogTest
     assertTrue(showing(AboutDialog.class, JTextArea.class) == null);
 
     enter(dialog, "wrong");
-    assertTrue(message().indexOf("PasswordDoesNotMatch") >= 0);
+    assertTrue(message().indexOf("Password does not match") >= 0);
     closeMessage();
     dialog = passwordDialog();
     enter(dialog, "standin");

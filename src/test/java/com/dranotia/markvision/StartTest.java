@@ -36,7 +36,7 @@ public class StartTest
       }
     });
     submit(login, "admin", "wrong");
-    assertTrue(message().indexOf("InvalidPassword") >= 0);
+    assertTrue(message().indexOf("Invalid password") >= 0);
     closeMessage();
 
     submit(login, "admin", "standin");

@@ -55,7 +55,7 @@ public class VersionSyncDialogTest
     {
       public void run()
       {
-        button(dialog, "UpgradeClient").doClick();
+        button(dialog, "Upgrade client").doClick();
       }
     });
     assertEquals("http://localhost:9180/markvision", opened(browser));

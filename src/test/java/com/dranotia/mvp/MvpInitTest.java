@@ -52,7 +52,7 @@ public class MvpInitTest
     assertTrue(policy, policy.startsWith("grant codeBase \"http://localhost:9180/markvision/-\" {"));
     assertEquals("deployment.version=1\ndeployment.javapi.cache.enabled=false\n",
         FileUtils.readFileToString(deployment, "UTF-8"));
-    assertNotNull(button(first, "MvpInitButton"));
+    assertNotNull(button(first, "Start"));
 
     Applet second = AppletHost.start("com.dranotia.mvp.MvpInit", page);
     final Frame frame = StartTest.mainWindow();

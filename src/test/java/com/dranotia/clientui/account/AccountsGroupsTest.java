@@ -77,8 +77,8 @@ public class AccountsGroupsTest
     press(menuItem(admin, "Exit"));
     waitFor(enabled(admin, false));
     MarkVisionFrame alice = open("alice", "secret1");
-    assertNotNull(menuItem(alice, "ScheduledEvents"));
-    assertNull(menuItem(alice, "AccountsGroups"));
+    assertNotNull(menuItem(alice, "Scheduled events"));
+    assertNull(menuItem(alice, "Accounts groups"));
   }
 
   static Callable showingWith(final Class holding)

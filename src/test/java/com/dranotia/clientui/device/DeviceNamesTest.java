@@ -45,7 +45,7 @@ public class DeviceNamesTest
       }
     });
     waitFor(field(frame, "Print server 1"));
-    click(enabled(find(frame, DeviceNames.class), "ClearAll"));
+    click(enabled(find(frame, DeviceNames.class), "Clear all"));
     click(enabled(find(frame, DeviceNames.class), "Apply"));
     waitFor(listed(frame, "Office printer", "printer2.standin", "ps1.standin"));
 

@@ -20,22 +20,22 @@ public class ResetPageTest
     MarkVisionFrame frame = open("admin", "standin");
     selectDevices(frame, "Office printer", "Print server");
     launch("ResetDevices");
-    press(enabled(frame, "ResetPrinters"));
-    assertTrue(message().indexOf("VerifyReset") >= 0);
+    press(enabled(frame, "Reset printers"));
+    assertTrue(message().indexOf("Verify reset") >= 0);
     closeMessage();
     waitFor(logs(frame, "Finished resetting Office printer."));
 
     // without the confirmation (a personal setting) the reset starts at once
     Window settings = launchWindow("PersonalSettings", ResetPageAux.class);
-    click(enabled(settings, "ConfirmDeviceReset"));
+    click(enabled(settings, "Confirm device reset"));
     click(button(settings, "Ok"));
     launch("HomeTask");
     launch("ResetDevices");
-    press(enabled(frame, "ResetPrinters"));
+    press(enabled(frame, "Reset printers"));
     waitFor(logs(frame, "Finished resetting Office printer.", 2));
 
     launch("RefreshDevices");
-    press(enabled(frame, "RefreshPrintServers"));
+    press(enabled(frame, "Refresh print servers"));
     waitFor(logs(frame, "Finished refreshing Print server 1."));
   }
 }

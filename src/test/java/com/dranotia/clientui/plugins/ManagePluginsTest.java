@@ -28,9 +28,9 @@ public class ManagePluginsTest
     launch("PlugIns");
     File text = File.createTempFile("notes", ".txt");
     text.deleteOnExit();
-    press(button((Component) waitFor(page()), "InstallPlugin"));
+    press(button((Component) waitFor(page()), "Install plug-in"));
     choose(text);
-    waitFor(logs(frame, "OnlyMVPPlugInFile"));
+    waitFor(logs(frame, "Only plug-in files"));
     installPlugin(plugin("FirstPlugin"));
     installPlugin(plugin("SecondPlugin"));
     waitFor(cell((Component) waitFor(page()), "SecondPlugin"));
@@ -55,7 +55,7 @@ public class ManagePluginsTest
       }
     });
     press(button((Component) waitFor(page()), "Remove"));
-    assertTrue(message().indexOf("ConfirmPluginRemoval") >= 0);
+    assertTrue(message().indexOf("Confirm plug-in removal") >= 0);
     closeMessage();
     waitFor(new Callable()
     {

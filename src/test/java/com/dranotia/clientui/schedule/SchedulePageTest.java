@@ -30,23 +30,23 @@ public class SchedulePageTest
     open("admin", "standin");
     launch("ScheduledEvents");
     schedule("DiscoveryAddDevices", "Office");
-    waitFor(listed("DiscoveryAddDevices"));
+    waitFor(listed("Discovery: add devices"));
     schedule("DiscoveryRemoveDevicesAdvanced", "Hall");
-    waitFor(listed("DiscoveryRemoveDevicesAdvanced"));
+    waitFor(listed("Discovery: remove devices"));
 
     Component page = page();
     press(button(page, "Close"));
     waitFor(hidden(page));
     launch("ScheduledEvents");
-    waitFor(listed("DiscoveryRemoveDevicesAdvanced"));
-    final JTable table = (JTable) waitFor(listed("DiscoveryAddDevices"));
+    waitFor(listed("Discovery: remove devices"));
+    final JTable table = (JTable) waitFor(listed("Discovery: add devices"));
     SwingUtilities.invokeAndWait(new Runnable()
     {
       public void run()
       {
         for (int row = 0; row < table.getRowCount(); row++)
         {
-          if (String.valueOf(table.getValueAt(row, 0)).indexOf("DiscoveryAddDevices") >= 0)
+          if (String.valueOf(table.getValueAt(row, 0)).indexOf("Discovery: add devices") >= 0)
           {
             table.setRowSelectionInterval(row, row);
           }
@@ -54,13 +54,13 @@ public class SchedulePageTest
       }
     });
     press(button(page(), "Remove"));
-    assertTrue(message().indexOf("VerifyDelete") >= 0);
+    assertTrue(message().indexOf("Verify delete") >= 0);
     closeMessage();
     waitFor(new Callable()
     {
       public Object call() throws Exception
       {
-        return Boolean.valueOf(table.getRowCount() == 1 && listed("DiscoveryAddDevices").call() == null);
+        return Boolean.valueOf(table.getRowCount() == 1 && listed("Discovery: add devices").call() == null);
       }
     });
   }

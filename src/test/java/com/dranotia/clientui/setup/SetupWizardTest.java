@@ -108,7 +108,7 @@ public class SetupWizardTest
     {
       public Object call()
       {
-        return messages(frame).indexOf("ShortPasswordLength") >= 0;
+        return messages(frame).indexOf("Short password length") >= 0;
       }
     });
     final CoreSession server = CoreServiceFactory.getInstance().getCoreService("localhost", null).requestSession("");
@@ -121,7 +121,7 @@ public class SetupWizardTest
         {
           folders += server.callMethod(i.next().stringValue(), "getName", new ListElem()).stringValue() + ";";
         }
-        return folders.indexOf("Printers ***;") >= 0 && folders.indexOf("PrintServers ***;") >= 0;
+        return folders.indexOf("Printers;") >= 0 && folders.indexOf("Print servers;") >= 0;
       }
     });
     String profiles = "";
@@ -131,8 +131,8 @@ public class SetupWizardTest
       profiles += i.next().getChild("name").stringValue() + ";";
     }
     assertTrue(profiles.indexOf("Setup profile;") >= 0);
-    assertTrue(names(server, "getUsers").indexOf("SampleHelpDesk ***;") >= 0);
-    assertTrue(names(server, "getGroups").indexOf("SampleHelpDeskGroup ***;") >= 0);
+    assertTrue(names(server, "getUsers").indexOf("HelpDesk;") >= 0);
+    assertTrue(names(server, "getGroups").indexOf("HelpDeskGroup;") >= 0);
 
     // opened again, the wizard shows the account and the folders as made
     later(welcome(), "Ok");

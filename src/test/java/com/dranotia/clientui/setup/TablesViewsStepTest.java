@@ -64,9 +64,9 @@ public class TablesViewsStepTest
         try
         {
           return server.callMethod(global, "getData", new ListElem().add("MarkVision").add("CustomTables")).print("")
-              .indexOf("PageCountTable") >= 0
+              .indexOf("Page count table") >= 0
               && server.callMethod(global, "getData", new ListElem().add("MarkVision").add("CustomViews")).print("")
-              .indexOf("StatusAndSuppliesView") >= 0;
+              .indexOf("Status and supplies view") >= 0;
         }
         catch (ObjectStoreException e)
         {

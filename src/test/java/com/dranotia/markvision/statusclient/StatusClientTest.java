@@ -91,7 +91,7 @@ public class StatusClientTest
         "height=100", "device=127.0.0.11", "autologin=true", "account=operator", "password=operator1" });
     StatusClientFrame frame = frame();
     assertNull(find(frame, StatusPanel.class));
-    assertEquals(3, count(frame, "UserUnAuthorized"));
+    assertEquals(3, count(frame, "User unauthorized"));
   }
 
   /**

@@ -68,7 +68,7 @@ public class HelpLinksTest
     {
       public void run()
       {
-        menuItem(frame, "MarkVisionHelp").doClick();
+        menuItem(frame, "MarkVision help").doClick();
       }
     });
   }

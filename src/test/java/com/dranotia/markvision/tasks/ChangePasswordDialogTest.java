@@ -33,7 +33,7 @@ public class ChangePasswordDialogTest
     type((JPasswordField) fields.get(0), "operator1");
     waitFor(is(ok, true));
     press(ok);
-    assertTrue(message().indexOf("ThePasswordHasBeenChanged") >= 0);
+    assertTrue(message().indexOf("The password has been changed") >= 0);
     closeMessage();
     waitFor(is(dialog, false));
 

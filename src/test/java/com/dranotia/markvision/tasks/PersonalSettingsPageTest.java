@@ -36,7 +36,7 @@ public class PersonalSettingsPageTest
     press(button(page(), "Cancel"));
 
     press(menuItem(frame, "Exit"));
-    assertTrue(message().indexOf("VerifyProgramClose") >= 0);
+    assertTrue(message().indexOf("Verify program close") >= 0);
   }
 
   /** Opens the page and waits for its "confirm program close" box to show the stored choice. */
@@ -48,7 +48,7 @@ public class PersonalSettingsPageTest
       public Object call()
       {
         Component page = page();
-        AbstractButton box = page == null ? null : button(page, "ConfirmProgramClose");
+        AbstractButton box = page == null ? null : button(page, "Confirm program close");
         return box != null && box.isEnabled() && box.isSelected() == selected ? box : null;
       }
     });

@@ -37,9 +37,9 @@ public class DiscoverDevicesTest
 
     // without a way to ask the addresses the task asks first, and No leaves it undone
     tab(window, 2);
-    click(button(window, "QueryEachAddress"));
+    click(button(window, "Query each address"));
     press(enabled(window, "Start"));
-    assertTrue(message().indexOf("ApplyProfileConfirmation") >= 0);
+    assertTrue(message().indexOf("Apply profile confirmation") >= 0);
     SwingUtilities.invokeAndWait(new Runnable()
     {
       public void run()
@@ -47,14 +47,14 @@ public class DiscoverDevicesTest
         ((JOptionPane) find(showing(JDialog.class, JOptionPane.class), JOptionPane.class)).setValue(Integer.valueOf(JOptionPane.NO_OPTION));
       }
     });
-    click(button(window, "QueryEachAddress"));
+    click(button(window, "Query each address"));
     click(enabled(window, "Start"));
     // the print server and its printer at 127.0.0.23; the Hall printer was known already
     waitFor(logs(frame, "Discovered 2 new devices."));
     quickFind(frame, "*");
     waitFor(logs(frame, "Found 5 devices matching \"*\""));
 
-    press(enabled(window, "SaveAsProfile"));
+    press(enabled(window, "Save as profile"));
     Window save = (Window) waitFor(new Callable()
     {
       public Object call()

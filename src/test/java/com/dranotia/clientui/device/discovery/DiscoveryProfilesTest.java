@@ -49,8 +49,8 @@ public class DiscoveryProfilesTest
     waitFor(listed(window, "Copy of Office", "Hall", "Lab", "Office"));
 
     select(window, "Hall");
-    press(enabled(window, "Remove ***"));
-    assertTrue(message().indexOf("RemoveProfileWarning") >= 0);
+    press(enabled(window, "Remove"));
+    assertTrue(message().indexOf("Remove profile warning") >= 0);
     closeMessage();
     waitFor(listed(window, "Copy of Office", "Lab", "Office"));
 
@@ -76,7 +76,7 @@ public class DiscoveryProfilesTest
     writer.close();
     press(enabled(window, "Import..."));
     choose(other);
-    assertTrue(message().indexOf("ThisIsNotAValidFileThatCanBeImported") >= 0);
+    assertTrue(message().indexOf("This is not a valid file that can be imported") >= 0);
     closeMessage();
 
     click(button(window, "Cancel"));

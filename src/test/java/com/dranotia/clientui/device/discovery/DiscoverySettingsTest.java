@@ -31,7 +31,7 @@ public class DiscoverySettingsTest
   {
     final MarkVisionFrame frame = open("admin", "standin");
     final Window settings = openTask("DiscoverySettings", DiscoverySettingsPanel.class);
-    click(button(settings, "ListenSLP"));
+    click(button(settings, "Listen SLP"));
     SwingUtilities.invokeAndWait(new Runnable()
     {
       public void run()
@@ -42,7 +42,7 @@ public class DiscoverySettingsTest
       }
     });
     // keeping the devices that do not answer keeps their addresses, unless told otherwise
-    click(button(settings, "KeepNonComDevices"));
+    click(button(settings, "Keep non com devices"));
     click(enabled(settings, "Ok"));
 
     final Window again = openTask("DiscoverySettings", DiscoverySettingsPanel.class);
@@ -51,7 +51,7 @@ public class DiscoverySettingsTest
       public Object call()
       {
         List boxes = all(again, JComboBox.class);
-        return Boolean.valueOf(button(again, "ListenSLP").isSelected() && button(again, "KeepNonComDevices").isSelected()
+        return Boolean.valueOf(button(again, "Listen SLP").isSelected() && button(again, "Keep non com devices").isSelected()
             && "Hall".equals(((JComboBox) boxes.get(0)).getSelectedItem())
             && ((JComboBox) boxes.get(1)).getSelectedIndex() == 0
             && ((AbstractButton) all(again, JRadioButton.class).get(0)).isSelected());

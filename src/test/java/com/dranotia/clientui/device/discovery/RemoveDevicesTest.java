@@ -34,15 +34,15 @@ public class RemoveDevicesTest
         ((JComboBox) find(window, JComboBox.class)).setSelectedItem("Hall");
       }
     });
-    press(enabled(window, "Remove ***"));
-    assertTrue(message().indexOf("RemoveProfileConfirmation") >= 0);
+    press(enabled(window, "Remove"));
+    assertTrue(message().indexOf("Remove profile confirmation") >= 0);
     closeMessage();
     quickFind(frame, "*");
     waitFor(logs(frame, "Found 2 devices matching \"*\""));
 
     click(radio(window, 0));
-    press(enabled(window, "Remove ***"));
-    assertTrue(message().indexOf("RemoveAllConfirmation") >= 0);
+    press(enabled(window, "Remove"));
+    assertTrue(message().indexOf("Remove all confirmation") >= 0);
     closeMessage();
     quickFind(frame, "*");
     waitFor(logs(frame, "No devices matching \"*\" were found"));
@@ -50,8 +50,8 @@ public class RemoveDevicesTest
     // reopened, the task finds no device to remove
     click(button(window, "Close"));
     click(radio(openTask(), 0));
-    press(enabled(openTask(), "Remove ***"));
-    assertTrue(message().indexOf("NoDevicesFoundToRemove") >= 0);
+    press(enabled(openTask(), "Remove"));
+    assertTrue(message().indexOf("No devices found to remove") >= 0);
     closeMessage();
   }
 

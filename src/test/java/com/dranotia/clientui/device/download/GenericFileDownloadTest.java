@@ -32,7 +32,7 @@ public class GenericFileDownloadTest
     // an empty file is refused with the code's own message
     press(button(wizard, "Load"));
     choose(file("empty.prn", ""));
-    waitFor(logs(frame, "InvalidFileSize ***: empty.prn"));
+    waitFor(logs(frame, "Invalid file size: empty.prn"));
 
     final JList files = (JList) find(find(wizard, DownloadStatusPanel.class), JList.class);
     SwingUtilities.invokeAndWait(new Runnable()
@@ -42,7 +42,7 @@ public class GenericFileDownloadTest
         files.setSelectionInterval(0, files.getModel().getSize() - 1);
       }
     });
-    press(button(wizard, "MoveSelectedItemRight"));
+    press(button(wizard, "Move selected item right"));
     waitFor(cell(wizard, "job2.prn"));
     press(button(wizard, "Next"));
 
@@ -57,7 +57,7 @@ public class GenericFileDownloadTest
       }
     });
     press(button(wizard, "Finish"));
-    waitFor(logs(frame, "FinishedDownloadingGenericFiles"));
+    waitFor(logs(frame, "Finished downloading generic files"));
     Window status = (Window) waitFor(new Callable()
     {
       public Object call()

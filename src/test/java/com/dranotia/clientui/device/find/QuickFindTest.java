@@ -53,7 +53,7 @@ public class QuickFindTest
       }
     });
     click(enabled(dialog, "Ok"));
-    click(enabled(frame, "Find ***"));
+    click(enabled(frame, "Find"));
     waitFor(logs(frame, "Found 2 devices"));
 
     // a device found is the target of a device task, a folder the target of a folder task
@@ -95,7 +95,7 @@ public class QuickFindTest
         entry.setSelectedItem(text);
       }
     });
-    click(enabled(find(frame, FindDevicesByType.class), "Find ***"));
+    click(enabled(find(frame, FindDevicesByType.class), "Find"));
   }
 
   private static void choose(final MarkVisionFrame frame, final int finder) throws Exception

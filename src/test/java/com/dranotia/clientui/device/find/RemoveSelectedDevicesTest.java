@@ -31,7 +31,7 @@ public class RemoveSelectedDevicesTest
         for (int i = 0; i < buttons.size(); i++)
         {
           AbstractButton button = (AbstractButton) buttons.get(i);
-          if (button.isEnabled() && String.valueOf(button.getToolTipText()).indexOf("RemoveSelectedBlurb") >= 0)
+          if (button.isEnabled() && String.valueOf(button.getToolTipText()).indexOf("Remove selected") >= 0)
           {
             return button;
           }
@@ -40,7 +40,7 @@ public class RemoveSelectedDevicesTest
       }
     });
     press(remove);
-    assertTrue(message().indexOf("RemoveSelectedConfirmation") >= 0);
+    assertTrue(message().indexOf("Remove selected confirmation") >= 0);
     closeMessage();
     waitFor(listed(frame, "Office printer"));
 

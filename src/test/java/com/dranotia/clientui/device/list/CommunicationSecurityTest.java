@@ -52,9 +52,9 @@ public class CommunicationSecurityTest
 
     // a password of fewer than 8 characters is refused
     password(window, "short12");
-    waitFor(logs(frame, "ShortPasswordLength"));
+    waitFor(logs(frame, "Short password length"));
     password(window, "secret123");
-    waitFor(logs(frame, "PasswordChanged"));
+    waitFor(logs(frame, "Password changed"));
     click(button(window, "Ok"));
 
     launch("CommunicationSecurity");
@@ -71,7 +71,7 @@ public class CommunicationSecurityTest
     selectDevices(frame, "Office printer");
     launch("Lockdown");
     press((JCheckBox) waitFor(lockdown(frame, false)));
-    assertTrue(message().indexOf("LXKSecureLockdown1") >= 0);
+    assertTrue(message().indexOf("LXK secure lockdown 1") >= 0);
     closeMessage();
     // leaving the page asks whether to apply the change
     SwingUtilities.invokeLater(new Runnable()
@@ -91,11 +91,11 @@ public class CommunicationSecurityTest
     {
       public Object call()
       {
-        return button(frame, "SynchronizeWithServer");
+        return button(frame, "Synchronize with server");
       }
     }));
     answerFirstOption();
-    assertEquals("*** SucessfullySynchronizedPassword ***", message());
+    assertEquals("Successfully synchronized password", message());
     closeMessage();
   }
 
@@ -132,7 +132,7 @@ public class CommunicationSecurityTest
   /** Presses the communication password button, confirms, and enters the password twice. */
   static void password(Window window, final String password) throws Exception
   {
-    press(button(window, "CommunicationPassword"));
+    press(button(window, "Communication password"));
     message();
     closeMessage();
     final Window dialog = window(MVDialog.class, PasswordPanel.class);

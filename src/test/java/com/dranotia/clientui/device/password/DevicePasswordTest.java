@@ -34,10 +34,10 @@ public class DevicePasswordTest
     // the current password must match
     type(passwords(frame, 3), "wrong", "secret1", "secret1");
     click(enabled(frame, "Apply"));
-    waitFor(logs(frame, "Existingpasswordmismatch"));
+    waitFor(logs(frame, "The existing password does not match."));
     type(passwords(frame, 3), "", "secret1", "secret1");
     click(enabled(frame, "Apply"));
-    waitFor(logs(frame, "Successfullysetpasswordfortheselecteddevice"));
+    waitFor(logs(frame, "Set the password for the selected device."));
 
     // the server knows another password only, so it can no longer reach the print server
     Window window = launchWindow("ManageDevicePassword", ManageDevicePassword.class);
@@ -51,7 +51,7 @@ public class DevicePasswordTest
     launch("UserDevicePassword");
     type(passwords(frame, 1), "secret1");
     click(enabled(frame, "Apply"));
-    waitFor(logs(frame, "SuccessfullyEnteredPasswordForThisSession"));
+    waitFor(logs(frame, "Successfully entered password for this session"));
 
     // opening the list again warns before showing the passwords
     launch("ManageDevicePassword");

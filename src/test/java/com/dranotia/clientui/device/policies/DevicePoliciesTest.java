@@ -74,7 +74,7 @@ public class DevicePoliciesTest
     out.close();
     press(button(manager, "Import"));
     choose(file);
-    assertTrue(message().indexOf("ThisIsNotAValidFileThatCanBeImported") >= 0);
+    assertTrue(message().indexOf("This is not a valid file that can be imported") >= 0);
     closeMessage();
   }
 
@@ -122,7 +122,7 @@ public class DevicePoliciesTest
     launch("ApplyPolicies");
     JList policies = list(waitFor(found(frame, ApplyDevicePolicies.class)), "Lobby policy");
     select(policies, "Lobby policy");
-    press(button(frame, "ApplyPolicy"));
+    press(button(frame, "Apply policy"));
     message();
     closeMessage();
     waitFor(logs(frame, "Applied policy Lobby policy to Office printer."));
@@ -274,13 +274,13 @@ public class DevicePoliciesTest
           if (String.valueOf(combo.getItemAt(i)).equals(policy))
           {
             combo.setSelectedIndex(i);
-            return Boolean.valueOf(button(check, "CheckConformance").isEnabled());
+            return Boolean.valueOf(button(check, "Check conformance").isEnabled());
           }
         }
         return null;
       }
     });
-    press(button(check, "CheckConformance"));
+    press(button(check, "Check conformance"));
   }
 
   /** @return a condition: the conformance results hold a line with the text */

@@ -28,13 +28,13 @@ public class OptraImageStatusPanelTest
     {
       public Object call() throws Exception
       {
-        return text(panel._copy).startsWith("*** Copier") ? Boolean.TRUE : null;
+        return text(panel._copy).startsWith("Copier") ? Boolean.TRUE : null;
       }
     });
-    assertEquals("*** Scanner ***: *** SMM_SCANNER_IDLE ***", text(panel._scanner));
+    assertEquals("Scanner: Scanner idle", text(panel._scanner));
     // its print server reports no fax
-    assertEquals("*** Fax ***: *** SMM_UNDEFINED ***", text(panel._fax));
-    assertEquals("*** Copier ***: *** SMM_COPY_BUSY ***", text(panel._copy));
+    assertEquals("Fax: Unknown", text(panel._fax));
+    assertEquals("Copier: Copier busy", text(panel._copy));
   }
 
   static String text(MVPLabel label) throws Exception

@@ -43,7 +43,7 @@ public class PageCountPageTest
     {
       public Object call()
       {
-        AbstractButton reset = button(frame, "ResetUserDefinedPageCount");
+        AbstractButton reset = button(frame, "Reset user defined page count");
         return reset != null && reset.isEnabled() ? reset : null;
       }
     }));

@@ -85,7 +85,7 @@ public class PrintQueuesTest
     assertEquals("Mono Laser 40 PS3", queues.getValueAt(0, 4));
     assertEquals("IP_127_0_0_11", queues.getValueAt(0, 3));
     press(enabled(wizard, "Finish"));
-    assertEquals("*** PrintObjectsWillBeCreated ***", message());
+    assertEquals("Print objects will be created", message());
     closeMessage();
     closed(wizard);
 
@@ -113,9 +113,9 @@ public class PrintQueuesTest
       }
     });
     press(enabled(wizard, "Finish"));
-    assertEquals("*** RemoveTheSelectedPrinterQueues ***", message());
+    assertEquals("Remove the selected printer queues", message());
     closeMessage();
-    assertEquals("*** PrintObjectsWillBeRemoved ***", message());
+    assertEquals("Print objects will be removed", message());
     closeMessage();
     closed(wizard);
 
@@ -174,7 +174,7 @@ public class PrintQueuesTest
         ((JList) lists.get(1)).setSelectedValue(computer, true);
       }
     });
-    press(enabled(step, "MoveSelectedItemRight"));
+    press(enabled(step, "Move selected item right"));
     JDialog login = (JDialog) waitFor(new Callable()
     {
       public Object call()

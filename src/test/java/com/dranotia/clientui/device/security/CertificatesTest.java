@@ -29,7 +29,7 @@ public class CertificatesTest
     Component defaults = page(frame, CertificateDefaultsSettings.class);
     type(new JTextComponent[] { fields(defaults, 2)[1] }, "Acme");
     click(enabled(defaults, "Apply"));
-    waitFor(logs(frame, "CompeletdSettingCertificateDefaults"));
+    waitFor(logs(frame, "Completed setting certificate defaults"));
     launch("HomeTask");
     launch("CertificateDefaults");
     waitFor(new Callable()
@@ -41,11 +41,11 @@ public class CertificatesTest
     });
 
     generate(frame, "web1");
-    waitFor(logs(frame, "CompletedGeneratingNewCertificate"));
+    waitFor(logs(frame, "Completed generating new certificate"));
     launch("HomeTask");
     // a second certificate of that friendly name is refused
     generate(frame, "web1");
-    waitFor(logs(frame, "duplicateCertFriendlyName"));
+    waitFor(logs(frame, "Duplicate certificate friendly name"));
     launch("HomeTask");
     launch("CertificateManagement");
     final JTable table = (JTable) waitFor(found(page(frame, CertificateManagementSettings.class), JTable.class));
@@ -71,6 +71,6 @@ public class CertificatesTest
       }
     });
     type(fields(form(dialog), 1), name);
-    click(enabled(dialog, "generate"));
+    click(enabled(dialog, "Generate"));
   }
 }

@@ -30,19 +30,19 @@ public class DeviceSecurityTest
     selectDevices(frame, "Office printer");
     launch("PasswordConfiguration");
     addEntry(page(frame, PasswordConfiguration.class), "Admin", "secret123", "secret123");
-    waitFor(logs(frame, "PasswordCreatedSuccessfully"));
+    waitFor(logs(frame, "Password created successfully"));
     // a second password of that name is refused by the device
     launch("HomeTask");
     launch("PasswordConfiguration");
     addEntry(page(frame, PasswordConfiguration.class), "Admin", "other1234", "other1234");
-    waitFor(logs(frame, "AUTH_DUPLICATE"));
+    waitFor(logs(frame, "It already exists."));
 
     launch("SecurityTemplates");
     Window dialog = add(page(frame, SecurityTemplateConfiguration.class));
     type(fields(form(dialog), 1), "Guarded");
     choose(combo(form(dialog), "Admin"), "Admin");
     click(enabled(dialog, "Ok"));
-    waitFor(logs(frame, "SecurityTemplateCreatedSuccessfully"));
+    waitFor(logs(frame, "Security template created successfully"));
     launch("HomeTask");
     launch("SecurityTemplates");
     row(frame, "Guarded");
@@ -51,7 +51,7 @@ public class DeviceSecurityTest
     Component controls = page(frame, AccessControls.class);
     choose(combo(controls, "Guarded"), "Guarded");
     click(enabled(controls, "Apply"));
-    waitFor(logs(frame, "SuccessApplyingChanges"));
+    waitFor(logs(frame, "Success applying changes"));
     launch("HomeTask");
     launch("AccessControls");
     final JComboBox reopened = combo(page(frame, AccessControls.class), "Guarded");

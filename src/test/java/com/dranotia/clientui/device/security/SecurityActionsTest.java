@@ -36,7 +36,7 @@ public class SecurityActionsTest
     // a file that does not exist is refused
     type(fields(page, 1), new File("missing.key").getAbsolutePath());
     press(enabled(page, "Submit"));
-    assertTrue(message().indexOf("FileNotExist") >= 0);
+    assertTrue(message().indexOf("File not exist") >= 0);
     closeMessage();
     File key = File.createTempFile("auth", ".key");
     FileWriter writer = new FileWriter(key);
@@ -44,7 +44,7 @@ public class SecurityActionsTest
     writer.close();
     type(fields(page, 1), key.getPath());
     click(enabled(page, "Submit"));
-    waitFor(logs(frame, "CompletedInstallingAuthKeys"));
+    waitFor(logs(frame, "Completed installing auth keys"));
 
     launch("SecurityAuditLog");
     page = page(frame, SecurityAuditSettingsPage.class);
@@ -54,7 +54,7 @@ public class SecurityActionsTest
     press(enabled(page(frame, DeleteSecurityAuditLog.class), "Delete"));
     message();
     closeMessage();
-    waitFor(logs(frame, "LogDeletedSuccess"));
+    waitFor(logs(frame, "Log deleted success"));
     launch("SecurityAuditLog");
     final Component reopened = page(frame, SecurityAuditSettingsPage.class);
     waitFor(new Callable()

@@ -36,26 +36,26 @@ public class SecuritySettingsTest
     assertFalse(button(page, "Apply").isEnabled());
     type(passwords, "backup123", "backup123");
     click(enabled(page, "Apply"));
-    waitFor(logs(frame, "BackupPasswdAppliedSuccessfully"));
+    waitFor(logs(frame, "Backup password applied successfully"));
 
     launch("NTLMAuthentication");
     page = page(frame, NTLMAuthentication.class);
     type(fields(page, 1), "CORP");
     click(enabled(page, "Apply"));
-    waitFor(logs(frame, "NTDomainAppliedSuccessfully"));
+    waitFor(logs(frame, "NT domain applied successfully"));
 
     launch("KerberosSetup");
     page = page(frame, KerberosSetup.class);
     type(of(page, MDTextField.class, 2), "kdc.example", "EXAMPLE");
     click(enabled(page, "Apply"));
-    waitFor(logs(frame, "SuccessApplyingChanges"));
+    waitFor(logs(frame, "Success applying changes"));
 
     launch("MiscellaneousSecuritySettings");
     page = page(frame, MiscellaneousSecuritySettings.class);
-    choose(combo(page, "*** ResetFactoryDefaults ***"), "*** ResetFactoryDefaults ***");
+    choose(combo(page, "Reset factory defaults"), "Reset factory defaults");
     click(enabled(page, "Apply"));
     // the second such line, after the Kerberos setup's
-    waitFor(logs(frame, "SuccessApplyingChanges", 2));
+    waitFor(logs(frame, "Success applying changes", 2));
 
     launch("HomeTask");
     launch("BackupPassword");
@@ -65,12 +65,12 @@ public class SecuritySettingsTest
     launch("KerberosSetup");
     shows(frame, KerberosSetup.class, MDTextField.class, "kdc.example");
     launch("MiscellaneousSecuritySettings");
-    final JComboBox reset = combo(page(frame, MiscellaneousSecuritySettings.class), "*** ResetFactoryDefaults ***");
+    final JComboBox reset = combo(page(frame, MiscellaneousSecuritySettings.class), "Reset factory defaults");
     waitFor(new Callable()
     {
       public Object call()
       {
-        return Boolean.valueOf("*** ResetFactoryDefaults ***".equals(reset.getSelectedItem()));
+        return Boolean.valueOf("Reset factory defaults".equals(reset.getSelectedItem()));
       }
     });
   }

@@ -22,27 +22,27 @@ public class SecuritySetupsTest
     selectDevices(frame, "Office printer");
     launch("InternalAccounts");
     addEntry(page(frame, InternalAccountsManagement.class), "Ann Lee", "ann", "secret123", "secret123");
-    waitFor(logs(frame, "InternalAccountCreatedSuccessfully"));
+    waitFor(logs(frame, "Internal account created successfully"));
     launch("HomeTask");
     launch("InternalAccounts");
     addEntry(page(frame, InternalAccountsManagement.class), "Another Ann", "ann", "secret456", "secret456");
     // the user ID is taken
-    waitFor(logs(frame, "AUTH_DUPLICATE"));
+    waitFor(logs(frame, "It already exists."));
 
     launch("PinConfiguration");
     addEntry(page(frame, PinConfiguration.class), "Door", "1234", "1234");
-    waitFor(logs(frame, "PinCreatedSuccessfully"));
+    waitFor(logs(frame, "PIN created successfully"));
 
     launch("LDAPConfigurations");
     Window dialog = add(page(frame, LDAPConfigurations.class));
     type(fields(form(dialog), 2), "Directory", "ldap.example");
     click(enabled(dialog, "Ok"));
-    waitFor(logs(frame, "SuccessApplyingChanges"));
+    waitFor(logs(frame, "Success applying changes"));
     launch("LDAPGSSAPIConfigurations");
     dialog = add(page(frame, LDAPConfigurations.class));
     type(fields(form(dialog), 2), "Kerberized", "ldap.example");
     click(enabled(dialog, "Ok"));
-    waitFor(logs(frame, "SuccessApplyingChanges", 2));
+    waitFor(logs(frame, "Success applying changes", 2));
 
     launch("HomeTask");
     launch("InternalAccounts");

@@ -41,7 +41,7 @@ public class DeviceFeaturesTest
     type(gateway, "127.0.0.1");
     type(textField(frame, "255.255.255.0"), "255.255.0.0");
     click(button(frame, "Apply"));
-    waitFor(statusShows(frame, "FinishedApplyingSettingsChanges"));
+    waitFor(statusShows(frame, "Finished applying settings changes"));
 
     launch("HomeTask");
     launch("TcpIp");
@@ -58,7 +58,7 @@ public class DeviceFeaturesTest
     type(textField(frame, "FS1,FS2"), "FS1,FS3");
     type(textField(frame, "PS1_NW"), "PS1_NETWARE");
     click(button(frame, "Apply"));
-    waitFor(statusShows(frame, "FinishedApplyingNetwareChanges"));
+    waitFor(statusShows(frame, "Finished applying NetWare changes"));
 
     launch("HomeTask");
     launch("NetWare");
@@ -80,7 +80,7 @@ public class DeviceFeaturesTest
     type(time, "2026-01-05 08:30");
     pick(comboShowing(frame, "IP"), "IPX");
     click(button(frame, "Apply"));
-    waitFor(statusShows(frame, "FinishedApplyingSettingsChanges"));
+    waitFor(statusShows(frame, "Finished applying settings changes"));
 
     launch("HomeTask");
     launch("NtpTime");
@@ -101,9 +101,9 @@ public class DeviceFeaturesTest
     selectDevices(frame, "Office");
     launch("MenuLockout");
     pin(frame, "9999", "5678");
-    waitFor(logs(frame, "Existingpinmismatch"));
+    waitFor(logs(frame, "The existing PIN does not match."));
     pin(frame, "1234", "5678");
-    waitFor(logs(frame, "Successfullysetpinfortheselecteddevice"));
+    waitFor(logs(frame, "Set the PIN for the selected device."));
 
     launch("HomeTask");
     launch("MenuLockout");
@@ -115,7 +115,7 @@ public class DeviceFeaturesTest
         JList log = (JList) find(find(frame, MessagePanel.class), JList.class);
         return Boolean.valueOf(log.getModel().getSize() > 0
             && String.valueOf(((JLabel) log.getModel().getElementAt(log.getModel().getSize() - 1)).getText())
-                .indexOf("Existingpinmismatch") >= 0);
+                .indexOf("The existing PIN does not match.") >= 0);
       }
     });
   }
@@ -127,10 +127,10 @@ public class DeviceFeaturesTest
     selectDevices(frame, "Office");
     launch("ParkedJobs");
     waitFor(cell(frame, "Badge photos"));
-    press(button(frame, "DeleteAll"));
+    press(button(frame, "Delete all"));
     message();
     closeMessage();
-    waitFor(logs(frame, "ParkedJobsDeletedSuccessfully"));
+    waitFor(logs(frame, "Parked jobs deleted successfully"));
 
     launch("HomeTask");
     launch("ParkedJobs");

@@ -40,7 +40,7 @@ public class SettingsPageTest
     type(contact, "Lobby");
     assertTrue(button(frame, "Apply").isEnabled());
     click(button(frame, "Apply"));
-    waitFor(statusShows(frame, "FinishedApplyingSettingsChanges"));
+    waitFor(statusShows(frame, "Finished applying settings changes"));
 
     launch("HomeTask");
     launch("PrinterSettings");

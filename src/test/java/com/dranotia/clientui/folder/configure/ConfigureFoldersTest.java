@@ -38,7 +38,7 @@ public class ConfigureFoldersTest
     type((JTextField) find(folder, JTextField.class), "Printers");
     deviceType(folder, "Printer");
     click(enabled(folder, "Apply"));
-    waitFor(rows(window, "*** AllDevices *** (3)", "Printers (2)"));
+    waitFor(rows(window, "All devices (3)", "Printers (2)"));
 
     tab(folder, 1);
     final JList devices = (JList) waitFor(found(folder, com.dranotia.util.CheckBoxList.class));
@@ -58,10 +58,10 @@ public class ConfigureFoldersTest
       }
     });
     click(enabled(folder, "Apply"));
-    waitFor(rows(window, "*** AllDevices *** (3)", "Printers (3)"));
+    waitFor(rows(window, "All devices (3)", "Printers (3)"));
     type((JTextField) find(folder, JTextField.class), "Office printers");
     click(enabled(folder, "Apply"));
-    waitFor(rows(window, "*** AllDevices *** (3)", "Office printers (3)"));
+    waitFor(rows(window, "All devices (3)", "Office printers (3)"));
 
     // a printer discovered by Quick Find joins the printers
     SwingUtilities.invokeAndWait(new Runnable()
@@ -72,7 +72,7 @@ public class ConfigureFoldersTest
       }
     });
     quickFind(frame, "127.0.0.24");
-    waitFor(rows(window, "*** AllDevices *** (4)", "Office printers (4)"));
+    waitFor(rows(window, "All devices (4)", "Office printers (4)"));
 
     // the same name again is numbered
     selectRow(window, 0);
@@ -80,17 +80,17 @@ public class ConfigureFoldersTest
     folder = editing(window, "Folder 1");
     type((JTextField) find(folder, JTextField.class), "Office printers");
     click(enabled(folder, "Apply"));
-    waitFor(rows(window, "*** AllDevices *** (4)", "Office printers (2) (0)", "Office printers (4)"));
+    waitFor(rows(window, "All devices (4)", "Office printers (2) (0)", "Office printers (4)"));
     selectRow(window, 1);
-    press(enabled(window, "Remove ***"));
-    assertTrue(message().indexOf("RemoveFolderWarning") >= 0);
+    press(enabled(window, "Remove"));
+    assertTrue(message().indexOf("Remove folder warning") >= 0);
     closeMessage();
-    waitFor(rows(window, "*** AllDevices *** (4)", "Office printers (4)"));
+    waitFor(rows(window, "All devices (4)", "Office printers (4)"));
 
     // the window's own Cancel is its last
     java.util.List buttons = all(window, javax.swing.AbstractButton.class);
     click((javax.swing.AbstractButton) buttons.get(buttons.size() - 1));
-    waitFor(rows(openTask(), "*** AllDevices *** (4)", "Office printers (4)"));
+    waitFor(rows(openTask(), "All devices (4)", "Office printers (4)"));
   }
 
   private static Window openTask() throws Exception

@@ -59,7 +59,7 @@ public class CustomTableTest
         editor._columnLists.getLeftList().setSelectedIndex(0);
       }
     });
-    press(button(editor, "MoveSelectedItemRight"));
+    press(button(editor, "Move selected item right"));
     press((AbstractButton) waitFor(new Callable()
     {
       public Object call()

@@ -98,7 +98,7 @@ public class BookmarkManagementTest
     press(button(load, "Browse") != null ? button(load, "Browse") : action(load, "BrowseAction"));
     choose(notes);
     press((AbstractButton) waitFor(enabled(load, "OkAction")));
-    waitFor(logs(frame, "LoadBookmark *** - *** Failure"));
+    waitFor(logs(frame, "Load bookmark - Failure"));
     close(window);
   }
 

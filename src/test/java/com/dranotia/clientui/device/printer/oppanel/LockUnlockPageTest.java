@@ -22,7 +22,7 @@ public class LockUnlockPageTest
     final MarkVisionFrame frame = open("admin", "standin");
     selectDevices(frame, "Office printer", "Hall printer");
     launch("LockOperatorPanel");
-    press((AbstractButton) waitFor(enabled(frame, "Lock ***")));
+    press((AbstractButton) waitFor(enabled(frame, "Lock")));
     waitFor(logs(frame, "Finished locking the operator panel of Office printer."));
     waitFor(logs(frame, "Finished locking the operator panel of Hall printer."));
 
@@ -33,7 +33,7 @@ public class LockUnlockPageTest
     {
       public Object call()
       {
-        return button(frame, "*** Lock") != null && !button(frame, "*** Lock").isEnabled() ? Boolean.TRUE : null;
+        return button(frame, "Lock") != null && !button(frame, "Lock").isEnabled() ? Boolean.TRUE : null;
       }
     });
   }

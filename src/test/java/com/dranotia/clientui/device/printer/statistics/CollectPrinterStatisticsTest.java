@@ -29,12 +29,12 @@ public class CollectPrinterStatisticsTest
     launch("CollectStatistics");
     Window window = window();
     press((JRadioButton) find(window, JRadioButton.class));
-    press((AbstractButton) waitFor(enabled(window, "CollectNow")));
-    waitFor(logs(frame, "FinishedCollectingPrinterStatistics"));
+    press((AbstractButton) waitFor(enabled(window, "Collect now")));
+    waitFor(logs(frame, "Finished collecting printer statistics"));
     press(button(window, "Ok"));
 
     launch("CollectStatistics");
-    press((AbstractButton) waitFor(enabled(window(), "EmailStatisticsButton")));
+    press((AbstractButton) waitFor(enabled(window(), "E-mail statistics button")));
     final JDialog email = (JDialog) waitFor(new Callable()
     {
       public Object call()
@@ -47,11 +47,11 @@ public class CollectPrinterStatisticsTest
     type(settings._emailAddress, "operations");
     type(settings._fromAddress, "statistics@office.lan");
     press(button(email, "Apply"));
-    assertTrue(message().indexOf("PleaseEnterValidEmailAddress") >= 0);
+    assertTrue(message().indexOf("Please enter valid e-mail address") >= 0);
     closeMessage();
     type(settings._emailAddress, "operations@office.lan");
     press((AbstractButton) waitFor(enabled(email, "Send")));
-    waitFor(logs(frame, "FinishedEmailingPrinterStatistics"));
+    waitFor(logs(frame, "Finished emailing printer statistics"));
   }
 
   static Window window() throws Exception

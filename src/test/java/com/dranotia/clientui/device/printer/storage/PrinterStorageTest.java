@@ -45,11 +45,11 @@ public class PrinterStorageTest
     press(ready(disk, "_formatButton"));
     message();
     closeMessage();
-    waitFor(logs(frame, "FinishedFormatting"));
+    waitFor(logs(frame, "Finished formatting"));
 
     press(ready(flash, "_lockButton"));
     password("secret");
-    waitFor(logs(frame, "FinishedLocking"));
+    waitFor(logs(frame, "Finished locking"));
 
     launch("HomeTask");
     launch("StorageDevices");
@@ -68,7 +68,7 @@ public class PrinterStorageTest
     final StorageDevicePanel flash = device(frame, "Flash", "macros/letterhead.mac");
     press(action(flash, "_lockButton"));
     password("secret");
-    waitFor(logs(frame, "FinishedLocking"));
+    waitFor(logs(frame, "Finished locking"));
     waitFor(new Callable()
     {
       public Object call() throws Exception
@@ -124,7 +124,7 @@ public class PrinterStorageTest
     // an empty file is refused with the code's own message (the table is refreshed after it)
     press(button(resources, "Upload"));
     choose(file("Empty.ttf", ""));
-    assertTrue(message().indexOf("FileShort") >= 0);
+    assertTrue(message().indexOf("File short") >= 0);
     closeMessage();
 
     // reopened, the server still lists the resource
@@ -137,12 +137,12 @@ public class PrinterStorageTest
       {
         select(reopened, "Gothic");
         Thread.sleep(200);
-        return Boolean.valueOf(button(reopened, "SendToPrinter").isEnabled());
+        return Boolean.valueOf(button(reopened, "Send to printer").isEnabled());
       }
     });
 
     // sent to the disks of the printers chosen in the wizard
-    press(button(reopened, "SendToPrinter"));
+    press(button(reopened, "Send to printer"));
     final Window wizard = (Window) waitFor(new Callable()
     {
       public Object call()

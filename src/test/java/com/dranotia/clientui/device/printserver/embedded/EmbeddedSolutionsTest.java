@@ -40,7 +40,7 @@ public class EmbeddedSolutionsTest
 
     press(button(solutions(frame, "Forms merge"), "Install"));
     choose(file("scan2print-1.0.fls", "@PJL COMMENT NETFLASH ID=\"LES\"\nsolution\n"));
-    waitFor(logs(frame, "CompletedInstallingLEAPApplication"));
+    waitFor(logs(frame, "Completed installing LEAP application"));
 
     launch("HomeTask");
     launch("SolutionsManagement");
@@ -53,7 +53,7 @@ public class EmbeddedSolutionsTest
     final MarkVisionFrame frame = open("admin", "standin");
     selectDevices(frame, "Office printer");
     launch("SolutionsManagement");
-    press(button(solutions(frame, "Forms merge"), "ManageDescriptors"));
+    press(button(solutions(frame, "Forms merge"), "Manage descriptors"));
     final Window dialog = (Window) waitFor(new Callable()
     {
       public Object call()
@@ -114,7 +114,7 @@ public class EmbeddedSolutionsTest
     type(fields[1], "8080");
     assertTrue(button(frame, "Apply").isEnabled());
     press(button(frame, "Apply"));
-    waitFor(logs(frame, "SuccessApplyingChanges ***:Office printer"));
+    waitFor(logs(frame, "Success applying changes:Office printer"));
 
     launch("HomeTask");
     launch("FrameworkManagement");
@@ -134,11 +134,11 @@ public class EmbeddedSolutionsTest
 
     type((JTextField) find(page, JTextField.class), new File(saved.getParentFile(), "missing/hostids.txt").getPath());
     press(button(frame, "Apply"));
-    waitFor(logs(frame, "FaliureToSaveHostID"));
+    waitFor(logs(frame, "Failure to save host ID"));
 
     type((JTextField) find(page, JTextField.class), saved.getPath());
     press(button(frame, "Apply"));
-    waitFor(logs(frame, "SuccessToSaveHostID"));
+    waitFor(logs(frame, "Success to save host ID"));
     String ids = new String(Files.readAllBytes(saved.toPath()));
     assertTrue(ids, ids.indexOf("HID-PRT1-0001") >= 0 && ids.indexOf("HID-PRT2-0002") >= 0);
   }

@@ -58,7 +58,7 @@ public class FlashPanelTest
     final FlashPanel panel = (FlashPanel) waitFor(found(frame, FlashPanel.class));
     File file = file(name, content);
     final JComboBox files = ((FlashPanel.FileSelectionPanel) waitFor(found(panel, FlashPanel.FileSelectionPanel.class)))._files;
-    press(button(panel, "NewFile"));
+    press(button(panel, "New file"));
     choose(file);
     waitFor(new Callable()
     {

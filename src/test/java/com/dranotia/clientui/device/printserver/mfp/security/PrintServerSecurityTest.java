@@ -29,14 +29,14 @@ public class PrintServerSecurityTest
     // an empty file is not imported
     press(button(page, "Browse"));
     choose(file(""));
-    assertTrue(message().indexOf("BlankKerberosFileNotImported") >= 0);
+    assertTrue(message().indexOf("Blank Kerberos file not imported") >= 0);
     closeMessage();
     type((JTextField) find(page, JTextField.class), file("[realms]").getPath());
     click(enabled(page, "Apply"));
-    waitFor(logs(frame, "Macon.6.0.SuccessfullyImported"));
+    waitFor(logs(frame, "Successfully imported"));
     // the import takes effect when the printers behind the print server are reset
     waitFor(logs(frame, "Finished resetting Office printer."));
-    press(enabled(page, "Macon.6.0.View"));
+    press(enabled(page, "View"));
     waitFor(new Callable()
     {
       public Object call()
@@ -49,15 +49,15 @@ public class PrintServerSecurityTest
     page = (Component) waitFor(found(frame, SSLSetup.class));
     type((JTextField) find(page, JTextField.class), file("certificate").getPath());
     click(enabled(page, "Apply"));
-    waitFor(logs(frame, "Macon.6.0.SuccessfullyImported", 2));
-    press(enabled(page, "Macon.6.0.DeleteSSL"));
+    waitFor(logs(frame, "Successfully imported", 2));
+    press(enabled(page, "Delete SSL"));
     message();
     closeMessage();
-    waitFor(logs(frame, "Macon.6.0.DeletedSuccessfully"));
+    waitFor(logs(frame, "Deleted successfully"));
     launch("HomeTask");
     launch("PrintServerSSL");
     // the page read again finds no certificate (as on both pages first opened)
-    waitFor(logs(frame, "Macon.6.0.NoCertificatesFound", 3));
+    waitFor(logs(frame, "No certificates found", 3));
   }
 
   /** @return a new file holding the text */
