@@ -66,7 +66,7 @@ public class FiltersTest
       {
         for (int i = 0; i < types.getModel().getSize(); i++)
         {
-          if (String.valueOf(types.getModel().getElementAt(i)).indexOf("DeviceName") >= 0)
+          if (String.valueOf(types.getModel().getElementAt(i)).indexOf("Device name") >= 0)
           {
             types.setSelectedIndex(i);
           }

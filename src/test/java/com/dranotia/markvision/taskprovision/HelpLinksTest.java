@@ -51,7 +51,7 @@ public class HelpLinksTest
     assertTrue(viewer.getModel().getCurrentURL().toString().endsWith("help/field.html"));
 
     choose(dialog, new File(browser.getParent(), "missing").getPath());
-    assertTrue(message().indexOf("HTMLBrowserNotStarted") >= 0);
+    assertTrue(message().indexOf("could not be started") >= 0);
     closeMessage();
     choose(browserDialog(), browser.getPath());
     assertEquals("http://localhost:9180/markvision/help/index.html", opened(browser));
