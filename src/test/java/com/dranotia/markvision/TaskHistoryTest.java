@@ -35,7 +35,7 @@ public class TaskHistoryTest
     {
       public Object call()
       {
-        return label(frame, "SelectOneOrMoreDevices");
+        return label(frame, "Select one or more devices");
       }
     });
 
@@ -55,7 +55,7 @@ public class TaskHistoryTest
     {
       public Object call()
       {
-        return label(frame, "SelectOneOrMoreDevices");
+        return label(frame, "Select one or more devices");
       }
     });
     assertFalse(toolbar._forwardButton.isEnabled());

@@ -49,7 +49,7 @@ public class TaskLaunchTest
     {
       public Object call()
       {
-        return label(frame, "SelectOneOrMoreDevices");
+        return label(frame, "Select one or more devices");
       }
     });
 

@@ -42,7 +42,7 @@ public class FiltersTest
     {
       public void run()
       {
-        choose((JComboBox) conditions.getValueAt(0, 0), "ModelName");
+        choose((JComboBox) conditions.getValueAt(0, 0), "Model name");
       }
     });
     SwingUtilities.invokeAndWait(new Runnable()
@@ -95,7 +95,7 @@ public class FiltersTest
         return showing(FilterDialog.class, MultipleFilterPanel.class);
       }
     });
-    press(enabled(parameters, "LoadFilter"));
+    press(enabled(parameters, "Load filter"));
     final Window load = (Window) waitFor(new Callable()
     {
       public Object call()

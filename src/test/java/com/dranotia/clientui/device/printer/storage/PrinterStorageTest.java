@@ -79,7 +79,7 @@ public class PrinterStorageTest
 
     press(action(flash, "_unlockButton"));
     password("guess");
-    waitFor(logs(frame, "ErrorUnlocking"));
+    waitFor(logs(frame, "Error unlocking"));
   }
 
   @Test
