@@ -38,7 +38,7 @@ public class ServerDownDialogTest
 
     System.setProperty("purple.StandIn.down", "true");
     quickFind(frame, "Hall");
-    click(serverDownDialog(), "CloseMarkVision");
+    click(serverDownDialog(), "Close MarkVision");
     waitFor(new Callable()
     {
       public Object call()

@@ -55,7 +55,7 @@ public class AboutDialogTest
         return text.indexOf("java.version") >= 0 ? text : null;
       }
     });
-    assertTrue(diagnostics.indexOf("Version ***\t1.0\n") >= 0);
-    assertTrue(diagnostics.indexOf("Build ***\t1\n") >= 0);
+    assertTrue(diagnostics.indexOf("Version\t1.0\n") >= 0);
+    assertTrue(diagnostics.indexOf("Build\t1\n") >= 0);
   }
 }

@@ -68,7 +68,7 @@ public class PrintQueuesTest
     // a wrong password is refused with the code's own message, and the dialog stays open
     JDialog login = add(servers, "SRV1", "wrong");
     press(enabled(login, "Ok"));
-    assertEquals("*** AuthenticationFailure ***", message());
+    assertEquals("Authentication failure", message());
     closeMessage();
     type((JPasswordField) find(login, JPasswordField.class), "secret1");
     press(enabled(login, "Ok"));

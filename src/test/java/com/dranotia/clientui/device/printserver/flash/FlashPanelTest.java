@@ -29,7 +29,7 @@ public class FlashPanelTest
     waitFor(cell(panel, "ps-1.0"));
 
     press(button(panel, "Start"));
-    waitFor(logs(frame, "Flash update successful ***: Print server 1"));
+    waitFor(logs(frame, "Flash update successful: Print server 1"));
     waitFor(cell(panel, "ps-2.0"));
 
     launch("HomeTask");
@@ -45,7 +45,7 @@ public class FlashPanelTest
     launch("FirmwareDownload");
     FlashPanel panel = upload(frame, "empty.fls", "");
     press(button(panel, "Start"));
-    waitFor(logs(frame, "Flash file is invalid ***: Print server 1"));
+    waitFor(logs(frame, "Flash file is invalid: Print server 1"));
   }
 
   /**
