@@ -31,7 +31,7 @@ public class CustomViewTest
     {
       public Object call()
       {
-        return menuItem(frame, "PrinterOverview");
+        return menuItem(frame, "Printer overview");
       }
     });
     selectDevices(frame, "Office printer");
@@ -49,7 +49,7 @@ public class CustomViewTest
     {
       public Object call()
       {
-        return editor._name.getText().indexOf("PrinterOverview") >= 0 ? Boolean.TRUE : null;
+        return editor._name.getText().indexOf("Printer overview") >= 0 ? Boolean.TRUE : null;
       }
     });
     type(editor._name, " ");
