@@ -23,7 +23,7 @@ public class StatusPanelTest
     {
       public Object call()
       {
-        return label(frame, "Paper Jam - Tray 2") != null && label(frame, "Toner Low - Black") != null
+        return label(frame, "Paper jam - Tray 2") != null && label(frame, "Toner low - Black") != null
             && label(frame, "Ready") != null ? Boolean.TRUE : null;
       }
     });
