@@ -50,7 +50,7 @@ public class ServerDownDialogTest
     });
     stopServer();
     quickFind(frame, "Hall");
-    click(serverDownDialog(), "CloseMarkVision");
+    click(serverDownDialog(), "Close MarkVision");
     waitFor(new Callable()
     {
       public Object call()

@@ -42,7 +42,7 @@ public class FiltersTest
     {
       public void run()
       {
-        choose((JComboBox) conditions.getValueAt(0, 0), "ModelName");
+        choose((JComboBox) conditions.getValueAt(0, 0), "Model name");
       }
     });
     SwingUtilities.invokeAndWait(new Runnable()
@@ -66,7 +66,7 @@ public class FiltersTest
       {
         for (int i = 0; i < types.getModel().getSize(); i++)
         {
-          if (String.valueOf(types.getModel().getElementAt(i)).indexOf("DeviceName") >= 0)
+          if (String.valueOf(types.getModel().getElementAt(i)).indexOf("Device name") >= 0)
           {
             types.setSelectedIndex(i);
           }
@@ -95,7 +95,7 @@ public class FiltersTest
         return showing(FilterDialog.class, MultipleFilterPanel.class);
       }
     });
-    press(enabled(parameters, "LoadFilter"));
+    press(enabled(parameters, "Load filter"));
     final Window load = (Window) waitFor(new Callable()
     {
       public Object call()
@@ -112,7 +112,7 @@ public class FiltersTest
     });
     click(enabled(load, "Ok"));
     click(enabled(parameters, "Ok"));
-    click(enabled(frame, "Find ***"));
+    click(enabled(frame, "Find"));
     waitFor(logs(frame, "Found 2 devices"));
   }
 

@@ -29,7 +29,7 @@ public class FlashPanelTest
     waitFor(cell(panel, "ps-1.0"));
 
     press(button(panel, "Start"));
-    waitFor(logs(frame, "Flash update successful ***: Print server 1"));
+    waitFor(logs(frame, "Flash update successful: Print server 1"));
     waitFor(cell(panel, "ps-2.0"));
 
     launch("HomeTask");
@@ -45,7 +45,7 @@ public class FlashPanelTest
     launch("FirmwareDownload");
     FlashPanel panel = upload(frame, "empty.fls", "");
     press(button(panel, "Start"));
-    waitFor(logs(frame, "Flash file is invalid ***: Print server 1"));
+    waitFor(logs(frame, "Flash file is invalid: Print server 1"));
   }
 
   /**
@@ -58,7 +58,7 @@ public class FlashPanelTest
     final FlashPanel panel = (FlashPanel) waitFor(found(frame, FlashPanel.class));
     File file = file(name, content);
     final JComboBox files = ((FlashPanel.FileSelectionPanel) waitFor(found(panel, FlashPanel.FileSelectionPanel.class)))._files;
-    press(button(panel, "NewFile"));
+    press(button(panel, "New file"));
     choose(file);
     waitFor(new Callable()
     {
