@@ -3,15 +3,12 @@ package com.dranotia.clientui.device.printerqueue;
 import static com.dranotia.markvision.ClientFixture.*;
 import static org.junit.Assert.assertEquals;
 
-import com.dranotia.clientui.SetDataAdapter;
-import com.dranotia.clientui.conduit.Conduit;
 import com.dranotia.markvision.taskprovision.WizardTaskProvider;
-
-import core.StringElem;
 
 import java.awt.Component;
 import java.awt.Window;
-import java.util.Hashtable;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -26,33 +23,21 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The Windows print queue wizards of the main window's menu: create print queues for a printer
- * on two Windows computers, then remove one of them. The server runs on Windows here: the test
- * stores the operating system's name through the client's own setData before the main window
- * asks for it (the seed says Linux, and the tasks are then left out).
+ * The Windows print queue wizards of the main window's menu: create print queues for two printers
+ * on two Windows computers, then remove one of them. The server runs on Windows here, on a copy
+ * of its data that says so (the seed says Linux, and the tasks are then left out).
  */
 public class PrintQueuesTest
 {
   @BeforeClass
   public static void windowsServer() throws Exception
   {
-    final Object[] done = new Object[1];
-    Hashtable os = new Hashtable();
-    os.put("winPrintQueueMgmt.getMVPServerOS", new StringElem("Microsoft Windows Server 2003"));
-    new Conduit("localhost", false, false).setData(os, new SetDataAdapter()
-    {
-      public void setDataSucceeded(java.util.Vector names)
-      {
-        done[0] = names;
-      }
-    });
-    waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return done[0];
-      }
-    });
+    // the server started again on a copy of its data that says Windows, as the README starts it,
+    // and holds the print server 127.0.0.23 with its printer as well
+    stopServer();
+    startServer(file("windows.txt", new String(Files.readAllBytes(new File(DATA).toPath()), "UTF-8")
+        .replace("getMVPServerOS = Linux", "getMVPServerOS = Windows")
+        .replaceAll("\\[network\\.(ps3|prt3)\\]", "[deviceFactory.devices.$1]")).getPath());
     open("admin", "standin");
   }
 
@@ -61,7 +46,7 @@ public class PrintQueuesTest
   {
     launch("CreatePrintObjects");
     Window wizard = wizard(CreateManagePrinterQueue.class);
-    chooseDevices(wizard, "Office printer");
+    chooseDevices(wizard, "Office printer", "127.0.0.23");
     press(enabled(wizard, "Next"));
 
     Component servers = (Component) waitFor(found(wizard, ServerPanel.class));
@@ -79,39 +64,38 @@ public class PrintQueuesTest
     click((javax.swing.JRadioButton) all(servers, javax.swing.JRadioButton.class).get(1));
     press(enabled(wizard, "Next"));
 
-    // one PostScript queue for the printer on each computer, with the computer's driver
-    waitFor(cell(wizard, "\\\\SRV2"));
-    JTable queues = (JTable) waitFor(cell(wizard, "\\\\SRV1"));
-    assertEquals("Mono Laser 40 PS3", queues.getValueAt(0, 4));
-    assertEquals("IP_127_0_0_11", queues.getValueAt(0, 3));
+    // one PostScript queue for each printer on each computer, with the computer's driver, named
+    // after it (Finish is enabled once all are listed); the user names the second printer's apart
+    enabled(wizard, "Finish");
+    JTable queues = (JTable) find(wizard, JTable.class);
+    for (int i = 1; i <= 2; i++)
+    {
+      select(queues, "\\\\SRV" + i, "127.0.0.23");
+      List fields = all(find(wizard, PrinterQueuePanel.class), JTextField.class);
+      type((JTextField) fields.get(2), "Second floor");
+      type((JTextField) fields.get(3), "Second floor");
+      click(enabled(wizard, "Apply"));
+    }
+    assertEquals("[\\\\SRV1 127.0.0.23 IP_127_0_0_23 Mono Laser 40 PS3 Second floor, "
+        + "\\\\SRV1 Office printer IP_127_0_0_11 Mono Laser 40 PS3 Mono Laser 40 PS3, "
+        + "\\\\SRV2 127.0.0.23 IP_127_0_0_23 Mono Laser 40 PS3 Second floor, "
+        + "\\\\SRV2 Office printer IP_127_0_0_11 Mono Laser 40 PS3 Mono Laser 40 PS3]", rows(queues, 0, 1, 3, 4, 5));
     press(enabled(wizard, "Finish"));
     assertEquals("*** PrintObjectsWillBeCreated ***", message());
     closeMessage();
     closed(wizard);
 
-    // the queues are on the computers: remove the new one on SRV1
+    // the queues are on the computers: remove the first printer's on SRV1
     launch("RemovePrintObjects");
     wizard = wizard(RemovePrinterQueue.class);
     Component computers = find(wizard, ComputerPanel.class);
     press(enabled(add(computers, "SRV1", "secret1"), "Ok"));
     waitFor(listed(computers, "SRV1"));
     press(enabled(wizard, "Next"));
-    waitFor(cell(wizard, "Reception"));
-    final JTable table = (JTable) waitFor(cell(wizard, "Mono Laser 40 PS3"));
-    assertEquals(2, table.getRowCount());
-    SwingUtilities.invokeAndWait(new Runnable()
-    {
-      public void run()
-      {
-        for (int row = 0; row < table.getRowCount(); row++)
-        {
-          if (table.getValueAt(row, 1).equals("Mono Laser 40 PS3"))
-          {
-            table.setRowSelectionInterval(row, row);
-          }
-        }
-      }
-    });
+    waitFor(cell(wizard, "Second floor"));
+    JTable table = (JTable) waitFor(cell(wizard, "Mono Laser 40 PS3"));
+    assertEquals("[\\\\SRV1 Mono Laser 40 PS3, \\\\SRV1 Reception, \\\\SRV1 Second floor]", rows(table, 0, 1));
+    select(table, "\\\\SRV1", "Mono Laser 40 PS3");
     press(enabled(wizard, "Finish"));
     assertEquals("*** RemoveTheSelectedPrinterQueues ***", message());
     closeMessage();
@@ -119,7 +103,7 @@ public class PrintQueuesTest
     closeMessage();
     closed(wizard);
 
-    // only the queue that was there before is left on SRV1; SRV2 keeps its new one
+    // SRV1 keeps the queue that was there before and the second printer's; SRV2 keeps both new ones
     launch("RemovePrintObjects");
     wizard = wizard(RemovePrinterQueue.class);
     computers = find(wizard, ComputerPanel.class);
@@ -130,11 +114,47 @@ public class PrintQueuesTest
     press(enabled(wizard, "Next"));
     JTable left = (JTable) waitFor(cell(wizard, "Reception"));
     waitFor(cell(wizard, "\\\\SRV2"));
-    assertEquals(2, left.getRowCount());
-    for (int row = 0; row < left.getRowCount(); row++)
+    assertEquals("[\\\\SRV1 Reception, \\\\SRV1 Second floor, \\\\SRV2 Mono Laser 40 PS3, \\\\SRV2 Second floor]",
+        rows(left, 0, 1));
+  }
+
+  /** Selects the row of the table whose first cells are the values. */
+  static void select(final JTable table, final String... values) throws Exception
+  {
+    SwingUtilities.invokeAndWait(new Runnable()
     {
-      assertEquals(left.getValueAt(row, 0).equals("\\\\SRV1") ? "Reception" : "Mono Laser 40 PS3", left.getValueAt(row, 1));
+      public void run()
+      {
+        for (int row = 0; row < table.getRowCount(); row++)
+        {
+          boolean match = true;
+          for (int column = 0; column < values.length; column++)
+          {
+            match &= table.getValueAt(row, column).equals(values[column]);
+          }
+          if (match)
+          {
+            table.setRowSelectionInterval(row, row);
+          }
+        }
+      }
+    });
+  }
+
+  /** @return the table's rows, sorted, each as the texts of the columns */
+  static String rows(JTable table, int... columns)
+  {
+    java.util.Set rows = new java.util.TreeSet();
+    for (int row = 0; row < table.getRowCount(); row++)
+    {
+      String text = "";
+      for (int column = 0; column < columns.length; column++)
+      {
+        text += (column > 0 ? " " : "") + table.getValueAt(row, columns[column]);
+      }
+      rows.add(text);
     }
+    return rows.toString();
   }
 
   static Window wizard(final Class proxy) throws Exception
