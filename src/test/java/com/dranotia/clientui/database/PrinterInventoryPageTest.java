@@ -64,7 +64,7 @@ public class PrinterInventoryPageTest
     java.util.List choices = all(find(window(), PrinterSelectionPanel.class), JRadioButton.class);
     press((JRadioButton) choices.get(choices.size() - 1));
     chooseDevices(window(), "Office printer");
-    press(button(window(), "CollectNow"));
+    press(button(window(), "Collect now"));
     String inventory = (String) waitFor(new Callable()
     {
       public Object call() throws Exception

@@ -81,7 +81,7 @@ public class SchedulePageTest
     press((JRadioButton) choices.get(choices.size() - 1));
     chooseDevices(printers, "Office printer");
     press(enabled(wizard, "Finish"));
-    waitFor(listed("StatisticsCollect"));
+    waitFor(listed("Statistics: collect"));
   }
 
   /**
