@@ -94,7 +94,7 @@ public class StatusClientTest
     {
       public Object call()
       {
-        return Boolean.valueOf(text(tree.getModel(), tree.getModel().getRoot()).indexOf("Standard Bin") >= 0);
+        return Boolean.valueOf(text(tree.getModel(), tree.getModel().getRoot()).indexOf("Standard bin") >= 0);
       }
     });
   }
