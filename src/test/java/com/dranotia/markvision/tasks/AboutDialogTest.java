@@ -38,21 +38,25 @@ public class AboutDialogTest
         return showing(AboutDialog.class, JTextArea.class);
       }
     });
-    assertTrue(((JTextArea) find(about, JTextArea.class)).getText().startsWith("Copyright 2026"));
+    final JTextArea copyright = (JTextArea) find(about, JTextArea.class);
+    assertTrue(copyright.getText().startsWith("Copyright 2026"));
 
+    // The double click goes to the copyright text: one sent to the dialog itself is passed on to
+    // whatever lies under the real pointer, which the About box now covers.
     SwingUtilities.invokeAndWait(new Runnable()
     {
       public void run()
       {
-        about.dispatchEvent(new MouseEvent(about, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false));
+        copyright.dispatchEvent(new MouseEvent(copyright, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false));
       }
     });
     String diagnostics = (String) waitFor(new Callable()
     {
       public Object call()
       {
-        String text = ((JTextArea) find(about, JTextArea.class)).getText();
-        return text.indexOf("java.version") >= 0 ? text : null;
+        // Read off the event thread, the box has no text area for a moment while it is rebuilt.
+        JTextArea area = (JTextArea) find(about, JTextArea.class);
+        return area != null && area.getText().indexOf("java.version") >= 0 ? area.getText() : null;
       }
     });
     assertTrue(diagnostics.indexOf("Version\t1.0\n") >= 0);
