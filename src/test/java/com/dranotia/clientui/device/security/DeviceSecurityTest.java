@@ -48,7 +48,15 @@ public class DeviceSecurityTest
     row(frame, "Guarded");
 
     launch("AccessControls");
-    Component controls = page(frame, AccessControls.class);
+    final Component controls = page(frame, AccessControls.class);
+    // the page shows its rows before it builds the Reset button that a change enables
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return button(controls, "Reset");
+      }
+    });
     choose(combo(controls, "Guarded"), "Guarded");
     click(enabled(controls, "Apply"));
     waitFor(logs(frame, "Success applying changes"));
