@@ -744,6 +744,7 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 					final String finalDisplay = displayName;
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
+							_name.getDocument().removeDocumentListener(DiscoveryProfilePanel.this);
 							DiscoveryProfilePanel.this._name.setText(finalDisplay);
 							_name.getDocument().addDocumentListener(DiscoveryProfilePanel.this);							
 						}
