@@ -5,7 +5,9 @@ import static com.dranotia.markvision.ClientFixture.*;
 
 import com.dranotia.markvision.MarkVisionFrame;
 
+import java.awt.Component;
 import java.awt.Window;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -18,7 +20,7 @@ public class SecuritySetupsTest
   @Test
   public void accountsPinsAndLdapSetupsAreAddedAndListed() throws Exception
   {
-    MarkVisionFrame frame = open("admin", "standin");
+    final MarkVisionFrame frame = open("admin", "standin");
     selectDevices(frame, "Office printer");
     launch("InternalAccounts");
     addEntry(page(frame, InternalAccountsManagement.class), "Ann Lee", "ann", "secret123", "secret123");
@@ -39,7 +41,15 @@ public class SecuritySetupsTest
     click(enabled(dialog, "Ok"));
     waitFor(logs(frame, "Success applying changes"));
     launch("LDAPGSSAPIConfigurations");
-    dialog = add(page(frame, LDAPConfigurations.class));
+    // the LDAP page, of the same class, shows until the LDAP+GSSAPI page replaces it
+    dialog = add((Component) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        Component page = find(frame, LDAPConfigurations.class);
+        return page != null && ((LDAPConfigurations) page)._mode.equals(LDAPConfigurations.ldapGssapiMode) ? page : null;
+      }
+    }));
     type(fields(form(dialog), 2), "Kerberized", "ldap.example");
     click(enabled(dialog, "Ok"));
     waitFor(logs(frame, "Success applying changes", 2));
