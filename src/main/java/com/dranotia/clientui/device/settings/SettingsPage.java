@@ -346,6 +346,9 @@ public class SettingsPage extends MVPanel
    {
       if (super.eventOccurred(source, target, eventType))
       {
+         // The page's panels are built (and report their loaded values) on the event thread while
+         // enableSettingPage may not yet have made the buttons; there is nothing to set then.
+         if (_applyButton != null)
          switch (eventType)
          {
             case 2 :

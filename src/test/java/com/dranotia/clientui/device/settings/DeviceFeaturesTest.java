@@ -130,7 +130,7 @@ public class DeviceFeaturesTest
     selectDevices(frame, "Office");
     launch("ParkedJobs");
     waitFor(cell(frame, "Badge photos"));
-    press(button(frame, "Delete all"));
+    press(enabled(frame, "Delete all"));
     message();
     closeMessage();
     waitFor(logs(frame, "Parked jobs deleted successfully"));
