@@ -129,7 +129,9 @@ public class FiltersTest
       public Object call()
       {
         Component filter = find(window, FilterPanel.class);
-        return filter != null && ((JTextField) find(filter, JTextField.class)).getText().equals(name) ? filter : null;
+        // read off the event thread: the editor may not hold its name field yet
+        Component field = filter == null ? null : find(filter, JTextField.class);
+        return field != null && ((JTextField) field).getText().equals(name) ? filter : null;
       }
     });
   }

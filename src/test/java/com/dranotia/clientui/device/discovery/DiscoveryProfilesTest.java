@@ -96,7 +96,9 @@ public class DiscoveryProfilesTest
       public Object call()
       {
         Component profile = find(window, DiscoveryProfilePanel.class);
-        return profile != null && ((JTextField) find(profile, JTextField.class)).getText().equals(name) ? profile : null;
+        // read off the event thread: the editor may not hold its name field yet
+        Component field = profile == null ? null : find(profile, JTextField.class);
+        return field != null && ((JTextField) field).getText().equals(name) ? profile : null;
       }
     });
   }

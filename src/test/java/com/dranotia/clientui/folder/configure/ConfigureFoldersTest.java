@@ -120,7 +120,9 @@ public class ConfigureFoldersTest
       public Object call()
       {
         Component folder = find(window, ConfigureFolder.class);
-        return folder != null && ((JTextField) find(folder, JTextField.class)).getText().equals(name) ? folder : null;
+        // read off the event thread: the editor may not hold its name field yet
+        Component field = folder == null ? null : find(folder, JTextField.class);
+        return field != null && ((JTextField) field).getText().equals(name) ? folder : null;
       }
     });
   }
