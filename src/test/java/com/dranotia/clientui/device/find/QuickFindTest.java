@@ -53,7 +53,7 @@ public class QuickFindTest
       }
     });
     click(enabled(dialog, "Ok"));
-    click(enabled(frame, "Find"));
+    click(enabled(find(frame, FindDevicesByType.class), "Find"));
     waitFor(logs(frame, "Found 2 devices"));
 
     // a device found is the target of a device task, a folder the target of a folder task
