@@ -112,7 +112,7 @@ public class FiltersTest
     });
     click(enabled(load, "Ok"));
     click(enabled(parameters, "Ok"));
-    click(enabled(frame, "Find"));
+    click(enabled(find(frame, FindDevicesByType.class), "Find"));
     waitFor(logs(frame, "Found 2 devices"));
   }
 
