@@ -436,6 +436,15 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
       // /////////To reflect the newly installed plug-in's client resources/////
       if (updatedResources)
       {
+         // the tasks that the new resources add, for the menus to place
+         try
+         {
+            _enumerator.createConfiguredTasks();
+         }
+
+         catch (MethodException e)
+         {}
+
          _menu.eventOccurred(this, new String(""), 14);
          _mainPanel.eventOccurred(this, new String(""), 14);
       }

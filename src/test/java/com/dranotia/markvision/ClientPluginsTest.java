@@ -79,7 +79,18 @@ public class ClientPluginsTest
       }
     });
     installPlugin(plugin("MenuPlugin", "MarkVisionMenuPlugin.properties",
-        "Menu [\n PluginMenu [\n PlugIns = PlugIns\n ]\n]\n"));
+        "Tasks [\n MenuPluginTask [\n icon = /graphics/tasks/A.gif\n provider = HelpTaskProvider\n"
+            + " target = URL.MarkVisionHelp\n ]\n]\nMenu [\n PluginMenu [\n PlugIns = PlugIns\n ]\n"
+            + " Administration [\n MenuPluginTask = MenuPluginTask\n ]\n]\n",
+        "LabelMenuPlugin.properties", "MenuPluginTask=Task of the menu plug-in\n"));
+    // the installing client's menu gains the plug-in's task, with its label
+    assertNotNull(waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return menuItem(main, "Task of the menu plug-in");
+      }
+    }));
     waitFor(new Callable()
     {
       public Object call()

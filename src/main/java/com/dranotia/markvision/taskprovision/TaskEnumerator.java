@@ -136,32 +136,7 @@ public class TaskEnumerator implements EventListener
             {
             }
 
-            LinkedList tasks = new LinkedList ();
-            Enumeration keys = _mv.getKeys ("Tasks");
-
-            while ( keys.hasMoreElements () )
-                tasks.add ( (String) keys.nextElement ());
-            // Privileges are resolved for all configured tasks in one pass, before any task is
-            // created.
-            LinkedList validTasks = checkAccessibility (tasks);
-
-            for ( Iterator ii = tasks.iterator (); ii.hasNext (); /**/)
-            {
-                String taskId = (String) ii.next ();
-
-                try
-                {
-                    // If the icon cannot be loaded, the task is still created, without an icon.
-                    createTask (taskId, _labels.getString (taskId), new ImageIcon (ImageLoader.getImage (_mv.getValue ("Tasks." + taskId + ".icon"))),
-                        validTasks.contains (taskId));
-                }
-                catch ( IOException ioe )
-                {
-                    if ( LOG.isErrorEnabled () )
-                        LOG.error ("Missing icon for task: " + taskId);
-                    createTask (taskId, _labels.getString (taskId), null, validTasks.contains (taskId));
-                }
-            }
+            createConfiguredTasks ();
 
             _globalData = _conduit.callRule ("GetPersistentData", new ListElem ().add ("global")).stringValue ();
             // The observer is registered before the initial read, so changes after that read
@@ -251,6 +226,45 @@ public class TaskEnumerator implements EventListener
         }
         catch ( OutputConduitException oce )
         {
+        }
+    }
+
+    /**
+     * Creates the configured tasks ("Tasks" of MarkVision) that are not managed yet: all of them
+     * at first, and later those that a plug-in's client resources add while the client runs
+     */
+    public void createConfiguredTasks () throws MethodException
+    {
+        LinkedList tasks = new LinkedList ();
+        Enumeration keys = _mv.getKeys ("Tasks");
+
+        while ( keys.hasMoreElements () )
+        {
+            String taskId = (String) keys.nextElement ();
+
+            if ( _tasks.containsKey (taskId) == false )
+                tasks.add (taskId);
+        }
+        // Privileges are resolved for all configured tasks in one pass, before any task is
+        // created.
+        LinkedList validTasks = checkAccessibility (tasks);
+
+        for ( Iterator ii = tasks.iterator (); ii.hasNext (); /**/)
+        {
+            String taskId = (String) ii.next ();
+
+            try
+            {
+                // If the icon cannot be loaded, the task is still created, without an icon.
+                createTask (taskId, _labels.getString (taskId), new ImageIcon (ImageLoader.getImage (_mv.getValue ("Tasks." + taskId + ".icon"))),
+                    validTasks.contains (taskId));
+            }
+            catch ( IOException ioe )
+            {
+                if ( LOG.isErrorEnabled () )
+                    LOG.error ("Missing icon for task: " + taskId);
+                createTask (taskId, _labels.getString (taskId), null, validTasks.contains (taskId));
+            }
         }
     }
 
