@@ -32,6 +32,8 @@ public class SettingsPageTest
     JTextField contact = textField(frame, "Front desk");
     JTextField display = textField(frame, "Office printer");
     waitFor(cell(frame, "Tray 2"));
+    // the trays' capacity, read from the device object
+    waitFor(cell(frame, "550"));
 
     // the settingManager's pattern for the display name refuses "!": Apply stays off
     type(display, "Lobby!");
