@@ -28,9 +28,14 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -377,7 +382,7 @@ class StandInAdministration extends StandInArea
 
   /**
    * The schedule: each entry of ListSchedule is {service, scheduleId, parameters, schedule}, its
-   * schedule as the client gave it with the next run (its date) and a status. The stand-in keeps
+   * schedule as the client gave it with the next run (see nextRun) and a status. The stand-in keeps
    * the schedule and runs nothing.
    */
   private Element serviceManager(MapElem manager, String method, ListElem params)
@@ -424,12 +429,58 @@ class StandInAdministration extends StandInArea
   private static MapElem entry(String service, int id, Element schedule, Element parameters)
   {
     MapElem when = (MapElem) StandInStore.copy(schedule);
-    when.add("nextRun", when.getChild("date").stringValue());
+    when.add("nextRun", nextRun(when));
     when.add("status", "scheduled");
     MapElem entry = new MapElem().add("service", service).add("scheduleId", id);
     entry.addChild("parameters", StandInStore.copy(parameters));
     entry.addChild("schedule", when);
     return entry;
+  }
+
+  /**
+   * The date of a schedule's next run: the first day from its start ("date" M/d/yy, "time" h:mm a)
+   * at its time, not before now, that its frequency gives: "Once", "Daily.&lt;n days&gt;",
+   * "Weekly.&lt;n weeks&gt;" (every n-th week from Sunday of the start's week) or
+   * "Monthly.&lt;week 1 to 4, 5 the last&gt;.&lt;n months&gt;", on the "days" (1 Sunday .. 7 Saturday)
+   * for the last two. "" (never) when none is left, as for a single run that is past.
+   */
+  private static String nextRun(MapElem when)
+  {
+    String[] frequency = when.getChild("frequency").stringValue().split("\\.");
+    int every = frequency.length > 1 ? Integer.parseInt(frequency[frequency.length - 1]) : 1;
+    String date = when.getChild("date").stringValue() + " " + when.getChild("time").stringValue();
+    Calendar start = Calendar.getInstance();
+    try
+    {
+      start.setTime(new SimpleDateFormat("M/d/yy h:mm a", Locale.US).parse(date));
+    }
+    catch (ParseException e)
+    {
+      throw new ObjectStoreException("Not a date and time: " + date);
+    }
+    Calendar now = Calendar.getInstance();
+    int end = Math.max(start.get(Calendar.YEAR), now.get(Calendar.YEAR)) + 2;
+    Calendar day = (Calendar) start.clone();
+    for (int i = 0; day.get(Calendar.YEAR) < end; i++, day.add(Calendar.DATE, 1))
+    {
+      boolean on = false;
+      for (ElementIterator d = when.getChild("days").iterator(); d.hasNext();)
+      {
+        on |= d.next().intValue() == day.get(Calendar.DAY_OF_WEEK);
+      }
+      int week = (i + start.get(Calendar.DAY_OF_WEEK) - 1) / 7;
+      int month = 12 * (day.get(Calendar.YEAR) - start.get(Calendar.YEAR)) + day.get(Calendar.MONTH) - start.get(Calendar.MONTH);
+      boolean runs = frequency[0].equals("Once") ? i == 0
+          : frequency[0].equals("Daily") ? i % every == 0
+          : frequency[0].equals("Weekly") ? on && week % every == 0
+          : on && month % every == 0 && (frequency[1].equals("5") ? day.getActualMaximum(Calendar.DATE) - day.get(Calendar.DATE) < 7
+              : day.get(Calendar.DAY_OF_WEEK_IN_MONTH) == Integer.parseInt(frequency[1]));
+      if (runs && day.after(now))
+      {
+        return DateFormat.getDateInstance(DateFormat.SHORT, Locale.US).format(day.getTime());
+      }
+    }
+    return "";
   }
 
   /**
