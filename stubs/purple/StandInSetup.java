@@ -76,7 +76,7 @@ class StandInSetup extends StandInArea
 
   /**
    * Answers each service request for the type MVServer.Dranotia, while the server runs, with the
-   * server's service URL under each name of this machine, the version of its object model after
+   * server's one service URL (on this machine's name, localhost), the version of its object model after
    * the '+', and, when the request asks for attributes, the figures of its process and its count
    * of sessions as [name=value]. Ends at once when the port is taken.
    */
@@ -123,14 +123,13 @@ class StandInSetup extends StandInArea
           version = StandInStore.find(store.object("rules"), "version.objectModel").stringValue();
           sessions = store._sessions.size();
         }
-        String[] names = { "localhost", InetAddress.getLoopbackAddress().getHostAddress() };
         Runtime process = Runtime.getRuntime();
         String figures = query.length() == 0 ? "" : "[FreeMemory=" + process.freeMemory() / 1024
             + "][TotalMemory=" + process.totalMemory() / 1024 + "][ThreadCount=" + Thread.activeCount()
             + "][ConnectedUserCount=" + sessions + "]";
 
         // version, function (2: service reply), length, flags, dialect, language, encoding, XID,
-        // error code, the URLs each with its lifetime, then the figures
+        // error code, the URL with its lifetime, then the figures
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(1);
@@ -142,14 +141,11 @@ class StandInSetup extends StandInArea
         out.writeShort(3);
         out.writeShort(xid);
         out.writeShort(0);
-        out.writeShort(names.length);
-        for (int i = 0; i < names.length; i++)
-        {
-          String url = "service:MVServer.Dranotia+" + version + ".Dranotia://" + names[i] + ":9188";
-          out.writeShort(0xffff);
-          out.writeShort(url.length());
-          out.writeBytes(url);
-        }
+        out.writeShort(1);
+        String url = "service:MVServer.Dranotia+" + version + ".Dranotia://localhost:9188";
+        out.writeShort(0xffff);
+        out.writeShort(url.length());
+        out.writeBytes(url);
         out.writeShort(figures.length());
         out.writeBytes(figures);
         byte[] reply = bytes.toByteArray();

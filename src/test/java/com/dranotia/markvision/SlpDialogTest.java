@@ -19,7 +19,7 @@ import purple.CoreSession;
 
 /**
  * Browse... in the login window lists the servers that answer the SLP search, here the stand-in
- * server of this machine under its two names with its user count, and connects to the one chosen.
+ * server of this machine, once, with its user count, and connects to it.
  */
 public class SlpDialogTest
 {
@@ -64,7 +64,7 @@ public class SlpDialogTest
     {
       public Object call()
       {
-        return servers.getRowCount() == 2;
+        return servers.getRowCount() == 1;
       }
     });
     SwingUtilities.invokeAndWait(new Runnable()
