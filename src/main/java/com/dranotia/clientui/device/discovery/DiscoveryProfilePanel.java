@@ -289,10 +289,7 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 								
 								eventOccurred(this, new String(), 3);
 								eventOccurred(this, new String(VisualProxy._labels.getString("DiscoveryFinished")), 7);
-								if (_discoveredCount % 2 == 0)
-											eventOccurred(this, MessageFormat.format(VisualProxy._labels.getString("DiscoveredXNewDevices"), String.valueOf(_discoveredCount)), 8);
-								else
-											eventOccurred(this, MessageFormat.format(VisualProxy._labels.getString("DiscoveredXNewDevices"), String.valueOf(_discoveredCount - 1)), 8);
+								eventOccurred(this, MessageFormat.format(VisualProxy._labels.getString("DiscoveredXNewDevices"), String.valueOf(_discoveredCount)), 8);
 								eventOccurred(this, new String("DiscoveryProfilePanel:discoveryComplete"), 13);
 								isDiscoveryProfAlreadyShown = true;
 							}

@@ -3,6 +3,8 @@ package com.dranotia.clientui.device.discovery;
 import static com.dranotia.markvision.ClientFixture.*;
 import static org.junit.Assert.assertTrue;
 
+import com.dranotia.markvision.MarkVisionFrame;
+
 import java.awt.Component;
 import java.awt.Window;
 import java.io.File;
@@ -18,14 +20,14 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * The discovery profiles: new, copy, remove, export and import, kept when the task is reopened.
+ * The discovery profiles: new, copy, run, remove, export and import, kept when the task is reopened.
  */
 public class DiscoveryProfilesTest
 {
   @Test
   public void managesProfilesAndRefusesAFileThatIsNoProfile() throws Exception
   {
-    open("admin", "standin");
+    MarkVisionFrame frame = open("admin", "standin");
     Window window = openTask();
     press(enabled(window, "New"));
     Component profile = editing(window, "Profile 1");
@@ -48,7 +50,10 @@ public class DiscoveryProfilesTest
     click(enabled(editing(window, "Copy of Office"), "Apply"));
     waitFor(listed(window, "Copy of Office", "Hall", "Lab", "Office"));
 
+    // a run counts the devices it adds: of the hall's two addresses, 127.0.0.24 is new
     select(window, "Hall");
+    click(enabled(editing(window, "Hall"), "Start"));
+    waitFor(logs(frame, "Discovered 1 new devices."));
     press(enabled(window, "Remove"));
     assertTrue(message().indexOf("Remove profile warning") >= 0);
     closeMessage();
