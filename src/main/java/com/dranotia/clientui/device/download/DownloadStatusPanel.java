@@ -314,7 +314,7 @@ public class DownloadStatusPanel extends MVPanel {
 
 		// Button 0 is "Load..." and button 1 is "Remove". enableButton(1, …) below refers to
 		// Remove.
-		_fileListPanel = new VertListPanel(null,
+		_fileListPanel = new VertListPanel("FileList",
 
 		new String[] { "Load...", "Remove" }, new ActionListener[] { new AbstractAction() {
 			public void actionPerformed(ActionEvent e) {
