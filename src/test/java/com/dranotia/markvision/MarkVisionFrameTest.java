@@ -58,11 +58,11 @@ public class MarkVisionFrameTest
         frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
       }
     });
-    assertTrue(message().indexOf("Verify program close") >= 0);
+    assertTrue(message().indexOf("Close the program?") >= 0);
     answer(JOptionPane.NO_OPTION);
     assertTrue(frame.isShowing());
     exit(frame);
-    assertTrue(message().indexOf("Verify program close") >= 0);
+    assertTrue(message().indexOf("Close the program?") >= 0);
     answer(JOptionPane.YES_OPTION);
     waitFor(new Callable()
     {

@@ -54,7 +54,7 @@ public class MvpInitTest
     assertTrue(policy, policy.startsWith(grant + "grant codeBase \"http://localhost:9180/markvision/-\" {"));
     assertEquals("deployment.version=1\ndeployment.javapi.cache.enabled=false\n",
         FileUtils.readFileToString(deployment, "UTF-8"));
-    assertNotNull(button(first, "Start"));
+    assertNotNull(button(first, "Exit"));
 
     Applet second = AppletHost.start("com.dranotia.mvp.MvpInit", page);
     final Frame frame = StartTest.mainWindow();

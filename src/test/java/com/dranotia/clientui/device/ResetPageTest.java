@@ -21,7 +21,7 @@ public class ResetPageTest
     selectDevices(frame, "Office printer", "Print server");
     launch("ResetDevices");
     press(enabled(frame, "Reset printers"));
-    assertTrue(message().indexOf("Verify reset") >= 0);
+    assertTrue(message().indexOf("Reset the selected devices?") >= 0);
     closeMessage();
     waitFor(logs(frame, "Finished resetting Office printer."));
 

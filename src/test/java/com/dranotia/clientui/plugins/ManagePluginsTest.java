@@ -55,7 +55,7 @@ public class ManagePluginsTest
       }
     });
     press(button((Component) waitFor(page()), "Remove"));
-    assertTrue(message().indexOf("Confirm plug-in removal") >= 0);
+    assertTrue(message().indexOf("Remove the selected plug-ins?") >= 0);
     closeMessage();
     waitFor(new Callable()
     {

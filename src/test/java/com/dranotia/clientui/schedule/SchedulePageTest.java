@@ -56,7 +56,7 @@ public class SchedulePageTest
       }
     });
     press(button(page(), "Remove"));
-    assertTrue(message().indexOf("Verify delete") >= 0);
+    assertTrue(message().indexOf("Delete the selected items?") >= 0);
     closeMessage();
     waitFor(new Callable()
     {

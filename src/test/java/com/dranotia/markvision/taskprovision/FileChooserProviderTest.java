@@ -34,7 +34,7 @@ public class FileChooserProviderTest
     });
     chooser.setSelectedFile(export);
     press(button(chooser, "Export"));
-    assertTrue(message().indexOf("Successfully export settings") >= 0);
+    assertTrue(message().indexOf("The server settings were exported.") >= 0);
     closeMessage();
 
     // a setting changed after the export
@@ -56,7 +56,7 @@ public class FileChooserProviderTest
     text.close();
     launch("ImportSettings");
     choose(other);
-    assertTrue(message().indexOf("Import settings error text") >= 0);
+    assertTrue(message().indexOf("The settings could not be imported") >= 0);
     closeMessage();
 
     launch("ImportSettings");
@@ -65,7 +65,7 @@ public class FileChooserProviderTest
     {
       public Object call() throws Exception
       {
-        return Boolean.valueOf(message().indexOf("Successfully import settings") >= 0);
+        return Boolean.valueOf(message().indexOf("The server settings were imported.") >= 0);
       }
     });
     closeMessage();

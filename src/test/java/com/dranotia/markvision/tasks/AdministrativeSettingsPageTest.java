@@ -32,7 +32,7 @@ public class AdministrativeSettingsPageTest
     {
       public Object call()
       {
-        return label(frame, "FinishedApplyingAdministrativeSettingsChanges");
+        return label(frame, "Finished applying administrative settings changes");
       }
     });
     press(button(page, "Ok"));

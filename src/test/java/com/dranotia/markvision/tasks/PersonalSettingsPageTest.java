@@ -36,7 +36,7 @@ public class PersonalSettingsPageTest
     press(button(page(), "Cancel"));
 
     press(menuItem(frame, "Exit"));
-    assertTrue(message().indexOf("Verify program close") >= 0);
+    assertTrue(message().indexOf("Close the program?") >= 0);
   }
 
   /** Opens the page and waits for its "confirm program close" box to show the stored choice. */

@@ -39,7 +39,7 @@ public class DiscoverDevicesTest
     tab(window, 2);
     click(button(window, "Query each address"));
     press(enabled(window, "Start"));
-    assertTrue(message().indexOf("Apply profile confirmation") >= 0);
+    assertTrue(message().indexOf("No way of finding devices is chosen") >= 0);
     SwingUtilities.invokeAndWait(new Runnable()
     {
       public void run()

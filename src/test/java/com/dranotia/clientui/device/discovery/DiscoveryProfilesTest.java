@@ -50,7 +50,7 @@ public class DiscoveryProfilesTest
 
     select(window, "Hall");
     press(enabled(window, "Remove"));
-    assertTrue(message().indexOf("Remove profile warning") >= 0);
+    assertTrue(message().indexOf("Remove the selected discovery profiles?") >= 0);
     closeMessage();
     waitFor(listed(window, "Copy of Office", "Lab", "Office"));
 

@@ -35,14 +35,14 @@ public class RemoveDevicesTest
       }
     });
     press(enabled(window, "Remove"));
-    assertTrue(message().indexOf("Remove profile confirmation") >= 0);
+    assertTrue(message().indexOf("Remove the devices that the selected discovery profile finds?") >= 0);
     closeMessage();
     quickFind(frame, "*");
     waitFor(logs(frame, "Found 2 devices matching \"*\""));
 
     click(radio(window, 0));
     press(enabled(window, "Remove"));
-    assertTrue(message().indexOf("Remove all confirmation") >= 0);
+    assertTrue(message().indexOf("Remove all devices from the server?") >= 0);
     closeMessage();
     quickFind(frame, "*");
     waitFor(logs(frame, "No devices matching \"*\" were found"));

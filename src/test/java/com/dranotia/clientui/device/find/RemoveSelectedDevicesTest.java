@@ -40,7 +40,7 @@ public class RemoveSelectedDevicesTest
       }
     });
     press(remove);
-    assertTrue(message().indexOf("Remove selected confirmation") >= 0);
+    assertTrue(message().indexOf("Remove the selected devices from the server?") >= 0);
     closeMessage();
     waitFor(listed(frame, "Office printer"));
 

@@ -71,7 +71,7 @@ public class CommunicationSecurityTest
     selectDevices(frame, "Office printer");
     launch("Lockdown");
     press((JCheckBox) waitFor(lockdown(frame, false)));
-    assertTrue(message().indexOf("LXK secure lockdown 1") >= 0);
+    assertTrue(message().indexOf("Lockdown lets only this server change") >= 0);
     closeMessage();
     // leaving the page asks whether to apply the change
     SwingUtilities.invokeLater(new Runnable()

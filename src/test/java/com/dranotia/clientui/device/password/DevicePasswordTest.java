@@ -42,9 +42,9 @@ public class DevicePasswordTest
     // the server knows another password only, so it can no longer reach the print server
     Window window = launchWindow("ManageDevicePassword", ManageDevicePassword.class);
     add(window, "other12");
-    waitFor(logs(frame, "SUCCESS"));
+    waitFor(logs(frame, "Success"));
     add(window, "other12");
-    waitFor(logs(frame, "Duplicate"));
+    waitFor(logs(frame, "That password is already in the list."));
     click(button(dialog(), "Cancel"));
     click(button(window, "Cancel"));
 

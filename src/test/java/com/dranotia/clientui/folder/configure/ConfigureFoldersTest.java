@@ -83,7 +83,7 @@ public class ConfigureFoldersTest
     waitFor(rows(window, "All devices (4)", "Office printers (2) (0)", "Office printers (4)"));
     selectRow(window, 1);
     press(enabled(window, "Remove"));
-    assertTrue(message().indexOf("Remove folder warning") >= 0);
+    assertTrue(message().indexOf("Remove the selected folder?") >= 0);
     closeMessage();
     waitFor(rows(window, "All devices (4)", "Office printers (4)"));
 

@@ -34,7 +34,7 @@ public class CollectPrinterStatisticsTest
     press(button(window, "Ok"));
 
     launch("CollectStatistics");
-    press((AbstractButton) waitFor(enabled(window(), "E-mail statistics button")));
+    press((AbstractButton) waitFor(enabled(window(), "E-mail...")));
     final JDialog email = (JDialog) waitFor(new Callable()
     {
       public Object call()
