@@ -55,7 +55,7 @@ public class DiscoveryProfilesTest
     click(enabled(editing(window, "Hall"), "Start"));
     waitFor(logs(frame, "Discovered 1 new devices."));
     press(enabled(window, "Remove"));
-    assertTrue(message().indexOf("Remove profile warning") >= 0);
+    assertTrue(message().indexOf("Remove the selected discovery profiles?") >= 0);
     closeMessage();
     waitFor(listed(window, "Copy of Office", "Lab", "Office"));
 
