@@ -111,15 +111,15 @@ abstract class Updater
 		try
 		{
 
-			_proxy.eventOccurred(this, labels.getString("ApplyingScheduleChanges") + ": " + formattedEventName, 7);
+			_proxy.eventOccurred(this, labels.getString("ApplyingScheduleChanges") + formattedEventName, 7);
 			// The parameters are sent as they stand, so callers must edit serviceRequest in place
 			// before calling this.
 			_conduit.callMethod("serviceManager", "RescheduleService", new ListElem().add(serviceRequest.getChild("service")).add(serviceRequest.getChild("scheduleId")).add(serviceRequest.getChild("schedule")).add(serviceRequest.getChild("parameters")));
-			_proxy.eventOccurred(this, labels.getString("FinishedApplyingScheduleChanges") + ": " + formattedEventName, 7);
+			_proxy.eventOccurred(this, labels.getString("FinishedApplyingScheduleChanges") + formattedEventName, 7);
 		}
 		catch (MethodException e)
 		{
-			_proxy.eventOccurred(this, labels.getString("ErrorApplyingScheduleChanges") + ": " + formattedEventName, 5);
+			_proxy.eventOccurred(this, labels.getString("ErrorApplyingScheduleChanges") + formattedEventName, 5);
 		}
 	}
 
