@@ -108,5 +108,6 @@ public class AlwaysConnectServerAux extends TrueFalseAux
 
          eventOccurred(this, new String(), 3);
       }
+      listener.synchronizationSucceeded(this);
    }
 }

@@ -21,9 +21,17 @@ public class PersonalSettingsPageTest
   @Test
   public void confirmProgramCloseIsKeptAndMakesExitAsk() throws Exception
   {
-    MarkVisionFrame frame = open("operator", "operator1");
+    final MarkVisionFrame frame = open("operator", "operator1");
     AbstractButton confirm = confirmClose(false);
     press(confirm);
+    press(button(page(), "Apply"));
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return label(frame, "FinishedApplyingPersonalSettingsChanges");
+      }
+    });
     press(button(page(), "Ok"));
     waitFor(new Callable()
     {
