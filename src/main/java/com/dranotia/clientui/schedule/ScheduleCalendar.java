@@ -439,10 +439,9 @@ public class ScheduleCalendar extends MVPanel {
 						if (currentYear - eventYear >= 1) {
 							// Months from the event month to the evaluated month, equal to 12 *
 							// yearDiff + currentMonth - eventMonth. An eventMonth of 10 and a
-							// currentMonth of 1 a year later give 11 - 10 + 0 + 1 + 1 = 3. The
-							// offset stays -1 when the evaluated year is earlier, and is negative
-							// when the evaluated month is earlier in the same year, so neither
-							// case matches.
+							// currentMonth of 1 a year later give 11 - 10 + 0 + 1 + 1 = 3. Dates
+							// before the event date (timeDifference -1) do not match, as in the
+							// daily and weekly branches.
 							offset = 11 - eventMonth + 12 * (currentYear - eventYear - 1) + currentMonth + 1;
 						} else if (currentYear - eventYear == 0) {
 							offset = currentMonth - eventMonth;
@@ -453,7 +452,7 @@ public class ScheduleCalendar extends MVPanel {
 						int weekNumber = Integer.parseInt(scheduleStringizer.nextToken());
 						int frequency = Integer.parseInt(scheduleStringizer.nextToken());
 						ListElem days = (ListElem)scheduleElem.getChild("days");
-	 					if (offset >= 0) {
+	 					if (timeDifference != -1) {
 							if (offset % frequency == 0) {
 								// Week 5 means the last such weekday of the month, where fewer
 								// than 7 days remain after this date. In a 30-day month, day 24

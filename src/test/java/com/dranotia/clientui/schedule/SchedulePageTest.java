@@ -1,12 +1,16 @@
 package com.dranotia.clientui.schedule;
 
 import static com.dranotia.markvision.ClientFixture.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dranotia.clientui.MVWizard;
 import com.dranotia.clientui.database.PrinterSelectionPanel;
 import com.dranotia.clientui.device.discovery.ProfileSelectionPanel;
+
+import core.ListElem;
+import core.MapElem;
 
 import java.awt.Component;
 import java.awt.Window;
@@ -67,6 +71,16 @@ public class SchedulePageTest
     });
 
     scheduleStatistics();
+  }
+
+  /** A monthly event (second Tuesday) starting 12/15/26 is not marked on Dec 8, but is on Jan 12. */
+  @Test
+  public void monthlyEventIsNotMarkedBeforeItsDate()
+  {
+    ListElem schedule = new ListElem().add(new MapElem().add("service", "DiscoveryAddDevices").add("schedule",
+        new MapElem().add("frequency", "Monthly.2.1").add("date", "12/15/26").add("days", new ListElem().add(3))));
+    assertEquals(0, ScheduleCalendar.getScheduledEvents("2026.11.8", schedule).size());
+    assertEquals(1, ScheduleCalendar.getScheduledEvents("2027.0.12", schedule).size());
   }
 
   /**
