@@ -347,11 +347,12 @@ public class MessagePanel extends MVPanel implements EventListener, PopupMenuPro
                     Component c = (Component) model.getElementAt(i);
                     String text;
                     // Labels export their text with the timestamp included. Wrapped panel entries
-                    // export their toString().
+                    // export their timestamp label's text and the wrapped panel's toString(), which
+                    // joins its labels' texts.
                     if (c instanceof JLabel)
                         text = ((JLabel) c).getText();
                     else
-                        text = c.toString();
+                        text = ((JLabel) ((JPanel) c).getComponent(0)).getText() + ((JPanel) c).getComponent(1);
                     fileOutput.println(text);
                 }
 
