@@ -63,7 +63,8 @@ public class PrinterStorageTest
   public void aWrongPasswordDoesNotUnlockTheFlash() throws Exception
   {
     MarkVisionFrame frame = open("admin", "standin");
-    selectDevices(frame, "Office printer");
+    // with a second printer selected the page still shows the first one's storage
+    selectDevices(frame, "Office printer", "Hall printer");
     launch("StorageDevices");
     final StorageDevicePanel flash = device(frame, "Flash", "macros/letterhead.mac");
     press(action(flash, "_lockButton"));
