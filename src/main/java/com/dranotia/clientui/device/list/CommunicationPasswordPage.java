@@ -223,12 +223,15 @@ public class CommunicationPasswordPage extends MVPanel implements
     }
 
     /**
-     * The listener is removed only if a dialog was ever created.
+     * The listener is removed, and a dialog still showing is closed, only if a dialog was ever
+     * created.
      */
     public void shutDown() {
         _conduit.removeObserver("securityPolicyManager", "policyChanged", this, new RemoveObserverAdapter());
-        if (_dialog != null)
+        if (_dialog != null) {
             _dialog.removeMVDialogListener(_hashListener);
+            _dialog.dispose();
+        }
     }
 
 
