@@ -29,7 +29,7 @@ public class PersonalSettingsPageTest
     {
       public Object call()
       {
-        return label(frame, "FinishedApplyingPersonalSettingsChanges");
+        return label(frame, "Finished applying personal settings changes");
       }
     });
     press(button(page(), "Ok"));
