@@ -611,7 +611,14 @@ class StandInMaintenance extends StandInArea
               .add("location", file.getChild("location")).add("method", file.getChild("method")));
         }
       }
-      _store.fire("fileDownloadService", "progress", new MapElem().add("taskId", taskId).add("targetId", device)
+      // the progress names the device a printer is reached through (its print server), as the storage download does
+      String target = device;
+      boolean printer = object.getChild("category").stringValue().equals("Printer");
+      for (ElementIterator c = object.getChild("connectedDevices").iterator(); printer && c.hasNext();)
+      {
+        target = c.next().getChild("name").stringValue();
+      }
+      _store.fire("fileDownloadService", "progress", new MapElem().add("taskId", taskId).add("targetId", target)
           .add("numberCompleted", ++done).add("numberOfTargets", devices.getNumChildren())
           .add("results", new MapElem().add("state", "SUCCESS")));
     }
