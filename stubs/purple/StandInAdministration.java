@@ -18,6 +18,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -575,7 +576,8 @@ class StandInAdministration extends StandInArea
 
   /**
    * Starts the web server on this machine, unless it runs already, that hands out the files of its
-   * folder: GET /~plugins/&lt;referenceID&gt;/mvp_client.jar answers &lt;folder&gt;/&lt;referenceID&gt;/mvp_client.jar.
+   * folder: GET /~plugins/&lt;referenceID&gt;/mvp_client.jar answers &lt;folder&gt;/&lt;referenceID&gt;/mvp_client.jar,
+   * and GET /markvision/&lt;path&gt; the client's resource &lt;path&gt; of the class path (its help pages).
    * StandInServer starts it.
    *
    * @return the folder
@@ -607,10 +609,12 @@ class StandInAdministration extends StandInArea
               String path = new BufferedReader(new InputStreamReader(client.getInputStream(), "US-ASCII"))
                   .readLine().split(" ")[1];
               File file = new File(folder, path.substring(Math.min(path.length(), "/~plugins/".length())));
+              InputStream resource = path.startsWith("/markvision/")
+                  ? StandInAdministration.class.getResourceAsStream(path.substring("/markvision".length())) : null;
               OutputStream out = client.getOutputStream();
-              if (path.startsWith("/~plugins/") && file.isFile())
+              if (path.startsWith("/~plugins/") && file.isFile() || resource != null)
               {
-                byte[] bytes = Files.readAllBytes(file.toPath());
+                byte[] bytes = resource != null ? resource.readAllBytes() : Files.readAllBytes(file.toPath());
                 out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + bytes.length + "\r\n\r\n").getBytes("US-ASCII"));
                 out.write(bytes);
               }

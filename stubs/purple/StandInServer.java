@@ -13,7 +13,7 @@ import java.rmi.server.UnicastRemoteObject;
  * Creates the RMI registry on the port a client uses for a host without a port, and binds the
  * one store there under each conduit type the client asks for; the store and its sessions take
  * calls on the same port. It answers the client's SLP search for servers and runs the web port
- * that serves the client plug-ins.
+ * that serves the client plug-ins and the client's help pages.
  * <p>
  * Argument: the data file; without it stubs/purple/standin-store.txt (of the working directory).
  */
