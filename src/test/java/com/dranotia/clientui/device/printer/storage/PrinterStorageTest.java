@@ -152,7 +152,17 @@ public class PrinterStorageTest
       }
     });
     chooseDevices(wizard, "Office printer");
+    // Next again once the Flash step shows; pressed while the first step change is pending, the
+    // wizard keeps flipping between the Flash and the last step
+    final Component disk = find(wizard, ChoosePrintersPanel.class);
     press(button(wizard, "Next"));
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(!disk.isShowing());
+      }
+    });
     press(button(wizard, "Next"));
     waitFor(new Callable()
     {
