@@ -37,6 +37,7 @@ import java.util.Vector;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 public class  AppLaunchConduit implements ServerConduit, DataListener
 {
@@ -311,7 +312,7 @@ public class  AppLaunchConduit implements ServerConduit, DataListener
 
 				if ( _browserPath.length() == 0 )
 				{
-					OutputConduitAdapter conduit =	new OutputConduitAdapter(
+					final OutputConduitAdapter conduit =	new OutputConduitAdapter(
 						new DataModelImpl(
 							new ServerConduitAdapter( _conduit ) {
 								public void shutDown(){}
@@ -319,20 +320,29 @@ public class  AppLaunchConduit implements ServerConduit, DataListener
 						)
 					);
 
-					MVDialog dialog = new MVDialog(
-						_parent,
-						conduit,
-						conduit.requestVisualProxy( "clientui.conduit.BrowserSelectionPanel" ),
-						0,
-						true
-					);
+					// built on the event thread, where the panel fills its fields: a pack here deadlocks with that fill
+					SwingUtilities.invokeAndWait(
+						new Runnable()
+						{
+							public void run()
+							{
+								MVDialog dialog = new MVDialog(
+									_parent,
+									conduit,
+									conduit.requestVisualProxy( "clientui.conduit.BrowserSelectionPanel" ),
+									0,
+									true
+								);
 
-					dialog.setLocation(
-						(Toolkit.getDefaultToolkit().getScreenSize().width - dialog.getSize().width)/2,
-						(Toolkit.getDefaultToolkit().getScreenSize().height - dialog.getSize().height)/2
-					);
+								dialog.setLocation(
+									(Toolkit.getDefaultToolkit().getScreenSize().width - dialog.getSize().width)/2,
+									(Toolkit.getDefaultToolkit().getScreenSize().height - dialog.getSize().height)/2
+								);
 
-					dialog.show();
+								dialog.show();
+							}
+						}
+					);
 					conduit.shutDown();
 				}
 
