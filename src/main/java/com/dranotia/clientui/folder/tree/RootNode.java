@@ -12,6 +12,8 @@ import core.BooleanElem;
 import core.Element;
 import core.ListElem;
 
+import java.util.Vector;
+
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultTreeModel;
 
@@ -111,8 +113,15 @@ class RootNode
         updateTree(_display,false);
         if (_numDevicesDisplayed)
         {
-          _conduit.addObserver(_name,"deviceCount",this, new AddObserverAdapter());
-          _conduit.callMethod(_name,"getDeviceCount",this);
+          // The count is asked for only once the observer is in place, so that a change made in
+          // between (such as the filter of a new folder) is not missed.
+          _conduit.addObserver(_name,"deviceCount",this, new AddObserverAdapter()
+          {
+            public void addObserverSucceeded(Vector objNames, String event, EventListener listener)
+            {
+              _conduit.callMethod(_name,"getDeviceCount",RootNode.this);
+            }
+          });
         }
       }
     }

@@ -76,6 +76,7 @@ public class ConfigureFoldersTest
 
     // the same name again is numbered
     selectRow(window, 0);
+    editing(window, "All devices");
     click(enabled(window, "New"));
     folder = editing(window, "Folder 1");
     type((JTextField) find(folder, JTextField.class), "Office printers");
