@@ -699,8 +699,6 @@ public class CachedOutputConduitAdapter extends OutputConduitAdapter {
           CachedOutputConduitAdapter.this._conduit.getData(retry, new DataListener() {
 
             public void dataUpdate(Hashtable data) {
-              // The caller gets the full result, including keys that are not stored below.
-              listener.dataUpdate(data);
               if (_parametersToCache == null) {
                 _cache.setData(data, new SetDataAdapter());
                 for (Iterator handlers = _dataEventHandlers.iterator(); handlers.hasNext();) {
@@ -738,6 +736,10 @@ public class CachedOutputConduitAdapter extends OutputConduitAdapter {
                   }
                 }
               }
+              // The caller gets the full result, including keys that are not stored above. It is
+              // told only once the result is stored, as in callMethod: a caller waiting on another
+              // thread may go on to write this cache, and the cache is not safe for two writers.
+              listener.dataUpdate(data);
             }
 
             public void dataRequestFailed(GetDataException ex) {
