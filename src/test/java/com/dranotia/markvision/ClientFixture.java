@@ -776,7 +776,7 @@ public class ClientFixture
         for (int i = 0; i < windows.length; i++)
         {
           AbstractButton install = windows[i].isShowing() ? button(windows[i], "Install plug-in") : null;
-          if (install != null)
+          if (install != null && install.isEnabled())
           {
             return install;
           }

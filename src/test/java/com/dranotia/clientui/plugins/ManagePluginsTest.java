@@ -28,7 +28,7 @@ public class ManagePluginsTest
     launch("PlugIns");
     File text = File.createTempFile("notes", ".txt");
     text.deleteOnExit();
-    press(button((Component) waitFor(page()), "Install plug-in"));
+    press(enabled((Component) waitFor(page()), "Install plug-in"));
     choose(text);
     waitFor(logs(frame, "Only plug-in files"));
     installPlugin(plugin("FirstPlugin"));
