@@ -459,6 +459,9 @@ public class ManagePolicyPanel extends MVPanel implements EventListener, ActionL
         // The monitor messages use the name as typed, while the saved name may still get a " (n)"
         // suffix.
         final SynchronizationMonitor monitor2 = new SynchronizationMonitor(this, listener, _labels.getString("ApplyingPolicyChanges") + ": " + _name.getText().trim(), _labels.getString("FinishedApplyingPolicyChanges") + ": " + _name.getText().trim(), _labels.getString("ErrorApplyingPolicyChanges") + ": " + _name.getText().trim());
+        // The settings are read here, not in the posted save: closing the window right after
+        // Apply shuts this panel down, and shutDown empties the tree.
+        final MapElem settings = _tree.getSettings();
         _conduit.post(new Runnable() {
             public void run() {
                 try {
@@ -497,7 +500,7 @@ public class ManagePolicyPanel extends MVPanel implements EventListener, ActionL
                         mapElement2.addChild("policyId", new StringElem(_policy));
                     mapElement2.addChild("policyType", new StringElem(_policyType));
                     mapElement2.addChild("policyDescription", new StringElem(_description.getText()));
-                    mapElement2.addChild("settings", _tree.getSettings());
+                    mapElement2.addChild("settings", settings);
                     mapElement.addChild("data", mapElement2);
                     // The Set reply becomes _policy, so later applies update that id. A new policy
                     // gets its id here.
