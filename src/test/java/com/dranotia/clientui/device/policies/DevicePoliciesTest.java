@@ -156,6 +156,11 @@ public class DevicePoliciesTest
     Window manager = manager();
     press(button(manager, "New"));
     message();
+    // The choice is shown from a worker thread: once the tree lock is free its dialog has queued
+    // the shown event that resets the pane's value, so the value set below comes after it.
+    synchronized (manager.getTreeLock())
+    {
+    }
     // Continue with the first choice, a policy for any printer
     SwingUtilities.invokeAndWait(new Runnable()
     {
