@@ -176,6 +176,15 @@ public class DevicePoliciesTest
     type(field(node), displayName);
     press(button(panel, "Apply"));
     list(manager, name);
+    // The save is done when its reply has turned the panel's Cancel into Undo; till then that
+    // Cancel, not the manager's, is the first one in the window.
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return button(panel, "Undo");
+      }
+    });
     return manager;
   }
 
