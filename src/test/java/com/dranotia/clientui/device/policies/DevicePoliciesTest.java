@@ -156,11 +156,16 @@ public class DevicePoliciesTest
     Window manager = manager();
     press(button(manager, "New"));
     message();
-    // The choice is shown from a worker thread: once the tree lock is free its dialog has queued
-    // the shown event that resets the pane's value, so the value set below comes after it.
-    synchronized (manager.getTreeLock())
+    // The choice is shown from a worker thread. Set too soon, its value is reset by the dialog's
+    // shown event, or hides the dialog before that thread waits on it; so, as a user's click
+    // would, it waits until the dialog is active.
+    waitFor(new Callable()
     {
-    }
+      public Object call()
+      {
+        return Boolean.valueOf(showing(JDialog.class, JOptionPane.class).isActive());
+      }
+    });
     // Continue with the first choice, a policy for any printer
     SwingUtilities.invokeAndWait(new Runnable()
     {
