@@ -156,6 +156,16 @@ public class DevicePoliciesTest
     Window manager = manager();
     press(button(manager, "New"));
     message();
+    // The choice is shown from a worker thread. Set too soon, its value is reset by the dialog's
+    // shown event, or hides the dialog before that thread waits on it; so, as a user's click
+    // would, it waits until the dialog is active.
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(showing(JDialog.class, JOptionPane.class).isActive());
+      }
+    });
     // Continue with the first choice, a policy for any printer
     SwingUtilities.invokeAndWait(new Runnable()
     {
@@ -171,6 +181,15 @@ public class DevicePoliciesTest
     type(field(node), displayName);
     press(button(panel, "Apply"));
     list(manager, name);
+    // The save is done when its reply has turned the panel's Cancel into Undo; till then that
+    // Cancel, not the manager's, is the first one in the window.
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return button(panel, "Undo");
+      }
+    });
     return manager;
   }
 
