@@ -8,11 +8,13 @@ import com.dranotia.markvision.MarkVisionFrame;
 import com.dranotia.util.MDTextField;
 
 import java.awt.Component;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.swing.JComboBox;
 import javax.swing.JPasswordField;
+import javax.swing.text.AbstractDocument;
 import javax.swing.text.JTextComponent;
 
 import org.junit.Test;
@@ -39,9 +41,18 @@ public class SecuritySettingsTest
     waitFor(logs(frame, "Backup password applied successfully"));
 
     launch("NTLMAuthentication");
-    page = page(frame, NTLMAuthentication.class);
-    type(fields(page, 1), "CORP");
-    click(enabled(page, "Apply"));
+    final Component ntlm = page(frame, NTLMAuthentication.class);
+    final JTextComponent[] domain = fields(ntlm, 1);
+    // the page listens to its field only once the field holds the domain read from the printer
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(Arrays.asList(((AbstractDocument) domain[0].getDocument()).getDocumentListeners()).contains(ntlm));
+      }
+    });
+    type(domain, "CORP");
+    click(enabled(ntlm, "Apply"));
     waitFor(logs(frame, "NT domain applied successfully"));
 
     launch("KerberosSetup");
