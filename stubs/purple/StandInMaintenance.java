@@ -510,13 +510,7 @@ class StandInMaintenance extends StandInArea
             state = "SUCCESS";
           }
         }
-        // the progress names the device the printer is reached through (its print server)
-        String target = device;
-        for (ElementIterator c = _store.object(device).getChild("connectedDevices").iterator(); c.hasNext();)
-        {
-          target = c.next().getChild("name").stringValue();
-        }
-        _store.fire("storageDownloaderService", "progress", new MapElem().add("taskId", taskId).add("targetId", target)
+        _store.fire("storageDownloaderService", "progress", new MapElem().add("taskId", taskId).add("targetId", progressTarget(device))
             .add("numberCompleted", ++done).add("numberOfTargets", entries.getNumChildren())
             .add("results", new MapElem().add("state", state)));
       }
@@ -611,14 +605,7 @@ class StandInMaintenance extends StandInArea
               .add("location", file.getChild("location")).add("method", file.getChild("method")));
         }
       }
-      // the progress names the device a printer is reached through (its print server), as the storage download does
-      String target = device;
-      boolean printer = object.getChild("category").stringValue().equals("Printer");
-      for (ElementIterator c = object.getChild("connectedDevices").iterator(); printer && c.hasNext();)
-      {
-        target = c.next().getChild("name").stringValue();
-      }
-      _store.fire("fileDownloadService", "progress", new MapElem().add("taskId", taskId).add("targetId", target)
+      _store.fire("fileDownloadService", "progress", new MapElem().add("taskId", taskId).add("targetId", progressTarget(device))
           .add("numberCompleted", ++done).add("numberOfTargets", devices.getNumChildren())
           .add("results", new MapElem().add("state", "SUCCESS")));
     }
@@ -733,6 +720,22 @@ class StandInMaintenance extends StandInArea
       }
     }
     return null;
+  }
+
+  /**
+   * @return the device that a download's progress names: for a printer the device it is reached
+   * through (its print server), else the device itself
+   */
+  private String progressTarget(String device)
+  {
+    MapElem object = _store.object(device);
+    String target = device;
+    boolean printer = object.getChild("category").stringValue().equals("Printer");
+    for (ElementIterator c = object.getChild("connectedDevices").iterator(); printer && c.hasNext();)
+    {
+      target = c.next().getChild("name").stringValue();
+    }
+    return target;
   }
 
   /**
