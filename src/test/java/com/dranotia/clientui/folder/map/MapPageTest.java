@@ -111,7 +111,7 @@ public class MapPageTest
       public Object call()
       {
         MapPage map = (MapPage) find(frame, MapPage.class);
-        return map != null && map._setBackgroundButton != null && label(map, "Print server 1") != null ? map : null;
+        return map != null && map._setBackgroundButton != null && map._setBackgroundButton.isEnabled() && label(map, "Print server 1") != null ? map : null;
       }
     });
   }
