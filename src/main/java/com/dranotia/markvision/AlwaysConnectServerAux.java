@@ -51,7 +51,7 @@ public class AlwaysConnectServerAux extends TrueFalseAux
       if (_loginSettings.hasChild("hostname"))
       {
          final String serverName = _loginSettings.getChild("hostname").stringValue();
-         final String formatString = _labels.getString("AlwaysConnectServer");
+         final String formatString = _labels.getString("AlwaysConnectServerX");
 
          // Swing changes are queued onto the event dispatch thread rather than applied in the
          // caller's thread.

@@ -31,7 +31,7 @@ public class DiscoverySettingsTest
   {
     final MarkVisionFrame frame = open("admin", "standin");
     final Window settings = openTask("DiscoverySettings", DiscoverySettingsPanel.class);
-    click(button(settings, "Listen SLP"));
+    click(button(settings, "SLP announcements"));
     SwingUtilities.invokeAndWait(new Runnable()
     {
       public void run()
@@ -42,7 +42,7 @@ public class DiscoverySettingsTest
       }
     });
     // keeping the devices that do not answer keeps their addresses, unless told otherwise
-    click(button(settings, "Keep non com devices"));
+    click(button(settings, "do not answer"));
     click(enabled(settings, "Ok"));
 
     final Window again = openTask("DiscoverySettings", DiscoverySettingsPanel.class);
@@ -51,7 +51,7 @@ public class DiscoverySettingsTest
       public Object call()
       {
         List boxes = all(again, JComboBox.class);
-        return Boolean.valueOf(button(again, "Listen SLP").isSelected() && button(again, "Keep non com devices").isSelected()
+        return Boolean.valueOf(button(again, "SLP announcements").isSelected() && button(again, "do not answer").isSelected()
             && "Hall".equals(((JComboBox) boxes.get(0)).getSelectedItem())
             && ((JComboBox) boxes.get(1)).getSelectedIndex() == 0
             && ((AbstractButton) all(again, JRadioButton.class).get(0)).isSelected());

@@ -97,7 +97,7 @@ public class PrintQueuesTest
     assertEquals("[\\\\SRV1 Mono Laser 40 PS3, \\\\SRV1 Reception, \\\\SRV1 Second floor]", rows(table, 0, 1));
     select(table, "\\\\SRV1", "Mono Laser 40 PS3");
     press(enabled(wizard, "Finish"));
-    assertEquals("Remove the selected printer queues", message());
+    assertEquals("Remove the selected printer queues?", message());
     closeMessage();
     assertEquals("Print objects will be removed", message());
     closeMessage();

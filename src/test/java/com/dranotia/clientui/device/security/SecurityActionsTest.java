@@ -36,7 +36,7 @@ public class SecurityActionsTest
     // a file that does not exist is refused
     type(fields(page, 1), new File("missing.key").getAbsolutePath());
     press(enabled(page, "Submit"));
-    assertTrue(message().indexOf("File not exist") >= 0);
+    assertTrue(message().indexOf("The file was not found") >= 0);
     closeMessage();
     File key = File.createTempFile("auth", ".key");
     FileWriter writer = new FileWriter(key);
@@ -54,7 +54,7 @@ public class SecurityActionsTest
     press(enabled(page(frame, DeleteSecurityAuditLog.class), "Delete"));
     message();
     closeMessage();
-    waitFor(logs(frame, "Log deleted success"));
+    waitFor(logs(frame, "Finished deleting the security audit log"));
     launch("SecurityAuditLog");
     final Component reopened = page(frame, SecurityAuditSettingsPage.class);
     waitFor(new Callable()

@@ -125,7 +125,7 @@ public class PrinterStorageTest
     // an empty file is refused with the code's own message (the table is refreshed after it)
     press(button(resources, "Upload"));
     choose(file("Empty.ttf", ""));
-    assertTrue(message().indexOf("File short") >= 0);
+    assertTrue(message().indexOf("The file is empty") >= 0);
     closeMessage();
 
     // reopened, the server still lists the resource

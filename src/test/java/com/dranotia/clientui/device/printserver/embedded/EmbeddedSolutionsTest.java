@@ -138,7 +138,7 @@ public class EmbeddedSolutionsTest
 
     type((JTextField) find(page, JTextField.class), saved.getPath());
     press(button(frame, "Apply"));
-    waitFor(logs(frame, "Success to save host ID"));
+    waitFor(logs(frame, "Saved the host ID to the file"));
     String ids = new String(Files.readAllBytes(saved.toPath()));
     assertTrue(ids, ids.indexOf("HID-PRT1-0001") >= 0 && ids.indexOf("HID-PRT2-0002") >= 0);
   }
