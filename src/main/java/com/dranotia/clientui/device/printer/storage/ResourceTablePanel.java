@@ -605,12 +605,12 @@ public class ResourceTablePanel extends MVPanel
                       } catch (IOException e)
                       {
                          JOptionPane.showMessageDialog(ResourceTablePanel.this,
-                                                       _labels.getString("ErrorUploadingFiles") + files[counter].getName());
+                                                       _labels.getString("ErrorUploadingFiles") + ": " + files[counter].getName());
                          e.printStackTrace();
                       } catch (MethodException e)
                       {
                          JOptionPane.showMessageDialog(ResourceTablePanel.this,
-                                                       _labels.getString("ErrorUploadingFiles") + files[counter].getName());
+                                                       _labels.getString("ErrorUploadingFiles") + ": " + files[counter].getName());
                          e.printStackTrace();
                       }
                    }
