@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
@@ -204,23 +205,88 @@ class StandInMonitoring extends StandInArea
         return NullElem.getInstance();
       case ".configuration.getEdiagsReport":
       {
-        // The device's report: its model, serial number and page count as an HTML table.
-        String report = "<html><body><TABLE>";
-        String[] rows = { "summary.modelName", "summary.serialNumber", "pageCounts.total" };
-        for (int i = 0; i < rows.length; i++)
+        // The device's report of the kind its page (params: device, page, Summary or Extended)
+        // names: the configuration and menus pages are HTML tables, the event log and the MPS
+        // page XML, with a row for each value of the device's data, named in words. A summary
+        // has fewer rows: the event log's three newest entries, and the first rows of the rest.
+        String page = params.getChild(1).stringValue();
+        boolean all = params.getChild(2).stringValue().equals("Extended");
+        boolean xml = page.startsWith("EventLog") || page.startsWith("MPSPage");
+        MapElem printer = _store.object(device);
+        String report = "";
+        if (page.startsWith("MenusPage"))
         {
-          Element value = StandInStore.find(object, rows[i]);
-          report += "<TR><td>" + rows[i] + "</td><td>" + (value == null ? "" : value.stringValue())
-              + "</td></TR>";
+          Element trays = StandInStore.find(printer, "configuration.inputs.name");
+          for (ElementIterator i = trays == null ? new MapElem().iterator() : trays.iterator(); i.hasNext();)
+          {
+            String tray = i.nextName();
+            String[] names = { tray + " paper size", "formSize", tray + " paper type", "formType",
+                tray + " feed", "feedType", tray + " capacity", "capacity" };
+            report += rows(xml, all, i.next(), names, 4);
+          }
         }
-        return new MapElem().add("data", report + "</TABLE></body></html>")
-            .add("filename", device.substring(DEVICES.length()) + ".html");
+        else
+        {
+          report = rows(xml, all, printer, new String[] { "Model", "configuration.summary.modelName",
+              "Serial number", "configuration.summary.serialNumber", "Total pages",
+              "configuration.pageCounts.total", "User pages", "configuration.pageCounts.user", "Property tag",
+              "configuration.summary.propertyTag", "Base code level", "configuration.codeLevels.base" }, 6);
+        }
+        if (page.startsWith("EventLog"))
+        {
+          Element log = StandInStore.find(printer, "configuration.eventLog");
+          int count = log == null ? 0 : log.getNumChildren();
+          for (int i = all ? 0 : Math.max(0, count - 3); i < count; i++)
+          {
+            report += "<Event>" + rows(xml, all, log.getChild(i), new String[] { "Date", "date", "Message",
+                "message", "Location", "location", "Page count", "pageCount" }, 4) + "</Event>";
+          }
+        }
+        if (page.startsWith("MPSPage"))
+        {
+          Element supplies = StandInStore.find(printer, "configuration.supplies.id");
+          for (ElementIterator i = supplies == null ? new MapElem().iterator() : supplies.iterator(); i.hasNext();)
+          {
+            String id = i.nextName();
+            i.next();
+            String[] names = { "Name", "configuration.supplies.id." + id + ".name", "Level",
+                "status.supplyStatus." + id + ".percentFull" };
+            report += "<Supply>" + rows(xml, true, printer, names, 0) + "</Supply>";
+          }
+        }
+        String kind = page.indexOf('.') == -1 ? page : page.substring(0, page.indexOf('.'));
+        return new MapElem().add("data", xml ? "<" + kind + ">" + report + "</" + kind + ">"
+            : "<html><body><TABLE>" + report + "</TABLE></body></html>")
+            .add("filename", device.substring(DEVICES.length()) + (xml ? ".xml" : ".html"));
       }
       case ".configuration.colorSamples":
         object.addChild("colorSamplesPrinted", StandInStore.copy(params.getChild(0)));
         return NullElem.getInstance();
     }
     return null;
+  }
+
+  /**
+   * @return the rows of a report, HTML table rows or XML elements (the name's words run together),
+   * from the names and data paths in pairs: all of them, or the first of them for a summary
+   */
+  private static String rows(boolean xml, boolean all, Element data, String[] rows, int summary)
+  {
+    String text = "";
+    for (int i = 0; i < (all ? rows.length : Math.min(summary, rows.length)); i += 2)
+    {
+      Element value = StandInStore.find(data, rows[i + 1]);
+      String shown = value == null ? "" : value.stringValue().replace("&", "&amp;").replace("<", "&lt;");
+      String tag = "";
+      for (StringTokenizer words = new StringTokenizer(rows[i]); words.hasMoreTokens();)
+      {
+        String word = words.nextToken();
+        tag += Character.toUpperCase(word.charAt(0)) + word.substring(1);
+      }
+      text += xml ? "<" + tag + ">" + shown + "</" + tag + ">"
+          : "<TR><td>" + rows[i] + "</td><td>" + shown + "</td></TR>";
+    }
+    return text;
   }
 
   /**
