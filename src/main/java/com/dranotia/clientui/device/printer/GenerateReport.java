@@ -289,6 +289,8 @@ public class GenerateReport extends MVPanel implements MVEventListener
 		this.removeAll();
 		JPanel panel = new JPanel();
 		panel.setLayout(new BorderLayout());
+		// the summary/complete choice stays above the report it chose
+		panel.add(_buttonSummary.getParent(), BorderLayout.NORTH);
 		
 		panel.setBorder(BorderFactory.createEmptyBorder(10,10,10,10));
 		panel.setBackground(Color.white);

@@ -71,12 +71,13 @@ public class StatisticsTest
   {
     MarkVisionFrame frame = open("admin", "standin");
     selectDevices(frame, "Office printer");
+    launch("EventLogReport");
+    Component report = (Component) waitFor(found(frame, GenerateReport.class));
     String[] choices = { "Summary", "Complete" };
     for (int i = 0; i < choices.length; i++)
     {
-      launch("HomeTask");
-      launch("EventLogReport");
-      click(enabled((Component) waitFor(found(frame, GenerateReport.class)), choices[i]));
+      // the choice stays offered once a report shows
+      click(enabled(report, choices[i]));
       // the summary has the three newest entries, the complete log all five and where they were
       String log = tree(frame);
       assertTrue(log, log.indexOf("(2025-12-01 10:58)") >= 0);
