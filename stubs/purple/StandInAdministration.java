@@ -540,6 +540,7 @@ class StandInAdministration extends StandInArea
         MapElem plugin = new MapElem().add("referenceID", reference)
             .add("name", properties.getProperty("displayName", id))
             .add("version", properties.getProperty("plugIn.version", ""))
+            .add("buildInfo", properties.getProperty("plugIn.version", ""))
             .add("date", String.valueOf(System.currentTimeMillis())).add("userId", user(session))
             .add("displayName", properties.getProperty("displayName", id))
             .add("description", properties.getProperty("description", ""));

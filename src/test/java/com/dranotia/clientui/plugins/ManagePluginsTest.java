@@ -17,14 +17,15 @@ import org.junit.Test;
 
 /**
  * Server plug-ins: a file that is no plug-in file is refused; two plug-ins are installed, listed
- * by the names their files give, listed again when the page is reopened, and one is removed.
+ * by the names their files give (in the About box too), listed again when the page is reopened,
+ * and one is removed.
  */
 public class ManagePluginsTest
 {
   @Test
   public void pluginsAreInstalledListedAgainAndRemoved() throws Exception
   {
-    MarkVisionFrame frame = open("admin", "standin");
+    final MarkVisionFrame frame = open("admin", "standin");
     launch("PlugIns");
     File text = File.createTempFile("notes", ".txt");
     text.deleteOnExit();
@@ -34,6 +35,23 @@ public class ManagePluginsTest
     installPlugin(plugin("FirstPlugin"));
     installPlugin(plugin("SecondPlugin"));
     waitFor(cell((Component) waitFor(page()), "Name of SecondPlugin"));
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        menuItem(frame, "About").doClick();
+      }
+    });
+    // the About box lists the installed plug-ins by name
+    Component listed = (Component) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        Window about = showing(com.dranotia.markvision.tasks.AboutDialog.class, javax.swing.JTextArea.class);
+        return about == null ? null : label(about, "Name of SecondPlugin");
+      }
+    });
+    press(button(SwingUtilities.getWindowAncestor(listed), "Ok"));
 
     Window page = (Window) waitFor(page());
     press(button(page, "Close"));
