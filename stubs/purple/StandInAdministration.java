@@ -585,8 +585,9 @@ class StandInAdministration extends StandInArea
             {
               installed.removeChild(id);
             }
-            _store.object("rules").getChild("PluginIdClientResMap").removeChild(String.valueOf(reference));
-            plugin.add("date", String.valueOf(System.currentTimeMillis())).add("userId", user(session));
+            boolean client = _store.object("rules").getChild("PluginIdClientResMap").removeChild(String.valueOf(reference)) != null;
+            plugin.add("date", String.valueOf(System.currentTimeMillis())).add("userId", user(session))
+                .add("clientRestartNeeded", client);
             _store.fire("pluginManager", "pluginChanged",
                 new MapElem().add("pluginRemoved", StandInStore.copy(plugin)));
             return new MapElem().add("state", "SUCCESS").add("results", new MapElem());

@@ -18,7 +18,7 @@ import org.junit.Test;
 /**
  * Server plug-ins: a file that is no plug-in file is refused; two plug-ins are installed, listed
  * by the names their files give (in the About box too), listed again when the page is reopened,
- * and one is removed.
+ * and one, which has a client part, is removed with the note that the client must be restarted.
  */
 public class ManagePluginsTest
 {
@@ -32,7 +32,7 @@ public class ManagePluginsTest
     press(enabled((Component) waitFor(page()), "Install plug-in"));
     choose(text);
     waitFor(logs(frame, "Only plug-in files"));
-    installPlugin(plugin("FirstPlugin"));
+    installPlugin(plugin("FirstPlugin", "LabelFirstPlugin.properties", "FirstPluginTask=Task of the first plug-in\n"));
     installPlugin(plugin("SecondPlugin"));
     waitFor(cell((Component) waitFor(page()), "Name of SecondPlugin"));
     SwingUtilities.invokeAndWait(new Runnable()
@@ -82,6 +82,9 @@ public class ManagePluginsTest
         return Boolean.valueOf(message().indexOf("was removed") >= 0);
       }
     });
+    // it had a client part, which stays loaded until the client is restarted
+    assertTrue(message().indexOf(com.dranotia.util.LabelResourceManager.getLabelResource("Label")
+        .getString("PluginClientRestartRequired")) >= 0);
     closeMessage();
     waitFor(new Callable()
     {
