@@ -507,6 +507,9 @@ class StandInMaintenance extends StandInArea
             String path = resource.getChild("path").stringValue();
             ((ListElem) files).add(new MapElem().add("fileName", path.substring(path.lastIndexOf('/') + 1))
                 .add("fileSize", resource.getChild("size").stringValue()).add("isSystemFile", false));
+            MapElem space = (MapElem) StandInStore.find(_store.object(device), "configuration.options.name." + option);
+            space.add("freeSpace", new NumberElem(Long.valueOf(Long.parseLong(space.getChild("freeSpace").stringValue())
+                - Long.parseLong(resource.getChild("size").stringValue()))));
             state = "SUCCESS";
           }
         }

@@ -93,7 +93,8 @@ public class PrinterStorageTest
     ResourceTablePanel resources = (ResourceTablePanel) find(window, ResourceTablePanel.class);
 
     press(button(resources, "Upload"));
-    choose(file("Gothic.ttf", "gothic font"));
+    // a font of 1 MB, for the disk's free space to show it
+    choose(file("Gothic.ttf", new String(new char[1048576]).replace('\0', 'g')));
     waitFor(cell(resources, "Gothic"));
     press(button(resources, "Upload"));
     choose(file("Script.ttf", "script font"));
@@ -182,7 +183,16 @@ public class PrinterStorageTest
     });
 
     launch("StorageDevices");
-    device(frame, "Disk", "Gothic.ttf");
+    // the free space of the disk ("Disk": 1000000000 bytes, empty) is less the font's size:
+    // 998951424 bytes, 952.67 MB shown cut to one digit
+    final StorageDevicePanel sent = device(frame, "Disk", "Gothic.ttf");
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return label(sent, "Free: 952.6 MB");
+      }
+    });
     assertTrue(cell(device(frame, "Disk1", "sys/config.dat"), "Gothic.ttf").call() == null);
   }
 
