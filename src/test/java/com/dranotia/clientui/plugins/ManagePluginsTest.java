@@ -17,23 +17,41 @@ import org.junit.Test;
 
 /**
  * Server plug-ins: a file that is no plug-in file is refused; two plug-ins are installed, listed
- * by the names their files give, listed again when the page is reopened, and one is removed.
+ * by the names their files give (in the About box too), listed again when the page is reopened,
+ * and one, which has a client part, is removed with the note that the client must be restarted.
  */
 public class ManagePluginsTest
 {
   @Test
   public void pluginsAreInstalledListedAgainAndRemoved() throws Exception
   {
-    MarkVisionFrame frame = open("admin", "standin");
+    final MarkVisionFrame frame = open("admin", "standin");
     launch("PlugIns");
     File text = File.createTempFile("notes", ".txt");
     text.deleteOnExit();
     press(enabled((Component) waitFor(page()), "Install plug-in"));
     choose(text);
     waitFor(logs(frame, "Only plug-in files"));
-    installPlugin(plugin("FirstPlugin"));
+    installPlugin(plugin("FirstPlugin", "LabelFirstPlugin.properties", "FirstPluginTask=Task of the first plug-in\n"));
     installPlugin(plugin("SecondPlugin"));
     waitFor(cell((Component) waitFor(page()), "Name of SecondPlugin"));
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        menuItem(frame, "About").doClick();
+      }
+    });
+    // the About box lists the installed plug-ins by name
+    Component listed = (Component) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        Window about = showing(com.dranotia.markvision.tasks.AboutDialog.class, javax.swing.JTextArea.class);
+        return about == null ? null : label(about, "Name of SecondPlugin");
+      }
+    });
+    press(button(SwingUtilities.getWindowAncestor(listed), "Ok"));
 
     Window page = (Window) waitFor(page());
     press(button(page, "Close"));
@@ -64,6 +82,9 @@ public class ManagePluginsTest
         return Boolean.valueOf(message().indexOf("was removed") >= 0);
       }
     });
+    // it had a client part, which stays loaded until the client is restarted
+    assertTrue(message().indexOf(com.dranotia.util.LabelResourceManager.getLabelResource("Label")
+        .getString("PluginClientRestartRequired")) >= 0);
     closeMessage();
     waitFor(new Callable()
     {
