@@ -569,7 +569,7 @@ public class SchedulePage extends MVPanel implements EventListener {
         // The wait cursor covers wizard creation and is reset just before the wizard is shown.
         parent.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-        _conduit.post(new Runnable() {
+        SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 // create wizard panel
                 Hashtable wizardParameters = new Hashtable(1);

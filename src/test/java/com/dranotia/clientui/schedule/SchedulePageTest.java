@@ -26,7 +26,8 @@ import org.junit.Test;
 
 /**
  * The schedule: two discovery events are scheduled through the wizard, listed again when the page
- * is reopened, and one of them is removed; then a statistics collection for a chosen printer.
+ * is reopened, one of them is opened for editing with its data and removed; then a statistics
+ * collection for a chosen printer.
  */
 public class SchedulePageTest
 {
@@ -59,6 +60,24 @@ public class SchedulePageTest
         }
       }
     });
+    press(enabled(page(), "Edit"));
+    final Window wizard = (Window) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return showing(MVWizard.class, EventSelectionPanel.class);
+      }
+    });
+    final AbstractButton event = (AbstractButton) ((EventSelectionPanel) find(wizard, EventSelectionPanel.class))._buttons.get("DiscoveryAddDevices");
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(event.isSelected());
+      }
+    });
+    press(enabled(wizard, "Cancel"));
+    waitFor(hidden(wizard));
     press(button(page(), "Remove"));
     assertTrue(message().indexOf("Delete the selected items?") >= 0);
     closeMessage();
