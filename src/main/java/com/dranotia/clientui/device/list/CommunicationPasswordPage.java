@@ -147,6 +147,7 @@ public class CommunicationPasswordPage extends MVPanel implements
             // Cleared so that dialogClosing rebuilds the page. On a MethodException the flag keeps
             // whatever value it had before.
             invalidPasswordFlag = false;
+            _pwdSecure = newPassword.length() > 0;
             eventOccurred(this, new String(_labels.getString("PasswordChanged")),
                     7);
         } catch (MethodException me) {
@@ -170,8 +171,7 @@ public class CommunicationPasswordPage extends MVPanel implements
 
     /**
      * Receives policyChanged while the page is open (registered in the constructor, removed in
-     * shutDown). _pwdSecure is not re-read here, so initialize() may open the new-password dialog
-     * again.
+     * shutDown).
      */
     public void event(String objectPath, String eventName, Element eventData) {
         _security = eventData.getChild("policyName").stringValue();

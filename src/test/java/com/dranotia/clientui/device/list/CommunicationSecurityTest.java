@@ -2,6 +2,7 @@ package com.dranotia.clientui.device.list;
 
 import static com.dranotia.markvision.ClientFixture.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dranotia.clientui.ApplyDialog;
@@ -99,6 +100,50 @@ public class CommunicationSecurityTest
     closeMessage();
   }
 
+  /**
+   * A server password created on the communication password page is not asked for again when the
+   * security level is changed while the page is open.
+   */
+  @Test
+  public void passwordCreatedOnThePageIsNotAskedForAgain() throws Exception
+  {
+    // the seed data again, where the server has no communication password
+    stopServer();
+    startServer(DATA);
+    final MarkVisionFrame frame = open("admin", "standin");
+    selectDevices(frame, "Office printer");
+    launch("CommunicationPassword");
+    enter(window(MVDialog.class, PasswordPanel.class), "secret123");
+    waitFor(logs(frame, "Password changed"));
+
+    launch("CommunicationSecurity");
+    Window window = window(CommunicationSecurityPanel.class);
+    final JSlider level = (JSlider) find(window, JSlider.class);
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(level.isEnabled());
+      }
+    });
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        level.setValue(CommunicationSecurityPanel.STATE_MEDIUM);
+      }
+    });
+    click(button(window, "Ok"));
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return button(frame, "Synchronize with server");
+      }
+    });
+    assertNull(showing(MVDialog.class, PasswordPanel.class));
+  }
+
   /** @return a condition for waitFor: the lockdown page's check box, in that state */
   static Callable lockdown(final Component frame, final boolean selected)
   {
@@ -135,7 +180,12 @@ public class CommunicationSecurityTest
     press(button(window, "Communication password"));
     message();
     closeMessage();
-    final Window dialog = window(MVDialog.class, PasswordPanel.class);
+    enter(window(MVDialog.class, PasswordPanel.class), password);
+  }
+
+  /** Enters the password in each field of the password dialog and presses Ok. */
+  static void enter(final Window dialog, final String password) throws Exception
+  {
     SwingUtilities.invokeAndWait(new Runnable()
     {
       public void run()
