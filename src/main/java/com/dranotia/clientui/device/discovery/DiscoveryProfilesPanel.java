@@ -3,6 +3,7 @@ package com.dranotia.clientui.device.discovery;
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.GetDataException;
 import com.dranotia.clientui.ListManagementPanel;
+import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitException;
 import com.dranotia.clientui.RemoveObserverAdapter;
@@ -198,6 +199,13 @@ public class DiscoveryProfilesPanel extends ListManagementPanel
          _conduit.addObserver( _persistentData,
                                "MarkVision.PersonalSettings.ConfirmRemoveProfiles",
                                this );
+         try
+         {
+            event( _persistentData, "MarkVision.PersonalSettings.ConfirmRemoveProfiles",
+                   _conduit.callMethod( _persistentData, "getData",
+                                        new ListElem().add( "MarkVision" ).add( "PersonalSettings.ConfirmRemoveProfiles" ) ) );
+         }
+         catch( MethodException me ) {}
 
          // populate the list...
    

@@ -1,6 +1,7 @@
 package com.dranotia.clientui.device.discovery;
 
 import static com.dranotia.markvision.ClientFixture.*;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dranotia.markvision.MarkVisionFrame;
@@ -12,8 +13,10 @@ import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -86,6 +89,66 @@ public class DiscoveryProfilesTest
 
     click(button(window, "Cancel"));
     waitFor(listed(openTask(), "Copy of Office", "Lab", "Office", "Office (2)"));
+  }
+
+  /**
+   * With "Confirm discovery profile removal" turned off, a profiles window opened later removes a
+   * profile without asking.
+   */
+  @Test
+  public void profileIsRemovedWithoutAskingOnceConfirmationIsOff() throws Exception
+  {
+    // a window still open would follow the setting as it changes
+    Window earlier = showing(Window.class, DiscoveryProfilesPanel.class);
+    if (earlier != null)
+    {
+      click(button(earlier, "Cancel"));
+    }
+    MarkVisionFrame frame = open("admin", "standin");
+    final Component setting = openSetting(frame, "clientui.device.discovery.DiscoveryProfilesPanelAux");
+    final JCheckBox confirm = (JCheckBox) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        JCheckBox confirm = (JCheckBox) find(setting, JCheckBox.class);
+        return confirm.isEnabled() && confirm.isSelected() ? confirm : null;
+      }
+    });
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        confirm.doClick();
+        button(SwingUtilities.getWindowAncestor(setting), "Ok").doClick();
+      }
+    });
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(!setting.isShowing());
+      }
+    });
+
+    final Window window = openTask();
+    select(window, "Office");
+    press(enabled(window, "Remove"));
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        javax.swing.ListModel model = list(window).getModel();
+        for (int i = 0; i < model.getSize(); i++)
+        {
+          if (String.valueOf(model.getElementAt(i)).equals("Office"))
+          {
+            return Boolean.FALSE;
+          }
+        }
+        return Boolean.TRUE;
+      }
+    });
+    assertNull(showing(JDialog.class, JOptionPane.class));
   }
 
   private static Window openTask() throws Exception
