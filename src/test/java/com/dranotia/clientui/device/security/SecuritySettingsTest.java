@@ -56,7 +56,16 @@ public class SecuritySettingsTest
     waitFor(logs(frame, "NT domain applied successfully"));
 
     launch("KerberosSetup");
-    page = page(frame, KerberosSetup.class);
+    final Component kerberos = page(frame, KerberosSetup.class);
+    // the page makes its Apply button after the fields whose edits enable it
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return button(kerberos, "Apply");
+      }
+    });
+    page = kerberos;
     type(of(page, MDTextField.class, 2), "kdc.example", "EXAMPLE");
     click(enabled(page, "Apply"));
     waitFor(logs(frame, "Success applying changes"));
