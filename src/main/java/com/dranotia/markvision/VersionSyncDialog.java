@@ -1,10 +1,12 @@
 package com.dranotia.markvision;
 
+import com.dranotia.clientui.DataModelImpl;
 import com.dranotia.clientui.RuleException;
 import com.dranotia.clientui.RuleListener;
 import com.dranotia.clientui.ServerConduit;
 import com.dranotia.clientui.conduit.AppLaunchConduit;
 import com.dranotia.clientui.conduit.Conduit;
+import com.dranotia.clientui.messages.CursorManager;
 import com.dranotia.markvision.widget.FontFactory;
 import com.dranotia.util.LabelResource;
 import com.dranotia.util.LabelResourceManager;
@@ -285,22 +287,23 @@ class VersionSyncDialog extends javax.swing.JDialog
       {
          System.out.println("Error, URL improperly formed: " + mue.toString());
       }
-      // The listener only logs failures. dispose is reached as soon as callRule returns, without
-      // waiting on the listener.
+      // The browser question (an MVDialog) needs a cursor manager for the conduit, which no main
+      // window has made yet. The dialog closes, and the login ends, once the launch is done.
+      CursorManager.createCursorManager(new DataModelImpl(_conduit));
       con.callRule("AppLaunchConduit.LaunchURL", 
          new ListElem().add(applicationURL), 
          new RuleListener()
       {
          public void ruleSucceeded(String rule, ListElem params, Element result)
          {
+            dispose();
          }
          public void ruleFailed(RuleException exception)
          {
             System.out.println("Rule failed (inner class).");
+            dispose();
          }
       });
-
-      dispose();
    }
 
 

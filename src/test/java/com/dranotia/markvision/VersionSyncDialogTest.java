@@ -3,20 +3,26 @@ package com.dranotia.markvision;
 import static com.dranotia.markvision.ClientFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.dranotia.clientui.conduit.BrowserSelectionPanel;
 
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import javax.swing.JDialog;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
 /**
  * A server of a newer object model than the client's is refused at login with the version dialog,
- * whose Upgrade opens the server's client page in the browser.
+ * whose Upgrade asks for a browser and opens the server's client page in it before the login ends
+ * (MarkVision.main ends the program then).
  */
 public class VersionSyncDialogTest
 {
@@ -28,7 +34,6 @@ public class VersionSyncDialogTest
     startServer(file("newer.txt", new String(Files.readAllBytes(new File(DATA).toPath()), "UTF-8")
         .replace("version.objectModel = 3.1.0", "version.objectModel = 3.2.0")).getPath());
     File browser = browser();
-    useBrowser(browser);
 
     final AbstractServerLoginDialog[] login = new AbstractServerLoginDialog[1];
     Thread main = new Thread()
@@ -59,6 +64,17 @@ public class VersionSyncDialogTest
         button(dialog, "Upgrade client").doClick();
       }
     });
+    final Window question = (Window) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        Window question = showing(JDialog.class, BrowserSelectionPanel.class);
+        return question != null && find(question, JTextField.class).isEnabled() ? question : null;
+      }
+    });
+    assertNull(login[0]);
+    type((JTextField) find(question, JTextField.class), browser.getPath());
+    click(button(question, "Ok"));
     assertEquals("http://localhost:9180/markvision", opened(browser));
     waitFor(new Callable()
     {
