@@ -628,7 +628,8 @@ class StandInAdministration extends StandInArea
   /**
    * Starts the web server on this machine, unless it runs already, that hands out the files of its
    * folder: GET /~plugins/&lt;referenceID&gt;/mvp_client.jar answers &lt;folder&gt;/&lt;referenceID&gt;/mvp_client.jar,
-   * and GET /markvision/&lt;path&gt; the client's resource &lt;path&gt; of the class path (its help pages).
+   * GET /markvision/&lt;path&gt; the client's resource &lt;path&gt; of the class path (its help pages), and
+   * GET /markvision a placeholder of the server's client page (that Upgrade client opens).
    * StandInServer starts it.
    *
    * @return the folder
@@ -661,7 +662,9 @@ class StandInAdministration extends StandInArea
                   .readLine().split(" ")[1];
               File file = new File(folder, path.substring(Math.min(path.length(), "/~plugins/".length())));
               InputStream resource = path.startsWith("/markvision/")
-                  ? StandInAdministration.class.getResourceAsStream(path.substring("/markvision".length())) : null;
+                  ? StandInAdministration.class.getResourceAsStream(path.substring("/markvision".length()))
+                  : path.equals("/markvision") ? new ByteArrayInputStream(("<html><body>The client page of the server"
+                      + " (a placeholder: the stand-in hands out no client).</body></html>").getBytes("US-ASCII")) : null;
               OutputStream out = client.getOutputStream();
               if (path.startsWith("/~plugins/") && file.isFile() || resource != null)
               {
