@@ -33,23 +33,7 @@ public class CommunicationSecurityTest
   public void levelAndPasswordAreKeptThenAPrinterIsLockedDownAndSynchronized() throws Exception
   {
     final MarkVisionFrame frame = open("admin", "standin");
-    launch("CommunicationSecurity");
-    Window window = window(CommunicationSecurityPanel.class);
-    final JSlider level = (JSlider) find(window, JSlider.class);
-    waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return Boolean.valueOf(level.isEnabled());
-      }
-    });
-    SwingUtilities.invokeAndWait(new Runnable()
-    {
-      public void run()
-      {
-        level.setValue(CommunicationSecurityPanel.STATE_MEDIUM);
-      }
-    });
+    Window window = medium();
 
     // a password of fewer than 8 characters is refused
     password(window, "short12");
@@ -116,6 +100,21 @@ public class CommunicationSecurityTest
     enter(window(MVDialog.class, PasswordPanel.class), "secret123");
     waitFor(logs(frame, "Password changed"));
 
+    Window window = medium();
+    click(button(window, "Ok"));
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return button(frame, "Synchronize with server");
+      }
+    });
+    assertNull(showing(MVDialog.class, PasswordPanel.class));
+  }
+
+  /** @return the communication security window, opened with its level set to Medium */
+  private static Window medium() throws Exception
+  {
     launch("CommunicationSecurity");
     Window window = window(CommunicationSecurityPanel.class);
     final JSlider level = (JSlider) find(window, JSlider.class);
@@ -133,15 +132,7 @@ public class CommunicationSecurityTest
         level.setValue(CommunicationSecurityPanel.STATE_MEDIUM);
       }
     });
-    click(button(window, "Ok"));
-    waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return button(frame, "Synchronize with server");
-      }
-    });
-    assertNull(showing(MVDialog.class, PasswordPanel.class));
+    return window;
   }
 
   /** @return a condition for waitFor: the lockdown page's check box, in that state */
