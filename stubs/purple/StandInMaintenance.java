@@ -315,6 +315,7 @@ class StandInMaintenance extends StandInArea
     MapElem storage = _store.object(objName);
     MapElem files = (MapElem) _store.object(objName.substring(0, objName.lastIndexOf('.')) + ".files");
     String device = params.getChild(0).stringValue();
+    String printer = objName.substring(0, objName.indexOf(".storageManagement."));
     // a device's password and lock (for the devices object), or its files
     Element state = storage.getChild(device);
     switch (method)
@@ -350,7 +351,7 @@ class StandInMaintenance extends StandInArea
           }
           else
           {
-            free(objName, device, file);
+            free(printer, device, file, 1);
           }
         }
         files.addChild(device, kept);
@@ -372,7 +373,7 @@ class StandInMaintenance extends StandInArea
             Element file = method.equals("copy") ? StandInStore.copy(from.getChild(i)) : from.removeChild(i);
             if (method.equals("delete"))
             {
-              free(objName, device, file);
+              free(printer, device, file, 1);
             }
             else
             {
@@ -389,14 +390,14 @@ class StandInMaintenance extends StandInArea
   }
 
   /**
-   * Adds the size of a file taken off a disk or flash of the printer to that one's free space.
+   * Adds the size of a file taken off a disk or flash of the printer to that one's free space (sign
+   * 1), or takes the size of a file put on it from it (sign -1).
    */
-  private void free(String objName, String device, Element file)
+  private void free(String printer, String device, Element file, int sign)
   {
-    MapElem option = (MapElem) StandInStore.find(_store.object(objName.substring(0, objName.indexOf(".storageManagement."))),
-        "configuration.options.name." + device);
+    MapElem option = (MapElem) StandInStore.find(_store.object(printer), "configuration.options.name." + device);
     option.add("freeSpace", new NumberElem(Long.valueOf(Long.parseLong(option.getChild("freeSpace").stringValue())
-        + Long.parseLong(file.getChild("fileSize").stringValue()))));
+        + sign * Long.parseLong(file.getChild("fileSize").stringValue()))));
   }
 
   /**
@@ -505,11 +506,10 @@ class StandInMaintenance extends StandInArea
           if (option.equals(entry.getChild("target").stringValue()) && files != null && state.equals("ERROR"))
           {
             String path = resource.getChild("path").stringValue();
-            ((ListElem) files).add(new MapElem().add("fileName", path.substring(path.lastIndexOf('/') + 1))
-                .add("fileSize", resource.getChild("size").stringValue()).add("isSystemFile", false));
-            MapElem space = (MapElem) StandInStore.find(_store.object(device), "configuration.options.name." + option);
-            space.add("freeSpace", new NumberElem(Long.valueOf(Long.parseLong(space.getChild("freeSpace").stringValue())
-                - Long.parseLong(resource.getChild("size").stringValue()))));
+            MapElem file = new MapElem().add("fileName", path.substring(path.lastIndexOf('/') + 1))
+                .add("fileSize", resource.getChild("size").stringValue()).add("isSystemFile", false);
+            ((ListElem) files).add(file);
+            free(device, option, file, -1);
             state = "SUCCESS";
           }
         }
