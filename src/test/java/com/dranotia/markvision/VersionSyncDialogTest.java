@@ -5,16 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import com.dranotia.clientui.conduit.BrowserSelectionPanel;
+import com.dranotia.markvision.taskprovision.HelpLinksTest;
 
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-import javax.swing.JDialog;
 import javax.swing.JTextArea;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -64,17 +62,9 @@ public class VersionSyncDialogTest
         button(dialog, "Upgrade client").doClick();
       }
     });
-    final Window question = (Window) waitFor(new Callable()
-    {
-      public Object call()
-      {
-        Window question = showing(JDialog.class, BrowserSelectionPanel.class);
-        return question != null && find(question, JTextField.class).isEnabled() ? question : null;
-      }
-    });
+    Window question = HelpLinksTest.browserDialog();
     assertNull(login[0]);
-    type((JTextField) find(question, JTextField.class), browser.getPath());
-    click(button(question, "Ok"));
+    HelpLinksTest.choose(question, browser.getPath());
     assertEquals("http://localhost:9180/markvision", opened(browser));
     waitFor(new Callable()
     {

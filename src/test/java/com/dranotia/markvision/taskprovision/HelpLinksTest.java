@@ -73,7 +73,7 @@ public class HelpLinksTest
     });
   }
 
-  static Window browserDialog() throws Exception
+  public static Window browserDialog() throws Exception
   {
     return (Window) waitFor(new Callable()
     {
@@ -86,7 +86,7 @@ public class HelpLinksTest
   }
 
   /** Enters the browser in the browser dialog and closes it with OK. */
-  static void choose(final Window dialog, final String path) throws Exception
+  public static void choose(final Window dialog, final String path) throws Exception
   {
     SwingUtilities.invokeAndWait(new Runnable()
     {
