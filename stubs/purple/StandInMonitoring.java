@@ -36,6 +36,10 @@ class StandInMonitoring extends StandInArea
   /** Prefix of every device object name. */
   private static final String DEVICES = "deviceFactory.devices.";
 
+  /** The menus that a printer's operator panel steps through, as its display names them. */
+  private static final Vector MENUS = new Vector(Arrays.asList(new String[] { "Paper Menu", "Finishing Menu",
+      "Utilities Menu", "Job Menu", "Quality Menu", "Setup Menu" }));
+
   /** The services of this area, by the names CallService takes. */
   private static final Vector SERVICES = new Vector(Arrays.asList(new String[] { "Statistics",
       "PrinterInventory", "JobAccounting", "JobAccountingFromDisk", "DeviceStatus", "VariableChange" }));
@@ -187,13 +191,19 @@ class StandInMonitoring extends StandInArea
     {
       case ".remoteOpPanel.pushButton":
       {
-        // Go readies the printer and Stop takes it off line; any other button shows on the
-        // second line. The panel shows the change at once.
+        // Go readies the printer and Stop takes it off line; the menu and arrow buttons step
+        // through the device's menus on the second line, and Return leaves them. Other buttons
+        // leave the display as it is. The panel shows the change at once.
         String button = params.getChild(0).stringValue();
         ListElem lines = (ListElem) object.getChild("panelData").getChild("lines");
+        int menu = MENUS.indexOf(lines.getChild(1).stringValue());
+        int step = button.matches("(?i)menu|menuright|menuplus|right|down") ? 1
+            : button.matches("(?i)menuleft|menuminus|left|up") ? -1 : 0;
         lines.setChild(0, new StringElem(button.equals("Stop") ? "Not Ready" : button.equals("Go") ? "Ready"
             : lines.getChild(0).stringValue()));
-        lines.setChild(1, new StringElem(button.equals("Stop") || button.equals("Go") ? "" : button));
+        lines.setChild(1, new StringElem(button.matches("(?i)stop|go|return") ? "" : step == 0
+            ? lines.getChild(1).stringValue()
+            : (String) MENUS.get((Math.max(menu, step > 0 ? -1 : 0) + step + MENUS.size()) % MENUS.size())));
         _store.fire(device, "panelData", object.getChild("panelData"));
         return NullElem.getInstance();
       }

@@ -916,8 +916,8 @@ public class FlashPanel extends MVPanel implements EventListener, ScheduledServi
             allIds.addElement(fileId);
         }
 
-        // Added last, so JFileChooser makes this combined filter the current one.
-        fileChooser.addChoosableFileFilter(new FileFilter()
+        // Added last and made the chooser's current filter.
+        fileChooser.setFileFilter(new FileFilter()
         {
             public boolean accept(File f)
             {

@@ -33,12 +33,12 @@ public class OppanelTest
     // the buttons: previous, next, select, return, go, stop
     Vector buttons = new Vector();
     collect(panel, buttons);
-    press((AbstractButton) buttons.get(2));
-    waitFor(display(panel, "Ready\nSelect"));
+    press((AbstractButton) buttons.get(1));
+    waitFor(display(panel, "Ready\nPaper Menu"));
 
     launch("HomeTask");
     launch("OperatorPanel");
-    waitFor(display((OptraT2Line) waitFor(found(frame, OptraT2Line.class)), "Ready\nSelect"));
+    waitFor(display((OptraT2Line) waitFor(found(frame, OptraT2Line.class)), "Ready\nPaper Menu"));
   }
 
   static Callable display(final Component panel, final String text)
