@@ -366,9 +366,8 @@ public class SequencePane extends MVPanel
             {
                public void paintBorder( Component c, java.awt.Graphics g, int x, int y, int width, int height )
                {
-                  // Swing paints the border after paintComponent. So _formatWidth, _width and
-                  // _height are stored here for the next paint, and on the first paint
-                  // _formatWidth is still 0.
+                  // Swing paints the border after paintComponent. So _width and _height are
+                  // stored here for the next paint; paintComponent sets _formatWidth itself.
                   g.setColor( new Color( 148, 186, 222 ) );
                   g.fillRect( 0, (height / 2) - 1, width, 2 );
                   // Leaves room for the 40 px left margin where the circle and step number are
@@ -546,6 +545,7 @@ public class SequencePane extends MVPanel
                _drawXchanged = 0;
                _titleFontSize = _fontSize;
                _drawPosX = 40;
+               _formatWidth = (float) (getWidth() - 40.0);
                     adjustFontSize();
                Map myMap = new HashMap();
                if( _drawXchanged > 0 )

@@ -709,7 +709,7 @@ public class DeviceDiscoveryPanel extends MVPanel implements ActionListener, Doc
 		// deviceDiscoveryNotice
 		String messageFormat = _labels.getString("Setup.UseTaskLater");
 		String taskName = _labels.getString("DiscoveryProfiles");
-		String taskLoc = _labels.getString("Discovery") + " - " + _labels.getString("ManageDiscoveryProfiles");
+		String taskLoc = _labels.getString("FindAndOrganize") + " - " + _labels.getString("DeviceDiscoveryProfiles");
 		String deviceDiscoveryStartLaterText = "   " + MessageFormat.format(messageFormat, taskName, taskLoc);
 
 		JPanel deviceDiscoveryStartLaterBox = new JPanel(new BorderLayout());
