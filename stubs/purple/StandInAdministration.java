@@ -630,8 +630,9 @@ class StandInAdministration extends StandInArea
   /**
    * Starts the web server on this machine, unless it runs already, that hands out the files of its
    * folder: GET /~plugins/&lt;referenceID&gt;/mvp_client.jar answers &lt;folder&gt;/&lt;referenceID&gt;/mvp_client.jar,
-   * GET /markvision/&lt;path&gt; the client's resource &lt;path&gt; of the class path (its help pages), and
-   * GET /markvision a placeholder of the server's client page (that Upgrade client opens).
+   * GET /markvision/&lt;path&gt; the client's resource &lt;path&gt; of the class path (its help pages),
+   * GET /markvision a placeholder of the server's client page (that Upgrade client opens), and
+   * GET /markvision/plugins.html one of the plug-ins page (that the Plug-ins page links open).
    * StandInServer starts it.
    *
    * @return the folder
@@ -663,7 +664,9 @@ class StandInAdministration extends StandInArea
               String path = new BufferedReader(new InputStreamReader(client.getInputStream(), "US-ASCII"))
                   .readLine().split(" ")[1];
               File file = new File(folder, path.substring(Math.min(path.length(), "/~plugins/".length())));
-              InputStream resource = path.startsWith("/markvision/")
+              InputStream resource = path.equals("/markvision/plugins.html") ? new ByteArrayInputStream(("<html><body>The"
+                  + " plug-ins page (a placeholder: the stand-in hands out no plug-ins page).</body></html>").getBytes("US-ASCII"))
+                  : path.startsWith("/markvision/")
                   ? StandInAdministration.class.getResourceAsStream(path.substring("/markvision".length()))
                   : path.equals("/markvision") ? new ByteArrayInputStream(("<html><body>The client page of the server"
                       + " (a placeholder: the stand-in hands out no client).</body></html>").getBytes("US-ASCII")) : null;

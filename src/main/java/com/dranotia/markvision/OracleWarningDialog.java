@@ -158,7 +158,13 @@ public class OracleWarningDialog extends MVPDialog {
         urlLabel.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
-                onDranotiaPlugins();
+                // Off the event thread, as the rule may ask for the browser on it.
+                _conduit.post(new Runnable() {
+
+                    public void run() {
+                        onDranotiaPlugins();
+                    }
+                });
             }
         });
 

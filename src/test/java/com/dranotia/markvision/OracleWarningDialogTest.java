@@ -4,6 +4,7 @@ import static com.dranotia.markvision.ClientFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.dranotia.markvision.taskprovision.HelpLinksTest;
 import com.dranotia.util.MVPLinkLabel;
 
 import core.ListElem;
@@ -21,7 +22,7 @@ import purple.CoreSession;
 
 /**
  * The warning the main window shows once after the server dropped its Oracle driver, with its
- * link to the plug-ins page.
+ * link to the plug-ins page, which asks for the browser when none is set.
  */
 public class OracleWarningDialogTest
 {
@@ -32,7 +33,6 @@ public class OracleWarningDialogTest
     final String global = server.callRule("GetPersistentData", new ListElem().add("global")).stringValue();
     server.callMethod(global, "putData", new ListElem().add("MarkVision").add("OracleDriverRemoved").add(true));
     File browser = browser();
-    useBrowser(browser);
 
     open("admin", "standin");
     final Window warning = (Window) waitFor(new Callable()
@@ -49,6 +49,7 @@ public class OracleWarningDialogTest
         ((MVPLinkLabel) find(warning, MVPLinkLabel.class)).doClick();
       }
     });
+    HelpLinksTest.choose(HelpLinksTest.browserDialog(), browser.getPath());
     assertEquals("http://localhost:9180/markvision/plugins.html", opened(browser));
 
     SwingUtilities.invokeAndWait(new Runnable()
