@@ -13,8 +13,8 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * The device tables: page counts of the selected printers (the user count can be reset), labels
- * printed, and the font cartridges among a printer's options.
+ * The device tables: page counts of the selected printers (the user count can be reset) and labels
+ * printed, each row named by its printer, and the font cartridges among a printer's options.
  */
 public class PageCountPageTest
 {
@@ -32,7 +32,7 @@ public class PageCountPageTest
       {
         for (int row = 0; row < table.getRowCount(); row++)
         {
-          if (String.valueOf(table.getValueAt(row, 0)).equals("12840"))
+          if (String.valueOf(table.getValueAt(row, 1)).equals("12840"))
           {
             table.setRowSelectionInterval(row, row);
           }
@@ -49,28 +49,40 @@ public class PageCountPageTest
     }));
     launch("HomeTask");
     launch("PageCounts");
-    waitFor(new Callable()
+    // the Office printer's row, named in its first column: 12840 pages, of which 0 since the reset
+    waitFor(row(frame, "Office printer", "12840", "0"));
+
+    launch("LabelsPrinted");
+    waitFor(row(frame, "Office printer", "520", "75"));
+    selectDevices(frame, "Office printer");
+    launch("FontCartridges");
+    waitFor(cell(frame, "4096"));
+  }
+
+  /**
+   * @return a condition for waitFor: the showing table has a row whose first cells are cells
+   */
+  private static Callable row(final MarkVisionFrame frame, final String... cells)
+  {
+    return new Callable()
     {
       public Object call()
       {
-        // the Office printer's row: 12840 pages, of which 0 since the reset
-        JTable reopened = (JTable) find(frame, JTable.class);
-        for (int row = 0; reopened != null && row < reopened.getRowCount(); row++)
+        JTable table = (JTable) find(frame, JTable.class);
+        for (int row = 0; table != null && row < table.getRowCount(); row++)
         {
-          if (String.valueOf(reopened.getValueAt(row, 0)).equals("12840")
-              && String.valueOf(reopened.getValueAt(row, 1)).equals("0"))
+          int column = 0;
+          while (column < cells.length && String.valueOf(table.getValueAt(row, column)).equals(cells[column]))
+          {
+            column++;
+          }
+          if (column == cells.length)
           {
             return Boolean.TRUE;
           }
         }
         return null;
       }
-    });
-
-    launch("LabelsPrinted");
-    waitFor(cell(frame, "520"));
-    selectDevices(frame, "Office printer");
-    launch("FontCartridges");
-    waitFor(cell(frame, "4096"));
+    };
   }
 }

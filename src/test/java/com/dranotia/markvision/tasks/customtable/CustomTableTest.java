@@ -17,8 +17,8 @@ import org.junit.Test;
 
 /**
  * A custom table made in the editor from the columns of Core CustomTableColumns: it appears as
- * a task that lists its columns (the category it starts with, and the one added) for each selected
- * printer.
+ * a task that lists its columns (the category it starts with, and the name and model added) for
+ * each selected printer.
  */
 public class CustomTableTest
 {
@@ -48,7 +48,7 @@ public class CustomTableTest
       public Object call()
       {
         // a new table is named "Custom table 1" at first
-        return editor._columnLists.getLeftList().getModel().getSize() == 4
+        return editor._columnLists.getLeftList().getModel().getSize() == 5
             && editor._name.getText().length() > 0 ? Boolean.TRUE : null;
       }
     });
@@ -57,8 +57,8 @@ public class CustomTableTest
     {
       public void run()
       {
-        // the first column offered: the model name
-        editor._columnLists.getLeftList().setSelectedIndex(0);
+        // the first columns offered: the name and the model name
+        editor._columnLists.getLeftList().setSelectionInterval(0, 1);
       }
     });
     press(button(editor, "Move selected item right"));
@@ -82,6 +82,8 @@ public class CustomTableTest
     launch("CustomTable1");
     waitFor(cell(frame, "Mono Laser 40"));
     waitFor(cell(frame, "Color Laser 25"));
+    waitFor(cell(frame, "Office printer"));
+    waitFor(cell(frame, "Hall printer"));
     // the column a new table starts with: the category of each
     waitFor(new Callable()
     {
