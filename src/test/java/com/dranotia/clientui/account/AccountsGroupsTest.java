@@ -78,7 +78,7 @@ public class AccountsGroupsTest
     waitFor(enabled(admin, false));
     MarkVisionFrame alice = open("alice", "secret1");
     assertNotNull(menuItem(alice, "Scheduled events"));
-    assertNull(menuItem(alice, "Accounts groups"));
+    assertNull(menuItem(alice, "Accounts and groups"));
   }
 
   static Callable showingWith(final Class holding)

@@ -108,7 +108,7 @@ public class SetupWizardTest
     {
       public Object call()
       {
-        return messages(frame).indexOf("Short password length") >= 0;
+        return messages(frame).indexOf("The password is too short: it needs at least 8 characters.") >= 0;
       }
     });
     final CoreSession server = CoreServiceFactory.getInstance().getCoreService("localhost", null).requestSession("");

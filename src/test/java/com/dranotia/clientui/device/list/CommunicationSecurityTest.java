@@ -37,7 +37,7 @@ public class CommunicationSecurityTest
 
     // a password of fewer than 8 characters is refused
     password(window, "short12");
-    waitFor(logs(frame, "Short password length"));
+    waitFor(logs(frame, "The password is too short: it needs at least 8 characters."));
     password(window, "secret123");
     waitFor(logs(frame, "Password changed"));
     click(button(window, "Ok"));

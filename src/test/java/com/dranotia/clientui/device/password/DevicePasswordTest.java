@@ -37,7 +37,7 @@ public class DevicePasswordTest
     waitFor(logs(frame, "The existing password does not match."));
     type(passwords(frame, 3), "", "secret1", "secret1");
     click(enabled(frame, "Apply"));
-    waitFor(logs(frame, "Set the password for the selected device."));
+    waitFor(logs(frame, "The password of the selected device was set."));
 
     // the server knows another password only, so it can no longer reach the print server
     Window window = launchWindow("ManageDevicePassword", ManageDevicePassword.class);

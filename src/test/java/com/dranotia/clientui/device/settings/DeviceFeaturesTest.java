@@ -106,7 +106,7 @@ public class DeviceFeaturesTest
     pin(frame, "9999", "5678");
     waitFor(logs(frame, "The existing PIN does not match."));
     pin(frame, "1234", "5678");
-    waitFor(logs(frame, "Set the PIN for the selected device."));
+    waitFor(logs(frame, "The PIN of the selected device was set."));
 
     launch("HomeTask");
     launch("MenuLockout");
