@@ -569,7 +569,12 @@ public class SchedulePage extends MVPanel implements EventListener {
         // The wait cursor covers wizard creation and is reset just before the wizard is shown.
         parent.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-        SwingUtilities.invokeLater(new Runnable() {
+        // The wizard's pages, with their server calls, are built on the conduit's worker; the
+        // dialog is built, packed and shown on the event thread, as is the wizard's refresh with
+        // the event's data (packed on the worker, the dialog held the tree lock while that
+        // refresh held its text field's lock, each waiting for the other).
+        final VisualProxy[] proxy = new VisualProxy[1];
+        final Runnable show = new Runnable() {
             public void run() {
                 // create wizard panel
                 Hashtable wizardParameters = new Hashtable(1);
@@ -577,9 +582,9 @@ public class SchedulePage extends MVPanel implements EventListener {
 
                 MVWizard wizard = null;
                 if (parent instanceof JFrame)
-                    wizard = new MVWizard((JFrame)parent, _conduit, _conduit.requestVisualProxy("clientui.schedule.ScheduleWizard",params), wizardParameters);
+                    wizard = new MVWizard((JFrame)parent, _conduit, proxy[0], wizardParameters);
                 else
-                    wizard = new MVWizard((JDialog)parent, _conduit, _conduit.requestVisualProxy("clientui.schedule.ScheduleWizard",params), wizardParameters);
+                    wizard = new MVWizard((JDialog)parent, _conduit, proxy[0], wizardParameters);
 
                 // A "Date" parameter comes only from onAdd, so it marks the add case.
                 if (params.containsKey("Date"))
@@ -594,6 +599,11 @@ public class SchedulePage extends MVPanel implements EventListener {
                 wizard.registerForEvent(11, SchedulePage.this);
                 wizard.registerForEvent(12, SchedulePage.this);
                 
+                // Started here, not by requestVisualProxy on the worker: once the dialog is packed
+                // and hears the wizard's events, so the refresh with the event's data follows on
+                // this thread and sets Next and Finish.
+                proxy[0].initialize();
+
                 parent.setCursor(Cursor.getDefaultCursor());
 
                 wizard.show();
@@ -601,6 +611,12 @@ public class SchedulePage extends MVPanel implements EventListener {
                 // Checked after show returns; cancelling leaves the page unrefreshed.
                 if (wizard.finishPressed())
                     refresh();
+            }
+        };
+        _conduit.post(new Runnable() {
+            public void run() {
+                proxy[0] = new ScheduleWizard(_conduit, params);
+                SwingUtilities.invokeLater(show);
             }
         });
     }

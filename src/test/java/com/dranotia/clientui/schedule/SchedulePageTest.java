@@ -15,6 +15,8 @@ import core.MapElem;
 import java.awt.Component;
 import java.awt.Window;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -26,8 +28,9 @@ import org.junit.Test;
 
 /**
  * The schedule: two discovery events are scheduled through the wizard, listed again when the page
- * is reopened, one of them is opened for editing with its data and removed; then a statistics
- * collection for a chosen printer.
+ * is reopened, one of them is opened for editing with its data five times (the event thread
+ * answering while the wizard is built) and removed; then a statistics collection for a chosen
+ * printer.
  */
 public class SchedulePageTest
 {
@@ -60,24 +63,36 @@ public class SchedulePageTest
         }
       }
     });
-    press(enabled(page(), "Edit"));
-    final Window wizard = (Window) waitFor(new Callable()
+    for (int i = 0; i < 5; i++)
     {
-      public Object call()
+      click(enabled(page(), "Edit"));
+      FutureTask building = new FutureTask(new Callable()
       {
-        return showing(MVWizard.class, EventSelectionPanel.class);
-      }
-    });
-    final AbstractButton event = (AbstractButton) ((EventSelectionPanel) find(wizard, EventSelectionPanel.class))._buttons.get("DiscoveryAddDevices");
-    waitFor(new Callable()
-    {
-      public Object call()
+        public Object call()
+        {
+          return Boolean.valueOf(showing(MVWizard.class, EventSelectionPanel.class) == null);
+        }
+      });
+      SwingUtilities.invokeLater(building);
+      assertEquals("the event thread answers while the wizard is built", Boolean.TRUE, building.get(5, TimeUnit.SECONDS));
+      final Window wizard = (Window) waitFor(new Callable()
       {
-        return Boolean.valueOf(event.isSelected());
-      }
-    });
-    press(enabled(wizard, "Cancel"));
-    waitFor(hidden(wizard));
+        public Object call()
+        {
+          return showing(MVWizard.class, EventSelectionPanel.class);
+        }
+      });
+      final AbstractButton event = (AbstractButton) ((EventSelectionPanel) find(wizard, EventSelectionPanel.class))._buttons.get("DiscoveryAddDevices");
+      waitFor(new Callable()
+      {
+        public Object call()
+        {
+          return Boolean.valueOf(event.isSelected());
+        }
+      });
+      press(enabled(wizard, "Cancel"));
+      waitFor(hidden(wizard));
+    }
     press(button(page(), "Remove"));
     assertTrue(message().indexOf("Delete the selected items?") >= 0);
     closeMessage();
@@ -144,7 +159,8 @@ public class SchedulePageTest
   }
 
   /**
-   * Opens the wizard from the Add button and goes past its first two steps for the service.
+   * Opens the wizard from the Add button and goes past its first two steps for the service, with
+   * the service's name as the event's description (which Edit writes back into its field).
    *
    * @return the wizard
    */
@@ -173,6 +189,7 @@ public class SchedulePageTest
       }
     });
     press(event);
+    type(((EventSelectionPanel) find(wizard, EventSelectionPanel.class))._description, service);
     press(button(wizard, "Next"));
     press(button(wizard, "Next"));
     return wizard;
