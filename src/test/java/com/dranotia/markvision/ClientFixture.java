@@ -582,6 +582,40 @@ public class ClientFixture
     };
   }
 
+  /** Selects the row of the table whose first cells are the values. */
+  public static void select(final javax.swing.JTable table, final String... values) throws Exception
+  {
+    javax.swing.SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        int row = row(table, values);
+        if (row >= 0)
+        {
+          table.setRowSelectionInterval(row, row);
+        }
+      }
+    });
+  }
+
+  /** @return the first row of the table whose first cells have the texts, or -1 */
+  public static int row(javax.swing.JTable table, String... texts)
+  {
+    for (int row = 0; row < table.getRowCount(); row++)
+    {
+      int column = 0;
+      while (column < texts.length && String.valueOf(table.getValueAt(row, column)).equals(texts[column]))
+      {
+        column++;
+      }
+      if (column == texts.length)
+      {
+        return row;
+      }
+    }
+    return -1;
+  }
+
   /** Replaces the text of the field, as typing does. */
   public static void type(final javax.swing.text.JTextComponent field, final String text) throws Exception
   {

@@ -2,13 +2,13 @@ package com.dranotia.clientui.device.printer;
 
 import static com.dranotia.markvision.ClientFixture.*;
 
+import com.dranotia.markvision.ClientFixture;
 import com.dranotia.markvision.MarkVisionFrame;
 
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTable;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -26,19 +26,7 @@ public class PageCountPageTest
     launch("PageCounts");
     final JTable table = (JTable) waitFor(cell(frame, "310"));
     waitFor(cell(frame, "4410"));
-    SwingUtilities.invokeAndWait(new Runnable()
-    {
-      public void run()
-      {
-        for (int row = 0; row < table.getRowCount(); row++)
-        {
-          if (String.valueOf(table.getValueAt(row, 1)).equals("12840"))
-          {
-            table.setRowSelectionInterval(row, row);
-          }
-        }
-      }
-    });
+    select(table, "Office printer", "12840");
     press((AbstractButton) waitFor(new Callable()
     {
       public Object call()
@@ -69,19 +57,7 @@ public class PageCountPageTest
       public Object call()
       {
         JTable table = (JTable) find(frame, JTable.class);
-        for (int row = 0; table != null && row < table.getRowCount(); row++)
-        {
-          int column = 0;
-          while (column < cells.length && String.valueOf(table.getValueAt(row, column)).equals(cells[column]))
-          {
-            column++;
-          }
-          if (column == cells.length)
-          {
-            return Boolean.TRUE;
-          }
-        }
-        return null;
+        return table != null && ClientFixture.row(table, cells) >= 0 ? Boolean.TRUE : null;
       }
     };
   }

@@ -118,29 +118,6 @@ public class PrintQueuesTest
         rows(left, 0, 1));
   }
 
-  /** Selects the row of the table whose first cells are the values. */
-  static void select(final JTable table, final String... values) throws Exception
-  {
-    SwingUtilities.invokeAndWait(new Runnable()
-    {
-      public void run()
-      {
-        for (int row = 0; row < table.getRowCount(); row++)
-        {
-          boolean match = true;
-          for (int column = 0; column < values.length; column++)
-          {
-            match &= table.getValueAt(row, column).equals(values[column]);
-          }
-          if (match)
-          {
-            table.setRowSelectionInterval(row, row);
-          }
-        }
-      }
-    });
-  }
-
   /** @return the table's rows, sorted, each as the texts of the columns */
   static String rows(JTable table, int... columns)
   {
