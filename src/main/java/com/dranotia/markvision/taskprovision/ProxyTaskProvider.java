@@ -242,6 +242,21 @@ public class ProxyTaskProvider extends MVPFrame implements TaskProvider, MVEvent
 			}
 			catch (MissingResourceException mre) {}
 
+			// Registered before the first pack: the proxy's initialize runs on the conduit's worker
+			// and may add its children at any time after getProxy.
+			((JComponent) _proxy).addContainerListener(new ContainerAdapter()
+			    {
+				    // While the frame is hidden, each added child re-packs, which can reach the 25
+				    // px threshold in pack and show the frame.
+				    public void componentAdded(ContainerEvent e)
+				    {
+					    if (!isVisible())
+					    {
+						    pack();
+					    }
+				    }
+			    });
+
 			// Size the window appropriately to comfortably fit the new proxy
 			// and center it over the parent window
 			pack();
@@ -272,19 +287,6 @@ public class ProxyTaskProvider extends MVPFrame implements TaskProvider, MVEvent
 			}
 
 			setResizable(resizable);
-
-			((JComponent) _proxy).addContainerListener(new ContainerAdapter()
-			    {
-				    // While the frame is hidden, each added child re-packs, which can reach the 25
-				    // px threshold in pack and show the frame.
-				    public void componentAdded(ContainerEvent e)
-				    {
-					    if (!isVisible())
-					    {
-						    pack();
-					    }
-				    }
-			    });
 
 		}
 		return this;
