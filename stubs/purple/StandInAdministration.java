@@ -664,12 +664,12 @@ class StandInAdministration extends StandInArea
               String path = new BufferedReader(new InputStreamReader(client.getInputStream(), "US-ASCII"))
                   .readLine().split(" ")[1];
               File file = new File(folder, path.substring(Math.min(path.length(), "/~plugins/".length())));
-              InputStream resource = path.equals("/markvision/plugins.html") ? new ByteArrayInputStream(("<html><body>The"
-                  + " plug-ins page (a placeholder: the stand-in hands out no plug-ins page).</body></html>").getBytes("US-ASCII"))
+              String placeholder = path.equals("/markvision") ? "client page of the server"
+                  : path.equals("/markvision/plugins.html") ? "plug-ins page" : null;
+              InputStream resource = placeholder != null ? new ByteArrayInputStream(("<html><body>The " + placeholder
+                  + " (a placeholder: the stand-in hands out no such page).</body></html>").getBytes("US-ASCII"))
                   : path.startsWith("/markvision/")
-                  ? StandInAdministration.class.getResourceAsStream(path.substring("/markvision".length()))
-                  : path.equals("/markvision") ? new ByteArrayInputStream(("<html><body>The client page of the server"
-                      + " (a placeholder: the stand-in hands out no client).</body></html>").getBytes("US-ASCII")) : null;
+                  ? StandInAdministration.class.getResourceAsStream(path.substring("/markvision".length())) : null;
               OutputStream out = client.getOutputStream();
               if (path.startsWith("/~plugins/") && file.isFile() || resource != null)
               {
