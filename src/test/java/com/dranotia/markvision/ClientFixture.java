@@ -163,7 +163,16 @@ public class ClientFixture
   {
     for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(100))
     {
-      Object result = condition.call();
+      Object result;
+      try
+      {
+        result = condition.call();
+      }
+      catch (IndexOutOfBoundsException e)
+      {
+        // a table read while its rows were replaced: the next poll reads it again
+        result = null;
+      }
       if (result != null && !Boolean.FALSE.equals(result))
       {
         return result;

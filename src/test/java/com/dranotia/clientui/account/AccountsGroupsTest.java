@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.dranotia.markvision.ClientFixture;
 import com.dranotia.markvision.MarkVisionFrame;
 import com.dranotia.util.ListPickPanel;
 
@@ -30,7 +31,8 @@ public class AccountsGroupsTest
     MarkVisionFrame admin = open("admin", "standin");
     launch("AccountsGroups");
     Window accounts = (Window) waitFor(showingWith(AccountsTablePanel.class));
-    press(button(accounts, "Add..."));
+    // Add is enabled once the table has asked the server for its settings
+    press(ClientFixture.enabled(accounts, "Add..."));
     final Window wizard = (Window) waitFor(showingWith(NamePanel.class));
     final List fields = all(wizard, JTextField.class);
     waitFor(new Callable()
