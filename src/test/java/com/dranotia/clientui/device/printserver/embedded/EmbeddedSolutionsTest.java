@@ -132,7 +132,8 @@ public class EmbeddedSolutionsTest
     GetHostIDSettings page = (GetHostIDSettings) waitFor(found(frame, GetHostIDSettings.class));
     File saved = new File(Files.createTempDirectory("hostids").toFile(), "hostids.txt");
 
-    type((JTextField) find(page, JTextField.class), new File(saved.getParentFile(), "missing/hostids.txt").getPath());
+    // the page shows before its initialize, run off the event thread, has built the path field
+    type((JTextField) waitFor(found(page, JTextField.class)), new File(saved.getParentFile(), "missing/hostids.txt").getPath());
     press(button(frame, "Apply"));
     waitFor(logs(frame, "Failure to save host ID"));
 
