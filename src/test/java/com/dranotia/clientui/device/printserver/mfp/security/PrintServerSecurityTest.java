@@ -54,10 +54,25 @@ public class PrintServerSecurityTest
     message();
     closeMessage();
     waitFor(logs(frame, "Deleted successfully"));
+    final Component deleted = page;
     launch("HomeTask");
     launch("PrintServerSSL");
-    // the page read again finds no certificate (as on both pages first opened)
-    waitFor(logs(frame, "No certificates found", 3));
+    final Component again = (Component) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        Component found = find(frame, SSLSetup.class);
+        return found == deleted ? null : found;
+      }
+    });
+    // the page read again finds no certificate: it turns off View and Delete, which it shows on
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(!button(again, "Delete SSL").isEnabled());
+      }
+    });
   }
 
   /** @return a new file holding the text */
