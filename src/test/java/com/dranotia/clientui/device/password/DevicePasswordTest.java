@@ -57,7 +57,15 @@ public class DevicePasswordTest
     launch("ManageDevicePassword");
     message();
     closeMessage();
-    final JList list = (JList) find(showing(Window.class, ManageDevicePassword.class), JList.class);
+    // the warning comes from the list's initialize, which may run before its window shows
+    final JList list = (JList) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        Window window = showing(Window.class, ManageDevicePassword.class);
+        return window == null ? null : find(window, JList.class);
+      }
+    });
     waitFor(new Callable()
     {
       public Object call()
