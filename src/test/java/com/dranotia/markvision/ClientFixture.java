@@ -462,7 +462,15 @@ public class ClientFixture
         ((javax.swing.JTabbedPane) find(find(frame, com.dranotia.clientui.device.find.TargetSelectionPanel.class), javax.swing.JTabbedPane.class)).setSelectedIndex(1);
       }
     });
-    final com.dranotia.clientui.folder.tree.Tree tree = (com.dranotia.clientui.folder.tree.Tree) waitFor(found(frame, com.dranotia.clientui.folder.tree.Tree.class));
+    // the tree adds its root folder in its initialize, after it shows
+    final com.dranotia.clientui.folder.tree.Tree tree = (com.dranotia.clientui.folder.tree.Tree) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        javax.swing.JTree tree = (javax.swing.JTree) find(frame, com.dranotia.clientui.folder.tree.Tree.class);
+        return tree != null && tree.getRowCount() > 0 ? tree : null;
+      }
+    });
     SwingUtilities.invokeAndWait(new Runnable()
     {
       public void run()

@@ -13,6 +13,7 @@ import core.ListElem;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.swing.JList;
@@ -167,7 +168,11 @@ public class SetupWizardTest
     {
       public Object call()
       {
-        return showing(WelcomeDialog.class, WelcomePanel.class);
+        // the panel chooses its steps and starts to listen to their boxes in its initialize, after it shows
+        Window welcome = showing(WelcomeDialog.class, WelcomePanel.class);
+        WelcomePanel panel = welcome == null ? null : (WelcomePanel) find(welcome, WelcomePanel.class);
+        MVPCheckBox last = panel == null ? null : (MVPCheckBox) panel._stepCheckBoxVector.lastElement();
+        return last != null && (!last.isVisible() || Arrays.asList(last.getItemListeners()).contains(panel)) ? welcome : null;
       }
     });
   }

@@ -103,7 +103,16 @@ public class DiscoverDevicesTest
 
   private static Window openTask() throws Exception
   {
-    return launchWindow("DiscoverDevices", DiscoverDevicesPanel.class);
+    final Window window = launchWindow("DiscoverDevices", DiscoverDevicesPanel.class);
+    // Add... needs the server's protocols, which the tabs ask for in their initialize, after the window shows
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return ((AdvancedTab) ((DiscoveryTabs) find(window, DiscoveryTabs.class))._advancedTab)._supportedProtocols;
+      }
+    });
+    return window;
   }
 
   private static void tab(final Window window, final int tab) throws Exception

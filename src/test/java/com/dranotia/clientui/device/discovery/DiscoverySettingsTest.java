@@ -31,6 +31,14 @@ public class DiscoverySettingsTest
   {
     final MarkVisionFrame frame = open("admin", "standin");
     final Window settings = openTask("DiscoverySettings", DiscoverySettingsPanel.class);
+    // the page reads the kept settings in its initialize, after it shows; with none kept it turns off the two choices
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(!((AbstractButton) all(settings, JRadioButton.class).get(0)).isEnabled());
+      }
+    });
     click(button(settings, "SLP announcements"));
     SwingUtilities.invokeAndWait(new Runnable()
     {

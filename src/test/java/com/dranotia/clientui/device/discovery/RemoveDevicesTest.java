@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.dranotia.markvision.MarkVisionFrame;
 
 import java.awt.Window;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -25,6 +27,15 @@ public class RemoveDevicesTest
   {
     final MarkVisionFrame frame = open("admin", "standin");
     final Window window = openTask();
+    // the profile list clears its choice and starts to listen in its initialize, after the window shows
+    final ProfileSelectionPanel profiles = (ProfileSelectionPanel) find(window, ProfileSelectionPanel.class);
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(Arrays.asList(profiles._profileList.getActionListeners()).contains(profiles._profileListener));
+      }
+    });
     // the profile Hall holds the address of the Hall printer
     click(radio(window, 1));
     SwingUtilities.invokeAndWait(new Runnable()

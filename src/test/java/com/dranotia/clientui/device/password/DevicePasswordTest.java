@@ -12,6 +12,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.util.concurrent.Callable;
 
+import javax.swing.AbstractButton;
 import javax.swing.JList;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
@@ -50,8 +51,22 @@ public class DevicePasswordTest
 
     launch("UserDevicePassword");
     type(passwords(frame, 1), "secret1");
-    click(enabled(frame, "Apply"));
-    waitFor(logs(frame, "Successfully entered password for this session"));
+    // the page reads the device's password in its initialize, after it shows; an Apply before
+    // that does nothing and keeps the password typed, so Apply is pressed until the page answers
+    final AbstractButton apply = enabled(frame, "Apply");
+    final Callable entered = logs(frame, "Successfully entered password for this session");
+    waitFor(new Callable()
+    {
+      public Object call() throws Exception
+      {
+        Object line = entered.call();
+        if (line == null && apply.isEnabled())
+        {
+          click(apply);
+        }
+        return line;
+      }
+    });
 
     // opening the list again warns before showing the passwords
     launch("ManageDevicePassword");
