@@ -294,6 +294,25 @@ public class ClientFixture
   }
 
   /** @return the first showing editable combo box under root, or null */
+  /**
+   * Waits for the Quick Find under root to have read, in its initialize, where it keeps its
+   * recent names: Find fails before that.
+   */
+  static void waitForQuickFind(final Component root) throws Exception
+  {
+    final java.lang.reflect.Field kept = com.dranotia.clientui.device.find.FindByFilter.class.getDeclaredField("_persistentData");
+    kept.setAccessible(true);
+    waitFor(new Callable()
+    {
+      public Object call() throws Exception
+      {
+        JComboBox box = editable(root);
+        Component finder = box == null ? null : SwingUtilities.getAncestorOfClass(com.dranotia.clientui.device.find.FindByFilter.class, box);
+        return Boolean.valueOf(finder != null && kept.get(finder) != null);
+      }
+    });
+  }
+
   public static JComboBox editable(Component root)
   {
     if (root instanceof JComboBox && root.isShowing() && ((JComboBox) root).isEditable())
@@ -402,6 +421,7 @@ public class ClientFixture
   {
     // the list is read once this find has reported its result, not the one of an earlier find
     final int finds = count(frame, "Found ");
+    waitForQuickFind(frame);
     SwingUtilities.invokeAndWait(new Runnable()
     {
       public void run()
@@ -462,20 +482,28 @@ public class ClientFixture
         ((javax.swing.JTabbedPane) find(find(frame, com.dranotia.clientui.device.find.TargetSelectionPanel.class), javax.swing.JTabbedPane.class)).setSelectedIndex(1);
       }
     });
-    // the tree adds its root folder in its initialize, after it shows
-    final com.dranotia.clientui.folder.tree.Tree tree = (com.dranotia.clientui.folder.tree.Tree) waitFor(new Callable()
-    {
-      public Object call()
-      {
-        javax.swing.JTree tree = (javax.swing.JTree) find(frame, com.dranotia.clientui.folder.tree.Tree.class);
-        return tree != null && tree.getRowCount() > 0 ? tree : null;
-      }
-    });
+    final javax.swing.JTree tree = folderTree(frame);
     SwingUtilities.invokeAndWait(new Runnable()
     {
       public void run()
       {
         tree.setSelectionRow(0);
+      }
+    });
+  }
+
+  /**
+   * Waits for a showing folder tree under root to hold its root folder, which the tree adds in
+   * its initialize, after it shows; returns the tree.
+   */
+  public static javax.swing.JTree folderTree(final Component root) throws Exception
+  {
+    return (javax.swing.JTree) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        javax.swing.JTree tree = (javax.swing.JTree) find(root, com.dranotia.clientui.folder.tree.Tree.class);
+        return tree != null && tree.getRowCount() > 0 ? tree : null;
       }
     });
   }
@@ -755,6 +783,7 @@ public class ClientFixture
   /** Finds devices by name in Quick Find (its default finder), as the user does. */
   public static void quickFind(final MarkVisionFrame frame, final String name) throws Exception
   {
+    waitForQuickFind(frame);
     SwingUtilities.invokeAndWait(new Runnable()
     {
       public void run()

@@ -206,20 +206,30 @@ public class DiscoveryProfilesTest
     };
   }
 
+  /** Selects the profile once the list, which the panel fills in its initialize, holds it. */
   private static void select(final Window window, final String name) throws Exception
   {
-    SwingUtilities.invokeAndWait(new Runnable()
+    waitFor(new Callable()
     {
-      public void run()
+      public Object call() throws Exception
       {
-        JList list = list(window);
-        for (int i = 0; i < list.getModel().getSize(); i++)
+        final boolean[] selected = new boolean[1];
+        SwingUtilities.invokeAndWait(new Runnable()
         {
-          if (String.valueOf(list.getModel().getElementAt(i)).equals(name))
+          public void run()
           {
-            list.setSelectedIndex(i);
+            JList list = list(window);
+            for (int i = 0; i < list.getModel().getSize(); i++)
+            {
+              if (String.valueOf(list.getModel().getElementAt(i)).equals(name))
+              {
+                list.setSelectedIndex(i);
+                selected[0] = true;
+              }
+            }
           }
-        }
+        });
+        return Boolean.valueOf(selected[0]);
       }
     });
   }

@@ -102,7 +102,7 @@ public class ConfigureFoldersTest
 
   private static void selectRow(Window window, final int row) throws Exception
   {
-    final Tree tree = (Tree) waitFor(found(window, Tree.class));
+    final Tree tree = (Tree) folderTree(window);
     SwingUtilities.invokeAndWait(new Runnable()
     {
       public void run()
