@@ -293,7 +293,6 @@ public class ClientFixture
     return null;
   }
 
-  /** @return the first showing editable combo box under root, or null */
   /**
    * Waits for the Quick Find under root to have read, in its initialize, where it keeps its
    * recent names: Find fails before that.
@@ -313,6 +312,7 @@ public class ClientFixture
     });
   }
 
+  /** @return the first showing editable combo box under root, or null */
   public static JComboBox editable(Component root)
   {
     if (root instanceof JComboBox && root.isShowing() && ((JComboBox) root).isEditable())

@@ -12,7 +12,6 @@ import java.awt.Container;
 import java.awt.Window;
 import java.util.concurrent.Callable;
 
-import javax.swing.AbstractButton;
 import javax.swing.JList;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
@@ -36,9 +35,7 @@ public class DevicePasswordTest
     type(passwords(frame, 3), "wrong", "secret1", "secret1");
     click(enabled(frame, "Apply"));
     waitFor(logs(frame, "The existing password does not match."));
-    type(passwords(frame, 3), "", "secret1", "secret1");
-    click(enabled(frame, "Apply"));
-    waitFor(logs(frame, "The password of the selected device was set."));
+    apply(frame, SetDevicePassword.class, "The password of the selected device was set.", "", "secret1", "secret1");
 
     // the server knows another password only, so it can no longer reach the print server
     Window window = launchWindow("ManageDevicePassword", ManageDevicePassword.class);
@@ -50,23 +47,7 @@ public class DevicePasswordTest
     click(button(window, "Cancel"));
 
     launch("UserDevicePassword");
-    type(passwords(frame, 1), "secret1");
-    // the page reads the device's password in its initialize, after it shows; an Apply before
-    // that does nothing and keeps the password typed, so Apply is pressed until the page answers
-    final AbstractButton apply = enabled(frame, "Apply");
-    final Callable entered = logs(frame, "Successfully entered password for this session");
-    waitFor(new Callable()
-    {
-      public Object call() throws Exception
-      {
-        Object line = entered.call();
-        if (line == null && apply.isEnabled())
-        {
-          click(apply);
-        }
-        return line;
-      }
-    });
+    apply(frame, UserDevicePassword.class, "Successfully entered password for this session", "secret1");
 
     // opening the list again warns before showing the passwords
     launch("ManageDevicePassword");
@@ -89,6 +70,39 @@ public class DevicePasswordTest
       }
     });
     assertEquals("OTHER12", list.getModel().getElementAt(0));
+  }
+
+  /**
+   * Types the texts into the password fields of the page of the kind and presses its Apply, again
+   * until the main window logs done: the page reads the device's password in its initialize,
+   * after it shows, and an Apply before that fails or does nothing; the page may also be built
+   * again while it shows.
+   */
+  static void apply(final Component frame, final Class kind, final String done, final String... texts) throws Exception
+  {
+    final Callable logged = logs(frame, done);
+    waitFor(new Callable()
+    {
+      public Object call() throws Exception
+      {
+        Object line = logged.call();
+        java.util.Vector fields = new java.util.Vector();
+        collect(frame, fields);
+        Component page = fields.size() == texts.length ? SwingUtilities.getAncestorOfClass(kind, (Component) fields.get(0)) : null;
+        if (line == null && page != null)
+        {
+          if (!button(page, "Apply").isEnabled())
+          {
+            type((JTextComponent[]) fields.toArray(new JTextComponent[texts.length]), texts);
+          }
+          else
+          {
+            click(button(page, "Apply"));
+          }
+        }
+        return line;
+      }
+    });
   }
 
   /** Presses Add... and enters the password in the dialog it opens. */
