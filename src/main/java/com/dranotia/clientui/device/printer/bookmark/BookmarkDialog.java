@@ -469,7 +469,7 @@ public class BookmarkDialog extends AbstractBookmarkItemDialog
 			
 		if(isDBCS)
 		{
-			_tabbedPane.addTab(LABELS.getString("Paper") + "(A)", createPaperTab());
+			_tabbedPane.addTab(LABELS.getString("Paper") + "(P)", createPaperTab());
 		}
 		else
 		{
@@ -2214,7 +2214,7 @@ private final Integer MULTI_PAGE_SPINNER_MAX = new Integer(16);
 		spinnerPanel.add(_pagesPerSheetSpinner);
 		
 		_pageLayoutIcon = new MVPLabel(N_UP_1_ICON);					
-		_pageLayoutLabel = new MVPLabel("PageLayout");
+		_pageLayoutLabel = new MVPLabel("PageLayout", false);
 
 		// Create the actions
 		_acrossAction = new AcrossAction();		
