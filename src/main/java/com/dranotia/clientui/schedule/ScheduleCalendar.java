@@ -492,6 +492,7 @@ public class ScheduleCalendar extends MVPanel {
 		protected CalendarCell(Calendar date) {
 			setPreferredSize(new Dimension(25, 22));
 			setMinimumSize(new Dimension(25, 22));
+			setOpaque(true);
 			setBorder(BorderFactory.createLineBorder(Color.lightGray, 1));
 			_date = String.valueOf(date.get(Calendar.YEAR)) + "."
 					+ String.valueOf(date.get(Calendar.MONTH)) + "."

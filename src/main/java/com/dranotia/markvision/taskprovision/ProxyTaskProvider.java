@@ -38,6 +38,7 @@ import java.util.StringTokenizer;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 /**
@@ -247,12 +248,19 @@ public class ProxyTaskProvider extends MVPFrame implements TaskProvider, MVEvent
 			((JComponent) _proxy).addContainerListener(new ContainerAdapter()
 			    {
 				    // While the frame is hidden, each added child re-packs, which can reach the 25
-				    // px threshold in pack and show the frame.
+				    // px threshold in pack and show the frame. The re-pack runs on the event thread,
+				    // as the first pack does, so that two packs never size and place the frame at once.
 				    public void componentAdded(ContainerEvent e)
 				    {
 					    if (!isVisible())
 					    {
-						    pack();
+						    SwingUtilities.invokeLater(new Runnable()
+						        {
+							        public void run()
+							        {
+								        pack();
+							        }
+						        });
 					    }
 				    }
 			    });
