@@ -44,7 +44,7 @@ public class PageCountPageTest
     waitFor(row(frame, "Office printer", "520", "75"));
     selectDevices(frame, "Office printer");
     launch("FontCartridges");
-    waitFor(cell(frame, "4096"));
+    waitFor(row(frame, "Font Cartridge 2", "4096", "4096"));
   }
 
   /**
