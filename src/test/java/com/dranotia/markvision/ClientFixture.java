@@ -173,6 +173,11 @@ public class ClientFixture
         // a table read while its rows were replaced: the next poll reads it again
         result = null;
       }
+      catch (java.util.ConcurrentModificationException e)
+      {
+        // a page's collection read while the page changed it: the same
+        result = null;
+      }
       if (result != null && !Boolean.FALSE.equals(result))
       {
         return result;
