@@ -65,9 +65,17 @@ public class PrintQueuesTest
     press(enabled(wizard, "Next"));
 
     // one PostScript queue for each printer on each computer, with the computer's driver, named
-    // after it (Finish is enabled once all are listed); the user names the second printer's apart
+    // after it (listed one by one; Finish is on for an empty list too, and again once all are
+    // listed); the user names the second printer's apart
+    final JTable queues = (JTable) waitFor(found(wizard, JTable.class));
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(queues.getRowCount() == 4);
+      }
+    });
     enabled(wizard, "Finish");
-    JTable queues = (JTable) find(wizard, JTable.class);
     for (int i = 1; i <= 2; i++)
     {
       select(queues, "\\\\SRV" + i, "127.0.0.23");
