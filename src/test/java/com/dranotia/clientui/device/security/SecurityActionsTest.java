@@ -33,6 +33,7 @@ public class SecurityActionsTest
     selectDevices(frame, "Office printer");
     launch("InstallAuthKey");
     Component page = page(frame, InstallAuthKeySetup.class);
+    made(page, "Submit");
     // a file that does not exist is refused
     type(fields(page, 1), new File("missing.key").getAbsolutePath());
     press(enabled(page, "Submit"));
@@ -48,6 +49,7 @@ public class SecurityActionsTest
 
     launch("SecurityAuditLog");
     page = page(frame, SecurityAuditSettingsPage.class);
+    made(page, "Apply");
     click((JCheckBox) waitFor(found(page, JCheckBox.class)));
     click(enabled(page, "Apply"));
     launch("DeleteSecurityAuditLog");

@@ -57,14 +57,7 @@ public class SecuritySettingsTest
 
     launch("KerberosSetup");
     final Component kerberos = page(frame, KerberosSetup.class);
-    // the page makes its Apply button after the fields whose edits enable it
-    waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return button(kerberos, "Apply");
-      }
-    });
+    made(kerberos, "Apply");
     page = kerberos;
     type(of(page, MDTextField.class, 2), "kdc.example", "EXAMPLE");
     click(enabled(page, "Apply"));
@@ -72,6 +65,7 @@ public class SecuritySettingsTest
 
     launch("MiscellaneousSecuritySettings");
     page = page(frame, MiscellaneousSecuritySettings.class);
+    made(page, "Reset");
     choose(combo(page, "Reset factory defaults"), "Reset factory defaults");
     click(enabled(page, "Apply"));
     // the second such line, after the Kerberos setup's
@@ -91,6 +85,18 @@ public class SecuritySettingsTest
       public Object call()
       {
         return Boolean.valueOf("Reset factory defaults".equals(reset.getSelectedItem()));
+      }
+    });
+  }
+
+  /** Waits for the page to make the button, which it makes after the fields whose edits enable it. */
+  static void made(final Component page, final String text) throws Exception
+  {
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return button(page, text);
       }
     });
   }
