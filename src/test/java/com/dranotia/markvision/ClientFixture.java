@@ -472,6 +472,18 @@ public class ClientFixture
         list.setSelectedIndices(indices);
       }
     });
+    // the list tells its selection a moment later (its _timer); until then a task is launched for
+    // the find's folder, every device found
+    final java.lang.reflect.Field timer = com.dranotia.clientui.device.find.FindResults.class.getDeclaredField("_timer");
+    timer.setAccessible(true);
+    final Component results = SwingUtilities.getAncestorOfClass(com.dranotia.clientui.device.find.FindResults.class, list);
+    waitFor(new Callable()
+    {
+      public Object call() throws Exception
+      {
+        return Boolean.valueOf(timer.get(results) == null || !((javax.swing.Timer) timer.get(results)).isRunning());
+      }
+    });
   }
 
   /**

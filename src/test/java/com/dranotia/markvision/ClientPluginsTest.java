@@ -3,6 +3,7 @@ package com.dranotia.markvision;
 import static com.dranotia.markvision.ClientFixture.*;
 import static org.junit.Assert.assertNotNull;
 
+import java.awt.Component;
 import java.awt.Frame;
 import java.awt.Window;
 import java.util.concurrent.Callable;
@@ -62,6 +63,17 @@ public class ClientPluginsTest
         return menuItem(main, "PluginTask");
       }
     }));
+    // the window's panel makes itself the one tasks are launched in from its initialize, on the
+    // conduit's worker, after the window shows
+    final Class panel = main.getClass().getClassLoader().loadClass("com.dranotia.markvision.MarkVisionPanel");
+    waitFor(new Callable()
+    {
+      public Object call() throws Exception
+      {
+        Object current = panel.getMethod("getMarkVisionPanel").invoke(null);
+        return Boolean.valueOf(current != null && SwingUtilities.isDescendingFrom((Component) current, main));
+      }
+    });
 
     SwingUtilities.invokeAndWait(new Runnable()
     {

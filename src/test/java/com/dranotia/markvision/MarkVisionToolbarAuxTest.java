@@ -7,6 +7,7 @@ import com.dranotia.markvision.tasks.AboutDialog;
 
 import java.awt.Component;
 import java.awt.Window;
+import java.util.Enumeration;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -27,8 +28,17 @@ public class MarkVisionToolbarAuxTest
   {
     final MarkVisionFrame frame = open("admin", "standin");
     final MarkVisionToolbar toolbar = MarkVisionPanel.getMarkVisionPanel()._toolbar;
-    MarkVisionToolbarAux aux = settings(frame);
+    final MarkVisionToolbarAux aux = settings(frame);
     final Window dialog = (Window) aux.getTopLevelAncestor();
+    // the list selects its first task when it gets the focus, and tasks added next to it after
+    // that join the selection, which moveRight keeps when About is the first of it
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        aux._taskList.getLeftList().clearSelection();
+      }
+    });
     moveRight(dialog, aux._taskList, "About");
     ok(dialog);
 
@@ -75,7 +85,11 @@ public class MarkVisionToolbarAuxTest
     });
   }
 
-  /** Opens the frequent tasks setting and waits for its lists. */
+  /**
+   * Opens the frequent tasks setting and waits for its lists to hold every task: the setting adds
+   * them one by one on the event thread, and one of the chosen tasks added after a move puts the
+   * chosen list back as it was read.
+   */
   static MarkVisionToolbarAux settings(MarkVisionFrame frame) throws Exception
   {
     final MarkVisionToolbarAux aux = (MarkVisionToolbarAux) openSetting(frame, "markvision.MarkVisionToolbarAux");
@@ -83,7 +97,13 @@ public class MarkVisionToolbarAuxTest
     {
       public Object call()
       {
-        return aux._taskList.getLeftListContents().size() > 0;
+        int tasks = 0;
+        for (Enumeration e = aux._enumerator == null ? null : aux._enumerator.getTasks().elements(); e != null && e.hasMoreElements();)
+        {
+          tasks += ((Task) e.nextElement()).isAccessible() ? 1 : 0;
+        }
+        return tasks > 0 && aux._taskList.getLeftListContents().size() > 0
+            && aux._taskList.getLeftListContents().size() + aux._taskList.getRightListContents().size() >= tasks;
       }
     });
     return aux;

@@ -49,6 +49,19 @@ public class StartTest
         return label(frame, "devices on the server");
       }
     });
+    // Find stores the name where Quick Find keeps its recent names, which Quick Find's initialize
+    // reads on the conduit's worker; the window is of the login's class loader, not the test's
+    final Class finder = frame.getClass().getClassLoader().loadClass("com.dranotia.clientui.device.find.FindByFilter");
+    final java.lang.reflect.Field kept = finder.getDeclaredField("_persistentData");
+    kept.setAccessible(true);
+    waitFor(new Callable()
+    {
+      public Object call() throws Exception
+      {
+        Component quickFind = SwingUtilities.getAncestorOfClass(finder, editable(frame));
+        return Boolean.valueOf(quickFind != null && kept.get(quickFind) != null);
+      }
+    });
 
     SwingUtilities.invokeAndWait(new Runnable()
     {

@@ -44,6 +44,7 @@ public class TaskLaunchTest
     });
 
     // All Tasks: a task shown in the main window, which asks for devices first
+    TaskHistoryTest.listed(frame, deviceTask());
     chooseInAllTasks(frame, deviceTask());
     waitFor(new Callable()
     {
@@ -53,10 +54,11 @@ public class TaskLaunchTest
       }
     });
 
-    // the toolbar's Home button
-    onEventThread(new Runnable()
+    // the toolbar's Home button, which the toolbar makes on the conduit's worker after the window
+    // shows
+    click((AbstractButton) waitFor(new Callable()
     {
-      public void run()
+      public Object call()
       {
         Container toolbar = MarkVisionPanel.getMarkVisionPanel()._toolbar;
         for (int i = 0; i < toolbar.getComponentCount(); i++)
@@ -64,11 +66,12 @@ public class TaskLaunchTest
           Object task = ((javax.swing.JComponent) toolbar.getComponent(i)).getClientProperty("task");
           if (task != null && ((Task) task).getId().equals("HomeTask"))
           {
-            ((AbstractButton) toolbar.getComponent(i)).doClick();
+            return toolbar.getComponent(i);
           }
         }
+        return null;
       }
-    });
+    }));
     final HomeTask home = (HomeTask) waitFor(new Callable()
     {
       public Object call()
@@ -77,7 +80,14 @@ public class TaskLaunchTest
       }
     });
 
-    // the setup link of the home page
+    // the setup link of the home page, made once the page's initialize has read its quadrants
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return link(home, "MarkVisionSetup");
+      }
+    });
     onEventThread(new Runnable()
     {
       public void run()

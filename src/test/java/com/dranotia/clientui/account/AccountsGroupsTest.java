@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 
 import com.dranotia.markvision.ClientFixture;
 import com.dranotia.markvision.MarkVisionFrame;
+import com.dranotia.markvision.taskprovision.Task;
 import com.dranotia.util.ListPickPanel;
 
 import java.awt.Window;
@@ -51,7 +52,24 @@ public class AccountsGroupsTest
     type((JTextField) fields.get(2), "secret1");
     waitFor(enabled(button(wizard, "Finish"), true));
     press(button(wizard, "Next"));
-    moveRight(wizard, (ListPickPanel) waitFor(found(wizard, ListPickPanel.class)), "ScheduledEvents");
+    final ListPickPanel privileges = (ListPickPanel) waitFor(found(wizard, ListPickPanel.class));
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        // the privilege step lists its tasks in its initialize, which may end after it shows
+        java.util.Vector tasks = privileges.getLeftListContents();
+        for (int i = 0; i < tasks.size(); i++)
+        {
+          if (((Task) tasks.get(i)).getId().equals("ScheduledEvents"))
+          {
+            return Boolean.TRUE;
+          }
+        }
+        return null;
+      }
+    });
+    moveRight(wizard, privileges, "ScheduledEvents");
     press(button(wizard, "Finish"));
     waitFor(cell(accounts, "alice"));
     waitFor(enabled(wizard, false));

@@ -62,6 +62,16 @@ public class PrinterInventoryPageTest
 
     // collected now for a chosen printer (the selection's last choice), into a file there
     java.util.List choices = all(find(window(), PrinterSelectionPanel.class), JRadioButton.class);
+    // the page selects the printers kept above (all) after it fills its database fields,
+    // clearing any printers chosen before
+    final JRadioButton kept = (JRadioButton) choices.get(0);
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(kept.isSelected());
+      }
+    });
     press((JRadioButton) choices.get(choices.size() - 1));
     chooseDevices(window(), "Office printer");
     press(button(window(), "Collect now"));

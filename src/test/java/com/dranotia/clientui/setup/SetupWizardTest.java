@@ -45,7 +45,16 @@ public class SetupWizardTest
 
     // step 1: a sample account and a sample group
     final Window wizard = wizard();
-    click(box(wizard, "SampleHelpDesk"));
+    click(usable(wizard, "SampleHelpDesk"));
+    // the group step, on the second tab, turns its box on in its initialize as well
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        MVPCheckBox group = any(wizard, "SampleHelpDeskGroup");
+        return Boolean.valueOf(group != null && group.isEnabled());
+      }
+    });
     SwingUtilities.invokeAndWait(new Runnable()
     {
       public void run()
@@ -60,7 +69,9 @@ public class SetupWizardTest
     {
       public Object call()
       {
-        return find(wizard, JTextField.class);
+        // the step fills in the suggested name, then turns its field on, in its initialize
+        JTextField name = (JTextField) find(wizard, JTextField.class);
+        return name != null && name.isEnabled() && name.getText().length() > 0 ? name : null;
       }
     });
     SwingUtilities.invokeAndWait(new Runnable()
@@ -95,14 +106,7 @@ public class SetupWizardTest
       }
     });
     // step 4: the sample folders, Printers ticked at first
-    final MVPCheckBox printServers = (MVPCheckBox) waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return box(wizard, "PrintServers");
-      }
-    });
-    click(printServers);
+    click(usable(wizard, "PrintServers"));
     later(wizard, "Finish");
 
     waitFor(new Callable()
@@ -217,6 +221,23 @@ public class SetupWizardTest
   {
     MVPCheckBox box = any(root, key);
     return box != null && box.isShowing() ? box : null;
+  }
+
+  /**
+   * Waits for the showing check box whose label key is key to be enabled, and returns it: a step
+   * turns its boxes on at the end of its initialize, once it has set them and listens to them,
+   * which may be after it shows.
+   */
+  static MVPCheckBox usable(final Component root, final String key) throws Exception
+  {
+    return (MVPCheckBox) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        MVPCheckBox box = box(root, key);
+        return box != null && box.isEnabled() ? box : null;
+      }
+    });
   }
 
   /** @return the check box under root, showing or not, whose label key is key, or null */

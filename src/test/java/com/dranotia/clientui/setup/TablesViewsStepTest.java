@@ -38,13 +38,7 @@ public class TablesViewsStepTest
     // step 1: the sample folders as they are; step 2: a sample table and a sample view
     final Window wizard = wizard();
     later(wizard, "Next");
-    click((MVPCheckBox) waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return box(wizard, "PageCountTable");
-      }
-    }));
+    click(usable(wizard, "PageCountTable"));
     SwingUtilities.invokeAndWait(new Runnable()
     {
       public void run()
@@ -52,7 +46,7 @@ public class TablesViewsStepTest
         ((JTabbedPane) find(wizard, JTabbedPane.class)).setSelectedIndex(1);
       }
     });
-    click(box(wizard, "StatusAndSuppliesView"));
+    click(usable(wizard, "StatusAndSuppliesView"));
     later(wizard, "Finish");
 
     final CoreSession server = CoreServiceFactory.getInstance().getCoreService("localhost", null).requestSession("");

@@ -27,6 +27,15 @@ public class AdministrativeSettingsPageTest
     assertEquals("", ping.getText());
     type(ping, "7");
     final Window page = showing(Window.class, AdministrativeSettingsPage.class);
+    // Apply writes every tab, and the discovery profiles tab's setting reads its choice on the
+    // conduit's worker (before that, Apply throws a NullPointerException on the event thread)
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(PersonalSettingsPageTest.settingsRead(page, false));
+      }
+    });
     press(button(page, "Apply"));
     waitFor(new Callable()
     {

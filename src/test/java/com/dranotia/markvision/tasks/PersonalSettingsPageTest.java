@@ -3,12 +3,17 @@ package com.dranotia.markvision.tasks;
 import static com.dranotia.markvision.ClientFixture.*;
 import static org.junit.Assert.assertTrue;
 
+import com.dranotia.clientui.ApplyDialogAux;
+import com.dranotia.clientui.TrueFalseAux;
 import com.dranotia.markvision.MarkVisionFrame;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 
 import org.junit.Test;
 
@@ -47,7 +52,12 @@ public class PersonalSettingsPageTest
     assertTrue(message().indexOf("Close the program?") >= 0);
   }
 
-  /** Opens the page and waits for its "confirm program close" box to show the stored choice. */
+  /**
+   * Opens the page and waits for its "confirm program close" box to show the stored choice, and
+   * for the page's other settings to have read theirs: each tab's setting reads it on the conduit's
+   * worker and enables its box or choice then, and Apply writes every tab (a setting not read yet
+   * throws a NullPointerException on the event thread).
+   */
   static AbstractButton confirmClose(final boolean selected) throws Exception
   {
     launch("PersonalSettings");
@@ -57,9 +67,24 @@ public class PersonalSettingsPageTest
       {
         Component page = page();
         AbstractButton box = page == null ? null : button(page, "Confirm program close");
-        return box != null && box.isEnabled() && box.isSelected() == selected ? box : null;
+        return box != null && box.isEnabled() && box.isSelected() == selected && settingsRead(page, false) ? box : null;
       }
     });
+  }
+
+  /**
+   * @return whether the check boxes and choices of the settings (TrueFalseAux, ApplyDialogAux)
+   * under root, on any tab, are enabled, as they are once they have read their stored values
+   */
+  public static boolean settingsRead(Component root, boolean setting)
+  {
+    setting = setting || root instanceof TrueFalseAux || root instanceof ApplyDialogAux;
+    boolean read = !setting || !(root instanceof JCheckBox || root instanceof JComboBox) || root.isEnabled();
+    for (int i = 0; read && root instanceof Container && i < ((Container) root).getComponentCount(); i++)
+    {
+      read = settingsRead(((Container) root).getComponent(i), setting);
+    }
+    return read;
   }
 
   static Component page()

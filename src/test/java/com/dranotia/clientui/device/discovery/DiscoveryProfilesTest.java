@@ -33,7 +33,15 @@ public class DiscoveryProfilesTest
     MarkVisionFrame frame = open("admin", "standin");
     Window window = openTask();
     press(enabled(window, "New"));
-    Component profile = editing(window, "Profile 1");
+    final Component profile = editing(window, "Profile 1");
+    // Add... needs the server's protocols, which the editor's tabs ask for in their initialize, after the editor shows
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return ((AdvancedTab) ((DiscoveryTabs) find(profile, DiscoveryTabs.class))._advancedTab)._supportedProtocols;
+      }
+    });
     type((JTextField) find(profile, JTextField.class), "Lab");
     press(enabled(profile, "Add..."));
     Window dialog = (Window) waitFor(new Callable()

@@ -118,11 +118,15 @@ public class CommunicationSecurityTest
     launch("CommunicationSecurity");
     Window window = window(CommunicationSecurityPanel.class);
     final JSlider level = (JSlider) find(window, JSlider.class);
+    // the page turns the slider on before it starts to report its changes (isInitialize)
+    final Component page = find(window, CommunicationSecurityPanel.class);
+    final java.lang.reflect.Field listening = CommunicationSecurityPanel.class.getDeclaredField("isInitialize");
+    listening.setAccessible(true);
     waitFor(new Callable()
     {
-      public Object call()
+      public Object call() throws Exception
       {
-        return Boolean.valueOf(level.isEnabled());
+        return Boolean.valueOf(level.isEnabled() && listening.getBoolean(page));
       }
     });
     SwingUtilities.invokeAndWait(new Runnable()

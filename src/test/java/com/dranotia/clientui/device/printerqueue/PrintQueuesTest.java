@@ -120,8 +120,16 @@ public class PrintQueuesTest
     press(enabled(add(computers, "SRV2", "secret2"), "Ok"));
     waitFor(listed(computers, "SRV2"));
     press(enabled(wizard, "Next"));
-    JTable left = (JTable) waitFor(cell(wizard, "Reception"));
+    final JTable left = (JTable) waitFor(cell(wizard, "Reception"));
     waitFor(cell(wizard, "\\\\SRV2"));
+    // the page lists a computer's queues one by one: the first of SRV2's shows before the second
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(left.getRowCount() == 4);
+      }
+    });
     assertEquals("[\\\\SRV1 Reception, \\\\SRV1 Second floor, \\\\SRV2 Mono Laser 40 PS3, \\\\SRV2 Second floor]",
         rows(left, 0, 1));
   }

@@ -13,6 +13,7 @@ import com.dranotia.util.MVPLinkLabel;
 
 import java.awt.Window;
 import java.io.File;
+import java.util.Enumeration;
 import java.util.concurrent.Callable;
 
 import javax.swing.JTextArea;
@@ -105,9 +106,20 @@ public class HomeTaskTest
     assertTrue(((Task) again._taskList.getRightListContents().lastElement()).getId().equals("About"));
   }
 
-  /** Opens the customize dialog of the last quadrant and waits for its data. */
+  /**
+   * Opens the customize dialog of the last quadrant and waits for its data: the dialog reads what
+   * the home page's initialize has read or stored (the quadrant shows its heading then), and lists
+   * the tasks one by one on the event thread after it enables its heading.
+   */
   static CustomizePanel customize(final HomeTask home) throws Exception
   {
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(home._quadrants[3].getTitle().length() > 0);
+      }
+    });
     SwingUtilities.invokeLater(new Runnable()
     {
       public void run()
@@ -121,9 +133,21 @@ public class HomeTaskTest
       {
         Window dialog = showing(MVDialog.class, CustomizePanel.class);
         CustomizePanel panel = dialog == null ? null : (CustomizePanel) find(dialog, CustomizePanel.class);
-        return panel != null && panel._heading.isEnabled() ? panel : null;
+        return panel != null && panel._heading.isEnabled() && listed(panel) ? panel : null;
       }
     });
+  }
+
+  /** @return whether the panel's lists hold every task it offers (all but the home page) */
+  static boolean listed(CustomizePanel panel)
+  {
+    int tasks = 0;
+    for (Enumeration e = panel._enumerator == null ? null : panel._enumerator.getTasks().elements(); e != null && e.hasMoreElements();)
+    {
+      Task task = (Task) e.nextElement();
+      tasks += task.isAccessible() && !task.getId().equals("HomeTask") ? 1 : 0;
+    }
+    return tasks > 0 && panel._taskList.getLeftListContents().size() + panel._taskList.getRightListContents().size() >= tasks;
   }
 
   static void closeAbout() throws Exception

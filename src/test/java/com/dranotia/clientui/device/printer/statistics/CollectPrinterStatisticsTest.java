@@ -28,6 +28,15 @@ public class CollectPrinterStatisticsTest
     final MarkVisionFrame frame = open("admin", "standin");
     launch("CollectStatistics");
     Window window = window();
+    // the page reads, in its initialize, the object that Collect saves the printer selection to
+    final CollectPrinterStatistics page = (CollectPrinterStatistics) find(window, CollectPrinterStatistics.class);
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return page._persistentObject;
+      }
+    });
     press((JRadioButton) find(window, JRadioButton.class));
     press((AbstractButton) waitFor(enabled(window, "Collect now")));
     waitFor(logs(frame, "Finished collecting printer statistics"));

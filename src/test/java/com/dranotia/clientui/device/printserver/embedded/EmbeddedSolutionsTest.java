@@ -10,12 +10,15 @@ import com.dranotia.markvision.MarkVisionFrame;
 import java.awt.Component;
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.text.AbstractDocument;
 
 import org.junit.Test;
 
@@ -32,6 +35,8 @@ public class EmbeddedSolutionsTest
     selectDevices(frame, "Office printer");
     launch("SolutionsManagement");
     SolutionsManagementSettings page = solutions(frame, "Forms merge");
+    // the page adds its table before it makes the bottom panel that a selection redraws
+    waitFor(found(page, SolutionsManagementSettings.BottomPanel.class));
     select(page, "Forms merge");
     press(button(page, "Start"));
     message();
@@ -103,9 +108,17 @@ public class EmbeddedSolutionsTest
     MarkVisionFrame frame = open("admin", "standin");
     selectDevices(frame, "Office printer");
     launch("FrameworkManagement");
-    FrameworkManagementSettings page = (FrameworkManagementSettings) waitFor(found(frame, FrameworkManagementSettings.class));
+    final FrameworkManagementSettings page = (FrameworkManagementSettings) waitFor(found(frame, FrameworkManagementSettings.class));
     waitFor(field(page, "80"));
-    JTextField[] fields = fields(page);
+    final JTextField[] fields = fields(page);
+    // the page listens to its fields only once they hold the values read from the printer
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(Arrays.asList(((AbstractDocument) fields[1].getDocument()).getDocumentListeners()).contains(page));
+      }
+    });
 
     // the HTTP proxy port is the second field; a port must be 1 to 65535
     type(fields[1], "70000");
@@ -129,7 +142,7 @@ public class EmbeddedSolutionsTest
     MarkVisionFrame frame = open("admin", "standin");
     selectDevices(frame, "Office printer", "Hall printer");
     launch("GetHostID");
-    GetHostIDSettings page = (GetHostIDSettings) waitFor(found(frame, GetHostIDSettings.class));
+    final GetHostIDSettings page = (GetHostIDSettings) waitFor(found(frame, GetHostIDSettings.class));
     File saved = new File(Files.createTempDirectory("hostids").toFile(), "hostids.txt");
 
     // the page shows before its initialize, run off the event thread, has built the path field
@@ -137,6 +150,16 @@ public class EmbeddedSolutionsTest
     press(button(frame, "Apply"));
     waitFor(logs(frame, "Failure to save host ID"));
 
+    // the host IDs that Apply saves are read in the same initialize, after the field is built
+    final Field hostId = GetHostIDSettings.class.getDeclaredField("_hostId");
+    hostId.setAccessible(true);
+    waitFor(new Callable()
+    {
+      public Object call() throws Exception
+      {
+        return Boolean.valueOf(String.valueOf(hostId.get(page)).length() > 0);
+      }
+    });
     type((JTextField) find(page, JTextField.class), saved.getPath());
     press(button(frame, "Apply"));
     waitFor(logs(frame, "Saved the host ID to the file"));
