@@ -113,11 +113,19 @@ public class BookmarkManagementTest
     {
       public Object call() throws Exception
       {
-        Window prompt = showing(javax.swing.JDialog.class, javax.swing.JOptionPane.class);
+        final Window prompt = showing(javax.swing.JDialog.class, javax.swing.JOptionPane.class);
         if (prompt != null)
         {
-          ((javax.swing.JOptionPane) find(prompt, javax.swing.JOptionPane.class)).setValue(
-              Integer.valueOf(javax.swing.JOptionPane.NO_OPTION));
+          // on the event thread: set before the prompt's modal loop has begun, the value would
+          // hide the prompt and leave that loop, and the window, waiting
+          SwingUtilities.invokeAndWait(new Runnable()
+          {
+            public void run()
+            {
+              ((javax.swing.JOptionPane) find(prompt, javax.swing.JOptionPane.class)).setValue(
+                  Integer.valueOf(javax.swing.JOptionPane.NO_OPTION));
+            }
+          });
         }
         Window apply = showing(com.dranotia.clientui.ApplyDialog.class, AbstractButton.class);
         if (apply != null)
