@@ -693,18 +693,28 @@ public class ClientFixture
   /** Chooses the task in the All Tasks list of the menu bar, as the user does. */
   public static void chooseInAllTasks(final MarkVisionFrame frame, final String taskId) throws Exception
   {
-    SwingUtilities.invokeAndWait(new Runnable()
+    // the list is filled by its initialize, on the conduit's worker, after the main window shows
+    final boolean[] chosen = new boolean[1];
+    waitFor(new Callable()
     {
-      public void run()
+      public Object call() throws Exception
       {
-        MarkVisionTaskList allTasks = (MarkVisionTaskList) find(frame.getJMenuBar(), MarkVisionTaskList.class);
-        for (int i = 0; i < allTasks._allTasksBox.getItemCount(); i++)
+        SwingUtilities.invokeAndWait(new Runnable()
         {
-          if (((com.dranotia.markvision.taskprovision.Task) allTasks._allTasksBox.getItemAt(i)).getId().equals(taskId))
+          public void run()
           {
-            allTasks._allTasksBox.setSelectedIndex(i);
+            MarkVisionTaskList allTasks = (MarkVisionTaskList) find(frame.getJMenuBar(), MarkVisionTaskList.class);
+            for (int i = 0; allTasks != null && i < allTasks._allTasksBox.getItemCount(); i++)
+            {
+              if (((com.dranotia.markvision.taskprovision.Task) allTasks._allTasksBox.getItemAt(i)).getId().equals(taskId))
+              {
+                allTasks._allTasksBox.setSelectedIndex(i);
+                chosen[0] = true;
+              }
+            }
           }
-        }
+        });
+        return Boolean.valueOf(chosen[0]);
       }
     });
   }
@@ -729,6 +739,21 @@ public class ClientFixture
   }
 
   /** Moves the task from the left list of the pick panel to its right one, as the user does. */
+  /**
+   * @return whether the pick lists hold every accessible task of the enumerator but the one of id
+   * except, as they do once a panel that adds them one by one has added them all
+   */
+  public static boolean listsAll(com.dranotia.markvision.taskprovision.TaskEnumerator enumerator, com.dranotia.util.ListPickPanel lists, String except)
+  {
+    int tasks = 0;
+    for (java.util.Enumeration e = enumerator == null ? null : enumerator.getTasks().elements(); e != null && e.hasMoreElements();)
+    {
+      com.dranotia.markvision.taskprovision.Task task = (com.dranotia.markvision.taskprovision.Task) e.nextElement();
+      tasks += task.isAccessible() && !task.getId().equals(except) ? 1 : 0;
+    }
+    return tasks > 0 && lists.getLeftListContents().size() + lists.getRightListContents().size() >= tasks;
+  }
+
   public static void moveRight(final java.awt.Window dialog, final com.dranotia.util.ListPickPanel lists, final String taskId)
       throws Exception
   {

@@ -7,7 +7,6 @@ import com.dranotia.markvision.tasks.AboutDialog;
 
 import java.awt.Component;
 import java.awt.Window;
-import java.util.Enumeration;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -97,13 +96,7 @@ public class MarkVisionToolbarAuxTest
     {
       public Object call()
       {
-        int tasks = 0;
-        for (Enumeration e = aux._enumerator == null ? null : aux._enumerator.getTasks().elements(); e != null && e.hasMoreElements();)
-        {
-          tasks += ((Task) e.nextElement()).isAccessible() ? 1 : 0;
-        }
-        return tasks > 0 && aux._taskList.getLeftListContents().size() > 0
-            && aux._taskList.getLeftListContents().size() + aux._taskList.getRightListContents().size() >= tasks;
+        return aux._taskList.getLeftListContents().size() > 0 && listsAll(aux._enumerator, aux._taskList, null);
       }
     });
     return aux;

@@ -4,7 +4,6 @@ import static com.dranotia.markvision.ClientFixture.*;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.dranotia.markvision.taskprovision.Task;
 import com.dranotia.markvision.tasks.home.HomeTask;
 
 import java.util.concurrent.Callable;
@@ -31,7 +30,6 @@ public class TaskHistoryTest
     });
     assertFalse(toolbar._backwardButton.isEnabled());
 
-    listed(frame, deviceTask());
     chooseInAllTasks(frame, deviceTask());
     waitFor(new Callable()
     {
@@ -62,28 +60,5 @@ public class TaskHistoryTest
     });
     assertFalse(toolbar._forwardButton.isEnabled());
     assertTrue(toolbar._backwardButton.isEnabled());
-  }
-
-  /**
-   * Waits for the All Tasks list to hold the task: the list is filled by its initialize, on the
-   * conduit's worker, after the main window shows.
-   */
-  static void listed(final MarkVisionFrame frame, final String taskId) throws Exception
-  {
-    waitFor(new Callable()
-    {
-      public Object call()
-      {
-        MarkVisionTaskList allTasks = (MarkVisionTaskList) find(frame.getJMenuBar(), MarkVisionTaskList.class);
-        for (int i = 0; allTasks != null && i < allTasks._allTasksBox.getItemCount(); i++)
-        {
-          if (((Task) allTasks._allTasksBox.getItemAt(i)).getId().equals(taskId))
-          {
-            return Boolean.TRUE;
-          }
-        }
-        return Boolean.FALSE;
-      }
-    });
   }
 }

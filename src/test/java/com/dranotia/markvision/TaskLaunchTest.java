@@ -44,7 +44,6 @@ public class TaskLaunchTest
     });
 
     // All Tasks: a task shown in the main window, which asks for devices first
-    TaskHistoryTest.listed(frame, deviceTask());
     chooseInAllTasks(frame, deviceTask());
     waitFor(new Callable()
     {

@@ -26,15 +26,8 @@ public class CertificatesTest
     final MarkVisionFrame frame = open("admin", "standin");
     selectDevices(frame, "Office printer");
     launch("CertificateDefaults");
-    final Component defaults = page(frame, CertificateDefaultsSettings.class);
-    // the page's fields show before its Reset button, which a change turns on, is made
-    waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return button(defaults, "Reset");
-      }
-    });
+    Component defaults = page(frame, CertificateDefaultsSettings.class);
+    made(defaults, "Reset");
     type(new JTextComponent[] { fields(defaults, 2)[1] }, "Acme");
     click(enabled(defaults, "Apply"));
     waitFor(logs(frame, "Completed setting certificate defaults"));

@@ -49,14 +49,7 @@ public class DeviceSecurityTest
 
     launch("AccessControls");
     final Component controls = page(frame, AccessControls.class);
-    // the page shows its rows before it builds the Reset button that a change enables
-    waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return button(controls, "Reset");
-      }
-    });
+    made(controls, "Reset");
     choose(combo(controls, "Guarded"), "Guarded");
     click(enabled(controls, "Apply"));
     waitFor(logs(frame, "Success applying changes"));
@@ -76,6 +69,18 @@ public class DeviceSecurityTest
   static Component page(Component frame, Class type) throws Exception
   {
     return (Component) waitFor(found(frame, type));
+  }
+
+  /** Waits for the page to make the button, which it makes after the fields whose edits enable it. */
+  static void made(final Component page, final String text) throws Exception
+  {
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return button(page, text);
+      }
+    });
   }
 
   /** Presses Add and fills the name and the two passwords of the dialog it opens; then Ok. */

@@ -89,18 +89,6 @@ public class SecuritySettingsTest
     });
   }
 
-  /** Waits for the page to make the button, which it makes after the fields whose edits enable it. */
-  static void made(final Component page, final String text) throws Exception
-  {
-    waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return button(page, text);
-      }
-    });
-  }
-
   /** Waits for count showing text fields of the type under root, and returns the first ones. */
   static JTextComponent[] of(final Component root, final Class type, final int count) throws Exception
   {

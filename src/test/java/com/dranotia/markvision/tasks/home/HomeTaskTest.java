@@ -13,7 +13,6 @@ import com.dranotia.util.MVPLinkLabel;
 
 import java.awt.Window;
 import java.io.File;
-import java.util.Enumeration;
 import java.util.concurrent.Callable;
 
 import javax.swing.JTextArea;
@@ -133,21 +132,9 @@ public class HomeTaskTest
       {
         Window dialog = showing(MVDialog.class, CustomizePanel.class);
         CustomizePanel panel = dialog == null ? null : (CustomizePanel) find(dialog, CustomizePanel.class);
-        return panel != null && panel._heading.isEnabled() && listed(panel) ? panel : null;
+        return panel != null && panel._heading.isEnabled() && listsAll(panel._enumerator, panel._taskList, "HomeTask") ? panel : null;
       }
     });
-  }
-
-  /** @return whether the panel's lists hold every task it offers (all but the home page) */
-  static boolean listed(CustomizePanel panel)
-  {
-    int tasks = 0;
-    for (Enumeration e = panel._enumerator == null ? null : panel._enumerator.getTasks().elements(); e != null && e.hasMoreElements();)
-    {
-      Task task = (Task) e.nextElement();
-      tasks += task.isAccessible() && !task.getId().equals("HomeTask") ? 1 : 0;
-    }
-    return tasks > 0 && panel._taskList.getLeftListContents().size() + panel._taskList.getRightListContents().size() >= tasks;
   }
 
   static void closeAbout() throws Exception
