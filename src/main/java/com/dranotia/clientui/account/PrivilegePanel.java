@@ -768,15 +768,15 @@ public class PrivilegePanel extends MVPanel implements EventListener, ListPickPa
             String descrSuffix = "";
 
             // Custom tables, custom views and single application links share one description per
-            // kind. The last character of the id is stripped before the lookup, so an id
-            // "CustomView2" uses "TaskDescr.CustomView". Ids starting with "ApplicationLink" that
+            // kind. The number that ends the id is stripped before the lookup, so an id
+            // "CustomView12" uses "TaskDescr.CustomView". Ids starting with "ApplicationLink" that
             // end in "s" keep their full id.
             if (selectedTaskId.startsWith("CustomTable") || selectedTaskId.startsWith("CustomView")
                   || (selectedTaskId.startsWith("ApplicationLink") && !(selectedTaskId.endsWith("s"))))
             {
-               descrSuffix = selectedTaskId.substring(selectedTaskId.length() - 1);
+               descrSuffix = selectedTaskId.replaceFirst("^.*?([0-9]*)$", "$1");
 
-               selectedTaskId = selectedTaskId.substring(0, selectedTaskId.length() - 1);
+               selectedTaskId = selectedTaskId.substring(0, selectedTaskId.length() - descrSuffix.length());
             }
 
             if (descrSuffix.length() > 0)

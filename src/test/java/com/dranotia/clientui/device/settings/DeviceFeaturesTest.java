@@ -4,8 +4,10 @@ import static com.dranotia.clientui.device.settings.SettingsPageTest.*;
 import static com.dranotia.markvision.ClientFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import com.dranotia.clientui.device.printserver.snmptraps.TrapDestinationsPanel;
+import com.dranotia.clientui.device.printserver.wlan.InstallCertificate;
 import com.dranotia.clientui.messages.MessagePanel;
 import com.dranotia.markvision.MarkVisionFrame;
 import com.dranotia.util.IndicatorLight;
@@ -95,6 +97,42 @@ public class DeviceFeaturesTest
         return comboShowing(frame, "IPX");
       }
     });
+  }
+
+  @Test
+  public void customBackgroundImageIsSentAndCanBeDeletedWhenReopened() throws Exception
+  {
+    MarkVisionFrame frame = open("admin", "standin");
+    selectDevices(frame, "Print server");
+    launch("CustomBackground");
+    java.io.File image = new java.io.File(file("logo.txt", "").getParentFile(), "logo.png");
+    javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", image);
+    type((JTextField) find((Component) waitFor(found(frame, CustomBackgroundImagePanel.class)), JTextField.class),
+        image.getPath());
+    click(enabled(frame, "Submit"));
+    waitFor(logs(frame, "File received"));
+
+    launch("HomeTask");
+    launch("CustomBackground");
+    click(enabled(frame, "Delete background image"));
+    waitFor(logs(frame, "File deleted"));
+    assertNotNull(label(frame, "No custom background image"));
+  }
+
+  @Test
+  public void installCertificateReportsWhatThePrintServerAnswers() throws Exception
+  {
+    MarkVisionFrame frame = open("admin", "standin");
+    selectDevices(frame, "Print server");
+    launch("InstallCertificate");
+    JTextField path = (JTextField) find((Component) waitFor(found(frame, InstallCertificate.class)), JTextField.class);
+    // the print server refuses a certificate without content
+    type(path, file("empty.pem", "").getPath());
+    click(enabled(frame, "Apply"));
+    waitFor(logs(frame, "Error applying settings changes - Print server 1"));
+    type(path, file("ca.pem", "-----BEGIN CERTIFICATE-----\nMIIB\n-----END CERTIFICATE-----\n").getPath());
+    click(enabled(frame, "Apply"));
+    waitFor(logs(frame, "Finished applying settings changes"));
   }
 
   @Test

@@ -469,7 +469,7 @@ public class BookmarkDialog extends AbstractBookmarkItemDialog
 			
 		if(isDBCS)
 		{
-			_tabbedPane.addTab(LABELS.getString("Paper") + "(P)", createPaperTab());
+			_tabbedPane.addTab(LABELS.getString("Paper") + "(A)", createPaperTab());
 		}
 		else
 		{
