@@ -13,6 +13,8 @@ import core.NullElem;
 import core.ObjectStoreException;
 import core.StringElem;
 
+import java.util.Iterator;
+
 /**
  * The rules and methods of device settings: settings pages, print-server and printer features.
  * <p>
@@ -37,6 +39,11 @@ class StandInSettings extends StandInArea
     if (objName.startsWith("deviceFactory.devices."))
     {
       return device(objName, method, params);
+    }
+    if (objName.startsWith("Settings.") && params.getNumChildren() == 0)
+    {
+      // read as the attribute "Settings.<device type>.<group>", such as "Settings.PrintServer.http"
+      return typeInfo(objName.substring(9), method);
     }
     if (objName.equals("securityConfig") && (method.equals("getJobParkInfo") || method.equals("deleteAllJobPark")))
     {
@@ -123,6 +130,50 @@ class StandInSettings extends StandInArea
         return NullElem.getInstance();
     }
     return null;
+  }
+
+  /**
+   * @return the information of each setting below the group, by the rest of its name as one key
+   * ("link1.link" below "http"), as GetSettingInfo gives it for the first device of the type; null
+   * if no device of the type has the group
+   */
+  private MapElem typeInfo(String type, String group)
+  {
+    for (Iterator d = _store._objects.keySet().iterator(); d.hasNext();)
+    {
+      String name = (String) d.next();
+      MapElem device = (MapElem) _store._objects.get(name);
+      Element node = StandInStore.find(device, "variables." + group);
+      if (name.startsWith("deviceFactory.devices.") && node instanceof MapElem
+          && type.equals(StandInStore.string(device, "category")))
+      {
+        MapElem reply = new MapElem();
+        settings(device, group, "", node, reply);
+        return reply;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Adds the information of the settings at or below node to reply. A setting is a map that
+   * holds a value other than a map, or variableInformation.
+   */
+  private static void settings(MapElem device, String group, String name, Element node, MapElem reply)
+  {
+    for (ElementIterator i = node.iterator(); i.hasNext();)
+    {
+      if (i.nextName().equals("variableInformation") || !(i.next() instanceof MapElem))
+      {
+        reply.addChild(name, info(device, group + "." + name));
+        return;
+      }
+    }
+    for (ElementIterator i = node.iterator(); i.hasNext();)
+    {
+      String part = i.nextName();
+      settings(device, group, name.length() > 0 ? name + "." + part : part, i.next(), reply);
+    }
   }
 
   /**
