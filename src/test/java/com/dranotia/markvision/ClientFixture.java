@@ -738,7 +738,6 @@ public class ClientFixture
     return null;
   }
 
-  /** Moves the task from the left list of the pick panel to its right one, as the user does. */
   /**
    * @return whether the pick lists hold every accessible task of the enumerator but the one of id
    * except, as they do once a panel that adds them one by one has added them all
@@ -754,6 +753,7 @@ public class ClientFixture
     return tasks > 0 && lists.getLeftListContents().size() + lists.getRightListContents().size() >= tasks;
   }
 
+  /** Moves the task from the left list of the pick panel to its right one, as the user does. */
   public static void moveRight(final java.awt.Window dialog, final com.dranotia.util.ListPickPanel lists, final String taskId)
       throws Exception
   {

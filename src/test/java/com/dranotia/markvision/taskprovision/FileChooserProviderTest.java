@@ -42,13 +42,7 @@ public class FileChooserProviderTest
     final Window page = showing(Window.class, com.dranotia.markvision.tasks.AdministrativeSettingsPage.class);
     // OK applies every tab, and the discovery profiles tab's setting reads its choice on the
     // conduit's worker (before that, OK throws a NullPointerException on the event thread)
-    waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return Boolean.valueOf(com.dranotia.markvision.tasks.PersonalSettingsPageTest.settingsRead(page, false));
-      }
-    });
+    com.dranotia.markvision.tasks.PersonalSettingsPageTest.settingsRead(page);
     press(button(page, "Ok"));
     waitFor(new Callable()
     {

@@ -29,13 +29,7 @@ public class AdministrativeSettingsPageTest
     final Window page = showing(Window.class, AdministrativeSettingsPage.class);
     // Apply writes every tab, and the discovery profiles tab's setting reads its choice on the
     // conduit's worker (before that, Apply throws a NullPointerException on the event thread)
-    waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return Boolean.valueOf(PersonalSettingsPageTest.settingsRead(page, false));
-      }
-    });
+    PersonalSettingsPageTest.settingsRead(page);
     press(button(page, "Apply"));
     waitFor(new Callable()
     {

@@ -72,6 +72,18 @@ public class PersonalSettingsPageTest
     });
   }
 
+  /** Waits for the settings under page to have read their stored values (see below). */
+  public static void settingsRead(final Component page) throws Exception
+  {
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(settingsRead(page, false));
+      }
+    });
+  }
+
   /**
    * @return whether the check boxes and choices of the settings (TrueFalseAux, ApplyDialogAux)
    * under root, on any tab, are enabled, as they are once they have read their stored values
