@@ -1392,6 +1392,7 @@ public class ControlFactory
 
                 _component = new LimitedWidthComboBox(models);
                 ((LimitedWidthComboBox)_component).setSelectedItem(selection);
+                _initialized = selection != null;
 
                 ((LimitedWidthComboBox)_component).addActionListener(this);
             }

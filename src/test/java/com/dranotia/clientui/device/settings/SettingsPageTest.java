@@ -8,9 +8,12 @@ import com.dranotia.markvision.MarkVisionFrame;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import javax.swing.JComboBox;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -59,6 +62,51 @@ public class SettingsPageTest
     type(textField(frame, "Network desk"), "Spare desk");
     click(button(frame, "Undo"));
     textField(frame, "Network desk");
+  }
+
+  @Test
+  public void printServerPortsExportHoldsEachPortsMode() throws Exception
+  {
+    final MarkVisionFrame frame = open("admin", "standin");
+    selectDevices(frame, "Print server");
+    launch("PrintServerSettings");
+    final JTabbedPane tabs = (JTabbedPane) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        java.util.List panes = all(frame, JTabbedPane.class);
+        for (int i = 0; i < panes.size(); i++)
+        {
+          if (((JTabbedPane) panes.get(i)).indexOfTab("Ports") >= 0)
+          {
+            return panes.get(i);
+          }
+        }
+        return null;
+      }
+    });
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        tabs.setSelectedIndex(tabs.indexOfTab("Ports"));
+      }
+    });
+    waitFor(cell(tabs, "Port 2"));
+    final File exported = File.createTempFile("ports", ".csv");
+    exported.delete();
+    // no mode was touched: each exports its text
+    press(enabled(tabs, "Export..."));
+    choose(exported);
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(exported.length() > 0);
+      }
+    });
+    String text = new String(Files.readAllBytes(exported.toPath()), "UTF-8");
+    assertTrue(text, text.indexOf("Port 1,Raw") >= 0 && text.indexOf("Port 2,LPD") >= 0);
   }
 
   /** Waits for a showing text field holding exactly text. */

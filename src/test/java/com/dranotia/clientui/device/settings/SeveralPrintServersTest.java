@@ -52,6 +52,9 @@ public class SeveralPrintServersTest
     type(name, "Lab");
     type(url, "h");
     type(url, "http://localhost/lab");
+    // link 5's URL pasted over "Edit here" in one paste, link 6's name one key: each one edit
+    type((MDTextField) fields.get(9), "http://localhost/pasted");
+    type((MDTextField) fields.get(10), "Q");
     click(enabled(frame, "Apply"));
     waitFor(statusShows(frame, "Finished setting links"));
 
@@ -63,6 +66,8 @@ public class SeveralPrintServersTest
       launch("Http");
       textField(frame, "Lab");
       textField(frame, "http://localhost/lab");
+      textField(frame, "http://localhost/pasted");
+      textField(frame, "Q");
     }
   }
 }

@@ -1044,27 +1044,27 @@ public class HttpSettingsPanel extends MVPanel implements DataListener,
    		                    
 		                        Hashtable linkInfo = new Hashtable(3, 1);
 		                        
-		                        if( _name[i] instanceof JTextField &&
+		                        if( !(_name[i] instanceof MDTextField) &&
 		                            ((JTextField)_name[i]).getDocument().getProperty("Changed") != null )
 		                        {
 			 						linkInfo.put("label", ((JTextField)_name[i]).getText());
 				                    changed = true;
 				                }
 				                else if( _name[i] instanceof MDTextField &&
-				                         ((MDTextField)_name[i]).getDocument().getProperty("Changed") != null )
+				                         !((MDTextField)_name[i]).isIndeterminate() )
 				                {
 			 						linkInfo.put("label", ((MDTextField)_name[i]).getText());
 				                    changed = true;
 				                }
 				                    
-						        if( _url[i] instanceof JTextField &&
+						        if( !(_url[i] instanceof MDTextField) &&
 						            ((JTextField)_url[i]).getDocument().getProperty("Changed") != null )
 						        {
 			 						linkInfo.put("url", ((JTextField)_url[i]).getText());
 								    changed = true;
 		                        }
 		                        else if( _url[i] instanceof MDTextField &&
-		                                 ((MDTextField)_url[i]).getDocument().getProperty("Changed") != null )
+		                                 !((MDTextField)_url[i]).isIndeterminate() )
 		                        {
 			 						linkInfo.put("url", ((MDTextField)_url[i]).getText());
 								    changed = true;
