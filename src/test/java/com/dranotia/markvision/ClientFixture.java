@@ -591,6 +591,18 @@ public class ClientFixture
     };
   }
 
+  /** @return a condition for waitFor: the file has been written */
+  public static Callable written(final java.io.File file)
+  {
+    return new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(file.length() > 0);
+      }
+    };
+  }
+
   /** @return a condition for waitFor: a showing component of the type under root */
   public static Callable found(final Component root, final Class type)
   {

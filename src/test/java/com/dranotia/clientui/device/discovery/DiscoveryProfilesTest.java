@@ -75,13 +75,7 @@ public class DiscoveryProfilesTest
     select(window, "Office");
     press(enabled(window, "Export..."));
     choose(exported);
-    waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return Boolean.valueOf(exported.length() > 0);
-      }
-    });
+    waitFor(written(exported));
     press(enabled(window, "Import..."));
     choose(exported);
     waitFor(listed(window, "Copy of Office", "Lab", "Office", "Office (2)"));

@@ -127,15 +127,4 @@ public class DiscoverySettingsTest
       }
     };
   }
-
-  private static Callable written(final File file)
-  {
-    return new Callable()
-    {
-      public Object call()
-      {
-        return Boolean.valueOf(file.length() > 0);
-      }
-    };
-  }
 }

@@ -50,13 +50,7 @@ public class DevicePoliciesTest
     file.delete();
     press(button(manager, "Export"));
     choose(file);
-    waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return Boolean.valueOf(file.length() > 0);
-      }
-    });
+    waitFor(written(file));
     press(button(manager, "Import"));
     choose(file);
     list(manager, "Office policy (2)");

@@ -93,18 +93,12 @@ public class SettingsPageTest
       }
     });
     waitFor(cell(tabs, "Port 2"));
-    final File exported = File.createTempFile("ports", ".csv");
+    File exported = File.createTempFile("ports", ".csv");
     exported.delete();
     // no mode was touched: each exports its text
     press(enabled(tabs, "Export..."));
     choose(exported);
-    waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return Boolean.valueOf(exported.length() > 0);
-      }
-    });
+    waitFor(written(exported));
     String text = new String(Files.readAllBytes(exported.toPath()), "UTF-8");
     assertTrue(text, text.indexOf("Port 1,Raw") >= 0 && text.indexOf("Port 2,LPD") >= 0);
   }
