@@ -110,7 +110,11 @@ public class ApplyDialogAux extends MVPanel implements EventListener, ActionList
    public void refresh()
    {
       _applyChangesAction.removeActionListener(this);
-      _applyChangesAction.setSelectedIndex((Integer) _applyChangesAction.getClientProperty("lastValue"));
+      Integer lastValue = (Integer) _applyChangesAction.getClientProperty("lastValue");
+      if (lastValue != null)
+      {
+         _applyChangesAction.setSelectedIndex(lastValue.intValue());
+      }
       _applyChangesAction.addActionListener(this);
       eventOccurred(this, new String(), 3);
    }
@@ -141,10 +145,10 @@ public class ApplyDialogAux extends MVPanel implements EventListener, ActionList
    {
       SynchronizationMonitor monitor = new SynchronizationMonitor(this, listener);
 
-      int currentValue = ((Integer) _applyChangesAction.getClientProperty("lastValue")).intValue();
+      Integer currentValue = (Integer) _applyChangesAction.getClientProperty("lastValue");
       // A write is issued only if the selection differs from the last reported value. For example,
       // stored 0 with Always selected sends putData with 1.
-      if (_applyChangesAction.getSelectedIndex() != currentValue)
+      if (currentValue != null && _applyChangesAction.getSelectedIndex() != currentValue.intValue())
       {
          monitor.incrementCalls();
          _conduit.callMethod(_persistentData, "putData",
