@@ -152,7 +152,6 @@ public class CachedOutputConduitAdapter extends OutputConduitAdapter {
               if (!_registered.contains(objectName)) {
                 _registered.add(objectName);
                 objectNames.addElement(objectName);
-                break;
               }
             }
           } else if (checkObjectName(_pattern, objectName)) {
@@ -164,7 +163,6 @@ public class CachedOutputConduitAdapter extends OutputConduitAdapter {
             if (!_registered.contains(objectName)) {
               _registered.add(objectName);
               objectNames.addElement(objectName);
-              break;
             }
           }
         }
@@ -895,6 +893,7 @@ public class CachedOutputConduitAdapter extends OutputConduitAdapter {
             matched = true;
           }
         }
+        if (!matched) return false;
       } else if (namePos == name.length || customObjectName[customPos] != name[namePos++]) {
         return false;
       }
