@@ -233,7 +233,7 @@ public class ConvSortedTable extends SortedTable implements EventListener, Popup
 									}
 								}); }
 					}
-			    catch (OutputConduitException e){ }
+			    catch (OutputConduitException e){ log.error("Unable to get the user's persistent data for table settings", e); }
 			}
 	        });
 	}
