@@ -94,7 +94,7 @@ public abstract class ListManagementPanel extends MVPanel implements ListSelecti
                 // Every non-null value is cast to Item, so the model must hold only Item
                 // instances.
                 renderer.setIcon(o == null ? null : ((Item) o).getIcon());
-                if (!osName.startsWith("win")) {
+                if (!osName.startsWith("win") && !isSelected) {
                 	renderer.setForeground(Color.RED);
                     renderer.setBackground(Color.WHITE);
                 }                    
@@ -136,7 +136,12 @@ public abstract class ListManagementPanel extends MVPanel implements ListSelecti
                         Item item = (Item) _items.get(param);
                         _items.remove(param);
                         ((SortedListModel) _itemList.getList().getModel()).removeItem(item);
-                        _newItem.update(item.toString(), item.getIcon());
+                        if (_newItem.update(item.toString(), item.getIcon())) {
+                            JList list = _itemList.getList();
+                            list.removeListSelectionListener(this);
+                            ((SortedListModel) list.getModel()).setItemChanged(_newItem);
+                            list.addListSelectionListener(this);
+                        }
                     }
                     _newItem.setId((String) param);
                     _items.put((String) param, _newItem);
