@@ -121,6 +121,8 @@ public abstract class MVContainer extends MVPanel implements VisualProxyListener
             proxy.unregisterForEvent(10, this);
             proxy.unregisterForEvent(9, this);
             proxy.unregisterForEvent(1, _parent);
+            for (int i = 4; i <= 8; i++)
+                proxy.unregisterForEvent(i, this);
             _children.removeElement(proxy);
             onChildRemoved(proxy);
         }
