@@ -159,7 +159,9 @@ public abstract class MVPanel extends ScrollablePanel
                 if(printJob.printDialog()) {
                     try {
                         printJob.print();
-                    } catch(PrinterException e) {}
+                    } catch(PrinterException e) {
+                        log.error("Printing failed: " + getTitle(), e);
+                    }
                 }
             }
         });
