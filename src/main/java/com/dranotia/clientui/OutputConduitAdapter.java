@@ -826,11 +826,13 @@ public class OutputConduitAdapter extends JPanel implements OutputConduit {
 				// If the callback ran on this same thread during addObserver, the flags are
 				// already set. Waiting then would never end, because that notification has already
 				// happened.
-				if ( !_observerAdded && _exception == null ) {
+				boolean interrupted = false;
+				while ( !_observerAdded && _exception == null ) {
 					try {
 						_sync.wait();
-					} catch ( InterruptedException e ) { }						
+					} catch ( InterruptedException e ) { interrupted = true; }
 				}
+				if ( interrupted ) Thread.currentThread().interrupt();
 		}
 		
 		// A success clears _exception, so only a failure is rethrown here, on the caller's thread.
@@ -847,6 +849,7 @@ public class OutputConduitAdapter extends JPanel implements OutputConduit {
 		Object _sync = new Object( );
 		Element _result;
 		MethodException _exception;
+		boolean _succeeded = false;
 		
 		public void methodFailed( MethodException e ) {
 			_result = null;
@@ -856,6 +859,7 @@ public class OutputConduitAdapter extends JPanel implements OutputConduit {
 		
 		public void methodSucceeded( String name, String eventName, ListElem params, Element result ) {
 			_result = result;
+			_succeeded = true;
 			synchronized ( _sync ) { _sync.notifyAll( ); }
 		}
 		
@@ -865,16 +869,16 @@ public class OutputConduitAdapter extends JPanel implements OutputConduit {
 				callMethod( name, eventName, params, this );
 				// The same check as in AddObserverHandler: skip waiting if a callback already ran
 				// on this thread.
-				if ( _result == null && _exception == null ) {
+				if ( !_succeeded && _exception == null ) {
 					try {
 						_sync.wait();
 					} catch ( InterruptedException e ) { }						
 				}
 		}
 		
-		// A non-null result always wins. Otherwise the exception delivered by methodFailed is
-		// thrown.
-		if ( _result != null )
+		// A reported success returns its result, even a null one. Otherwise the exception
+		// delivered by methodFailed is thrown.
+		if ( _succeeded )
 			return _result;
 		else
 			throw _exception;
@@ -888,6 +892,7 @@ public class OutputConduitAdapter extends JPanel implements OutputConduit {
 		Object _sync = new Object( );
 		Element _result;
 		RuleException _exception;
+		boolean _succeeded = false;
 		
 		public void ruleFailed( RuleException e ) {
 			_result = null;
@@ -897,6 +902,7 @@ public class OutputConduitAdapter extends JPanel implements OutputConduit {
 		
 		public void ruleSucceeded( String name, ListElem params, Element result ) {
 			_result = result;
+			_succeeded = true;
 			synchronized ( _sync ) { _sync.notifyAll( ); }
 		}
 		
@@ -905,14 +911,14 @@ public class OutputConduitAdapter extends JPanel implements OutputConduit {
 			synchronized ( _sync ) {
 				callRule( name, params, this );
 				// Skip waiting if ruleSucceeded or ruleFailed already ran during callRule.
-				if ( _result == null && _exception == null ) {
+				if ( !_succeeded && _exception == null ) {
 					try {
 						_sync.wait();
 					} catch ( InterruptedException e ) { }						
 				}
 		}
 		
-		if ( _result != null )
+		if ( _succeeded )
 			return _result;
 		else
 			throw _exception;
@@ -973,11 +979,13 @@ public class OutputConduitAdapter extends JPanel implements OutputConduit {
 			synchronized ( _sync ) {
 				getData( _getParams, this );
 				// Waits only if the callbacks have not already brought the count to zero.
-				if ( !_complete ) {
+				boolean interrupted = false;
+				while ( !_complete ) {
 					try { 
 					  _sync.wait();
-				  	} catch ( InterruptedException e ) { }
+				  	} catch ( InterruptedException e ) { interrupted = true; }
 				}
+				if ( interrupted ) Thread.currentThread().interrupt();
 			}
 			// A single failed name makes the whole call throw. Data that did arrive for the other
 			// names is not returned.
@@ -1033,11 +1041,13 @@ public class OutputConduitAdapter extends JPanel implements OutputConduit {
 		protected void execute( ) throws RemoveDataException {
 			synchronized ( _sync ) {
 				removeData( _removeParams, this );
-				if ( !_complete ) {
+				boolean interrupted = false;
+				while ( !_complete ) {
 					try { 
 					  _sync.wait();
-				  	} catch ( InterruptedException e ) { }
+				  	} catch ( InterruptedException e ) { interrupted = true; }
 				}
+				if ( interrupted ) Thread.currentThread().interrupt();
 			}
 			// Throws if any name failed, even if the others were removed.
 			if ( _params.size() > 0 ) {				
@@ -1070,11 +1080,13 @@ public class OutputConduitAdapter extends JPanel implements OutputConduit {
 			synchronized ( _sync ) {
 				removeObserver( name, methodName, listener, this );
 				// Skip waiting if a callback already ran on this thread inside removeObserver.
-				if ( !_observerRemoved && _exception == null ) {
+				boolean interrupted = false;
+				while ( !_observerRemoved && _exception == null ) {
 					try {
 						_sync.wait();
-					} catch ( InterruptedException e ) { }						
+					} catch ( InterruptedException e ) { interrupted = true; }
 				}
+				if ( interrupted ) Thread.currentThread().interrupt();
 		}
 		
 		if ( _exception != null ) 
@@ -1122,11 +1134,13 @@ public class OutputConduitAdapter extends JPanel implements OutputConduit {
 		protected void execute() throws SetDataException {
 			synchronized ( _sync ) {
 				setData( _settings, this );
-				if ( !_complete ) {
+				boolean interrupted = false;
+				while ( !_complete ) {
 					try { 
 					  _sync.wait();
-				  	} catch ( InterruptedException e ) { }
+				  	} catch ( InterruptedException e ) { interrupted = true; }
 				}
+				if ( interrupted ) Thread.currentThread().interrupt();
 			}
 			// Throws if any setting failed. Settings that succeeded are not undone.
 			if ( _params.size() > 0 ) {				
