@@ -53,6 +53,9 @@ public class SecurityMVDialog extends MVDialog {
 	if (_proxy.getTitle().equalsIgnoreCase("LDAP Configuration") || (_proxy.getTitle().equalsIgnoreCase("LDAP + GSSAPI"))) {
 	    _setupGroupButton = new MVPButton("ConfigureGroups");
 	}
+	if (_setupGroupButton == null) {
+	    return;
+	}
 
 	_setupGroupButton.addActionListener(new ActionListener() {
 	    public void actionPerformed(ActionEvent e) {
