@@ -78,6 +78,12 @@ public abstract class TrueFalseAux extends MVPanel implements ActionListener {
 		});
 	    }
 	} catch (RuleException mde) {
+	    log.error("GetPersistentData failed", mde);
+	    SwingUtilities.invokeLater(new Runnable() {
+		public void run() {
+		    _checkBox.putClientProperty("lastValue", new Boolean(_checkBox.isSelected()));
+		}
+	    });
 	}
     }
 
@@ -96,6 +102,7 @@ public abstract class TrueFalseAux extends MVPanel implements ActionListener {
 	if (_checkBox.isSelected() != ((Boolean) _checkBox.getClientProperty("lastValue")).booleanValue()) {
 	    monitor.incrementCalls();
 	    _conduit.callMethod(_persistentData, "putData", new ListElem().add("MarkVision").add(_dataKey).add(_checkBox.isSelected()), monitor);
+	    _checkBox.putClientProperty("lastValue", new Boolean(_checkBox.isSelected()));
 	}
 
 	monitor.finalCall();

@@ -53,6 +53,43 @@ public class PersonalSettingsPageTest
   }
 
   /**
+   * A box changed and applied, then changed back and applied again on the same page, keeps the
+   * second choice.
+   */
+  @Test
+  public void confirmProgramCloseChangedBackAfterApplyIsKept() throws Exception
+  {
+    final MarkVisionFrame frame = open("operator", "operator1");
+    launch("PersonalSettings");
+    AbstractButton confirm = (AbstractButton) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        Component page = page();
+        AbstractButton box = page == null ? null : button(page, "Confirm program close");
+        return box != null && box.isEnabled() && settingsRead(page, false) ? box : null;
+      }
+    });
+    boolean stored = confirm.isSelected();
+    press(confirm);
+    press(button(page(), "Apply"));
+    waitFor(logs(frame, "Finished applying personal settings changes", 1));
+    press(confirm);
+    press(button(page(), "Apply"));
+    waitFor(logs(frame, "Finished applying personal settings changes", 2));
+    press(button(page(), "Ok"));
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(page() == null);
+      }
+    });
+    confirmClose(stored);
+    press(button(page(), "Cancel"));
+  }
+
+  /**
    * Opens the page and waits for its "confirm program close" box to show the stored choice, and
    * for the page's other settings to have read theirs: each tab's setting reads it on the conduit's
    * worker and enables its box or choice then, and Apply writes every tab (a setting not read yet
