@@ -180,7 +180,7 @@ public abstract class AbstractPane extends MVPanel implements SequencePaneListen
 					// top border
 					g.fillRect(x + 5, y + 5, w - 10, 5);
 					// right border
-					g.fillRect(w - 5, y + 5, 5, h - 10);
+					g.fillRect(w - 10, y + 5, 5, h - 10);
 					// bottom border
 					g.fillRect(x + 5, h - 10, w - 10, 5);
 					// left border
