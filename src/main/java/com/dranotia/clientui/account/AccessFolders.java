@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.StringTokenizer;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -55,9 +56,9 @@ public class AccessFolders extends MVPanel implements EventListener, MVEventList
     private List<String> _access = new LinkedList<String>();
     /**
      * Folders granted through the associated group. The renderer ticks these and every folder
-     * whose path starts with one of them.
+     * below one of them.
      */
-    private List<String> _groupAccess = new LinkedList<String>();
+    private List<String> _groupAccess = new CopyOnWriteArrayList<String>();
     private OutputConduit _conduit;
     private VisualProxy _tree;
     private boolean _initialized;
@@ -168,9 +169,9 @@ public class AccessFolders extends MVPanel implements EventListener, MVEventList
                         for(Iterator i = _groupAccess.iterator();i.hasNext();) {
                             String access = (String) i.next();
 
-                            // This is a plain string prefix test, so group folder "A/B" also ticks
-                            // "A/B/C".
-                            if(folderPath.startsWith(access)) {
+                            // Only subfolders match, so group folder "F" also ticks
+                            // "F._folders.folders:1" but not "F1".
+                            if(folderPath.startsWith(access + ".")) {
                                 checkbox.setSelected(true);
                             }
                         }
@@ -222,21 +223,31 @@ public class AccessFolders extends MVPanel implements EventListener, MVEventList
             } else {
                 if((_groupAssociation != null) && (!_groupAssociation.equals("None"))) {}
             }
-        } catch(OutputConduitException e) {}
+        } catch(OutputConduitException e) {
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    setEnabled(false);
+                }
+            });
+        }
     }
 
     /**
-     * The new group is stored first. Then removeGroup resets the association to "None", so the
-     * addGroup after it sees a change and reloads that group's folders. This depends on the two
+     * An unset association is stored as "None" first. Then removeGroup drops the current group
+     * and resets the association to "None", so the addGroup after it sees a change and reloads
+     * the new group's folders. This depends on the two
      * posts running in posting order.
      */
     public void refresh(Map<?, ?> hash) {
         _hash = hash;
 
         if(_hash.containsKey("group")) {
-            _groupAssociation = (String) _hash.get("group");
-            event(_accountElement, "removeGroup", new StringElem(_groupAssociation));
-            event(_accountElement, "addGroup", new StringElem(_groupAssociation));
+            String group = (String) _hash.get("group");
+            if(_groupAssociation == null) {
+                _groupAssociation = "None";
+            }
+            event(_accountElement, "removeGroup", new StringElem(group));
+            event(_accountElement, "addGroup", new StringElem(group));
         }
     }
 
@@ -311,7 +322,9 @@ public class AccessFolders extends MVPanel implements EventListener, MVEventList
                 if((objName != null) && _targetElement.equals(objName)) {
                     if(event.equals("addFolder")) {
                         String add = data.stringValue();
-                        _access.add(add);
+                        if(!_access.contains(add)) {
+                            _access.add(add);
+                        }
 
                         if(!_selected.contains(data.stringValue())) {
                             _selected.add(add);
@@ -381,6 +394,7 @@ public class AccessFolders extends MVPanel implements EventListener, MVEventList
                             // pass the change check.
                             _groupAssociation = "None";
                             _groupAccess.clear();
+                            _listGroupFolders = null;
                             refresh = true;
                         }
                     }
@@ -474,10 +488,10 @@ public class AccessFolders extends MVPanel implements EventListener, MVEventList
 
         if(folders == "") {
             eventOccurred(this, new String(""), 2);
+        } else {
+            // Event 2 is fired on every call, before the list is refilled.
+            eventOccurred(this, new String(""), 2);
         }
-
-        // Event 2 is fired on every call, before the list is refilled.
-        eventOccurred(this, new String(""), 2);
 
         StringTokenizer tokenizer = new StringTokenizer(folders, ";");
 
