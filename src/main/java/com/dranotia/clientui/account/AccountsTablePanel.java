@@ -430,6 +430,7 @@ public class AccountsTablePanel extends AbstractTablePanel implements MVEventLis
         // conduit, while Copy and Remove call the conduit directly here. Every branch ends by
         // sending event 3 and scheduling a refresh.
         try {
+            _monitor = null;
             // Synchronize the create/apply properties.
             if (_operation.equals("Add")) { // Check if we are adding a new
                                                 // account.
@@ -544,14 +545,16 @@ public class AccountsTablePanel extends AbstractTablePanel implements MVEventLis
                         // method succeeded
                         _monitor.methodSucceeded(null, null, null, null);
                     }
-                    // Reached only if no step threw. On an exception the message is printed and
-                    // finalCall is skipped.
+                    // Reached only if no step threw. On an exception the monitor is told of the
+                    // failure and finalCall is skipped.
                     _monitor.finalCall();
 
                 } catch (MethodException e) {
+                    _monitor.methodFailed(e);
                     System.out.println(" Excepton caused : " + e.getDetail() + " *** " + e.getObjName());
 
                 } catch (AddObserverException e) {
+                    _monitor.synchronizationFailed(AccountsTablePanel.this);
                     System.out.println(" Exception caused : " + e.getDetail()+ " ** "+ e.getObjNames());
                 }
 				
@@ -635,7 +638,7 @@ public class AccountsTablePanel extends AbstractTablePanel implements MVEventLis
                             _conduit.addObserver(accountElement, "addPrivilege", AccountsTablePanel.this);
                             _conduit.addObserver(accountElement, "removePrivilege", AccountsTablePanel.this);
                             _conduit.addObserver(accountElement, "addFolder", AccountsTablePanel.this);
-                            _conduit.addObserver(accountElement, "removePrivilege", AccountsTablePanel.this);
+                            _conduit.addObserver(accountElement, "removeFolder", AccountsTablePanel.this);
                             _conduit.addObserver(accountElement, "setPassword", AccountsTablePanel.this);
 
                             /* Rename user */
@@ -679,23 +682,24 @@ public class AccountsTablePanel extends AbstractTablePanel implements MVEventLis
                             // Privilege changes are posted as a separate task with their own
                             // catch, so a failure there never reaches this task's handlers or
                             // stops the folder steps.
+                            monitor.incrementCalls();
+                            monitor.incrementCalls();
                             _conduit.post(new Runnable() {
                                 public void run() {
                                     try {
 
-                                        monitor.incrementCalls();
                                         // Privileges are removed before they are added, so one
                                         // listed in both ends up granted.
                                         _conduit.callMethod(accountElement, "removePrivileges",removePrivileges);
                                         monitor.methodSucceeded(null, null, null, null);
                                     
-                                        monitor.incrementCalls();
                                         _conduit.callMethod(accountElement, "addPrivileges", 
                                                         (new ListElem()).add(addPrivileges));
                                     
                                        monitor.methodSucceeded(null, null, null, null);
 
                                     } catch (MethodException me) {
+                                        monitor.methodFailed(me);
                                         System.out.println(" Method Exception occurred : " + me.getDetail());
                                     }
                                 }
@@ -730,9 +734,11 @@ public class AccountsTablePanel extends AbstractTablePanel implements MVEventLis
                         }
 
                         catch (AddObserverException oe) {
+                            monitor.synchronizationFailed(AccountsTablePanel.this);
                             System.out.println(" Error occured while Adding Observer :: " + oe.getDetail());
 
                         } catch (MethodException me) {
+                            monitor.methodFailed(me);
                             System.out.println(" Error occured while calling method :: " + me.getDetail());
                         }
 
@@ -771,7 +777,7 @@ public class AccountsTablePanel extends AbstractTablePanel implements MVEventLis
                 }
 
                 // Create the synchronization monitor.
-                final SynchronizationMonitor monitor = new SynchronizationMonitor (this, listener,
+                final SynchronizationMonitor monitor = _monitor = new SynchronizationMonitor (this, listener,
                         _labels.getString("CopyingUserAccount") + ": " + newName, 
                         _labels.getString("FinishedCopyingUserAccount") + ": " + newName,
                         _labels.getString("ErrorCopyingUserAccount") + ": " + newName);
@@ -809,7 +815,7 @@ public class AccountsTablePanel extends AbstractTablePanel implements MVEventLis
                 _conduit.addObserver(_accountsObjectName, "removeUser", AccountsTablePanel.this);
 
                 // Create the synchronization monitor.
-                SynchronizationMonitor monitor = new SynchronizationMonitor (this, listener,
+                SynchronizationMonitor monitor = _monitor = new SynchronizationMonitor (this, listener,
                         _labels.getString("RemovingUserAccount(s)") + ": " + elemName, 
                         _labels.getString("FinishedRemovingUserAccount(s)") + ": " + elemName,
                         _labels.getString("ErrorRemovingUserAccount(s)") + ": " + elemName);
@@ -831,10 +837,12 @@ public class AccountsTablePanel extends AbstractTablePanel implements MVEventLis
             System.out.println(" Error occured while calling method :: " + oe.getDetail());
 
         } catch (MethodException me) {
-            // Only the field _monitor is checked here. The Copy and Remove monitors are locals and
-            // are not told about the failure.
-            if (_monitor != null)
-                _monitor.methodFailed(me);
+            // Only the field _monitor is checked here. The Copy and Remove branches store their
+            // monitors in it, and one is created here when the failure comes before that.
+            if (_monitor == null)
+                _monitor = new SynchronizationMonitor(this, listener, null, null,
+                        _labels.getString(_operation.equals("Copy") ? "ErrorCopyingUserAccount" : "ErrorRemovingUserAccount(s)"));
+            _monitor.methodFailed(me);
             System.out.println(" Error occured while calling method :: " + me.getDetail());
         }
 
@@ -959,7 +967,7 @@ public class AccountsTablePanel extends AbstractTablePanel implements MVEventLis
         _operation = "Edit";
 
         // Check if the current user is admin.
-        if (_currentUser.equals("Administrator")) {
+        if ("Administrator".equals(_currentUser)) {
             // Check if the account being edited is for the administrator
             // account.
 
@@ -1012,8 +1020,8 @@ public class AccountsTablePanel extends AbstractTablePanel implements MVEventLis
                 // Set the preselected group association.
                 ListElem selected;
 
-                // If getGroups fails, selected stays null. With no groups, the association becomes
-                // "None". Only the first group is passed.
+                // If getGroups fails, the account is treated as having no group. With no groups,
+                // the association becomes "None". Only the first group is passed.
                 String groupAssociation = "";
                 selected = null;
                 // Get the group association.
@@ -1022,7 +1030,8 @@ public class AccountsTablePanel extends AbstractTablePanel implements MVEventLis
                     selected = (ListElem) _conduit.callMethod(getSelectedElementList().get(0).toString(), "getGroups");
 
                 } catch (OutputConduitException e) {
-                    // Catch ignored
+                    // Treated as an account with no group.
+                    selected = new ListElem();
                 }
                 try {
                     groupAssociation = ((StringElem) selected.getChild(0)).stringValue();
@@ -1072,7 +1081,8 @@ public class AccountsTablePanel extends AbstractTablePanel implements MVEventLis
                 selected = (ListElem) _conduit.callMethod(getSelectedElementList().get(0).toString(), "getGroups");
 
             } catch (OutputConduitException e) {
-                // Catch ignored
+                // Treated as an account with no group.
+                selected = new ListElem();
             }
             try {
                 groupAssociation = ((StringElem) selected.getChild(0)).stringValue();
@@ -1145,7 +1155,8 @@ public class AccountsTablePanel extends AbstractTablePanel implements MVEventLis
             selected = (ListElem) _conduit.callMethod(getSelectedElementList().get(0).toString(), "getGroups");
 
         } catch (OutputConduitException e) {
-            // Catch ignored
+            // Treated as an account with no group.
+            selected = new ListElem();
         }
         // As in onEdit, only the first group is shown, and "None" is used when there is none.
         try {
@@ -1218,7 +1229,7 @@ public class AccountsTablePanel extends AbstractTablePanel implements MVEventLis
                     setButtonsEnabled(false);
 
                     // If the current user is full administrator...
-                    if (_currentUser.equals("Administrator")) {
+                    if ("Administrator".equals(_currentUser)) {
 
                         // Enable the edit button.
                         _editButton.setEnabled(true);
