@@ -93,7 +93,8 @@ private Hashtable _hash;
          {
             JFileChooser fc = new JFileChooser();
             fc.setDialogTitle( VisualProxy._labels.getString( "ChooseACertificateFile" ) );
-            fc.showOpenDialog( AddCertificatesPanel.this );
+            if( fc.showOpenDialog( AddCertificatesPanel.this ) != JFileChooser.APPROVE_OPTION )
+               return;
             // Only a non-null selection replaces the field text. The field shows just the file
             // name, so _selectedFile, not the text, is what gets read later.
             _selectedFile = fc.getSelectedFile();
@@ -190,14 +191,15 @@ private Hashtable _hash;
 	   {
 		   // Add New Certificates
 		   String adminObject = _conduit.callMethod( _accountsObject, "getAdmin" ).stringValue();
-		   // A zero-length file imports nothing, shows no dialog and calls neither listener
-		   // method.
+		   // A zero-length file imports nothing, shows no dialog and is reported to the listener
+		   // as failed.
 		   if( _selectedFile.length() > 0 )
 		   {
 			   // The file is read now, at import time, not when it was chosen. The alias is
 			   // trimmed first.
-			   if( _conduit.callMethod( adminObject, "importCertificate", 
-					   new ListElem().add( new StringElem( _aliasName.getText().trim() ) ).add( new ObjectElem(getBytes()) ) ).booleanValue() )
+			   byte[] certBytes = getBytes();
+			   if( certBytes != null && _conduit.callMethod( adminObject, "importCertificate", 
+					   new ListElem().add( new StringElem( _aliasName.getText().trim() ) ).add( new ObjectElem(certBytes) ) ).booleanValue() )
 			   {
 					JOptionPane.showMessageDialog( this, 
 							_labels.getString("RestartTheServerToSeeTheEffectOfTheChanges"),
@@ -215,6 +217,10 @@ private Hashtable _hash;
 		               JOptionPane.ERROR_MESSAGE );
 		   		listener.synchronizationFailed( this );
 			   }
+		   }
+		   else
+		   {
+			   listener.synchronizationFailed( this );
 		   }
 	   }
 	    catch( MethodException e )
@@ -241,6 +247,7 @@ private Hashtable _hash;
 	   fis.read(bytes);
 	   } catch (IOException e)
 	   {
+		   bytes = null;
 	   }	
 	   finally
 	   {
