@@ -101,7 +101,7 @@ public class AdministratorPanel extends MVPanel implements DocumentListener, Ite
       // "hasLdapConfiguration". A missing key means they are shown.
       boolean ldap = true;
       
-      Boolean bool = (Boolean) hash.get( "hasLdapConfiguration" );
+      Boolean bool = hash != null ? (Boolean) hash.get( "hasLdapConfiguration" ) : null;
       if( bool != null )
          ldap = bool.booleanValue();
       
@@ -225,8 +225,8 @@ public class AdministratorPanel extends MVPanel implements DocumentListener, Ite
       
       _authenticateCombo = new MVPComboBox( model );
         
-     // With LDAP hidden, the checkbox is never shown or ticked, so eventOccurred and onSynchronize
-     // take the non-LDAP paths. _authenticateLabel is only created inside this branch.
+     // With LDAP hidden, the checkbox is never shown and is ticked only when the server reports LDAP
+     // on for the administrator. _authenticateLabel is only created inside this branch.
      if( ldap)
      {   
          localConstraints.gridx = 0;
@@ -347,11 +347,13 @@ public class AdministratorPanel extends MVPanel implements DocumentListener, Ite
                 {
                    _useLdapCheckBox.setSelected( true );
                    
-                   _authenticateLabel.setEnabled(true);
+                   if( _authenticateLabel != null )
+                      _authenticateLabel.setEnabled(true);
                    _authenticateCombo.setEnabled( true );
                       
                    _authenticateCombo.setVisible( true );
-                   _authenticateLabel.setVisible( true );
+                   if( _authenticateLabel != null )
+                      _authenticateLabel.setVisible( true );
                    
                    String authType = _conduit.callMethod( _administrator, "getAuthType", new ListElem() ).stringValue();
                    
@@ -402,19 +404,21 @@ public class AdministratorPanel extends MVPanel implements DocumentListener, Ite
                _password2.setEnabled( true );
             }
         } catch (OutputConduitException ex) {
-            System.out.println(" OutputConduit Exception :: "+ex.getCause().getMessage());
+            System.out.println(" OutputConduit Exception :: "+(ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage()));
+            if( _initialName == null )
+                _initialName = "";
         }
         // This flag is set even after a conduit failure, so the other side of the handshake is
         // still released.
-        _isInitialized = true;
         synchronized (_sync) {
+            _isInitialized = true;
             _sync.notifyAll();
         }
         try {
             // Whichever of initialize and code 13 runs first waits on _sync until the other has
             // set its flag and called notifyAll.
-            if (!_parentInitialized) {
-                synchronized (_sync) {
+            synchronized (_sync) {
+                while (!_parentInitialized) {
                     _sync.wait();
                 }
             }
@@ -526,16 +530,16 @@ public class AdministratorPanel extends MVPanel implements DocumentListener, Ite
        }
         else if( eventCode == 13 )
         {
-            _parentInitialized = true;
             synchronized( _sync )
             {
+                _parentInitialized = true;
                 _sync.notifyAll();
             }
             try
             {
-                if( !_isInitialized )
+                synchronized( _sync )
                 {
-                    synchronized( _sync )
+                    while( !_isInitialized )
                     {
                         _sync.wait();
                     }
