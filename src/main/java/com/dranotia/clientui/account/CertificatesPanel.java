@@ -248,6 +248,7 @@ public class CertificatesPanel extends MVPanel implements MVDialogListener
     	}
     	catch (MethodException ex) {
     			System.out.println(" Method Exception >>");
+    			JOptionPane.showMessageDialog(this, _labels.getString("OutputConduitError"), _labels.getString("Error"), JOptionPane.WARNING_MESSAGE);
     	}     	  
     	// Type 2 refreshes _panelInfo without notifying the parent.
     	eventOccurred(this, new String(), 2); 
