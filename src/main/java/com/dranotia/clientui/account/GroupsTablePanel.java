@@ -217,6 +217,7 @@ public class GroupsTablePanel extends AbstractTablePanel
     **************************************************************************/
     public void synchronize(SynchronizationListener listener)
     {
+        _monitor = null;
 		    try
 		    {
            // _operation is set by onAdd, onEdit, onCopy or onRemove before synchronize is reached.
@@ -265,9 +266,11 @@ public class GroupsTablePanel extends AbstractTablePanel
                     groupName);					
 
 				// The add sequence runs as work posted to the conduit. A MethodException inside it
-				// is only printed, and finalCall is not reached in that case.
+				// is reported to the monitor, and finalCall is not reached in that case.
 				_conduit.post(new Runnable()
               {
+                 private final SynchronizationMonitor _monitor = GroupsTablePanel.this._monitor;
+
                  public void run()
                  {
         				    try
@@ -319,11 +322,13 @@ public class GroupsTablePanel extends AbstractTablePanel
         					    {
         		                System.out.println(" Exception occurred :: " +
         		                                   ae.getDetail());
+        		                _monitor.synchronizationFailed(GroupsTablePanel.this);
         					    }
             				catch (MethodException me)
             				{
             		        System.out.println(" Exception occurred :: " +
             		                           me.getDetail());
+            		        _monitor.methodFailed(me);
             				}
 					        }
 				      });
@@ -375,6 +380,8 @@ public class GroupsTablePanel extends AbstractTablePanel
 
 			  _conduit.post(new Runnable()
                   {
+                     private final SynchronizationMonitor _monitor = GroupsTablePanel.this._monitor;
+
                      public void run()
                      {
         				    try
@@ -385,7 +392,7 @@ public class GroupsTablePanel extends AbstractTablePanel
         					     _conduit.addObserver(groupElement, "addPrivilege", GroupsTablePanel.this);
                        _conduit.addObserver(groupElement, "removePrivilege", GroupsTablePanel.this);
         					     _conduit.addObserver(groupElement, "addUser", GroupsTablePanel.this);
-                       _conduit.addObserver(groupElement, "removePrivilege", GroupsTablePanel.this);
+                       _conduit.addObserver(groupElement, "removeUser", GroupsTablePanel.this);
 
                        // rename the group
                        if (!prevGroupName.equals(groupName))
@@ -454,10 +461,12 @@ public class GroupsTablePanel extends AbstractTablePanel
         					  catch (AddObserverException ae)
         					  {
         		              System.out.println(" Exception occurred :: " + ae.getDetail());
+        		              _monitor.synchronizationFailed(GroupsTablePanel.this);
         					  }
             			  catch (MethodException me)
             			  {
             		          System.out.println(" Exception occurred :: " + me.getDetail());
+            		          _monitor.methodFailed(me);
             			  }
 					      }
 		        });
@@ -542,9 +551,12 @@ public class GroupsTablePanel extends AbstractTablePanel
 	    }
       catch (MethodException me)
       {
-	      // A MethodException is reported to the monitor only when one exists.
-	      // AddObserverException is only printed.
-	      if (_monitor != null)	_monitor.methodFailed(me);
+	      // A MethodException is reported to the monitor, which is created here when the
+	      // failure comes before the operation made its own. AddObserverException is only printed.
+	      if (_monitor == null)
+	         _monitor = new SynchronizationMonitor(this, listener, null, null,
+	                       _labels.getString(_operation.equals("Copy") ? "ErrorCopyingUserGroup" : "ErrorRemovingUserGroup(s)"));
+	      _monitor.methodFailed(me);
       }
 			 
       // Type 3 falls into the range that eventOccurred hands to AbstractTablePanel.
