@@ -318,7 +318,8 @@ public class LDAPPanel extends MVPanel implements DocumentListener,
 					System.out.println(" Exception Occurred : "
 							+ e.getDetail());
 				}
-				if (_mode.equals("Edit") && _kerberosMap.getNumChildren() > 0) {
+				if (_mode.equals("Edit") && _kerberosMap != null
+						&& _kerberosMap.getNumChildren() > 0) {
 					_kdcIpText.setText(_kerberosMap.getChild("currentKDC")
 							.stringValue());
 					_realmText.setText(_kerberosMap.getChild(
@@ -353,7 +354,8 @@ public class LDAPPanel extends MVPanel implements DocumentListener,
 					System.out.println("Exception caused :: " + e.getDetail());
 				}
 
-				if (_mode.equals("Edit") && _otherLdapParams.getNumChildren() > 0) {
+				if (_mode.equals("Edit") && _otherLdapParams != null
+						&& _otherLdapParams.getNumChildren() > 0) {
 					_serverAddressText.setText(_otherLdapParams.getChild(
 							"serverAddress").stringValue());
 					_portText.setText(_otherLdapParams.getChild("port")
@@ -402,8 +404,8 @@ public class LDAPPanel extends MVPanel implements DocumentListener,
 
 	public void shutDown() {
 		try {
-			if (_waitShutdown) {
-				synchronized (sync) {
+			synchronized (sync) {
+				while (_waitShutdown) {
 					sync.wait();
 				}
 			}
@@ -442,7 +444,7 @@ public class LDAPPanel extends MVPanel implements DocumentListener,
 					hashMap.addChild("mvpPassword", new StringElem(new String(
 							_password1.getPassword())));
 				}
-				if (!(_kerberosMap instanceof NullElem)) {
+				if (_kerberosMap != null && !(_kerberosMap instanceof NullElem)) {
 					if (_kerberosMap.hasChild("currentKDC")
 							&& _kerberosMap.hasChild("currentKerberosDomain")) {
 						if (((!_kerberosMap.getChild("currentKDC")
@@ -459,8 +461,8 @@ public class LDAPPanel extends MVPanel implements DocumentListener,
 											_labels
 													.getString("ReStartTheMarkVisionServer"),
 											2);
-							_waitShutdown = false;
 							synchronized (sync) {
+								_waitShutdown = false;
 								sync.notifyAll();
 							}
 						}
@@ -508,7 +510,6 @@ public class LDAPPanel extends MVPanel implements DocumentListener,
 
 				if (_mode.equals("Edit") && _useSSL.isSelected()
 						&& _certificateLight.getColor() == Color.green) {
-					monitor.incrementCalls();
 					if (_passwordProxy != null && _changedPasswordString!= null) {
 						monitor.incrementCalls();
 						_conduit.callMethod(administrator,
@@ -537,6 +538,11 @@ public class LDAPPanel extends MVPanel implements DocumentListener,
 	void buildGUI() {
 		if (_mechanism != null) {
 			removeAll();
+			JTextField[] fields = { _serverAddressText, _portText,
+					_searchBaseText, _userAttributes, _mvpUserName, _password1,
+					_password2, _certificatePassword, _kdcIpText, _realmText };
+			for (int i = 0; i < fields.length; i++)
+				fields[i].getDocument().removeDocumentListener(this);
 			setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 			setLayout(new BorderLayout());
 			JPanel workPanel = new JPanel(new GridBagLayout());
@@ -715,6 +721,13 @@ public class LDAPPanel extends MVPanel implements DocumentListener,
 				});
 				advanceLDAPPanel.add(_useSSL, constraints1);
 
+				try {
+					_keyStorePassword = _conduit.callMethod(_administrator,
+							"getKeystorePassword", new ListElem())
+							.stringValue();
+				} catch (MethodException e) {
+					System.out.println("Exception caused :: " + e.getDetail());
+				}
 				_panelBottom = new JPanel(new FlowLayout());
 				MVPLabel enterStorePassword = new MVPLabel(
 						_keyStorePassword != null
