@@ -199,13 +199,13 @@ public class MasterAdminPanel extends MVPanel implements SequencePaneListener
         registerForEvent (13, _adminProxy);
 
         // create the ldap panel
-        _ldapProxy = _conduit.requestVisualProxy ("clientui.account.LDAPPanel", new Hashtable (_hash));
+        _ldapProxy = _conduit.requestVisualProxy ("clientui.account.LDAPPanel", _hash == null ? new Hashtable () : new Hashtable (_hash));
         // The LDAP and certificates panels get their own Hashtable copy of the values. The admin
         // panel gets the map itself.
         _ldapProxy.registerForEvent (1, this);
 
         // create the cetificates panel
-        _certificatesProxy = _conduit.requestVisualProxy ("clientui.account.CertificatesPanel", new Hashtable (_hash));
+        _certificatesProxy = _conduit.requestVisualProxy ("clientui.account.CertificatesPanel", _hash == null ? new Hashtable () : new Hashtable (_hash));
         _certificatesProxy.registerForEvent (1, this);
 
 
@@ -226,7 +226,7 @@ public class MasterAdminPanel extends MVPanel implements SequencePaneListener
                 g.setColor (new Color (224,224,224));
 
                 g.fillRect (x+5, y+5, width-10, 5);
-                g.fillRect (width-5, y+5, 5, height-10);
+                g.fillRect (x+width-10, y+5, 5, height-10);
                 g.fillRect (x+5, height-10, width-10, 5);
                 g.fillRect (x+5, y+5, 5, height-10);
             }
