@@ -19,6 +19,7 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -50,7 +51,7 @@ public class MemberPanel extends MVPanel implements ListSelectionListener, Event
   private String _target;
   private CheckBoxList _list = new CheckBoxList(new SortedListModel());
   private HashMap _memberPanelHash;
-  private Map _accounts = new HashMap(20);
+  private Map _accounts = Collections.synchronizedMap(new HashMap(20));
   private Map _groups = new HashMap(20);
 
   public MemberPanel(OutputConduit conduit, Map args)
@@ -394,7 +395,7 @@ public class MemberPanel extends MVPanel implements ListSelectionListener, Event
     try
     {
       RemoveObserverAdapter roa = new RemoveObserverAdapter();
-      Iterator keys = _accounts.keySet().iterator();
+      Iterator keys = new ArrayList(_accounts.keySet()).iterator();
       while (keys.hasNext())
       {
         String name = (String)keys.next();
