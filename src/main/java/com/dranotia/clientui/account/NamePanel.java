@@ -565,7 +565,7 @@ public class NamePanel extends MVPanel implements
 
             else if(eventName.equals("newUser"))
             {
-                if (!_accountElement.equals("NewAccount"))
+                if (!"NewAccount".equals(_accountElement))
                 {
                     _conduit.removeObserver(_accountsObject, "newUser", 
                                             this, new RemoveObserverAdapter());
@@ -601,7 +601,7 @@ public class NamePanel extends MVPanel implements
 			
             else if(eventName.equals("newGroup"))
             {
-            	if(_addOrEdit.equals("Edit"))   	
+            	if(_addOrEdit.equals("Add"))   	
 			    {
                     _conduit.removeObserver(_accountsObject, "newGroup", 
                                             this, new RemoveObserverAdapter());
@@ -1023,8 +1023,8 @@ public class NamePanel extends MVPanel implements
     	_privilege = (PrivilegePanel) hash.get("Privilege");
     	_device = (DeviceAccessPanel) hash.get("FolderAccess");
 
-		// A MethodException here is dropped silently. The member, privilege and device panels are
-		// still refreshed for _groupElement.
+		// A MethodException here is printed and ends the synchronization, so the member, privilege
+		// and device panels are not refreshed.
 		try
 		{
     		final String groupName = getUniqueUserGroupName(_nameGroup.getText().trim());
@@ -1051,7 +1051,12 @@ public class NamePanel extends MVPanel implements
             	_namePanelHash.put("groupName", groupName); 
             	_namePanelHash.put("groupElement",_groupElement);
         	}
-        } catch (MethodException e){}
+        } catch (MethodException e)
+        {
+            System.out.println(" Method Exception occurred :: " + 
+                               e.getDetail());
+            return;
+        }
    
 		// In Add mode _groupElement is "NewGroup", set while the panel was built.
 		Map tmp = Collections.singletonMap("targetGroup", _groupElement);
