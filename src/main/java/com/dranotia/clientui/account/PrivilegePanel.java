@@ -466,7 +466,24 @@ public class PrivilegePanel extends MVPanel implements EventListener, ListPickPa
       {
          if (_hash.containsKey("group"))
          {
+            final String oldGroup = _groupAssociation;
+
             _groupAssociation = (String) _hash.get("group");
+
+            if ((oldGroup != null) && !oldGroup.equals("None") && !oldGroup.equals(_groupAssociation))
+            {
+               _conduit.post(_threadId, new Runnable()
+               {
+                  public void run()
+                  {
+                     RemoveObserverAdapter adapter = new RemoveObserverAdapter();
+
+                     _conduit.removeObserver(oldGroup, "addPrivilege", PrivilegePanel.this, adapter);
+
+                     _conduit.removeObserver(oldGroup, "removePrivilege", PrivilegePanel.this, adapter);
+                  }
+               });
+            }
 
             if (!_groupAssociation.equals("None"))
             {
@@ -502,6 +519,8 @@ public class PrivilegePanel extends MVPanel implements EventListener, ListPickPa
       catch (MethodException me)
       {
          System.out.println(" Method Exception !! ");
+
+         return;
       }
 
       // Chooses how to move tasks between the lists. If either group is unknown, only the new
