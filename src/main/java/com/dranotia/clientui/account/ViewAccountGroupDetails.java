@@ -116,7 +116,7 @@ public class ViewAccountGroupDetails extends MVPanel {
                             index, isSelected, cellHasFocus));
 
                     if (value != null) {
-                        if (value.equals("NoPrivileges")) {
+                        if (value instanceof String) {
                             renderer.setIcon(null);
                             renderer.setText(VisualProxy._labels.getString(value.toString()));
                         }
@@ -224,6 +224,9 @@ public class ViewAccountGroupDetails extends MVPanel {
 
                     } catch (MethodException methodex) {
                         System.out.println(" MethodExcption :: " + methodex);
+                        // a partial list is replaced by the note that the data could not be read
+                        _listModel.removeAllItems();
+                        _listModel.addItem(new String("OutputConduitError"));
                     }
 
                 }
