@@ -215,7 +215,7 @@ public class  AppLaunchConduit implements ServerConduit, DataListener
 
 				List params = new LinkedList();
 				StringTokenizer stok = new StringTokenizer( cmdline.toString(), "\n" );
-				boolean quoted = false;
+				boolean quoted = cmdline.length() > 0  &&  cmdline.charAt( 0 ) == '\n';
 				while ( stok.hasMoreTokens() )
 				{
 					if ( quoted )
