@@ -751,6 +751,14 @@ public class Conduit extends Cache implements ServerConduit {
 
 			break;
 
+		case STATUS_CONNECTIONPENDING:
+			_pendingCalls.push(new Runnable() {
+				public void run() {
+					onAddObserver(objNames, event, listener, addObserverListener);
+				}
+			});
+			break;
+
 		case STATUS_CONNECTED:
 			final Vector newRegistrations = new Vector(objNames.size(), 1);
 			final Vector alreadyRegistered = new Vector(objNames.size(), 1);
@@ -1698,8 +1706,12 @@ public class Conduit extends Cache implements ServerConduit {
 
 			break;
 
-		// Nothing is queued or reported while a connection is pending.
 		case STATUS_CONNECTIONPENDING:
+			_pendingCalls.push(new Runnable() {
+				public void run() {
+					onRemoveObserver(objNames, event, listener, removeObserverListener);
+				}
+			});
 			break;
 
 		case STATUS_CONNECTED:
@@ -2279,8 +2291,10 @@ public class Conduit extends Cache implements ServerConduit {
 
 			if (e instanceof NotBoundException) {
 				throw (NotBoundException) e;
-			} else {
+			} else if (e instanceof MalformedURLException) {
 				throw (MalformedURLException) e;
+			} else {
+				throw new RemoteException(e.getMessage(), e);
 			}
 		}
 	}
@@ -2290,8 +2304,8 @@ public class Conduit extends Cache implements ServerConduit {
 	 */
 	private void disconnect() {
 		// Only a connected conduit is released. Moving to pending first makes onCallMethod,
-		// onCallRule, onGetData and onSetData save new calls in _pendingCalls instead of using the
-		// released session.
+		// onCallRule, onGetData, onSetData, onAddObserver and onRemoveObserver save new calls in
+		// _pendingCalls instead of using the released session.
 		if (_status == STATUS_CONNECTED) {
 			_status = STATUS_CONNECTIONPENDING;
 
@@ -2442,6 +2456,7 @@ public class Conduit extends Cache implements ServerConduit {
 			while (i.hasMoreElements()) {
 				_thread.pushCall((Runnable) i.nextElement());
 			}
+			_pendingCalls.removeAllElements();
 
 			// Conduit listeners are told only after the saved calls are queued. Following
 			// getData's contract, they should treat all data as stale.
@@ -2456,6 +2471,18 @@ public class Conduit extends Cache implements ServerConduit {
 		 * Marks the conduit connected and hides the dialog.
 		 */
 		public void close() {
+			// A dialog cancelled while reconnecting stays disconnected and releases the new
+			// session.
+			if (!isDisplayable()) {
+				_status = STATUS_DISCONNECTED;
+				try {
+					_coreSession.releaseSession();
+				} catch (RemoteException re) {
+					_coreSession = null;
+				}
+				return;
+			}
+
 			// Setting the status to connected lets calls made from now on be sent on the new
 			// session.
 			_status = STATUS_CONNECTED;
@@ -2563,6 +2590,8 @@ public class Conduit extends Cache implements ServerConduit {
 
 								// Returning here skips the close() call below, and the posted
 								// dispose ends the dialog instead.
+								disconnect();
+								_status = STATUS_DISCONNECTED;
 								return;
 							}
 
@@ -2597,6 +2626,8 @@ public class Conduit extends Cache implements ServerConduit {
 									}
 								});
 
+								disconnect();
+								_status = STATUS_DISCONNECTED;
 								return;
 							}
 
@@ -2673,7 +2704,7 @@ public class Conduit extends Cache implements ServerConduit {
 							_discoveryStatus = "ready";
 
 							// Wait until the discovery service reports it is ready.
-							while(keepRunning)
+							while(keepRunning && isDisplayable())
 							{
 								// This polls the discovery service every 5000 ms until it reports
 								// "ready". keepRunning starts true, so at least one poll always
@@ -2729,7 +2760,7 @@ public class Conduit extends Cache implements ServerConduit {
 						}
 						// This is reached after a successful reconnect, but not after an exception
 						// above or either early return. close() marks the conduit connected and
-						// hides the dialog.
+						// hides the dialog, or releases the new session if the dialog was cancelled.
 						SwingUtilities.invokeLater(new Runnable() {
 							public void run() {
 								if (_logging || _tracing) {
