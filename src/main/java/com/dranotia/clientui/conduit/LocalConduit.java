@@ -42,19 +42,21 @@ public class LocalConduit implements ServerConduit
     {
         // All cache work is funnelled through this one thread.
         _mainThread = new InternalThread("LocalConduit");
+        FileInputStream fin = null;
         try 
         {
-            ObjectInputStream out = new ObjectInputStream(new GZIPInputStream(
-                new FileInputStream(
+            fin = new FileInputStream(
                     new File(
                         System.getProperty("user.home") + 
                             File.separator + 
-                            "MarkVision.settings"))));
+                            "MarkVision.settings"));
+            ObjectInputStream out = new ObjectInputStream(new GZIPInputStream(fin));
             _cache = new Cache((MapElem) out.readObject());
             out.close();
         } 
         catch (Throwable t)
         {
+            try { if (fin != null) fin.close(); } catch (Throwable t2) {}
             // Any read failure, such as a missing, corrupt or wrong-type file, starts from an
             // empty map.
             _cache = new Cache(new MapElem());
@@ -217,24 +219,31 @@ public class LocalConduit implements ServerConduit
      */
     public void shutDown() 
     {
-        _instance = null;
-        _listenertable= null;
-        _mainThread.waitForPendingCalls();
-		    _mainThread.shutDown();
-		    _cache.shutDown();
-        
-        try 
+        synchronized (LocalConduit.class)
         {
-            ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(
-                new FileOutputStream(
-                    new File(
-                        System.getProperty("user.home") + 
-                            File.separator + 
-                            "MarkVision.settings"))));
-            out.writeObject(_cache.getRoot());
-            out.close();
-        } 
-        catch (Throwable t) {}
+            _instance = null;
+            _listenertable= null;
+            _mainThread.waitForPendingCalls();
+            _mainThread.shutDown();
+            _cache.shutDown();
+            
+            FileOutputStream fout = null;
+            try 
+            {
+                fout = new FileOutputStream(
+                        new File(
+                            System.getProperty("user.home") + 
+                                File.separator + 
+                                "MarkVision.settings"));
+                ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(fout));
+                out.writeObject(_cache.getRoot());
+                out.close();
+            } 
+            catch (Throwable t)
+            {
+                try { if (fout != null) fout.close(); } catch (Throwable t2) {}
+            }
+        }
     }
 
     /**
