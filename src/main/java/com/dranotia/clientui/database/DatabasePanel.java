@@ -460,8 +460,15 @@ public class DatabasePanel extends MVPanel implements ScheduledService, ActionLi
 						}
 					});
 			}
-		} catch (MethodException e) {
-			//driver list unavailable: skip initialization
+		} catch (final MethodException e) {
+			//driver list unavailable: re-enable the panel and report the failure
+			SwingUtilities.invokeLater(
+				new Runnable(){
+					public void run() {
+						setEnabled(true);
+						eventOccurred(DatabasePanel.this, e.toString(), 5);
+					}
+				});
 		}
 	}
 	
