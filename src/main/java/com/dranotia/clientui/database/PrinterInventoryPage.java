@@ -191,7 +191,7 @@ public class PrinterInventoryPage extends DatabasePanelWithPS
 			// The observer is registered before the Run call, so no status sent after the task
 			// starts is missed. It filters on the task id because all tasks share the taskStatus
 			// event.
-			_conduit.addObserver(statusService, "taskStatus", new EventListener()
+			final EventListener statusListener = new EventListener()
 			{
 				public void event(String eventObjectName, String eventName, Element eventData)
 				{
@@ -230,14 +230,23 @@ public class PrinterInventoryPage extends DatabasePanelWithPS
                          }
                      }					
 				}
-			});
+			};
+			_conduit.addObserver(statusService, "taskStatus", statusListener);
 
             // The schedule is nested as ["Run", schedule] inside the PrinterInventory Control
             // request.
             ListElem run = new ListElem().add("Run").add(schedule);
+            try
+            {
             _conduit.callRule(
             			"CallService", 
             			new ListElem().add("PrinterInventory").add("Control").add(run));
+            }
+            catch (OutputConduitException e)
+            {
+            	_conduit.removeObserver(statusService, "taskStatus", statusListener, new RemoveObserverAdapter());
+            	throw e;
+            }
 		}
 		catch (OutputConduitException e)
 		{
