@@ -119,6 +119,7 @@ public class DefaultDeviceNames extends MVPanel
       SwingUtilities.invokeLater(new Runnable() {
         public void run() {
           DefaultListModel model = (DefaultListModel)_namingRules.getList().getModel();
+          model.removeAllElements();
           ElementIterator i = displayOrder.iterator();
           Element e;
 

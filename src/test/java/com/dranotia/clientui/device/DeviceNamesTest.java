@@ -5,6 +5,7 @@ import static com.dranotia.markvision.ClientFixture.*;
 import com.dranotia.clientui.device.find.FindResults;
 import com.dranotia.markvision.MarkVisionFrame;
 import com.dranotia.util.MVPArrowButton;
+import com.dranotia.util.OrderedList;
 
 import java.awt.Component;
 import java.awt.Window;
@@ -63,6 +64,43 @@ public class DeviceNamesTest
     click(enabled(order, "Ok"));
     waitFor(listed(frame, "127.0.0.11", "127.0.0.12", "Office printer"));
     waitFor(rules(openDefaultNames(), "IPAddress", "HostName", "ModelName", "SerialNumber"));
+  }
+
+  @Test
+  public void refreshListsEachNamingRuleOnce() throws Exception
+  {
+    open("admin", "standin");
+    final Window order = openDefaultNames();
+    final OrderedList list = (OrderedList) waitFor(found(order, OrderedList.class));
+    final JList rules = (JList) find(list, JList.class);
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(list.isEnabled() && rules.getModel().getSize() > 0);
+      }
+    });
+    final String[] shown = new String[rules.getModel().getSize()];
+    for (int i = 0; i < shown.length; i++)
+    {
+      shown[i] = (String) rules.getModel().getElementAt(i);
+    }
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        ((DefaultDeviceNames) find(order, DefaultDeviceNames.class)).refresh();
+      }
+    });
+    // read again, each rule is listed once, not once more after the ones shown
+    waitFor(new Callable()
+    {
+      public Object call() throws Exception
+      {
+        return list.isEnabled() ? rules(order, shown).call() : null;
+      }
+    });
+    ok(order);
   }
 
   private static Window openDefaultNames() throws Exception
