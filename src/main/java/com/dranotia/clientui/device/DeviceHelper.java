@@ -131,7 +131,7 @@ public class DeviceHelper implements DataListener, SetDataListener {
                 .booleanValue();
 
         if (!authorized) {
-            authorized = _localConduitDevices.containsKey(printServer);
+            authorized = _localConduitDevices != null && _localConduitDevices.containsKey(printServer);
         }
 
         return authorized;
