@@ -123,9 +123,12 @@ public class DeviceNameConduitAdapter extends OutputConduitAdapter
   public void event(final String eventDescription, final String eventType, final Element data) {
     // Translated once and shared by every listener registered for this description.
     final Element translatedData = translateName(data);
-    LinkedList listeners = (LinkedList)_listeners.get(eventDescription);
-    
-    synchronized(listeners) {
+    synchronized(_listeners) {
+      LinkedList listeners = (LinkedList)_listeners.get(eventDescription);
+      if (listeners == null) {
+        return;
+      }
+      
       Iterator i = listeners.iterator();
       EventListener listener;
       
