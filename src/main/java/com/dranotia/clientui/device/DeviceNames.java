@@ -255,6 +255,7 @@ public class DeviceNames extends MVPanel implements DataListener, DocumentListen
 						}
 					}
 				} catch (Exception e) {
+					eventOccurred(this, e.toString(), 5);
 				}
 	
 				
@@ -286,18 +287,21 @@ public class DeviceNames extends MVPanel implements DataListener, DocumentListen
 
 	public void refresh() {
 
-		_proxy.refresh();
+		if (_proxy != null)
+			_proxy.refresh();
 	}
 
 	
 	public void shutDown() {
 		super.shutDown();
-		_proxy.shutDown();
+		if (_proxy != null)
+			_proxy.shutDown();
 	}
 
 	public void synchronize(SynchronizationListener sync) {
 
-		_proxy.synchronize(sync);
+		if (_proxy != null)
+			_proxy.synchronize(sync);
 
 	}
 
@@ -485,7 +489,7 @@ public class DeviceNames extends MVPanel implements DataListener, DocumentListen
 						5);
 
 		} catch (Exception ex) {
-
+			eventOccurred(this, ex.toString(), 5);
 		}
 
 	}
