@@ -251,7 +251,9 @@ abstract class DevicePage extends MVPanel implements EventListener
 					});							
 				}
 				catch (MethodException me)
-				{ }
+				{
+					throw me;
+				}
 			}
 		}
 		catch (OutputConduitException oce)
