@@ -457,6 +457,7 @@ public class DeviceSelectionPanel extends MVPanel
         if (eventName.equals("nameChange"))
         {
           Device device = (Device)_devices.get(objName);
+          if (device == null) return;
           device.setDisplay(data.stringValue());
           ((SortedListModel)_selectedList.getModel()).setItemChanged(device);
         }
