@@ -223,6 +223,7 @@ public class MultiDeviceSingleProxyPage extends DevicePage
          if (!_inactiveDevices.contains(device))
          {
            _inactiveDevices.add(device);
+           _incapableDevices.remove(device);
 
            switch (_displayMode)
            {
