@@ -137,6 +137,8 @@ class ProxyPanel extends MVPanel implements EventListener
         {
           public void run()
           {
+            if (_proxy != null)
+              return;
             try
             {
               Element filteredTargets = _conduit.callRule("GetFilteredDevices", new ListElem().add(_capability).add(new ListElem().add(_device)));
@@ -205,7 +207,21 @@ class ProxyPanel extends MVPanel implements EventListener
                 });
               }
             }
-            catch(RuleException rEx) {}
+            catch(RuleException rEx)
+            {
+              SwingUtilities.invokeLater(new Runnable()
+              {
+                public void run()
+                {
+                  ProxyPanel.this.removeAll();
+
+                  MVPLabel label = new MVPLabel("DeviceNotResponding");
+                  label.setBorder(BorderFactory.createEmptyBorder(10,10,10,10));
+                  ProxyPanel.this.add(label, BorderLayout.NORTH);
+                  ProxyPanel.this.revalidate();
+                }
+              });
+            }
           }
         });
       }
