@@ -203,7 +203,11 @@ public class RefreshPage extends MVPanel implements MethodListener
 				}
 			});
 		}
-		catch (GetDataException ex) {}
+		catch (GetDataException ex)
+		{
+			System.err.println("Error loading device data: " + ex.getMessage());
+			eventOccurred(this, ex.toString(), 5);
+		}
 	}
 
 	/**
