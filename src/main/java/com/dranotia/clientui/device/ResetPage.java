@@ -325,7 +325,9 @@ public class ResetPage extends MVPanel
             });
         }
         catch (OutputConduitException ex)
-        {}
+        {
+            eventOccurred(this, ex.toString(), 5);
+        }
     }
 
     /**
