@@ -185,7 +185,7 @@ public class AddressEntryPanel extends JPanel
         _yMax = dim.height;
       
       _rendezvousAddressPanel = new RendezvousAddressPanel();
-      dim = _ipxAddressPanel.getPreferredSize();
+      dim = _rendezvousAddressPanel.getPreferredSize();
       if (dim.width > _xMax)
         _xMax = dim.width;
       if (dim.height > _yMax)
@@ -228,6 +228,7 @@ public class AddressEntryPanel extends JPanel
       _ipAddressPanel.setEnabled(bEnabled);
       _ipRangePanel.setEnabled(bEnabled);
       _ipxAddressPanel.setEnabled(bEnabled);
+      _rendezvousAddressPanel.setEnabled(bEnabled);
     } 
     catch (NullPointerException e) 
     {
@@ -302,15 +303,18 @@ public class AddressEntryPanel extends JPanel
   }
   public void setAddressInfo(Element address)
   {    
-    // A hyphen in an IP address only selects the range radio here; the sub-panel comes from
-    // buildAddressPanel(protocol).
+    // A hyphen in an IP address selects the range radio and switches protocol to IPRANGE; the
+    // sub-panel comes from buildAddressPanel(protocol).
     String protocol = address.getChild("protocol").stringValue();
     //TODO: HANDLE APPLETALK
     if (protocol.equals("IP"))
     {
       String x = address.getChild("address").stringValue();
       if (x.indexOf("-") != -1)
+      {
         _ipRangeRadio.setSelected(true);
+        protocol = "IPRANGE";
+      }
       else
         _ipAddressRadio.setSelected(true);
     } else if (protocol.equals("IPX"))
