@@ -515,7 +515,8 @@ public class AddressTable extends JPanel implements MVEventSource {
      *
      * @return A string representing the specified address. The text is a protocol, padded with
      *         spaces to five characters, followed by the address, followed for IP by the
-     *         optional read and write community names, each preceded by a space.
+     *         optional subnet mask in parentheses and the optional read and write community
+     *         names, each preceded by a space.
      */
     protected String getDisplayText(MapElem addressMap) {
         // Produces the line format that onSave writes and load parses. For example, protocol "IP"
@@ -532,6 +533,13 @@ public class AddressTable extends JPanel implements MVEventSource {
             displayText = formattedProtocol + addressMap.getChild("address").stringValue();
         } else if (protocol.equals("IP")) {
             displayText = formattedProtocol + addressMap.getChild("address").stringValue();
+
+            // The optional subnet mask follows the address in parentheses.
+            try {
+                displayText += " (" + addressMap.getChild("mask").stringValue() + ")";
+            } catch (NoSuchElementException e) {
+
+            }
 
             // Each community name is optional and appended on its own, so a line may end after the
             // address or after the read name.
@@ -781,6 +789,8 @@ public class AddressTable extends JPanel implements MVEventSource {
             } catch (NullPointerException e) {
                 // The end of the stream has been reached; close the file.
                 input.close();
+            } finally {
+                input.close();
             }
 
         } catch (IOException e) {
@@ -1007,9 +1017,6 @@ public class AddressTable extends JPanel implements MVEventSource {
 
                 // Stop the wait cursor.
                 setCursor(Cursor.getDefaultCursor());
-
-                // Notify that we are done.
-                eventOccurred(this, new String(), 12);
             }
 
             // Notify that we are done with the save.
@@ -1342,8 +1349,8 @@ public class AddressTable extends JPanel implements MVEventSource {
          *            The new address data.
          */
         public void update(Element newAddressData) {
-            // Replaces the stored map and overwrites the displayed columns from it; a column
-            // without a new value keeps its current text.
+            // Replaces the stored map and overwrites the displayed columns from it; a community
+            // name column without a new value shows "--".
             _addressMap = newAddressData;
 
             // get the protocol
@@ -1361,6 +1368,8 @@ public class AddressTable extends JPanel implements MVEventSource {
                 }
                 setValue(0, LABELS.getString(protocol));
                 setValue(1, itemText);
+                setValue(2, "--");
+                setValue(3, "--");
 
                 if (_includeList) {
                     try {
