@@ -349,8 +349,11 @@ public class AdvancedTab extends MVPanel implements ActionListener
           
           eventOccurred(AdvancedTab.this, new String(), isComplete() ? 10 : 9);
           // These listeners are attached only after the selections above are set.
+          _cbIPUnicast.removeActionListener( AdvancedTab.this);
           _cbIPUnicast.addActionListener( AdvancedTab.this);
+          _cbSLPMulticast.removeActionListener(AdvancedTab.this);
           _cbSLPMulticast.addActionListener(AdvancedTab.this);
+          _cbOtherVendors.removeActionListener(AdvancedTab.this);
           _cbOtherVendors.addActionListener(AdvancedTab.this);
           _cbOtherVendors.setEnabled( _cbIPUnicast.isSelected());
           
@@ -379,6 +382,7 @@ public class AdvancedTab extends MVPanel implements ActionListener
           _spNumRetries.setValue(iValue.intValue());
           _lNumRetries.setEnabled(true);
           _spNumRetries.setEnabled(true);
+          _spNumRetries.removeActionListener( AdvancedTab.this);
           _spNumRetries.addActionListener( AdvancedTab.this);
      
           String sTimeout = in_mapData.getChild("commTimeout").stringValue();
@@ -386,6 +390,7 @@ public class AdvancedTab extends MVPanel implements ActionListener
           _spMaxWait.setValue(iValue.intValue());
           _lMaxWait.setEnabled(true);
           _spMaxWait.setEnabled(true);
+          _spMaxWait.removeActionListener( AdvancedTab.this);
           _spMaxWait.addActionListener( AdvancedTab.this);
      
           String sMulticastTimeout = in_mapData.getChild("multicastTimeout").stringValue();
@@ -395,6 +400,7 @@ public class AdvancedTab extends MVPanel implements ActionListener
           // action event narrows it to the checkbox state.
           _lMaxSLPWait.setEnabled(_bSlpSupport);
           _spMaxSLPWait.setEnabled(_bSlpSupport);
+          _spMaxSLPWait.removeActionListener( AdvancedTab.this);
           _spMaxSLPWait.addActionListener( AdvancedTab.this);
           
           
@@ -481,6 +487,7 @@ public class AdvancedTab extends MVPanel implements ActionListener
           _cbOtherVendors.setEnabled( _cbIPUnicast.isSelected());
           
           try{
+            _cbOtherVendors.setSelected(false);
             MapElem mDevices = (MapElem)in_mapData;
             ListElem lstAdapters = (ListElem)mDevices.getChild("deviceTypes");
             Enumeration lstEnum1  = lstAdapters.getChildren();
