@@ -539,8 +539,8 @@ public class DiscoverDevicesPanel extends MVPanel implements EventListener {
             {
             	System.out.println("DiscoverDevicesPanel:RuleException");
                 String exceptionString = e.getDetail().toString();
-                // Only details starting with this prefix produce a message to the user; any other
-                // rule failure is only logged.
+                // Only details starting with this prefix produce the device limit message; any other
+                // rule failure is reported as a failed discovery.
                 if ( exceptionString.startsWith("core.ObjectStoreException:") ) {
                   String tempString = exceptionString.substring(54);
 
@@ -549,6 +549,16 @@ public class DiscoverDevicesPanel extends MVPanel implements EventListener {
                      VisualProxy._labels.getString("DevicesLimit") + tempString +
                      VisualProxy._labels.getString("DevicesReached"),
                      5);
+                }
+                else {
+                  DiscoverDevicesPanel.this.eventOccurred(this,new String(), 12);
+                  DiscoverDevicesPanel.this.eventOccurred(this,VisualProxy._labels.getString("DiscoveryFailed"),5);
+                  SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                      _startButton.setEnabled(true);
+                      _stopButton.setEnabled(false);
+                    }
+                  });
                 }
             }
             catch (OutputConduitException oce) {
@@ -613,6 +623,16 @@ public class DiscoverDevicesPanel extends MVPanel implements EventListener {
                          VisualProxy._labels.getString("DevicesLimit") + tempString +
                          VisualProxy._labels.getString("DevicesReached"),
                          5);
+                    }
+                    else {
+                      DiscoverDevicesPanel.this.eventOccurred(this,new String(), 12);
+                      DiscoverDevicesPanel.this.eventOccurred(this,VisualProxy._labels.getString("DiscoveryFailed"),5);
+                      SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                          _startButton.setEnabled(true);
+                          _stopButton.setEnabled(false);
+                        }
+                      });
                     }
                 }
                 catch (OutputConduitException oce) {
@@ -722,9 +742,9 @@ public class DiscoverDevicesPanel extends MVPanel implements EventListener {
     		          {
     		          	for (int i=0; i<numDiscoveries; i++)
     		         	{
-    			            // Matches the id from the most recent start and removes it by list
-    			            // position, as in event.
-    			            if( ((Element)elem.getChild(i)).stringValue().equals(seTaskId.stringValue()))
+    			            // Matches the id from the most recent start, or the stopped id if this
+    			            // panel started none, and removes it by list position, as in event.
+    			            if( ((Element)elem.getChild(i)).stringValue().equals(seTaskId != null ? seTaskId.stringValue() : _activeDiscoveryId))
     			            {
     			            	System.out.println("Removed="+i);
     			              	try
