@@ -40,7 +40,7 @@ public class DiscoveryProfileComparator
 		_ipxExcludeComparators = new LinkedList();
 		_conduit = conduit;
 		// The profile is fetched once. The include and exclude comparators below are built from
-		// this snapshot only.
+		// this snapshot, and addDevicesOutsideProfile extends the include ones.
 		_profile = _conduit.callRule("CallService", new ListElem().add("Discovery").add("Configure").add(new ListElem().add("Get")));
 		Element data = _profile.getChild("data");
 		if (data.hasChild("IP"))
@@ -109,7 +109,10 @@ public class DiscoveryProfileComparator
 			while (pluginsIterator.hasNext())
 			{
 				// Only the first address element of each plugin is added to the profile.
-				Element pluginElem = ((Element) pluginsData.get(pluginsIterator.next())).getChild(0);
+				Element pluginAddresses = (Element) pluginsData.get(pluginsIterator.next());
+				if (pluginAddresses.getNumChildren() == 0)
+					continue;
+				Element pluginElem = pluginAddresses.getChild(0);
 				MapElem addressElem = new MapElem();
 				// Any type other than "IP" is written as an IPX entry.
 				if (pluginElem.getChild("type").stringValue().equals("IP"))
@@ -118,11 +121,13 @@ public class DiscoveryProfileComparator
 					addressElem.addChild("readCommunityName", pluginElem.getChild("readCommunityName"));
 					addressElem.addChild("writeCommunityName", pluginElem.getChild("readCommunityName"));
 					ipAddressesElem.add(addressElem);
+					_ipIncludeComparators.add(createIPComparator(pluginElem.getChild("hostName").stringValue(), pluginElem.getChild("readCommunityName").stringValue()));
 				}
 				else
 				{
 					addressElem.addChild("address", pluginElem.getChild("ipxAddress"));
 					ipxAddressesElem.add(addressElem);
+					_ipxIncludeComparators.add(new IPXComparator(pluginElem.getChild("ipxAddress").stringValue()));
 				}
 			}
 			if (ipAddressesElem.getNumChildren() > 0)
@@ -148,8 +153,8 @@ public class DiscoveryProfileComparator
 				}
 				data.getChild("IPX").addChild("include addresses", ipxAddressesElem);
 			}
-			// Writes the whole modified profile back. The comparator lists are built only in the
-			// constructor, and this method changes _profile but not them.
+			// Writes the whole modified profile back. The include comparator lists were extended
+			// above together with _profile.
 			_conduit.callRule("CallService", new ListElem().add("Discovery").add("Configure").add(new ListElem().add("Set").add(_profile)));
 		}
 	}
