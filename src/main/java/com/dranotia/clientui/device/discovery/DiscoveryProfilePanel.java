@@ -778,7 +778,7 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 					}
 					else
 					{
-						int status = JOptionPane.showConfirmDialog(DiscoveryProfilePanel.this,VisualProxy._labels.getString("ApplyProfileConfirmation"),VisualProxy._labels.getString("Apply"),JOptionPane.YES_NO_OPTION,JOptionPane.WARNING_MESSAGE);
+						int status = confirmApply();
 						if(status == JOptionPane.YES_OPTION){ 
 							_profile = _conduit.callRule("CallService", new ListElem().add("Discovery").add("Configure").add(new ListElem().add(op).add(newData))).stringValue();
 							if(_newProfile) 
@@ -795,7 +795,11 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 						else 
 						{
 							eventOccurred(DiscoveryProfilePanel.this, new String(), 9);
-							_applyButton.setEnabled(false);
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									_applyButton.setEnabled(false);
+								}
+							});
 							eventOccurred(DiscoveryProfilePanel.this, new String(), 1);
 						}
 					}
@@ -810,12 +814,37 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 					return;
 				} finally {
 					_name.getDocument().removeDocumentListener(DiscoveryProfilePanel.this);
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							_name.getDocument().removeDocumentListener(DiscoveryProfilePanel.this);
+							_name.getDocument().addDocumentListener(DiscoveryProfilePanel.this);
+						}
+					});
 					Runtime.getRuntime().gc();
 				}				
 			}
 		});
 		// Event 3 is sent right away, before the posted save has run.
 		eventOccurred(this, new String(), 3);
+	}
+
+	private int confirmApply() {
+		final int[] status = { JOptionPane.NO_OPTION };
+		Runnable ask = new Runnable() {
+			public void run() {
+				status[0] = JOptionPane.showConfirmDialog(DiscoveryProfilePanel.this,VisualProxy._labels.getString("ApplyProfileConfirmation"),VisualProxy._labels.getString("Apply"),JOptionPane.YES_NO_OPTION,JOptionPane.WARNING_MESSAGE);
+			}
+		};
+		if (SwingUtilities.isEventDispatchThread()) {
+			ask.run();
+		} else {
+			try {
+				SwingUtilities.invokeAndWait(ask);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return status[0];
 	}
 
 	protected void onStart() {
@@ -885,6 +914,15 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 								String num = err.substring(54);
 								eventOccurred(this, VisualProxy._labels.getString("DevicesLimit") + num + VisualProxy._labels.getString("DevicesReached"), 5);	
 							}
+							else {
+								eventOccurred(this, VisualProxy._labels.getString("DiscoveryFailed"), 5);
+								SwingUtilities.invokeLater(new Runnable() {
+									public void run() {
+										_startButton.setEnabled(true);
+										_stopButton.setEnabled(false);
+									}
+								});
+							}
 						}
 						catch(OutputConduitException oce) {
 							_onStart = false;
@@ -895,6 +933,15 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 				});
 			}
 		} catch (Exception ee) {
+			_onStart = false;
+			eventOccurred(this, new String(), 12);
+			eventOccurred(this, VisualProxy._labels.getString("DiscoveryFailed"), 5);
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					_startButton.setEnabled(true);
+					_stopButton.setEnabled(false);
+				}
+			});
 			return;
 		} finally {
 			Runtime.getRuntime().gc();
@@ -923,12 +970,15 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
      		 catch(Exception exc)
      		 {
      		 	exc.printStackTrace();
+     		 	eventOccurred(this, VisualProxy._labels.getString("ErrorCancellingDiscovery"), 5);
+     		 	return;
      		 	}
 			
      		 ElementIterator iterator = aList.iterator();
      		 while (iterator.hasNext())
      		 {
-				_activeDiscoveryId = iterator.next().stringValue();
+				final String stopId = iterator.next().stringValue();
+				_activeDiscoveryId = stopId;
 				_conduit.callMethod(DISCOVERY_SERVICE, "Control", new ListElem().add("Stop").add(new ListElem().add(new StringElem(_activeDiscoveryId))), new MethodListener() {
 					public void methodFailed(MethodException e) {
 						eventOccurred(DiscoveryProfilePanel.this, VisualProxy._labels.getString("ErrorCancellingDiscovery"), 5);
@@ -958,7 +1008,7 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 									}
 								MapElem profileMap = new MapElem();
 								MapElem taskProfileMap = new MapElem();
-								String taskId = _activeDiscoveryId;
+								String taskId = stopId;
 								try
 								{
 									profileMap = (MapElem)_conduit.callRule("GetProfileDiscoveryMap", new ListElem());
@@ -995,7 +1045,7 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
         							 {
         								 for (i = 0;i < count;i++ )
         								 {
-        									 if(aList.getChild(i).stringValue().equals(_activeDiscoveryId))
+        									 if(aList.getChild(i).stringValue().equals(stopId))
         									 {	
         										 try
         										 {
