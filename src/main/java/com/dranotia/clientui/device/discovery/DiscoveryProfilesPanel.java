@@ -434,9 +434,21 @@ public class DiscoveryProfilesPanel extends ListManagementPanel
               
          
                // write the .xml file to the filesystem...
-               FileOutputStream outStream = new FileOutputStream( _exportFile );
-               // Bytes are written in the platform default charset.
-               outStream.write( data.getBytes() );
+               FileOutputStream outStream = null;
+               try
+               {
+                  outStream = new FileOutputStream( _exportFile );
+                  // Bytes are written in the platform default charset.
+                  outStream.write( data.getBytes() );
+               }
+               finally
+               {
+                  _exportButton.setEnabled( true );
+                  if ( outStream != null )
+                  {
+                     outStream.close();
+                  }
+               }
          
                _exportButton.setEnabled( true );
             }
@@ -486,8 +498,15 @@ public class DiscoveryProfilesPanel extends ListManagementPanel
           
                // Only the last line read is kept, so an export is expected to hold the whole
                // MapElem on one line.
-               while (in.ready()) {
-                  destData = in.readLine();
+               try
+               {
+                  while (in.ready()) {
+                     destData = in.readLine();
+                  }
+               }
+               finally
+               {
+                  in.close();
                }
                
                // checkForImport also rejects an empty string, since it cannot start with
@@ -547,9 +566,8 @@ public class DiscoveryProfilesPanel extends ListManagementPanel
                     = (_conduit.callMethod( DISCOVERY_SERVICE, "Configure", new ListElem().add( "Import" )
                                                                                           .add( destDataElem ) ));
                  eventOccurred( this, result.stringValue(), 1 );
-                 // The name is reserved at once. A later "added" event will not replace this
-                 // entry, because addItem keeps an existing key.
-                 _profileHash.put( profileName, result.getRepresentation() );
+                 // The name is reserved at once with the new profile id that the import returns.
+                 _profileHash.put( profileName, result.stringValue() );
                }
                else
                {
@@ -564,6 +582,12 @@ public class DiscoveryProfilesPanel extends ListManagementPanel
       catch( OutputConduitException ce )
       {
          System.out.println("OutputConduitException:" + ce.getMessage());
+         JOptionPane.showMessageDialog( this, String.valueOf( ce.getMessage() ),
+                                        _labels.getString( action.equals( "export" ) ? "Export" : "Import" ),
+                                        JOptionPane.ERROR_MESSAGE );
+         if ( action.equals( "import" ) ) {
+            _importButton.setEnabled( true );
+         }
        
       }
       catch( IOException io )
@@ -575,6 +599,12 @@ public class DiscoveryProfilesPanel extends ListManagementPanel
 
       catch (Exception e) {
          System.out.println("Exception caught:" +e.getMessage());
+         JOptionPane.showMessageDialog( this, action.equals( "import" )
+                                              ? _labels.getString( "ThisIsNotAValidFileThatCanBeImported" )
+                                              : String.valueOf( e.getMessage() ) );
+         if ( action.equals( "import" ) ) {
+            _importButton.setEnabled( true );
+         }
       }
    }
 

@@ -79,6 +79,13 @@ public class DiscoveryProfilesTest
     press(enabled(window, "Import..."));
     choose(exported);
     waitFor(listed(window, "Copy of Office", "Lab", "Office", "Office (2)"));
+    // the imported profile exports as any other
+    final File reexported = File.createTempFile("office2", ".xml");
+    reexported.delete();
+    select(window, "Office (2)");
+    press(enabled(window, "Export..."));
+    choose(reexported);
+    waitFor(written(reexported));
 
     File other = File.createTempFile("other", ".xml");
     FileWriter writer = new FileWriter(other);
