@@ -63,6 +63,7 @@ public class DiscoverySettingsPanel extends MVPanel
 	private int valueDevicesOnRestart = 0;
 	private boolean isInitialized = false;
 	private boolean deviceStateChanged = false;
+	private boolean devStateLoaded = false;
 	
 	
 	/*
@@ -236,8 +237,9 @@ public class DiscoverySettingsPanel extends MVPanel
 				_keepAddressRadio.setEnabled(_notCommunicatingCheck.isSelected());
 				_keepDevInfoRadio.setEnabled(_notCommunicatingCheck.isSelected());
 				// Unchecking resets the stored choice to 0 before the radios change. Checking
-				// keeps the old value until a radio item event sets a new one.
-				valueDevicesOnRestart = (_notCommunicatingCheck.isSelected()) ? valueDevicesOnRestart : 0;
+				// sets 1 to match the "keep address" radio selected below.
+				valueDevicesOnRestart = (_notCommunicatingCheck.isSelected()) ? 1 : 0;
+				devStateLoaded = true;
 				
 				// Selecting "keep address" fires the radio handler, and the handler sets the value
 				// to 1.
@@ -384,6 +386,7 @@ public class DiscoverySettingsPanel extends MVPanel
 		String profileID = new String();
 		boolean keepNonCom = false;
 		isInitialized = true;
+		devStateLoaded = false;
 		// If GetPersistentData fails, all the reads below are skipped. The panel then shows SLP
 		// off and an empty profile id.
 		try {
@@ -398,8 +401,8 @@ public class DiscoverySettingsPanel extends MVPanel
 						&& ((BooleanElem) passiveProps.getChild("enabled")).booleanValue()))
 				{
 					keepNonCom = true;
-					// This records the loaded enabled state. synchronize() only sends SetPassive
-					// when the state differs from it.
+					// This records the loaded enabled state. synchronize() sends SetPassive
+					// when the state differs from it or while listening is on.
 					stateChange = true;
 				}
 				//Get profileids
@@ -426,6 +429,7 @@ public class DiscoverySettingsPanel extends MVPanel
 					Element devState =  _conduit.callRule("GetStateDevicesOnRestart");
 					
 					int value = devState.getChild(0).intValue();
+					devStateLoaded = true;
 					_notCommunicatingCheck.setSelected(value > 0 ? true : false);
 					
 					if(value > 0)
@@ -503,12 +507,13 @@ public class DiscoverySettingsPanel extends MVPanel
 			}
 
 			
-			//Only reconfigure passive discovery when the enabled state differs from the loaded one
-			if(stateChange != notCommunicating)
+			//Reconfigure passive discovery when the enabled state changed or while listening is on
+			if(stateChange != notCommunicating || notCommunicating)
 			{
 				monitor.incrementCalls();
 				_conduit.callMethod("discoveryService", "Configure",
 					new ListElem().add("SetPassive").add(passiveProps));
+				stateChange = notCommunicating;
 			}
 			
 			
@@ -521,8 +526,11 @@ public class DiscoverySettingsPanel extends MVPanel
 			
 			// Sends 0 when the checkbox is off, and otherwise the 1 or 2 set by the last radio
 			// event.
-			_conduit.callRule("SetStateDevicesOnRestart", new ListElem().add(valueDevicesOnRestart), monitor);
-			monitor.finalCall();
+			if (devStateLoaded)
+			{
+				_conduit.callRule("SetStateDevicesOnRestart", new ListElem().add(valueDevicesOnRestart), monitor);
+				monitor.finalCall();
+			}
 			
 			eventOccurred(this, new String(), 3);
 			

@@ -67,6 +67,21 @@ public class DiscoverySettingsTest
     });
     click(button(again, "Cancel"));
 
+    // with the announcements still listened to, another profile is kept too
+    final Window other = openTask("DiscoverySettings", DiscoverySettingsPanel.class);
+    waitFor(profile(other, "Hall"));
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        ((JComboBox) all(other, JComboBox.class).get(0)).setSelectedItem("Office");
+      }
+    });
+    click(enabled(other, "Ok"));
+    final Window third = openTask("DiscoverySettings", DiscoverySettingsPanel.class);
+    waitFor(profile(third, "Office"));
+    click(button(third, "Cancel"));
+
     // a quick find of an address not on the server discovers it, and the log tells
     SwingUtilities.invokeAndWait(new Runnable()
     {
@@ -106,6 +121,18 @@ public class DiscoverySettingsTest
         return showing(Window.class, proxy);
       }
     });
+  }
+
+  /** @return a condition: the settings show the profile chosen for the announcements */
+  private static Callable profile(final Window settings, final String name)
+  {
+    return new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(name.equals(((JComboBox) all(settings, JComboBox.class).get(0)).getSelectedItem()));
+      }
+    };
   }
 
   /** @return a condition: a line of the log shows the text; with null, the log is empty */
