@@ -212,8 +212,8 @@ public class DiscoveryStatusPanel extends MVPanel implements MVEventListener, Po
     @Override
     public void initialize() {
         try {
-            // The temp file is created even when no log exists. shutDown deletes it only if a
-            // LogFile was opened.
+            // The temp file is created even when no log exists. shutDown deletes it in either
+            // case.
             _localCopy = File.createTempFile(TEMP_LOG_PREFIX, TEMP_LOG_SUFFIX);
             final String filename = getDiscoveryLogFileName();
             // An empty name means no log, or the method call failed. The panel then stays empty
@@ -225,7 +225,7 @@ public class DiscoveryStatusPanel extends MVPanel implements MVEventListener, Po
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             eventOccurred(this, null, 11);
             // The copy from the device runs on the conduit thread, not on the event thread. The
-            // wait cursor is reset only when the copy succeeds.
+            // wait cursor is reset once the copy succeeds or fails.
             _conduit.post(new Runnable() {
                 public void run() {
                     FileStore fs = new FileStore(_conduit);
@@ -234,9 +234,13 @@ public class DiscoveryStatusPanel extends MVPanel implements MVEventListener, Po
                         _logFile = new LogFile(_localCopy);
                     } catch (MethodException me) {
                         System.out.println("Method exception copying discovery log, me=" + me);
+                        setCursor(Cursor.getDefaultCursor());
+                        eventOccurred(this, new String(), 12);
                         return;
                     } catch (IOException ioe) {
                         System.out.println("I/O exception creating discovery log=" + ioe);
+                        setCursor(Cursor.getDefaultCursor());
+                        eventOccurred(this, new String(), 12);
                         return;
                     }
                     setCursor(Cursor.getDefaultCursor());
@@ -287,9 +291,13 @@ public class DiscoveryStatusPanel extends MVPanel implements MVEventListener, Po
             if (object.equals("PageCount"))
               formatPageNumberLabel();
             else {
-              _slider.setMinimum(1);
-              _slider.setMaximum(_logFile.pageCount());
-              _slider.setEnabled(true);
+              SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                  _slider.setMinimum(1);
+                  _slider.setMaximum(_logFile.pageCount());
+                  _slider.setEnabled(true);
+                }
+              });
             }
             return true;
         }
@@ -304,10 +312,11 @@ public class DiscoveryStatusPanel extends MVPanel implements MVEventListener, Po
           _logFile.unregisterForEvent(13, this);
           try {
             _logFile.close();
-            _localCopy.delete();
           }
           catch (IOException ioe) { System.out.println("Error cleaning up temp file: " + ioe); }
         }
+        if (_localCopy != null)
+          _localCopy.delete();
     }
 
     // PopupMenuProvider implementation
@@ -443,13 +452,19 @@ public class DiscoveryStatusPanel extends MVPanel implements MVEventListener, Po
             eventOccurred(this, null, 11);
             byte[] buffer = new byte[10000];
             int bytesRead;
-            RandomAccessFile source, target;
+            RandomAccessFile source = null, target;
             try {
                 // The export copies the local temp copy, not the device file, so it matches what
                 // the panel shows.
                 source = new RandomAccessFile(_localCopy, "r");
                 target = new RandomAccessFile(targetFile, "rw");
             } catch (IOException ioe) {
+              if (source != null) {
+                try { source.close(); }
+                catch (IOException e) { }
+              }
+              setCursor(Cursor.getDefaultCursor());
+              eventOccurred(this, new String(), 12);
               JOptionPane.showMessageDialog(getTopLevelAncestor(),
                                             _labels.getString("ErrorWritingFile"),
                                             _labels.getString("DiskError"),
@@ -631,6 +646,9 @@ public class DiscoveryStatusPanel extends MVPanel implements MVEventListener, Po
           else
             return false;
         }
+        // No newline anywhere in the page: read it again whole so the next page starts after it.
+        try { read(buffer); }
+        catch(IOException ioe) { System.out.println("Exception rereading the page " + ioe); return true; }
         return false;
       }
 
