@@ -117,6 +117,13 @@ public class ProfileSelectionPanel extends MVPanel implements MethodListener
         catch(RuleException e)
         {
             System.out.println("RuleException caught:" + e.getMessage());
+            final String errorMessage = MessageFormat.format(_labels.getString("ErrorRefreshingX"), new Object[0]);
+            SwingUtilities.invokeLater(new Runnable(){
+
+                public void run() {
+                    eventOccurred(ProfileSelectionPanel.this, errorMessage, 5);
+                }
+            });
         }
     }
 
