@@ -197,6 +197,7 @@ public class RemoveDevicesPanel extends MVPanel implements MethodListener, Actio
         catch(Exception e)
         {
             e.printStackTrace();
+            return;
         }
         
         // If there are more than zero, prompt the user for removal.
@@ -223,6 +224,9 @@ public class RemoveDevicesPanel extends MVPanel implements MethodListener, Actio
                                         public void ruleFailed(RuleException e)
                                         {
                                             System.out.println("Failed to remove device, exception=" + e.toString());
+                                            setEnabled(true);
+                                            JOptionPane.showMessageDialog(RemoveDevicesPanel.this, e.toString(),
+                                                _labels.getString("Remove"), JOptionPane.ERROR_MESSAGE);
                                         }
         
                                         public void ruleSucceeded(String ruleName, ListElem params, Element result)
@@ -269,6 +273,9 @@ public class RemoveDevicesPanel extends MVPanel implements MethodListener, Actio
                         public void ruleFailed(RuleException e)
                         {
                             System.out.println("Failed to remove device, exception=" + e.toString());
+                            setEnabled(true);
+                            JOptionPane.showMessageDialog(RemoveDevicesPanel.this, e.toString(),
+                                _labels.getString("Remove"), JOptionPane.ERROR_MESSAGE);
                         }
 
                         public void ruleSucceeded(String ruleName, ListElem params, Element result)
