@@ -75,7 +75,8 @@ public class ScheduledRemoveDevices extends MVPanel implements ScheduledService,
       }
 
       _profileSelectionPanel = _conduit.requestVisualProxy("clientui.device.discovery.ProfileSelectionPanel", hash);
-      _panel.add(new MVPLabel("DiscoveryProfile", _discoveryProfile), gbc);
+      _discoveryProfile = new MVPLabel("DiscoveryProfile", (JComponent)_profileSelectionPanel);
+      _panel.add(_discoveryProfile, gbc);
 
       gbc.gridx = 1;
       _panel.add((JComponent)_profileSelectionPanel, gbc);
