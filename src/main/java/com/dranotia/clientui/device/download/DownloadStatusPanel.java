@@ -713,8 +713,8 @@ public class DownloadStatusPanel extends MVPanel {
 
 		_conduit.setData(data, new SetDataAdapter());
 
-		// _strFile is a field. The posted upload and the deferred list update read it when they
-		// run, not when they are queued.
+		// _strFile is a field. The posted upload takes its own copy of the name; the deferred list
+		// update reads the field when it runs, not when it is queued.
 		_strFile = fileChooser.getSelectedFile().getName();
 		File fileObject = fileChooser.getSelectedFile();
 		if (!fileObject.exists()) {
@@ -789,6 +789,7 @@ public class DownloadStatusPanel extends MVPanel {
 		// The name is added to the list immediately, while the upload itself runs later on the
 		// conduit's thread.
 		if ((!fileNameAlreadyExists) && (fileObject.exists())) {
+			final String fileName = _strFile;
 			_conduit.post(new Runnable() {
 				public void run() {
 					FileInputStream fis = null;
@@ -799,7 +800,7 @@ public class DownloadStatusPanel extends MVPanel {
 							MapElem startTransactionParam = new MapElem();
 							startTransactionParam.addChild("fileName",
 
-							new StringElem("GenericDownloadFiles/" + _strFile));
+							new StringElem("GenericDownloadFiles/" + fileName));
 
 							Element startTransaction = _conduit.callMethod("fileStore",
 									"startPutTransaction", new ListElem()
@@ -812,7 +813,7 @@ public class DownloadStatusPanel extends MVPanel {
 							long fileSize = fileObject.length();
 							// The size is cached before any chunk is sent, so the FTP/TFTP choice
 							// in onAddButton sees it at once.
-							_fileNameSize.put(_strFile, new Long(fileSize));
+							_fileNameSize.put(fileName, new Long(fileSize));
 							// The file is sent in chunks of the transferSize returned by
 							// startPutTransaction. For example, a 10000-byte file with a
 							// transferSize of 4096 is sent as 4096, 4096 and 1808 bytes.
@@ -832,6 +833,14 @@ public class DownloadStatusPanel extends MVPanel {
 								new ListElem().add(putNextParam));
 							}
 						} catch (Exception e) {
+							e.printStackTrace();
+							_fileNameSize.remove(fileName);
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									((SortedListModel) _fileListPanel.getList().getModel()).removeItem(fileName);
+								}
+							});
+							eventOccurred(DownloadStatusPanel.this, fileName + ": " + e, 5);
 						}
 					} finally {
 						if (fis != null) {
@@ -938,11 +947,11 @@ public class DownloadStatusPanel extends MVPanel {
 						}
 						revalidate();
 						repaint();
-						setCursor(Cursor.getDefaultCursor());
-						eventOccurred(DownloadStatusPanel.this, new String(), 12);
 
 						refresh("");
 					}
+					setCursor(Cursor.getDefaultCursor());
+					eventOccurred(DownloadStatusPanel.this, new String(), 12);
 				}
 			});
 		} catch (Exception ex) {
@@ -988,7 +997,8 @@ public class DownloadStatusPanel extends MVPanel {
 				_labels.getString("Default"));
 				// Files over 32,000,000 bytes go by FTP and the rest by TFTP. For example,
 				// 40,000,000 gives FTP, while exactly 32,000,000 gives TFTP.
-				if ((Long) _fileNameSize.get(selectedObjects[i]) > 32000000L) {
+				Long cachedSize = (Long) _fileNameSize.get(selectedObjects[i]);
+				if (cachedSize != null && cachedSize.longValue() > 32000000L) {
 					hash.put("method", "FTP");
 				} else
 					hash.put("method", "TFTP");
@@ -1123,6 +1133,7 @@ public class DownloadStatusPanel extends MVPanel {
 		MapElem printerSelection = new MapElem();
 		MapElem param = new MapElem();
 		String rootFolders = "";
+		files = new ListElem();
 		SortedTableModel model = (SortedTableModel) _table.getModel();
 		for (int i = 0; i < model.getRowCount(); i++) {
 			RowRenderer curRow = (RowRenderer) model.getRenderer(i);
@@ -1223,6 +1234,7 @@ public class DownloadStatusPanel extends MVPanel {
 		MapElem printerSelection = new MapElem();
 		MapElem param = new MapElem();
 		String rootFolders = "";
+		files = new ListElem();
 		SortedTableModel model = (SortedTableModel) _table.getModel();
 		for (int i = 0; i < model.getRowCount(); i++) {
 			RowRenderer curRow = (RowRenderer) model.getRenderer(i);
