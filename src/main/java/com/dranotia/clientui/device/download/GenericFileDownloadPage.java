@@ -214,7 +214,7 @@ public class GenericFileDownloadPage extends MVPanel implements PrinterSelection
          {
             g.setColor(new Color(0xe0, 0xe0, 0xe0));
             g.fillRect(x + 5, y + 5, width - 10, 5);
-            g.fillRect(width - 5, y + 5, 5, height - 10);
+            g.fillRect(x + width - 10, y + 5, 5, height - 10);
             g.fillRect(x + 5, height - 10, width - 10, 5);
             g.fillRect(x + 5, y + 5, 5, height - 10);
          }
@@ -568,6 +568,7 @@ public class GenericFileDownloadPage extends MVPanel implements PrinterSelection
       ((PrinterSelectionPanel)_printerPanel).removePrinterSelectionListener(this);
       ((DownloadStatusPanel)_DownloadStatusPanel).shutDown();
       ((PrinterSelectionPanel)_printerPanel).shutDown();
+      ((ProtocolSelectionPanel)_protocolPanel).shutDown();
       super.shutDown();
 
     }
