@@ -6,6 +6,7 @@ import com.dranotia.clientui.GetDataException;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.MethodListener;
 import com.dranotia.clientui.OutputConduit;
+import com.dranotia.clientui.RemoveObserverAdapter;
 import com.dranotia.clientui.VisualProxy;
 import com.dranotia.clientui.device.printer.storage.StorageDownloadPage;
 import com.dranotia.markvision.widget.FontFactory;
@@ -386,7 +387,8 @@ public class StatusFeedbackDialog extends MVPDialog
   private void onStopButton() {
     // Sends ["Stop", [taskId]] to "Control". The result arrives after the dialog is disposed:
     // success raises event 3 with an empty string, failure raises event 5 with a message.
-    // Observers are not removed here.
+    // The progress observer is removed here. The task-status observer stays until the task
+    // reports "stopped" or "complete", and then removes itself.
     _conduit.callMethod(_objName, 
                         "Control", 
                         new ListElem().add("Stop").add(new ListElem().add(new StringElem(_taskId.stringValue()))), 
@@ -402,6 +404,7 @@ public class StatusFeedbackDialog extends MVPDialog
       }
     });
   
+    _conduit.removeObserver(_objName, "progress", _progressEventListener, new RemoveObserverAdapter());
     dispose();
     onShutdown();
   }
@@ -493,7 +496,7 @@ public class StatusFeedbackDialog extends MVPDialog
   /**
    * Expects a ListElem of [status, taskId] and ignores other tasks. "stopped" only notifies the
    * parent with event 6. "complete" raises event 7 from the listener's thread, possibly before the
-   * queued UI update runs.
+   * queued UI update runs. Either one ends the task, so the listener then removes itself.
    */
   class TaskStatusEventListener implements EventListener {
    
@@ -503,6 +506,7 @@ public class StatusFeedbackDialog extends MVPDialog
       		&& value.getChild(1).stringValue().equals(_taskId.stringValue())) {
         final String status = value.getChild(0).stringValue();
 	      if(status.equals("stopped") || status.equals("complete")) {
+	      	_conduit.removeObserver(_objName, "taskStatus", this, new RemoveObserverAdapter());
 	      	if(status.equals("stopped")) {
 	          _parent.eventOccurred(this, _labels.getString("StoppedDownloadingGenericFiles"), 6);//stoppedDownloading
 	      	}
@@ -565,9 +569,9 @@ public class StatusFeedbackDialog extends MVPDialog
              */
             public void run() {
 
+              String deviceName =  null;
               try {
             	  
-            	String deviceName =  null;
                 Object deviceTypeName = null;
                 // A DownloadStatusPanel parent uses the target's own name. A StorageDownloadPage
                 // parent uses the last connected device's name. Any other parent, or an empty map,
@@ -585,6 +589,12 @@ public class StatusFeedbackDialog extends MVPDialog
                 }
                 
                   
+              }
+              catch (GetDataException e) {
+                if (LOG.isDebugEnabled()) {
+                  LOG.debug("ProgressEventListener : Error getting data from the server");
+                }
+              }
                 updateText(deviceName, currentNo, totalNo, null);
                 // Passing "progress" routes updateProgress to its target-count branch.
                 updateProgress(currentProgress, totalProgress, "progress");
@@ -607,12 +617,6 @@ public class StatusFeedbackDialog extends MVPDialog
                   }
                 }
 
-              }
-              catch (GetDataException e) {
-                if (LOG.isDebugEnabled()) {
-                  LOG.debug("ProgressEventListener : Error getting data from the server");
-                }
-              }
             }
           });
         }
