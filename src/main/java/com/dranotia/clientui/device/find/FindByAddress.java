@@ -728,7 +728,7 @@ public class FindByAddress extends FindByFilter implements EventListener
                                             }
                                         });
                         ListElem params = new ListElem();
-                        params.add(i);
+                        params.add(0);
                         _conduit.callRule("RemoveActiveDiscoveryId", params);
                         i++;
                     }
@@ -1241,6 +1241,14 @@ public class FindByAddress extends FindByFilter implements EventListener
                             }
                             catch (final AddObserverException e)
                             {
+                                SwingUtilities.invokeLater(new Runnable() {
+                                    public void run()
+                                    {
+                                        _stopButton.setEnabled(false);
+                                        _address.setEnabled(true);
+                                        enableFind(true);
+                                    }
+                                });
                                 eventOccurred(FindByAddress.this, (VisualProxy._labels.getString("DiscoveryFailed") + ": " + sAddress), 5);
                             }
                         }
