@@ -226,7 +226,7 @@ public class FindByAddressAux extends MVPanel
         communityNames.addChild("write", new StringElem(_writeCommunityName
             .getText()));
 
-        _conduit.callMethod(_persistentData, "putData", (new ListElem()).add(
+        _conduit.callMethod(globaldir, "putData", (new ListElem()).add(
             "MarkVision").add("FindByAddressCommunityNames").add(
             communityNames), monitor);
         monitor.incrementCalls();
