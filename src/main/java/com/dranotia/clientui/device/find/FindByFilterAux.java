@@ -136,6 +136,8 @@ public class FindByFilterAux extends MVPanel implements ActionListener
       _conduit.callMethod(_persistentData, "putData", (new ListElem()).add(
           "MarkVision").add("PersonalSettings.PullDownHistorySize").add(
           _pullDownHistorySize.getIntValue()), monitor);
+      _pullDownHistorySize.putClientProperty("lastValue", new Integer(
+          _pullDownHistorySize.getIntValue()));
     }
 
     // This always runs, whether or not a write was issued.
