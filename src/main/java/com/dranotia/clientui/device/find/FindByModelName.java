@@ -214,6 +214,10 @@ public class FindByModelName extends FindByFilter
         parameters.add("configuration.summary.modelName");
 
         String searchText = (String)_modelName.getSelectedItem();
+        if (searchText == null)
+        {
+            searchText = ((JTextField)_modelName.getEditor().getEditorComponent()).getText();
+        }
         if (searchText.trim().length() == 0)
         {
             parameters.add("");
