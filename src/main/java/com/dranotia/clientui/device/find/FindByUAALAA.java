@@ -83,6 +83,11 @@ public class FindByUAALAA
             }
          });
       } catch (NullPointerException e) {
+         SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+               _address.setEnabled(isEnabled());
+            }
+         });
       }
    }
 
