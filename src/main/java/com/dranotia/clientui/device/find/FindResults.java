@@ -533,10 +533,9 @@ public class FindResults extends MVPanel implements DataListener,EventListener,L
 					}
 		
 				} else if (event.equals("SecurityStatusChanged")) {
-					for (Iterator i = _devices.keySet().iterator(); i.hasNext(); ) {
-						String key = i.next().toString();
+					if (_devices.containsKey(objName)) {
 						boolean isNoid = data.getChild("isNoid").booleanValue();
-						DeviceLabel label = ((DeviceLabel)_devices.get(key));
+						DeviceLabel label = ((DeviceLabel)_devices.get(objName));
 						label.setNoidState(isNoid);
 					}				
 					_deviceList.revalidate();
@@ -786,6 +785,10 @@ public class FindResults extends MVPanel implements DataListener,EventListener,L
 	                    if( removedDevices.size() > 0 ) {
 		                    _conduit.removeObserver(removedDevices, "nameChange", FindResults.this,
 			                    new RemoveObserverAdapter());
+		                    _conduit.removeObserver(removedDevices, "SecurityStatusChanged", FindResults.this,
+			                    new RemoveObserverAdapter());
+		                    _conduit.removeObserver(removedDevices, "passwordChanged", FindResults.this,
+			                    new RemoveObserverAdapter());
 	                    }
 					
 	                    // Remove all of the labels from the device list.
@@ -913,7 +916,7 @@ public class FindResults extends MVPanel implements DataListener,EventListener,L
             authenticatedState = ((Boolean)_deviceAuthenticatedState.get(adapterKey)).booleanValue();
 
             // An unauthenticated adapter and its connected devices are marked. An authenticated
-            // one has its devices restored through resetView.
+            // one has its devices restored through resetAuthenticatedView.
             if(authenticatedState == false){
                 changeAuthenticatedView(DEVICE_PATH + adapterKey,authenticatedState);
                 if(_adapterConnectedDeviceList.containsKey(adapterKey)){
@@ -925,13 +928,13 @@ public class FindResults extends MVPanel implements DataListener,EventListener,L
                     }
                 }
             }else{
-                resetView(adapterId,true);
+                resetAuthenticatedView(adapterId);
                 if(_adapterConnectedDeviceList.containsKey(adapterKey)){
                     Vector deviceVector = (Vector)_adapterConnectedDeviceList.get(adapterKey);
                     int totalDevices = deviceVector.size();
                     for(int j=0; j<totalDevices; j++){
                         targetDevice = (String)deviceVector.elementAt(j);
-                        resetView(targetDevice,true);
+                        resetAuthenticatedView(targetDevice);
                     }
                 }
             }
@@ -953,6 +956,17 @@ public class FindResults extends MVPanel implements DataListener,EventListener,L
 		  ((DeviceLabel)_devices.get(deviceId)).setAuthentication(authenticatedState);
 		  ((DeviceLabel)_devices.get(deviceId)).repaint();
 		  ((DeviceLabel)_devices.get(deviceId)).revalidate();
+        }
+    }
+
+    private void resetAuthenticatedView(String deviceId) {
+        if (_devices.containsKey(deviceId)) {
+            DeviceLabel label = (DeviceLabel) _devices.get(deviceId);
+            label.setAuthentication(true);
+            if (label._passwordSet) {
+                label.setToolTipText(label.getModelName());
+            }
+            label.repaint();
         }
     }
 
@@ -1511,9 +1525,13 @@ public class FindResults extends MVPanel implements DataListener,EventListener,L
 								}
 						});
 						
-						// Broadcast an empty device selection.
-						eventOccurred(this, new String(), 0);
 					}
+					// Broadcast an empty device selection.
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							eventOccurred(FindResults.this, new String(), 0);
+						}
+					});
 				}
 			});
 		}
@@ -1540,9 +1558,13 @@ public class FindResults extends MVPanel implements DataListener,EventListener,L
 					
 					// The device label map has changed at this point, so clear it.
 					_devices.clear();
-					((SortedListModel) _deviceList.getModel()).removeAllItems();
-					_deviceList.revalidate();
-					_deviceList.repaint();
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							((SortedListModel) _deviceList.getModel()).removeAllItems();
+							_deviceList.revalidate();
+							_deviceList.repaint();
+						}
+					});
 					
 					// Also, clear the capability folder objects.
 					if (_capableFolder != null) {
@@ -1673,6 +1695,8 @@ public class FindResults extends MVPanel implements DataListener,EventListener,L
 			// of the devices currently maintained.
 			if (indices.size() > 0) {
 				_conduit.removeObserver(indices, "nameChange", this);
+				_conduit.removeObserver(indices, "SecurityStatusChanged", this, new RemoveObserverAdapter());
+				_conduit.removeObserver(indices, "passwordChanged", this, new RemoveObserverAdapter());
 			}
 			
 			// Remove the capability folder listeners, destroy the temporary folder, and
