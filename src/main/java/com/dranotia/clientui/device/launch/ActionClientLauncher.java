@@ -72,6 +72,7 @@ public class ActionClientLauncher {
                                                                 + messengerOptions));
                 }
                 catch (OutputConduitException ex) {
+                    ex.printStackTrace();
                 }
             }
         });
