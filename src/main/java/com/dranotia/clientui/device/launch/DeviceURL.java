@@ -107,7 +107,8 @@ public class DeviceURL extends MVPanel
                                  }
                              };
             // The Swing state change is handed to the event dispatch thread.
-            SwingUtilities.invokeLater(r);
+            if (_address != null)
+                SwingUtilities.invokeLater(r);
         }
         catch (MethodException e) {}
     }
