@@ -86,7 +86,7 @@ public class CommunicationPasswordPage extends MVPanel implements
                     "isPasswordSet").booleanValue();
             // If only one device is selected, get its password status.
             if (_devices.size() == 1)
-                _pwdSet = _conduit.callMethod(_target + "._security",
+                _pwdSet = _conduit.callMethod(_devices.get(0) + "._security",
                         "isPasswordSet", ListElem.EMPTY_LIST).booleanValue();
 
             _security = _conduit.callMethod("securityPolicyManager",
@@ -487,10 +487,10 @@ public class CommunicationPasswordPage extends MVPanel implements
                                                 new String(_labels
                                                         .getString("PasswordSynchronization")),
                                                 JOptionPane.INFORMATION_MESSAGE);
-                                // For a single selection _target names that one device. The remove
+                                // For a single selection _devices holds that one device. The remove
                                 // button is re-read from the device after a successful sync.
                                 _removeButton.setEnabled(_conduit.callMethod(
-                                        _target + "._security",
+                                        _devices.get(0) + "._security",
                                         "isPasswordSet", ListElem.EMPTY_LIST)
                                         .booleanValue());
                             } else
