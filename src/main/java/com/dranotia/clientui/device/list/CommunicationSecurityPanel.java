@@ -92,7 +92,7 @@ public class CommunicationSecurityPanel extends MVPanel implements ChangeListene
 
     /**
      * Set by any slider change, including the one made while loading; cleared by synchronize after
-     * the policy write is attempted.
+     * the policy write succeeds.
      */
     private boolean _dirtyFlag;
 
@@ -146,7 +146,8 @@ public class CommunicationSecurityPanel extends MVPanel implements ChangeListene
         }
 
         // getValue expects upper case; any unrecognised policy name maps to STATE_OFF.
-        _securityLevel.setValue(getValue(_existingPolicy.toUpperCase()));
+        if (_existingPolicy != null)
+            _securityLevel.setValue(getValue(_existingPolicy.toUpperCase()));
         _securityLevel.setEnabled(true);
         // Set after setValue, so loading the policy updates the text without raising event 2.
         // _dirtyFlag is still set if the value moved, so the next synchronize writes the loaded
@@ -253,8 +254,8 @@ public class CommunicationSecurityPanel extends MVPanel implements ChangeListene
 
     @Override
     public void synchronize(SynchronizationListener sl) {
-        // The policy is written only after a slider change. A failed write is ignored and the flag
-        // is still cleared, so it is not retried.
+        // The policy is written only after a slider change. A failed write leaves the flag set,
+        // so it is retried on the next synchronize.
         if (_dirtyFlag) {
             // These names, upper-cased, are the ones getValue recognises on load.
             String policy = "";
@@ -278,12 +279,14 @@ public class CommunicationSecurityPanel extends MVPanel implements ChangeListene
             if (policy.length() > 0) {
                 try {
                     _conduit.callMethod("securityPolicyManager", "setPolicy", new ListElem().add(policy));
+                    _dirtyFlag = false;
                 } catch (MethodException e) {
-                    // Do nothing.
+                    // Keep the flag set so the write is retried.
+                    eventOccurred(this, new String(_labels.getString("ErrorApplyingSettingsChanges")), 5);
                 }
+            } else {
+                _dirtyFlag = false;
             }
-
-            _dirtyFlag = false;
         }
 
         if (_sslFlag) {
@@ -297,7 +300,11 @@ public class CommunicationSecurityPanel extends MVPanel implements ChangeListene
             // Cleared even when putData failed, so the SSL write is not retried.
             _sslFlag = false;
         }
-        sl.synchronizationSucceeded(this);
+        // The flag is still set only when the policy write failed.
+        if (_dirtyFlag)
+            sl.synchronizationFailed(this);
+        else
+            sl.synchronizationSucceeded(this);
     }
 
     protected void buildGUI() {
