@@ -93,6 +93,7 @@ public class LockdownPanel extends MVPanel implements ActionListener {
                             else
                                 _conduit.callMethod("printerLockDown", "removePrinterLockDown", new ListElem().add(targetID));
                         } catch (Exception je) {
+                            eventOccurred(LockdownPanel.this, _labels.getString("ErrorApplyingSettingsChanges") + " - " + _target, 5);
                         }
                         // Success is reported even if the printerLockDown bookkeeping above
                         // failed.
@@ -102,7 +103,7 @@ public class LockdownPanel extends MVPanel implements ActionListener {
                         // error event 5. If getName throws, the MethodException handler reports
                         // the failure instead.
                         String targetName = _conduit.callMethod(_target, "getName").stringValue();
-                        eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges") + " - " + targetName, 5);
+                        eventOccurred(LockdownPanel.this, _labels.getString("ErrorApplyingSettingsChanges") + " - " + targetName, 5);
                     }
                 } catch (MethodException me) {
                     monitor.methodFailed(me);
