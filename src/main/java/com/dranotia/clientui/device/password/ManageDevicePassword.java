@@ -225,7 +225,7 @@ public class ManageDevicePassword extends MVPanel implements CheckedProxyTask, D
       if(_params != null && _params.containsKey("Frame"))
       {
          // No confirmation appears when nothing is stored. Without a "Frame" entry the vector is
-         // still filled, but nothing is put into the list model.
+         // cleared, and nothing is put into the list model.
          if(_adapterPasswordList.size() > 0)
          {
             int id = JOptionPane.showConfirmDialog(this, _labels.getString("AccessDevicePasswordList")
@@ -241,6 +241,8 @@ public class ManageDevicePassword extends MVPanel implements CheckedProxyTask, D
          	   ((JFrame)_params.get("Frame")).dispose();
          }
       }
+      else
+         _adapterPasswordList.clear();
    }
 
    /**
@@ -380,6 +382,7 @@ public class ManageDevicePassword extends MVPanel implements CheckedProxyTask, D
          catch(MethodException methodEx)
          {
             methodEx.printStackTrace();
+            eventOccurred(this, methodEx.toString(), 5);
          }
       }
    }
@@ -421,6 +424,7 @@ public class ManageDevicePassword extends MVPanel implements CheckedProxyTask, D
          catch(MethodException methodEx)
          {
             methodEx.printStackTrace();
+            eventOccurred(this, methodEx.toString(), 5);
          }
       }
    }
@@ -551,6 +555,7 @@ public class ManageDevicePassword extends MVPanel implements CheckedProxyTask, D
       catch(MethodException methodEx)
       {
          methodEx.printStackTrace();
+         eventOccurred(this, methodEx.toString(), 5);
       }
    }
 
@@ -597,6 +602,7 @@ public class ManageDevicePassword extends MVPanel implements CheckedProxyTask, D
       catch(MethodException methodEx)
       {
          methodEx.printStackTrace();
+         eventOccurred(this, methodEx.toString(), 5);
       }
    }
 
