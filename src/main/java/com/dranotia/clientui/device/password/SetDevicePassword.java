@@ -169,6 +169,7 @@ public class SetDevicePassword extends MVPanel implements EventListener, Documen
         }
         catch (Exception e)
         {
+            eventOccurred(this, e.toString(), 5);
         }
     }
 
@@ -236,6 +237,7 @@ public class SetDevicePassword extends MVPanel implements EventListener, Documen
 			}
 			catch (Exception e)
 			{
+				eventOccurred(this,new String(_labels.getString("Failedtosetpasswordfortheselecteddevice")),5);
 			}
 		}
 	}
@@ -341,6 +343,7 @@ public class SetDevicePassword extends MVPanel implements EventListener, Documen
           }
             catch (Exception e)
             {
+              eventOccurred(this,new String(_labels.getString("Failedtosetpasswordfortheselecteddevice")),5);
             }
         }
 }
