@@ -173,6 +173,7 @@ public class UserDevicePassword extends MVPanel implements EventListener, Docume
 		}
 		catch (Exception e)
 		{
+			eventOccurred(this,e.toString(),5);
 		}
 	}
 
@@ -207,6 +208,7 @@ public class UserDevicePassword extends MVPanel implements EventListener, Docume
     }
     catch (Exception e)
     {
+        eventOccurred(this,e.toString(),5);
     }
    }
   else
