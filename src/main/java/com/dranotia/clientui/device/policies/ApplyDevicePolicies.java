@@ -559,7 +559,7 @@ public class ApplyDevicePolicies extends MVPanel implements DataListener, EventL
         // If initial data was given, select the matching policy
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                if (_initialData != null) {
+                if (_initialData != null && _policyList != null) {
                     ElementIterator iter = _initialData.iterator();
 
                     while (iter.hasNext()) {
@@ -607,6 +607,7 @@ public class ApplyDevicePolicies extends MVPanel implements DataListener, EventL
 
             for (StringTokenizer st = new StringTokenizer(target, ";"); st.hasMoreTokens();) {
                 String name = st.nextToken();
+                category = null;
 
                 try {
                     category = _conduit.getData(name + ".category").stringValue();
@@ -615,12 +616,12 @@ public class ApplyDevicePolicies extends MVPanel implements DataListener, EventL
                 catch (GetDataException e) {
                 }
 
-                // If a later category read fails, the previous token's category is reused.
-                if (category.equals("Printer")) {
+                // A token whose category read fails counts as neither type.
+                if ("Printer".equals(category)) {
                     hasPrinter = true;
                 }
 
-                else if (category.equals("PrintServer")) {
+                else if ("PrintServer".equals(category)) {
                     hasPrintServer = true;
                 }
             }
@@ -702,7 +703,8 @@ public class ApplyDevicePolicies extends MVPanel implements DataListener, EventL
             RemoveObserverAdapter adapter = new RemoveObserverAdapter();
             // In the unauthorized and unauthenticated layouts _asap is null; that
             // NullPointerException is absorbed here.
-            _conduit.removeObserver(_persistentData, "MarkVision.PersonalSettings.ConfirmApplyPolicies", this, adapter);
+            if (_persistentData != null)
+                _conduit.removeObserver(_persistentData, "MarkVision.PersonalSettings.ConfirmApplyPolicies", this, adapter);
             _conduit.removeObserver(DEVICE_POLICY_SERVICE, "change", this, adapter);
 
             if (!_hideApplyAndStatus) {
@@ -901,9 +903,14 @@ public class ApplyDevicePolicies extends MVPanel implements DataListener, EventL
                     oldName = (String) _policyIds.get(id);
                 }
 
-                // A name already in the list is not added again, so saving an unchanged policy
-                // changes nothing.
+                // A name already in the list is replaced only when it belongs to the same policy
+                // and its type or description changed, so they are refreshed.
                 if (!_policies.containsKey(policyName)) {
+                    newName = policyName;
+                } else if (policyName.equals(_policyIds.get(id))
+                        && !(type.equals(((PolicyLabel) _policies.get(policyName)).getType())
+                        && desc.equals(((PolicyLabel) _policies.get(policyName)).getDescription()))) {
+                    oldName = policyName;
                     newName = policyName;
                 }
             }
@@ -1004,7 +1011,9 @@ public class ApplyDevicePolicies extends MVPanel implements DataListener, EventL
     }
 
     public void applyFinished() {
-        _applyButton.setEnabled(_policyList.getSelectedIndex() != -1);
+        int selected = _policyList.getSelectedIndex();
+        _applyButton.setEnabled(selected != -1
+                && ((PolicyLabel) _policyList.getModel().getElementAt(selected)).isCapable());
     }
 
     /**
