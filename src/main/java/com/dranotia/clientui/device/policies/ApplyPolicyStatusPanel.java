@@ -203,13 +203,16 @@ public class ApplyPolicyStatusPanel extends MVPTable implements EventListener {
                     }
                     
                     //  Add the renderers for each task:
-                    Enumeration keys = _tasks.keys();
-                    while ( keys.hasMoreElements() ) {
-                        StringElem taskId = (StringElem) keys.nextElement();
-                        String pName = (String) _tasks.get(taskId);
-                        RowRenderer renderer = new RowRenderer( _conduit, pName, taskId );
-                        model.addRenderer( renderer );
-                    }
+                    SwingUtilities.invokeLater( new Runnable() {
+                        public void run() {
+                            Enumeration keys = _tasks.keys();
+                            while ( keys.hasMoreElements() ) {
+                                StringElem taskId = (StringElem) keys.nextElement();
+                                String pName = (String) _tasks.get(taskId);
+                                addRow( model, pName, taskId );
+                            }
+                        }
+                    });
                     
                 } catch ( RuleException e ) { 
                     // A failure of the getTasks call leaves the table with no rows at all.
@@ -286,8 +289,7 @@ public class ApplyPolicyStatusPanel extends MVPTable implements EventListener {
                     // GUI calls must be executed on the event dispatcher thread:
                     SwingUtilities.invokeLater( new Runnable() {
                         public void run() {
-                            RowRenderer renderer = new RowRenderer( _conduit, pName, taskId );
-                            table.addRenderer( renderer );
+                            addRow( table, pName, taskId );
                         }
                     });
                 }
@@ -446,6 +448,16 @@ public class ApplyPolicyStatusPanel extends MVPTable implements EventListener {
             found = true;
         }
         return found;
+    }
+    
+    // Adds a row for the task unless the model already has one. Runs on the event thread.
+    private void addRow( SortedTableModel model, String pName, StringElem taskId ) {
+        for ( int i=model.getRowCount()-1; i >= 0; i-- ) {
+            if ( ((RowRenderer)model.getRenderer(i))._taskId.equals( taskId ) ) {
+                return;
+            }
+        }
+        model.addRenderer( new RowRenderer( _conduit, pName, taskId ) );
     }
     
     // This class represents a single table row. 
