@@ -233,9 +233,8 @@ class CategoryNode extends Node {
     protected boolean isComplete() {
         boolean isComplete = true;
         int i = 0;
-        // This stops at the first incomplete child, so later children are not checked or re-marked
-        // on this pass.
-        while (i < getChildCount() && isComplete) {
+        // Every child is checked, so each one re-marks itself on this pass.
+        while (i < getChildCount()) {
             isComplete &= ((Node)getChildAt(i)).isComplete();
             i++;
         }
