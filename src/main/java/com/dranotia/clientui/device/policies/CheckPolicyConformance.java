@@ -64,6 +64,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.swing.BorderFactory;
+import javax.swing.JComponent;
 import javax.swing.DefaultListModel;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -397,6 +398,7 @@ public class CheckPolicyConformance extends MVPanel implements DataListener,
 				st.hasMoreTokens();)
 		{
 			String target = st.nextToken();
+			name = null;
 			try
 			{
 				name = _conduit.getData(target + ".category").stringValue();
@@ -664,7 +666,8 @@ public class CheckPolicyConformance extends MVPanel implements DataListener,
 				description = ((StringElem)((MapElem)((ListElem)data).getChild(2)).getChild("policyDescription")).stringValue();
 
 				// A save that keeps the same id under another name is handled as a rename. A save
-				// that keeps both name and id changes nothing here.
+				// that keeps both name and id replaces the entry only when its type or description
+				// changed.
 				if (_policyIds.containsKey(policyId) && !((String)_policyIds.get(policyId)).equals(policyName))
 				{
 					oldPolicyName = (String)_policyIds.get(policyId);
@@ -673,6 +676,13 @@ public class CheckPolicyConformance extends MVPanel implements DataListener,
 
 				if (!_policies.containsKey(policyName))
 				{
+					newPolicyName = policyName;
+				}
+				else if (policyName.equals(_policyIds.get(policyId))
+						&& !(type.equals(((PolicyLabel)_policies.get(policyName)).getType())
+						&& description.equals(((PolicyLabel)_policies.get(policyName)).getDescription())))
+				{
+					oldPolicyName = policyName;
 					newPolicyName = policyName;
 				}
 			}
@@ -1100,6 +1110,7 @@ public class CheckPolicyConformance extends MVPanel implements DataListener,
 			}
 			catch (Exception e)
 			{
+				settingName = key;
 		  		// The embedded solution fallback is used only when formatSettingName throws on a
 		  		// key starting with "embeddedSolution".
 		  		if (embSettingsElem.hasChild("label") && (key.startsWith("embeddedSolution")))
@@ -1134,8 +1145,10 @@ public class CheckPolicyConformance extends MVPanel implements DataListener,
 			}
 			catch (Exception e)
 			{
-		  		  if (embSettingsElem.hasChild("label") && (settingKeyLast.startsWith("embeddedSolution")))
-				settingName = getSettingsNameForEmbeddedSolutions(settingInfo, settingKeyLast);
+		  		  String notFoundKey = settingKeySource.substring(settingKeySource.indexOf('.') + 1);
+		  		  settingName = notFoundKey;
+		  		  if (embSettingsElem.hasChild("label") && (notFoundKey.startsWith("embeddedSolution")))
+				settingName = getSettingsNameForEmbeddedSolutions(settingInfo, notFoundKey);
 			}
 			text = MessageFormat.format(localizedSettingNotFoundString, new Object[] { settingName });
 			label = new MVPLabel(text);
@@ -1167,7 +1180,11 @@ public class CheckPolicyConformance extends MVPanel implements DataListener,
 	public void checkFinished()
 	{
 		if (_checkButton != null)
-			_checkButton.setEnabled( _policyList.getSelectedIndex() != -1 );
+		{
+			int selectedIndex = _policyList.getSelectedIndex();
+			_checkButton.setEnabled( selectedIndex != -1 &&
+				((PolicyLabel)_policyList.getModel().getElementAt(selectedIndex)).isCapable() );
+		}
 	}
 
 	/**
@@ -1276,7 +1293,7 @@ public class CheckPolicyConformance extends MVPanel implements DataListener,
 				{
 					// showDeatail stops a second Details dialog from opening until onDialogClose
 					// sets it back to true.
-					if(showDeatail)
+					if(showDeatail && _resultsArea.getSelectedIndex() != -1)
 					{
 						showDeatail = false;
 						_resultsArea.displayDetails(this);
@@ -1363,9 +1380,19 @@ public class CheckPolicyConformance extends MVPanel implements DataListener,
 
 						// List values are the message components themselves. A red foreground is
 						// kept unless the line is selected, so failed lines stay red.
-						if ( !(renderer.getForeground() == Color.red) || isSelected)
+						if (renderer instanceof JComponent && renderer.getForeground() == Color.red)
+						{
+							((JComponent)renderer).putClientProperty("failedLine", Boolean.TRUE);
+						}
+						boolean failedLine = renderer instanceof JComponent &&
+							((JComponent)renderer).getClientProperty("failedLine") != null;
+						if ( !failedLine || isSelected)
 						{
 							renderer.setForeground(foreground);
+						}
+						else
+						{
+							renderer.setForeground(Color.red);
 						}
 						renderer.setBackground(background);
 						renderer.setEnabled(list.isEnabled());
@@ -1401,7 +1428,7 @@ public class CheckPolicyConformance extends MVPanel implements DataListener,
 						// all of them.
 						if (model.getSize() > MAX_LINES)
 						{
-							model.removeRange(0, REMOVE_RANGE);
+							model.removeRange(0, REMOVE_RANGE - 1);
 							_policyIds.removeFirstNElements(REMOVE_RANGE);
 							_deviceNames.removeFirstNElements(REMOVE_RANGE);
 							_mismatchedValuesVector.removeFirstNElements(REMOVE_RANGE);
@@ -1847,8 +1874,8 @@ public class CheckPolicyConformance extends MVPanel implements DataListener,
 						          _deviceTree.updateSettings(deviceData.getChild("settings"));
 						          _policyTree.markErrorNodes(_badSettingsVector, _policyType);
 						          _deviceTree.markErrorNodes(_badSettingsVector, _policyType);
-						          setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 						        }
+						        setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 											}
 									});
 					}
