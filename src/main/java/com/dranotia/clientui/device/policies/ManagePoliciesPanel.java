@@ -307,15 +307,15 @@ public class ManagePoliciesPanel extends ListManagementPanel
     }
 
     /**
-     * Both buttons stay disabled while a new item is being edited (_newItem is non-null). Export
-     * otherwise follows the list selection only.
+     * Both buttons stay disabled while a new item is being edited (_newItem is non-null) or the
+     * panel is disabled. Export otherwise follows the list selection.
      */
     public void setEnabled(boolean enabled)
     {
         super.setEnabled(enabled);
         
         JList list = this._itemList.getList();
-        this._exportButton.setEnabled((!list.isSelectionEmpty()) && (this._newItem == null));
+        this._exportButton.setEnabled((enabled) && (!list.isSelectionEmpty()) && (this._newItem == null));
 
         this._importButton.setEnabled((enabled) && (this._newItem == null));
     }
@@ -501,9 +501,16 @@ public class ManagePoliciesPanel extends ListManagementPanel
                         this._exportButton.setEnabled(false);
 
                         FileOutputStream fosWrite = new FileOutputStream(this._exportFile);
-                        // getBytes() without an argument encodes with the platform default
-                        // charset.
-                        fosWrite.write(policyValues.stringValue().getBytes());
+                        try
+                        {
+                            // getBytes() without an argument encodes with the platform default
+                            // charset.
+                            fosWrite.write(policyValues.stringValue().getBytes());
+                        }
+                        finally
+                        {
+                            fosWrite.close();
+                        }
                         this._exportButton.setEnabled(true);
                     }
                 }
@@ -548,7 +555,7 @@ public class ManagePoliciesPanel extends ListManagementPanel
 
                         // Files containing "GraniteElement version" are handled by the service's
                         // converter. Anything else is treated as the single-line MapElem format.
-                        if (xmlString2.contains("GraniteElement version") == true)
+                        if ((xmlString2 != null) && (xmlString2.contains("GraniteElement version") == true))
                         {
                             newVersion = 1;
                         }
@@ -558,8 +565,15 @@ public class ManagePoliciesPanel extends ListManagementPanel
                             FileInputStream fisRead = new FileInputStream(this._importFile);
                             BufferedReader r = new BufferedReader(new InputStreamReader(fisRead));
 
-                            while (r.ready()) {
-                                xmlInput = r.readLine();
+                            try
+                            {
+                                while (r.ready()) {
+                                    xmlInput = r.readLine();
+                                }
+                            }
+                            finally
+                            {
+                                r.close();
                             }
 
                             // The legacy text must be framed as <MapElem>...</MapElem> and must
@@ -587,6 +601,7 @@ public class ManagePoliciesPanel extends ListManagementPanel
                                 {
                                     eventOccurred(this, "Error Importing Policy: " + fileName, 5);
                                     this._importButton.setEnabled(true);
+                                    return;
                                 }
                             }
                             policyName = policyValues.getChild("policyName").stringValue();
@@ -638,7 +653,10 @@ public class ManagePoliciesPanel extends ListManagementPanel
                                 String namewithBrackets = enumVec.elementAt(nameLength).toString();
                                 String namewithoutBrackets = namewithBrackets.substring(namewithBrackets.indexOf("(") + 1, namewithBrackets.indexOf(")"));
 
-                                this._sort.addElement(new Integer(namewithoutBrackets));
+                                try {
+                                    this._sort.addElement(new Integer(namewithoutBrackets));
+                                } catch (NumberFormatException e1) {
+                                }
                             } else {
                                 postFix = 2;
                             }
@@ -692,10 +710,20 @@ public class ManagePoliciesPanel extends ListManagementPanel
         }
         catch (OutputConduitException localOutputConduitException)
         {
+            exportImportFailed(iOrE, fileName);
         }
         catch (Exception localException)
         {
+            exportImportFailed(iOrE, fileName);
         }
+    }
+
+    private void exportImportFailed(String iOrE, String fileName)
+    {
+        eventOccurred(this, "Error " + (iOrE.equals("export") ? "Exporting" : "Importing") + " Policy: " + fileName, 5);
+        JList list = this._itemList.getList();
+        this._exportButton.setEnabled((isEnabled()) && (!list.isSelectionEmpty()) && (this._newItem == null));
+        this._importButton.setEnabled((isEnabled()) && (this._newItem == null));
     }
 
     /**
@@ -859,7 +887,7 @@ public class ManagePoliciesPanel extends ListManagementPanel
 
                                 // Nested string values are unescaped and trimmed. Top-level string
                                 // values below are kept exactly as read.
-                                for (int i = 0; i < this._replacementCharacters.length; i++)
+                                for (int i = this._replacementCharacters.length - 1; i >= 0; i--)
                                     value = replace(value, this._replacementCharacters[i], this._escapableCharacters[i]);
                                 returningElemTemp.addChild(targetNewAttr, new StringElem(value.trim()));
                             }

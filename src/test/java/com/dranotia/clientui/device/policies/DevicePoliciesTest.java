@@ -56,6 +56,27 @@ public class DevicePoliciesTest
     list(manager, "Office policy (2)");
   }
 
+  /** A policy name with words in its parentheses does not stop an import of a policy it begins with. */
+  @Test
+  public void importIsNamedPastAPolicyWithWordsInItsParentheses() throws Exception
+  {
+    open("admin", "standin");
+    press(button(newPolicy("Hall (old)", "Hall printer"), "Cancel"));
+    press(button(newPolicy("Hall", "Hall printer"), "Cancel"));
+    launch("DevicePoliciesManage");
+    Window manager = manager();
+    select(list(manager, "Hall"), "Hall");
+
+    File file = File.createTempFile("policy", ".xml");
+    file.delete();
+    press(button(manager, "Export"));
+    choose(file);
+    waitFor(written(file));
+    press(button(manager, "Import"));
+    choose(file);
+    list(manager, "Hall (2)");
+  }
+
   @Test
   public void importRefusesAFileThatIsNotAPolicy() throws Exception
   {
