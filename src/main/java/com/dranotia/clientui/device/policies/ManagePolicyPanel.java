@@ -543,6 +543,14 @@ public class ManagePolicyPanel extends MVPanel implements EventListener, ActionL
                 }
             });
         } catch (RuleException e) {
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    setCursor(Cursor.getDefaultCursor());
+                    eventOccurred(ManagePolicyPanel.this, VisualProxy._labels.getString("PolicySaveError"), 5);
+                    eventOccurred(ManagePolicyPanel.this, new String(), 10);
+                    eventOccurred(ManagePolicyPanel.this, new String(), 1);
+                }
+            });
         }
     }
     protected void onClear() {
