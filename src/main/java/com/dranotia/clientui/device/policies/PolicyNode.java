@@ -236,7 +236,7 @@ implements ActionListener, CompositeSettingsListener {
 		    	_renderer.add(_label, gbc);
 		    else if( data.hasChild("label") )
 		    	_renderer.add(_label, gbc);
-		    else if ( !"Config".equals(_charac.getValue(type + "." + id)) )
+		    else if ( !_charac.containsKey(type + "." + id) || !"Config".equals(_charac.getValue(type + "." + id)) )
 		    	_renderer.add(_label, gbc);
 			
 			// create the control that edits the policy value
@@ -1390,9 +1390,8 @@ implements ActionListener, CompositeSettingsListener {
 				_valueAlreadySet = true;
 				((BackupPasswordPolicyPanel)_tablePanel).createFields(value);
 			}
-			// A null value, or a value with children, clears the panel when a value has already
-			// been loaded.
-			if (((value == null)||(value.getNumChildren() > 0)) && _valueAlreadySet)
+			// A null value clears the panel when a value has already been loaded.
+			if ((value == null) && _valueAlreadySet)
 				undoAction();
 			// A control that was never initialized, for example one given an empty value, always
 			// has its panel cleared.
@@ -1862,15 +1861,15 @@ implements ActionListener, CompositeSettingsListener {
 		// and would undo a deselection.
 		_control.removeListener(this);
 		// Each control type is excluded by at most one of these negated tests, so every control
-		// receives setCurrentValue many times in a row: a factory control 11 times, an
-		// InstanceSettingControl 12 times, and the other inner controls 10. setCurrentValue must
+		// receives setCurrentValue many times in a row: a factory control 12 times and each
+		// inner control 11. setCurrentValue must
 		// therefore tolerate repeated identical calls; the inner controls ignore repeats through
 		// _valueAlreadySet.
 		if (!(_control instanceof CompositeControl ))
 			_control.setCurrentValue(_checkBox.isSelected() ? _currentValue : null);
 		if (!(_control instanceof CompositeControlForScheduleTable ))
 			_control.setCurrentValue(_checkBox.isSelected() ? _currentValue : null);
-		if (_control instanceof InstanceSettingControl)
+		if (!(_control instanceof InstanceSettingControl))
 			_control.setCurrentValue(_checkBox.isSelected() ? _currentValue : null);
 		if (!(_control instanceof permitCompositeControl)){
 			_control.setCurrentValue(_checkBox.isSelected() ? _currentValue : null);
@@ -2070,12 +2069,18 @@ implements ActionListener, CompositeSettingsListener {
 				_control.setCurrentValue(needToUpdate ? _currentValue : null);
 				_control.addListener(this);
 				
-			} catch(Exception e) {}
+			} catch(Exception e) {
+				log.error("updateSettings(data = " + data + ")", e);
+				_control.addListener(this);
+			}
 		} else {
 			try {
 				_control.setCurrentValue(needToUpdate ? _currentValue : null);
 				_control.addListener(this);
-			} catch(Exception e) {}
+			} catch(Exception e) {
+				log.error("updateSettings(data = " + data + ")", e);
+				_control.addListener(this);
+			}
 		}
 		_model.nodeChanged(this);
 	} // end updateSettings
