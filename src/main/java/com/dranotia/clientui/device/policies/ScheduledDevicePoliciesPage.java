@@ -31,6 +31,7 @@ implements ScheduledService, MVEventListener
 {
     VisualProxy                 _applyPoliciesPanel;
     VisualProxy                 _deviceSelectionPanel;
+    private VisualProxy         _defaultSelectionPanel;
     /**
      * One selection proxy per device type, keyed by the type string delivered with event 0. A
      * proxy is reused when its type comes back and is shut down with the page.
@@ -107,6 +108,7 @@ implements ScheduledService, MVEventListener
         }
         // Select Devices panel
         _deviceSelectionPanel = _conduit.requestVisualProxy("clientui.device.policies.DevicesSelectionPanel", arguments);        
+        _defaultSelectionPanel = _deviceSelectionPanel;
     }
 
     public boolean
@@ -131,6 +133,7 @@ implements ScheduledService, MVEventListener
             // If we already have a proxy for the selected type, simply go to it.
             if(_deviceDependentProxies.containsKey(_type))
             {
+               _deviceSelectionPanel = (VisualProxy)_deviceDependentProxies.get(_type);
                ((DevicesSelectionPanel)_deviceDependentProxies.get(_type)).broadcastEvent();
             } 
             // We are selecting a device type for which we have not yet setup a proxy.
@@ -267,8 +270,9 @@ implements ScheduledService, MVEventListener
     public void
     shutDown()
     {
-        // Shuts down the policies panel and every per-type selection panel in the map.
+        // Shuts down the policies panel, the default selection panel and every per-type selection panel in the map.
         _applyPoliciesPanel.shutDown();
+        _defaultSelectionPanel.shutDown();
 
         VisualProxy proxy;
         for( Iterator iter = _deviceDependentProxies.values().iterator(); iter.hasNext(); )
