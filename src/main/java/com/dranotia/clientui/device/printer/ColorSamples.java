@@ -18,6 +18,7 @@ import java.awt.event.ActionListener;
 import java.util.Hashtable;
 
 import javax.swing.BorderFactory;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 /**
@@ -264,7 +265,10 @@ public class ColorSamples extends MVPanel
       
       catch( Exception exception )
       {
-         // Failures are ignored.
+         // Failures are reported to the user.
+         exception.printStackTrace();
+         JOptionPane.showMessageDialog(this, "Printing color samples failed: " + exception.getMessage(),
+               "Print", JOptionPane.ERROR_MESSAGE);
       }
    }
 }
