@@ -45,8 +45,9 @@ public class RenderXMLData
 		}
 		catch (Exception ex)
 		{
-			// On any parse failure, the same handler parses a single fixed element so the tree
+			// On any parse failure, a fresh handler parses a single fixed element so the tree
 			// still shows a message.
+			th = new XMLIconTreeHandler();
 			ByteArrayInputStream nis = new ByteArrayInputStream("<Message>No data found</Message>".getBytes());
 			parser.parse(nis, th);
 		}
