@@ -90,10 +90,19 @@ public class StatusPanel extends MVPanel implements EventListener
 		while(iter.hasNext())
 		{
 			Element el = (Element)iter.next();
-			if(	!(el.getChild("messageId").stringValue().contains("Scanner") && el.getChild("severity").stringValue().equals(SEVERITY_OTHER))
-					&& !(el.getChild("messageId").stringValue().contains("Scanner") && el.getChild("severity").stringValue().equals(SEVERITY_WARNING))
-					&& !el.getChild("messageId").stringValue().contains("Registration")
-					)
+			boolean shown;
+			try
+			{
+				shown = !(el.getChild("messageId").stringValue().contains("Scanner") && el.getChild("severity").stringValue().equals(SEVERITY_OTHER))
+						&& !(el.getChild("messageId").stringValue().contains("Scanner") && el.getChild("severity").stringValue().equals(SEVERITY_WARNING))
+						&& !el.getChild("messageId").stringValue().contains("Registration");
+			}
+			catch (ObjectStoreException e)
+			{
+				// A message lacking these fields is still listed, as Unknown.
+				shown = true;
+			}
+			if (shown)
 			{
 				MVPFocusableLabel label = new MVPFocusableLabel();
 				label.setTextLiteral(getStatus(el));
