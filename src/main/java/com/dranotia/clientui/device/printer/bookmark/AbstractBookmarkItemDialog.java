@@ -309,6 +309,9 @@ abstract public class AbstractBookmarkItemDialog extends MVPDialog implements Bo
 					// example, inserting "7" at offset 1 into "12" checks "172". Leading zeros
 					// pass, so "0042" is accepted.
 					Integer.parseInt(getText(0, offs) + str + getText(offs, getLength() - offs));
+					if (!str.matches("[0-9]+")) {
+						throw new NumberFormatException(str);
+					}
 					super.insertString(offs, str, a);
 				} catch (NumberFormatException e) {
 					if (LOG.isErrorEnabled()) {
