@@ -226,11 +226,11 @@ abstract public class AbstractPersistBookmarkDialog extends MVPDialog implements
 	}
 
 	/**
-	 * The check is case-sensitive. "office" becomes "office.pbm", and "office.PBM" becomes
-	 * "office.PBM.pbm".
+	 * The check ignores case. "office" becomes "office.pbm", and "office.PBM" stays
+	 * "office.PBM".
 	 */
 	String getValidFilename(String fileName) {
-		if (!fileName.endsWith(BM_FILE_EXTENSION)) {
+		if (!fileName.toLowerCase().endsWith(BM_FILE_EXTENSION)) {
 			return fileName + BM_FILE_EXTENSION;
 		} else {
 			return fileName;
@@ -281,10 +281,10 @@ abstract public class AbstractPersistBookmarkDialog extends MVPDialog implements
 					getTitle(), JFileChooser.FILES_ONLY, false, Collections.singletonList(new BookmarkFileFilter()),
 					false);
 
-			fileDialog.showDialog(AbstractPersistBookmarkDialog.this, LabelResourceManager.getLabelResource("Label")
+			int result = fileDialog.showDialog(AbstractPersistBookmarkDialog.this, LabelResourceManager.getLabelResource("Label")
 					.getString(_approveButtonLabel));
 
-			File selectedFile = fileDialog.getSelectedFile();
+			File selectedFile = (result == JFileChooser.APPROVE_OPTION) ? fileDialog.getSelectedFile() : null;
 			if (selectedFile != null) {
 				String parent = selectedFile.getParent();
 				String name = selectedFile.getName();
