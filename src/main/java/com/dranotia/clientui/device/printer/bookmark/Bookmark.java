@@ -164,14 +164,16 @@ public class Bookmark extends AbstractBookmarkItem
 			final Node bElem = bookmarkElems.item(i);
 			final String elemName = bElem.getNodeName();
 			if (elemName.equals("Name")) {
-				name = bElem.getFirstChild().getNodeValue();
+				final Node nameNode = bElem.getFirstChild();
+				name = nameNode == null ? "" : nameNode.getNodeValue();
 			} else if (elemName.equals("PIN")) {
 				final Node pinNode = bElem.getFirstChild();
 				if (pinNode != null) {
 					pin = pinNode.getNodeValue();
 				}
 			} else if (elemName.equals(PARAM_URL)) {
-				url = bElem.getFirstChild().getNodeValue();
+				final Node urlNode = bElem.getFirstChild();
+				url = urlNode == null ? "" : urlNode.getNodeValue();
 			} else if (elemName.equals(XSD_BOOKMARK_PARAMS)) {
 				final NamedNodeMap bParams = bElem.getAttributes();
 				paramsMap = new HashMap(bParams.getLength());
