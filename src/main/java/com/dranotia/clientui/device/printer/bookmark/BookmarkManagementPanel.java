@@ -360,6 +360,7 @@ public class BookmarkManagementPanel extends MVPanel implements BookmarkPersiste
         	File f = new File(System.getProperty("user.dir") + File.separator + "bookmarks.pbm");
         	if(f.exists()){
         		FileInputStream fis = new FileInputStream(f);
+        		try{
         		BookmarkLoader loader = BookmarkLoaderFactory.createBookmarkLoader(fis, _conduit, Arrays.asList(new String[]{"BOOKMARKS", "Folder", "Bookmark"}));
 				_bpl = this;
 				loader.addBookmarkPersistenceListener(_bpl);
@@ -370,6 +371,10 @@ public class BookmarkManagementPanel extends MVPanel implements BookmarkPersiste
 				// prompt flag. It is cleared here so a freshly loaded tree does not count as
 				// unsaved.
 				_shouldPromptBeforeExit = false;
+        		}
+        		finally{
+        			fis.close();
+        		}
         	}
         }
         catch(Exception e){
@@ -752,6 +757,7 @@ public class BookmarkManagementPanel extends MVPanel implements BookmarkPersiste
 	            // Always writes bookmarks.pbm in the working directory, the file the constructor
 	            // reads back.
 	            FileOutputStream fos = new FileOutputStream(System.getProperty("user.dir") + File.separator + "bookmarks.pbm");
+	            try{
 	            BookmarkSaver saver = BookmarkSaverFactory.createBookmarkSaver(_tree.getModel(), _selectedNode, fos, _conduit);	    
 	            _bpl = BookmarkManagementPanel.this;
 				saver.addBookmarkPersistenceListener(_bpl);
@@ -759,6 +765,10 @@ public class BookmarkManagementPanel extends MVPanel implements BookmarkPersiste
 				// The listener is detached once saveBookmarks() returns, so this saver reports
 				// back only for this save.
 				saver.removeBookmarkPersistenceListener(_bpl);
+	            }
+	            finally{
+	            	fos.close();
+	            }
             }
             catch(Exception e){
             	e.printStackTrace();
@@ -870,8 +880,8 @@ public class BookmarkManagementPanel extends MVPanel implements BookmarkPersiste
 	                	else
 	                		fromFileRoot.add(tmpNode);
 	                }
-	                if((sPrinterName != null) && _treeModel.getNamedItemIndex(sPrinterName, selectedNode) > -1) 
-	                selectedNode.remove(_treeModel.getNamedItemIndex(sPrinterName, parentNode));	                
+	                if((sPrinterName != null) && _treeModel.getNamedItemIndex(sPrinterName, parentNode) > -1) 
+	                parentNode.remove(_treeModel.getNamedItemIndex(sPrinterName, parentNode));	                
                 	if(printerRoot == null) {	                	
 	                	DefaultMutableTreeNode lastInsertedNode = null;	                	
 	                	// Each insertNodeInto() also takes the node out of fromFileRoot, so index
