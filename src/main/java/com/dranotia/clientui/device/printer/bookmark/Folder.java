@@ -71,7 +71,8 @@ public class Folder extends AbstractBookmarkItem
 
             if (folderElementName.equals("Name"))
             {
-                name = xmlFolderChildNode.getFirstChild().getNodeValue();
+                Node nameXmlElement = xmlFolderChildNode.getFirstChild();
+                name = (nameXmlElement != null) ? nameXmlElement.getNodeValue() : "";
             }
             else if (folderElementName.equals("PIN"))
             {
