@@ -249,6 +249,7 @@ public class LoadBookmarkDialog extends AbstractPersistBookmarkDialog implements
 					} 
 					catch (Exception x) 
 					{
+						LOG.error("LoadBookmarkDialog.checkTargetAuthorizedState() : " + x.getMessage());
 					}
 				}
 				else
@@ -289,7 +290,7 @@ public class LoadBookmarkDialog extends AbstractPersistBookmarkDialog implements
 		} 
 		catch (Exception x) 
 		{
-
+			LOG.error("LoadBookmarkDialog.checkTargetAuthorizedState() : " + x.getMessage());
 		}
 		
 		return (authorized);
@@ -417,6 +418,7 @@ public class LoadBookmarkDialog extends AbstractPersistBookmarkDialog implements
 						devicePWDlg.setLocation((Toolkit.getDefaultToolkit().getScreenSize().width - devicePWDlg.getSize().width) / 2,(Toolkit.getDefaultToolkit().getScreenSize().height - devicePWDlg.getSize().height) / 2);
 						devicePWDlg.show();
 						String passwordEntered = devicePWDlg .getPassword();
+						devicePWDlg.dispose();
 						
 						if (passwordEntered != null)
 						{
