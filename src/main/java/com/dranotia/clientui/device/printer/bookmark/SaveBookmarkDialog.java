@@ -17,8 +17,8 @@ import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -153,9 +153,10 @@ public class SaveBookmarkDialog extends AbstractPersistBookmarkDialog implements
       }
       catch (OutputConduitException e)
       {
-         // On a conduit failure the set may be left partly filled, and the OK state is not
-         // recomputed.
+         // On a conduit failure the set is emptied and the OK state is recomputed.
          LOG.error(e);
+         _selectedPrinters.clear();
+         _okAction.setEnabled(getOkEnabledState());
       }
    }
 
@@ -282,12 +283,16 @@ public class SaveBookmarkDialog extends AbstractPersistBookmarkDialog implements
                bookmarkSaver.addBookmarkPersistenceListener(_bpl);
                bookmarkSaver.saveBookmarks(false);
                bookmarkSaver.removeBookmarkPersistenceListener(_bpl);
+               if (destination instanceof FileOutputStream)
+               {
+                  ((FileOutputStream) destination).close();
+               }
                // The dialog closes only after the save returns; a declined confirmation or a file
                // that cannot be opened leaves it open.
                hide();
             }
          }
-         catch (FileNotFoundException e)
+         catch (IOException e)
          {
             LOG.error("Could not save bookmarks XML file!", e);
          }
