@@ -1,6 +1,7 @@
 package com.dranotia.clientui.device.printer.bookmark;
 
 import static com.dranotia.markvision.ClientFixture.*;
+import static org.junit.Assert.assertEquals;
 
 import com.dranotia.markvision.MarkVisionFrame;
 
@@ -10,6 +11,7 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.Enumeration;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -80,6 +82,67 @@ public class BookmarkManagementTest
     {
       org.junit.Assert.assertFalse(String.valueOf(((DefaultMutableTreeNode) printer.getChildAt(i)).getUserObject()).equals("Price list"));
     }
+  }
+
+  @Test
+  public void aSelectedFolderThatHoldsAFolderIsSavedToThePrinterWhole() throws Exception
+  {
+    open("admin", "standin");
+    launch("BookmarkManagement");
+    Window window = manager();
+    load(window, "Office printer");
+    // the load ends after the event that shows its node; an old node of the name may show first
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+      }
+    });
+    JTree tree = (JTree) find(window, JTree.class);
+    // the folder that holds Forms, which holds a bookmark, is selected (the printer's folder, or
+    // the one in it that a save of the whole tree to the printer made)
+    DefaultMutableTreeNode holder = (DefaultMutableTreeNode) waitFor(formsHolder(node(tree, "Office printer")));
+    assertEquals("Office printer", String.valueOf(holder.getUserObject()));
+    select(tree, holder);
+    press(action(window, "SaveAction"));
+    final Window save = dialog(SaveBookmarkDialog.class);
+    device(save);
+    chooseDevices(save, "Hall printer");
+    press((AbstractButton) waitFor(enabled(save, "OkAction")));
+    message();
+    closeMessage();
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(!save.isShowing());
+      }
+    });
+
+    load(window, "Hall printer");
+    holder = (DefaultMutableTreeNode) waitFor(formsHolder(node(tree, "Hall printer")));
+    assertEquals("Office printer", String.valueOf(holder.getUserObject()));
+    close(window);
+  }
+
+  /** @return a condition for waitFor: the parent of a folder Forms with children below top */
+  static Callable formsHolder(final DefaultMutableTreeNode top)
+  {
+    return new Callable()
+    {
+      public Object call()
+      {
+        for (Enumeration e = top.breadthFirstEnumeration(); e.hasMoreElements();)
+        {
+          DefaultMutableTreeNode forms = (DefaultMutableTreeNode) e.nextElement();
+          if (String.valueOf(forms.getUserObject()).equals("Forms") && forms.getChildCount() > 0)
+          {
+            return forms.getParent();
+          }
+        }
+        return null;
+      }
+    };
   }
 
   @Test

@@ -148,11 +148,11 @@ public class DeviceBookmarkSaver extends AbstractBookmarkPersister implements
 
       BookmarkItem currentItem = (BookmarkItem) node.getUserObject();
       MapElem currentElem = (MapElem) currentItem.toCoreElement();
-      // folderName is shared across the recursion: a child's call may overwrite it before this
-      // loop checks it, so it holds the most recently entered folder with children, not
-      // necessarily node.
+      // folderName is shared across the recursion and holds the most recently entered folder
+      // with children. Folders inside the selected one leave it alone, so it keeps the selected
+      // folder's name while that folder's contents are checked.
       if (node.getChildCount() > 0 && !(currentItem.getName()
-            .equals("BOOKMARKS")))
+            .equals("BOOKMARKS")) && !(node != _selectedNode && node.isNodeAncestor(_selectedNode)))
          folderName = currentItem.getName();
 
       for (int i = 0; i < node.getChildCount(); i++)
