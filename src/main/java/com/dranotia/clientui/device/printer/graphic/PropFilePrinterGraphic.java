@@ -86,20 +86,20 @@ public class PropFilePrinterGraphic extends MVPanel implements EventListener {
     public void event(String conduitId, String topic, Element payload) {
         // Each event replaces the whole status. Each element adds one token
         // "messageId[-location][-1|-2];". A payload with no elements leaves ";".
-        _severity = SEVERITY_READY;
-        _status = ";";
+        String newSeverity = SEVERITY_READY;
+        String newStatus = ";";
         String severity;
         ElementIterator it = payload.iterator();
         while ( it.hasNext() ) {
             Element element = it.next();
             try {
-                _status += element.getChild("messageId").stringValue().replace(' ', '.');
+                newStatus += element.getChild("messageId").stringValue().replace(' ', '.');
                 try {
                     String outputLoc = element.getChild("locationId").stringValue().replace(' ', '.');
                     // A location that names a known output is replaced by its
                     // "type.optionId.optionLocation" form from _outputs. Otherwise the raw
                     // location is used.
-                    _status += '-' + (_outputs.containsKey(outputLoc) ? (String)_outputs.get(outputLoc) : outputLoc);
+                    newStatus += '-' + (_outputs.containsKey(outputLoc) ? (String)_outputs.get(outputLoc) : outputLoc);
                 } catch (ObjectStoreException ose) {
 
                 }
@@ -112,25 +112,29 @@ public class PropFilePrinterGraphic extends MVPanel implements EventListener {
             try {
                 severity = element.getChild("severity").stringValue();
                 if ( severity.equals(SEVERITY_ERROR) ) {
-                    _severity = SEVERITY_ERROR;
-                    _status += "-1";
+                    newSeverity = SEVERITY_ERROR;
+                    newStatus += "-1";
                 } else if ( severity.equals(SEVERITY_WARNING) ) {
-                    // == is enough here because _severity is only ever assigned one of the
+                    // == is enough here because newSeverity is only ever assigned one of the
                     // SEVERITY_ constants.
-                    if ( _severity == SEVERITY_READY ) {
-                        _severity = SEVERITY_WARNING;
-                        _status += "-2";
+                    if ( newSeverity == SEVERITY_READY ) {
+                        newSeverity = SEVERITY_WARNING;
+                        newStatus += "-2";
                     }
                 }
             } catch (ObjectStoreException ose) {
             }
-            _status += ';';
+            newStatus += ';';
         }
 
         // updateSeries changes Swing components and sizes, so it must run on the event dispatch
         // thread.
+        final String status = newStatus;
+        final String sev = newSeverity;
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
+                _status = status;
+                _severity = sev;
                 updateSeries();
             }
         });
@@ -233,10 +237,11 @@ public class PropFilePrinterGraphic extends MVPanel implements EventListener {
                 while ( it.hasNext() ) {
                     element = it.next();
                     try {
+                        String optionId = element.getChild("optionId").stringValue();
                         opt = options.keySet().iterator();
                         while ( opt.hasNext() ) {
                             id = (String)opt.next();
-                            if ( id.equals(element.getChild("optionId").stringValue()) ) {
+                            if ( id.equals(optionId) ) {
                                 // An output attached to a known option maps its name to
                                 // "type.optionId.optionLocation".
                                 _outputs.put(element.getChild("name").stringValue().replace(' ', '.'), (String)options.get(id) + '.' + id + '.' + element.getChild("optionLocation").stringValue());
