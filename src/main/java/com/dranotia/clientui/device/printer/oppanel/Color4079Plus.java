@@ -275,11 +275,13 @@ public class Color4079Plus extends BaseOpPanel implements EventListener {
 			// is not missed.
 			_conduit.addObserver(_printer, "panelData", this);
 			// Reads the current data once so the indicator is right before the first event
-			// arrives. If either call throws, the exception is dropped and the power-on icon from
+			// arrives. If either call throws, the error is logged and the power-on icon from
 			// the constructor stays.
 			event(_printer, "panelData", _conduit.getData(_printer + ".remoteOpPanel.panelData"));
 				
-		} catch(OutputConduitException ex) {}
+		} catch(OutputConduitException ex) {
+			System.err.println("Error initializing Color4079Plus op panel: " + ex.getMessage());
+		}
 	}
 	
 	public void shutDown() {
