@@ -111,6 +111,9 @@ public class GenericSNMP extends BaseOpPanel	{
 						_ledPanel.add(Box.createHorizontalStrut(5));
 						_ledPanel.add((JLabel) e.nextElement());
 					}
+					
+					_ledPanel.revalidate();
+					_ledPanel.repaint();
 				}
 			});
 		
