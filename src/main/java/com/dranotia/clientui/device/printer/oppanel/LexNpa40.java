@@ -338,8 +338,8 @@ public class LexNpa40 extends BaseOpPanel
     public void initialize()
     {
         // Registering before the fetch means a change that comes after getData still reaches
-        // event. An OutputConduitException is swallowed, and the LEDs keep the icons set in the
-        // constructor.
+        // event. On an OutputConduitException the ready LED is turned off, so no LED shows a
+        // ready state.
         try
         {
             // add ourselves to the conduit for state updates
@@ -354,6 +354,15 @@ public class LexNpa40 extends BaseOpPanel
         catch (OutputConduitException e)
         {
         // XXX: report the error somehow
+            System.err.println("Error retrieving panel data: " + e.getMessage());
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                public void run()
+                {
+                    _ready.setIcon(_ledOff);
+                    repaint();
+                }
+            });
         }
     }
 
