@@ -81,8 +81,8 @@ class ListenToButtonPress implements ActionListener,MouseListener
 		 }
 
 		 // Counts every release except the one that completes a double click, which has already
-		 // reset the count.
-		 if(checkClick!=2){countPress++;}
+		 // reset the count, and a long hold, which is not part of a click sequence.
+		 if(checkClick!=2 && checkClick!=3){countPress++;}
 	 }
 
 
