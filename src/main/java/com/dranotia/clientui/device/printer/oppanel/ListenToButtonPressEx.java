@@ -102,8 +102,8 @@ class ListenToButtonPressEx implements ActionListener,MouseListener
 
 		 }
 
-		 // Every release except the one completing a double click is counted.
-		 if(checkClick!=2){countPress++;}
+		 // Every release except one completing a double click or a long press is counted.
+		 if(checkClick!=2 && checkClick!=3){countPress++;}
 	 }
 
 
