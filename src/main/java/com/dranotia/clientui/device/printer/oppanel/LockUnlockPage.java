@@ -226,7 +226,7 @@ public class LockUnlockPage extends MVPanel
 
   /**
    * Both buttons are disabled first so no second request starts while this one runs. initialize()
-   * re-enables them afterwards, but only if the name lookup succeeded.
+   * re-enables them afterwards, whether or not the name lookup succeeded.
    */
   protected void onSetLock(boolean lock) {
     _lockButton.setEnabled(false);
@@ -266,7 +266,7 @@ public class LockUnlockPage extends MVPanel
 		    			_conduit.callMethod(target + ".remoteOpPanel", "setLock", new ListElem().add(lock));
 
 		    			mlsg = lock ? "FinishedLockingOperatorPanelX" : "FinishedUnlockingOperatorPanelX";
-		    			eventOccurred(this, MessageFormat.format(VisualProxy._labels.getString(mlsg),
+		    			eventOccurred(LockUnlockPage.this, MessageFormat.format(VisualProxy._labels.getString(mlsg),
 						      new Object[] {name}), 7);
 	  			} catch (MethodException e) {
 		    			mlsg = lock ? "ErrorLockingOperatorPanelX" : "ErrorUnlockingOperatorPanelX";
@@ -276,7 +276,9 @@ public class LockUnlockPage extends MVPanel
 			}
 
 	   		initialize();
-		  } catch (GetDataException e) {}
+		  } catch (GetDataException e) {
+			initialize();
+		  }
 		}
     });
   }
