@@ -69,8 +69,8 @@ public class OpPanelLCD extends MVPanel implements EventListener {
       if (hasFocus()) {
         Color c = g.getColor();
         g.setColor(UIManager.getColor("Button.focus"));
-        // Uses the enclosing panel's size, so the rectangle also spans the icon area.
-        Dimension size = _panel.getSize();
+        // Uses the text area's own size, so the rectangle fits its visible bounds.
+        Dimension size = getSize();
         if (UIManager.getLookAndFeel().getName().equals("Windows"))
 	        BasicGraphicsUtils.drawDashedRect(g, 0, 0, size.width, size.height);
         else
@@ -271,9 +271,9 @@ public class OpPanelLCD extends MVPanel implements EventListener {
       String deviceString = "";
 
       int nPos;
-      // Found once, before the loop, and used as the split point for every pass.
-      nPos = text.indexOf((char)0x2190);
+      // Found again on each pass, after the first character, and used as the split point.
       while ( text.length() > _length) {
+       		nPos = text.indexOf((char)0x2190, 1);
        		if (nPos < 0)       {
            		deviceString = text.substring(0,_length);
            		text = text.substring(_length);
@@ -283,9 +283,10 @@ public class OpPanelLCD extends MVPanel implements EventListener {
        		}
            displayString += deviceString;
            if ( text.length() > 0 ) {
-               displayString += "\n"+text;
+               displayString += "\n";
            }
        }
+       displayString += text;
 
 
       	final String finalDisplayString = displayString;
@@ -457,6 +458,7 @@ public class OpPanelLCD extends MVPanel implements EventListener {
 			_conduit.addObserver(_printer, "deviceStatus", this);
 			event(_printer, "deviceStatus", _conduit.getData(_printer + ".status.deviceStatus"));
 		} catch (OutputConduitException e) {
+			System.err.println("Error initializing OpPanelLCD for " + _printer + ": " + e.getMessage());
       }
 	}
 

@@ -6,6 +6,8 @@ import com.dranotia.markvision.MarkVisionFrame;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -39,6 +41,27 @@ public class OppanelTest
     launch("HomeTask");
     launch("OperatorPanel");
     waitFor(display((OptraT2Line) waitFor(found(frame, OptraT2Line.class)), "Ready\nPaper Menu"));
+  }
+
+  @Test
+  public void realPanelShowsADisplayTextOfOneLine() throws Exception
+  {
+    // the Hall printer's panel data as a real panel gives it: its display text, here one line
+    stopServer();
+    startServer(file("real.txt", new String(Files.readAllBytes(new File(DATA).toPath()), "UTF-8")
+        .replace("OppanelLEDs = []", "remoteOpPanel.panelData.real.lcd.text = Ready\nOppanelLEDs = []")).getPath());
+    try
+    {
+      final MarkVisionFrame frame = open("admin", "standin");
+      selectDevices(frame, "Hall printer");
+      launch("OperatorPanel");
+      waitFor(display((GenericSNMP) waitFor(found(frame, GenericSNMP.class)), "Ready"));
+    }
+    finally
+    {
+      stopServer();
+      startServer(DATA);
+    }
   }
 
   static Callable display(final Component panel, final String text)
