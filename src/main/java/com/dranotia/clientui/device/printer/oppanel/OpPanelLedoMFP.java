@@ -532,7 +532,6 @@ public class OpPanelLedoMFP extends BaseOpPanel implements EventListener {
         PanelLabel scaleLable = new PanelLabel("Scale");
         scaleLable.setAlignmentX(.5f);
         scalePanel.add(scaleLable);
-        setupPanel.add(scaleLable);
         scalePanel.add(scaleButton);
         setupPanel.add(scalePanel);
         
@@ -550,7 +549,6 @@ public class OpPanelLedoMFP extends BaseOpPanel implements EventListener {
         PanelLabel optionsLable = new PanelLabel("Options");
         optionsLable.setAlignmentX(.5f);
         optionsPanel.add(optionsLable);
-        setupPanel.add(optionsLable);
         optionsPanel.add(optionsButton);
         setupPanel.add(optionsPanel);
         
