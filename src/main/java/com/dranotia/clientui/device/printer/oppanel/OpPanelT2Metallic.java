@@ -122,7 +122,7 @@ public class OpPanelT2Metallic extends BaseOpPanel implements EventListener {
         } catch (OutputConduitException oce) {
             // A failing step skips all later ones. A failed configuration call leaves the panel
             // empty, and a failed getData keeps the steady power icon until the next event.
-            ; // do nothing if can't communicate with printer
+            System.err.println("Error initializing OpPanelT2Metallic panel for " + _printer + ": " + oce.getMessage());
         }
     }
 
@@ -151,7 +151,9 @@ public class OpPanelT2Metallic extends BaseOpPanel implements EventListener {
     //-------------------------------------------------------------------------//
     public void shutDown() {
         super.shutDown();
-        _LCD.shutDown();
+        if (_LCD != null) {
+            _LCD.shutDown();
+        }
         _conduit.removeObserver(_printer, "panelData", this, new RemoveObserverAdapter());
     }
 
