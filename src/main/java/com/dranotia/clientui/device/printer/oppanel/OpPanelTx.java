@@ -649,6 +649,8 @@ public class OpPanelTx extends BaseOpPanel implements EventListener {
 	                    // Names are not read here, so the LED order alone decides the result, and
 	                    // the last LED that is on or blinking sets the indicator.
 	                    el = virtualIterator.next();
+	                    duration = 0;
+	                    onOff = 0;
 	
 	                    ElementIterator stateIt;
 	                    stateIt = el.getChild("state").iterator();
@@ -695,7 +697,10 @@ public class OpPanelTx extends BaseOpPanel implements EventListener {
 			Element params = _conduit.callMethod(_printer + ".remoteOpPanel", "panelData");
 			// The fetched state is applied through the same path as live events.
 			event(_printer, "panelData", params);
-		} catch (OutputConduitException e) {}
+		} catch (OutputConduitException e) {
+			System.err.println("Error initializing Op-Panel for " + _printer + ": " + e.getMessage());
+			e.printStackTrace(System.err);
+		}
 	} // initialize
 
 	@Override
