@@ -142,8 +142,8 @@ public class OpPanelVNC extends MVPanel implements EventListener
 	{
 		try
 		{
-			// If this fails, _targetDeviceIP keeps its previous value and onLaunch builds the URL
-			// with it.
+			// If this fails, _targetDeviceIP keeps its previous value; the button stays disabled
+			// while it is empty.
 			_targetDeviceIP =
 				ESFUtil.getDeviceIP( _conduit, _printer );
 		}
@@ -151,13 +151,20 @@ public class OpPanelVNC extends MVPanel implements EventListener
 		{
 			System.out.println("Exception during selecting the targert device.. : "+ ex);
 		}
-		SwingUtilities.invokeLater( new Runnable()
+		final boolean hasHost = _targetDeviceIP != null && _targetDeviceIP.length() > 0;
+		_conduit.post( new Runnable()
 			{
 				public void run()
-				{				
+				{
 					// Queries the device again, so a change since construction is picked up; the
 					// button state is set on the event thread.
-					_launchVNCAppletButton.setEnabled( isVNCAppletEnabled() );
+					final boolean enabled = hasHost && isVNCAppletEnabled();
+					SwingUtilities.invokeLater( new Runnable()
+						{
+							public void run()
+							{
+								_launchVNCAppletButton.setEnabled( enabled );
+							} } );
 				} }
 			);
 	}
