@@ -265,10 +265,16 @@ public class Oppanel extends MVPanel implements DataListener
 		boolean result = false;
 		String deviceURI  = new String();
 		String printerURI = (String)target;
-		String deviceType = printerURI.substring(22);
 		Vector listElems = new Vector(1,1);
 		listElems.addElement( "SessionBased.AuthorizedDeviceList" );
 		_localConduit.getData(listElems, this);
+
+		// A null or empty target counts as authorized and skips the substring below.
+		if ( printerURI == null || printerURI.equals( "" ) )
+		{
+			return true;
+		}
+		String deviceType = printerURI.substring(22);
 
 		if ( !deviceType.startsWith( "prtSnmp" ) )
 		{
