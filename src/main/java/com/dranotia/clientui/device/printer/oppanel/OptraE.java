@@ -343,6 +343,7 @@ public class OptraE
       }
       catch (OutputConduitException ocex)
       {
+         System.err.println("Error initializing OptraE panel for " + _printer + ": " + ocex.getMessage());
       }
    }
 
