@@ -328,8 +328,8 @@ public class OptraS2Line extends BaseOpPanel implements EventListener
 	public void initialize()
 	{
 		// Subscribes before reading the current data, so a change between the two steps still
-		// arrives as an event. An OutputConduitException from either call is ignored, and the
-		// indicator keeps its current icon.
+		// arrives as an event. An OutputConduitException from either call is reported on the error
+		// stream, and the indicator keeps its current icon.
 		try
 		{
 			_conduit.addObserver(_printer, "panelData", this);
@@ -337,6 +337,7 @@ public class OptraS2Line extends BaseOpPanel implements EventListener
 		}
 		catch (OutputConduitException e)
 		{
+			System.err.println("Error initializing OptraS2Line panel data: " + e.getMessage());
 		}
 	}
 
