@@ -217,10 +217,24 @@ public class CollectPrinterStatistics extends MVPanel
 			}
 			catch(OutputConduitException e)
 			{
+				SwingUtilities.invokeLater(new Runnable()
+				{
+					public void run()
+					{
+						JOptionPane.showMessageDialog(CollectPrinterStatistics.this, _labels.getString("ServerDownMessage"), _labels.getString("Error"), JOptionPane.ERROR_MESSAGE);
+					}
+				});
 			}
 		}
 		catch(RuleException e)
 		{
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				public void run()
+				{
+					JOptionPane.showMessageDialog(CollectPrinterStatistics.this, _labels.getString("ServerDownMessage"), _labels.getString("Error"), JOptionPane.ERROR_MESSAGE);
+				}
+			});
 		}
 	}
 
@@ -329,7 +343,7 @@ public class CollectPrinterStatistics extends MVPanel
 						// Collect and re-checks the archive buttons.
 						if(state.equals("stopped") || state.equals("complete"))
 						{
-							_conduit.removeObserver(object, "status", this, new RemoveObserverAdapter());
+							_conduit.removeObserver(object, "taskStatus", this, new RemoveObserverAdapter());
 
 							if(state.equals("stopped"))
 								eventOccurred(CollectPrinterStatistics.this, _labels.getString("StoppedCollectingPrinterStatistics"), 6);
@@ -384,7 +398,7 @@ public class CollectPrinterStatistics extends MVPanel
 
 						if(state.equals("stopped") || state.equals("complete"))
 						{
-							_conduit.removeObserver(object, "status", this, new RemoveObserverAdapter());
+							_conduit.removeObserver(object, "taskStatus", this, new RemoveObserverAdapter());
 
 							if(state.equals("stopped"))
 								eventOccurred(CollectPrinterStatistics.this, _labels.getString("StoppedClearingPrinterStatistics"), 6);
@@ -797,7 +811,7 @@ public class CollectPrinterStatistics extends MVPanel
                 final String state = params.getChild(0).stringValue();
                 if ( state.equals("stopped")  ||  state.equals("complete") )
                 {
-                    _conduit.removeObserver(object, "status", this, new RemoveObserverAdapter());
+                    _conduit.removeObserver(object, "taskStatus", this, new RemoveObserverAdapter());
         
                     if ( state.equals("stopped") )
                         _parent.eventOccurred( this, new String ( _labels.getString( "StoppedPrinterStatisticsEmail" ) ), 7 );
