@@ -211,7 +211,7 @@ public class StatisticsTable extends MVPanel implements SortedTableModelListener
                                 ( ( StatisticsTableRowRenderer ) model.getRenderer( rows[ i ] ) ).getDevice() );
                }
 
-               eventOccurred( this, devices, 0 );
+               eventOccurred( StatisticsTable.this, devices, 0 );
             }
          }
       } );
@@ -661,6 +661,16 @@ public class StatisticsTable extends MVPanel implements SortedTableModelListener
                                  _labels.getString( "ErrorWritingFile") + ": " + exportFile.getName(),
                                  5 );
                }
+               finally
+               {
+                  try
+                  {
+                     bufOut.close();
+                  }
+                  catch ( IOException closeException )
+                  {
+                  }
+               }
             }
             catch ( FileNotFoundException exception )
             {
@@ -698,6 +708,7 @@ public class StatisticsTable extends MVPanel implements SortedTableModelListener
             }
             catch ( PrinterException exception )
             {
+               eventOccurred( StatisticsTable.this, exception.getMessage(), 5 );
             }
 
             SwingUtilities.invokeLater( new Runnable()
@@ -1128,7 +1139,13 @@ public class StatisticsTable extends MVPanel implements SortedTableModelListener
                      } );
                   }
                   
-                  decrementCalls();
+                  SwingUtilities.invokeLater( new Runnable()
+                  {
+                     public void run()
+                     {
+                        decrementCalls();
+                     }
+                  } );
                }
             } );
          }
@@ -1209,12 +1226,12 @@ public class StatisticsTable extends MVPanel implements SortedTableModelListener
                {
                   SettingsCellEditor cellEditor = 
                      ( SettingsCellEditor ) getValueAt( row, col );
-                  StringTokenizer dataLines = 
-                     new StringTokenizer( cellEditor.getExportString(), ";" );
+                  String[] dataLines = 
+                     cellEditor.getExportString().split( ";", -1 );
                   
                   int lineCount = 0;
                      
-                  while ( dataLines.hasMoreTokens() )
+                  while ( lineCount < dataLines.length )
                   {
                      // Add another row if we need to.
                      if ( ( allLines.size() - 1 ) < lineCount )
@@ -1234,7 +1251,7 @@ public class StatisticsTable extends MVPanel implements SortedTableModelListener
                      }
                      
                      String[] line = ( String[] ) allLines.get( lineCount );
-                     line[ col ] = dataLines.nextToken();
+                     line[ col ] = dataLines[ lineCount ];
                      
                      lineCount++;
                   }
@@ -1279,12 +1296,12 @@ public class StatisticsTable extends MVPanel implements SortedTableModelListener
                {
                   SettingsCellEditor cellEditor = 
                      ( SettingsCellEditor ) getValueAt( row, col );
-                  StringTokenizer dataLines = 
-                     new StringTokenizer( cellEditor.getExportString(), ";" );
+                  String[] dataLines = 
+                     cellEditor.getExportString().split( ";", -1 );
                   
                   int lineCount = 0;
                   
-                  while ( dataLines.hasMoreTokens() )
+                  while ( lineCount < dataLines.length )
                   {
                      // Add another row if we need to.
                      if ( ( allLines.size() - 1 ) < lineCount )
@@ -1299,7 +1316,7 @@ public class StatisticsTable extends MVPanel implements SortedTableModelListener
                      }
                      
                      String[] line = ( String[] ) allLines.get( lineCount );
-                     line[ col ] = dataLines.nextToken();
+                     line[ col ] = dataLines[ lineCount ];
                      
                      lineCount++;
                   }
