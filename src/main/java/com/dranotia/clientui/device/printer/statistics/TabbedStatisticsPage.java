@@ -155,7 +155,7 @@ public class TabbedStatisticsPage extends MVPanel implements ChangeListener
         // Only a placeholder tab gets a proxy, so going back to a tab does not create a second
         // one. The proxy gets a copy of the params with Settings narrowed to that tab's key, e.g.
         // "ViewPrinterStatistics.<key>".
-        if (!(_pane.getSelectedComponent() instanceof VisualProxy))
+        if (_pane.getSelectedIndex() >= 0 && !(_pane.getSelectedComponent() instanceof VisualProxy))
         {
             Hashtable ht = (Hashtable)_params.clone();
             ht.put("Settings", _settings + "." + (String)_keys.elementAt(_pane.getSelectedIndex()));
