@@ -78,7 +78,7 @@ public class FinalChoicePanel extends MVPanel implements ListSelectionListener
 		
         setBorder(BorderFactory.createEmptyBorder(5,10,5,5));
         // One constraints object is reused for every cell. The resource table and the spacer sit
-        // side by side in row 0 with weights 5 and 2. The printer table goes in row 1.
+        // side by side in row 0 with weights 5 and 2. The printer table goes in the rows below them.
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.fill = GridBagConstraints.BOTH;
@@ -164,7 +164,8 @@ public class FinalChoicePanel extends MVPanel implements ListSelectionListener
        gridBagConstraints.weightx = 5;
        
        // Moves the printer table one row below the resource table.
-       gridBagConstraints.gridy++;
+       gridBagConstraints.gridx = 0;
+       gridBagConstraints.gridy += gridBagConstraints.gridheight;
        _centralPanel.add(_finalPrinterSelectionPanelForDownload, gridBagConstraints);
 
        add(_centralPanel,  BorderLayout.CENTER);
@@ -209,14 +210,13 @@ public class FinalChoicePanel extends MVPanel implements ListSelectionListener
         	String targetPrinter = "";
         	String size = "";
         	String freespace = "";
-        	// The maps run from printer key to device name. The printer key is found again by
-        	// name, so if two entries share a name, both rows get the sizes of the first matching
-        	// key.
-        	Iterator keys = diskDevices.values().iterator();
+        	// The maps run from printer key to device name.
+        	Iterator keys = diskDevices.keySet().iterator();
         	while (keys.hasNext())
         	{
-        		deviceName = keys.next().toString();
-        		targetPrinter = getTargetPrinter(diskDevices, deviceName);
+        		Object key = keys.next();
+        		targetPrinter = key.toString();
+        		deviceName = diskDevices.get(key).toString();
         		
     			size = getMemory("Total", targetPrinter, "Disk");
     			freespace = getMemory("Free", targetPrinter, "Disk");
@@ -241,12 +241,13 @@ public class FinalChoicePanel extends MVPanel implements ListSelectionListener
         	String targetPrinter = "";
         	String size = "";
         	String freespace = "";
-        	Iterator keys = flashDevices.values().iterator();
+        	Iterator keys = flashDevices.keySet().iterator();
         	while (keys.hasNext())
         	{
-        		deviceName = keys.next().toString();
+        		Object key = keys.next();
+        		deviceName = flashDevices.get(key).toString();
         		System.out.println("deviceName " + deviceName);
-        		targetPrinter = getTargetPrinter(flashDevices, deviceName);
+        		targetPrinter = key.toString();
         		
     			size = getMemory("Total", targetPrinter, "Flash");
     			freespace = getMemory("Free", targetPrinter, "Flash");
