@@ -115,12 +115,13 @@ public class ResourceTablePanel extends MVPanel
       Element fontsForExt = _extensionData.getChild("Fonts");
       ElementIterator iter = fontsForExt.iterator();
       
-      // Every font entry is kept, blank ones included.
+      // Blank font entries are dropped, as for overlays below.
       while(iter.hasNext())
       {
          Element fontExt = iter.next();
          String strElem = fontExt.stringValue();
-         _fontExtensionList.add(strElem);
+         if(strElem.trim().length()!=0)
+            _fontExtensionList.add(strElem);
       }
       
       Element overlaysForExt = _extensionData.getChild("Overlays");
@@ -558,6 +559,9 @@ public class ResourceTablePanel extends MVPanel
                        } catch (Exception e1)
                        {
                           startTransfer = false;
+                          JOptionPane.showMessageDialog(ResourceTablePanel.this,
+                                                        _labels.getString("ErrorUploadingFiles") + ": " + files[counter].getName());
+                          e1.printStackTrace();
                        }
                        break;
                    case 1:
