@@ -58,10 +58,8 @@ public class StorageDeviceTable extends SingleDeviceSettingsTable
                                  : UIManager.getColor("Table.background"));
                }
                               
-               // The component is disabled when the table is, but never re-enabled by this
-               // renderer.
-               if(!table.isEnabled())
-                 c.setEnabled(false);
+               // The component is enabled or disabled to match the table.
+               c.setEnabled(table.isEnabled());
 
                return c;
             } else
