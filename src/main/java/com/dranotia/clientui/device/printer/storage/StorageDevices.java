@@ -325,6 +325,7 @@ implements EventListener, DataListener, DocumentListener, SetDataListener {
                         VisualProxy px;
 
                         if (data.stringValue().equals("bidiActive")) {
+                            setEnabled(true);
                             Iterator it = _devicePanels.values().iterator();
                             while (it.hasNext()) {
                                 px = (VisualProxy)it.next();
@@ -438,6 +439,7 @@ implements EventListener, DataListener, DocumentListener, SetDataListener {
     public void shutDown() {
         super.shutDown();
         _conduit.removeObserver(_target, "bidiStatus", this, new RemoveObserverAdapter());
+        _conduit.removeObserver(_target, "deviceStatus", this, new RemoveObserverAdapter());
 
         // Now shut down all the individual panels.
         Iterator it = _devicePanels.values().iterator();
@@ -594,7 +596,9 @@ implements EventListener, DataListener, DocumentListener, SetDataListener {
                 eventOccurred(this, new String(_labels.getString("InvalidPassword")),
                         5);
             }
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            eventOccurred(this, new String(_labels.getString("Error")), 5);
+        }
     }
 
     void enableSettingPage() {
