@@ -41,6 +41,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
@@ -243,7 +244,7 @@ public class StorageDownloadPage extends MVPanel implements SequencePaneListener
          {
             g.setColor( new Color( 224, 224, 224 ) );
             g.fillRect( ( x + 5 ), ( y + 5 ), ( x_right - 10 ), 5 );
-            g.fillRect( ( x_right - 5 ), ( y + 5 ), 5, ( y_right - 10 ) );
+            g.fillRect( ( x + x_right - 10 ), ( y + 5 ), 5, ( y_right - 10 ) );
             g.fillRect( ( x + 5 ), ( y_right - 10 ), ( x_right - 10 ), 5 );
             g.fillRect( ( x + 5 ), ( y + 5 ), 5, ( y_right - 10 ) );
          }
@@ -535,13 +536,13 @@ public class StorageDownloadPage extends MVPanel implements SequencePaneListener
                break;
                
             case 9:
-               // The status is inserted at _curPane, which shifts the later entries.
-               _stepStatus.add( _curPane, new Integer( 9 ) );
+               // The status replaces the entry at _curPane.
+               _stepStatus.set( _curPane, new Integer( 9 ) );
                _bComplete = false;
                break;
    
             case 10:
-               _stepStatus.add( _curPane, new Integer( 10 ) );
+               _stepStatus.set( _curPane, new Integer( 10 ) );
                // A type 10 event completes the page only when it comes from the final page.
                if ( generator instanceof FinalChoicePanel )
                {
@@ -811,13 +812,21 @@ public class StorageDownloadPage extends MVPanel implements SequencePaneListener
          ListElem paramList = new ListElem();
          paramList.add( "Run" );
          paramList.add( params );
-         // Any failure is only printed, and the dialog may already be showing.
+         // Any failure is printed and shown to the user, and the dialog may already be showing.
          _conduit.callMethod( "storageDownloaderService", "Control", paramList );               
 
       }
       catch ( Exception e)
       {
          e.printStackTrace();
+         final String msg = e.toString();
+         SwingUtilities.invokeLater( new Runnable()
+         {
+            public void run()
+            {
+               JOptionPane.showMessageDialog( StorageDownloadPage.this, msg );
+            }
+         } );
       }
       
    }
@@ -974,7 +983,7 @@ public class StorageDownloadPage extends MVPanel implements SequencePaneListener
                            boolean bAdapterAuthorized = bAuthedAdapter.booleanValue();
                            // The device counts as authorized if either the adapter itself reports
                            // it or the LocalConduit list holds the adapter address.
-                           boolean bLocallyAuthorized = _localConduitDeviceList.containsKey( adapterAddr );
+                           boolean bLocallyAuthorized = _localConduitDeviceList != null && _localConduitDeviceList.containsKey( adapterAddr );
                            bAuthorized = bAdapterAuthorized || bLocallyAuthorized;
                         }
                         catch( Exception ignore )
