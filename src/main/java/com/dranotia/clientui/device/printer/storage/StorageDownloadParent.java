@@ -36,7 +36,7 @@ public class StorageDownloadParent extends MVPanel
 		Element extensionData = null;
 		try
 		{
-			// On failure extensionData stays null, and createTree below then throws.
+			// On failure extensionData stays null, and createTree below then builds only the root.
 			extensionData = _conduit.callMethod("storageDownloaderService", "Configure",
 					new ListElem()
 							.add("ListStorageDownloaderTypes"));
@@ -100,6 +100,7 @@ public class StorageDownloadParent extends MVPanel
 	{	    
 		//root node
 	    _rootnode = new DefaultMutableTreeNode(_labels.getString("Resources"));
+	    if (extensionData == null) return;
 	
 	    ElementIterator storageIt = extensionData.iterator();
 	    String storageType;
