@@ -218,9 +218,9 @@ public abstract class AbstractServerPanel extends MVPanel implements DocumentLis
       // failures still reach this line.
       setCursor(Cursor.getDefaultCursor());
 
-      // The server list was just rebuilt with nothing selected, so adding stays off until a server
-      // is picked or a name is typed.
-      _addButton.setEnabled(false);
+      // The server list was just rebuilt with nothing selected, so adding stays on only if a name
+      // is already typed.
+      _addButton.setEnabled(_oneServer.getText().length() > 0);
     }
   	else if (list.equals(_listServer)) {
       if (_listServer.getSelectedValue() != null) {
@@ -469,7 +469,7 @@ public abstract class AbstractServerPanel extends MVPanel implements DocumentLis
 
     final InnerScrollPane selectedScrollPane = new InnerScrollPane(_listSelectedComputer, true);
     selectedScrollPane.setPreferredSize(new Dimension(100, 300));
-    domainScrollPane.setMaximumSize(new Dimension(100, 300));
+    selectedScrollPane.setMaximumSize(new Dimension(100, 300));
 
     _listSelectedComputer.setCellRenderer(new DefaultListCellRenderer());
     _listSelectedComputer.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
