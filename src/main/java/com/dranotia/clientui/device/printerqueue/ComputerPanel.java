@@ -131,6 +131,7 @@ public class ComputerPanel extends AbstractServerPanel implements MVDialogListen
             		 _conduit.callMethod("winPrintQueueMgmt","terminateConnection",new ListElem().add(computerName.substring(2))); 
             		 Vector nv = new Vector();
                      nv.addElement("osVersionMessage"); 
+                     return nv;
             	 }                 	    	                 
              }                  	         
         }catch(ObjectStoreException e){
@@ -156,7 +157,7 @@ public class ComputerPanel extends AbstractServerPanel implements MVDialogListen
                 return nv;
             }
             
-            String customScreenEntry = _oneServer.getText();
+            String customScreenEntry = _oneServer.getText().trim();
             if (customScreenEntry.length() == 0){
             	// The listener is detached while the selection is cleared so this panel does not
             	// react to its own change. It is re-attached afterwards.
