@@ -312,7 +312,7 @@ public class CreateManagePrinterQueue extends MVPanel implements SequencePaneLis
                // Draws a 5-pixel light-grey frame set 5 pixels in. The 10-pixel insets keep
                // content clear of it.
                g.fillRect(left + 5, top + 5, width - 10, 5);
-               g.fillRect(width - 5, top + 5, 5, height - 10);
+               g.fillRect(left + width - 10, top + 5, 5, height - 10);
                g.fillRect(left + 5, height - 10, width - 10, 5);
                g.fillRect(left + 5, top + 5, 5, height - 10);
             }
