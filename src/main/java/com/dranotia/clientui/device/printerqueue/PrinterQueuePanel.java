@@ -267,7 +267,9 @@ public class PrinterQueuePanel extends MVPanel implements ListSelectionListener,
 				}
 				_printerDriverHash.put(key, printerDrivers);
 			} catch (ObjectStoreException except) {
+				showQueueError(except.toString());
 			} catch (MethodException except) {
+				showQueueError(except.toString());
 			}
 
 			for (int z = 0; z < _printers.size(); z++) {
@@ -508,7 +510,7 @@ public class PrinterQueuePanel extends MVPanel implements ListSelectionListener,
 					// port. Otherwise it is looked up among the name-->stream entries gathered
 					// from the driver store.
 					String[] drivers = (String[]) _printerDriverHash.get(server);
-					for (int z = 0; z < drivers.length; z++)
+					for (int z = 0; drivers != null && z < drivers.length; z++)
 						if (drivers[z].equals(tmp)) {
 							match = true;
 							break;
@@ -529,14 +531,14 @@ public class PrinterQueuePanel extends MVPanel implements ListSelectionListener,
 						// port.
 						if (match2 != null && match2.length() > 0 && match2.startsWith("Dranotia")) {
 							//split the entry into the printer model and the stream.
-							StringTokenizer st = new StringTokenizer(match2, "-->");
+							String[] parts = match2.split("-->", 2);
 							int index = 0;
-							while (st.hasMoreTokens()) {
+							while (index < parts.length) {
 								switch (index) {
 								case 0:
 									// The model part is the key under which onMVPServer and
 									// DriverDialog.onOk saved the driver's details.
-									String printerModel = st.nextToken();
+									String printerModel = parts[index];
 									HashMap detailMap = (HashMap) _driverDetailsHash.get(printerModel);
 									String netPortType = (String) detailMap.get("netPortType");
 									if (netPortType != null)
@@ -544,7 +546,7 @@ public class PrinterQueuePanel extends MVPanel implements ListSelectionListener,
 									values.put("printerModel", printerModel);
 									break;
 								case 1:
-									values.put("stream", st.nextToken());
+									values.put("stream", parts[index]);
 									break;
 								default:
 									break;
@@ -599,7 +601,9 @@ public class PrinterQueuePanel extends MVPanel implements ListSelectionListener,
 					try {
 						_conduit.callMethod("winPrintQueueMgmt", "createPrinters", new ListElem().add(createPrinterList));
 					} catch (ObjectStoreException except) {
+						showQueueError(except.toString());
 					} catch (MethodException except) {
+						showQueueError(except.toString());
 					}
 				}
 			});
@@ -704,8 +708,9 @@ public class PrinterQueuePanel extends MVPanel implements ListSelectionListener,
 		JPanel panel = new JPanel(new BorderLayout(0, 5));
 		panel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 
-		new MVPLabel("PrintObjectsToCreate").setFont(FontFactory.getInstance().getFont("", Font.BOLD, 12));
-		panel.add(new MVPLabel("PrintObjectsToCreate", _table), BorderLayout.NORTH);
+		MVPLabel tableLabel = new MVPLabel("PrintObjectsToCreate", _table);
+		tableLabel.setFont(FontFactory.getInstance().getFont("", Font.BOLD, 12));
+		panel.add(tableLabel, BorderLayout.NORTH);
 
 		_table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		_table.getSelectionModel().addListSelectionListener(this);
@@ -1086,9 +1091,10 @@ public class PrinterQueuePanel extends MVPanel implements ListSelectionListener,
 		if (_selectedRows.length > 0) {
 			if (JOptionPane.showConfirmDialog(this, _labels.getString("VerifyDeleteItems"), _labels
 					.getString("Remove"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
-				for (int x = 0; x < _selectedRows.length; x++) {
+				int[] rows = (int[]) _selectedRows.clone();
+				for (int x = rows.length - 1; x >= 0; x--) {
 					SortedTableModel model = (SortedTableModel) _table.getModel();
-					model.removeRenderer(model.getRenderer(_selectedRows[x]));
+					model.removeRenderer(model.getRenderer(rows[x]));
 				}
 				_table.revalidate();
 				_table.clearSelection();
@@ -1150,6 +1156,19 @@ public class PrinterQueuePanel extends MVPanel implements ListSelectionListener,
 		_printerDriver.setText("");
 		_familyName.setText("");
 		_shareName.setText("");
+	}
+
+	/**
+	 * Logs an error and shows it to the user.
+	 */
+	private void showQueueError(final String message) {
+		_log.error(message);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				JOptionPane.showMessageDialog(PrinterQueuePanel.this, message, VisualProxy._labels.getString("Error"),
+						JOptionPane.ERROR_MESSAGE);
+			}
+		});
 	}
 
 	/**
@@ -1687,7 +1706,9 @@ public class PrinterQueuePanel extends MVPanel implements ListSelectionListener,
 					}
 				}
 			} catch (ObjectStoreException except) {
+				PrinterQueuePanel.this.showQueueError(except.toString());
 			} catch (MethodException except) {
+				PrinterQueuePanel.this.showQueueError(except.toString());
 			}
 			setCursor(Cursor.getDefaultCursor());
 			return _list;
@@ -2045,6 +2066,8 @@ public class PrinterQueuePanel extends MVPanel implements ListSelectionListener,
 								_conduit.callMethod("winPrintQueueMgmt", "copyPrinterDrivers", new ListElem().add(
 										new File(path)).add(osRoot));
 							} catch (MethodException except) {
+								PrinterQueuePanel.this.showQueueError(except.toString());
+								continue;
 							}
 
 						}

@@ -134,6 +134,55 @@ public class PrintQueuesTest
         rows(left, 0, 1));
   }
 
+  @Test
+  public void twoSelectedQueuesAreRemovedTogetherFromTheQueuesToCreate() throws Exception
+  {
+    launch("CreatePrintObjects");
+    Window wizard = wizard(CreateManagePrinterQueue.class);
+    chooseDevices(wizard, "Office printer", "127.0.0.23");
+    press(enabled(wizard, "Next"));
+    Component servers = (Component) waitFor(found(wizard, ServerPanel.class));
+    press(enabled(add(servers, "SRV1", "secret1"), "Ok"));
+    waitFor(listed(servers, "SRV1"));
+    press(enabled(add(servers, "SRV2", "secret2"), "Ok"));
+    waitFor(listed(servers, "SRV2"));
+    click((javax.swing.JRadioButton) all(servers, javax.swing.JRadioButton.class).get(1));
+    press(enabled(wizard, "Next"));
+    final JTable queues = (JTable) waitFor(found(wizard, JTable.class));
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(queues.getRowCount() == 4);
+      }
+    });
+
+    // both of SRV1's queues are selected and removed at once; SRV2's stay
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        int first = row(queues, "\\\\SRV1", "127.0.0.23");
+        int second = row(queues, "\\\\SRV1", "Office printer");
+        queues.setRowSelectionInterval(first, first);
+        queues.addRowSelectionInterval(second, second);
+      }
+    });
+    press(enabled(find(wizard, PrinterQueuePanel.class), "Remove"));
+    assertEquals("Delete the selected items?", message());
+    closeMessage();
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(queues.getRowCount() == 2);
+      }
+    });
+    assertEquals("[\\\\SRV2 127.0.0.23, \\\\SRV2 Office printer]", rows(queues, 0, 1));
+    press(enabled(wizard, "Cancel"));
+    closed(wizard);
+  }
+
   /** @return the table's rows, sorted, each as the texts of the columns */
   static String rows(JTable table, int... columns)
   {
