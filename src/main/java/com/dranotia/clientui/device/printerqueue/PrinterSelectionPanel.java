@@ -57,6 +57,7 @@ public class PrinterSelectionPanel extends DeviceSelectionPanel{
                         port = _conduit.callMethod(temp,"familyId").intValue();
                     }catch(MethodException me){
                         System.out.println(" MethodException caught while querying Family Id ");
+                        port = 0;
                     }
                     
                     // Only devices whose familyId is positive are listed.
