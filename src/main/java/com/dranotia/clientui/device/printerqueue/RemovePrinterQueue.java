@@ -277,7 +277,7 @@ public class RemovePrinterQueue extends MVPanel implements SequencePaneListener
             public void paintBorder(Component c, Graphics g, int x, int y, int width, int height){
                 g.setColor(new Color(224, 224, 224));
                 g.fillRect(x+5, y+5, width-10, 5);
-                g.fillRect(width-5, y+5, 5, height-10);
+                g.fillRect(x+width-10, y+5, 5, height-10);
                 g.fillRect(x+5, height-10, width-10, 5);
                 g.fillRect(x+5, y+5, 5, height-10);
             }
