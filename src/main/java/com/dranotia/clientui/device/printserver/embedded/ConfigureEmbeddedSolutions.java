@@ -100,10 +100,15 @@ public class ConfigureEmbeddedSolutions extends AbstractDialog
      */
     public ConfigureEmbeddedSolutions (OutputConduit aConduit, MVPanel aMPanel, Dimension aDimension, ListElem solns)
     {
+        this(aConduit, aMPanel, aDimension, solns, new ControlFactory());
+    }
+
+    public ConfigureEmbeddedSolutions (OutputConduit aConduit, MVPanel aMPanel, Dimension aDimension, ListElem settingData, ControlFactory factory)
+    {
         super (aConduit, aMPanel, aDimension);
         
-        _factory = new ControlFactory();
-        selectedSolns = solns;
+        _factory = factory;
+        selectedSolns = settingData;
         _target = ((SolutionsManagementSettings)_panel)._target;
         _labels = VisualProxy._labels;
        
@@ -115,12 +120,6 @@ public class ConfigureEmbeddedSolutions extends AbstractDialog
         _applyButton.setDisplayedMnemonicIndex(-1);
         _cancelButton.setDisplayedMnemonicIndex(-1);
         addDocListener( );
-    }
-
-    public ConfigureEmbeddedSolutions (OutputConduit aConduit, MVPanel aMPanel, Dimension aDimension, ListElem settingData, ControlFactory factory)
-    {
-        this(aConduit,aMPanel , aDimension, settingData);
-        _factory = factory;
     }
     
     @Override
@@ -916,14 +915,14 @@ public class ConfigureEmbeddedSolutions extends AbstractDialog
         
         /**
          * Reads the whole file into a compressed ObjectElem and sets _isValidated. A path that is
-         * not a regular file clears _isValidated and shows a warning, which makes applyAction keep
-         * the dialog open. A read error returns _currentValue.
+         * not a regular file, or a file that cannot be read, clears _isValidated and shows a
+         * warning, which makes applyAction keep the dialog open. A read error returns _currentValue.
          */
         protected Element getCurrentValue( ){
             File file = new File(_fileText.getText());
             if(file.isFile())
             {            	
-	        	InputStream is;
+	        	InputStream is = null;
 				try {
 					is = new FileInputStream(file);
 					// The int conversion holds for files chosen through Browse, which are limited
@@ -936,6 +935,17 @@ public class ConfigureEmbeddedSolutions extends AbstractDialog
 					_isValidated = true;
 					return data;
 				} catch (Exception e) {
+					_isValidated = false;
+					JOptionPane.showMessageDialog( this,
+						_labels.getString( "InvalidFileSize" ),
+						_labels.getString( "Error" ), JOptionPane.WARNING_MESSAGE );
+				} finally {
+					if (is != null) {
+						try {
+							is.close();
+						} catch (Exception ce) {
+						}
+					}
 				}
             }
            else{
