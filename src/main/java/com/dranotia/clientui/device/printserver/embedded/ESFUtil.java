@@ -135,11 +135,11 @@ public class ESFUtil {
     public static boolean isESFFrameworkVersion2OrAbove(
             Element ESFFrameworkVersion) {
         boolean result = false;
-        // Only the first character is compared, so "10.1" reads as 1 and "2.5" as 2. An empty
+        // Only the leading digits are compared, so "10.1" reads as 10 and "2.5" as 2. An empty
         // string throws StringIndexOutOfBoundsException, and a non-digit first character throws
         // NumberFormatException.
         String version = ESFFrameworkVersion.stringValue();
-	    if (Integer.parseInt("" + version.charAt(0)) > 1) {
+	    if (leadingNumber(version) > 1) {
 	    	result = true;
 	    }
 	    return result;
@@ -155,11 +155,19 @@ public class ESFUtil {
     public static boolean isSolutionVersion3OrAbove(
             String solutionVersion) {
         boolean result = false;
-        // Only the first character counts: "3.0" gives true and "12.0" gives false. The same
+        // Only the leading digits count: "3.0" gives true and "12.0" gives true. The same
         // exceptions apply for empty or non-numeric input.
-        if (Integer.parseInt("" + solutionVersion.charAt(0)) > 2) {
+        if (leadingNumber(solutionVersion) > 2) {
             result = true;
         }
         return result;
+    }
+
+    private static int leadingNumber(String version) {
+        int end = 1;
+        while (end < version.length() && Character.isDigit(version.charAt(end))) {
+            end++;
+        }
+        return Integer.parseInt(version.substring(0, end));
     }
 }
