@@ -30,10 +30,9 @@ public class EmbeddedSolutions {
 
 	private OutputConduit _con;
 	/**
-	 * Static, so every constructor call replaces the target for all instances, including ones
-	 * created earlier.
+	 * Each instance keeps the target it was created with.
 	 */
-	private static String _target = null;
+	private String _target = null;
 	private ArrayList<HashMap<String,SettingsTableSettingsCellEditor>> _generalInfo;
 	private ArrayList<HashMap<String,SettingsTableSettingsCellEditor>> _frameworkConfig;
 	private ArrayList<HashMap<String,SettingsTableSettingsCellEditor>> _netLicense;
@@ -53,8 +52,8 @@ public class EmbeddedSolutions {
 	}
 
 	/**
-	 * Each call builds a new instance. Nothing is cached between calls, but the target is shared
-	 * through the static field.
+	 * Each call builds a new instance. Nothing is cached between calls, and each instance keeps
+	 * its own target.
 	 */
 	public static EmbeddedSolutions getInstance(OutputConduit con, String target) {
 		EmbeddedSolutions embeddedSolutions = new EmbeddedSolutions(con,target);
@@ -132,9 +131,12 @@ public class EmbeddedSolutions {
 				Element serialNumber = deviceData.get("serialNo");
 
 				// Storage and memory fields all depend on the "data" child. When memory info is
-				// missing, all six show "--".
+				// missing or lacks one of its fields, all six show "--".
 				if (deviceData.get("memoryInfo")!=null)
 					main = deviceData.get("memoryInfo").getChild("data");
+				if (main != null && !(main.hasChild("diskSpaceTotal") && main.hasChild("diskSpaceFree")
+						&& main.hasChild("heapFree") && main.hasChild("heapTotal")))
+					main = null;
 
 				deviceName = deviceData.get("device");
 
@@ -461,14 +463,20 @@ public class EmbeddedSolutions {
 
 				if(hm.get("appInfo")!= null && checkInfo) {
 					if(hm.get("appInfo").getChild("data").getNumChildren() > 0) {
-						// State and version come from the first listed application whatever its
-						// id. Vendor details come from the second entry when there is one,
-						// otherwise from the first.
+						// State, version and vendor details come from the application with id
+						// "ldas".
 						Element ldasAppObj = hm.get("appInfo").getChild("data").getChild(0);
+						for (int k = 0; k < hm.get("appInfo").getChild("data").getNumChildren(); k++) {
+							Element candidate = hm.get("appInfo").getChild("data").getChild(k);
+							if (candidate.hasChild("id") && candidate.getChild("id").stringValue().equals("ldas")) {
+								ldasAppObj = candidate;
+								break;
+							}
+						}
 						settingsMap.put("State", new SettingsTableSettingsCellEditor(_labels.getString(ldasAppObj.getChild("state").stringValue()))); 
 						settingsMap.put("Version", new SettingsTableSettingsCellEditor(ldasAppObj.getChild("version").stringValue())); 
 						if(hm.get("appInfo").getChild("data").getNumChildren() > 1) {
-							Element ldasAppObj2 = hm.get("appInfo").getChild("data").getChild(1);
+							Element ldasAppObj2 = ldasAppObj;
 							// A vendor field whose value is null shows "--".
 							settingsMap.put("VendorName", new SettingsTableSettingsCellEditor((ldasAppObj2.getChild("vendorName").objectValue()==null?"--":ldasAppObj2.getChild("vendorName").stringValue())));
 							settingsMap.put("VendorEmail", new SettingsTableSettingsCellEditor((ldasAppObj2.getChild("vendorEmail").objectValue()==null?"--":ldasAppObj2.getChild("vendorEmail").stringValue())));
