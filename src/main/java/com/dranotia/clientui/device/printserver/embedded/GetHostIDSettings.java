@@ -42,6 +42,8 @@ public class GetHostIDSettings extends AbstractEmbeddedSolutions
     
     private String _hostId = "";
     
+    private boolean _hostIdFailed = false;
+    
     private JTextField _getHost;
     
     /**
@@ -84,7 +86,9 @@ public class GetHostIDSettings extends AbstractEmbeddedSolutions
                 // _hostId is never reset, so a second initialize appends to it.
                 _hostId = _hostId + hostIDs.getChild(key).stringValue() + " ";
             }
+            _hostIdFailed = false;
         } catch (MethodException me) {
+            _hostIdFailed = true;
             System.out.println (me.getMessage());
         }
         
@@ -185,6 +189,9 @@ public class GetHostIDSettings extends AbstractEmbeddedSolutions
         FileOutputStream output = null;
         
         try {
+            if (_hostIdFailed) {
+                throw new IOException("Host ID lookup failed");
+            }
             // Any existing file is replaced. The bytes use the platform default charset.
             output = new FileOutputStream(new File(_getHost.getText()));
             output.write(_hostId.getBytes());
