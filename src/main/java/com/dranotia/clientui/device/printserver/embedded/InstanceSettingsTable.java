@@ -270,6 +270,7 @@ public class InstanceSettingsTable extends MVPanel implements MVDialogListener
 	 */
 	public void setTableData(Vector<Element> newData) {
 		_current = newData;
+		if(_removeAllButton!=null)
 		_removeAllButton.setEnabled(!_current.isEmpty());
 		populateTableRows();
 	}
@@ -279,11 +280,19 @@ public class InstanceSettingsTable extends MVPanel implements MVDialogListener
      */
     public void clearTableData(){
     	((SortedTableModel)_table.getModel()).removeAllRenderers();
+	    if(_editButton!=null)
 	    _editButton.setEnabled(false);
+	    if(_removeButton!=null)
 	    _removeButton.setEnabled(false);
+	    if(_removeAllButton!=null)
 	    _removeAllButton.setEnabled(false);
-	    // Numbering restarts at 0. valueStorage and rowStorage are not emptied, so new rows
-	    // overwrite the old keys.
+	    // Numbering restarts at 0. valueStorage, rowStorage and the map lists are emptied, so no
+	    // old key or map remains.
+	    valueStorage.clear();
+	    rowStorage.clear();
+	    _existingMaps.removeAllElements();
+	    _addMaps.removeAllElements();
+	    _editMaps.removeAllElements();
 	    storageIndex = 0;
     }
     
@@ -397,6 +406,7 @@ public class InstanceSettingsTable extends MVPanel implements MVDialogListener
 	    	    rowStorage.put(storageIndex, rowRenderer);
 	    	    storageIndex++; 
 	    	    
+	    		if(_removeAllButton!=null)
 	    		_removeAllButton.setEnabled(true);
           } else if(_operation != null && _operation.equals("Edit")){
         	    edit();
