@@ -313,9 +313,9 @@ public class ManageSolutionDescriptors extends MVPanel
 
    protected void installDescriptor(File file) {
       String fileName = file.getName();
-      // Only the presence of ".xml" somewhere in the name is checked. A name without it is skipped
-      // with no message.
-      int extensionIndex = fileName.indexOf(".xml");
+      // Only the presence of ".xml", in any letter case, somewhere in the name is checked. A name
+      // without it is skipped with no message.
+      int extensionIndex = fileName.toLowerCase().indexOf(".xml");
       Element result = null;
 
       String userName;
@@ -378,10 +378,11 @@ public class ManageSolutionDescriptors extends MVPanel
          StringTokenizer tokenizer = new StringTokenizer(this._selectedDescriptor, ";");
 
          while(tokenizer.hasMoreElements()) {
+            final String token = (String)tokenizer.nextElement();
             try {
                // Each numeric entry is posted as its own removal, and its name is looked up when
                // that removal runs.
-               final int refId = Integer.parseInt((String)tokenizer.nextElement());
+               final int refId = Integer.parseInt(token);
                this._conduit.post(new Runnable() {
                   public void run() {
                      ManageSolutionDescriptors.this.setCursor(Cursor.getPredefinedCursor(3));
@@ -390,9 +391,8 @@ public class ManageSolutionDescriptors extends MVPanel
                   }
                });
             } catch (Exception e) {
-               // Not a plugin id: treat the first entry as an embedded solution name
-               tokenizer = new StringTokenizer(this._selectedDescriptor, ";");
-               final String solutionName = (String)tokenizer.nextElement();
+               // Not a plugin id: treat this entry as an embedded solution name
+               final String solutionName = token;
 
                this._conduit.post(new Runnable() {
                   public void run() {
