@@ -208,8 +208,11 @@ public class VendorInformationDialog extends AbstractDialog
       for (int i = 0; i < numRowsLESF; i++)
       {
         String rightString = rightCol.getChild(i).stringValue() == null ? "" : rightCol.getChild(i).stringValue();
-        // Values starting with "http" are shown as a link label instead of "label : value" text.
-        if(rightString.startsWith("http"))
+        // The vendor support value, when it starts with "http", is shown as a link label instead of
+        // "label : value" text.
+        boolean isSupportLink = rightString.startsWith("http")
+            && _labels.getString("vendorSupport").equals(leftCol.getChild(i).stringValue());
+        if(isSupportLink)
         {
           final String url = rightString;
           vendorSupport = new MVPLinkLabel("VendorSupportLink");
@@ -236,7 +239,7 @@ public class VendorInformationDialog extends AbstractDialog
         c.weightx = 0.0;
         c.weighty = 0.0;
         c.insets = new Insets(2, 2, 2, 2);
-        if (!rightString.startsWith("http"))
+        if (!isSupportLink)
         {
           _lesfPanel.add(_label, c);
         }
