@@ -86,6 +86,13 @@ public class FindByName extends FindByFilter
         }
         catch (NullPointerException n)
         {
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                public void run()
+                {
+                    _name.setEnabled(isEnabled());
+                }
+            });
         }
     }
 
@@ -181,6 +188,10 @@ public class FindByName extends FindByFilter
         parameters.add("getName");
 
         String searchText = (String) _name.getSelectedItem();
+        if (searchText == null)
+        {
+            searchText = ((JTextField) _name.getEditor().getEditorComponent()).getText();
+        }
 
         // Text with no "*" or "?" gets a trailing ".*", so any name that continues past the typed
         // text also matches. Once a wildcard is typed, the converted text is used without it.

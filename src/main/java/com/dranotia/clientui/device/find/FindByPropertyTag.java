@@ -86,6 +86,13 @@ public class FindByPropertyTag extends FindByFilter
         }
         catch (NullPointerException n)
         {
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                public void run()
+                {
+                    _tag.setEnabled(isEnabled());
+                }
+            });
         }
     }
 
@@ -174,7 +181,12 @@ public class FindByPropertyTag extends FindByFilter
 
         // ".*" is always appended, even when the text already contains wildcards, so anything may
         // follow the typed tag.
-        String filterRegex = RegularExpression.convertToRegularExpression((String) _tag.getSelectedItem())
+        String searchText = (String) _tag.getSelectedItem();
+        if (searchText == null)
+        {
+            searchText = ((JTextField) _tag.getEditor().getEditorComponent()).getText();
+        }
+        String filterRegex = RegularExpression.convertToRegularExpression(searchText)
         + ".*";
         
         parameters.add(filterRegex);

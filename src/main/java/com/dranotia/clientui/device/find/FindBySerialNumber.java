@@ -79,6 +79,11 @@ public class FindBySerialNumber
             }
          });
       } catch (NullPointerException e) {
+         SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+               _serial.setEnabled(isEnabled());
+            }
+         });
       }
    }
 
@@ -163,7 +168,10 @@ public class FindBySerialNumber
       filter.add("configuration.summary.serialNumber");
       // The filter is a field, a pattern and an operator. The trailing .* lets any characters
       // follow the converted input.
-      filter.add(RegularExpression.convertToRegularExpression(((String) _serial.getSelectedItem())) + ".*");
+      String searchText = (String) _serial.getSelectedItem();
+      if (searchText == null)
+         searchText = ((JTextField) _serial.getEditor().getEditorComponent()).getText();
+      filter.add(RegularExpression.convertToRegularExpression(searchText) + ".*");
       filter.add("EQUAL");
       return filter;
    }
