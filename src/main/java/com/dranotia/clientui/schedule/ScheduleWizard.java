@@ -158,7 +158,7 @@ public class ScheduleWizard extends MVPanel
 
                 g.fillRect(x + 5, y + 5, w - 10, 5);
 
-                g.fillRect(w - 5, y + 5, 5, h - 10);
+                g.fillRect(x + w - 10, y + 5, 5, h - 10);
 
                 g.fillRect(x + 5, h - 10, w - 10, 5);
 

@@ -751,7 +751,7 @@ public class SetupPane extends MVPanel implements SequencePaneListener, EventLis
          {
             g.setColor(new Color(224, 224, 224));
             g.fillRect(x + 5, y + 5, width - 10, 5);
-            g.fillRect(width - 5, y + 5, 5, height - 10);
+            g.fillRect(x + width - 10, y + 5, 5, height - 10);
             g.fillRect(x + 5, height - 10, width - 10, 5);
             g.fillRect(x + 5, y + 5, 5, height - 10);
          }
