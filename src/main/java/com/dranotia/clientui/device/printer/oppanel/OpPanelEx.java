@@ -743,13 +743,14 @@ public class OpPanelEx extends BaseOpPanel implements EventListener {
 					while (itr1.hasNext()) {
 						Element ledElement = itr1.next();
 						String ledId = ledElement.getChild("id").stringValue();
+						duration = 0;
+						onOff = 0;
 
 						ElementIterator itr2 = ledElement.getChild("state").iterator();
 						while (itr2.hasNext()) {
 							Element stateElement = itr2.next();
 							// Each state child overwrites these values, so only the last state of
-							// a led takes effect. They are declared outside the led loop, so a led
-							// with no state child keeps the previous led's values.
+							// a led takes effect. A led with no state child counts as off.
 							duration = stateElement.getChild("duration").intValue();
 							onOff = stateElement.getChild("onOff").intValue();
 							blueLed1 = stateElement.getChild("color").getChild("blue").intValue();

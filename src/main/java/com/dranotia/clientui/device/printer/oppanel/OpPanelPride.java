@@ -641,7 +641,7 @@ public class OpPanelPride extends BaseOpPanel implements EventListener {
     /**
      * Registers first, then reads the current value and passes it through event. This way a change
      * between the two steps is not lost, and the light is set even if no notification ever
-     * arrives. An OutputConduitException is swallowed. If addObserver throws, getData is skipped
+     * arrives. An OutputConduitException is reported on the error stream. If addObserver throws, getData is skipped
      * and the light keeps its constructor icon.
      */
     @Override
@@ -652,7 +652,9 @@ public class OpPanelPride extends BaseOpPanel implements EventListener {
             // The observer is registered by printer and short name, but the initial read uses the
             // full key. For printer P the key is "P.remoteOpPanel.panelData".
             event(_printer, "panelData", _conduit.getData(_printer + ".remoteOpPanel.panelData"));
-        } catch (OutputConduitException oce) {}
+        } catch (OutputConduitException oce) {
+            System.err.println("Error initializing OpPanelPride panel for " + _printer + ": " + oce.getMessage());
+        }
     }
     
     /**

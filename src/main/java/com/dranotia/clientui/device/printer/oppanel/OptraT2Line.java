@@ -326,7 +326,7 @@ public class OptraT2Line extends BaseOpPanel implements EventListener
 	public void initialize()
 	{
 		// Subscribes before reading the current data, so no change between the two steps is lost.
-		// An OutputConduitException from either call is ignored.
+		// An OutputConduitException from either call is reported on the error stream.
 		try
 		{
 			_conduit.addObserver(_printer, "panelData", this);
@@ -334,6 +334,7 @@ public class OptraT2Line extends BaseOpPanel implements EventListener
 		}
 		catch (OutputConduitException e)
 		{
+			System.err.println("Error initializing OptraT2Line panel data: " + e.getMessage());
 		}
 	}
 

@@ -295,8 +295,8 @@ public class OptraT2Metallic extends BaseOpPanel implements EventListener
 
 	/**
 	 * The observer is added before the current data is read, so a change after the read still
-	 * arrives through event(). A conduit failure is ignored, which leaves the power-on icon
-	 * showing.
+	 * arrives through event(). A conduit failure is reported on the error stream and leaves the
+	 * power-on icon showing.
 	 */
 	public void initialize()
 	{
@@ -308,6 +308,7 @@ public class OptraT2Metallic extends BaseOpPanel implements EventListener
 		}
 		catch (OutputConduitException e)
 		{
+			System.err.println("Error initializing OptraT2Metallic panel data: " + e.getMessage());
 		}
 	}
 
