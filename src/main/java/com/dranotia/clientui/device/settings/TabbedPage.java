@@ -141,7 +141,7 @@ public class TabbedPage extends MVPanel implements ChangeListener {
 
     // A tab is loaded only while it still holds its placeholder panel; later selections reuse its
     // proxy.
-    if(!(_pane.getSelectedComponent() instanceof VisualProxy)) {
+    if(_pane.getSelectedIndex() >= 0 && !(_pane.getSelectedComponent() instanceof VisualProxy)) {
       Hashtable params = (Hashtable) _params.clone();
       // The child settings path is the parent path plus this tab's key, for example "x" + "." +
       // "general".
