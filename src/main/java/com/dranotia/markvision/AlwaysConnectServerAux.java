@@ -105,6 +105,7 @@ public class AlwaysConnectServerAux extends TrueFalseAux
 
          _localConduit.setData(
             new Hashtable(data), new SetDataAdapter());
+         setSelected(isSelected());
 
          eventOccurred(this, new String(), 3);
       }

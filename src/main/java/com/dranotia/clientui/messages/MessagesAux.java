@@ -257,10 +257,11 @@ public class MessagesAux extends MVPanel implements ChangeListener
             // The call is counted before it is issued, so the monitor accounts for the pending
             // put.
             monitorObject.incrementCalls();
-            // Sends the slider's current value. lastValue is not changed here.
+            // Sends the slider's current value, which becomes lastValue.
             _conduit.callMethod(_persistentData, "putData",
                                 new ListElem().add("MarkVision").add("PersonalSettings.MessageLevel").add(_messageLevel.getValue()),
                                 monitorObject);
+            _messageLevel.putClientProperty("lastValue", new Integer(_messageLevel.getValue()));
         }
         monitorObject.finalCall();
         eventOccurred(this, new String(), 3);
