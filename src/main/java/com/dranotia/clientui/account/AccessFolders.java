@@ -486,12 +486,8 @@ public class AccessFolders extends MVPanel implements EventListener, MVEventList
         // an empty string gives nothing.
         _selected.clear();
 
-        if(folders == "") {
-            eventOccurred(this, new String(""), 2);
-        } else {
-            // Event 2 is fired on every call, before the list is refilled.
-            eventOccurred(this, new String(""), 2);
-        }
+        // Event 2 is fired once on every call, before the list is refilled.
+        eventOccurred(this, new String(""), 2);
 
         StringTokenizer tokenizer = new StringTokenizer(folders, ";");
 

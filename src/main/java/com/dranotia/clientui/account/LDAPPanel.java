@@ -345,9 +345,6 @@ public class LDAPPanel extends MVPanel implements DocumentListener,
 					_otherLdapParams = (MapElem) _conduit.callMethod(
 							_administrator, "getLdapParameters",
 							new ListElem());
-					_keyStorePassword = _conduit.callMethod(_administrator,
-							"getKeystorePassword", new ListElem())
-							.stringValue();
 					_sslStatus = _conduit.callMethod(_administrator,
 							"getSSLStatus", new ListElem()).booleanValue();
 				} catch (MethodException e) {

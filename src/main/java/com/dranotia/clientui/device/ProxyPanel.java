@@ -193,34 +193,12 @@ class ProxyPanel extends MVPanel implements EventListener
               else
               {
                 // No proxy is kept here, so the next "bidiActive" value runs the filter again.
-                SwingUtilities.invokeLater(new Runnable()
-                {
-                  public void run()
-                  {
-                    ProxyPanel.this.removeAll();
-
-                    MVPLabel label = new MVPLabel("DeviceIncapableOfTask");
-                    label.setBorder(BorderFactory.createEmptyBorder(10,10,10,10));
-                    ProxyPanel.this.add(label, BorderLayout.NORTH);
-                    ProxyPanel.this.revalidate();
-                  }
-                });
+                showLabel("DeviceIncapableOfTask");
               }
             }
             catch(RuleException rEx)
             {
-              SwingUtilities.invokeLater(new Runnable()
-              {
-                public void run()
-                {
-                  ProxyPanel.this.removeAll();
-
-                  MVPLabel label = new MVPLabel("DeviceNotResponding");
-                  label.setBorder(BorderFactory.createEmptyBorder(10,10,10,10));
-                  ProxyPanel.this.add(label, BorderLayout.NORTH);
-                  ProxyPanel.this.revalidate();
-                }
-              });
+              showLabel("DeviceNotResponding");
             }
           }
         });
@@ -283,6 +261,25 @@ class ProxyPanel extends MVPanel implements EventListener
       // Fired for every non-active status, even when no proxy existed.
       eventOccurred(this, new String(), 3);
     }
+  }
+
+  /**
+   * Shows the label of the key alone in the panel, on the event thread.
+   */
+  private void showLabel(final String key)
+  {
+    SwingUtilities.invokeLater(new Runnable()
+    {
+      public void run()
+      {
+        ProxyPanel.this.removeAll();
+
+        MVPLabel label = new MVPLabel(key);
+        label.setBorder(BorderFactory.createEmptyBorder(10,10,10,10));
+        ProxyPanel.this.add(label, BorderLayout.NORTH);
+        ProxyPanel.this.revalidate();
+      }
+    });
   }
 
   /**

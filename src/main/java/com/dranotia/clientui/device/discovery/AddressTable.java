@@ -784,11 +784,9 @@ public class AddressTable extends JPanel implements MVEventSource {
                 }
 
             } catch (java.util.NoSuchElementException e) {
-                // A line is missing a token; stop loading and close the file.
-                input.close();
+                // A line is missing a token; stop loading. The file is closed below.
             } catch (NullPointerException e) {
-                // The end of the stream has been reached; close the file.
-                input.close();
+                // The end of the stream has been reached. The file is closed below.
             } finally {
                 input.close();
             }

@@ -551,14 +551,7 @@ public class DiscoverDevicesPanel extends MVPanel implements EventListener {
                      5);
                 }
                 else {
-                  DiscoverDevicesPanel.this.eventOccurred(this,new String(), 12);
-                  DiscoverDevicesPanel.this.eventOccurred(this,VisualProxy._labels.getString("DiscoveryFailed"),5);
-                  SwingUtilities.invokeLater(new Runnable() {
-                    public void run() {
-                      _startButton.setEnabled(true);
-                      _stopButton.setEnabled(false);
-                    }
-                  });
+                  discoveryFailed();
                 }
             }
             catch (OutputConduitException oce) {
@@ -625,14 +618,7 @@ public class DiscoverDevicesPanel extends MVPanel implements EventListener {
                          5);
                     }
                     else {
-                      DiscoverDevicesPanel.this.eventOccurred(this,new String(), 12);
-                      DiscoverDevicesPanel.this.eventOccurred(this,VisualProxy._labels.getString("DiscoveryFailed"),5);
-                      SwingUtilities.invokeLater(new Runnable() {
-                        public void run() {
-                          _startButton.setEnabled(true);
-                          _stopButton.setEnabled(false);
-                        }
-                      });
+                      discoveryFailed();
                     }
                 }
                 catch (OutputConduitException oce) {
@@ -655,6 +641,22 @@ public class DiscoverDevicesPanel extends MVPanel implements EventListener {
       eventOccurred(this, new String(), 1);
 
     }
+  }
+
+  /**
+   * Tells of a failed start and shows Start again.
+   */
+  private void
+  discoveryFailed()
+  {
+    eventOccurred(this,new String(), 12);
+    eventOccurred(this,VisualProxy._labels.getString("DiscoveryFailed"),5);
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        _startButton.setEnabled(true);
+        _stopButton.setEnabled(false);
+      }
+    });
   }
   
   protected void

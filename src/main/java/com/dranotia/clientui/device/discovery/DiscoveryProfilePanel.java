@@ -828,6 +828,19 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 		eventOccurred(this, new String(), 3);
 	}
 
+	/**
+	 * Tells of a failed start and shows Start again.
+	 */
+	private void discoveryFailed() {
+		eventOccurred(this, VisualProxy._labels.getString("DiscoveryFailed"), 5);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				_startButton.setEnabled(true);
+				_stopButton.setEnabled(false);
+			}
+		});
+	}
+
 	private int confirmApply() {
 		final int[] status = { JOptionPane.NO_OPTION };
 		Runnable ask = new Runnable() {
@@ -915,13 +928,7 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 								eventOccurred(this, VisualProxy._labels.getString("DevicesLimit") + num + VisualProxy._labels.getString("DevicesReached"), 5);	
 							}
 							else {
-								eventOccurred(this, VisualProxy._labels.getString("DiscoveryFailed"), 5);
-								SwingUtilities.invokeLater(new Runnable() {
-									public void run() {
-										_startButton.setEnabled(true);
-										_stopButton.setEnabled(false);
-									}
-								});
+								discoveryFailed();
 							}
 						}
 						catch(OutputConduitException oce) {
@@ -935,13 +942,7 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 		} catch (Exception ee) {
 			_onStart = false;
 			eventOccurred(this, new String(), 12);
-			eventOccurred(this, VisualProxy._labels.getString("DiscoveryFailed"), 5);
-			SwingUtilities.invokeLater(new Runnable() {
-				public void run() {
-					_startButton.setEnabled(true);
-					_stopButton.setEnabled(false);
-				}
-			});
+			discoveryFailed();
 			return;
 		} finally {
 			Runtime.getRuntime().gc();

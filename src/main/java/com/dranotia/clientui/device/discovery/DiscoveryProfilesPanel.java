@@ -449,8 +449,6 @@ public class DiscoveryProfilesPanel extends ListManagementPanel
                      outStream.close();
                   }
                }
-         
-               _exportButton.setEnabled( true );
             }
          }
     

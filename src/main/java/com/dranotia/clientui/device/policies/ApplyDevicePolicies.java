@@ -908,8 +908,7 @@ public class ApplyDevicePolicies extends MVPanel implements DataListener, EventL
                 if (!_policies.containsKey(policyName)) {
                     newName = policyName;
                 } else if (policyName.equals(_policyIds.get(id))
-                        && !(type.equals(((PolicyLabel) _policies.get(policyName)).getType())
-                        && desc.equals(((PolicyLabel) _policies.get(policyName)).getDescription()))) {
+                        && !((PolicyLabel) _policies.get(policyName)).hasTypeAndDescription(type, desc)) {
                     oldName = policyName;
                     newName = policyName;
                 }

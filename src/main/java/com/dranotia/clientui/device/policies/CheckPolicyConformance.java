@@ -679,8 +679,7 @@ public class CheckPolicyConformance extends MVPanel implements DataListener,
 					newPolicyName = policyName;
 				}
 				else if (policyName.equals(_policyIds.get(policyId))
-						&& !(type.equals(((PolicyLabel)_policies.get(policyName)).getType())
-						&& description.equals(((PolicyLabel)_policies.get(policyName)).getDescription())))
+						&& !((PolicyLabel)_policies.get(policyName)).hasTypeAndDescription(type, description))
 				{
 					oldPolicyName = policyName;
 					newPolicyName = policyName;

@@ -126,6 +126,12 @@ class PolicyLabel extends DefaultListCellRenderer
   {
     return _description;
   }
+
+  /** @return whether the label shows this type and description */
+  public boolean hasTypeAndDescription(String type, String description)
+  {
+    return type.equals(_type) && description.equals(_description);
+  }
   
   public String getId()
   {

@@ -217,24 +217,12 @@ public class CollectPrinterStatistics extends MVPanel
 			}
 			catch(OutputConduitException e)
 			{
-				SwingUtilities.invokeLater(new Runnable()
-				{
-					public void run()
-					{
-						JOptionPane.showMessageDialog(CollectPrinterStatistics.this, _labels.getString("ServerDownMessage"), _labels.getString("Error"), JOptionPane.ERROR_MESSAGE);
-					}
-				});
+				showServerDown();
 			}
 		}
 		catch(RuleException e)
 		{
-			SwingUtilities.invokeLater(new Runnable()
-			{
-				public void run()
-				{
-					JOptionPane.showMessageDialog(CollectPrinterStatistics.this, _labels.getString("ServerDownMessage"), _labels.getString("Error"), JOptionPane.ERROR_MESSAGE);
-				}
-			});
+			showServerDown();
 		}
 	}
 
@@ -564,14 +552,22 @@ public class CollectPrinterStatistics extends MVPanel
 		}
 		catch(OutputConduitException e)
 		{
-			SwingUtilities.invokeLater(new Runnable()
-			{
-				public void run()
-				{
-					JOptionPane.showMessageDialog(CollectPrinterStatistics.this, _labels.getString("ServerDownMessage"), _labels.getString("Error"), JOptionPane.ERROR_MESSAGE);
-				}
-			});
+			showServerDown();
 		}
+	}
+
+	/**
+	 * Shows that the server cannot be reached, on the event dispatch thread.
+	 */
+	private void showServerDown()
+	{
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				JOptionPane.showMessageDialog(CollectPrinterStatistics.this, _labels.getString("ServerDownMessage"), _labels.getString("Error"), JOptionPane.ERROR_MESSAGE);
+			}
+		});
 	}
 
 	private void setDependentButtonsEnabled()

@@ -385,26 +385,6 @@ public class FinalChoicePanel extends MVPanel implements ListSelectionListener
         return memory;
 	}
 	
-	/**
-	 * Returns the first key whose value equals deviceName. If none matches, it returns the last
-	 * key visited, or "" for an empty map.
-	 */
-	private String getTargetPrinter(Map devices, String deviceName)
-	{
-		String targetPrinter = "";
-		Iterator diskDevicesKeys = devices.keySet().iterator();
-		while (diskDevicesKeys.hasNext())
-		{
-			targetPrinter = diskDevicesKeys.next().toString();
-			if (devices.get(targetPrinter).equals(deviceName))
-			{
-				break;
-			}
-		}
-		
-		return targetPrinter;
-	}
-	
     
     /**
      * Read-only printer row. Columns: 0 name, 1 localized storage type ("Flash" uses the
