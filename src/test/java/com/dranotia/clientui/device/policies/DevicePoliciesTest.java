@@ -46,13 +46,7 @@ public class DevicePoliciesTest
     select(list, "Office policy");
     assertEquals("Front office", text(node(manager, "general.displayName")));
 
-    File file = File.createTempFile("policy", ".xml");
-    file.delete();
-    press(button(manager, "Export"));
-    choose(file);
-    waitFor(written(file));
-    press(button(manager, "Import"));
-    choose(file);
+    exportAndImport(manager);
     list(manager, "Office policy (2)");
   }
 
@@ -67,13 +61,7 @@ public class DevicePoliciesTest
     Window manager = manager();
     select(list(manager, "Hall"), "Hall");
 
-    File file = File.createTempFile("policy", ".xml");
-    file.delete();
-    press(button(manager, "Export"));
-    choose(file);
-    waitFor(written(file));
-    press(button(manager, "Import"));
-    choose(file);
+    exportAndImport(manager);
     list(manager, "Hall (2)");
   }
 
@@ -206,6 +194,18 @@ public class DevicePoliciesTest
       }
     });
     return manager;
+  }
+
+  /** Exports the policy selected in the manager to a file, and imports that file. */
+  static void exportAndImport(Window manager) throws Exception
+  {
+    File file = File.createTempFile("policy", ".xml");
+    file.delete();
+    press(button(manager, "Export"));
+    choose(file);
+    waitFor(written(file));
+    press(button(manager, "Import"));
+    choose(file);
   }
 
   static Window manager() throws Exception

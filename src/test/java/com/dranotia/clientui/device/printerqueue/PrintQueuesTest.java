@@ -58,23 +58,11 @@ public class PrintQueuesTest
     type((JPasswordField) find(login, JPasswordField.class), "secret1");
     press(enabled(login, "Ok"));
     waitFor(listed(servers, "SRV1"));
-    press(enabled(add(servers, "SRV2", "secret2"), "Ok"));
-    waitFor(listed(servers, "SRV2"));
-    // the print object kinds are PCL and PostScript, PostScript, PCL
-    click((javax.swing.JRadioButton) all(servers, javax.swing.JRadioButton.class).get(1));
-    press(enabled(wizard, "Next"));
 
     // one PostScript queue for each printer on each computer, with the computer's driver, named
     // after it (listed one by one; Finish is on for an empty list too, and again once all are
     // listed); the user names the second printer's apart
-    final JTable queues = (JTable) waitFor(found(wizard, JTable.class));
-    waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return Boolean.valueOf(queues.getRowCount() == 4);
-      }
-    });
+    final JTable queues = postScriptQueues(wizard, servers);
     enabled(wizard, "Finish");
     for (int i = 1; i <= 2; i++)
     {
@@ -144,18 +132,7 @@ public class PrintQueuesTest
     Component servers = (Component) waitFor(found(wizard, ServerPanel.class));
     press(enabled(add(servers, "SRV1", "secret1"), "Ok"));
     waitFor(listed(servers, "SRV1"));
-    press(enabled(add(servers, "SRV2", "secret2"), "Ok"));
-    waitFor(listed(servers, "SRV2"));
-    click((javax.swing.JRadioButton) all(servers, javax.swing.JRadioButton.class).get(1));
-    press(enabled(wizard, "Next"));
-    final JTable queues = (JTable) waitFor(found(wizard, JTable.class));
-    waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return Boolean.valueOf(queues.getRowCount() == 4);
-      }
-    });
+    final JTable queues = postScriptQueues(wizard, servers);
 
     // both of SRV1's queues are selected and removed at once; SRV2's stay
     SwingUtilities.invokeAndWait(new Runnable()
@@ -181,6 +158,28 @@ public class PrintQueuesTest
     assertEquals("[\\\\SRV2 127.0.0.23, \\\\SRV2 Office printer]", rows(queues, 0, 1));
     press(enabled(wizard, "Cancel"));
     closed(wizard);
+  }
+
+  /**
+   * Adds the computer SRV2 beside SRV1, chooses PostScript queues and goes on.
+   * @return the table of the queues to create, once it lists all four
+   */
+  static JTable postScriptQueues(Window wizard, Component servers) throws Exception
+  {
+    press(enabled(add(servers, "SRV2", "secret2"), "Ok"));
+    waitFor(listed(servers, "SRV2"));
+    // the print object kinds are PCL and PostScript, PostScript, PCL
+    click((javax.swing.JRadioButton) all(servers, javax.swing.JRadioButton.class).get(1));
+    press(enabled(wizard, "Next"));
+    final JTable queues = (JTable) waitFor(found(wizard, JTable.class));
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(queues.getRowCount() == 4);
+      }
+    });
+    return queues;
   }
 
   /** @return the table's rows, sorted, each as the texts of the columns */
