@@ -640,7 +640,8 @@ public class FlashPanel extends MVPanel implements EventListener, ScheduledServi
     {
         super.shutDown();
         
-        _flashStatusPanel.shutDown();
+        if (_flashStatusPanel != null)
+            _flashStatusPanel.shutDown();
     }
 
     public boolean eventOccurred(Object source, Object data, int status)
@@ -693,7 +694,7 @@ public class FlashPanel extends MVPanel implements EventListener, ScheduledServi
                         
                         // A name already in the text is not added again, so a file chosen for
                         // several devices appears once.
-                        if (data.indexOf(txtFile) == -1)
+                        if ((", " + data).indexOf(", " + txtFile + ", ") == -1)
                             data += txtFile + ", ";
                     }
                 }
@@ -813,6 +814,7 @@ public class FlashPanel extends MVPanel implements EventListener, ScheduledServi
                                         while (enumeration2.hasMoreElements())
                                             ((FileSelectionPanel)enumeration2.nextElement()).selectFile(selectedFlashFile);
                                     }
+                                    broadcastEvent();
                                 }
                             });
                         
@@ -963,7 +965,7 @@ public class FlashPanel extends MVPanel implements EventListener, ScheduledServi
                 {
                     public void run()
                     {
-                        LinkedList newFiles = new LinkedList();
+                        final LinkedList newFiles = new LinkedList();
                         for (int index = 0; index < files.length; ++index)
                         {
                             try
@@ -971,6 +973,8 @@ public class FlashPanel extends MVPanel implements EventListener, ScheduledServi
                                 eventOccurred(FlashPanel.this , _labels.getString("UploadingFile") + ": " + files[index].getName(),  7);
         
                         		FileInputStream fileInputStream = new FileInputStream(files[index]);
+                        		try
+                        		{
                                 MapElem fileName = new MapElem();
         	              		fileName.addChild("fileName", new StringElem(FILE_LOCATION + "/" + files[index].getName()));
 
@@ -993,7 +997,11 @@ public class FlashPanel extends MVPanel implements EventListener, ScheduledServi
                            			_conduit.callMethod("fileStore","putNext", new ListElem().add(parms));
                            		}
                        			
-                           		fileInputStream.close();
+                        		}
+                        		finally
+                        		{
+                           		    fileInputStream.close();
+                        		}
                            		
                            		// Only files uploaded without error are auto-selected below.
                            		newFiles.add(files[index].getName());
@@ -1012,6 +1020,10 @@ public class FlashPanel extends MVPanel implements EventListener, ScheduledServi
                         {
                             // Reloaded so the panels list the new files.
                             _flashFiles = _conduit.callMethod("Resource", "getResource", new ListElem().add("FlashFiles"));
+                            SwingUtilities.invokeLater(new Runnable()
+                            {
+                                public void run()
+                                {
                             Enumeration enumeration = _fileSelectionPanels.elements();
 
                             while (enumeration.hasMoreElements())
@@ -1044,6 +1056,8 @@ public class FlashPanel extends MVPanel implements EventListener, ScheduledServi
                         			}
                         		}   		
                         	}
+                                }
+                            });
                         }
                         catch (MethodException E)
                         {
@@ -1096,7 +1110,7 @@ public class FlashPanel extends MVPanel implements EventListener, ScheduledServi
                             // A device no longer listed is removed from every panel. A panel left
                             // with no devices drops out of _fileSelectionPanels, and the rows are
                             // laid out again.
-                            if (devices.indexOf(key) == -1)
+                            if ((";" + devices + ";").indexOf(";" + key + ";") == -1)
                             {
                                 Enumeration enumeration = _fileSelectionPanels.elements();
                                 while (enumeration.hasMoreElements())
@@ -1110,7 +1124,7 @@ public class FlashPanel extends MVPanel implements EventListener, ScheduledServi
                         {
                             String key = devicesList.nextToken();
                 		    // Only newly listed devices are queried for their flash file ids.
-                		    if (_devices.indexOf(key) == -1)
+                		    if ((";" + _devices + ";").indexOf(";" + key + ";") == -1)
                                 checkNames.addElement(key + ".flashFileIds");
                         }
                         
@@ -1401,7 +1415,7 @@ public class FlashPanel extends MVPanel implements EventListener, ScheduledServi
             super.setEnabled(arg);
             
             _files.setEnabled(arg);
-            _removeButton.setEnabled(arg);
+            _removeButton.setEnabled(arg && isComplete());
         }
 
         ///////////////////////////////////////////////////////////////////////////
