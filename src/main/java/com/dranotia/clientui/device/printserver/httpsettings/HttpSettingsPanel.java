@@ -304,6 +304,10 @@ public class HttpSettingsPanel extends MVPanel implements DataListener,
 	            		repaint();			
 	  					return;
 					} catch (Exception aex) {
+						this.setLayout(new FlowLayout(FlowLayout.LEFT));
+						this.add(new JLabel("Device Not Responding"));
+						revalidate();
+						repaint();
 					}				
 				}
 		
@@ -497,7 +501,9 @@ public class HttpSettingsPanel extends MVPanel implements DataListener,
 				enableSettingPage();
 					
 			} else eventOccurred(this, new String(_labels.getString("InvalidPassword")), 5);			
-		} catch (Exception e) {}	    
+		} catch (Exception e) {
+			eventOccurred(this, e.toString(), 5);
+		}	    
 	}
     
 	
@@ -1003,6 +1009,9 @@ public class HttpSettingsPanel extends MVPanel implements DataListener,
 	                     	}
 	                		catch( MethodException mex ) 
 	               	    	{
+	                			eventMessage = MessageFormat.format(_labels.getString("ErrorSettingLinksToDefaultX"), new String[]{target} );
+	                			eventOccurred(HttpSettingsPanel.this, eventMessage, 5);
+	                			bError = true;
 							}
 						}
 						
