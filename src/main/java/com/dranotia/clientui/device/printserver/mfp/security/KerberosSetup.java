@@ -44,6 +44,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.swing.BorderFactory;
+import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -274,6 +275,10 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
 
          while(tokenizer.hasMoreTokens()) {
             String deviceId = (String)tokenizer.nextElement();
+            deviceIds = new ListElem();
+            settingNames = new ListElem();
+            content = "";
+            result = new MapElem();
             deviceIds.add(new StringElem(deviceId));
             deviceSpec.addChild("typeData", deviceIds);
             deviceSpec.addChild("typeName", new StringElem("deviceIdList"));
@@ -338,7 +343,8 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
 
    /**
     * Reads the whole chosen file, Base64-encodes it and sends one "add" of
-    * mfp.destinations.Kerberos to all target devices in a single SetSetting call.
+    * mfp.destinations.Kerberos to all target devices in a single SetSetting call. An empty file
+    * is reported and nothing is sent.
     */
    public void onApply() {
       String path = this._import.getText();
@@ -377,6 +383,10 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
             }
          }
          stream.close();
+         if (total == 0) {
+            this.eventOccurred(this, new String(_labels.getString("BlankKerberosFileNotImported")), 5);
+            return;
+         }
 
          String encoded = base64.encode(fileBytes);
          MapElem deviceSpec = new MapElem();
@@ -412,6 +422,7 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
             // setEnabled again.
             this._applyButton.setEnabled(false);
             Enumeration childNames = result.getChildNames();
+            boolean succeeded = false;
 
             // Each device is reported separately. ERROR is shown at level 5, WARNING at level 6,
             // and anything else counts as success at level 7.
@@ -424,20 +435,26 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
                } else {
                   this.eventOccurred(this, new String(_labels.getString("Macon.6.0.SuccessfullyImported")), 7);
                   this._mode = "apply";
-                  // One reset pass is posted for each device that reports success. The pass runs
-                  // through the conduit, not inside this handler.
-                  this._conduit.post(new Runnable() {
-                     public void run() {
-                        KerberosSetup.this.resetDevices();
-                     }
-                  });
+                  succeeded = true;
                }
+            }
+
+            // One reset pass is posted when any device reports success. The pass runs
+            // through the conduit, not inside this handler.
+            if (succeeded) {
+               this._conduit.post(new Runnable() {
+                  public void run() {
+                     KerberosSetup.this.resetDevices();
+                  }
+               });
             }
          } catch (MethodException e) {
             e.printStackTrace();
+            this.eventOccurred(this, new String(_labels.getString("Macon.6.0.FailedToImport")), 5);
          }
       } catch (IOException e) {
          e.printStackTrace();
+         this.eventOccurred(this, new String(_labels.getString("Macon.6.0.FailedToImport")), 5);
       }
 
    }
@@ -531,8 +548,8 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
    }
 
    /**
-    * The setting is removed from all target devices only after the user answers Yes. Each
-    * successful device posts a reset pass.
+    * The setting is removed from all target devices only after the user answers Yes. One reset
+    * pass is posted when any device succeeds.
     */
    public void onDelete() {
       // Option type 0 is YES_NO_OPTION, message type 3 is QUESTION_MESSAGE, and a return of 0 is
@@ -567,6 +584,7 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
             // Iterates the per-device results directly, not their names. Any exception from the
             // calls or from reading "state" is caught below.
             Enumeration children = result.getChildren();
+            boolean succeeded = false;
 
             while(children.hasMoreElements()) {
                Element child = (Element)children.nextElement();
@@ -574,16 +592,20 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
                if (state.equals("SUCCESS")) {
                   this.eventOccurred(this, new String(_labels.getString("Macon.6.0.DeletedSuccessfully")), 7);
                   this._mode = "delete";
-                  this._conduit.post(new Runnable() {
-                     public void run() {
-                        KerberosSetup.this.resetDevices();
-                     }
-                  });
+                  succeeded = true;
                } else if (state.equals("ERROR")) {
                   this.eventOccurred(this, new String(_labels.getString("Macon.6.0.FailedToDelete")), 5);
                } else {
                   this.eventOccurred(this, new String(_labels.getString("Macon.6.0.WarningInDeleting")), 6);
                }
+            }
+
+            if (succeeded) {
+               this._conduit.post(new Runnable() {
+                  public void run() {
+                     KerberosSetup.this.resetDevices();
+                  }
+               });
             }
          } catch (Exception e) {
             e.printStackTrace();
@@ -748,7 +770,7 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
       public ViewDialog(JFrame frame, String title, String text) {
          super(frame, title, true);
          this.getContentPane().setLayout(new BorderLayout());
-         KerberosSetup.this.setBorder(BorderFactory.createEmptyBorder(50, 50, 50, 50));
+         ((JComponent)this.getContentPane()).setBorder(BorderFactory.createEmptyBorder(50, 50, 50, 50));
          this._name.append(text);
          // 22 is VERTICAL_SCROLLBAR_ALWAYS and 32 is HORIZONTAL_SCROLLBAR_ALWAYS.
          JScrollPane scrollPane = new JScrollPane(this._name, 22, 32);
