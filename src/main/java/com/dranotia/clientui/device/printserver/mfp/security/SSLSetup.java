@@ -221,7 +221,7 @@ public class SSLSetup extends MVPanel {
 	/**
 	 * Asks for the current setting on each device and concatenates the "content" values. View and
 	 * Delete stay enabled only while that concatenation is non-empty. If a call fails, the stack
-	 * trace is printed and that device adds its previous value, or "" if there is none.
+	 * trace is printed and that device adds "".
 	 */
 	public void initialize() {
 		String testString = "", testString1 = "";
@@ -259,6 +259,11 @@ public class SSLSetup extends MVPanel {
 			StringTokenizer st = new StringTokenizer(_target,";");			
 			while(st.hasMoreTokens()) {
 				String serialNum = (String)st.nextElement();			
+				param1 = new MapElem();
+				ids = new ListElem();
+				names = new ListElem();
+				testString = "";
+				results = new MapElem();
 				ids.add(new StringElem(serialNum));
 		        param1.addChild("typeData", ids);
 				param1.addChild("typeName", new StringElem("deviceIdList"));
@@ -310,15 +315,16 @@ public class SSLSetup extends MVPanel {
     
     /**
      * Reads the whole chosen file, Base64-encodes it, and sends one "add" change for all target
-     * ids in a single SetSetting call. An IOException, such as a missing file, is only printed,
-     * and nothing is sent.
+     * ids in a single SetSetting call. An IOException, such as a missing file, is printed and
+     * reported, and nothing is sent. An empty file is reported and nothing is sent.
      */
     public void onApply() {      
         String fileName = _import.getText();
         int c = 0;
+        FileInputStream fis = null;
         
         try{
-            FileInputStream fis = new FileInputStream(fileName);
+            fis = new FileInputStream(fileName);
 
             byte buffer[]=new byte[2048];
             byte tempBuffer[]=new byte[2048];
@@ -348,6 +354,10 @@ public class SSLSetup extends MVPanel {
             		System.arraycopy(tempBuffer, 0, finalBuffer, bytes_read-c, c);            		
             	}
             }        
+            if (bytes_read == 0) {
+                eventOccurred(this, new String(_labels.getString("Macon.6.0.FailedToImport")), 5);
+                return;
+            }
             Base64 obj =new Base64();
             
             String encodedCert = obj.encode(finalBuffer);    
@@ -412,9 +422,19 @@ public class SSLSetup extends MVPanel {
             	}
         	} catch (MethodException me) {
         		me.printStackTrace();
+        		eventOccurred(this, new String(_labels.getString("Macon.6.0.FailedToImport")), 5);
         	}
         }catch(IOException e){
             e.printStackTrace();
+            eventOccurred(this, new String(_labels.getString("Macon.6.0.FailedToImport")), 5);
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
+            }
         }
     }
 
@@ -549,7 +569,7 @@ public class SSLSetup extends MVPanel {
             	Element elem = (Element) _conduit.callMethod( "settingManager", "GetUniqueId" );
                 Element results = (Element) _conduit.callMethod("settingManager", "SetSetting", new ListElem().add(elem).add(param).add(changeList).add(NullElem.getInstance()));
             	// Iterates the result's child elements rather than their names. Any Exception,
-            	// including a malformed reply, is only printed.
+            	// including a malformed reply, is printed and reported as a failed delete.
             	Enumeration ee = results.getChildren();
             	while(ee.hasMoreElements()){
             		Element e = (Element)ee.nextElement();
@@ -567,6 +587,7 @@ public class SSLSetup extends MVPanel {
             	}
             } catch (Exception e) {
             	e.printStackTrace();
+            	eventOccurred(this, new String(_labels.getString("Macon.6.0.FailedToDelete")), 5);
             }
         }
     }
@@ -586,9 +607,8 @@ public class SSLSetup extends MVPanel {
         public ViewDialog(JFrame jf, String title, String str){
             super(jf, title, true);
             getContentPane().setLayout(new BorderLayout());
-            // SSLSetup.this is the enclosing panel, so this line sets that panel's border, not the
-            // dialog's.
-            SSLSetup.this.setBorder(BorderFactory.createEmptyBorder(50, 50, 50, 50));
+            // The margin is set on the dialog's own root pane.
+            getRootPane().setBorder(BorderFactory.createEmptyBorder(50, 50, 50, 50));
 
             _name.append(str);
 
