@@ -188,9 +188,9 @@ public class AssignedFileServersPanel extends MVPanel implements DataListener, D
 	private void validateSemantics(){
 		String fileServers = _assignedFS.getText();
 		
-		semanticRegexMatcher = semanticRegexPattern.matcher(fileServers);
+		semanticRegexMatcher = semanticRegexPattern == null ? null : semanticRegexPattern.matcher(fileServers);
 		
-		if(!semanticRegexMatcher.matches()){
+		if(semanticRegexMatcher == null || !semanticRegexMatcher.matches()){
 			boolean bad = false;
 			String fsArray[] = delimiterPattern.split(_assignedFS.getText());
 			for(int i = 0; i < fsArray.length; i++){
@@ -208,11 +208,15 @@ public class AssignedFileServersPanel extends MVPanel implements DataListener, D
 	
 	/**
 	 * Each inserted chunk, whether one typed character or a whole paste, must fully match the
-	 * syntactic pattern. A chunk that does not match is dropped entirely. Text already in the
+	 * syntactic pattern, when one is set. A chunk that does not match is dropped entirely. Text already in the
 	 * field is not checked.
 	 */
 	class EvilDocument extends PlainDocument{
 		public void insertString(int i, String s, AttributeSet attributeset) throws BadLocationException{	
+			if(syntacticRegexPattern == null) {
+				super.insertString(i, s, attributeset);
+				return;
+			}
 			syntacticRegexMatcher = syntacticRegexPattern.matcher(s);
 			if(syntacticRegexMatcher.matches()) {
 				super.insertString(i, s, attributeset);
