@@ -101,9 +101,9 @@ public class DocumentField extends MVPanel implements DocumentListener
 					if(allStr.length() > _stringLength)
 					    return;
 					
-					syntacticRegexMatcher = syntacticRegexPattern.matcher(s);
+					syntacticRegexMatcher = syntacticRegexPattern != null ? syntacticRegexPattern.matcher(s) : null;
 					
-					if(!syntacticRegexMatcher.matches()) return;
+					if(syntacticRegexMatcher != null && !syntacticRegexMatcher.matches()) return;
 					
 					super.insertString(offset, s, attributeset);
 				}
