@@ -103,7 +103,7 @@ public class LanguageNotificationPanel extends MVPanel implements DataListener, 
     }
 
     public void itemStateChanged(ItemEvent e) {
-        // This marker is what makes synchronize() write anything. The shown code never clears it.
+        // This marker is what makes synchronize() write anything. synchronize() clears it once written.
         _languageCombo.putClientProperty("Changed", new Object());
         eventOccurred(this, new String(), 2);
     }
@@ -162,6 +162,7 @@ public class LanguageNotificationPanel extends MVPanel implements DataListener, 
             }
             monitor.incrementCalls(languageData.size());
             _conduit.setData(languageData, monitor);
+            _languageCombo.putClientProperty("Changed", null);
         }
         monitor.finalCall();
         eventOccurred(this, new String(), 3);
