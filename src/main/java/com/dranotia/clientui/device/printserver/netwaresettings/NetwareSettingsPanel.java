@@ -442,6 +442,7 @@ public class NetwareSettingsPanel extends MVPanel implements MethodListener, Ite
 
             }
         } catch (Exception e) {
+            eventOccurred(this, new String(_labels.getString("InvalidPassword")), 5);
         }
 
     }
@@ -957,6 +958,8 @@ public class NetwareSettingsPanel extends MVPanel implements MethodListener, Ite
      */
     public void refresh() {
         remove(_proxyPanel.getParent().getParent());
+        _netwareMap = new MapElem();
+        _ipxChanged = false;
         _fileserverProxy = false;
         _printserverProxy = false;
         _advancedFlag = false;
@@ -1334,6 +1337,12 @@ public class NetwareSettingsPanel extends MVPanel implements MethodListener, Ite
 
                     }
                 } catch (GetDataException gde) {
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            eventOccurred(NetwareSettingsPanel.this, VisualProxy._labels.getString("ErrorResettingNetwareProtocol"), 5);
+                            setEnabled(true);
+                        }
+                    });
                 }
 
             }
