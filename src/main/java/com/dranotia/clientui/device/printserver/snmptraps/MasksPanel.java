@@ -338,6 +338,7 @@ public class MasksPanel extends MVPanel implements ActionListener, DocumentListe
         // Both buttons are disabled once the changes are sent, whatever the outcome.
         _cancel.setEnabled(false);
         _apply.setEnabled(false);
+        _complete = false;
     }
 
     class IPDocument extends AddressDocument {
