@@ -599,6 +599,7 @@ public class TrapDestinationsPanel extends MVPanel implements DataListener,
 		} 
 		catch (Exception e) 
 		{
+			eventOccurred(this, _labels.getString("Error") + " : " + _labels.getString("CommunicationFailedTaskLimited"), 5);
 		}
 	}
 
@@ -768,6 +769,7 @@ public class TrapDestinationsPanel extends MVPanel implements DataListener,
 		_commonDestins.removeAllElements();
 		_nonCommonDestins.removeAllElements();
 		_destinationsSet = new Vector[st.countTokens()];
+		_diff = 20;
 		while (st.hasMoreTokens()) {
 			String adapter = st.nextToken();
 			_destinationsSet[n] = new Vector(20, 1);
@@ -1008,7 +1010,7 @@ public class TrapDestinationsPanel extends MVPanel implements DataListener,
 	protected void onRemove() {
 		ListItem o = (ListItem) _list.getModel().getElementAt(
 				_list.getSelectedIndex());
-		String selected = o.getValue();
+		final String selected = o.getValue();
 		_destins.removeElement(selected);
 
 		_add.setEnabled(true);
@@ -1055,9 +1057,16 @@ public class TrapDestinationsPanel extends MVPanel implements DataListener,
 			String msg = new String(_labels.getString("RemovingSNMPTrapsDestination"));
 			eventOccurred(this, msg + ": " + selected, 7);
 			
-			_conduit.setData(toPut, new SetDataAdapter());
-			String finishRemoveMsg = new String(_labels.getString("FinishedRemovingSNMPTrapsDestination"));
-			eventOccurred(this, finishRemoveMsg + ": " + selected, 7);
+			_conduit.setData(toPut, new SetDataListener() {
+				public void setDataSucceeded(Vector v) {
+					String finishRemoveMsg = new String(_labels.getString("FinishedRemovingSNMPTrapsDestination"));
+					eventOccurred(TrapDestinationsPanel.this, finishRemoveMsg + ": " + selected, 7);
+				}
+
+				public void setDataFailed(SetDataException e) {
+					eventOccurred(TrapDestinationsPanel.this, _labels.getString("Error") + " : " + _labels.getString("CommunicationFailedTaskLimited"), 5);
+				}
+			});
 			
 		}
 	}
