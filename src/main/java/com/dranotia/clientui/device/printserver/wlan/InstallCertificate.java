@@ -275,12 +275,12 @@ public class InstallCertificate extends MVPanel {
 		{
 			
 		        // The file is read here, on the calling thread, before the job is posted. A read
-		        // failure is only printed, and whatever was read, possibly nothing, is still sent
-		        // as the value.
+		        // failure is reported and nothing is sent.
 		        final StringBuffer fileStringBuffer = new StringBuffer();
+		        FileReader file = null;
 		        try {
 		      
-		        FileReader file = new FileReader(_installCertificateTextField.getText());
+		        file = new FileReader(_installCertificateTextField.getText().trim());
 		  
 		       int i;
 		         while((i = file.read()) != -1) {
@@ -288,6 +288,12 @@ public class InstallCertificate extends MVPanel {
 		         }
 		      }catch(Exception e){
 		         e.printStackTrace();
+		         eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges") + " : " + _labels.getString("InstallCertificate"), 5);
+		         return;
+		      }finally{
+		         if (file != null) {
+		            try { file.close(); } catch (IOException e) {}
+		         }
 		      }
 		
 			_conduit.post(new Runnable() 
@@ -370,7 +376,7 @@ public class InstallCertificate extends MVPanel {
 				// The target and path are captured per iteration, so edits made after Apply do not
 				// change jobs that are already queued.
 				final String tarDev = this.prideList.getChild(i).stringValue();
-				final String filePath = this._installCertificateTextField.getText();
+				final String filePath = this._installCertificateTextField.getText().trim();
 				_conduit.post(new Runnable() 
 				{
 					public void run() 
@@ -394,10 +400,11 @@ public class InstallCertificate extends MVPanel {
 							
 						}
 						
+				        BufferedReader reader = null;
 				        try
 				        {
 				        	StringBuffer file_contents = new StringBuffer(1000);
-							BufferedReader reader = new BufferedReader(
+							reader = new BufferedReader(
 									new FileReader(caDotPem_file));
 							char[] buf = new char[1024];
 							int numRead = 0;
@@ -413,6 +420,15 @@ public class InstallCertificate extends MVPanel {
 				        catch(Exception ex)
 				        {
 				        	ex.printStackTrace();
+				        	eventOccurred(this, new String(_labels.getString("ErrorApplyingSettingsChanges") + ":" + deviceName), 5);
+				        	eventOccurred(this, new String(), 12);
+				        	return;
+				        }
+				        finally
+				        {
+				        	if (reader != null) {
+				        		try { reader.close(); } catch (IOException e) {}
+				        	}
 				        }
 						
 						// The size is a character count, while the payload is bytes in the default
@@ -457,10 +473,11 @@ public class InstallCertificate extends MVPanel {
 									this, new String(_labels.getString("ErrorApplyingSettingsChanges")
 											+ ":" + deviceName), 5);
 							eventOccurred(this, new String(), 12);
+							return;
 						}
 		
-						// This runs on both the success and the exception path, after event 11 was
-						// raised at the start of run().
+						// This runs on the success path, after event 11 was raised at the start of
+						// run(). The exception path raises it in its catch block and returns.
 						eventOccurred(this, new String(), 12);
 		
 					}
@@ -475,9 +492,17 @@ public class InstallCertificate extends MVPanel {
 	 */
 	public byte[] read(String file) throws IOException {
 		FileInputStream fis = new FileInputStream(file);
-		byte[] data = new byte[fis.available()];
-		fis.read(data);
-		return data;
+		try {
+			byte[] data = new byte[fis.available()];
+			int off = 0;
+			int n;
+			while (off < data.length && (n = fis.read(data, off, data.length - off)) != -1) {
+				off += n;
+			}
+			return data;
+		} finally {
+			fis.close();
+		}
 	}
 	
 	 /**
