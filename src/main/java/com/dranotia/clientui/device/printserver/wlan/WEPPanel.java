@@ -97,7 +97,7 @@ public class WEPPanel extends MVPanel implements ItemListener {
         _vec = new Vector();
         // The combo index is what gets written as the authentication mode, so the order of these
         // items is the value mapping. With the RADIUS flag set, only Open is listed, and it sits
-        // at index 0.
+        // at index 0, so one is added to the index on write and index 0 is selected on read.
         if (!_isForRadiusPanel) {
             _vec.addElement(_labels.getString("Auto"));//$NON-NLS-1$
         }
@@ -169,15 +169,17 @@ public class WEPPanel extends MVPanel implements ItemListener {
         // constructor defaults.
         try {
     		_result = _conduit.callMethod("settingManager", "GetSettingInfo", (new ListElem()).add(devQuery).add(settingNames)); //$NON-NLS-1$ //$NON-NLS-2$
-        	// The stored mode is used directly as a combo index, so it has to fall within the
-        	// listed items.
-        	_authenticationModeCombo.setSelectedIndex(_result.getChild(WIRELESS_WEP_AUTHENTICATION_MODE).getChild("current").intValue());
+        	// The stored mode is used as a combo index, so it has to fall within the listed items.
+        	// The RADIUS list holds only Open, which is always selected.
+        	int mode = _result.getChild(WIRELESS_WEP_AUTHENTICATION_MODE).getChild("current").intValue();
+        	_authenticationModeCombo.setSelectedIndex(_isForRadiusPanel ? 0 : mode);
         	_wepKey1.setText(_result.getChild(WIRELESS_WEP_KEY_1).getChild("current").stringValue()); //$NON-NLS-1$
         	_wepKey2.setText(_result.getChild(WIRELESS_WEP_KEY_2).getChild("current").stringValue()); //$NON-NLS-1$
         	_wepKey3.setText(_result.getChild(WIRELESS_WEP_KEY_3).getChild("current").stringValue()); //$NON-NLS-1$
         	_wepKey4.setText(_result.getChild(WIRELESS_WEP_KEY_4).getChild("current").stringValue()); //$NON-NLS-1$
         	_transmitKey.setValue(_result.getChild(WIRELESS_WEP_TRANSMIT_KEY).getChild("current").intValue());
         } catch (Exception e) {
+            eventOccurred(this, e.toString(), 5);
         }
     }
 
@@ -214,7 +216,7 @@ public class WEPPanel extends MVPanel implements ItemListener {
                 MapElem setting0 = new MapElem();
                 setting0.add("setting", new StringElem(WIRELESS_WEP_AUTHENTICATION_MODE)); //$NON-NLS-1$
                 // Sent as the index, not the label text, matching how initialize reads it back.
-                setting0.add("value", new StringElem(String.valueOf(_authenticationModeCombo.getSelectedIndex())));
+                setting0.add("value", new StringElem(String.valueOf(_authenticationModeCombo.getSelectedIndex() + (_isForRadiusPanel ? 1 : 0))));
                 settingNames.add(setting0);
                 MapElem setting1 = new MapElem();
                 setting1.add("setting", new StringElem(WIRELESS_WEP_KEY_1)); //$NON-NLS-1$
