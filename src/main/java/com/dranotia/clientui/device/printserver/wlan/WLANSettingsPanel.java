@@ -377,7 +377,7 @@ public class WLANSettingsPanel
 	 */
 	public void itemStateChanged(ItemEvent e)
 	{
-		if (e.getStateChange() == ItemEvent.SELECTED)
+		if ((e.getStateChange() == ItemEvent.SELECTED) && (e.getSource() == _wirelessCombo))
 		{
 			final int selectedIndex = _wirelessCombo.getSelectedIndex();
 			if (_currentProxy != null)
@@ -398,6 +398,10 @@ public class WLANSettingsPanel
 			else if (selectedIndex == 2)
 			{
 				_currentProxy = _conduit.requestVisualProxy("clientui.device.printserver.wlan.WPAPSKPanel", _params);
+			}
+			else
+			{
+				_currentProxy = null;
 			}
 
 			SwingUtilities.invokeLater(new Runnable()
@@ -432,13 +436,16 @@ public class WLANSettingsPanel
 
 	public void actionPerformed(ActionEvent e)
 	{
-		if ((_bssTypeCombo.getSelectedIndex() == 1) && (_wirelessCombo.getItemCount() != 2))
+		if ((_bssTypeCombo.getSelectedIndex() == 1) && (_wirelessComboModel.getIndexOf("WPA-PSK") != -1))
 		{
 			_wirelessCombo.setSelectedIndex(0);
-			_wirelessComboModel.removeElementAt(2);
+			_wirelessComboModel.removeElement("WPA-PSK");
 			if (_isMultipleSelection == true)
 			{
-				_channelCombo.setSelectedIndex(11);
+				if (_channelCombo.getItemCount() > 11)
+				{
+					_channelCombo.setSelectedIndex(11);
+				}
 			}
 			else
 			{
@@ -446,9 +453,9 @@ public class WLANSettingsPanel
 			}
 			_channelCombo.setEnabled(true);
 		}
-		else if ((_bssTypeCombo.getSelectedIndex() == 0) && (_wirelessCombo.getItemCount() == 2))
+		else if ((_bssTypeCombo.getSelectedIndex() == 0) && (_wirelessComboModel.getIndexOf("WPA-PSK") == -1))
 		{
-			_wirelessComboModel.addElement(_labels.getString("WPA-PSK"));
+			_wirelessComboModel.insertElementAt("WPA-PSK", 2);
 
 			_channelCombo.setSelectedIndex(0);
 			_channelCombo.setEnabled(false);
@@ -739,7 +746,9 @@ public class WLANSettingsPanel
 			}
 		}
 		catch (Exception e)
-		{}
+		{
+			eventOccurred(this, String.valueOf(e.getMessage()), 5);
+		}
 	}
 
 	private String getSettingsName(String key)
@@ -1047,7 +1056,10 @@ public class WLANSettingsPanel
 
 			}
 			catch (Exception e)
-			{}
+			{
+				_applyButton.setEnabled(false);
+				eventOccurred(this, String.valueOf(e.getMessage()), 5);
+			}
 
 		}
 		else
