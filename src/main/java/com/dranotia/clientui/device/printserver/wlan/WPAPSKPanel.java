@@ -117,6 +117,7 @@ public class WPAPSKPanel extends MVPanel {
         	_encryptionModeCombo.setSelectedIndex(_result.getChild(WIRELESS_WPA_PSK_ENCRYPTION_MODE).getChild("current").intValue());
         	_preSharedKey.setText(_result.getChild(WIRELESS_WPA_PSK_PRESHARED_KEY).getChild("current").stringValue()); //$NON-NLS-1$
         } catch (Exception e) {
+            eventOccurred(this, e.toString(), 5);
         }
     }
 
