@@ -226,9 +226,9 @@ public abstract class AbstractSecuritySettings extends MVPanel
 
 						Element connectedDevices = _conduit.getData(target + ".connectedDevices");
 
-						// only the first connected device is recorded
+						// every connected device is recorded
 						ElementIterator iter = connectedDevices.iterator();
-						if (iter.hasNext()) {
+						while (iter.hasNext()) {
 							Element connectedDevice = iter.next();
 							String deviceName = connectedDevice.getChild("name").stringValue();
 
@@ -696,9 +696,9 @@ public abstract class AbstractSecuritySettings extends MVPanel
 			// Since the renderer is a component, we must set the size.
 			setSize(AbstractSecuritySettings.this.table.getColumnModel().getColumn(column).getWidth(), getPreferredSize().height);
 
-			// The row height is set only when it differs, because setRowHeight triggers a new
-			// layout and repaint that would render the row again.
-			if (AbstractSecuritySettings.this.table.getRowHeight(row) != getPreferredSize().height) {
+			// The row height is set only when this cell needs more height, because setRowHeight
+			// triggers a new layout and repaint that would render the row again.
+			if (AbstractSecuritySettings.this.table.getRowHeight(row) < getPreferredSize().height) {
 				AbstractSecuritySettings.this.table.setRowHeight(row, getPreferredSize().height);
 			}
 
