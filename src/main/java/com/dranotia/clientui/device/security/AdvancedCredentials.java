@@ -32,6 +32,7 @@ import java.util.Enumeration;
 
 import javax.swing.BorderFactory;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.WindowConstants;
 
@@ -299,8 +300,11 @@ public class AdvancedCredentials extends MVDialog
 		} 
 		catch (Exception e) 
 		{
+			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, _labels.getString("FailureApplyingChanges"), getTitle(), JOptionPane.ERROR_MESSAGE);
+			return;
 		}
-		// The dialog closes whether or not the rule call succeeded.
+		// The dialog closes only when the rule call succeeded.
 		dispose();
 	}
 
