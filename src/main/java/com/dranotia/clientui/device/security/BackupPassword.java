@@ -423,13 +423,16 @@ implements DocumentListener
 			    	String currentDevice = ((Element)enumeration.nextElement()).stringValue();
 			    	try
 			    	{
-			    		// The device name is used only in messages. A failed getName leaves
-			    		// deviceName unchanged.
+			    		// The device name is used only in messages. A failed getName falls back
+			    		// to the device identifier.
 			    		deviceName = _conduit.callMethod(currentDevice, "getName", new ListElem()).stringValue();
 			    	}
 			    	catch (Exception e)
 			    	{
+			    		deviceName = currentDevice;
+			    		e.printStackTrace();
 			    	}
+			    	response = new MapElem();
 			    	try
 					{
 			    		// send the password data to the device
