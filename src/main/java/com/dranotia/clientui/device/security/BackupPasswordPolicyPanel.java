@@ -67,6 +67,8 @@ implements DocumentListener
 	
 	private String password = "";
 
+	private boolean _listenersAdded = false;
+
 	public BackupPasswordPolicyPanel(OutputConduit conduit, Hashtable props)
 	{
 		// Without a "ConfigResource" entry, the shared _core is used.
@@ -169,6 +171,7 @@ implements DocumentListener
 		GridBagConstraints g = new GridBagConstraints();			
 		_useBackupPasswdCheckBox.setBackground(Color.white);
 		_useBackupPasswdCheckBox.setSelected(this.checkBoxSelected);
+		if (!_listenersAdded)
 		_useBackupPasswdCheckBox.addItemListener(
 				new ItemListener()
 				{
@@ -188,7 +191,11 @@ implements DocumentListener
 		g.gridy++;
 		g.anchor = GridBagConstraints.NORTHWEST;
 		passwordPanel.add( new MVPLabel("SecurityPassword"), g );
-		_enterPasswordField.addDocumentListener(this);
+		if (!_listenersAdded)
+		{
+			_enterPasswordField.addDocumentListener(this);
+			_listenersAdded = true;
+		}
 		_enterPasswordField.setText(this.password);
 		_enterPasswordField.setPreferredSize(new Dimension(100,20));
 		_enterPasswordField.setMaximumSize(new Dimension(100,20));
