@@ -42,14 +42,15 @@ public class CheckAdapterAuthentication
           }
           catch (Exception e)
           {
-
+            authenticated = false;
+            return authenticated;
           }
         }
         else
         {
           physicalDevice = device;
         }
-        // On failure the flag keeps its previous value.
+        // On failure the device is reported as not authenticated.
         try
         {
           authenticated = ((BooleanElem) conduit
@@ -58,7 +59,7 @@ public class CheckAdapterAuthentication
         }
         catch (Exception e)
         {
-        
+          authenticated = false;
         }
       }
     }
