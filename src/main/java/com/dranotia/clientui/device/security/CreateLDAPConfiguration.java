@@ -816,15 +816,15 @@ public class CreateLDAPConfiguration extends AbstractDialog
 
                   try
                   {
-                     // If the name lookup fails, targetName keeps the previous target's name, or
-                     // "" for the first target, in the messages below.
+                     // If the name lookup fails, the target id is used in the messages below.
                      targetName = _conduit.callMethod(target, "getName", new ListElem()).stringValue();
                   }
                   catch (Exception ex)
                   {
-                     // ignore
+                     targetName = target;
                   }
 
+                  ele = new MapElem();
                   try
                   {
                      // The edit call passes the name read when the dialog opened as the third
@@ -931,9 +931,10 @@ public class CreateLDAPConfiguration extends AbstractDialog
                   }
                   catch (Exception ex)
                   {
-                     // ignore
+                     targetName = target;
                   }
 
+                  ele = new MapElem();
                   try
                   {
                      // The add call wraps the settings map in a one-element list; the edit call
