@@ -316,9 +316,6 @@ public class CreateNewCertificate extends AbstractDialog {
 									VisualProxy._labels
 											.getString("ErrorGeneratingNewCertificate")),
 							5);
-					((CertificateManagementSettings) _panel).eventOccurred(
-							this, new String(),
-							12);
 				}
 				((CertificateManagementSettings) _panel).eventOccurred(this,
 						new String(), 12);
@@ -370,9 +367,9 @@ public class CreateNewCertificate extends AbstractDialog {
 						Element element = null;
 						for (int indexSize = 0; indexSize < elist.getNumChildren(); indexSize++) {
 							element = elist.getChild(indexSize);
-							// A duplicate name is reported as an error only when this device
-							// already lists that name in deviceToFriendlyNameMap. Otherwise the
-							// reply is shown as completed.
+							// flag records whether this device already lists that name in
+							// deviceToFriendlyNameMap. Either way the reply is reported as a
+							// duplicate name error.
 							if (friendlyName.equals(element.stringValue())) {
 								flag = true;
 							}
@@ -390,9 +387,9 @@ public class CreateNewCertificate extends AbstractDialog {
 									(CertificateManagementSettings) _panel,
 									new String(
 											VisualProxy._labels
-													.getString("CompletedGeneratingNewCertificate")
+													.getString("duplicateCertFriendlyName")
 													+ ":" + alias),
-									7);
+									5);
 						}
 					} else if ("error:  could not create new cert dir"
 							.equals(obj.getChild("data")
