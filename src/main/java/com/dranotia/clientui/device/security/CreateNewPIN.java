@@ -293,12 +293,14 @@ public class CreateNewPIN extends AbstractDialog implements DocumentListener, Fo
 					while (enumeration.hasMoreElements()) {
 						String deviceID = ((Element)enumeration.nextElement()).stringValue();
 						try {
-							// The name is used only in status messages; a failed lookup is ignored
-							// and the PIN call still goes ahead.
+							// The name is used only in status messages; a failed lookup falls back
+							// to the device ID and the PIN call still goes ahead.
 							deviceName = _conduit.callMethod( deviceID, "getName", new ListElem()).stringValue();
 						} catch (Exception ex) {
+							deviceName = deviceID;
 						}
 
+						v = new core.MapElem();
 						try {
 							// The third argument is the name loaded when the dialog opened. The
 							// map carries the edited name, so a rename can still find the old
@@ -371,8 +373,10 @@ public class CreateNewPIN extends AbstractDialog implements DocumentListener, Fo
 						try {
 							deviceName = _conduit.callMethod( deviceID, "getName", new ListElem()).stringValue();
 						} catch (Exception ex) {
+							deviceName = deviceID;
 						}
 
+						v = new core.MapElem();
 						try {
 							// setPin expects a list of PIN maps, so the single map is wrapped in a
 							// ListElem.
