@@ -302,13 +302,15 @@ public class CreateNewPassword extends AbstractDialog implements DocumentListene
 					while(children.hasMoreElements()){
 						String target = ((Element)children.nextElement()).stringValue();
 											
-						// A getName failure is ignored and the password call still goes ahead. The
-						// name is only used in messages.
+						// On a getName failure the target id is used and the password call still
+						// goes ahead. The name is only used in messages.
 						try{
 							name = _conduit.callMethod(target, "getName", new ListElem()).stringValue();											
 						}catch(Exception e){
+							name = target;
 						}
 						
+						out = new MapElem();
 						try {
 							// The third argument is the name loaded when the dialog opened, held
 							// in the shadowed field. It is not the possibly edited text in
@@ -373,8 +375,10 @@ public class CreateNewPassword extends AbstractDialog implements DocumentListene
 						try{
 							name = _conduit.callMethod(target, "getName", new ListElem()).stringValue();											
 						}catch(Exception e){
+							name = target;
 						}
 						
+						out = new MapElem();
 						try {
 							// Unlike modifyPassword, setPassword takes the data map wrapped in a
 							// list and no original name.
