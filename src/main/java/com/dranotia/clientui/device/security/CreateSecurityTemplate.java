@@ -451,7 +451,7 @@ public class CreateSecurityTemplate extends AbstractDialog implements DocumentLi
 			_groupAuthenticationCombo.setEditor(comboBoxEditor);
 
 			// AccessibleInfo for a11y
-			AccessibilityHelperFactory.getAccessibilityHelper().setAccessibleInfo("", false, _groupAuthorizationCombo);
+			AccessibilityHelperFactory.getAccessibilityHelper().setAccessibleInfo("", false, _groupAuthenticationCombo);
 
 			document.addDocumentListener(new DocumentListener() {
 				String oldValue = "";
@@ -685,13 +685,15 @@ public class CreateSecurityTemplate extends AbstractDialog implements DocumentLi
 							String devRef = ((Element) e.nextElement()).stringValue();
 							try {
 								// The device name is used only in messages. If this lookup fails,
-								// the name from the previous device, or "", is used.
+								// the device reference is used.
 								Element falEl = _conduit.callMethod(devRef, "getName", new ListElem());
 								name = falEl.stringValue();
 							} catch (Exception e1) {
+								name = devRef;
 							}
 
 							try {
+								ans = new MapElem();
 								// The third argument is the field name, the template's name as
 								// loaded when the dialog opened, not the local name, which holds
 								// the device name. The device finds the template by that old name,
@@ -803,9 +805,11 @@ public class CreateSecurityTemplate extends AbstractDialog implements DocumentLi
 								Element falEl = _conduit.callMethod(devRef, "getName", new ListElem());
 								name = falEl.stringValue();
 							} catch (Exception e1) {
+								name = devRef;
 							}
 
 							try {
+								ans = new MapElem();
 								// createArgs is wrapped in a one-element list.
 								ans = _conduit.callMethod("securityConfig", "setSecurityTemplates", new ListElem()
 										.add(new StringElem(devRef)).add(new ListElem().add(createArgs)));
