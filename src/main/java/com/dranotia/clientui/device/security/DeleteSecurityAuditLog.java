@@ -120,6 +120,7 @@ public class DeleteSecurityAuditLog extends AbstractSecuritySettings {
                         // success or error message.
                         while(tokens.hasMoreTokens()){
                                 String target_element = tokens.nextToken();
+                                out_args = new ListElem();
                                 out_args.add(new StringElem(target_element));
                                 // An exception for one target is reported and the loop goes on
                                 // with the remaining targets.
