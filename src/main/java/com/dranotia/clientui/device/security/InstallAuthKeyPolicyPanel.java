@@ -173,10 +173,11 @@ public class InstallAuthKeyPolicyPanel extends MVPanel
 
 
    /**
-    * Adds a browse/clear button pair at column 1, row 0 of _panel.
+    * Puts a browse/clear button pair at column 1, row 0 of _panel, in place of any earlier pair.
     */
    public void createFields(Element element)
    {   
+      _panel.removeAll();
       // Constraints used for the layout of the button panel
       GridBagConstraints gridbagConstraints_8 = new GridBagConstraints();
 
@@ -233,7 +234,8 @@ public class InstallAuthKeyPolicyPanel extends MVPanel
    // Recreates the button fields.
    public void clearAuthKeySettings()
    {
-      // Only the buttons are rebuilt. _authKeyData keeps whatever it held.
+      // The stored key data is cleared and the buttons are rebuilt in place.
+      setData("");
       createFields(null);
    }
    
