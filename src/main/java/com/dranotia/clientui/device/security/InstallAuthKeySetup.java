@@ -242,9 +242,10 @@ public class InstallAuthKeySetup extends AbstractSecuritySettings implements Doc
                               uiServiceName = "";
                             }
                             
-                            // The file is read again for every target. A read failure is ignored,
-                            // and "" is then sent as the key content.
-                            File authKeyFile = new File(_filePathText.getText());
+                            // The file is read again for every target. A read failure is reported
+                            // as an error for that target, and the target is skipped.
+                            File authKeyFile = new File(_filePathText.getText().trim());
+                            boolean keyRead = false;
                             String authKeyContent = ""; 
                             
                             try 
@@ -261,6 +262,7 @@ public class InstallAuthKeySetup extends AbstractSecuritySettings implements Doc
                               }
                               reader.close();
                               authKeyContent = buffer.toString();
+                              keyRead = true;
                             }
                             catch(Exception e) 
                             {
@@ -269,6 +271,13 @@ public class InstallAuthKeySetup extends AbstractSecuritySettings implements Doc
                             
                             try 
                             {
+                              if (!keyRead)
+                              {
+                                eventOccurred(this, new String(_labels.getString("InstallAuthKeyError") + ":" + uiServiceName),
+                                              5);
+                                eventOccurred(this, new String(), 12);
+                                continue;
+                              }
                               // The arguments are the target followed by the file contents as a
                               // StringElem.
                               Element elementReport = _conduit.callMethod("certificateManagement", "installauthkey", new ListElem().add(target).add(new StringElem(authKeyContent)));                        
@@ -298,7 +307,6 @@ public class InstallAuthKeySetup extends AbstractSecuritySettings implements Doc
                             {
                               eventOccurred(this, new String(_labels.getString("InstallAuthKeyError") + ":" + uiServiceName), 
                                             5);
-                              eventOccurred(this, new String(), 12); 
                             }
                             
                             eventOccurred(this, new String(), 12); 
