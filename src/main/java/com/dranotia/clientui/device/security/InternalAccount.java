@@ -498,7 +498,7 @@ private MapElem createSettings(){
 	settings.addChild("username", new StringElem(_userIdField.getText().trim()));
 	settings.addChild("email", new StringElem(_emailField.getText().trim()));
 	settings.addChild("password", new StringElem(_enterPasswordField.getText().trim()));
-	settings.addChild("password2", new StringElem(_enterPasswordField.getText().trim()));
+	settings.addChild("password2", new StringElem(_reEnterPasswordField.getText().trim()));
 
 	if(_selectedGroup != null)
 		settings.addChild("selectedGroups", _selectedGroup);
@@ -533,12 +533,13 @@ private MapElem createSettings(){
 				while (enumx.hasMoreElements())
 		    	{
 		    		String targetName = ((Element)enumx.nextElement()).stringValue();
+		    		result = new MapElem();
 				try{
-					// If getName fails, deviceName keeps the previous target's name, or "" for the
-					// first target.
+					// If getName fails, deviceName falls back to the target name.
 					deviceName = _conduit.callMethod(targetName,"getName", new ListElem()).stringValue();
 			    }
 			     catch(Exception e){
+			    	 deviceName = targetName;
 			     }
 			     				
 			    try {
@@ -593,10 +594,12 @@ private MapElem createSettings(){
 					while (enumx.hasMoreElements())
 			    	{
 			    		String targetName = ((Element)enumx.nextElement()).stringValue();
+			    		result = new MapElem();
 		    		try{
 						deviceName = _conduit.callMethod(targetName,"getName", new ListElem()).stringValue();
 				    }
 				     catch(Exception e){
+				    	 deviceName = targetName;
 				     }
 				     				
 				    try {
