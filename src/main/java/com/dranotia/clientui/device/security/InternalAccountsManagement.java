@@ -440,6 +440,7 @@ public class InternalAccountsManagement extends AbstractSecuritySettings
 		        
 				while(poss.hasMoreElements()){
 				String target = ((Element)poss.nextElement()).stringValue();
+				response = new MapElem();
 				
 				String targetName = "";
 				
@@ -705,6 +706,7 @@ public class InternalAccountsManagement extends AbstractSecuritySettings
 					while( e.hasMoreElements() )
 					{
 						String thisTarget = ((Element)e.nextElement()).stringValue();
+						_internalAccountConfig = null;
 						
 						try{
 							_internalAccountConfig = (_conduit.callMethod( "securityConfig", "getInternalAccount", 
