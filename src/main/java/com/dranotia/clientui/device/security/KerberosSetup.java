@@ -878,6 +878,10 @@ public class KerberosSetup extends AbstractSecuritySettings implements DocumentL
 					sendFileToServer(destFileName, sourceFile, "KerberosFile");
 				} catch (Exception e) {
 					e.printStackTrace();
+					eventOccurred(this, new String(VisualProxy._labels.getString("ErrorApplyingKerberosFile")), 5);
+					// Hide the busy cursor.
+					eventOccurred(this, new String(), 12);
+					return;
 				}
 
 				// With the chosen file krb5.conf this gives KerberosFile//krb5.conf as the
@@ -981,9 +985,10 @@ public class KerberosSetup extends AbstractSecuritySettings implements DocumentL
 
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
+			throw new RuntimeException(e);
 		} catch (MethodException me) {
 			System.out.println(me.getMessage());
-
+			throw me;
 		} finally {
 			// The stream is closed in finally, so it is released whether the loop ends normally or
 			// by an exception.
