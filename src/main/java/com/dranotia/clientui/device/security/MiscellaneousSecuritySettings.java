@@ -537,8 +537,7 @@ public class MiscellaneousSecuritySettings extends AbstractSecuritySettings
                     NullElem.getInstance() );
             settingManager = _conduit.callMethod( "settingManager", "SetSetting", args );
             // Each child of the result carries its own "state", so one message is posted per
-            // returned entry. Any exception during the calls is swallowed, and no message is
-            // shown.
+            // returned entry. Any exception during the calls posts a failure message.
             Enumeration setting = settingManager.getChildren();
             while( setting.hasMoreElements() )
             {
@@ -557,6 +556,8 @@ public class MiscellaneousSecuritySettings extends AbstractSecuritySettings
         }
         catch( Exception e )
         {
+            eventOccurred( this, new String( _labels.getString( "FailureApplyingChanges" ) ),
+                    5 );
         }
     }
 
