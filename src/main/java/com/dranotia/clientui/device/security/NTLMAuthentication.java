@@ -165,6 +165,8 @@ public class NTLMAuthentication extends AbstractSecuritySettings implements Docu
 					try {
 						targetName = _conduit.callMethod(key, "getName", new ListElem()).stringValue();
 					} catch (Exception e1) {
+						targetName = key;
+						e1.printStackTrace();
 					}
 					// Reset for each target, so a failed call leaves no "data" and no status from
 					// the previous target is reused.
