@@ -183,6 +183,7 @@ public class PasswordConfiguration extends AbstractSecuritySettings {
 					StringElem identifier = (StringElem) _selectedValue.getChild(2).getChild("name");
 					while(targets.hasMoreElements()){
 					String target = ((Element) targets.nextElement()).stringValue();
+					val = new MapElem();
 					try {
 						val = _conduit.callMethod("securityConfig","deletePassword",(new ListElem()).add(new StringElem(target)).add(identifier)
 								); 
@@ -438,6 +439,7 @@ public class PasswordConfiguration extends AbstractSecuritySettings {
 					while (children.hasMoreElements()) {
 						targetName = ((Element) children.nextElement())
 								.stringValue();
+						_passwdConfig = null;
 						try {
 							_passwdConfig = _conduit.callMethod( "securityConfig","getPassword", new ListElem().add(new StringElem(targetName)));
 						}
