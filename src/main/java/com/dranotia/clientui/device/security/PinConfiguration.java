@@ -233,6 +233,7 @@ public class PinConfiguration extends AbstractSecuritySettings {
 
 						while (e.hasMoreElements()) {
 							String _menuTarget = ((Element) e.nextElement()).stringValue();
+							_deleteRes = new MapElem();
 							try {
 								_deleteRes = _conduit.callMethod("securityConfig", "deletePin",
 										new ListElem().add(new StringElem(_menuTarget)).add(_menuName));
@@ -468,6 +469,7 @@ public class PinConfiguration extends AbstractSecuritySettings {
 						_menuTarget = ((Element) e.nextElement()).stringValue();
 
 						ListElem _pinNameList = null;
+						_pinConfig = null;
 						try {
 							_pinConfig = _conduit.callMethod("securityConfig", "getPin", new ListElem().add(new StringElem(_menuTarget)));
 						} catch (MethodException me) {
