@@ -513,7 +513,7 @@ public class SecurityAuditSettingsPage extends MVPanel implements EventListener,
 		{
 			passwordEnteredByClient = new String(_oldPassword.getPassword());
 			passwordEnteredByClient = passwordEnteredByClient.toUpperCase();
-			if (_passwordString.equals(passwordEnteredByClient))
+			if (passwordEnteredByClient.equals(_passwordString))
 			{
 				String adapName = (String) _conduit.getData(_adapterName + ".getName").stringValue();
 				_localConduitDeviceList.put(_adapterName, adapName);
@@ -880,7 +880,10 @@ public class SecurityAuditSettingsPage extends MVPanel implements EventListener,
 	public void shutDown()
 	{
 		super.shutDown();
-		_settingsPage.shutDown();
+		if (_settingsPage != null)
+		{
+			_settingsPage.shutDown();
+		}
 
 // Remove the reset warning observer.
 		if (_resetOnSynchronization)
@@ -958,8 +961,8 @@ public class SecurityAuditSettingsPage extends MVPanel implements EventListener,
 					}
 				}
 			});
+			eventOccurred(this, new String(), 3);
 		}
-		eventOccurred(this, new String(), 3);
 
 	}
 
