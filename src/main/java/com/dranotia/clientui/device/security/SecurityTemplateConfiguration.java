@@ -225,6 +225,7 @@ public class SecurityTemplateConfiguration extends AbstractSecuritySettings
 							} catch (Exception e1) {
 								// the device name stays empty
 							}
+                        	result = new MapElem();
                         	try  {
         						//one template at a time
         						result = _conduit.callMethod("securityConfig", "deleteSecurityTemplate",
@@ -415,6 +416,7 @@ public class SecurityTemplateConfiguration extends AbstractSecuritySettings
                 if (_singleSelection) {
                 	while (en.hasMoreElements()) {
                 		String target = ((Element) en.nextElement()).stringValue();
+                		_securityTemplateConfig = null;
                 		try {
 							_securityTemplateConfig = (Element)_conduit.callMethod("securityConfig", "getSecurityTemplates", new ListElem().add(new StringElem(target)));
                 		} catch (MethodException e)	{
