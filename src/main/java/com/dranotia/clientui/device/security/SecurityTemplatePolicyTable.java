@@ -236,6 +236,7 @@ public class SecurityTemplatePolicyTable extends MVPanel implements MVDialogList
             StringTokenizer st = new StringTokenizer(_target, ";");
             while (st.hasMoreTokens())
             {
+                targetList = new ListElem();
                 targetList.add(st.nextToken());
                 restriction.addChild("typeData", targetList);
                                  
@@ -274,15 +275,16 @@ public class SecurityTemplatePolicyTable extends MVPanel implements MVDialogList
                                                         .add(
                                                                 NullElem
                                                                         .getInstance()));
+                                monitor.methodSucceeded(null, null, null, null);
                             } catch (MethodException e)
                             {
                                 monitor.methodFailed(e);
                             }
-                            monitor.methodSucceeded(null, null, null, null);
                         }
                     }
                 
             }
+            _addMaps.clear();
         } else
         {
             targetList.add(_target);
@@ -346,14 +348,15 @@ public class SecurityTemplatePolicyTable extends MVPanel implements MVDialogList
                                     5);
                         }
                     }
+                    monitor.methodSucceeded(null, null, null, null);
                 } catch (MethodException e)
                 {
                     monitor.methodFailed(e);
                 } catch (NoSuchElementException nse)
                 {
                     // Results without the expected entries are ignored
+                    monitor.methodSucceeded(null, null, null, null);
                 }
-                monitor.methodSucceeded(null, null, null, null);
                 // Reset so that the next synchronize does not send removeAll again.
                 _flagRemove = false;
             }
@@ -431,6 +434,7 @@ public class SecurityTemplatePolicyTable extends MVPanel implements MVDialogList
                     } catch (NoSuchElementException nse)
                     {
                         // Results without the expected entries are ignored
+                        monitor.methodSucceeded(null, null, null, null);
                     }
                 }
                 // Clearing the sent additions keeps a later synchronize from sending them again.
@@ -456,14 +460,13 @@ public class SecurityTemplatePolicyTable extends MVPanel implements MVDialogList
                                                 "GetUniqueId")).add(restriction)
                                         .add(new ListElem().add(change)).add(
                                                 NullElem.getInstance()));
+                        monitor.methodSucceeded(null, null, null, null);
                     } catch (MethodException e)
                     {
                         monitor.methodFailed(e);
-                    } finally
-                    {
-                        monitor.methodSucceeded(null, null, null, null);
                     }
                 }
+                _editMaps.clear();
             }
             if (_removeMaps.size() > 0)
             {
@@ -484,13 +487,13 @@ public class SecurityTemplatePolicyTable extends MVPanel implements MVDialogList
                                                 "GetUniqueId")).add(restriction)
                                         .add(new ListElem().add(change)).add(
                                                 NullElem.getInstance()));
+                        monitor.methodSucceeded(null, null, null, null);
                     } catch (MethodException e)
                     {
                         monitor.methodFailed(e);
                     }
                 }
                 _removeMaps.clear();
-                monitor.methodSucceeded(null, null, null, null);
 
             }
         }
@@ -667,7 +670,8 @@ public class SecurityTemplatePolicyTable extends MVPanel implements MVDialogList
                 
                 // The duplicate test uses the first stored value, the same position that edit()
                 // treats as the key.
-                if (_rowHash.containsKey(_valueVector2.elementAt(0)))
+                if (_rowHash.containsKey(_valueVector2.elementAt(0))
+                        || isPendingAdd(_valueVector2.elementAt(0)))
                 {
                     // Duplicate entry already exists in the table
                     if (_operation != null)
@@ -1041,6 +1045,20 @@ public class SecurityTemplatePolicyTable extends MVPanel implements MVDialogList
             _editButton.setEnabled(state);
         if (_removeButton != null)
             _removeButton.setEnabled(state);
+    }
+
+    private boolean isPendingAdd(Object key)
+    {
+        for (int i = 0; i < _addMaps.size(); i++)
+        {
+            MapElem val = (MapElem) _addMaps.elementAt(i);
+            if ((val.hasChild("name") && val.getChild("name").stringValue()
+                    .equals(key))
+                    || (val.hasChild("accountName") && val.getChild(
+                            "accountName").stringValue().equals(key)))
+                return true;
+        }
+        return false;
     }
 
     private void setSelectedRow(Vector selected)
@@ -1872,7 +1890,7 @@ public class SecurityTemplatePolicyTable extends MVPanel implements MVDialogList
                     replaceString = _mapValue.getChild("accountName")
                             .stringValue();
                 _editMaps.addElement(_mapValue);
-                _rowHash.remove(replaceString);
+                _rowHash.remove(compareString);
                 // update _rowHash
                 _rowHash.put(_valueVector2.elementAt(0), _valueVector2);
                 for (int i = 0; i < _existingMaps.size(); i++)
