@@ -76,8 +76,8 @@ public class SetupGroupsForInternalAccountInPolicy extends AbstractDialog
     public SetupGroupsForInternalAccountInPolicy(final JFrame parent, final JDialog diag,
             final OutputConduit conduit, final MVPanel panel, final Dimension dim,final Element intGroups)
     {
-        // intGroups is passed only to the superclass. _internalAccountGroups is not assigned in
-        // this class, so every row starts with an empty name.
+        // intGroups is passed to the superclass, which keeps it in _data; buildGUI, run from the
+        // superclass constructor, takes the existing names from there.
         super(parent, conduit, panel, dim,intGroups);
         _diag = diag;
     }
@@ -85,6 +85,7 @@ public class SetupGroupsForInternalAccountInPolicy extends AbstractDialog
     @Override
     public void buildGUI()
     {
+        _internalAccountGroups = (_data instanceof MapElem) ? (MapElem) _data : null;
     	
         // _settingsList and _factory must exist before buildPanel, which walks the list and builds
         // a control per entry.
