@@ -112,6 +112,7 @@ public class AppleTalkAvailableZonePanel extends MVPanel
       SwingUtilities.invokeLater(new Runnable() {
         public void run()
         {
+          removeAll();
           JLabel tempLabel2 = new JLabel(VisualProxy._labels.getString("NotConfigurable"));
           tempLabel2.setFont(ControlFactory.INDETERMINATE_FONT);
           add(tempLabel2, BorderLayout.CENTER);
