@@ -131,6 +131,8 @@ public class ApplyMenuLockoutSettingsPanel extends MenuLockoutSettingsPanel {
       }
     }
     catch (Exception x) {
+      x.printStackTrace();
+      eventOccurred(this, x.toString(), 5);
     }
   }
 
