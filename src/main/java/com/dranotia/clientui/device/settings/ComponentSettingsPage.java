@@ -276,6 +276,7 @@ public class ComponentSettingsPage extends MVPanel {
           	    	            String solutionId = devs.getChild(j).getChild("id").stringValue();  
           	    	            String solutionVersion = devs.getChild(j).getChild("version").stringValue(); 
           	    	            String stgets = "";
+          	    	            data = "";
           	    	            
           	    	            for(int l=0; l<_targetDevices.length;l++){
           	    	            	// getFrameworkVersion() clears _frameworkVersion first, so a
@@ -333,7 +334,7 @@ public class ComponentSettingsPage extends MVPanel {
           	    	            _proxies.addElement(proxy);
           	    	        }
           	     } 
-          	      }catch(Exception ex) { }
+          	      }catch(Exception ex) { System.out.println("Exception : " + ex); }
            }
         
         
