@@ -303,7 +303,8 @@ public class ControlFactory
 
             if(setting.equals("configure258x_259x.configureTOF.tofUnit"))
             {
-                 _display.remove(0);
+                 _options.remove("");
+                 _display.remove("");
             }
 
             // The day and month lists swap in an unsorted model so that they keep calendar order.
