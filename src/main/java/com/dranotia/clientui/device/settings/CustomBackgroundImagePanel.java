@@ -246,7 +246,11 @@ public class CustomBackgroundImagePanel extends MVPanel  {
 		  ByteArrayOutputStream out1 = new ByteArrayOutputStream();
 
 		  try {
-			ImageIO.write(image, imageformat, out1);
+			if (image != null) {
+				ImageIO.write(image, imageformat, out1);
+			} else {
+				eventOccurred(this, _labels.getString("WrongBackgroundImageFile"), 7);
+			}
 		  } catch (IOException e2) {
 				System.out.println("Exception in writing the image file");
 		  }
