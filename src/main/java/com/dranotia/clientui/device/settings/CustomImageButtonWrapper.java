@@ -160,8 +160,13 @@ public class CustomImageButtonWrapper extends DeviceNames {
 							byte[] imgByteArray = e.getImageArray();
 							if(imgByteArray.length > 0) {
 								_applyButton.setEnabled(true);
+							} else {
+								// Nothing could be read from the file; getImageArray has reported it.
+								panel.setCursor(Cursor.getDefaultCursor());
+								return;
 							}
 							ObjectElem obj = new ObjectElem(imgByteArray);
+							boolean failed = false;
 							// Each device is called separately. A failure on one is printed and
 							// the rest are still tried, and the flag becomes true if any call
 							// succeeds.
@@ -176,6 +181,7 @@ public class CustomImageButtonWrapper extends DeviceNames {
 								catch (Exception koe) {
 									System.out.println("EXCEPTION BLOCK");
 									koe.printStackTrace();
+									failed = true;
 								}
 							}
 							
@@ -193,6 +199,7 @@ public class CustomImageButtonWrapper extends DeviceNames {
 									catch (Exception koe) {
 										System.out.println("EXCEPTION BLOCK");
 										koe.printStackTrace();
+										failed = true;
 									}
 								}
 							}
@@ -201,9 +208,13 @@ public class CustomImageButtonWrapper extends DeviceNames {
 							panel.setCursor(Cursor.getDefaultCursor());
 							// Rebuilding here picks up the updated isCustomImgPresent.
 							enableSettingPage();
-							String result = VisualProxy._labels.getString("FileReceived");
-							eventOccurred(this, result, 7);
-							eventOccurred(this, new String (VisualProxy._labels.getString("FinishedApplyingSettingsChanges")), 7);
+							if (failed) {
+								eventOccurred(this, new String (VisualProxy._labels.getString("ErrorApplyingSettingsChanges")), 7);
+							} else {
+								String result = VisualProxy._labels.getString("FileReceived");
+								eventOccurred(this, result, 7);
+								eventOccurred(this, new String (VisualProxy._labels.getString("FinishedApplyingSettingsChanges")), 7);
+							}
 							refresh();
 						}
 					}
@@ -221,25 +232,35 @@ public class CustomImageButtonWrapper extends DeviceNames {
 						synchronize();
 						panel.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 						
-						try {
-							_conduit.callMethod(_target, "setCustomBackgroundImage", new ListElem().
-								add(new StringElem(_target)).
-								add(new StringElem("mfp.customBackground.importImage")).
-								add(new StringElem("remove")));
+						boolean failed = false;
+						StringTokenizer tokenizer = new StringTokenizer(_target, ";");
+						while(tokenizer.hasMoreTokens()) {
+							String device = tokenizer.nextToken();
+							try {
+								_conduit.callMethod(device, "setCustomBackgroundImage", new ListElem().
+									add(new StringElem(device)).
+									add(new StringElem("mfp.customBackground.importImage")).
+									add(new StringElem("remove")));
 							
-							panel.setCursor(Cursor.getDefaultCursor());
-							isCustomImgPresent = false;
-						}
-						catch (Exception koe) {
-							System.out.println("EXCEPTION BLOCK");
-							koe.printStackTrace();
+								panel.setCursor(Cursor.getDefaultCursor());
+								isCustomImgPresent = false;
+							}
+							catch (Exception koe) {
+								System.out.println("EXCEPTION BLOCK");
+								koe.printStackTrace();
+								failed = true;
+							}
 						}
 						
 						_deleteButton.setEnabled(false);
 						enableSettingPage();
-						String result = VisualProxy._labels.getString("FileDeleted");
-						eventOccurred(this, result, 7);
-						eventOccurred(this, new String (VisualProxy._labels.getString("FinishedApplyingSettingsChanges")), 7);
+						if (failed) {
+							eventOccurred(this, new String (VisualProxy._labels.getString("ErrorApplyingSettingsChanges")), 7);
+						} else {
+							String result = VisualProxy._labels.getString("FileDeleted");
+							eventOccurred(this, result, 7);
+							eventOccurred(this, new String (VisualProxy._labels.getString("FinishedApplyingSettingsChanges")), 7);
+						}
 					}
 					
 				}
