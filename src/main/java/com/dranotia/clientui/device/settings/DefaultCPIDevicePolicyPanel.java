@@ -111,7 +111,7 @@ public class DefaultCPIDevicePolicyPanel extends MVPanel implements DocumentList
 		document1.addDocumentListener(this);
 
 		
-		 _text2 = new LimitedIntegerTextField(1);
+		 _text2 = new LimitedIntegerTextField(3);
 		_text2.setPreferredSize(new Dimension(25,20));
 		_text2.setText(""+low);
 		 document = _text2.getDocument();
@@ -153,10 +153,11 @@ public class DefaultCPIDevicePolicyPanel extends MVPanel implements DocumentList
 		// For example, fields 2 and 3 give 2*256+3 = 515.
 		number = (num1*256)+num2;
 		_finalData=Integer.toString(number);
-		// Only a non-zero value is reported, and only to the first listener. At least one listener
-		// must be registered before the fields are edited.
+		// Only a non-zero value is reported, to every registered listener.
 		if (!"0".equals(_finalData)){
-		((CompositeSettingsListener)_compositeListeners.elementAt(0)).settingsChanged();
+		for (int i = 0; i < _compositeListeners.size(); i++) {
+			((CompositeSettingsListener)_compositeListeners.elementAt(i)).settingsChanged();
+		}
 	}
 
 	}
