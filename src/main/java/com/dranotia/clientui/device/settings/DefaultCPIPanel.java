@@ -624,7 +624,7 @@ public class DefaultCPIPanel extends SettingsPanel {
                 controlPanel.add(vControl, constraints);  
                 
                 tempValue = 0;
-                components.put(param + newTarget, vControl);
+                components.put(param, vControl);
                 // synchronize reads "setting" to name the value it sends.
                 vControl.putClientProperty("setting", param);
                 
