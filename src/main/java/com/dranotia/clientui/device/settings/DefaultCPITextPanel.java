@@ -39,7 +39,7 @@ public class DefaultCPITextPanel extends VMControl implements DocumentListener {
         text1Document = _text1.getDocument();
         text1Document.addDocumentListener(this);
         
-        _text2 = new LimitedIntegerTextField( 1 );
+        _text2 = new LimitedIntegerTextField( 3 );
         _text2.setPreferredSize(new Dimension(25, 20));
         _text2.setText("" + lowCPIbyte);
         text2Document = _text2.getDocument();
