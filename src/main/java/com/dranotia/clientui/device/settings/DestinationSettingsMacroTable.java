@@ -215,9 +215,9 @@ public class DestinationSettingsMacroTable extends MVPanel implements MVDialogLi
 
                      _connectedSuffixes.put(target+"-"+name,suffix);
                   }
-                  
-                  _connectedDevices.put(target, connected);
                }
+               
+               _connectedDevices.put(target, connected);
             }
          }
          
@@ -255,7 +255,11 @@ public class DestinationSettingsMacroTable extends MVPanel implements MVDialogLi
          }
          else if(_target != null)
          {
-            createTableInfo(manageInfo());
+            Element info = manageInfo();
+            if(info != null)
+               createTableInfo(info);
+            else
+               eventOccurred(this, _labels.getString("Error"), 5);
          }
       }
       catch(OutputConduitException ex)
@@ -381,6 +385,7 @@ public class DestinationSettingsMacroTable extends MVPanel implements MVDialogLi
                      eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges") + " - " + _conduit.callMethod(key,"getName").stringValue() + "-" + _labels.getString(name), 5);
                   }
                }            
+               monitor.methodSucceeded(null, null, null, null);
             }
             catch(MethodException mex)
             {
@@ -390,8 +395,8 @@ public class DestinationSettingsMacroTable extends MVPanel implements MVDialogLi
             {
                if (LOG.isDebugEnabled()) 
                    LOG.debug(nsee.getMessage());
+               monitor.methodSucceeded(null, null, null, null);
             }
-            monitor.methodSucceeded(null, null, null, null);
             // Cleared so the removeAll is sent only once.
             _flagRemove = false;
          }
@@ -409,18 +414,16 @@ public class DestinationSettingsMacroTable extends MVPanel implements MVDialogLi
                {
                   monitor.incrementCalls();
                   Element resultSet = _conduit.callMethod("settingManager", "SetSetting", new ListElem().add(_conduit.callMethod("settingManager", "GetUniqueId")).add(filterElem).add(new ListElem().add(tempMap)).add(NullElem.getInstance()));
+                  monitor.methodSucceeded(null, null, null, null);
                }
                catch(MethodException mex)
                {
                   monitor.methodFailed(mex);
-               }
-               finally
-               {
-                  monitor.methodSucceeded(null, null, null, null);                  
                }   
             }            
          }
 
+         _editMaps.clear();
          if(_removeMaps.size() > 0)
          {
             for(int i = 0; i < _removeMaps.size(); ++i)
@@ -434,17 +437,16 @@ public class DestinationSettingsMacroTable extends MVPanel implements MVDialogLi
                {
                   monitor.incrementCalls();
                   Element resultSet = _conduit.callMethod("settingManager", "SetSetting", new ListElem().add(_conduit.callMethod("settingManager", "GetUniqueId")).add(filterElem).add(new ListElem().add(tempMap)).add(NullElem.getInstance()));
+                  monitor.methodSucceeded(null, null, null, null);
                }
                catch(MethodException mex)
                {
                   monitor.methodFailed(mex);
-               }   
+               }
             }
 
             // Removes are dropped once sent, whether or not each call failed.
             _removeMaps.clear();
-            
-            monitor.methodSucceeded(null, null, null, null);
          }         
       }
      
@@ -855,9 +857,10 @@ public class DestinationSettingsMacroTable extends MVPanel implements MVDialogLi
 
          try
          {
-            if(_tableColumns[colIndex].startsWith("password"))
+            if(_tableColumns[colIndex].toLowerCase().startsWith("password"))
                returnValue = "******";
-            returnValue = _labels.getStringWithException((String)_rowData.elementAt(colIndex));
+            else
+               returnValue = _labels.getStringWithException((String)_rowData.elementAt(colIndex));
          }
          catch(ArrayIndexOutOfBoundsException aie)
          {
@@ -1259,7 +1262,7 @@ public class DestinationSettingsMacroTable extends MVPanel implements MVDialogLi
             else
             {
                // The mask is swapped back for the password read by arrangeTableData for this row.
-               if(_row.elementAt(j).equals(_pseudoPassword))
+               if(_pseudoPassword.equals(_row.elementAt(j)))
                   temp2.addElement(_realPassword);
                else
                   temp2.addElement(_row.elementAt(j));
@@ -1421,8 +1424,8 @@ public class DestinationSettingsMacroTable extends MVPanel implements MVDialogLi
                {
                   _addMaps.removeElementAt(i);
                   _addMaps.add(i,_mapValue);
-                  _rowHash.remove(selectedRow);
-                  _rowHash.put((_valueVector2.elementAt(_primaryKey)), _valueVector2);
+                  _rowAdd.remove(selectedRow);
+                  _rowAdd.put((_valueVector2.elementAt(_primaryKey)), _valueVector2);
                }
             }
          }
