@@ -188,7 +188,7 @@ public class DestinationSettingsPanel extends MVPanel implements ControlListener
 			{
 				// Skipping a duplicate leaves _controlMap one entry shorter, so from here on
 				// positions in _controlMap run behind the _fields index i. _primaryKey is compared
-				// against i here but used as a _controlMap position in checkPrimaryKeyControl.
+				// against i here and then set to the matching _controlMap position.
 				continue;
 			}
 
@@ -203,6 +203,7 @@ public class DestinationSettingsPanel extends MVPanel implements ControlListener
 			{
 				Control control = (Control)m.get("control");
 				control.addPrimaryControlListener(this);
+				_primaryKey = _controlMap.size();
 			}
 			Control control = (Control)m.get("control");
 			control.addListener(this);
@@ -595,10 +596,13 @@ public class DestinationSettingsPanel extends MVPanel implements ControlListener
 					public void insertString(int offset, String input, javax.swing.text.AttributeSet attr) throws javax.swing.text.BadLocationException
 					{
 						//Reject input that does not match the syntactic pattern.
-						_syntacticRegexMatcher = _syntacticRegexPattern.matcher(input);
-						if (!_syntacticRegexMatcher.matches())
+						if (_syntacticRegexPattern != null)
 						{
-							return;
+							_syntacticRegexMatcher = _syntacticRegexPattern.matcher(input);
+							if (!_syntacticRegexMatcher.matches())
+							{
+								return;
+							}
 						}
 						super.insertString(offset, input, attr);
 					}
@@ -935,6 +939,7 @@ public class DestinationSettingsPanel extends MVPanel implements ControlListener
     class DSComboBoxStringControl extends Control implements ActionListener
     {
 		Vector _options = new Vector(5);
+		HashMap _rawValues = new HashMap(5);
         LimitedWidthComboBox _combo = new LimitedWidthComboBox(new SortedComboBoxModel());
 
 		protected DSComboBoxStringControl(MapElem option)
@@ -954,9 +959,10 @@ public class DestinationSettingsPanel extends MVPanel implements ControlListener
 				catch (MissingResourceException mre)
 				{
 					// If no localised label exists, the raw value is shown. The value reported is
-					// the displayed text, not the raw one.
+					// the raw one either way.
 					unlocal = temp.getChild(Integer.toString(count)).stringValue();
 				}
+				_rawValues.put(unlocal, temp.getChild(Integer.toString(count)).stringValue());
 				_options.add(unlocal);
 				count++;
 			}
@@ -979,7 +985,8 @@ public class DestinationSettingsPanel extends MVPanel implements ControlListener
 		public Element getCurrentValue()
 		{
 			String item = _combo.getSelectedItem().toString();
-			StringElem temp = new StringElem(item);
+			Object raw = _rawValues.get(item);
+			StringElem temp = new StringElem(raw != null ? (String)raw : item);
 			return temp;
 		}
 
@@ -987,7 +994,18 @@ public class DestinationSettingsPanel extends MVPanel implements ControlListener
 
 			if (e != null)
 			{
-				_combo.setSelectedItem((String)e.stringValue());
+				String item = (String)e.stringValue();
+				Iterator labels = _rawValues.keySet().iterator();
+				while (labels.hasNext())
+				{
+					Object label = labels.next();
+					if (item != null && item.equals(_rawValues.get(label)))
+					{
+						item = (String)label;
+						break;
+					}
+				}
+				_combo.setSelectedItem(item);
 				_initialized = true;
 			}
 			else
