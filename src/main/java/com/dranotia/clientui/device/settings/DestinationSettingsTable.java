@@ -278,6 +278,7 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
         for (; removeRows.hasMoreElements();) {
             _rowHash.remove(removeRows.nextElement());
         }
+        _shortcutHashTable.clear();
         initialize();
     }
 
@@ -302,7 +303,7 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
             for (; st.hasMoreTokens();) {
                 deviceIds.add(st.nextToken());
                 params.addChild("typeData", deviceIds);
-                if (_addMaps.size() > 0) {
+                if (!st.hasMoreTokens() && _addMaps.size() > 0) {
                     for (int i = 0; i < _addMaps.size(); i++) {
                         MapElem values = new MapElem();
                         values.addChild("setting", new StringElem(_settingString));
@@ -314,10 +315,10 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
                             Element results = _conduit.callMethod("settingManager", "SetSetting", new ListElem().add(
                                     _conduit.callMethod("settingManager", "GetUniqueId")).add(params).add(
                                     new ListElem().add(values)).add(NullElem.getInstance()));
+                            monitor.methodSucceeded(null, null, null, null);
                         } catch (MethodException me) {
                             monitor.methodFailed(me);
                         }
-                        monitor.methodSucceeded(null, null, null, null);
                     }
                 }
             }
@@ -368,14 +369,15 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
 
                     }
 
+                    monitor.methodSucceeded(null, null, null, null);
                 } catch (MethodException me) {
                     monitor.methodFailed(me);
                 } catch (core.NoSuchElementException nsee) {
                     if (LOG.isDebugEnabled()) {
                         LOG.debug(nsee.getMessage());
                     }
+                    monitor.methodSucceeded(null, null, null, null);
                 }
-                monitor.methodSucceeded(null, null, null, null);
 
                 _flagRemove = false;
             }
@@ -421,6 +423,10 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
                     } catch (MethodException me) {
                         monitor.methodFailed(me);
                     } catch (core.NoSuchElementException nse) {
+                        if (LOG.isDebugEnabled()) {
+                            LOG.debug(nse.getMessage());
+                        }
+                        monitor.methodSucceeded(null, null, null, null);
                     }
                 }
                 // Pending adds are cleared after the batch, whether or not the individual calls
@@ -466,10 +472,9 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
 
                         }
 
+                        monitor.methodSucceeded(null, null, null, null);
                     } catch (MethodException me) {
                         monitor.methodFailed(me);
-                    } finally {
-                        monitor.methodSucceeded(null, null, null, null);
                     }
                 }
             }
@@ -487,13 +492,13 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
                                 _conduit.callMethod("settingManager", "GetUniqueId")).add(params).add(
                                 new ListElem().add(values)).add(NullElem.getInstance()));
 
+                        monitor.methodSucceeded(null, null, null, null);
                     } catch (MethodException me) {
                         monitor.methodFailed(me);
                     }
 
                 }
                 _removeMaps.clear();
-                monitor.methodSucceeded(null, null, null, null);
 
             }
         }
@@ -623,11 +628,14 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
                             parameterVector.addElement("ERROR");
                             parameterVector.addElement("DuplicateShortcutExists");
 
-                        } else {
+                        } else if (parameterVector.isEmpty()) {
                             edit();
                             if (_compositeListeners.size() > 0) {
                                 ((CompositeSettingsListener) _compositeListeners.elementAt(0)).settingsChanged();
                             }
+                        }
+                        if (((String) _valueVector2.elementAt(1)).equals(shortcut)) {
+                            _shortcutHashTable.put(shortcut, shortcut);
                         }
 
                     }
@@ -657,6 +665,9 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
                             if (_compositeListeners.size() > 0) {
                                 ((CompositeSettingsListener) _compositeListeners.elementAt(0)).settingsChanged();
                             }
+                        }
+                        if (address2.equals(value)) {
+                            _shortcutHashTable.put(address2, address2);
                         }
                     }
                 }
@@ -903,7 +914,7 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
      * Otherwise its connected device is used when that device's category prefixes the setting,
      * e.g. a print server with setting "Printer.x" yields its attached device's id if that
      * category is "Printer". Every id must already be classified by initialize(), and ids reaching
-     * the else branch need an entry in _connectedDevices.
+     * the else branch without an entry in _connectedDevices add nothing.
      */
     private String getTarget(String target, String setting) {
         String rv = "";
@@ -915,6 +926,9 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
                 rv += (rv.length() > 0 ? ";" : "") + deviceId;
             } else {
                 LinkedList l = (LinkedList) _connectedDevices.get(deviceId);
+                if (l == null) {
+                    continue;
+                }
                 for (String connectedDeviceId : (LinkedList<String>) l) {
                     String deviceType = (String) _deviceTypes.get(connectedDeviceId);
                     if (setting.startsWith(deviceType)) {
@@ -1174,6 +1188,10 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
                         setSelectedRow((Vector) _rowAdd.get(value));
                     } else {
                         Vector rVect = (Vector) _rowEdit.get(value);
+                        if (rVect == null) {
+                            setState(false);
+                            return;
+                        }
                         if (rVect.size() > _tableColumns.length) {
                             rVect.removeElementAt(rVect.size() - 1);
                         }
@@ -1289,14 +1307,14 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
     /**
      * Builds one renderer per current row. Cells with choices arrive as [stored, displayed] pairs.
      * Stored values go to _rowHash, keyed by the primary-key column, and displayed ones go to the
-     * table. Column 1 of every loaded row is registered as a shortcut. Any exception ends the loop
-     * silently, so rows after a failing one are not shown.
+     * table. Column 1 of every loaded row is registered as a shortcut. A row that fails is logged
+     * and skipped, and the rows after it are still shown.
      */
     private void populateTableRows() {
 
-        try {
-            _existingMaps = new Vector();
-            for (int i = 0; i < _current.size(); i++) {
+        _existingMaps = new Vector();
+        for (int i = 0; i < _current.size(); i++) {
+            try {
 
                 Vector tempVector = arrangeTableData((Element) _current.elementAt(i));
 
@@ -1368,8 +1386,9 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
 
                 RowRenderer renderer = new RowRenderer(tableVector);
                 ((SortedTableModel) _table.getModel()).addRenderer(renderer);
+            } catch (Exception e) {
+                LOG.error("populateTableRows() - row " + i + " skipped", e);
             }
-        } catch (Exception e) {
         }
     }
 
@@ -1487,7 +1506,7 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
                 _mapValue.addChild("modifyName", new StringElem(oldValue));
                 newValue = _mapValue.getChild("Name").stringValue();
                 _editMaps.addElement(_mapValue);
-                _rowHash.remove(newValue);
+                _rowHash.remove(oldValue);
                 _rowHash.put(_valueVector2.elementAt(0), _valueVector2);
 
                 for (int i = 0; i < _existingMaps.size(); i++) {
@@ -1517,8 +1536,8 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
                             oldValue)) {
                         _addMaps.removeElementAt(i);
                         _addMaps.add(i, _mapValue);
-                        _rowHash.remove(oldValue);
-                        _rowHash.put(_valueVector2.elementAt(0), _valueVector2);
+                        _rowAdd.remove(oldValue);
+                        _rowAdd.put(_valueVector2.elementAt(0), _valueVector2);
 
                     }
                 }
