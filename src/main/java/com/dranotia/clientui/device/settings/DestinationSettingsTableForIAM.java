@@ -301,7 +301,7 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
       try
       {
          Element info = null;
-         StringTokenizer formatTokenizer = new StringTokenizer(_target, ";");
+         StringTokenizer formatTokenizer = new StringTokenizer(_target == null ? "" : _target, ";");
          while (formatTokenizer.hasMoreTokens())
          {
             String deviceId = formatTokenizer.nextToken();
@@ -470,7 +470,8 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
          while (formatTokenizer.hasMoreTokens())
          {
             deviceIdList.add(formatTokenizer.nextToken());
-            request.addChild("typeData", deviceIdList);
+         }
+         request.addChild("typeData", deviceIdList);
             if (_addMaps.size() > 0)
             {
                for (int i = 0; i < _addMaps.size(); i++)
@@ -486,15 +487,15 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
                      _conduit.callMethod("settingManager", "SetSetting", new ListElem().add(
                               _conduit.callMethod("settingManager", "GetUniqueId")).add(request)
                               .add(new ListElem().add(setting)).add(NullElem.getInstance()));
+                     monitor.methodSucceeded(null, null, null, null);
                   }
                   catch (MethodException e)
                   {
                      monitor.methodFailed(e);
                   }
-                  monitor.methodSucceeded(null, null, null, null);
                }
+               _addMaps.clear();
             }
-         }
       }
       else
       {
@@ -522,9 +523,9 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
                   Element response = result.getChild(element);
                   String responseType = response.getChild("state").stringValue();
                   // For a function string of "Email", the result key is "mfp.destinations.email".
-                  // If the reply lacks that key, a NoSuchElementException is thrown, which is
-                  // caught below and only logged.
-                  String responseKey = response.getChild("results").getChild("mfp.destinations."+_functionString.toLowerCase()).stringValue();
+                  // If the reply lacks that key, an empty key is used.
+                  String responseKey = response.getChild("results").hasChild("mfp.destinations."+_functionString.toLowerCase())?
+                           response.getChild("results").getChild("mfp.destinations."+_functionString.toLowerCase()).stringValue():"";
                   if(responseType.equals("ERROR"))
                   {
                      eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges") + " - " + _conduit.callMethod(element, "getName").stringValue() + ", " + _labels.getString(responseKey), 5);
@@ -534,6 +535,7 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
                      eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges") + " - " + _conduit.callMethod(element, "getName").stringValue() + "-" + _labels.getString(responseKey), 5);                     
                   }
                }
+               monitor.methodSucceeded(null, null, null, null);
             }
             catch (MethodException e)
             {
@@ -542,8 +544,8 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
             {
                 if (LOG.isDebugEnabled())
                     LOG.debug(e.getMessage());
+                monitor.methodSucceeded(null, null, null, null);
             }
-            monitor.methodSucceeded(null, null, null, null);
             _flagRemove = false;
          }
 
@@ -587,6 +589,7 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
                }catch (NoSuchElementException e)
                {
                    // responses without the expected children are ignored
+                   monitor.methodSucceeded(null, null, null, null);
                }
 
             }
@@ -606,12 +609,11 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
                   _conduit.callMethod("settingManager", "SetSetting", new ListElem().add(
                            _conduit.callMethod("settingManager", "GetUniqueId")).add(request)
                            .add(new ListElem().add(setting)).add(NullElem.getInstance()));
+                  monitor.methodSucceeded(null, null, null, null);
                }
                catch (MethodException e)
                {
                   monitor.methodFailed(e);
-               }finally{
-                  monitor.methodSucceeded(null, null, null, null);
                }
             }
          }
@@ -629,6 +631,7 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
                   _conduit.callMethod("settingManager", "SetSetting", new ListElem().add(
                            _conduit.callMethod("settingManager", "GetUniqueId")).add(request)
                            .add(new ListElem().add(setting)).add(NullElem.getInstance()));
+                  monitor.methodSucceeded(null, null, null, null);
                }
                catch (MethodException e)
                {
@@ -636,7 +639,6 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
                }                
             }
             _removeMaps.clear();
-            monitor.methodSucceeded(null, null, null, null);
          }
       }
       monitor.finalCall();
@@ -750,9 +752,9 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
             _valueVector2.addElement(modelKey);
          }
 
-         // Only keys in _rowHash count as duplicates. The result is [""] when accepted, or
-         // ["ERROR", "Duplicate<title>Exists"], for example "DuplicateNameExists".
-         if(!_rowHash.containsKey(_valueVector2.elementAt(_primaryKey)))
+         // Keys in _rowHash or in the queued additions count as duplicates. The result is [""] when
+         // accepted, or ["ERROR", "Duplicate<title>Exists"], for example "DuplicateNameExists".
+         if(!_rowHash.containsKey(_valueVector2.elementAt(_primaryKey)) && !isPendingKey(_valueVector2.elementAt(_primaryKey)))
          {
             // this means no error
             tempVector.addElement("");
@@ -842,6 +844,19 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
       }
       super.shutDown();
    }
+
+   private void releaseDialog()
+   {
+      if(_destinationProxy != null)
+      {
+         _destinationProxy.unregisterForEvent(2, this);
+         _destinationProxy.unregisterForEvent(3, this);
+      }
+      if(_dialog != null)
+      {
+         _dialog.removeMVDialogListener(_hashListener);
+      }
+   }
    
    private void onAdd()
    {
@@ -855,9 +870,10 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
       dialogParams.put("title", _labels.getString(functionName + "Destinations"));
       dialogParams.put("function", functionName);
       dialogParams.put("primaryKey", new Integer(_primaryKey));
+      releaseDialog();
       _destinationProxy = _conduit.requestVisualProxy("clientui.device.settings.DestinationSettingsPanel", dialogParams);
-      // A new proxy and dialog replace the previous ones on each open. shutDown unregisters only
-      // the most recent ones.
+      // A new proxy and dialog replace the previous ones on each open. The previous ones are
+      // released first, so shutDown unregisters the most recent ones.
       _destinationProxy.registerForEvent(2, this);
       _destinationProxy.registerForEvent(3, this);
       _dialog = new MVDialog(this, _conduit, _destinationProxy, 0, false, null, null);
@@ -881,6 +897,7 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
       dialogParams.put("function", functionName);
       dialogParams.put("primaryKey", new Integer(_primaryKey));
       dialogParams.put("selectedValue", getSelectedRow());
+      releaseDialog();
       _destinationProxy = _conduit.requestVisualProxy("clientui.device.settings.DestinationSettingsPanel", dialogParams);
       _destinationProxy.registerForEvent(2, this);
       _destinationProxy.registerForEvent(3, this);
@@ -1022,6 +1039,18 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
       return _selectedRow;
    }
 
+   private boolean isPendingKey(Object key)
+   {
+      String title = ((MapElem)_fields.elementAt(_primaryKey)).getChild("title").stringValue();
+      for (int i = 0; i < _addMaps.size(); i++)
+      {
+         MapElem pending = (MapElem) _addMaps.elementAt(i);
+         if (pending.hasChild(title) && pending.getChild(title).stringValue().equals(key))
+            return true;
+      }
+      return false;
+   }
+
    private String getTarget(String targetString, String paramString)
    {
       String target = "";
@@ -1042,7 +1071,7 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
          else
          {
             LinkedList connected = (LinkedList) _connectedDevices.get(deviceId);
-            Iterator connectedDevices = connected.iterator();
+            Iterator connectedDevices = (connected == null ? new LinkedList() : connected).iterator();
             while (connectedDevices.hasNext())
             {
                String connectedDeviceId = (String) connectedDevices.next();
@@ -1375,13 +1404,13 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
    private void populateTableRows()
    {
       _existingMaps = new Vector();
+      isComplete = true;
       for (int i = 0; i < _current.size(); i++)
       {
          if(((Element) _current.elementAt(i)).hasChild("Password") && 
                   ((Element) _current.elementAt(i)).getChild("Password").stringValue().equals(""))
          {
-            // Once any row has an empty Password, the model reports incomplete. Nothing sets
-            // isComplete back to true.
+            // While any row has an empty Password, the model reports incomplete.
             isComplete = false;
          }
          Vector dataIDText = arrangeTableData((Element) _current.elementAt(i));
@@ -1416,7 +1445,7 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
                   // A cell that equals the eight-asterisk placeholder is stored with the real
                   // password taken by arrangeTableData. The displayed row keeps the placeholder.
                   // Only the stored row (mainElement) is used for lookups and removals.
-                  if(dataIDText.elementAt(j).equals(_pseudoPassword))
+                  if(_pseudoPassword.equals(dataIDText.elementAt(j)))
                   {
                      mainElement.addElement(_realPassword);                     
                   }
@@ -1631,8 +1660,8 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
                {
                   _addMaps.removeElementAt(k);
                   _addMaps.add(k, _mapValue);
-                  _rowHash.remove(selectedKey);
-                  _rowHash.put(_valueVector2.elementAt(0), _valueVector2);
+                  _rowAdd.remove(selectedKey);
+                  _rowAdd.put(_valueVector2.elementAt(_primaryKey), _valueVector2);
                }
             }
          }
