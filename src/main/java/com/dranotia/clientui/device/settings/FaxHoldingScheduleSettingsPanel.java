@@ -395,7 +395,7 @@ public class FaxHoldingScheduleSettingsPanel extends MVPanel implements ControlL
 				component = control.getComponent(i);
 				if(component instanceof MDTextField && ((MDTextField)component).getText().trim().length() <= 0)
 				{
-					this.eventOccurred(this, new String("Enable"), 2);
+					this.eventOccurred(this, new String("Enable"), 3);
 				}
 			}
 		}
@@ -431,7 +431,7 @@ public class FaxHoldingScheduleSettingsPanel extends MVPanel implements ControlL
 					len = ((StringElem)el).stringValue().length();
 					if(len <= 0) {
 						this.eventOccurred(this, new String("Enable"), 3);
-						dirty = false;
+						dirty = true;
 					}
 				}
 			}
@@ -489,8 +489,8 @@ public class FaxHoldingScheduleSettingsPanel extends MVPanel implements ControlL
 						// The whole inserted chunk must match, not the resulting text. Typing one
 						// character checks that character alone, and a pasted "12a" is dropped
 						// entirely if any part fails.
-						_syntacticRegexMatcher = _syntacticRegexPattern.matcher(str);
-						if (!_syntacticRegexMatcher.matches()) return;
+						_syntacticRegexMatcher = _syntacticRegexPattern == null ? null : _syntacticRegexPattern.matcher(str);
+						if (_syntacticRegexMatcher != null && !_syntacticRegexMatcher.matches()) return;
 						super.insertString(offs, str, a);
 					}
 				});
