@@ -428,7 +428,8 @@ public class FaxHoldingScheduleSettingsTable extends MVPanel implements MVDialog
             while( st.hasMoreTokens() )
             {
                 typeData.add( st.nextToken() );
-                settingProfile.addChild( "typeData", typeData );
+            }
+            settingProfile.addChild( "typeData", typeData );
 
                 if( _addMaps.size() > 0 )
                 {
@@ -449,17 +450,16 @@ public class FaxHoldingScheduleSettingsTable extends MVPanel implements MVDialog
                                     _conduit.callMethod( "settingManager", "GetUniqueId" ) ).add( settingProfile ).add(
                                     new ListElem().add( operationAndValue ) ).add( NullElem.getInstance() ) );
 
+                            monitor.methodSucceeded( null, null, null, null );
                         }
                         catch( MethodException me )
                         {
                             monitor.methodFailed( me );
                         }
 
-                        monitor.methodSucceeded( null, null, null, null );
-
                     }
+                    _addMaps.clear();
                 }
-            }
         }
         else
         {
@@ -513,6 +513,7 @@ public class FaxHoldingScheduleSettingsTable extends MVPanel implements MVDialog
                         }
 
                     }
+                    monitor.methodSucceeded( null, null, null, null );
                 }
                 catch( MethodException me )
                 {
@@ -524,9 +525,8 @@ public class FaxHoldingScheduleSettingsTable extends MVPanel implements MVDialog
                     {
                         LOG.debug( nsee.getMessage() );
                     }
+                    monitor.methodSucceeded( null, null, null, null );
                 }
-
-                monitor.methodSucceeded( null, null, null, null );
 
                 _flagRemove = false; // reinitialize the flag to false.
             }
@@ -561,10 +561,10 @@ public class FaxHoldingScheduleSettingsTable extends MVPanel implements MVDialog
                         {
                             target = (String)enumeration.nextElement();
                             deviceData = response.getChild( target );
-                            state = deviceData.getChild( "state" ).stringValue();
+                            state = deviceData.hasChild( "state" ) ? deviceData.getChild( "state" ).stringValue() : "";
                             // A missing result entry falls back to an empty label key instead of
                             // ending the loop.
-                            settingData = deviceData.getChild( "results" ).hasChild(
+                            settingData = deviceData.hasChild( "results" ) && deviceData.getChild( "results" ).hasChild(
                                     "fax.faxHoldingSchedule." + _functionString.toLowerCase() ) ? ( deviceData.getChild(
                                     "results" ).getChild( "fax.faxHoldingSchedule." + _functionString.toLowerCase() ) ).stringValue()
                                     : "";
@@ -591,7 +591,11 @@ public class FaxHoldingScheduleSettingsTable extends MVPanel implements MVDialog
                     }
                     catch( NoSuchElementException nee )
                     {
-
+                        if( LOG.isDebugEnabled() )
+                        {
+                            LOG.debug( nee.getMessage() );
+                        }
+                        monitor.methodSucceeded( null, null, null, null );
                     }
                 }
 
@@ -619,17 +623,15 @@ public class FaxHoldingScheduleSettingsTable extends MVPanel implements MVDialog
                                 _conduit.callMethod( "settingManager", "GetUniqueId" ) ).add( settingProfile ).add(
                                 new ListElem().add( operationAndValue ) ).add( NullElem.getInstance() ) );
 
+                        monitor.methodSucceeded( null, null, null, null );
                     }
                     catch( MethodException me )
                     {
                         monitor.methodFailed( me );
                     }
-                    finally
-                    {
-                        monitor.methodSucceeded( null, null, null, null );
-                    }
                 }
 
+                _editMaps.clear();
             }
 
             if( _removeMaps.size() > 0 ) // To remove settings
@@ -651,6 +653,7 @@ public class FaxHoldingScheduleSettingsTable extends MVPanel implements MVDialog
                                 _conduit.callMethod( "settingManager", "GetUniqueId" ) ).add( settingProfile ).add(
                                 new ListElem().add( operationAndValue ) ).add( NullElem.getInstance() ) );
 
+                        monitor.methodSucceeded( null, null, null, null );
                     }
                     catch( MethodException me )
                     {
@@ -659,7 +662,6 @@ public class FaxHoldingScheduleSettingsTable extends MVPanel implements MVDialog
                 }
 
                 _removeMaps.clear();
-                monitor.methodSucceeded( null, null, null, null );
             }
 
         }
@@ -866,10 +868,9 @@ public class FaxHoldingScheduleSettingsTable extends MVPanel implements MVDialog
             if( _operation.equals( "Edit" ) )
             {
                 Vector tempSelected = ( (FaxHoldingScheduleSettingsPanel)_destinationProxy ).getSelectedValue();
-                Vector otherIds = _ids;
-                // otherIds is the same Vector as _ids, so the selected row's id is removed from
-                // _ids itself. It returns only as the new id, and only when validation passes
-                // below.
+                Vector otherIds = new Vector( _ids );
+                // otherIds is a copy of _ids without the selected row's id, so the entry being
+                // edited is not matched against its own old id.
                 otherIds.remove( tempSelected.get( 0 ) );
                 for( int j = 0; j < otherIds.size(); j++ )
                 {
@@ -928,10 +929,11 @@ public class FaxHoldingScheduleSettingsTable extends MVPanel implements MVDialog
                     }
                     else if( _operation.equals( "Edit" ) )
                     {
-                        // A conflict is reported only when the entered first value differs from
-                        // the selected row's key. When they are equal, the edit is applied.
+                        // An overlap or incomplete entry is always reported; an exact duplicate only
+                        // when the entered first value differs from the selected row's key. Otherwise
+                        // the edit is applied.
                         String rowid0 = (String)getSelectedRow().elementAt( _primaryKey );
-                        if( !( (String)_valueVector2.elementAt( 0 ) ).equals( rowid0 ) )
+                        if( isDuplicate || isIncomplete || !( (String)_valueVector2.elementAt( 0 ) ).equals( rowid0 ) )
                         {
                             valueReturn.addElement( "ERROR" );
 
@@ -985,6 +987,7 @@ public class FaxHoldingScheduleSettingsTable extends MVPanel implements MVDialog
                 }
                 else if( _operation != null && _operation.equals( "Edit" ) )
                 {
+                    _ids.remove( ( (FaxHoldingScheduleSettingsPanel)_destinationProxy ).getSelectedValue().get( 0 ) );
                     edit();
                 }
 
@@ -1332,7 +1335,7 @@ public class FaxHoldingScheduleSettingsTable extends MVPanel implements MVDialog
             else
             {
                 LinkedList connectedDevices = (LinkedList)_connectedDevices.get( deviceId );
-                Iterator connectedDeviceList = connectedDevices.iterator();
+                Iterator connectedDeviceList = connectedDevices != null ? connectedDevices.iterator() : new LinkedList().iterator();
                 while( connectedDeviceList.hasNext() )
                 {
                     String connectedDeviceId = (String)connectedDeviceList.next();
@@ -1982,8 +1985,8 @@ public class FaxHoldingScheduleSettingsTable extends MVPanel implements MVDialog
                         // replaced in place, so only the new values are sent.
                         _addMaps.removeElementAt( i );
                         _addMaps.add( i, _mapValue );
-                        _rowHash.remove( selectedId );
-                        _rowHash.put( _valueVector2.elementAt( 0 ), _valueVector2 );
+                        _rowAdd.remove( selectedId );
+                        _rowAdd.put( _valueVector2.elementAt( 0 ), _valueVector2 );
                     }
                 }
             }
