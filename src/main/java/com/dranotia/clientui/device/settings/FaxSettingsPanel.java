@@ -290,6 +290,7 @@ public class FaxSettingsPanel extends MVPanel implements ItemListener
                    // in the center area.
                    remove(_proxyScrollPane);
                }
+               _proxies.removeAllElements();
                
                //panel holding the mode panel and the proxies, stacked vertically
                _proxyPanel = new JPanel();
@@ -334,6 +335,7 @@ public class FaxSettingsPanel extends MVPanel implements ItemListener
             JComponent temp = ((JComponent)proxies.nextElement());
             _proxyPanel.remove(temp);
         }
+        _proxies.removeAllElements();
         addProxiesByMode();
     }
     
