@@ -118,15 +118,21 @@ public class GradedDarknessPanel extends Control
         {
         }
 
-        // The label keeps the text it is given. Only the icon lookup uses the adjusted text, so
-        // "10" is matched against the value "9". The shade comes from the position of the matching
+        // The label keeps the text it is given. Only the icon lookup uses the adjusted text, so a
+        // numeric text is matched against the value one lower, e.g. "10" against "9". The shade
+        // comes from the position of the matching
         // value in the sorted list. If no value matches, the icon is left as it was.
         public void setText(String text)
         {
           super.setText(text);
 
-          if (text.equals("10"))
-            text = "9";
+          try
+          {
+            text = Integer.toString(Integer.parseInt(text) - 1);
+          }
+          catch (NumberFormatException e)
+          {
+          }
           Color white = Color.white;
           try
           {
@@ -459,6 +465,8 @@ public class GradedDarknessPanel extends Control
 
   public String toString()
   {
+    if ((this._darknessCombo != null) && (this._darknessCombo.getSelectedItem() == null))
+      return "--";
     return this._darknessCombo != null ? ((Element)this._darknessCombo.getSelectedItem()).toString() : ((JLabel)getComponent(0)).getText();
   }
 
