@@ -254,9 +254,9 @@ public class HoursOfOperationSettingsTable extends MVPanel implements
 
                             _connectedSuffixes.put(device + "-" + name, ret);
                         }
-
-                        _connectedDevices.put(device, connected);
                     }
+
+                    _connectedDevices.put(device, connected);
                 }
             }
 
@@ -363,13 +363,13 @@ public class HoursOfOperationSettingsTable extends MVPanel implements
 
         ListElem dids = new ListElem();
 
-        // With several targets, only the pending adds are sent. The device list grows with each
-        // token and the adds are sent inside the token loop. For "a;b", every add goes first to
-        // [a] and then to [a, b].
+        // With several targets, only the pending adds are sent. Each add is sent once to the
+        // full device list. For "a;b", every add goes to [a, b].
         if (_target.indexOf(";") > -1) {
             StringTokenizer st1 = new StringTokenizer(_target, ";");
             while (st1.hasMoreTokens()) {
                 dids.add(st1.nextToken());
+            }
 
                 params.addChild("typeData", dids);
 
@@ -390,14 +390,14 @@ public class HoursOfOperationSettingsTable extends MVPanel implements
                                                     "GetUniqueId")).add(params)
                                             .add(new ListElem().add(value)).add(
                                                     NullElem.getInstance()));
+                            sm.methodSucceeded(null, null, null, null);
                         } catch (MethodException me) {
                             sm.methodFailed(me);
                         }
-
-                        sm.methodSucceeded(null, null, null, null);
                     }
+
+                    _addMaps.clear();
                 }
-            }
 
         } else {
             dids.add(_target);
@@ -457,15 +457,15 @@ public class HoursOfOperationSettingsTable extends MVPanel implements
                                     5);
                         }
                     }
+                    sm.methodSucceeded(null, null, null, null);
                 } catch (MethodException me) {
                     sm.methodFailed(me);
                 } catch (NoSuchElementException e) {
                     if (LOG.isDebugEnabled()) {
                         LOG.debug(e.getMessage());
                     }
+                    sm.methodSucceeded(null, null, null, null);
                 }
-
-                sm.methodSucceeded(null, null, null, null);
 
                 // Cleared whether or not the call succeeded, so Remove All is attempted at most
                 // once per synchronize.
@@ -544,6 +544,7 @@ public class HoursOfOperationSettingsTable extends MVPanel implements
                     } catch (MethodException me) {
                         sm.methodFailed(me);
                     } catch (NoSuchElementException e) {
+                        sm.methodSucceeded(null, null, null, null);
                     }
                 }
 
@@ -566,10 +567,9 @@ public class HoursOfOperationSettingsTable extends MVPanel implements
                                                 "GetUniqueId")).add(params).add(
                                         new ListElem().add(value)).add(
                                         NullElem.getInstance()));
+                        sm.methodSucceeded(null, null, null, null);
                     } catch (MethodException me) {
                         sm.methodFailed(me);
-                    } finally {
-                        sm.methodSucceeded(null, null, null, null);
                     }
                 }
             }
@@ -591,15 +591,13 @@ public class HoursOfOperationSettingsTable extends MVPanel implements
                                                 "GetUniqueId")).add(params).add(
                                         new ListElem().add(value)).add(
                                         NullElem.getInstance()));
+                        sm.methodSucceeded(null, null, null, null);
                     } catch (MethodException me) {
                         sm.methodFailed(me);
                     }
                 }
-                // Pending removes are cleared after sending, and success is reported once for the
-                // whole batch.
+                // Pending removes are cleared after sending.
                 _removeMaps.clear();
-
-                sm.methodSucceeded(null, null, null, null);
             }
         }
         sm.finalCall();
@@ -758,10 +756,9 @@ public class HoursOfOperationSettingsTable extends MVPanel implements
             if (_operation.equals("Edit")) {
                 Vector selectedValue = ((PowerSaverScheduleSettingsPanel) _destinationProxy).getSelectedValue();
 
-                // otherIds is the same Vector as _ids, not a copy. Removing the selected row's id
-                // here removes it from _ids itself, so the entry being edited is not matched
-                // against its own old id.
-                Vector otherIds = _ids;
+                // otherIds is a copy of _ids without the selected row's id, so the entry being
+                // edited is not matched against its own old id.
+                Vector otherIds = new Vector(_ids);
                 otherIds.remove(selectedValue.get(0));
 
                 idLoop: for (int i = 0; i < otherIds.size(); i++) {
@@ -950,6 +947,8 @@ public class HoursOfOperationSettingsTable extends MVPanel implements
                             _valueVector2);
                     _removeAllButton.setEnabled(true);
                 } else if (_operation != null && _operation.equals("Edit")) {
+                    _ids.remove(((PowerSaverScheduleSettingsPanel) _destinationProxy)
+                            .getSelectedValue().get(0));
                     edit();
                 }
                 // Only the first registered composite listener is notified.
@@ -980,7 +979,7 @@ public class HoursOfOperationSettingsTable extends MVPanel implements
                                 _primaryKey);
 
                         /* comparing the values from previous value and present value */
-                        if (!((String) _valueVector2.elementAt(0)).equals(id1)) {
+                        if (duplicateFlag || valuesChkFlag || !((String) _valueVector2.elementAt(0)).equals(id1)) {
                             exceptionValues.addElement("ERROR");
 
                             if (duplicateFlag) {
@@ -1952,8 +1951,8 @@ public class HoursOfOperationSettingsTable extends MVPanel implements
                         _addMaps.removeElementAt(i);
                         _addMaps.add(i, _mapValue);
 
-                        _rowHash.remove(id);
-                        _rowHash.put(_valueVector2.elementAt(0), _valueVector2);
+                        _rowAdd.remove(id);
+                        _rowAdd.put(_valueVector2.elementAt(0), _valueVector2);
                     }
                 }
             }
