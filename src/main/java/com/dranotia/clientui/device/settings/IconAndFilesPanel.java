@@ -183,6 +183,7 @@ public class IconAndFilesPanel extends MVPanel
 		c.gridy = 0;
 		// The same constraints object is reused for both buttons, so they share the WEST anchor
 		// and row 0.
+		_panel.removeAll();
 		_panel.add(_label, c);
 
 		_browseButton = new MVPButton("Browse");
@@ -223,6 +224,7 @@ public class IconAndFilesPanel extends MVPanel
 	 */
 	public void clearIconAndFileData()
 	{
+			_finalData = null;
 			createFields(null);
 	}
 
@@ -247,7 +249,7 @@ public class IconAndFilesPanel extends MVPanel
 				} else
 				{
 					File selected = fc.getSelectedFile();
-					InputStream in;
+					InputStream in = null;
 					try
 					{
 						in = new FileInputStream(selected);
@@ -259,6 +261,17 @@ public class IconAndFilesPanel extends MVPanel
 					{
 						// If reading fails, _finalData keeps whatever it held before.
 						e.printStackTrace();
+					} finally
+					{
+						if (null != in)
+						{
+							try
+							{
+								in.close();
+							} catch (Exception e)
+							{
+							}
+						}
 					}
 				}
 			} else
