@@ -229,6 +229,9 @@ public class InstanceSettingsPanel extends MVPanel implements ControlListener, A
     void checkPrimaryKeyControl() {
         // _primaryKey must be a valid index here; with the default of -1, elementAt throws. Only
         // text field controls are checked, and for any other control type nothing is sent.
+        if ( _primaryKey >= _controlMap.size() ) {
+            return;    // key control not built yet
+        }
         HashMap hm = (HashMap)_controlMap.elementAt(_primaryKey).elementAt(1);
         Control c = (Control)hm.get("control");
     
@@ -653,6 +656,10 @@ public class InstanceSettingsPanel extends MVPanel implements ControlListener, A
                     // character, while a pasted "10.0" must match as a whole. A rejected chunk
                     // inserts nothing.
                     public void insertString(int i, String s, AttributeSet attributeset) throws BadLocationException{
+                        if(_syntacticRegexPattern == null) {
+                            super.insertString(i, s, attributeset);
+                            return;
+                        }
                         _syntacticRegexMatcher = _syntacticRegexPattern.matcher(s);                        
                         if(_syntacticRegexMatcher.matches()) {
                             super.insertString(i, s, attributeset);
