@@ -408,7 +408,9 @@ void createVariableManagerControls(final String target, List params, HashMap con
 						ipdsDeviceControls.put(nameDeviceMap.get(deviceId + name), deviceInfo.getChild(name));
 					}
 				}
-			} catch (MethodException e) {}
+			} catch (MethodException e) {
+				eventOccurred(this, deviceId + " - " + e.getMessage(), 5);
+			}
 		}
 		for (Iterator i = deviceControls.keySet().iterator(); i.hasNext(); ) {
 			String deviceIdParam = (String) i.next();
