@@ -120,6 +120,7 @@ public class JobParkSettingsPanel extends AbstractSecuritySettings
 	                //get an Enumeration of target elements
                     Enumeration children = rtarget.getChildren();
 	                Element jobParkResultInfo = (MapElem) new MapElem();
+	                boolean failed = false;
                     while(children.hasMoreElements())
                     {
 						String value = ((Element) children.nextElement()).stringValue();
@@ -133,6 +134,7 @@ public class JobParkSettingsPanel extends AbstractSecuritySettings
                     	catch(Exception e)
                         {
                     		eventOccurred(this, new String(_labels.getString("ErrorDeletingParkedJob")), 5);
+                    		failed = true;
 	                    }
                     	// After the last device, both cached results are set to null. Until
                     	// MiddlePanel loads data again, the empty check at the top of deleteJobs
@@ -147,7 +149,7 @@ public class JobParkSettingsPanel extends AbstractSecuritySettings
                         
                     try
         			{
-                    	if(_jobParkData != null && _jobParkData.getNumChildren() > 0 && _multJobPark != null)
+                    	if(failed)
                         {
                     		eventOccurred(this, new String(_labels.getString("ParkedJobsDeletionFailed")), 7);
         				}
@@ -310,11 +312,11 @@ public class JobParkSettingsPanel extends AbstractSecuritySettings
                         System.out.println( "String in multipleBlock and value " + value);
                         try
                         {
-                            // index is advanced before the call, so keys in jobPark start at 1.
-                            // The reading loop below uses k + 1 to match.
-                            index++;
+                            // index is advanced only after a successful call, so keys in jobPark
+                            // run from 1 without gaps. The reading loop below uses k + 1 to match.
                             plizp = _conduit.callMethod("securityConfig", "getJobParkInfo", new ListElem().add(new StringElem (value)));
                     	    plizp.print(System.out,"jobParkData :: ");  
+                    	    index++;
                     	    jobPark.addChild(index,plizp);
                         } 
                         catch (Exception e)
