@@ -81,6 +81,11 @@ public class LimitedIntegerTextField extends JTextField {
                 }
             }
 
+            // The resulting text may carry a sign only at its start.
+            String result = getText(0, offs) + str + getText(offs, getLength() - offs);
+            if(!result.matches("[-+]?\\p{Nd}*"))
+                return;
+
             //The field has a limit so restrict input if length of
             //the content that would result from this operation
             //exceeds the fix width of this field.
