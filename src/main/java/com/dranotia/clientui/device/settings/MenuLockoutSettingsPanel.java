@@ -470,6 +470,7 @@ public class MenuLockoutSettingsPanel extends MVPanel implements EventListener, 
 				_proxyScrollPane.getVerticalScrollBar().setUnitIncrement(15);
 				add(_proxyScrollPane, BorderLayout.CENTER);
 
+				_proxies.removeAllElements();
 				addProxies();
 				addPinPanel();
 
@@ -521,7 +522,9 @@ public class MenuLockoutSettingsPanel extends MVPanel implements EventListener, 
 
 			}catch(NoSuchElementException ne){}
 
-		} catch (Exception e) {	}
+		} catch (Exception e) {
+			eventOccurred(this, e.toString(), 5);
+		}
 	}
 
 	public void refresh(){
@@ -561,12 +564,16 @@ public class MenuLockoutSettingsPanel extends MVPanel implements EventListener, 
 	 */
 	public void synchronize(final SynchronizationListener listener) {
 
-		if(!isPinOK())
+		boolean pinEntered = _oldPinText.getText().length() > 0 || _newPinText.getText().length() > 0
+				|| _cnewPinText.getText().length() > 0;
+
+		if(pinEntered && !isPinOK())
 			return;
 
 		final SynchronizationMonitor monitor = new SynchronizationMonitor(this, listener);
 
-		setPin();
+		if (pinEntered)
+			setPin();
 		monitor.finalCall();
 		_conduit.post(new Runnable() {
 			public void run() {
@@ -990,6 +997,7 @@ public class MenuLockoutSettingsPanel extends MVPanel implements EventListener, 
 				}
 			}
 		} catch (Exception err) {
+			eventOccurred(this, new String(_labels.getString("Failedtosetpinfortheselecteddevice")), 5);
 
 		}
 	}
@@ -1009,7 +1017,7 @@ public class MenuLockoutSettingsPanel extends MVPanel implements EventListener, 
 	private void setRegularExpressionPattern(){
 		// The semantic pattern accepts groups of four supported characters
 		String tempStr = "[" + semanticRegex + "]";
-		semanticRegex = "^("+
+		String semanticPattern = "^("+
 		tempStr+
 		tempStr+
 		tempStr+
@@ -1017,7 +1025,7 @@ public class MenuLockoutSettingsPanel extends MVPanel implements EventListener, 
 		")*$";
 		try{
 			syntacticRegexPattern = Pattern.compile(syntacticRegex);
-			semanticRegexPattern = Pattern.compile(semanticRegex);	
+			semanticRegexPattern = Pattern.compile(semanticPattern);	
 
 		}catch (PatternSyntaxException ne) {	
 			ne.getMessage();			
@@ -1081,6 +1089,8 @@ public class MenuLockoutSettingsPanel extends MVPanel implements EventListener, 
 			}else{		
 				eventOccurred(this, new String(_labels.getString("InvalidPassword")), 5);		
 			}
-		}catch(Exception e){}
+		}catch(Exception e){
+			eventOccurred(this, new String(_labels.getString("InvalidPassword")), 5);
+		}
 	}
 }
