@@ -166,8 +166,11 @@ public class MultipleDeviceSettingsTable extends SettingsTable implements PopupM
 	        		getList=methodsList[i];
 	        }
 	        // Passing null as the arguments calls the getter with no arguments.
-	        value=getList.invoke(callObject, null);
-	        _arrayList = value;
+	        if (getList != null)
+	        {
+	        	value=getList.invoke(callObject, null);
+	        	_arrayList = value;
+	        }
 	      }
 	      //handle exception
 	      catch (ClassNotFoundException e) {
