@@ -150,16 +150,12 @@ public class NTPPrinterSettingsRowPanel extends SettingsRowPanel
                                     if (!hashMap.containsKey(deviceId))
                                     {
                                         // Names are cached per device id, so getName is called
-                                        // once per device however many of its parameters failed. A
-                                        // MethodException here skips only this parameter's event.
+                                        // once per device however many of its parameters failed. If
+                                        // getName fails, the device id is shown as the name.
                                         hashMap
                                                 .put(
                                                         deviceId,
-                                                        _conduit
-                                                                .callMethod(
-                                                                        deviceId,
-                                                                        "getName")
-                                                                .stringValue());
+                                                        getDeviceName(deviceId));
                                     }
 
                                     // The preferred lookup key is the device's own type plus the
@@ -386,9 +382,6 @@ public class NTPPrinterSettingsRowPanel extends SettingsRowPanel
                                 }
                             }
 
-                            // Reported once the results are read, before the NTP signal below is
-                            // sent.
-                            monitor.methodSucceeded(null, null, null, null);
                             for (int index1 = 0; index1 < settingValues
                                     .getNumChildren(); index1++)
                             {
@@ -450,6 +443,9 @@ public class NTPPrinterSettingsRowPanel extends SettingsRowPanel
                                 }
                             }
 
+                            // Reported once the results are read and any NTP signal above has
+                            // been sent.
+                            monitor.methodSucceeded(null, null, null, null);
                         } catch (MethodException e)
                         {
                             // A failure on one key does not stop the remaining keys.
@@ -469,5 +465,19 @@ public class NTPPrinterSettingsRowPanel extends SettingsRowPanel
         }
         // Fired on every call, whether or not any work was posted.
         eventOccurred(this, new String(), 3);
+    }
+
+    /**
+     * Returns the device's name, or the device id when the name cannot be read.
+     */
+    private String getDeviceName(String deviceId) throws MethodException
+    {
+        try
+        {
+            return _conduit.callMethod(deviceId, "getName").stringValue();
+        } catch (MethodException me)
+        {
+            return deviceId;
+        }
     }
 }
