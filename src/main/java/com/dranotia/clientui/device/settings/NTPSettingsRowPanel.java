@@ -325,6 +325,19 @@ public class NTPSettingsRowPanel extends SettingsPanel
                     gbc.insets = new Insets(5, 0, 0, 20);
                     gbc.gridwidth = 1;
 
+                    // Rows dropped with continue are not counted among the laid-out rows.
+                    int rows = components.size();
+                    if (components.containsKey("PrintServer.ntp.enableDSTV2")
+                            && components.containsKey("PrintServer.ntp.enableDST"))
+                    {
+                        rows--;
+                    }
+                    if (components.containsKey("PrintServer.ntp.enableDSTV1")
+                            && !components.containsKey("PrintServer.ntp.enableDST"))
+                    {
+                        rows--;
+                    }
+
                     Iterator iter = _params.iterator();
                     while (iter.hasNext())
                     {
@@ -333,10 +346,10 @@ public class NTPSettingsRowPanel extends SettingsPanel
                         if (components.containsKey(param))
                         {
                             gbc.gridy = count;
-                            // Only the row whose count reaches components.size() - 1 takes the
+                            // Only the row whose count reaches rows - 1 takes the
                             // spare height, which keeps the rows at the top. Rows dropped with
                             // continue do not advance count.
-                            gbc.weighty = (count < components.size() - 1) ? 0.0
+                            gbc.weighty = (count < rows - 1) ? 0.0
                                     : 1.0;
 
                             gbc.gridx = 0;
