@@ -379,12 +379,12 @@ public class PasswordPolicyProxy extends MVPanel implements DocumentListener {
 	}
 
 	/**
-	 * Splits _target using the tokenizer's default whitespace delimiters. Each token becomes one
+	 * Splits _target on ';' and the tokenizer's default whitespace delimiters. Each token becomes one
 	 * device id.
 	 */
 	private ListElem getDeviceList() {
 		ListElem deviceIdsElem = new ListElem();
-		StringTokenizer st = new StringTokenizer(_target);
+		StringTokenizer st = new StringTokenizer(_target, " \t\n\r\f;");
 		while (st.hasMoreTokens()) {
 			deviceIdsElem.add(new StringElem(st.nextToken()));
 		}
