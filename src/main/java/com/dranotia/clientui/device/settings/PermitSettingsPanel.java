@@ -220,8 +220,10 @@ public class PermitSettingsPanel extends MVPanel implements ControlListener, Act
 
 				Control control = buildControls( (MapElem)_fields.elementAt(i) );
 
-				// _primaryKey is compared with the field's position in _fields.
+				// _primaryKey is compared with the field's position in _fields, then set to the
+				// row's position in _controlMap.
 				if (i == _primaryKey) {
+					_primaryKey = _controlMap.size();
 					control.addPrimaryControlListener(this);
 				}
 				control.addListener(this);
@@ -746,9 +748,11 @@ public class PermitSettingsPanel extends MVPanel implements ControlListener, Act
 						// The pattern is matched against each inserted chunk, not the whole text.
 						// With "[0-9]", typing digits one at a time works, but pasting "12" is
 						// rejected.
-						_syntacticRegexMatcher = _syntacticRegexPattern.matcher(str);
-						if (!_syntacticRegexMatcher.matches()) {
-							return;
+						if (_syntacticRegexPattern != null) {
+							_syntacticRegexMatcher = _syntacticRegexPattern.matcher(str);
+							if (!_syntacticRegexMatcher.matches()) {
+								return;
+							}
 						}
 						super.insertString(offset, str, attr);
 					}
