@@ -242,7 +242,14 @@ public class PermitSettingsTable extends MVPanel implements MVDialogListener {
 			}
 
 			if (_target != null) {
-				createTableInfo(manageInfo());
+				Element info = manageInfo();
+
+				if (info == null) {
+					showError();
+					return;
+				}
+
+				createTableInfo(info);
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
 						// Exactly two rows leave both remove buttons disabled. Otherwise Remove
@@ -260,26 +267,31 @@ public class PermitSettingsTable extends MVPanel implements MVDialogListener {
 			}
 
 		} catch (OutputConduitException e) {
-			// Any conduit failure replaces the whole panel with an "Error" label, built on the
-			// event thread.
-			SwingUtilities.invokeLater(new Runnable() {
-				public void run() {
-					removeAll();
-					setLayout(new BorderLayout());
-					setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-
-					MVPLabel label = new MVPLabel("Error");
-					label.setBackground(Color.white);
-					label.setOpaque(true);
-					label.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(Color.darkGray),
-							BorderFactory.createEmptyBorder(10, 10, 10, 10)));
-
-					add(label, BorderLayout.NORTH);
-					revalidate();
-					repaint();
-				}
-			});
+			showError();
 		}
+	}
+
+	/**
+	 * Replaces the whole panel with an "Error" label, built on the event thread.
+	 */
+	private void showError() {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				removeAll();
+				setLayout(new BorderLayout());
+				setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+
+				MVPLabel label = new MVPLabel("Error");
+				label.setBackground(Color.white);
+				label.setOpaque(true);
+				label.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(Color.darkGray),
+						BorderFactory.createEmptyBorder(10, 10, 10, 10)));
+
+				add(label, BorderLayout.NORTH);
+				revalidate();
+				repaint();
+			}
+		});
 	}
 
 	@Override
@@ -310,9 +322,8 @@ public class PermitSettingsTable extends MVPanel implements MVDialogListener {
 				ListElem typeList = new ListElem();
 
 				// With several ";"-separated targets, typeList grows by one device per pass and
-				// typeData is set again each pass. The calls made in a pass therefore carry every
-				// device seen so far. One call is made per entry in _addMaps, so nothing is sent
-				// when no row was added.
+				// typeData is set again each pass. One call carrying every device is made after the
+				// last pass, whatever kind of change was made.
 				if (_target.indexOf(";") > -1) {
 					StringTokenizer st = new StringTokenizer(_target, ";");
 
@@ -320,8 +331,8 @@ public class PermitSettingsTable extends MVPanel implements MVDialogListener {
 						typeList.add(st.nextToken());
 						typeData.addChild("typeData", typeList);
 
-						if (_addMaps.size() > 0) {
-							for (int iCount = 0; iCount < _addMaps.size(); iCount++) {
+						if (!st.hasMoreTokens()) {
+							{
 
 								// The value is the whole table from buildSettingsData, not only
 								// the added row, and the operation is always "add".
@@ -381,11 +392,10 @@ public class PermitSettingsTable extends MVPanel implements MVDialogListener {
 
 									}
 
+									monitor.methodSucceeded(null, null, null, null);
 								} catch (MethodException e) {
 									monitor.methodFailed(e);
 								}
-
-								monitor.methodSucceeded(null, null, null, null);
 							}
 
 						}
@@ -443,11 +453,10 @@ public class PermitSettingsTable extends MVPanel implements MVDialogListener {
 
 						}
 
+						monitor.methodSucceeded(null, null, null, null);
 					} catch (MethodException e) {
 						monitor.methodFailed(e);
 					}
-
-					monitor.methodSucceeded(null, null, null, null);
 				}
 
 			}
@@ -1057,6 +1066,10 @@ public class PermitSettingsTable extends MVPanel implements MVDialogListener {
 				continue;
 			}
 
+			if (_connectedDevices.get(child) == null) {
+				continue;
+			}
+
 			for (Iterator j = ((LinkedList) _connectedDevices.get(child)).iterator(); j.hasNext();) {
 				String cd = (String) j.next();
 
@@ -1198,8 +1211,8 @@ public class PermitSettingsTable extends MVPanel implements MVDialogListener {
 			}
 
 		}
-		// The table must exist before populateTableRows, which sizes each row by the table's
-		// column count.
+		// The table must exist before populateTableRows, which adds each row's renderer to its
+		// model.
 		createTable();
 		populateTableRows();
 	}
@@ -1703,14 +1716,14 @@ public class PermitSettingsTable extends MVPanel implements MVDialogListener {
 	}
 
 	/**
-	 * Returns one entry per table column, in field order. It also rebuilds _mapExisting with each
+	 * Returns one entry per field, in field order. It also rebuilds _mapExisting with each
 	 * field's raw value for this row.
 	 */
 	Vector arrangeTableData(Element info) {
 		Vector orgRow = new Vector(2, 1);
 		_mapExisting = new MapElem();
 
-		for (int i = 0; i < _table.getColumnCount(); i++) {
+		for (int i = 0; i < _tableColumns.length; i++) {
 			Object obj = null;
 			String objVal = "";
 
@@ -1852,8 +1865,8 @@ public class PermitSettingsTable extends MVPanel implements MVDialogListener {
 						_addMaps.add(i, _mapValue);
 						_mapValue.addChild("modifyName", new StringElem(selectedRowName));
 						putChangedData(_mapValue);
-						_rowHash.remove(selectedRowName);
-						_rowHash.put(_valueVector2.elementAt(0), _valueVector2);
+						_rowAdd.remove(selectedRowName);
+						_rowAdd.put(_valueVector2.elementAt(_primaryKey), _valueVector2);
 
 					}
 				}
