@@ -436,7 +436,7 @@ public class PowerSaverScheduleSettingsPanel extends MVPanel implements ControlL
     			if(((StringElem)val).stringValue().length() <= 0)
     			{
     				eventOccurred(this, new String("Enable"), 3);
-    				fullfill = true;
+    				fullfill = false;
     			}
     		}
     	}
