@@ -282,7 +282,15 @@ public class PowerSaverScheduleSettingsTable extends MVPanel implements MVDialog
 			}
 			else if(_target != null)
 			{
-				createTableInfo(manageInfo());
+				Element info = manageInfo();
+				if(info == null)
+				{
+					eventOccurred(this, _labels.getString("Error"), 5);
+				}
+				else
+				{
+					createTableInfo(info);
+				}
 			}
 		}
 		catch(OutputConduitException e)
@@ -355,6 +363,7 @@ public class PowerSaverScheduleSettingsTable extends MVPanel implements MVDialog
 			while(stn.hasMoreTokens())
 			{
 				typeDataList.add(stn.nextToken());
+			}
 
 				typeElem.addChild("typeData", typeDataList);
 
@@ -376,15 +385,15 @@ public class PowerSaverScheduleSettingsTable extends MVPanel implements MVDialog
 							_conduit.callMethod("settingManager", "SetSetting", new ListElem().add(
 									_conduit.callMethod("settingManager", "GetUniqueId")).add(typeElem).add(
 									new ListElem().add(setting)).add(NullElem.getInstance()));
+							monitor.methodSucceeded(null, null, null, null);
 						}
 						catch(MethodException e)
 						{
 							monitor.methodFailed(e);
 						}
-						monitor.methodSucceeded(null, null, null, null);
 					}
+					_addMaps.clear();
 				}
-			}
 		}
 		else
 		{
@@ -431,6 +440,7 @@ public class PowerSaverScheduleSettingsTable extends MVPanel implements MVDialog
 
 						}
 					}
+					monitor.methodSucceeded(null, null, null, null);
 				}
 				catch(MethodException e)
 				{
@@ -440,8 +450,8 @@ public class PowerSaverScheduleSettingsTable extends MVPanel implements MVDialog
 				{
 					if(LOG.isDebugEnabled())
 						LOG.debug(nse.getMessage());
+					monitor.methodSucceeded(null, null, null, null);
 				}
-				monitor.methodSucceeded(null, null, null, null);
 				// Cleared after the attempt, whether or not the call succeeded.
 				_flagRemove = false;
 			}
@@ -494,6 +504,7 @@ public class PowerSaverScheduleSettingsTable extends MVPanel implements MVDialog
 					}
 					catch(NoSuchElementException nse)
 					{
+						monitor.methodSucceeded(null, null, null, null);
 					}
 				}
 				// Pending adds are dropped once sent, including any that failed.
@@ -517,17 +528,14 @@ public class PowerSaverScheduleSettingsTable extends MVPanel implements MVDialog
 						_conduit.callMethod("settingManager", "SetSetting", new ListElem().add(
 								_conduit.callMethod("settingManager", "GetUniqueId")).add(typeElem).add(new ListElem().add(modifier))
 								.add(NullElem.getInstance()));
-
+						monitor.methodSucceeded(null, null, null, null);
 					}
 					catch(MethodException e)
 					{
 						monitor.methodFailed(e);
 					}
-					finally
-					{
-						monitor.methodSucceeded(null, null, null, null);
-					}
 				}
+				_editMaps.clear();
 			}
 			if(_removeMaps.size() > 0)
 			{
@@ -545,6 +553,7 @@ public class PowerSaverScheduleSettingsTable extends MVPanel implements MVDialog
 						_conduit.callMethod("settingManager", "SetSetting", new ListElem().add(
 								_conduit.callMethod("settingManager", "GetUniqueId")).add(typeElem).add(new ListElem().add(deleter))
 								.add(NullElem.getInstance()));
+						monitor.methodSucceeded(null, null, null, null);
 					}
 					catch(MethodException e)
 					{
@@ -552,7 +561,6 @@ public class PowerSaverScheduleSettingsTable extends MVPanel implements MVDialog
 					}
 				}
 				_removeMaps.clear();
-				monitor.methodSucceeded(null, null, null, null);
 			}
 		}
 		monitor.finalCall();
@@ -591,7 +599,7 @@ public class PowerSaverScheduleSettingsTable extends MVPanel implements MVDialog
 			Element element = (Element)_current.get(index);
 			if(element.hasChild("id"))
 			{
-				if(_ids.contains(element.getChild("id").toString()))
+				if(_ids.contains(modifyID(element.getChild("id").stringValue())))
 					continue;
 
 				String id = element.getChild("id").stringValue().trim();
@@ -755,9 +763,9 @@ public class PowerSaverScheduleSettingsTable extends MVPanel implements MVDialog
 			if(_operation.equals("Edit"))
 			{
 				Vector selectedVector = ((PowerSaverScheduleSettingsPanel)_destinationProxy).getSelectedValue();
-				// tempIDs refers to the same Vector as _ids, so this removal takes the selected id
-				// out of _ids itself.
-				Vector tempIDs = _ids;
+				// tempIDs is a copy of _ids, so the selected id stays in _ids until the edit is
+				// accepted.
+				Vector tempIDs = new Vector(_ids);
 				tempIDs.remove(selectedVector.get(0));
 				for(int index = 0; index < tempIDs.size(); index++)
 				{
@@ -867,6 +875,7 @@ public class PowerSaverScheduleSettingsTable extends MVPanel implements MVDialog
 				}
 				else if(_operation != null && _operation.equals("Edit"))
 				{
+					_ids.remove(((PowerSaverScheduleSettingsPanel)_destinationProxy).getSelectedValue().get(0));
 					edit();
 				}
 				if(_compositeListeners.size() > 0)
@@ -1083,10 +1092,6 @@ public class PowerSaverScheduleSettingsTable extends MVPanel implements MVDialog
 					// A row loaded from the device needs an explicit remove request.
 					if(id.equals(selectedRow.elementAt(0)))
 					{
-						_removeMaps.addElement(map);
-					}
-					else
-					{
 						for(int index = 0; _editMaps != null && index < _editMaps.size(); index++)
 						{
 							// An edited row is deleted on the device under its original id
@@ -1097,9 +1102,9 @@ public class PowerSaverScheduleSettingsTable extends MVPanel implements MVDialog
 								_editMaps.removeElementAt(index);
 								map.removeChild("id");
 								map.addChild("id", new StringElem(modifyID));
-								_removeMaps.addElement(map);
 							}
 						}
+						_removeMaps.addElement(map);
 					}
 				}
 
@@ -1816,8 +1821,8 @@ public class PowerSaverScheduleSettingsTable extends MVPanel implements MVDialog
 					{
 						_addMaps.removeElementAt(j);
 						_addMaps.add(j, _mapValue);
-						_rowHash.remove(id);
-						_rowHash.put(_valueVector2.elementAt(0), _valueVector2);
+						_rowAdd.remove(id);
+						_rowAdd.put(_valueVector2.elementAt(0), _valueVector2);
 					}
 				}
 			}
