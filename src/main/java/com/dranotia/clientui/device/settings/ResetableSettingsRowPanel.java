@@ -59,7 +59,8 @@ public class ResetableSettingsRowPanel extends SettingsRowPanel implements Actio
 				for (int i = 0; i < components.length; i++) {
 					// Only text field controls are reset. A setting with no default gets a null
 					// value.
-					if (components[i] instanceof ControlFactory.VMTextFieldControl) {
+					if (resetableSettingsDefaultValues != null
+							&& components[i] instanceof ControlFactory.VMTextFieldControl) {
 						ControlFactory.VMTextFieldControl control = (ControlFactory.VMTextFieldControl) components[i];
 						control.setCurrentValue(new StringElem((String) resetableSettingsDefaultValues
 								.get(control._subParam)));
@@ -115,8 +116,8 @@ public class ResetableSettingsRowPanel extends SettingsRowPanel implements Actio
 	}
 
 	/**
-	 * Asks the device for the defaults of the resetable settings. A MethodException returns an
-	 * empty map, and settings without a "default" child are left out.
+	 * Asks the device for the defaults of the resetable settings. A MethodException returns null,
+	 * and settings without a "default" child are left out.
 	 */
 	private Map getResetableSettingsDefaultValues() {
 		Map defaultValues = new HashMap();
@@ -152,6 +153,7 @@ public class ResetableSettingsRowPanel extends SettingsRowPanel implements Actio
 
 		} catch (MethodException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		return defaultValues;
