@@ -187,11 +187,13 @@ public class SecurityTemplatePanel extends MVPanel implements ControlListener, A
             Vector vector = new Vector(2);
             vector.addElement(hashmap1);
             Control control = buildControls((MapElem)_fields.elementAt(i));
-            // _primaryKey is compared with the index into _fields, while checkPrimaryKeyControl
-            // looks it up in _controlMap. The two indices agree only while no colorDepth field
-            // before it has been skipped.
+            // _primaryKey is compared with the index into _fields, then changed to the control's
+            // index in _controlMap, where checkPrimaryKeyControl looks it up.
             if(i == _primaryKey)
+            {
                 control.addPrimaryControlListener(this);
+                _primaryKey = _controlMap.size();
+            }
             control.addListener(this);
             hashmap.put("control", control);
             vector.addElement(hashmap);
