@@ -514,7 +514,7 @@ public class SettingsPage extends MVPanel
       MapElem mapelem = new MapElem();
       try
       {
-         if(_passwordString.equals(new String(_oldPassword.getPassword()).toUpperCase()))
+         if(new String(_oldPassword.getPassword()).toUpperCase().equals(_passwordString))
             {
                String adapterDisplayName = _conduit.getData(_adapterName+".getName").stringValue();
             _localConduitDeviceList.put(_adapterName,adapterDisplayName);
@@ -886,7 +886,10 @@ public class SettingsPage extends MVPanel
    public void shutDown()
    {
       super.shutDown();
-      _settingsPage.shutDown();
+      if (_settingsPage != null)
+      {
+         _settingsPage.shutDown();
+      }
       if (_resetOnSynchronization)
       {
          try
@@ -983,9 +986,8 @@ public class SettingsPage extends MVPanel
                   }
                }
             });
+         eventOccurred(this, new String(), 3);
       }
-
-      eventOccurred(this, new String(), 3);
    }
 
    
@@ -1008,17 +1010,17 @@ public class SettingsPage extends MVPanel
 
    protected void resetDevices()
    {
-      try
+      StringTokenizer tokenizer = new StringTokenizer(_target, ";");
+      while (tokenizer.hasMoreTokens())
       {
-         StringTokenizer tokenizer = new StringTokenizer(_target, ";");
-         while (tokenizer.hasMoreTokens())
+         String dev = tokenizer.nextToken();
+         try
          {
-            String dev = tokenizer.nextToken();
             _names.put(dev, _conduit.callMethod(dev, "getName").stringValue());
          }
-      }
-      catch (MethodException me)
-      {
+         catch (MethodException me)
+         {
+         }
       }
 
       if (_resetLabel == null)
