@@ -402,7 +402,14 @@ public class SettingsPageForPortAccess extends MVPanel implements  EventListener
          {
             String status = "";
 
-            _refreshOnSynchronization = new Boolean(_core.getValue((String)_params.get("Settings") + ".refreshOnSynchronization")).booleanValue();
+            try
+            {
+               _refreshOnSynchronization = new Boolean(_core.getValue((String)_params.get("Settings") + ".refreshOnSynchronization")).booleanValue();
+            }
+            catch (MissingResourceException e)
+            {
+               _refreshOnSynchronization = false;
+            }
 
             if (_core.containsKey("SettingsPanel.settings." + data + ".supportText"))
             status = _core.getValue("SettingsPanel.settings." + data + ".supportText");
@@ -557,7 +564,7 @@ public class SettingsPageForPortAccess extends MVPanel implements  EventListener
          char[] charPassword = _oldPassword.getPassword();
          authString = new String(charPassword);
 
-         if (_passwordString.equals(authString.toUpperCase()))
+         if (authString.toUpperCase().equals(_passwordString))
          {
              String strAdapterName = (String) _conduit.getData(_adapterName + ".getName").stringValue();
              _localConduitDeviceList.put(_adapterName,strAdapterName);
@@ -943,7 +950,8 @@ public class SettingsPageForPortAccess extends MVPanel implements  EventListener
    public void shutDown()
    {
       super.shutDown();
-      _settingsPage.shutDown();
+      if (_settingsPage != null)
+         _settingsPage.shutDown();
 
       if (_resetOnSynchronization)
       {
