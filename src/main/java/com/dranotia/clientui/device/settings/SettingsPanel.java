@@ -889,6 +889,7 @@ abstract public class SettingsPanel extends MVPanel implements ActionListener
 
         // build the controls of every kind, keyed by parameter + target
         HashMap controls = new HashMap(20);
+        int compositeCount = _compositeSettings.size();
         // Order matters: these methods set _isComposite and fill _compositeSettings, which the
         // block below reads.
         createVisualProxyControls(target, wildcard, params, controls, mvEvent);
@@ -906,11 +907,11 @@ abstract public class SettingsPanel extends MVPanel implements ActionListener
         // This changes the caller's list, and _params itself when one of the shorter overloads is
         // used. The first entry is taken to be the composite setting and is replaced by the
         // sub-settings appended at the end, so the list must be modifiable.
-        if (_isComposite) {
+        if (_compositeSettings.size() > compositeCount) {
         	// remove the name of the composite setting from the params
         	// list to prevent it being re-rendered. 
         	params.remove(0);
-        	for (int c = 0; c < _compositeSettings.size(); c++) {
+        	for (int c = compositeCount; c < _compositeSettings.size(); c++) {
         		params.add(_compositeSettings.get(c));
         	}
         }
@@ -1038,7 +1039,7 @@ abstract public class SettingsPanel extends MVPanel implements ActionListener
                                 String nextToken = (String)connNameMap.get(nextName);
 
                                 // set weight to 0 for all but last control
-                                gbc.weighty = itr.hasNext() ? 0 : 1;
+                                gbc.weighty = itr2.hasNext() ? 0 : 1;
 
                                 // add control (or placeholder) to this panel
                                 gbc.gridx = 0;
@@ -2109,14 +2110,13 @@ abstract public class SettingsPanel extends MVPanel implements ActionListener
      */
     private void populateControlsHashMap(Control control, HashMap controlsMap, String param, String target)
     {
-		// _isComposite is never cleared in this class. After the first composite setting, the key
-		// comes from _compositeSubSettingName, which callers set to the sub-setting just before
-		// this call.
+		// _isComposite is never cleared in this class. The key always comes from param, which
+		// callers set to the sub-setting name for composite fields.
 		control.addListener(this);
 		
 		// keep track of controls and their targets, param 
 		if (_isComposite) {
-			String key = _compositeSubSettingName + target;
+			String key = param + target;
 			controlsMap.put(key, control);
 		} else {
 	        controlsMap.put(param + target, control);
