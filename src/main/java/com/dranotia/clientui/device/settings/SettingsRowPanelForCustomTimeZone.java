@@ -190,7 +190,9 @@ public class SettingsRowPanelForCustomTimeZone extends com.dranotia.clientui.dev
 						// A returned child maps to a control identifier only if targetKey + its
 						// name was recorded in controlNameMap, so the lookup key must use the same
 						// stripped name that was sent in the request.
-						variableMap.put(controlNameMap.get(targetKey + settingName), settings.getChild(settingName));
+						Object controlName = controlNameMap.get(targetKey + settingName);
+						if(controlName != null)
+							variableMap.put(controlName, settings.getChild(settingName));
 					}
 				}
 				catch(MethodException e) {}
@@ -206,6 +208,7 @@ public class SettingsRowPanelForCustomTimeZone extends com.dranotia.clientui.dev
 				String settingName = settingIdentifier.nextToken();
 				// Set the composite setting name before handling any subsettings
 				_compositeSettingName = settingName;
+				_isComposite = false;
 				
 				Element varElem = null;
 				// Defaults to "" so the Composite check below is false when no variableInformation
@@ -230,7 +233,7 @@ public class SettingsRowPanelForCustomTimeZone extends com.dranotia.clientui.dev
 				}
 				
 				if(commandType.equals("Composite")) {
-					// This flag is never cleared in this method, and while it is set
+					// This flag is cleared for each setting above, and while it is set
 					// populateControlsHashMap keys controls by _compositeSubSettingName instead of
 					// the setting name.
 					_isComposite = true;
