@@ -366,6 +366,10 @@ abstract class SettingsTable extends SettingsPanel implements SortedTableModelLi
                         _conduit.setData(exportData, new SetDataAdapter());
 
                     } catch (IOException ioe) {
+                        try {
+                            w.close();
+                        } catch (IOException closeEx) {
+                        }
                         eventOccurred(SettingsTable.this, VisualProxy._labels.getString("ErrorWritingFile") + ": " + exportFile.getName(), 5); // $NON-NLS-1$
 
                     }
@@ -398,11 +402,12 @@ abstract class SettingsTable extends SettingsPanel implements SortedTableModelLi
 
             public void run() {
 
-                // A PrinterException is dropped silently; the print button is still re-enabled
+                // A PrinterException is reported as an event; the print button is still re-enabled
                 // below.
                 try {
                     job.print();
                 } catch (PrinterException pe) {
+                    eventOccurred(SettingsTable.this, pe.toString(), 5);
                 }
 
                 SwingUtilities.invokeLater(new Runnable() {
