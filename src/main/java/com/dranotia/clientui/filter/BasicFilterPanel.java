@@ -1060,8 +1060,10 @@ public class BasicFilterPanel extends MVPanel implements ActionListener
       {
         String option = (String)e.nextElement();
 
-        // Only the connected form of an option is matched here, and the first match wins.
-        if (filter.indexOf((String)_options.get(option) + "\nconnectedDevices.*.<name>.") != -1)
+        // With connected checks on, only the connected form of an option is matched here, and the
+        // first match wins.
+        if (_checkConnected ? (filter.indexOf((String)_options.get(option) + "\nconnectedDevices.*.<name>.") != -1) :
+          (filter.indexOf((String)_options.get(option)) != -1))
         {
           active = true;
           _comboBox.removeActionListener(this);
@@ -1147,7 +1149,7 @@ public class BasicFilterPanel extends MVPanel implements ActionListener
         {
           if (!(oldToken.equals("AND") || oldToken.equals("OR") || oldToken.equals("EQUAL") ||
             oldToken.equals("NEQ") || oldToken.equals("GT") || oldToken.equals("GTE") || oldToken.equals("LT") ||
-            oldToken.equals("LTE") || oldToken.equals("NOT")))
+            oldToken.equals("LTE") || oldToken.equals("NOT") || oldToken.equals("CONTAINSIPADDRESS")))
           {
             if (prefix)
             {
