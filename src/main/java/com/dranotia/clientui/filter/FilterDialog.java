@@ -112,12 +112,13 @@ public class FilterDialog extends MVPDialog implements MVEventListener{
             int height = dialogSize.height > screenSize.height ? screenSize.height : dialogSize.height;
 
             setSize(width, height);
+            dialogSize = getSize();
         }
 
         // Try centering the frame on its parent frame
         Rectangle parentBounds = getParent().getBounds();
 
-        // Centering uses the size measured before any clamping.
+        // Centering uses the size after any clamping.
         Point locXY = new Point(parentBounds.x + parentBounds.width/2 - dialogSize.width/2,
                                 parentBounds.y + parentBounds.height/2 - dialogSize.height/2);
 
