@@ -361,7 +361,7 @@ public class MultipleFilterPanel
 
     public void actionPerformed(ActionEvent e)
     {
-         if( (_basicSettings == "false\n" && _advancedSettings == "false\n") || eventOccoured == false)
+         if( ("false\n".equals(_basicSettings) && "false\n".equals(_advancedSettings)) || eventOccoured == false)
            _dirtyFlag = false;
         else
            _dirtyFlag = true;
