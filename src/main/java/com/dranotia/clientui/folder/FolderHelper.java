@@ -70,16 +70,22 @@ public class FolderHelper
         // the CreateTempFolder rule, and its name is the target used from here on.
         String tmpFolder = _conduit.callRule("CreateTempFolder", new ListElem().add(map)).stringValue();
         Map deviceMap = new HashMap();
-        Element deviceEnum = getDevicesInFolder(tmpFolder);
-        for (ElementIterator iter = deviceEnum.iterator(); iter.hasNext();)
+        try
         {
-            String device = iter.next().stringValue();
-            // Keys are the device link names returned by getDevices and values are their getName
-            // results; a repeated link name keeps the last name read.
-            deviceMap.put(device, _conduit.callMethod(device, "getName", new ListElem()).stringValue());
+            Element deviceEnum = getDevicesInFolder(tmpFolder);
+            for (ElementIterator iter = deviceEnum.iterator(); iter.hasNext();)
+            {
+                String device = iter.next().stringValue();
+                // Keys are the device link names returned by getDevices and values are their getName
+                // results; a repeated link name keeps the last name read.
+                deviceMap.put(device, _conduit.callMethod(device, "getName", new ListElem()).stringValue());
+            }
         }
-        // The temporary folder is destroyed only after every device name has been read from it.
-        _conduit.callRule("DestroyTempFolder", new ListElem().add(tmpFolder), new RuleAdapter());
+        finally
+        {
+            // The temporary folder is destroyed once reading device names from it has ended.
+            _conduit.callRule("DestroyTempFolder", new ListElem().add(tmpFolder), new RuleAdapter());
+        }
         return deviceMap;
     }
 
