@@ -36,6 +36,10 @@ abstract class FolderPage extends MVPanel implements EventListener
     String _proxyName;
     Hashtable _params;
     String _rootFolder;
+    /**
+     * Parent folders on which the 'folderRemoved' observer was registered, keyed by target.
+     */
+    Hashtable _observedParents = new Hashtable(5);
 
     protected FolderPage(OutputConduit conduit, Hashtable properties)
     {
@@ -97,9 +101,11 @@ abstract class FolderPage extends MVPanel implements EventListener
                 // read is skipped so the rest still register.
                 try
                 {
-                    _conduit.addObserver(_conduit.callMethod(target, "getParentFolder").stringValue(),
+                    String parent = _conduit.callMethod(target, "getParentFolder").stringValue();
+                    _conduit.addObserver(parent,
                                          "folderRemoved",
                                          this);
+                    _observedParents.put(target, parent);
                 }
                 catch (MethodException me)
                 {
@@ -173,11 +179,11 @@ abstract class FolderPage extends MVPanel implements EventListener
         {
             public void run()
             {
-                for (Enumeration e = _targets.elements(); e.hasMoreElements();)
+                for (Enumeration e = _observedParents.elements(); e.hasMoreElements();)
                 {
                     try
                     {
-                        _conduit.removeObserver(_conduit.callMethod((String) e.nextElement(), "getParentFolder").stringValue(),
+                        _conduit.removeObserver((String) e.nextElement(),
                                                 "folderRemoved",
                                                 FolderPage.this);
                     }
