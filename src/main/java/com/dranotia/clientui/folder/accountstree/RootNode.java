@@ -236,7 +236,11 @@ public class RootNode extends DefaultMutableTreeNode implements EventListener, M
         String selectedFolders = "";
         for(Object fNode: _subFolders.values())
         {
-            selectedFolders += (selectedFolders.length() > 0? ";":"") + ((FolderNode)fNode).getSelectedFolders();
+            String subSelection = ((FolderNode)fNode).getSelectedFolders();
+            if(subSelection.length() > 0)
+            {
+                selectedFolders += (selectedFolders.length() > 0? ";":"") + subSelection;
+            }
         }
         return selectedFolders;
     }
@@ -349,10 +353,22 @@ public class RootNode extends DefaultMutableTreeNode implements EventListener, M
             _selected = !_selected;
             for(FolderNode fNode : (Collection<FolderNode>)_subFolders.values())
             {
-                // _selection is left unchanged here, so callers read the result through
-                // getSelectedFolders.
+                // Each child takes this node's new state as its automatic selection.
                 fNode.setAutomaticSelection(_selected);
             }
+            // The selection lists from here up to the top follow the click, so later subfolder
+            // additions keep this state.
+            RootNode top = this;
+            while(top instanceof FolderNode)
+            {
+                top = ((FolderNode)top)._parent;
+            }
+            String selection = top.getSelectedFolders();
+            for(RootNode node = this; node != top; node = ((FolderNode)node)._parent)
+            {
+                node._selection = selection;
+            }
+            top._selection = selection;
             _model.nodeChanged(this);
         }
         // Returns the state after the click, or the unchanged state when the node is disabled.

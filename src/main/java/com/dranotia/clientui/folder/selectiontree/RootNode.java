@@ -366,6 +366,16 @@ public class RootNode extends DefaultMutableTreeNode
       while(it.hasNext())
          ((FolderNode)it.next()).setAutomaticSelection(_selected);
    
+      // The selection lists from here up to the top follow the click, so later subfolder
+      // additions keep this state.
+      RootNode top = this;
+      while (top instanceof FolderNode)
+         top = ((FolderNode)top)._parent;
+      String selection = top.getSelectedFolders();
+      for (RootNode node = this; node != top; node = ((FolderNode)node)._parent)
+         node._selection = selection;
+      top._selection = selection;
+
       _model.nodeChanged(this);
       
       return true;
