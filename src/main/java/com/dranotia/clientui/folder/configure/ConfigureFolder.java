@@ -529,6 +529,11 @@ public class ConfigureFolder extends MVPanel implements EventListener, DocumentL
       else
       {
          _conduit.removeObserver(_folder.substring("NewFolder".length()), "newFolder", this, roa);
+
+         for(int i= 0; i < _folderPopulation.length; i++)
+         {
+            _folderPopulation[i].shutDown();
+         }
       }
    }
 
