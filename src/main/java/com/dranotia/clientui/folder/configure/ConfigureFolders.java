@@ -275,11 +275,11 @@ public class ConfigureFolders extends MVPanel implements EventListener
 								try
 								{
 									_treeConduit.callMethod("", "TreeConduitAdapter.removeNewFolder");
-
-									// forward the selection to the tree
-									_tree.eventOccurred(src, data, id);
 								}
 								catch (MethodException me) {}
+
+								// forward the selection to the tree
+								_tree.eventOccurred(src, data, id);
 							}
 							else
 							{
@@ -438,7 +438,10 @@ public class ConfigureFolders extends MVPanel implements EventListener
 											eventOccurred(ConfigureFolders.this, VisualProxy._labels.getString("ErrorDeletingFolder")+": "+name, 5);
 								   		}
 							   		}
-							   		catch (MethodException me) {}
+							   		catch (MethodException me)
+							   		{
+							   			eventOccurred(ConfigureFolders.this, VisualProxy._labels.getString("ErrorDeletingFolder"), 5);
+							   		}
 
 									// The flag is cleared on the event thread even when getName
 									// throws MethodException.
@@ -469,7 +472,10 @@ public class ConfigureFolders extends MVPanel implements EventListener
 			// post selection event so that the tree will process it
 			eventOccurred(this, _newFolder, 1);
 		}
-		catch (MethodException me) {}
+		catch (MethodException me)
+		{
+			setEnabled(true);
+		}
 	}
 
 	protected void onShowDevices ()
