@@ -331,12 +331,13 @@ class BackgroundSelectionDialog extends MVPDialog implements MVEventSource, List
 
 							for (int i = 0; i < files.length; i++)
 							{
+								FileInputStream in = null;
 								try
 								{
 									eventOccurred(BackgroundSelectionDialog.this,
 										_labels.getString("UploadingFile") + ": " + files[i].getName(),
 										7);
-									FileInputStream in = new FileInputStream(files[i]);
+									in = new FileInputStream(files[i]);
 									// start the transaction to upload the file
 									MapElem fileElements = new MapElem();
 									fileElements.addChild("fileName", new StringElem(
@@ -376,12 +377,22 @@ class BackgroundSelectionDialog extends MVPDialog implements MVEventSource, List
 								}
 								catch (Exception ex)
 								{
+									if (in != null)
+										try { in.close(); } catch (Exception closeEx) { }
 									// report the failure for this file and go on with the rest
 									eventOccurred(BackgroundSelectionDialog.this, _labels.getString("ErrorUploadingFiles") + ": " +
 										files[i].getName(), 5);
-									JOptionPane.showMessageDialog(BackgroundSelectionDialog.this,
-										_labels.getString("ErrorUploadingFiles") + "\n  " +
-										files[i].getName(), _labels.getString("Error"), JOptionPane.ERROR_MESSAGE);
+									final String failedName = files[i].getName();
+									SwingUtilities.invokeLater(new Runnable()
+										{
+											@Override
+											public void run()
+											{
+												JOptionPane.showMessageDialog(BackgroundSelectionDialog.this,
+													_labels.getString("ErrorUploadingFiles") + "\n  " +
+													failedName, _labels.getString("Error"), JOptionPane.ERROR_MESSAGE);
+											}
+										});
 								}
 							}
 
