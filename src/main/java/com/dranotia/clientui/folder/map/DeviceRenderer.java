@@ -274,7 +274,7 @@ class DeviceRenderer extends MVPFocusableLabel implements EventListener
      }
      
      // Update the name.
-     if (topic.equals("nameChange"))
+     else if (topic.equals("nameChange"))
      {
         _name = value.stringValue();
         
