@@ -124,6 +124,12 @@ class IconPanel
     {
       public void mouseDragged(MouseEvent event)
       {
+        // no rubber band was started by the press
+        if (_anchorPoint == null)
+        {
+          return;
+        }
+
         // area of the old selection to be painted over
         Rectangle oldRect = new Rectangle(Math.min(_anchorPoint.x, _leadPoint.x), 
                                           Math.min(_anchorPoint.y, _leadPoint.y),
@@ -532,7 +538,6 @@ class IconPanel
         DeviceRenderer renderer = (DeviceRenderer)_renderers.get(deviceId); 
         renderer.shutDown();
         _renderers.remove(deviceId);
-        _selected.remove(deviceId);
 
         // add it to be removed in the event thread
         renderers.add(renderer);
@@ -547,6 +552,7 @@ class IconPanel
           {
             DeviceRenderer renderer = (DeviceRenderer)i.next();
             
+            _selected.remove(renderer.getDevice());
             remove(renderer);
             _sortedRenderers.remove(renderer);
           }
@@ -930,7 +936,10 @@ class IconPanel
     {
       // The id is recorded even without a renderer, so it counts as selected once its renderer
       // exists.
-      _selected.add(deviceId);
+      if (!_selected.contains(deviceId))
+      {
+        _selected.add(deviceId);
+      }
     }
     else
     {
