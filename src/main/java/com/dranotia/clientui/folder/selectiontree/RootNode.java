@@ -119,6 +119,11 @@ public class RootNode extends DefaultMutableTreeNode
 
       if (methodName.equals("newFolder")) {
       
+         if (_accessibleFolders.size() != 0 && !_accessibleFolders.containsValue("rootFolder._folders.folders:0")
+             && !_accessibleFolders.containsValue(target) && !containsValuesThatStartsWith(target)) {
+            return;
+         }
+      
          SwingUtilities.invokeLater(new Runnable() {
          
             public void run() {
@@ -134,7 +139,10 @@ public class RootNode extends DefaultMutableTreeNode
             
                public void run() {
             
-                  ((FolderNode)_subFolders.get(target)).shutDown();
+                  FolderNode removed = (FolderNode)_subFolders.get(target);
+                  if (removed != null) {
+                     removed.shutDown();
+                  }
                }
             });
          } else {
@@ -257,8 +265,11 @@ public class RootNode extends DefaultMutableTreeNode
       
       while(it.hasNext()) {
       
-         result += result.length()>0 ? ";" : "";
-         result += ((FolderNode)it.next()).getSelectedFolders();
+         String childResult = ((FolderNode)it.next()).getSelectedFolders();
+         if (childResult.length() > 0) {
+            result += result.length()>0 ? ";" : "";
+            result += childResult;
+         }
       }
       
       return result;
