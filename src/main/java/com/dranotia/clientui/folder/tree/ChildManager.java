@@ -199,7 +199,7 @@ class ChildManager implements MethodListener, EventListener, RuleListener, TreeE
 	   {
 		   String folder = (String) accessibleFolders.elementAt(i);
 		   folder = folder.trim();
-		   if (folder.indexOf(lstFolder) != -1)
+		   if (folder.equals(lstFolder))
 		   {
 			   result = true;
 			   break;
@@ -741,6 +741,8 @@ class ChildManager implements MethodListener, EventListener, RuleListener, TreeE
     */
    protected void shutDown()
    {
+      _tree.removeTreeExpansionListener(this);
+
       RemoveObserverAdapter adapter = new RemoveObserverAdapter();
       _conduit.removeObserver(_name, "newFolder", this, adapter);
       _conduit.removeObserver(_name, "folderRemoved", this, adapter);
@@ -778,6 +780,9 @@ class ChildManager implements MethodListener, EventListener, RuleListener, TreeE
       else if(_deviceExpansionNode != null)
       {
          _deviceExpansionNode.shutDown();
+
+         if(_typeFolder != null)
+            _conduit.callRule("DestroyTempFolder", new ListElem().add(_typeFolder), new RuleAdapter());
       }
 
       // Recursively shutdown children (the recursion will continue until
