@@ -85,7 +85,10 @@ class DeviceExpansionNode extends Node implements EventListener, MethodListener
       );
    }
 
-   public void methodFailed(MethodException e) { }
+   public void methodFailed(MethodException e)
+   {
+      System.err.println("Error getting device count for " + _folder + ": " + e);
+   }
 
    public void methodSucceeded(String folder, String methodName, ListElem input, Element returnValue)
    {
