@@ -65,7 +65,7 @@ class DeviceNode
     // default icon is shown.
     _conduit.post(new Runnable() {
       public void run() {
-        // A GetDataException is swallowed, so the node keeps a null type and the loading label.
+        // A GetDataException is logged, and the node keeps a null type and the loading label.
         try {
           Hashtable table = _conduit.getData(new String[] {_name + ".familyId",
                                                            _name + ".getName"});
@@ -83,7 +83,7 @@ class DeviceNode
           // way as for later renames.
           event(_name, "nameChange", (Element)table.get(_name + ".getName"));
         } catch (GetDataException gde) {
-
+          System.err.println("Error loading " + "DeviceNode" + " data for " + _name + ": " + gde.getMessage());
         }
       }
     });
