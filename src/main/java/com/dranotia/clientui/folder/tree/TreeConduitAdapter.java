@@ -104,10 +104,10 @@ extends OutputConduitAdapter
       super.removeObserver(objectName,eventName,listener,removeObserverListener);
       if (eventName.equals("newFolder"))
       {
-        // Requires an earlier "newFolder" addObserver for this object; otherwise get returns null.
+        // get returns null when no earlier "newFolder" addObserver was recorded for this object.
         List eventListeners = (List)_eventListeners.get(objectName);
-        eventListeners.remove(listener);
-        if (eventListeners.size() == 0)
+        if (eventListeners != null) eventListeners.remove(listener);
+        if (eventListeners != null && eventListeners.size() == 0)
         {
           _eventListeners.remove(objectName);
         }
