@@ -178,7 +178,10 @@ public class MessagePanel extends MVPanel implements EventListener, PopupMenuPro
         // Messages above the level are dropped, yet the method still returns true for them.
         if (mesgType <= _maximumLevel) {
             Calendar cal = Calendar.getInstance();
-            String dateStr = MSG_PANEL_DATE_FORMATTER.format(cal.getTime());
+            String dateStr;
+            synchronized (MSG_PANEL_DATE_FORMATTER) {
+                dateStr = MSG_PANEL_DATE_FORMATTER.format(cal.getTime());
+            }
             final JComponent component;
             if (data instanceof JPanel) {
                 //A JLabel needs to be created since the JPanel will only be added
@@ -341,10 +344,13 @@ public class MessagePanel extends MVPanel implements EventListener, PopupMenuPro
             try {
                 //Write output to file
                 PrintWriter fileOutput = new PrintWriter(new BufferedWriter(new FileWriter(selectedFile.getCanonicalPath())));
+                try {
 
                 ListModel model = _list.getModel();
                 for (int i = 0; i < model.getSize(); i++) {
                     Component c = (Component) model.getElementAt(i);
+                    if (c == null)
+                        continue;
                     String text;
                     // Labels export their text with the timestamp included. Wrapped panel entries
                     // export their timestamp label's text and the wrapped panel's toString(), which
@@ -356,7 +362,9 @@ public class MessagePanel extends MVPanel implements EventListener, PopupMenuPro
                     fileOutput.println(text);
                 }
 
+                } finally {
                 fileOutput.close();
+                }
             } catch (IOException ioe) {
                 JOptionPane.showMessageDialog(getTopLevelAncestor(),
                                               _labels.getString("ErrorWritingFile"),
