@@ -47,6 +47,7 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.jar.JarFile;
+import java.util.regex.Matcher;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -546,10 +547,10 @@ public class ManagePlugins extends MVPanel {
 		String version = "";
 		String currentUserId = "";
 		String installedBy = "Administrator";
-		// The name only has to contain ".mvp" somewhere, and the match is case-sensitive. For
-		// example, "a.mvp.zip" gives index 1 and is accepted, while "A.MVP" gives -1 and is
-		// rejected even though the chooser filter accepted it.
-		int indexPosition = pluginDisplayName.indexOf(PLUGIN_EXTENSION);
+		// The name only has to contain ".mvp" somewhere, and the match ignores case. For
+		// example, "a.mvp.zip" gives index 1 and is accepted, and so is "A.MVP", which the
+		// chooser filter also accepts.
+		int indexPosition = pluginDisplayName.toLowerCase().indexOf(PLUGIN_EXTENSION);
 
 		String installedPluginName = "";
 		String installedPluginId = "";
@@ -611,9 +612,10 @@ public class ManagePlugins extends MVPanel {
 								earlierVersionFlag = true;
 						}
 
-						plugins.next();
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						plugins.next();
 					}
 				}
 			} catch (Exception e) {
@@ -626,25 +628,24 @@ public class ManagePlugins extends MVPanel {
 			if (earlierVersionFlag) {
 				displayName = pluginName(f);
 				JOptionPane.showMessageDialog(null, _labels.getString("PluginNoUpgradeIntimation").replaceAll("\\{0\\}",
-						"\"" + displayName + "\""), _labels.getString("Warning"), JOptionPane.WARNING_MESSAGE);
+						Matcher.quoteReplacement("\"" + displayName + "\"")), _labels.getString("Warning"), JOptionPane.WARNING_MESSAGE);
 				return;
 			}
 
 			if (sameVersionFlag) {
 				displayName = pluginName(f);
 				JOptionPane.showMessageDialog(null, _labels.getString("PluginAlreadyInstall")
-						.replaceAll("\\{0\\}", "\"" + displayName + "\""), _labels.getString("Warning"), JOptionPane.WARNING_MESSAGE);
+						.replaceAll("\\{0\\}", Matcher.quoteReplacement("\"" + displayName + "\"")), _labels.getString("Warning"), JOptionPane.WARNING_MESSAGE);
 				return;
 			}
 
 			if (upgradeFlag) {
 				displayName = pluginName(f);
-				// replaceAll treats "$" and "\" in the replacement text specially. The installed
-				// name and the new version are therefore inserted literally only if they contain
-				// neither character.
+				// The installed name and the new version are quoted so that "$" and "\" in them
+				// are inserted literally by replaceAll.
 				int option = JOptionPane.showConfirmDialog(this,
-						_labels.getString("PluginUpgradeConfirmation").replaceAll("\\{0\\}", "\"" + installedPluginName + "\"")
-								.replaceAll("\\{1\\}", newPlugInVersion), _labels.getString("InstallPluginFile"), JOptionPane.YES_NO_OPTION,
+						_labels.getString("PluginUpgradeConfirmation").replaceAll("\\{0\\}", Matcher.quoteReplacement("\"" + installedPluginName + "\""))
+								.replaceAll("\\{1\\}", Matcher.quoteReplacement(newPlugInVersion)), _labels.getString("InstallPluginFile"), JOptionPane.YES_NO_OPTION,
 						JOptionPane.QUESTION_MESSAGE);
 				// Keep the existing versions or Replace with the latest
 				if (option != JOptionPane.YES_OPTION) {
@@ -654,7 +655,7 @@ public class ManagePlugins extends MVPanel {
 				displayName = pluginName(f);
 
 				int option = JOptionPane.showConfirmDialog(this, _labels.getString("PluginInstallConfirmation").replaceAll("\\{0\\}",
-						"\"" + displayName + "\""), _labels.getString("InstallPluginFile"), JOptionPane.YES_NO_OPTION,
+						Matcher.quoteReplacement("\"" + displayName + "\"")), _labels.getString("InstallPluginFile"), JOptionPane.YES_NO_OPTION,
 						JOptionPane.QUESTION_MESSAGE);
 				// Install the PlugIn only if the user confirms
 				if (option != JOptionPane.YES_OPTION) {
@@ -749,16 +750,16 @@ public class ManagePlugins extends MVPanel {
 			linkLabel.setEnabled(false);
 			_removeButton.setEnabled(false);
 			// The selection string is split on ";". Numeric tokens are removed by refId. When a
-			// token fails to parse, the tokenizer is rebuilt and its first token is taken as a
-			// plugin key, and the loop then carries on from the second token of the rebuilt list.
+			// token fails to parse, that token is taken as a plugin key.
 			StringTokenizer st = new StringTokenizer(_selectedPlugins, ";");
 
 			// There could be multiple plugIns to be uninstalled, so loop
 			// over each selected plugIn.
 			while (st.hasMoreElements()) {
+				final String token = (String) st.nextElement();
 				try {
 					// Each removal is posted on its own, and each runnable keeps its own refId.
-					final int refID = Integer.parseInt((String) st.nextElement());
+					final int refID = Integer.parseInt(token);
 					_conduit.post(new Runnable() {
 						public void run() {
 							setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -767,8 +768,7 @@ public class ManagePlugins extends MVPanel {
 						}
 					});
 				} catch (Exception e) {
-					st = new StringTokenizer(_selectedPlugins, ";");
-					final String pluginKey = (String) st.nextElement();
+					final String pluginKey = token;
 					_conduit.post(new Runnable() {
 						public void run() {
 							removePlugin(pluginKey, ((PluginTable) _table).getVersion(pluginKey));
@@ -871,6 +871,13 @@ public class ManagePlugins extends MVPanel {
 		return message;
 	}
 
+	private static void closeJar(JarFile jarFile) {
+		try {
+			jarFile.close();
+		} catch (java.io.IOException e) {
+		}
+	}
+
 	// get the plugin display name from ZIP file
 	private String pluginName(File pluginFile) {
 		String propName = pluginFile.getName();
@@ -900,6 +907,7 @@ public class ManagePlugins extends MVPanel {
 		}
 
 		if (propEntry == null) {
+			closeJar(jarFile);
 			return dispName;
 		}
 
@@ -916,6 +924,9 @@ public class ManagePlugins extends MVPanel {
 			// check for correct properties file
 			if (propName == null) {
 				propEntry = jarFile.getEntry("install/plugin.properties");
+				if (propEntry == null) {
+					return dispName;
+				}
 				ins = jarFile.getInputStream(propEntry);
 
 				prop = new Properties();
@@ -927,6 +938,9 @@ public class ManagePlugins extends MVPanel {
 		} catch (java.io.IOException e) {
 		}
 		catch (java.util.MissingResourceException e) {
+		}
+		finally {
+			closeJar(jarFile);
 		}
 
 		return propName;
@@ -956,6 +970,7 @@ public class ManagePlugins extends MVPanel {
 		}
 
 		if (propEntry == null) {
+			closeJar(jarFile);
 			return dispName;
 		}
 
@@ -985,6 +1000,9 @@ public class ManagePlugins extends MVPanel {
 
 		catch (java.util.MissingResourceException e) {
 		}
+		finally {
+			closeJar(jarFile);
+		}
 
 		return propName;
 	}
@@ -1013,6 +1031,7 @@ public class ManagePlugins extends MVPanel {
 		}
 
 		if (propEntry == null) {
+			closeJar(jarFile);
 			return dispName;
 		}
 
@@ -1041,6 +1060,9 @@ public class ManagePlugins extends MVPanel {
 		}
 
 		catch (java.util.MissingResourceException e) {
+		}
+		finally {
+			closeJar(jarFile);
 		}
 
 		return propName;
