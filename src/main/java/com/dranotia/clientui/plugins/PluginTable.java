@@ -243,7 +243,7 @@ public class PluginTable extends MVPanel
                     {
                  	   String rowid = "";
                  	   try{
-                 		   rowid += ((RowRenderer)stmodel.getRenderer( i )).getID();
+                 		   rowid += ( ((RowRenderer)stmodel.getRenderer( i )).getIDXML() != null ) ? ((RowRenderer)stmodel.getRenderer( i )).getIDXML() : Integer.toString( ((RowRenderer)stmodel.getRenderer( i )).getID() );
                  	   } catch ( Exception e ){
                      		  rowid += ((RowRenderer)stmodel.getRenderer( i )).getIDXML();
                      	   }
@@ -281,7 +281,7 @@ public class PluginTable extends MVPanel
              final RowRenderer r = new RowRenderer( tmpElement );
                   ((SortedTableModel)_table.getModel()).addRenderer( r );                   
                   try{              
-                	  _rowRenderers.put( Integer.toString( r.getID() ), r );
+                	  _rowRenderers.put( r.getIDXML() != null ? r.getIDXML() : Integer.toString( r.getID() ), r );
                   }
                   catch( Exception e){
                 	  _rowRenderers.put( r.getIDXML(), r );
@@ -356,7 +356,7 @@ public class PluginTable extends MVPanel
              }
              catch( Exception e )
              {
-            	 final String          referenceIdXML = tmpElement.getChild( "referenceID" ).stringValue();
+            	 final String          referenceIdXML = tmpElement.getChild( "referenceID" ).stringValue().split("::")[0];
             	 SwingUtilities.invokeLater( new Runnable()
                  {
                     public void run()
@@ -414,7 +414,7 @@ public class PluginTable extends MVPanel
              RowRenderer r = new RowRenderer( item );
              model.addRenderer( r );              
              try{              
-                _rowRenderers.put( Integer.toString( r.getID() ), r );
+                _rowRenderers.put( r.getIDXML() != null ? r.getIDXML() : Integer.toString( r.getID() ), r );
             }
             catch( Exception e){
           	  _rowRenderers.put( r.getIDXML(), r );
@@ -452,7 +452,7 @@ public class PluginTable extends MVPanel
           Element item = iter.next();
           try
           {
-             if( item.getChild( "referenceID" ).stringValue().equals( referenceId ))
+             if( item.getChild( "referenceID" ).stringValue().split("::")[0].equals( referenceId ))
              {
                 return item.getChild( "version" ).stringValue();
              }
@@ -473,7 +473,7 @@ public class PluginTable extends MVPanel
           Element item = iter.next();
           try
           {
-             if( item.getChild( "referenceID" ).stringValue().equals( referenceId ))
+             if( item.getChild( "referenceID" ).stringValue().split("::")[0].equals( referenceId ))
              {
                 return item.getChild( "name" ).stringValue();
              }
@@ -518,7 +518,7 @@ public class PluginTable extends MVPanel
           try
           {
        	      // Unlike getName and getVersion, this string lookup ignores case.
-       	      if( item.getChild( "referenceID" ).stringValue().equalsIgnoreCase( referenceId ) )
+       	      if( item.getChild( "referenceID" ).stringValue().split("::")[0].equalsIgnoreCase( referenceId ) )
              {      
                 return item;
              }
