@@ -175,7 +175,11 @@ public class EventSelectionPanel extends MVPanel implements ScheduledService
 		_service = "true".equalsIgnoreCase(_core.getValue("EnhancedServices." + service)) ? service + ((Element)value).getChild("parameters").getChild(0).stringValue() : service;
 		Element schedule = ((Element)value).getChild("schedule");
         _description.setText(schedule.hasChild("description") ? schedule.getChild("description").stringValue() : " ");
-		((MVPRadioButton)_buttons.get(_service)).setSelected(true);
+		MVPRadioButton selected = (MVPRadioButton)_buttons.get(_service);
+		if (selected != null)
+		{
+			selected.setSelected(true);
+		}
         Object eventValue = new String(_labels.getString(_service.toString()) + 
                 "\n" + _description.getText());
         eventOccurred(this, eventValue, 10);
