@@ -209,9 +209,9 @@ public class ScheduleCalendar extends MVPanel {
 		if (super.eventOccurred(src, information, event)) {
 			_currentDate = (String)information;
 
-			if (src != this) {
-				// Event 0 is a cell click carrying its "year.month.day" string. A double-click
-				// sends event 1 with an empty string, which also replaces _currentDate above.
+				// Event 0 is a cell click, or a date chosen elsewhere, carrying its "year.month.day"
+				// string. A double-click sends event 1 with an empty string, which also replaces
+				// _currentDate above.
 				if (event == 0) {
 					StringTokenizer dateTokenizer = new StringTokenizer(_currentDate, ".");
 					int year = Integer.parseInt(dateTokenizer.nextToken());
@@ -226,7 +226,6 @@ public class ScheduleCalendar extends MVPanel {
 						((CalendarCell) _cellPanel.getComponent(i)).updateSelection();
 					}
 				}
-			}
 
 			return true;
 		} else {
