@@ -403,11 +403,11 @@ public class SchedulePage extends MVPanel implements EventListener {
         _conduit.post(new Runnable() {
             public void run() {
                 try {
+                    _conduit.addObserver("scheduleComp", "getCompletionStatus", SchedulePage.this);
                     _persistentData = _conduit.callRule("GetPersistentData", new ListElem().add("user")).stringValue();
 
                     // add observers for settings that may be externally altered
                     _conduit.addObserver(_persistentData, "MarkVision.PersonalSettings.ConfirmScheduleDeletion", SchedulePage.this);
-                    _conduit.addObserver("scheduleComp", "getCompletionStatus", SchedulePage.this);
                     try {
                         // The current value is pushed through event() so the first read and later
                         // changes take the same path. If the read fails, _confirmDeletion keeps
@@ -451,9 +451,9 @@ public class SchedulePage extends MVPanel implements EventListener {
 
         // Exceptions from observer removal are swallowed so shutdown always completes.
         try {
+            _conduit.removeObserver("scheduleComp", "getCompletionStatus", this);
             _conduit.removeObserver(_persistentData, "MarkVision.PersonalSettings.ConfirmScheduleDeletion", this,
                                     new RemoveObserverAdapter());
-            _conduit.removeObserver("scheduleComp", "getCompletionStatus", this);
         }
         catch (NullPointerException e) {}
         catch (RemoveObserverException e) {}
@@ -519,7 +519,7 @@ public class SchedulePage extends MVPanel implements EventListener {
 				                            String serviceParameter = _core.getValue("ScheduleWizard." + serviceKey2 + ".service");
 				                                    
 				                            if (event.getChild("service").stringValue().equals(serviceParameter)) {                                            
-			                                    Method[] methods = Class.forName("com.dranotia." + _core.getValue("ScheduleWizard." + serviceKey + ".proxy")).getMethods();
+			                                    Method[] methods = Class.forName("com.dranotia." + _core.getValue("ScheduleWizard." + serviceKey2 + ".proxy")).getMethods();
 			                                    for (int i2 = 0; i2 < methods.length; i2++) {
 			                                        Method method = methods[i2];
 			                                            
