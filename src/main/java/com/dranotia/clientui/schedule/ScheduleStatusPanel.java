@@ -485,6 +485,11 @@ public class ScheduleStatusPanel extends MVPanel {
                         out.close();
                         _conduit.setData( settings, new SetDataAdapter());
                     } catch (IOException e) {
+                    } finally {
+                        try {
+                            out.close();
+                        } catch (IOException e) {
+                        }
                     }
                 } catch (FileNotFoundException e) {
                 }
