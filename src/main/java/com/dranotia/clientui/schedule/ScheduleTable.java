@@ -340,6 +340,13 @@ static
 			public void run()
 			{
 				
+				SwingUtilities.invokeLater( new Runnable()
+				{
+					public void run()
+					{
+						setEnabled( true );
+					}
+				});
 				// When the flag is "Refreshing", the stored scheduleResult is used instead of
 				// calling the service, and the flag is reset so the next call fetches again.
 				if(refresh.equals("Refreshing"))
@@ -356,6 +363,7 @@ static
 					}
 					catch( MethodException e )
 					{
+						_schedule = new ListElem();
 						SwingUtilities.invokeLater( new Runnable()
 						{
 							public void run()
@@ -371,6 +379,7 @@ static
 				{
 					public void run()
 					{
+						model.removeAllRenderers();
 						for ( int i = 0; i < ((ListElem) _schedule).getNumChildren(); ++i )
 						{
 							Element event = ( (ListElem) _schedule ).getChild( i );
