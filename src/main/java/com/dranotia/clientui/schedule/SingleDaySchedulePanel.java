@@ -61,6 +61,7 @@ public class SingleDaySchedulePanel extends MVPanel implements MVEventListener
     String _date;
     String _selectedEvents;
     MVPList _list = new MVPList(new SortedListModel());
+    MouseAdapter _mouseListener;
 
     public SingleDaySchedulePanel(OutputConduit conduit, HashMap initialValues)
     {
@@ -205,7 +206,8 @@ public class SingleDaySchedulePanel extends MVPanel implements MVEventListener
                             ((SortedListModel)_list.getModel()).addItem((ScheduleLabel)scheduleLabel);
                         }
                         SingleDaySchedulePanel.this.add(_list, c);
-                        _list.addMouseListener(new MouseAdapter()
+                        _list.removeMouseListener(_mouseListener);
+                        _list.addMouseListener(_mouseListener = new MouseAdapter()
                         {
                             public void mouseClicked(java.awt.event.MouseEvent e)
                             {
@@ -235,6 +237,7 @@ public class SingleDaySchedulePanel extends MVPanel implements MVEventListener
                             // several rows, the last row wins.
                             java.util.StringTokenizer st = new java.util.StringTokenizer(_selectedEvents, ";");
                             int[] indices = new int[st.countTokens()];
+                            java.util.Arrays.fill(indices, -1);
                             int x = 0;
                             while (st.hasMoreTokens())
                             {
@@ -256,6 +259,7 @@ public class SingleDaySchedulePanel extends MVPanel implements MVEventListener
                         // An empty day gets a message instead of the list.
                         SingleDaySchedulePanel.this.add(new JLabel(_labels.getString("NoEventsHaveBeenScheduledForThisDay")), c);
                     }
+                    SingleDaySchedulePanel.this.setEnabled(true);
                     // Children were added or removed, so the layout must be redone.
                     SingleDaySchedulePanel.this.revalidate();
                     SingleDaySchedulePanel.this.repaint();
@@ -308,6 +312,7 @@ public class SingleDaySchedulePanel extends MVPanel implements MVEventListener
                     // select which schedulelabels are selected
                     java.util.StringTokenizer st = new java.util.StringTokenizer((String)arg, ";");
                     int[] indices = new int[st.countTokens()];
+                    java.util.Arrays.fill(indices, -1);
                     int x = 0;
                     while (st.hasMoreTokens())
                     {
