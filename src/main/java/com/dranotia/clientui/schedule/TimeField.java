@@ -256,9 +256,8 @@ public class TimeField extends JPanel implements AdjustmentListener, DocumentLis
       }
 
       if (this._hrField.hasFocus()) {
-         // setText here can land inside a document notification when this bar change began in
-         // insertUpdate. Swing rejects that nested edit with IllegalStateException, which is
-         // ignored.
+         // A nested edit that Swing rejects with IllegalStateException is ignored. insertUpdate
+         // moves the bar with this listener detached, so its bar changes do not come here.
          try {
             // Values 0 and 13 lie past the ends of 1..12 and wrap around. Setting the text fires
             // insertUpdate, which moves the bar back into range, for example "1" puts it at 12.
@@ -310,7 +309,9 @@ public class TimeField extends JPanel implements AdjustmentListener, DocumentLis
                   - (new Integer(this._minField.getText())).intValue();
             // Setting the bar only when it differs stops a bar-to-text-to-bar loop.
             if (this._bar.getValue() != value) {
+               this._bar.removeAdjustmentListener(this);
                this._bar.setValue(value);
+               this._bar.addAdjustmentListener(this);
             }
          } catch (NumberFormatException ex) {
          }
