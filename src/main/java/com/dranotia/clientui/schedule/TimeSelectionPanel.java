@@ -79,6 +79,7 @@ public class TimeSelectionPanel extends MVPanel implements ScheduledService,
    String                  _startDate;
    MapElem                 _initialRunData;
    boolean                 _firstAction = true;
+   boolean                 _listenersAdded = false;
    SimpleDateFormat _simpleDateFormat = new SimpleDateFormat("MM/dd/yy");
    
    /**
@@ -618,17 +619,21 @@ public class TimeSelectionPanel extends MVPanel implements ScheduledService,
             generateEvent();
             // Listeners are attached only after the stored values have been pushed into the
             // controls, so those programmatic changes do not reach actionPerformed.
-            _daySpinner.addActionListener(TimeSelectionPanel.this);
-            _weekSpinner.addActionListener(TimeSelectionPanel.this);
-            _monthSpinner.addActionListener(TimeSelectionPanel.this);
-            _weeklyCheck.addActionListener(TimeSelectionPanel.this);
-            _monthlyCheck.addActionListener(TimeSelectionPanel.this);
-            _monthCombo.addActionListener(TimeSelectionPanel.this);
-            _timeField.addActionListener(TimeSelectionPanel.this);
-            _once.addActionListener(TimeSelectionPanel.this);
-            _daily.addActionListener(TimeSelectionPanel.this);
-            _weekly.addActionListener(TimeSelectionPanel.this);
-            _monthly.addActionListener(TimeSelectionPanel.this);
+            if(!_listenersAdded)
+            {
+               _daySpinner.addActionListener(TimeSelectionPanel.this);
+               _weekSpinner.addActionListener(TimeSelectionPanel.this);
+               _monthSpinner.addActionListener(TimeSelectionPanel.this);
+               _weeklyCheck.addActionListener(TimeSelectionPanel.this);
+               _monthlyCheck.addActionListener(TimeSelectionPanel.this);
+               _monthCombo.addActionListener(TimeSelectionPanel.this);
+               _timeField.addActionListener(TimeSelectionPanel.this);
+               _once.addActionListener(TimeSelectionPanel.this);
+               _daily.addActionListener(TimeSelectionPanel.this);
+               _weekly.addActionListener(TimeSelectionPanel.this);
+               _monthly.addActionListener(TimeSelectionPanel.this);
+               _listenersAdded = true;
+            }
          }
       });
    }
