@@ -775,10 +775,10 @@ public class DeviceDiscoveryPanel extends MVPanel implements ActionListener, Doc
 			catch (RuleException re)
 			{
 				// If the migrated profile cannot be fetched, this falls back to generating a
-				// default profile. The label key is switched to "ViewCurrentProfile".
+				// default profile. The label key is switched to "CreateNewProfile".
 				profileType = DEFAULT_PROFILE;
 				
-				labelKey = "ViewCurrentProfile";
+				labelKey = "CreateNewProfile";
 			}
 		} 
 		
