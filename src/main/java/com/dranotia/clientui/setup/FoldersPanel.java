@@ -356,7 +356,7 @@ public class FoldersPanel extends SetupPanel implements ItemListener
                             Element rtnval = _conduit.callMethod(_colorFolder, "getName"); 
                             displayName = new String(rtnval.stringValue());
                         } 
-                        else if (!bColorPrinter){
+                        else if (!bColorPrinter || !_printerSelected){
                             Element rtnval = _conduit.callMethod((String)sample.get("folder"), "getName"); 
                             displayName = new String(rtnval.stringValue());
                         }
@@ -945,7 +945,7 @@ public class FoldersPanel extends SetupPanel implements ItemListener
                     break;
                 }
             }
-            if(!filter1itr.hasNext() && filter2itr.hasNext()) 
+            if(bMatch && !filter1itr.hasNext() && filter2itr.hasNext()) 
             {
                 bMatch = false; // a server filter may end with an extra "false OR" pair
                 if (filter2itr.hasNext())
