@@ -298,8 +298,7 @@ public class GroupSetupPanel extends SetupPanel implements TaskListener
 
     /**
      * A server group matches a sample only if name, privileges and folders agree and the group has
-     * no users. If a server call fails, the remaining values stay empty and the comparison runs on
-     * them.
+     * no users. If a server call fails, the group is not treated as a match.
      */
     protected boolean isSameItem(Hashtable sampleData, Element serverData)
     {
@@ -329,7 +328,7 @@ public class GroupSetupPanel extends SetupPanel implements TaskListener
         }
         catch (OutputConduitException e)
         {
-            // nothing
+            return false;
         }
         
         // if groups have same name, privileges and folders
