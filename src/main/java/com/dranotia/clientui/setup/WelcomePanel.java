@@ -245,6 +245,7 @@ public class WelcomePanel extends MVPanel implements ItemListener, TaskListener
             splashImage = new ImageIcon(ImageLoader.getImage("/graphics/splash.gif"));
         } 
         catch (IOException e) {
+            System.err.println("Couldn't load splash image.");
         }
         JLabel splashLabel = new JLabel(splashImage, SwingConstants.LEFT);
         
@@ -324,10 +325,13 @@ public class WelcomePanel extends MVPanel implements ItemListener, TaskListener
         sp.setBorder(BorderFactory.createEmptyBorder());
         // The same size is used as preferred, minimum and maximum, so the description stays 150
         // pixels high and 25 narrower than the splash image and scrolls instead.
-        Dimension scrollerDim = new Dimension(splashImage.getIconWidth() - 25, 150);
-        sp.setPreferredSize(scrollerDim);
-        sp.setMaximumSize(scrollerDim);
-        sp.setMinimumSize(scrollerDim);
+        if (splashImage != null)
+        {
+            Dimension scrollerDim = new Dimension(splashImage.getIconWidth() - 25, 150);
+            sp.setPreferredSize(scrollerDim);
+            sp.setMaximumSize(scrollerDim);
+            sp.setMinimumSize(scrollerDim);
+        }
 
         descrTextPane.setBackground(instructionsPanel.getBackground());
         // Moves the caret back to the start; after insertString it would sit at the end and scroll
@@ -389,7 +393,7 @@ public class WelcomePanel extends MVPanel implements ItemListener, TaskListener
             public void itemStateChanged(ItemEvent e)
             {
                 // Checking the box sends 10 so OK can close the dialog with no steps chosen;
-                // unchecking sends 9.
+                // unchecking sends 9 when no step is selected.
                 ignore = (e.getStateChange() == ItemEvent.SELECTED);
                 if (ignore)
                 {
@@ -397,7 +401,7 @@ public class WelcomePanel extends MVPanel implements ItemListener, TaskListener
                                   new String(),
                                   10);
                 }
-                else
+                else if (_selectedSteps.isEmpty())
                 {
                     eventOccurred(WelcomePanel.this,
                                   new String(),
