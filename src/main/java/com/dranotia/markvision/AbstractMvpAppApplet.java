@@ -238,6 +238,7 @@ public abstract class AbstractMvpAppApplet extends JApplet
                .getClassLoader().getResourceAsStream("security/mvpcacerts")));
 
          DataOutputStream dout = null;
+         boolean copied = false;
          try
          {
             dout = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(
@@ -258,6 +259,7 @@ public abstract class AbstractMvpAppApplet extends JApplet
             catch (EOFException eof)
             {
                dout.flush();
+               copied = true;
             }
          }
          catch (FileNotFoundException e)
@@ -275,12 +277,17 @@ public abstract class AbstractMvpAppApplet extends JApplet
 
             IOUtils.closeQuietly(dout);
             dout = null;
+
+            if (!copied)
+               new File(trustStoreName).delete();
          }
       }
 
-      // The property is set even if the copy failed. Backslashes become forward slashes, e.g.
+      // The property is set only if the file exists; a failed copy is removed and retried on a
+      // later run. Backslashes become forward slashes, e.g.
       // C:\Users\x\mvpcacerts becomes C:/Users/x/mvpcacerts.
-      System.setProperty("javax.net.ssl.trustStore", trustStoreName.replace('\\', '/'));
+      if (new File(trustStoreName).exists())
+         System.setProperty("javax.net.ssl.trustStore", trustStoreName.replace('\\', '/'));
    }
 
    /** use the system look and feel, or the metal look and feel if useSystem is false */
