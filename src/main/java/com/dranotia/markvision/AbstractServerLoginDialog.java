@@ -198,6 +198,10 @@ public abstract class AbstractServerLoginDialog extends JFrame implements Method
                _password.setText(null);
             }
          });
+
+         // turn the login button back on
+         _loginButton.setEnabled(true);
+         setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
       }
       else
       // couldn't log into server
@@ -497,7 +501,7 @@ public abstract class AbstractServerLoginDialog extends JFrame implements Method
       {
          public void actionPerformed(ActionEvent e)
          {
-            // The button stays disabled until a SetCurrentUser reply arrives in ruleSucceeded,
+            // The button stays disabled until a SetCurrentUser reply arrives in ruleSucceeded or ruleFailed,
             // which prevents a second submission while the first is pending.
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             _loginButton.setEnabled(false);
@@ -666,7 +670,7 @@ public abstract class AbstractServerLoginDialog extends JFrame implements Method
       // Example: "error MaxNonLocalSessionReached 5" yields "5", which is formatted into the
       // ExceedMaxClientCount label. If the marker is absent, or errorExpected is not
       // EXCEED_MAX_CLIENT_COUNT_ERROR, the result is "".
-      int errorFoundAt = errorDescription.trim().indexOf("MaxNonLocalSessionReached");
+      int errorFoundAt = errorDescription.indexOf("MaxNonLocalSessionReached");
 
       // Only handle the error if it is found and matches the text expected.
       if (errorFoundAt >= 0
