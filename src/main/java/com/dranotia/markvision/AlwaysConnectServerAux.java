@@ -95,7 +95,7 @@ public class AlwaysConnectServerAux extends TrueFalseAux
 
    public void synchronize(SynchronizationListener listener)
    {
-      if (isChanged())
+      if (isChanged() && _loginSettings != null)
       {
          // Only a changed state is written back, and the whole settings element is stored again.
          _loginSettings.addChild("isCheckBoxSelected", BooleanElem.valueOf(isSelected()));
