@@ -156,7 +156,7 @@ public class MarkVision extends AbstractMvpAppApplet
          Integer.parseInt(getParameter("width")), Integer.parseInt(getParameter("height"))));
       _launchButton.addActionListener(this);
       // The button stays disabled while a frame is open and is re-enabled when that frame closes.
-      _launchButton.setEnabled(false);
+      _launchButton.setEnabled(_frame == null);
       getContentPane().add(_launchButton);
 
       if (_frame != null)
