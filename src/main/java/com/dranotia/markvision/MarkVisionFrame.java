@@ -446,7 +446,7 @@ public class MarkVisionFrame extends AbstractMvpClientFrame implements EventList
                             });
                         }
                     }
-                } catch (OutputConduitException oce ) {}
+                } catch (OutputConduitException oce ) { LOG.error("Could not resolve account name for window title", oce); }
             }
         });
 
