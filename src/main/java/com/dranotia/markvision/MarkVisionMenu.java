@@ -491,7 +491,8 @@ class MarkVisionMenu extends JMenuBar implements MVEventSource, TaskListener
           !provider.startsWith("MessageTaskProvider") &&
           !provider.startsWith("HelpTaskProvider"))
       {
-         menuKey += "...";
+         if (menuKey != null)
+            menuKey += "...";
       }
 
       // Otherwise check whether the task fits a pattern.
@@ -724,7 +725,7 @@ class MarkVisionMenu extends JMenuBar implements MVEventSource, TaskListener
                      if (i > 0)
                         menu.remove(i - 1);
 
-                     if (i < menu.getComponentCount() - 1)
+                     else if (i < menu.getComponentCount() - 1)
                         menu.remove(i + 1);
                   }
                   break;
