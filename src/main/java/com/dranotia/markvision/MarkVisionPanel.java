@@ -145,7 +145,9 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
       }
 
       catch (OutputConduitException e)
-      {}
+      {
+         e.printStackTrace();
+      }
 
       setMarkVisionPanel(this);
    }
@@ -172,12 +174,12 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
 
             if (!locale.getLanguage().equals((new Locale("en", "", "")).getLanguage()))
             {
-               MapElem translatedPlugInNameList = (MapElem) pluginEvent.getChild("translatedDisplayNameList");
-
                String translatedDisplayName = null;
 
                try
                {
+                  MapElem translatedPlugInNameList = (MapElem) pluginEvent.getChild("translatedDisplayNameList");
+
                   translatedDisplayName = translatedPlugInNameList.getChild(locale.getLanguage()).stringValue();
 
                   if (locale.toString().equalsIgnoreCase("zh_HK") || locale.toString().equalsIgnoreCase("zh_TW"))
@@ -216,12 +218,12 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
 
             if (!locale.getLanguage().equals((new Locale("en", "", "")).getLanguage()))
             {
-               MapElem translatedPlugInNameList = (MapElem) pluginEvent.getChild("translatedDisplayNameList");
-
                String translatedDisplayName = null;
 
                try
                {
+                  MapElem translatedPlugInNameList = (MapElem) pluginEvent.getChild("translatedDisplayNameList");
+
                   translatedDisplayName = translatedPlugInNameList.getChild(locale.getLanguage()).stringValue();
 
                   if (locale.toString().equalsIgnoreCase("zh_HK") || locale.toString().equalsIgnoreCase("zh_TW"))
@@ -259,12 +261,12 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
 
             if (!locale.getLanguage().equals((new Locale("en", "", "")).getLanguage()))
             {
-               MapElem translatedPlugInNameList = (MapElem) pluginEvent.getChild("translatedDisplayNameList");
-
                String translatedDisplayName = null;
 
                try
                {
+                  MapElem translatedPlugInNameList = (MapElem) pluginEvent.getChild("translatedDisplayNameList");
+
                   translatedDisplayName = translatedPlugInNameList.getChild(locale.getLanguage()).stringValue();
 
                   if (locale.toString().equalsIgnoreCase("zh_HK") || locale.toString().equalsIgnoreCase("zh_TW"))
@@ -443,7 +445,9 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
          }
 
          catch (MethodException e)
-         {}
+         {
+            e.printStackTrace();
+         }
 
          _menu.eventOccurred(this, new String(""), 14);
          _mainPanel.eventOccurred(this, new String(""), 14);
@@ -465,7 +469,9 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
                }
 
                catch (Exception e)
-               {}
+               {
+                  e.printStackTrace();
+               }
             }
          });
 
@@ -493,15 +499,17 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
             {
                public void windowClosed(WindowEvent e)
                {
-                  _currentTaskWindow = null;
+                  if (_currentTaskWindow == e.getWindow())
+                     _currentTaskWindow = null;
 
-                  if (e instanceof TaskProvider)
+                  if (e.getWindow() instanceof TaskProvider)
                      _providerTaskList.remove(((TaskProvider) e.getWindow()).getTask().getId());
 
                   else
                   {
                      String className = e.getSource().getClass().toString();
                      _providerTaskList.remove(className.substring(className.lastIndexOf(".") + 1));
+                     _providerTaskList.values().remove(e.getWindow());
                   }
                }
             });
@@ -672,38 +680,41 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
 
       public void event(String observedPropertyName, String conduitPropertyName, Element e)
       {
-         _customViewCapabilities.clear();
-
-         String tempView, tempCap;
-
-         // For each "view", get the names of all the tasks and convert them to their
-         // capabilities and add them to a string that holds all the capabilities for
-         // all tasks in the view.  For each of these tasks and capabilities key-value
-         // pairs, add it to a hashmap for easy retrieval later.
-         for (Enumeration views = e.getChildNames(); views.hasMoreElements();)
+         synchronized (_customViewCapabilities)
          {
-            tempView = (String) views.nextElement();
-            tempCap = "";
-            int count = 0;
+            _customViewCapabilities.clear();
 
-            for (ElementIterator i = e.getChild(tempView).getChild("tasks").iterator(); i.hasNext(); count++)
+            String tempView, tempCap;
+
+            // For each "view", get the names of all the tasks and convert them to their
+            // capabilities and add them to a string that holds all the capabilities for
+            // all tasks in the view.  For each of these tasks and capabilities key-value
+            // pairs, add it to a hashmap for easy retrieval later.
+            for (Enumeration views = e.getChildNames(); views.hasMoreElements();)
             {
-               tempCap += _mv.getValue("Tasks." + (i.next()).getChild("task").stringValue() + ".capability").replace(';', '\n');
-               tempCap += (tempCap.endsWith("\n") ? "" : "\n") + (count > 0 ? "OR\n" : "");
-            }
+               tempView = (String) views.nextElement();
+               tempCap = "";
+               int count = 0;
 
-            _customViewCapabilities.put(tempView, tempCap);
-
-            // Refresh the current view when its settings change.
-            if (_currentTask.equals(tempView))
-            {
-               SwingUtilities.invokeLater(new Runnable()
+               for (ElementIterator i = e.getChild(tempView).getChild("tasks").iterator(); i.hasNext(); count++)
                {
-                  public void run()
+                  tempCap += _mv.getValue("Tasks." + (i.next()).getChild("task").stringValue() + ".capability").replace(';', '\n');
+                  tempCap += (tempCap.endsWith("\n") ? "" : "\n") + (count > 0 ? "OR\n" : "");
+               }
+
+               _customViewCapabilities.put(tempView, tempCap);
+
+               // Refresh the current view when its settings change.
+               if (_currentTask.equals(tempView))
+               {
+                  SwingUtilities.invokeLater(new Runnable()
                   {
-                     refresh(_currentTask);
-                  }
-               });
+                     public void run()
+                     {
+                        refresh(_currentTask);
+                     }
+                  });
+               }
             }
          }
       }
@@ -814,8 +825,11 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
 
                // Parent Table
                Hashtable parentTable = new Hashtable(2);
-               parentTable.put("Capability", (_customViewCapabilities.containsKey(_currentTask) ? (String) _customViewCapabilities
-                     .get(_currentTask) : "true\n"));
+               synchronized (_customViewCapabilities)
+               {
+                  parentTable.put("Capability", (_customViewCapabilities.containsKey(_currentTask) ? (String) _customViewCapabilities
+                        .get(_currentTask) : "true\n"));
+               }
                childTable.put("ParentParams", parentTable);
 
                // Child Table
