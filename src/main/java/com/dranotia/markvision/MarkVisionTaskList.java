@@ -160,7 +160,7 @@ public class MarkVisionTaskList extends MVPanel implements MVEventSource, TaskLi
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                     if(_allTasksBox.getSelectedItem().equals(task))
-                        eventOccurred(this, new String("HomeTask"), 1);
+                        eventOccurred(MarkVisionTaskList.this, new String("HomeTask"), 1);
 
                     SortedComboBoxModel model = (SortedComboBoxModel)_allTasksBox.getModel();
                     model.removeItem(task);
