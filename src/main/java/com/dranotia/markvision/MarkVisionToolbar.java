@@ -407,7 +407,7 @@ class MarkVisionToolbar extends JToolBar implements EventListener, MVEventSource
         for (int i = 0; i < _taskHistory.size();) {
           Task testTask = (Task)_taskHistory.get(i);
           if (testTask.equals(task) || testTask.equals(lastTask)) {
-            _taskHistory.remove(testTask);
+            _taskHistory.remove(i);
             if (i <= _historyIndex) {
               --_historyIndex;
             }
