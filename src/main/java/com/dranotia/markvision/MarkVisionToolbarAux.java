@@ -51,8 +51,8 @@ public class MarkVisionToolbarAux extends MVPanel implements TaskListener, Order
     OrderedListPickPanel                 _taskList = new OrderedListPickPanel("AvailableTasks", "FrequentTasks");
     boolean                              _dirty    = false;
     /**
-     * Holds task ids as Strings, not Task objects, in the frequent-task order. It is filled only
-     * by initialize.
+     * Holds task ids as Strings, not Task objects, in the frequent-task order. It is filled by
+     * initialize and replaced by synchronize when the selection is saved.
      */
     Vector                               _selectedTasks = new Vector(5, 5);
     TaskEnumerator                       _enumerator;
@@ -309,8 +309,14 @@ public class MarkVisionToolbarAux extends MVPanel implements TaskListener, Order
         if (_dirty)
         {
             ListElem data = new ListElem();
+            _selectedTasks.removeAllElements();
             for (Enumeration e = _taskList.getRightListContents().elements(); e.hasMoreElements(); )
-                data.add(((Task)e.nextElement()).getId());
+            {
+                String id = ((Task)e.nextElement()).getId();
+                data.add(id);
+                _selectedTasks.addElement(id);
+            }
+            _dirty = false;
 
             // Count the pending call before issuing it, so the monitor waits for its reply.
             manager.incrementCalls();
