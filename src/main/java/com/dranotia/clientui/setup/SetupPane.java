@@ -193,6 +193,7 @@ public class SetupPane extends MVPanel implements SequencePaneListener, EventLis
                      // Observers are removed with the object name that reported the status, the
                      // same "discoveryService" passed to addObserver.
                      _removedCount = 0;
+                     _discoveredCount = 0;
                      _conduit.removeObserver(objName, "taskStatus",
                            SetupPane.this, adapter);
                      _conduit.removeObserver("deviceFactory", "deviceRemoved",
