@@ -96,7 +96,7 @@ public class MessagesAux extends MVPanel implements ChangeListener
         setLayout(new FlowLayout(FlowLayout.LEFT));
         setBackground(Color.white);
 
-        // "lastValue" holds the level last read from persistent data. synchronize writes only when
+        // "lastValue" holds the level last read from or written to persistent data. synchronize writes only when
         // the slider differs from it, and refresh snaps back to it.
         _messageLevel.putClientProperty("lastValue", new Integer(DEFAULT_MESSAGE_LEVEL));
         _messageLevel.addChangeListener(this);
