@@ -261,12 +261,12 @@ public class SolutionDescriptorTable
                 	for(int i=0; i<mod.getRowCount(); i++) {
                 		int intData;
                 		// Each row's id is turned into the same string form the selection listener
-                		// reports, so a token matches when it equals the row's decimal reference
-                		// id.
+                		// reports, so a token matches when it equals the row's string id or, if it
+                		// has none, its decimal reference id.
                 		String data2 = "";
                 		try {
                 			intData = ((RowRenderer)mod.getRenderer(i)).getID();
-                			data2 = data2 + intData;
+                			data2 = data2 + (((RowRenderer)mod.getRenderer(i)).getIDXML() != null ? ((RowRenderer)mod.getRenderer(i)).getIDXML() : Integer.toString(intData));
                 		}
                 		catch(Exception e) {
                 			data2 = data2 + ((RowRenderer)mod.getRenderer(i)).getIDXML();
@@ -312,13 +312,13 @@ public class SolutionDescriptorTable
             try
             {
                 plugin = (MapElem)eventData.getChild("pluginInstalled");
-                // The new row is added at once and keyed by the decimal reference id, the key the
-                // upgrade and removal handlers look up.
+                // The new row is added at once and keyed by its string id or, if it has none, its
+                // decimal reference id, the keys the upgrade and removal handlers look up.
                 RowRenderer renderer = new RowRenderer(plugin);
                 ((SortedTableModel)_table.getModel()).addRenderer(renderer);
                 try
                 {
-                    _rowRenderers.put(Integer.toString(renderer.getID()), renderer);
+                    _rowRenderers.put(renderer.getIDXML() != null ? renderer.getIDXML() : Integer.toString(renderer.getID()), renderer);
                 }
                 catch (Exception e)
                 {
@@ -392,7 +392,7 @@ public class SolutionDescriptorTable
                 } catch (Exception e)
                 {
                     final String theChild =
-                        (plugin.getChild("referenceID").stringValue());
+                        (plugin.getChild("referenceID").stringValue().split("::")[0]);
                     SwingUtilities.invokeLater(new Runnable()
                                                {
                                                    public void run()
@@ -485,7 +485,7 @@ public class SolutionDescriptorTable
                 model.addRenderer(renderer);
                 try
                 {
-                    _rowRenderers.put(Integer.toString(renderer.getID()), renderer);
+                    _rowRenderers.put(renderer.getIDXML() != null ? renderer.getIDXML() : Integer.toString(renderer.getID()), renderer);
                 }
                 catch (Exception e)
                 {
