@@ -323,6 +323,7 @@ public class LDAPConfigurations extends AbstractSecuritySettings
 							}
 							catch(Exception ex){}
 
+							deleteLDAPStatusElement = new MapElem();
 							try
 							{
 								if (_mode.equals(ldapGssapiMode))
