@@ -1078,7 +1078,7 @@ public class NtpSettingsPanel extends MVPanel implements
 	    		
 	    		try
 	    		{
-		        	if (_passwordString.equals(new String(_oldPassword.getPassword()).toUpperCase()))
+		        	if (new String(_oldPassword.getPassword()).toUpperCase().equals(_passwordString))
 			        {
 		        		final String name = _conduit.getData(_adapterName + ".getName").stringValue();
 		        		_localConduitDeviceList.put(_adapterName, name);
