@@ -570,7 +570,8 @@ public class AccountSetupPanel extends SetupPanel implements TaskListener
 
    /**
     * Returns true if the existing user has the same name, privileges and folders as the sample and belongs to no
-    * groups. On a match the user's id and name are stored in the sample data.
+    * groups. On a match the user's id and name are stored in the sample data. If a server call fails, the user is
+    * not treated as a match.
     * 
     * @param sampleData - sample data containing the name, privileges and folder
     * @param serverData - data for an item that currently exists
@@ -599,6 +600,7 @@ public class AccountSetupPanel extends SetupPanel implements TaskListener
       }
       catch (OutputConduitException oce)
       {
+         return false;
       }
 
       sameItem = isSameName(sampleName, userName);
