@@ -1,12 +1,14 @@
 package com.dranotia.mvp;
 
 import static com.dranotia.markvision.ClientFixture.button;
+import static com.dranotia.markvision.ClientFixture.showing;
 import static com.dranotia.markvision.ClientFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dranotia.markvision.AbstractServerLoginDialog;
 import com.dranotia.markvision.AppletHost;
 import com.dranotia.markvision.StartTest;
 
@@ -17,6 +19,7 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
+import javax.swing.JPasswordField;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -68,5 +71,46 @@ public class MvpInitTest
         return Boolean.valueOf(start.isEnabled());
       }
     });
+  }
+
+  /**
+   * A start whose login is closed without logging in offers its Start button, to log in again.
+   */
+  @Test
+  public void startIsOfferedWhenTheLoginIsClosed() throws Exception
+  {
+    Class.forName("com.dranotia.markvision.ClientFixture");
+    System.setProperty("user.home", _home.getRoot().getPath());
+    final String[] page = { "width=400", "height=100" };
+    // the first start writes the grant and asks for a restart
+    AppletHost.start("com.dranotia.mvp.MvpInit", page);
+
+    // the next one waits in its init for the login
+    final Applet[] second = new Applet[1];
+    Thread start = new Thread(new Runnable()
+    {
+      public void run()
+      {
+        try
+        {
+          second[0] = AppletHost.start("com.dranotia.mvp.MvpInit", page);
+        }
+        catch (Exception e)
+        {
+          throw new IllegalStateException(e);
+        }
+      }
+    });
+    start.start();
+    Frame login = (Frame) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return showing(AbstractServerLoginDialog.class, JPasswordField.class);
+      }
+    });
+    login.getToolkit().getSystemEventQueue().postEvent(new WindowEvent(login, WindowEvent.WINDOW_CLOSING));
+    start.join(60000);
+    assertTrue(button(second[0], "Start").isEnabled());
   }
 }

@@ -4,21 +4,36 @@ import static com.dranotia.markvision.ClientFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.dranotia.clientui.folder.accountstree.RootNode;
+import com.dranotia.clientui.folder.accountstree.Tree;
 import com.dranotia.markvision.ClientFixture;
 import com.dranotia.markvision.MarkVisionFrame;
 import com.dranotia.markvision.taskprovision.Task;
 import com.dranotia.util.ListPickPanel;
 
+import core.ListElem;
+
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.swing.JCheckBox;
 import javax.swing.JComponent;
+import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
+
+import purple.CoreServiceFactory;
+import purple.CoreSession;
 
 /**
  * Accounts and groups: the administrator makes an account with one privilege through the account
@@ -99,6 +114,82 @@ public class AccountsGroupsTest
     MarkVisionFrame alice = open("alice", "secret1");
     assertNotNull(menuItem(alice, "Scheduled events"));
     assertNull(menuItem(alice, "Accounts and groups"));
+  }
+
+  @Test
+  public void checkedFolderStaysCheckedWhenAFolderIsAddedBesideIt() throws Exception
+  {
+    CoreSession server = CoreServiceFactory.getInstance().getCoreService("localhost", null).requestSession("");
+    String root = server.callRule("GetFolders", new ListElem()).stringValue();
+    final String office = server.callMethod(root, "addFolder", new ListElem().add("Office")).stringValue();
+    MarkVisionFrame admin = open("admin", "standin");
+    launch("AccountsGroups");
+    Window accounts = (Window) waitFor(showingWith(AccountsTablePanel.class));
+    press(ClientFixture.enabled(accounts, "Add..."));
+    final Window wizard = (Window) waitFor(showingWith(NamePanel.class));
+    final List fields = all(wizard, JTextField.class);
+    type((JTextField) fields.get(1), "secret1");
+    type((JTextField) fields.get(2), "secret1");
+    press(button(wizard, "Next"));
+    waitFor(found(wizard, ListPickPanel.class));
+    press(button(wizard, "Next"));
+    final JTree tree = (JTree) waitFor(found(wizard, Tree.class));
+    final Object[] row = (Object[]) waitFor(folderRow(tree, office));
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        Rectangle bounds = tree.getRowBounds(((Integer) row[1]).intValue());
+        tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_MASK,
+            bounds.x + bounds.width - 2, bounds.y + bounds.height / 2, 1, false, MouseEvent.BUTTON1));
+      }
+    });
+    assertTrue(checked(tree, row));
+
+    // the folder added beside the checked one leaves it checked
+    String lab = server.callMethod(root, "addFolder", new ListElem().add("Lab")).stringValue();
+    waitFor(folderRow(tree, lab));
+    assertTrue(checked(tree, (Object[]) folderRow(tree, office).call()));
+
+    press(button(wizard, "Cancel"));
+    press(menuItem(admin, "Exit"));
+    waitFor(enabled(admin, false));
+  }
+
+  /** @return a condition: the tree shows the folder; it gives the node and its row */
+  static Callable folderRow(final JTree tree, final String folder)
+  {
+    return new Callable()
+    {
+      public Object call()
+      {
+        for (int i = 0; i < tree.getRowCount(); i++)
+        {
+          Object node = tree.getPathForRow(i).getLastPathComponent();
+          if (node instanceof RootNode && ((RootNode) node).getFolder().equals(folder))
+          {
+            return new Object[] { node, Integer.valueOf(i) };
+          }
+        }
+        return null;
+      }
+    };
+  }
+
+  /** @return whether the tree draws the check box of the row checked */
+  static boolean checked(final JTree tree, final Object[] row) throws Exception
+  {
+    final boolean[] checked = new boolean[1];
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        JPanel drawn = (JPanel) tree.getCellRenderer().getTreeCellRendererComponent(tree, row[0], false, false, true,
+            ((Integer) row[1]).intValue(), false);
+        checked[0] = ((JCheckBox) drawn.getComponent(0)).isSelected();
+      }
+    });
+    return checked[0];
   }
 
   static Callable showingWith(final Class holding)

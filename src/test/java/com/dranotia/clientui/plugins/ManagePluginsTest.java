@@ -95,6 +95,63 @@ public class ManagePluginsTest
     });
   }
 
+  /**
+   * A plug-in file whose extension is in capitals and whose name holds a "$" is installed; offered
+   * again, it is refused as already installed. It is removed again.
+   */
+  @Test
+  public void aPluginFileInCapitalsWithADollarInItsNameIsInstalled() throws Exception
+  {
+    open("admin", "standin");
+    launch("PlugIns");
+    File plugin = plugin("Cost$1");
+    File capitals = new File(plugin.getParent(), plugin.getName().replace(".mvp", ".MVP"));
+    capitals.deleteOnExit();
+    assertTrue(plugin.renameTo(capitals));
+    installPlugin(capitals);
+    press(enabled((Component) waitFor(page()), "Install plug-in"));
+    choose(capitals);
+    assertTrue(message(), message().indexOf("\"Name of Cost$1\" is already installed.") >= 0);
+    closeMessage();
+
+    final JTable table = (JTable) waitFor(cell((Component) waitFor(page()), "Name of Cost$1"));
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        for (int row = 0; row < table.getRowCount(); row++)
+        {
+          if (String.valueOf(table.getValueAt(row, 0)).indexOf("Cost$1") >= 0)
+          {
+            table.setRowSelectionInterval(row, row);
+          }
+        }
+      }
+    });
+    press(button((Component) waitFor(page()), "Remove"));
+    assertTrue(message().indexOf("Remove the selected plug-ins?") >= 0);
+    closeMessage();
+    waitFor(new Callable()
+    {
+      public Object call() throws Exception
+      {
+        return Boolean.valueOf(message().indexOf("was removed") >= 0);
+      }
+    });
+    closeMessage();
+    Window page = (Window) waitFor(page());
+    press(button(page, "Close"));
+    waitFor(hidden(page));
+    // this window no longer shows the notices of plug-ins that later tests install
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        com.dranotia.markvision.MarkVisionPanel.getMarkVisionPanel().shutDown();
+      }
+    });
+  }
+
   static Callable page()
   {
     return new Callable()

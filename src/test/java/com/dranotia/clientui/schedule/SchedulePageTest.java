@@ -118,6 +118,43 @@ public class SchedulePageTest
   }
 
   /**
+   * A click on a day of the next month, shown in grey, turns the calendar to that month; the Today
+   * link turns it back to this month.
+   */
+  @Test
+  public void calendarTurnsToTheMonthOfAClickedDayAndBackToToday() throws Exception
+  {
+    open("admin", "standin");
+    launch("ScheduledEvents");
+    final SchedulePage page = (SchedulePage) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        Component window = page();
+        return window == null ? null : find(window, SchedulePage.class);
+      }
+    });
+    final ScheduleCalendar calendar = (ScheduleCalendar) page._calendar;
+    final String[] months = new String[3];
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        months[0] = calendar._currentMonth.getText();
+        // of the 42 cells, the last always shows a day of the next month
+        ((AbstractButton) calendar._cellPanel.getComponent(41)).doClick();
+        months[1] = calendar._currentMonth.getText();
+        page._todayLabel.doClick();
+        months[2] = calendar._currentMonth.getText();
+      }
+    });
+    assertFalse(months[0].equals(months[1]));
+    assertEquals(months[0], months[2]);
+    press(button(page(), "Close"));
+    waitFor(hidden(page));
+  }
+
+  /**
    * A statistics collection for a chosen printer: Finish compares the printer with the discovery
    * profiles, and the event is listed.
    */

@@ -153,6 +153,91 @@ public class SetupWizardTest
     });
   }
 
+  /**
+   * A Color Printers folder made while there is no Printers folder sits at the top; cleared in the
+   * wizard again, it is removed. Printers is made again at the end, as the wizard first offers it.
+   */
+  @Test
+  public void colorPrintersFolderMadeWithoutPrintersIsRemovedWhenCleared() throws Exception
+  {
+    open("admin", "standin");
+    final CoreSession server = CoreServiceFactory.getInstance().getCoreService("localhost", null).requestSession("");
+    folders(false, false);
+    waitFor(topFolder(server, "Printers", false));
+    folders(false, true);
+    waitFor(topFolder(server, "Color printers", true));
+    folders(false, false);
+    waitFor(topFolder(server, "Color printers", false));
+    folders(true, false);
+    waitFor(topFolder(server, "Printers", true));
+  }
+
+  /**
+   * Runs the wizard with its folder step alone, Printers and Color Printers ticked as given, and
+   * waits for it to close.
+   */
+  static void folders(boolean printers, boolean color) throws Exception
+  {
+    Window welcome = welcome();
+    tick(box(welcome, "Setup.UserAccountsGroups"), false);
+    tick(box(welcome, "Setup.DeviceDiscovery"), false);
+    tick(box(welcome, "Setup.Folders"), true);
+    later(welcome, "Ok");
+    // the wizard of an earlier test may still be open, on a step of its own
+    final Window wizard = (Window) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        Window[] windows = Window.getWindows();
+        for (int i = 0; i < windows.length; i++)
+        {
+          MVPCheckBox box = windows[i] instanceof MVWizard && windows[i].isShowing() ? box(windows[i], "ColorPrinters") : null;
+          if (box != null && box.isEnabled())
+          {
+            return windows[i];
+          }
+        }
+        return null;
+      }
+    });
+    tick(box(wizard, "Printers"), printers);
+    tick(box(wizard, "ColorPrinters"), color);
+    press(enabled(wizard, "Finish"));
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(!wizard.isShowing());
+      }
+    });
+  }
+
+  /** Clicks the check box if it is not ticked as given. */
+  static void tick(MVPCheckBox box, boolean ticked) throws Exception
+  {
+    if (box.isSelected() != ticked)
+    {
+      click(box);
+    }
+  }
+
+  /** @return a condition: the server has, or has not, a top folder of the name */
+  static Callable topFolder(final CoreSession server, final String name, final boolean present)
+  {
+    return new Callable()
+    {
+      public Object call() throws Exception
+      {
+        String folders = ";";
+        for (ElementIterator i = server.callMethod("rootFolder._folders.folders:0", "getFolders", new ListElem()).iterator(); i.hasNext();)
+        {
+          folders += server.callMethod(i.next().stringValue(), "getName", new ListElem()).stringValue() + ";";
+        }
+        return Boolean.valueOf(folders.indexOf(";" + name + ";") >= 0 == present);
+      }
+    };
+  }
+
   /** @return the names of the server's accounts or groups, each followed by ';' */
   static String names(CoreSession server, String list) throws Exception
   {

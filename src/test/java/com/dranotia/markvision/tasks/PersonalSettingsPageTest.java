@@ -90,6 +90,30 @@ public class PersonalSettingsPageTest
   }
 
   /**
+   * Always connecting to the last server is chosen while no server of the multi-server login is
+   * kept on this machine, and applied: the apply finishes.
+   */
+  @Test
+  public void alwaysConnectChosenWithNoServerKeptIsApplied() throws Exception
+  {
+    final MarkVisionFrame frame = open("operator", "operator1");
+    launch("PersonalSettings");
+    AbstractButton always = (AbstractButton) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        Component page = page();
+        AbstractButton box = page == null ? null : button(page, "Always connect to the last server used");
+        return box != null && box.isEnabled() && settingsRead(page, false) ? box : null;
+      }
+    });
+    press(always);
+    press(button(page(), "Apply"));
+    waitFor(logs(frame, "Finished applying personal settings changes"));
+    press(button(page(), "Cancel"));
+  }
+
+  /**
    * Opens the page and waits for its "confirm program close" box to show the stored choice, and
    * for the page's other settings to have read theirs: each tab's setting reads it on the conduit's
    * worker and enables its box or choice then, and Apply writes every tab (a setting not read yet

@@ -3,6 +3,7 @@ package com.dranotia.clientui.device.security;
 import static com.dranotia.clientui.device.security.DeviceSecurityTest.*;
 import static com.dranotia.clientui.device.security.SecuritySettingsTest.*;
 import static com.dranotia.markvision.ClientFixture.*;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dranotia.markvision.MarkVisionFrame;
@@ -73,6 +74,22 @@ public class SecurityActionsTest
     click(enabled(credentials(), "Apply"));
     credentials();
     shows(credentials(), AdvancedCredentials.class, MDTextField.class, "svc");
+  }
+
+  /** A path typed with a space after it is the file the page found, and its key is installed. */
+  @Test
+  public void keyOfAPathEndingInASpaceIsInstalled() throws Exception
+  {
+    MarkVisionFrame frame = open("admin", "standin");
+    selectDevices(frame, "Office printer");
+    launch("InstallAuthKey");
+    Component page = page(frame, InstallAuthKeySetup.class);
+    made(page, "Submit");
+    type(fields(page, 1), file("auth.key", "key material").getPath() + " ");
+    click(enabled(page, "Submit"));
+    // the line of the printer's result, a completion or an error
+    waitFor(logs(frame, "installing auth keys:"));
+    assertNotNull(logs(frame, "Completed installing auth keys:").call());
   }
 
   /** Opens the credentials dialog (a modal one, so later) and waits for it. */

@@ -11,6 +11,7 @@ import com.dranotia.clientui.device.printserver.wlan.InstallCertificate;
 import com.dranotia.clientui.messages.MessagePanel;
 import com.dranotia.markvision.MarkVisionFrame;
 import com.dranotia.util.IndicatorLight;
+import com.dranotia.util.MDCheckBox;
 import com.dranotia.util.TSCheckBox;
 
 import java.awt.Color;
@@ -18,6 +19,7 @@ import java.awt.Component;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPasswordField;
@@ -136,6 +138,44 @@ public class DeviceFeaturesTest
   }
 
   @Test
+  public void installCertificateSendsTheFileOfAPathTypedWithATrailingSpace() throws Exception
+  {
+    MarkVisionFrame frame = open("admin", "standin");
+    selectDevices(frame, "Print server");
+    launch("InstallCertificate");
+    JTextField path = (JTextField) find((Component) waitFor(found(frame, InstallCertificate.class)), JTextField.class);
+    type(path, file("spaced.pem", "-----BEGIN CERTIFICATE-----\nMIIB\n-----END CERTIFICATE-----\n").getPath() + " ");
+    click(enabled(frame, "Apply"));
+    waitFor(logs(frame, "Finished applying settings changes"));
+  }
+
+  @Test
+  public void wirelessOffersWpaPskAgainWhenAdHocIsTurnedBackToInfrastructure() throws Exception
+  {
+    final MarkVisionFrame frame = open("admin", "standin");
+    selectDevices(frame, "Print server");
+    launch("Wireless");
+    JComboBox type = (JComboBox) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return comboShowing(frame, "Infrastructure");
+      }
+    });
+    JComboBox security = (JComboBox) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return comboShowing(frame, "WEP");
+      }
+    });
+    pick(type, "Ad hoc");
+    pick(type, "Infrastructure");
+    assertEquals(5, security.getItemCount());
+    assertEquals("WPA-PSK", security.getItemAt(2));
+  }
+
+  @Test
   public void menuLockoutRefusesAWrongPinAndTakesTheNewPinAfterTheRightOne() throws Exception
   {
     MarkVisionFrame frame = open("admin", "standin");
@@ -159,6 +199,26 @@ public class DeviceFeaturesTest
                 .indexOf("The existing PIN does not match.") >= 0);
       }
     });
+  }
+
+  @Test
+  public void menuLockoutAppliesAMenuChangeWithoutAPinTyped() throws Exception
+  {
+    final MarkVisionFrame frame = open("admin", "standin");
+    selectDevices(frame, "Hall printer");
+    launch("MenuLockout");
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(all(frame, JPasswordField.class).size() == 3
+            && all(frame, MDCheckBox.class).size() > 0);
+      }
+    });
+    click((AbstractButton) all(frame, MDCheckBox.class).get(0));
+    click(enabled(frame, "Apply"));
+    waitFor(logs(frame, "Finished applying menu lockout settings changes"));
+    assertEquals(null, logs(frame, "The existing PIN does not match.").call());
   }
 
   @Test

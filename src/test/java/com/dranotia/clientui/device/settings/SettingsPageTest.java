@@ -103,6 +103,32 @@ public class SettingsPageTest
     assertTrue(text, text.indexOf("Port 1,Raw") >= 0 && text.indexOf("Port 2,LPD") >= 0);
   }
 
+  @Test
+  public void faxPageAppliesOnlyTheStationNameShownAfterTheModeIsChangedAndBack() throws Exception
+  {
+    final MarkVisionFrame frame = open("admin", "standin");
+    selectDevices(frame, "Print server");
+    launch("Fax");
+    type(textField(frame, "Office fax"), "Front fax");
+    JComboBox mode = (JComboBox) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return comboShowing(frame, "Analog");
+      }
+    });
+    pick(mode, mode.getItemAt(1));
+    pick(mode, mode.getItemAt(0));
+    // the analog panel is built again and shows the stored name, which is what Apply keeps
+    textField(frame, "Office fax");
+    click(enabled(frame, "Apply"));
+    waitFor(statusShows(frame, "Finished applying fax changes"));
+
+    launch("HomeTask");
+    launch("Fax");
+    textField(frame, "Office fax");
+  }
+
   /** Waits for a showing text field holding exactly text. */
   static JTextField textField(final Component root, final String text) throws Exception
   {

@@ -1,11 +1,14 @@
 package com.dranotia.clientui.folder.map;
 
 import static com.dranotia.markvision.ClientFixture.*;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dranotia.markvision.MarkVisionFrame;
 
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -101,6 +104,33 @@ public class MapPageTest
         return Boolean.valueOf(again._background.equals("Maps/" + images[1].getName()));
       }
     });
+  }
+
+  @Test
+  public void ctrlClickDeselectsAnIconTheBandCoveredToo() throws Exception
+  {
+    final MarkVisionFrame frame = open("admin", "standin");
+    selectRootFolder(frame);
+    MapPage map = openMap(frame);
+    final IconPanel icons = (IconPanel) find(map, IconPanel.class);
+    final DeviceRenderer device = (DeviceRenderer) label(map, "Print server 1");
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        // the icon is clicked, then a Ctrl band is drawn over it, then it is Ctrl-clicked off
+        int x = device.getX() + device.getWidth() + 5, y = device.getY() + device.getHeight() + 5;
+        device.dispatchEvent(new MouseEvent(device, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK, 1, 1, 1, false, MouseEvent.BUTTON1));
+        device.dispatchEvent(new MouseEvent(device, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_MASK, 1, 1, 1, false, MouseEvent.BUTTON1));
+        int ctrl = InputEvent.CTRL_MASK | InputEvent.BUTTON1_MASK;
+        icons.dispatchEvent(new MouseEvent(icons, MouseEvent.MOUSE_PRESSED, 0, ctrl, x, y, 1, false, MouseEvent.BUTTON1));
+        icons.dispatchEvent(new MouseEvent(icons, MouseEvent.MOUSE_DRAGGED, 0, ctrl, device.getX() + 1, device.getY() + 1, 1, false, MouseEvent.BUTTON1));
+        icons.dispatchEvent(new MouseEvent(icons, MouseEvent.MOUSE_RELEASED, 0, ctrl, device.getX() + 1, device.getY() + 1, 1, false, MouseEvent.BUTTON1));
+        device.dispatchEvent(new MouseEvent(device, MouseEvent.MOUSE_PRESSED, 0, ctrl, 1, 1, 1, false, MouseEvent.BUTTON1));
+        device.dispatchEvent(new MouseEvent(device, MouseEvent.MOUSE_RELEASED, 0, ctrl, 1, 1, 1, false, MouseEvent.BUTTON1));
+      }
+    });
+    assertFalse(icons._selected.contains(device.getDevice()));
   }
 
   private static MapPage openMap(final MarkVisionFrame frame) throws Exception

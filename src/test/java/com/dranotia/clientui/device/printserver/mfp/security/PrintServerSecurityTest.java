@@ -75,6 +75,24 @@ public class PrintServerSecurityTest
     });
   }
 
+  @Test
+  public void anEmptyFileTypedAsThePathIsNotImported() throws Exception
+  {
+    MarkVisionFrame frame = open("admin", "standin");
+    selectDevices(frame, "Print server");
+    launch("PrintServerKerberos");
+    Component page = (Component) waitFor(found(frame, KerberosSetup.class));
+    type((JTextField) find(page, JTextField.class), file("").getPath());
+    click(enabled(page, "Apply"));
+    waitFor(logs(frame, "Blank Kerberos file not imported"));
+
+    launch("PrintServerSSL");
+    page = (Component) waitFor(found(frame, SSLSetup.class));
+    type((JTextField) find(page, JTextField.class), file("").getPath());
+    click(enabled(page, "Apply"));
+    waitFor(logs(frame, "Failed to import"));
+  }
+
   /** @return a new file holding the text */
   static File file(String text) throws Exception
   {
