@@ -1078,8 +1078,8 @@ public class ControlFactory
                 _textField.setDocument(new LimitInputCharactersDocument(maxLength) {
                     public void insertString(int offs, String str, AttributeSet a) throws BadLocationException
                     {
-                        syntacticRegexMatcher = syntacticRegexPattern.matcher(str);
-                        if (!syntacticRegexMatcher.matches())
+                        syntacticRegexMatcher = syntacticRegexPattern == null ? null : syntacticRegexPattern.matcher(str);
+                        if (syntacticRegexMatcher != null && !syntacticRegexMatcher.matches())
                             return;
                         super.insertString(offs, str, a);
                     }

@@ -849,9 +849,9 @@ public class MenuLockoutSettingsPanel extends MVPanel implements EventListener, 
 			String text = getText(0, offs) + str + getText(offs, getLength() - offs);
 			if ( text.length() <= 4) {
 
-				syntacticRegexMatcher = syntacticRegexPattern.matcher(str);
+				syntacticRegexMatcher = syntacticRegexPattern == null ? null : syntacticRegexPattern.matcher(str);
 
-				if(!syntacticRegexMatcher.matches()) {					
+				if(syntacticRegexMatcher != null && !syntacticRegexMatcher.matches()) {					
 					return;
 				}				
 				super.insertString(offs, str, a);

@@ -1049,8 +1049,8 @@ public class NtpSettingsPanel extends MVPanel implements
 
         public void insertString(int offset, String  str, AttributeSet attr) throws BadLocationException {
         	String currentTxt = getText(0, offset) + str + getText(offset, getLength() - offset);
-        	syntacticRegexMatcher = syntacticRegexPattern.matcher(str);
-        	boolean isSyntax = syntacticRegexMatcher.matches();
+        	syntacticRegexMatcher = syntacticRegexPattern == null ? null : syntacticRegexPattern.matcher(str);
+        	boolean isSyntax = syntacticRegexMatcher == null || syntacticRegexMatcher.matches();
     			if ( !isSyntax)
 	        	return;
 	            super.insertString(offset, str, attr);

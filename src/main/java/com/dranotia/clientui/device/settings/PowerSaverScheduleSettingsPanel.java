@@ -476,8 +476,8 @@ public class PowerSaverScheduleSettingsPanel extends MVPanel implements ControlL
                         // The syntactic pattern is matched against each inserted chunk, not the
                         // whole text. A pasted string must match as a whole, and a chunk that
                         // fails is dropped without notice.
-                        _syntacticRegexMatcher = _syntacticRegexPattern.matcher(str);
-                        if (!_syntacticRegexMatcher.matches())
+                        _syntacticRegexMatcher = _syntacticRegexPattern == null ? null : _syntacticRegexPattern.matcher(str);
+                        if (_syntacticRegexMatcher != null && !_syntacticRegexMatcher.matches())
                             return;
                         super.insertString(offs,str,a);
                     }

@@ -605,8 +605,8 @@ public class SecurityTemplatePanel extends MVPanel implements ControlListener, A
                         // With one keystroke per insert, it must accept single characters. A
                         // pasted "ab" is kept only if "ab" matches as a whole, and a rejected
                         // chunk is dropped without notice.
-                        _syntacticRegexMatcher = _syntacticRegexPattern.matcher(s1);
-                        if(!_syntacticRegexMatcher.matches())
+                        _syntacticRegexMatcher = _syntacticRegexPattern == null ? null : _syntacticRegexPattern.matcher(s1);
+                        if(_syntacticRegexMatcher != null && !_syntacticRegexMatcher.matches())
                         {
                             return;
                         } else
@@ -803,8 +803,8 @@ public class SecurityTemplatePanel extends MVPanel implements ControlListener, A
                     {
                         // Same rule as the password field: each inserted chunk must match on its
                         // own, and a non-matching chunk is dropped without notice.
-                        _syntacticRegexMatcher = _syntacticRegexPattern.matcher(s1);
-                        if(!_syntacticRegexMatcher.matches())
+                        _syntacticRegexMatcher = _syntacticRegexPattern == null ? null : _syntacticRegexPattern.matcher(s1);
+                        if(_syntacticRegexMatcher != null && !_syntacticRegexMatcher.matches())
                         {
                             return;
                         } else

@@ -1778,8 +1778,8 @@ public class HttpSettingsPanel extends MVPanel implements DataListener,
 
 			if(result.length() <= HTTP_PROXY_MAX_LENGTH)
 			{
-				syntacticRegexMatcher = syntacticRegexPattern.matcher(str);
-				if (syntacticRegexMatcher.matches())
+				syntacticRegexMatcher = syntacticRegexPattern == null ? null : syntacticRegexPattern.matcher(str);
+				if (syntacticRegexMatcher == null || syntacticRegexMatcher.matches())
 					super.insertString(offset, str, a);
 			}
 		}
