@@ -59,29 +59,7 @@ public class ManagePluginsTest
     launch("PlugIns");
     waitFor(cell((Component) waitFor(page()), "SecondPlugin"));
     final JTable table = (JTable) waitFor(cell((Component) waitFor(page()), "FirstPlugin"));
-    SwingUtilities.invokeAndWait(new Runnable()
-    {
-      public void run()
-      {
-        for (int row = 0; row < table.getRowCount(); row++)
-        {
-          if (String.valueOf(table.getValueAt(row, 0)).indexOf("FirstPlugin") >= 0)
-          {
-            table.setRowSelectionInterval(row, row);
-          }
-        }
-      }
-    });
-    press(button((Component) waitFor(page()), "Remove"));
-    assertTrue(message().indexOf("Remove the selected plug-ins?") >= 0);
-    closeMessage();
-    waitFor(new Callable()
-    {
-      public Object call() throws Exception
-      {
-        return Boolean.valueOf(message().indexOf("was removed") >= 0);
-      }
-    });
+    remove(table, "FirstPlugin");
     // it had a client part, which stays loaded until the client is restarted
     assertTrue(message().indexOf(com.dranotia.util.LabelResourceManager.getLabelResource("Label")
         .getString("PluginClientRestartRequired")) >= 0);
@@ -115,13 +93,31 @@ public class ManagePluginsTest
     closeMessage();
 
     final JTable table = (JTable) waitFor(cell((Component) waitFor(page()), "Name of Cost$1"));
+    remove(table, "Cost$1");
+    closeMessage();
+    Window page = (Window) waitFor(page());
+    press(button(page, "Close"));
+    waitFor(hidden(page));
+    // this window no longer shows the notices of plug-ins that later tests install
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        com.dranotia.markvision.MarkVisionPanel.getMarkVisionPanel().shutDown();
+      }
+    });
+  }
+
+  /** Selects the rows of the plug-in, removes them, and waits for the removal's message. */
+  static void remove(final JTable table, final String plugin) throws Exception
+  {
     SwingUtilities.invokeAndWait(new Runnable()
     {
       public void run()
       {
         for (int row = 0; row < table.getRowCount(); row++)
         {
-          if (String.valueOf(table.getValueAt(row, 0)).indexOf("Cost$1") >= 0)
+          if (String.valueOf(table.getValueAt(row, 0)).indexOf(plugin) >= 0)
           {
             table.setRowSelectionInterval(row, row);
           }
@@ -136,18 +132,6 @@ public class ManagePluginsTest
       public Object call() throws Exception
       {
         return Boolean.valueOf(message().indexOf("was removed") >= 0);
-      }
-    });
-    closeMessage();
-    Window page = (Window) waitFor(page());
-    press(button(page, "Close"));
-    waitFor(hidden(page));
-    // this window no longer shows the notices of plug-ins that later tests install
-    SwingUtilities.invokeAndWait(new Runnable()
-    {
-      public void run()
-      {
-        com.dranotia.markvision.MarkVisionPanel.getMarkVisionPanel().shutDown();
       }
     });
   }

@@ -61,15 +61,7 @@ public class PersonalSettingsPageTest
   {
     final MarkVisionFrame frame = open("operator", "operator1");
     launch("PersonalSettings");
-    AbstractButton confirm = (AbstractButton) waitFor(new Callable()
-    {
-      public Object call()
-      {
-        Component page = page();
-        AbstractButton box = page == null ? null : button(page, "Confirm program close");
-        return box != null && box.isEnabled() && settingsRead(page, false) ? box : null;
-      }
-    });
+    AbstractButton confirm = (AbstractButton) waitFor(settingBox("Confirm program close"));
     boolean stored = confirm.isSelected();
     press(confirm);
     press(button(page(), "Apply"));
@@ -98,19 +90,25 @@ public class PersonalSettingsPageTest
   {
     final MarkVisionFrame frame = open("operator", "operator1");
     launch("PersonalSettings");
-    AbstractButton always = (AbstractButton) waitFor(new Callable()
-    {
-      public Object call()
-      {
-        Component page = page();
-        AbstractButton box = page == null ? null : button(page, "Always connect to the last server used");
-        return box != null && box.isEnabled() && settingsRead(page, false) ? box : null;
-      }
-    });
+    AbstractButton always = (AbstractButton) waitFor(settingBox("Always connect to the last server used"));
     press(always);
     press(button(page(), "Apply"));
     waitFor(logs(frame, "Finished applying personal settings changes"));
     press(button(page(), "Cancel"));
+  }
+
+  /** @return a condition: the page shows the named box enabled, with its settings read; it gives the box */
+  static Callable settingBox(final String name)
+  {
+    return new Callable()
+    {
+      public Object call()
+      {
+        Component page = page();
+        AbstractButton box = page == null ? null : button(page, name);
+        return box != null && box.isEnabled() && settingsRead(page, false) ? box : null;
+      }
+    };
   }
 
   /**
