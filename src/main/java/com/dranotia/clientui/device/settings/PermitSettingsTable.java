@@ -321,142 +321,70 @@ public class PermitSettingsTable extends MVPanel implements MVDialogListener {
 
 				ListElem typeList = new ListElem();
 
-				// With several ";"-separated targets, typeList grows by one device per pass and
-				// typeData is set again each pass. One call carrying every device is made after the
-				// last pass, whatever kind of change was made.
-				if (_target.indexOf(";") > -1) {
-					StringTokenizer st = new StringTokenizer(_target, ";");
+				// One call carrying every ";"-separated target is made, whatever kind of change was
+				// made.
+				StringTokenizer st = new StringTokenizer(_target, ";");
+				while (st.hasMoreTokens()) {
+					typeList.add(st.nextToken());
+				}
+				typeData.addChild("typeData", typeList);
 
-					while (st.hasMoreTokens()) {
-						typeList.add(st.nextToken());
-						typeData.addChild("typeData", typeList);
+				// The value is the whole table from buildSettingsData, not only the added row, and
+				// the operation is always "add".
+				ListElem valueData = buildSettingsData();
+				MapElem operationData = new MapElem();
 
-						if (!st.hasMoreTokens()) {
-							{
+				operationData.addChild("setting", new StringElem(_settingString));
+				operationData.addChild("operation", new StringElem("add"));
+				operationData.addChild("value", new ListElem().add(valueData));
 
-								// The value is the whole table from buildSettingsData, not only
-								// the added row, and the operation is always "add".
-								ListElem valueData = buildSettingsData();
-								MapElem operationData = new MapElem();
+				try {
+					monitor.incrementCalls();
 
-								operationData.addChild("setting", new StringElem(_settingString));
-								operationData.addChild("operation", new StringElem("add"));
-								operationData.addChild("value", new ListElem().add(valueData));
+					// A fresh id from GetUniqueId is fetched for the call. The reply is read as a
+					// map of handler names to results.
+					Element errors = _conduit.callMethod("settingManager", "SetSetting", new ListElem().add(
+							_conduit.callMethod("settingManager", "GetUniqueId")).add(typeData).add(
+							new ListElem().add(operationData)).add(NullElem.getInstance()));
 
-								try {
-									monitor.incrementCalls();
+					Enumeration handlers = errors.getChildNames();
 
-									// A fresh id from GetUniqueId is fetched for each SetSetting
-									// call. The reply is read as a map of handler names to
-									// results.
-									Element errors = _conduit.callMethod("settingManager", "SetSetting", new ListElem()
-											.add(_conduit.callMethod("settingManager", "GetUniqueId")).add(typeData)
-											.add(new ListElem().add(operationData)).add(NullElem.getInstance()));
+					while (handlers.hasMoreElements()) {
+						String aHandler = (String) handlers.nextElement();
+						Element error = errors.getChild(aHandler);
 
-									Enumeration handlers = errors.getChildNames();
+						// Report handlers whose state is ERROR or WARNING.
+						try {
+							// A result without a readable "state", or a failing getName call, is
+							// skipped without a report. ERROR and WARNING give the same message as
+							// event type 5.
+							String status = error.getChild("state").stringValue();
 
-									while (handlers.hasMoreElements()) {
-										String aHandler = (String) handlers.nextElement();
-										Element error = errors.getChild(aHandler);
-
-										// Report handlers whose state is ERROR or WARNING.
-										try {
-											// A result without a readable "state", or a failing
-											// getName call, is skipped without a report. ERROR and
-											// WARNING give the same message as event type 5.
-											String status = error.getChild("state").stringValue();
-
-											if (status.equals("ERROR")) {
-												eventOccurred(
-														this,
-														new String(
-																VisualProxy._labels
-																		.getString("ErrorApplyingSettingsChanges")
-																		+ " - "
-																		+ _conduit.callMethod(aHandler, "getName")
-																				.stringValue()), 5);
-											} else if (status.equals("WARNING")) {
-												eventOccurred(
-														this,
-														new String(
-																VisualProxy._labels
-																		.getString("ErrorApplyingSettingsChanges")
-																		+ " - "
-																		+ _conduit.callMethod(aHandler, "getName")
-																				.stringValue()), 5);
-
-											}
-										} catch (Exception e) {
-
-										}
-
-									}
-
-									monitor.methodSucceeded(null, null, null, null);
-								} catch (MethodException e) {
-									monitor.methodFailed(e);
-								}
-							}
-
-						}
-					}
-				} // outer if
-				else {
-					// A single target always sends exactly one call, whatever kind of change was
-					// made.
-					typeList.add(_target);
-					typeData.addChild("typeData", typeList);
-
-					ListElem valueData = buildSettingsData();
-					MapElem operationData = new MapElem();
-
-					operationData.addChild("setting", new StringElem(_settingString));
-					operationData.addChild("operation", new StringElem("add"));
-					operationData.addChild("value", new ListElem().add(valueData));
-
-					try {
-						monitor.incrementCalls();
-
-						Element errors = _conduit.callMethod("settingManager", "SetSetting", new ListElem().add(
-								_conduit.callMethod("settingManager", "GetUniqueId")).add(typeData).add(
-								new ListElem().add(operationData)).add(NullElem.getInstance()));
-
-						Enumeration handlers = errors.getChildNames();
-
-						while (handlers.hasMoreElements()) {
-							String aHandler = (String) handlers.nextElement();
-							Element error = errors.getChild(aHandler);
-
-							// Report handlers whose state is ERROR or WARNING.
-							try {
-								String status = error.getChild("state").stringValue();
-
-								if (status.equals("ERROR")) {
-									eventOccurred(
-											this,
-											new String(VisualProxy._labels.getString("ErrorApplyingSettingsChanges")
-													+ " - "
-													+ _conduit.callMethod(aHandler, "getName").stringValue()),
-											5);
-								} else if (status.equals("WARNING")) {
-									eventOccurred(
-											this,
-											new String(VisualProxy._labels.getString("ErrorApplyingSettingsChanges")
-													+ " - "
-													+ _conduit.callMethod(aHandler, "getName").stringValue()),
-											5);
-
-								}
-							} catch (Exception e) {
+							if (status.equals("ERROR")) {
+								eventOccurred(
+										this,
+										new String(VisualProxy._labels.getString("ErrorApplyingSettingsChanges")
+												+ " - "
+												+ _conduit.callMethod(aHandler, "getName").stringValue()),
+										5);
+							} else if (status.equals("WARNING")) {
+								eventOccurred(
+										this,
+										new String(VisualProxy._labels.getString("ErrorApplyingSettingsChanges")
+												+ " - "
+												+ _conduit.callMethod(aHandler, "getName").stringValue()),
+										5);
 
 							}
+						} catch (Exception e) {
 
 						}
 
-						monitor.methodSucceeded(null, null, null, null);
-					} catch (MethodException e) {
-						monitor.methodFailed(e);
 					}
+
+					monitor.methodSucceeded(null, null, null, null);
+				} catch (MethodException e) {
+					monitor.methodFailed(e);
 				}
 
 			}
