@@ -208,13 +208,7 @@ public class CustomImageButtonWrapper extends DeviceNames {
 							panel.setCursor(Cursor.getDefaultCursor());
 							// Rebuilding here picks up the updated isCustomImgPresent.
 							enableSettingPage();
-							if (failed) {
-								eventOccurred(this, new String (VisualProxy._labels.getString("ErrorApplyingSettingsChanges")), 7);
-							} else {
-								String result = VisualProxy._labels.getString("FileReceived");
-								eventOccurred(this, result, 7);
-								eventOccurred(this, new String (VisualProxy._labels.getString("FinishedApplyingSettingsChanges")), 7);
-							}
+							reportApplied(failed, "FileReceived");
 							refresh();
 						}
 					}
@@ -254,13 +248,7 @@ public class CustomImageButtonWrapper extends DeviceNames {
 						
 						_deleteButton.setEnabled(false);
 						enableSettingPage();
-						if (failed) {
-							eventOccurred(this, new String (VisualProxy._labels.getString("ErrorApplyingSettingsChanges")), 7);
-						} else {
-							String result = VisualProxy._labels.getString("FileDeleted");
-							eventOccurred(this, result, 7);
-							eventOccurred(this, new String (VisualProxy._labels.getString("FinishedApplyingSettingsChanges")), 7);
-						}
+						reportApplied(failed, "FileDeleted");
 					}
 					
 				}
@@ -272,5 +260,19 @@ public class CustomImageButtonWrapper extends DeviceNames {
 		add((JComponent)_proxy, BorderLayout.CENTER);
 
 		
+	}
+
+	/**
+	 * Reports the end of a Submit or Delete: an error when any device call failed, or else the
+	 * result under resultKey and the end of the apply.
+	 */
+	private void reportApplied(boolean failed, String resultKey) {
+		if (failed) {
+			eventOccurred(this, new String (VisualProxy._labels.getString("ErrorApplyingSettingsChanges")), 7);
+		} else {
+			String result = VisualProxy._labels.getString(resultKey);
+			eventOccurred(this, result, 7);
+			eventOccurred(this, new String (VisualProxy._labels.getString("FinishedApplyingSettingsChanges")), 7);
+		}
 	}
 }

@@ -439,14 +439,9 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
                }
             }
 
-            // One reset pass is posted when any device reports success. The pass runs
-            // through the conduit, not inside this handler.
+            // One reset pass is posted when any device reports success.
             if (succeeded) {
-               this._conduit.post(new Runnable() {
-                  public void run() {
-                     KerberosSetup.this.resetDevices();
-                  }
-               });
+               this.postResetDevices();
             }
          } catch (MethodException e) {
             e.printStackTrace();
@@ -548,6 +543,17 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
    }
 
    /**
+    * Posts one reset pass, which runs through the conduit, not inside the calling handler.
+    */
+   private void postResetDevices() {
+      this._conduit.post(new Runnable() {
+         public void run() {
+            KerberosSetup.this.resetDevices();
+         }
+      });
+   }
+
+   /**
     * The setting is removed from all target devices only after the user answers Yes. One reset
     * pass is posted when any device succeeds.
     */
@@ -601,11 +607,7 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
             }
 
             if (succeeded) {
-               this._conduit.post(new Runnable() {
-                  public void run() {
-                     KerberosSetup.this.resetDevices();
-                  }
-               });
+               this.postResetDevices();
             }
          } catch (Exception e) {
             e.printStackTrace();
