@@ -360,21 +360,13 @@ public class PermitSettingsTable extends MVPanel implements MVDialogListener {
 							// event type 5.
 							String status = error.getChild("state").stringValue();
 
-							if (status.equals("ERROR")) {
+							if (status.equals("ERROR") || status.equals("WARNING")) {
 								eventOccurred(
 										this,
 										new String(VisualProxy._labels.getString("ErrorApplyingSettingsChanges")
 												+ " - "
 												+ _conduit.callMethod(aHandler, "getName").stringValue()),
 										5);
-							} else if (status.equals("WARNING")) {
-								eventOccurred(
-										this,
-										new String(VisualProxy._labels.getString("ErrorApplyingSettingsChanges")
-												+ " - "
-												+ _conduit.callMethod(aHandler, "getName").stringValue()),
-										5);
-
 							}
 						} catch (Exception e) {
 
