@@ -52,6 +52,7 @@ public class NotebookApplet
 
     final Object _signal = new Object();
     OutputConduit _conduit;
+    boolean _destroyed;
 
     /**
      * Only on Windows is the native look and feel installed; if that fails, the default look and
@@ -72,12 +73,17 @@ public class NotebookApplet
      * the thread blocked in run() woken.
      */
     public void destroy() {
-        Iterator i = _proxies.iterator();
+        synchronized (_proxies) {
+            _destroyed = true;
 
-        while (i.hasNext())
-            ((VisualProxy) i.next()).shutDown();
+            Iterator i = _proxies.iterator();
 
-        _conduit.shutDown();
+            while (i.hasNext())
+                ((VisualProxy) i.next()).shutDown();
+        }
+
+        if (_conduit != null)
+            _conduit.shutDown();
 
         // Notify waiting thread
         synchronized (_signal) {
@@ -281,7 +287,12 @@ public class NotebookApplet
                     }
 
                     // Save the proxy
-                    _proxies.add(proxy);
+                    synchronized (_proxies) {
+                        if (_destroyed)
+                            proxy.shutDown();
+                        else
+                            _proxies.add(proxy);
+                    }
                 }
 
                 // Add the tab panel to the content pane of the applet
