@@ -174,13 +174,25 @@ public class SessionExpirationDialog extends MVPDialog
           boolean userRemoved = setUserResult.getChild("state").booleanValue();
           if (userRemoved)
           {
-            SessionExpirationDialog.this.hide();
-            SessionExpirationDialog.this.dispose();
+            SwingUtilities.invokeLater(new Runnable()
+            {
+              public void run()
+              {
+                SessionExpirationDialog.this.hide();
+                SessionExpirationDialog.this.dispose();
+              }
+            });
             _frame.setupSessionTimeout(_conduit);
           } 
           else
           {
-            displayBadPasswordDialog();
+            SwingUtilities.invokeLater(new Runnable()
+            {
+              public void run()
+              {
+                displayBadPasswordDialog();
+              }
+            });
           }
           SwingUtilities.invokeLater(new Runnable()
           {
