@@ -107,6 +107,10 @@ class SingleServerLoginDialog extends AbstractServerLoginDialog implements Metho
       {
         extra = "\n" + _labels.getString("Error");
       }
+      catch (IndexOutOfBoundsException ioe)
+      {
+        extra = "\n" + _labels.getString("Error");
+      }
     }
     catch (Exception rex)
     {
@@ -172,9 +176,9 @@ class SingleServerLoginDialog extends AbstractServerLoginDialog implements Metho
                                 // end if - failed to authenticate user
                                 setLoggedIn( true );
                               } // end ruleSucceeded()
-                              // A failed SetCurrentUser is not acted on here, and ruleFailed below
-                              // also leaves the wait running for this rule.
-                              public void ruleFailed(RuleException ruleEx) {}
+                              // A failed SetCurrentUser ends the wait as not logged in here;
+                              // ruleFailed below leaves this rule to this listener.
+                              public void ruleFailed(RuleException ruleEx) { setLoggedIn(false); }
                             });
         } // end if - auto-login enabled and initial account name exists
         else
