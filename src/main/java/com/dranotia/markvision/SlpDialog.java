@@ -759,7 +759,7 @@ class SlpDialog extends MVPDialog
                   multicastSocket.close();
                }
                
-               long sleepTime = next - current;
+               long sleepTime = next - System.currentTimeMillis();
                if ( sleepTime > 0 )
                {
                   Thread.sleep( sleepTime );
