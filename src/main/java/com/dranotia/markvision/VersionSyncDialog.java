@@ -67,6 +67,7 @@ class VersionSyncDialog extends javax.swing.JDialog
                               String version2)
    {
       this._conduit = conduit;
+      this._frame = frame;
 
       setTitle( _labels.getString("Error") );
 
@@ -167,7 +168,7 @@ class VersionSyncDialog extends javax.swing.JDialog
          javax.swing.JTextArea messageLabel3 = new javax.swing.JTextArea(
                                            _labels.getString("UpgradeClientSteps"));
          messageLabel3.setForeground(Color.black);
-         messageLabel3.setSelectedTextColor(UIManager.getColor("Label.background"));
+         messageLabel3.setSelectedTextColor(messageLabel3.getForeground());
          messageLabel3.setSelectionColor(getBackground());
          messageLabel3.setCaretColor(messageLabel3.getBackground());
          messageLabel3.setMargin(new java.awt.Insets(0,0,0,0));
