@@ -8,6 +8,7 @@ import com.dranotia.markvision.AbstractServerLoginDialog;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -257,7 +258,13 @@ public class StatusClient extends AbstractMvpAppApplet {
     @Override
     protected Map<String, Object> parseArgs(final String[] args) {
         if (LOG.isDebugEnabled()) {
-            LOG.debug("args: " + Arrays.asList(args));
+            List<String> shown = new ArrayList<String>(Arrays.asList(args));
+            for (int i = 0; i + 1 < shown.size(); i++) {
+                if ("-p".equals(shown.get(i))) {
+                    shown.set(i + 1, "****");
+                }
+            }
+            LOG.debug("args: " + shown);
         }
         // With no arguments at all, usage() prints help and exits with status 1.
         if (args.length == 0) {
@@ -278,7 +285,7 @@ public class StatusClient extends AbstractMvpAppApplet {
 
         // Each flag takes the next argument as its value. If a flag is repeated, the last value
         // wins, and unrecognised arguments are ignored.
-        for (int i = 0; i < args.length; i++) {
+        for (int i = 0; i + 1 < args.length; i++) {
             if (args[i].equals("-d")) {
                 params.put("device", args[i+1]);
             } else if (args[i].equals("-s")) {
