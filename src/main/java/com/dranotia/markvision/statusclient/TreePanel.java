@@ -34,7 +34,7 @@ import org.apache.commons.logging.LogFactory;
 public class TreePanel extends MVPanel {
 	private static final Log LOG = LogFactory.getLog(StatusClient.class);
 
-	private static final DefaultMutableTreeNode LOADING_NODE = 
+	private final DefaultMutableTreeNode LOADING_NODE = 
 		new DefaultMutableTreeNode(_labels.getString("Loading..."));
 
 	private String _printer;
@@ -350,15 +350,16 @@ public class TreePanel extends MVPanel {
 
 			contactRoot.add(_labels.getString("ContactNameAndLocation"));
 
-			contactName = contact.getChild("contactName").stringValue();
-			contactLocation = contact.getChild("contactLocation")
-					.stringValue();
+			contactName = childValue(contact, "contactName");
+			contactLocation = childValue(contact, "contactLocation");
 
 
-			contactRoot.add(_labels.getString("ContactName")+ ":  "+ contactName);
+			if (contactName != null)
+				contactRoot.add(_labels.getString("ContactName")+ ":  "+ contactName);
 				
 			
-			contactRoot.add(_labels.getString("ContactLocation") + ":  "
+			if (contactLocation != null)
+				contactRoot.add(_labels.getString("ContactLocation") + ":  "
 					+ contactLocation);
 
 		} catch (Exception e) {
@@ -902,23 +903,28 @@ public class TreePanel extends MVPanel {
 
 			ret.add(_labels.getString("PrintServer"));
 
-			String model = p.getChild("summary").getChild("modelName").
-					stringValue();
-			String ipAddress = p.getChild("transportProtocol").getChild("tcp").getChild("ipAddress").stringValue();
-			String codeLevel = p.getChild("codeLevel").stringValue();
-			String macAddress = p.getChild("macAddress").stringValue();
-			String networkType = p.getChild("networkType").stringValue();
-			String networkSpeed = p.getChild("networkSpeed").stringValue();
+			String model = childValue(p, "summary.modelName");
+			String ipAddress = childValue(p, "transportProtocol.tcp.ipAddress");
+			String codeLevel = childValue(p, "codeLevel");
+			String macAddress = childValue(p, "macAddress");
+			String networkType = childValue(p, "networkType");
+			String networkSpeed = childValue(p, "networkSpeed");
 
-			ret.add(_labels.getString("PrintServerModel") + ":  " + model);
-			ret.add(_labels.getString("IPAddress(xxx.xxx.xxx.xxx)")
+			if (model != null)
+				ret.add(_labels.getString("PrintServerModel") + ":  " + model);
+			if (ipAddress != null)
+				ret.add(_labels.getString("IPAddress(xxx.xxx.xxx.xxx)")
 					+ ":  "
 					+ ipAddress);
-			ret.add(_labels.getString("NetworkType") + ":  "
+			if (networkType != null)
+				ret.add(_labels.getString("NetworkType") + ":  "
 					+ networkType);
-			ret.add(_labels.getString("UAA") + ":  " + macAddress);
-			ret.add(_labels.getString("NetworkSpeed") + ":  " + networkSpeed);
-			ret.add(_labels.getString("PrintServerFirmwareCode") + ":  "
+			if (macAddress != null)
+				ret.add(_labels.getString("UAA") + ":  " + macAddress);
+			if (networkSpeed != null)
+				ret.add(_labels.getString("NetworkSpeed") + ":  " + networkSpeed);
+			if (codeLevel != null)
+				ret.add(_labels.getString("PrintServerFirmwareCode") + ":  "
 					+ codeLevel);
 
 		} catch (Exception e) {
@@ -1030,6 +1036,20 @@ public class TreePanel extends MVPanel {
 	        toReturn += st.nextElement();
 		 
 		 return toReturn;
+	}
+
+	/**
+	 * Returns the string value at the dot-separated child path, or null if any part is missing.
+	 */
+	private String childValue(Element elem, String path) {
+		StringTokenizer st = new StringTokenizer(path, ".", false);
+		while (st.hasMoreTokens()) {
+			String name = st.nextToken();
+			if (!elem.hasChild(name))
+				return null;
+			elem = elem.getChild(name);
+		}
+		return elem.stringValue();
 	}
 
 }
