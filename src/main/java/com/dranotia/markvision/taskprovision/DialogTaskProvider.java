@@ -74,6 +74,7 @@ public class DialogTaskProvider implements TaskProvider, VisualProxyListener
       }
       catch (Exception exc)
       {
+         frame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
          System.err.println("Exception occurred launching " + task + ": " +
             exc.getClass().getName() + " - " + exc.getMessage());
          return null;
