@@ -119,6 +119,7 @@ public class FileChooserProvider extends JFileChooser implements TaskProvider, V
        }
        catch (Exception exc)
        {
+           frame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
            System.err.println("Exception occurred launching " + task + ": " +
                  exc.getClass().getName() + " - " + exc.getMessage());
             return null;
@@ -219,9 +220,15 @@ public class FileChooserProvider extends JFileChooser implements TaskProvider, V
 
                     // getBytes uses the platform default charset, so the file encoding follows the
                     // JVM's default.
-                    outStream.write(data.getBytes());
-                    outStream.flush();
-                    outStream.close();
+                    try
+                    {
+                        outStream.write(data.getBytes());
+                        outStream.flush();
+                    }
+                    finally
+                    {
+                        outStream.close();
+                    }
 
                     // Close the dialog
                     _dialog.dispose();
@@ -283,11 +290,16 @@ public class FileChooserProvider extends JFileChooser implements TaskProvider, V
                             }
                             catch (Exception exc1)
                             {
-                                // A read failure imports whatever was read so far
+                                // A read failure stops the import
+                                if (br != null) br.close();
+                                JOptionPane.showMessageDialog(new JFrame(), _labels.getString("ImportSettingsErrorText"),
+                                                  _labels.getString("ImportSettingsErrorTitle"),
+                                                  JOptionPane.WARNING_MESSAGE);
+                                _dialog.show();
+                                return;
                             }
 
-                            // If the file cannot be opened, data is "" and is still sent to the
-                            // rule.
+                            // If the file cannot be opened or read, the rule is not called.
                             data = sb.toString();
 
                             // The result must be a BooleanElem. Any other type, or a failed call,
@@ -300,6 +312,7 @@ public class FileChooserProvider extends JFileChooser implements TaskProvider, V
                                 JOptionPane.showMessageDialog(new JFrame(), _labels.getString("ImportSettingsErrorText"),
                                                   _labels.getString("ImportSettingsErrorTitle"),
                                                   JOptionPane.WARNING_MESSAGE);
+                                _dialog.show();
                             }
                             else
                             {
@@ -314,6 +327,7 @@ public class FileChooserProvider extends JFileChooser implements TaskProvider, V
                                 JOptionPane.showMessageDialog(new JFrame(), _labels.getString("GeneralCommunicationErrorText"),
                                                   _labels.getString("GeneralCommunicationErrorTitle"),
                                                   JOptionPane.WARNING_MESSAGE);
+                                _dialog.show();
                         }
                     }
                 };
