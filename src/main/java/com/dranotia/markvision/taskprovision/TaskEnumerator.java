@@ -102,6 +102,12 @@ public class TaskEnumerator implements EventListener
 
     String _group;
 
+    /** Set once setup has completed. */
+    private boolean _ready = false;
+
+    /** Set while the observers are detached after the last listener left. */
+    private boolean _detached = false;
+
     /**
      * Creates a new <code>TaskEnumerator</code> object.
      * 
@@ -110,7 +116,7 @@ public class TaskEnumerator implements EventListener
     private TaskEnumerator ( OutputConduit oc)
     {
         // Any OutputConduitException aborts the rest of setup silently, possibly before
-        // _globalData and the observers are set.
+        // _globalData and the observers are set; such an enumerator is not cached.
         _conduit = oc;
 
         // Get the current global data collection
@@ -223,6 +229,8 @@ public class TaskEnumerator implements EventListener
             catch ( MethodException me )
             {
             }
+
+            _ready = true;
         }
         catch ( OutputConduitException oce )
         {
@@ -275,7 +283,37 @@ public class TaskEnumerator implements EventListener
      */
     public synchronized void addListener ( TaskListener tl )
     {
-        _listeners.addElement (tl);
+        synchronized ( TaskEnumerator.class )
+        {
+            if ( _detached )
+            {
+                _detached = false;
+                if ( _instance == null && _ready )
+                    _instance = this;
+                reattach ();
+            }
+            _listeners.addElement (tl);
+        }
+    }
+
+    /**
+     * Registers the observers again and reloads the watched data.
+     */
+    private void reattach ()
+    {
+        String [] keys = { "CustomViews", "CustomTables", "ApplicationLinks" };
+
+        for ( int i = 0; i < keys.length; ++i )
+        {
+            try
+            {
+                _conduit.addObserver (_globalData, "MarkVision." + keys [i], this);
+                event (_globalData, "MarkVision." + keys [i], _conduit.callMethod (_globalData, "getData", new ListElem ().add ("MarkVision").add (keys [i])));
+            }
+            catch ( Exception e )
+            {
+            }
+        }
     }
 
     /**
@@ -406,23 +444,28 @@ public class TaskEnumerator implements EventListener
      */
     public void removeListener ( TaskListener tl )
     {
-        _listeners.removeElement (tl);
-
-        // After the last listener is removed, the observers are detached and the singleton is
-        // dropped.
-        if ( _listeners.size () == 0 )
+        synchronized ( TaskEnumerator.class )
         {
-            try
+            _listeners.removeElement (tl);
+
+            // After the last listener is removed, the observers are detached and the singleton is
+            // dropped.
+            if ( _listeners.size () == 0 && _detached == false )
             {
-                RemoveObserverAdapter roa = new RemoveObserverAdapter ();
-                _conduit.removeObserver (_globalData, "MarkVision.CustomViews", this, roa);
-                _conduit.removeObserver (_globalData, "MarkVision.CustomTables", this, roa);
-                _conduit.removeObserver (_globalData, "MarkVision.ApplicationLinks", this, roa);
+                _detached = true;
+                try
+                {
+                    RemoveObserverAdapter roa = new RemoveObserverAdapter ();
+                    _conduit.removeObserver (_globalData, "MarkVision.CustomViews", this, roa);
+                    _conduit.removeObserver (_globalData, "MarkVision.CustomTables", this, roa);
+                    _conduit.removeObserver (_globalData, "MarkVision.ApplicationLinks", this, roa);
+                }
+                catch ( NullPointerException npe )
+                {
+                }
+                if ( _instance == this )
+                    _instance = null;
             }
-            catch ( NullPointerException npe )
-            {
-            }
-            _instance = null;
         }
     }
 
@@ -590,9 +633,15 @@ public class TaskEnumerator implements EventListener
      */
     public static synchronized TaskEnumerator getInstance ( OutputConduit oc )
     {
-        // The conduit is used only on the first call; later calls ignore it.
+        // The conduit is used only until an enumerator is cached; later calls ignore it.
         if ( _instance == null )
-            _instance = new TaskEnumerator (oc);
+        {
+            TaskEnumerator te = new TaskEnumerator (oc);
+
+            if ( te._ready == false )
+                return te;
+            _instance = te;
+        }
         return _instance;
     }
 
