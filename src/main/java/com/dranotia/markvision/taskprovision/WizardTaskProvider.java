@@ -151,6 +151,7 @@ public class WizardTaskProvider extends MVPFrame implements TaskProvider, MVEven
     } else {
       // Registered before setup so that dispose can find and remove this entry by identity.
       _providers.put(task, this);
+      try {
       _conduit = conduit;
 
       // Set the wait cursor.
@@ -320,11 +321,16 @@ public class WizardTaskProvider extends MVPFrame implements TaskProvider, MVEven
 
       contentPane.add(controlsPanel, BorderLayout.SOUTH);
 
-      setResizable(false);
+      setResizable(resizable);
 
       // Now that the component has been added to the contentPane, we
       // can pack it.
       pack();
+      } catch (RuntimeException re) {
+        _providers.remove(task);
+        _parent.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+        throw re;
+      }
     }
   
     return this;
@@ -402,8 +408,8 @@ public class WizardTaskProvider extends MVPFrame implements TaskProvider, MVEven
   public void pack() {
     super.pack();
 
-    // The size is captured before clamping, so centering uses the unclamped size even when the
-    // frame was shrunk.
+    // The size is captured before clamping and updated after it, so centering uses the final size
+    // even when the frame was shrunk.
     final Dimension size = getSize();
     Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
     // Limits the frame to 90% of the screen. A 1280x1024 screen gives a limit of 1152x921, because
@@ -416,6 +422,7 @@ public class WizardTaskProvider extends MVPFrame implements TaskProvider, MVEven
       _screenRestricted = true;
       setSize((size.width > screenSize.width ? screenSize.width : size.width),
               (size.height > screenSize.height ? screenSize.height : size.height));
+      size.setSize(getSize());
     }
 
     Rectangle parentBounds = _parent.getBounds();
