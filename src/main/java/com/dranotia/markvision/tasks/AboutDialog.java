@@ -30,8 +30,10 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.TreeSet;
@@ -114,6 +116,11 @@ public class AboutDialog extends MVPDialog
      */
     private Object _sync = new Object();
 
+    /**
+     * Set under _sync once the plug-in info has been applied or the screen has been built
+     */
+    private boolean _pluginInfoClosed;
+
     //************************************************************************
     //* Initialization
     //************************************************************************
@@ -166,6 +173,7 @@ public class AboutDialog extends MVPDialog
 
             public void run()
             {
+                List plugIns = new ArrayList();
                 try
                 {
                     // This runnable runs on whatever thread the conduit posts to, while the
@@ -193,11 +201,7 @@ public class AboutDialog extends MVPDialog
                         // The map is keyed by display name, so two plug-ins with the same name
                         // keep only the last version. The panel still gets both labels, and the
                         // count includes both.
-                        _plugInVersionMap.put(displayName, version);
-                        _pluginPanel.add(new JLabel(displayName));
-                        // constructPlugInInfo shows the plug-in list only when this count is above
-                        // zero.
-                        _pluginCount++;
+                        plugIns.add(new String[] { displayName, version });
                     }
                 }
                 catch (MethodException e)
@@ -209,6 +213,19 @@ public class AboutDialog extends MVPDialog
                 // whatever plug-ins were read before the failure.
                 synchronized (_sync)
                 {
+                    if (!_pluginInfoClosed)
+                    {
+                        for (Iterator iter = plugIns.iterator(); iter.hasNext();)
+                        {
+                            String[] plugIn = (String[]) iter.next();
+                            _plugInVersionMap.put(plugIn[0], plugIn[1]);
+                            _pluginPanel.add(new JLabel(plugIn[0]));
+                            // constructPlugInInfo shows the plug-in list only when this count is
+                            // above zero.
+                            _pluginCount++;
+                        }
+                    }
+                    _pluginInfoClosed = true;
                     _sync.notifyAll();
                 }
             }
@@ -262,11 +279,13 @@ public class AboutDialog extends MVPDialog
             {
                 // The wait is bounded at 5000 ms. After that the screen is built with whatever
                 // plug-ins have arrived so far.
-                _sync.wait(5000);
+                if (!_pluginInfoClosed)
+                    _sync.wait(5000);
             }
             catch (InterruptedException e)
             {
             }
+            _pluginInfoClosed = true;
             // This runs while _sync is held, as does the rebuild in alternateTextArea, so the two
             // never build at the same time. _plugInInfoShowing is false here, so the plug-in list
             // is shown first. When the flag is true, buildScreen shows the diagnostics instead.
