@@ -141,7 +141,7 @@ public class ChangePasswordDialog extends MVPDialog implements
 		c.gridx++;
 		c.weightx = 0;
 		c.fill = GridBagConstraints.NONE;
-		_matchLight = new IndicatorLight(Color.GREEN);
+		_matchLight = new IndicatorLight(Color.RED);
 		center.add(_matchLight, c);
 		
 		MVPHelpButton confPassHelpButton = new MVPHelpButton(_confirmPassword, "AccountConfirmPassword");
@@ -192,8 +192,8 @@ public class ChangePasswordDialog extends MVPDialog implements
 				repaint();
 			}
 		});
-		if (_currentServerPassword.equals(
-				new String(_currentPassword.getPassword()))) {
+		if ((new String(_currentPassword.getPassword())).equals(
+				_currentServerPassword)) {
 			_currentLight.setColor(Color.GREEN);
 		} else {
 			_currentLight.setColor(Color.RED);
