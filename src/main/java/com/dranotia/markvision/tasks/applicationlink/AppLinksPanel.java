@@ -60,7 +60,7 @@ public class AppLinksPanel
 	
 	public void shutDown() {
 		super.shutDown();
-		_enumerator.removeListener(this);
+		if (_enumerator != null) _enumerator.removeListener(this);
 	}
 
 	public void updateTask(Task task) {
