@@ -174,7 +174,9 @@ public class LaunchPanel extends MVPanel implements DataListener, EventListener 
             event(_persistentData, "MarkVision.ApplicationLinks." + _link,
                     _conduit.callMethod(_persistentData, "getData",
                             new ListElem().add("MarkVision").add("ApplicationLinks." + _link)));
-        } catch (OutputConduitException e) {}
+        } catch (OutputConduitException e) {
+            eventOccurred(this, _labels.getString("ErrorLaunchingApplication") + ": " + e.getMessage(), 5);
+        }
     }
 
     public void shutDown() {
@@ -214,7 +216,7 @@ public class LaunchPanel extends MVPanel implements DataListener, EventListener 
             if (tok2.equals("$"))	{
             	if (tok1.equals("$"))  {
             		tok2 = "";
-            		cl += tok2;
+            		cl += "$";
             	} 
             }
             else if (tok2.equals("(")) {
@@ -243,7 +245,7 @@ public class LaunchPanel extends MVPanel implements DataListener, EventListener 
             			} catch (Exception e) {
             				if (eventOnMissingParams) {
             					boolean foundNone = true;
-            					for (Iterator conns = ((LinkedList) _connectedDevices.get(deviceid)).iterator(); conns.hasNext();) {
+            					for (Iterator conns = (_connectedDevices.get(deviceid) != null ? (LinkedList) _connectedDevices.get(deviceid) : new LinkedList()).iterator(); conns.hasNext();) {
             						try {
             							HashMap hm = (HashMap) _data.get((String) conns.next());
             							cl += (first ?  _separator : "") + ((attr.indexOf("*") != -1)
