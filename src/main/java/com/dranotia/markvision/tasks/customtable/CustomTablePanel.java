@@ -674,7 +674,7 @@ public class CustomTablePanel extends MVPanel implements EventListener, OrderedL
           // After loading, the panel shows saved data, so undo and apply start disabled.
           _undoButton.setEnabled(false);
           _applyButton.setEnabled(false);
-          eventOccurred(this, new String(), 3);
+          eventOccurred(CustomTablePanel.this, new String(), 3);
 
           revalidate();
           repaint();
