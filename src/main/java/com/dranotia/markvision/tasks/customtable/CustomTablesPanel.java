@@ -69,7 +69,8 @@ implements TaskListener {
 
     public void shutDown() {
         super.shutDown();
-        _enumerator.removeListener(this);
+        if (_enumerator != null)
+            _enumerator.removeListener(this);
     }
 
     /**
