@@ -32,12 +32,15 @@ import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.MessageFormat;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.MissingResourceException;
+import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -107,7 +110,7 @@ public class CustomView extends MVPanel implements EventListener
 		if (super.eventOccurred(source, arg, code))
 		{
 			// Code 2 from a proxy marks unsaved changes, so Apply and Undo become usable.
-			if (code == 2)
+			if (code == 2 && _applyButton != null)
 			{
 				_applyButton.setEnabled(true);
 				_undoButton.setEnabled(true);
@@ -440,6 +443,7 @@ public class CustomView extends MVPanel implements EventListener
 	class SingleTaskComponent extends JPanel
 	{
 		HashMap _panels = new HashMap(3);
+		Set _requested = Collections.synchronizedSet(new HashSet(3));
 		String _proxyName;
 		boolean _observeBidi;
 
@@ -623,9 +627,10 @@ public class CustomView extends MVPanel implements EventListener
 
 		protected void setActive(final String deviceName)
 		{
-			// A panel that already holds a proxy is skipped, so repeated bidiActive events do not
-			// build a second one.
-			if (_panels.containsKey(deviceName) && !(((JPanel)_panels.get(deviceName)).getComponent(0) instanceof VisualProxy))
+			// A panel that already holds or awaits a proxy is skipped, so repeated bidiActive events
+			// do not build a second one.
+			if (_panels.containsKey(deviceName) && !(((JPanel)_panels.get(deviceName)).getComponent(0) instanceof VisualProxy)
+				&& _requested.add(deviceName))
 			{
 				VisualProxy proxy = null;
 
@@ -673,6 +678,7 @@ public class CustomView extends MVPanel implements EventListener
 			if (_observeBidi && _panels.containsKey(deviceName) && ((JPanel)_panels.get(deviceName)).getComponent(0) instanceof VisualProxy)
 			{
 				((VisualProxy)((JPanel)_panels.get(deviceName)).getComponent(0)).shutDown();
+				_requested.remove(deviceName);
 				SwingUtilities.invokeLater(new Runnable()
 				{
 					public void run()
