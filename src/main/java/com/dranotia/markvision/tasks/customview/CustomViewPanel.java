@@ -923,7 +923,7 @@ public class CustomViewPanel extends MVPanel implements EventListener,TaskListen
             _newView = false;
 
             // Report the reference of the new view
-            eventOccurred(this,_view,1);
+            eventOccurred(CustomViewPanel.this,_view,1);
 
             // Register for events
             try
@@ -1236,10 +1236,12 @@ public class CustomViewPanel extends MVPanel implements EventListener,TaskListen
 
   private void setViewComponentSelected(ViewComponent viewComponent,boolean status)
   {
-    viewComponent.setSelected(status);
-    // The count moves by one on every call without checking the previous state, so callers are
-    // expected to pass a real change of state.
-    _selectedComponentCount += status ? 1 : -1;
+    // The count moves by one only when the selection state actually changes.
+    if(viewComponent.isSelected() != status)
+    {
+      viewComponent.setSelected(status);
+      _selectedComponentCount += status ? 1 : -1;
+    }
     _deleteButton.setEnabled(_selectedComponentCount > 0);
   }
 
