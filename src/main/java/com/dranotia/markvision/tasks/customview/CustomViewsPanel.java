@@ -73,7 +73,9 @@ public class CustomViewsPanel extends ListManagementPanel implements TaskListene
 	
 	public void shutDown() {
 		super.shutDown();
-		_enumerator.removeListener(this);
+		if (_enumerator != null) {
+			_enumerator.removeListener(this);
+		}
 	}
 	
 	public void updateTask(Task task) {
