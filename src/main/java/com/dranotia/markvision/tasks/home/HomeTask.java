@@ -438,6 +438,21 @@ public class HomeTask extends MVPanel implements EventListener, TaskListener, Ac
         {
             for(int i = 0; i < _quadrants.length; i++ )
                 _quadrants[i].removeTask(task);
+
+            // If a HowDoI string is specified, remove it from the pulldown menu.
+            try
+            {
+                final String link = _mv.getValue("Tasks." + task.getId() + ".howdoi");
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run()
+                    {
+                        ((DefaultComboBoxModel)_howDoIComboBox.getModel()).removeElement(link);
+                        _howDoIComboBox.revalidate();
+                        _howDoIComboBox.repaint();
+                    }
+                });
+            }
+            catch(MissingResourceException e) {}
         }
     }
 
