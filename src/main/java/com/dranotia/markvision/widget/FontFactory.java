@@ -31,7 +31,7 @@ public final class FontFactory
    {
       String language = Locale.getDefault().getLanguage();
 
-      DBCS = "ja".startsWith( language ) || "ko".startsWith( language ) || "zh".startsWith( language );
+      DBCS = language.startsWith( "ja" ) || language.startsWith( "ko" ) || language.startsWith( "zh" );
    }
 
    private FontFactory()
