@@ -108,6 +108,8 @@ public abstract class AccessibilityHelper {
                 } else {
                     accelerator = null;
                 }
+            } else {
+                accelerator = null;
             }
         }
 
