@@ -16,11 +16,11 @@ public final class AccessibilityHelperFactory {
         AccessibilityHelper ach = null;
 
         // Returns the appropriate accessibility helper for each locale.
-        if ("ja".startsWith(language)) {
+        if (language.startsWith("ja")) {
             ach = DbcsAccessibilityHelper.getInstance();
-        } else if ("ko".startsWith(language)) {
+        } else if (language.startsWith("ko")) {
             ach = DbcsAccessibilityHelper.getInstance();
-        } else if ("zh".startsWith(language)) {
+        } else if (language.startsWith("zh")) {
             ach = DbcsAccessibilityHelper.getInstance();
         } else {
             ach = NonDbcsAccessibilityHelper.getInstance();
