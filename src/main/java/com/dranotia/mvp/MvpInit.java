@@ -133,6 +133,10 @@ public class MvpInit extends MarkVision {
             }
 
             // If necessary, write the policy file.
+            if (writePolicyFile && policyFilePermission.length() == 0) {
+                // No permission applies to this code base protocol.
+                writePolicyFile = false;
+            }
             if (writePolicyFile) {
                 writePolicyFile(policyFileName, policyFilePermission);
             }
@@ -182,9 +186,13 @@ public class MvpInit extends MarkVision {
 
             label.setFont(FontFactory.getInstance().getFont(
                     "SansSerif", Font.PLAIN, SECURITY_MSG_FONT_SIZE));
-            label.setMaximumSize(new Dimension(Integer
-                    .parseInt(getParameter("width")), Integer
-                    .parseInt(getParameter("height"))));
+            try {
+                label.setMaximumSize(new Dimension(Integer
+                        .parseInt(getParameter("width")), Integer
+                        .parseInt(getParameter("height"))));
+            } catch (NumberFormatException nfe) {
+                LOG.debug("Invalid applet size parameters!", nfe);
+            }
             getContentPane().add(label);
 
             JLabel label2 = new JLabel(e.getMessage());
@@ -204,9 +212,11 @@ public class MvpInit extends MarkVision {
             out = new BufferedWriter(new FileWriter(policyFileName, true));
             out.write(policyFilePermission);
         } catch (FileNotFoundException e) {
-            LOG.debug("Failed to write policy file!", e);
+            LOG.error("Failed to write policy file!", e);
+            throw new SecurityException("Failed to write policy file: " + e.getMessage(), e);
         } catch (IOException e) {
-            LOG.debug("Failed to write policy file!", e);
+            LOG.error("Failed to write policy file!", e);
+            throw new SecurityException("Failed to write policy file: " + e.getMessage(), e);
         } finally {
             try {
                 if (out != null) {
