@@ -45,7 +45,7 @@ public class WriteDeploymentFile
     						   + "Deployment" 	  				+ File.separator  
     						   + JAVA_DEPLOYMENT_FILE;
     	}
-    	else if(osName.startsWith("MAC"))
+    	else if(osName.toUpperCase().startsWith("MAC"))
     	{
     		deploymentFilePath = System.getProperty(USER_HOME_KEY)  + File.separator 
     						   + "Library"  					+ File.separator
@@ -95,9 +95,10 @@ public class WriteDeploymentFile
             	// if string deployment.javapi.cache.enabled=false is not found then write it.
             	if(!found)
             	{
+            		FileWriter fstream = null;
             		try
             		{
-            			FileWriter fstream = new FileWriter(deploymentFilePath);
+            			fstream = new FileWriter(deploymentFilePath);
             			
             			// String dataToWrite to the existing data read from the file
             			// concatenated with 
@@ -112,12 +113,20 @@ public class WriteDeploymentFile
             		{
             			System.out.println (e.getMessage());
             		}
+            		finally
+            		{
+            			try { if (fstream != null) fstream.close(); } catch (IOException e) { }
+            		}
             	}
             }
             catch(Exception e)
             {
             	e.printStackTrace();
             }        	
+            finally
+            {
+            	try { if (dis != null) dis.close(); else if (fis != null) fis.close(); } catch (IOException e) { }
+            }
         }
     }    
 }
