@@ -180,8 +180,12 @@ public class AccountHelper
         {
             // If the GetCurrentUser rule fails, this is the administrator account instead.
             Element account = getCurrentUser(conduit);
-            Element name = conduit.callMethod(account.stringValue(), "getName");
-            returnString = name.stringValue();
+            returnString = null;
+            if (account != null)
+            {
+                Element name = conduit.callMethod(account.stringValue(), "getName");
+                returnString = name.stringValue();
+            }
         } catch (MethodException ex)
         {
             if (LOG.isErrorEnabled())
@@ -263,6 +267,7 @@ public class AccountHelper
             {
                 LOG.error("getAdministrator(conduit = " + conduit + ")", e.getDetail());
             }
+            account = null;
         }
 
         if (LOG.isTraceEnabled())
