@@ -139,6 +139,11 @@ public class AddressDocument extends PlainDocument
                         // zeros.
                         return addressString;
                     }
+                    // fill in missing octets with zeros so the address has four octets
+                    while (addressString.length() - addressString.replace(".", "").length() < 3)
+                    {
+                        addressString += ".0";
+                    }
                     // add default mask depending on trailing zeros
                     if (addressString.equals("0.0.0.0"))
                     {
