@@ -56,11 +56,14 @@ public class ConfigResource {
 				DataInputStream dis = null;
 				dis = new DataInputStream(new BufferedInputStream(getClass().getResourceAsStream("/prop/" + resourceNames[i] + ".properties")));
 
-				if  ((tempFile != null) && (tempFile.length() > 0))
-					addSettings(dis, tempFile.length());
-				else
-					addSettings(dis);
-				dis.close();
+				try {
+					if  ((tempFile != null) && (tempFile.length() > 0))
+						addSettings(dis, tempFile.length());
+					else
+						addSettings(dis);
+				} finally {
+					dis.close();
+				}
 			} catch ( Exception e ) {
 				System.out.println("HERE IS THE PROBLEM  +" + e);
 			}
@@ -236,12 +239,15 @@ public class ConfigResource {
 	public void addResource(String resourceName) throws IOException {
 		// Unlike the constructor, resourceName is used as given, without ".properties" appended.
 		DataInputStream dis = new DataInputStream(new BufferedInputStream(getClass().getResourceAsStream("/prop/" + resourceName)));
-		File tempFile = new File(getClass().getResource("/prop/" + resourceName).getFile());
-		if ( (tempFile != null) && (tempFile.length() > 0) )
-			addSettings(dis, tempFile.length());
-		else
-			addSettings(dis);
-		dis.close();
+		try {
+			File tempFile = new File(getClass().getResource("/prop/" + resourceName).getFile());
+			if ( (tempFile != null) && (tempFile.length() > 0) )
+				addSettings(dis, tempFile.length());
+			else
+				addSettings(dis);
+		} finally {
+			dis.close();
+		}
 	}
 	/**
 	 * Add a ConfigResource settings file to the ConfigResource.
@@ -252,12 +258,15 @@ public class ConfigResource {
 	 */
 	public void addResource(String resourceName, URLClassLoader jarLoader) throws IOException {
 		DataInputStream dis = new DataInputStream(new BufferedInputStream(jarLoader.getResourceAsStream("prop/" + resourceName)));
-		File tempFile = new File(jarLoader.getResource("prop/" + resourceName).getFile());
-		if ( (tempFile != null) && (tempFile.length() > 0) )
-			addSettings(dis, tempFile.length());
-		else
-			addSettings(dis);
-		dis.close();
+		try {
+			File tempFile = new File(jarLoader.getResource("prop/" + resourceName).getFile());
+			if ( (tempFile != null) && (tempFile.length() > 0) )
+				addSettings(dis, tempFile.length());
+			else
+				addSettings(dis);
+		} finally {
+			dis.close();
+		}
 	}
 
 	/**
@@ -476,8 +485,9 @@ public class ConfigResource {
 				break;
 			else if ( nextToken.equals("=") ) {
 				// The value is the single token after "=". For "k =" at the end of a line that
-				// token is the line break, which trims to "", so k is stored with an empty value.
-				value = tokens.nextToken().trim();
+				// token is the line break, which trims to "", and at the end of input there is no
+				// token; either way k is stored with an empty value.
+				value = tokens.hasMoreTokens() ? tokens.nextToken().trim() : "";
 				if ( (value.length() > 0) && (value.charAt(0) == '"') && (value.charAt(value.length()-1) == '"') )
 					value = value.substring(1, value.length() - 1);
 				properties.put(key, value);
