@@ -33,7 +33,7 @@ public class ConfigResourceManager {
 	 * @return
 	 *          Returns the ConfigResource in the given filenames.
 	 */
-	public static ConfigResource getConfigResource(String[] files) {
+	public static synchronized ConfigResource getConfigResource(String[] files) {
 		if ( _resources == null )
 			_resources = new Hashtable(5, (float)0.75);
 
