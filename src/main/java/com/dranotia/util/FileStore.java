@@ -9,10 +9,10 @@ import core.MapElem;
 import core.ObjectElem;
 import core.StringElem;
 
-import java.io.BufferedWriter;
+import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.apache.commons.io.IOUtils;
@@ -90,14 +90,14 @@ public class FileStore {
     }
 
     public void copyFile(String fileName, File file) throws IOException, MethodException {
-        BufferedWriter bw = null;
+        BufferedOutputStream bw = null;
 
         try {
             initTransaction(fileName, "startGetTransaction");
 
             String filePath = file.getCanonicalPath();
             // Any existing file at this path is overwritten.
-            bw = new BufferedWriter(new FileWriter(filePath));
+            bw = new BufferedOutputStream(new FileOutputStream(filePath));
 
             byte data[] = null;
 
@@ -108,6 +108,7 @@ public class FileStore {
                     bw.write(data[i]);
                 }
             } while (data.length == _transferSize);
+            bw.close();
         } finally {
             IOUtils.closeQuietly(bw);
             bw = null;
