@@ -161,6 +161,7 @@ public class FloatingPanel extends JPanel implements AWTEventListener {
       _rootPane.getLayeredPane().remove(this);
       _rootPane.repaint();
       unregister(_parent);
+      _toolkit.removeAWTEventListener(this);
    }
 
    /**
