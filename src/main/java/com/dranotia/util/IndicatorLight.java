@@ -20,9 +20,9 @@ public class IndicatorLight extends JPanel
 	 */
 	static int SIZE = 10;
 	Color _color;
-	boolean _flashing = false;
-	boolean _on = true;
-	boolean _active = true;
+	volatile boolean _flashing = false;
+	volatile boolean _on = true;
+	volatile boolean _active = true;
 	Thread _flashThread = null;
 	Object _sync = new Object();
 
@@ -118,7 +118,11 @@ public class IndicatorLight extends JPanel
 													{
 														while (_flashing)
 														{
-															_on = !_on;
+															synchronized (_sync)
+															{
+																if (_flashing)
+																	_on = !_on;
+															}
 															invalidate ();
 															revalidate ();
 															repaint ();
@@ -140,7 +144,8 @@ public class IndicatorLight extends JPanel
 														{
 															try
 															{
-																_sync.wait ();
+																while (_active && !_flashing)
+																	_sync.wait ();
 															}
 															catch (InterruptedException ex)
 															{
@@ -165,8 +170,11 @@ public class IndicatorLight extends JPanel
 	 */
 	public void setOff ()
 	{
-		_flashing = false;
-		_on = false;
+		synchronized (_sync)
+		{
+			_flashing = false;
+			_on = false;
+		}
 		invalidate ();
 		revalidate ();
 		repaint ();
@@ -178,8 +186,11 @@ public class IndicatorLight extends JPanel
 	 */
 	public void setOn ()
 	{
-		_flashing = false;
-		_on = true;
+		synchronized (_sync)
+		{
+			_flashing = false;
+			_on = true;
+		}
 		invalidate ();
 		revalidate ();
 		repaint ();
