@@ -181,7 +181,7 @@ public class InternalThread
 	{
 		// This is queued like any other call, so with one worker every call ahead of it runs
 		// first. After it runs, each worker leaves its loop at its next _active check.
-		makeCall (new Runnable () { public void run () { _active = false; } });
+		makeCall (new Runnable () { public void run () { synchronized (_sync) { _active = false; _sync.notifyAll (); } } });
 	}
 
 
@@ -193,9 +193,12 @@ public class InternalThread
 	{
 		// Threads are created here if needed, so isBusy can be asked before any call has been
 		// queued.
-		if (_threads [0] == null)
+		synchronized (_sync)
 		{
-			createThreads ();
+			if (_threads [0] == null)
+			{
+				createThreads ();
+			}
 		}
 
 		return _threads [threadIndex].isBusy ();
@@ -220,6 +223,7 @@ public class InternalThread
 
 		// The caller holds waitCall's monitor while queuing it. The worker therefore cannot notify
 		// until the caller is already inside wait.
+		if ((_threads.length > 1) || (Thread.currentThread () != _threads [0]))
 		synchronized (waitCall)
 		{
 			makeCall (waitCall);
@@ -277,21 +281,18 @@ public class InternalThread
 
 																 // A worker checks its own queue before the shared
 																 // one, so calls directed at it take priority.
-																 if (_callsByThread [threadIndex].size () > 0)
+																 synchronized (_sync)
 																 {
-																	 call = (Runnable) _callsByThread [threadIndex].getFirst ();
-																	 _callsByThread [threadIndex].remove (call);
-																 }
-																 else
-																 {
-																	 // look in the global list of calls
-																	 synchronized (_sync)
+																	 if (_callsByThread [threadIndex].size () > 0)
 																	 {
-																		 if (_calls.size () > 0)
-																		 {
-																			 call = (Runnable) _calls.getFirst ();
-																			 _calls.remove (call);
-																		 }
+																		 call = (Runnable) _callsByThread [threadIndex].getFirst ();
+																		 _callsByThread [threadIndex].remove (call);
+																	 }
+																	 else if (_calls.size () > 0)
+																	 {
+																		 // look in the global list of calls
+																		 call = (Runnable) _calls.getFirst ();
+																		 _calls.remove (call);
 																	 }
 																 }
 
@@ -302,8 +303,14 @@ public class InternalThread
 																		 try
 																		 {
 																			 _threads [threadIndex].setBusy (true);
-																			 call.run ();
-																			 _threads [threadIndex].setBusy (false);
+																			 try
+																			 {
+																				 call.run ();
+																			 }
+																			 finally
+																			 {
+																				 _threads [threadIndex].setBusy (false);
+																			 }
 																		 }
 																		 catch (OutOfMemoryError t)
 																		 {
