@@ -67,13 +67,12 @@ public class LabelResourceManager {
         {
             // The base name is cut at the first '.', so "Label.properties" loads "prop/Label" but
             // is registered under the full name. A name without '.' makes substring throw, which
-            // is only logged at debug level.
+            // is logged as an error.
             add(name, new LabelResource(ResourceBundle.getBundle("prop/" + name.substring(0, name.indexOf('.')), Locale.getDefault())));
         }
         catch (Exception e)
         {
-            if ( LOG.isDebugEnabled() )
-            	LOG.debug ("addResource() - addResource() failed, " + e.toString());
+            LOG.error ("addResource() - addResource() failed for " + name, e);
         }
     } // end of addResource
 
@@ -88,8 +87,7 @@ public class LabelResourceManager {
         }
         catch (Exception e)
         {
-            if ( LOG.isDebugEnabled() )
-            	LOG.debug ("addResource() - addResource() failed, " + e.toString());
+            LOG.error ("addResource() - addResource() failed for " + name, e);
         }
     } // end of addResource
 
