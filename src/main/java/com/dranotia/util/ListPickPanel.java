@@ -374,8 +374,11 @@ public class ListPickPanel extends JPanel
     		// Checking to see if this is a custom task.  If it is then we don't want to enable
     		// the remove button.
     		boolean isRemovable = true;
-    		// Only the first selected value is checked against the custom tasks.
-    		Object tgtValue = ((MVPList) evt.getSource()).getSelectedValue();
+    		// Every selected value is checked against the custom tasks.
+    		Object[] tgtValues = ((MVPList) evt.getSource()).getSelectedValues();
+    		for (int v = 0; v < tgtValues.length; v++)
+    		{
+    		Object tgtValue = tgtValues[v];
     		if (tgtValue instanceof Task)
     		{
     			Task tgtTask = (Task) tgtValue;
@@ -386,6 +389,7 @@ public class ListPickPanel extends JPanel
     				}
         	}
         }
+    		}
 
   		_removeButton.setEnabled(ListPickPanel.this.isEnabled() && (!_rightList.isSelectionEmpty()) && isRemovable);
 	    }
@@ -408,7 +412,10 @@ public class ListPickPanel extends JPanel
       	// so opt to check here instead of have the listener check the selection
     		
         boolean isRemovable = true;
-  		Object tgtValue = _rightList.getSelectedValue();
+  		Object[] tgtValues = _rightList.getSelectedValues();
+  		for (int v = 0; v < tgtValues.length; v++)
+  		{
+  		Object tgtValue = tgtValues[v];
   		if (tgtValue instanceof Task)
   		{
   			Task tgtTask = (Task) tgtValue;
@@ -420,6 +427,7 @@ public class ListPickPanel extends JPanel
       	}
       }
             	
+  		}
   		// onRemove itself does no custom-task check, so this guard is the only thing stopping a
   		// custom task from being moved by double-click.
   		if(isRemovable == true){
