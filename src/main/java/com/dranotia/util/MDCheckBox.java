@@ -113,9 +113,6 @@ public class MDCheckBox extends JCheckBox implements AWTEventListener
     });
 
     _toolkit = getToolkit();
-    _toolkit.addAWTEventListener(this, AWTEvent.FOCUS_EVENT_MASK);
-    _toolkit.addAWTEventListener(this, AWTEvent.ACTION_EVENT_MASK);
-    _toolkit.addAWTEventListener(this, AWTEvent.MOUSE_EVENT_MASK);
   }
   
   /** Clears the state of the checkbox, making it indeterminate.
@@ -129,6 +126,21 @@ public class MDCheckBox extends JCheckBox implements AWTEventListener
     repaint();
   }
   
+  /** Registers with the toolkit again when the check box becomes displayable. */
+  public void addNotify()
+  {
+    super.addNotify();
+    _toolkit.addAWTEventListener(this, AWTEvent.FOCUS_EVENT_MASK
+        | AWTEvent.ACTION_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK);
+  }
+
+  /** Unregisters from the toolkit when the check box stops being displayable. */
+  public void removeNotify()
+  {
+    _toolkit.removeAWTEventListener(this);
+    super.removeNotify();
+  }
+
   /** eventDispatched method from AWTEventListener interface. */
   public void eventDispatched(AWTEvent event)
   {
