@@ -159,6 +159,11 @@ public class MDPasswordField extends JPasswordField implements javax.swing.event
    */
   public void insertUpdate(javax.swing.event.DocumentEvent event)
   {
+    if (_listeners == null)
+    {
+      return;
+    }
+    
     java.util.Iterator iter = _listeners.iterator();
     
     while (iter.hasNext())
@@ -176,6 +181,24 @@ public class MDPasswordField extends JPasswordField implements javax.swing.event
   }
   
   /**
+   * addNotify
+   */
+  public void addNotify()
+  {
+    super.addNotify();
+    _toolkit.addAWTEventListener(this, AWTEvent.KEY_EVENT_MASK);
+  }
+  
+  /**
+   * removeNotify
+   */
+  public void removeNotify()
+  {
+    _toolkit.removeAWTEventListener(this);
+    super.removeNotify();
+  }
+  
+  /**
    * removeDocumentListener
    */
   public void removeDocumentListener(javax.swing.event.DocumentListener listener)
@@ -188,6 +211,11 @@ public class MDPasswordField extends JPasswordField implements javax.swing.event
    */
   public void removeUpdate(javax.swing.event.DocumentEvent event)
   {
+    if (_listeners == null)
+    {
+      return;
+    }
+    
     java.util.Iterator iter = _listeners.iterator();
     
     while (iter.hasNext())
@@ -333,6 +361,5 @@ public class MDPasswordField extends JPasswordField implements javax.swing.event
     });
     
     _toolkit = getToolkit();
-    _toolkit.addAWTEventListener(this, AWTEvent.KEY_EVENT_MASK);
   }
 }
