@@ -189,6 +189,9 @@ public class MDTextField extends JTextField implements DocumentListener,
    */
   public void insertUpdate(DocumentEvent documentEvent)
   {
+    // The super constructor can fire this before the field initializers have run.
+    if (_listeners == null)
+      return;
     for (Iterator i = _listeners.iterator(); i.hasNext();)
       ((DocumentListener) i.next()).insertUpdate(documentEvent);
   }
@@ -215,6 +218,8 @@ public class MDTextField extends JTextField implements DocumentListener,
    */
   public void removeUpdate(DocumentEvent documentEvent)
   {
+    if (_listeners == null)
+      return;
     for (Iterator i = _listeners.iterator(); i.hasNext();)
       ((DocumentListener) i.next()).removeUpdate(documentEvent);
   }
@@ -227,10 +232,24 @@ public class MDTextField extends JTextField implements DocumentListener,
   public void setDocument(Document doc)
   {
     // doc must not be null. While indeterminate, it is stored and shown only after the first edit.
+    if (_document != null)
+      _document.removeDocumentListener(this);
     _document = doc;
     _document.addDocumentListener(this);
     if (_indeterminate == false)
       superSetDocument(_document);
+  }
+
+  public void addNotify()
+  {
+    super.addNotify();
+    _toolkit.addAWTEventListener(this, AWTEvent.TEXT_EVENT_MASK | AWTEvent.KEY_EVENT_MASK);
+  }
+
+  public void removeNotify()
+  {
+    _toolkit.removeAWTEventListener(this);
+    super.removeNotify();
   }
 
   /**
@@ -371,10 +390,7 @@ public class MDTextField extends JTextField implements DocumentListener,
       }
     });
     
-    // Register for text and key events; eventDispatched ignores them.
     _toolkit = getToolkit();
-    _toolkit.addAWTEventListener(this, AWTEvent.TEXT_EVENT_MASK);
-    _toolkit.addAWTEventListener(this, AWTEvent.KEY_EVENT_MASK);
   }
 
   
