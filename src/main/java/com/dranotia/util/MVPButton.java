@@ -9,6 +9,7 @@ import java.awt.event.FocusEvent;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.Icon;
+import javax.swing.InputMap;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JRootPane;
@@ -52,7 +53,7 @@ public class MVPButton extends JButton
     private String _labelLookUpId;
 
     /**
-     * True only while the Action constructor is calling setAction.
+     * True only while text is being set from an Action.
      */
     private boolean _relatedToAction;
 
@@ -524,7 +525,29 @@ public class MVPButton extends JButton
 
         // The superclass runs first, so its settings are in place before the accelerator binding
         // is added.
-        super.configurePropertiesFromAction(a);
+        boolean relatedToAction = _relatedToAction;
+        _relatedToAction = true;
+        try
+        {
+            super.configurePropertiesFromAction(a);
+        }
+        finally
+        {
+            _relatedToAction = relatedToAction;
+        }
+
+        InputMap inputMap = getInputMap(WHEN_IN_FOCUSED_WINDOW);
+        KeyStroke[] keys = inputMap.keys();
+        if (keys != null)
+        {
+            for (int i = 0; i < keys.length; i++)
+            {
+                if ("Accelerator".equals(inputMap.get(keys[i])))
+                {
+                    inputMap.remove(keys[i]);
+                }
+            }
+        }
 
         if (a != null)
         {
@@ -560,6 +583,20 @@ public class MVPButton extends JButton
         if( LOG.isTraceEnabled() )
         {
             LOG.trace( "configurePropertiesFromAction() - end" );
+        }
+    }
+
+    protected void actionPropertyChanged(Action action, String propertyName)
+    {
+        boolean relatedToAction = _relatedToAction;
+        _relatedToAction = true;
+        try
+        {
+            super.actionPropertyChanged(action, propertyName);
+        }
+        finally
+        {
+            _relatedToAction = relatedToAction;
         }
     }
 
