@@ -58,6 +58,11 @@ public abstract class MVPDialog extends JDialog {
 
     public MVPDialog(Dialog owner, String title, boolean modal) {
         super(owner, title, modal);
+        addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent e) {
+                onDialogClose();
+            }
+        });
     }
 
     protected abstract void onDialogClose();
