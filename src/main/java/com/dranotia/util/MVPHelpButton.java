@@ -207,7 +207,9 @@ public class MVPHelpButton extends MVPButton implements ActionListener {
     // Hide before showing at the new location.
     _popupView.popup.setVisible( false );
     _popupView.popup.show( anchor, loc.x, loc.y );
-    _popupView.jheditor.requestFocus( );
+    if ( _popupView.jheditor != null ) {
+      _popupView.jheditor.requestFocus( );
+    }
     // Runs after pending events and moves focus one step on from whatever owns it at that point.
     SwingUtilities.invokeLater( new Runnable( ) {
       public void run( ) {
@@ -276,9 +278,9 @@ public class MVPHelpButton extends MVPButton implements ActionListener {
 
     // Now try the same location and size but shifted to the left
     Rectangle shiftLeft = new Rectangle ( desiredBounds ) ;
-    // This simplifies to x = constrainingBounds.width - width. On a 1280-wide screen, a 400-wide
-    // popup at x 1000 moves to 880.
-    shiftLeft.setLocation( desiredBounds.x - ( desiredBounds.x + desiredBounds.width - constrainingBounds.width ),
+    // This simplifies to x = constrainingBounds.x + constrainingBounds.width - width. On a 1280-wide
+    // screen, a 400-wide popup at x 1000 moves to 880.
+    shiftLeft.setLocation( desiredBounds.x - ( desiredBounds.x + desiredBounds.width - constrainingBounds.x - constrainingBounds.width ),
                            shiftLeft.y ) ;
     if ( SwingUtilities.isRectangleContainingRectangle ( constrainingBounds, shiftLeft ) ) {
       return shiftLeft ;
@@ -297,7 +299,7 @@ public class MVPHelpButton extends MVPButton implements ActionListener {
 
     // Try to shifting above "above" to the left
     Rectangle shiftLeftAbove = new Rectangle ( above ) ;
-    shiftLeftAbove.setLocation( above.x - ( above.x + above.width - constrainingBounds.width ),
+    shiftLeftAbove.setLocation( above.x - ( above.x + above.width - constrainingBounds.x - constrainingBounds.width ),
                                 shiftLeftAbove.y ) ;
     if ( SwingUtilities.isRectangleContainingRectangle ( constrainingBounds, shiftLeftAbove ) ) {
       return shiftLeftAbove ;
@@ -314,8 +316,8 @@ public class MVPHelpButton extends MVPButton implements ActionListener {
 
     // Now try the same size but move up so that it is within the constraining bounds
     Rectangle shiftRightUp = new Rectangle ( toRight ) ;
-    // Same idea vertically: y becomes constrainingBounds.height - height.
-    shiftRightUp.setLocation( shiftRightUp.x, toRight.y - ( toRight.y + toRight.height - constrainingBounds.height ) ) ;
+    // Same idea vertically: y becomes constrainingBounds.y + constrainingBounds.height - height.
+    shiftRightUp.setLocation( shiftRightUp.x, toRight.y - ( toRight.y + toRight.height - constrainingBounds.y - constrainingBounds.height ) ) ;
     if ( SwingUtilities.isRectangleContainingRectangle ( constrainingBounds, shiftRightUp ) ) {
       return shiftRightUp ;
     }
@@ -333,7 +335,7 @@ public class MVPHelpButton extends MVPButton implements ActionListener {
 
     // Lastly, try the same size but move up so that it is within the constraining bounds
     Rectangle shiftLeftUp = new Rectangle ( toLeft ) ;
-    shiftLeftUp.setLocation( shiftLeftUp.x, toLeft.y - ( toLeft.y + toLeft.height - constrainingBounds.height ) ) ;
+    shiftLeftUp.setLocation( shiftLeftUp.x, toLeft.y - ( toLeft.y + toLeft.height - constrainingBounds.y - constrainingBounds.height ) ) ;
     if ( SwingUtilities.isRectangleContainingRectangle ( constrainingBounds, shiftLeftUp ) ) {
       return shiftLeftUp ;
     }
