@@ -72,6 +72,8 @@ public class MVPLinkLabel extends MVPLabel {
                 focusGained(e);
             }
         });
+        // The base constructor built the markup before _allowWrapping was initialized.
+        update();
 
     }
 
@@ -262,6 +264,8 @@ public class MVPLinkLabel extends MVPLabel {
                     searchFrom = brace;
                     continue;
                 }
+                if (brace - 1 < _linkStartIndex)
+                    _linkStartIndex--;
                 labelText = labelText.substring(0, brace - 1)
                         + labelText.substring(brace);
                 searchFrom = brace;
