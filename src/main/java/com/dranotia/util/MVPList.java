@@ -248,7 +248,17 @@ public class MVPList extends JList {
 
                     // first try to find a match starting at the item after the
                     // current item
+                    if (getModel().getSize() == 0) {
+                        // nothing to search
+                        return;
+                    }
+
                     int startIndex = getSelectedIndex();
+
+                    if (startIndex + 1 >= getModel().getSize()) {
+                        // the last item is selected, so search from the beginning
+                        startIndex = -1;
+                    }
 
                     // Matching is a case-insensitive prefix match that wraps around. For example,
                     // with "Pear", "Plum", "Apple" and "Plum" selected, pressing 'p' finds nothing
