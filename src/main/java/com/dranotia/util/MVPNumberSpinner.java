@@ -464,8 +464,8 @@ public class MVPNumberSpinner extends JSpinner implements DocumentListener {
          final int minimum;
          final int maximum;
          // getModel resolves to the enclosing spinner, so its model must already be set. These
-         // bounds are read once; the typing filter and the focus check below keep using these
-         // values.
+         // bounds are read once for sizing; the typing filter and the focus check below read the
+         // spinner's current bounds.
          minimum = ((Integer) ((MVPSpinnerNumberModel) getModel())
             .getMinimum()).intValue();
          maximum = ((Integer) ((MVPSpinnerNumberModel) getModel())
@@ -499,13 +499,14 @@ public class MVPNumberSpinner extends JSpinner implements DocumentListener {
                   try {
                      int tmpValue = Integer.parseInt(tmpStr);
 
-                     // Non-numeric results and values above the maximum are dropped silently.
+                     // Non-numeric results, apart from a lone minus sign when negative values are
+                     // allowed, and values above the maximum are dropped silently.
                      // Values below the minimum are still shown so that multi-digit entries can be
                      // typed. For example, with min 10, the "1" of "15" is kept.
-                     if (tmpValue <= maximum) {
+                     if (tmpValue <= MVPNumberSpinner.this.getMaximum()) {
                         super.insertString(offset, str, attr);
 
-                        if (tmpValue >= minimum) {
+                        if (tmpValue >= MVPNumberSpinner.this.getMinimum()) {
                            // The text is re-read after the insertion, so it includes the new
                            // characters. Only in-range values reach the model.
                            setValue(new Integer(_tf.getText()));
@@ -514,6 +515,10 @@ public class MVPNumberSpinner extends JSpinner implements DocumentListener {
 
                   }
                   catch (NumberFormatException e) {
+                     if (tmpStr.equals("-")
+                        && (MVPNumberSpinner.this.getMinimum() < 0)) {
+                        super.insertString(offset, str, attr);
+                     }
                   }
                }
                else {
@@ -555,7 +560,8 @@ public class MVPNumberSpinner extends JSpinner implements DocumentListener {
 
                   // When the number is out of range on exit, the last committed model value is put
                   // back.
-                  if ((tmpVal < minimum) || (tmpVal > maximum)) {
+                  if ((tmpVal < finalSpinner.getMinimum())
+                     || (tmpVal > finalSpinner.getMaximum())) {
                      // The spinner's document listener is detached so that the restore does not
                      // fire action listeners.
                      _tf.getDocument().removeDocumentListener(finalSpinner);
@@ -595,7 +601,11 @@ public class MVPNumberSpinner extends JSpinner implements DocumentListener {
        */
       public void stateChanged(ChangeEvent e) {
          // The source is the spinner this editor registered with in its constructor.
-         setText((Integer) ((JSpinner) e.getSource()).getValue());
+         Integer value = (Integer) ((JSpinner) e.getSource()).getValue();
+         // Text that already shows the value is left as it is, so typed text is not rewritten.
+         if (!value.toString().equals(_tf.getText())) {
+            setText(value);
+         }
       }
 
       /**
