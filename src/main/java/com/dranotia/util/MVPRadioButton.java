@@ -37,8 +37,8 @@ public class MVPRadioButton extends JRadioButton {
    private boolean _containsHTML;
 
    /**
-    * True only while the Action constructor runs. It lets text coming from the action bypass the
-    * label lookup.
+    * True only while text is being set from an Action. It lets text coming from the action bypass
+    * the label lookup.
     */
    private boolean _relatedToAction;
 
@@ -273,7 +273,26 @@ public class MVPRadioButton extends JRadioButton {
       }
    }
 
+   /**
+    * Text set from the action, now or when it changes, is used as is.
+    */
+   protected void configurePropertiesFromAction(Action a) {
+      boolean relatedToAction = _relatedToAction;
+      _relatedToAction = true;
+      super.configurePropertiesFromAction(a);
+      _relatedToAction = relatedToAction;
+   }
+
+   protected void actionPropertyChanged(Action action, String propertyName) {
+      boolean relatedToAction = _relatedToAction;
+      _relatedToAction = true;
+      super.actionPropertyChanged(action, propertyName);
+      _relatedToAction = relatedToAction;
+   }
+
    private void checkForHTML() {
+
+      _containsHTML = false;
 
       StringBuffer buffer = new StringBuffer();
 
