@@ -195,9 +195,9 @@ public class MVPTimeSpinner extends JSpinner implements DocumentListener
                 while (iter.hasNext())
                 {
                     ActionListener listener = (ActionListener)iter.next();
-                    // The event source is this Runnable, not the spinner, and the command string
+                    // The event source is the spinner, and the command string
                     // is empty.
-                    listener.actionPerformed(new ActionEvent(this, 0,
+                    listener.actionPerformed(new ActionEvent(MVPTimeSpinner.this, 0,
                                                              new String()));
                 }
             }
@@ -241,6 +241,7 @@ public class MVPTimeSpinner extends JSpinner implements DocumentListener
             // The parse yields only a time of day, so the model's day part is replaced too.
             // Unparsable text leaves the model untouched.
             cal.setTime(df.parse(time));
+            boolean changed = !compareTime(getTime(), time);
             // Model listeners, including the editor's, are detached so setting the value does not
             // rewrite the text being typed.
             ChangeListener[] changeListener = _timeModel.getChangeListeners();
@@ -258,8 +259,17 @@ public class MVPTimeSpinner extends JSpinner implements DocumentListener
                 _timeModel.addChangeListener(changeListener[i]);
             }
 
-            // Fires only when the field text no longer parses to the given time.
-            if (!compareTime(time, _timeField.getText()))
+            // Fires when the field text no longer parses to the given time, or when the time
+            // changed. While the field already shows the time the editor is left out, so the
+            // text being typed is not rewritten.
+            boolean shown = compareTime(time, _timeField.getText());
+            if (changed && shown)
+            {
+                removeChangeListener((ChangeListener)getEditor());
+                fireStateChanged();
+                addChangeListener((ChangeListener)getEditor());
+            }
+            else if (!shown)
             {
                 fireStateChanged();
             }
