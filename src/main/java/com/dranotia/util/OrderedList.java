@@ -182,11 +182,12 @@ public class OrderedList extends JPanel implements ListDataListener, ListSelecti
         Object temp = model.elementAt(index);
 
         _okToUpdateUpDown = false;
-        model.removeElement(temp);
+        model.removeElementAt(index);
         model.add(index+1, temp);
         // The moved item is reselected and scrolled into view so repeated presses keep moving the
         // same item.
-        _list.setSelectedValue(temp, true);
+        _list.setSelectedIndex(index+1);
+        _list.ensureIndexIsVisible(index+1);
         _okToUpdateUpDown = true;
 
         // Recomputed once the flag is set again. Listeners are told only after the move is
@@ -209,10 +210,11 @@ public class OrderedList extends JPanel implements ListDataListener, ListSelecti
         Object temp = model.elementAt(index);
 
         _okToUpdateUpDown = false;
-        model.removeElement(temp);
+        model.removeElementAt(index);
         // Up is enabled only when the index is above 0, so index - 1 is never negative.
         model.add(index-1, temp);
-        _list.setSelectedValue(temp, true);
+        _list.setSelectedIndex(index-1);
+        _list.ensureIndexIsVisible(index-1);
         _okToUpdateUpDown = true;
 
         updateUpDown();
