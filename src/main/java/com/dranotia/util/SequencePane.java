@@ -142,15 +142,15 @@ public class SequencePane extends MVPanel
     */
    public void setLabel( final int selectedIndex, String label )
    {
-      // The runnable reads the field when it runs. If two calls are queued before either runs,
-      // both buttons get the later label.
+      // The runnable uses the label captured for this call, so queued calls keep their own labels.
       _stepButtonLabel = label;
+      final String title = label;
       SwingUtilities.invokeLater( new Runnable()
          {
             public void run()
             {
                StepButton button = (StepButton) getComponent( selectedIndex );
-               button.setTitle( _stepButtonLabel );
+               button.setTitle( title );
                button.repaint();
             }
          } );
@@ -486,7 +486,7 @@ public class SequencePane extends MVPanel
          g2d.setFont( FontFactory.getInstance().getFont( "", Font.BOLD, 14 ) );
          g2d.drawString( (new Integer( _index + 1 )).toString(), 15, 34 );
 
-         if( _customizeFont )
+         if( _customizeFont && _label.length() > 0 )
          {
             boolean mac = System.getProperty( "os.name" ).startsWith( "Mac OS" );
             String taskLabel;
@@ -595,7 +595,7 @@ public class SequencePane extends MVPanel
                            {
                                       // Right-to-left lines are aligned to the right edge of the
                                       // format width instead of starting at _drawPosX.
-                                      dx = (float) _formatWidth 
+                                      dx = _drawPosX + (float) _formatWidth 
                                              - layout.getAdvance();
                            }
   
@@ -654,8 +654,9 @@ public class SequencePane extends MVPanel
                TextLayout layout = measurer.nextLayout( _formatWidth, 1000, true );
                if( layout == null )
                {
+                  // The paint loop still draws this line, broken inside the word, so it is counted.
                   fontSizeExceeded = true;
-                  break;
+                  layout = measurer.nextLayout( _formatWidth );
                }
                lineHeight = layout.getAscent();
                descent = layout.getDescent();
@@ -679,8 +680,6 @@ public class SequencePane extends MVPanel
                      ++_drawXchanged;
                   }
                   _formatWidth += 5;
-                  if( fontSizeExceeded )
-                     --lineCount;
                }
                // centering each draw point
                if( lineCount == 1 )
