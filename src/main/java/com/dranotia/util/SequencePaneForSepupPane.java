@@ -375,7 +375,7 @@ public class SequencePaneForSepupPane extends MVPanel {
 
 
             // This path is taken only when some label map supplied a FontSize.
-            if (_customizeFont) {
+            if (_customizeFont && _label.length() > 0) {
 
                 if ( isKorean && isMac) {
                     // Draw the label with the checkbox font.
@@ -450,7 +450,7 @@ public class SequencePaneForSepupPane extends MVPanel {
                           drawPosX = _drawPosX;
                         } else {
                           // Right-to-left lines are aligned to the right end of the wrap width.
-                          drawPosX = _formatWidth -  layout.getAdvance();
+                          drawPosX = _drawPosX + _formatWidth -  layout.getAdvance();
                         }
 
                         layout.draw(g2, drawPosX, _drawPosY);
@@ -514,9 +514,9 @@ public class SequencePaneForSepupPane extends MVPanel {
             // _formatWidth.
             TextLayout layout = mes.nextLayout(_formatWidth, 1000, true);
             if (layout == null) { // the line is to long to fit in width
-                                 // so indicate that
+                                 // so indicate that; it is still drawn, broken inside the word
                   lineExceeded = true;
-                  break;
+                  layout = mes.nextLayout(_formatWidth);
             }
             // Only the last line's metrics are kept; depth assumes every line has the same
             // metrics.
@@ -541,11 +541,6 @@ public class SequencePaneForSepupPane extends MVPanel {
                   _drawXchanged++;
                 }
                 _formatWidth += 5;
-
-                if (lineExceeded == true) {
-                  // The line that did not fit is not counted when centering.
-                  lines--;
-                }
             }
 
             // center the text on the button
