@@ -45,7 +45,10 @@ public final class SessionExpiryHandle {
                     // Cleared before notifying so that a later setSessionTimeout builds a new
                     // timer.
                     _timer = null;
-                    _sessionListener.sessionExpired();
+                    SessionExpirationListener listener = _sessionListener;
+                    if (listener != null) {
+                        listener.sessionExpired();
+                    }
                 }
             } );
 
