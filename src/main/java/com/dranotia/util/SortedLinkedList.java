@@ -1,5 +1,6 @@
 package com.dranotia.util;
 
+import java.math.BigInteger;
 import java.text.Collator;
 import java.util.Collection;
 import java.util.Iterator;
@@ -100,6 +101,14 @@ public class SortedLinkedList extends LinkedList
         }
      }
 
+    private static int digitRunEnd(String s, int start) {
+        int end = start;
+        while (end < s.length() && Character.isDigit(s.charAt(end))) {
+            end++;
+        }
+        return end;
+    }
+
 
     /**
      * Compare the two strings returning a negative, zero or positive value according to whether <b>s1</b> is less than, has the same value as
@@ -135,8 +144,8 @@ public class SortedLinkedList extends LinkedList
             int i1, i2;
 
             char lastChar = s1.charAt(index);
-            // At most 9 digits are read, so parseInt stays below 1,000,000,000 and cannot
-            // overflow; longer runs go on into the suffix.
+            // At most 9 digits are read here, so parseInt stays below 1,000,000,000 and cannot
+            // overflow; longer runs are compared whole as BigInteger values below.
             for (i1 = index + 1; i1 < s1.length() && i1-index < 9; i1++) {
                 lastChar = s1.charAt(i1);
                 if (!Character.isDigit(lastChar)) {
@@ -165,7 +174,16 @@ public class SortedLinkedList extends LinkedList
                 return _collator.compare(s1,s2)*(ascending?1:-1);
             }
 
-            int j = Integer.parseInt(s1.substring(index,i1)) - Integer.parseInt(s2.substring(index,i2));
+            int j;
+            int e1 = digitRunEnd(s1, index);
+            int e2 = digitRunEnd(s2, index);
+            if (e1 - index > 9 || e2 - index > 9) {
+                j = new BigInteger(s1.substring(index,e1)).compareTo(new BigInteger(s2.substring(index,e2)));
+                i1 = e1;
+                i2 = e2;
+            } else {
+                j = Integer.parseInt(s1.substring(index,i1)) - Integer.parseInt(s2.substring(index,i2));
+            }
 
             if ( j == 0 ) {
                 //first part matched so now compare second part.
