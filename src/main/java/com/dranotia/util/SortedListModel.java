@@ -163,9 +163,10 @@ public class SortedListModel implements ListModel, ListSelectionModel
                 {
                     try
                     {
-                        _selected.add(_objects.get(i));
+                        if (!_selected.contains(_objects.get(i)))
+                            _selected.add(_objects.get(i));
                     }
-                    catch(ArrayIndexOutOfBoundsException e)
+                    catch(IndexOutOfBoundsException e)
                     {
                         // Do nothing!  Just skip it...
                     }
@@ -178,7 +179,7 @@ public class SortedListModel implements ListModel, ListSelectionModel
                     _anchor = _objects.get(index0);
                     _lead = _objects.get(index1);
                 }
-                catch(ArrayIndexOutOfBoundsException e)
+                catch(IndexOutOfBoundsException e)
                 {
                 }
                 
@@ -437,9 +438,9 @@ public class SortedListModel implements ListModel, ListSelectionModel
         
         // Items are cleared only after the selection, so indexOf can still find each selected item
         // above.
-        _objects.clear();
-        
         int size = _objects.size();
+        
+        _objects.clear();
         
         if (size >= 0)
             fireListDataEvent(new ListDataEvent(this, 
@@ -689,7 +690,7 @@ public class SortedListModel implements ListModel, ListSelectionModel
             {
                 _selected.remove(_objects.get(i));
             }
-            catch(ArrayIndexOutOfBoundsException e)
+            catch(IndexOutOfBoundsException e)
             {
             }
         }
