@@ -163,7 +163,7 @@ public class SortedTableModel implements TableModel, ListSelectionModel
     // after a re-sort. Any exception leaves the anchor unchanged.
     try {
       if (rowIndex == -1) {
-        _anchor = (SortedTableRenderer)_renderers.get(1);
+        _anchor = (SortedTableRenderer)_renderers.get(0);
       } else {
         _anchor = (SortedTableRenderer)_renderers.get(rowIndex);
       }
@@ -180,8 +180,8 @@ public class SortedTableModel implements TableModel, ListSelectionModel
   }
   public int getAnchorSelectionIndex() {return _anchor != null ? _renderers.indexOf(_anchor) : -1;}
   public int getLeadSelectionIndex() {return _lead != null ? _renderers.indexOf(_lead) : -1;}
-  public int getMaxSelectionIndex() { return _maximumSelected; }
-  public int getMinSelectionIndex() { return _minimumSelected; }
+  public int getMaxSelectionIndex() { int m = -1; for (Object o : _selected) m = Math.max(m, _renderers.indexOf(o)); return m; }
+  public int getMinSelectionIndex() { int m = -1; for (Object o : _selected) { int i = _renderers.indexOf(o); m = m == -1 || i < m ? i : m; } return m; }
   public int getSelectionMode() { return _mode; }
   public void setSelectionMode(int i) { _mode = i; }
   public int getSortColumn() { return _sortColumn; }
@@ -284,7 +284,7 @@ public class SortedTableModel implements TableModel, ListSelectionModel
         for (int i = smallestIndex; i <= largestIndex; i++) {
           try {
             _selected.add(_renderers.get(i));
-          } catch (ArrayIndexOutOfBoundsException e) {
+          } catch (IndexOutOfBoundsException e) {
           }
         }
         // Save smallest and largest index in the selection list
@@ -293,7 +293,7 @@ public class SortedTableModel implements TableModel, ListSelectionModel
         try {
           setAnchorSelectionIndex(anchorIndex);
           setLeadSelectionIndex(leadIndex);
-        } catch (ArrayIndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException e) {
         }
         fireListSelectionEvent(smallestIndex, largestIndex);
     }
@@ -396,7 +396,7 @@ public class SortedTableModel implements TableModel, ListSelectionModel
     for (int i = smallestIndex; i <= largestIndex; i++) {
       try {
         _selected.remove(_renderers.get(i));
-      } catch (ArrayIndexOutOfBoundsException e) {
+      } catch (IndexOutOfBoundsException e) {
       }
     }
     // Set minimum and maximum selection values
