@@ -1,5 +1,6 @@
 package com.dranotia.util;
 
+import java.math.BigDecimal;
 import java.text.FieldPosition;
 import java.text.NumberFormat;
 import java.text.ParsePosition;
@@ -176,7 +177,14 @@ public class StorageSize extends NumberFormat {
    public StringBuffer format(double number, StringBuffer result, FieldPosition fieldPosition) {
       // Digits are cut from Double.toString, never rounded: 2.999 with two fraction digits gives
       // "2.99". With zero digits the decimal point goes too, so 12.7 gives "12".
-      result.append(new Double(number));
+      String text = Double.toString(number);
+      if (text.indexOf('E') >= 0) {
+         text = new BigDecimal(text).toPlainString();
+         if (text.indexOf('.') < 0) {
+            text += ".0";
+         }
+      }
+      result.append(text);
       int decimalIndex = new String(result).lastIndexOf('.');
       int desiredLength = decimalIndex + getMaximumFractionDigits();
 
@@ -224,15 +232,17 @@ public class StorageSize extends NumberFormat {
 
    INPUT:
       - number - the number to parse
-      - index - unused
+      - index - moved to the end of the string once parsing succeeds
 
    OUTPUT:
       - the parsed number
 
    ---------------------------------------------------------------------------------*/
    public Number parse(String number, ParsePosition index) {
-      // Reads the whole string as a whole number. The ParsePosition is neither read nor advanced,
-      // and text such as "1.5" throws NumberFormatException.
-      return new Long(number);
+      // Reads the whole string as a whole number. The ParsePosition is not read but is moved to the
+      // end of the string on success, and text such as "1.5" throws NumberFormatException.
+      Long parsed = new Long(number);
+      index.setIndex(number.length());
+      return parsed;
    }
 }
