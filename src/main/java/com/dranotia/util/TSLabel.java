@@ -157,10 +157,11 @@ public class TSLabel extends JLabel {
 	 * should decide to use this <code>TSLabel</code> class.
 	 */
 	public void clearState() {
-		// With no settings left, getCurrentSetting returns the default, so the label shows
-		// INDETERMINATE_MESSAGE rather than an empty string.
+		// With no settings left, the label shows an empty string in the
+		// non-indeterminate font.
 		_settings.removeAllSettings();
-		super.setText((String) _settings.getCurrentSetting());				
+		setFont(_font);
+		super.setText("");				
 	}
 
 	/**
@@ -245,7 +246,7 @@ public class TSLabel extends JLabel {
 		_settings.addSetting(id, text);
 		if (_settings.isIndeterminate()) {
 			// While indeterminate, getCurrentSetting returns INDETERMINATE_MESSAGE.
-			setFont(new Font(_font.getName(), Font.ITALIC, _font.getSize()));
+			setFont(_font);
 			super.setText((String) _settings.getCurrentSetting());
 		} else {
 			setFont(_font);
