@@ -141,8 +141,11 @@ public class TipsDialog extends MVPDialog {
 		show();
 	}
 
-	// Closes the window by clicking the default button.
+	// Closes the window by clicking the default button, or by disposing it when there is none.
 	protected void onDialogClose() {
-			getRootPane().getDefaultButton().doClick();
+			if (getRootPane().getDefaultButton() != null)
+				getRootPane().getDefaultButton().doClick();
+			else
+				dispose();
 	}	
 }
