@@ -148,8 +148,11 @@ public class TipsFrame
 		show();
 	}
 
-	// Closes the window by clicking the default button.
+	// Closes the window by clicking the default button, or disposes it when none is set.
 	protected void onFrameClose() {
-			getRootPane().getDefaultButton().doClick();
+			if (getRootPane().getDefaultButton() != null)
+				getRootPane().getDefaultButton().doClick();
+			else
+				dispose();
 	}
 }
