@@ -59,7 +59,7 @@ public class WrappedFlowLayout extends FlowLayout
             // wrap to next row
             if ( rowWidth > 0 && rowWidth + d.width + 2 * hgap > targetWidth ) {
                 dim.height += rowHeight + vgap;
-                dim.width = rowWidth > dim.width ? rowWidth : dim.width;
+                dim.width = rowWidth + hgap > dim.width ? rowWidth + hgap : dim.width;
                 rowHeight = 0;
                 rowWidth = 0;
                 }
@@ -68,7 +68,7 @@ public class WrappedFlowLayout extends FlowLayout
             } // eif next component
 
         dim.height += rowHeight + vgap;
-        dim.width = rowWidth > dim.width ? rowWidth : dim.width;
+        dim.width = rowWidth + hgap > dim.width ? rowWidth + hgap : dim.width;
         dim.height += insets.top + insets.bottom;
         dim.width += insets.left + insets.right;
         return dim;
@@ -95,7 +95,7 @@ public class WrappedFlowLayout extends FlowLayout
          // wrap to next row
          if ( rowWidth > 0 && rowWidth + d.width + 2 * hgap > targetWidth ) {
           dim.height += rowHeight + vgap;
-          dim.width = rowWidth > dim.width ? rowWidth : dim.width;
+          dim.width = rowWidth + hgap > dim.width ? rowWidth + hgap : dim.width;
           rowHeight = 0;
           rowWidth = 0;
           }
@@ -104,7 +104,7 @@ public class WrappedFlowLayout extends FlowLayout
          } // eif next component
 
         dim.height += rowHeight + vgap;
-        dim.width = rowWidth > dim.width ? rowWidth : dim.width;
+        dim.width = rowWidth + hgap > dim.width ? rowWidth + hgap : dim.width;
         dim.height += insets.top + insets.bottom;
         dim.width += insets.left + insets.right;
         return dim;
