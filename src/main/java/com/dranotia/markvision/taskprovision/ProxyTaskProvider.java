@@ -94,6 +94,8 @@ public class ProxyTaskProvider extends MVPFrame implements TaskProvider, MVEvent
 		{
 			// The entry is removed in dispose, which scans for the value that is this instance.
 			_providers.put(task, this);
+			try
+			{
 			_conduit = conduit;
 			_parent.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
@@ -295,6 +297,13 @@ public class ProxyTaskProvider extends MVPFrame implements TaskProvider, MVEvent
 			}
 
 			setResizable(resizable);
+			}
+			catch (RuntimeException re)
+			{
+				_providers.remove(task);
+				_parent.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+				throw re;
+			}
 
 		}
 		return this;
