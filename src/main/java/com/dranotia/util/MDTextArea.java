@@ -141,11 +141,20 @@ public class MDTextArea extends JScrollPane implements DocumentListener,
     initialize();
     setBorder(BorderFactory.createLineBorder(Color.gray, 2));
 
-    // Register for mouse and adjustment events; eventDispatched ignores them.
     _toolkit = getToolkit();
-    _toolkit.addAWTEventListener(this, AWTEvent.MOUSE_EVENT_MASK);
-    _toolkit.addAWTEventListener(this, AWTEvent.ADJUSTMENT_EVENT_MASK);
   }// end constructor    
+
+  public void addNotify()
+  {
+    super.addNotify();
+    _toolkit.addAWTEventListener(this, AWTEvent.MOUSE_EVENT_MASK | AWTEvent.ADJUSTMENT_EVENT_MASK);
+  }
+
+  public void removeNotify()
+  {
+    _toolkit.removeAWTEventListener(this);
+    super.removeNotify();
+  }
 
   /**
    * This method is implemented simply to hide the underlying JTextArea and to
@@ -247,6 +256,8 @@ public class MDTextArea extends JScrollPane implements DocumentListener,
   {
     // doc must not be null. While indeterminate, it is stored here and shown only after the first
     // edit.
+    if (_document != null)
+      _document.removeDocumentListener(this);
     _document = doc;
     _document.addDocumentListener(this);
     if (_indeterminate == false)
