@@ -209,6 +209,23 @@ public class MVPCheckBox extends JCheckBox {
     }
 
     /**
+     * Text set from the action, now or when it changes, is used as is.
+     */
+    protected void configurePropertiesFromAction(Action a) {
+        boolean relatedToAction = _relatedToAction;
+        _relatedToAction = true;
+        super.configurePropertiesFromAction(a);
+        _relatedToAction = relatedToAction;
+    }
+
+    protected void actionPropertyChanged(Action action, String propertyName) {
+        boolean relatedToAction = _relatedToAction;
+        _relatedToAction = true;
+        super.actionPropertyChanged(action, propertyName);
+        _relatedToAction = relatedToAction;
+    }
+
+    /**
      * Get the labels resource bundle key
      *
      * @return fully qualified resource reference to <code>this</code>
