@@ -276,6 +276,7 @@ public class MVPLabel extends JLabel
         _labelLookUpId = null;
         _labelText = text;
         _unformattedLabelText = text;
+        _containsHTML = false;
         
         update();
     }
@@ -293,6 +294,7 @@ public class MVPLabel extends JLabel
             
             this._unformattedLabelText = _labelText;
         }
+        _containsHTML = false;
 
         update();
     }
@@ -318,6 +320,7 @@ public class MVPLabel extends JLabel
             
             this._unformattedLabelText = _labelText;
         }
+        _containsHTML = false;
 
         update();
     }
@@ -362,7 +365,7 @@ public class MVPLabel extends JLabel
 
     /**
      * StringTokenizer drops empty tokens, so "a\n\nb" becomes "a<br>b" and leading or trailing
-     * newlines vanish. Nothing in this class clears _containsHTML once it is set.
+     * newlines vanish. The text setters clear _containsHTML before the rebuild sets it again.
      */
     private void findAndConvertHTML()
     {
