@@ -1,12 +1,15 @@
 package com.dranotia.markvision;
 
 import static com.dranotia.markvision.ClientFixture.*;
+import static org.junit.Assert.assertEquals;
 
 import com.dranotia.markvision.taskprovision.Task;
 import com.dranotia.markvision.tasks.AboutDialog;
+import com.dranotia.util.MVPList;
 
 import java.awt.Component;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -82,6 +85,31 @@ public class MarkVisionToolbarAuxTest
             && ((Task) again._taskList.getRightListContents().lastElement()).getId().equals("About");
       }
     });
+  }
+
+  /** A letter pressed while the last task of the list is selected selects a task it begins. */
+  @Test
+  public void letterOnTheLastTaskSelectsATaskItBegins() throws Exception
+  {
+    final MarkVisionToolbarAux aux = settings(open("admin", "standin"));
+    final MVPList list = aux._taskList.getLeftList();
+    final char letter = list.getModel().getElementAt(0).toString().charAt(0);
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        list.setSelectedIndex(list.getModel().getSize() - 1);
+        try
+        {
+          list.dispatchEvent(new KeyEvent(list, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, letter));
+        }
+        finally
+        {
+          button(aux.getTopLevelAncestor(), "Cancel").doClick();
+        }
+      }
+    });
+    assertEquals(letter, list.getSelectedValue().toString().charAt(0));
   }
 
   /**

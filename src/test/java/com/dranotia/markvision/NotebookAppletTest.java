@@ -1,9 +1,13 @@
 package com.dranotia.markvision;
 
+import static com.dranotia.markvision.ClientFixture.DATA;
 import static com.dranotia.markvision.ClientFixture.find;
 import static com.dranotia.markvision.ClientFixture.label;
+import static com.dranotia.markvision.ClientFixture.startServer;
+import static com.dranotia.markvision.ClientFixture.stopServer;
 import static com.dranotia.markvision.ClientFixture.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.dranotia.clientui.device.printer.StatusPanel;
 import com.dranotia.markvision.tasks.customview.CustomView;
@@ -56,5 +60,26 @@ public class NotebookAppletTest
         return label(other, "Device not responding");
       }
     });
+  }
+
+  /**
+   * A page opened while the server is down shows the connection error, and is destroyed (the
+   * page left) like any other.
+   */
+  @Test
+  public void pageOpenedWhileTheServerIsDownIsDestroyed() throws Exception
+  {
+    stopServer();
+    try
+    {
+      Applet page = AppletHost.start("com.dranotia.markvision.NotebookApplet", new String[] { "width=600",
+          "height=400", "Address=127.0.0.11" });
+      assertNotNull(label(page, "Error connecting to localhost."));
+      page.destroy();
+    }
+    finally
+    {
+      startServer(DATA);
+    }
   }
 }

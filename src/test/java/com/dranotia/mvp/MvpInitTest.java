@@ -1,11 +1,13 @@
 package com.dranotia.mvp;
 
 import static com.dranotia.markvision.ClientFixture.button;
+import static com.dranotia.markvision.ClientFixture.label;
 import static com.dranotia.markvision.ClientFixture.showing;
 import static com.dranotia.markvision.ClientFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dranotia.markvision.AbstractServerLoginDialog;
@@ -112,5 +114,19 @@ public class MvpInitTest
     login.getToolkit().getSystemEventQueue().postEvent(new WindowEvent(login, WindowEvent.WINDOW_CLOSING));
     start.join(60000);
     assertTrue(button(second[0], "Start").isEnabled());
+  }
+
+  /**
+   * A start whose policy file cannot be written (here the home folder is missing) says so
+   * instead of asking for a restart that would only write it again.
+   */
+  @Test
+  public void unwritablePolicyFileIsReportedNotARestart() throws Exception
+  {
+    Class.forName("com.dranotia.markvision.ClientFixture");
+    System.setProperty("user.home", new File(_home.getRoot(), "missing").getPath());
+    Applet page = AppletHost.start("com.dranotia.mvp.MvpInit", new String[] { "width=400", "height=100" });
+    assertNull(button(page, "Exit"));
+    assertNotNull(label(page, "Applet denied access"));
   }
 }

@@ -124,6 +124,16 @@ public class StatusClientTest
     assertEquals("Device Not Found: 127.0.0.99", message());
   }
 
+  /**
+   * A flag given last without its value is left out, as the usage's optional values allow.
+   */
+  @Test
+  public void flagWithoutValueAtTheEndIsLeftOut() throws Exception
+  {
+    startMain(new String[] { "-d", "127.0.0.11", "-u", "admin", "-p", "standin", "-s" });
+    assertNotNull(frame());
+  }
+
   static void startMain(final String[] args)
   {
     Thread main = new Thread()

@@ -74,4 +74,30 @@ public class FileChooserProviderTest
     closeMessage();
     pingInterval("5");
   }
+
+  /** A file that cannot be read is not imported, and the chooser shows again for another choice. */
+  @Test
+  public void unreadableFileIsRefusedAndTheChooserShowsAgain() throws Exception
+  {
+    open("admin", "standin");
+    launch("ImportSettings");
+    choose(new File(System.getProperty("java.io.tmpdir"), "missing" + System.nanoTime() + ".ssf"));
+    assertTrue(message().indexOf("The settings could not be imported") >= 0);
+    closeMessage();
+    final javax.swing.JFileChooser chooser = (javax.swing.JFileChooser) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        Window dialog = showing(javax.swing.JDialog.class, javax.swing.JFileChooser.class);
+        return dialog == null ? null : find(dialog, javax.swing.JFileChooser.class);
+      }
+    });
+    javax.swing.SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        chooser.cancelSelection();
+      }
+    });
+  }
 }

@@ -81,6 +81,15 @@ public class QuickFindTest
     });
   }
 
+  @Test
+  public void anAddressWithAWildcardFindsTheDevicesOfItsNetwork() throws Exception
+  {
+    // the operator may not discover, so the server's devices are searched, here all three
+    final MarkVisionFrame frame = open("operator", "operator1");
+    findBy(frame, 1, "127.*");
+    waitFor(logs(frame, "Found 3 devices matching \"127.*\""));
+  }
+
   /** Chooses the finder (its place in Core FindDevicesByType), types the text and finds. */
   private static void findBy(final MarkVisionFrame frame, int finder, final String text) throws Exception
   {

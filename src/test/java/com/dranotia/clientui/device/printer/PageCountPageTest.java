@@ -1,14 +1,19 @@
 package com.dranotia.clientui.device.printer;
 
 import static com.dranotia.markvision.ClientFixture.*;
+import static org.junit.Assert.assertEquals;
 
 import com.dranotia.markvision.ClientFixture;
 import com.dranotia.markvision.MarkVisionFrame;
 
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.table.JTableHeader;
 
 import org.junit.Test;
 
@@ -45,6 +50,37 @@ public class PageCountPageTest
     selectDevices(frame, "Office printer");
     launch("FontCartridges");
     waitFor(row(frame, "Font Cartridge 2", "4096", "4096"));
+  }
+
+  @Test
+  public void selectedPrinterIsStillTheSelectedRowOnceTheTableIsSortedAgain() throws Exception
+  {
+    final MarkVisionFrame frame = open("admin", "standin");
+    selectDevices(frame, "Office printer", "Hall printer");
+    launch("PageCounts");
+    final JTable table = (JTable) waitFor(cell(frame, "4410"));
+    waitFor(cell(frame, "12840"));
+    select(table, "Office printer");
+    final int before = ClientFixture.row(table, "Office printer");
+    // a click on the first column's header sorts the rows by it the other way
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        JTableHeader header = table.getTableHeader();
+        Rectangle first = header.getHeaderRect(0);
+        header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_CLICKED, 0, 0, first.x + 2, first.y + 2, 1, false,
+            MouseEvent.BUTTON1));
+      }
+    });
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return ClientFixture.row(table, "Office printer") != before ? Boolean.TRUE : null;
+      }
+    });
+    assertEquals("Office printer", String.valueOf(table.getValueAt(table.getSelectedRow(), 0)));
   }
 
   /**

@@ -26,8 +26,38 @@ public class AppLinkTest
   {
     File program = browser();
     final MarkVisionFrame frame = open("admin", "standin");
+    final AbstractButton launch = linkLaunch(frame, program, "Serial", "$(Device.configuration.summary.serialNumber)");
+    String text = launch.getText();
+    press(launch);
+    assertEquals("SP0001", opened(program));
+    // the button reads as before once the launch is over
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return launch.isEnabled() && launch.getText().equals(text);
+      }
+    });
+  }
+
+  @Test
+  public void doubledDollarGivesTheProgramOneDollar() throws Exception
+  {
+    File program = browser();
+    press(linkLaunch(open("admin", "standin"), program, "Price", "$$5"));
+    // "$$" stands for a literal "$"
+    assertEquals("$5", opened(program));
+  }
+
+  /**
+   * Makes a link in the editor that starts program with the command line cmd, launches it for the
+   * Office printer and returns its enabled Launch button.
+   */
+  private static AbstractButton linkLaunch(final MarkVisionFrame frame, File program, final String name, String cmd)
+      throws Exception
+  {
     launch("ManageApplicationLinks");
-    Window window = (Window) waitFor(new Callable()
+    final Window window = (Window) waitFor(new Callable()
     {
       public Object call()
       {
@@ -42,18 +72,19 @@ public class AppLinkTest
         return create != null && create.isEnabled() ? create : null;
       }
     }));
-    final AppLinkPanel editor = (AppLinkPanel) waitFor(found(window, AppLinkPanel.class));
-    waitFor(new Callable()
+    // the new link's editor, not the one of a link made before in this window; a new link is
+    // named "Application link 1" at first
+    final AppLinkPanel editor = (AppLinkPanel) waitFor(new Callable()
     {
       public Object call()
       {
-        // a new link is named "Application link 1" at first
-        return editor._name.getText().length() > 0 ? Boolean.TRUE : null;
+        AppLinkPanel editor = (AppLinkPanel) find(window, AppLinkPanel.class);
+        return editor != null && editor._link.equals("NewLink") && editor._name.getText().length() > 0 ? editor : null;
       }
     });
-    type(editor._name, "Serial");
+    type(editor._name, name);
     type(editor._location, program.getPath());
-    type(editor._cmdParam, "$(Device.configuration.summary.serialNumber)");
+    type(editor._cmdParam, cmd);
     press((AbstractButton) waitFor(new Callable()
     {
       public Object call()
@@ -66,30 +97,19 @@ public class AppLinkTest
     {
       public Object call()
       {
-        return menuItem(frame, "Serial");
+        return menuItem(frame, name);
       }
     });
     press(button(window, "Ok"));
 
     selectDevices(frame, "Office printer");
-    launch("ApplicationLink1");
-    final AbstractButton launch = (AbstractButton) waitFor(new Callable()
+    launch(editor._link);
+    return (AbstractButton) waitFor(new Callable()
     {
       public Object call()
       {
         AbstractButton launch = button(frame, "Launch");
         return launch != null && launch.isEnabled() && find(frame, LaunchPanel.class) != null ? launch : null;
-      }
-    });
-    String text = launch.getText();
-    press(launch);
-    assertEquals("SP0001", opened(program));
-    // the button reads as before once the launch is over
-    waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return launch.isEnabled() && launch.getText().equals(text);
       }
     });
   }
