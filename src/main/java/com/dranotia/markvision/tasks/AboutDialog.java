@@ -493,8 +493,11 @@ public class AboutDialog extends MVPDialog
             public void actionPerformed(ActionEvent e)
             {
                 // Enter on the read-only area clicks whatever button the root pane has as its
-                // default.
-                getRootPane().getDefaultButton().doClick();
+                // default, or closes the dialog when none is set.
+                if (getRootPane().getDefaultButton() != null)
+                    getRootPane().getDefaultButton().doClick();
+                else
+                    onDialogClose();
             }
         });
 
