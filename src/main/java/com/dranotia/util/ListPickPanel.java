@@ -373,25 +373,7 @@ public class ListPickPanel extends JPanel
       	{
     		// Checking to see if this is a custom task.  If it is then we don't want to enable
     		// the remove button.
-    		boolean isRemovable = true;
-    		// Every selected value is checked against the custom tasks.
-    		Object[] tgtValues = ((MVPList) evt.getSource()).getSelectedValues();
-    		for (int v = 0; v < tgtValues.length; v++)
-    		{
-    		Object tgtValue = tgtValues[v];
-    		if (tgtValue instanceof Task)
-    		{
-    			Task tgtTask = (Task) tgtValue;
-    			if (_customTasks != null && _customTasks.size() > 0)
-        	{
-    				if(_customTasks.contains(tgtTask)) {
-    					isRemovable = false;
-    				}
-        	}
-        }
-    		}
-
-  		_removeButton.setEnabled(ListPickPanel.this.isEnabled() && (!_rightList.isSelectionEmpty()) && isRemovable);
+  		_removeButton.setEnabled(ListPickPanel.this.isEnabled() && (!_rightList.isSelectionEmpty()) && isSelectionRemovable());
 	    }
     	  
         Enumeration listeners = _selectionListeners.elements();
@@ -411,26 +393,9 @@ public class ListPickPanel extends JPanel
       	// onRemove() actually removes the selection from the list,
       	// so opt to check here instead of have the listener check the selection
     		
-        boolean isRemovable = true;
-  		Object[] tgtValues = _rightList.getSelectedValues();
-  		for (int v = 0; v < tgtValues.length; v++)
-  		{
-  		Object tgtValue = tgtValues[v];
-  		if (tgtValue instanceof Task)
-  		{
-  			Task tgtTask = (Task) tgtValue;
-  			if (_customTasks != null && _customTasks.size() > 0)
-      	{
-  				if(_customTasks.contains(tgtTask)) {
-  					isRemovable = false;
-  				}
-      	}
-      }
-            	
-  		}
   		// onRemove itself does no custom-task check, so this guard is the only thing stopping a
   		// custom task from being moved by double-click.
-  		if(isRemovable == true){
+  		if(isSelectionRemovable()){
   			onRemove();
   		}
       }
@@ -706,6 +671,23 @@ public class ListPickPanel extends JPanel
   public void setCustomizableTasks(Vector value)
   {
     _customTasks = value;
+  }
+
+  /**
+   * @return false when any value selected in the right list is one of the custom tasks, which are
+   *         not removed
+   */
+  private boolean isSelectionRemovable()
+  {
+    Object[] tgtValues = _rightList.getSelectedValues();
+    for (int v = 0; v < tgtValues.length; v++)
+    {
+      if (tgtValues[v] instanceof Task && _customTasks != null && _customTasks.contains(tgtValues[v]))
+      {
+        return false;
+      }
+    }
+    return true;
   }
   
   public void setEnabled(boolean enabled)
