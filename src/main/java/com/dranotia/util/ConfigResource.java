@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -49,21 +50,8 @@ public class ConfigResource {
 		// and skipped, and construction goes on.
 		for ( int i = 0; i < resourceNames.length; i++ ) {
 			try {
-				// The file length only decides whether reading starts. Inside a jar the URL path
-				// names no real file, so length() is 0 and the stream's available() is used
-				// instead.
-				File tempFile = new File(getClass().getResource("/prop/" + resourceNames[i] + ".properties").getFile());
-				DataInputStream dis = null;
-				dis = new DataInputStream(new BufferedInputStream(getClass().getResourceAsStream("/prop/" + resourceNames[i] + ".properties")));
-
-				try {
-					if  ((tempFile != null) && (tempFile.length() > 0))
-						addSettings(dis, tempFile.length());
-					else
-						addSettings(dis);
-				} finally {
-					dis.close();
-				}
+				addSettings(getClass().getResourceAsStream("/prop/" + resourceNames[i] + ".properties"),
+					getClass().getResource("/prop/" + resourceNames[i] + ".properties"));
 			} catch ( Exception e ) {
 				System.out.println("HERE IS THE PROBLEM  +" + e);
 			}
@@ -238,16 +226,7 @@ public class ConfigResource {
 	 */
 	public void addResource(String resourceName) throws IOException {
 		// Unlike the constructor, resourceName is used as given, without ".properties" appended.
-		DataInputStream dis = new DataInputStream(new BufferedInputStream(getClass().getResourceAsStream("/prop/" + resourceName)));
-		try {
-			File tempFile = new File(getClass().getResource("/prop/" + resourceName).getFile());
-			if ( (tempFile != null) && (tempFile.length() > 0) )
-				addSettings(dis, tempFile.length());
-			else
-				addSettings(dis);
-		} finally {
-			dis.close();
-		}
+		addSettings(getClass().getResourceAsStream("/prop/" + resourceName), getClass().getResource("/prop/" + resourceName));
 	}
 	/**
 	 * Add a ConfigResource settings file to the ConfigResource.
@@ -257,16 +236,7 @@ public class ConfigResource {
 	 * @throws IOException
 	 */
 	public void addResource(String resourceName, URLClassLoader jarLoader) throws IOException {
-		DataInputStream dis = new DataInputStream(new BufferedInputStream(jarLoader.getResourceAsStream("prop/" + resourceName)));
-		try {
-			File tempFile = new File(jarLoader.getResource("prop/" + resourceName).getFile());
-			if ( (tempFile != null) && (tempFile.length() > 0) )
-				addSettings(dis, tempFile.length());
-			else
-				addSettings(dis);
-		} finally {
-			dis.close();
-		}
+		addSettings(jarLoader.getResourceAsStream("prop/" + resourceName), jarLoader.getResource("prop/" + resourceName));
 	}
 
 	/**
@@ -372,6 +342,30 @@ public class ConfigResource {
 		StringTokenizer settings_tokenizer = 
 			new StringTokenizer(new String(fileBuffer), "[]=#\n\r\t", true);
 		readSettings(settings_tokenizer, "Root", _settings);
+	}
+
+	/**
+	 * Add ConfigResource settings from a resource's stream, which is closed afterwards.
+	 * 
+	 * @param in
+	 *        The stream of the resource.
+	 * @param resource
+	 *        The URL of the resource.
+	 */
+	private void addSettings(InputStream in, URL resource) throws IOException {
+		DataInputStream dis = new DataInputStream(new BufferedInputStream(in));
+		try {
+			// The file length only decides whether reading starts. Inside a jar the URL path
+			// names no real file, so length() is 0 and the stream's available() is used
+			// instead.
+			File tempFile = new File(resource.getFile());
+			if ( (tempFile != null) && (tempFile.length() > 0) )
+				addSettings(dis, tempFile.length());
+			else
+				addSettings(dis);
+		} finally {
+			dis.close();
+		}
 	}
 
 	/**
