@@ -4,7 +4,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -287,9 +286,6 @@ public class SortedTableModel implements TableModel, ListSelectionModel
           } catch (IndexOutOfBoundsException e) {
           }
         }
-        // Save smallest and largest index in the selection list
-        _minimumSelected = _minimumSelected == -1 ? smallestIndex : _minimumSelected < smallestIndex ? _minimumSelected : smallestIndex;
-        _maximumSelected = _maximumSelected == -1 ? largestIndex : _maximumSelected > largestIndex ? _maximumSelected : largestIndex;
         try {
           setAnchorSelectionIndex(anchorIndex);
           setLeadSelectionIndex(leadIndex);
@@ -325,12 +321,9 @@ public class SortedTableModel implements TableModel, ListSelectionModel
     // Keep copy of minimum and maximum
     if (_selected.size() > 0) {
       // Fires only when something was selected. The event covers the old minimum to maximum.
+      int min = getMinSelectionIndex();
+      int max = getMaxSelectionIndex();
       _selected.clear();
-      // Reset minimum and maximum and fire event
-      int min = _minimumSelected;
-      int max = _maximumSelected;
-      _minimumSelected = -1;
-      _maximumSelected = -1;
       // Fire list selection event
       fireListSelectionEvent(min, max);
     }
@@ -398,14 +391,6 @@ public class SortedTableModel implements TableModel, ListSelectionModel
         _selected.remove(_renderers.get(i));
       } catch (IndexOutOfBoundsException e) {
       }
-    }
-    // Set minimum and maximum selection values
-    _minimumSelected = -1;
-    _maximumSelected = -1;
-    for (Iterator<SortedTableRenderer> i = _selected.iterator(); i.hasNext(); ) {
-      int index = _renderers.indexOf(i.next());
-      _minimumSelected = _minimumSelected == -1 ? index : _minimumSelected < index ? _minimumSelected : index;
-      _maximumSelected = _maximumSelected == -1 ? index : _maximumSelected > index ? _maximumSelected : index;
     }
     // Fire list selection event
     fireListSelectionEvent(smallestIndex, largestIndex);
@@ -513,8 +498,6 @@ public class SortedTableModel implements TableModel, ListSelectionModel
   List _listSelectionListeners = new LinkedList();
   List _tableModelListeners = new LinkedList();
   List _listeners = new LinkedList();
-  int _minimumSelected = -1;
-  int _maximumSelected = -1;
   int _minimumUpdate = -1;
   int _maximumUpdate = -1;
   int _mode = MULTIPLE_INTERVAL_SELECTION;
