@@ -244,12 +244,12 @@ public class TSLabel extends JLabel {
 		// A null text is stored as a marker equal to other null texts, so two null texts do not
 		// make the label indeterminate.
 		_settings.addSetting(id, text);
+		// setFont shows the italic variant of _font while indeterminate.
+		setFont(_font);
 		if (_settings.isIndeterminate()) {
 			// While indeterminate, getCurrentSetting returns INDETERMINATE_MESSAGE.
-			setFont(_font);
 			super.setText((String) _settings.getCurrentSetting());
 		} else {
-			setFont(_font);
 			// Not indeterminate means every stored text equals this one.
 			super.setText(text);
 		}
