@@ -124,7 +124,7 @@ public class DefaultDeviceNames extends MVPanel
           Element e;
 
           while (i.hasNext()) {
-            e = (Element)i.next();
+            e = i.next();
             model.addElement(e.stringValue());
           }
 

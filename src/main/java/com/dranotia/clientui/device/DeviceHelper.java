@@ -127,7 +127,7 @@ public class DeviceHelper implements DataListener, SetDataListener {
         String printServer = getPrintServer(deviceID);
         // The adapter's own state is checked first. The local list is consulted only when that is
         // false, and it is keyed by print server name.
-        boolean authorized = (boolean) ((BooleanElem) _conduit.getData(printServer + ".getAdapterAuthorizedState"))
+        boolean authorized = ((BooleanElem) _conduit.getData(printServer + ".getAdapterAuthorizedState"))
                 .booleanValue();
 
         if (!authorized) {

@@ -145,7 +145,7 @@ abstract class DevicePage extends MVPanel implements EventListener
 						ElementIterator it = ((Element) table.get((String) children.nextElement())).iterator(); 
 						while (it.hasNext())
 						{
-							String name = (String) it.next().getChild("name").stringValue();
+							String name = it.next().getChild("name").stringValue();
 							if (!_targets.contains(name) && !devices.contains(name + ".familyId"))
 								devices.addElement(name + ".familyId");
 						}					 

@@ -741,7 +741,7 @@ public class DeviceSelectionPanel extends MVPanel
   {
     // The selection is captured now, because _selectedDevices can change before the posted work
     // runs.
-    final String selected = (String)_selectedDevices;
+    final String selected = _selectedDevices;
     _conduit.post(new Runnable()
     {
       public void run()
