@@ -488,7 +488,7 @@ public class AdvancedTab extends MVPanel implements ActionListener
           
           try{
             _cbOtherVendors.setSelected(false);
-            MapElem mDevices = (MapElem)in_mapData;
+            MapElem mDevices = in_mapData;
             ListElem lstAdapters = (ListElem)mDevices.getChild("deviceTypes");
             Enumeration lstEnum1  = lstAdapters.getChildren();
             while ( lstEnum1.hasMoreElements()){

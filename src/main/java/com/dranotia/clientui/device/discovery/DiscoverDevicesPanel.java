@@ -691,7 +691,7 @@ public class DiscoverDevicesPanel extends MVPanel implements EventListener {
       	   // lookup throws, the previous value is kept.
       	   for (int i=0; i<numDiscoveries; i++)
       	    {
-      	      _activeDiscoveryId = ((Element)elem.getChild(i)).stringValue();
+      	      _activeDiscoveryId = elem.getChild(i).stringValue();
       	    }
       	  }
       	}
@@ -746,7 +746,7 @@ public class DiscoverDevicesPanel extends MVPanel implements EventListener {
     		         	{
     			            // Matches the id from the most recent start, or the stopped id if this
     			            // panel started none, and removes it by list position, as in event.
-    			            if( ((Element)elem.getChild(i)).stringValue().equals(seTaskId != null ? seTaskId.stringValue() : _activeDiscoveryId))
+    			            if( elem.getChild(i).stringValue().equals(seTaskId != null ? seTaskId.stringValue() : _activeDiscoveryId))
     			            {
     			            	System.out.println("Removed="+i);
     			              	try
@@ -811,7 +811,7 @@ public class DiscoverDevicesPanel extends MVPanel implements EventListener {
             String display = rootDisplay;
 
             // Make the profile name unique among the existing profiles.
-            Element profiles = (Element)_conduit.callRule(
+            Element profiles = _conduit.callRule(
                  "CallService", 
                  new ListElem().add("Discovery").add("Configure").add(new ListElem().add("List")));
 

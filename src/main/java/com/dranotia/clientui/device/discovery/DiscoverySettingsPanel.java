@@ -483,7 +483,7 @@ public class DiscoverySettingsPanel extends MVPanel
 			if (_listenSLP.isSelected())
 			{
 				// The "AllDevices" entry is sent as an empty profile list.
-				if (profile.equals((String)_labels.getString("AllDevices")))
+				if (profile.equals(_labels.getString("AllDevices")))
 				{
 					passiveProps.addChild("enabled", BooleanElem.valueOf(notCommunicating));
 					passiveProps.addChild("profiles", new ListElem());

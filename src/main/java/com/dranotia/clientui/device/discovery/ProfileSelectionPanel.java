@@ -104,7 +104,7 @@ public class ProfileSelectionPanel extends MVPanel implements MethodListener
 
             for(i = profiles.iterator(); i.hasNext();)
             {
-                Element profile = (Element) i.next();
+                Element profile = i.next();
                 String profileID = profile.getChild("id").stringValue();
                 String profileName = profile.getChild("name").stringValue();
 
@@ -181,7 +181,7 @@ public class ProfileSelectionPanel extends MVPanel implements MethodListener
         String profileID = "";
         
         if(_profileHash != null){
-        	profileID = (String)_profileHash.get(_profileList.getModel().getSelectedItem());
+        	profileID = _profileHash.get(_profileList.getModel().getSelectedItem());
         }
         
         return profileID;
@@ -208,7 +208,7 @@ public class ProfileSelectionPanel extends MVPanel implements MethodListener
         {
             name = (String)e.nextElement();
             
-            if (((String)_profileHash.get(name)).equals(ID)) 
+            if (_profileHash.get(name).equals(ID)) 
             {
                 setProfile(name);
                 return;
