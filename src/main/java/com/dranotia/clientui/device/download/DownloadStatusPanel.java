@@ -508,7 +508,7 @@ public class DownloadStatusPanel extends MVPanel {
 				fileList = _conduit.callMethod((String) rootFolders.elementAt(i), "getDevices", new ListElem());
 				ElementIterator children = fileList.iterator();
 				while (children.hasNext()) {
-					Element child = (Element) children.next();
+					Element child = children.next();
 					String deviceId = child.stringValue();
 
 					if (deviceId.startsWith("deviceFactory.devices.prt")) {
@@ -542,7 +542,7 @@ public class DownloadStatusPanel extends MVPanel {
 		boolean flag = false;
 		Element dirList = null;
 		try {
-			dirList = (Element) _conduit.callMethod("fileStore", "getDirList",
+			dirList = _conduit.callMethod("fileStore", "getDirList",
 
 			new ListElem().add(new StringElem("GenericDownloadFiles/")));
 		}
