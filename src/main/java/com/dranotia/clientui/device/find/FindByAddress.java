@@ -239,7 +239,7 @@ public class FindByAddress extends FindByFilter implements EventListener
                 // waiting for the next change. A MethodException keeps the current names.
                 event(_persistentGlobalData,
                       "MarkVision.FindByAddressCommunityNames",
-                      (Element)_conduit.callMethod(_persistentGlobalData,
+                      _conduit.callMethod(_persistentGlobalData,
                                                    "getData",
                                                    new ListElem().add("MarkVision").add("FindByAddressCommunityNames")));
               }
@@ -250,9 +250,9 @@ public class FindByAddress extends FindByFilter implements EventListener
             {
                 // Load the recently used addresses into the combo box
                 final LinkedList recentEntries = new LinkedList();
-                ElementIterator it = ((Element)_conduit.callMethod(_persistentData,
+                ElementIterator it = _conduit.callMethod(_persistentData,
                                                               "getData",
-                                                              new ListElem().add("MarkVision").add("FindByAddress"))).iterator();
+                                                              new ListElem().add("MarkVision").add("FindByAddress")).iterator();
                 while (it.hasNext())
                 {
                     recentEntries.add(it.next().stringValue());

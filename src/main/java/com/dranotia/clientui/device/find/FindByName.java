@@ -212,7 +212,7 @@ public class FindByName extends FindByFilter
     protected void onFind()
     {
         // Uses the editor's current text, which may not yet be an item in the model.
-        String item = (String) (String) _name.getEditor().getItem();
+        String item = (String) _name.getEditor().getItem();
         DefaultComboBoxModel model = (DefaultComboBoxModel) _name.getModel();
         boolean itemFound = true;
 

@@ -198,7 +198,7 @@ public class FindByPropertyTag extends FindByFilter
     protected void onFind()
     {
         // Uses the editor's current text, which may not yet be an item in the model.
-        String item = (String) (String) _tag.getEditor().getItem();
+        String item = (String) _tag.getEditor().getItem();
         DefaultComboBoxModel model = (DefaultComboBoxModel) _tag.getModel();
         boolean itemFound = true;
 

@@ -236,7 +236,7 @@ public class FindResults extends MVPanel implements DataListener,EventListener,L
 		
 		try {	
 			// Used to receive a list of frequently used devices that the user wishes to associated to.			
-			_userData = (String) conduit.callRule("GetPersistentData",
+			_userData = conduit.callRule("GetPersistentData",
 					new ListElem().add("user")).stringValue();
 			
 			// Listen on the list of frequent tasks, so we can enable or disable the popup menu
@@ -579,7 +579,7 @@ public class FindResults extends MVPanel implements DataListener,EventListener,L
 						
 						// Go through each device flagged by the event and build up a list of devices.
 						for (ElementIterator i = data.iterator(); i.hasNext(); ) {
-							String deviceName = ((Element) i.next()).stringValue();
+							String deviceName = i.next().stringValue();
 							try { 
 								_conduit.addObserver(deviceName,"SecurityStatusChanged",FindResults.this);
 							} catch (AddObserverException e) {
@@ -626,7 +626,7 @@ public class FindResults extends MVPanel implements DataListener,EventListener,L
 							final Vector observers = new Vector(data.getNumChildren(), 1);
 							final Vector psDevices = new Vector();
 							for (ElementIterator i = data.iterator(); i.hasNext(); ) {
-								final String device = ((Element) i.next()).stringValue();
+								final String device = i.next().stringValue();
 								// Ids whose part after DEVICE_PATH starts with "ps" are print
 								// servers. Only these receive the password observer and the two
 								// adapter state requests. This loop covers every device in the
@@ -773,7 +773,7 @@ public class FindResults extends MVPanel implements DataListener,EventListener,L
 	                    // Go through each device flagged by the event and build up a list of device ids.
 	                    final Vector removedDevices = new Vector(data.getNumChildren(), 1);
 	                    for (ElementIterator i = data.iterator(); i.hasNext(); ) {
-	                        String device = ((Element) i.next()).stringValue();
+	                        String device = i.next().stringValue();
 						
 	                        removedLabels.add(_devices.get(device));
 						
@@ -817,7 +817,7 @@ public class FindResults extends MVPanel implements DataListener,EventListener,L
 	            } else if (!event.equals("passwordChanged")) {
 					// Events from the capability folder flag the listed devices as capable or not.
 					for (ElementIterator i = data.iterator(); i.hasNext(); ) {
-						String device = ((Element) i.next()).stringValue();
+						String device = i.next().stringValue();
 						if (_devices.containsKey(device)) {
 							((DeviceLabel) _devices.get(device)).setCapable(event.equals("newDevices"));
 						}
@@ -1055,7 +1055,7 @@ public class FindResults extends MVPanel implements DataListener,EventListener,L
 		}
 		if (targetId.startsWith("prt")){ 
 			try{
-				ElementIterator iter = ((Element) _conduit.getData(targetKey + ".connectedDevices")).iterator();
+				ElementIterator iter = _conduit.getData(targetKey + ".connectedDevices").iterator();
 				while(iter.hasNext()){
 					Element device = iter.next();
 					if(device instanceof MapElem){
@@ -1111,8 +1111,8 @@ public class FindResults extends MVPanel implements DataListener,EventListener,L
 			// is the last map entry in connectedDevices.
 			if (targetId.startsWith("prt")) {
 				try {
-					ElementIterator iter = ((Element) _conduit
-							.getData(targetKey + ".connectedDevices"))
+					ElementIterator iter = _conduit
+							.getData(targetKey + ".connectedDevices")
 							.iterator();
 					while (iter.hasNext()) {
 						Element device = iter.next();
@@ -1395,7 +1395,7 @@ public class FindResults extends MVPanel implements DataListener,EventListener,L
 		});
 		
 		if (_filterSelectionPanel != null) {
-			((VisualProxy) _filterSelectionPanel).shutDown();
+			_filterSelectionPanel.shutDown();
 		}
 	}
 
