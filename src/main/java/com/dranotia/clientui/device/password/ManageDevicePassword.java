@@ -270,7 +270,7 @@ public class ManageDevicePassword extends MVPanel implements CheckedProxyTask, D
 
       // The dialog is placed from the window's origin but sized from this panel. For a window at
       // (100, 200) and a 450 x 500 panel this gives x 122, y 410, width 410 and height 166.
-      _addPasswordDialog.setBounds( (int)l.getX() + 22, (int)l.getY() + (((int)(size.height)) / 2) - 40, (int)((int)size.width - 40),
+      _addPasswordDialog.setBounds( (int)l.getX() + 22, (int)l.getY() + (size.height / 2) - 40, size.width - 40,
                                     size.height / 3);
 
       _addPasswordDialog.setResizable(false);
@@ -451,7 +451,7 @@ public class ManageDevicePassword extends MVPanel implements CheckedProxyTask, D
                                }
                             };
 
-      _editPasswordDialog.setBounds( (int)l.getX() + 22, (int)l.getY() + (((int)(size.height)) / 2) - 40, (int)((int)size.width - 40),
+      _editPasswordDialog.setBounds( (int)l.getX() + 22, (int)l.getY() + (size.height / 2) - 40, size.width - 40,
                                      size.height / 3);
 
       _editPasswordDialog.setResizable(false);

@@ -187,7 +187,7 @@ public class UserDevicePassword extends MVPanel implements EventListener, Docume
     {
         if((_passwordString).equals(new String(_oldPassword.getPassword()).toUpperCase()))
         {
-		String printer=(String)_conduit.getData(_printer+".getName").stringValue();
+		String printer=_conduit.getData(_printer+".getName").stringValue();
 		_localConduitDeviceList.put(_printer,printer);
 		Reply.add("AuthorizedDeviceList",_localConduitDeviceList);
 
@@ -285,10 +285,10 @@ public class UserDevicePassword extends MVPanel implements EventListener, Docume
 
 					while (i.hasNext()) 
 					{
-						Element device = (Element)i.next();
+						Element device = i.next();
 
 						if (device instanceof MapElem)
-							name = (String)device.getChild("name").stringValue();
+							name = device.getChild("name").stringValue();
 					}
 				}
 				catch (Exception e) 
