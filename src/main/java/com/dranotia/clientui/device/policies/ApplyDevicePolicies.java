@@ -563,7 +563,7 @@ public class ApplyDevicePolicies extends MVPanel implements DataListener, EventL
                     ElementIterator iter = _initialData.iterator();
 
                     while (iter.hasNext()) {
-                        Element policy = (Element) iter.next();
+                        Element policy = iter.next();
 
                         try {
                             if (policy.hasChild("policyId")) {

@@ -73,10 +73,10 @@ public class ApplyPolicyStatusPanel extends MVPTable implements EventListener {
     // Device Policy Service
     static final String DEVICE_POLICY_SERVICE = "devicePolicyService";
     
-     public static ConfigResource _charac = (ConfigResource) ConfigResourceManager.
+     public static ConfigResource _charac = ConfigResourceManager.
 			getConfigResource(new String [] {"Characteristic", "Products"});
-	 public static LabelResource _labels = (LabelResource) LabelResourceManager.getLabelResource("Label");	
-	 public static ConfigResource _core = (ConfigResource) ConfigResourceManager.getConfigResource("Core");
+	 public static LabelResource _labels = LabelResourceManager.getLabelResource("Label");	
+	 public static ConfigResource _core = ConfigResourceManager.getConfigResource("Core");
 	 private String sysLang = System.getProperty("user.language");
       
     public ApplyPolicyStatusPanel( OutputConduit conduit, VisualProxy proxy, Hashtable tasks, boolean isHighlighted ) {
@@ -380,7 +380,7 @@ public class ApplyPolicyStatusPanel extends MVPTable implements EventListener {
                                     type = type.substring(type.indexOf("VERSION.")+"VERSION.".length());
                                     
                                     try {
-                                        Element solutionLabels = (Element)_conduit.callMethod(
+                                        Element solutionLabels = _conduit.callMethod(
                                                             "embeddedSolutions", "getSolutionLabels", new ListElem().add( new StringElem(guid) )).getChild("labels");
                                         // Labels are taken in the JVM's user.language, falling
                                         // back to "en".
@@ -429,7 +429,7 @@ public class ApplyPolicyStatusPanel extends MVPTable implements EventListener {
                         //  Do not send out the applied message for this device if the state of the policy application is an error; we don't know what was applied.
                     } else {
                         //  Report that the policy was applied to this device.
-                        String success = (String)_labels.getString("AppliedPolicy");
+                        String success = _labels.getString("AppliedPolicy");
                         Object args[] = {policyName, targetName};
                         success = MessageFormat.format(success,args);
                         _proxyParent.eventOccurred(_proxyParent, success, 7);
@@ -488,7 +488,7 @@ public class ApplyPolicyStatusPanel extends MVPTable implements EventListener {
         public void event(String objName, String event, Element data) {
             // Events for other task ids are ignored, even when they share this row's policy name.
             if ( event.equals("progress") && (((StringElem)((MapElem)data).getChild("taskId")).equals( this._taskId )) ) {
-                final String policyName = ((MapElem)(MapElem) ((MapElem)data).getChild("userData")).getChild("policyName").stringValue();
+                final String policyName = ((MapElem) ((MapElem)data).getChild("userData")).getChild("policyName").stringValue();
                 
                 final IntegerElem    numberCompleted = (IntegerElem) ((MapElem) data).getChild("numberCompleted");
                 

@@ -985,7 +985,7 @@ public class CheckPolicyConformance extends MVPanel implements DataListener,
 								try{
 									String _print_server_id = "";
 									_print_server_id = ESFUtil.getConnectedPrintServer(_conduit, deviceId);
-									Element state_solution =(Element) _conduit.callMethod("leap", "runningStateEmbeddedSolution" , new ListElem().add(_print_server_id).add(new StringElem(solution_id)));
+									Element state_solution = _conduit.callMethod("leap", "runningStateEmbeddedSolution" , new ListElem().add(_print_server_id).add(new StringElem(solution_id)));
 									MapElem solution_state = new MapElem();
 									solution_state.addChild("0.text", new StringElem("Stop"));
 									solution_state.addChild("0.value", new IntegerElem(0));

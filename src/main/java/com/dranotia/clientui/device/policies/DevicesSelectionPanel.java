@@ -107,7 +107,7 @@ public class DevicesSelectionPanel extends DeviceSelectionPanel implements Sched
       {
         try
         {
-          element = (Element)elementIterator.next();
+          element = elementIterator.next();
           if ( element.hasChild("printerSelection"))
           {
               MapElem selection = (MapElem)element.getChild("printerSelection");

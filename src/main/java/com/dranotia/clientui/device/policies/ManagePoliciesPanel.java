@@ -285,7 +285,7 @@ public class ManagePoliciesPanel extends ListManagementPanel
             ElementIterator e = this._conduit.callRule("CallService", new ListElem().add("DevicePolicy").add("Configure").add(new ListElem().add("List"))).iterator();
 
             while (e.hasNext()) {
-                Element item = (Element)e.next();
+                Element item = e.next();
                 addItem(item.getChild("policyId").stringValue(), item.getChild("policyName").stringValue(), (ImageIcon)_icons.get(item.getChild("policyType").stringValue()));
             }
         }

@@ -450,9 +450,9 @@ public class PolicyTree extends JTree
 						
 						// Labels for the JVM's user.language are used when present; otherwise the
 						// "en" labels are used.
-						MapElem labelsElem = (MapElem)((solutionListElem.getChild(j).getChild("labels").hasChild(sysLang)) ?
+						MapElem labelsElem = (solutionListElem.getChild(j).getChild("labels").hasChild(sysLang)) ?
 								(MapElem)solutionListElem.getChild(j).getChild("labels").getChild(sysLang):
-									(MapElem)solutionListElem.getChild(j).getChild("labels").getChild("en"));
+									(MapElem)solutionListElem.getChild(j).getChild("labels").getChild("en");
 						
 						String id = solutionListElem.getChild(j).getChild("id").stringValue();
 						String name = labelsElem.getChild(solutionListElem.getChild(j).getChild("name").stringValue()).stringValue();
