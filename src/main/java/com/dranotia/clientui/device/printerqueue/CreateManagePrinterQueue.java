@@ -237,7 +237,7 @@ public class CreateManagePrinterQueue extends MVPanel implements SequencePaneLis
         paneInfo.addElement(paneInformation);
         
         //Sequence Pane construction
-        _sequencePane = new SequencePane(_conduit, 3, (Vector)paneInfo);
+        _sequencePane = new SequencePane(_conduit, 3, paneInfo);
         _sequencePane.addSequencePaneListener(this);
         _sequencePane.setMinimumSize(seqPanelDim);
         _sequencePane.setPreferredSize(seqPanelDim);       

@@ -1091,7 +1091,7 @@ public class PrinterQueuePanel extends MVPanel implements ListSelectionListener,
 		if (_selectedRows.length > 0) {
 			if (JOptionPane.showConfirmDialog(this, _labels.getString("VerifyDeleteItems"), _labels
 					.getString("Remove"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
-				int[] rows = (int[]) _selectedRows.clone();
+				int[] rows = _selectedRows.clone();
 				for (int x = rows.length - 1; x >= 0; x--) {
 					SortedTableModel model = (SortedTableModel) _table.getModel();
 					model.removeRenderer(model.getRenderer(rows[x]));

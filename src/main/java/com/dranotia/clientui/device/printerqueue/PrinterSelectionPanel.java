@@ -48,7 +48,7 @@ public class PrinterSelectionPanel extends DeviceSelectionPanel{
             _changedState = false; 
         }else if(name.equals("all")){
             try{
-                ElementIterator iter = (ElementIterator)_conduit.callMethod(_rootFolder,"getDevices",new ListElem()).iterator();
+                ElementIterator iter = _conduit.callMethod(_rootFolder,"getDevices",new ListElem()).iterator();
                 int port = 0;
                 ArrayList list = new ArrayList();
                 while(iter.hasNext()){
