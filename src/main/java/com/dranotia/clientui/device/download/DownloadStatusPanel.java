@@ -34,6 +34,7 @@ import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Font;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -73,6 +74,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.event.CellEditorListener;
 import javax.swing.event.ChangeEvent;
@@ -286,7 +288,7 @@ public class DownloadStatusPanel extends MVPanel {
 		mainPanel.setLayout(new GridBagLayout());
 		GridBagConstraints mainPanelConstraints = new GridBagConstraints();
 		mainPanelConstraints.insets = new Insets(0, 0, 0, 0);
-		mainPanelConstraints.fill = 1;
+		mainPanelConstraints.fill = GridBagConstraints.BOTH;
 		mainPanelConstraints.weightx = 1.5D;
 		mainPanelConstraints.weighty = 1.0D;
 		mainPanelConstraints.gridx = 0;
@@ -299,15 +301,15 @@ public class DownloadStatusPanel extends MVPanel {
 		headerPanel.setLayout(new GridBagLayout());
 		GridBagConstraints headerPanelConstraints = new GridBagConstraints();
 		headerPanelConstraints.insets = new Insets(5, 5, 5, 5);
-		headerPanelConstraints.fill = 2;
+		headerPanelConstraints.fill = GridBagConstraints.HORIZONTAL;
 
 		headerPanelConstraints.gridx = 0;
 		JLabel headerLabel = new JLabel(_labels.getString("SelectFilesToDownload") + ":");
 
-		headerLabel.setFont(FontFactory.getInstance().deriveFont(headerLabel.getFont(), 1));
+		headerLabel.setFont(FontFactory.getInstance().deriveFont(headerLabel.getFont(), Font.BOLD));
 		headerPanel.add(headerLabel, headerPanelConstraints);
 		MVPHelpButton helpButton = new MVPHelpButton(headerLabel, "FileList");
-		headerPanelConstraints.fill = 2;
+		headerPanelConstraints.fill = GridBagConstraints.HORIZONTAL;
 		headerPanelConstraints.gridx += 1;
 		headerPanel.add(helpButton, headerPanelConstraints);
 		addPanel.add(headerPanel, "North");
@@ -355,15 +357,14 @@ public class DownloadStatusPanel extends MVPanel {
 				_addButton.setEnabled(!list.isSelectionEmpty());
 			}
 		});
-		// Mode 2 is multiple-interval selection. onRemove and onAddButton handle every selected
-		// name.
-		list.setSelectionMode(2);
+		// onRemove and onAddButton handle every selected name.
+		list.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		addPanel.add(_fileListPanel, "Center");
 
 		mainPanel.add(addPanel, mainPanelConstraints);
 
 		mainPanelConstraints.insets = new Insets(3, 3, 3, 3);
-		mainPanelConstraints.fill = 3;
+		mainPanelConstraints.fill = GridBagConstraints.VERTICAL;
 		mainPanelConstraints.weightx = 0.0D;
 		mainPanelConstraints.weighty = 0.0D;
 		mainPanelConstraints.gridx += 1;
@@ -375,7 +376,7 @@ public class DownloadStatusPanel extends MVPanel {
 		GridBagConstraints buttPanelConstraints = new GridBagConstraints();
 		buttPanelConstraints.insets = new Insets(0, 0, 0, 0);
 
-		buttPanelConstraints.fill = 2;
+		buttPanelConstraints.fill = GridBagConstraints.HORIZONTAL;
 
 		buttPanelConstraints.weightx = 1.0D;
 		buttPanelConstraints.weighty = 0.0D;
@@ -398,20 +399,20 @@ public class DownloadStatusPanel extends MVPanel {
 		headerPanel1.setLayout(new GridBagLayout());
 		GridBagConstraints headerPanelConstraints1 = new GridBagConstraints();
 		headerPanelConstraints1.insets = new Insets(5, 5, 5, 5);
-		headerPanelConstraints1.fill = 2;
+		headerPanelConstraints1.fill = GridBagConstraints.HORIZONTAL;
 
 		headerPanelConstraints1.gridx = 0;
 		JLabel headerLabel1 = new JLabel(_labels.getString("FileDetails") + ":");
-		headerLabel1.setFont(FontFactory.getInstance().deriveFont(headerLabel1.getFont(), 1));
+		headerLabel1.setFont(FontFactory.getInstance().deriveFont(headerLabel1.getFont(), Font.BOLD));
 		headerPanel1.add(headerLabel1, headerPanelConstraints1);
 		helpButton = new MVPHelpButton(headerLabel1, "FileTable");
-		headerPanelConstraints1.fill = 2;
+		headerPanelConstraints1.fill = GridBagConstraints.HORIZONTAL;
 		headerPanelConstraints1.gridx += 1;
 		headerPanel1.add(helpButton, headerPanelConstraints1);
 		selectedPanel.add(headerPanel1, "North");
 
 		mainPanelConstraints.insets = new Insets(2, 2, 2, 2);
-		mainPanelConstraints.fill = 1;
+		mainPanelConstraints.fill = GridBagConstraints.BOTH;
 		mainPanelConstraints.weightx = 2.5D;
 		mainPanelConstraints.weighty = 1.0D;
 		mainPanelConstraints.gridx += 1;
@@ -424,7 +425,7 @@ public class DownloadStatusPanel extends MVPanel {
 			}
 		});
 		JPanel buttonPanel = new JPanel();
-		buttonPanel.setLayout(new FlowLayout(2, 1, 1));
+		buttonPanel.setLayout(new FlowLayout(FlowLayout.RIGHT, 1, 1));
 		buttonPanel.add(_tableRemoveButton);
 		selectedPanel.add(buttonPanel, "South");
 
@@ -696,14 +697,14 @@ public class DownloadStatusPanel extends MVPanel {
 
 		fileChooser.setDialogTitle(_labels.getString("ChooseFile"));
 		fileChooser.setApproveButtonText(_labels.getString("Load"));
-		fileChooser.setFileSelectionMode(0);
+		fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 		fileChooser.setMultiSelectionEnabled(false);
 
 		int fileChooserVal = fileChooser.showDialog((Frame) SwingUtilities.getAncestorOfClass(Frame.class, this),
 
 		_labels.getString("Load"));
-		// Anything other than APPROVE_OPTION (0) cancels.
-		if (fileChooserVal != 0) {
+		// Anything other than APPROVE_OPTION cancels.
+		if (fileChooserVal != JFileChooser.APPROVE_OPTION) {
 			return;
 		}
 		Hashtable data = new Hashtable(1);
@@ -743,16 +744,16 @@ public class DownloadStatusPanel extends MVPanel {
 
 			_labels.getString("ConfirmFileReplace"),
 
-			0, 3);
+			JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 
 			// a declined overwrite keeps the stored file and skips the upload
-			if (confirmation != 0) {
+			if (confirmation != JOptionPane.YES_OPTION) {
 				fileNameAlreadyExists = true;
 				continue;
 			}
 
 			// an accepted overwrite deletes the stored file before uploading it again
-			setCursor(Cursor.getPredefinedCursor(3));
+			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			// Each 11 sent with the wait cursor is matched by a 12 when the cursor is restored, on
 			// both the success and the failure path.
 			eventOccurred(this, new String(), 11);
@@ -872,12 +873,12 @@ public class DownloadStatusPanel extends MVPanel {
 
 		_labels.getString("Remove"),
 
-		0, 3);
+		JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 
-		if (confirmation != 0) {
+		if (confirmation != JOptionPane.YES_OPTION) {
 			return;
 		}
-		setCursor(Cursor.getPredefinedCursor(3));
+		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		eventOccurred(this, new String(), 11);
 		try {
 			Object[] removeFile = _fileListPanel.getList().getSelectedValues();
@@ -1140,13 +1141,13 @@ public class DownloadStatusPanel extends MVPanel {
 			fileData = new MapElem();
 			fileData.addChild("name",
 
-			new StringElem("GenericDownloadFiles/" + (String) curRow.getValue(0)));
+			new StringElem("GenericDownloadFiles/" + (String) curRow.getValue(COLUMN_FILES)));
 
 			fileData.addChild("location",
 
 			new StringElem(((JTextField) curRow
 
-			.getValue(2)).getText()));
+			.getValue(COLUMN_REMOTE_DIRECTORY)).getText()));
 
 			fileData.addChild("method",
 
@@ -1244,13 +1245,13 @@ public class DownloadStatusPanel extends MVPanel {
 			fileData = new MapElem();
 			fileData.addChild("name",
 
-			new StringElem("GenericDownloadFiles/" + (String) curRow.getValue(0)));
+			new StringElem("GenericDownloadFiles/" + (String) curRow.getValue(COLUMN_FILES)));
 
 			fileData.addChild("location",
 
 			new StringElem(((JTextField) curRow
 
-			.getValue(2)).getText()));
+			.getValue(COLUMN_REMOTE_DIRECTORY)).getText()));
 
 			fileData.addChild("method",
 
@@ -1523,9 +1524,9 @@ public class DownloadStatusPanel extends MVPanel {
 
 		public Component getCellEditor(int column) {
 			switch (column) {
-			case 1:
+			case COLUMN_LOCATIONS:
 				return _locationsCombo;
-			case 2:
+			case COLUMN_REMOTE_DIRECTORY:
 				return _remote_directory;
 			}
 			return null;
@@ -1533,11 +1534,11 @@ public class DownloadStatusPanel extends MVPanel {
 
 		public Object getValue(int column) {
 			switch (column) {
-			case 0:
+			case COLUMN_FILES:
 				return _files;
-			case 1:
+			case COLUMN_LOCATIONS:
 				return _locationsCombo;
-			case 2:
+			case COLUMN_REMOTE_DIRECTORY:
 				return _remote_directory;
 			}
 			return null;
@@ -1550,14 +1551,14 @@ public class DownloadStatusPanel extends MVPanel {
 		 * maps these locations back to the same three choices.
 		 */
 		public void itemStateChanged(ItemEvent e) {
-			if ((e.getSource() != _locationsCombo) || (e.getStateChange() != 1))
+			if ((e.getSource() != _locationsCombo) || (e.getStateChange() != ItemEvent.SELECTED))
 				return;
 			if (e.getItem().equals(VisualProxy._labels.getString("Default Directory"))) {
-				setValue(2, VisualProxy._labels.getString("Default"));
+				setValue(COLUMN_REMOTE_DIRECTORY, VisualProxy._labels.getString("Default"));
 			} else if (e.getItem().equals(VisualProxy._labels.getString("UCF Files"))) {
-				setValue(2, "/dev/config");
+				setValue(COLUMN_REMOTE_DIRECTORY, "/dev/config");
 			} else {
-				setValue(2, "");
+				setValue(COLUMN_REMOTE_DIRECTORY, "");
 				_remote_directory.requestFocus();
 			}
 
@@ -1569,11 +1570,11 @@ public class DownloadStatusPanel extends MVPanel {
 		 * index 2, User Specified. Column 1 is always editable.
 		 */
 		public boolean isEditable(int columnIndex) {
-			if ((columnIndex == 2) && (_locationsCombo.getSelectedIndex() != 2)) {
+			if ((columnIndex == COLUMN_REMOTE_DIRECTORY) && (_locationsCombo.getSelectedIndex() != 2)) {
 				return false;
 			}
 
-			if (columnIndex == 0) {
+			if (columnIndex == COLUMN_FILES) {
 				return false;
 			}
 			return true;
@@ -1585,13 +1586,13 @@ public class DownloadStatusPanel extends MVPanel {
 		 */
 		public void setValue(int column, Object value) {
 			switch (column) {
-			case 0:
+			case COLUMN_FILES:
 				_files = ((String) value);
 				break;
-			case 1:
+			case COLUMN_LOCATIONS:
 				_locationsCombo.setSelectedItem(value);
 				break;
-			case 2:
+			case COLUMN_REMOTE_DIRECTORY:
 				_remote_directory.setText((String) value);
 				invalidate();
 				repaint();
