@@ -22,6 +22,7 @@ import core.ListElem;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
@@ -324,13 +325,13 @@ public class CommunicationPasswordPage extends MVPanel implements
         textArea.setFocusable(false);
         textArea.setLineWrap(true);
         textArea.setWrapStyleWord(true);
-        textArea.setFont(FontFactory.getInstance().getFont("Dialog", 0, 12));
+        textArea.setFont(FontFactory.getInstance().getFont("Dialog", Font.PLAIN, 12));
         textArea.setText(_labels.getString("SynchronizeServerPasswordWithDeviceWarning") + "."+
                         "\n" + _labels.getString("AreYouSureYouWantToContinue"));
         panel.add(textArea);
 
         _checkBox = new MVPCheckBox("ChangeCommunicationPasswordBeforeSynchronizing");
-        _checkBox.setFont(FontFactory.getInstance().getFont("Dialog", 0, 12));
+        _checkBox.setFont(FontFactory.getInstance().getFont("Dialog", Font.PLAIN, 12));
         panel.add(_checkBox);
         return panel;
     }
@@ -344,8 +345,7 @@ public class CommunicationPasswordPage extends MVPanel implements
                 JOptionPane.YES_NO_OPTION,
                 JOptionPane.WARNING_MESSAGE);
 
-        // 0 is JOptionPane.YES_OPTION.
-        if (confirmation == 0) {
+        if (confirmation == JOptionPane.YES_OPTION) {
             _conduit.post(new Runnable() {
 
                 public void run() {

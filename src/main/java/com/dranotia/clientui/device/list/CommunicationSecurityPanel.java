@@ -41,6 +41,7 @@ import javax.swing.InputMap;
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JSlider;
 import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
 import javax.swing.event.ChangeEvent;
@@ -85,7 +86,7 @@ public class CommunicationSecurityPanel extends MVPanel implements ChangeListene
     protected VisualProxy _passwordProxy;
 
     /** The slider bar */
-    protected CustomJSlider _securityLevel = new CustomJSlider(1, STATE_OFF, STATE_HIGH, STATE_DEFAULT);
+    protected CustomJSlider _securityLevel = new CustomJSlider(JSlider.VERTICAL, STATE_OFF, STATE_HIGH, STATE_DEFAULT);
 
     /** Private fields */
     private boolean _existingPwd;
