@@ -172,7 +172,7 @@ public class ManagePoliciesPanel extends ListManagementPanel
                 ManagePoliciesPanel.this.exportImportAction("import", "");
             }
         });
-        JPanel buttonsPanel = new JPanel(new FlowLayout(0, 5, 0));
+        JPanel buttonsPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 0));
         buttonsPanel.add(this._exportButton);
         buttonsPanel.add(this._importButton);
 
@@ -197,7 +197,7 @@ public class ManagePoliciesPanel extends ListManagementPanel
                 ManagePoliciesPanel.this.exportImportAction("import", "");
             }
         });
-        JPanel buttonsPanel2 = new JPanel(new FlowLayout(0, 5, 0));
+        JPanel buttonsPanel2 = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 0));
         buttonsPanel2.add(this._exportButton);
         buttonsPanel2.add(this._importButton);
 
@@ -374,9 +374,9 @@ public class ManagePoliciesPanel extends ListManagementPanel
 
         if (this._confirmDeletion)
         {
-            int response = JOptionPane.showConfirmDialog(this, this._labels.getString("RemovePolicyWarning"), this._labels.getString("RemovePolicy"), 0, 3);
+            int response = JOptionPane.showConfirmDialog(this, this._labels.getString("RemovePolicyWarning"), this._labels.getString("RemovePolicy"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 
-            doRemove = response == 0;
+            doRemove = response == JOptionPane.YES_OPTION;
         }
 
         if (doRemove)
@@ -462,8 +462,8 @@ public class ManagePoliciesPanel extends ListManagementPanel
                 dialog.setDialogTitle(this._labels.getString("Export"));
 
                 dialog.setApproveButtonText(this._labels.getString("Save"));
-                // 0 is JFileChooser.FILES_ONLY, so directories can be browsed but not chosen.
-                dialog.setFileSelectionMode(0);
+                // Directories can be browsed but not chosen.
+                dialog.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
                 dialog.setMultiSelectionEnabled(isMultiple);
 
@@ -480,8 +480,8 @@ public class ManagePoliciesPanel extends ListManagementPanel
                 };
                 dialog.addChoosableFileFilter(FileFilter);
 
-                // 0 is JFileChooser.APPROVE_OPTION. Cancel or close skips the write.
-                if (dialog.showDialog(SwingUtilities.getAncestorOfClass(Frame.class, this), this._labels.getString("Export")) == 0) {
+                // Cancel or close skips the write.
+                if (dialog.showDialog(SwingUtilities.getAncestorOfClass(Frame.class, this), this._labels.getString("Export")) == JFileChooser.APPROVE_OPTION) {
                     savePath = dialog.getCurrentDirectory().getPath();
                     fileName = dialog.getSelectedFile().getName();
                     File desiredFile = dialog.getSelectedFile();
@@ -493,9 +493,8 @@ public class ManagePoliciesPanel extends ListManagementPanel
                         fileName = fileName + ".xml";
                         desiredFile = new File(savePath, fileName);
                     }
-                    // An existing file is overwritten only if the user picks option 0 (yes). 0 is
-                    // YES_NO_OPTION and 2 is WARNING_MESSAGE.
-                    if ((!desiredFile.exists()) || (JOptionPane.showOptionDialog(SwingUtilities.getAncestorOfClass(Frame.class, this), MessageFormat.format(this._labels.getString("FileExists"), new Object[] { desiredFile.getName() }), this._labels.getString("Export"), 0, 2, null, null, null) == 0))
+                    // An existing file is overwritten only if the user picks yes.
+                    if ((!desiredFile.exists()) || (JOptionPane.showOptionDialog(SwingUtilities.getAncestorOfClass(Frame.class, this), MessageFormat.format(this._labels.getString("FileExists"), new Object[] { desiredFile.getName() }), this._labels.getString("Export"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, null, null) == JOptionPane.YES_OPTION))
                     {
                         this._exportFile = desiredFile;
                         this._exportButton.setEnabled(false);
@@ -522,7 +521,7 @@ public class ManagePoliciesPanel extends ListManagementPanel
                 dialog.setDialogTitle(this._labels.getString("Import"));
 
                 dialog.setApproveButtonText(this._labels.getString("Open"));
-                dialog.setFileSelectionMode(0);
+                dialog.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
                 dialog.setMultiSelectionEnabled(isMultiple);
 
@@ -538,7 +537,7 @@ public class ManagePoliciesPanel extends ListManagementPanel
                     }
                 };
                 dialog.addChoosableFileFilter(fileFilter);
-                if (dialog.showDialog(SwingUtilities.getAncestorOfClass(Frame.class, this), this._labels.getString("Import")) == 0)
+                if (dialog.showDialog(SwingUtilities.getAncestorOfClass(Frame.class, this), this._labels.getString("Import")) == JFileChooser.APPROVE_OPTION)
                 {
                     savePath = dialog.getCurrentDirectory().getPath();
                     fileName = dialog.getSelectedFile().getName();
