@@ -144,13 +144,9 @@ public class IPAddressPanel extends JPanel implements AddressSubPanel
 
     public boolean isAddressValid()
     {
-        boolean bValid;
-
         AddressDocument doc = (AddressDocument)_ipName.getDocument();
         // The field is valid if it parses as either an IP address or a host name.
-        bValid = (doc.isValidIP() || doc.isValidHostName());
-
-        return bValid;
+        return (doc.isValidIP() || doc.isValidHostName());
     }
 
     public boolean isAddressValidInclude()
