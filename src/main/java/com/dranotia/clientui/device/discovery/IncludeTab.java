@@ -162,9 +162,9 @@ public class IncludeTab extends MVPanel {
                }   
 
                try {
-                  MapElem bonan = (MapElem) mData.getChild("RENDEZVOUS");
+                  MapElem rendezvous = (MapElem) mData.getChild("RENDEZVOUS");
                   try {
-                     ListElem addresses = (ListElem)bonan.getChild("include addresses");
+                     ListElem addresses = (ListElem)rendezvous.getChild("include addresses");
                      ElementIterator ei = addresses.iterator();
                      MapElem tmpElem = null;
                      while(ei.hasNext()) {

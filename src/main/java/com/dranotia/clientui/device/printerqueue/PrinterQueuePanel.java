@@ -960,16 +960,16 @@ public class PrinterQueuePanel extends MVPanel implements ListSelectionListener,
 	private void checkTableData() {
 		// Finish is allowed, as event 10, only when no cell is blank or the "--" placeholder. An
 		// empty table counts as complete.
-		boolean disabled = true;
+		boolean data_valid = true;
 		for (int y = 0; y < _table.getRowCount(); y++) {
 			for (int x = 0; x < _table.getColumnCount(); x++) {
 				String tmp = ((String) _table.getValueAt(y, x)).trim();
 				if (tmp.equals("--") || tmp.length() < 1) {
-					disabled = false;
+					data_valid = false;
 				}
 			}
 		}
-		eventOccurred(this, new String(), (disabled) ? 10 : 9);
+		eventOccurred(this, new String(), (data_valid) ? 10 : 9);
 	}
 
 	/**
