@@ -78,12 +78,12 @@ public class MultiDeviceMultiProxyPage
             List sortedTargets = new LinkedList();
             for (Enumeration e = deviceNames.keys(); e.hasMoreElements(); )
             {
-               Object o1 = e.nextElement();
-               Object o2 = deviceNames.get(o1);
-               sortedNames.add(o2);
+               Object target = e.nextElement();
+               Object name = deviceNames.get(target);
+               sortedNames.add(name);
                // Each target is inserted at its name's sorted index, so both lists keep the same
                // length and the paired iterators below stay matched.
-               sortedTargets.add(sortedNames.indexOf(o2), o1);
+               sortedTargets.add(sortedNames.indexOf(name), target);
             }
 
             ScrollablePanel panel = new ScrollablePanel();
