@@ -56,7 +56,7 @@ public class ControlFactory
     /**
      * This is the look-and-feel label font in italic, used for labels that show NotConfigurable.
      */
-    public static final Font INDETERMINATE_FONT = FontFactory.getInstance().deriveFont((Font)UIManager.getFont("Label.font"), Font.ITALIC);
+    public static final Font INDETERMINATE_FONT = FontFactory.getInstance().deriveFont(UIManager.getFont("Label.font"), Font.ITALIC);
 
 
     private static final ConfigResource _core = ConfigResourceManager.getConfigResource("Core");
@@ -417,7 +417,7 @@ public class ControlFactory
                    option = _labels.getStringWithException(possibleValues.getChild(Integer.toString(index)).stringValue());
                 } 
                 catch (MissingResourceException e) {
-                   option = (String)possibleValues.getChild(Integer.toString(index)).stringValue();
+                   option = possibleValues.getChild(Integer.toString(index)).stringValue();
                 }
 
                 _options.add(option);

@@ -96,7 +96,7 @@ public class DefaultCPIDevicePolicyPanel extends MVPanel implements DocumentList
 		
 		// _finalData holds the combined value, not the separate fields.
 		_finalData=Integer.toString(cpiData);
-		int high = ((int) cpiData/256);
+		int high = (cpiData/256);
 		int low = (cpiData = (cpiData- (high * 256)));
 		
         setBackground(Color.white);

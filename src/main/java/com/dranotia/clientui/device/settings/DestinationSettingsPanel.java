@@ -258,7 +258,7 @@ public class DestinationSettingsPanel extends MVPanel implements ControlListener
     {
     	Control control;
 
-		Element info = ((MapElem) option).getChild("variableInformation");
+		Element info = option.getChild("variableInformation");
 
 
 		//Check if the variable is read only.
@@ -266,7 +266,7 @@ public class DestinationSettingsPanel extends MVPanel implements ControlListener
 		Element readElem = info.getChild("variableFlags.readOnly");
 		if (readElem.stringValue().equals("Yes"))
 		{
-			control =  new DSLabelControl((MapElem)option);
+			control =  new DSLabelControl(option);
 		}
 		else
 		//If the variable is not read-only, then display editable controls.
@@ -277,12 +277,12 @@ public class DestinationSettingsPanel extends MVPanel implements ControlListener
 			// spinner below.
 			if (type.equals("RangeCombo") && option.hasChild("0.value"))
 			{
-				control =  new DSRadioSpinnerControl((MapElem)option);
+				control =  new DSRadioSpinnerControl(option);
 			}
 			else
 			if ( (type.equals("Setting") || (option.hasChild("0.value"))) && (option.hasChild("0.value") && !option.hasChild("1.value")) )
 			{
-				control =  new DSLabelControl((MapElem)option);
+				control =  new DSLabelControl(option);
 			}
 			else
 			{
@@ -300,11 +300,11 @@ public class DestinationSettingsPanel extends MVPanel implements ControlListener
 					}
 					if (bool)
 					{
-						control =  new DSCheckBoxControl((MapElem)option);
+						control =  new DSCheckBoxControl(option);
 					}
 					else
 					{
-						control =  new DSComboBoxControl((MapElem)option);
+						control =  new DSComboBoxControl(option);
 					}
 				}
 				else
@@ -312,33 +312,33 @@ public class DestinationSettingsPanel extends MVPanel implements ControlListener
 				{
 					// An empty range such as start 5, end 5 leaves nothing to pick, so it is shown
 					// as a label.
-					if ( ((MapElem)option).getChild("start").intValue() ==  ((MapElem)option).getChild("end").intValue() )
-						control =  new DSLabelControl((MapElem)option);
+					if ( option.getChild("start").intValue() ==  option.getChild("end").intValue() )
+						control =  new DSLabelControl(option);
 					else
-						control =  new DSSpinnerControl((MapElem)option);
+						control =  new DSSpinnerControl(option);
 				}
 				else
 				{
 
 					if (info.hasChild("variableFlags.isPasswordType") && info.getChild("variableFlags.isPasswordType").stringValue().equals("Yes") )
 					{
-						control =  new DSPasswordFieldControl((MapElem)option);
+						control =  new DSPasswordFieldControl(option);
 					}
 					else
 					{
 						if (option.hasChild("possibleValues"))
 						{
-							control =  new DSComboBoxStringControl((MapElem)option);
+							control =  new DSComboBoxStringControl(option);
 						}
 						else
 						{
 							if (info.hasChild("variableFlags.multipleRows") && info.getChild("variableFlags.multipleRows").stringValue().equals("Yes") )
 							{
-								control =  new DSTextAreaControl((MapElem)option);
+								control =  new DSTextAreaControl(option);
 							}
 							else
 							{
-								control =  new DSTextFieldControl((MapElem)option);
+								control =  new DSTextFieldControl(option);
 							}
 						}
 					}
@@ -648,7 +648,7 @@ public class DestinationSettingsPanel extends MVPanel implements ControlListener
 				add(Box.createHorizontalStrut(10));
 
 				// Create help button
-				String title = (String)((MapElem) value).getChild("title").stringValue();
+				String title = value.getChild("title").stringValue();
 				title = title.substring(0,1).toUpperCase() + title.substring(1, title.length());
 				try {
 					// The help key is _function + "DestinationSettings" + capitalised title. For
@@ -994,7 +994,7 @@ public class DestinationSettingsPanel extends MVPanel implements ControlListener
 
 			if (e != null)
 			{
-				String item = (String)e.stringValue();
+				String item = e.stringValue();
 				Iterator labels = _rawValues.keySet().iterator();
 				while (labels.hasNext())
 				{
@@ -1081,7 +1081,7 @@ public class DestinationSettingsPanel extends MVPanel implements ControlListener
 						// the selection.
 						if ((matchValue != null) && !(matchValue.equals("")) && ( e.intValue() == value.intValue() ) )
 						{
-							_combo.setSelectedItem((String)key);
+							_combo.setSelectedItem(key);
 							_initialized = true;
 							return;
 						}
@@ -1314,7 +1314,7 @@ public class DestinationSettingsPanel extends MVPanel implements ControlListener
 					String key = (String)keys.next();
 					if ( e.intValue() == ((Element)_options.get(key)).intValue() )
 					{
-						_spinner.setSelectedChoice((String)key);
+						_spinner.setSelectedChoice(key);
 						return;
 					}
 				}

@@ -332,7 +332,7 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
                // connections gets no entry in _connectedDevices.
                if (connection.hasNext())
                {
-                  Element connectedDevice = (Element) connection.next();
+                  Element connectedDevice = connection.next();
                   String connectedDeviceName = connectedDevice.getChild("name").stringValue();
                   list.add(connectedDeviceName);
                   _deviceTypes.put(connectedDeviceName, _conduit.getData(connectedDeviceName + ".category").stringValue());
@@ -1208,7 +1208,7 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
          _fields.addElement(fieldsEnumeration.next());
       }
       // _primaryKey indexes both _fields and the table columns, which are built in the same order.
-      _primaryKey = (int) ((IntegerElem) variableInfo.getChild("primaryKey")).intValue();
+      _primaryKey = ((IntegerElem) variableInfo.getChild("primaryKey")).intValue();
 
       ListElem supportedOperations = (ListElem) variableInfo.getChild("supportedOperations");
       if (fields.hasChild(1) && fields.getChild(1).getChild("title").stringValue()
@@ -1648,7 +1648,7 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
       Enumeration addKeys = _rowAdd.keys();
       while(addKeys.hasMoreElements())
       {
-         String addKey = (String)addKeys.nextElement().toString();
+         String addKey = addKeys.nextElement().toString();
          // An edited row that has not been applied yet replaces its queued addition in place. It
          // is therefore still sent as an add, not a modify.
          if(selectedKey.equals(addKey))

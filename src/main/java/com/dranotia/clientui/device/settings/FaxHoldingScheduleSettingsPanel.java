@@ -249,9 +249,9 @@ public class FaxHoldingScheduleSettingsPanel extends MVPanel implements ControlL
 		for(int i = 0; i < _controlVector.size(); i++) {
 			tmpV = (Vector)_controlVector.elementAt(i);
 			hm1 = (HashMap)tmpV.elementAt(0);
-			hm2 = (HashMap)((HashMap)tmpV.elementAt(1));
+			hm2 = ((HashMap)tmpV.elementAt(1));
 			ctl = (Control)hm2.get("control");
-			el = ((Control)ctl).getCurrentValue();
+			el = ctl.getCurrentValue();
 			hm2 = new HashMap(1);
 			hm2.put("value", el);
 			retTmpV = new Vector();
@@ -388,7 +388,7 @@ public class FaxHoldingScheduleSettingsPanel extends MVPanel implements ControlL
 		Control pk_control = (Control)hm.get("control");
 		if(pk_control instanceof DSTextFieldControl) {
 			Component component;
-			Control control = (Control)pk_control;
+			Control control = pk_control;
 			int length = control.getComponentCount();
 			for(int i = 0; i < length; i++)
 			{
@@ -775,13 +775,13 @@ public class FaxHoldingScheduleSettingsPanel extends MVPanel implements ControlL
 		
 		public Element getCurrentValue()
 		{
-			return new StringElem((String)(_combo.getSelectedItem()).toString());
+			return new StringElem((_combo.getSelectedItem()).toString());
 		}
 		
 		public void setCurrentValue(Element el)
 		{
 			if (el != null) {
-				_combo.setSelectedItem((String)el.stringValue());
+				_combo.setSelectedItem(el.stringValue());
 				_initialized = true;
 			}
 			else {

@@ -283,7 +283,7 @@ public class FaxHoldingScheduleSettingsTable extends MVPanel implements MVDialog
                     // _connectedDevices entry.
                     if( iterator.hasNext() )
                     {
-                        Element ee = (Element)iterator.next();
+                        Element ee = iterator.next();
                         String connectedTo = ee.getChild( "name" ).stringValue();
                         connectedDevices.add( connectedTo );
                         _deviceTypes.put( connectedTo, _conduit.getData( connectedTo + ".category" ).stringValue() );

@@ -228,7 +228,7 @@ public class HoursOfOperationSettingsTable extends MVPanel implements
                     // is stored under "device-name" only when there is more than one connected
                     // device.
                     if (li.hasNext()) {
-                        Element child = (Element) li.next();
+                        Element child = li.next();
                         String name = child.getChild("name").stringValue();
 
                         connected.add(name);

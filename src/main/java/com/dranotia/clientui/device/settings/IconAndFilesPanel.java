@@ -87,7 +87,7 @@ public class IconAndFilesPanel extends MVPanel
 
 		while (tableData.hasMoreElements())
 		{
-			String str = (String) tableData.nextElement();
+			String str = tableData.nextElement();
 			String value = rsrc.getValue(_key + ".table." + str);
 			_params.add(value);
 			i++;
@@ -151,7 +151,7 @@ public class IconAndFilesPanel extends MVPanel
 	public Element retrieveCurrentData()
 	{
 		ObjectElem recordData = (ObjectElem) _finalData;
-		((ObjectElem) recordData).setCompression(true);
+		recordData.setCompression(true);
 		return recordData;
 	}
 

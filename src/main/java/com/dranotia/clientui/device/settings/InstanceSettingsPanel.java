@@ -237,7 +237,7 @@ public class InstanceSettingsPanel extends MVPanel implements ControlListener, A
     
         if ( c instanceof DSTextFieldControl ) {
             for ( int i = 0, n = c.getComponentCount(); i < n; ++i) {
-        final Component comp = (Component)c.getComponent(i);
+        final Component comp = c.getComponent(i);
         if ( comp instanceof MDTextField ) {
                     MDTextField fld = (MDTextField)comp;
                     // Whitespace-only text counts as empty. A filled field sends nothing, leaving

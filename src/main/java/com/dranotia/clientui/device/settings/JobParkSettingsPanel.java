@@ -119,7 +119,7 @@ public class JobParkSettingsPanel extends AbstractSecuritySettings
 	                
 	                //get an Enumeration of target elements
                     Enumeration children = rtarget.getChildren();
-	                Element jobParkResultInfo = (MapElem) new MapElem();
+	                Element jobParkResultInfo = new MapElem();
 	                boolean failed = false;
                     while(children.hasMoreElements())
                     {

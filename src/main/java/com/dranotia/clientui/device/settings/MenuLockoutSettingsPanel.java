@@ -965,7 +965,7 @@ public class MenuLockoutSettingsPanel extends MVPanel implements EventListener, 
 		deviceType.addChild("typeData", deviceList);
 
 		try {						
-			Element md = (Element)_conduit.callMethod("settingManager", "GetUniqueId");
+			Element md = _conduit.callMethod("settingManager", "GetUniqueId");
 			Element result = _conduit.callMethod("settingManager", "SetSetting",
 					new ListElem().add(md).add(deviceType).add(settingsList).add(NullElem.getInstance()));
 

@@ -980,7 +980,7 @@ public class NtpSettingsPanel extends MVPanel implements
             }
             deviceSpec.addChild("typeData", deviceIds);
             try {
-                final Element result = (Element)this._conduit.callMethod("settingManager", "SetSetting", new ListElem().add(this._conduit.callMethod("settingManager", "GetUniqueId")).add(deviceSpec).add(settings).add(NullElem.getInstance()));
+                final Element result = this._conduit.callMethod("settingManager", "SetSetting", new ListElem().add(this._conduit.callMethod("settingManager", "GetUniqueId")).add(deviceSpec).add(settings).add(NullElem.getInstance()));
                 if (this._applyButton != null) {
                     this._applyButton.setEnabled(false);
                 }
@@ -992,7 +992,7 @@ public class NtpSettingsPanel extends MVPanel implements
                     }
                     else {
                         // Retry with only the NTP current time setting
-                        final Enumeration<Element> retryChildren = ((Element)this._conduit.callMethod("settingManager", "SetSetting", new ListElem().add(this._conduit.callMethod("settingManager", "GetUniqueId")).add(deviceSpec).add(new ListElem().add(ntpTimeSetting)).add(NullElem.getInstance()))).getChildren();
+                        final Enumeration<Element> retryChildren = this._conduit.callMethod("settingManager", "SetSetting", new ListElem().add(this._conduit.callMethod("settingManager", "GetUniqueId")).add(deviceSpec).add(new ListElem().add(ntpTimeSetting)).add(NullElem.getInstance())).getChildren();
                         while (retryChildren.hasMoreElements()) {
                             final Element retryStatus = retryChildren.nextElement();
                             if (retryStatus.getChild("state").stringValue().equals("SUCCESS") && this._singleDevice) {
@@ -1128,7 +1128,7 @@ public class NtpSettingsPanel extends MVPanel implements
 			// just use the label
 			return (JLabel) super.getListCellRendererComponent(list,
 					(value instanceof String) ? _labels
-							.getString((String) value.toString()) : value,
+							.getString(value.toString()) : value,
 					index, isSelected, false);
 		}
 	}

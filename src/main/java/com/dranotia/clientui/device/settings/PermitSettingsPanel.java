@@ -292,12 +292,12 @@ public class PermitSettingsPanel extends MVPanel implements ControlListener, Act
 		Control control = null;
 
  		Element varInfo = settings.getChild( "variableInformation" );
- 		Element readOnly = ((Element)varInfo.getChild("variableFlags.readOnly"));
+ 		Element readOnly = (varInfo.getChild("variableFlags.readOnly"));
 
  		if (readOnly.stringValue().equals("Yes"))
  			return new DSLabelControl( settings );
 
- 		String type = ((Element)varInfo.getChild("commandType")).stringValue();
+ 		String type = varInfo.getChild("commandType").stringValue();
 
 		// range combo box with default value
 		if (type.equals("RangeCombo") && settings.hasChild("0.value"))
@@ -321,7 +321,7 @@ public class PermitSettingsPanel extends MVPanel implements ControlListener, Act
 				try
 				{
 					// A field without the isBoolean flag is treated as non-boolean.
-					Element boolflag = (Element)varInfo.getChild("variableFlags.isBoolean");
+					Element boolflag = varInfo.getChild("variableFlags.isBoolean");
 					isBoolean = boolflag.stringValue().equals("Yes");
 				}
 				catch (NoSuchElementException nsee)
@@ -356,7 +356,7 @@ public class PermitSettingsPanel extends MVPanel implements ControlListener, Act
 
 			if (varInfo.hasChild("variableFlags.isPasswordType"))
 			{
-				Element boolflag = (Element)varInfo.getChild("variableFlags.isPasswordType");
+				Element boolflag = varInfo.getChild("variableFlags.isPasswordType");
 				isPasswordType = boolflag.stringValue().equals("Yes");
 			}
 
@@ -374,7 +374,7 @@ public class PermitSettingsPanel extends MVPanel implements ControlListener, Act
 
 				if (varInfo.hasChild("variableFlags.multipleRows"))
 				{
-					Element varmultipleRows = (Element)varInfo.getChild("variableFlags.multipleRows");
+					Element varmultipleRows = varInfo.getChild("variableFlags.multipleRows");
 					isMultipleRows = varmultipleRows.stringValue().equals("Yes");
 				}
 
@@ -419,8 +419,8 @@ public class PermitSettingsPanel extends MVPanel implements ControlListener, Act
 
 			// The first letter is capitalised to build the label key; for example, title "name"
 			// gives "NameSemicolon". An empty title throws here.
-			String param = (String)(tmpt.substring(0,1).toUpperCase() +
-															tmpt.substring(1));
+			String param = tmpt.substring(0,1).toUpperCase() +
+															tmpt.substring(1);
 
 			String paramSemicolan = param + "Semicolon";
 
@@ -609,17 +609,17 @@ public class PermitSettingsPanel extends MVPanel implements ControlListener, Act
 					// The label is ".text" if present, else ".value". It is localised when a
 					// resource exists and used raw otherwise.
 					option = _labels.getStringWithException(settings.hasChild(i + ".text") ?
-							((Element)settings.getChild(i + ".text")).stringValue() :
-							((Element)settings.getChild(i + ".value")).stringValue());
+							settings.getChild(i + ".text").stringValue() :
+							settings.getChild(i + ".value").stringValue());
 				} catch (MissingResourceException e) {
 					 option = settings.hasChild(i + ".text") ?
-									((Element)settings.getChild(i + ".text")).stringValue() :
-									((Element)settings.getChild(i + ".value")).stringValue();
+									settings.getChild(i + ".text").stringValue() :
+									settings.getChild(i + ".value").stringValue();
 				}
 
 				// Options are keyed by label, so two options with the same label keep only the
 				// later value.
-				_options.put( option, (Element)settings.getChild(i + ".value"));
+				_options.put( option, settings.getChild(i + ".value"));
 			}
 		}
 
@@ -634,7 +634,7 @@ public class PermitSettingsPanel extends MVPanel implements ControlListener, Act
 		protected DSPasswordFieldControl( MapElem settings )
 		{
 			MapElem varInfo = (MapElem) settings.getChild( "variableInformation" );
-			int size = ((MapElem)varInfo).getChild("maxLength").intValue();
+			int size = varInfo.getChild("maxLength").intValue();
 			// The field shows at most 20 columns while the document still accepts maxLength
 			// characters. For example, maxLength 64 gives 20 columns and 64 characters.
 			_passwordField = new MDPasswordField("", (size < 20)?size:20);
@@ -727,13 +727,13 @@ public class PermitSettingsPanel extends MVPanel implements ControlListener, Act
 		protected DSTextFieldControl( MapElem settings )
 		{
 			MapElem varInfo = (MapElem) settings.getChild( "variableInformation" );
-			int maxLength = ((MapElem)varInfo).getChild("maxLength").intValue();
+			int maxLength = varInfo.getChild("maxLength").intValue();
 			_textField = new MDTextField("", (maxLength < 20)?maxLength:20);
 			_textField.setBorder( BorderFactory.createLineBorder(Color.black) );
 			if (varInfo.hasChild("syntacticRegex"))
 			{
 				String synReg =
-						((MapElem)varInfo).getChild("syntacticRegex").stringValue();
+						varInfo.getChild("syntacticRegex").stringValue();
 				_hasMVPHelpButton = true;
 				try
 				{
@@ -764,7 +764,7 @@ public class PermitSettingsPanel extends MVPanel implements ControlListener, Act
 			}
 			if (varInfo.hasChild("semanticRegex"))
 			{
-				String semReg = ((MapElem)varInfo).getChild("semanticRegex").stringValue();
+				String semReg = varInfo.getChild("semanticRegex").stringValue();
 				// The light starts green, so an untouched field counts as valid.
 				_indicatorLight = new IndicatorLight(Color.green);
 				_indicatorLight.setBackground(Color.white);
@@ -791,7 +791,7 @@ public class PermitSettingsPanel extends MVPanel implements ControlListener, Act
 			if (_hasMVPHelpButton)
 			{
 				add(Box.createHorizontalStrut(10));
-				String tmpt = (String)((MapElem)settings).getChild("title").stringValue();
+				String tmpt = settings.getChild("title").stringValue();
 				String param = tmpt.substring(0,1).toUpperCase() + tmpt.substring(1, tmpt.length());
 				// The help key is _function plus the capitalised title. For example, "Permit" and
 				// "name" give "PermitName".
@@ -919,7 +919,7 @@ public class PermitSettingsPanel extends MVPanel implements ControlListener, Act
 		protected DSTextAreaControl( MapElem settings )
 		{
 			MapElem varInfo = (MapElem) settings.getChild( "variableInformation" );
-			int maxLength = ((MapElem)varInfo).getChild("maxLength").intValue();
+			int maxLength = varInfo.getChild("maxLength").intValue();
 
 			// The width is fixed at 31 columns regardless of maxLength.
 			_textField = new MDTextArea("", 31);
@@ -931,7 +931,7 @@ public class PermitSettingsPanel extends MVPanel implements ControlListener, Act
 			{
 				// supportedCharacters is read from the field settings, not from
 				// variableInformation.
-				final String supportedCharacters = ((MapElem)settings).getChild("supportedCharacters").stringValue();
+				final String supportedCharacters = settings.getChild("supportedCharacters").stringValue();
 				_textField.setDocument(new LimitInputCharactersDocument(maxLength) {
 					public void insertString(int offset, String str, AttributeSet attr) throws BadLocationException {
 
@@ -1106,11 +1106,11 @@ public class PermitSettingsPanel extends MVPanel implements ControlListener, Act
 			{
 				try
 				{
-					tmpt = _labels.getStringWithException(((Element)aElem.getChild(Integer.toString(i))).stringValue());
+					tmpt = _labels.getStringWithException(aElem.getChild(Integer.toString(i)).stringValue());
 				}
 				catch (MissingResourceException e)
 				{
-					tmpt = ((Element)aElem.getChild(Integer.toString(i))).stringValue();
+					tmpt = aElem.getChild(Integer.toString(i)).stringValue();
 				}
 				_options.add(tmpt);
 			}
@@ -1172,15 +1172,15 @@ public class PermitSettingsPanel extends MVPanel implements ControlListener, Act
 			for (i = 0; settings.hasChild(i + ".value"); i++) {
 				try {
 					option = _labels.getStringWithException(settings.hasChild(i + ".text") ?
-							((Element)settings.getChild(i + ".text")).stringValue() :
-							((Element)settings.getChild(i + ".value")).stringValue());
+							settings.getChild(i + ".text").stringValue() :
+							settings.getChild(i + ".value").stringValue());
 				} catch (MissingResourceException e) {
 					option = settings.hasChild(i + ".text") ?
-									((Element)settings.getChild(i + ".text")).stringValue() :
-									((Element)settings.getChild(i + ".value")).stringValue();
+									settings.getChild(i + ".text").stringValue() :
+									settings.getChild(i + ".value").stringValue();
 				}
 
-				_options.put( option, (Element)settings.getChild(i + ".value"));
+				_options.put( option, settings.getChild(i + ".value"));
 			}
 
 			// The first key found picks the label pair; anything else falls back to On/Off.

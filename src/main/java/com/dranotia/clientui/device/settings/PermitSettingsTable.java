@@ -178,7 +178,7 @@ public class PermitSettingsTable extends MVPanel implements MVDialogListener {
 					// Only the first connection is read; a device with none gets no entry in
 					// _connectedDevices.
 					if (eIt.hasNext()) {
-						Element connection = (Element) eIt.next();
+						Element connection = eIt.next();
 						String connectedDevice = connection.getChild("name").stringValue();
 
 						list.add(connectedDevice);
@@ -505,8 +505,8 @@ public class PermitSettingsTable extends MVPanel implements MVDialogListener {
 				infoC = (Element) infoB.get("value");
 
 				if (infoC instanceof ListElem) {
-					value = ((Element) infoC.getChild(0)).stringValue();
-					valueText = ((Element) infoC.getChild(1)).stringValue();
+					value = infoC.getChild(0).stringValue();
+					valueText = infoC.getChild(1).stringValue();
 
 				} else {
 					value = infoC.stringValue();
@@ -1615,7 +1615,7 @@ public class PermitSettingsTable extends MVPanel implements MVDialogListener {
 			int index = 0;
 
 			while (eIt.hasNext()) {
-				display += indent + "  " + index + " - " + getDisplay(indent + "  ", (Element) eIt.next())
+				display += indent + "  " + index + " - " + getDisplay(indent + "  ", eIt.next())
 						+ (eIt.hasNext() ? "\n" : "");
 				index++;
 			}
@@ -1664,7 +1664,7 @@ public class PermitSettingsTable extends MVPanel implements MVDialogListener {
 						Element tempElem = null;
 
 						if (info.hasChild(temp)) {
-							tempElem = (Element) info.getChild(temp);
+							tempElem = info.getChild(temp);
 						}
 
 						if (tempElem instanceof StringElem) {

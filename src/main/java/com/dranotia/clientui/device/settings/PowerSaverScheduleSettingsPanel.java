@@ -674,7 +674,7 @@ public class PowerSaverScheduleSettingsPanel extends MVPanel implements ControlL
             _options = new Vector(5);
             _combo = new LimitedWidthComboBox(new SortedComboBoxModel());
             
-            MapElem child = (MapElem)field;
+            MapElem child = field;
             
             final ListElem possibleValues = (ListElem)child.getChild("possibleValues");                 
             for (int i = 0; possibleValues.hasChild(Integer.toString(i)); i++) 
@@ -974,7 +974,7 @@ class DSSpinnerControl   extends Control {
         }
         
         public String toString() {
-            return (isInitialized() ? (String)_labels.getString(((MDCheckBox)_component).getValue()) : "--");
+            return (isInitialized() ? _labels.getString(((MDCheckBox)_component).getValue()) : "--");
         }
 
         public void getUpdatedSettings(Hashtable updatedSettings, HashMap settingsUsage) {

@@ -1008,7 +1008,7 @@ public class PowerSaverScheduleSettingsTable extends MVPanel implements MVDialog
 		String functionString = _functionString.substring(0, 1).toUpperCase() +
 				_functionString.substring(1, _functionString.length());
 		tableData.put("operation", "Add");
-		tableData.put("fields", (Vector)_fields);
+		tableData.put("fields", _fields);
 		tableData.put("title", _labels.getString(functionString));
 		tableData.put("function", functionString);
 		tableData.put("primaryKey", new Integer(_primaryKey));
@@ -1502,11 +1502,11 @@ public class PowerSaverScheduleSettingsTable extends MVPanel implements MVDialog
 		// The id column is collapsed to zero width when its label reads "*** Id ***".
 		if(_table.getColumnModel().getColumn(0).getHeaderValue().toString().equalsIgnoreCase("*** Id ***"))
 		{
-			((TableColumn)_table.getColumnModel().getColumn(0)).setMaxWidth(0);
-			((TableColumn)_table.getColumnModel().getColumn(0)).setMinWidth(0);
+			_table.getColumnModel().getColumn(0).setMaxWidth(0);
+			_table.getColumnModel().getColumn(0).setMinWidth(0);
 
-			((TableColumn)_table.getTableHeader().getColumnModel().getColumn(0)).setMaxWidth(0);
-			((TableColumn)_table.getTableHeader().getColumnModel().getColumn(0)).setMinWidth(0);
+			_table.getTableHeader().getColumnModel().getColumn(0).setMaxWidth(0);
+			_table.getTableHeader().getColumnModel().getColumn(0).setMinWidth(0);
 
 		}
 		InnerScrollPane scrollPane = new InnerScrollPane(_table, true);

@@ -399,7 +399,7 @@ public class SettingsPage extends MVPanel
    	MapElem element = (MapElem)data.get("SessionBased.AuthorizedDeviceList");
    	if (element.hasChild("AuthorizedDeviceList"))
    	{
-         _localConduitDeviceList = (Hashtable)((Hashtable)element.getChild("AuthorizedDeviceList").objectValue());
+         _localConduitDeviceList = ((Hashtable)element.getChild("AuthorizedDeviceList").objectValue());
       }
    }
 
@@ -764,7 +764,7 @@ public class SettingsPage extends MVPanel
       {
          try
          {
-            _persistentData = (String)_conduit.callRule("GetPersistentData", new ListElem().add("user")).stringValue();
+            _persistentData = _conduit.callRule("GetPersistentData", new ListElem().add("user")).stringValue();
             _conduit.addObserver
                (_persistentData, "MarkVision.PersonalSettings.ConfirmDeviceReset", this);
             

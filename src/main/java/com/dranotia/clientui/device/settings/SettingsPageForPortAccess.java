@@ -566,7 +566,7 @@ public class SettingsPageForPortAccess extends MVPanel implements  EventListener
 
          if (authString.toUpperCase().equals(_passwordString))
          {
-             String strAdapterName = (String) _conduit.getData(_adapterName + ".getName").stringValue();
+             String strAdapterName = _conduit.getData(_adapterName + ".getName").stringValue();
              _localConduitDeviceList.put(_adapterName,strAdapterName);
 
              mapElem.add("AuthorizedDeviceList",_localConduitDeviceList);
@@ -867,7 +867,7 @@ public class SettingsPageForPortAccess extends MVPanel implements  EventListener
             });
          }
 
-         eventOccurred(this, MessageFormat.format(_labels.getString("ErrorResetingX"), new Object[] {(String)_names.get(pException.getObjName())}), 5);
+         eventOccurred(this, MessageFormat.format(_labels.getString("ErrorResetingX"), new Object[] {_names.get(pException.getObjName())}), 5);
       }
    }
 
@@ -896,7 +896,7 @@ public class SettingsPageForPortAccess extends MVPanel implements  EventListener
                });
             }
 
-            eventOccurred(this, MessageFormat.format(_labels.getString("FinishedResetingX"), new Object[] {(String)_names.get(objName)}), 7);
+            eventOccurred(this, MessageFormat.format(_labels.getString("FinishedResetingX"), new Object[] {_names.get(objName)}), 7);
          }
          else
          {
@@ -1087,7 +1087,7 @@ public class SettingsPageForPortAccess extends MVPanel implements  EventListener
 
       if (_resetLabel == null)
       {
-         _resetLabel = new JLabel(_target.indexOf(";") == -1 ? MessageFormat.format(_labels.getString("ResetingX"), new Object[] {(String)_names.get(_target)}): _labels.getString("ResettingDevices"));
+         _resetLabel = new JLabel(_target.indexOf(";") == -1 ? MessageFormat.format(_labels.getString("ResetingX"), new Object[] {_names.get(_target)}): _labels.getString("ResettingDevices"));
          _resetLabel.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(Color.gray), BorderFactory.createEmptyBorder(10, 10, 10, 10)));
          _resetLabel.setBackground(Color.white);
          _resetLabel.setOpaque(true);
@@ -1114,7 +1114,7 @@ public class SettingsPageForPortAccess extends MVPanel implements  EventListener
       {
          String objName = tokenizer.nextToken();
 
-         eventOccurred(this, MessageFormat.format(_labels.getString("ResetingX"), new Object[] {(String)_names.get(objName)}), 7);
+         eventOccurred(this, MessageFormat.format(_labels.getString("ResetingX"), new Object[] {_names.get(objName)}), 7);
 
          _conduit.callMethod(objName, "reset", this);
       }

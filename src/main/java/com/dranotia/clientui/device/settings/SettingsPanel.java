@@ -1707,7 +1707,7 @@ abstract public class SettingsPanel extends MVPanel implements ActionListener
                 		// use the field's mapped value for the current value, if there is one
                 		String currValueKey = currValue.trim() + ".value";
                 		if (field.hasChild(currValueKey)) {
-                			currValueElem = (Element)field.getChild(currValueKey);
+                			currValueElem = field.getChild(currValueKey);
                 		}
                 		
                 		// grab the subsetting name from its full path, and add its value to the _compositeSettingValues map. 
@@ -1967,7 +1967,7 @@ abstract public class SettingsPanel extends MVPanel implements ActionListener
                 		// e.g. current "1" looks up "1.value". The mapped element is then stored
                 		// instead.
                 		if (field.hasChild(currValueKey)) {
-                			currValueElem = (Element)field.getChild(currValueKey);
+                			currValueElem = field.getChild(currValueKey);
                 		}
 
                 		

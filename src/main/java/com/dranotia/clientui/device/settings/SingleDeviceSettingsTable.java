@@ -43,7 +43,7 @@ public class SingleDeviceSettingsTable extends SettingsTable {
 
     // The first setting must contain ".*" after its first dot. For example, "x.trays.*.size" reads
     // the node at target + ".trays".
-    final String setting = (String) _params.get(0);
+    final String setting = _params.get(0);
     Element params = _conduit.getData(_target
         + "."
         + setting.substring(setting.indexOf(".") + 1, setting.indexOf(".*")));
@@ -178,7 +178,7 @@ public class SingleDeviceSettingsTable extends SettingsTable {
 
         _conduit.post(new Runnable() {
           public void run() {
-            final JComponent component = createComponent(_target, _dataSet, (String) _params
+            final JComponent component = createComponent(_target, _dataSet, _params
                 .get(sortedColumn), SingleTableRowRenderer.this);
 
             if (component != null && !_shutDown) {
