@@ -658,7 +658,7 @@ public class DestinationSettingsMacroTable extends MVPanel implements MVDialogLi
       _destinationProxy = _conduit.requestVisualProxy("clientui.device.settings.DestinationSettingsPanel", clientProperties);
       _destinationProxy.registerForEvent(2, this);
       _destinationProxy.registerForEvent(3, this);
-      _dialog = new MVDialog(this, _conduit, _destinationProxy, 0, false, null, null);
+      _dialog = new MVDialog(this, _conduit, _destinationProxy, MVDialog.TYPE_OKCANCEL, false, null, null);
 
       // Listener context: Object is the calling panel.
       _hashListener = new Hashtable(2);
@@ -684,7 +684,7 @@ public class DestinationSettingsMacroTable extends MVPanel implements MVDialogLi
       _destinationProxy = _conduit.requestVisualProxy("clientui.device.settings.DestinationSettingsPanel", clientProperties);
       _destinationProxy.registerForEvent(2, this);
       _destinationProxy.registerForEvent(3, this);
-      _dialog = new MVDialog(this, _conduit, _destinationProxy, 0, false, null, null);
+      _dialog = new MVDialog(this, _conduit, _destinationProxy, MVDialog.TYPE_OKCANCEL, false, null, null);
 
       // Listener context: Object is the calling panel.
       _hashListener = new Hashtable(2);
@@ -700,8 +700,8 @@ public class DestinationSettingsMacroTable extends MVPanel implements MVDialogLi
    {
       if(_selectedRowIndex > -1)
       {
-         // 0 is JOptionPane.YES_OPTION; No and Cancel both leave everything unchanged.
-         if(JOptionPane.showConfirmDialog(this, _labels.getString("DoYouWantToRemoveTheChosenDestinationSettings") + "?", _labels.getString("RemoveDestinationSettings"), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) == 0)
+         // No and Cancel both leave everything unchanged.
+         if(JOptionPane.showConfirmDialog(this, _labels.getString("DoYouWantToRemoveTheChosenDestinationSettings") + "?", _labels.getString("RemoveDestinationSettings"), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION)
          {
             Vector selectedRow = getSelectedRow();
             MapElem tempMap = new MapElem();      
@@ -794,7 +794,7 @@ public class DestinationSettingsMacroTable extends MVPanel implements MVDialogLi
     */
    private void onRemoveAll()
    {
-      if(JOptionPane.showConfirmDialog(this, _labels.getString("DoYouWantToRemoveAllTheChosenDestinationSettings") + " ?", _labels.getString("RemoveAllDestinationSettings"), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) == 0)
+      if(JOptionPane.showConfirmDialog(this, _labels.getString("DoYouWantToRemoveAllTheChosenDestinationSettings") + " ?", _labels.getString("RemoveAllDestinationSettings"), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION)
       {
          Enumeration e1 = _rowHash.keys();
          while(e1.hasMoreElements())

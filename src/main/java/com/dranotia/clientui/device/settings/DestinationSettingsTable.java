@@ -29,6 +29,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.FlowLayout;
+import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
@@ -49,6 +50,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableColumn;
 
@@ -746,7 +748,7 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
 
         _destinationProxy.registerForEvent(2, this);
         _destinationProxy.registerForEvent(3, this);
-        _dialog = new MVDialog(this, _conduit, _destinationProxy, 0, false, null, null);
+        _dialog = new MVDialog(this, _conduit, _destinationProxy, MVDialog.TYPE_OKCANCEL, false, null, null);
 
         _hashListener = new Hashtable(2);
         _hashListener.put("Object", this);
@@ -776,7 +778,7 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
 
         _destinationProxy.registerForEvent(2, this);
         _destinationProxy.registerForEvent(3, this);
-        _dialog = new MVDialog(this, _conduit, _destinationProxy, 0, false, null, null);
+        _dialog = new MVDialog(this, _conduit, _destinationProxy, MVDialog.TYPE_OKCANCEL, false, null, null);
         _hashListener = new Hashtable(2);
         _hashListener.put("Object", this);
         _hashListener.put("param", "");
@@ -1142,9 +1144,9 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
         setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 
         _table = new SortedTable();
-        // 0 is ListSelectionModel.SINGLE_SELECTION, so at most one row is selected, which
+        // At most one row is selected, which
         // onRemove() and edit() rely on.
-        _table.setSelectionMode(0);
+        _table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         DefaultTableCellRenderer renderer = new DefaultTableCellRenderer() {
             public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
                     boolean hasFocus, int row, int column) {
@@ -1232,7 +1234,7 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
 
         JLabel stringLabel = new JLabel(_labels.getString(_functionString + "Destinations")
                 + " :");
-        stringLabel.setFont(FontFactory.getInstance().deriveFont(stringLabel.getFont(), 1));
+        stringLabel.setFont(FontFactory.getInstance().deriveFont(stringLabel.getFont(), Font.BOLD));
 
         JPanel titlePanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0 , 0 ));
         titlePanel.setBorder(BorderFactory.createEmptyBorder());

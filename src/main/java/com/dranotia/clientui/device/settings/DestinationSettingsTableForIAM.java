@@ -876,7 +876,7 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
       // released first, so shutDown unregisters the most recent ones.
       _destinationProxy.registerForEvent(2, this);
       _destinationProxy.registerForEvent(3, this);
-      _dialog = new MVDialog(this, _conduit, _destinationProxy, 0, false, null, null);
+      _dialog = new MVDialog(this, _conduit, _destinationProxy, MVDialog.TYPE_OKCANCEL, false, null, null);
       _hashListener = new Hashtable(2);
       _hashListener.put("Object", this);
       _hashListener.put("param", "");
@@ -901,7 +901,7 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
       _destinationProxy = _conduit.requestVisualProxy("clientui.device.settings.DestinationSettingsPanel", dialogParams);
       _destinationProxy.registerForEvent(2, this);
       _destinationProxy.registerForEvent(3, this);
-      _dialog = new MVDialog(this, _conduit, _destinationProxy, 0, false, null, null);
+      _dialog = new MVDialog(this, _conduit, _destinationProxy, MVDialog.TYPE_OKCANCEL, false, null, null);
       _hashListener = new Hashtable(2);
       _hashListener.put("Object", this);
       _hashListener.put("param", "");

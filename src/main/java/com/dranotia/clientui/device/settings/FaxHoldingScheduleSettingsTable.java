@@ -1072,7 +1072,7 @@ public class FaxHoldingScheduleSettingsTable extends MVPanel implements MVDialog
         _destinationProxy.registerForEvent( 2, this );
         _destinationProxy.registerForEvent( 3, this );
 
-        _dialog = new MVDialog( this, _conduit, _destinationProxy, 0, false, null, null );
+        _dialog = new MVDialog( this, _conduit, _destinationProxy, MVDialog.TYPE_OKCANCEL, false, null, null );
         _hashListener = new Hashtable( 2 );
         _hashListener.put( "Object", this );
         _hashListener.put( "param", "" );
@@ -1105,7 +1105,7 @@ public class FaxHoldingScheduleSettingsTable extends MVPanel implements MVDialog
         _destinationProxy.registerForEvent( 2, this );
         _destinationProxy.registerForEvent( 3, this );
 
-        _dialog = new MVDialog( this, _conduit, _destinationProxy, 0, false, null, null );
+        _dialog = new MVDialog( this, _conduit, _destinationProxy, MVDialog.TYPE_OKCANCEL, false, null, null );
         _hashListener = new Hashtable( 2 );
         _hashListener.put( "Object", this );
         _hashListener.put( "param", "" );

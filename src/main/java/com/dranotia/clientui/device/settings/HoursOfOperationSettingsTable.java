@@ -1069,7 +1069,7 @@ public class HoursOfOperationSettingsTable extends MVPanel implements
 
         _destinationProxy.registerForEvent(3, this);
 
-        _dialog = new MVDialog(this, _conduit, _destinationProxy, 0, false,
+        _dialog = new MVDialog(this, _conduit, _destinationProxy, MVDialog.TYPE_OKCANCEL, false,
                 null, null);
 
         _hashListener = new Hashtable(2);
@@ -1103,7 +1103,7 @@ public class HoursOfOperationSettingsTable extends MVPanel implements
 
         _destinationProxy.registerForEvent(3, this);
 
-        _dialog = new MVDialog(this, _conduit, _destinationProxy, 0, false,
+        _dialog = new MVDialog(this, _conduit, _destinationProxy, MVDialog.TYPE_OKCANCEL, false,
                 null, null);
 
         _hashListener = new Hashtable(2);

@@ -198,7 +198,7 @@ public class MenuLockoutSettingsPanel extends MVPanel implements EventListener, 
 				JPanel centerPanel2 = new JPanel(new FlowLayout(FlowLayout.RIGHT,10,10));
 				centerPanel2.setBackground(Color.white);
 
-				_okButton = new MVPButton("Ok", 1);		
+				_okButton = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);		
 				_okButton.setEnabled(false);
 				_okButton.addActionListener(new ActionListener(){
 					public void actionPerformed(ActionEvent e){

@@ -183,14 +183,14 @@ public class NtpSettingsPanel extends MVPanel implements
 			        messagePanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 			        messagePanel.setBackground(Color.white);
 			        GridBagConstraints gridBagConstraints = new GridBagConstraints();
-			        gridBagConstraints.anchor = 18;
+			        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
 			        gridBagConstraints.gridx = 0;
 			        gridBagConstraints.gridy = 0;
 			        gridBagConstraints.weightx = 1.0D;
 			        gridBagConstraints.weighty = 1.0D;
 			        gridBagConstraints.gridwidth = 3;
 			        messagePanel.add((Component) new MVPLabel("UnauthorizeddeviceSingle"), (Object) gridBagConstraints);
-			        JPanel passwordPanel = new JPanel(new FlowLayout(0));
+			        JPanel passwordPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 			        passwordPanel.setBackground(Color.white);
 			        passwordPanel.add((Component) new MVPLabel("DevicePasswordLabel"));
 			        this._oldPassword.getDocument().addDocumentListener(this);
@@ -201,9 +201,9 @@ public class NtpSettingsPanel extends MVPanel implements
 			        gridBagConstraints.gridwidth = 1;
 			        messagePanel.add((Component) passwordPanel, (Object) gridBagConstraints);
 			        this.add((Component) messagePanel, (Object) "North");
-			        JPanel panel = new JPanel(new FlowLayout(2, 10, 10));
+			        JPanel panel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 10, 10));
 			        panel.setBackground(Color.white);
-			        this._okButton = new MVPButton("Ok", 1);
+			        this._okButton = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
 			        this._okButton.setEnabled(false);
 			        this._okButton.addActionListener(new ActionListener() {
 			            public void actionPerformed(final ActionEvent actionEvent) {
@@ -225,7 +225,7 @@ public class NtpSettingsPanel extends MVPanel implements
 			        messagePanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 			        messagePanel.setBackground(Color.white);
 			        GridBagConstraints gridBagConstraints2 = new GridBagConstraints();
-			        gridBagConstraints2.anchor = 18;
+			        gridBagConstraints2.anchor = GridBagConstraints.NORTHWEST;
 			        gridBagConstraints2.gridx = 0;
 			        gridBagConstraints2.gridy = 0;
 			        gridBagConstraints2.weightx = 1.0D;
@@ -247,7 +247,7 @@ public class NtpSettingsPanel extends MVPanel implements
 	        component2.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 	        component2.setBackground(Color.white);
 	        GridBagConstraints gridBagConstraints3 = new GridBagConstraints();
-	        gridBagConstraints3.anchor = 18;
+	        gridBagConstraints3.anchor = GridBagConstraints.NORTHWEST;
 	        gridBagConstraints3.gridx = 0;
 	        gridBagConstraints3.gridy = 0;
 	        gridBagConstraints3.weightx = 1.0D;
@@ -424,14 +424,14 @@ public class NtpSettingsPanel extends MVPanel implements
                 NtpSettingsPanel.this.repaint();
             }
         });
-		this._basicPanel = new JPanel(new FlowLayout(2));
+		this._basicPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         this.add((Component)this._basicPanel, (Object)"South");
         if (!this._singleDevice) {
             final JPanel panel = new JPanel();
-            panel.setLayout(new FlowLayout(0, 0, 0));
+            panel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
             final MVPLabel mvpLabel = new MVPLabel("MultipleDeviceBlurb");
             final Font font = mvpLabel.getFont();
-            mvpLabel.setFont(FontFactory.getInstance().deriveFont(font, 1));
+            mvpLabel.setFont(FontFactory.getInstance().deriveFont(font, Font.BOLD));
             panel.add((Component)mvpLabel);
             this.add((Component)panel, (Object)"North");
         }
@@ -441,7 +441,7 @@ public class NtpSettingsPanel extends MVPanel implements
                     NtpSettingsPanel.this.remove(NtpSettingsPanel.this._proxyScrollPane);
                 }
                 NtpSettingsPanel.this._proxyPanel = new JPanel();
-                NtpSettingsPanel.this._proxyPanel.setLayout(new BoxLayout(NtpSettingsPanel.this._proxyPanel, 1));
+                NtpSettingsPanel.this._proxyPanel.setLayout(new BoxLayout(NtpSettingsPanel.this._proxyPanel, BoxLayout.Y_AXIS));
                 NtpSettingsPanel.this._proxyPanel.setBorder(NtpSettingsPanel.this._compBorder);
                 NtpSettingsPanel.this._proxyPanel.setBackground(Color.white);
                 NtpSettingsPanel.this._proxyScrollPane = new MyScrollPane(NtpSettingsPanel.this._proxyPanel);

@@ -633,7 +633,7 @@ public class PermitSettingsTable extends MVPanel implements MVDialogListener {
 
 		_destinationProxy.registerForEvent(2, this);
 		_destinationProxy.registerForEvent(3, this);
-		_dialog = new MVDialog(this, _conduit, _destinationProxy, 0, false, null, null);
+		_dialog = new MVDialog(this, _conduit, _destinationProxy, MVDialog.TYPE_OKCANCEL, false, null, null);
 
 		pack();
 
@@ -687,7 +687,7 @@ public class PermitSettingsTable extends MVPanel implements MVDialogListener {
 
 		_destinationProxy.registerForEvent(2, this);
 		_destinationProxy.registerForEvent(3, this);
-		_dialog = new MVDialog(this, _conduit, _destinationProxy, 0, false, null, null);
+		_dialog = new MVDialog(this, _conduit, _destinationProxy, MVDialog.TYPE_OKCANCEL, false, null, null);
 
 		pack();
 

@@ -1018,7 +1018,7 @@ public class PowerSaverScheduleSettingsTable extends MVPanel implements MVDialog
 
 		_destinationProxy.registerForEvent(2, this);
 		_destinationProxy.registerForEvent(3, this);
-		_dialog = new MVDialog(this, _conduit, _destinationProxy, 0, false, null, null);
+		_dialog = new MVDialog(this, _conduit, _destinationProxy, MVDialog.TYPE_OKCANCEL, false, null, null);
 
 		_hashListener = new Hashtable(2);
 		_hashListener.put("Object", this);
@@ -1049,7 +1049,7 @@ public class PowerSaverScheduleSettingsTable extends MVPanel implements MVDialog
 		_destinationProxy.registerForEvent(2, this);
 		_destinationProxy.registerForEvent(3, this);
 
-		_dialog = new MVDialog(this, _conduit, _destinationProxy, 0, false, null, null);
+		_dialog = new MVDialog(this, _conduit, _destinationProxy, MVDialog.TYPE_OKCANCEL, false, null, null);
 
 		_hashListener = new Hashtable(2);
 		_hashListener.put("Object", this);

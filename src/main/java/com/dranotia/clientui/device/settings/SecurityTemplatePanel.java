@@ -295,9 +295,9 @@ public class SecurityTemplatePanel extends MVPanel implements ControlListener, A
         setBackground(Color.white);
         setLayout(new GridBagLayout());
         GridBagConstraints gridbagconstraints = new GridBagConstraints();
-        // 18 is GridBagConstraints.NORTHWEST, so labels in column 0 and controls in column 1 sit
+        // Labels in column 0 and controls in column 1 sit
         // at the top-left of their cells.
-        gridbagconstraints.anchor = 18;
+        gridbagconstraints.anchor = GridBagConstraints.NORTHWEST;
         gridbagconstraints.weightx = 0.0D;
         gridbagconstraints.weighty = 0.0D;
         gridbagconstraints.gridy = 0;
@@ -519,8 +519,8 @@ public class SecurityTemplatePanel extends MVPanel implements ControlListener, A
             SecurityTemplatePanel.this.checkAllFields();
             // The unqualified call resolves to the actionPerformed this control inherits from
             // Control, not to the panel's, because Java looks in the innermost class that declares
-            // the name first. 1001 is ActionEvent.ACTION_PERFORMED.
-            actionPerformed(new ActionEvent(this, 1001, ""));
+            // the name first.
+            actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, ""));
         }
 
         public Element getCurrentValue()

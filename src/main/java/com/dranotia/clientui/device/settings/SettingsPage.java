@@ -178,7 +178,7 @@ public class SettingsPage extends MVPanel
             JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT,10,10));
             buttonPanel.setBackground(Color.white);
             
-            _okButton = new MVPButton("Ok",1);
+            _okButton = new MVPButton("Ok",MVPButton.DEFAULT_BUTTON);
             _okButton.setEnabled(false);
             _okButton.addActionListener(
                new ActionListener()
@@ -625,7 +625,7 @@ public class SettingsPage extends MVPanel
             bottomButtonPanel.setLayout(new FlowLayout (FlowLayout.RIGHT));
             bottomButtonPanel.setBorder(BorderFactory.createEmptyBorder(10, 0, 0, 0));
            
-            _undoButton = new MVPButton("Undo",4);
+            _undoButton = new MVPButton("Undo",MVPButton.PLAIN_BUTTON);
             _undoButton.setMnemonic('U');
             _undoButton.setEnabled(false);
             _undoButton.addActionListener(
@@ -639,7 +639,7 @@ public class SettingsPage extends MVPanel
 
             bottomButtonPanel.add(_undoButton);
                         
-            _applyButton = new MVPButton("Apply",4);
+            _applyButton = new MVPButton("Apply",MVPButton.PLAIN_BUTTON);
             _applyButton.setMnemonic('A');
             _applyButton.setEnabled(false);
             _applyButton.addActionListener(

@@ -232,7 +232,7 @@ public class SettingsPageForPortAccess extends MVPanel implements  EventListener
          JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 10, 10));
          buttonPanel.setBackground(Color.white);
 
-         _okButton = new MVPButton("Ok", 1);
+         _okButton = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
          _okButton.setEnabled(false);         //initially not active
 
          _okButton.addActionListener(new ActionListener()
@@ -699,7 +699,7 @@ public class SettingsPageForPortAccess extends MVPanel implements  EventListener
             p2.setLayout(new FlowLayout(FlowLayout.RIGHT));
             p2.setBorder(BorderFactory.createEmptyBorder(10, 0, 0, 0));
 
-            _undoButton = new MVPButton("Undo", 4);
+            _undoButton = new MVPButton("Undo", MVPButton.PLAIN_BUTTON);
             _undoButton.setMnemonic('U');
             _undoButton.setEnabled(false);
 
@@ -713,7 +713,7 @@ public class SettingsPageForPortAccess extends MVPanel implements  EventListener
             });
             p2.add(_undoButton);
 
-            _applyButton = new MVPButton("Apply", 4);
+            _applyButton = new MVPButton("Apply", MVPButton.PLAIN_BUTTON);
             _applyButton.setMnemonic('A');
             _applyButton.setEnabled(false);
             _applyButton.addActionListener(new ActionListener()

@@ -218,7 +218,7 @@ abstract class SettingsTable extends SettingsPanel implements SortedTableModelLi
             _buttonPanel.setBackground(Color.white);
 
             if(exportEnabled) {
-                _exportButton = new MVPButton("Export...", 4); // $NON-NLS-1$
+                _exportButton = new MVPButton("Export...", MVPButton.PLAIN_BUTTON); // $NON-NLS-1$
                 // Starts disabled and is enabled in onInitialize, so export cannot begin before
                 // initialization.
                 _exportButton.setEnabled(false);
@@ -233,7 +233,7 @@ abstract class SettingsTable extends SettingsPanel implements SortedTableModelLi
             }
 
             if(printEnabled) {
-                _printButton = new MVPButton("Print...", 4); // $NON-NLS-1$
+                _printButton = new MVPButton("Print...", MVPButton.PLAIN_BUTTON); // $NON-NLS-1$
 
                 // Starts disabled for the same reason as the export button.
                 _printButton.setEnabled(false);
