@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.settings;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -105,7 +106,7 @@ public class AddressPanel extends MVPanel
               repaint();
             }
             // Event 10 is raised on every path, including the failure branch.
-            eventOccurred(AddressPanel.this, new String(), 10);
+            eventOccurred(AddressPanel.this, new String(), MVEventListener.EVENT_COMPLETE);
           }
         });
       }
@@ -113,7 +114,7 @@ public class AddressPanel extends MVPanel
       {
         SwingUtilities.invokeLater(new Runnable() {
           public void run() {
-            eventOccurred(AddressPanel.this, new String(), 10);
+            eventOccurred(AddressPanel.this, new String(), MVEventListener.EVENT_COMPLETE);
           }
         });
       }
@@ -128,7 +129,7 @@ public class AddressPanel extends MVPanel
           tempLabel2.setFont(ControlFactory.INDETERMINATE_FONT);
           revalidate();
           repaint();
-          eventOccurred(AddressPanel.this, new String(), 10);
+          eventOccurred(AddressPanel.this, new String(), MVEventListener.EVENT_COMPLETE);
         }
       });
     }

@@ -1,6 +1,7 @@
 package com.dranotia.clientui.device.settings;
 
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.VisualProxy;
@@ -93,7 +94,7 @@ public class AppleTalkAvailableZonePanel extends MVPanel
             repaint();
             // Event 10 is raised on every path, including the fetch failure.
             eventOccurred(AppleTalkAvailableZonePanel.this, new String(),
-                          10);
+                          MVEventListener.EVENT_COMPLETE);
           }
         });
       }
@@ -102,7 +103,7 @@ public class AppleTalkAvailableZonePanel extends MVPanel
         SwingUtilities.invokeLater(new Runnable() {
           public void run() {
             eventOccurred(AppleTalkAvailableZonePanel.this, new String(),
-                          10);
+                          MVEventListener.EVENT_COMPLETE);
           }
         });
       }
@@ -116,7 +117,7 @@ public class AppleTalkAvailableZonePanel extends MVPanel
           JLabel tempLabel2 = new JLabel(VisualProxy._labels.getString("NotConfigurable"));
           tempLabel2.setFont(ControlFactory.INDETERMINATE_FONT);
           add(tempLabel2, BorderLayout.CENTER);
-          eventOccurred(AppleTalkAvailableZonePanel.this, new String(), 10);
+          eventOccurred(AppleTalkAvailableZonePanel.this, new String(), MVEventListener.EVENT_COMPLETE);
         }
       });
     }

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.settings;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.util.MVPButton;
 
@@ -122,17 +123,17 @@ public class ApplyMenuLockoutSettingsPanel extends MenuLockoutSettingsPanel {
         _okButton.setEnabled(false);
 
         // Success is reported as event 7 and a wrong password as event 5.
-        eventOccurred(this, new String(_labels.getString("SuccessfullyEnteredPasswordForThisSession")), 7);
+        eventOccurred(this, new String(_labels.getString("SuccessfullyEnteredPasswordForThisSession")), MVEventListener.EVENT_STATUSMESSAGE);
         enableSettingPage();
         addButtonPanel();
       }
       else {
-        eventOccurred(this, new String(_labels.getString("InvalidPassword")), 5);
+        eventOccurred(this, new String(_labels.getString("InvalidPassword")), MVEventListener.EVENT_ERRORMESSAGE);
       }
     }
     catch (Exception x) {
       x.printStackTrace();
-      eventOccurred(this, x.toString(), 5);
+      eventOccurred(this, x.toString(), MVEventListener.EVENT_ERRORMESSAGE);
     }
   }
 

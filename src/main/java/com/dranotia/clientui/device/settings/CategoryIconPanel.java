@@ -1,6 +1,7 @@
 package com.dranotia.clientui.device.settings;
 
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVLabel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.markvision.widget.FontFactory;
@@ -91,7 +92,7 @@ public class CategoryIconPanel extends MVLabel
           revalidate();
           repaint();
           // Event 10 is raised whether or not the fetch succeeded.
-          eventOccurred(CategoryIconPanel.this, new String(), 10);
+          eventOccurred(CategoryIconPanel.this, new String(), MVEventListener.EVENT_COMPLETE);
         }
       });
     }
@@ -100,7 +101,7 @@ public class CategoryIconPanel extends MVLabel
       // update the UI on the event thread
       SwingUtilities.invokeLater(new Runnable() {
         public void run() {
-          eventOccurred(CategoryIconPanel.this, new String(), 10);
+          eventOccurred(CategoryIconPanel.this, new String(), MVEventListener.EVENT_COMPLETE);
         }
       });
     }

@@ -1,6 +1,7 @@
 package com.dranotia.clientui.device.settings;
 
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SynchronizationListener;
@@ -70,7 +71,7 @@ public class CommunityNamePanel extends MVPanel implements DocumentListener {
      */
     public void changedUpdate(DocumentEvent e) {
         _communityName.putClientProperty("Changed", new Boolean(true));
-        eventOccurred(this, new String(), 2);
+        eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
     }
 
     /**
@@ -110,7 +111,7 @@ public class CommunityNamePanel extends MVPanel implements DocumentListener {
 
                             revalidate();
                             repaint();
-                            eventOccurred(CommunityNamePanel.this, new String(), 10);
+                            eventOccurred(CommunityNamePanel.this, new String(), MVEventListener.EVENT_COMPLETE);
                         }
                     });
                 } else {
@@ -129,7 +130,7 @@ public class CommunityNamePanel extends MVPanel implements DocumentListener {
                             revalidate();
                             repaint();
                             putClientProperty("Editable", new Boolean(true));
-                            eventOccurred(CommunityNamePanel.this, new String(), 10);
+                            eventOccurred(CommunityNamePanel.this, new String(), MVEventListener.EVENT_COMPLETE);
                         }
                     });
                 }
@@ -159,7 +160,7 @@ public class CommunityNamePanel extends MVPanel implements DocumentListener {
 
                             revalidate();
                             repaint();
-                            eventOccurred(CommunityNamePanel.this, new String(), 10);
+                            eventOccurred(CommunityNamePanel.this, new String(), MVEventListener.EVENT_COMPLETE);
                         }
                     });
                 } else {
@@ -176,7 +177,7 @@ public class CommunityNamePanel extends MVPanel implements DocumentListener {
                             revalidate();
                             repaint();
                             putClientProperty("Editable", new Boolean(true));
-                            eventOccurred(CommunityNamePanel.this, new String(), 10);
+                            eventOccurred(CommunityNamePanel.this, new String(), MVEventListener.EVENT_COMPLETE);
                         }
                     });
                 }
@@ -185,7 +186,7 @@ public class CommunityNamePanel extends MVPanel implements DocumentListener {
             // Invoke later
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    eventOccurred(CommunityNamePanel.this, new String(), 10);
+                    eventOccurred(CommunityNamePanel.this, new String(), MVEventListener.EVENT_COMPLETE);
                 }
             });
         }
@@ -285,7 +286,7 @@ public class CommunityNamePanel extends MVPanel implements DocumentListener {
 
         sync.finalCall();
 
-        eventOccurred(this, new String(), 3);
+        eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
     }
 
     /**

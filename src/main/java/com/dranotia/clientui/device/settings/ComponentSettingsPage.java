@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.settings;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -205,17 +206,17 @@ public class ComponentSettingsPage extends MVPanel {
             VisualProxy proxy = _conduit.requestVisualProxy(prop.getValue(key + ".proxy"), subParams);
 
             // Watch for events from the proxy.
-            proxy.registerForEvent(2, this);
+            proxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
             // Together with the calls above and the loop below, the page registers for events 0 to
             // 8, 11 and 12 from every panel. 9 and 10 are not registered.
-            proxy.registerForEvent(3, this);
-            proxy.registerForEvent(1, this);
-            proxy.registerForEvent(0, this);
+            proxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
+            proxy.registerForEvent(MVEventListener.EVENT_OPEN, this);
+            proxy.registerForEvent(MVEventListener.EVENT_SELECTION, this);
             for (int i = 4; i <= 8; i++) {
                 proxy.registerForEvent(i, this);
             }
-            proxy.registerForEvent(11, this);
-            proxy.registerForEvent(12, this);
+            proxy.registerForEvent(MVEventListener.EVENT_BUSY, this);
+            proxy.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
 
             try {
                 // A missing ".title" key is caught by the outer handler and gives the panel a
@@ -412,7 +413,7 @@ public class ComponentSettingsPage extends MVPanel {
         repaint();
         // The page fires the same event after every rebuild as it does after dispatching a
         // synchronize.
-        eventOccurred(this, new String(), 3);
+        eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
     }
 
     /**
@@ -504,7 +505,7 @@ public class ComponentSettingsPage extends MVPanel {
         monitor.finalCall();
 
         // Re-enable after sending off commands.
-        eventOccurred(this, new String(), 3);
+        eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
     }
     
     

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.settings;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.util.MVPButton;
@@ -185,10 +186,10 @@ public class CustomBackgroundImagePanel extends MVPanel  {
         // Both checks use the trimmed text, so a path of only spaces counts as empty.
         if (_customBackgroundImageTextField.getText().trim().length() > 0 && new File(_customBackgroundImageTextField.getText().trim()).exists())
         {
-            super.eventOccurred(this, new String(), 2);
+            super.eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
         } else
         {
-            super.eventOccurred(this, new String(), 3);
+            super.eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
         }
     }
     
@@ -249,7 +250,7 @@ public class CustomBackgroundImagePanel extends MVPanel  {
 			if (image != null) {
 				ImageIO.write(image, imageformat, out1);
 			} else {
-				eventOccurred(this, _labels.getString("WrongBackgroundImageFile"), 7);
+				eventOccurred(this, _labels.getString("WrongBackgroundImageFile"), MVEventListener.EVENT_STATUSMESSAGE);
 			}
 		  } catch (IOException e2) {
 				System.out.println("Exception in writing the image file");
@@ -272,13 +273,13 @@ public class CustomBackgroundImagePanel extends MVPanel  {
             // Checks run in this order: empty file, extension, then size. Each rejection fires the
             // same event, shows a warning and leaves the text field unchanged.
             if(_fileChooser.getSelectedFile().length() <= 0) {
-            	 eventOccurred(this, _labels.getString("WrongBackgroundImageFile"), 7);
+            	 eventOccurred(this, _labels.getString("WrongBackgroundImageFile"), MVEventListener.EVENT_STATUSMESSAGE);
                  JOptionPane.showMessageDialog(this, _labels.getString("WrongBackgroundImageFile"), _labels.getString("Error"), JOptionPane.WARNING_MESSAGE);
             }else if(!(_fileChooser.getSelectedFile().getName().toLowerCase().endsWith("jpeg")  || 
             		_fileChooser.getSelectedFile().getName().toLowerCase().endsWith("gif") ||
             		_fileChooser.getSelectedFile().getName().toLowerCase().endsWith("png") || 
             		_fileChooser.getSelectedFile().getName().toLowerCase().endsWith("jpg"))){
-                 eventOccurred(this, _labels.getString("WrongBackgroundImageFile"), 7);
+                 eventOccurred(this, _labels.getString("WrongBackgroundImageFile"), MVEventListener.EVENT_STATUSMESSAGE);
                  JOptionPane.showMessageDialog(this, _labels.getString("WrongBackgroundImageFile"), _labels.getString("Error"), JOptionPane.WARNING_MESSAGE);
             } else {
             	File imgFile = getFileChooser().getSelectedFile();
@@ -290,7 +291,7 @@ public class CustomBackgroundImagePanel extends MVPanel  {
             	 // re-runs setEnabled().
             	 _customBackgroundImageTextField.setText(imgFile.getAbsolutePath());
               } else {
-              	 eventOccurred(this, _labels.getString("ImageSizeExceeds"), 7);
+              	 eventOccurred(this, _labels.getString("ImageSizeExceeds"), MVEventListener.EVENT_STATUSMESSAGE);
               	 JOptionPane.showMessageDialog(this, _labels.getString("ImageSizeExceeds"), _labels.getString("Error"), JOptionPane.WARNING_MESSAGE);
               }
             }

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.settings;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SynchronizationListener;
@@ -88,7 +89,7 @@ public class CustomImageButtonWrapper extends DeviceNames {
 		try { _undoButton.setEnabled(false); } catch (NullPointerException e) {};
 		try { _applyButton.setEnabled(false); } catch (NullPointerException e) {};
 		_proxy.refresh();
-		eventOccurred(this, new String(), 3);
+		eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 	}
 	
 	public void synchronize(com.dranotia.clientui.SynchronizationListener listener)
@@ -268,11 +269,11 @@ public class CustomImageButtonWrapper extends DeviceNames {
 	 */
 	private void reportApplied(boolean failed, String resultKey) {
 		if (failed) {
-			eventOccurred(this, new String (VisualProxy._labels.getString("ErrorApplyingSettingsChanges")), 7);
+			eventOccurred(this, new String (VisualProxy._labels.getString("ErrorApplyingSettingsChanges")), MVEventListener.EVENT_STATUSMESSAGE);
 		} else {
 			String result = VisualProxy._labels.getString(resultKey);
-			eventOccurred(this, result, 7);
-			eventOccurred(this, new String (VisualProxy._labels.getString("FinishedApplyingSettingsChanges")), 7);
+			eventOccurred(this, result, MVEventListener.EVENT_STATUSMESSAGE);
+			eventOccurred(this, new String (VisualProxy._labels.getString("FinishedApplyingSettingsChanges")), MVEventListener.EVENT_STATUSMESSAGE);
 		}
 	}
 }

@@ -232,12 +232,12 @@ public class DefaultCPIPanel extends SettingsPanel {
                 // stays unchanged for it.
                 if (newValue < 1024)
                 {
-                	eventOccurred(this, _labels.getString("DefaultCPILowValueWarning"), 5);                	
+                	eventOccurred(this, _labels.getString("DefaultCPILowValueWarning"), MVEventListener.EVENT_ERRORMESSAGE);                	
                 	monitor.methodFailed(null);
                 }
                 else if (newValue > 7936)
                 {
-                	eventOccurred(this, _labels.getString("DefaultCPIHighValueWarning"), 5);
+                	eventOccurred(this, _labels.getString("DefaultCPIHighValueWarning"), MVEventListener.EVENT_ERRORMESSAGE);
                 	monitor.methodFailed(null);
                 }
 
@@ -324,7 +324,7 @@ public class DefaultCPIPanel extends SettingsPanel {
                                 // Per-device ERROR and WARNING states are reported only as events.
                                 // The monitor still records the call as succeeded below.
                                 if (state.equals("ERROR"))
-                                    DefaultCPIPanel.this.eventOccurred(DefaultCPIPanel.this, VisualProxy._labels.getString("ErrorApplyingSettingsChanges") + " - " + _conduit.callMethod(device, "getName").stringValue(), 5);
+                                    DefaultCPIPanel.this.eventOccurred(DefaultCPIPanel.this, VisualProxy._labels.getString("ErrorApplyingSettingsChanges") + " - " + _conduit.callMethod(device, "getName").stringValue(), MVEventListener.EVENT_ERRORMESSAGE);
                                 else if (state.equals("WARNING")) {
 
                                     Element settingResults = result.getChild("results");
@@ -349,7 +349,7 @@ public class DefaultCPIPanel extends SettingsPanel {
                                                                                    getParameterDisplay(param),
                                                                                    name,
                                                                                    VisualProxy._labels.getString(settingResults.getChild(resultName).stringValue())),
-                                                              5
+                                                              MVEventListener.EVENT_ERRORMESSAGE
                                                       );
 
                                             }
@@ -379,7 +379,7 @@ public class DefaultCPIPanel extends SettingsPanel {
         } else monitor.finalCall();
 
         // clear modified bit
-        eventOccurred(this, new String(), 3);
+        eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 
     }
 

@@ -2,6 +2,7 @@ package com.dranotia.clientui.device.settings;
 
 import com.dranotia.clientui.MVDialog;
 import com.dranotia.clientui.MVDialogListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -259,7 +260,7 @@ public class DestinationSettingsMacroTable extends MVPanel implements MVDialogLi
             if(info != null)
                createTableInfo(info);
             else
-               eventOccurred(this, _labels.getString("Error"), 5);
+               eventOccurred(this, _labels.getString("Error"), MVEventListener.EVENT_ERRORMESSAGE);
          }
       }
       catch(OutputConduitException ex)
@@ -378,11 +379,11 @@ public class DestinationSettingsMacroTable extends MVPanel implements MVDialogLi
                   String name = element.getChild("results").getChild("mfp.destinations." + _functionString.toLowerCase()).stringValue();
                   if(status.equals("ERROR"))
                   {
-                     eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges") + " - " + _conduit.callMethod(key,"getName").stringValue() + ", " + _labels.getString(name), 5);
+                     eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges") + " - " + _conduit.callMethod(key,"getName").stringValue() + ", " + _labels.getString(name), MVEventListener.EVENT_ERRORMESSAGE);
                   }
                   else if(status.equals("WARNING"))
                   {
-                     eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges") + " - " + _conduit.callMethod(key,"getName").stringValue() + "-" + _labels.getString(name), 5);
+                     eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges") + " - " + _conduit.callMethod(key,"getName").stringValue() + "-" + _labels.getString(name), MVEventListener.EVENT_ERRORMESSAGE);
                   }
                }            
                monitor.methodSucceeded(null, null, null, null);
@@ -451,7 +452,7 @@ public class DestinationSettingsMacroTable extends MVPanel implements MVDialogLi
       }
      
       monitor.finalCall();
-      eventOccurred(this, new String(), 3);
+      eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
       // Reloads the table from the device so it shows the applied state.
       refresh();
    }
@@ -598,7 +599,7 @@ public class DestinationSettingsMacroTable extends MVPanel implements MVDialogLi
          }
       }
 
-      eventOccurred(this, new String(), 2);
+      eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
       
       return returnResults;
    }
@@ -631,8 +632,8 @@ public class DestinationSettingsMacroTable extends MVPanel implements MVDialogLi
       // Undoes the event registration made in onAdd and onEdit for the last opened dialog.
       if(_destinationProxy != null)
       {
-         _destinationProxy.unregisterForEvent(2, this);
-         _destinationProxy.unregisterForEvent(3, this);
+         _destinationProxy.unregisterForEvent(MVEventListener.EVENT_DIRTY, this);
+         _destinationProxy.unregisterForEvent(MVEventListener.EVENT_CLEAN, this);
       }
       
       if(_dialog != null)
@@ -656,8 +657,8 @@ public class DestinationSettingsMacroTable extends MVPanel implements MVDialogLi
       // Each call creates a new proxy and dialog; these fields are the ones shutDown later
       // unregisters.
       _destinationProxy = _conduit.requestVisualProxy("clientui.device.settings.DestinationSettingsPanel", clientProperties);
-      _destinationProxy.registerForEvent(2, this);
-      _destinationProxy.registerForEvent(3, this);
+      _destinationProxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+      _destinationProxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
       _dialog = new MVDialog(this, _conduit, _destinationProxy, MVDialog.TYPE_OKCANCEL, false, null, null);
 
       // Listener context: Object is the calling panel.
@@ -682,8 +683,8 @@ public class DestinationSettingsMacroTable extends MVPanel implements MVDialogLi
       // The dialog is filled from the row chosen by the last mouse press in the table.
       clientProperties.put("selectedValue", getSelectedRow());      
       _destinationProxy = _conduit.requestVisualProxy("clientui.device.settings.DestinationSettingsPanel", clientProperties);
-      _destinationProxy.registerForEvent(2, this);
-      _destinationProxy.registerForEvent(3, this);
+      _destinationProxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+      _destinationProxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
       _dialog = new MVDialog(this, _conduit, _destinationProxy, MVDialog.TYPE_OKCANCEL, false, null, null);
 
       // Listener context: Object is the calling panel.
@@ -782,7 +783,7 @@ public class DestinationSettingsMacroTable extends MVPanel implements MVDialogLi
             if(_compositeListeners.size() > 0)
                ((CompositeSettingsListener) _compositeListeners.elementAt(0)).settingsChanged();
             
-            eventOccurred(this, new String(), 2);
+            eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
          }
       }
    }
@@ -815,7 +816,7 @@ public class DestinationSettingsMacroTable extends MVPanel implements MVDialogLi
          if(_compositeListeners.size() > 0)
             ((CompositeSettingsListener) _compositeListeners.elementAt(0)).settingsChanged();
          
-         eventOccurred(this, new String(), 2);
+         eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
       }
    }
 

@@ -154,7 +154,7 @@ public class DestinationSettingsPanel extends MVPanel implements ControlListener
 		if (_operation.equals("Edit"))
 		{
 			//Enable the Okay button if necessary and check the indicator lights.
-			eventOccurred(this, new String("Enable"), 2);
+			eventOccurred(this, new String("Enable"), MVEventListener.EVENT_DIRTY);
 			checkIndicatorLightStatus();
 			checkPrimaryKeyControl();
 		}
@@ -423,7 +423,7 @@ public class DestinationSettingsPanel extends MVPanel implements ControlListener
 						if (temp.getColor() == Color.red)
 						{
 							//Notify listeners of 'red' IndicatorLight.
-							eventOccurred(this, new String("IndicatorStatus"), 3);
+							eventOccurred(this, new String("IndicatorStatus"), MVEventListener.EVENT_CLEAN);
 
 						}
 					}
@@ -451,7 +451,7 @@ public class DestinationSettingsPanel extends MVPanel implements ControlListener
 					if (temp.getText().trim().length() <= 0)
 					{
 						//Notify listeners that the primary key field is blank.
-						eventOccurred(this, new String("Enable"), 3);
+						eventOccurred(this, new String("Enable"), MVEventListener.EVENT_CLEAN);
 					}
 				}
 			}
@@ -502,7 +502,7 @@ public class DestinationSettingsPanel extends MVPanel implements ControlListener
 					if (child instanceof NullElem)
 					{
 						//Disable 'Okay' button if controls do not contain a provided value/default
-						eventOccurred(this, new String("Enable"), 3);
+						eventOccurred(this, new String("Enable"), MVEventListener.EVENT_CLEAN);
 
 						ok = false;
 					}
@@ -522,7 +522,7 @@ public class DestinationSettingsPanel extends MVPanel implements ControlListener
 						if ( (h.containsValue("name") || h.containsValue("Name") || h.containsValue("userID") || h.containsValue("password")) && ((StringElem)e).stringValue().length() <= 0 )
 						{
 							//Disable 'Okay' button if controls do not contain a value.
-							eventOccurred(this, new String("Enable"), 3);
+							eventOccurred(this, new String("Enable"), MVEventListener.EVENT_CLEAN);
 							ok = false;
 						}
 					}
@@ -542,7 +542,7 @@ public class DestinationSettingsPanel extends MVPanel implements ControlListener
 			{
 				//Disable 'Okay' button passwords do not match.
 				passWordMatch = false;
-				eventOccurred(this, new String("Enable"), 3);
+				eventOccurred(this, new String("Enable"), MVEventListener.EVENT_CLEAN);
 			}
 		}
 
@@ -551,7 +551,7 @@ public class DestinationSettingsPanel extends MVPanel implements ControlListener
 		if (ok && passWordMatch)
 		{
 			//Enable 'Okay' button
-			eventOccurred(this, new String("Enable"), 2);
+			eventOccurred(this, new String("Enable"), MVEventListener.EVENT_DIRTY);
 
 			checkIndicatorLightStatus();
 		}
@@ -684,7 +684,7 @@ public class DestinationSettingsPanel extends MVPanel implements ControlListener
 				else
 				{
 					//Notify listeners that the field is not blank.
-					DestinationSettingsPanel.this.eventOccurred(this, new String("Enable"), 2);
+					DestinationSettingsPanel.this.eventOccurred(this, new String("Enable"), MVEventListener.EVENT_DIRTY);
 					checkIndicatorLightStatus();
 					checkPrimaryKeyControl();
 				}
@@ -708,7 +708,7 @@ public class DestinationSettingsPanel extends MVPanel implements ControlListener
 				if (_indicatorLight.getColor() == Color.green)
 				{
 					//Notify listeners of 'green' IndicatorLight.
-					DestinationSettingsPanel.this.eventOccurred(this, new String("IndicatorStatus"), 2);
+					DestinationSettingsPanel.this.eventOccurred(this, new String("IndicatorStatus"), MVEventListener.EVENT_DIRTY);
 				}
 				checkIndicatorLightStatus();
 				checkPrimaryKeyControl();

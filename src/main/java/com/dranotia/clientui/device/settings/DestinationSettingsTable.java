@@ -2,6 +2,7 @@ package com.dranotia.clientui.device.settings;
 
 import com.dranotia.clientui.MVDialog;
 import com.dranotia.clientui.MVDialogListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -362,11 +363,11 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
                         if (state.equals("ERROR")) {
                             eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges") + " - "
                                     + _conduit.callMethod(devId, "getName").stringValue() + ", "
-                                    + _labels.getString(messageKey), 5);
+                                    + _labels.getString(messageKey), MVEventListener.EVENT_ERRORMESSAGE);
                         } else if (state.equals("WARNING")) {
                             eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges") + " - "
                                     + _conduit.callMethod(devId, "getName").stringValue() + "-"
-                                    + _labels.getString(messageKey), 5);
+                                    + _labels.getString(messageKey), MVEventListener.EVENT_ERRORMESSAGE);
                         }
 
                     }
@@ -413,11 +414,11 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
                             if (state.equals("ERROR")) {
                                 eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges") + " - "
                                         + _conduit.callMethod(aDevId, "getName").stringValue() + ", "
-                                        + _labels.getString(messageKey), 5);
+                                        + _labels.getString(messageKey), MVEventListener.EVENT_ERRORMESSAGE);
                             } else if (state.equals("WARNING")) {
                                 eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges") + " - "
                                         + _conduit.callMethod(aDevId, "getName").stringValue() + "-"
-                                        + _labels.getString(messageKey), 5);
+                                        + _labels.getString(messageKey), MVEventListener.EVENT_ERRORMESSAGE);
                             }
                         }
                         monitor.methodSucceeded(null, null, null, null);
@@ -465,11 +466,11 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
                             if (state.equals("ERROR")) {
                                 eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges") + " - "
                                         + _conduit.callMethod(devId, "getName").stringValue() + ", "
-                                        + _labels.getString(messageKey), 5);
+                                        + _labels.getString(messageKey), MVEventListener.EVENT_ERRORMESSAGE);
                             } else if (state.equals("WARNING")) {
                                 eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges") + " - "
                                         + _conduit.callMethod(devId, "getName").stringValue() + "-"
-                                        + _labels.getString(messageKey), 5);
+                                        + _labels.getString(messageKey), MVEventListener.EVENT_ERRORMESSAGE);
                             }
 
                         }
@@ -508,7 +509,7 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
         // After all calls the monitor is closed, event 3 is fired and the rows are rebuilt from
         // what the devices now report.
         monitor.finalCall();
-        eventOccurred(this, new String(), 3);
+        eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
         refresh();
     }
 
@@ -694,7 +695,7 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
 
         }
         // Event 2 is fired on every close, whatever the outcome.
-        eventOccurred(this, new String(), 2);
+        eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
         return parameterVector;
     }
 
@@ -716,8 +717,8 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
 
     public void shutDown() {
         if (_destinationProxy != null) {
-            _destinationProxy.unregisterForEvent(2, this);
-            _destinationProxy.unregisterForEvent(3, this);
+            _destinationProxy.unregisterForEvent(MVEventListener.EVENT_DIRTY, this);
+            _destinationProxy.unregisterForEvent(MVEventListener.EVENT_CLEAN, this);
         }
         if (_dialog != null) {
             _dialog.removeMVDialogListener(_hashListener);
@@ -746,8 +747,8 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
         _destinationProxy = _conduit.requestVisualProxy("clientui.device.settings.DestinationSettingsPanel",
                 defaultProperties);
 
-        _destinationProxy.registerForEvent(2, this);
-        _destinationProxy.registerForEvent(3, this);
+        _destinationProxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+        _destinationProxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
         _dialog = new MVDialog(this, _conduit, _destinationProxy, MVDialog.TYPE_OKCANCEL, false, null, null);
 
         _hashListener = new Hashtable(2);
@@ -776,8 +777,8 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
         _destinationProxy = _conduit.requestVisualProxy("clientui.device.settings.DestinationSettingsPanel",
                 defaultProperties);
 
-        _destinationProxy.registerForEvent(2, this);
-        _destinationProxy.registerForEvent(3, this);
+        _destinationProxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+        _destinationProxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
         _dialog = new MVDialog(this, _conduit, _destinationProxy, MVDialog.TYPE_OKCANCEL, false, null, null);
         _hashListener = new Hashtable(2);
         _hashListener.put("Object", this);
@@ -846,7 +847,7 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
                     ((CompositeSettingsListener) _compositeListeners.elementAt(0)).settingsChanged();
                 }
 
-                eventOccurred(this, new String(), 2);
+                eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
             }
 
         }
@@ -888,7 +889,7 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
             if (_compositeListeners.size() > 0) {
                 ((CompositeSettingsListener) _compositeListeners.elementAt(0)).settingsChanged();
             }
-            eventOccurred(this, new String(), 2);
+            eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
         }
     }
 

@@ -2,6 +2,7 @@ package com.dranotia.clientui.device.settings;
 
 import com.dranotia.clientui.MVDialog;
 import com.dranotia.clientui.MVDialogListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -528,11 +529,11 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
                            response.getChild("results").getChild("mfp.destinations."+_functionString.toLowerCase()).stringValue():"";
                   if(responseType.equals("ERROR"))
                   {
-                     eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges") + " - " + _conduit.callMethod(element, "getName").stringValue() + ", " + _labels.getString(responseKey), 5);
+                     eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges") + " - " + _conduit.callMethod(element, "getName").stringValue() + ", " + _labels.getString(responseKey), MVEventListener.EVENT_ERRORMESSAGE);
                   }
                   else if (responseType.equals("WARNING"))
                   {
-                     eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges") + " - " + _conduit.callMethod(element, "getName").stringValue() + "-" + _labels.getString(responseKey), 5);                     
+                     eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges") + " - " + _conduit.callMethod(element, "getName").stringValue() + "-" + _labels.getString(responseKey), MVEventListener.EVENT_ERRORMESSAGE);                     
                   }
                }
                monitor.methodSucceeded(null, null, null, null);
@@ -574,11 +575,11 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
             		     										response.getChild("results").getChild("mfp.destinations."+_functionString.toLowerCase()).stringValue():"";
                      if(responseType.equals("ERROR"))
                      {
-                        eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges") + " - " + _conduit.callMethod(element, "getName").stringValue() + ", "+ _labels.getString(responseKey), 5);
+                        eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges") + " - " + _conduit.callMethod(element, "getName").stringValue() + ", "+ _labels.getString(responseKey), MVEventListener.EVENT_ERRORMESSAGE);
                      }
                      else if (responseType.equals("WARNING"))
                      {
-                        eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges") + " - " + _conduit.callMethod(element, "getName").stringValue() + "-" + _labels.getString(responseKey), 5);                     
+                        eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges") + " - " + _conduit.callMethod(element, "getName").stringValue() + "-" + _labels.getString(responseKey), MVEventListener.EVENT_ERRORMESSAGE);                     
                      }
                   }
                   monitor.methodSucceeded(null, null, null, null);
@@ -642,7 +643,7 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
          }
       }
       monitor.finalCall();
-      eventOccurred(this, new String(), 3);
+      eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
       refresh();
    }
 
@@ -808,7 +809,7 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
             }
          }
       }
-      eventOccurred(this, new String(), 2);
+      eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
       return tempVector;
    }
 
@@ -835,8 +836,8 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
    {
       if(_destinationProxy != null)
       {
-         _destinationProxy.unregisterForEvent(2, this);
-         _destinationProxy.unregisterForEvent(3, this);
+         _destinationProxy.unregisterForEvent(MVEventListener.EVENT_DIRTY, this);
+         _destinationProxy.unregisterForEvent(MVEventListener.EVENT_CLEAN, this);
       }
       if(_dialog != null)
       {
@@ -849,8 +850,8 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
    {
       if(_destinationProxy != null)
       {
-         _destinationProxy.unregisterForEvent(2, this);
-         _destinationProxy.unregisterForEvent(3, this);
+         _destinationProxy.unregisterForEvent(MVEventListener.EVENT_DIRTY, this);
+         _destinationProxy.unregisterForEvent(MVEventListener.EVENT_CLEAN, this);
       }
       if(_dialog != null)
       {
@@ -874,8 +875,8 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
       _destinationProxy = _conduit.requestVisualProxy("clientui.device.settings.DestinationSettingsPanel", dialogParams);
       // A new proxy and dialog replace the previous ones on each open. The previous ones are
       // released first, so shutDown unregisters the most recent ones.
-      _destinationProxy.registerForEvent(2, this);
-      _destinationProxy.registerForEvent(3, this);
+      _destinationProxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+      _destinationProxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
       _dialog = new MVDialog(this, _conduit, _destinationProxy, MVDialog.TYPE_OKCANCEL, false, null, null);
       _hashListener = new Hashtable(2);
       _hashListener.put("Object", this);
@@ -899,8 +900,8 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
       dialogParams.put("selectedValue", getSelectedRow());
       releaseDialog();
       _destinationProxy = _conduit.requestVisualProxy("clientui.device.settings.DestinationSettingsPanel", dialogParams);
-      _destinationProxy.registerForEvent(2, this);
-      _destinationProxy.registerForEvent(3, this);
+      _destinationProxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+      _destinationProxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
       _dialog = new MVDialog(this, _conduit, _destinationProxy, MVDialog.TYPE_OKCANCEL, false, null, null);
       _hashListener = new Hashtable(2);
       _hashListener.put("Object", this);
@@ -976,7 +977,7 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
             {
                ((CompositeSettingsListener) _compositeListeners.elementAt(0)).settingsChanged();
             }
-            eventOccurred(this, new String(), 2);
+            eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
          }
       }
    }
@@ -1013,7 +1014,7 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
          {
             ((CompositeSettingsListener) _compositeListeners.elementAt(0)).settingsChanged();
          }
-         eventOccurred(this, new String(), 2);
+         eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
       }
    }
    

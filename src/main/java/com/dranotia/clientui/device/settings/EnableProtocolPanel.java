@@ -1,6 +1,7 @@
 package com.dranotia.clientui.device.settings;
 
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SynchronizationListener;
@@ -138,7 +139,7 @@ public class EnableProtocolPanel extends MVPanel {
                         // Any click marks the panel dirty, even one that returns the box to its
                         // first state.
                         _dirty = true;
-                        eventOccurred(EnableProtocolPanel.this, new String(), 2);
+                        eventOccurred(EnableProtocolPanel.this, new String(), MVEventListener.EVENT_DIRTY);
 
                     }
 
@@ -157,7 +158,7 @@ public class EnableProtocolPanel extends MVPanel {
                         putClientProperty("Editable", new Boolean(true));
                         // Every path through initialize, including a GetDataException, ends with
                         // event id 10.
-                        eventOccurred(EnableProtocolPanel.this, new String(), 10);
+                        eventOccurred(EnableProtocolPanel.this, new String(), MVEventListener.EVENT_COMPLETE);
 
                     }
 
@@ -178,7 +179,7 @@ public class EnableProtocolPanel extends MVPanel {
                         ((JLabel) getComponent(0)).setText(VisualProxy._labels.getString(state ? "Yes" : "No"));
                         revalidate();
                         repaint();
-                        eventOccurred(EnableProtocolPanel.this, new String(), 10);
+                        eventOccurred(EnableProtocolPanel.this, new String(), MVEventListener.EVENT_COMPLETE);
 
                     }
 
@@ -198,7 +199,7 @@ public class EnableProtocolPanel extends MVPanel {
                         ((JLabel) getComponent(0)).setFont(ControlFactory.INDETERMINATE_FONT);
                         revalidate();
                         repaint();
-                        eventOccurred(EnableProtocolPanel.this, new String(), 10);
+                        eventOccurred(EnableProtocolPanel.this, new String(), MVEventListener.EVENT_COMPLETE);
                     }
 
 
@@ -210,7 +211,7 @@ public class EnableProtocolPanel extends MVPanel {
             SwingUtilities.invokeLater(new Runnable() {
 
                 public void run() {
-                    eventOccurred(EnableProtocolPanel.this, new String(), 10);
+                    eventOccurred(EnableProtocolPanel.this, new String(), MVEventListener.EVENT_COMPLETE);
                 }
 
 
@@ -315,7 +316,7 @@ public class EnableProtocolPanel extends MVPanel {
 
             // clear modified bit
             _dirty = false;
-            eventOccurred(this, new String(), 3);
+            eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
         }
 
         // finalCall is always made, even when nothing changed.

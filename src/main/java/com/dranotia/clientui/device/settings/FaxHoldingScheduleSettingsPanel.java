@@ -192,7 +192,7 @@ public class FaxHoldingScheduleSettingsPanel extends MVPanel implements ControlL
 	{
 		// Changes are forwarded only in the Edit operation.
 		if(_operation.equals("Edit")) {
-			this.eventOccurred(this, new String("Enable"), 2);
+			this.eventOccurred(this, new String("Enable"), MVEventListener.EVENT_DIRTY);
 			checkPrimaryKeyControl();
 		}
 	}
@@ -395,7 +395,7 @@ public class FaxHoldingScheduleSettingsPanel extends MVPanel implements ControlL
 				component = control.getComponent(i);
 				if(component instanceof MDTextField && ((MDTextField)component).getText().trim().length() <= 0)
 				{
-					this.eventOccurred(this, new String("Enable"), 3);
+					this.eventOccurred(this, new String("Enable"), MVEventListener.EVENT_CLEAN);
 				}
 			}
 		}
@@ -420,7 +420,7 @@ public class FaxHoldingScheduleSettingsPanel extends MVPanel implements ControlL
 				Enumeration e = ((ListElem)el).getChildren();
 				while(e.hasMoreElements()) {
 					if(e.nextElement() instanceof NullElem) {
-						this.eventOccurred(this, new String("Enable"), 3);
+						this.eventOccurred(this, new String("Enable"), MVEventListener.EVENT_CLEAN);
 						dirty = true;
 					}
 				}
@@ -430,7 +430,7 @@ public class FaxHoldingScheduleSettingsPanel extends MVPanel implements ControlL
 				} else if(el instanceof StringElem) {
 					len = ((StringElem)el).stringValue().length();
 					if(len <= 0) {
-						this.eventOccurred(this, new String("Enable"), 3);
+						this.eventOccurred(this, new String("Enable"), MVEventListener.EVENT_CLEAN);
 						dirty = true;
 					}
 				}
@@ -439,7 +439,7 @@ public class FaxHoldingScheduleSettingsPanel extends MVPanel implements ControlL
 		// In the Edit operation this always sends status 2, even after status 3 was sent for an
 		// empty field above.
 		if(!dirty || _operation.equalsIgnoreCase("Edit")) {
-			this.eventOccurred(this, new String("Enable"), 2);
+			this.eventOccurred(this, new String("Enable"), MVEventListener.EVENT_DIRTY);
 		}
 	}
 	
@@ -579,7 +579,7 @@ public class FaxHoldingScheduleSettingsPanel extends MVPanel implements ControlL
 						_indicatorLight.setColor(Color.green);
 					}
 				} else {
-					eventOccurred(this, new String("Enable"), 2);
+					eventOccurred(this, new String("Enable"), MVEventListener.EVENT_DIRTY);
 					checkPrimaryKeyControl();
 				}
 				
@@ -600,7 +600,7 @@ public class FaxHoldingScheduleSettingsPanel extends MVPanel implements ControlL
 			if(_indicatorLight != null)
 			{
 				if(_indicatorLight.getColor() == Color.green){
-			    	eventOccurred(this, new String("IndicatorStatus"), 2);
+			    	eventOccurred(this, new String("IndicatorStatus"), MVEventListener.EVENT_DIRTY);
 				}
 				checkPrimaryKeyControl();
 			}

@@ -2,6 +2,7 @@ package com.dranotia.clientui.device.settings;
 
 import com.dranotia.clientui.MVDialog;
 import com.dranotia.clientui.MVDialogListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -503,13 +504,13 @@ public class FaxHoldingScheduleSettingsTable extends MVPanel implements MVDialog
                         {
                             eventOccurred( this, _labels.getString( "ErrorApplyingSettingsChanges" ) + " - "
                                     + _conduit.callMethod( target, "getName" ).stringValue() + ", "
-                                    + _labels.getString( settingData ), 5 );
+                                    + _labels.getString( settingData ), MVEventListener.EVENT_ERRORMESSAGE );
                         }
                         else if( state.equals( "WARNING" ) )
                         {
                             eventOccurred( this, _labels.getString( "ErrorApplyingSettingsChanges" ) + " - "
                                     + _conduit.callMethod( target, "getName" ).stringValue() + "-"
-                                    + _labels.getString( settingData ), 5 );
+                                    + _labels.getString( settingData ), MVEventListener.EVENT_ERRORMESSAGE );
                         }
 
                     }
@@ -572,13 +573,13 @@ public class FaxHoldingScheduleSettingsTable extends MVPanel implements MVDialog
                             {
                                 eventOccurred( this, _labels.getString( "ErrorApplyingSettingsChanges" ) + " - "
                                         + _conduit.callMethod( target, "getName" ).stringValue() + ", "
-                                        + _labels.getString( settingData ), 5 );
+                                        + _labels.getString( settingData ), MVEventListener.EVENT_ERRORMESSAGE );
                             }
                             else if( state.equals( "WARNING" ) )
                             {
                                 eventOccurred( this, _labels.getString( "ErrorApplyingSettingsChanges" ) + " - "
                                         + _conduit.callMethod( target, "getName" ).stringValue() + "-"
-                                        + _labels.getString( settingData ), 5 );
+                                        + _labels.getString( settingData ), MVEventListener.EVENT_ERRORMESSAGE );
                             }
 
                         }
@@ -668,7 +669,7 @@ public class FaxHoldingScheduleSettingsTable extends MVPanel implements MVDialog
 
         monitor.finalCall();
 
-        eventOccurred( this, new String(), 3 );
+        eventOccurred( this, new String(), MVEventListener.EVENT_CLEAN );
 
         // Refreshing causes the 'existingMaps' to be current, i.e
         // added, edited and removed values are taken properly.
@@ -999,7 +1000,7 @@ public class FaxHoldingScheduleSettingsTable extends MVPanel implements MVDialog
 
         }
 
-        eventOccurred( this, new String(), 2 );
+        eventOccurred( this, new String(), MVEventListener.EVENT_DIRTY );
 
         return valueReturn;
     }
@@ -1039,8 +1040,8 @@ public class FaxHoldingScheduleSettingsTable extends MVPanel implements MVDialog
         // each open replaces them.
         if( _destinationProxy != null )
         {
-            _destinationProxy.unregisterForEvent( 2, this );
-            _destinationProxy.unregisterForEvent( 3, this );
+            _destinationProxy.unregisterForEvent( MVEventListener.EVENT_DIRTY, this );
+            _destinationProxy.unregisterForEvent( MVEventListener.EVENT_CLEAN, this );
         }
 
         if( _dialog != null )
@@ -1069,8 +1070,8 @@ public class FaxHoldingScheduleSettingsTable extends MVPanel implements MVDialog
         _destinationProxy = _conduit.requestVisualProxy( "clientui.device.settings.FaxHoldingScheduleSettingsPanel",
                 hash );
 
-        _destinationProxy.registerForEvent( 2, this );
-        _destinationProxy.registerForEvent( 3, this );
+        _destinationProxy.registerForEvent( MVEventListener.EVENT_DIRTY, this );
+        _destinationProxy.registerForEvent( MVEventListener.EVENT_CLEAN, this );
 
         _dialog = new MVDialog( this, _conduit, _destinationProxy, MVDialog.TYPE_OKCANCEL, false, null, null );
         _hashListener = new Hashtable( 2 );
@@ -1102,8 +1103,8 @@ public class FaxHoldingScheduleSettingsTable extends MVPanel implements MVDialog
         _destinationProxy = _conduit.requestVisualProxy( "clientui.device.settings.FaxHoldingScheduleSettingsPanel",
                 hash );
 
-        _destinationProxy.registerForEvent( 2, this );
-        _destinationProxy.registerForEvent( 3, this );
+        _destinationProxy.registerForEvent( MVEventListener.EVENT_DIRTY, this );
+        _destinationProxy.registerForEvent( MVEventListener.EVENT_CLEAN, this );
 
         _dialog = new MVDialog( this, _conduit, _destinationProxy, MVDialog.TYPE_OKCANCEL, false, null, null );
         _hashListener = new Hashtable( 2 );
@@ -1232,7 +1233,7 @@ public class FaxHoldingScheduleSettingsTable extends MVPanel implements MVDialog
                     ( (CompositeSettingsListener)_compositeListeners.elementAt( 0 ) ).settingsChanged();
                 }
 
-                eventOccurred( this, new String(), 2 );
+                eventOccurred( this, new String(), MVEventListener.EVENT_DIRTY );
 
             }
         }
@@ -1288,7 +1289,7 @@ public class FaxHoldingScheduleSettingsTable extends MVPanel implements MVDialog
             {
                 ( (CompositeSettingsListener)_compositeListeners.elementAt( 0 ) ).settingsChanged();
             }
-            eventOccurred( this, new String(), 2 );
+            eventOccurred( this, new String(), MVEventListener.EVENT_DIRTY );
         }
     }
 

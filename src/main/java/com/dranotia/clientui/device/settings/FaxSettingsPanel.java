@@ -2,6 +2,7 @@ package com.dranotia.clientui.device.settings;
 
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -324,7 +325,7 @@ public class FaxSettingsPanel extends MVPanel implements ItemListener
     public void itemStateChanged (ItemEvent e)
     {
         // Event 2 marks the panel dirty via eventOccurred.
-        eventOccurred(this, new String(), 2);
+        eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
         // The LabelValueBean value is the mode key as a string, set in addModePanel.
         _faxMode = Integer.parseInt(((LabelValueBean)_modeCombo.getSelectedItem()).getValue());
         // Tells synchronize to send the fax mode setting on the next apply.
@@ -461,7 +462,7 @@ public class FaxSettingsPanel extends MVPanel implements ItemListener
                 }
                 syncMonitor.finalCall();
                 // Event 3 clears the dirty flag once all changes have been sent.
-                eventOccurred(FaxSettingsPanel.this, new String(), 3);
+                eventOccurred(FaxSettingsPanel.this, new String(), MVEventListener.EVENT_CLEAN);
             }
         });
     }
@@ -626,9 +627,9 @@ public class FaxSettingsPanel extends MVPanel implements ItemListener
  		    vp.registerForEvent(i, this);
  		}
  		
- 		vp.registerForEvent(11, this);
- 		vp.registerForEvent(12, this);
- 		vp.registerForEvent(2, this);
+ 		vp.registerForEvent(MVEventListener.EVENT_BUSY, this);
+ 		vp.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
+ 		vp.registerForEvent(MVEventListener.EVENT_DIRTY, this);
  		
  		_proxies.addElement (vp);
  		

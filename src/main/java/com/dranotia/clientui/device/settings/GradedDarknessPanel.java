@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.settings;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SynchronizationListener;
@@ -82,7 +83,7 @@ public class GradedDarknessPanel extends Control
     // initialize raises once values are loaded.
     putClientProperty("Discardable", null);
     this._initialized = true;
-    eventOccurred(this, new String(), 10);
+    eventOccurred(this, new String(), MVEventListener.EVENT_COMPLETE);
   }
 
 
@@ -187,7 +188,7 @@ public class GradedDarknessPanel extends Control
     super.actionPerformed(event);
 
     ((JComponent)event.getSource()).putClientProperty("Changed", new Object());
-    eventOccurred(this, new String(), 2);
+    eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
   }
 
   /**
@@ -297,7 +298,7 @@ public class GradedDarknessPanel extends Control
             }
 
             GradedDarknessPanel.this.putClientProperty("Discardable", null);
-            GradedDarknessPanel.this.eventOccurred(GradedDarknessPanel.this, new String(), 10);
+            GradedDarknessPanel.this.eventOccurred(GradedDarknessPanel.this, new String(), MVEventListener.EVENT_COMPLETE);
           }
         });
       }
@@ -326,14 +327,14 @@ public class GradedDarknessPanel extends Control
             }
 
             GradedDarknessPanel.this.putClientProperty("Discardable", null);
-            GradedDarknessPanel.this.eventOccurred(GradedDarknessPanel.this, new String(), 10); } } );
+            GradedDarknessPanel.this.eventOccurred(GradedDarknessPanel.this, new String(), MVEventListener.EVENT_COMPLETE); } } );
       }
     }
     catch (Exception e) {
       SwingUtilities.invokeLater(new Runnable() {
         public void run() {
           GradedDarknessPanel.this.setMinimumSize(new Dimension(0, 0));
-          GradedDarknessPanel.this.eventOccurred(GradedDarknessPanel.this, new String(), 10);
+          GradedDarknessPanel.this.eventOccurred(GradedDarknessPanel.this, new String(), MVEventListener.EVENT_COMPLETE);
         }
       });
     }
@@ -427,7 +428,7 @@ public class GradedDarknessPanel extends Control
                 GradedDarknessPanel.this.eventOccurred(
                   GradedDarknessPanel.this, VisualProxy._labels.getString("ErrorApplyingSettingsChanges") + 
                   " - " + GradedDarknessPanel.this._conduit
-                  .callMethod(deviceId, "getName").stringValue(), 5);
+                  .callMethod(deviceId, "getName").stringValue(), MVEventListener.EVENT_ERRORMESSAGE);
               }
               else if (state.equals("WARNING"))
               {
@@ -440,7 +441,7 @@ public class GradedDarknessPanel extends Control
                   GradedDarknessPanel.this.eventOccurred(
                     GradedDarknessPanel.this, 
                     MessageFormat.format(format, new Object[] { settingName, deviceName, VisualProxy._labels
-                    .getString(results.getChild(resultName).stringValue()) }), 6);
+                    .getString(results.getChild(resultName).stringValue()) }), MVEventListener.EVENT_WARNINGMESSAGE);
                 }
               }
 
@@ -460,7 +461,7 @@ public class GradedDarknessPanel extends Control
     }
     else monitor.finalCall();
 
-    eventOccurred(this, new String(), 3);
+    eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
   }
 
   public String toString()

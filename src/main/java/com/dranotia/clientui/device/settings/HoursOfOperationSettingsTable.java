@@ -2,6 +2,7 @@ package com.dranotia.clientui.device.settings;
 
 import com.dranotia.clientui.MVDialog;
 import com.dranotia.clientui.MVDialogListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -445,7 +446,7 @@ public class HoursOfOperationSettingsTable extends MVPanel implements
                                     + nameValue
                                     + ", "
                                     + _labels.getString(namebVal),
-                                    5);
+                                    MVEventListener.EVENT_ERRORMESSAGE);
                         } else if (status.equals("WARNING")) {
                             String nameValue = _conduit.callMethod(key, "getName")
                                     .stringValue();
@@ -454,7 +455,7 @@ public class HoursOfOperationSettingsTable extends MVPanel implements
                                     + " - "
                                     + nameValue
                                     + "-" + _labels.getString(namebVal),
-                                    5);
+                                    MVEventListener.EVENT_ERRORMESSAGE);
                         }
                     }
                     sm.methodSucceeded(null, null, null, null);
@@ -524,7 +525,7 @@ public class HoursOfOperationSettingsTable extends MVPanel implements
                                                 + nameValue
                                                 + ", "
                                                 + _labels.getString(namebVal),
-                                        5);
+                                        MVEventListener.EVENT_ERRORMESSAGE);
                             } else if (status.equals("WARNING")) {
                                 String nameValue = _conduit.callMethod(key,
                                         "getName").stringValue();
@@ -535,7 +536,7 @@ public class HoursOfOperationSettingsTable extends MVPanel implements
                                                 + nameValue
                                                 + "-"
                                                 + _labels.getString(namebVal),
-                                        5);
+                                        MVEventListener.EVENT_ERRORMESSAGE);
                             }
 
                         }
@@ -601,7 +602,7 @@ public class HoursOfOperationSettingsTable extends MVPanel implements
             }
         }
         sm.finalCall();
-        eventOccurred(this, new String(), 3);
+        eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
         // Reloads the rows from the device, so the table shows what the device accepted rather
         // than the local staging.
         refresh();
@@ -1012,7 +1013,7 @@ public class HoursOfOperationSettingsTable extends MVPanel implements
             }
         }
         // Fired on every close, whether the entry was accepted or not.
-        eventOccurred(this, new String(), 2);
+        eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
         return exceptionValues;
     }
 
@@ -1037,8 +1038,8 @@ public class HoursOfOperationSettingsTable extends MVPanel implements
      */
     public void shutDown() {
         if (_destinationProxy != null) {
-            _destinationProxy.unregisterForEvent(2, this);
-            _destinationProxy.unregisterForEvent(3, this);
+            _destinationProxy.unregisterForEvent(MVEventListener.EVENT_DIRTY, this);
+            _destinationProxy.unregisterForEvent(MVEventListener.EVENT_CLEAN, this);
         }
 
         if (_dialog != null) {
@@ -1065,9 +1066,9 @@ public class HoursOfOperationSettingsTable extends MVPanel implements
                 "clientui.device.settings.PowerSaverScheduleSettingsPanel",
                 params);
 
-        _destinationProxy.registerForEvent(2, this);
+        _destinationProxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
 
-        _destinationProxy.registerForEvent(3, this);
+        _destinationProxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
 
         _dialog = new MVDialog(this, _conduit, _destinationProxy, MVDialog.TYPE_OKCANCEL, false,
                 null, null);
@@ -1099,9 +1100,9 @@ public class HoursOfOperationSettingsTable extends MVPanel implements
                 "clientui.device.settings.PowerSaverScheduleSettingsPanel",
                 params);
 
-        _destinationProxy.registerForEvent(2, this);
+        _destinationProxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
 
-        _destinationProxy.registerForEvent(3, this);
+        _destinationProxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
 
         _dialog = new MVDialog(this, _conduit, _destinationProxy, MVDialog.TYPE_OKCANCEL, false,
                 null, null);
@@ -1230,7 +1231,7 @@ public class HoursOfOperationSettingsTable extends MVPanel implements
                     csp.settingsChanged();
                 }
 
-                eventOccurred(this, new String(), 2);
+                eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
             }
         }
     }
@@ -1277,7 +1278,7 @@ public class HoursOfOperationSettingsTable extends MVPanel implements
                 csp.settingsChanged();
             }
 
-            eventOccurred(this, new String(), 2);
+            eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 
         }
 

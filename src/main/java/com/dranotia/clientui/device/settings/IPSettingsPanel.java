@@ -1,6 +1,7 @@
 package com.dranotia.clientui.device.settings;
 
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SynchronizationListener;
@@ -91,7 +92,7 @@ public class IPSettingsPanel extends MVPanel
           textField.getDocument().addDocumentListener(new DocumentListener()
           {
             public void changedUpdate(DocumentEvent event) {
-              IPSettingsPanel.this.eventOccurred(IPSettingsPanel.this, new String(), 2);
+              IPSettingsPanel.this.eventOccurred(IPSettingsPanel.this, new String(), MVEventListener.EVENT_DIRTY);
             }
 
             public void insertUpdate(DocumentEvent event)
@@ -112,7 +113,7 @@ public class IPSettingsPanel extends MVPanel
               IPSettingsPanel.this.revalidate();
               IPSettingsPanel.this.repaint();
               IPSettingsPanel.this.putClientProperty("Editable", new Boolean(true));
-              IPSettingsPanel.this.eventOccurred(IPSettingsPanel.this, new String(), 10);
+              IPSettingsPanel.this.eventOccurred(IPSettingsPanel.this, new String(), MVEventListener.EVENT_COMPLETE);
             }
           });
         }
@@ -124,7 +125,7 @@ public class IPSettingsPanel extends MVPanel
               ((JLabel)IPSettingsPanel.this.getComponent(0)).setText(display);
               IPSettingsPanel.this.revalidate();
               IPSettingsPanel.this.repaint();
-              IPSettingsPanel.this.eventOccurred(IPSettingsPanel.this, new String(), 10); } } );
+              IPSettingsPanel.this.eventOccurred(IPSettingsPanel.this, new String(), MVEventListener.EVENT_COMPLETE); } } );
         }
       }
       else if ((this._editMultiples) && (editable))
@@ -137,7 +138,7 @@ public class IPSettingsPanel extends MVPanel
         {
           public void changedUpdate(DocumentEvent event) {
             if (!field.isIndeterminate())
-              IPSettingsPanel.this.eventOccurred(IPSettingsPanel.this, new String(), 2);
+              IPSettingsPanel.this.eventOccurred(IPSettingsPanel.this, new String(), MVEventListener.EVENT_DIRTY);
           }
 
           public void insertUpdate(DocumentEvent event)
@@ -159,7 +160,7 @@ public class IPSettingsPanel extends MVPanel
             IPSettingsPanel.this.revalidate();
             IPSettingsPanel.this.repaint();
             IPSettingsPanel.this.putClientProperty("Editable", new Boolean(true));
-            IPSettingsPanel.this.eventOccurred(IPSettingsPanel.this, new String(), 10);
+            IPSettingsPanel.this.eventOccurred(IPSettingsPanel.this, new String(), MVEventListener.EVENT_COMPLETE);
           }
         });
       }
@@ -173,7 +174,7 @@ public class IPSettingsPanel extends MVPanel
 
             IPSettingsPanel.this.revalidate();
             IPSettingsPanel.this.repaint();
-            IPSettingsPanel.this.eventOccurred(IPSettingsPanel.this, new String(), 10);
+            IPSettingsPanel.this.eventOccurred(IPSettingsPanel.this, new String(), MVEventListener.EVENT_COMPLETE);
           }
         });
       }
@@ -184,7 +185,7 @@ public class IPSettingsPanel extends MVPanel
       SwingUtilities.invokeLater(new Runnable()
       {
         public void run() {
-          IPSettingsPanel.this.eventOccurred(IPSettingsPanel.this, new String(), 10);
+          IPSettingsPanel.this.eventOccurred(IPSettingsPanel.this, new String(), MVEventListener.EVENT_COMPLETE);
         }
       });
     }

@@ -210,7 +210,7 @@ public class InstanceSettingsPanel extends MVPanel implements ControlListener, A
         // Enable with 2 is sent first, and the key check may then follow with 3, so a blank key
         // field is reported after the enable.
         if ( _operation.equals("Edit") ) {
-        eventOccurred(this, new String("Enable"), 2);
+        eventOccurred(this, new String("Enable"), MVEventListener.EVENT_DIRTY);
             checkPrimaryKeyControl();   // check for the key text box value as well        
         }
     }   
@@ -245,7 +245,7 @@ public class InstanceSettingsPanel extends MVPanel implements ControlListener, A
                     if (fld.getText().trim().length() > 0 ) {
                         // everything ok
                     } else {
-            eventOccurred(this, new String("Enable"), 3);
+            eventOccurred(this, new String("Enable"), MVEventListener.EVENT_CLEAN);
                     }
             }
         }
@@ -270,14 +270,14 @@ public class InstanceSettingsPanel extends MVPanel implements ControlListener, A
             Enumeration enum1 = ((ListElem)el).getChildren();      
                 while (enum1.hasMoreElements()){
                 if ((enum1.nextElement()) instanceof NullElem){
-                eventOccurred(this, new String("Enable"), 3);
+                eventOccurred(this, new String("Enable"), MVEventListener.EVENT_CLEAN);
                     nonNull = false;
                 } 
             }
             }            
         }
         if (nonNull){
-            eventOccurred(this, new String("Enable"), 2);
+            eventOccurred(this, new String("Enable"), MVEventListener.EVENT_DIRTY);
         }
     }
     
@@ -715,7 +715,7 @@ public class InstanceSettingsPanel extends MVPanel implements ControlListener, A
                 } else {
                     // Without a semantic regex, any non-empty text requests Enable 2, and the key
                     // check can still send 3 for a blank key field.
-                    eventOccurred(this, new String("Enable"), 2);
+                    eventOccurred(this, new String("Enable"), MVEventListener.EVENT_DIRTY);
                     checkPrimaryKeyControl();
                 }
             }   
@@ -732,7 +732,7 @@ public class InstanceSettingsPanel extends MVPanel implements ControlListener, A
             // A green light sends "IndicatorStatus", which eventOccurred does not forward.
             if(_indicatorLight != null) {
                 if(_indicatorLight.getColor() == Color.green) {
-                    eventOccurred(this, new String("IndicatorStatus"), 2);
+                    eventOccurred(this, new String("IndicatorStatus"), MVEventListener.EVENT_DIRTY);
                 }                 
                 checkPrimaryKeyControl();
             }

@@ -249,7 +249,7 @@ public class IpdsSettingsRowPanel  extends SettingsPanel {
 								if (result.equals("ERROR")) {
 									eventOccurred(IpdsSettingsRowPanel.this, VisualProxy._labels.getString(
 											"ErrorApplyingSettingsChanges") + " - " +
-											_conduit.callMethod(vmPort, "getName").stringValue(), 5);
+											_conduit.callMethod(vmPort, "getName").stringValue(), MVEventListener.EVENT_ERRORMESSAGE);
 								} else if (result.equals("WARNING")) {
 									Element resultList = portInfo.getChild("results");
 									String name = _conduit.callMethod(vmPort, "getName").stringValue();
@@ -263,7 +263,7 @@ public class IpdsSettingsRowPanel  extends SettingsPanel {
 											String resultKey = (String) enm.nextElement();
 											if (resultKey.startsWith(shortIpdsParameter)) {
 												eventOccurred(IpdsSettingsRowPanel.this, MessageFormat.format(formatStr, 
-														getParameterDisplay(parameter), name, VisualProxy._labels.getString(resultList.getChild(resultKey).stringValue())), 5);
+														getParameterDisplay(parameter), name, VisualProxy._labels.getString(resultList.getChild(resultKey).stringValue())), MVEventListener.EVENT_ERRORMESSAGE);
 											}
 										}
 									}
@@ -283,7 +283,7 @@ public class IpdsSettingsRowPanel  extends SettingsPanel {
 			monitor.finalCall();
 		}
 		// Fires whether or not any settings were sent.
-		eventOccurred(this, new String(), 3);	
+		eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);	
 }
 
 
@@ -409,7 +409,7 @@ void createVariableManagerControls(final String target, List params, HashMap con
 					}
 				}
 			} catch (MethodException e) {
-				eventOccurred(this, deviceId + " - " + e.getMessage(), 5);
+				eventOccurred(this, deviceId + " - " + e.getMessage(), MVEventListener.EVENT_ERRORMESSAGE);
 			}
 		}
 		for (Iterator i = deviceControls.keySet().iterator(); i.hasNext(); ) {

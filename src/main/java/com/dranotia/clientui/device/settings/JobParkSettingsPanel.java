@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.settings;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.VisualProxy;
 import com.dranotia.clientui.device.security.AbstractSecuritySettings;
@@ -94,8 +95,8 @@ public class JobParkSettingsPanel extends AbstractSecuritySettings
             {
 				if (_multJobPark == null)
                 {
-					eventOccurred(this, new String(_labels.getString("NoParkedJob")), 5);
-                    eventOccurred(this, new String(), 12);
+					eventOccurred(this, new String(_labels.getString("NoParkedJob")), MVEventListener.EVENT_ERRORMESSAGE);
+                    eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
                     return;
                 }
             }
@@ -106,8 +107,8 @@ public class JobParkSettingsPanel extends AbstractSecuritySettings
 	    	{
                 public void run()
 				{
-	    			eventOccurred(this,new String(), 11);
-                    eventOccurred(this,new String(_labels.getString("StartDeletingParkedJob")), 7);
+	    			eventOccurred(this,new String(), MVEventListener.EVENT_BUSY);
+                    eventOccurred(this,new String(_labels.getString("StartDeletingParkedJob")), MVEventListener.EVENT_STATUSMESSAGE);
 
                     String submitTarget = _target;
 	                ListElem rtarget = new ListElem();
@@ -133,7 +134,7 @@ public class JobParkSettingsPanel extends AbstractSecuritySettings
 	                    } 
                     	catch(Exception e)
                         {
-                    		eventOccurred(this, new String(_labels.getString("ErrorDeletingParkedJob")), 5);
+                    		eventOccurred(this, new String(_labels.getString("ErrorDeletingParkedJob")), MVEventListener.EVENT_ERRORMESSAGE);
                     		failed = true;
 	                    }
                     	// After the last device, both cached results are set to null. Until
@@ -151,33 +152,33 @@ public class JobParkSettingsPanel extends AbstractSecuritySettings
         			{
                     	if(failed)
                         {
-                    		eventOccurred(this, new String(_labels.getString("ParkedJobsDeletionFailed")), 7);
+                    		eventOccurred(this, new String(_labels.getString("ParkedJobsDeletionFailed")), MVEventListener.EVENT_STATUSMESSAGE);
         				}
                         else
         				{
-        					eventOccurred(this, new String(_labels.getString("ParkedJobsDeletedSuccessfully")), 7);
+        					eventOccurred(this, new String(_labels.getString("ParkedJobsDeletedSuccessfully")), MVEventListener.EVENT_STATUSMESSAGE);
                             refresh();
         				}
-                    	eventOccurred(this, new String(), 14);
+                    	eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
 	                }
         			catch(NoSuchElementException e)
         			{
-        				eventOccurred(this, new String(_labels.getString("ParkedJobsDeletionFailed")), 7);
+        				eventOccurred(this, new String(_labels.getString("ParkedJobsDeletionFailed")), MVEventListener.EVENT_STATUSMESSAGE);
         				refresh();
         			}		
         			catch (Exception e)
         			{
         				e.printStackTrace();
-        				eventOccurred(this, new String(_labels.getString("ParkedJobsDeletionFailed")), 7);
-                        eventOccurred(this, new String(), 12);
+        				eventOccurred(this, new String(_labels.getString("ParkedJobsDeletionFailed")), MVEventListener.EVENT_STATUSMESSAGE);
+                        eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 	        		} 
-	        		eventOccurred(this, new String(), 12);
-	        		eventOccurred(this, new String(), 14);	        		
+	        		eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
+	        		eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);	        		
     			}	
 	    	});
         }
 		// Raised for both answers of the dialog, outside the posted task.
-		eventOccurred(this,new String(), 12);
+		eventOccurred(this,new String(), MVEventListener.EVENT_NOTBUSY);
     }	
     
     /**

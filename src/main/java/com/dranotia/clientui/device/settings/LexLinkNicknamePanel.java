@@ -1,6 +1,7 @@
 package com.dranotia.clientui.device.settings;
 
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SynchronizationListener;
@@ -80,7 +81,7 @@ public class LexLinkNicknamePanel extends MVPanel implements DocumentListener {
 	 */
 	public void changedUpdate(DocumentEvent e) {
 		_nickName.putClientProperty("Changed", new Boolean(true));
-		eventOccurred(this,new String(),2);		
+		eventOccurred(this,new String(),MVEventListener.EVENT_DIRTY);		
 	}	
 	
 	/**
@@ -120,7 +121,7 @@ public class LexLinkNicknamePanel extends MVPanel implements DocumentListener {
 						
 						revalidate();
 						repaint();
-						eventOccurred(LexLinkNicknamePanel.this,new String(),10);
+						eventOccurred(LexLinkNicknamePanel.this,new String(),MVEventListener.EVENT_COMPLETE);
 					}
 				});
 			} catch (GetDataException e) {
@@ -128,7 +129,7 @@ public class LexLinkNicknamePanel extends MVPanel implements DocumentListener {
 					public void run() {
 						// The same event is raised on failure as on success, so the caller hears
 						// back either way.
-						eventOccurred(LexLinkNicknamePanel.this,new String(),10);
+						eventOccurred(LexLinkNicknamePanel.this,new String(),MVEventListener.EVENT_COMPLETE);
 					}
 				});
 			}
@@ -203,7 +204,7 @@ public class LexLinkNicknamePanel extends MVPanel implements DocumentListener {
 		}
 		// finalCall runs on both paths, including when nothing was sent.
 		monitor.finalCall();
-		eventOccurred(this,new String(),3);
+		eventOccurred(this,new String(),MVEventListener.EVENT_CLEAN);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.dranotia.clientui.device.settings;
 
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVLabel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.VisualProxy;
@@ -66,13 +67,13 @@ public class MemoryPanel extends MVLabel {
 						setText(getDisplay(_memory));
 						revalidate();
 						repaint();
-						eventOccurred(MemoryPanel.this,new String(),10);
+						eventOccurred(MemoryPanel.this,new String(),MVEventListener.EVENT_COMPLETE);
 					}
 				});
 			} catch (GetDataException e) {
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
-						eventOccurred(MemoryPanel.this,new String(),10);
+						eventOccurred(MemoryPanel.this,new String(),MVEventListener.EVENT_COMPLETE);
 					}
 				});
 			}
@@ -85,7 +86,7 @@ public class MemoryPanel extends MVLabel {
 					setFont(ControlFactory.INDETERMINATE_FONT);
 					revalidate();
 					repaint();
-					eventOccurred(MemoryPanel.this,new String(),10);
+					eventOccurred(MemoryPanel.this,new String(),MVEventListener.EVENT_COMPLETE);
 				}
 			});
 		}

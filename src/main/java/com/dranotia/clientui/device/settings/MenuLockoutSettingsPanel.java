@@ -3,6 +3,7 @@ package com.dranotia.clientui.device.settings;
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitAdapter;
@@ -523,7 +524,7 @@ public class MenuLockoutSettingsPanel extends MVPanel implements EventListener, 
 			}catch(NoSuchElementException ne){}
 
 		} catch (Exception e) {
-			eventOccurred(this, e.toString(), 5);
+			eventOccurred(this, e.toString(), MVEventListener.EVENT_ERRORMESSAGE);
 		}
 	}
 
@@ -603,7 +604,7 @@ public class MenuLockoutSettingsPanel extends MVPanel implements EventListener, 
 
 				}
 				popupMonitor.finalCall();
-				eventOccurred(MenuLockoutSettingsPanel.this, new String(), 3);
+				eventOccurred(MenuLockoutSettingsPanel.this, new String(), MVEventListener.EVENT_CLEAN);
 			}
 		});
 
@@ -702,10 +703,10 @@ public class MenuLockoutSettingsPanel extends MVPanel implements EventListener, 
 		for (int j = 4; j <= 8; ++j) {
 			proxy.registerForEvent(j, this);
 		}
-		proxy.registerForEvent(11, this);
-		proxy.registerForEvent(12, this);
+		proxy.registerForEvent(MVEventListener.EVENT_BUSY, this);
+		proxy.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
 
-		proxy.registerForEvent(2, this);
+		proxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
 
 		_proxies.addElement(proxy);
 		return proxy;
@@ -821,20 +822,20 @@ public class MenuLockoutSettingsPanel extends MVPanel implements EventListener, 
 
 			if (!oldPin.equals(oldPassword)) {
 				eventOccurred(this,
-						new String(_labels.getString("Existingpinmismatch")), 5);
+						new String(_labels.getString("Existingpinmismatch")), MVEventListener.EVENT_ERRORMESSAGE);
 				return false;
 			}
 
 			if (oldPin.equals(newPassword)) {
 				eventOccurred(this,
-						new String(_labels.getString("Oldpinmatcheswithnewpin")), 5);
+						new String(_labels.getString("Oldpinmatcheswithnewpin")), MVEventListener.EVENT_ERRORMESSAGE);
 				return false;
 			}
 		}
 
 		if (!newPassword.equals(cnewPassword)) {
 			eventOccurred(this,
-					new String(_labels.getString("Newpinnotmatcheswithconfirmnewpin")), 5);
+					new String(_labels.getString("Newpinnotmatcheswithconfirmnewpin")), MVEventListener.EVENT_ERRORMESSAGE);
 			return false;
 		}
 		return true;
@@ -986,18 +987,18 @@ public class MenuLockoutSettingsPanel extends MVPanel implements EventListener, 
 				if (state.equals("SUCCESS")) {
 
 					if (newpinText.equals(""))
-						eventOccurred(this, new String(_labels.getString("Successfullyresetpinfortheselecteddevice")), 7);
+						eventOccurred(this, new String(_labels.getString("Successfullyresetpinfortheselecteddevice")), MVEventListener.EVENT_STATUSMESSAGE);
 					else
-						eventOccurred(this, new String(_labels.getString("Successfullysetpinfortheselecteddevice")), 7);	
+						eventOccurred(this, new String(_labels.getString("Successfullysetpinfortheselecteddevice")), MVEventListener.EVENT_STATUSMESSAGE);	
 
 				} else {
 
-					eventOccurred(this, new String(_labels.getString("Failedtosetpinfortheselecteddevice")), 5);
+					eventOccurred(this, new String(_labels.getString("Failedtosetpinfortheselecteddevice")), MVEventListener.EVENT_ERRORMESSAGE);
 
 				}
 			}
 		} catch (Exception err) {
-			eventOccurred(this, new String(_labels.getString("Failedtosetpinfortheselecteddevice")), 5);
+			eventOccurred(this, new String(_labels.getString("Failedtosetpinfortheselecteddevice")), MVEventListener.EVENT_ERRORMESSAGE);
 
 		}
 	}
@@ -1084,13 +1085,13 @@ public class MenuLockoutSettingsPanel extends MVPanel implements EventListener, 
 				//Reset textField to empty string & disable the ok button
 				_oldPassword.setText("");
 				_okButton.setEnabled(false);
-				eventOccurred(this, new String(_labels.getString("SuccessfullyEnteredPasswordForThisSession")), 7);
+				eventOccurred(this, new String(_labels.getString("SuccessfullyEnteredPasswordForThisSession")), MVEventListener.EVENT_STATUSMESSAGE);
 				enableSettingPage();			
 			}else{		
-				eventOccurred(this, new String(_labels.getString("InvalidPassword")), 5);		
+				eventOccurred(this, new String(_labels.getString("InvalidPassword")), MVEventListener.EVENT_ERRORMESSAGE);		
 			}
 		}catch(Exception e){
-			eventOccurred(this, new String(_labels.getString("InvalidPassword")), 5);
+			eventOccurred(this, new String(_labels.getString("InvalidPassword")), MVEventListener.EVENT_ERRORMESSAGE);
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.dranotia.clientui.device.settings;
 import com.dranotia.clientui.AddObserverAdapter;
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitException;
@@ -108,7 +109,7 @@ public class MultipleDeviceSettingsTable extends SettingsTable implements PopupM
                   // and "b" give "a;b". An empty selection gives "".
                   bidiDevices += (bidiDevices.length()>0 ? ";" : "") + ((MultipleTableRowRenderer)model.getRenderer(selectedRows[i])).getDevice();
                }
-               eventOccurred(this, bidiDevices, 0);
+               eventOccurred(this, bidiDevices, MVEventListener.EVENT_SELECTION);
             }
          }
        });
@@ -260,7 +261,7 @@ public class MultipleDeviceSettingsTable extends SettingsTable implements PopupM
                   // first post a message that we're refreshing this device
                   eventOccurred(MultipleDeviceSettingsTable.this,
                      MessageFormat.format(VisualProxy._labels.getString("RefreshingX"),deviceName),
-                     7);
+                     MVEventListener.EVENT_STATUSMESSAGE);
 
                   // now execute the method
                   _conduit.callMethod(_device, "refresh");
@@ -268,14 +269,14 @@ public class MultipleDeviceSettingsTable extends SettingsTable implements PopupM
                   // now post a message that we're finished refreshing
                   eventOccurred(MultipleDeviceSettingsTable.this,
                      MessageFormat.format(VisualProxy._labels.getString("FinishedRefreshingX"),deviceName),
-                     7);
+                     MVEventListener.EVENT_STATUSMESSAGE);
                }
                catch(MethodException mex)
                {
                   // post a message indicating we've had an error refreshing this device
                   eventOccurred(MultipleDeviceSettingsTable.this,
                      MessageFormat.format(VisualProxy._labels.getString("ErrorRefreshingX"), deviceName),
-                     5);
+                     MVEventListener.EVENT_ERRORMESSAGE);
                }
             }
             catch(MethodException innerMex){}
@@ -346,7 +347,7 @@ public class MultipleDeviceSettingsTable extends SettingsTable implements PopupM
          hashParam.put("Target", _device);
          _categoryIconPanel = _conduit.requestVisualProxy("clientui.device.settings.CategoryIconPanel", hashParam);
 
-         _categoryIconPanel.registerForEvent(10, _renderer);
+         _categoryIconPanel.registerForEvent(MVEventListener.EVENT_COMPLETE, _renderer);
          add((JComponent)_categoryIconPanel);
 
          // add the rest of the contents

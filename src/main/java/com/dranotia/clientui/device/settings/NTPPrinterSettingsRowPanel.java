@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.settings;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SetDataException;
@@ -200,7 +201,7 @@ public class NTPPrinterSettingsRowPanel extends SettingsRowPanel
                                                                     .getValue(charKey
                                                                             + parameter))
                                                     + ")",
-                                            5);
+                                            MVEventListener.EVENT_ERRORMESSAGE);
 
                                 } catch (MethodException me)
                                 {
@@ -325,7 +326,7 @@ public class NTPPrinterSettingsRowPanel extends SettingsRowPanel
                                                                     objectName,
                                                                     "getName")
                                                             .stringValue(),
-                                            5);
+                                            MVEventListener.EVENT_ERRORMESSAGE);
                                 }
                                 // If the setting had a warning, check to see if
                                 // it was for one of the parameters modified and
@@ -375,7 +376,7 @@ public class NTPPrinterSettingsRowPanel extends SettingsRowPanel
                                                                                                 .getChild(
                                                                                                         parameterResult)
                                                                                                 .stringValue()) }),
-                                                        5);
+                                                        MVEventListener.EVENT_ERRORMESSAGE);
                                             }
                                         }
                                     }
@@ -464,7 +465,7 @@ public class NTPPrinterSettingsRowPanel extends SettingsRowPanel
             monitor.finalCall();
         }
         // Fired on every call, whether or not any work was posted.
-        eventOccurred(this, new String(), 3);
+        eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
     }
 
     /**

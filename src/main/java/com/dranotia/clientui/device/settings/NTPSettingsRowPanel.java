@@ -416,7 +416,7 @@ public class NTPSettingsRowPanel extends SettingsPanel
                                         {
                                             changeAction(components, param);
                                             eventOccurred(this, new String(),
-                                                    2);
+                                                    MVEventListener.EVENT_DIRTY);
                                         }
                                     });
 
@@ -582,6 +582,6 @@ public class NTPSettingsRowPanel extends SettingsPanel
             ((ControlFactory.VMCheckBoxControl) comp_enableDST).setEnabled(false);
         }
         // Fired on every call, after the check box state is set.
-        eventOccurred(this, new String(), 3);
+        eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
     }
 }

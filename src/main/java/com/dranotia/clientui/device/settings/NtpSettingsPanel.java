@@ -3,6 +3,7 @@ package com.dranotia.clientui.device.settings;
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitAdapter;
@@ -466,7 +467,7 @@ public class NtpSettingsPanel extends MVPanel implements
                 }
                 NtpSettingsPanel.this.revalidate();
                 NtpSettingsPanel.this.repaint();
-                NtpSettingsPanel.this.eventOccurred((Object)NtpSettingsPanel.this, (Object)new String(), 3);
+                NtpSettingsPanel.this.eventOccurred((Object)NtpSettingsPanel.this, (Object)new String(), MVEventListener.EVENT_CLEAN);
             }
         });
 	}
@@ -575,7 +576,7 @@ public class NtpSettingsPanel extends MVPanel implements
                     }
                 }
                 synchronizationMonitor2.finalCall();
-                NtpSettingsPanel.this.eventOccurred(NtpSettingsPanel.this, new String(), 3);
+                NtpSettingsPanel.this.eventOccurred(NtpSettingsPanel.this, new String(), MVEventListener.EVENT_CLEAN);
             }
         });
         this.refresh();
@@ -667,9 +668,9 @@ public class NtpSettingsPanel extends MVPanel implements
         // Add a bunch of listeners to the component.
         for (int i = 4; i <= 8; ++i)
             visualProxy.registerForEvent(i, this);
-        visualProxy.registerForEvent(11, this);
-        visualProxy.registerForEvent(12, this);
-        visualProxy.registerForEvent(2, this);
+        visualProxy.registerForEvent(MVEventListener.EVENT_BUSY, this);
+        visualProxy.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
+        visualProxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
         _proxies.addElement(visualProxy);
         return visualProxy;
     }
@@ -864,7 +865,7 @@ public class NtpSettingsPanel extends MVPanel implements
 	protected void checkStatusOfLights()
 	{
 		// An edit is reported to the page that holds this panel, as its other panels do.
-		eventOccurred(this, new String(), 2);
+		eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 		if(_applyButton != null)
 		{
 			if(_light1.getColor() == Color.green && _light2.getColor() == Color.green)
@@ -1091,13 +1092,13 @@ public class NtpSettingsPanel extends MVPanel implements
 		        		_oldPassword.setText("");
 		        		_okButton.setEnabled(false);
 		        		
-		        		eventOccurred(this, new String(_labels.getString("SuccessfullyEnteredPasswordForThisSession")), 7);
+		        		eventOccurred(this, new String(_labels.getString("SuccessfullyEnteredPasswordForThisSession")), MVEventListener.EVENT_STATUSMESSAGE);
 		        		
 		        		enableSettingPage();
 			        }
 			        else
 			        {
-			        	eventOccurred(this, new String(_labels.getString("InvalidPassword")), 5);	
+			        	eventOccurred(this, new String(_labels.getString("InvalidPassword")), MVEventListener.EVENT_ERRORMESSAGE);	
 			        }
 		        }	
 	        	catch(Exception ex){} 		     

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.settings;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -173,7 +174,7 @@ public class PasswordPolicyProxy extends MVPanel implements DocumentListener {
 
 	public void changedUpdate(DocumentEvent e) {
 		// Every insert, remove or attribute change reports event 2 with empty text.
-		eventOccurred(this, new String(), 2);
+		eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 	}
 
 	public void removeUpdate(DocumentEvent e) {
@@ -230,15 +231,15 @@ public class PasswordPolicyProxy extends MVPanel implements DocumentListener {
 					new ListElem().add(_conduit.callMethod("settingManager", "GetUniqueId")).add(typeData).add(
 							param).add(NullElem.getInstance()));
 			eventOccurred(this, new String(_labels.getString("AppliedPasswordConfigurationChanges")),
-					7);
+					MVEventListener.EVENT_STATUSMESSAGE);
 			monitor.methodSucceeded(null, null, null, null);
 		} catch (MethodException e) {
 			eventOccurred(this, new String(_labels.getString("ErrorApplyingPasswordConfigurationChanges")),
-					5);
+					MVEventListener.EVENT_ERRORMESSAGE);
 			monitor.methodFailed(e);
 		}
 		// Runs after both success and failure, so the monitor always gets finalCall.
-		eventOccurred(this, new String(), 3);
+		eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 		monitor.finalCall();
 	}
 

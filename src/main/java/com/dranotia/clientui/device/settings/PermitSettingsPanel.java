@@ -185,7 +185,7 @@ public class PermitSettingsPanel extends MVPanel implements ControlListener, Act
 	 */
 	public void actionPerformed(ActionEvent event) {
 		if (_operation.equals("Edit")) {
-			eventOccurred( this, new String( "Enable" ), 2 );
+			eventOccurred( this, new String( "Enable" ), MVEventListener.EVENT_DIRTY );
 			checkIndicatorLightStatus();
 
 			checkPrimaryKeyControl();
@@ -470,7 +470,7 @@ public class PermitSettingsPanel extends MVPanel implements ControlListener, Act
 					if (tempComponent instanceof IndicatorLight) {						
 						IndicatorLight tempIL = (IndicatorLight)tempComponent;						
 						if (tempIL.getColor() == Color.red) {							
-							eventOccurred( this, new String( "IndicatorStatus" ), 3 );						
+							eventOccurred( this, new String( "IndicatorStatus" ), MVEventListener.EVENT_CLEAN );						
 						}					
 					}				
 				}			
@@ -494,7 +494,7 @@ public class PermitSettingsPanel extends MVPanel implements ControlListener, Act
 					MDTextField tempTextField = (MDTextField)tempComponent;					
 					if (tempTextField.getText().trim().length() <= 0)					
 					{						
-						eventOccurred( this, new String("Enable"), 3);					
+						eventOccurred( this, new String("Enable"), MVEventListener.EVENT_CLEAN);					
 					}				
 				}			
 			}		
@@ -546,7 +546,7 @@ public class PermitSettingsPanel extends MVPanel implements ControlListener, Act
 					Object iterVal = listValues.nextElement();
 					if(iterVal instanceof NullElem)
 					{
-						eventOccurred( this, new String("Enable"), 3);
+						eventOccurred( this, new String("Enable"), MVEventListener.EVENT_CLEAN);
 						enableCheck = false;
 					}
 				}
@@ -564,7 +564,7 @@ public class PermitSettingsPanel extends MVPanel implements ControlListener, Act
 				}
 				else
 				{
-					eventOccurred( this, new String("Enable"), 3);
+					eventOccurred( this, new String("Enable"), MVEventListener.EVENT_CLEAN);
 					enableCheck = false;
 				}
 			}
@@ -578,7 +578,7 @@ public class PermitSettingsPanel extends MVPanel implements ControlListener, Act
 				matchCheck = true;
 			else{
 				matchCheck = false;
-				eventOccurred( this, new String("Enable"), 3);
+				eventOccurred( this, new String("Enable"), MVEventListener.EVENT_CLEAN);
 			}
 		}
 		
@@ -586,7 +586,7 @@ public class PermitSettingsPanel extends MVPanel implements ControlListener, Act
 		// send IndicatorStatus 3.
 		if (enableCheck && matchCheck)
 		{
-			eventOccurred( this, new String( "Enable" ), 2 );
+			eventOccurred( this, new String( "Enable" ), MVEventListener.EVENT_DIRTY );
 			checkIndicatorLightStatus();
 		}
 	}
@@ -839,7 +839,7 @@ public class PermitSettingsPanel extends MVPanel implements ControlListener, Act
 				{
 					// Without a semantic pattern, any non-blank text enables straight away. The
 					// checks that follow can still send 3.
-					PermitSettingsPanel.this.eventOccurred( this, new String( "Enable" ), 2 );
+					PermitSettingsPanel.this.eventOccurred( this, new String( "Enable" ), MVEventListener.EVENT_DIRTY );
 					checkIndicatorLightStatus();
 					checkPrimaryKeyControl();
 				}
@@ -863,7 +863,7 @@ public class PermitSettingsPanel extends MVPanel implements ControlListener, Act
 			{
 				//check to see if all indicatorLight's are enabled
 				if (_indicatorLight.getColor() == Color.green)
-					PermitSettingsPanel.this.eventOccurred( this, new String( "IndicatorStatus" ), 2 );
+					PermitSettingsPanel.this.eventOccurred( this, new String( "IndicatorStatus" ), MVEventListener.EVENT_DIRTY );
 			
 				/* Check to see if IndicatorLight color set to red */
 				checkIndicatorLightStatus();

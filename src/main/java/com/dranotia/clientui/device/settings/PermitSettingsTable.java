@@ -2,6 +2,7 @@ package com.dranotia.clientui.device.settings;
 
 import com.dranotia.clientui.MVDialog;
 import com.dranotia.clientui.MVDialogListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -366,7 +367,7 @@ public class PermitSettingsTable extends MVPanel implements MVDialogListener {
 										new String(VisualProxy._labels.getString("ErrorApplyingSettingsChanges")
 												+ " - "
 												+ _conduit.callMethod(aHandler, "getName").stringValue()),
-										5);
+										MVEventListener.EVENT_ERRORMESSAGE);
 							}
 						} catch (Exception e) {
 
@@ -384,7 +385,7 @@ public class PermitSettingsTable extends MVPanel implements MVDialogListener {
 
 		// These run on the calling thread once the work has been handed to _conduit.post.
 		monitor.finalCall();
-		eventOccurred(this, new String(), 3);
+		eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 	}
 
 	/**
@@ -576,7 +577,7 @@ public class PermitSettingsTable extends MVPanel implements MVDialogListener {
 			}
 		}
 
-		eventOccurred(this, new String(), 2);
+		eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 
 		return v;
 	}
@@ -600,8 +601,8 @@ public class PermitSettingsTable extends MVPanel implements MVDialogListener {
 		// Undoes the registrations made in onAdd and onEdit; only the most recent proxy and dialog
 		// are held.
 		if (_destinationProxy != null) {
-			_destinationProxy.unregisterForEvent(2, this);
-			_destinationProxy.unregisterForEvent(3, this);
+			_destinationProxy.unregisterForEvent(MVEventListener.EVENT_DIRTY, this);
+			_destinationProxy.unregisterForEvent(MVEventListener.EVENT_CLEAN, this);
 		}
 
 		if (_dialog != null) {
@@ -631,8 +632,8 @@ public class PermitSettingsTable extends MVPanel implements MVDialogListener {
 
 		_destinationProxy = _conduit.requestVisualProxy("clientui.device.settings.PermitSettingsPanel", table);
 
-		_destinationProxy.registerForEvent(2, this);
-		_destinationProxy.registerForEvent(3, this);
+		_destinationProxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+		_destinationProxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
 		_dialog = new MVDialog(this, _conduit, _destinationProxy, MVDialog.TYPE_OKCANCEL, false, null, null);
 
 		pack();
@@ -685,8 +686,8 @@ public class PermitSettingsTable extends MVPanel implements MVDialogListener {
 
 		_destinationProxy = _conduit.requestVisualProxy("clientui.device.settings.PermitSettingsPanel", table);
 
-		_destinationProxy.registerForEvent(2, this);
-		_destinationProxy.registerForEvent(3, this);
+		_destinationProxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+		_destinationProxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
 		_dialog = new MVDialog(this, _conduit, _destinationProxy, MVDialog.TYPE_OKCANCEL, false, null, null);
 
 		pack();
@@ -825,7 +826,7 @@ public class PermitSettingsTable extends MVPanel implements MVDialogListener {
 				}
 			}
 
-			eventOccurred(this, new String(), 2);
+			eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 
 			// Disable Remove and RemoveAll when only two rows are left.
 			SwingUtilities.invokeLater(new Runnable() {
@@ -919,7 +920,7 @@ public class PermitSettingsTable extends MVPanel implements MVDialogListener {
 				((CompositeSettingsListener) _compositeListeners.elementAt(0)).settingsChanged();
 
 			}
-			eventOccurred(this, new String(), 2);
+			eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 
 			// Disable Remove and RemoveAll when only two rows are left.
 			SwingUtilities.invokeLater(new Runnable() {

@@ -159,7 +159,7 @@ public class PowerSaverScheduleSettingsPanel extends MVPanel implements ControlL
     	// text-field primary key is empty.
     	if(_operation.equals("Edit"))
     	{
-    		eventOccurred(this, new String("Enable"), 2);
+    		eventOccurred(this, new String("Enable"), MVEventListener.EVENT_DIRTY);
     		checkPrimaryKeyControl();
     	}
     }
@@ -387,7 +387,7 @@ public class PowerSaverScheduleSettingsPanel extends MVPanel implements ControlL
     				pkStr = ((MDTextField) comp).getText();
     				if (pkStr.trim().length() <= 0)
     				{
-    					eventOccurred(this, new String("Enable"), 2);
+    					eventOccurred(this, new String("Enable"), MVEventListener.EVENT_DIRTY);
     				}
     			}
     		}
@@ -423,7 +423,7 @@ public class PowerSaverScheduleSettingsPanel extends MVPanel implements ControlL
     				
     				if(childElem instanceof NullElem)
     				{    					
-    					eventOccurred(this, new String("Enable"), 3);
+    					eventOccurred(this, new String("Enable"), MVEventListener.EVENT_CLEAN);
     					fullfill = false;
     				}
     			}
@@ -435,7 +435,7 @@ public class PowerSaverScheduleSettingsPanel extends MVPanel implements ControlL
     		{    			    			
     			if(((StringElem)val).stringValue().length() <= 0)
     			{
-    				eventOccurred(this, new String("Enable"), 3);
+    				eventOccurred(this, new String("Enable"), MVEventListener.EVENT_CLEAN);
     				fullfill = false;
     			}
     		}
@@ -443,7 +443,7 @@ public class PowerSaverScheduleSettingsPanel extends MVPanel implements ControlL
     	
 		if(fullfill || _operation.equalsIgnoreCase("Edit"))
 		{
-			eventOccurred(this, new String("Enable"), 2);
+			eventOccurred(this, new String("Enable"), MVEventListener.EVENT_DIRTY);
 		}    	
     }
 
@@ -539,7 +539,7 @@ public class PowerSaverScheduleSettingsPanel extends MVPanel implements ControlL
                         _indicatorLight.setColor(Color.green);
                     }
                 } else {
-                	PowerSaverScheduleSettingsPanel.this.eventOccurred(this, new String("Enable"), 2);
+                	PowerSaverScheduleSettingsPanel.this.eventOccurred(this, new String("Enable"), MVEventListener.EVENT_DIRTY);
                 	checkPrimaryKeyControl();
                 }
             }
@@ -560,7 +560,7 @@ public class PowerSaverScheduleSettingsPanel extends MVPanel implements ControlL
             	// set with Color.green.
             	if(_indicatorLight.getColor() == Color.green)
                 {                		
-            		PowerSaverScheduleSettingsPanel.this.eventOccurred(this, new String("IndicatorStatus"), 2);
+            		PowerSaverScheduleSettingsPanel.this.eventOccurred(this, new String("IndicatorStatus"), MVEventListener.EVENT_DIRTY);
                 }    		
             	checkPrimaryKeyControl();
             }            

@@ -2,6 +2,7 @@ package com.dranotia.clientui.device.settings;
 
 import com.dranotia.clientui.MVDialog;
 import com.dranotia.clientui.MVDialogListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -285,7 +286,7 @@ public class PowerSaverScheduleSettingsTable extends MVPanel implements MVDialog
 				Element info = manageInfo();
 				if(info == null)
 				{
-					eventOccurred(this, _labels.getString("Error"), 5);
+					eventOccurred(this, _labels.getString("Error"), MVEventListener.EVENT_ERRORMESSAGE);
 				}
 				else
 				{
@@ -430,13 +431,13 @@ public class PowerSaverScheduleSettingsTable extends MVPanel implements MVDialog
 						if(state.equals("ERROR"))
 						{
 							eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges") + " - "
-									+ _conduit.callMethod(deviceId, "getName").stringValue() + ", " + _labels.getString(resultString), 5);
+									+ _conduit.callMethod(deviceId, "getName").stringValue() + ", " + _labels.getString(resultString), MVEventListener.EVENT_ERRORMESSAGE);
 
 						}
 						else if(state.equals("WARNING"))
 						{
 							eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges") + " - "
-									+ _conduit.callMethod(deviceId, "getName").stringValue() + "-" + _labels.getString(resultString), 5);
+									+ _conduit.callMethod(deviceId, "getName").stringValue() + "-" + _labels.getString(resultString), MVEventListener.EVENT_ERRORMESSAGE);
 
 						}
 					}
@@ -486,13 +487,13 @@ public class PowerSaverScheduleSettingsTable extends MVPanel implements MVDialog
 							if(state.equals("ERROR"))
 							{
 								eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges") + " - "
-										+ _conduit.callMethod(deviceId, "getName").stringValue() + ", " + _labels.getString(resultString), 5);
+										+ _conduit.callMethod(deviceId, "getName").stringValue() + ", " + _labels.getString(resultString), MVEventListener.EVENT_ERRORMESSAGE);
 
 							}
 							else if(state.equals("WARNING"))
 							{
 								eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges") + " - "
-										+ _conduit.callMethod(deviceId, "getName").stringValue() + "-" + _labels.getString(resultString), 5);
+										+ _conduit.callMethod(deviceId, "getName").stringValue() + "-" + _labels.getString(resultString), MVEventListener.EVENT_ERRORMESSAGE);
 
 							}
 						}
@@ -566,7 +567,7 @@ public class PowerSaverScheduleSettingsTable extends MVPanel implements MVDialog
 		monitor.finalCall();
 
 		// Event 3 followed by refresh reloads the table from the device, replacing the local rows.
-		eventOccurred(this, new String(), 3);
+		eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 
 		refresh();
 	}
@@ -939,7 +940,7 @@ public class PowerSaverScheduleSettingsTable extends MVPanel implements MVDialog
 			}
 		}
 		// Event 2 is fired on every close, whether the values were accepted or rejected.
-		eventOccurred(this, new String(), 2);
+		eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 		return statusVector;
 	}
 
@@ -985,8 +986,8 @@ public class PowerSaverScheduleSettingsTable extends MVPanel implements MVDialog
 		// Only the proxy and dialog from the latest Add or Edit are unregistered.
 		if(_destinationProxy != null)
 		{
-			_destinationProxy.unregisterForEvent(2, this);
-			_destinationProxy.unregisterForEvent(3, this);
+			_destinationProxy.unregisterForEvent(MVEventListener.EVENT_DIRTY, this);
+			_destinationProxy.unregisterForEvent(MVEventListener.EVENT_CLEAN, this);
 		}
 		if(_dialog != null)
 		{
@@ -1016,8 +1017,8 @@ public class PowerSaverScheduleSettingsTable extends MVPanel implements MVDialog
 		_destinationProxy = _conduit.requestVisualProxy("clientui.device.settings.PowerSaverScheduleSettingsPanel",
 				tableData);
 
-		_destinationProxy.registerForEvent(2, this);
-		_destinationProxy.registerForEvent(3, this);
+		_destinationProxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+		_destinationProxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
 		_dialog = new MVDialog(this, _conduit, _destinationProxy, MVDialog.TYPE_OKCANCEL, false, null, null);
 
 		_hashListener = new Hashtable(2);
@@ -1046,8 +1047,8 @@ public class PowerSaverScheduleSettingsTable extends MVPanel implements MVDialog
 		_destinationProxy = _conduit.requestVisualProxy("clientui.device.settings.PowerSaverScheduleSettingsPanel",
 				tableData);
 
-		_destinationProxy.registerForEvent(2, this);
-		_destinationProxy.registerForEvent(3, this);
+		_destinationProxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+		_destinationProxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
 
 		_dialog = new MVDialog(this, _conduit, _destinationProxy, MVDialog.TYPE_OKCANCEL, false, null, null);
 
@@ -1151,7 +1152,7 @@ public class PowerSaverScheduleSettingsTable extends MVPanel implements MVDialog
 					CompositeSettingsListener listener = (CompositeSettingsListener)_compositeListeners.elementAt(0);
 					listener.settingsChanged();
 				}
-				eventOccurred(this, new String(), 2);
+				eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 			}
 		}
 	}
@@ -1196,7 +1197,7 @@ public class PowerSaverScheduleSettingsTable extends MVPanel implements MVDialog
 				CompositeSettingsListener listener = (CompositeSettingsListener)_compositeListeners.elementAt(0);
 				listener.settingsChanged();
 			}
-			eventOccurred(this, new String(), 2);
+			eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 		}
 	}
 

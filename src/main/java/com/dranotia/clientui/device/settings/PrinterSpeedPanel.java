@@ -1,6 +1,7 @@
 package com.dranotia.clientui.device.settings;
 
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVLabel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.markvision.widget.FontFactory;
@@ -67,13 +68,13 @@ public class PrinterSpeedPanel extends MVLabel {
 						setText(finalDisplay);
 						revalidate();
 						repaint();
-						eventOccurred(PrinterSpeedPanel.this, new String(), 10);
+						eventOccurred(PrinterSpeedPanel.this, new String(), MVEventListener.EVENT_COMPLETE);
 					}
 				});
 			} catch (GetDataException gde) {
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
-						eventOccurred(PrinterSpeedPanel.this, new String(), 10);
+						eventOccurred(PrinterSpeedPanel.this, new String(), MVEventListener.EVENT_COMPLETE);
 					}
 				});
 			}
@@ -82,7 +83,7 @@ public class PrinterSpeedPanel extends MVLabel {
 				public void run() {
 					setText(_labels.getString("NotConfigurable"));
 					setFont(ControlFactory.INDETERMINATE_FONT);
-					eventOccurred(PrinterSpeedPanel.this, new String(), 10);
+					eventOccurred(PrinterSpeedPanel.this, new String(), MVEventListener.EVENT_COMPLETE);
 				}
 			});
 		}

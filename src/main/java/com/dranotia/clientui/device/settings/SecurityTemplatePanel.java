@@ -153,7 +153,7 @@ public class SecurityTemplatePanel extends MVPanel implements ControlListener, A
         // code 3 Enable or IndicatorStatus events they raise are delivered after it.
         if(_operation.equals("Edit"))
         {
-            eventOccurred(this, new String("Enable"), 2);
+            eventOccurred(this, new String("Enable"), MVEventListener.EVENT_DIRTY);
             checkIndicatorLightStatus();
             checkPrimaryKeyControl();
         }
@@ -347,7 +347,7 @@ public class SecurityTemplatePanel extends MVPanel implements ControlListener, A
                     Component component = control.getComponent(k);
                     if(component instanceof IndicatorLight)
                         if(((IndicatorLight)component).getColor() == Color.red)
-                            eventOccurred(this, new String("IndicatorStatus"), 3);
+                            eventOccurred(this, new String("IndicatorStatus"), MVEventListener.EVENT_CLEAN);
                 }
 
             }
@@ -359,7 +359,7 @@ public class SecurityTemplatePanel extends MVPanel implements ControlListener, A
                     Component component1 = control.getComponent(i1);
                     if(component1 instanceof IndicatorLight)
                         if(((IndicatorLight)component1).getColor() == Color.red)
-                            eventOccurred(this, new String("IndicatorStatus"), 3);
+                            eventOccurred(this, new String("IndicatorStatus"), MVEventListener.EVENT_CLEAN);
                 }
 
             }
@@ -386,7 +386,7 @@ public class SecurityTemplatePanel extends MVPanel implements ControlListener, A
                 Component component = control.getComponent(j);
                 if(component instanceof MDTextField)
                     if(((MDTextField)component).getText().trim().length() <= 0)
-                        eventOccurred(this, new String("Enable"), 3);
+                        eventOccurred(this, new String("Enable"), MVEventListener.EVENT_CLEAN);
             }
 
         }
@@ -441,7 +441,7 @@ public class SecurityTemplatePanel extends MVPanel implements ControlListener, A
                 {
                     if(enumeration.nextElement() instanceof NullElem)
                     {
-                        eventOccurred(this, new String("Enable"), 3);
+                        eventOccurred(this, new String("Enable"), MVEventListener.EVENT_CLEAN);
                         flag = false;
                     }
                 }
@@ -451,14 +451,14 @@ public class SecurityTemplatePanel extends MVPanel implements ControlListener, A
                     && (hashmap.containsValue("name") || hashmap.containsValue("authnName"))
                     && ((StringElem)element).stringValue().length() <= 0)
             {
-                eventOccurred(this, new String("Enable"), 3);
+                eventOccurred(this, new String("Enable"), MVEventListener.EVENT_CLEAN);
                 flag = false;
             }
         }
 
         if(flag && flag3)
         {
-            eventOccurred(this, new String("Enable"), 2);
+            eventOccurred(this, new String("Enable"), MVEventListener.EVENT_DIRTY);
             checkIndicatorLightStatus();
         }
     }
@@ -495,7 +495,7 @@ public class SecurityTemplatePanel extends MVPanel implements ControlListener, A
                         _indicatorLight.setColor(Color.green);
                 } else
                 {
-                    SecurityTemplatePanel.this.eventOccurred(this, new String("Enable"), 2);
+                    SecurityTemplatePanel.this.eventOccurred(this, new String("Enable"), MVEventListener.EVENT_DIRTY);
                     SecurityTemplatePanel.this.checkIndicatorLightStatus();
                     SecurityTemplatePanel.this.checkPrimaryKeyControl();
                 }
@@ -512,7 +512,7 @@ public class SecurityTemplatePanel extends MVPanel implements ControlListener, A
                 // A green light sends IndicatorStatus code 2 first. The rechecks that follow can
                 // then send code 3 for any red light elsewhere in the panel.
                 if(_indicatorLight.getColor() == Color.green)
-                    SecurityTemplatePanel.this.eventOccurred(this, new String("IndicatorStatus"), 2);
+                    SecurityTemplatePanel.this.eventOccurred(this, new String("IndicatorStatus"), MVEventListener.EVENT_DIRTY);
                 SecurityTemplatePanel.this.checkIndicatorLightStatus();
                 SecurityTemplatePanel.this.checkPrimaryKeyControl();
             }
@@ -706,7 +706,7 @@ public class SecurityTemplatePanel extends MVPanel implements ControlListener, A
                         _indicatorLight.setColor(Color.green);
                 } else
                 {
-                    SecurityTemplatePanel.this.eventOccurred(this, new String("Enable"), 2);
+                    SecurityTemplatePanel.this.eventOccurred(this, new String("Enable"), MVEventListener.EVENT_DIRTY);
                     SecurityTemplatePanel.this.checkIndicatorLightStatus();
                     SecurityTemplatePanel.this.checkPrimaryKeyControl();
                 }
@@ -723,7 +723,7 @@ public class SecurityTemplatePanel extends MVPanel implements ControlListener, A
                 // A green light sends IndicatorStatus code 2 first, and the rechecks that follow
                 // can then send code 3 for any other red light.
                 if(_indicatorLight.getColor() == Color.green)
-                    SecurityTemplatePanel.this.eventOccurred(this, new String("IndicatorStatus"), 2);
+                    SecurityTemplatePanel.this.eventOccurred(this, new String("IndicatorStatus"), MVEventListener.EVENT_DIRTY);
                 SecurityTemplatePanel.this.checkIndicatorLightStatus();
                 SecurityTemplatePanel.this.checkPrimaryKeyControl();
             }

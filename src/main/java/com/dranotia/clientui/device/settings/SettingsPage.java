@@ -3,6 +3,7 @@ package com.dranotia.clientui.device.settings;
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.MethodListener;
@@ -525,14 +526,14 @@ public class SettingsPage extends MVPanel
             _oldPassword.setText("");
             _okButton.setEnabled(false);
             String temp = new String(_labels.getString("SuccessfullyEnteredPasswordForThisSession"));
-            eventOccurred(this,temp,7);
+            eventOccurred(this,temp,MVEventListener.EVENT_STATUSMESSAGE);
             enableSettingPage();
          }
          else
          {
             _oldPassword.setText("");
             String temp = new String(_labels.getString("InvalidPassword"));
-            eventOccurred(this,temp,5);
+            eventOccurred(this,temp,MVEventListener.EVENT_ERRORMESSAGE);
          }
       }
       catch(Exception ex)
@@ -558,17 +559,17 @@ public class SettingsPage extends MVPanel
       
       _settingsPage = _conduit.requestVisualProxy("clientui.device.settings.ComponentSettingsPage", _params);
 
-      _settingsPage.registerForEvent(2, this);
-      _settingsPage.registerForEvent(1, this);
-      _settingsPage.registerForEvent(3, this);
+      _settingsPage.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+      _settingsPage.registerForEvent(MVEventListener.EVENT_OPEN, this);
+      _settingsPage.registerForEvent(MVEventListener.EVENT_CLEAN, this);
       
       for (int i = 4; i <= 8; i++)
       {
          _settingsPage.registerForEvent(i, this);
       }
       
-      _settingsPage.registerForEvent(11, this);
-      _settingsPage.registerForEvent(12, this);
+      _settingsPage.registerForEvent(MVEventListener.EVENT_BUSY, this);
+      _settingsPage.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
 
       _centerPanel = new InnerScrollPane((JComponent)_settingsPage, true);
       _centerPanel.setBorder(BorderFactory.createLineBorder(Color.gray));
@@ -805,7 +806,7 @@ public class SettingsPage extends MVPanel
          eventOccurred(this, 
                        MessageFormat.format(_labels.getString("ErrorResetingX"), 
                                             new Object [] {_names.get(methodExc.getObjName())}),
-                                            5);
+                                            MVEventListener.EVENT_ERRORMESSAGE);
       }
    }
 
@@ -840,7 +841,7 @@ public class SettingsPage extends MVPanel
             eventOccurred(this, 
                           MessageFormat.format(_labels.getString("FinishedResetingX"), 
                                                new Object [] {_names.get(objName)}),
-                          7);
+                          MVEventListener.EVENT_STATUSMESSAGE);
          }
          else
          {
@@ -867,7 +868,7 @@ public class SettingsPage extends MVPanel
       {
       }
       _settingsPage.refresh();
-      eventOccurred(this, new String(), 3);
+      eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
    }
 
 
@@ -986,7 +987,7 @@ public class SettingsPage extends MVPanel
                   }
                }
             });
-         eventOccurred(this, new String(), 3);
+         eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
       }
    }
 
@@ -1058,7 +1059,7 @@ public class SettingsPage extends MVPanel
          String dev = dummy.nextToken();
          eventOccurred(this, MessageFormat.format(_labels.getString("ResetingX"),
                                                   new Object [] {_names.get(dev)}), 
-                       7); 
+                       MVEventListener.EVENT_STATUSMESSAGE); 
          _conduit.callMethod(dev, "reset", this);
       }
    }

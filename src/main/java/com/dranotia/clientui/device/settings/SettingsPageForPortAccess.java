@@ -3,6 +3,7 @@ package com.dranotia.clientui.device.settings;
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.MethodListener;
@@ -577,14 +578,14 @@ public class SettingsPageForPortAccess extends MVPanel implements  EventListener
               _oldPassword.setText("");
               _okButton.setEnabled(false);
 
-              eventOccurred(this, new String(_labels.getString("SuccessfullyEnteredPasswordForThisSession")), 7);
+              eventOccurred(this, new String(_labels.getString("SuccessfullyEnteredPasswordForThisSession")), MVEventListener.EVENT_STATUSMESSAGE);
 
               enableSettingPage();
          }
          else
          {
             _oldPassword.setText("");
-            eventOccurred(this, new String(_labels.getString("InvalidPassword")), 5);
+            eventOccurred(this, new String(_labels.getString("InvalidPassword")), MVEventListener.EVENT_ERRORMESSAGE);
          }
       }
       catch (Exception e)
@@ -609,14 +610,14 @@ public class SettingsPageForPortAccess extends MVPanel implements  EventListener
       _settingsPage = _conduit.requestVisualProxy("clientui.device.settings.ComponentSettingsPage", _params);
 
 
-      _settingsPage.registerForEvent(2, this);
-      _settingsPage.registerForEvent(1, this);
-      _settingsPage.registerForEvent(3, this);
+      _settingsPage.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+      _settingsPage.registerForEvent(MVEventListener.EVENT_OPEN, this);
+      _settingsPage.registerForEvent(MVEventListener.EVENT_CLEAN, this);
       for (int i = 4; i <= 8; ++i)
          _settingsPage.registerForEvent(i, this);
 
-      _settingsPage.registerForEvent(11, this);
-      _settingsPage.registerForEvent(12, this);
+      _settingsPage.registerForEvent(MVEventListener.EVENT_BUSY, this);
+      _settingsPage.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
 
       _centerPanel = new InnerScrollPane((JComponent)_settingsPage, true);
       _centerPanel.setBorder(BorderFactory.createLineBorder(Color.gray));
@@ -867,7 +868,7 @@ public class SettingsPageForPortAccess extends MVPanel implements  EventListener
             });
          }
 
-         eventOccurred(this, MessageFormat.format(_labels.getString("ErrorResetingX"), new Object[] {_names.get(pException.getObjName())}), 5);
+         eventOccurred(this, MessageFormat.format(_labels.getString("ErrorResetingX"), new Object[] {_names.get(pException.getObjName())}), MVEventListener.EVENT_ERRORMESSAGE);
       }
    }
 
@@ -896,7 +897,7 @@ public class SettingsPageForPortAccess extends MVPanel implements  EventListener
                });
             }
 
-            eventOccurred(this, MessageFormat.format(_labels.getString("FinishedResetingX"), new Object[] {_names.get(objName)}), 7);
+            eventOccurred(this, MessageFormat.format(_labels.getString("FinishedResetingX"), new Object[] {_names.get(objName)}), MVEventListener.EVENT_STATUSMESSAGE);
          }
          else
          {
@@ -923,7 +924,7 @@ public class SettingsPageForPortAccess extends MVPanel implements  EventListener
       }
       catch(NullPointerException e){}
       _settingsPage.refresh();
-      eventOccurred(this, new String(), 3);
+      eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
    }
 
    /**
@@ -1041,7 +1042,7 @@ public class SettingsPageForPortAccess extends MVPanel implements  EventListener
          refresh();
       }
 
-      eventOccurred(this, new String(), 3);
+      eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
    }
 
    /**
@@ -1114,7 +1115,7 @@ public class SettingsPageForPortAccess extends MVPanel implements  EventListener
       {
          String objName = tokenizer.nextToken();
 
-         eventOccurred(this, MessageFormat.format(_labels.getString("ResetingX"), new Object[] {_names.get(objName)}), 7);
+         eventOccurred(this, MessageFormat.format(_labels.getString("ResetingX"), new Object[] {_names.get(objName)}), MVEventListener.EVENT_STATUSMESSAGE);
 
          _conduit.callMethod(objName, "reset", this);
       }

@@ -284,7 +284,7 @@ abstract public class SettingsPanel extends MVPanel implements ActionListener
     public void actionPerformed(ActionEvent e)
     {
         // Any change in a contained control is passed on as event 2 with an empty string.
-        eventOccurred(this, new String(), 2);
+        eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
     }
 
     /**
@@ -561,7 +561,7 @@ abstract public class SettingsPanel extends MVPanel implements ActionListener
                                                       _labels.getString("ErrorApplyingSettingsChanges") +
                                                           " - " + (String)nameCache.get(nameURI) + " " +
                                                           "(" + _labels.getString(_charac.getValue(devType + suffix)) + ")",
-                                                      5);
+                                                      MVEventListener.EVENT_ERRORMESSAGE);
                                     }
                                     catch (MethodException er2)
                                     {
@@ -674,7 +674,7 @@ abstract public class SettingsPanel extends MVPanel implements ActionListener
                                         // fire one error per failed setting
                                         eventOccurred(SettingsPanel.this,
                                                       _labels.getString("ErrorApplyingSettingsChanges") +
-                                                          " - " + devName, 5);
+                                                          " - " + devName, MVEventListener.EVENT_ERRORMESSAGE);
                                     }
                                     else if (statusStr.equals("WARNING"))
                                     {
@@ -707,7 +707,7 @@ abstract public class SettingsPanel extends MVPanel implements ActionListener
                                                                           devName,
                                                                           _labels.getString(
                                                                               warnings.getChild(temp2).stringValue())}),
-                                                                  5);
+                                                                  MVEventListener.EVENT_ERRORMESSAGE);
                                                 }
                                             }
                                         }
@@ -736,7 +736,7 @@ abstract public class SettingsPanel extends MVPanel implements ActionListener
         }
 
         // also contact parent, so it can do necessary housekeeping
-        eventOccurred(this, new String(), 3);
+        eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
     }
     
     /**
@@ -1675,7 +1675,7 @@ abstract public class SettingsPanel extends MVPanel implements ActionListener
                 		// keep the default device name
                 	}
                 	errorMsg = MessageFormat.format(errorMsg, new Object[] {getParameterDisplay(_compositeSettingName), devName, reason });
-                	eventOccurred(this, errorMsg, 5);
+                	eventOccurred(this, errorMsg, MVEventListener.EVENT_ERRORMESSAGE);
                 	// we should stop here and display the error.
                 	error = true;
                 }
@@ -1928,7 +1928,7 @@ abstract public class SettingsPanel extends MVPanel implements ActionListener
                 		// keep the default device name
                 	}
                 	errorMsg = MessageFormat.format(errorMsg, new Object[] {getParameterDisplay(_compositeSettingName), devName, reason });
-                	eventOccurred(this, errorMsg, 5);
+                	eventOccurred(this, errorMsg, MVEventListener.EVENT_ERRORMESSAGE);
                 	// we should stop here and display the error.
                 	error = true;
                 }
@@ -2087,10 +2087,10 @@ abstract public class SettingsPanel extends MVPanel implements ActionListener
             VisualProxy proxy = _conduit.requestVisualProxy(clsName, proxyData);
 
             // listen to events 2 and 10 of the proxy, and forward event 10 to mvEvent
-            proxy.registerForEvent(2, this);
-            proxy.registerForEvent(10, this);
+            proxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+            proxy.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
             // Event 10 goes both here, to count the call down, and to mvEvent.
-            proxy.registerForEvent(10, mvEvent);
+            proxy.registerForEvent(MVEventListener.EVENT_COMPLETE, mvEvent);
 
             // add proxy to controls
             _proxies.add(proxy);

@@ -228,7 +228,7 @@ public class SettingsRowPanelForCustomTimeZone extends com.dranotia.clientui.dev
 					try { targetName = _conduit.callMethod(_target,"getName").stringValue();} catch(MethodException me) {}
 		            String param = getParameterDisplay(_compositeSettingName);
 		            String errStr = MessageFormat.format(displayFormatStr, new Object[]{param,targetName,error});
-					eventOccurred(this, errStr, 5);
+					eventOccurred(this, errStr, MVEventListener.EVENT_ERRORMESSAGE);
 					compositeError=true;
 				}
 				

@@ -370,11 +370,11 @@ abstract class SettingsTable extends SettingsPanel implements SortedTableModelLi
                             w.close();
                         } catch (IOException closeEx) {
                         }
-                        eventOccurred(SettingsTable.this, VisualProxy._labels.getString("ErrorWritingFile") + ": " + exportFile.getName(), 5); // $NON-NLS-1$
+                        eventOccurred(SettingsTable.this, VisualProxy._labels.getString("ErrorWritingFile") + ": " + exportFile.getName(), MVEventListener.EVENT_ERRORMESSAGE); // $NON-NLS-1$
 
                     }
                 } catch (FileNotFoundException fnfe) {
-                    eventOccurred(SettingsTable.this, VisualProxy._labels.getString("ExportErrorOpeningOutputFile") + ": " + exportFile.getName(), 5); // $NON-NLS-1$
+                    eventOccurred(SettingsTable.this, VisualProxy._labels.getString("ExportErrorOpeningOutputFile") + ": " + exportFile.getName(), MVEventListener.EVENT_ERRORMESSAGE); // $NON-NLS-1$
 
                 }
 
@@ -407,7 +407,7 @@ abstract class SettingsTable extends SettingsPanel implements SortedTableModelLi
                 try {
                     job.print();
                 } catch (PrinterException pe) {
-                    eventOccurred(SettingsTable.this, pe.toString(), 5);
+                    eventOccurred(SettingsTable.this, pe.toString(), MVEventListener.EVENT_ERRORMESSAGE);
                 }
 
                 SwingUtilities.invokeLater(new Runnable() {

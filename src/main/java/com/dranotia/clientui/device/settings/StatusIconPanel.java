@@ -3,6 +3,7 @@ package com.dranotia.clientui.device.settings;
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVLabel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitException;
@@ -129,7 +130,7 @@ public class StatusIconPanel extends MVLabel implements EventListener {
             
       SwingUtilities.invokeLater( new Runnable() {
         public void run() {
-          eventOccurred(StatusIconPanel.this, new String(), 10);
+          eventOccurred(StatusIconPanel.this, new String(), MVEventListener.EVENT_COMPLETE);
           revalidate();
           repaint();
         }   
@@ -170,7 +171,7 @@ public class StatusIconPanel extends MVLabel implements EventListener {
         public void run() {
           setText(VisualProxy._labels.getString("NotConfigurable"));
           setFont(ControlFactory.INDETERMINATE_FONT);
-          eventOccurred(StatusIconPanel.this, new String(), 10);
+          eventOccurred(StatusIconPanel.this, new String(), MVEventListener.EVENT_COMPLETE);
         }
       });
     }

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.settings;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodAdapter;
 import com.dranotia.clientui.MethodException;
@@ -154,11 +155,11 @@ public class TabbedPage extends MVPanel implements ChangeListener {
       for(int i = 4; i <= 8; i++) {
         proxy.registerForEvent(i, this);
       }
-      proxy.registerForEvent(11, this);
-      proxy.registerForEvent(12, this);
-      proxy.registerForEvent(1, this);
-      proxy.registerForEvent(2, this);
-      proxy.registerForEvent(3, this);
+      proxy.registerForEvent(MVEventListener.EVENT_BUSY, this);
+      proxy.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
+      proxy.registerForEvent(MVEventListener.EVENT_OPEN, this);
+      proxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+      proxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
       
       _proxies.addElement(proxy);
 
@@ -178,6 +179,6 @@ public class TabbedPage extends MVPanel implements ChangeListener {
 
     monitor.finalCall();
     
-    eventOccurred(this, new String(), 3);
+    eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
   }
 }
