@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.settings;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.util.MVPButton;
 
@@ -57,11 +58,11 @@ public class ApplyFaxSettingsPanel extends FaxSettingsPanel {
     // unchanged.
     if (super.eventOccurred(src, val, id)) {
       // if any of the fields are dirty
-      if (id == 2) {
+      if (id == MVEventListener.EVENT_DIRTY) {
         //
         // All light boxes are green.  Enable Apply.
         //
-        if (IndicatorLightStatusCheck.areAllIndicatorLightsGreen (getComponent(1), 2)) {
+        if (IndicatorLightStatusCheck.areAllIndicatorLightsGreen (getComponent(1), IndicatorLightStatusCheck.FAX_SETTINGS_PAGE)) {
           _applyButton.setEnabled(true);
           _undoButton.setEnabled(true);
           if (!isFirstDirty) {
@@ -85,7 +86,7 @@ public class ApplyFaxSettingsPanel extends FaxSettingsPanel {
       // Nothing is dirty any more, so disable the apply
       // and undo buttons.
       //
-      else if (id == 3) {
+      else if (id == MVEventListener.EVENT_CLEAN) {
         _applyButton.setEnabled(false);
         _undoButton.setEnabled(false);
         isFirstDirty = false;

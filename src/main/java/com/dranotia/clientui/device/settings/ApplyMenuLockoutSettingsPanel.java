@@ -31,7 +31,7 @@ public class ApplyMenuLockoutSettingsPanel extends MenuLockoutSettingsPanel {
 
     if (super.eventOccurred(src, val, id)) {
       // if any of the fields are dirty
-      if (id == 2) {
+      if (id == MVEventListener.EVENT_DIRTY) {
         //
         // The light box is green.  Enable Apply.
         //
@@ -59,7 +59,7 @@ public class ApplyMenuLockoutSettingsPanel extends MenuLockoutSettingsPanel {
       // Nothing is dirty any more, so disable the apply
       // and undo buttons.
       //
-      else if (id == 3) {
+      else if (id == MVEventListener.EVENT_CLEAN) {
         _applyButton.setEnabled(false);
         _undoButton.setEnabled(false);
         isFirstDirty = false;

@@ -156,10 +156,10 @@ public class FaxSettingsPanel extends MVPanel implements ItemListener
             return(false);
         
         switch(event) {
-        case 2:
+        case MVEventListener.EVENT_DIRTY:
             _dirty = true;
             break;
-        case 3:
+        case MVEventListener.EVENT_CLEAN:
             _dirty = false;
             break;
         default:

@@ -253,10 +253,10 @@ public class MenuLockoutSettingsPanel extends MVPanel implements EventListener, 
 	public boolean eventOccurred(final Object source, final Object args, final int type){
 		if (super.eventOccurred(source, args, type)) {
 			switch (type) {
-			case 2:
+			case MVEventListener.EVENT_DIRTY:
 				_dirty = true;
 				break;
-			case 3:
+			case MVEventListener.EVENT_CLEAN:
 				_dirty = false;
 				break;				
 			}

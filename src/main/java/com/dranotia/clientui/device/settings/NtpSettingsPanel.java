@@ -320,11 +320,11 @@ public class NtpSettingsPanel extends MVPanel implements
             return false;
         }
         switch (eventType) {
-            case 2: {
+            case MVEventListener.EVENT_DIRTY: {
                 this._dirty = true;
                 break;
             }
-            case 3: {
+            case MVEventListener.EVENT_CLEAN: {
                 this._dirty = false;
                 break;
             }

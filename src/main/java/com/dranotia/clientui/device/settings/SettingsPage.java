@@ -352,10 +352,10 @@ public class SettingsPage extends MVPanel
          if (_applyButton != null)
          switch (eventType)
          {
-            case 2 :
+            case MVEventListener.EVENT_DIRTY :
             	 if (IndicatorLightStatusCheck.areAllIndicatorLightsGreen(
 	                 this.getComponent(0), 
-	                 1 ) )
+	                 IndicatorLightStatusCheck.SETTINGS_PAGE ) )
 	            {
                   _applyButton.setEnabled(true);
                   _undoButton.setEnabled(true);
@@ -376,7 +376,7 @@ public class SettingsPage extends MVPanel
 	               
                break;
                
-            case 3 :
+            case MVEventListener.EVENT_CLEAN :
                 _undoButton.setEnabled(false);
                 _applyButton.setEnabled(false);
                 isFirstDirty = false;

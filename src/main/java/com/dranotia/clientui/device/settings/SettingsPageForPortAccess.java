@@ -399,7 +399,7 @@ public class SettingsPageForPortAccess extends MVPanel implements  EventListener
       if (super.eventOccurred(source, data, type))
       {
 
-         if (type == 2)          //enable apply and undo
+         if (type == MVEventListener.EVENT_DIRTY)          //enable apply and undo
          {
             String status = "";
 
@@ -415,7 +415,7 @@ public class SettingsPageForPortAccess extends MVPanel implements  EventListener
             if (_core.containsKey("SettingsPanel.settings." + data + ".supportText"))
             status = _core.getValue("SettingsPanel.settings." + data + ".supportText");
 
-            boolean b = IndicatorLightStatusCheck.areAllIndicatorLightsGreen(getComponent(0), 1);
+            boolean b = IndicatorLightStatusCheck.areAllIndicatorLightsGreen(getComponent(0), IndicatorLightStatusCheck.SETTINGS_PAGE);
 
             if (b)
             {
@@ -436,7 +436,7 @@ public class SettingsPageForPortAccess extends MVPanel implements  EventListener
 
          }
 
-         else if (type == 3)          //disable apply and undo
+         else if (type == MVEventListener.EVENT_CLEAN)          //disable apply and undo
          {
             _undoButton.setEnabled(false);
             _applyButton.setEnabled(false);

@@ -306,7 +306,7 @@ abstract public class SettingsPanel extends MVPanel implements ActionListener
         {
             // Event 10 is counted down only when the superclass accepted the event. Each proxy's
             // event 10 balances the increment queued when that proxy was requested.
-            if (eventID == 10)
+            if (eventID == MVEventListener.EVENT_COMPLETE)
             {
                 decrementCalls();
             }
