@@ -827,8 +827,7 @@ public class DestinationSettingsPanel extends MVPanel implements ControlListener
 		{
 			if (isInitialized())
 			{
-				char[] temp = _passwordField.getPassword();
-				return String.valueOf(temp);
+				return String.valueOf(_passwordField.getPassword());
 			}
 			return "--";
 		}
@@ -986,8 +985,7 @@ public class DestinationSettingsPanel extends MVPanel implements ControlListener
 		{
 			String item = _combo.getSelectedItem().toString();
 			Object raw = _rawValues.get(item);
-			StringElem temp = new StringElem(raw != null ? (String)raw : item);
-			return temp;
+			return new StringElem(raw != null ? (String)raw : item);
 		}
 
 		public void setCurrentValue(Element e) {

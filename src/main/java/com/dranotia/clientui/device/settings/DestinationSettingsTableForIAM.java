@@ -398,8 +398,7 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
          }
          else if (_target != null)
          {
-            Element element = manageInfo();
-            createTableInfo(element);
+            createTableInfo(manageInfo());
          }
       }
       catch (OutputConduitException e)
