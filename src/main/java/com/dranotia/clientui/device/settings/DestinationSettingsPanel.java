@@ -91,41 +91,41 @@ public class DestinationSettingsPanel extends MVPanel implements ControlListener
 
     public void initialize() {}
 
-	public void registerForEvent(int conduit, MVEventListener l)
+	public void registerForEvent(int eventNumber, MVEventListener l)
 	{
 		// Only one listener is kept, and a later call replaces it. unregisterForEvent does
 		// nothing.
 		_registerListener = l;
 	}
 
-	public void unregisterForEvent(int conduit, MVEventListener l)
+	public void unregisterForEvent(int eventNumber, MVEventListener l)
 	{
 	}
 
-	public boolean eventOccurred(Object src, Object eventType, int conduit)
+	public boolean eventOccurred(Object src, Object eventType, int eventNumber)
 	{
 		boolean rc = false;
 
-		// The three recognised types are forwarded unchanged. In the shown calls, conduit 2 goes
-		// with enabling and conduit 3 with blank or disabling.
+		// The three recognised types are forwarded unchanged. In the shown calls, eventNumber 2 goes
+		// with enabling and eventNumber 3 with blank or disabling.
 		if(_registerListener != null)
 		{
 			// eventType is cast to String, so any other event type throws ClassCastException.
 			if (((String)eventType).equals("PrimaryKey"))
 			{
-				_registerListener.eventOccurred(src, eventType, conduit);
+				_registerListener.eventOccurred(src, eventType, eventNumber);
 				rc = true;
 			}
 
 			if (((String)eventType).equals("IndicatorStatus"))
 			{
-				_registerListener.eventOccurred(src, eventType, conduit);
+				_registerListener.eventOccurred(src, eventType, eventNumber);
 				rc = true;
 			}
 
 			if (((String)eventType).equals("Enable"))
 			{
-				_registerListener.eventOccurred(src, eventType, conduit);
+				_registerListener.eventOccurred(src, eventType, eventNumber);
 				rc = true;
 			}
 		}

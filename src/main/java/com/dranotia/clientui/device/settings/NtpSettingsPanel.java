@@ -488,11 +488,11 @@ public class NtpSettingsPanel extends MVPanel implements
             mapElem.addChild("typeData", value);
             mapElem.addChild("settingType", new StringElem("PrintServer"));
             mapElem.addChild("typeName", new StringElem("deviceIdList"));
-            String s2 = "ntp.currentTime";
+            String currentTimeName = "ntp.currentTime";
             String timeServerIpAddressName = "ntp.timeServerIPAddress";
             String timeSourceName = "ntp.timeSource";
-            Element callMethod = _conduit.callMethod("settingManager", "GetSettingInfo", new ListElem().add(mapElem).add(new ListElem().add(s2).add(timeServerIpAddressName).add(timeSourceName)));
-            Element timeInfo = callMethod.getChild(s2);
+            Element callMethod = _conduit.callMethod("settingManager", "GetSettingInfo", new ListElem().add(mapElem).add(new ListElem().add(currentTimeName).add(timeServerIpAddressName).add(timeSourceName)));
+            Element timeInfo = callMethod.getChild(currentTimeName);
             Element timeServerIPAddressInfo = callMethod.getChild(timeServerIpAddressName);
             Element timeSource = callMethod.getChild(timeSourceName);
             _variableInfo.addChild("CurrentTime", timeInfo.getChild("variableInformation"));
@@ -915,10 +915,10 @@ public class NtpSettingsPanel extends MVPanel implements
         }
         else {
             timeSourceFlag = (this._timeSourceCombo.getSelectedIndex() != -1);
-            String s = ((JTextField)this._currentTime).getText().trim();
-            timeFlag  = (s.length() > 0 && s.charAt(0) >= '0' && s.charAt(0) <= '9');
-            final String s2 = ((JTextField)this._serverAddress).getText().trim();
-            ipAddressFlag = (s2.length() > 0 && s2.charAt(0) >= '0' && s2.charAt(0) <= '9');
+            String currentTimeText = ((JTextField)this._currentTime).getText().trim();
+            timeFlag  = (currentTimeText.length() > 0 && currentTimeText.charAt(0) >= '0' && currentTimeText.charAt(0) <= '9');
+            final String serverAddressText = ((JTextField)this._serverAddress).getText().trim();
+            ipAddressFlag = (serverAddressText.length() > 0 && serverAddressText.charAt(0) >= '0' && serverAddressText.charAt(0) <= '9');
         }
         System.out.println(this.oldDate);
         System.out.println(((JTextField)this._currentTime).getText());

@@ -598,20 +598,20 @@ public class SecurityTemplatePanel extends MVPanel implements ControlListener, A
                 }
                 _passwordField.setDocument(new LimitInputCharactersDocument(i) {
 
-                    public void insertString(int i1, String s1, AttributeSet attributeset)
+                    public void insertString(int offs, String str, AttributeSet attributeset)
                         throws BadLocationException
                     {
                         // The pattern is matched against each inserted chunk, not the whole text.
                         // With one keystroke per insert, it must accept single characters. A
                         // pasted "ab" is kept only if "ab" matches as a whole, and a rejected
                         // chunk is dropped without notice.
-                        _syntacticRegexMatcher = _syntacticRegexPattern == null ? null : _syntacticRegexPattern.matcher(s1);
+                        _syntacticRegexMatcher = _syntacticRegexPattern == null ? null : _syntacticRegexPattern.matcher(str);
                         if(_syntacticRegexMatcher != null && !_syntacticRegexMatcher.matches())
                         {
                             return;
                         } else
                         {
-                            super.insertString(i1, s1, attributeset);
+                            super.insertString(offs, str, attributeset);
                             return;
                         }
                     }
@@ -624,7 +624,7 @@ public class SecurityTemplatePanel extends MVPanel implements ControlListener, A
             }
             if(mapelem1.hasChild("semanticRegex"))
             {
-                String s1 = mapelem1.getChild("semanticRegex").stringValue();
+                String semanticRegex = mapelem1.getChild("semanticRegex").stringValue();
                 // The light starts green. It is re-coloured only when non-blank text is tested
                 // against semanticRegex with matches(), which requires the whole trimmed text to
                 // match.
@@ -634,7 +634,7 @@ public class SecurityTemplatePanel extends MVPanel implements ControlListener, A
                 _hasMVPHelpButton = true;
                 try
                 {
-                    _semanticRegexPattern = Pattern.compile(s1);
+                    _semanticRegexPattern = Pattern.compile(semanticRegex);
                 }
                 catch(PatternSyntaxException patternsyntaxexception1)
                 {
@@ -649,19 +649,19 @@ public class SecurityTemplatePanel extends MVPanel implements ControlListener, A
                 // and the character set remain.
                 _passwordField.setDocument(new LimitInputCharactersDocument(i) {
 
-                    public void insertString(int i1, String s1, AttributeSet attributeset)
+                    public void insertString(int offs, String str, AttributeSet attributeset)
                         throws BadLocationException
                     {
-                        for(int j1 = 0; j1 < s1.length(); j1++)
+                        for(int j1 = 0; j1 < str.length(); j1++)
                         {
-                            char c = s1.charAt(j1);
+                            char c = str.charAt(j1);
                             // One unsupported character rejects the whole insertion. With
                             // supportedCharacters "0123456789", pasting "12a" inserts nothing.
                             if(supportedCharacters.indexOf(c) == -1)
                                 return;
                         }
 
-                        super.insertString(i1, s1, attributeset);
+                        super.insertString(offs, str, attributeset);
                     }
 
                 }
@@ -677,8 +677,8 @@ public class SecurityTemplatePanel extends MVPanel implements ControlListener, A
             if(_hasMVPHelpButton)
             {
                 add(Box.createHorizontalStrut(10));
-                String s3 = mapelem.getChild("title").stringValue();
-                String s4 = s3.substring(0, 1).toUpperCase() + s3.substring(1, s3.length());
+                String title = mapelem.getChild("title").stringValue();
+                String capitalizedTitle = title.substring(0, 1).toUpperCase() + title.substring(1, title.length());
             }
         }
     }
@@ -798,18 +798,18 @@ public class SecurityTemplatePanel extends MVPanel implements ControlListener, A
                 }
                 _textField.setDocument(new LimitInputCharactersDocument(i) {
 
-                    public void insertString(int i1, String s1, AttributeSet attributeset)
+                    public void insertString(int offs, String str, AttributeSet attributeset)
                         throws BadLocationException
                     {
                         // Same rule as the password field: each inserted chunk must match on its
                         // own, and a non-matching chunk is dropped without notice.
-                        _syntacticRegexMatcher = _syntacticRegexPattern == null ? null : _syntacticRegexPattern.matcher(s1);
+                        _syntacticRegexMatcher = _syntacticRegexPattern == null ? null : _syntacticRegexPattern.matcher(str);
                         if(_syntacticRegexMatcher != null && !_syntacticRegexMatcher.matches())
                         {
                             return;
                         } else
                         {
-                            super.insertString(i1, s1, attributeset);
+                            super.insertString(offs, str, attributeset);
                             return;
                         }
                     }
@@ -822,14 +822,14 @@ public class SecurityTemplatePanel extends MVPanel implements ControlListener, A
             }
             if(mapelem1.hasChild("semanticRegex"))
             {
-                String s1 = mapelem1.getChild("semanticRegex").stringValue();
+                String semanticRegex = mapelem1.getChild("semanticRegex").stringValue();
                 _indicatorLight = new IndicatorLight(Color.green);
                 _indicatorLight.setBackground(Color.white);
                 _hasIndicatorLight = true;
                 _hasMVPHelpButton = true;
                 try
                 {
-                    _semanticRegexPattern = Pattern.compile(s1);
+                    _semanticRegexPattern = Pattern.compile(semanticRegex);
                 }
                 catch(PatternSyntaxException patternsyntaxexception1)
                 {
@@ -846,8 +846,8 @@ public class SecurityTemplatePanel extends MVPanel implements ControlListener, A
             if(_hasMVPHelpButton)
             {
                 add(Box.createHorizontalStrut(10));
-                String s2 = mapelem.getChild("title").stringValue();
-                String s3 = s2.substring(0, 1).toUpperCase() + s2.substring(1, s2.length());
+                String title = mapelem.getChild("title").stringValue();
+                String capitalizedTitle = title.substring(0, 1).toUpperCase() + title.substring(1, title.length());
             }
         }
     }
@@ -929,19 +929,19 @@ public class SecurityTemplatePanel extends MVPanel implements ControlListener, A
                 final String supportedCharacters = mapelem.getChild("supportedCharacters").stringValue();
                 _textField.setDocument(new LimitInputCharactersDocument(i) {
 
-                    public void insertString(int i1, String s1, AttributeSet attributeset)
+                    public void insertString(int offs, String str, AttributeSet attributeset)
                         throws BadLocationException
                     {
-                        for(int j1 = 0; j1 < s1.length(); j1++)
+                        for(int j1 = 0; j1 < str.length(); j1++)
                         {
-                            char c = s1.charAt(j1);
+                            char c = str.charAt(j1);
                             // One unsupported character rejects the whole insertion, so a paste of
                             // several lines is all-or-nothing.
                             if(supportedCharacters.indexOf(c) == -1)
                                 return;
                         }
 
-                        super.insertString(i1, s1, attributeset);
+                        super.insertString(offs, str, attributeset);
                     }
 
                 }
