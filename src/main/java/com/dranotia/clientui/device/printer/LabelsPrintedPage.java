@@ -28,7 +28,7 @@ public class LabelsPrintedPage extends MVPanel implements MVEventListener
 		// unchanged.
 		Hashtable params = (Hashtable)h.clone(); 
 		params.put("Settings", "LabelsPrintedPage");
-		_table = _conduit.requestVisualProxy("clientui.device.settings.ComponentSettingsPage", (Hashtable)params);
+		_table = _conduit.requestVisualProxy("clientui.device.settings.ComponentSettingsPage", params);
 		((JComponent)_table).setBackground(Color.white);
 		// This panel listens on the embedded settings table for event ids 4 to 8, then 11, 12, 1,
 		// 2 and 0.

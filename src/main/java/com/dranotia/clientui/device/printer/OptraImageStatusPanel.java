@@ -95,7 +95,7 @@ public class OptraImageStatusPanel extends MVPanel implements EventListener
 				ElementIterator iter = data.iterator();
 				while(iter.hasNext())
 				{
-					Element el = (Element)iter.next();
+					Element el = iter.next();
 					if(el.getChild("messageId").stringValue().contains("Scanner") && el.getChild("severity").stringValue().equals("Warning"))
 					{
 						if(el.getChild("messageId").stringValue().equals("Scanner ADF Cover Open"))
@@ -135,7 +135,7 @@ public class OptraImageStatusPanel extends MVPanel implements EventListener
 				ElementIterator iter = data.iterator();
 				while(iter.hasNext())
 				{
-					Element el = (Element)iter.next();
+					Element el = iter.next();
 					if(el.getChild("messageId").stringValue().contains("Scanner") && el.getChild("severity").stringValue().equals("Warning"))
 					{
 						if(el.getChild("messageId").stringValue().equals("Scanner ADF Cover Open"))

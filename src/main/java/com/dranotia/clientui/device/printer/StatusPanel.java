@@ -89,7 +89,7 @@ public class StatusPanel extends MVPanel implements EventListener
 		ElementIterator iter = data.iterator();
 		while(iter.hasNext())
 		{
-			Element el = (Element)iter.next();
+			Element el = iter.next();
 			boolean shown;
 			try
 			{
@@ -271,7 +271,7 @@ public class StatusPanel extends MVPanel implements EventListener
 					ElementIterator iter = _conduit.getData(fullTarget + ".connectedDevices").iterator();
 					while(iter.hasNext())
 					{
-						Element dev = (Element)iter.next();
+						Element dev = iter.next();
 						if(dev instanceof MapElem)
 						{
 							target = dev.getChild("name").stringValue();

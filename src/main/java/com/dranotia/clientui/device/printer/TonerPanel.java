@@ -226,7 +226,7 @@ public class TonerPanel extends MVPanel implements EventListener
                 String id;
                 for( Enumeration<String> e = data.getChildNames(); e.hasMoreElements(); )
                 {
-                    id = (String)e.nextElement();
+                    id = e.nextElement();
                     Element nameElement, elem;
                     try
                     {
