@@ -88,7 +88,7 @@ public abstract class AbstractBookmarkItem implements BookmarkItem
         {
             // Any other element is classified by its parent's name. A parent named something other
             // than "folders" or "bookmarks" yields null.
-            core.Element folders = (core.Element)el.getParent();
+            core.Element folders = el.getParent();
 
             if( "folders".equals( folders.getName() ) )
                 item = Folder.newInstance( el );

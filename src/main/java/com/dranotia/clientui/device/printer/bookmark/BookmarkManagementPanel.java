@@ -866,7 +866,7 @@ public class BookmarkManagementPanel extends MVPanel implements BookmarkPersiste
     				}
     				try{
                     DefaultMutableTreeNode parentNode = TreeHelper.getParentNode(_tree, false);
-	                DefaultMutableTreeNode selectedNode = (DefaultMutableTreeNode)TreeHelper.getSelectedNode(_tree, false);	            	            
+	                DefaultMutableTreeNode selectedNode = TreeHelper.getSelectedNode(_tree, false);	            	            
 	                // The loop always takes child 0 because DefaultMutableTreeNode.add() first
 	                // removes the node from its old parent, so loadedTree shrinks by one each
 	                // pass. With 3 loaded children the loop runs 3 times and leaves loadedTree
@@ -1548,7 +1548,7 @@ public class BookmarkManagementPanel extends MVPanel implements BookmarkPersiste
             
             // The new node's position is taken from the current selection, read when the dialog
             // reports back, not when it opened.
-            final DefaultMutableTreeNode selectedNode = (DefaultMutableTreeNode)
+            final DefaultMutableTreeNode selectedNode =
                 TreeHelper.getSelectedNode(_tree, false);
             
             final DefaultMutableTreeNode parentNode = TreeHelper.getParentNode(_tree, false);

@@ -240,7 +240,7 @@ public class LoadBookmarkDialog extends AbstractPersistBookmarkDialog implements
 						
 						while (iterator.hasNext()) 
 						{
-							Element element = (Element) iterator.next();
+							Element element = iterator.next();
 							if(element instanceof MapElem)
 							{
 								adapterName = ((MapElem) element).getChild("name").stringValue();
@@ -310,7 +310,7 @@ public class LoadBookmarkDialog extends AbstractPersistBookmarkDialog implements
 
 			while (types.hasNext())
 			{
-				Element typeList = (Element) types.next();
+				Element typeList = types.next();
 				if(typeList instanceof MapElem)
 				{
 					_adapterName = ((MapElem)typeList).getChild("name").stringValue();
