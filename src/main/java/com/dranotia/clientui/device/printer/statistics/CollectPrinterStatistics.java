@@ -532,7 +532,7 @@ public class CollectPrinterStatistics extends MVPanel
 			String numberOfRecords = archiveInfo.getChild("numberOfRecords").stringValue();
 			// Integer division truncates the size. For example, 2500 bytes is shown as 2 KB and
 			// 999 bytes as 0 KB.
-			int sizeInKB = (int)(archiveInfo.getChild("compressedSize").intValue() / 1000);
+			int sizeInKB = archiveInfo.getChild("compressedSize").intValue() / 1000;
 			String sizeString = "" + sizeInKB;
 
 			final String messageString = ""+
