@@ -290,7 +290,7 @@ public class ResourceTablePanel extends MVPanel
             ElementIterator iter = deviceListElem.iterator();
             while (iter.hasNext())
             {
-               String fileId = ((Element) iter.next()).getChild("fileId").stringValue();
+               String fileId = iter.next().getChild("fileId").stringValue();
                int index = getIndex(_model, fileId);
                if (index != -1)
                {

@@ -2010,7 +2010,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 
 					while (i.hasNext())
 					{
-						Element file = (Element) i.next();
+						Element file = i.next();
 						// System files are shown with " *" appended to their name.
 						if (file.hasChild("fileName") && file.hasChild("isSystemFile") && file.getChild("isSystemFile").booleanValue())
 						{

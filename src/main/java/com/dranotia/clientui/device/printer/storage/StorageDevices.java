@@ -83,7 +83,7 @@ implements EventListener, DataListener, DocumentListener, SetDataListener {
      */
     Hashtable _localConduitDeviceList = new Hashtable();
 
-    private LocalConduit _localConduit = (LocalConduit) LocalConduit.getInstance();
+    private LocalConduit _localConduit = LocalConduit.getInstance();
 
     private JPasswordField _oldPassword = new JPasswordField(17);
 
@@ -283,7 +283,7 @@ implements EventListener, DataListener, DocumentListener, SetDataListener {
                         + "connectedDevices").iterator();
 
                 while (it.hasNext()) {
-                    Element element = (Element) it.next();
+                    Element element = it.next();
 
                     if (element instanceof MapElem) {
                         adapterString = element.getChild("name").stringValue();
@@ -379,7 +379,7 @@ implements EventListener, DataListener, DocumentListener, SetDataListener {
                                 + "connectedDevices").iterator();
 
                         while (it.hasNext()) {
-                            Element element = (Element) it.next();
+                            Element element = it.next();
 
                             if (element instanceof MapElem) {
                                 _adapterName = element.getChild("name").stringValue();
@@ -401,7 +401,7 @@ implements EventListener, DataListener, DocumentListener, SetDataListener {
 
                 names.add(new StringElem("general.password"));
                 try {
-                    Element paramData = (Element) _conduit.callMethod
+                    Element paramData = _conduit.callMethod
                     ("settingManager", "GetSettingInfo", new ListElem().add(map).add(names));
                     if (paramData instanceof MapElem) {
                         if (paramData.hasChild("general.password")) {
@@ -509,7 +509,7 @@ implements EventListener, DataListener, DocumentListener, SetDataListener {
                         + "connectedDevices").iterator();
 
                 while (it.hasNext()) {
-                    Element element = (Element) it.next();
+                    Element element = it.next();
 
                     if (element instanceof MapElem) {
                         adapterString = element.getChild("name").stringValue();
