@@ -18,6 +18,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.FlowLayout;
+import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -133,7 +134,7 @@ public class GenerateReport extends MVPanel implements MVEventListener
 			ediagsPanel.setBackground(this.getBackground());
 			GridBagConstraints constraints = new GridBagConstraints();
 			MVPLabel reportIdLabel=new MVPLabel("ReportId");
-			reportIdLabel.setFont(FontFactory.getInstance().getFont("",1,12));
+			reportIdLabel.setFont(FontFactory.getInstance().getFont("",Font.BOLD,12));
 			constraints.gridx=0;
 			constraints.gridy=0;
 			constraints.anchor = GridBagConstraints.NORTHWEST;

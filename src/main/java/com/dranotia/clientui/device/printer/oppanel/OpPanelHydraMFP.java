@@ -17,6 +17,7 @@ import java.awt.Color;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -505,7 +506,7 @@ public class OpPanelHydraMFP extends BaseOpPanel implements EventListener {
             }
         });
         final BaseOpPanel.PanelLabel label = new BaseOpPanel.PanelLabel("Copy");
-        label.setDisplayedMnemonic(10);
+        label.setDisplayedMnemonic(KeyEvent.VK_ENTER);
         label.setAlignmentX(0.0F);
         panel3.add(label);
         panel3.add(button);
@@ -551,7 +552,7 @@ public class OpPanelHydraMFP extends BaseOpPanel implements EventListener {
 
             });
             final BaseOpPanel.PanelLabel label6 = new BaseOpPanel.PanelLabel("Fax");
-            label6.setDisplayedMnemonic(10);
+            label6.setDisplayedMnemonic(KeyEvent.VK_ENTER);
             label6.setAlignmentX(0.0F);
             panel8.add(label6);
             panel8.add(button6);
@@ -573,7 +574,7 @@ public class OpPanelHydraMFP extends BaseOpPanel implements EventListener {
             }
         });
         final BaseOpPanel.PanelLabel label7 = new BaseOpPanel.PanelLabel("Options");
-        label7.setDisplayedMnemonic(10);
+        label7.setDisplayedMnemonic(KeyEvent.VK_ENTER);
         label7.setAlignmentX(0.0F);
         panel9.add(label7);
         panel9.add(button7);
@@ -869,7 +870,7 @@ public class OpPanelHydraMFP extends BaseOpPanel implements EventListener {
         panel16.setBorder(BorderFactory.createEmptyBorder(2, 20, 2, 5));
         panel16.setBackground(BaseOpPanel.BACKGROUND);
         final BaseOpPanel.PanelLabel label4 = new BaseOpPanel.PanelLabel("Select");
-        label4.setDisplayedMnemonic(10);
+        label4.setDisplayedMnemonic(KeyEvent.VK_ENTER);
         label4.setAlignmentX(0.5F);
         panel16.add(label4);
         final JPanel panel17 = new JPanel();
