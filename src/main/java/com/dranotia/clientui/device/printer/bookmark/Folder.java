@@ -84,9 +84,7 @@ public class Folder extends AbstractBookmarkItem
             }
         }
 
-        Folder folder = new Folder(name, ((pin != null) ? pin : ""), ((position != null) ? position : "0"));
-
-        return folder;
+        return new Folder(name, ((pin != null) ? pin : ""), ((position != null) ? position : "0"));
     }
 
     /**
