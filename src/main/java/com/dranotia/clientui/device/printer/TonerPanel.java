@@ -213,7 +213,7 @@ public class TonerPanel extends MVPanel implements EventListener
                 final Vector<MVPFocusableLabel> types = new Vector<MVPFocusableLabel>( 8, 8 );
 
                 // color of the current supply
-                String stuff;
+                String color;
                 // Each child of supplyStatus is a supply id. Its configuration is read separately
                 // below.
                 Element data = _conduit.getData( _printer + ".status.supplyStatus" );
@@ -267,14 +267,14 @@ public class TonerPanel extends MVPanel implements EventListener
                     _capacity.put( id, cLabel );
 
                     if( elem.hasChild( "color" ) == true )
-                        stuff = elem.getChild( "color" ).stringValue();
+                        color = elem.getChild( "color" ).stringValue();
                     else
-                        stuff = "";
+                        color = "";
                     // The progress bar's UI reads these defaults when the bar is built below. They
                     // must therefore be set before its construction, and each bar keeps the colors
                     // in effect at that moment.
-                    if( stuff.equals( "Yellow" ) || stuff.equals( "Cyan" )
-                        || stuff.equals( "Magenta" ) )
+                    if( color.equals( "Yellow" ) || color.equals( "Cyan" )
+                        || color.equals( "Magenta" ) )
                     {
                         // light bars: draw the percent string in black
                         UIManager.put( "ProgressBar.selectionForeground", Color.black );
@@ -300,18 +300,18 @@ public class TonerPanel extends MVPanel implements EventListener
                     // Reads the color again for the bar fill. Yellow, cyan and magenta get light
                     // tints, and every other value, including a missing color, gets dark gray.
                     if( elem.hasChild( "color" ) == true )
-                        stuff = elem.getChild( "color" ).stringValue();
+                        color = elem.getChild( "color" ).stringValue();
                     else
-                        stuff = "";
-                    if( stuff.equals( "Yellow" ) )
+                        color = "";
+                    if( color.equals( "Yellow" ) )
                     {
                         bar.setForeground( COLOR_YELLOW );
                     }
-                    else if( stuff.equals( "Cyan" ) )
+                    else if( color.equals( "Cyan" ) )
                     {
                         bar.setForeground( COLOR_CYAN );
                     }
-                    else if( stuff.equals( "Magenta" ) )
+                    else if( color.equals( "Magenta" ) )
                     {
                         bar.setForeground( COLOR_MAGENTA );
                     }

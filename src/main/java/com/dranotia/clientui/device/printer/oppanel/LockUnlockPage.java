@@ -396,9 +396,9 @@ public class LockUnlockPage extends MVPanel
    * previous list is kept.
    */
   public void dataUpdate(Hashtable data) {
-		MapElem lowMedian = (MapElem)(data.get("SessionBased.AuthorizedDeviceList"));
-		if (lowMedian.hasChild("AuthorizedDeviceList")) {
-         	_localConduitDeviceList = (Hashtable)(lowMedian.getChild("AuthorizedDeviceList").objectValue());
+		MapElem authenticatedListElem = (MapElem)(data.get("SessionBased.AuthorizedDeviceList"));
+		if (authenticatedListElem.hasChild("AuthorizedDeviceList")) {
+         	_localConduitDeviceList = (Hashtable)(authenticatedListElem.getChild("AuthorizedDeviceList").objectValue());
 		}
     }
 }

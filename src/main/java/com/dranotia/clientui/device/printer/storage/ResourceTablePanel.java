@@ -535,13 +535,13 @@ public class ResourceTablePanel extends MVPanel
                           String fileName = FileHelper.getInstance().getBaseName(files[counter].getName());
 
                           // Check if a file with this name exist.
-                          MapElem zzzMap = new MapElem();
-                          zzzMap.addChild("type", new StringElem(folder));
-                          zzzMap.addChild("name", new StringElem(fileName));
+                          MapElem checkParams = new MapElem();
+                          checkParams.addChild("type", new StringElem(folder));
+                          checkParams.addChild("name", new StringElem(fileName));
                           Element conn = 
                              _conduit.callMethod("storageDownloaderService",
                                                  "Configure",
-                                                 new ListElem().add("CheckExistence").add(zzzMap));
+                                                 new ListElem().add("CheckExistence").add(checkParams));
 
                           // If the file exists then ask if user want to overwrite it.
                           if (conn.booleanValue())
@@ -587,15 +587,15 @@ public class ResourceTablePanel extends MVPanel
                          FileStore store = new FileStore(_conduit);
                          store.putFile(files[counter], newFile);
 
-                         MapElem zzzMap = new MapElem();
-                         zzzMap.addChild("description",  new StringElem(""));
-                         zzzMap.addChild("path",         new StringElem(newFile));
-                         zzzMap.addChild("type",         new StringElem(folder));
+                         MapElem addParams = new MapElem();
+                         addParams.addChild("description",  new StringElem(""));
+                         addParams.addChild("path",         new StringElem(newFile));
+                         addParams.addChild("type",         new StringElem(folder));
                          
                          Element conn = 
                             _conduit.callMethod("storageDownloaderService",
                                                 "Configure",
-                                                new ListElem().add("Add").add(zzzMap));
+                                                new ListElem().add("Add").add(addParams));
                          // A reply with exactly one child counts as a failure, and its "Error"
                          // text is used as a label key. Any other child count is treated as
                          // success.
@@ -673,11 +673,11 @@ public class ResourceTablePanel extends MVPanel
     {
       try
       {
-         MapElem zzzElem = new MapElem();
-         zzzElem.addChild("fileId", new StringElem((String)it.next()));
+         MapElem removeParams = new MapElem();
+         removeParams.addChild("fileId", new StringElem((String)it.next()));
          _conduit.callMethod("storageDownloaderService",
                              "Configure",
-                             new ListElem().add("Remove").add(zzzElem));
+                             new ListElem().add("Remove").add(removeParams));
 
       }catch(MethodException me)
       {
