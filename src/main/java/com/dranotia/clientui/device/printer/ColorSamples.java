@@ -225,7 +225,7 @@ public class ColorSamples extends MVPanel
       // The Print button sits below the last radio button, with wider insets to set it apart.
       constraints.gridy++;
       constraints.insets = new Insets(10, 10, 10, 10);
-      _printButton = new MVPButton("Print", 4);
+      _printButton = new MVPButton("Print", MVPButton.PLAIN_BUTTON);
       _printButton.addActionListener
       (
          new ActionListener()

@@ -264,10 +264,10 @@ abstract public class AbstractBookmarkItemDialog extends MVPDialog implements Bo
 			}
 		};
 
-		MVPButton okButton = new MVPButton(_okAction, 1);
+		MVPButton okButton = new MVPButton(_okAction, MVPButton.DEFAULT_BUTTON);
 		// Ok starts disabled every time the button panel is built.
 		_okAction.setEnabled(false);
-		MVPButton cancelButton = new MVPButton(cancelAction, 2);
+		MVPButton cancelButton = new MVPButton(cancelAction, MVPButton.CANCEL_BUTTON);
 
 		panel.add(okButton);
 		panel.add(cancelButton);

@@ -194,8 +194,8 @@ abstract public class AbstractPersistBookmarkDialog extends MVPDialog implements
 		JPanel panel = new JPanel(new FlowLayout(FlowLayout.TRAILING));
 		MVPAction cancelAction = new CancelAction();
 
-		MVPButton okButton = new MVPButton(_okAction, 1);
-		MVPButton cancelButton = new MVPButton(cancelAction, 2);
+		MVPButton okButton = new MVPButton(_okAction, MVPButton.DEFAULT_BUTTON);
+		MVPButton cancelButton = new MVPButton(cancelAction, MVPButton.CANCEL_BUTTON);
 
 		panel.add(okButton);
 		panel.add(cancelButton);

@@ -77,7 +77,7 @@ public class OpPanelVNC extends MVPanel implements EventListener
 		JPanel panel = new JPanel();
 		panel.setBorder( BorderFactory.createCompoundBorder( BorderFactory.createLineBorder( Color.gray, 2 ), BorderFactory.createEmptyBorder( 10, 40, 10, 0 ) ) );
 		panel.setBackground( BaseOpPanel.BACKGROUND );
-		_launchVNCAppletButton = new MVPButton( "LaunchVNCApplet", 4 );		
+		_launchVNCAppletButton = new MVPButton( "LaunchVNCApplet", MVPButton.PLAIN_BUTTON );		
 		// Stays disabled until initialize() asks the device whether the applet is enabled.
 		_launchVNCAppletButton.setEnabled( false );
 		_launchVNCAppletButton.addActionListener( new ActionListener()

@@ -711,7 +711,7 @@ public class CollectPrinterStatistics extends MVPanel
 			_applyButton.setEnabled(false);
 			buttonPanel.add(_applyButton);
 
-			_sendButton = new MVPButton("Send", 1);
+			_sendButton = new MVPButton("Send", MVPButton.DEFAULT_BUTTON);
 			_sendButton.addActionListener(new java.awt.event.ActionListener()
 			{
 				public void actionPerformed(java.awt.event.ActionEvent e)
@@ -733,7 +733,7 @@ public class CollectPrinterStatistics extends MVPanel
 			_stopButton.setEnabled(false);
 			buttonPanel.add(_stopButton);
 
-			_closeButton = new MVPButton("Close", 2);
+			_closeButton = new MVPButton("Close", MVPButton.CANCEL_BUTTON);
 			_closeButton.addActionListener(new java.awt.event.ActionListener()
 			{
 				public void actionPerformed(java.awt.event.ActionEvent e)

@@ -436,7 +436,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 			_enableJobAccounting.setEnabled(false);
 			_enableJobAccounting.addActionListener(this);
 
-			_undoButton = new MVPButton("Undo", 4);
+			_undoButton = new MVPButton("Undo", MVPButton.PLAIN_BUTTON);
 			_undoButton.setEnabled(false);
 			_undoButton.addActionListener(new ActionListener()
 			{
@@ -448,7 +448,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 				}
 			});
 
-			_bufferApplyButton = new MVPButton("Apply", 4);
+			_bufferApplyButton = new MVPButton("Apply", MVPButton.PLAIN_BUTTON);
 			_bufferApplyButton.setEnabled(false);
 			_bufferApplyButton.addActionListener(new ActionListener()
 			{

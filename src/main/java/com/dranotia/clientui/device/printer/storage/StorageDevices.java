@@ -183,7 +183,7 @@ implements EventListener, DataListener, DocumentListener, SetDataListener {
                 JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 10, 10));
                 buttonPanel.setBackground(Color.white);
 
-                _okButton = new MVPButton("Ok", 1);
+                _okButton = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
                 _okButton.setEnabled(false);
                 _okButton.addActionListener(new ActionListener() {
                             public void actionPerformed(ActionEvent ae) {
