@@ -526,7 +526,7 @@ public class ResourceTablePanel extends MVPanel
                    boolean startTransfer = false;
                    switch (fileValidity)
                    {
-                   case 0:
+                   case FileHelper.VALID:
                        try
                        {    
                           // Work out the target folder from the file's extension.
@@ -548,7 +548,7 @@ public class ResourceTablePanel extends MVPanel
                           {
                              int ow = FileHelper.getInstance().confirmOverwrite(files[counter],
                                                                                 ResourceTablePanel.this);
-                             if (ow == 0) {
+                             if (ow == JOptionPane.YES_OPTION) {
                                 startTransfer = true;
                              } else {
                                 startTransfer = false;
@@ -564,12 +564,12 @@ public class ResourceTablePanel extends MVPanel
                           e1.printStackTrace();
                        }
                        break;
-                   case 1:
+                   case FileHelper.INVALID_NON_EXISTENT:
                       startTransfer = false;
                       JOptionPane.showMessageDialog(ResourceTablePanel.this,
                                                     _labels.getString("FileNotExist"));
                       break;
-                   case 2:
+                   case FileHelper.INVALID_EMPTY:
                       startTransfer = false;
                       JOptionPane.showMessageDialog(ResourceTablePanel.this,
                                                     _labels.getString("FileShort"));
