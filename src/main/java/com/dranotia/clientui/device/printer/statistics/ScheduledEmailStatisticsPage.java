@@ -107,17 +107,17 @@ public class ScheduledEmailStatisticsPage extends MVPanel implements ScheduledSe
         ((JComponent)_emailSettingsPanel).setEnabled(isEnabled);
     }
 
-    public void synchronize(final SynchronizationListener just)
+    public void synchronize(final SynchronizationListener listener)
     {
         // Only validates the form. The panel's own synchronize is not called, so nothing is sent
         // to the back-end from here. The proxy must be an EmailSettings or the cast throws.
         if (((EmailSettings)_emailSettingsPanel).hasValidData())
         {
-            just.synchronizationSucceeded(this);
+            listener.synchronizationSucceeded(this);
         }
         else
         {
-            just.synchronizationFailed(this);
+            listener.synchronizationFailed(this);
         }
     }
 

@@ -103,7 +103,7 @@ public class ScheduledStatisticsPage extends MVPanel implements ScheduledService
         ((JComponent)_printerSelectionPanel).setEnabled(isEnabled);
     }
 
-    public void synchronize(final SynchronizationListener just)
+    public void synchronize(final SynchronizationListener listener)
     {
         // Returns at once. The listener is told from the inner task, which is posted only when the
         // outer task runs on the conduit.
@@ -126,13 +126,13 @@ public class ScheduledStatisticsPage extends MVPanel implements ScheduledService
                                 DiscoveryProfileComparator comparator = new DiscoveryProfileComparator(_conduit);
                                 comparator.addDevicesOutsideProfile(printerProfile.getChild("typeData"));
                             }
-                            just.synchronizationSucceeded(ScheduledStatisticsPage.this);
+                            listener.synchronizationSucceeded(ScheduledStatisticsPage.this);
                         }
                         catch (OutputConduitException ex)
                         {
                             // Only an OutputConduitException is reported as a failure. Any other
                             // exception leaves the listener uncalled.
-                            just.synchronizationFailed(ScheduledStatisticsPage.this);
+                            listener.synchronizationFailed(ScheduledStatisticsPage.this);
                         }
                     }
                 });
