@@ -238,15 +238,14 @@ public class StorageDownloadPage extends MVPanel implements SequencePaneListener
       // Set the border and show the first page:
       _visualPanel.setBorder( new Border()
       {
-         // Per the Border contract, x_right and y_right receive the component's width and height.
          // Four 5-pixel light gray strips are drawn, inset 5 pixels from the edges.
-         public void paintBorder( Component c, Graphics g, int x, int y, int x_right, int y_right )
+         public void paintBorder( Component c, Graphics g, int x, int y, int width, int height )
          {
             g.setColor( new Color( 224, 224, 224 ) );
-            g.fillRect( ( x + 5 ), ( y + 5 ), ( x_right - 10 ), 5 );
-            g.fillRect( ( x + x_right - 10 ), ( y + 5 ), 5, ( y_right - 10 ) );
-            g.fillRect( ( x + 5 ), ( y_right - 10 ), ( x_right - 10 ), 5 );
-            g.fillRect( ( x + 5 ), ( y + 5 ), 5, ( y_right - 10 ) );
+            g.fillRect( ( x + 5 ), ( y + 5 ), ( width - 10 ), 5 );
+            g.fillRect( ( x + width - 10 ), ( y + 5 ), 5, ( height - 10 ) );
+            g.fillRect( ( x + 5 ), ( height - 10 ), ( width - 10 ), 5 );
+            g.fillRect( ( x + 5 ), ( y + 5 ), 5, ( height - 10 ) );
          }
 
          public boolean isBorderOpaque()
