@@ -881,7 +881,7 @@ public class AdvancedFilterPanel extends MVPanel implements ActionListener {
     protected void onParameterSelection() {
       // Remove the old selector and add the new one
       _currentValue.shutDown();
-      String characteristic = (String) _characteristics.get(_parameter
+      String characteristic = _characteristics.get(_parameter
           .getSelectedItem());
       selected_parameter = characteristic;
 

@@ -215,7 +215,7 @@ public class FilterSelectionPanel extends MVPanel implements EventListener, Acti
                         
                         while (i.hasNext())
                         {
-                            settings += ((Element)i.next()).stringValue() + 
+                            settings += i.next().stringValue() + 
                                 "\n";
                         }
                         
@@ -433,7 +433,7 @@ public class FilterSelectionPanel extends MVPanel implements EventListener, Acti
                 event(
                     _persistentGlobalData, 
                     "MarkVision.Filters", 
-                    (Element)_conduit.callMethod(
+                    _conduit.callMethod(
                         _persistentGlobalData, "getData", 
                         new ListElem().add("MarkVision").add("Filters"))
                 );
@@ -564,10 +564,10 @@ public class FilterSelectionPanel extends MVPanel implements EventListener, Acti
             filterDialog.show();
             
             // The result is read right after show() returns.
-            if (((FilterDialog)filterDialog).okPressed())
+            if (filterDialog.okPressed())
             {
                 _temporarySettings = 
-                    ((FilterDialog)filterDialog).getFilters();
+                    filterDialog.getFilters();
                     
                 // Saved under the user's persistent data so that initialize reloads it as the
                 // temporary settings.

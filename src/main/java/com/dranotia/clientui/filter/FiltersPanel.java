@@ -78,7 +78,7 @@ public class FiltersPanel extends ListManagementPanel implements EventListener
                 event(
                     _persistentData, 
                     "MarkVision.Filters", 
-                    (Element)_conduit.callMethod(
+                    _conduit.callMethod(
                         _persistentData, "getData", 
                         new ListElem().add("MarkVision").add("Filters"))
                 );

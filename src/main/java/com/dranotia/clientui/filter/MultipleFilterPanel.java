@@ -619,7 +619,7 @@ public class MultipleFilterPanel
         // Every saved entry must have a "name" child.
         for(int i = 0; filterIterator.hasNext(); i++)
         {
-            Element filterObj = (Element)filterIterator.next();
+            Element filterObj = filterIterator.next();
             names.add( filterObj.getChild("name").stringValue() );
         }
         Object[] filterNames = names.toArray();
@@ -631,7 +631,7 @@ public class MultipleFilterPanel
             filterIterator = _savedFilters.iterator();
             while( filterIterator.hasNext() )
             {
-                Element filterObj = (Element)filterIterator.next();
+                Element filterObj = filterIterator.next();
                 if( filterObj.getChild("name").stringValue().equals(filter) )
                 {
                     // Joins the stored values back into newline-terminated settings. refresh()
@@ -639,7 +639,7 @@ public class MultipleFilterPanel
                     String applyStr = new String();
                     ElementIterator reference = (filterObj.getChild("settings")).iterator();
                     while( reference.hasNext() )
-                        applyStr += (((Element)reference.next()).stringValue() + "\n");
+                        applyStr += (reference.next().stringValue() + "\n");
                     // If several entries share the chosen name, each one is applied in turn and
                     // the last one remains.
                     refresh(applyStr);
@@ -732,7 +732,7 @@ public class MultipleFilterPanel
                     ElementIterator filterIterator = _savedFilters.iterator();
                     while( filterIterator.hasNext() && uniqueName)
                     {
-                        Element filterObj = (Element)filterIterator.next();
+                        Element filterObj = filterIterator.next();
                         if( _nameFilter.getText().equals(filterObj.getChild("name").stringValue()) )
                             uniqueName = false;
                     }
@@ -804,7 +804,7 @@ public class MultipleFilterPanel
             ElementIterator filterIterator = _savedFilters.iterator();
             while( filterIterator.hasNext() && uniqueName)
             {
-                Element filterObj = (Element)filterIterator.next();
+                Element filterObj = filterIterator.next();
                 if( filterName.equals(filterObj.getChild("name").stringValue()) )
                     uniqueName = false;
             }
