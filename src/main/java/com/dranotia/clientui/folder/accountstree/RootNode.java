@@ -149,7 +149,7 @@ public class RootNode extends DefaultMutableTreeNode implements EventListener, M
             ElementIterator it = body.iterator();
             while (it.hasNext())
             {
-                Element e = (Element) it.next();
+                Element e = it.next();
                 event(_name,"newFolder",e);
             }
         }

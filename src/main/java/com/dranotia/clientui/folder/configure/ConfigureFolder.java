@@ -414,7 +414,7 @@ public class ConfigureFolder extends MVPanel implements EventListener, DocumentL
                   {
                      // The first tab whose filter does not begin with "false" is selected. If
                      // every filter begins with "false", tab 0 is selected.
-                     if(((ListElem)_folderPopulation[i].getFilter()).getChild(0).stringValue().equals("false"))
+                     if(_folderPopulation[i].getFilter().getChild(0).stringValue().equals("false"))
                         continue;
 
                      initialTab= i;

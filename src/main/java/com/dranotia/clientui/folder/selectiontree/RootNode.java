@@ -402,7 +402,7 @@ public class RootNode extends DefaultMutableTreeNode
     */
    private boolean containsValuesThatStartsWith(String value) {
    
-   	Collection tempCol = (Collection) _accessibleFolders.values();
+   	Collection tempCol = _accessibleFolders.values();
       Iterator iter = tempCol.iterator();
       
       boolean bool = false;
