@@ -217,7 +217,7 @@ public class ScheduleStatusPanel extends MVPanel {
         	try
         	{
         		// A device whose name cannot be fetched gets no row, and no message is shown.
-        		deviceName = (String)_conduit.getData(name + ".getName").stringValue();
+        		deviceName = _conduit.getData(name + ".getName").stringValue();
         		model.addRenderer(new RowRenderer( deviceName, _results.getChild(name)));
         	}
         	catch(GetDataException ee)
@@ -313,7 +313,7 @@ public class ScheduleStatusPanel extends MVPanel {
                         elem = (MapElem)solutionList.getChild(i).getChild("labels").getChild("en");
                     }
                     Element settings =(ListElem)solutionList.getChild(i).getChild("settings");
-                    String solId = (String)solutionList.getChild(i).getChild("id").stringValue();
+                    String solId = solutionList.getChild(i).getChild("id").stringValue();
                     String solName = "";
                     // The display name is "application.name" when present. Otherwise the
                     // solution's own "name" is used as a key into its labels.
@@ -324,7 +324,7 @@ public class ScheduleStatusPanel extends MVPanel {
                         tempLabel = solutionList.getChild(i).getChild("name").stringValue();
                         solName = elem.getChild(tempLabel).stringValue();
                     }
-                    String solVersion = (String)solutionList.getChild(i).getChild("version").stringValue();
+                    String solVersion = solutionList.getChild(i).getChild("version").stringValue();
                     if (settings.getNumChildren() > 0 ){
                         MapElem setting = null;
                         MapElem df= null;
@@ -715,7 +715,7 @@ public class ScheduleStatusPanel extends MVPanel {
                         //For getting the commandType.
                         if(settingsmap.hasChild("variableInformation"))
                         {
-                            Element varInfo =  (Element)settingsmap.getChild("variableInformation");
+                            Element varInfo =  settingsmap.getChild("variableInformation");
                             if(varInfo.hasChild("commandType"))
                                 commandType = varInfo.getChild("commandType").stringValue();
                         }
@@ -791,7 +791,7 @@ public class ScheduleStatusPanel extends MVPanel {
 
             if(settingsMap.hasChild("leap") && settingsMap.getChild("leap").hasChild(name)){
                     displayElem = (MapElem)settingsMap.getChild("leap").getChild(name);
-                    Label = (String)displayElem.getChild("label").stringValue();
+                    Label = displayElem.getChild("label").stringValue();
                     if(displayElem.getChild("variableInformation").hasChild("solutionName")){
                         solName = displayElem.getChild("variableInformation").getChild("solutionName").stringValue();
                         // The result reads "Embedded Solutions\<solution>\<label>". Without a

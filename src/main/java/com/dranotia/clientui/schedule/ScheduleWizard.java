@@ -213,9 +213,9 @@ public class ScheduleWizard extends MVPanel
                 });
 
         // The time panel gets the "Date" value only when the parameter is present.
-        _timeSelectionPanel = params.containsKey("Date") ? (VisualProxy) _conduit //$NON-NLS-1$
+        _timeSelectionPanel = params.containsKey("Date") ? _conduit //$NON-NLS-1$
                 .requestVisualProxy("clientui.schedule.TimeSelectionPanel", //$NON-NLS-1$
-                        params.get("Date")) : (VisualProxy) _conduit //$NON-NLS-1$
+                        params.get("Date")) : _conduit //$NON-NLS-1$
                 .requestVisualProxy("clientui.schedule.TimeSelectionPanel"); //$NON-NLS-1$
 
         for (int i = 4; i <= 8; i++)
@@ -354,7 +354,7 @@ public class ScheduleWizard extends MVPanel
                         for (ElementIterator iter = _conduit.callMethod(
                                 "serviceManager", "ListSchedule") //$NON-NLS-1$ //$NON-NLS-2$
                                 .iterator(); iter.hasNext();) {
-                            _eventData = (Element) iter.next();
+                            _eventData = iter.next();
 
                             if (_eventData.getChild("scheduleId") //$NON-NLS-1$
                                     .stringValue().equals(_eventId)) {

@@ -203,7 +203,7 @@ public class SingleDaySchedulePanel extends MVPanel implements MVEventListener
                             // make comma delim name phrase
                             ScheduleLabel scheduleLabel = new ScheduleLabel(_labels.getString(desc) + ", " + (name.length() > 0 ? name + ", " : "") + scheduledText, (Icon)_eventIcons.get(desc), eventid, uktime);
                             // add to list component
-                            ((SortedListModel)_list.getModel()).addItem((ScheduleLabel)scheduleLabel);
+                            ((SortedListModel)_list.getModel()).addItem(scheduleLabel);
                         }
                         SingleDaySchedulePanel.this.add(_list, c);
                         _list.removeMouseListener(_mouseListener);
