@@ -856,7 +856,7 @@ public class FoldersPanel extends SetupPanel implements ItemListener
         Hashtable sample = getSampleData(folderID);
         while(folders.hasNext())
         {
-            Element subfolder = (Element)folders.next();
+            Element subfolder = folders.next();
             if(isSameItem(sample, subfolder))
             {
                 bExist = true;

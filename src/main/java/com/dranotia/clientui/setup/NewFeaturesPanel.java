@@ -104,7 +104,7 @@ public class NewFeaturesPanel  extends MVPanel
         Font bf = (Font)_extraInfo.get("bigFont");
 
         String stepText = (String)_extraInfo.get("stepText");
-        String panelTitle = (String)_labels.getString("Setup.NewFeatures");
+        String panelTitle = _labels.getString("Setup.NewFeatures");
 
         JLabel lblTitle = new JLabel(stepText + panelTitle);
 

@@ -726,7 +726,7 @@ public class SetupPane extends MVPanel implements SequencePaneListener, EventLis
       // table pane----------------------------------------------
 
       _sequencePane = new SequencePaneForSepupPane(_conduit,
-            _numberOfPanels, (Vector) _panelVector);
+            _numberOfPanels, _panelVector);
 
       _sequencePane.addSequencePaneListener(this);
 

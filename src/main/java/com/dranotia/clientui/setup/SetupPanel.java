@@ -270,7 +270,7 @@ public abstract class SetupPanel extends MVPanel implements ItemListener
    {
       // Replaces the description with the text for the toggled item and records its new state in
       // _selectedChoices, which synchronize reads.
-      MVPCheckBox cb = (MVPCheckBox)((MVPCheckBox)event.getItemSelectable());
+      MVPCheckBox cb = (MVPCheckBox)event.getItemSelectable();
       String item = cb.getLabelLookUpId();
       boolean bSel = cb.isSelected();
       Document doc = _descriptionTP.getDocument();

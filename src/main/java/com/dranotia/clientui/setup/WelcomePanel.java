@@ -155,7 +155,7 @@ public class WelcomePanel extends MVPanel implements ItemListener, TaskListener
         int size;
         int newSize;
         Object source = event.getItemSelectable();
-        MVPCheckBox checkbox = (MVPCheckBox) (MVPCheckBox) source;
+        MVPCheckBox checkbox = (MVPCheckBox) source;
                
         size = _selectedSteps.size();
         addSelectedSteps(checkbox.getLabelLookUpId().substring(6), 
