@@ -313,7 +313,7 @@ class StandInMaintenance extends StandInArea
   private Element storage(String objName, String method, ListElem params)
   {
     MapElem storage = _store.object(objName);
-    MapElem files = (MapElem) _store.object(objName.substring(0, objName.lastIndexOf('.')) + ".files");
+    MapElem files = _store.object(objName.substring(0, objName.lastIndexOf('.')) + ".files");
     String device = params.getChild(0).stringValue();
     String printer = objName.substring(0, objName.indexOf(".storageManagement."));
     // a device's password and lock (for the devices object), or its files
