@@ -639,7 +639,7 @@ static
 		public boolean isEditable( int col )
 		{
 		 // Only the status column is editable, so that its link label can receive clicks.
-		 if(col == 5)
+		 if(col == COLUMN_STATUS)
 		   return true;
 		 else
 		   return false;

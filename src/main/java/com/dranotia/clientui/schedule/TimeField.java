@@ -48,9 +48,9 @@ public class TimeField extends JPanel implements AdjustmentListener, DocumentLis
       this.setBackground(Color.white);
       this.setBorder(BorderFactory.createLineBorder(Color.black));
       this._hrField = new JTextField(2);
-      this._hrField.setHorizontalAlignment(4); // RIGHT
+      this._hrField.setHorizontalAlignment(JTextField.RIGHT);
       this._minField = new JTextField(2);
-      this._minField.setHorizontalAlignment(0); // CENTER
+      this._minField.setHorizontalAlignment(JTextField.CENTER);
       this._ampmField = new JTextField(2);
       this._hrField.setBorder(BorderFactory.createEmptyBorder(1, 0, 1, 0));
       this._hrField.setDocument(new TimeDocument(2, 0, 13));

@@ -535,13 +535,13 @@ public class SetupPane extends MVPanel implements SequencePaneListener, EventLis
                + _profileConfigured);
          if (_discovery && _profileConfigured)
          {
-            // The dialog runs on the calling thread before any work is posted. A result of 0 is
-            // YES_OPTION. Once set, _runDiscovery stays true for later synchronizations.
+            // The dialog runs on the calling thread before any work is posted.
+            // Once set, _runDiscovery stays true for later synchronizations.
             if (JOptionPane.showConfirmDialog(
                   this,
                   "  " + _labels.getString("Setup.StartDiscovery"),
                   getTitle(), JOptionPane.YES_NO_OPTION,
-                  JOptionPane.QUESTION_MESSAGE) == 0)
+                  JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION)
             {
                _runDiscovery = true;
             }

@@ -138,8 +138,7 @@ public class PopulateByManualSelection extends FolderPopulation implements Event
         // One panel, check box and label are shared by every cell. The renderer resets each
         // property it uses on every call.
         final JPanel rendererPanel = new JPanel();
-        // FlowLayout alignment 0 is LEFT, with no gaps.
-        rendererPanel.setLayout(new FlowLayout(0, 0, 0));
+        rendererPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
         rendererPanel.setBackground(this._deviceList.getBackground());
         final JCheckBox checkBox = new JCheckBox();
         checkBox.setBorder(BorderFactory.createEmptyBorder());
@@ -175,11 +174,10 @@ public class PopulateByManualSelection extends FolderPopulation implements Event
         JPanel eastPanel = new JPanel();
         eastPanel.setLayout(new GridBagLayout());
         GridBagConstraints constraints = new GridBagConstraints();
-        // Anchor 14 is SOUTHEAST and fill 2 is HORIZONTAL, so both buttons are equally wide and
-        // sit in the lower right.
-        constraints.anchor = 14;
+        // Both buttons are equally wide and sit in the lower right.
+        constraints.anchor = GridBagConstraints.SOUTHEAST;
         constraints.insets = new Insets(0, 5, 5, 5);
-        constraints.fill = 2;
+        constraints.fill = GridBagConstraints.HORIZONTAL;
         constraints.gridx = 0;
         constraints.weightx = 1.0D;
         this._allButton = new MVPButton("All");
