@@ -386,8 +386,7 @@ static
 							// Events of the "Persistence" service are never listed.
 							if(!event.getChild("service").stringValue().equals("Persistence"))	
 							{	
-									RowRenderer renderer = new RowRenderer( event );
-									model.addRenderer( renderer );
+									model.addRenderer( new RowRenderer( event ) );
 							}	
 						}				
 					}

@@ -101,8 +101,7 @@ public class TimeField extends JPanel implements AdjustmentListener, DocumentLis
             String value = TimeField.this._minField.getText();
             // A single digit is padded, so "7" becomes "07". An empty field becomes "00".
             if (value.length() == 1) {
-               String temp = "0" + value;
-               TimeField.this._minField.setText(temp);
+               TimeField.this._minField.setText("0" + value);
             }
             if (value.length() == 0) {
                TimeField.this._minField.setText("00");

@@ -993,8 +993,7 @@ public class FoldersPanel extends SetupPanel implements ItemListener
             public void run() 
             {
                 addNodes();
-                DefaultTreeModel model = new DefaultTreeModel(_rootNode);
-                _tree.setModel(model);
+                _tree.setModel(new DefaultTreeModel(_rootNode));
                 _descrTextPanel.repaint();
                 _descriptionTP.setCaretPosition(0);
                 _treePanel.repaint();

@@ -209,8 +209,7 @@ public class SecureCommunicationPanel extends MVPanel
         // The icon column is added only if the icon loaded.
         if (null != _icon)
         {
-            JLabel lbl = new JLabel(_icon, JLabel.LEFT);
-            subpanel1.add(lbl);
+            subpanel1.add(new JLabel(_icon, JLabel.LEFT));
             panel.add(subpanel1, BorderLayout.WEST);
         }
 

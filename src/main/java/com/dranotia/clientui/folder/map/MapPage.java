@@ -364,8 +364,7 @@ public class MapPage extends MVPanel
 		
 						panel.add(_setBackgroundButton);
 		
-						MVPHelpButton helpButton = new MVPHelpButton (panel, "MapSet");
-						panel.add (helpButton);
+						panel.add (new MVPHelpButton (panel, "MapSet"));
 		
 						// Add the reset locations button
 						_resetLocationsButton = new MVPButton(RESETLOCATIONS_ICON, "MapAutoArrange");
