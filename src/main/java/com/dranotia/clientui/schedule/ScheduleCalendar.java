@@ -543,16 +543,16 @@ public class ScheduleCalendar extends MVPanel {
 		}
 	}
 	// *** Static ***
-	public static int getNumDays(int payRollYear, int payRollMonth) {
+	public static int getNumDays(int year, int month) {
 		int days = 0;
-		GregorianCalendar gCal = new GregorianCalendar(payRollYear, payRollMonth, 1);
+		GregorianCalendar gCal = new GregorianCalendar(year, month, 1);
 		// Counts days until the month changes. For month 11 the next MONTH is 0, never 12, so
 		// December relies on the 31-step cap, which yields 31. Month 1 in a non-leap year returns
 		// 28.
 		for (int i = 0; i < 31; i++) {
 			gCal.add(Calendar.DAY_OF_MONTH, 1);
 			days++;
-			if (gCal.get(Calendar.MONTH) == (payRollMonth + 1))   // the next month
+			if (gCal.get(Calendar.MONTH) == (month + 1))   // the next month
 				break;
 		}
 		return days;

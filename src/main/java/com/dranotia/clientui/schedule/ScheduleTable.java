@@ -143,15 +143,15 @@ static
 		// Renderer for the rows and editor without a dialog for the listener panels
 		final DefaultTableCellRenderer cellRenderer = new DefaultTableCellRenderer()
 		{
-			public Component getTableCellRendererComponent( JTable table, Object color, 
+			public Component getTableCellRendererComponent( JTable table, Object value, 
 					boolean selected, boolean focus,
 					int row, int column )
 			{
 				Component c;
 				
-				if ( color instanceof Component )
+				if ( value instanceof Component )
 				{
-					c = (Component) color;
+					c = (Component) value;
 					if ( selected )
 					{
 						c.setBackground( Color.LIGHT_GRAY );
@@ -163,7 +163,7 @@ static
 				}
 				else
 				{
-					c = super.getTableCellRendererComponent( table, color, selected, false, row, column );
+					c = super.getTableCellRendererComponent( table, value, selected, false, row, column );
 				}
 		      c.setEnabled( table.isEnabled() );
 
@@ -198,13 +198,13 @@ static
 			public void valueChanged( ListSelectionEvent e )
 			{
 				String eventIds = "";
-				String selected = "";
+				String separator = "";
 				int[] selectedRows = _table.getSelectedRows();
 				
 				for ( int i = 0; i < selectedRows.length; ++i )
 				{
-					selected = ( eventIds.length() > 0 ? ";" : "" );
-					eventIds += selected + ( (RowRenderer) model.getRenderer( selectedRows[i] ) ).getEventId();
+					separator = ( eventIds.length() > 0 ? ";" : "" );
+					eventIds += separator + ( (RowRenderer) model.getRenderer( selectedRows[i] ) ).getEventId();
 				}
 				
 				eventOccurred( ScheduleTable.this, eventIds, 0 );
@@ -629,10 +629,10 @@ static
 		}
 		
 
-		public Class getColumnClass( int row )
+		public Class getColumnClass( int col )
 		{
 			// Strings are reported as JLabel.class. Any other value reports its own class.
-			return ( getValue( row ) instanceof String ? JLabel.class : getValue( row ).getClass() );
+			return ( getValue( col ) instanceof String ? JLabel.class : getValue( col ).getClass() );
 		}		
 
 		public boolean isEditable( int col )

@@ -155,13 +155,13 @@ public abstract class SetupPanel extends MVPanel implements ItemListener
       buildPanel();
    }
 
-   public boolean eventOccurred(Object source, Object data, int label)
+   public boolean eventOccurred(Object source, Object data, int eventType)
    {
 
-      switch (label)
+      switch (eventType)
       {
 
-         // On the first label-0 event naming this panel, a label-10 event is sent once and
+         // On the first type-0 event naming this panel, a type-10 event is sent once and
          // returned instead of forwarding the original. Later events for this panel go straight to
          // the superclass.
          case 0:
@@ -179,7 +179,7 @@ public abstract class SetupPanel extends MVPanel implements ItemListener
             break;
 
       }
-      return super.eventOccurred(source, data, label);
+      return super.eventOccurred(source, data, eventType);
    }
 
    /**

@@ -78,7 +78,7 @@ public class RootNode extends DefaultMutableTreeNode implements EventListener, M
      * These individual event listeners wait on the event to occur.  
      * @see FolderNode class.
      */
-    public void event(String clientId, String eventName, final Element body)
+    public void event(String objName, String eventName, final Element body)
     {
         // For newFolder and folderRemoved the body is a folder name; for a name change it is the
         // new display text.
@@ -135,12 +135,12 @@ public class RootNode extends DefaultMutableTreeNode implements EventListener, M
      * Called from the MVC base.
      * These individual method response listeners wait for the response of data for this containing folder.
      */
-    public void methodSucceeded(String methodId, String methodName, ListElem arg, Element body)
+    public void methodSucceeded(String objName, String methodName, ListElem arg, Element body)
     {
         if(methodName.equals("getName"))
         {
             // A getName reply is handled exactly like a name change event.
-            event(methodId, "folderNameChanged", body);
+            event(objName, "folderNameChanged", body);
         }
         else 
         {

@@ -111,13 +111,13 @@ public class RootNode extends DefaultMutableTreeNode
       _conduit.callMethod(_name, "getName", this);
    }
    
-   public void event(String id, String methodName, Element data) {
+   public void event(String id, String eventName, Element data) {
       
       // Model changes are deferred to the Swing event thread with invokeLater.
       final String target = data.stringValue();
 
 
-      if (methodName.equals("newFolder")) {
+      if (eventName.equals("newFolder")) {
       
          if (_accessibleFolders.size() != 0 && !_accessibleFolders.containsValue("rootFolder._folders.folders:0")
              && !_accessibleFolders.containsValue(target) && !containsValuesThatStartsWith(target)) {
@@ -133,7 +133,7 @@ public class RootNode extends DefaultMutableTreeNode
          });
       } else {
       
-         if (methodName.equals("folderRemoved")) {
+         if (eventName.equals("folderRemoved")) {
          
             SwingUtilities.invokeLater(new Runnable() {
             
