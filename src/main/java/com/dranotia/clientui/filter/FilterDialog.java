@@ -193,7 +193,7 @@ public class FilterDialog extends MVPDialog implements MVEventListener{
             mainPanel.add(buttonPanel, BorderLayout.SOUTH);
         }
 
-        _okButton = new MVPButton("Ok", 1);
+        _okButton = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
         _okButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 onOk();
@@ -207,7 +207,7 @@ public class FilterDialog extends MVPDialog implements MVEventListener{
         // Ok goes first and Cancel second; the help button is appended after them.
         buttonPanel.add(_okButton, 0);
 
-        MVPButton cancelButton = new MVPButton("Cancel", 2);
+        MVPButton cancelButton = new MVPButton("Cancel", MVPButton.CANCEL_BUTTON);
         cancelButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 dispose();

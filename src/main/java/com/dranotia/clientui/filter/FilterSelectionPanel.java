@@ -612,7 +612,7 @@ public class FilterSelectionPanel extends MVPanel implements EventListener, Acti
                             (JFrame)topLevelAncestor, _conduit, 
                             _conduit.requestVisualProxy(
                                 "clientui.filter.FilterPanel", filterSettings), 
-                            0);
+                            MVDialog.TYPE_OKCANCEL);
                     }
                     else
                     {
@@ -620,7 +620,7 @@ public class FilterSelectionPanel extends MVPanel implements EventListener, Acti
                             (JDialog)topLevelAncestor, _conduit, 
                             _conduit.requestVisualProxy(
                                 "clientui.filter.FilterPanel",
-                                    filterSettings), 0);
+                                    filterSettings), MVDialog.TYPE_OKCANCEL);
                     }
                     
                     // Listen to the dialog's events 4 through 8.

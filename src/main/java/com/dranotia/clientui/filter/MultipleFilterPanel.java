@@ -684,7 +684,7 @@ public class MultipleFilterPanel
         JPanel buttonPanel = new JPanel( new GridBagLayout() );
         GridBagConstraints buttonConst = new GridBagConstraints();
 
-        _okButton = new MVPButton( "Ok", 1 );
+        _okButton = new MVPButton( "Ok", MVPButton.DEFAULT_BUTTON );
         _okButton.setPreferredSize( _okButton.getMinimumSize() );
         _okButton.setEnabled( true );
         _okButton.addActionListener(new ActionListener()
@@ -699,7 +699,7 @@ public class MultipleFilterPanel
         buttonConst.insets.set( 5, 5, 5, 5 );
         buttonPanel.add( _okButton, buttonConst );
 
-        _cancelButton = new MVPButton( "Cancel", 2 );
+        _cancelButton = new MVPButton( "Cancel", MVPButton.CANCEL_BUTTON );
         _cancelButton.setPreferredSize( _cancelButton.getMinimumSize() );
         _cancelButton.setEnabled( true );
         _cancelButton.addActionListener(new ActionListener()

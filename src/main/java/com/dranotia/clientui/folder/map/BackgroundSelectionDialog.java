@@ -90,7 +90,7 @@ class BackgroundSelectionDialog extends MVPDialog implements MVEventSource, List
 
 		// OK starts disabled until valueChanged sees a selection that differs from the current
 		// background.
-		_okButton = new MVPButton("Ok", 1);
+		_okButton = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
 		_okButton.setEnabled(false);
 		_okButton.addActionListener(new ActionListener()
 			{
@@ -102,7 +102,7 @@ class BackgroundSelectionDialog extends MVPDialog implements MVEventSource, List
 			});
 		panel.add(_okButton);
 
-		MVPButton button = new MVPButton("Cancel", 2);
+		MVPButton button = new MVPButton("Cancel", MVPButton.CANCEL_BUTTON);
 		button.addActionListener(new ActionListener()
 			{
 				@Override

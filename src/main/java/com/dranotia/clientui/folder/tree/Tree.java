@@ -1249,10 +1249,10 @@ public class Tree extends JTree implements CellEditorListener, ClipboardOwner, E
 
          Container w = getTopLevelAncestor();
          if (w instanceof JFrame) {
-            dlg = new MVDialog((JFrame) w, _conduit, _conduit.requestVisualProxy("clientui.folder.configure.ConfigureFolder", params), 0);
+            dlg = new MVDialog((JFrame) w, _conduit, _conduit.requestVisualProxy("clientui.folder.configure.ConfigureFolder", params), MVDialog.TYPE_OKCANCEL);
          }
          else {
-            dlg = new MVDialog((JDialog) w, _conduit, _conduit.requestVisualProxy("clientui.folder.configure.ConfigureFolder", params), 0);
+            dlg = new MVDialog((JDialog) w, _conduit, _conduit.requestVisualProxy("clientui.folder.configure.ConfigureFolder", params), MVDialog.TYPE_OKCANCEL);
          }
 
          // Events 4 through 8, 11 and 12 from the dialog are passed to this tree's eventOccurred.
