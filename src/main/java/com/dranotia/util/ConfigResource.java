@@ -170,7 +170,7 @@ public class ConfigResource {
 				else if ( curHashtable.containsKey(token) ) {
 					// The result is a copy, so callers can change it without touching this
 					// resource.
-					Hashtable returnHashtable = (Hashtable)(getSettings((Hashtable)(curHashtable.get(token))));
+					Hashtable returnHashtable = getSettings((Hashtable)(curHashtable.get(token)));
 					if (LOG.isTraceEnabled()) {
 						LOG.trace("getSettings() - end - return value = " + returnHashtable); //$NON-NLS-1$ //$NON-NLS-2$
 					}

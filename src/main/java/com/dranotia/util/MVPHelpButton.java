@@ -194,7 +194,7 @@ public class MVPHelpButton extends MVPButton implements ActionListener {
     if ( _popupView.popup.getInvoker() instanceof MVPHelpButton ) {
       anchor = (MVPHelpButton) _popupView.popup.getInvoker();
     } else {
-      anchor = (MVPHelpButton) this;
+      anchor = this;
     }
 
     // The bounds come back in screen coordinates and are converted to coordinates relative to the

@@ -42,9 +42,9 @@ public class PopupMenuManager {
 
 		Enumeration<String> e = _providers.keys();
 		while(e.hasMoreElements()) {
-			String key = (String)e.nextElement();
+			String key = e.nextElement();
 			if (keyword.startsWith(key)) {
-				((PopupMenuProvider)_providers.get(key)).getPopupMenu(keyword, popup);
+				_providers.get(key).getPopupMenu(keyword, popup);
 			}
 		}
 		return popup;

@@ -595,7 +595,7 @@ public class SequencePane extends MVPanel
                            {
                                       // Right-to-left lines are aligned to the right edge of the
                                       // format width instead of starting at _drawPosX.
-                                      dx = _drawPosX + (float) _formatWidth 
+                                      dx = _drawPosX + _formatWidth 
                                              - layout.getAdvance();
                            }
   
