@@ -741,7 +741,7 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
                   {
                      Hashtable hash = new Hashtable(1);
                      hash.put("FilteredFolder", _filteredFolder);
-                     ((VisualProxy) _children.firstElement()).refresh(hash);
+                     _children.firstElement().refresh(hash);
                   }
                }
             }
@@ -753,7 +753,7 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
                if (_useFolderTarget)
                {
                   if (_children.size() > 0)
-                     ((VisualProxy) _children.firstElement()).eventOccurred(source, arg, event);
+                     _children.firstElement().eventOccurred(source, arg, event);
                }
 
                else
@@ -977,7 +977,7 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
                super.createChild(target);
 
                if (_useFolderTarget)
-                  ((VisualProxy) _children.firstElement()).registerForEvent(0, this);
+                  _children.firstElement().registerForEvent(0, this);
             }
          }
       }

@@ -154,7 +154,7 @@ class MarkVisionToolbar extends JToolBar implements EventListener, MVEventSource
     boolean priv = false;
 
     try {
-      String user = (String)_conduit.callRule("GetCurrentUser").stringValue();
+      String user = _conduit.callRule("GetCurrentUser").stringValue();
       try {
         _conduit.callMethod(user, "getPrivilege", new ListElem().add("RemoveDevicesAdvanced"));
         priv = true;
@@ -163,7 +163,7 @@ class MarkVisionToolbar extends JToolBar implements EventListener, MVEventSource
 
         if (userGroups.getNumChildren() > 0) {
           try {
-            String groupName = (String)userGroups.getChild(0).stringValue();
+            String groupName = userGroups.getChild(0).stringValue();
             _conduit.callMethod(groupName, "getPrivilege", new ListElem().add("RemoveDevicesAdvanced"));
             priv = true;
           } catch (MethodException m) {
@@ -210,7 +210,7 @@ class MarkVisionToolbar extends JToolBar implements EventListener, MVEventSource
         }
         
         try {
-          _userData = (String)conduit.callRule("GetPersistentData", new ListElem().add("user")).stringValue();
+          _userData = conduit.callRule("GetPersistentData", new ListElem().add("user")).stringValue();
 
           conduit.addObserver(_userData, "MarkVision.FrequentTasks", MarkVisionToolbar.this);
 
@@ -266,7 +266,7 @@ class MarkVisionToolbar extends JToolBar implements EventListener, MVEventSource
 
         ElementIterator j = value.iterator();
         while (j.hasNext()) {
-          String taskID = (String)j.next().stringValue();
+          String taskID = j.next().stringValue();
           _frequentTasks.add(taskID);
           Task task = _enumerator.getTask(taskID);
           if ((task != null) && (oldTasks.contains(task) == false)) {

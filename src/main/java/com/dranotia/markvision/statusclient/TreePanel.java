@@ -454,7 +454,7 @@ public class TreePanel extends MVPanel {
 
 			while (it.hasNext()) {
 
-				Element newInput = (Element) it.next();
+				Element newInput = it.next();
 
 				if (!newInput.getName().startsWith("Tray")) {
 					temp = new ListElem().add(_labels.getString(removeSpaces(newInput.getName())));
@@ -555,7 +555,7 @@ public class TreePanel extends MVPanel {
 			ElementIterator it = output.iterator();
 
 			while (it.hasNext()) {
-				Element newOutput = (Element) it.next();
+				Element newOutput = it.next();
 
 				if (!newOutput.getName().startsWith("Bin")) {
 					temp = new ListElem().add(_labels.getString(newOutput.getName()));

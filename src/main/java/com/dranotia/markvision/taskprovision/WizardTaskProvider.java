@@ -160,7 +160,7 @@ public class WizardTaskProvider extends MVPFrame implements TaskProvider, MVEven
 
       _controlProxy.addListener(this);
 
-      setTitle((String)task.getTitle());
+      setTitle(task.getTitle());
       setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
       setIconImage(task.getIcon().getImage());
 

@@ -149,7 +149,7 @@ public class CustomView extends MVPanel implements EventListener
 			ElementIterator i = ((Element)data.get(_target + ".connectedDevices")).iterator();
 			while (i.hasNext())
 			{
-				String deviceName = ((Element)i.next()).getChild("name").stringValue();
+				String deviceName = i.next().getChild("name").stringValue();
 				requests.addElement(deviceName + ".familyId");
 				requests.addElement(deviceName + ".getName");
 				requests.addElement(deviceName + ".bidiStatus");
@@ -198,7 +198,7 @@ public class CustomView extends MVPanel implements EventListener
 			i = persistent.getChild("tasks").iterator();
 			while (i.hasNext())
 			{
-				Element e = (Element)i.next();
+				Element e = i.next();
 				Rectangle r = new Rectangle(e.getChild("x").intValue(), e.getChild("y").intValue(),
 					e.getChild("width").intValue(), e.getChild("height").intValue());
 				rectangles.addElement(r);
@@ -280,7 +280,7 @@ public class CustomView extends MVPanel implements EventListener
 			i = persistent.getChild("tasks").iterator();
 			while (i.hasNext())
 			{
-				Element taskElement = (Element)i.next();
+				Element taskElement = i.next();
 				Rectangle candidate = new Rectangle(taskElement.getChild("x").intValue(), taskElement.getChild("y").intValue(),
 					taskElement.getChild("width").intValue(), taskElement.getChild("height").intValue());
 
