@@ -629,7 +629,7 @@ class MultiServerLoginDialog
         String anotherQuestion = "\n" + _labels.getString( "AnotherHostConnectivityQuestion" );
 
         // Only YES (0) retries. NO or closing the prompt ends login unsuccessfully.
-        boolean anotherHost = JOptionPane.showConfirmDialog( this, MessageFormat.format( _labels.getString( "ErrorConnectingToX" ), new Object[] { hostname } ) + connectionStatusMessage + anotherQuestion, _labels.getString( "Error" ), JOptionPane.YES_NO_OPTION ) == 0;
+        boolean anotherHost = JOptionPane.showConfirmDialog( this, MessageFormat.format( _labels.getString( "ErrorConnectingToX" ), new Object[] { hostname } ) + connectionStatusMessage + anotherQuestion, _labels.getString( "Error" ), JOptionPane.YES_NO_OPTION ) == JOptionPane.YES_OPTION;
 
         if ( anotherHost )
         {

@@ -535,13 +535,13 @@ public class MVPNumberSpinner extends JSpinner implements DocumentListener {
                // Up and Down step through the model, which wraps at the bounds.
                model.setValue(model.getNextValue());
             }
-         }, KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0, false), 1);
+         }, KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0, false), WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 
          _tf.registerKeyboardAction(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                model.setValue(model.getPreviousValue());
             }
-         }, KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0, false), 1);
+         }, KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0, false), WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 
          _tf.addFocusListener(new FocusListener() {
 

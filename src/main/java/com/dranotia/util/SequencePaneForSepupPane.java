@@ -360,7 +360,7 @@ public class SequencePaneForSepupPane extends MVPanel {
                     g2.setPaint( _active ? Color.black : Color.white);
             }
 
-            g2.setFont(FontFactory.getInstance().getFont("", 1, 14));    
+            g2.setFont(FontFactory.getInstance().getFont("", Font.BOLD, 14));    
             // Draw the WB step button text for the button.
             g2.drawString( new Integer(_index+1).toString(), 15, 34 );
 

@@ -140,7 +140,7 @@ public class HomeTask extends MVPanel implements EventListener, TaskListener, Ac
         howDoILabel.setFont(BOLD_FONT);
         bottomPanel.add(howDoILabel, BorderLayout.NORTH);
         JPanel howDoIPanel = new JPanel();
-        howDoIPanel.setLayout(new WrappedFlowLayout(0));
+        howDoIPanel.setLayout(new WrappedFlowLayout(WrappedFlowLayout.LEFT));
         howDoIPanel.setBackground(Color.white);
         howDoIPanel.add(new MVPLabel(_icon, "FAQIcon"));
         
@@ -383,7 +383,7 @@ public class HomeTask extends MVPanel implements EventListener, TaskListener, Ac
                 _numberDevices.setFont(BOLD_FONT);
 
                 final JPanel panel = new JPanel();
-                panel.setLayout(new WrappedFlowLayout(0, 0, 0));
+                panel.setLayout(new WrappedFlowLayout(WrappedFlowLayout.LEFT, 0, 0));
                 panel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 
                 String str = _labels.getString("DevicesOnServer");
