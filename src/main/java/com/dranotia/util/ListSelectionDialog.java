@@ -67,7 +67,7 @@ public class ListSelectionDialog extends MVPDialog implements ListSelectionListe
 		JPanel buttonPanel = new JPanel();
 		buttonPanel.setLayout(new FlowLayout(FlowLayout.RIGHT));
 		
-		_okButton = new MVPButton(okButtonText, 1);
+		_okButton = new MVPButton(okButtonText, MVPButton.DEFAULT_BUTTON);
 		_okButton.setEnabled(false);
 		_okButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt)
@@ -77,7 +77,7 @@ public class ListSelectionDialog extends MVPDialog implements ListSelectionListe
 		});
 		buttonPanel.add(_okButton);
 		
-		MVPButton cancelButton = new MVPButton(cancelButtonText, 2);
+		MVPButton cancelButton = new MVPButton(cancelButtonText, MVPButton.CANCEL_BUTTON);
 		cancelButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt)
 			{
