@@ -61,7 +61,7 @@ public abstract class AbstractServerLoginDialog extends JFrame implements Method
       RuleListener
 {
    /** button to close login dialog */
-   private MVPButton   _cancelButton = new MVPButton("Cancel", 2);
+   private MVPButton   _cancelButton = new MVPButton("Cancel", MVPButton.CANCEL_BUTTON);
 
    /** A list of strings (package names) of the client plugins. */
    private List        _clientPlugins = new LinkedList();

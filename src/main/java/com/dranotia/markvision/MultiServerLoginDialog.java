@@ -93,7 +93,7 @@ class MultiServerLoginDialog
         c.weighty = 1.0;
         serverPanel.add( _servers, c );
 
-        _connectButton = new MVPButton( "Connect", 1 );
+        _connectButton = new MVPButton( "Connect", MVPButton.DEFAULT_BUTTON );
         _connectButton.setEnabled( _servers.getText().length() > 0 );
         _connectButton.addActionListener( this );
 
@@ -171,7 +171,7 @@ class MultiServerLoginDialog
         cp.add( checkBoxPanel );
 
         createButtonPanel();
-        _loginButton.setType( 2 );
+        _loginButton.setType( MVPButton.CANCEL_BUTTON );
         pack();
 
         // Asks for the saved dialog settings; the answer arrives in dataUpdate or
@@ -479,7 +479,7 @@ class MultiServerLoginDialog
                     public void run()
                     {
                         _connectButton.setText( "Disconnect" );
-                        _connectButton.setType( 0 );
+                        _connectButton.setType( MVPButton.REGULAR_BUTTON );
                         _connectButton.setEnabled( true );
                         _accountLabel.setEnabled( true );
                         _account.setEnabled( true );
@@ -487,7 +487,7 @@ class MultiServerLoginDialog
                         _passwordLabel.setEnabled( true );
                         _password.setEnabled( true );
                         _loginButton.setEnabled( _account.getText().trim().length() > 0 );
-                        _loginButton.setType( 1 );
+                        _loginButton.setType( MVPButton.DEFAULT_BUTTON );
                         setCursor( Cursor.getPredefinedCursor( Cursor.DEFAULT_CURSOR ) );
                         // Under auto-login the dialog has been hidden until now.
                         if ( _autoLogin )
@@ -676,12 +676,12 @@ class MultiServerLoginDialog
             public void run()
             {
                 _connectButton.setText( "Connect" );
-                _connectButton.setType( 1 );
+                _connectButton.setType( MVPButton.DEFAULT_BUTTON );
                 _connectButton.setEnabled( true );
                 _browseButton.setEnabled( true );
                 _servers.setEnabled( true );
                 _servers.requestFocus();
-                _loginButton.setType( 2 );
+                _loginButton.setType( MVPButton.CANCEL_BUTTON );
                 setCursor( Cursor.getPredefinedCursor( Cursor.DEFAULT_CURSOR ) );
             }
         } );

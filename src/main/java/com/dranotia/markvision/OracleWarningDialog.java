@@ -117,7 +117,7 @@ public class OracleWarningDialog extends MVPDialog {
 
         // Setup the action bar
 
-        final MVPButton ok = new MVPButton("Ok", 1);
+        final MVPButton ok = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
 
         ok.addActionListener(new ActionListener() {
 

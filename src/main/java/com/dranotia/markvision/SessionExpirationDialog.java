@@ -122,7 +122,7 @@ public class SessionExpirationDialog extends MVPDialog
     passwordPanel.add(passwordLabel);
     passwordPanel.add(_password);
 
-    MVPButton ok = new MVPButton("Ok", 1);
+    MVPButton ok = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
     ok.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
@@ -131,7 +131,7 @@ public class SessionExpirationDialog extends MVPDialog
       }
     });
 
-    MVPButton cancel = new MVPButton("Cancel", 2);
+    MVPButton cancel = new MVPButton("Cancel", MVPButton.CANCEL_BUTTON);
     cancel.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e)

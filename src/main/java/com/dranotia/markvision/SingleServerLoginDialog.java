@@ -5,6 +5,7 @@ import com.dranotia.clientui.MethodListener;
 import com.dranotia.clientui.RuleException;
 import com.dranotia.clientui.RuleListener;
 import com.dranotia.clientui.conduit.Conduit;
+import com.dranotia.util.MVPButton;
 
 import core.Element;
 import core.HiddenStringElem;
@@ -196,7 +197,7 @@ class SingleServerLoginDialog extends AbstractServerLoginDialog implements Metho
           // Add the bottom buttons
           //
           createButtonPanel();
-          _loginButton.setType(1);
+          _loginButton.setType(MVPButton.DEFAULT_BUTTON);
 
           pack();
 

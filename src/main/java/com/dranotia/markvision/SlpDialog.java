@@ -189,7 +189,7 @@ class SlpDialog extends MVPDialog
       panel.setLayout( new FlowLayout( FlowLayout.RIGHT ) );
 
       final MVPButton okButton = new MVPButton( "Ok", 
-         1 );
+         MVPButton.DEFAULT_BUTTON );
       okButton.setEnabled( false );
       okButton.addActionListener( new java.awt.event.ActionListener()
          {
@@ -223,7 +223,7 @@ class SlpDialog extends MVPDialog
       });
 
       MVPButton cancelButton = new MVPButton( "Cancel", 
-         2 );
+         MVPButton.CANCEL_BUTTON );
       cancelButton.addActionListener( 
          new java.awt.event.ActionListener()
          {

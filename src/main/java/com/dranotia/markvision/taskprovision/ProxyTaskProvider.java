@@ -178,7 +178,7 @@ public class ProxyTaskProvider extends MVPFrame implements TaskProvider, MVEvent
 			{
 				// Inserting at 0, 1 and 2 puts OK, Cancel and Apply ahead of anything already on
 				// the target.
-				_okButton = new MVPButton("Ok", 1);
+				_okButton = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
 				_okButton.addActionListener(new ActionListener()
 				    {
 					    public void actionPerformed(ActionEvent ae)
@@ -188,7 +188,7 @@ public class ProxyTaskProvider extends MVPFrame implements TaskProvider, MVEvent
 				    });
 				target.add(_okButton, 0);
 
-				_cancelButton = new MVPButton("Cancel", 2); //$NON-NLS-1$
+				_cancelButton = new MVPButton("Cancel", MVPButton.CANCEL_BUTTON); //$NON-NLS-1$
 				_cancelButton.addActionListener(new ActionListener()
 				    {
 					    public void actionPerformed(ActionEvent ae)
@@ -217,7 +217,7 @@ public class ProxyTaskProvider extends MVPFrame implements TaskProvider, MVEvent
 			else
 			{
 				// Close leaves _dirty as it is, so dispose can still offer the ApplyDialog.
-				MVPButton closeButton = new MVPButton("Close", 2);
+				MVPButton closeButton = new MVPButton("Close", MVPButton.CANCEL_BUTTON);
 				closeButton.addActionListener(new ActionListener()
 				    {
 					    public void actionPerformed(ActionEvent ae)

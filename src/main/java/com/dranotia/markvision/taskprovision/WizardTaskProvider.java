@@ -89,7 +89,7 @@ public class WizardTaskProvider extends MVPFrame implements TaskProvider, MVEven
   /**
    * The cancel button;
    */
-  MVPButton _cancelButton = new MVPButton("Cancel", 2);
+  MVPButton _cancelButton = new MVPButton("Cancel", MVPButton.CANCEL_BUTTON);
 
   /**
    * True if the window size had to be restricted to the screen.
@@ -103,7 +103,7 @@ public class WizardTaskProvider extends MVPFrame implements TaskProvider, MVEven
 
   MVPButton _previousButton = new MVPButton("Previous");
 
-  MVPButton _nextButton = new MVPButton("Next", 1);
+  MVPButton _nextButton = new MVPButton("Next", MVPButton.DEFAULT_BUTTON);
 
   MVPButton _finishButton = new MVPButton("Finish");
 

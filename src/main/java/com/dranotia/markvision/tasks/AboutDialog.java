@@ -254,7 +254,7 @@ public class AboutDialog extends MVPDialog
 
         // Load the ok button, so we have it ready for use when buildScreen is
         // invoked.
-        _okButton = new MVPButton("Ok", 3);
+        _okButton = new MVPButton("Ok", MVPButton.DEFAULT_AND_CANCEL_BUTTON);
         // The button exists before buildScreen runs, because every rebuild adds this same instance
         // to the south panel.
         _okButton.addActionListener(new ActionListener()

@@ -149,7 +149,7 @@ public class ChangePasswordDialog extends MVPDialog implements
 		center.add(confPassHelpButton, c);
 
 		JPanel south = new JPanel(new FlowLayout(FlowLayout.RIGHT, 5, 0));
-		_okButton = new MVPButton("Ok", 1);
+		_okButton = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
 		_okButton.setEnabled(false);
 		_okButton.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
@@ -157,7 +157,7 @@ public class ChangePasswordDialog extends MVPDialog implements
 			}
 		});
 		_cancelButton =
-			new MVPButton("Cancel", 2);
+			new MVPButton("Cancel", MVPButton.CANCEL_BUTTON);
 		_cancelButton.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
 				onDialogClose();
