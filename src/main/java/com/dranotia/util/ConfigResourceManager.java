@@ -54,8 +54,7 @@ public class ConfigResourceManager {
 					System.err.println("Error creating ConfigResource (" + stringID + "): " + e.getMessage() );
 				}
 			}
-			ConfigResource _config = (ConfigResource)(_resources.get(stringID));
-			return _config;
+			return (ConfigResource)(_resources.get(stringID));
 		}
 	}
 }

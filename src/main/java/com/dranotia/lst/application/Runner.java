@@ -501,8 +501,7 @@ public class Runner
 
    private LSTContext getContext(String address, int appId)
    {
-      LSTContext context = getLSTContext(address, appId);
-      return context;
+      return getLSTContext(address, appId);
    }
 
    /**
@@ -530,8 +529,7 @@ public class Runner
       }
 
       System.out.println("\tNumber of Contexts: " + lm.size());
-      LSTContext[] r = lm.toArray(new LSTContext[0]);
-      return r;
+      return lm.toArray(new LSTContext[0]);
    }
 
    /**
