@@ -472,10 +472,10 @@ public class SequencePaneForSepupPane extends MVPanel {
                 g2.setColor(Color.green );
                 // The check mark is a short stroke down from (12,70), then a longer one up to
                 // (33,59).
-                int checkerer = 12;
-                int fudge = 70;
-                g2.drawLine( checkerer, fudge, checkerer + 10, fudge + 12);
-                g2.drawLine( checkerer + 10, fudge + 12, checkerer + 21, fudge - 11 );
+                int checkX = 12;
+                int checkY = 70;
+                g2.drawLine( checkX, checkY, checkX + 10, checkY + 12);
+                g2.drawLine( checkX + 10, checkY + 12, checkX + 21, checkY - 11 );
             }
         }
 
