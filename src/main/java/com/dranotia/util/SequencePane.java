@@ -1,5 +1,6 @@
 package com.dranotia.util;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.markvision.widget.FontFactory;
@@ -249,14 +250,14 @@ public class SequencePane extends MVPanel
    public boolean eventOccurred( Object source, Object viewData, int action )
    {
       // Action 10 marks the step as complete, action 9 as not complete
-      if( (( action == 10 ) || ( action == 9 )) && 
+      if( (( action == MVEventListener.EVENT_COMPLETE ) || ( action == MVEventListener.EVENT_INCOMPLETE )) && 
             ( viewData instanceof String ) )
       {
          try
          {
             // View data is the index of the sequence button for both actions 
             StepButton button = (StepButton) getComponent( new Integer( (String) viewData ) );
-            boolean enabled = ( action == 10 );
+            boolean enabled = ( action == MVEventListener.EVENT_COMPLETE );
             button.setComplete( enabled );
             button.repaint();
          }

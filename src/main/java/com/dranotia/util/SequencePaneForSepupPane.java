@@ -1,5 +1,6 @@
 package com.dranotia.util;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.markvision.widget.FontFactory;
@@ -216,8 +217,8 @@ public class SequencePaneForSepupPane extends MVPanel {
     public boolean eventOccurred(Object obj, Object arg, int event)
     {
         // Event 10 marks a step as complete, event 9 as incomplete.
-        if ( ( event == 10 ) ||
-             ( event == 9 ) )
+        if ( ( event == MVEventListener.EVENT_COMPLETE ) ||
+             ( event == MVEventListener.EVENT_INCOMPLETE ) )
         {
             if (arg instanceof String)
             {
@@ -226,7 +227,7 @@ public class SequencePaneForSepupPane extends MVPanel {
                     String str = (String)arg;
                     int questionNumb = (new Integer(str)).intValue();
                     StepButton stepButton = (StepButton)getComponent( questionNumb );
-                    stepButton.setComplete( event == 10 );
+                    stepButton.setComplete( event == MVEventListener.EVENT_COMPLETE );
                     stepButton.repaint();
                 }
                 catch ( NumberFormatException nfe )
