@@ -2,6 +2,7 @@ package com.dranotia.markvision;
 
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SetDataAdapter;
 import com.dranotia.clientui.SynchronizationListener;
@@ -107,7 +108,7 @@ public class AlwaysConnectServerAux extends TrueFalseAux
             new Hashtable(data), new SetDataAdapter());
          setSelected(isSelected());
 
-         eventOccurred(this, new String(), 3);
+         eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
       }
       listener.synchronizationSucceeded(this);
    }

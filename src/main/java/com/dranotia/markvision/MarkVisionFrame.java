@@ -4,6 +4,7 @@ import com.dranotia.clientui.CachedOutputConduitAdapter;
 import com.dranotia.clientui.DataModelImpl;
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitException;
@@ -317,10 +318,10 @@ public class MarkVisionFrame extends AbstractMvpClientFrame implements EventList
         }
 
         // Events 11 and 12 also reach the throbber, unlike 4 to 8.
-        _mvPanel.registerForEvent(11, statusBar);
-        _mvPanel.registerForEvent(12, statusBar);
-        _mvPanel.registerForEvent(11, throbber);
-        _mvPanel.registerForEvent(12, throbber);
+        _mvPanel.registerForEvent(MVEventListener.EVENT_BUSY, statusBar);
+        _mvPanel.registerForEvent(MVEventListener.EVENT_NOTBUSY, statusBar);
+        _mvPanel.registerForEvent(MVEventListener.EVENT_BUSY, throbber);
+        _mvPanel.registerForEvent(MVEventListener.EVENT_NOTBUSY, throbber);
 
         addWindowListener(new WindowAdapter()
         {

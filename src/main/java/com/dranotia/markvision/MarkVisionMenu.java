@@ -194,8 +194,8 @@ class MarkVisionMenu extends JMenuBar implements MVEventSource, TaskListener
       _allTasksList = _conduit.requestVisualProxy("markvision.MarkVisionTaskList");
       // Event 1 is wired both ways: the task list's selections reach this menu, and event 1 raised
       // here is passed on to the list.
-      _allTasksList.registerForEvent(1, this);
-      registerForEvent(1, _allTasksList);
+      _allTasksList.registerForEvent(MVEventListener.EVENT_OPEN, this);
+      registerForEvent(MVEventListener.EVENT_OPEN, _allTasksList);
 
       // Put the task list in a right aligned panel.
       JPanel applyFlow = new JPanel();
@@ -290,7 +290,7 @@ class MarkVisionMenu extends JMenuBar implements MVEventSource, TaskListener
       if (_handler.eventOccurred(source, attachment, eventID))
       {
          // Rebuild the menus for this event.
-         if (eventID == 14)
+         if (eventID == MVEventListener.EVENT_REFRESH_RESOURCES)
          {
             SwingUtilities.invokeLater(new Runnable()
                {
@@ -362,7 +362,7 @@ class MarkVisionMenu extends JMenuBar implements MVEventSource, TaskListener
                   if (((MarkVisionTaskList) _allTasksList).getSelectedItem().equals(t))
                   {
                      // Trigger a change of home task.
-                     eventOccurred(this, "HomeTask", 1);
+                     eventOccurred(this, "HomeTask", MVEventListener.EVENT_OPEN);
                   }
 
                   // Remove the task from the task listing.
@@ -607,7 +607,7 @@ class MarkVisionMenu extends JMenuBar implements MVEventSource, TaskListener
             public void actionPerformed(ActionEvent event)
             {
                // Notify listeners that this task was selected.
-               eventOccurred(MarkVisionMenu.this, t.getId(), 1);
+               eventOccurred(MarkVisionMenu.this, t.getId(), MVEventListener.EVENT_OPEN);
             }
          });
 

@@ -1,6 +1,7 @@
 package com.dranotia.markvision;
 
 import com.dranotia.clientui.EventListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MVSDIContainer;
 import com.dranotia.clientui.MethodException;
@@ -106,29 +107,29 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
 
       // Set up menu bar
       _menu = new MarkVisionMenu(_conduit);
-      _menu.registerForEvent(1, this);
-      _menu.registerForEvent(14, this);
-      registerForEvent(1, _menu);
+      _menu.registerForEvent(MVEventListener.EVENT_OPEN, this);
+      _menu.registerForEvent(MVEventListener.EVENT_REFRESH_RESOURCES, this);
+      registerForEvent(MVEventListener.EVENT_OPEN, _menu);
       _frame.setJMenuBar(_menu);
 
       // Set up toolbar
       _toolbar = new MarkVisionToolbar(_conduit);
-      _toolbar.registerForEvent(1, this);
-      _toolbar.registerForEvent(0, this);
-      _toolbar.registerForEvent(14, this);
-      _toolbar.registerForEvent(13, this);
+      _toolbar.registerForEvent(MVEventListener.EVENT_OPEN, this);
+      _toolbar.registerForEvent(MVEventListener.EVENT_SELECTION, this);
+      _toolbar.registerForEvent(MVEventListener.EVENT_REFRESH_RESOURCES, this);
+      _toolbar.registerForEvent(MVEventListener.EVENT_CUSTOM, this);
 
-      registerForEvent(14, this);
-      registerForEvent(1, _toolbar);
+      registerForEvent(MVEventListener.EVENT_REFRESH_RESOURCES, this);
+      registerForEvent(MVEventListener.EVENT_OPEN, _toolbar);
       add(_toolbar, BorderLayout.NORTH);
 
       _mainPanel = new DeviceMVSDIContainer(_conduit);
       for (int i = 4; i <= 8; i++)
          _mainPanel.registerForEvent(i, this);
-      _mainPanel.registerForEvent(11, this);
-      _mainPanel.registerForEvent(12, this);
-      _mainPanel.registerForEvent(0, _toolbar);
-      _toolbar.registerForEvent(13, _mainPanel);
+      _mainPanel.registerForEvent(MVEventListener.EVENT_BUSY, this);
+      _mainPanel.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
+      _mainPanel.registerForEvent(MVEventListener.EVENT_SELECTION, _toolbar);
+      _toolbar.registerForEvent(MVEventListener.EVENT_CUSTOM, _mainPanel);
       add(_mainPanel, BorderLayout.CENTER);
 
       _enumerator.addListener(this);
@@ -449,8 +450,8 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
             e.printStackTrace();
          }
 
-         _menu.eventOccurred(this, new String(""), 14);
-         _mainPanel.eventOccurred(this, new String(""), 14);
+         _menu.eventOccurred(this, new String(""), MVEventListener.EVENT_REFRESH_RESOURCES);
+         _mainPanel.eventOccurred(this, new String(""), MVEventListener.EVENT_REFRESH_RESOURCES);
       }
    }
 
@@ -465,7 +466,7 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
                try
                {
                   launchTask("HomeTask");
-                  _mainPanel.eventOccurred(MarkVisionPanel.this, "NoTarget", 1);
+                  _mainPanel.eventOccurred(MarkVisionPanel.this, "NoTarget", MVEventListener.EVENT_OPEN);
                }
 
                catch (Exception e)
@@ -527,20 +528,20 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
          System.err.println("Error loading TaskProvider for: " + taskId + "\n" + e.getClass().getName() + " - " + e.getMessage());
       }
 
-      return super.eventOccurred(this, new String(_currentTask), 1);
+      return super.eventOccurred(this, new String(_currentTask), MVEventListener.EVENT_OPEN);
    }
 
    public boolean eventOccurred(Object source, Object arg, int event)
    {
-      if (event == 14)
+      if (event == MVEventListener.EVENT_REFRESH_RESOURCES)
          return launchTask(_currentTask);
 
-      else if (event == 1 && !alreadyHandled(arg, event) & source != this)
+      else if (event == MVEventListener.EVENT_OPEN && !alreadyHandled(arg, event) & source != this)
          return launchTask((String) arg);
 
       else if (super.eventOccurred(source, arg, event))
       {
-         if (event == 0)
+         if (event == MVEventListener.EVENT_SELECTION)
             _mainPanel.setTarget((String) arg);
 
          return true;
@@ -630,13 +631,13 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
 
          _homeTask = _conduit.requestVisualProxy("markvision.tasks.home.HomeTask");
 
-         _homeTask.registerForEvent(1, MarkVisionPanel.this);
+         _homeTask.registerForEvent(MVEventListener.EVENT_OPEN, MarkVisionPanel.this);
 
          for (int i = 4; i <= 8; i++)
             _homeTask.registerForEvent(i, this);
 
-         _homeTask.registerForEvent(11, this);
-         _homeTask.registerForEvent(12, this);
+         _homeTask.registerForEvent(MVEventListener.EVENT_BUSY, this);
+         _homeTask.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
 
          _conduit.post(_threadId, new Runnable()
          {
@@ -725,7 +726,7 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
 
       public boolean eventOccurred(Object source, Object arg, int event)
       {
-         if ((event == 0 || event == 1) && source != this && !alreadyHandled(arg, event))
+         if ((event == MVEventListener.EVENT_SELECTION || event == MVEventListener.EVENT_OPEN) && source != this && !alreadyHandled(arg, event))
          {
             if (((String) arg).startsWith("rootFolder") || ((String) arg).equals("NoFolder"))
             {
@@ -977,7 +978,7 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
                super.createChild(target);
 
                if (_useFolderTarget)
-                  _children.firstElement().registerForEvent(0, this);
+                  _children.firstElement().registerForEvent(MVEventListener.EVENT_SELECTION, this);
             }
          }
       }
@@ -1023,7 +1024,7 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
          else
          {
             _deviceTarget = target.length() > 0 ? target : "NoTarget";
-            _parent.eventOccurred(this, target, 0);
+            _parent.eventOccurred(this, target, MVEventListener.EVENT_SELECTION);
          }
       }
    }

@@ -1,5 +1,6 @@
 package com.dranotia.markvision;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVEventSource;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
@@ -160,7 +161,7 @@ public class MarkVisionTaskList extends MVPanel implements MVEventSource, TaskLi
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                     if(_allTasksBox.getSelectedItem().equals(task))
-                        eventOccurred(MarkVisionTaskList.this, new String("HomeTask"), 1);
+                        eventOccurred(MarkVisionTaskList.this, new String("HomeTask"), MVEventListener.EVENT_OPEN);
 
                     SortedComboBoxModel model = (SortedComboBoxModel)_allTasksBox.getModel();
                     model.removeItem(task);
@@ -244,7 +245,7 @@ public class MarkVisionTaskList extends MVPanel implements MVEventSource, TaskLi
     //
 
     public void actionPerformed(ActionEvent event) {
-        eventOccurred(this, new String(((Task)_allTasksBox.getSelectedItem()).getId()), 1);
+        eventOccurred(this, new String(((Task)_allTasksBox.getSelectedItem()).getId()), MVEventListener.EVENT_OPEN);
     }
 
     //

@@ -283,8 +283,8 @@ class MarkVisionToolbar extends JToolBar implements EventListener, MVEventSource
           SwingUtilities.invokeLater(new Runnable() {
             public void run() {
               _allTasksList = _conduit.requestVisualProxy("markvision.MarkVisionTaskList");
-              _allTasksList.registerForEvent(1, MarkVisionToolbar.this);
-              registerForEvent(1, _allTasksList);
+              _allTasksList.registerForEvent(MVEventListener.EVENT_OPEN, MarkVisionToolbar.this);
+              registerForEvent(MVEventListener.EVENT_OPEN, _allTasksList);
               _allTasksPanel = new JPanel();
               _allTasksPanel.setLayout(new FlowLayout(FlowLayout.RIGHT, 5, 2));
               _allTasksPanel.add((Component)_allTasksList);
@@ -325,7 +325,7 @@ class MarkVisionToolbar extends JToolBar implements EventListener, MVEventSource
 
   public boolean eventOccurred(Object source, Object key, int flags) {
     if (_handler.eventOccurred(source, key, flags)) {
-       if ((flags == 1) && (source != this)) {
+       if ((flags == MVEventListener.EVENT_OPEN) && (source != this)) {
          if ((_historyIndex == -1) || (((Task)(_taskHistory.get(_historyIndex))).getId().equals(key) == false)) {
            while (_taskHistory.size() > (_historyIndex + 1)) {
              _taskHistory.remove(_historyIndex + 1);
@@ -339,7 +339,7 @@ class MarkVisionToolbar extends JToolBar implements EventListener, MVEventSource
            _forwardButton.setEnabled(false);
            _forwardButton.setToolTipText(_labels.getString("Forward"));
          }
-       } else if ((flags == 0) && (((String)key).startsWith("rootFolder") == false) && (((String)key).equals("NoFolder") == false) && (_removeButton != null)) {
+       } else if ((flags == MVEventListener.EVENT_SELECTION) && (((String)key).startsWith("rootFolder") == false) && (((String)key).equals("NoFolder") == false) && (_removeButton != null)) {
          if (((String)key).length() > 0) {
            _removeButton.setEnabled(true);
          } else {
@@ -457,7 +457,7 @@ class MarkVisionToolbar extends JToolBar implements EventListener, MVEventSource
               button.setMaximumSize(PREFERRED_ICON_BUTTON_SIZE);
               button.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent event) {
-                  eventOccurred(MarkVisionToolbar.this, task.getId(), 1);
+                  eventOccurred(MarkVisionToolbar.this, task.getId(), MVEventListener.EVENT_OPEN);
                 }
               });
               task.put("toolButton", button);
@@ -506,7 +506,7 @@ class MarkVisionToolbar extends JToolBar implements EventListener, MVEventSource
       --_historyIndex;
       return;
     }
-    eventOccurred(this, task.getId(), 1);
+    eventOccurred(this, task.getId(), MVEventListener.EVENT_OPEN);
     _backwardButton.setEnabled(true);
     _backwardButton.setToolTipText((new StringBuffer(_labels.getString("BackToolTip"))).append(": ").append(((Task)(_taskHistory.get(_historyIndex - 1))).getTitle()).toString());
     setNextTaskButton();
@@ -524,7 +524,7 @@ class MarkVisionToolbar extends JToolBar implements EventListener, MVEventSource
       ++_historyIndex;
       return;
     }
-    eventOccurred(this, task.getId(), 1);
+    eventOccurred(this, task.getId(), MVEventListener.EVENT_OPEN);
     setPreviousTaskButton();
     _forwardButton.setEnabled(true);
     _forwardButton.setToolTipText((new StringBuffer(_labels.getString("ForwardToolTip"))).append(": ").append(((Task)(_taskHistory.get(_historyIndex + 1))).getTitle()).toString());
@@ -543,7 +543,7 @@ class MarkVisionToolbar extends JToolBar implements EventListener, MVEventSource
   }
 
   protected void onRemoveDevices() {
-    eventOccurred(this, new String("RemoveDevices"), 13);
+    eventOccurred(this, new String("RemoveDevices"), MVEventListener.EVENT_CUSTOM);
   }
 
 

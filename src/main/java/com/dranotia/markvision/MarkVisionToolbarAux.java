@@ -1,5 +1,6 @@
 package com.dranotia.markvision;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -200,7 +201,7 @@ public class MarkVisionToolbarAux extends MVPanel implements TaskListener, Order
     public void itemAdded(ListPickPanel source, Object item)
     {
         _dirty = true;
-        eventOccurred(this, new String(), 2);
+        eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
     }
 
     /**
@@ -253,7 +254,7 @@ public class MarkVisionToolbarAux extends MVPanel implements TaskListener, Order
 
         // The lists now match the loaded selection, so there is nothing to save.
         _dirty = false;
-        eventOccurred(this, new String(), 3);
+        eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
     }
 
     /**
@@ -327,7 +328,7 @@ public class MarkVisionToolbarAux extends MVPanel implements TaskListener, Order
         // Tells the monitor no more calls will be added. It still runs when nothing was written.
         manager.finalCall();
         
-        eventOccurred(this, new String(), 3);
+        eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
     }
 
     /**
