@@ -125,8 +125,8 @@ public class ProxyTaskProvider extends MVPFrame implements TaskProvider, MVEvent
 			{
 				_proxy.registerForEvent(i, _controlProxy);
 			}
-			_proxy.registerForEvent(11, _controlProxy);
-			_proxy.registerForEvent(12, _controlProxy);
+			_proxy.registerForEvent(MVEventListener.EVENT_BUSY, _controlProxy);
+			_proxy.registerForEvent(MVEventListener.EVENT_NOTBUSY, _controlProxy);
 
 			contentPane.add((JComponent) _proxy, BorderLayout.CENTER);
 
@@ -229,10 +229,10 @@ public class ProxyTaskProvider extends MVPFrame implements TaskProvider, MVEvent
 			}
 			// Register with the proxy for dirty (2), clean (3), complete (10)
 			// and incomplete (9) events to turn Apply on or off.
-			_proxy.registerForEvent(2, this);
-			_proxy.registerForEvent(3, this);
-			_proxy.registerForEvent(10, this);
-			_proxy.registerForEvent(9, this);
+			_proxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+			_proxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
+			_proxy.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+			_proxy.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
 
 			// Add Context Sensitive Help Button if the config file specifies it
 			try
@@ -344,16 +344,16 @@ public class ProxyTaskProvider extends MVPFrame implements TaskProvider, MVEvent
 		// Other event IDs change nothing, but they still refresh Apply and return true.
 		switch (eventID)
 		{
-			case 2: // dirty
+			case MVEventListener.EVENT_DIRTY:
 				_dirty = true;
 				break;
-			case 3: // clean
+			case MVEventListener.EVENT_CLEAN:
 				_dirty = false;
 				break;
-			case 9: // incomplete
+			case MVEventListener.EVENT_INCOMPLETE:
 				_complete = false;
 				break;
-			case 10: // complete
+			case MVEventListener.EVENT_COMPLETE:
 				_complete = true;
 				break;
 		}

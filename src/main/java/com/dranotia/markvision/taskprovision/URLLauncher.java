@@ -1,5 +1,6 @@
 package com.dranotia.markvision.taskprovision;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.RuleException;
 import com.dranotia.clientui.RuleListener;
@@ -67,7 +68,7 @@ public class URLLauncher
                 public void ruleFailed ( RuleException r )
                 {
                     proxy.eventOccurred (URLLauncher.this, LabelResourceManager.getLabelResource ("Label").getString ("ErrorLoadingURL")
-                        + ": " + finalUrl.toExternalForm (), 5);
+                        + ": " + finalUrl.toExternalForm (), MVEventListener.EVENT_ERRORMESSAGE);
                 }
 
                 public void ruleSucceeded ( String rule, ListElem params, Element e )
@@ -78,7 +79,7 @@ public class URLLauncher
         catch ( MalformedURLException mue )
         {
             // The message shows the original string, because no URL could be built.
-            proxy.eventOccurred (this, LabelResourceManager.getLabelResource ("Label").getString ("ErrorLoadingURL") + ": " + u, 5);
+            proxy.eventOccurred (this, LabelResourceManager.getLabelResource ("Label").getString ("ErrorLoadingURL") + ": " + u, MVEventListener.EVENT_ERRORMESSAGE);
         }
     }
 }

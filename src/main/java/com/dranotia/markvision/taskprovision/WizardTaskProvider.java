@@ -173,8 +173,8 @@ public class WizardTaskProvider extends MVPFrame implements TaskProvider, MVEven
       for (int i = 4; i <= 8; i++) {
         _proxy.registerForEvent(i, _controlProxy);
       }
-      _proxy.registerForEvent(11, _controlProxy);
-      _proxy.registerForEvent(12, _controlProxy);
+      _proxy.registerForEvent(MVEventListener.EVENT_BUSY, _controlProxy);
+      _proxy.registerForEvent(MVEventListener.EVENT_NOTBUSY, _controlProxy);
 
       contentPane.add((JComponent)_proxy, BorderLayout.CENTER);
 
@@ -198,11 +198,11 @@ public class WizardTaskProvider extends MVPFrame implements TaskProvider, MVEven
         contentPane.add(cont, BorderLayout.SOUTH);
       }
 
-      _proxy.registerForEvent(2, this);
-      _proxy.registerForEvent(3, this);
+      _proxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+      _proxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
 
-      _proxy.registerForEvent(10, this);
-      _proxy.registerForEvent(9, this);
+      _proxy.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+      _proxy.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
 
       pack();
 
@@ -375,15 +375,15 @@ public class WizardTaskProvider extends MVPFrame implements TaskProvider, MVEven
     // Only events that the handler accepts are acted on. For 9 and 10 the data string lists the
     // moves allowed; "Back Next" enables both, and event 10 also enables Finish.
     if (_handler.eventOccurred(source,data,eventID)) {
-      if (eventID == 10 ||
-          eventID == 9) {
+      if (eventID == MVEventListener.EVENT_COMPLETE ||
+          eventID == MVEventListener.EVENT_INCOMPLETE) {
         boolean previous = ((String)data).indexOf("Back") != -1;
         _previousButton.setEnabled(previous);
         _previousButton.putClientProperty("Enabled", new Boolean(previous));
         boolean next = (((String)data).indexOf("Next") != -1);
         _nextButton.setEnabled(next);
         _nextButton.putClientProperty("Enabled", new Boolean(next));
-        _finishButton.setEnabled(eventID == 10);
+        _finishButton.setEnabled(eventID == MVEventListener.EVENT_COMPLETE);
       }
 
       return true;
@@ -517,11 +517,11 @@ public class WizardTaskProvider extends MVPFrame implements TaskProvider, MVEven
 
   protected void onNext() {
     // Navigation is passed to the proxy as event 0 with the button name as data.
-    _proxy.eventOccurred(this, new String("Next"), 0);
+    _proxy.eventOccurred(this, new String("Next"), MVEventListener.EVENT_SELECTION);
   }
 
   protected void onPrevious() {
-    _proxy.eventOccurred(this, new String("Previous"), 0);
+    _proxy.eventOccurred(this, new String("Previous"), MVEventListener.EVENT_SELECTION);
   }
 
   protected void onFrameClose() {
