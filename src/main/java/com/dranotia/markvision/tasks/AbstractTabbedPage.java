@@ -1,5 +1,6 @@
 package com.dranotia.markvision.tasks;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SynchronizationListener;
@@ -100,7 +101,7 @@ public abstract class AbstractTabbedPage extends MVPanel
         }
 
         // Listeners are notified only after every proxy has been asked to refresh.
-        eventOccurred(this, new String(), 3);
+        eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
     }
 
     /**
@@ -149,7 +150,7 @@ public abstract class AbstractTabbedPage extends MVPanel
 
         monitor.finalCall();
 
-        eventOccurred(this, new String(), 3);
+        eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
     }
 
     /**
@@ -200,14 +201,14 @@ public abstract class AbstractTabbedPage extends MVPanel
                     {
                         VisualProxy proxy = _conduit.requestVisualProxy(proxyName);
                         // Register for the proper events.
-                        proxy.registerForEvent(2, this);
+                        proxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
                         // The page registers for every event type from 2 through 12 except 3.
-                        proxy.registerForEvent(10, this);
-                        proxy.registerForEvent(9, this);
+                        proxy.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+                        proxy.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
                         for (int i = 4; i <= 8; i++)
                             proxy.registerForEvent(i, this);
-                        proxy.registerForEvent(11, this);
-                        proxy.registerForEvent(12, this);
+                        proxy.registerForEvent(MVEventListener.EVENT_BUSY, this);
+                        proxy.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
                         _proxies.addElement(proxy);
 
                         // Each category adds its own tab, so a part with two categories produces

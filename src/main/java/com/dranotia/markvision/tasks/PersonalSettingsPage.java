@@ -1,5 +1,6 @@
 package com.dranotia.markvision.tasks;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.VisualProxy;
 import com.dranotia.markvision.widget.FontFactory;
@@ -39,12 +40,12 @@ public class PersonalSettingsPage extends AuxSettingsPage {
 	
 			VisualProxy browserProxy = _conduit.requestVisualProxy(
 					"clientui.conduit.BrowserSelectionPanel");
-			browserProxy.registerForEvent(2, this);
+			browserProxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
 			for(int i = 4; i <= 8; i++) {
 				browserProxy.registerForEvent(i, this);
 			}
-			browserProxy.registerForEvent(11, this);
-			browserProxy.registerForEvent(12, this);
+			browserProxy.registerForEvent(MVEventListener.EVENT_BUSY, this);
+			browserProxy.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
 			_proxies.addElement(browserProxy);
 			
 			GridBagConstraints c = new GridBagConstraints();

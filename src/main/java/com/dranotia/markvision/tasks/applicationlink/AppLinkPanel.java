@@ -3,6 +3,7 @@ package com.dranotia.markvision.tasks.applicationlink;
 import com.dranotia.clientui.AddObserverException;
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -631,7 +632,7 @@ public class AppLinkPanel
                   eventOccurred(
                      AppLinkPanel.this,
                      new String(),
-                     10);
+                     MVEventListener.EVENT_COMPLETE);
                }
             });
          }
@@ -659,13 +660,13 @@ public class AppLinkPanel
    public void refresh()
    {
       // Set apply and cancel disabled.
-      eventOccurred(this, new String(), 3);
+      eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
       setEnabled(false);
       // An unsaved link has nothing to reload, so cancelling only notifies the container.
       if (_newLink)
       {
          // Link data was not saved in the first place.
-         eventOccurred(this, new String(), 1);
+         eventOccurred(this, new String(), MVEventListener.EVENT_OPEN);
       }
       else
       {
@@ -792,7 +793,7 @@ public class AppLinkPanel
                      public void run()
                      {
                         _undoButton.setText("Undo");
-                        eventOccurred(AppLinkPanel.this, _link, 1);
+                        eventOccurred(AppLinkPanel.this, _link, MVEventListener.EVENT_OPEN);
                         _conduit.post(new Runnable()
                         {
                            public void run()
@@ -820,7 +821,7 @@ public class AppLinkPanel
       });
 
       // Disable apply until further changes are made.
-      eventOccurred(this, new String(), 3);
+      eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
    }
 
    /**

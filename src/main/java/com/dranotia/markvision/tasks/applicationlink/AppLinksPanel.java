@@ -1,6 +1,7 @@
 package com.dranotia.markvision.tasks.applicationlink;
 
 import com.dranotia.clientui.ListManagementPanel;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.RuleException;
@@ -78,18 +79,18 @@ public class AppLinksPanel
 	protected void removeItem(String taskId, String taskName) {
 		eventOccurred(this, _labels.getString("RemovingApplicationLink") 
 				+ ": " + taskName,
-				7);
+				MVEventListener.EVENT_STATUSMESSAGE);
 		try {
 			_conduit.callMethod(_persistentData, "deleteData", 
 					new ListElem().add("MarkVision").add(
 							"ApplicationLinks." + taskId));
 			eventOccurred(this, _labels.getString("FinishedRemovingApplicationLink")
 					+ ": " + taskName,
-					7);
+					MVEventListener.EVENT_STATUSMESSAGE);
 		} catch (MethodException me) {
 			eventOccurred(this, _labels.getString("ErrorRemovingApplicationLink")
 					+ ": " + taskName,
-					5);
+					MVEventListener.EVENT_ERRORMESSAGE);
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.dranotia.markvision.tasks.applicationlink;
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -175,7 +176,7 @@ public class LaunchPanel extends MVPanel implements DataListener, EventListener 
                     _conduit.callMethod(_persistentData, "getData",
                             new ListElem().add("MarkVision").add("ApplicationLinks." + _link)));
         } catch (OutputConduitException e) {
-            eventOccurred(this, _labels.getString("ErrorLaunchingApplication") + ": " + e.getMessage(), 5);
+            eventOccurred(this, _labels.getString("ErrorLaunchingApplication") + ": " + e.getMessage(), MVEventListener.EVENT_ERRORMESSAGE);
         }
     }
 
@@ -261,7 +262,7 @@ public class LaunchPanel extends MVPanel implements DataListener, EventListener 
             							eventOccurred(this, _labels.getString("ErrorLaunchingApplication") + ": "
             								+ MessageFormat.format(_labels.getString("CannotObtainXforY"),
             									_labels.getString(_charac.getValue(tok2)),
-            									_conduit.callMethod(deviceid, "getName").stringValue()), 5);
+            									_conduit.callMethod(deviceid, "getName").stringValue()), MVEventListener.EVENT_ERRORMESSAGE);
             						} catch (MethodException ex) {}
             							throw e;
             					}
@@ -333,12 +334,12 @@ public class LaunchPanel extends MVPanel implements DataListener, EventListener 
                     if (System.getProperty("os.name").startsWith("Mac OS")) {
                         command = "open " + command;
                     }
-                    eventOccurred(LaunchPanel.this, VisualProxy._labels.getString("LaunchingApplication") + ": " + command, 7);
+                    eventOccurred(LaunchPanel.this, VisualProxy._labels.getString("LaunchingApplication") + ": " + command, MVEventListener.EVENT_STATUSMESSAGE);
                     try {
                         _conduit.callRule(_url ? "AppLaunchConduit.LaunchURL" : "AppLaunchConduit.LaunchApplication",
                                 new ListElem().add(command));
                     } catch (RuleException e) {
-                        eventOccurred(LaunchPanel.this, VisualProxy._labels.getString("ErrorLaunchingApplication") + ": " + command, 5);
+                        eventOccurred(LaunchPanel.this, VisualProxy._labels.getString("ErrorLaunchingApplication") + ": " + command, MVEventListener.EVENT_ERRORMESSAGE);
                     }
                     try {
                         Thread.sleep(1500);

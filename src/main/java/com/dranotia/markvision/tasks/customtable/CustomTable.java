@@ -1,5 +1,6 @@
 package com.dranotia.markvision.tasks.customtable;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitException;
@@ -105,17 +106,17 @@ public class CustomTable extends MVPanel {
             _proxyTable = _conduit.requestVisualProxy("clientui.device.settings.SettingsPage",
                                                       params);
 
-            _proxyTable.registerForEvent(2, this);
-            _proxyTable.registerForEvent(3, this);
+            _proxyTable.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+            _proxyTable.registerForEvent(MVEventListener.EVENT_CLEAN, this);
             add((JComponent) _proxyTable, BorderLayout.CENTER);
 
             for (int j = 4; j <= 8;
                  j++)
                 _proxyTable.registerForEvent(j, this);
 
-            _proxyTable.registerForEvent(11,
+            _proxyTable.registerForEvent(MVEventListener.EVENT_BUSY,
                                          this);
-            _proxyTable.registerForEvent(12, this);
+            _proxyTable.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
         } catch (OutputConduitException ex) {
             // On failure no proxy is created, and only an error label is added, on the event
             // thread.
@@ -135,7 +136,7 @@ public class CustomTable extends MVPanel {
      */
     public void refresh() {
         _proxyTable.refresh();
-        eventOccurred(this, new String(), 3);
+        eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
     }
 
     public void shutDown() {
@@ -155,7 +156,7 @@ public class CustomTable extends MVPanel {
         _proxyTable.synchronize(monitor);
         monitor.finalCall();
 
-        eventOccurred(this, new String(), 3);
+        eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
     }
 
     /**

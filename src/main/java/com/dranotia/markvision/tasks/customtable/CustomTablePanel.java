@@ -2,6 +2,7 @@ package com.dranotia.markvision.tasks.customtable;
 
 import com.dranotia.clientui.AddObserverException;
 import com.dranotia.clientui.EventListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -396,7 +397,7 @@ public class CustomTablePanel extends MVPanel implements EventListener, OrderedL
             actionPerformed(null);
 
             // Fire that this wizard state has changed.
-            eventOccurred(CustomTablePanel.this, new String(), 10);
+            eventOccurred(CustomTablePanel.this, new String(), MVEventListener.EVENT_COMPLETE);
           }
         });
       }
@@ -478,7 +479,7 @@ public class CustomTablePanel extends MVPanel implements EventListener, OrderedL
     // Fire a state change if the data is complete.
     if(isComplete())
     {
-      eventOccurred(this, new String(), 2);
+      eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
     }
   }
 
@@ -525,7 +526,7 @@ public class CustomTablePanel extends MVPanel implements EventListener, OrderedL
     // Fire a state change if the data is complete.
     if(isComplete())
     {
-      eventOccurred(this, new String(), 2);
+      eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
       // The apply button is set directly here because removal can turn a complete table
       // incomplete.
       _applyButton.setEnabled(true);
@@ -547,7 +548,7 @@ public class CustomTablePanel extends MVPanel implements EventListener, OrderedL
     // Fire a state change if the data is complete.
     if(isComplete())
     {
-      eventOccurred(this, new String(), 2);
+      eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
     }
   }
 
@@ -559,7 +560,7 @@ public class CustomTablePanel extends MVPanel implements EventListener, OrderedL
     // Fire a state change if the data is complete.
     if(isComplete())
     {
-      eventOccurred(this, new String(), 2);
+      eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
     }
 
     // When the sort model has just been emptied, getSelectedItem() returns null. The exception is
@@ -674,7 +675,7 @@ public class CustomTablePanel extends MVPanel implements EventListener, OrderedL
           // After loading, the panel shows saved data, so undo and apply start disabled.
           _undoButton.setEnabled(false);
           _applyButton.setEnabled(false);
-          eventOccurred(CustomTablePanel.this, new String(), 3);
+          eventOccurred(CustomTablePanel.this, new String(), MVEventListener.EVENT_CLEAN);
 
           revalidate();
           repaint();
@@ -697,7 +698,7 @@ public class CustomTablePanel extends MVPanel implements EventListener, OrderedL
     if(super.eventOccurred(source, data, event))
     {
       // Check for a synchronized state.
-      if(event == 2)
+      if(event == MVEventListener.EVENT_DIRTY)
       {
         // The apply button is only updated for code 2, and only when the base class accepts the
         // event.
@@ -736,12 +737,12 @@ public class CustomTablePanel extends MVPanel implements EventListener, OrderedL
   public void refresh()
   {
     // Refresh the data.
-    eventOccurred(this, new String(), 3);
+    eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 
     // If this is a new wizard, just reset the state.
     if(_newtable)
     {
-      eventOccurred(this, new String(), 1);
+      eventOccurred(this, new String(), MVEventListener.EVENT_OPEN);
     }
 
     // Otherwise, post a request to get the latest data from MarkVision.
@@ -882,7 +883,7 @@ public class CustomTablePanel extends MVPanel implements EventListener, OrderedL
               public void run()
               {
                 _undoButton.setText("Undo");
-                eventOccurred(CustomTablePanel.this, _table, 1);
+                eventOccurred(CustomTablePanel.this, _table, MVEventListener.EVENT_OPEN);
 
                 // Apply the settings.
                 _conduit.post(new Runnable()
@@ -913,7 +914,7 @@ public class CustomTablePanel extends MVPanel implements EventListener, OrderedL
       }
     });
     // Code 3 is sent straight away, before the posted apply work has run.
-    eventOccurred(this, new String(), 3);
+    eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
   }
 
   /**

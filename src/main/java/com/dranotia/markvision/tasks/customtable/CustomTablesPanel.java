@@ -1,6 +1,7 @@
 package com.dranotia.markvision.tasks.customtable;
 
 import com.dranotia.clientui.ListManagementPanel;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.RuleException;
@@ -94,7 +95,7 @@ implements TaskListener {
     protected void removeItem(String uri, String name) {
         eventOccurred(this,
                       _labels.getString("RemovingCustomTable") + ": " + name,
-                      7);
+                      MVEventListener.EVENT_STATUSMESSAGE);
 
         try {
             _conduit.callMethod(_persistentData, "deleteData",
@@ -102,11 +103,11 @@ implements TaskListener {
                                               .add("CustomTables." + uri));
             eventOccurred(this,
                           _labels.getString("FinishedRemovingCustomTable") +
-                          ": " + name, 7);
+                          ": " + name, MVEventListener.EVENT_STATUSMESSAGE);
         } catch (MethodException ex) {
             eventOccurred(this,
                           _labels.getString("ErrorRemovingCustomTable") + ": " +
-                          name, 5);
+                          name, MVEventListener.EVENT_ERRORMESSAGE);
         }
     }
 }

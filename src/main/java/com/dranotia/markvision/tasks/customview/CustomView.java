@@ -1,6 +1,7 @@
 package com.dranotia.markvision.tasks.customview;
 
 import com.dranotia.clientui.EventListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitException;
@@ -110,7 +111,7 @@ public class CustomView extends MVPanel implements EventListener
 		if (super.eventOccurred(source, arg, code))
 		{
 			// Code 2 from a proxy marks unsaved changes, so Apply and Undo become usable.
-			if (code == 2 && _applyButton != null)
+			if (code == MVEventListener.EVENT_DIRTY && _applyButton != null)
 			{
 				_applyButton.setEnabled(true);
 				_undoButton.setEnabled(true);
@@ -396,7 +397,7 @@ public class CustomView extends MVPanel implements EventListener
 		try { _applyButton.setEnabled(false); _undoButton.setEnabled(false); }
 		catch (NullPointerException npe) { /* expected */ }
 		// Code 3 is sent once the pending changes are dropped.
-		eventOccurred(this, new String(), 3);
+		eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 	}
 
 	public void shutDown()
@@ -434,7 +435,7 @@ public class CustomView extends MVPanel implements EventListener
 		sm.finalCall();
 		try { _applyButton.setEnabled(false); _undoButton.setEnabled(false); }
 		catch (NullPointerException npe) { /* expected */ }
-		eventOccurred(this, new String(), 3);
+		eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 	}
 
 	/** Helper class that represents a single block on the screen. Displays the
@@ -650,13 +651,13 @@ public class CustomView extends MVPanel implements EventListener
 					proxy = _conduit.requestVisualProxy(_proxyName, params);
 				}
 
-				proxy.registerForEvent(2, CustomView.this);
+				proxy.registerForEvent(MVEventListener.EVENT_DIRTY, CustomView.this);
 				for (int i = 4; i <= 8; i++)
 				{
 					proxy.registerForEvent(i, CustomView.this);
 				}
-				proxy.registerForEvent(11, CustomView.this);
-				proxy.registerForEvent(12, CustomView.this);
+				proxy.registerForEvent(MVEventListener.EVENT_BUSY, CustomView.this);
+				proxy.registerForEvent(MVEventListener.EVENT_NOTBUSY, CustomView.this);
 				final JComponent jc = (JComponent)proxy;
 				SwingUtilities.invokeLater(new Runnable()
 				{

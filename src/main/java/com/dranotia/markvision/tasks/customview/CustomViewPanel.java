@@ -2,6 +2,7 @@ package com.dranotia.markvision.tasks.customview;
 
 import com.dranotia.clientui.AddObserverException;
 import com.dranotia.clientui.EventListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -726,7 +727,7 @@ public class CustomViewPanel extends MVPanel implements EventListener,TaskListen
             actionPerformed(null);
 
             // Show the name listed under the top panel
-            eventOccurred(CustomViewPanel.this,new String(),10);
+            eventOccurred(CustomViewPanel.this,new String(),MVEventListener.EVENT_COMPLETE);
           }
         });
       }
@@ -777,13 +778,13 @@ public class CustomViewPanel extends MVPanel implements EventListener,TaskListen
   public void refresh()
   {
     // Set the Undo and Apply pessimistically
-    this.eventOccurred(this,new String(),3);
+    this.eventOccurred(this,new String(),MVEventListener.EVENT_CLEAN);
 
     this.setEnabled(false);
 
     if(_newView)
     {
-      this.eventOccurred(this,new String(),1);
+      this.eventOccurred(this,new String(),MVEventListener.EVENT_OPEN);
     }
     else
     {
@@ -923,7 +924,7 @@ public class CustomViewPanel extends MVPanel implements EventListener,TaskListen
             _newView = false;
 
             // Report the reference of the new view
-            eventOccurred(CustomViewPanel.this,_view,1);
+            eventOccurred(CustomViewPanel.this,_view,MVEventListener.EVENT_OPEN);
 
             // Register for events
             try
@@ -989,7 +990,7 @@ public class CustomViewPanel extends MVPanel implements EventListener,TaskListen
     });
 
     // Disable Apply while the changes are being applied
-    this.eventOccurred(this,new String(),3);
+    this.eventOccurred(this,new String(),MVEventListener.EVENT_CLEAN);
   }
 
 

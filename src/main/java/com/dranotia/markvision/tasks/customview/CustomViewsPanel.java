@@ -1,6 +1,7 @@
 package com.dranotia.markvision.tasks.customview;
 
 import com.dranotia.clientui.ListManagementPanel;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.RuleException;
@@ -90,7 +91,7 @@ public class CustomViewsPanel extends ListManagementPanel implements TaskListene
 	}
 
 	protected void removeItem(String id, String desc) {
-		eventOccurred(this, _labels.getString("RemovingCustomView") + ": " + desc, 7);
+		eventOccurred(this, _labels.getString("RemovingCustomView") + ": " + desc, MVEventListener.EVENT_STATUSMESSAGE);
 		try {
 			// Each view is stored as "CustomViews.<id>" under the "MarkVision" data set.
 			_conduit.callMethod(
@@ -98,9 +99,9 @@ public class CustomViewsPanel extends ListManagementPanel implements TaskListene
 				"deleteData",
 				new ListElem().add("MarkVision").add("CustomViews." + id)
 			);
-			eventOccurred(this, _labels.getString("FinishedRemovingCustomView") + ": " + desc, 7);
+			eventOccurred(this, _labels.getString("FinishedRemovingCustomView") + ": " + desc, MVEventListener.EVENT_STATUSMESSAGE);
 		} catch (MethodException me) {
-			eventOccurred(this, _labels.getString("ErrorRemovingCustomView") + ": " + desc, 5);
+			eventOccurred(this, _labels.getString("ErrorRemovingCustomView") + ": " + desc, MVEventListener.EVENT_ERRORMESSAGE);
 		}
 	}
 }

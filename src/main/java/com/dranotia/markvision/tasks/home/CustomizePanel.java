@@ -1,5 +1,6 @@
 package com.dranotia.markvision.tasks.home;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -109,7 +110,7 @@ public class CustomizePanel extends MVPanel implements
 	}
 	
 	public void actionPerformed(ActionEvent ev) {
-		eventOccurred(this, new String(), 2);
+		eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 	}
 	
 	public void addTask (final Task task) {
@@ -144,7 +145,7 @@ public class CustomizePanel extends MVPanel implements
 	}
 
 	public void changedUpdate(DocumentEvent e) {
-		eventOccurred(this, new String(), 2);
+		eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 		// A second event follows whose code depends on the heading: 10 when it has text, 9 when it
 		// is empty.
 		eventOccurred(this, new String(), (_heading.getText().length() > 0) ? 10 : 9);
@@ -206,15 +207,15 @@ public class CustomizePanel extends MVPanel implements
 	}
 
 	public void itemAdded(ListPickPanel source, Object item) {
-		eventOccurred(this, new String(), 2);
+		eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 	}
 	
 	public void itemRemoved(ListPickPanel source, Object item) {
-		eventOccurred(this, new String(), 2);
+		eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 	}
 	
 	public void itemReordered(OrderedListPickPanel source, Object item) {
-		eventOccurred(this, new String(), 2);
+		eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 	}
 
 	public void removeTask(final Task task) {
@@ -255,7 +256,7 @@ public class CustomizePanel extends MVPanel implements
 	
 	public void synchronize(SynchronizationListener listener) {
 		
-		eventOccurred(this, new String(), 3);
+		eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 		
 		// Set up a synchronization monitor to send progress messages.
 		SynchronizationMonitor smon =

@@ -2,6 +2,7 @@ package com.dranotia.markvision.tasks.home;
 
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.MVDialog;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -510,8 +511,8 @@ public class HomeTask extends MVPanel implements EventListener, TaskListener, Ac
                                              _conduit, _conduit.requestVisualProxy("markvision.tasks.home.CustomizePanel", config));
                 for(int j = 4; j <= 8; j++)
                     dlg.registerForEvent(j, this);
-                dlg.registerForEvent(11, this);
-                dlg.registerForEvent(12, this);
+                dlg.registerForEvent(MVEventListener.EVENT_BUSY, this);
+                dlg.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
                 dlg.show();
     
                 break;
