@@ -132,13 +132,13 @@ public class MarkVisionTaskList extends MVPanel implements MVEventSource, TaskLi
      *
      * @param   source - the event source.
      * @param   key    - the event key.
-     * @param   flags  - the event flags.
+     * @param   event  - the event id.
      * @return boolean returned by
      * {@link com.dranotia.clientui.MVPanel#eventOccurred(java.lang.Object,java.lang.Object,int)}
      */
 
-    public boolean eventOccurred(Object source, Object key, int flags) {
-        if (alreadyHandled(key, flags) == false) {
+    public boolean eventOccurred(Object source, Object key, int event) {
+        if (alreadyHandled(key, event) == false) {
             if (source != this) {
                 _allTasksBox.removeActionListener(this);
                 _allTasksBox.setSelectedItem(_enumerator.getTask((String) key));
@@ -147,7 +147,7 @@ public class MarkVisionTaskList extends MVPanel implements MVEventSource, TaskLi
             }
         }
 
-        return super.eventOccurred(source, key, flags);
+        return super.eventOccurred(source, key, event);
     }
 
 

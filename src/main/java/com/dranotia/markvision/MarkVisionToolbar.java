@@ -318,14 +318,14 @@ class MarkVisionToolbar extends JToolBar implements EventListener, MVEventSource
    *
    * @param   source - the event source.
    * @param   key    - the event key.
-   * @param   flags  - the event flags.
+   * @param   event  - the event id.
    * @return boolean true if the event handler handled the event, otherwise false.
    * @see com.dranotia.clientui.MVEventHandler#eventOccurred
    */
 
-  public boolean eventOccurred(Object source, Object key, int flags) {
-    if (_handler.eventOccurred(source, key, flags)) {
-       if ((flags == MVEventListener.EVENT_OPEN) && (source != this)) {
+  public boolean eventOccurred(Object source, Object key, int event) {
+    if (_handler.eventOccurred(source, key, event)) {
+       if ((event == MVEventListener.EVENT_OPEN) && (source != this)) {
          if ((_historyIndex == -1) || (((Task)(_taskHistory.get(_historyIndex))).getId().equals(key) == false)) {
            while (_taskHistory.size() > (_historyIndex + 1)) {
              _taskHistory.remove(_historyIndex + 1);
@@ -339,7 +339,7 @@ class MarkVisionToolbar extends JToolBar implements EventListener, MVEventSource
            _forwardButton.setEnabled(false);
            _forwardButton.setToolTipText(_labels.getString("Forward"));
          }
-       } else if ((flags == MVEventListener.EVENT_SELECTION) && (((String)key).startsWith("rootFolder") == false) && (((String)key).equals("NoFolder") == false) && (_removeButton != null)) {
+       } else if ((event == MVEventListener.EVENT_SELECTION) && (((String)key).startsWith("rootFolder") == false) && (((String)key).equals("NoFolder") == false) && (_removeButton != null)) {
          if (((String)key).length() > 0) {
            _removeButton.setEnabled(true);
          } else {
@@ -349,7 +349,7 @@ class MarkVisionToolbar extends JToolBar implements EventListener, MVEventSource
        return true;
     }
     if (_allTasksList != null) {
-      _allTasksList.eventOccurred(source, key, flags);
+      _allTasksList.eventOccurred(source, key, event);
     }
     return false;
   }
@@ -379,12 +379,12 @@ class MarkVisionToolbar extends JToolBar implements EventListener, MVEventSource
   /**
    * Registers the listener for a particular event.
    *
-   * @param   flags    - the event flags.
+   * @param   event    - the event id.
    * @param   listener - the listener.
    */
 
-  public void registerForEvent(int flags, MVEventListener listener) {
-    _handler.registerForEvent(flags, listener);
+  public void registerForEvent(int event, MVEventListener listener) {
+    _handler.registerForEvent(event, listener);
   }
 
   /**
@@ -426,12 +426,12 @@ class MarkVisionToolbar extends JToolBar implements EventListener, MVEventSource
 
   /**
    * Removes the listener for a particular event.
-   * @param   flags    - the event flags.
+   * @param   event    - the event id.
    * @param   listener - the listener.
    */
 
-  public void unregisterForEvent(int flags, MVEventListener listener) {
-    _handler.unregisterForEvent(flags, listener);
+  public void unregisterForEvent(int event, MVEventListener listener) {
+    _handler.unregisterForEvent(event, listener);
   }
 
   /**
