@@ -311,7 +311,7 @@ public class MarkVisionFrame extends AbstractMvpClientFrame implements EventList
         newPanel.add(statusBar, BorderLayout.SOUTH);
 
         // Forward panel events 4 through 8 to the message panel and the status bar
-        for (int event = 4; event <= 8; event++)
+        for (int event = MVEventListener.FIRST_MESSAGE; event <= MVEventListener.LAST_MESSAGE; event++)
         {
             _mvPanel.registerForEvent(event, _messagePanel);
             _mvPanel.registerForEvent(event, statusBar);

@@ -124,7 +124,7 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
       add(_toolbar, BorderLayout.NORTH);
 
       _mainPanel = new DeviceMVSDIContainer(_conduit);
-      for (int i = 4; i <= 8; i++)
+      for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
          _mainPanel.registerForEvent(i, this);
       _mainPanel.registerForEvent(MVEventListener.EVENT_BUSY, this);
       _mainPanel.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
@@ -633,7 +633,7 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
 
          _homeTask.registerForEvent(MVEventListener.EVENT_OPEN, MarkVisionPanel.this);
 
-         for (int i = 4; i <= 8; i++)
+         for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
             _homeTask.registerForEvent(i, this);
 
          _homeTask.registerForEvent(MVEventListener.EVENT_BUSY, this);
