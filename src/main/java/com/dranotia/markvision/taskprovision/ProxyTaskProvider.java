@@ -119,8 +119,8 @@ public class ProxyTaskProvider extends MVPFrame implements TaskProvider, MVEvent
 			_proxy = getProxy(task);
 
 			// Forward events 4 through 8, 11 and 12 to the control proxy
-			for (int i = 4;
-			i <= 8;
+			for (int i = MVEventListener.FIRST_MESSAGE;
+			i <= MVEventListener.LAST_MESSAGE;
 			i++)
 			{
 				_proxy.registerForEvent(i, _controlProxy);

@@ -170,7 +170,7 @@ public class WizardTaskProvider extends MVPFrame implements TaskProvider, MVEven
       _proxy = getProxy(task);
 
       // Add events that will be proxied.
-      for (int i = 4; i <= 8; i++) {
+      for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++) {
         _proxy.registerForEvent(i, _controlProxy);
       }
       _proxy.registerForEvent(MVEventListener.EVENT_BUSY, _controlProxy);
