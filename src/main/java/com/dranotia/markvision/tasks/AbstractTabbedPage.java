@@ -205,7 +205,7 @@ public abstract class AbstractTabbedPage extends MVPanel
                         // The page registers for every event type from 2 through 12 except 3.
                         proxy.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
                         proxy.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
-                        for (int i = 4; i <= 8; i++)
+                        for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
                             proxy.registerForEvent(i, this);
                         proxy.registerForEvent(MVEventListener.EVENT_BUSY, this);
                         proxy.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);

@@ -41,7 +41,7 @@ public class PersonalSettingsPage extends AuxSettingsPage {
 			VisualProxy browserProxy = _conduit.requestVisualProxy(
 					"clientui.conduit.BrowserSelectionPanel");
 			browserProxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
-			for(int i = 4; i <= 8; i++) {
+			for(int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++) {
 				browserProxy.registerForEvent(i, this);
 			}
 			browserProxy.registerForEvent(MVEventListener.EVENT_BUSY, this);

@@ -472,7 +472,7 @@ public class AppLinkPanel
          .isSelected()) && (_url.getText().trim().length() > 0))));
       _applyButton.setEnabled(b);
       _undoButton.setEnabled(true);
-      eventOccurred(this, new String(), b ? 2 : 3);
+      eventOccurred(this, new String(), b ? MVEventListener.EVENT_DIRTY : MVEventListener.EVENT_CLEAN);
    }
 
    public void changedUpdate(DocumentEvent event)

@@ -110,7 +110,7 @@ public class CustomTable extends MVPanel {
             _proxyTable.registerForEvent(MVEventListener.EVENT_CLEAN, this);
             add((JComponent) _proxyTable, BorderLayout.CENTER);
 
-            for (int j = 4; j <= 8;
+            for (int j = MVEventListener.FIRST_MESSAGE; j <= MVEventListener.LAST_MESSAGE;
                  j++)
                 _proxyTable.registerForEvent(j, this);
 

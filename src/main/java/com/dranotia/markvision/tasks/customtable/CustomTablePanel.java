@@ -444,7 +444,7 @@ public class CustomTablePanel extends MVPanel implements EventListener, OrderedL
     _sortAscending = _sortAscendingButton.isSelected();
 
     // Fire the event based on whether the user is complete.
-    eventOccurred(this, new String(), complete ? 2 : 3);
+    eventOccurred(this, new String(), complete ? MVEventListener.EVENT_DIRTY : MVEventListener.EVENT_CLEAN);
   }
 
   /**

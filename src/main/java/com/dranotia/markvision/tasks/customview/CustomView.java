@@ -652,7 +652,7 @@ public class CustomView extends MVPanel implements EventListener
 				}
 
 				proxy.registerForEvent(MVEventListener.EVENT_DIRTY, CustomView.this);
-				for (int i = 4; i <= 8; i++)
+				for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
 				{
 					proxy.registerForEvent(i, CustomView.this);
 				}

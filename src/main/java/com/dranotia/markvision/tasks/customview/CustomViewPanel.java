@@ -484,7 +484,7 @@ public class CustomViewPanel extends MVPanel implements EventListener,TaskListen
     _applyButton.setEnabled(applyEnabled);
     _undoButton.setEnabled(true);
     // Reports 2 when Apply is possible and 3 otherwise.
-    eventOccurred(this,new String(),applyEnabled ? 2 : 3);
+    eventOccurred(this,new String(),applyEnabled ? MVEventListener.EVENT_DIRTY : MVEventListener.EVENT_CLEAN);
   }
 
 

@@ -148,7 +148,7 @@ public class CustomizePanel extends MVPanel implements
 		eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 		// A second event follows whose code depends on the heading: 10 when it has text, 9 when it
 		// is empty.
-		eventOccurred(this, new String(), (_heading.getText().length() > 0) ? 10 : 9);
+		eventOccurred(this, new String(), (_heading.getText().length() > 0) ? MVEventListener.EVENT_COMPLETE : MVEventListener.EVENT_INCOMPLETE);
 	}
 
 	public String getTitle() {

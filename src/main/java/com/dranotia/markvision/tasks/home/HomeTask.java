@@ -509,7 +509,7 @@ public class HomeTask extends MVPanel implements EventListener, TaskListener, Ac
                 // inside one.
                 MVDialog dlg = new MVDialog((getTopLevelAncestor() instanceof JFrame ? (JFrame)getTopLevelAncestor() : null),
                                              _conduit, _conduit.requestVisualProxy("markvision.tasks.home.CustomizePanel", config));
-                for(int j = 4; j <= 8; j++)
+                for(int j = MVEventListener.FIRST_MESSAGE; j <= MVEventListener.LAST_MESSAGE; j++)
                     dlg.registerForEvent(j, this);
                 dlg.registerForEvent(MVEventListener.EVENT_BUSY, this);
                 dlg.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
