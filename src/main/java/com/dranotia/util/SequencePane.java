@@ -257,8 +257,8 @@ public class SequencePane extends MVPanel
          {
             // View data is the index of the sequence button for both actions 
             StepButton button = (StepButton) getComponent( new Integer( (String) viewData ) );
-            boolean enabled = ( action == MVEventListener.EVENT_COMPLETE );
-            button.setComplete( enabled );
+            boolean complete = ( action == MVEventListener.EVENT_COMPLETE );
+            button.setComplete( complete );
             button.repaint();
          }
          catch( NumberFormatException error )
