@@ -133,7 +133,7 @@ public abstract class ListManagementPanel extends MVPanel implements ListSelecti
                 // its name and icon.
                 if (initiator != this && ((String) param).length() > 0) { // Committing new/copied item
                     if (_items.containsKey(param)) {
-                        Item item = (Item) _items.get(param);
+                        Item item = _items.get(param);
                         _items.remove(param);
                         ((SortedListModel) _itemList.getList().getModel()).removeItem(item);
                         if (_newItem.update(item.toString(), item.getIcon())) {
@@ -213,7 +213,7 @@ public abstract class ListManagementPanel extends MVPanel implements ListSelecti
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 if (_items.containsKey(id)) {
-                    Item temp = (Item) _items.get(id);
+                    Item temp = _items.get(id);
                     temp.update(name, icon);
                     JList list = _itemList.getList();
                     // The selection listener is detached while the changed entry is re-sorted, so
@@ -274,7 +274,7 @@ public abstract class ListManagementPanel extends MVPanel implements ListSelecti
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 // An id that is not present yields null, which is passed to the model as is.
-                Item temp = (Item) _items.get(id);
+                Item temp = _items.get(id);
                 _items.remove(id);
                 ((SortedListModel) _itemList.getList().getModel()).removeItem(temp);
                 _removingItem = false;
@@ -293,7 +293,7 @@ public abstract class ListManagementPanel extends MVPanel implements ListSelecti
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 // The id must already be in _items, otherwise update is called on null.
-                Item temp = (Item) _items.get(id);
+                Item temp = _items.get(id);
                 temp.update(name, icon);
                 ((SortedListModel) _itemList.getList().getModel()).setItemChanged(temp);
             }
@@ -323,16 +323,16 @@ public abstract class ListManagementPanel extends MVPanel implements ListSelecti
                     }
                 Vector addedItems = new Vector(10, 10);
                 for (String id : items.keySet()) {
-                    String name = (String) items.get(id);
+                    String name = items.get(id);
                     if (!_items.containsKey(id)) {
-                        Item item = new Item(id, name, (Icon) icons.get(id));
+                        Item item = new Item(id, name, icons.get(id));
                         addedItems.addElement(item);
                         _items.put(id, item);
                     } else {
-                        Item temp = (Item) _items.get(id);
+                        Item temp = _items.get(id);
                         // The model is told only when the name changed, since only the name
                         // affects sorting and text. The icon is replaced either way.
-                        if (temp.update(name, (Icon) icons.get(id)))
+                        if (temp.update(name, icons.get(id)))
                             model.setItemChanged(temp);    
                     }
                 }

@@ -295,7 +295,7 @@ public class MVDialog extends MVPDialog implements MVEventSource, WindowListener
             //center the dialog within the frame
             center = new Point(frameSize.x + (frameSize.width / 2)
                                - (size.width / 2),
-                               frameSize.y + (int)(frameSize.height / 2)
+                               frameSize.y + frameSize.height / 2
                                - (size.height / 2));
             
             //make sure the left top of the dialog is shown. If not, move it.
@@ -311,9 +311,9 @@ public class MVDialog extends MVPDialog implements MVEventSource, WindowListener
             if(_preferredDimension != null) {
                 setSize(_preferredDimension.width, _preferredDimension.height);
             }
-            frameSize = (Rectangle)_parentProxy.getBounds();
-            setLocation((int)(screenSize.width- size.width)/2,
-                        (int)(screenSize.height- size.height )/2);
+            frameSize = _parentProxy.getBounds();
+            setLocation((screenSize.width- size.width)/2,
+                        (screenSize.height- size.height )/2);
 
         }
     }

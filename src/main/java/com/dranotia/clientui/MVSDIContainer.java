@@ -221,7 +221,7 @@ public class MVSDIContainer extends MVContainer implements DataListener {
                         // firstElement throws NoSuchElementException when no child exists yet. The
                         // catch below lets the new child be created anyway.
                         VisualProxy child =
-                            (VisualProxy)_children.firstElement();
+                            _children.firstElement();
                         
                         if (_dirty) {
                             
@@ -315,7 +315,7 @@ public class MVSDIContainer extends MVContainer implements DataListener {
                 try {
                     ElementIterator it = _conduit.getData(targetType + ".connectedDevices").iterator();
                     while(it.hasNext()) {
-                        Element elem = (Element)it.next();
+                        Element elem = it.next();
                         if (elem instanceof MapElem) {
                             Element nameElem = elem.getChild("name");
                             target = nameElem.stringValue();
