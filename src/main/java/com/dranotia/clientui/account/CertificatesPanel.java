@@ -234,9 +234,9 @@ public class CertificatesPanel extends MVPanel implements MVDialogListener
     		// The administrator name is kept for onRemove. If this call fails it stays null, or
     		// keeps its previous value.
     		_administrator = (_conduit.callMethod(_accountsObject,"getAdmin")).stringValue();   		
-    		ElementIterator certificates = ((ListElem)_conduit.callMethod(_administrator,"viewCertificates",(ListElem)new ListElem())).iterator();        	      	
+    		ElementIterator certificates = ((ListElem)_conduit.callMethod(_administrator,"viewCertificates",new ListElem())).iterator();        	      	
     		while(certificates.hasNext()) { 
-    			Element certificate = (Element)certificates.next();
+    			Element certificate = certificates.next();
     			// Every certificate element must carry alias, issuer, owner and exp_date children.
     			alias =  certificate.getChild("alias").stringValue();
      			issuer = certificate.getChild("issuer").stringValue();
@@ -276,7 +276,7 @@ public class CertificatesPanel extends MVPanel implements MVDialogListener
     				// Both getSelectedRows and getValueAt use view indices, so the sort order does
     				// not matter here.
     				String alias = (String)_table.getValueAt(_selectedRows[i] , 0); 
-    				_conduit.callMethod(_administrator, "removeCertificate", (ListElem)(new ListElem().add(new StringElem(alias))));
+    				_conduit.callMethod(_administrator, "removeCertificate", new ListElem().add(new StringElem(alias)));
     			}         	
     			// Reload before the event so Finish is computed from the remaining rows.
     			refresh();
