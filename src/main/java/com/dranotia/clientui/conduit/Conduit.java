@@ -632,7 +632,7 @@ public class Conduit extends Cache implements ServerConduit {
 			int index = 0;
 
 			while (iterator.hasNext()) {
-				child = (Element) iterator.next();
+				child = iterator.next();
 
 				result += indent + "  " + index + " - "
 						+ getDisplay(indent + "  ", child)
