@@ -117,7 +117,7 @@ public class ScheduledBillableJobAccountingPage extends ScheduledDatabasePage {
             // Stops scanning once any listed schedule selects all devices, since the collected IDs
             // are then not used.
             while (schedIterator.hasNext() && foundAllDevices == false) {
-                Element child = (Element) schedIterator.next();
+                Element child = schedIterator.next();
                 if (child.getChild("service").stringValue().equals("JobAccountingFromDisk") == true) {
                     // This is a JobAccountingFromDisk schedule, so move its
                     // printer selection over
@@ -127,7 +127,7 @@ public class ScheduledBillableJobAccountingPage extends ScheduledDatabasePage {
                     } else {
                         ElementIterator idIterator = schedPrinterSelection.getChild("typeData").iterator();
                         while (idIterator.hasNext()) {
-                            String deviceId = ((Element) idIterator.next()).stringValue();
+                            String deviceId = idIterator.next().stringValue();
                             // The contains check keeps the union free of duplicates. Example:
                             // lists {A,B} and {B,C} give {A,B,C}.
                             if (absoluteIDs.contains(deviceId) == false) {
@@ -166,7 +166,7 @@ public class ScheduledBillableJobAccountingPage extends ScheduledDatabasePage {
             // take off the service.
             ElementIterator idIterator = printerSelection.getChild("typeData").iterator();
             while (idIterator.hasNext()) {
-                absoluteIDs.add(((Element) idIterator.next()).stringValue());
+                absoluteIDs.add(idIterator.next().stringValue());
             }
 
             // Find all the remaining schedules
@@ -174,7 +174,7 @@ public class ScheduledBillableJobAccountingPage extends ScheduledDatabasePage {
             ElementIterator schedIterator = sched.iterator();
             // Stops scanning once nothing is left to remove.
             while (schedIterator.hasNext() && absoluteIDs.size() > 0) {
-                Element child = (Element) schedIterator.next();
+                Element child = schedIterator.next();
                 if (child.getChild("service").stringValue().equals("JobAccountingFromDisk") == true) {
                     // This is a JobAccountingFromDisk schedule, remove its
                     // printers selection from the list
@@ -187,7 +187,7 @@ public class ScheduledBillableJobAccountingPage extends ScheduledDatabasePage {
                         // from the list
                         ElementIterator nextIDIterator = schedPrinterSelection.getChild("typeData").iterator();
                         while (nextIDIterator.hasNext()) {
-                            String deviceId = ((Element) nextIDIterator.next()).stringValue();
+                            String deviceId = nextIDIterator.next().stringValue();
                             if (absoluteIDs.contains(deviceId) == true) {
                                 // Example: removed {A,B,C}, a listed schedule uses {B}, so {A,C}
                                 // remain. A listed "all" schedule leaves nothing.
