@@ -323,7 +323,7 @@ public class ManagePlugins extends MVPanel {
 							// the installed plugin.
 							if (refIdValue != 0) {
 
-								details = (Element) ((PluginTable) _table).getPluginInfo(refIdValue);
+								details = ((PluginTable) _table).getPluginInfo(refIdValue);
 
 								if (((Element) details).hasChild("date")) {
 									// The "date" child holds milliseconds as a decimal string. For
@@ -362,7 +362,7 @@ public class ManagePlugins extends MVPanel {
 							// _selectedPlugins variable will hold the plugin
 							// key.
 							else {
-								details = (Element) ((PluginTable) _table).getPluginInfo(_selectedPlugins);
+								details = ((PluginTable) _table).getPluginInfo(_selectedPlugins);
 
 								if (((Element) details).hasChild("date")) {
 									Long ms = new Long(((StringElem) ((Element) details).getChild("date")).stringValue());
@@ -572,7 +572,7 @@ public class ManagePlugins extends MVPanel {
 				// If this call fails, pluginInfo stays null. The loop below then throws inside the
 				// outer try, whose catch is empty. No version flag gets set, and the plain install
 				// confirmation is shown.
-				pluginInfo = (Element) _conduit.callMethod(PLUGIN_MANAGER, "getPluginInfo");
+				pluginInfo = _conduit.callMethod(PLUGIN_MANAGER, "getPluginInfo");
 			} catch (MethodException m) {
 				m.printStackTrace();
 			}
@@ -592,7 +592,7 @@ public class ManagePlugins extends MVPanel {
 						pName = plugins.nextName();
 
 						if (pName.equals(currentPluginId)) {
-							pInfo = (Element) pluginInfo.getChild(pName);
+							pInfo = pluginInfo.getChild(pName);
 							installedPluginId = pName;
 							String version1 = pInfo.getChild("version").stringValue();
 							String version2 = newPlugInVersion;

@@ -296,7 +296,7 @@ public class PluginTable extends MVPanel
           {
              final MapElem        _eventData;
              _eventData         = (MapElem) p.getChild( "pluginUpgraded" );
-             final int          referenceId = ((MapElem)_eventData).getChild( "referenceID" ).intValue();
+             final int          referenceId = _eventData.getChild( "referenceID" ).intValue();
              
              // The replacement runs on the Swing event thread, and only when a row is already
              // known under this numeric reference ID.
@@ -410,7 +410,7 @@ public class PluginTable extends MVPanel
           ElementIterator iter = _plugins.iterator();
           while( iter.hasNext() )
           {
-             Element item = (Element) iter.next();
+             Element item = iter.next();
              RowRenderer r = new RowRenderer( item );
              model.addRenderer( r );              
              try{              
