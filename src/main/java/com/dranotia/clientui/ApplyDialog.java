@@ -299,7 +299,7 @@ public class ApplyDialog extends MVPDialog implements MethodListener, RuleListen
       try
       {
          // Exceptions from the proxy are ignored so that the dialog is always disposed.
-         _proxy.eventOccurred(_proxy, new String(), 3);
+         _proxy.eventOccurred(_proxy, new String(), MVEventListener.EVENT_CLEAN);
       }
       catch (Exception e)
       {

@@ -50,7 +50,7 @@ public class ApplyDialogAux extends MVPanel implements EventListener, ActionList
     */
    public void actionPerformed(ActionEvent event)
    {
-      eventOccurred(this, new String(), 2);
+      eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
    }
 
    public void event(String objName, String name, Element value)
@@ -116,7 +116,7 @@ public class ApplyDialogAux extends MVPanel implements EventListener, ActionList
          _applyChangesAction.setSelectedIndex(lastValue.intValue());
       }
       _applyChangesAction.addActionListener(this);
-      eventOccurred(this, new String(), 3);
+      eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
    }
 
    /**
@@ -156,6 +156,6 @@ public class ApplyDialogAux extends MVPanel implements EventListener, ActionList
       }
       // finalCall completes the monitor even when no putData was issued.
       monitor.finalCall();
-      eventOccurred(this, new String(), 3);
+      eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
    }
 }

@@ -124,7 +124,7 @@ public abstract class ListManagementPanel extends MVPanel implements ListSelecti
     
     public boolean eventOccurred(Object initiator, Object param, int evt) {
         switch (evt) {
-            case 1:
+            case MVEventListener.EVENT_OPEN:
                 // Without a pending item there is nothing to commit or abort, so the event is just
                 // passed on.
                 if (_newItem == null || alreadyHandled(param, evt)) return super.eventOccurred(initiator, param, evt);
@@ -166,7 +166,7 @@ public abstract class ListManagementPanel extends MVPanel implements ListSelecti
                     }
                 }
                 return true;
-            case 10:
+            case MVEventListener.EVENT_COMPLETE:
                 // Event 10 re-enables the panel that onNew and onCopy disabled.
                 setEnabled(true);
                 return super.eventOccurred(initiator, param, evt); // Delegate
@@ -255,8 +255,8 @@ public abstract class ListManagementPanel extends MVPanel implements ListSelecti
         boolean aborting = (item == _newItem);
         // Events 3 and 1 with an empty id clear the selection. For a pending item this aborts it,
         // and nothing more is posted.
-        eventOccurred(this, new String(), 3);
-        eventOccurred(this, new String(), 1);
+        eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
+        eventOccurred(this, new String(), MVEventListener.EVENT_OPEN);
         if (!aborting) {
             _removingItem = true;
             // The subclass does the actual removal through the conduit. The entry stays in the

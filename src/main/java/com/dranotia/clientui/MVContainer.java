@@ -29,24 +29,24 @@ public abstract class MVContainer extends MVPanel implements VisualProxyListener
         _parent = parentRequest == null ? _conduit.requestVisualProxy(parentProxyName) : _conduit.requestVisualProxy(parentProxyName, parentRequest);
         _parent.addListener(this);
         // Events 1, 2, 3, 11, 12, 13 and 4 to 8 from the parent reach this panel.
-        _parent.registerForEvent(1, this);
-        _parent.registerForEvent(2, this);
-        _parent.registerForEvent(3, this);
-        _parent.registerForEvent(11, this);
-        _parent.registerForEvent(12, this);
-        _parent.registerForEvent(13, this);
+        _parent.registerForEvent(MVEventListener.EVENT_OPEN, this);
+        _parent.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+        _parent.registerForEvent(MVEventListener.EVENT_CLEAN, this);
+        _parent.registerForEvent(MVEventListener.EVENT_BUSY, this);
+        _parent.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
+        _parent.registerForEvent(MVEventListener.EVENT_CUSTOM, this);
         // Events 1, 10, 9 and 13 raised here go to the parent.
-        registerForEvent(1, _parent);
-        registerForEvent(10, _parent);
-        registerForEvent(9, _parent);
-        registerForEvent(13, _parent);
-        for (int i = 4; i <= 8; i++)
+        registerForEvent(MVEventListener.EVENT_OPEN, _parent);
+        registerForEvent(MVEventListener.EVENT_COMPLETE, _parent);
+        registerForEvent(MVEventListener.EVENT_INCOMPLETE, _parent);
+        registerForEvent(MVEventListener.EVENT_CUSTOM, _parent);
+        for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
             _parent.registerForEvent(i, this);
     }
     
     public boolean eventOccurred(Object initiator, Object param, int evt) {
         if (super.eventOccurred(initiator, param, evt)) {
-            if (evt == 1) {
+            if (evt == MVEventListener.EVENT_OPEN) {
                 // Each non-empty id creates a further child. Children already in _children are not
                 // shut down here. An empty id only clears _param.
                 if (!param.equals("")) {
@@ -114,14 +114,14 @@ public abstract class MVContainer extends MVPanel implements VisualProxyListener
             }
         } else {
             proxy.removeListener(this);
-            proxy.unregisterForEvent(2, this);
-            proxy.unregisterForEvent(3, this);
-            proxy.unregisterForEvent(11, this);
-            proxy.unregisterForEvent(12, this);
-            proxy.unregisterForEvent(10, this);
-            proxy.unregisterForEvent(9, this);
-            proxy.unregisterForEvent(1, _parent);
-            for (int i = 4; i <= 8; i++)
+            proxy.unregisterForEvent(MVEventListener.EVENT_DIRTY, this);
+            proxy.unregisterForEvent(MVEventListener.EVENT_CLEAN, this);
+            proxy.unregisterForEvent(MVEventListener.EVENT_BUSY, this);
+            proxy.unregisterForEvent(MVEventListener.EVENT_NOTBUSY, this);
+            proxy.unregisterForEvent(MVEventListener.EVENT_COMPLETE, this);
+            proxy.unregisterForEvent(MVEventListener.EVENT_INCOMPLETE, this);
+            proxy.unregisterForEvent(MVEventListener.EVENT_OPEN, _parent);
+            for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
                 proxy.unregisterForEvent(i, this);
             _children.removeElement(proxy);
             onChildRemoved(proxy);
@@ -134,15 +134,15 @@ public abstract class MVContainer extends MVPanel implements VisualProxyListener
         temp.put("Target", param);
         VisualProxy proxy = _conduit.requestVisualProxy(_childProxyName, temp);
         proxy.addListener(this);
-        proxy.registerForEvent(2, this);
-        proxy.registerForEvent(3, this);
-        proxy.registerForEvent(11, this);
-        proxy.registerForEvent(12, this);
-        proxy.registerForEvent(10, this);
-        proxy.registerForEvent(9, this);
+        proxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+        proxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
+        proxy.registerForEvent(MVEventListener.EVENT_BUSY, this);
+        proxy.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
+        proxy.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+        proxy.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
         // A child's selection events go straight to the parent, not through this panel.
-        proxy.registerForEvent(1, _parent);
-        for (int i = 4; i <= 8; i++)
+        proxy.registerForEvent(MVEventListener.EVENT_OPEN, _parent);
+        for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
             proxy.registerForEvent(i, this);
         _children.addElement(proxy);
         onChildCreated(proxy);

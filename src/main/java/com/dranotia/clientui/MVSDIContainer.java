@@ -61,7 +61,7 @@ public class MVSDIContainer extends MVContainer implements DataListener {
 	
 	// Selection changes arrive from the parent as event 0. eventOccurred turns a non-empty String
 	// payload into the new child.
-	_parent.registerForEvent(0, this);
+	_parent.registerForEvent(MVEventListener.EVENT_SELECTION, this);
 
 	setLayout(new BorderLayout());
         // Also used as the preferred and minimum size of the no-selection panel, so the right pane
@@ -215,8 +215,8 @@ public class MVSDIContainer extends MVContainer implements DataListener {
         
         if (!alreadyHandled(data, event)) {
             switch (event) {
-                case 0:
-                case 1:
+                case MVEventListener.EVENT_SELECTION:
+                case MVEventListener.EVENT_OPEN:
                     try {
                         // firstElement throws NoSuchElementException when no child exists yet. The
                         // catch below lets the new child be created anyway.
@@ -240,12 +240,12 @@ public class MVSDIContainer extends MVContainer implements DataListener {
                                     new ApplyDialog(_conduit, child);
                                     
                                     // Clear the dirty flag.
-                                    eventOccurred(this, new String(), 3);
+                                    eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
                                 }
                             } else { // not a target, continue as usual
                                 new ApplyDialog(_conduit, child);
                                 // Clear the dirty flag.
-                                eventOccurred(this, new String(), 3);
+                                eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
                             }
                             }
                         
@@ -255,7 +255,7 @@ public class MVSDIContainer extends MVContainer implements DataListener {
                     
                     // Only event 0 with a non-empty name creates a child. Event 1, or an empty
                     // name, leaves no child and clears _param.
-                    if (event == 0 &&
+                    if (event == MVEventListener.EVENT_SELECTION &&
                         !data.equals("")) {
                         
                         // create the child
@@ -267,11 +267,11 @@ public class MVSDIContainer extends MVContainer implements DataListener {
                     }
                     
                     break;
-                case 2:
+                case MVEventListener.EVENT_DIRTY:
                     _dirty = true;
                     
                     break;
-                case 3:
+                case MVEventListener.EVENT_CLEAN:
                     _dirty = false;
                     
                     break;
@@ -378,7 +378,7 @@ public class MVSDIContainer extends MVContainer implements DataListener {
                 _conduit.getMaximumPreferredSize(_childProxyName);
             if (_param != null)
                 eventOccurred(this, new String(_param),
-                              1);
+                              MVEventListener.EVENT_OPEN);
         }
     }
     

@@ -132,8 +132,8 @@ public class MVWizard extends MVPDialog implements MVEventSource {
 
             // Events 9 and 10 carry a String naming the enabled buttons, e.g. "Back Next" enables
             // both. Only event 10 enables Finish.
-            case 9:
-            case 10:
+            case MVEventListener.EVENT_INCOMPLETE:
+            case MVEventListener.EVENT_COMPLETE:
 
                 boolean backIsEnabled = ((String)eventData).indexOf("Back") != -1;
                 _previousButton.setEnabled( backIsEnabled );
@@ -144,7 +144,7 @@ public class MVWizard extends MVPDialog implements MVEventSource {
                 _nextButton.setEnabled( nextIsEnabled );
                 _nextButton.putClientProperty( "Enabled", new Boolean( nextIsEnabled ) );
 
-                _finishButton.setEnabled( event == 10 );
+                _finishButton.setEnabled( event == MVEventListener.EVENT_COMPLETE );
                 break;
             }
             handled =true;
@@ -302,7 +302,7 @@ public class MVWizard extends MVPDialog implements MVEventSource {
                             callListener();
                             // Sent straight to the handler rather than through eventOccurred, so
                             // the disposed dialog's buttons are left alone.
-                            _handler.eventOccurred( MVWizard.this, new String(),  10 );
+                            _handler.eventOccurred( MVWizard.this, new String(),  MVEventListener.EVENT_COMPLETE );
 
                         }
                             
@@ -316,14 +316,14 @@ public class MVWizard extends MVPDialog implements MVEventSource {
      */
     protected void onNext() {
         // Next and Previous both reach the proxy as event 0, told apart only by the string.
-        _proxy.eventOccurred( this, new String("Next"), 0 );
+        _proxy.eventOccurred( this, new String("Next"), MVEventListener.EVENT_SELECTION );
     }
     
     /**
      * This will inform the VisualProxy (_proxy) that Back has been pressed..
      */
     protected void onPrevious() {
-	_proxy.eventOccurred( this, new String("Previous"), 0 );
+	_proxy.eventOccurred( this, new String("Previous"), MVEventListener.EVENT_SELECTION );
     }
    
     private void initialize(OutputConduit outputConduit, VisualProxy proxy,  String helpKey, Map theMap) {
@@ -432,7 +432,7 @@ public class MVWizard extends MVPDialog implements MVEventSource {
             _proxy.registerForEvent( i, this );
         
         // let the proxy hear the initialization notice sent below
-        registerForEvent(13, _proxy);
+        registerForEvent(MVEventListener.EVENT_CUSTOM, _proxy);
         
         // now populate the panel...
         _proxy.refresh();
@@ -462,7 +462,7 @@ public class MVWizard extends MVPDialog implements MVEventSource {
         eventData.put("initialization", "complete");
         // Goes through the handler to the proxy, which registered for event 13 above. The Map
         // payload never reaches the String cases 9 and 10.
-        eventOccurred(this, eventData, 13);
+        eventOccurred(this, eventData, MVEventListener.EVENT_CUSTOM);
        
         // Packed last so the size covers the button panel and help button.
         pack();

@@ -12,6 +12,6 @@ public class Refresh extends MVPanel implements MVEventSource {
 	public Refresh( OutputConduit conduit, VisualProxy proxy ) {
 		super( conduit );
 		// Fires the event on the given proxy as soon as this panel is constructed.
-		proxy.eventOccurred( this, new String( "" ), 14 );
+		proxy.eventOccurred( this, new String( "" ), MVEventListener.EVENT_REFRESH_RESOURCES );
 	}
 }

@@ -36,7 +36,7 @@ public class SynchronizationMonitor implements MethodListener, RuleListener, Set
 	_disable = disable;
 	
 	if (syncingEvent != null) {
-	    _proxy.eventOccurred(_proxy, syncingEvent, 7);
+	    _proxy.eventOccurred(_proxy, syncingEvent, MVEventListener.EVENT_STATUSMESSAGE);
 	}
 
 	// When disable is true, the proxy must be a JComponent. It stays disabled until success or the
@@ -108,7 +108,7 @@ public class SynchronizationMonitor implements MethodListener, RuleListener, Set
     private void onFailure() {
 	if (!_failed) {
 	    if (_failureMessage != null) {
-		_proxy.eventOccurred(_proxy, _failureMessage, 5);
+		_proxy.eventOccurred(_proxy, _failureMessage, MVEventListener.EVENT_ERRORMESSAGE);
 	    }
 
 	    _listener.synchronizationFailed(_proxy);
@@ -126,7 +126,7 @@ public class SynchronizationMonitor implements MethodListener, RuleListener, Set
 	// Success fires only when the count is exactly zero.
 	if (_outstandingCalls == 0) {
 	    if (_successMessage != null) {
-		_proxy.eventOccurred(_proxy, _successMessage, 7);
+		_proxy.eventOccurred(_proxy, _successMessage, MVEventListener.EVENT_STATUSMESSAGE);
 	    }
 
 	    _listener.synchronizationSucceeded(_proxy);

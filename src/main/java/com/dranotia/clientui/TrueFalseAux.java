@@ -40,7 +40,7 @@ public abstract class TrueFalseAux extends MVPanel implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent e) {
-	eventOccurred(TrueFalseAux.this, new String(), 2);
+	eventOccurred(TrueFalseAux.this, new String(), MVEventListener.EVENT_DIRTY);
     }
 
     /**
@@ -106,7 +106,7 @@ public abstract class TrueFalseAux extends MVPanel implements ActionListener {
 	}
 
 	monitor.finalCall();
-	eventOccurred(TrueFalseAux.this, new String(), 3);
+	eventOccurred(TrueFalseAux.this, new String(), MVEventListener.EVENT_CLEAN);
     }
 
     public boolean isSelected() {
