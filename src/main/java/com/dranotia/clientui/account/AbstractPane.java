@@ -1,5 +1,6 @@
 package com.dranotia.clientui.account;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SynchronizationListener;
@@ -211,7 +212,7 @@ public abstract class AbstractPane extends MVPanel implements SequencePaneListen
 
 		boolean bEventIdHandled = false;
 
-		if (event_id == 0) {
+		if (event_id == MVEventListener.EVENT_SELECTION) {
 			int index = _sequencePane.getSelectedIndex();
 			// Any event other than "Next" moves back one step; the index is not bounded here, and
 			// event must not be null.
@@ -222,16 +223,16 @@ public abstract class AbstractPane extends MVPanel implements SequencePaneListen
 			}
 			_sequencePane.setSelectedIndex(index);
 			bEventIdHandled = true;
-		} else if ((event_id == 3) || (event_id == 2) || (event_id == 10)
-				|| (event_id == 9)) {
+		} else if ((event_id == MVEventListener.EVENT_CLEAN) || (event_id == MVEventListener.EVENT_DIRTY) || (event_id == MVEventListener.EVENT_COMPLETE)
+				|| (event_id == MVEventListener.EVENT_INCOMPLETE)) {
 
-			if (event_id == 2) {
+			if (event_id == MVEventListener.EVENT_DIRTY) {
 				_bClean = false;
-			} else if (event_id == 3) {
+			} else if (event_id == MVEventListener.EVENT_CLEAN) {
 				_bClean = true;
-			} else if (event_id == 9) {
+			} else if (event_id == MVEventListener.EVENT_INCOMPLETE) {
 				_bComplete = false;
-			} else if (event_id == 10) {
+			} else if (event_id == MVEventListener.EVENT_COMPLETE) {
 				_bComplete = true;
 			}
 			bEventIdHandled = true;
@@ -239,7 +240,7 @@ public abstract class AbstractPane extends MVPanel implements SequencePaneListen
 
 		// Runs for every event, handled or not: the clean state goes out as 3 or 2, then the
 		// button layout with the complete state as 10 or 9.
-		super.eventOccurred(this, new String(), (_bClean) ? 3 : 2);
+		super.eventOccurred(this, new String(), (_bClean) ? MVEventListener.EVENT_CLEAN : MVEventListener.EVENT_DIRTY);
 
 		String buttonText;
 		if (_sequencePane.getSelectedIndex() == 0) {
@@ -250,7 +251,7 @@ public abstract class AbstractPane extends MVPanel implements SequencePaneListen
 			buttonText = new String("BackNext"); // Show both next and back
 		}
 
-		super.eventOccurred(this, buttonText, (_bComplete) ? 10 : 9);
+		super.eventOccurred(this, buttonText, (_bComplete) ? MVEventListener.EVENT_COMPLETE : MVEventListener.EVENT_INCOMPLETE);
 
 		boolean bStatus = true;
 
@@ -286,7 +287,7 @@ public abstract class AbstractPane extends MVPanel implements SequencePaneListen
 		_accountsGroupsWizard.put("NamePanel", ((NamePanel)_nameProxy).getNamePanelData());
 		_accountsGroupsWizard.put("PrivilegePanel", ((PrivilegePanel)_privilegeProxy).getPrivilegePanelData());
 		_accountsGroupsWizard.put("DeviceAccessPanel", ((DeviceAccessPanel)_deviceAccessProxy).getDeviceAccessData());
-		super.eventOccurred(this, new String("Finish"), 10);
+		super.eventOccurred(this, new String("Finish"), MVEventListener.EVENT_COMPLETE);
 
 		// Notify the listener on the swing thread, because eventOccurred can
 		// cause GUI work to be executed.
@@ -310,18 +311,18 @@ public abstract class AbstractPane extends MVPanel implements SequencePaneListen
 		
 		if (bRegister) {
 			// Registers ids 4 to 8, 10 and 9; the unregister branch must list the same ids.
-			for (int i = 4; i <= 8; ++i) {
+			for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; ++i) {
 				proxy.registerForEvent(i, this);
 			}
-			proxy.registerForEvent(10, this);
-			proxy.registerForEvent(9, this);
+			proxy.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+			proxy.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
 		}
 		else {
-			for (int i = 4; i <= 8; ++i) {
+			for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; ++i) {
 				proxy.unregisterForEvent(i, this);
 			}
-			proxy.unregisterForEvent(10, this);
-			proxy.unregisterForEvent(9, this);
+			proxy.unregisterForEvent(MVEventListener.EVENT_COMPLETE, this);
+			proxy.unregisterForEvent(MVEventListener.EVENT_INCOMPLETE, this);
 		}
 	}
 }

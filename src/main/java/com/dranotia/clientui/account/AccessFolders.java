@@ -134,8 +134,8 @@ public class AccessFolders extends MVPanel implements EventListener, MVEventList
         setBackground(Color.white);
         // Registered for codes 2 and 0, the same two codes findDevices fires.
         _tree = _conduit.requestVisualProxy("clientui.folder.accountstree.Tree");
-        _tree.registerForEvent(2, this);
-        _tree.registerForEvent(0, this);
+        _tree.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+        _tree.registerForEvent(MVEventListener.EVENT_SELECTION, this);
 
         ((Tree) _tree).addTreeListener(this);
         ((Tree) _tree).getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
@@ -472,9 +472,9 @@ public class AccessFolders extends MVPanel implements EventListener, MVEventList
         this.yes = yes;
 
         if(this.yes) {
-            eventOccurred(this, new String(""), 2);
+            eventOccurred(this, new String(""), MVEventListener.EVENT_DIRTY);
         } else {
-            eventOccurred(this, new String(folders), 0);
+            eventOccurred(this, new String(folders), MVEventListener.EVENT_SELECTION);
         }
     }
 
@@ -487,7 +487,7 @@ public class AccessFolders extends MVPanel implements EventListener, MVEventList
         _selected.clear();
 
         // Event 2 is fired once on every call, before the list is refilled.
-        eventOccurred(this, new String(""), 2);
+        eventOccurred(this, new String(""), MVEventListener.EVENT_DIRTY);
 
         StringTokenizer tokenizer = new StringTokenizer(folders, ";");
 

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.account;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.VisualProxy;
@@ -72,8 +73,8 @@ public class AccountsGroupsPanel extends MVPanel implements AccountsGroupsTableL
         ((AccountsTablePanel) _accountsTable).addAccountsGroupsTableListener(this);
         ((AccountsTablePanel) _accountsTable).setPreferredSize(new Dimension(700, 250));
         // The panel listens for codes 3, 2 and 4 to 7 from each table.
-        _accountsTable.registerForEvent(3, this);
-        _accountsTable.registerForEvent(2, this);
+        _accountsTable.registerForEvent(MVEventListener.EVENT_CLEAN, this);
+        _accountsTable.registerForEvent(MVEventListener.EVENT_DIRTY, this);
         
         // The upper bound is exclusive, so code 8 is not registered.
         for (int i = 4; i < 8; i++) {
@@ -97,8 +98,8 @@ public class AccountsGroupsPanel extends MVPanel implements AccountsGroupsTableL
         _groupsTable = _conduit.requestVisualProxy("clientui.account.GroupsTablePanel");
         ((GroupsTablePanel) _groupsTable).addAccountsGroupsTableListener(this);
         ((GroupsTablePanel) _groupsTable).setPreferredSize(new Dimension(700, 250));
-        _groupsTable.registerForEvent(3, this);
-        _groupsTable.registerForEvent(2, this);
+        _groupsTable.registerForEvent(MVEventListener.EVENT_CLEAN, this);
+        _groupsTable.registerForEvent(MVEventListener.EVENT_DIRTY, this);
         
         for (int i = 4; i < 8; i++) {
             _groupsTable.registerForEvent(i, this);

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.account;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.OutputConduit;
 
 import java.util.Map;
@@ -39,7 +40,7 @@ public class AccountsPane extends AbstractPane {
      */
     public void setButtonIndex(int index) {
         panelSelection();
-        eventOccurred(this, new String("Next"), 9);
+        eventOccurred(this, new String("Next"), MVEventListener.EVENT_INCOMPLETE);
         // The name panel's completion value is used as the event code here.
         eventOccurred(this, new String(""), ((NamePanel) _nameProxy).getBasicInformationPanelComplete());
     }
@@ -50,15 +51,15 @@ public class AccountsPane extends AbstractPane {
      */
     public void shutDown() {
         _sequencePane.removeSequencePaneListener(this);
-        _nameProxy.unregisterForEvent(10, this);
-        _nameProxy.unregisterForEvent(9, this);
-        _privilegeProxy.unregisterForEvent(10, this);
-        _privilegeProxy.unregisterForEvent(9, this);
-        _deviceAccessProxy.unregisterForEvent(10, this);
-        _deviceAccessProxy.unregisterForEvent(9, this);
+        _nameProxy.unregisterForEvent(MVEventListener.EVENT_COMPLETE, this);
+        _nameProxy.unregisterForEvent(MVEventListener.EVENT_INCOMPLETE, this);
+        _privilegeProxy.unregisterForEvent(MVEventListener.EVENT_COMPLETE, this);
+        _privilegeProxy.unregisterForEvent(MVEventListener.EVENT_INCOMPLETE, this);
+        _deviceAccessProxy.unregisterForEvent(MVEventListener.EVENT_COMPLETE, this);
+        _deviceAccessProxy.unregisterForEvent(MVEventListener.EVENT_INCOMPLETE, this);
 
         // This loop includes 8, covering codes 4 through 8.
-        for(int i = 4;i <= 8;i++) {
+        for(int i = MVEventListener.FIRST_MESSAGE;i <= MVEventListener.LAST_MESSAGE;i++) {
             _nameProxy.unregisterForEvent(i, this);
             _privilegeProxy.unregisterForEvent(i, this);
             _deviceAccessProxy.unregisterForEvent(i, this);

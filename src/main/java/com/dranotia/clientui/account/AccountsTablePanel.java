@@ -137,14 +137,14 @@ public class AccountsTablePanel extends AbstractTablePanel implements MVEventLis
     public boolean eventOccurred(Object source, Object arg, int event) {
 
         // Close and wizard navigation events are handled by the super class.
-        if (event == 3 || (event >= 4 && event <= 8)) {
+        if (event == MVEventListener.EVENT_CLEAN || (event >= MVEventListener.FIRST_MESSAGE && event <= MVEventListener.LAST_MESSAGE)) {
             // Event 3 and events 4 to 8 go to the super class, and so does the call at the end of
             // synchronize that passes 3.
             return super.eventOccurred(source, arg, event);
         }
 
         // Jump-to event.
-        if (event == 10 && arg.equals("Finish")) {
+        if (event == MVEventListener.EVENT_COMPLETE && arg.equals("Finish")) {
             // Takes a snapshot of the wizard data now, because synchronize reads _allAccountsData
             // and would otherwise see data from an earlier wizard or none.
             _allAccountsData = ((AbstractPane) _accountsPaneProxy).getAccountsOrGroupsData();
@@ -847,7 +847,7 @@ public class AccountsTablePanel extends AbstractTablePanel implements MVEventLis
         }
 
         // Sends event 3 through eventOccurred, which hands it to the super class.
-        eventOccurred(this, new String(""), 3);
+        eventOccurred(this, new String(""), MVEventListener.EVENT_CLEAN);
 
         // Reloads this table and the other table after 200 ms. This is a fixed delay, not a wait
         // for the posted tasks to finish.
@@ -890,19 +890,19 @@ public class AccountsTablePanel extends AbstractTablePanel implements MVEventLis
             // The proxy must be a MasterAdminPanel, because the casts below depend on it.
             _adminProxy = _conduit.requestVisualProxy("clientui.account.MasterAdminPanel", args);
 
-            ((MasterAdminPanel) _adminProxy).registerForEvent(2, this);
+            ((MasterAdminPanel) _adminProxy).registerForEvent(MVEventListener.EVENT_DIRTY, this);
 
-            ((MasterAdminPanel) _adminProxy).registerForEvent(3, this);
+            ((MasterAdminPanel) _adminProxy).registerForEvent(MVEventListener.EVENT_CLEAN, this);
 
             // Events 4 to 8, 9 and 10 are routed to this panel. Event 10 with "Finish" starts
             // synchronize.
             _wizard = new MVWizard(this, _conduit, _adminProxy, _extraInfo);
             // Register for events.
-            for (int i = 4; i <= 8; i++)
+            for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
                 _wizard.registerForEvent(i, this);
 
-            _wizard.registerForEvent(10, this);
-            _wizard.registerForEvent(9, this);
+            _wizard.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+            _wizard.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
             // This map tells wizardClosing to continue into onAddWizard instead of refreshing the
             // table.
             _wizard.addMVWizardListener(this, Collections.singletonMap("Admin", "open"));
@@ -948,8 +948,8 @@ public class AccountsTablePanel extends AbstractTablePanel implements MVEventLis
         _wizard = new MVWizard(this, _conduit, _accountsPaneProxy, _extraInfo);
 
         // Register for events.
-        _wizard.registerForEvent(10, this);
-        _wizard.registerForEvent(9, this);
+        _wizard.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+        _wizard.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
         // Registered with no map, so closing this wizard refreshes the table.
         _wizard.addMVWizardListener(this, null);
 
@@ -989,21 +989,21 @@ public class AccountsTablePanel extends AbstractTablePanel implements MVEventLis
                 // Create the admin panel.
                 _adminProxy = _conduit.requestVisualProxy("clientui.account.MasterAdminPanel", args);
 
-                ((MasterAdminPanel) _adminProxy).registerForEvent(2, this);
+                ((MasterAdminPanel) _adminProxy).registerForEvent(MVEventListener.EVENT_DIRTY, this);
 
-                ((MasterAdminPanel) _adminProxy).registerForEvent(3, this);
+                ((MasterAdminPanel) _adminProxy).registerForEvent(MVEventListener.EVENT_CLEAN, this);
 
                 // Create the wizard.
                 _wizard = new MVWizard(this, _conduit, _adminProxy, _extraInfo);
 
                 // Register for events.
-                for (int i = 4; i <= 8; i++)
+                for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
                     _wizard.registerForEvent(i, this);
 
                 // Unlike the other wizards, events 9 and 10 are not registered here, so finishing
                 // this wizard never triggers synchronize from eventOccurred.
-                _wizard.registerForEvent(2, this);
-                _wizard.registerForEvent(3, this);
+                _wizard.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+                _wizard.registerForEvent(MVEventListener.EVENT_CLEAN, this);
                 _wizard.addMVWizardListener(this, null);
 
                 _wizard.show();
@@ -1051,8 +1051,8 @@ public class AccountsTablePanel extends AbstractTablePanel implements MVEventLis
 
                 _wizard = new MVWizard(this, _conduit, _accountsPaneProxy, _extraInfo);
 
-                _wizard.registerForEvent(10, this);
-                _wizard.registerForEvent(9, this);
+                _wizard.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+                _wizard.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
                 _wizard.addMVWizardListener(this, null);
 
                 _wizard.show();
@@ -1104,8 +1104,8 @@ public class AccountsTablePanel extends AbstractTablePanel implements MVEventLis
             // Create the wizard.
             _wizard = new MVWizard(this, _conduit, _accountsPaneProxy, _extraInfo);
 
-            _wizard.registerForEvent(10, this);
-            _wizard.registerForEvent(9, this);
+            _wizard.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+            _wizard.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
 
             _wizard.addMVWizardListener(this, null);
 

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.account;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -104,7 +105,7 @@ private Hashtable _hash;
             // there.
             if( (_selectedFile != null) && (_chooseCertificates.getText().trim().length() > 0 ) &&
                 (_aliasName.getText().trim().length() > 0 ) )
-            	eventOccurred( this, new String(), 1 );
+            	eventOccurred( this, new String(), MVEventListener.EVENT_OPEN );
          }
       } );
       
@@ -137,14 +138,14 @@ private Hashtable _hash;
        if((_selectedFile != null) && (_chooseCertificates.getText().trim().length() > 0) &&
     		   (_aliasName.getText().trim().length() > 0))
        {	  
-           OK = super.eventOccurred( this, new String(), 2 );
+           OK = super.eventOccurred( this, new String(), MVEventListener.EVENT_DIRTY );
            // Because of the short-circuit, code 10 is sent only if the parent returned true for
            // code 2.
-           OK = OK && super.eventOccurred( this, new String(), 10 );
+           OK = OK && super.eventOccurred( this, new String(), MVEventListener.EVENT_COMPLETE );
        }	
        else
        {
-           OK = super.eventOccurred( this, new String(), 9 );
+           OK = super.eventOccurred( this, new String(), MVEventListener.EVENT_INCOMPLETE );
        }   
       return OK;
    }
@@ -168,7 +169,7 @@ private Hashtable _hash;
 	   // has been used.
 	   if((_chooseCertificates.getText().trim().length() > 0) ||
 	   (_aliasName.getText().trim().length() > 0))	  
-       eventOccurred( this, new String(), 1 );
+       eventOccurred( this, new String(), MVEventListener.EVENT_OPEN );
    }
 
    /**
@@ -179,7 +180,7 @@ private Hashtable _hash;
 	  // A removal triggers a new check only when it leaves one of the fields blank.
 	  if((_chooseCertificates.getText().trim().length() == 0) ||
 	   (_aliasName.getText().trim().length() == 0))	  
-       eventOccurred( this, new String(), 1 );
+       eventOccurred( this, new String(), MVEventListener.EVENT_OPEN );
    }
 
    /**

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.account;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -238,7 +239,7 @@ public class AdministratorPanel extends MVPanel implements DocumentListener, Ite
                boolean selected = _useLdapCheckBox.isSelected();
                _authenticateLabel.setEnabled( selected );
                _authenticateCombo.setEnabled( selected );
-               AdministratorPanel.this.eventOccurred(this, new String(), 1);
+               AdministratorPanel.this.eventOccurred(this, new String(), MVEventListener.EVENT_OPEN);
             }
          } );
          
@@ -291,7 +292,7 @@ public class AdministratorPanel extends MVPanel implements DocumentListener, Ite
 
       // The indicator colour is set after the parent has been notified. Two empty password fields
       // count as matching.
-      eventOccurred( this, new String(), 1 );
+      eventOccurred( this, new String(), MVEventListener.EVENT_OPEN );
 
       // Set the indicator light
       _indicatorLight.setColor( same ? Color.green : Color.red );
@@ -443,7 +444,7 @@ public class AdministratorPanel extends MVPanel implements DocumentListener, Ite
     */
    public void itemStateChanged( ItemEvent e)
    {
-      eventOccurred( this, new String(), 1 );
+      eventOccurred( this, new String(), MVEventListener.EVENT_OPEN );
    }
     
    /**
@@ -461,7 +462,7 @@ public class AdministratorPanel extends MVPanel implements DocumentListener, Ite
    public boolean eventOccurred( Object source, Object eventData, int eventCode )
    {
        boolean OK = false;
-       if( eventCode == 1 ) 
+       if( eventCode == MVEventListener.EVENT_OPEN ) 
        {
           _panelInfo = new HashMap();
           _panelInfo.put("panel", new Integer(0) );
@@ -493,7 +494,7 @@ public class AdministratorPanel extends MVPanel implements DocumentListener, Ite
                    buttonState.put("Next", true );
                    buttonState.put("Back", false );
                    _panelInfo.put("buttonState", buttonState);
-                   OK = super.eventOccurred( this, _panelInfo, 1 );
+                   OK = super.eventOccurred( this, _panelInfo, MVEventListener.EVENT_OPEN );
                 }
                 else
                 {
@@ -502,7 +503,7 @@ public class AdministratorPanel extends MVPanel implements DocumentListener, Ite
                    buttonState.put("Next", false );
                    buttonState.put("Back", false );
                    _panelInfo.put("buttonState", buttonState );
-                   OK = super.eventOccurred( this, _panelInfo, 1 );
+                   OK = super.eventOccurred( this, _panelInfo, MVEventListener.EVENT_OPEN );
                 }
              }
              else
@@ -513,7 +514,7 @@ public class AdministratorPanel extends MVPanel implements DocumentListener, Ite
                 buttonState.put("Back", false );
                 _panelInfo.put("buttonState", buttonState );
                 
-                OK = super.eventOccurred( this, _panelInfo, 1);
+                OK = super.eventOccurred( this, _panelInfo, MVEventListener.EVENT_OPEN);
              }
           }
           else
@@ -525,10 +526,10 @@ public class AdministratorPanel extends MVPanel implements DocumentListener, Ite
              _panelInfo.put("buttonState", buttonState );
              
              // ain't valid don't allow anything
-             OK = super.eventOccurred( this, _panelInfo, 1);                    
+             OK = super.eventOccurred( this, _panelInfo, MVEventListener.EVENT_OPEN);                    
           }
        }
-        else if( eventCode == 13 )
+        else if( eventCode == MVEventListener.EVENT_CUSTOM )
         {
             synchronized( _sync )
             {
@@ -550,7 +551,7 @@ public class AdministratorPanel extends MVPanel implements DocumentListener, Ite
                 ie.printStackTrace();
             }
             // Once both sides are ready, the initial button state is pushed to the parent.
-            eventOccurred(this, new String(), 1 );
+            eventOccurred(this, new String(), MVEventListener.EVENT_OPEN );
            OK = true;
         }
        return OK;

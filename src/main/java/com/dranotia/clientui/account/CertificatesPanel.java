@@ -2,6 +2,7 @@ package com.dranotia.clientui.account;
 
 import com.dranotia.clientui.MVDialog;
 import com.dranotia.clientui.MVDialogListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -176,7 +177,7 @@ public class CertificatesPanel extends MVPanel implements MVDialogListener
     public void dialogClosing(MVDialog dialog, String parameter)
     {
            refresh();
-           eventOccurred(this, new String(), 1);
+           eventOccurred(this, new String(), MVEventListener.EVENT_OPEN);
     }  
     public void dialogOpening(MVDialog dialog)
     {
@@ -202,9 +203,9 @@ public class CertificatesPanel extends MVPanel implements MVDialogListener
            		states.put("Next",    new Boolean(false));
            		states.put("Back",    new Boolean(true));            
            		_panelInfo.put("buttonState",states);
-           		if(eventType == 1)
+           		if(eventType == MVEventListener.EVENT_OPEN)
            		{
-           			consumed = super.eventOccurred(this,_panelInfo, 1);
+           			consumed = super.eventOccurred(this,_panelInfo, MVEventListener.EVENT_OPEN);
            		}
            } else { 
            		states = new Hashtable();          
@@ -212,8 +213,8 @@ public class CertificatesPanel extends MVPanel implements MVDialogListener
            		states.put("Next",   new Boolean(false));
            		states.put("Back",   new Boolean(true));
            		_panelInfo.put("buttonState",states);
-           		if(eventType == 1) { 
-           			consumed = super.eventOccurred(this,_panelInfo, 1);
+           		if(eventType == MVEventListener.EVENT_OPEN) { 
+           			consumed = super.eventOccurred(this,_panelInfo, MVEventListener.EVENT_OPEN);
            		}
            }
            
@@ -251,7 +252,7 @@ public class CertificatesPanel extends MVPanel implements MVDialogListener
     			JOptionPane.showMessageDialog(this, _labels.getString("OutputConduitError"), _labels.getString("Error"), JOptionPane.WARNING_MESSAGE);
     	}     	  
     	// Type 2 refreshes _panelInfo without notifying the parent.
-    	eventOccurred(this, new String(), 2); 
+    	eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY); 
     }
    
    
@@ -280,7 +281,7 @@ public class CertificatesPanel extends MVPanel implements MVDialogListener
     			}         	
     			// Reload before the event so Finish is computed from the remaining rows.
     			refresh();
-    			eventOccurred(this, new String(), 1);
+    			eventOccurred(this, new String(), MVEventListener.EVENT_OPEN);
                 JOptionPane.showMessageDialog(this, _labels.getString("RestartTheServerToSeeTheEffectOfTheChanges"), _labels.getString("ReStartTheMarkVisionServer"), JOptionPane.INFORMATION_MESSAGE);            	
        		}
     		catch (MethodException ex) {
@@ -297,9 +298,9 @@ public class CertificatesPanel extends MVPanel implements MVDialogListener
         _importProxy = _conduit.requestVisualProxy("clientui.account.AddCertificatesPanel", _hash);   
         _dialog = new MVDialog(this, _conduit, _importProxy, 0, false, null, null);
         // Event types 2, 10 and 9 from the dialog are forwarded to the import panel.
-        _dialog.registerForEvent(2, _importProxy);
-        _dialog.registerForEvent(10, _importProxy);
-        _dialog.registerForEvent(9, _importProxy);
+        _dialog.registerForEvent(MVEventListener.EVENT_DIRTY, _importProxy);
+        _dialog.registerForEvent(MVEventListener.EVENT_COMPLETE, _importProxy);
+        _dialog.registerForEvent(MVEventListener.EVENT_INCOMPLETE, _importProxy);
         _hashListener =  new Hashtable (2);
         _hashListener.put("Object", this);
         _hashListener.put("param", new String());       

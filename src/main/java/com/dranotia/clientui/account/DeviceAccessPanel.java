@@ -1,5 +1,6 @@
 package com.dranotia.clientui.account;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SynchronizationListener;
@@ -91,9 +92,9 @@ public class DeviceAccessPanel extends MVPanel implements ActionListener, Access
         // create the accessible folders panel
         _accessFolders = _conduit.requestVisualProxy("clientui.account.AccessFolders", baseSelection);
         // Registers for types 2, 1 and 0, but eventOccurred acts only on 2 and 0.
-        _accessFolders.registerForEvent(2, this);
-        _accessFolders.registerForEvent(1, this);
-        _accessFolders.registerForEvent(0, this);
+        _accessFolders.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+        _accessFolders.registerForEvent(MVEventListener.EVENT_OPEN, this);
+        _accessFolders.registerForEvent(MVEventListener.EVENT_SELECTION, this);
         ((AccessFolders)_accessFolders).addAccessFoldersListener(this);
         ((JComponent)_accessFolders).setBorder(BorderFactory.createEmptyBorder());
         
@@ -188,11 +189,11 @@ public class DeviceAccessPanel extends MVPanel implements ActionListener, Access
     public boolean eventOccurred(Object source, Object data, int eventType)
     {
         boolean result = false;
-        if(eventType == 2)
+        if(eventType == MVEventListener.EVENT_DIRTY)
         {
             _cardPane.show(_switchPanels, "1");
         }
-        if(eventType == 0)
+        if(eventType == MVEventListener.EVENT_SELECTION)
         {
             _selectedFolder = (String)data;
             // data must not be null, because copying it into a Hashtable throws on null values.

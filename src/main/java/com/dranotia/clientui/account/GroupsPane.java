@@ -1,5 +1,6 @@
 package com.dranotia.clientui.account;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.OutputConduit;
 
 import java.util.Map;
@@ -27,7 +28,7 @@ public class GroupsPane extends AbstractPane
     public void setButtonIndex(int newIndex)
     {
         panelSelection();
-        eventOccurred(this, new String("Next"), 10);
+        eventOccurred(this, new String("Next"), MVEventListener.EVENT_COMPLETE);
         eventOccurred(this, new String(), ((NamePanel)_nameProxy).getBasicInformationPanelComplete());
     }
 
@@ -35,16 +36,16 @@ public class GroupsPane extends AbstractPane
     {
         _sequencePane.removeSequencePaneListener(this);
 
-        _nameProxy.unregisterForEvent(10, this);
-        _nameProxy.unregisterForEvent(9, this);
-        _privilegeProxy.unregisterForEvent(10, this);
-        _privilegeProxy.unregisterForEvent(9, this);
-        _deviceAccessProxy.unregisterForEvent(10, this);
-        _deviceAccessProxy.unregisterForEvent(9, this);
+        _nameProxy.unregisterForEvent(MVEventListener.EVENT_COMPLETE, this);
+        _nameProxy.unregisterForEvent(MVEventListener.EVENT_INCOMPLETE, this);
+        _privilegeProxy.unregisterForEvent(MVEventListener.EVENT_COMPLETE, this);
+        _privilegeProxy.unregisterForEvent(MVEventListener.EVENT_INCOMPLETE, this);
+        _deviceAccessProxy.unregisterForEvent(MVEventListener.EVENT_COMPLETE, this);
+        _deviceAccessProxy.unregisterForEvent(MVEventListener.EVENT_INCOMPLETE, this);
 
         // Covers the event types 4 through 8 inclusive on all three panels, in addition to 9 and
         // 10 above.
-        for(int i = 4; i <= 8; i++)
+        for(int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
         {
             _nameProxy.unregisterForEvent(i, this);
             _privilegeProxy.unregisterForEvent(i, this);

@@ -83,11 +83,11 @@ public class GroupsTablePanel extends AbstractTablePanel
   	{
         // Types 3 to 8 go to AbstractTablePanel. Type 10 with "Finish" starts synchronization, and
         // every other event, including 9, returns false.
-        if (type == 3 || (type >= 4 && type <= 8)) 
+        if (type == MVEventListener.EVENT_CLEAN || (type >= MVEventListener.FIRST_MESSAGE && type <= MVEventListener.LAST_MESSAGE)) 
         {
             return  super.eventOccurred(source, data, type);
 		}
-        else if (type == 10 && data.equals("Finish"))
+        else if (type == MVEventListener.EVENT_COMPLETE && data.equals("Finish"))
 		{
 			// Get all the data from the panels.
 			
@@ -560,7 +560,7 @@ public class GroupsTablePanel extends AbstractTablePanel
       }
 			 
       // Type 3 falls into the range that eventOccurred hands to AbstractTablePanel.
-      eventOccurred(this, new String(), 3);
+      eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
       
 		// refresh both tables shortly after synchronizing
 		Timer t = new Timer(200, new ActionListener()
@@ -605,8 +605,8 @@ public class GroupsTablePanel extends AbstractTablePanel
       _groupsPaneProxy = _conduit.requestVisualProxy("clientui.account.GroupsPane", accountsOrGroups);
       _wizard = new MVWizard(this, _conduit, _groupsPaneProxy, _extraInfo);
       // Events 10 and 9 are registered, but eventOccurred acts only on 10.
-      _wizard.registerForEvent(10, this);
-      _wizard.registerForEvent(9, this);
+      _wizard.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+      _wizard.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
       _wizard.addMVWizardListener(this, null);
       _wizard.show();
    }//onAdd
@@ -629,8 +629,8 @@ public class GroupsTablePanel extends AbstractTablePanel
         _groupsPaneProxy = _conduit.requestVisualProxy("clientui.account.GroupsPane",
                                                           accountsOrGroups);
         _wizard = new MVWizard(this, _conduit, _groupsPaneProxy, _extraInfo);
-        _wizard.registerForEvent(10, this);
-        _wizard.registerForEvent(9, this);
+        _wizard.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+        _wizard.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
         _wizard.addMVWizardListener(this, null);
         _wizard.show();
    }//onEdit

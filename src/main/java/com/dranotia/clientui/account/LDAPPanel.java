@@ -2,6 +2,7 @@ package com.dranotia.clientui.account;
 
 import com.dranotia.clientui.MVDialog;
 import com.dranotia.clientui.MVDialogListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -128,7 +129,7 @@ public class LDAPPanel extends MVPanel implements DocumentListener,
 		} else {
 			_passwordLight.setColor(Color.red);
 		}
-		eventOccurred(this, new String(), 1);
+		eventOccurred(this, new String(), MVEventListener.EVENT_OPEN);
 	}
 
 	public boolean eventOccurred(Object source, Object param, int type) {
@@ -148,8 +149,8 @@ public class LDAPPanel extends MVPanel implements DocumentListener,
 				hash.put("Next", new Boolean(false));
 				hash.put("Back", new Boolean(true));
 				_panelInfo.put("buttonState", hash);
-				if (type == 1) {
-					super.eventOccurred(this, _panelInfo, 1);
+				if (type == MVEventListener.EVENT_OPEN) {
+					super.eventOccurred(this, _panelInfo, MVEventListener.EVENT_OPEN);
 				}
 				handled = true;
 			} else {
@@ -158,8 +159,8 @@ public class LDAPPanel extends MVPanel implements DocumentListener,
 				hash.put("Next", new Boolean(false));
 				hash.put("Back", new Boolean(true));
 				_panelInfo.put("buttonState", hash);
-				if (type == 1) {
-					super.eventOccurred(this, _panelInfo, 1);
+				if (type == MVEventListener.EVENT_OPEN) {
+					super.eventOccurred(this, _panelInfo, MVEventListener.EVENT_OPEN);
 				}
 				handled = true;
 			}
@@ -199,9 +200,9 @@ public class LDAPPanel extends MVPanel implements DocumentListener,
 							hash.put("Next", new Boolean(true));
 							hash.put("Back", new Boolean(true));
 							_panelInfo.put("buttonState", hash);
-							if (type == 1) {
+							if (type == MVEventListener.EVENT_OPEN) {
 								super.eventOccurred(this, _panelInfo,
-										1);
+										MVEventListener.EVENT_OPEN);
 							}
 							handled = true;
 						} else {
@@ -220,9 +221,9 @@ public class LDAPPanel extends MVPanel implements DocumentListener,
 							hash.put("Next", new Boolean(false));
 							hash.put("Back", new Boolean(true));
 							_panelInfo.put("buttonState", hash);
-							if (type == 1) {
+							if (type == MVEventListener.EVENT_OPEN) {
 								super.eventOccurred(this, _panelInfo,
-										1);
+										MVEventListener.EVENT_OPEN);
 							}
 							handled = true;
 						}
@@ -234,9 +235,9 @@ public class LDAPPanel extends MVPanel implements DocumentListener,
 								hash.put("Next", new Boolean(true));
 								hash.put("Back", new Boolean(true));
 								_panelInfo.put("buttonState", hash);
-								if (type == 1) {
+								if (type == MVEventListener.EVENT_OPEN) {
 									super.eventOccurred(this, _panelInfo,
-											1);
+											MVEventListener.EVENT_OPEN);
 								}
 								handled = true;
 							} else {
@@ -245,9 +246,9 @@ public class LDAPPanel extends MVPanel implements DocumentListener,
 								hash.put("Next", new Boolean(false));
 								hash.put("Back", new Boolean(true));
 								_panelInfo.put("buttonState", hash);
-								if (type == 1) {
+								if (type == MVEventListener.EVENT_OPEN) {
 									super.eventOccurred(this, _panelInfo,
-											1);
+											MVEventListener.EVENT_OPEN);
 								}
 								handled = true;
 							}
@@ -257,9 +258,9 @@ public class LDAPPanel extends MVPanel implements DocumentListener,
 							hash.put("Next", new Boolean(false));
 							hash.put("Back", new Boolean(true));
 							_panelInfo.put("buttonState", hash);
-							if (type == 1) {
+							if (type == MVEventListener.EVENT_OPEN) {
 								super.eventOccurred(this, _panelInfo,
-										1);
+										MVEventListener.EVENT_OPEN);
 							}
 							handled = true;
 						}
@@ -270,8 +271,8 @@ public class LDAPPanel extends MVPanel implements DocumentListener,
 					hash.put("Next", new Boolean(false));
 					hash.put("Back", new Boolean(true));
 					_panelInfo.put("buttonState", hash);
-					if (type == 1) {
-						super.eventOccurred(this, _panelInfo, 1);
+					if (type == MVEventListener.EVENT_OPEN) {
+						super.eventOccurred(this, _panelInfo, MVEventListener.EVENT_OPEN);
 					}
 					handled = true;
 				}
@@ -282,8 +283,8 @@ public class LDAPPanel extends MVPanel implements DocumentListener,
 					hash.put("Next", new Boolean(false));
 					hash.put("Back", new Boolean(true));
 					_panelInfo.put("buttonState", hash);
-					if (type == 1) {
-						super.eventOccurred(this, _panelInfo, 1);
+					if (type == MVEventListener.EVENT_OPEN) {
+						super.eventOccurred(this, _panelInfo, MVEventListener.EVENT_OPEN);
 					}
 					handled = true;
 				} else {
@@ -292,8 +293,8 @@ public class LDAPPanel extends MVPanel implements DocumentListener,
 					hash.put("Next", new Boolean(false));
 					hash.put("Back", new Boolean(true));
 					_panelInfo.put("buttonState", hash);
-					if (type == 1) {
-						super.eventOccurred(this, _panelInfo, 1);
+					if (type == MVEventListener.EVENT_OPEN) {
+						super.eventOccurred(this, _panelInfo, MVEventListener.EVENT_OPEN);
 					}
 					handled = true;
 				}
@@ -376,7 +377,7 @@ public class LDAPPanel extends MVPanel implements DocumentListener,
 				_useSSL.setSelected(_sslStatus);
 				_panelBottom.setEnabled(_useSSL.isSelected());
 				enableComponents(_panelBottom, _useSSL.isSelected());
-				eventOccurred(this, new String(), 1);
+				eventOccurred(this, new String(), MVEventListener.EVENT_OPEN);
 			}
 		}
 	}
@@ -388,7 +389,7 @@ public class LDAPPanel extends MVPanel implements DocumentListener,
 	public void refresh(Object currentObject) {
 		_mechanism = (String) currentObject;
 		initialize();
-		eventOccurred(this, new String(), 2);
+		eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 	}
 
 	public void removeUpdate(DocumentEvent event) {
@@ -410,11 +411,11 @@ public class LDAPPanel extends MVPanel implements DocumentListener,
 			System.out.println(ex.getMessage());
 		}
 		if (_dialog != null && _passwordProxy != null) {
-			_dialog.unregisterForEvent(2,
+			_dialog.unregisterForEvent(MVEventListener.EVENT_DIRTY,
 					_passwordProxy);
-			_dialog.unregisterForEvent(10,
+			_dialog.unregisterForEvent(MVEventListener.EVENT_COMPLETE,
 					_passwordProxy);
-			_dialog.unregisterForEvent(9,
+			_dialog.unregisterForEvent(MVEventListener.EVENT_INCOMPLETE,
 					_passwordProxy);
 
 		}
@@ -457,7 +458,7 @@ public class LDAPPanel extends MVPanel implements DocumentListener,
 													.getString("RestartTheServerToSeeTheEffectOfTheChanges"),
 											_labels
 													.getString("ReStartTheMarkVisionServer"),
-											2);
+											JOptionPane.OK_CANCEL_OPTION);
 							synchronized (sync) {
 								_waitShutdown = false;
 								sync.notifyAll();
@@ -713,7 +714,7 @@ public class LDAPPanel extends MVPanel implements DocumentListener,
 					public void actionPerformed(ActionEvent e) {
 						_panelBottom.setEnabled(_useSSL.isSelected());
 						enableComponents(_panelBottom, _useSSL.isSelected());
-						eventOccurred(this, new String(), 1);
+						eventOccurred(this, new String(), MVEventListener.EVENT_OPEN);
 					}
 				});
 				advanceLDAPPanel.add(_useSSL, constraints1);

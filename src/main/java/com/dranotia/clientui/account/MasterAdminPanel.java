@@ -1,5 +1,6 @@
 package com.dranotia.clientui.account;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -271,7 +272,7 @@ public class MasterAdminPanel extends MVPanel implements SequencePaneListener
         int  index = 0;
         boolean performSuper = false;
 
-        if (e == 0)
+        if (e == MVEventListener.EVENT_SELECTION)
         {
             // get current pane from sequencePane
             _curPane = _sequencePane.getSelectedIndex();
@@ -289,7 +290,7 @@ public class MasterAdminPanel extends MVPanel implements SequencePaneListener
             }
             performSuper = true;
         }
-        else if (e == 1)
+        else if (e == MVEventListener.EVENT_OPEN)
         {
             // check to see if the data is a map
             if (data instanceof Map)

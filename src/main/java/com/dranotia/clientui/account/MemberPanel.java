@@ -1,6 +1,7 @@
 package com.dranotia.clientui.account;
 
 import com.dranotia.clientui.EventListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -457,7 +458,7 @@ public class MemberPanel extends MVPanel implements ListSelectionListener, Event
     for (int i = ev.getFirstIndex(); i <= ev.getLastIndex(); i++)
       if (((Account)model.getElementAt(i)).isPotentialMemberOfTarget())
       {
-        eventOccurred(this, new String(), 2);
+        eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
         break;
       }
   }

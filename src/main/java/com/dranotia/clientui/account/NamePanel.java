@@ -1,6 +1,7 @@
 package com.dranotia.clientui.account;
 
 import com.dranotia.clientui.EventListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -313,18 +314,18 @@ public class NamePanel extends MVPanel implements
                 && _light.getColor() == Color.green)
     	{
            	_basicInformationFlag = 10;
-            eventOccurred(this, new String(), 10);
+            eventOccurred(this, new String(), MVEventListener.EVENT_COMPLETE);
         }
     	else
 	   		if ( _nameGroup.getText().trim().length() > 0)
 		{
 		 	_basicInformationFlag = 10;
-            eventOccurred(this, new String(), 10);
+            eventOccurred(this, new String(), MVEventListener.EVENT_COMPLETE);
 		} // else 
 		else
 		{
 		   	_basicInformationFlag = 9;
-            eventOccurred(this, new String(), 9);
+            eventOccurred(this, new String(), MVEventListener.EVENT_INCOMPLETE);
 		}// else
     
     	// This runs after the colour test above, so in LDAP mode the password match still decides
@@ -576,7 +577,7 @@ public class NamePanel extends MVPanel implements
                         {
                             NamePanel.this.eventOccurred(NamePanel.this, 
                                                          data.stringValue(), 
-                                                         1);
+                                                         MVEventListener.EVENT_OPEN);
                         }
                     });  
                 }   
@@ -612,7 +613,7 @@ public class NamePanel extends MVPanel implements
                         {
                             NamePanel.this.eventOccurred(NamePanel.this, 
                                                          data.stringValue(), 
-                                                         1);
+                                                         MVEventListener.EVENT_OPEN);
                         }
                     });  
                 }
@@ -785,7 +786,7 @@ public class NamePanel extends MVPanel implements
         	SwingUtilities.invokeLater(new Runnable()
 		    { public void run() 
 		    {	changedUpdate(null); 	
-			eventOccurred(NamePanel.this, new String(), 10);       
+			eventOccurred(NamePanel.this, new String(), MVEventListener.EVENT_COMPLETE);       
 		    }
 		    }); // SwingUtilites.invokeLater()
         } 
@@ -1337,7 +1338,7 @@ public class NamePanel extends MVPanel implements
                         "clientui.account.MemberPanel", 
                         Collections.singletonMap("Target", _groupElement));
                 
-        _memberProxy.registerForEvent(2, this);
+        _memberProxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
         memberLayoutContainer.add( (JComponent)_memberProxy);
         
         add(memberLayoutContainer, con);

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.account;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.util.IndicatorLight;
@@ -82,13 +83,13 @@ public class PasswordPanel extends MVPanel implements DocumentListener
     {
       _light.setColor(Color.green);
       // A match sends codes 2 and 10; a mismatch sends 9.
-      super.eventOccurred(this, new String(), 2);
-      super.eventOccurred(this, new String(), 10);
+      super.eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
+      super.eventOccurred(this, new String(), MVEventListener.EVENT_COMPLETE);
     }
     else
     {
       _light.setColor(Color.red);
-      super.eventOccurred(this, new String(), 9);
+      super.eventOccurred(this, new String(), MVEventListener.EVENT_INCOMPLETE);
     }
   }
 
