@@ -2,6 +2,7 @@ package com.dranotia.clientui.conduit;
 
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SynchronizationListener;
@@ -121,7 +122,7 @@ public class BrowserSelectionPanel extends MVPanel
         eventOccurred(
             this, 
             new String(), 
-            2);
+            MVEventListener.EVENT_DIRTY);
     }
 
     public void changedUpdate(DocumentEvent event)
@@ -129,7 +130,7 @@ public class BrowserSelectionPanel extends MVPanel
         eventOccurred(
             this, 
             new String(), 
-            2);
+            MVEventListener.EVENT_DIRTY);
     }
 
     /**

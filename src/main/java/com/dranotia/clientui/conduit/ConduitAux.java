@@ -1,5 +1,6 @@
 package com.dranotia.clientui.conduit;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.RuleException;
@@ -198,8 +199,8 @@ public class ConduitAux extends MVPanel
      */
     public void actionPerformed(ActionEvent event)
     {
-        eventOccurred(this, new String(), 2);
-        eventOccurred(this, new String(), areSpinnersComplete() ? 10 : 9);
+        eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
+        eventOccurred(this, new String(), areSpinnersComplete() ? MVEventListener.EVENT_COMPLETE : MVEventListener.EVENT_INCOMPLETE);
     }
 
     public void initialize()
@@ -376,7 +377,7 @@ public class ConduitAux extends MVPanel
         eventOccurred(
             this, 
             new String(), 
-            3);
+            MVEventListener.EVENT_CLEAN);
     }
 
     /**
