@@ -1,6 +1,7 @@
 package com.dranotia.clientui.database;
 
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -212,14 +213,14 @@ public class DatabasePanel extends MVPanel implements ScheduledService, ActionLi
 		// describing the selection.
 		eventOccurred(this,
 			new String(),
-			2);
+			MVEventListener.EVENT_DIRTY);
 		// The message carries the selected item and the URL separated by a newline, and the code
 		// depends on isComplete.
 		eventOccurred(this,
 			new String(_dbType.getSelectedItem().toString() + '\n' + _url.getText()),
 			isComplete() ?
-				10 :
-				9);
+				MVEventListener.EVENT_COMPLETE :
+				MVEventListener.EVENT_INCOMPLETE);
 	}
 	
 	/**
@@ -466,7 +467,7 @@ public class DatabasePanel extends MVPanel implements ScheduledService, ActionLi
 				new Runnable(){
 					public void run() {
 						setEnabled(true);
-						eventOccurred(DatabasePanel.this, e.toString(), 5);
+						eventOccurred(DatabasePanel.this, e.toString(), MVEventListener.EVENT_ERRORMESSAGE);
 					}
 				});
 		}
@@ -496,7 +497,7 @@ public class DatabasePanel extends MVPanel implements ScheduledService, ActionLi
 			eventOccurred(
 				this,
 				new String(),
-				3);
+				MVEventListener.EVENT_CLEAN);
 	}
 	
 	/**

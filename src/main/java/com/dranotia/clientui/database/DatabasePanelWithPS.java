@@ -1,5 +1,6 @@
 package com.dranotia.clientui.database;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SynchronizationListener;
 import com.dranotia.clientui.SynchronizationMonitor;
@@ -57,14 +58,14 @@ abstract class DatabasePanelWithPS extends DatabasePanel
 		((JComponent) _printerPanel).setBackground(Color.white);
 		// This page receives event types 0, 2, 4 through 8, 11 and 12 from the printer panel; type
 		// 0 carries the selection string read in eventOccurred.
-		_printerPanel.registerForEvent(0, this);
-		_printerPanel.registerForEvent(2, this);
+		_printerPanel.registerForEvent(MVEventListener.EVENT_SELECTION, this);
+		_printerPanel.registerForEvent(MVEventListener.EVENT_DIRTY, this);
 
-		for (int ii = 4; ii <= 8; ++ii)
+		for (int ii = MVEventListener.FIRST_MESSAGE; ii <= MVEventListener.LAST_MESSAGE; ++ii)
 			_printerPanel.registerForEvent(ii, this);
 
-		_printerPanel.registerForEvent(11, this);
-		_printerPanel.registerForEvent(12, this);
+		_printerPanel.registerForEvent(MVEventListener.EVENT_BUSY, this);
+		_printerPanel.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
 
 		// Default enablement to false.
 		((JComponent) _printerPanel).setEnabled(false);
@@ -83,7 +84,7 @@ abstract class DatabasePanelWithPS extends DatabasePanel
 		boolean stateChanged = isComplete();
 
 		// Tell any interested parties that the selection has changed.
-		eventOccurred(this, new String(), 2);
+		eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 		// Tell any interested parties about the new completion state.
 		eventOccurred(this, new String(_dbType.getSelectedItem().toString() + "\n" + _url.getText()), (stateChanged ? 10 : 9));
 
@@ -97,7 +98,7 @@ abstract class DatabasePanelWithPS extends DatabasePanel
 		// Events the base class rejects are passed back as false without touching the selection.
 		if (super.eventOccurred(eventSource, eventData, eventType))
 		{
-			if (eventType == 0)
+			if (eventType == MVEventListener.EVENT_SELECTION)
 			{
 				// Type 0 data must be a String: "all" or semicolon-delimited ids. The nested call
 				// below uses type 10 or 9, so it never re-enters this branch.
@@ -158,7 +159,7 @@ abstract class DatabasePanelWithPS extends DatabasePanel
 						MessageFormat.format(_labels.getString("ErrorApplyingXChanges"), objs)));
 
 		// Tell the main gui to update his synch state icon.
-		eventOccurred(this, new String(), 3);
+		eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.dranotia.clientui.database;
 
 import com.dranotia.clientui.EventListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitException;
@@ -76,7 +77,7 @@ public class PrinterInventoryPage extends DatabasePanelWithPS
 		// already current here.
 		if (super.eventOccurred(eventSource, eventData, eventType))
 		{
-			if (eventType == 0)
+			if (eventType == MVEventListener.EVENT_SELECTION)
 			{
 				_collectNowButton.setEnabled(_selectedPrinters.length() > 0 && !_databaseName.equals(DISPLAY_NONE));
 			}
@@ -128,7 +129,7 @@ public class PrinterInventoryPage extends DatabasePanelWithPS
 		{
 			// Type 7 carries progress text. Completion also uses 7, a stop uses 6 and errors use
 			// 5.
-			eventOccurred(this, _labels.getString("CollectingPrinterInventory"), 7);			
+			eventOccurred(this, _labels.getString("CollectingPrinterInventory"), MVEventListener.EVENT_STATUSMESSAGE);			
 			
 			// Generate the collection schedule.
 			MapElem schedule = new MapElem();
@@ -218,12 +219,12 @@ public class PrinterInventoryPage extends DatabasePanelWithPS
 
              					if (state.equals("stopped"))
              					{
-	             					eventOccurred(PrinterInventoryPage.this, _labels.getString("StoppedCollectingPrinterInventory"), 6);
+	             					eventOccurred(PrinterInventoryPage.this, _labels.getString("StoppedCollectingPrinterInventory"), MVEventListener.EVENT_WARNINGMESSAGE);
 	             					
              					}
              					else
              					{
-             						eventOccurred(PrinterInventoryPage.this, _labels.getString("FinishedCollectingPrinterInventory"), 7);
+             						eventOccurred(PrinterInventoryPage.this, _labels.getString("FinishedCollectingPrinterInventory"), MVEventListener.EVENT_STATUSMESSAGE);
              					}
              					
              				}                    	 
@@ -252,7 +253,7 @@ public class PrinterInventoryPage extends DatabasePanelWithPS
 		{
 			// Any conduit failure from the id request through the Run call is reported as a type 5
 			// error.
-			eventOccurred(this, _labels.getString("ErrorCollectingPrinterInventory"), 5);
+			eventOccurred(this, _labels.getString("ErrorCollectingPrinterInventory"), MVEventListener.EVENT_ERRORMESSAGE);
 		}
 	}
 
@@ -267,7 +268,7 @@ public class PrinterInventoryPage extends DatabasePanelWithPS
 			public void synchronizationFailed(VisualProxy panel)
 			{
 				// Inform the user that we could not collect inventory.
-				eventOccurred(PrinterInventoryPage.this, _labels.getString("ErrorCollectingPrinterInventory"), 5);
+				eventOccurred(PrinterInventoryPage.this, _labels.getString("ErrorCollectingPrinterInventory"), MVEventListener.EVENT_ERRORMESSAGE);
 			}
 
 			public void synchronizationSucceeded(VisualProxy panel)

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.database;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.device.CapabilityListener;
 import com.dranotia.clientui.device.DeviceSelectionPanel;
@@ -278,15 +279,15 @@ public class PrinterSelectionPanel extends DeviceSelectionPanel implements Sched
         {
             // "All" is always reported as 10. Folders and printers report 10 only when non-empty,
             // else 9. The base broadcast and the listeners follow, in that order.
-            eventOccurred(this, new String(_labels.getString("AllPrinters")), 10);
+            eventOccurred(this, new String(_labels.getString("AllPrinters")), MVEventListener.EVENT_COMPLETE);
         }
         else if (_selectedFoldersButton!=null && _selectedFoldersButton.isSelected())
         {            
-            eventOccurred(this, new String(_labels.getString("SelectedFolders")), _selectedFolders.length()>0 ? 10 : 9);
+            eventOccurred(this, new String(_labels.getString("SelectedFolders")), _selectedFolders.length()>0 ? MVEventListener.EVENT_COMPLETE : MVEventListener.EVENT_INCOMPLETE);
         }
         else
         {            
-            eventOccurred(this, new String(_labels.getString("SelectedPrinters")), _devices.size()>0 ? 10 : 9);
+            eventOccurred(this, new String(_labels.getString("SelectedPrinters")), _devices.size()>0 ? MVEventListener.EVENT_COMPLETE : MVEventListener.EVENT_INCOMPLETE);
         }
         super.broadcastEvent();
               

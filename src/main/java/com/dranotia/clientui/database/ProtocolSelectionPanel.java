@@ -1,5 +1,6 @@
 package com.dranotia.clientui.database;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.schedule.ScheduledService;
@@ -151,15 +152,15 @@ public class ProtocolSelectionPanel extends MVPanel implements ScheduledService
 		if(_buttonHttp!=null && _buttonHttp.isSelected())
 		{
 			// Type 10 is sent whenever a button is selected; 9 only when neither is.
-			eventOccurred(this, new String(_labels.getString("HTTP")), 10);	
+			eventOccurred(this, new String(_labels.getString("HTTP")), MVEventListener.EVENT_COMPLETE);	
 		}
 		else if (_buttonFtp!=null && _buttonFtp.isSelected())
 		{		
-			eventOccurred(this, new String(_labels.getString("FTP")), 10);
+			eventOccurred(this, new String(_labels.getString("FTP")), MVEventListener.EVENT_COMPLETE);
 		}
 		else
 		{			
-			eventOccurred(this, new String(_labels.getString("No protocol selected")), 9);
+			eventOccurred(this, new String(_labels.getString("No protocol selected")), MVEventListener.EVENT_INCOMPLETE);
 		}
 				
 		// Listeners are called after the status event, in registration order.

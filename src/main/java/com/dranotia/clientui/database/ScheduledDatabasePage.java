@@ -92,14 +92,14 @@ abstract class ScheduledDatabasePage extends MVPanel implements ScheduledService
             }
         };
         // Events 9 and 10 are forwarded with a prefix, 4-8, 11 and 12 directly
-        _databasePanel.registerForEvent(10, databaseDelegator);
-        _databasePanel.registerForEvent(9, databaseDelegator);
+        _databasePanel.registerForEvent(MVEventListener.EVENT_COMPLETE, databaseDelegator);
+        _databasePanel.registerForEvent(MVEventListener.EVENT_INCOMPLETE, databaseDelegator);
 
-        for (int i = 4; i <= 8; i++) {
+        for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++) {
             _databasePanel.registerForEvent(i, this);
         }
-        _databasePanel.registerForEvent(11, this);
-        _databasePanel.registerForEvent(12, this);
+        _databasePanel.registerForEvent(MVEventListener.EVENT_BUSY, this);
+        _databasePanel.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
 
         // Register the printer selection panel
         HashMap params = new HashMap(2);
@@ -120,14 +120,14 @@ abstract class ScheduledDatabasePage extends MVPanel implements ScheduledService
                 return broadcastEvent("PrinterSelection:" + event, reason);
             }
         };
-        _printerSelectionPanel.registerForEvent(10, printerDelegator);
-        _printerSelectionPanel.registerForEvent(9, printerDelegator);
+        _printerSelectionPanel.registerForEvent(MVEventListener.EVENT_COMPLETE, printerDelegator);
+        _printerSelectionPanel.registerForEvent(MVEventListener.EVENT_INCOMPLETE, printerDelegator);
 
-        for (int i = 4; i <= 8; i++) {
+        for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++) {
             _printerSelectionPanel.registerForEvent(i, this);
         }
-        _printerSelectionPanel.registerForEvent(11, this);
-        _printerSelectionPanel.registerForEvent(12, this);
+        _printerSelectionPanel.registerForEvent(MVEventListener.EVENT_BUSY, this);
+        _printerSelectionPanel.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
     }
 
     /**

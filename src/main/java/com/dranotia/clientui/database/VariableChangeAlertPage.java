@@ -1,5 +1,6 @@
 package com.dranotia.clientui.database;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitException;
 import com.dranotia.clientui.RuleException;
@@ -149,7 +150,7 @@ public class VariableChangeAlertPage extends DatabasePanelWithPS {
         calls.ruleFailed(e);
         eventOccurred(this, 
                       MessageFormat.format(_labels.getString("DatabaseNotFound"), getTitle(), _databaseName), 
-                      5);
+                      MVEventListener.EVENT_ERRORMESSAGE);
       }
 
       // Runs whether or not the writer test passed.
