@@ -1,5 +1,6 @@
 package com.dranotia.clientui.messages;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -226,7 +227,7 @@ public class MessagesAux extends MVPanel implements ChangeListener
         // event.
         _messageLevel.setValue(((Integer) _messageLevel.getClientProperty("lastValue")).intValue());
         _messageLevel.addChangeListener(this);
-        eventOccurred(this, new String(), 3);
+        eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
     }
 
     /**
@@ -236,7 +237,7 @@ public class MessagesAux extends MVPanel implements ChangeListener
      */
     public void stateChanged(ChangeEvent e)
     {
-        eventOccurred(this, new String(), 2);
+        eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
     }
 
     /**
@@ -264,6 +265,6 @@ public class MessagesAux extends MVPanel implements ChangeListener
             _messageLevel.putClientProperty("lastValue", new Integer(_messageLevel.getValue()));
         }
         monitorObject.finalCall();
-        eventOccurred(this, new String(), 3);
+        eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
     }
 }

@@ -286,11 +286,11 @@ public class StatusBar extends OutputConduitAdapter
       switch( event )
       {
          // message levels
-         case 4:
-         case 5:
-         case 6:
-         case 7:
-         case 8:
+         case MVEventListener.EVENT_SEVEREMESSAGE:
+         case MVEventListener.EVENT_ERRORMESSAGE:
+         case MVEventListener.EVENT_WARNINGMESSAGE:
+         case MVEventListener.EVENT_STATUSMESSAGE:
+         case MVEventListener.EVENT_DETAILMESSAGE:
             // A message shows only if the user's setting allows it, it is not level 8, and it is
             // at least as severe as the one on screen. A minor message never covers a serious one
             // until the timer clears it.
@@ -318,11 +318,11 @@ public class StatusBar extends OutputConduitAdapter
             }
          	break;
          
-         case 11:
+         case MVEventListener.EVENT_BUSY:
             startCall();
             break;
          
-         case 12:
+         case MVEventListener.EVENT_NOTBUSY:
             finishCall();
             break;
       }

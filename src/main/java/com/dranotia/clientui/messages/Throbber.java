@@ -130,11 +130,11 @@ public class Throbber extends OutputConduitAdapter
       switch( event )
       {
          
-         case 11:
+         case MVEventListener.EVENT_BUSY:
             startCall();
             break;
          
-         case 12:
+         case MVEventListener.EVENT_NOTBUSY:
             finishCall();
             break;
       }
