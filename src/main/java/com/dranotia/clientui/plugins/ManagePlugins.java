@@ -1,6 +1,7 @@
 package com.dranotia.clientui.plugins;
 
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -238,8 +239,8 @@ public class ManagePlugins extends MVPanel {
 		_table = _conduit.requestVisualProxy("clientui.plugins.PluginTable");
 		// The registration runs both ways on event 0. Selection changes from the table arrive in
 		// eventOccurred as case 0.
-		_table.registerForEvent(0, this);
-		this.registerForEvent(0, _table);
+		_table.registerForEvent(MVEventListener.EVENT_SELECTION, this);
+		this.registerForEvent(MVEventListener.EVENT_SELECTION, _table);
 
 		MVPLabel info = new MVPLabel("PluginsDetail");
 		info.setFont(FontFactory.getInstance().getFont(info.getFont().getName(), Font.BOLD, info.getFont().getSize()));
@@ -292,7 +293,7 @@ public class ManagePlugins extends MVPanel {
 		// it does, whatever the event number.
 		if (super.eventOccurred(src, data, event)) {
 			switch (event) {
-			case 0:
+			case MVEventListener.EVENT_SELECTION:
 				// Data from PluginTable will contain an indicator of
 				// the plugin selected.
 				_selectedPlugins = (String) data;
@@ -676,7 +677,7 @@ public class ManagePlugins extends MVPanel {
 			} catch (MethodException mex) {
 				// Across this panel, event 5 carries failure text and event 7 carries success
 				// text, and both are passed through eventOccurred on this panel.
-				eventOccurred(this, _labels.getString("PluginInstallPathFailure"), 5);
+				eventOccurred(this, _labels.getString("PluginInstallPathFailure"), MVEventListener.EVENT_ERRORMESSAGE);
 				error = true;
 			}
 
@@ -687,12 +688,12 @@ public class ManagePlugins extends MVPanel {
 				try {
 					fs.putFile(f, targetDir);
 				} catch (java.io.IOException e) {
-					eventOccurred(this, MessageFormat.format(_labels.getString("PluginUploadFailed"), e.toString()), 5);
+					eventOccurred(this, MessageFormat.format(_labels.getString("PluginUploadFailed"), e.toString()), MVEventListener.EVENT_ERRORMESSAGE);
 					error = true;
 				}
 
 				catch (MethodException mex) {
-					eventOccurred(this, MessageFormat.format(_labels.getString("PluginUploadFailed"), mex.toString()), 5);
+					eventOccurred(this, MessageFormat.format(_labels.getString("PluginUploadFailed"), mex.toString()), MVEventListener.EVENT_ERRORMESSAGE);
 					error = true;
 				}
 			}
@@ -714,7 +715,7 @@ public class ManagePlugins extends MVPanel {
 						Enumeration e = data.getChildNames();
 						while (e.hasMoreElements()) {
 							String name = (String) e.nextElement();
-							eventOccurred(this, formatPluginError(displayName, name, data.getChild(name)), 5);
+							eventOccurred(this, formatPluginError(displayName, name, data.getChild(name)), MVEventListener.EVENT_ERRORMESSAGE);
 						}
 					} else {
 						// The PlugIn was successfully installed.
@@ -727,16 +728,16 @@ public class ManagePlugins extends MVPanel {
 						} else {
 							statusMessage = MessageFormat.format(_labels.getString("PluginInstallSuccessful"), "\"" + displayName + "\"");
 						}
-						eventOccurred(this, statusMessage, 7);
+						eventOccurred(this, statusMessage, MVEventListener.EVENT_STATUSMESSAGE);
 					}
 				} catch (MethodException mex) {
-					eventOccurred(this, MessageFormat.format(_labels.getString("PluginInstallFailed"), mex.toString()), 5);
+					eventOccurred(this, MessageFormat.format(_labels.getString("PluginInstallFailed"), mex.toString()), MVEventListener.EVENT_ERRORMESSAGE);
 				}
 			}
 		}
 		// Else alert the user that only PlugIn files can be installed
 		else
-			eventOccurred(this, _labels.getString("OnlyMVPPlugInFile"), 5);
+			eventOccurred(this, _labels.getString("OnlyMVPPlugInFile"), MVEventListener.EVENT_ERRORMESSAGE);
 	}
 
 	/**
@@ -808,16 +809,16 @@ public class ManagePlugins extends MVPanel {
 				Enumeration e = data.getChildNames();
 				while (e.hasMoreElements()) {
 					String name = (String) e.nextElement();
-					eventOccurred(this, formatPluginError(pluginName, name, data.getChild(name)), 5);
+					eventOccurred(this, formatPluginError(pluginName, name, data.getChild(name)), MVEventListener.EVENT_ERRORMESSAGE);
 				}
 			} else {
 				// The plugIn was successfully removed,
 				// Send a message to the status bar to indicate that the PlugIn was removed.
 				eventOccurred(this, MessageFormat.format(_labels.getString("PluginRemoveSuccessful"), "\"" + pluginName + "\""),
-						7);
+						MVEventListener.EVENT_STATUSMESSAGE);
 			}
 		} catch (MethodException mex) {
-			eventOccurred(this, MessageFormat.format(_labels.getString("PluginRemoveFailed"), mex.toString()), 5);
+			eventOccurred(this, MessageFormat.format(_labels.getString("PluginRemoveFailed"), mex.toString()), MVEventListener.EVENT_ERRORMESSAGE);
 			return false;
 		}
 		linkLabel.setEnabled(true);
@@ -837,7 +838,7 @@ public class ManagePlugins extends MVPanel {
 
 		} catch (MethodException mex) {
 			mex.printStackTrace();
-			eventOccurred(this, MessageFormat.format(_labels.getString("PluginRemoveFailed"), mex.toString()), 5);
+			eventOccurred(this, MessageFormat.format(_labels.getString("PluginRemoveFailed"), mex.toString()), MVEventListener.EVENT_ERRORMESSAGE);
 		}
 
 		return true;

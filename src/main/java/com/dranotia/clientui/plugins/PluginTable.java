@@ -1,6 +1,7 @@
 package com.dranotia.clientui.plugins;
 
 import com.dranotia.clientui.ConvSortedTable;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -129,7 +130,7 @@ public class PluginTable extends MVPanel
                       tmpStr = Integer.toString( ((RowRenderer)((SortedTableModel)_table.getModel()).getRenderer( select )).getID() );           		  
             	  }
             	  
-                  eventOccurred( PluginTable.this, tmpStr, 0 );
+                  eventOccurred( PluginTable.this, tmpStr, MVEventListener.EVENT_SELECTION );
               }
            }
        };
@@ -221,8 +222,8 @@ public class PluginTable extends MVPanel
            
             // For event types 0 and 1 the id is a ';'-separated list of reference ids, and every
             // row whose id matches one of them is selected.
-            if(( eventType == 0 ) ||
-               ( eventType == 1 ))
+            if(( eventType == MVEventListener.EVENT_SELECTION ) ||
+               ( eventType == MVEventListener.EVENT_OPEN ))
             {
                 StringTokenizer st = new StringTokenizer((String)id, ";");
 			  
