@@ -154,8 +154,7 @@ public class MVLabel extends JLabel implements VisualProxy{
         // number of pages and override the onPrint() method to print the 
         // appropriate page.
         if(pageIndex < getNumberOfPages()) {
-            PageFormat format = new PageFormat();
-            return format;
+            return new PageFormat();
         }
         else {
             throw new IndexOutOfBoundsException("No such page: " + pageIndex);

@@ -99,8 +99,7 @@ public abstract class MVPanel extends ScrollablePanel
             throw new IndexOutOfBoundsException("No such page: " + pageIndex);
         }
 
-        PageFormat format = new PageFormat();
-        return format;
+        return new PageFormat();
     }
     
     /**
