@@ -425,14 +425,14 @@ public class Cache implements DataConduit {
 	 * in, and their values two.
 	 */
 	private static void displayParams(Element el, int inset) {
-		String way = "";
-		for(int i = 0; i < inset; i++) way += " ";
+		String indent = "";
+		for(int i = 0; i < inset; i++) indent += " ";
 		if(el instanceof ListElem) {
-			System.err.println(way + "ListElem");
+			System.err.println(indent + "ListElem");
 			ElementIterator iter = el.iterator();
 			while(iter.hasNext()) displayParams(iter.next(), inset + 1);
 		} else if(el instanceof MapElem) {
-			System.err.println(way + "MapElem");
+			System.err.println(indent + "MapElem");
 			ElementIterator iter = el.iterator();
 			while(iter.hasNext()) {
 				String se = "";
@@ -441,7 +441,7 @@ public class Cache implements DataConduit {
 				displayParams(iter.next(), inset + 2);
 			}
 		} else {
-			System.err.println(way + el.stringValue());
+			System.err.println(indent + el.stringValue());
 		}
 	}
 }

@@ -290,17 +290,17 @@ public abstract class AbstractTablePanel extends MVPanel implements EventListene
 	 */
 	protected void remove(String labelKey) {
 		// ask user if they want to remove the selected objects
-		int carry = 0;
+		int answer = 0;
 
 		// only ask when the user wants a confirmation
 		if (_confirmDeletion) {
-			carry =
+			answer =
 				JOptionPane.showConfirmDialog(this, _labels.getString(labelKey), _labels.getString("Remove"),
 											  JOptionPane.YES_NO_OPTION);
 		}
-		// YES_OPTION is 0, so with confirmation off carry stays 0 and removal goes ahead; closing
+		// YES_OPTION is 0, so with confirmation off answer stays 0 and removal goes ahead; closing
 		// the dialog returns -1 and counts as no.
-		if (carry == JOptionPane.YES_OPTION) {
+		if (answer == JOptionPane.YES_OPTION) {
 			// The other tables are told only after this panel has synchronized and refreshed.
 			synchronize();
 			refresh();
