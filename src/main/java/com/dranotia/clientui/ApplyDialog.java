@@ -110,7 +110,7 @@ public class ApplyDialog extends MVPDialog implements MethodListener, RuleListen
 
             subPanel = new JPanel();
             subPanel.setLayout(new FlowLayout());
-            final MVPButton yesButton = new MVPButton("Yes", 1);
+            final MVPButton yesButton = new MVPButton("Yes", MVPButton.DEFAULT_BUTTON);
             yesButton.addActionListener(
                new ActionListener()
                {
@@ -121,7 +121,7 @@ public class ApplyDialog extends MVPDialog implements MethodListener, RuleListen
                });
             subPanel.add(yesButton);
 
-            final MVPButton noButton = new MVPButton("No", 2);
+            final MVPButton noButton = new MVPButton("No", MVPButton.CANCEL_BUTTON);
             noButton.addActionListener(
                new ActionListener()
                {

@@ -475,7 +475,7 @@ public class MVDialog extends MVPDialog implements MVEventSource, WindowListener
         panel.setLayout(new FlowLayout(FlowLayout.RIGHT));
         if(_type == TYPE_OKCANCEL) {
             
-            _okButton = new MVPButton("Ok", 1);
+            _okButton = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
             _okButton.setEnabled(enableOkAtStart);
             _okButton.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent ae) {
@@ -485,7 +485,7 @@ public class MVDialog extends MVPDialog implements MVEventSource, WindowListener
             panel.add(_okButton);
             
             
-            _cancelButton = new MVPButton("Cancel", 2);
+            _cancelButton = new MVPButton("Cancel", MVPButton.CANCEL_BUTTON);
             _cancelButton.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent ae) {
                         // Cancel discards changes, so dispose() closes without the ApplyDialog
@@ -498,7 +498,7 @@ public class MVDialog extends MVPDialog implements MVEventSource, WindowListener
         }
         else {
             // A Close dialog keeps _dirty, so closing it with complete changes still prompts.
-            MVPButton b = new MVPButton("Close", 3);
+            MVPButton b = new MVPButton("Close", MVPButton.DEFAULT_AND_CANCEL_BUTTON);
             b.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent ae) {
                         dispose();

@@ -386,7 +386,7 @@ public class MVWizard extends MVPDialog implements MVEventSource {
         } );
 
         // The Cancel button and its handler.
-        _cancelButton = new MVPButton( "Cancel", 2 );
+        _cancelButton = new MVPButton( "Cancel", MVPButton.CANCEL_BUTTON );
         _cancelButton.setMnemonic( 'C' );
         _cancelButton.setRequestFocusEnabled( false );
         _cancelButton.addActionListener(new ActionListener() {
@@ -407,7 +407,7 @@ public class MVWizard extends MVPDialog implements MVEventSource {
         });
         buttonPanel.add(_previousButton);
         
-        _nextButton = new MVPButton("Next", 1);
+        _nextButton = new MVPButton("Next", MVPButton.DEFAULT_BUTTON);
         _nextButton.setMnemonic('N');
         _nextButton.setEnabled(false);
         _nextButton.putClientProperty( "Enabled", new Boolean( false ) );

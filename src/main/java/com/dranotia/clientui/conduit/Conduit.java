@@ -2505,7 +2505,7 @@ public class Conduit extends Cache implements ServerConduit {
 			_messageLabel.setIcon(null);
 			_messageLabel.setText("ReconnectingToServer");
 			_closeButton.setText("Cancel");
-			_closeButton.setType(3);
+			_closeButton.setType(MVPButton.DEFAULT_AND_CANCEL_BUTTON);
 			_retryButton.setVisible(false);
 			invalidate();
 			repaint();
