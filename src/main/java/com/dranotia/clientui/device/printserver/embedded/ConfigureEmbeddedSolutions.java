@@ -217,7 +217,7 @@ public class ConfigureEmbeddedSolutions extends AbstractDialog
                         if (!addedList.isEmpty()) {
                             for (java.util.Iterator i2 = addedList.iterator(); i2.hasNext();) {
                                	MapElem ae = (MapElem)i2.next();
-                               	if(((MapElem) ae).hasChild("index")){
+                               	if(ae.hasChild("index")){
                                		ae.removeChild("index");
                                	}
                                 currentValue.add(ae);
@@ -226,7 +226,7 @@ public class ConfigureEmbeddedSolutions extends AbstractDialog
                         if (!modifiedList.isEmpty()) {
                             for (java.util.Iterator i2 = modifiedList.iterator(); i2.hasNext();) {
                                 MapElem me = (MapElem)i2.next();
-                                if(((MapElem) me).hasChild("index")){
+                                if(me.hasChild("index")){
                                 	me.removeChild("index");
                            	}
                                 currentValue.add(me);
@@ -235,7 +235,7 @@ public class ConfigureEmbeddedSolutions extends AbstractDialog
                         if (!existingList.isEmpty()) {
                             for (java.util.Iterator i2 = existingList.iterator(); i2.hasNext();) {
                                 MapElem ee = (MapElem)i2.next();
-                                if(((MapElem) ee).hasChild("index")){
+                                if(ee.hasChild("index")){
                                 	ee.removeChild("index");
                            	}
                                 currentValue.add(ee);

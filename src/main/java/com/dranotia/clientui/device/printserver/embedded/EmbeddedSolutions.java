@@ -576,9 +576,9 @@ public class EmbeddedSolutions {
 							String solutionVersionInfo = esfList.getChild(j).getChild("version").stringValue();
 							boolean solutionInstalled = false;
 							try{
-								Element applications = ((Element) _con.callMethod("leap", "getApplications", new ListElem()
+								Element applications = _con.callMethod("leap", "getApplications", new ListElem()
 										.add(new StringElem(individualDevice.stringValue()))
-										.add(new ListElem().add(new StringElem(language)).add(new StringElem(country)))));	
+										.add(new ListElem().add(new StringElem(language)).add(new StringElem(country))));	
 
 								Element appsFromApplications = applications.getChild("data");
 								for(int i1=0; i1<appsFromApplications.getNumChildren(); i1++) {
@@ -619,12 +619,12 @@ public class EmbeddedSolutions {
 								MapElem santaSettings = (MapElem) (labelsList.hasChild(language) ? labelsList.getChild(language) : labelsList.getChild("en"));
 
 								try {
-									solutionRunning = ((Element)_con.callMethod("leap", "runningStateEmbeddedSolution",new ListElem().add(new StringElem(individualDevice.stringValue())).add(new StringElem(solutionId))));
+									solutionRunning = _con.callMethod("leap", "runningStateEmbeddedSolution",new ListElem().add(new StringElem(individualDevice.stringValue())).add(new StringElem(solutionId)));
 									// Dynamic keys are "dynamicEmbedded:" + id + version + ":" +
 									// label, with id and version joined without a separator. A key
 									// collides only if all three parts match.
 									settingsMap.put("dynamicEmbedded:"+solutionId+solutionVersionInfo+":"+_labels.getString("State"), new SettingsTableSettingsCellEditor(!"".equals(solutionRunning.stringValue())?_labels.getString(solutionRunning.stringValue()):"--"));
-									solutionVersionInstalled = ((Element)_con.callMethod("leap", "versionInstalledEmbeddedSolution",new ListElem().add(new StringElem(individualDevice.stringValue())).add(new StringElem(solutionId))));
+									solutionVersionInstalled = _con.callMethod("leap", "versionInstalledEmbeddedSolution",new ListElem().add(new StringElem(individualDevice.stringValue())).add(new StringElem(solutionId)));
 									settingsMap.put("dynamicEmbedded:"+solutionId+solutionVersionInfo+":"+_labels.getString("Version"), new SettingsTableSettingsCellEditor(!"".equals(solutionVersionInstalled.stringValue())?solutionVersionInstalled.stringValue():"--"));
 								} catch (Exception e3) {
 								}
@@ -636,27 +636,27 @@ public class EmbeddedSolutions {
 								// solution id in the settings query. Older frameworks expect only
 								// the solution id.
 								if (frameworkVersion2 != null && ESFUtil.isESFFrameworkVersion2OrAbove(frameworkVersion2)) {
-									devSettings = ((Element) _con.callMethod("leap", "getSettings", new ListElem().add(
-											new StringElem	(individualDevice.stringValue())).add	(new ListElem().add(new StringElem(language)).add(new StringElem(country)).	add(new StringElem(solutionId)))));
+									devSettings = _con.callMethod("leap", "getSettings", new ListElem().add(
+											new StringElem	(individualDevice.stringValue())).add	(new ListElem().add(new StringElem(language)).add(new StringElem(country)).	add(new StringElem(solutionId))));
 								} else {
-									devSettings = ((Element) _con.callMethod(
+									devSettings = _con.callMethod(
 											"leap",
 											"getSettings",
 											new ListElem().add(
 													new StringElem(individualDevice.stringValue())).add(
-															new ListElem().add(new StringElem(	solutionId)))));
+															new ListElem().add(new StringElem(	solutionId))));
 								}
 								MapElem sf = (MapElem) devSettings.getChild("data");
 								ElementIterator en = allSettingsfs.iterator();
 								while (en.hasNext()) {
-									Element current = (Element) en.next();
+									Element current = en.next();
 									String childName = ((StringElem) current.getChild("name"))		.stringValue();
 									if (sf.hasChild(childName)) {
-										Element cuurentDevSettings = (Element) sf.getChild(childName);
+										Element cuurentDevSettings = sf.getChild(childName);
 										if (cuurentDevSettings.hasChild("userDefault")) {
-											Element userDefault = (Element) cuurentDevSettings.getChild("userDefault");
+											Element userDefault = cuurentDevSettings.getChild("userDefault");
 											if (current.hasChild("options")) {
-												Element options = (Element) current.getChild("options");
+												Element options = current.getChild("options");
 												Enumeration e = options.getChildNames();
 												while (e.hasMoreElements()) {
 													try {

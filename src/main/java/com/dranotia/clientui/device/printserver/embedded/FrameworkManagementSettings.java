@@ -508,7 +508,7 @@ public class FrameworkManagementSettings extends AbstractEmbeddedSolutions imple
 		StringTokenizer strTok = new StringTokenizer(_target, ";"); 
 		while (strTok.hasMoreTokens())
 		{
-			targets.add(new StringElem((String)strTok.nextToken()));
+			targets.add(new StringElem(strTok.nextToken()));
 		}
 		
 		// Only MethodException is reported to the monitor and the user. Any other exception is
@@ -551,7 +551,7 @@ public class FrameworkManagementSettings extends AbstractEmbeddedSolutions imple
 			// A non-empty data map in the licensemanager result is reported as an error, naming
 			// only its first child.
 			if( resultElemLic.hasChild("data")&& (resultElemLic.getChild("data").getNumChildren()>0))
-				eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges")+" - "+((String)(resultElemLic.getChild("data").getChildNames().nextElement())), 7);
+				eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges")+" - "+resultElemLic.getChild("data").getChildNames().nextElement(), 7);
 			
 		}
 		catch (MethodException e)

@@ -342,7 +342,7 @@ public class InstanceSettingsTable extends MVPanel implements MVDialogListener
        
 	   // Each entry is a Vector of two HashMaps. Element 0 holds the setting name under "name" and
 	   // element 1 holds its Element under "value".
-	   Vector settingData =  (Vector)((InstanceSettingsPanel)_instanceProxy).getSettingData();
+	   Vector settingData =  ((InstanceSettingsPanel)_instanceProxy).getSettingData();
        
 	   _valueVector = new Vector(2,1);
 	   _valueVector2 = new Vector(2,1);
@@ -543,19 +543,19 @@ public class InstanceSettingsTable extends MVPanel implements MVDialogListener
 	    	rowStorage.remove(gelectedIndex());
 	    	
 	    	for(int i=0; i< _existingMaps.size(); i++){
-	    		MapElem m = (MapElem)_existingMaps.elementAt(i);
+	    		MapElem m = _existingMaps.elementAt(i);
 	    		if(m.hasChild("index") && ((StringElem)m.getChild("index")).stringValue().equals(index)){
 	    			_existingMaps.removeElementAt(i);
 	    		}
 	    	}
 	    	for(int i=0; i< _editMaps.size(); i++){
-	    		MapElem m = (MapElem)_editMaps.elementAt(i);
+	    		MapElem m = _editMaps.elementAt(i);
 	    		if(m.hasChild("index") && ((StringElem)m.getChild("index")).stringValue().equals(index)){
 	    			_editMaps.removeElementAt(i);
 	    		}
 	    	}
 	    	for(int i=0; i< _addMaps.size(); i++){
-	    		MapElem m = (MapElem)_addMaps.elementAt(i);
+	    		MapElem m = _addMaps.elementAt(i);
 	    		if(m.hasChild("index") && ((StringElem)m.getChild("index")).stringValue().equals(index)){
 	    			_addMaps.removeElementAt(i);
 	    		}
@@ -760,7 +760,7 @@ private void createTableInfo(Element source)
         			Enumeration enumeration = rowStorage.keys();
         			while(enumeration.hasMoreElements()){
         				int key = (Integer)enumeration.nextElement();
-        				if(rowRenderer.equals((RowRenderer)rowStorage.get(key))){
+        				if(rowRenderer.equals(rowStorage.get(key))){
         					Vector tmpV = valueStorage.get(key);
         					setSelectedRow(tmpV);
         					setSelectedIndex(key);
@@ -881,7 +881,7 @@ private void createTableInfo(Element source)
     	// A new vector replaces the old one, so existing maps from earlier populates are dropped.
     	_existingMaps = new Vector();
         for(int i=0; i<_current.size(); i++){
-        	Vector tmpRow = arrangeTableData((Element)_current.elementAt(i));
+        	Vector tmpRow = arrangeTableData(_current.elementAt(i));
         	
      	     localR = new Vector();
         	 _valueLocal = new Vector();
@@ -1021,7 +1021,7 @@ private void createTableInfo(Element source)
             // other column is stored as a StringElem of fileData, which is the matched choice
             // value when one was found.
             if(objectElem instanceof ObjectElem) {
-               ObjectElem tempElem = ((ObjectElem)objectElem);
+               ObjectElem tempElem = objectElem;
                tempElem.setCompression(true);
 	       _mapExisting.addChild(title, tempElem);
             } else {
@@ -1045,19 +1045,19 @@ private void createTableInfo(Element source)
 		rowStorage.remove(gelectedIndex());
 		
 		for(int i=0; i< _existingMaps.size(); i++){
-			MapElem m = (MapElem)_existingMaps.elementAt(i);
+			MapElem m = _existingMaps.elementAt(i);
 			if(m.hasChild("index") && ((StringElem)m.getChild("index")).stringValue().equals(index)){
 				_existingMaps.removeElementAt(i);
 			}
 		}
 		for(int i=0; i< _editMaps.size(); i++){
-			MapElem  m = (MapElem)_editMaps.elementAt(i);
+			MapElem  m = _editMaps.elementAt(i);
 			if(m.hasChild("index") && ((StringElem)m.getChild("index")).stringValue().equals(index)){
 				_editMaps.removeElementAt(i);
 			}
 		}
 		for(int i=0; i< _addMaps.size(); i++){
-			MapElem  m = (MapElem)_addMaps.elementAt(i);
+			MapElem  m = _addMaps.elementAt(i);
 			if(m.hasChild("index") && ((StringElem)m.getChild("index")).stringValue().equals(index)){
 				_addMaps.removeElementAt(i);
 			}

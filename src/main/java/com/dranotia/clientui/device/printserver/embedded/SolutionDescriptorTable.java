@@ -446,7 +446,7 @@ public class SolutionDescriptorTable
             {
                 // Fetch the installed solutions for the user's language and key
                 // each one by "referenceID::version".
-                String userLocale = (String)System.getProperty("user.language");
+                String userLocale = System.getProperty("user.language");
                 Element solutions = _conduit.callMethod(
                     "embeddedSolutions", 
                     "getInstalledSolutionInfo",

@@ -1148,10 +1148,10 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 							// an error text, and any other type counts as failure.
 							if((!(resultMap instanceof MapElem)) && (!(resultMap instanceof NullElem))){
 								if(resultMap instanceof StringElem){
-									if("SOLUTION_STOPPED".equals((String)resultMap.stringValue())){
+									if("SOLUTION_STOPPED".equals(resultMap.stringValue())){
 										eventOccurred(this, getMessageLeap("SnfImportFaliureMessageOnStopped", deviceName), 5);
 									}
-									else if("SOLUTION_NOT_INSTALLED".equals((String)resultMap.stringValue())){
+									else if("SOLUTION_NOT_INSTALLED".equals(resultMap.stringValue())){
 										eventOccurred(this, getMessageLeap("SnfImportFaliureMessage", deviceName), 5);
 									}
 									else if(resultMap.stringValue().startsWith("Exception")){
@@ -1231,7 +1231,7 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 									successImg = 0;
 								else if((result.getChild("data").getChild(key).getChild("success")) instanceof NullElem)//If there is no errorFlags
 									successImg = 1;
-								Element nextEle = (Element)it.next();
+								Element nextEle = it.next();
 							}
 						}
 
@@ -1575,7 +1575,7 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 						if (_appInfo != null && _appInfo.hasChild("data")){
 							ElementIterator it = _appInfo.getChild("data").iterator();
 							while (it.hasNext()){
-								Element curApp = (Element)it.next();	
+								Element curApp = it.next();	
 								// apps holds the flattened cell values of every earlier row, so
 								// these contains() checks match any earlier cell, not just the
 								// same column. A row is skipped only when its version and its id
@@ -1675,7 +1675,7 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 					// because no per-device status is queried in this mode.
 					ElementIterator iIt = _conduit.callMethod("embeddedSolutions", "getInstalledSolutions",new ListElem().add(new StringElem(_sysLang))).iterator();
 					while(iIt.hasNext()){
-						Element curApp = (Element)iIt.next();
+						Element curApp = iIt.next();
 						apps.addElement(curApp.getChild("name").stringValue());
 						apps.addElement(curApp.getChild("version").stringValue());
 						apps.addElement("--"); 
@@ -2093,7 +2093,7 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 		private Element convertObjetElemToStringElem(ObjectElem obj){
 			String returnString = "";
 			// The object value must be a byte array, otherwise the cast throws ClassCastException.
-			Object ob = (Object)obj.objectValue();
+			Object ob = obj.objectValue();
 			byte[] data = (byte[])ob;
 			try{
 				// "UTF8" is an alias Java accepts for UTF-8.
@@ -2106,7 +2106,7 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 		}
 
 		private byte[] convertObjetElemToByteArray(Element obj){
-			Object ob = (Object)obj.objectValue();
+			Object ob = obj.objectValue();
 			byte[] data = (byte[])ob;
 			return data;        
 		}

@@ -221,7 +221,7 @@ public class UpdateDialog extends AbstractDialog implements ActionListener, Docu
         while(select.hasNext())
         {
           // Entries look like "solA&&2.1"; the part before the first "&&" is the solution name.
-          solnName = ((Element)select.next()).stringValue().split("&&")[0];
+          solnName = select.next().stringValue().split("&&")[0];
           solns.add(new StringElem(solnName));
           solnSize++;
         }
@@ -264,7 +264,7 @@ public class UpdateDialog extends AbstractDialog implements ActionListener, Docu
 
         while(select.hasNext())
         {
-          solnName = ((Element)select.next()).stringValue().split("&&")[0];
+          solnName = select.next().stringValue().split("&&")[0];
           lspData.add(new StringElem(solnName));
           // Builds a flat list of pairs: name1, "network", name2, "network", and so on.
           lspData.add(new StringElem("network"));

@@ -112,7 +112,7 @@ public class VendorInformationDialog extends AbstractDialog
       {
         // Each entry needs at least one "&&" or the index fails, and the outer catch then returns
         // the list built so far. Only the last entry's id and version remain.
-        String palValues[] = ((Element)select.next()).stringValue().split("&&");
+        String palValues[] = select.next().stringValue().split("&&");
         _solutionId = palValues[0];
         _version = palValues[1];
       }
@@ -123,7 +123,7 @@ public class VendorInformationDialog extends AbstractDialog
         
         while (itr.hasNext())
         {
-          Element ele = (Element) itr.next();
+          Element ele = itr.next();
           
           // Each matching id appends a label list and a value list; buildPanel shows only the
           // first pair.
