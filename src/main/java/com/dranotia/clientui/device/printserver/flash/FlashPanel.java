@@ -343,7 +343,7 @@ public class FlashPanel extends MVPanel implements EventListener, ScheduledServi
 	      ElementIterator c = _conduit.getData(targetToCheck + "." + "connectedDevices").iterator();
 	      while (c.hasNext())
 	      {
-	        Element let = (Element) c.next();
+	        Element let = c.next();
 	        if (let instanceof MapElem)
 	        {
 	          authenticatedTarget = let.getChild("name").stringValue();
@@ -404,7 +404,7 @@ public class FlashPanel extends MVPanel implements EventListener, ScheduledServi
           ElementIterator i = _conduit.getData(TargetFromDevice + "." + "connectedDevices").iterator();
           while (i.hasNext()) 
           {
-            Element l = (Element) i.next();
+            Element l = i.next();
             if (l instanceof MapElem)
             {
               deviceNameFromDevice = l.getChild("name").stringValue();

@@ -364,7 +364,7 @@ public class HttpSettingsPanel extends MVPanel implements DataListener,
 	    	try {
 	    		ElementIterator iter = _conduit.getData(target + ".connectedDevices").iterator();
 	    		while (iter.hasNext()) {
-	    			Element e = (Element)iter.next();
+	    			Element e = iter.next();
 	    			if (e instanceof MapElem)	    									
 	    				printserver = ((MapElem)e).getChild("name").stringValue();
 	    		}
@@ -402,7 +402,7 @@ public class HttpSettingsPanel extends MVPanel implements DataListener,
 		    		try {
 		    			ElementIterator iter = _conduit.getData(_target + ".connectedDevices").iterator();
 		    			while (iter.hasNext()) {
-		    				Element e = (Element)iter.next();
+		    				Element e = iter.next();
 		    				if (e instanceof MapElem)	    									
 		    					_adapterName = ((MapElem)e).getChild("name").stringValue();
 		    			}
@@ -460,7 +460,7 @@ public class HttpSettingsPanel extends MVPanel implements DataListener,
 	    	try {
 	    		ElementIterator iter = _conduit.getData(target + ".connectedDevices").iterator();
 	    		while (iter.hasNext()) {
-	    			Element e = (Element)iter.next();
+	    			Element e = iter.next();
 	    			if (e instanceof MapElem)	    									
 	    				printserver = ((MapElem)e).getChild("name").stringValue();
 	    		}
@@ -680,7 +680,7 @@ public class HttpSettingsPanel extends MVPanel implements DataListener,
 	            ((JTextField)_url[i]).addActionListener(this);
 				((JTextField)_url[i]).getDocument().addDocumentListener(this);
 		    }
-            _urlPanel[i].add((JComponent)_url[i]);
+            _urlPanel[i].add(_url[i]);
             _indicatorLight[i] = new IndicatorLight(Color.green);
 			_indicatorLight[i].setBackground(Color.white);
 

@@ -319,7 +319,7 @@ public class NetwareSettingsPanel extends MVPanel implements MethodListener, Ite
             try {
                 ElementIterator devItr = _conduit.getData(deviceTarget + ".connectedDevices").iterator();
                 while (devItr.hasNext()) {
-                    Element elm = (Element) devItr.next();
+                    Element elm = devItr.next();
                     if (elm instanceof MapElem == true) {
                         adapter = elm.getChild("name").stringValue();
                     }
@@ -369,7 +369,7 @@ public class NetwareSettingsPanel extends MVPanel implements MethodListener, Ite
             try {
                 ElementIterator devItr = _conduit.getData(deviceTarget + ".connectedDevices").iterator();
                 while (devItr.hasNext()) {
-                    Element elm = (Element) devItr.next();
+                    Element elm = devItr.next();
                     if (elm instanceof MapElem == true) {
                         adapter = elm.getChild("name").stringValue();
                     }
@@ -696,7 +696,7 @@ public class NetwareSettingsPanel extends MVPanel implements MethodListener, Ite
                     try {
                         ElementIterator devItr = _conduit.getData(_target + ".connectedDevices").iterator();
                         while (devItr.hasNext()) {
-                            Element elm = (Element) devItr.next();
+                            Element elm = devItr.next();
                             if (elm instanceof MapElem == true) {
                                 this._adapterName = elm.getChild("name").stringValue();
                             }
@@ -1015,7 +1015,7 @@ public class NetwareSettingsPanel extends MVPanel implements MethodListener, Ite
                 StringTokenizer st1 = new StringTokenizer(_target, ";");
 
                 while (st1.hasMoreTokens()) {
-                    String _settingsTarget = (String) st1.nextToken().toString();
+                    String _settingsTarget = st1.nextToken().toString();
                     Hashtable changes = new Hashtable(2, 1f);
                     if (_netwareMap.getNumChildren() > 0) {
                         changes.put(_settingsTarget + ".configuration.netwareSettings", _netwareMap);

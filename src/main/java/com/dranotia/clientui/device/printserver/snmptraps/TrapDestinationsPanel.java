@@ -482,7 +482,7 @@ public class TrapDestinationsPanel extends MVPanel implements DataListener,
 					while (subDevices.hasNext()) 
 					{
 
-						Element subDevice = (Element) subDevices.next();
+						Element subDevice = subDevices.next();
 						if (subDevice instanceof MapElem) 
 						{
 							nextAdaptr = subDevice.getChild("name")

@@ -240,7 +240,7 @@ public class SSLSetup extends MVPanel {
 			names.add(new StringElem("mfp.destinations.SSL")); 						
 				
 			try {
-				results = (Element) _conduit.callMethod("settingManager", "GetSettingInfo", new ListElem().add(param1).add(names));            
+				results = _conduit.callMethod("settingManager", "GetSettingInfo", new ListElem().add(param1).add(names));            
 			} catch (MethodException me) {
 				me.printStackTrace();
 			}
@@ -272,7 +272,7 @@ public class SSLSetup extends MVPanel {
 		        names.add(new StringElem("mfp.destinations.SSL"));
 			
 				try {
-					results = (Element) _conduit.callMethod("settingManager", "GetSettingInfo", new ListElem().add(param1).add(names));            
+					results = _conduit.callMethod("settingManager", "GetSettingInfo", new ListElem().add(param1).add(names));            
 				} catch (MethodException me) {
 			        me.printStackTrace();
 				}
@@ -407,7 +407,7 @@ public class SSLSetup extends MVPanel {
             	Enumeration ee = result.getChildNames();
             	while(ee.hasMoreElements()) {
             		String refId = (String) ee.nextElement();
-            		Element e1 = (Element) result.getChild(refId);
+            		Element e1 = result.getChild(refId);
             		String state = e1.getChild("state").stringValue();
             		if(state.equals("ERROR")){
             			eventOccurred(this, new String(_labels.getString("Macon.6.0.FailedToImport")), 5);
@@ -498,7 +498,7 @@ public class SSLSetup extends MVPanel {
         names.add(new StringElem("mfp.destinations.SSL")); 
           
         try {
-        	Element results = (Element) _conduit.callMethod("settingManager", "GetSettingInfo", new ListElem().add(param1).add(names));
+        	Element results = _conduit.callMethod("settingManager", "GetSettingInfo", new ListElem().add(param1).add(names));
         	  
         	if(results instanceof MapElem && results.hasChild("mfp.destinations.SSL")) {            		
         		MapElem setting = (MapElem)results.getChild("mfp.destinations.SSL");
@@ -566,8 +566,8 @@ public class SSLSetup extends MVPanel {
             // call setSetting to remove Certificate           
         
             try {
-            	Element elem = (Element) _conduit.callMethod( "settingManager", "GetUniqueId" );
-                Element results = (Element) _conduit.callMethod("settingManager", "SetSetting", new ListElem().add(elem).add(param).add(changeList).add(NullElem.getInstance()));
+            	Element elem = _conduit.callMethod( "settingManager", "GetUniqueId" );
+                Element results = _conduit.callMethod("settingManager", "SetSetting", new ListElem().add(elem).add(param).add(changeList).add(NullElem.getInstance()));
             	// Iterates the result's child elements rather than their names. Any Exception,
             	// including a malformed reply, is printed and reported as a failed delete.
             	Enumeration ee = results.getChildren();
