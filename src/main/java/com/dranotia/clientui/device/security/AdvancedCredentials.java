@@ -224,7 +224,7 @@ public class AdvancedCredentials extends MVDialog
 
 					try
 					{
-						((AdvancedCredentialComponents)certComponent).setCurrentValue();
+						certComponent.setCurrentValue();
 					}
 					catch(Exception e)
 					{	
@@ -478,7 +478,7 @@ public class AdvancedCredentials extends MVDialog
 						else if(certComponent.getId().equals("password2"))
 						{
 							reEnterPasswordValue = certComponent.getCurrentValue().stringValue();
-							((AdvancedCredentialComponents)certComponent)._light1.setColor(passwordValue.equals(reEnterPasswordValue) ? Color.green : Color.red);
+							certComponent._light1.setColor(passwordValue.equals(reEnterPasswordValue) ? Color.green : Color.red);
 						}
 
 

@@ -33,7 +33,7 @@ public class CheckAdapterAuthentication
                 .getData(device + ".connectedDevices").iterator();
             while (elementIterator.hasNext())
             {
-              Element element = (Element) elementIterator.next();
+              Element element = elementIterator.next();
               if (element instanceof MapElem)
               {
                 physicalDevice = element.getChild("name").stringValue();

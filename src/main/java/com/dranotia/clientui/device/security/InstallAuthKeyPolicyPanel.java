@@ -97,10 +97,10 @@ public class InstallAuthKeyPolicyPanel extends MVPanel
       for (int ii = 0; it.hasMoreElements(); ii++)
       {
          // Grab next key
-         String nextKey = (String) it.nextElement();
+         String nextKey = it.nextElement();
 
          // Find associated value
-         String value = ((String) conf.getValue(tableKey + "." + nextKey));
+         String value = conf.getValue(tableKey + "." + nextKey);
 
          // Add this key's value to the list
          _params.add(value);

@@ -103,7 +103,7 @@ public class LDAPConfigurations extends AbstractSecuritySettings
 					Element nextChild; 
 					while(it.hasNext())
 					{
-						nextChild = (Element)it.next();
+						nextChild = it.next();
 						if (nextChild instanceof MapElem )
 						{
 							displayDevice = nextChild.getChild("name").stringValue();
@@ -572,10 +572,10 @@ public class LDAPConfigurations extends AbstractSecuritySettings
 										{
 											// If names repeat, the last matching entry supplies
 											// the status.
-											if (((Element)listElem.getChild(l)).getChild("name").stringValue().equals(configName))
+											if (listElem.getChild(l).getChild("name").stringValue().equals(configName))
 											{
-												strVerifyString = ((Element)listElem.getChild(l)).getChild("verifyString").stringValue();
-												verifyStatus = ((Element)listElem.getChild(l)).getChild("verifyStatus").intValue();
+												strVerifyString = listElem.getChild(l).getChild("verifyString").stringValue();
+												verifyStatus = listElem.getChild(l).getChild("verifyStatus").intValue();
 											}
 										}
 									}
@@ -625,11 +625,11 @@ public class LDAPConfigurations extends AbstractSecuritySettings
 			setBackground(Color.WHITE);
 			if (_mode.equals(ldapGssapiMode))
 			{
-				setBorder(BorderFactory.createTitledBorder((String) VisualProxy._labels.getString("LDAPGSSAPIConfigurations")));
+				setBorder(BorderFactory.createTitledBorder(VisualProxy._labels.getString("LDAPGSSAPIConfigurations")));
 			}
 			else
 			{
-				setBorder(BorderFactory.createTitledBorder((String) VisualProxy._labels.getString("LDAPConfigurations")));
+				setBorder(BorderFactory.createTitledBorder(VisualProxy._labels.getString("LDAPConfigurations")));
 			}
 			String columnNames[] = { VisualProxy._labels.getString("SetupName"), VisualProxy._labels.getString("ServerAddress"), VisualProxy._labels.getString("MessageLevel.Status"), VisualProxy._labels.getString("StatusText") };
 			// columnCount must equal the number of values added per configuration below. Plain

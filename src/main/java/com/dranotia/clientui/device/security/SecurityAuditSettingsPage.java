@@ -298,7 +298,7 @@ public class SecurityAuditSettingsPage extends MVPanel implements EventListener,
 						ElementIterator isp = _conduit.getData(target1 + ".connectedDevices").iterator();
 						while (isp.hasNext())
 						{
-							Element e = (Element) isp.next();
+							Element e = isp.next();
 							if (e instanceof MapElem)
 							{
 								adapterName = e.getChild("name").stringValue();
@@ -431,7 +431,7 @@ public class SecurityAuditSettingsPage extends MVPanel implements EventListener,
 						while (el.hasNext())
 						{
 
-							Element e = (Element) el.next();
+							Element e = el.next();
 							if (e instanceof MapElem)
 							{
 								adapName = e.getChild("name").stringValue();
@@ -515,7 +515,7 @@ public class SecurityAuditSettingsPage extends MVPanel implements EventListener,
 			passwordEnteredByClient = passwordEnteredByClient.toUpperCase();
 			if (passwordEnteredByClient.equals(_passwordString))
 			{
-				String adapName = (String) _conduit.getData(_adapterName + ".getName").stringValue();
+				String adapName = _conduit.getData(_adapterName + ".getName").stringValue();
 				_localConduitDeviceList.put(_adapterName, adapName);
 				localConduitDevicesData.add("AuthorizedDeviceList", _localConduitDeviceList);
 				Hashtable localConduitDeviceData = new Hashtable(1);
@@ -703,7 +703,7 @@ public class SecurityAuditSettingsPage extends MVPanel implements EventListener,
 						while (el.hasNext())
 						{
 
-							Element e = (Element) el.next();
+							Element e = el.next();
 							if (e instanceof MapElem)
 							{
 								_adapterName = e.getChild("name").stringValue();
@@ -768,7 +768,7 @@ public class SecurityAuditSettingsPage extends MVPanel implements EventListener,
 			try
 			{
 				_persistentData =
-					(String) _conduit.callRule("GetPersistentData", (new ListElem()).add("user")).stringValue();
+					_conduit.callRule("GetPersistentData", (new ListElem()).add("user")).stringValue();
 				_conduit.addObserver(_persistentData,
 					"MarkVision.PersonalSettings.ConfirmDeviceReset", this);
 				event(_persistentData, "MarkVision.PersonalSettings.ConfirmDeviceReset",

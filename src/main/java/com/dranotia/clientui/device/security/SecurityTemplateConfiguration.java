@@ -418,7 +418,7 @@ public class SecurityTemplateConfiguration extends AbstractSecuritySettings
                 		String target = ((Element) en.nextElement()).stringValue();
                 		_securityTemplateConfig = null;
                 		try {
-							_securityTemplateConfig = (Element)_conduit.callMethod("securityConfig", "getSecurityTemplates", new ListElem().add(new StringElem(target)));
+							_securityTemplateConfig = _conduit.callMethod("securityConfig", "getSecurityTemplates", new ListElem().add(new StringElem(target)));
                 		} catch (MethodException e)	{
 							e.printStackTrace();
 						} catch (Exception e) {
@@ -515,7 +515,7 @@ public class SecurityTemplateConfiguration extends AbstractSecuritySettings
     	if (_singleSelection) {
     		try {
     			
-    			Element results =  (Element)_conduit.callMethod("securityConfig", "getAllAuthorizationTemplates",
+    			Element results =  _conduit.callMethod("securityConfig", "getAllAuthorizationTemplates",
 	    				new ListElem().add(_target).add(new IntegerElem(id)));
                 ListElem sts = (ListElem)results.getChild("data");
                 // Child 1 may be a NullElem instead of a list, and then nothing is cached.

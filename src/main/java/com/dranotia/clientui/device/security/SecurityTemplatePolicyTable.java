@@ -892,8 +892,8 @@ public class SecurityTemplatePolicyTable extends MVPanel implements MVDialogList
                 {
 
                     String value = (String) v.elementAt(i);
-                    returnMap.addChild(((String) ((MapElem) _fields
-                            .elementAt(i)).getChild("title").stringValue()),
+                    returnMap.addChild(((MapElem) _fields
+                            .elementAt(i)).getChild("title").stringValue(),
                             new StringElem(value == null ? "" : value));
 
                 }
