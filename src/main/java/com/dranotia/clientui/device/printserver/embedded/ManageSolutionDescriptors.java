@@ -23,6 +23,7 @@ import java.awt.BorderLayout;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Font;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -83,8 +84,8 @@ public class ManageSolutionDescriptors extends MVPanel
       this.setLayout(new GridBagLayout());
       this.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
       MVPLabel titleLabel = new MVPLabel("DescriptorOnServer");
-      titleLabel.setFont(FontFactory.getInstance().getFont(titleLabel.getFont().getName(), 1, titleLabel.getFont().getSize()));
-      JPanel titlePanel = new JPanel(new WrappedFlowLayout(0, 0, 0));
+      titleLabel.setFont(FontFactory.getInstance().getFont(titleLabel.getFont().getName(), Font.BOLD, titleLabel.getFont().getSize()));
+      JPanel titlePanel = new JPanel(new WrappedFlowLayout(FlowLayout.LEFT, 0, 0));
       titlePanel.setBorder(BorderFactory.createEmptyBorder());
       titlePanel.setOpaque(false);
       titlePanel.add(titleLabel);
@@ -95,7 +96,7 @@ public class ManageSolutionDescriptors extends MVPanel
       this.gbc.gridy = 0;
       this.add(titlePanel, this.gbc);
       JPanel buttonPanel = new JPanel();
-      buttonPanel.setLayout(new FlowLayout(2));
+      buttonPanel.setLayout(new FlowLayout(FlowLayout.RIGHT));
       this._addButton = new MVPButton("Add");
       this._addButton.setEnabled(false);
       // Both buttons start hidden, and Add also starts disabled, so onAdd and onRemove run only
@@ -128,11 +129,11 @@ public class ManageSolutionDescriptors extends MVPanel
       this._table.registerForEvent(0, this);
       this.registerForEvent(0, this._table);
       MVPLabel detailLabel = new MVPLabel("DescriptorDetail");
-      detailLabel.setFont(FontFactory.getInstance().getFont(detailLabel.getFont().getName(), 1, detailLabel.getFont().getSize()));
+      detailLabel.setFont(FontFactory.getInstance().getFont(detailLabel.getFont().getName(), Font.BOLD, detailLabel.getFont().getSize()));
       this.detailPanel = new JPanel(new BorderLayout());
       this.gbc.gridx = 0;
       this.gbc.gridy = 2;
-      this.gbc.fill = 1;
+      this.gbc.fill = GridBagConstraints.BOTH;
       this.add(detailLabel, this.gbc);
       this.detailArea = new JTextArea();
       this.detailArea.setEditable(false);
@@ -143,7 +144,7 @@ public class ManageSolutionDescriptors extends MVPanel
       this.detailPanel.setPreferredSize(new Dimension(450, 90));
       this.gbc.gridx = 0;
       this.gbc.gridy = 3;
-      this.gbc.fill = 1;
+      this.gbc.fill = GridBagConstraints.BOTH;
       this.gbc.weightx = 1.0D;
       this.gbc.weighty = 1.0D;
       this.add(this.detailPanel, this.gbc);
@@ -153,7 +154,7 @@ public class ManageSolutionDescriptors extends MVPanel
       this.gbc.gridy = 1;
       this.gbc.weightx = 1.0D;
       this.gbc.weighty = 1.0D;
-      this.gbc.fill = 1;
+      this.gbc.fill = GridBagConstraints.BOTH;
       this.add(tableComponent, this.gbc);
    }
 
@@ -274,7 +275,7 @@ public class ManageSolutionDescriptors extends MVPanel
 
       chooser.setDialogTitle(this._labels.getString("InstallDescriptorFile"));
       chooser.setApproveButtonText(this._labels.getString("Open"));
-      chooser.setFileSelectionMode(0);
+      chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
       chooser.setMultiSelectionEnabled(false);
       chooser.setCurrentDirectory(new File(directory));
       chooser.addChoosableFileFilter(new FileFilter() {
@@ -288,15 +289,15 @@ public class ManageSolutionDescriptors extends MVPanel
             return VisualProxy._labels.getString("SolutionDescriptorFiles");
          }
       });
-      // 0 means the user approved a file. Cancel leaves the saved directory unchanged.
-      if (chooser.showDialog(SwingUtilities.getAncestorOfClass(Frame.class, this), this._labels.getString("Open")) == 0) {
+      // Cancel leaves the saved directory unchanged.
+      if (chooser.showDialog(SwingUtilities.getAncestorOfClass(Frame.class, this), this._labels.getString("Open")) == JFileChooser.APPROVE_OPTION) {
          chooser.getCurrentDirectory().getPath();
          final File selectedFile = chooser.getSelectedFile();
-         // The install is posted through the conduit rather than run inline, and cursor 3 is the
-         // wait cursor shown while it runs.
+         // The install is posted through the conduit rather than run inline, and the wait cursor is
+         // shown while it runs.
          this._conduit.post(new Runnable() {
             public void run() {
-               ManageSolutionDescriptors.this.setCursor(Cursor.getPredefinedCursor(3));
+               ManageSolutionDescriptors.this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                ManageSolutionDescriptors.this.installDescriptor(selectedFile);
                ManageSolutionDescriptors.this.setCursor(Cursor.getDefaultCursor());
                ((SolutionDescriptorTable)ManageSolutionDescriptors.this._table).refresh();
@@ -372,8 +373,8 @@ public class ManageSolutionDescriptors extends MVPanel
    }
 
    protected void onRemove() {
-      int answer = JOptionPane.showConfirmDialog(this, this._labels.getString("ConfirmDescriptorRemoval"), this._labels.getString("Remove"), 0, 3);
-      if (answer == 0) {
+      int answer = JOptionPane.showConfirmDialog(this, this._labels.getString("ConfirmDescriptorRemoval"), this._labels.getString("Remove"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
+      if (answer == JOptionPane.YES_OPTION) {
          // The selection may list several entries separated by ';'.
          StringTokenizer tokenizer = new StringTokenizer(this._selectedDescriptor, ";");
 
@@ -385,7 +386,7 @@ public class ManageSolutionDescriptors extends MVPanel
                final int refId = Integer.parseInt(token);
                this._conduit.post(new Runnable() {
                   public void run() {
-                     ManageSolutionDescriptors.this.setCursor(Cursor.getPredefinedCursor(3));
+                     ManageSolutionDescriptors.this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                      ManageSolutionDescriptors.this.removeDescriptor(refId, ((SolutionDescriptorTable)ManageSolutionDescriptors.this._table).getName(refId));
                      ManageSolutionDescriptors.this.setCursor(Cursor.getDefaultCursor());
                   }

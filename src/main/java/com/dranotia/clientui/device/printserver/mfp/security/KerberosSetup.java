@@ -25,6 +25,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Font;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -109,8 +110,7 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
       this.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
       this.setBackground(Color.white);
       GridBagConstraints constraints = new GridBagConstraints();
-      // Anchor 18 is NORTHWEST.
-      constraints.anchor = 18;
+      constraints.anchor = GridBagConstraints.NORTHWEST;
       constraints.gridx = 0;
       constraints.gridy = 0;
       constraints.gridwidth = 1;
@@ -121,7 +121,7 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
       JPanel importPanel = new JPanel(new GridBagLayout());
       importPanel.setBackground(Color.white);
       GridBagConstraints importConstraints = new GridBagConstraints();
-      importConstraints.anchor = 18;
+      importConstraints.anchor = GridBagConstraints.NORTHWEST;
       importConstraints.gridx = 0;
       importConstraints.gridy = 0;
       importConstraints.gridwidth = 1;
@@ -129,7 +129,7 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
       importConstraints.weighty = 0.0D;
       importConstraints.insets = new Insets(3, 3, 3, 3);
       JTextArea titleArea = new JTextArea();
-      titleArea.setFont(FontFactory.getInstance().getFont("", 1, 12));
+      titleArea.setFont(FontFactory.getInstance().getFont("", Font.BOLD, 12));
       titleArea.setText(_labels.getString("Macon.6.0.ImportKerberos"));
       titleArea.setForeground(Color.BLUE);
       titleArea.setLineWrap(false);
@@ -167,8 +167,8 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
             KerberosSetup.this.browseAction();
          }
       });
-      // FlowLayout 2 is RIGHT, so the buttons sit at the right edge.
-      this._buttonPanel = new JPanel(new FlowLayout(2, 5, 0));
+      // The buttons sit at the right edge.
+      this._buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 5, 0));
       this._buttonPanel.setBackground(Color.white);
       this._viewButton = new MVPButton("Macon.6.0.View");
       this._viewButton.setEnabled(true);
@@ -199,25 +199,23 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
       });
       this._buttonPanel.add(this._applyButton);
       this._setupPanel.add(importPanel, "West");
-      // FlowLayout 0 is LEFT.
-      JPanel notePanel = new JPanel(new FlowLayout(0, 5, 0));
+      JPanel notePanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 0));
       notePanel.setBackground(Color.white);
       JLabel noteLabel = new JLabel("** " + _labels.getString("DevicesWillBeReset"));
-      noteLabel.setFont(FontFactory.getInstance().deriveFont(noteLabel.getFont(), 1));
+      noteLabel.setFont(FontFactory.getInstance().deriveFont(noteLabel.getFont(), Font.BOLD));
       notePanel.add(noteLabel);
       this.add(this._setupPanel, constraints);
-      // Anchor 15 is SOUTH, and fill 2 is HORIZONTAL.
-      constraints.anchor = 15;
-      constraints.fill = 2;
+      constraints.anchor = GridBagConstraints.SOUTH;
+      constraints.fill = GridBagConstraints.HORIZONTAL;
       ++constraints.gridy;
       constraints.weightx = 1.0D;
       constraints.weighty = 0.0D;
       constraints.gridwidth = 1;
       constraints.gridx = 0;
       this.add(this._buttonPanel, constraints);
-      // Anchor 17 is WEST, placing the reset note below the buttons at the left.
-      constraints.anchor = 17;
-      constraints.fill = 2;
+      // The reset note goes below the buttons, at the left.
+      constraints.anchor = GridBagConstraints.WEST;
+      constraints.fill = GridBagConstraints.HORIZONTAL;
       ++constraints.gridy;
       constraints.weightx = 1.0D;
       constraints.weighty = 0.0D;
@@ -460,11 +458,11 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
       JFileChooser chooser = new JFileChooser(!this._import.getText().equals("") ? this._import.getText() : null);
       chooser.setDialogTitle(_labels.getString("Macon.6.0.ImportKerberos"));
       chooser.setApproveButtonText(_labels.getString("Import"));
-      // 0 is FILES_ONLY, so directories cannot be chosen.
-      chooser.setFileSelectionMode(0);
+      // Directories cannot be chosen.
+      chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
       int choice = chooser.showDialog(SwingUtilities.getAncestorOfClass(Frame.class, this), _labels.getString("Import"));
-      // 0 is APPROVE_OPTION. Cancel leaves the path unchanged.
-      if (choice == 0) {
+      // Cancel leaves the path unchanged.
+      if (choice == JFileChooser.APPROVE_OPTION) {
          // Zero-length files are refused with a message and never reach the path field from the
          // chooser.
          if (chooser.getSelectedFile().length() > 0L) {
@@ -558,9 +556,7 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
     * pass is posted when any device succeeds.
     */
    public void onDelete() {
-      // Option type 0 is YES_NO_OPTION, message type 3 is QUESTION_MESSAGE, and a return of 0 is
-      // YES_OPTION.
-      if (JOptionPane.showConfirmDialog(this, _labels.getString("Macon.6.0.DeleteConfirmation"), _labels.getString("Macon.6.0.Delete"), 0, 3) == 0) {
+      if (JOptionPane.showConfirmDialog(this, _labels.getString("Macon.6.0.DeleteConfirmation"), _labels.getString("Macon.6.0.Delete"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
          MapElem deviceSpec = new MapElem();
          ListElem deviceIds = new ListElem();
          if (this._singleDevice) {
@@ -774,12 +770,11 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
          this.getContentPane().setLayout(new BorderLayout());
          ((JComponent)this.getContentPane()).setBorder(BorderFactory.createEmptyBorder(50, 50, 50, 50));
          this._name.append(text);
-         // 22 is VERTICAL_SCROLLBAR_ALWAYS and 32 is HORIZONTAL_SCROLLBAR_ALWAYS.
-         JScrollPane scrollPane = new JScrollPane(this._name, 22, 32);
+         JScrollPane scrollPane = new JScrollPane(this._name, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
          this._name.setEditable(false);
          this.getContentPane().add(scrollPane, "Center");
-         JPanel buttonPanel = new JPanel(new FlowLayout(2));
-         this._cancelButton = new MVPButton("Cancel", 1);
+         JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+         this._cancelButton = new MVPButton("Cancel", MVPButton.DEFAULT_BUTTON);
          this._cancelButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
                ViewDialog.this.dispose();
@@ -790,8 +785,7 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
          this.setModal(true);
          this.setResizable(true);
          this.pack();
-         // 2 is DISPOSE_ON_CLOSE.
-         this.setDefaultCloseOperation(2);
+         this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
       }
 
       protected void onDialogClose() {
