@@ -191,7 +191,7 @@ public class SecurityAuditSettingsPage extends MVPanel implements EventListener,
 
 				JPanel bp = new JPanel(new FlowLayout(FlowLayout.RIGHT, 10, 10));
 				bp.setBackground(Color.white);
-				_okButton = new MVPButton("Ok", 1);
+				_okButton = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
 
 				_okButton.setEnabled(false);
 
@@ -631,7 +631,7 @@ public class SecurityAuditSettingsPage extends MVPanel implements EventListener,
 				JPanel bp = new JPanel();
 				bp.setLayout(new FlowLayout(FlowLayout.RIGHT));
 				bp.setBorder(BorderFactory.createEmptyBorder(10, 0, 0, 0));
-				_undoButton = new MVPButton("Undo", 4);
+				_undoButton = new MVPButton("Undo", MVPButton.PLAIN_BUTTON);
 				_undoButton.setEnabled(false);
 
 				_undoButton.addActionListener(new ActionListener() {
@@ -642,7 +642,7 @@ public class SecurityAuditSettingsPage extends MVPanel implements EventListener,
 				});
 				bp.add(_undoButton);
 
-				_applyButton = new MVPButton("Apply", 4);
+				_applyButton = new MVPButton("Apply", MVPButton.PLAIN_BUTTON);
 				_applyButton.setEnabled(false);
 				_applyButton.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e)

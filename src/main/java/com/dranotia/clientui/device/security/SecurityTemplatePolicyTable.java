@@ -809,7 +809,7 @@ public class SecurityTemplatePolicyTable extends MVPanel implements MVDialogList
         // LDAP functions get a SecurityMVDialog, which supplies the group data read in
         // dialogAboutToClose.
         if(!(_functionString.equalsIgnoreCase("LDAPConfiguration") || _functionString.equalsIgnoreCase("LDAPGSSAPIConfiguration")))
-            _dialog = new MVDialog(this, _conduit, _securityTemplateProxy, 0, false, null, null);
+            _dialog = new MVDialog(this, _conduit, _securityTemplateProxy, MVDialog.TYPE_OKCANCEL, false, null, null);
         else
             _dialog = new SecurityMVDialog(this, _conduit, _securityTemplateProxy, 0, false, null, null);
         
@@ -849,7 +849,7 @@ public class SecurityTemplatePolicyTable extends MVPanel implements MVDialogList
 
         
         if(!(_functionString.equalsIgnoreCase("LDAPConfiguration") || _functionString.equalsIgnoreCase("LDAPGSSAPIConfiguration")))
-            _dialog = new MVDialog(this, _conduit, _securityTemplateProxy, 0, false, null, null);
+            _dialog = new MVDialog(this, _conduit, _securityTemplateProxy, MVDialog.TYPE_OKCANCEL, false, null, null);
         else
         {
             Hashtable data = new Hashtable();
@@ -977,11 +977,10 @@ public class SecurityTemplatePolicyTable extends MVPanel implements MVDialogList
      */
     private void onRemoveAll()
     {
-        // 0 is JOptionPane.YES_OPTION.
         if (JOptionPane.showConfirmDialog(this, _labels
                 .getString("DoYouWantToRemoveAllTheChosenDestinationSettings")
                 + " ?", _labels.getString("RemoveAllDestinationSettings"),
-                JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) == 0)
+                JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION)
         {
             {
                 Enumeration keys;

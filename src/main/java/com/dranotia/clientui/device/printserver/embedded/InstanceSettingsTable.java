@@ -482,7 +482,7 @@ public class InstanceSettingsTable extends MVPanel implements MVDialogListener
 	   _instanceProxy.registerForEvent(2, this);
 	   _instanceProxy.registerForEvent(3, this);
 	   
-	   _dialog = new MVDialog(this, _conduit, _instanceProxy, 0,false,null,null);
+	   _dialog = new MVDialog(this, _conduit, _instanceProxy, MVDialog.TYPE_OKCANCEL,false,null,null);
 	   _hashListener = new Hashtable(2);
 	   _hashListener.put("Object",this);
     	_hashListener.put("param","");
@@ -508,7 +508,7 @@ public class InstanceSettingsTable extends MVPanel implements MVDialogListener
        _instanceProxy.registerForEvent(2, this);
        _instanceProxy.registerForEvent(3, this);
 
-       _dialog = new MVDialog(this, _conduit, _instanceProxy, 0,false,null,null);
+       _dialog = new MVDialog(this, _conduit, _instanceProxy, MVDialog.TYPE_OKCANCEL,false,null,null);
        _hashListener = new Hashtable(2);
 	   _hashListener.put("Object",this);
     	_hashListener.put("param","");

@@ -97,7 +97,7 @@ public class ManageSolutionDescriptorDialog extends MVDialog {
 
         buttonPanel.add(_removeButton);
         
-        MVPButton closeButton = new MVPButton("Close", 3);
+        MVPButton closeButton = new MVPButton("Close", MVPButton.DEFAULT_AND_CANCEL_BUTTON);
         closeButton.addActionListener (new ActionListener() {
             public void actionPerformed (ActionEvent e) {
                 dispose ();

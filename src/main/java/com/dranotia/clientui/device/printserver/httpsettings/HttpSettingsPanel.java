@@ -229,7 +229,7 @@ public class HttpSettingsPanel extends MVPanel implements DataListener,
 				JPanel finishPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 10, 10));
 				finishPanel.setBackground(Color.white);
 				
-				_okButton = new MVPButton("Ok", 1);
+				_okButton = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
 				_okButton.setEnabled(false);				
 				_okButton.addActionListener(new ActionListener() {
 		            public void actionPerformed(ActionEvent event)

@@ -199,7 +199,7 @@ public class TrapDestinationsPanel extends MVPanel implements DataListener,
 				JPanel promptPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT,10, 10));
 				promptPanel.setBackground(Color.white);
 				
-				_okButton = new MVPButton("Ok", 1);
+				_okButton = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
 				_okButton.setEnabled(false);
 				_okButton.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {

@@ -194,7 +194,7 @@ public class WLANSettingsPanel
 				JPanel tempInnerPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 10, 10));
 				tempInnerPanel.setBackground(Color.white);
 
-				_okButton = new MVPButton("Ok", 1);
+				_okButton = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
 				_okButton.setEnabled(false);
 				_okButton.addActionListener(new ActionListener()
 				{

@@ -616,7 +616,7 @@ public class SSLSetup extends MVPanel {
             _name.setEditable(false);
             getContentPane().add(scrollPane, BorderLayout.CENTER);
 	    JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-            _cancelButton = new MVPButton("Cancel", 1);
+            _cancelButton = new MVPButton("Cancel", MVPButton.DEFAULT_BUTTON);
             _cancelButton.addActionListener(new ActionListener(){
                 public void actionPerformed(ActionEvent evt){
                     dispose();
