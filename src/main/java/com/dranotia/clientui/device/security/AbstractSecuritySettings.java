@@ -1,6 +1,7 @@
 package com.dranotia.clientui.device.security;
 
 import com.dranotia.clientui.ApplyDialog;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitException;
@@ -475,7 +476,7 @@ public abstract class AbstractSecuritySettings extends MVPanel
 		// A new list is built each time so the entries reflect only the current _target.
 		_targetList = new ListElem();
 		createTargetList(_target);
-		eventOccurred(this, new String(), 14);
+		eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
 
 		initialize();
 	}
@@ -512,37 +513,37 @@ public abstract class AbstractSecuritySettings extends MVPanel
 		// The message is built as "<label>:<msg>". Codes not listed here, such as 1004, produce no
 		// event.
 		if (err_code == 1002) {
-			eventOccurred(this, new String(_labels.getString("AUTH_ERROR") + ":" + msg), 5);
+			eventOccurred(this, new String(_labels.getString("AUTH_ERROR") + ":" + msg), MVEventListener.EVENT_ERRORMESSAGE);
 		}
 		else if (err_code == 1003) {
-			eventOccurred(this, new String(_labels.getString("AUTH_CANCEL") + ":" + msg), 5);
+			eventOccurred(this, new String(_labels.getString("AUTH_CANCEL") + ":" + msg), MVEventListener.EVENT_ERRORMESSAGE);
 		}
 		else if (err_code == 1009) {
-			eventOccurred(this, new String(_labels.getString("AUTH_DUPLICATE") + ":" + msg), 5);
+			eventOccurred(this, new String(_labels.getString("AUTH_DUPLICATE") + ":" + msg), MVEventListener.EVENT_ERRORMESSAGE);
 		}
 		else if (err_code == 1010) {
-			eventOccurred(this, new String(_labels.getString("AUTH_BUSY") + ":" + msg), 5);
+			eventOccurred(this, new String(_labels.getString("AUTH_BUSY") + ":" + msg), MVEventListener.EVENT_ERRORMESSAGE);
 		}
 		else if (err_code == 1015) {
-			eventOccurred(this, new String(_labels.getString("AUTH_DOES_NOT_EXIST") + ":" + msg), 5);
+			eventOccurred(this, new String(_labels.getString("AUTH_DOES_NOT_EXIST") + ":" + msg), MVEventListener.EVENT_ERRORMESSAGE);
 		}
 		else if (err_code == 1011) {
-			eventOccurred(this, new String(_labels.getString("AUTH_FAIL_AUTHENTICATE") + ":" + msg), 5);
+			eventOccurred(this, new String(_labels.getString("AUTH_FAIL_AUTHENTICATE") + ":" + msg), MVEventListener.EVENT_ERRORMESSAGE);
 		}
 		else if (err_code == 1016) {
-			eventOccurred(this, new String(_labels.getString("AUTH_FAIL_AUTHORIZE") + ":" + msg), 5);
+			eventOccurred(this, new String(_labels.getString("AUTH_FAIL_AUTHORIZE") + ":" + msg), MVEventListener.EVENT_ERRORMESSAGE);
 		}
 		else if (err_code == 1017) {
-			eventOccurred(this, new String(_labels.getString("AUTH_INVALID") + ":" + msg), 5);
+			eventOccurred(this, new String(_labels.getString("AUTH_INVALID") + ":" + msg), MVEventListener.EVENT_ERRORMESSAGE);
 		}
 		else if (err_code == 1018) {
-			eventOccurred(this, new String(_labels.getString("AUTH_DEPENDENCY") + ":" + msg), 5);
+			eventOccurred(this, new String(_labels.getString("AUTH_DEPENDENCY") + ":" + msg), MVEventListener.EVENT_ERRORMESSAGE);
 		}
 		else if (err_code == 1019) {
-			eventOccurred(this, new String(_labels.getString("AUTH_TOO_MANY") + ":" + msg), 5);
+			eventOccurred(this, new String(_labels.getString("AUTH_TOO_MANY") + ":" + msg), MVEventListener.EVENT_ERRORMESSAGE);
 		}
 		else if (err_code == 1020) {
-			eventOccurred(this, new String(_labels.getString("AUTH_LOCKED_TOO_MANY_FAILED_AUTHENTICATIONS") + ":" + msg), 5);
+			eventOccurred(this, new String(_labels.getString("AUTH_LOCKED_TOO_MANY_FAILED_AUTHENTICATIONS") + ":" + msg), MVEventListener.EVENT_ERRORMESSAGE);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.security;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.VisualProxy;
@@ -466,8 +467,8 @@ public class AccessControls extends AbstractSecuritySettings {
 
 		Runnable runnable = new Runnable() {
 			public void run() {
-				eventOccurred(this, new String(), 11);
-				eventOccurred(this, new String(VisualProxy._labels.getString("Setup.ChangesApplying")), 7);
+				eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
+				eventOccurred(this, new String(VisualProxy._labels.getString("Setup.ChangesApplying")), MVEventListener.EVENT_STATUSMESSAGE);
 
 				MapElem dataElem = new MapElem();
 				ListElem printerTarget = new ListElem();
@@ -488,13 +489,13 @@ public class AccessControls extends AbstractSecuritySettings {
 					showMessage(returnVal, printerTarget);
 
 				} catch (Exception ex) {
-					eventOccurred(this, new String(VisualProxy._labels.getString("FailureApplyingChanges")), 5);
-					eventOccurred(this, new String(), 12);
+					eventOccurred(this, new String(VisualProxy._labels.getString("FailureApplyingChanges")), MVEventListener.EVENT_ERRORMESSAGE);
+					eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 
 				}
 				// These events are sent after the call whether it succeeded or failed.
-				eventOccurred(this, new String(), 12);
-				eventOccurred(this, new String(), 14);
+				eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
+				eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
 			}
 		};
 		// The apply work runs through the conduit rather than on the calling thread.
@@ -523,15 +524,15 @@ public class AccessControls extends AbstractSecuritySettings {
 						int tmpInt = tmpElem2.getChild("data").getChild(0).intValue();
 						if (tmpInt == 0) {
 							eventOccurred(this, new String(_labels.getString("SuccessApplyingChanges") + ":" + targetToDisplay),
-									7);
-							eventOccurred(this, new String(), 12);
+									MVEventListener.EVENT_STATUSMESSAGE);
+							eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 						} else {
 							throwMessage(tmpInt, targetToDisplay);
 						}
 					} else {
 						eventOccurred(this, new String(_labels.getString("FailureApplyingChanges") + ":" + targetToDisplay),
-								5);
-						eventOccurred(this, new String(), 12);
+								MVEventListener.EVENT_ERRORMESSAGE);
+						eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 					}
 				}
 			}

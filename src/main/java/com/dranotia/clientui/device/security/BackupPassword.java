@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.security;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.VisualProxy;
@@ -391,9 +392,9 @@ implements DocumentListener
 		 {
 			 public void run()
 			 {
-				eventOccurred(this, new String(), 11);
+				eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
 				eventOccurred(this, new String(VisualProxy._labels.getString("ApplyingBackupPasswd")),
-									7);
+									MVEventListener.EVENT_STATUSMESSAGE);
 				
 				Enumeration enumeration = _targetList.getChildren();
 				Element response = new MapElem();
@@ -443,13 +444,13 @@ implements DocumentListener
 					catch (MethodException e)
 					{
 						eventOccurred(this, new String(VisualProxy._labels.getString("ErrorApplyingBackupPasswd")+":"+
-								deviceName), 5);
+								deviceName), MVEventListener.EVENT_ERRORMESSAGE);
 						e.printStackTrace();
 					}
 					catch (Exception e)
 					{
 						eventOccurred(this, new String(VisualProxy._labels.getString("ErrorApplyingBackupPasswd")+":"+
-								deviceName), 5);
+								deviceName), MVEventListener.EVENT_ERRORMESSAGE);
 						e.printStackTrace();
 					}
 				    
@@ -466,7 +467,7 @@ implements DocumentListener
 							if (resultCode == 0)
 							{
 								eventOccurred(this, new String(VisualProxy._labels.getString("BackupPasswdAppliedSuccessfully")+":" + deviceName),
-										7);
+										MVEventListener.EVENT_STATUSMESSAGE);
 							}
 							else
 							{
@@ -476,9 +477,9 @@ implements DocumentListener
 					}
 			    }
 				
-				eventOccurred(this, new String(), 12);
+				eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 
-				eventOccurred(this, new String(), 14);
+				eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
 			}
 		});
 

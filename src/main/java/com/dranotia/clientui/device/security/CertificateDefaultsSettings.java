@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.security;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.VisualProxy;
 import com.dranotia.clientui.device.settings.Control;
@@ -306,11 +307,11 @@ public class CertificateDefaultsSettings extends AbstractSecuritySettings
     {
       public void run()
       {
-        eventOccurred(this, new String(), 11);
+        eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
 
         eventOccurred(this, new String(
                 VisualProxy._labels.getString("StartedToSetCertificateDefaults")),
-                7);
+                MVEventListener.EVENT_STATUSMESSAGE);
 
         ListElem listElem = new ListElem();
         // _target holds several targets separated by semicolons, so "a;b" becomes two StringElems.
@@ -338,12 +339,12 @@ public class CertificateDefaultsSettings extends AbstractSecuritySettings
                   new String(
                       VisualProxy._labels
                           .getString("ErrorSettingCertificateDefaults")),
-                  5);
-          eventOccurred(this, new String(), 12);
+                  MVEventListener.EVENT_ERRORMESSAGE);
+          eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
         }
   
-        eventOccurred(this, new String(), 12);
-        eventOccurred(this, new String(), 14);
+        eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
+        eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
       }
     });
 
@@ -383,13 +384,13 @@ public class CertificateDefaultsSettings extends AbstractSecuritySettings
                     this,
                     new String(
                         _labels.getString("CompeletdSettingCertificateDefaults")
-                            + ":" + name), 7);
+                            + ":" + name), MVEventListener.EVENT_STATUSMESSAGE);
           }
           else
           {
             eventOccurred(this, new String(
                 _labels.getString("ErrorSettingCertificateDefaults") + ":"
-                    + name), 5);
+                    + name), MVEventListener.EVENT_ERRORMESSAGE);
 
           }
 
@@ -400,7 +401,7 @@ public class CertificateDefaultsSettings extends AbstractSecuritySettings
                   this,
                   new String(
                       _labels.getString("ErrorSettingCertificateDefaults")
-                          + ":" + name), 5);
+                          + ":" + name), MVEventListener.EVENT_ERRORMESSAGE);
         }
 
       }

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.security;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -779,9 +780,9 @@ public class CreateLDAPConfiguration extends AbstractDialog
          {
             public void run()
             {
-               ((LDAPConfigurations)_panel).eventOccurred(this, new String(), 11);
+               ((LDAPConfigurations)_panel).eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
                ((LDAPConfigurations)_panel).eventOccurred(this, new String(getString("Setup.ChangesApplying")),
-                     7);
+                     MVEventListener.EVENT_STATUSMESSAGE);
 
                ListElem list1 = new ListElem();
                Element ele = new MapElem();
@@ -846,14 +847,14 @@ public class CreateLDAPConfiguration extends AbstractDialog
                   {
                      ((LDAPConfigurations)_panel).eventOccurred(this,
                            new String(getString("FailureApplyingChanges") + ":" + targetName),
-                           5);
+                           MVEventListener.EVENT_ERRORMESSAGE);
                      ex.printStackTrace();
                   }
                   catch (Exception ex)
                   {
                      ((LDAPConfigurations)_panel).eventOccurred(this,
                            new String(getString("FailureApplyingChanges") + ":" + targetName),
-                           5);
+                           MVEventListener.EVENT_ERRORMESSAGE);
                      ex.printStackTrace();
                   }
 
@@ -867,7 +868,7 @@ public class CreateLDAPConfiguration extends AbstractDialog
                      {
                         ((LDAPConfigurations)_panel).eventOccurred(this,
                               new String(getString("SuccessApplyingChanges") + ":" + targetName),
-                              7);
+                              MVEventListener.EVENT_STATUSMESSAGE);
                      }
                      else
                      {
@@ -877,9 +878,9 @@ public class CreateLDAPConfiguration extends AbstractDialog
 
                }
 
-               ((LDAPConfigurations)_panel).eventOccurred(this, new String(), 12);
+               ((LDAPConfigurations)_panel).eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 
-               ((LDAPConfigurations)_panel).eventOccurred(this, new String(), 14);
+               ((LDAPConfigurations)_panel).eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
             }
          });
       }
@@ -890,9 +891,9 @@ public class CreateLDAPConfiguration extends AbstractDialog
          {
             public void run()
             {
-               ((LDAPConfigurations)_panel).eventOccurred(this, new String(), 11);
+               ((LDAPConfigurations)_panel).eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
                ((LDAPConfigurations)_panel).eventOccurred(this, new String(getString("Setup.ChangesApplying")),
-                     7);
+                     MVEventListener.EVENT_STATUSMESSAGE);
 
                ListElem list1 = new ListElem();
                Element ele = new MapElem();
@@ -954,14 +955,14 @@ public class CreateLDAPConfiguration extends AbstractDialog
                   {
                      ((LDAPConfigurations)_panel).eventOccurred(this,
                            new String(getString("FailureApplyingChanges") + ":" + targetName),
-                           5);
+                           MVEventListener.EVENT_ERRORMESSAGE);
                      ex.printStackTrace();
                   }
                   catch (Exception ex)
                   {
                      ((LDAPConfigurations)_panel).eventOccurred(this,
                            new String(getString("FailureApplyingChanges") + ":" + targetName),
-                           5);
+                           MVEventListener.EVENT_ERRORMESSAGE);
                      ex.printStackTrace();
                   }
 
@@ -973,7 +974,7 @@ public class CreateLDAPConfiguration extends AbstractDialog
                      {
                         ((LDAPConfigurations)_panel).eventOccurred(this,
                               new String(getString("SuccessApplyingChanges") + ":" + targetName),
-                              7);
+                              MVEventListener.EVENT_STATUSMESSAGE);
                      }
                      else
                      {
@@ -983,9 +984,9 @@ public class CreateLDAPConfiguration extends AbstractDialog
 
                }
 
-               ((LDAPConfigurations)_panel).eventOccurred(this, new String(), 12);
+               ((LDAPConfigurations)_panel).eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 
-               ((LDAPConfigurations)_panel).eventOccurred(this, new String(), 14);
+               ((LDAPConfigurations)_panel).eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
             }
          });
 

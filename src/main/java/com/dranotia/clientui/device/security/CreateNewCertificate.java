@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.security;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.VisualProxy;
@@ -280,14 +281,14 @@ public class CreateNewCertificate extends AbstractDialog {
 		_conduit.post(new Runnable() {
 			public void run() {
 				((CertificateManagementSettings) _panel).eventOccurred(this,
-						new String(), 11);
+						new String(), MVEventListener.EVENT_BUSY);
 				((CertificateManagementSettings) _panel)
 						.eventOccurred(
 								((CertificateManagementSettings) _panel),
 								new String(
 										VisualProxy._labels
 												.getString("StartedToGenerateNewCertificate")),
-								7);
+								MVEventListener.EVENT_STATUSMESSAGE);
 				ListElem variableList = new ListElem();
 				// _target holds device ids separated by ";". StringTokenizer skips empty tokens,
 				// so "a;;b" yields two targets.
@@ -315,13 +316,13 @@ public class CreateNewCertificate extends AbstractDialog {
 							new String(
 									VisualProxy._labels
 											.getString("ErrorGeneratingNewCertificate")),
-							5);
+							MVEventListener.EVENT_ERRORMESSAGE);
 				}
 				((CertificateManagementSettings) _panel).eventOccurred(this,
-						new String(), 12);
+						new String(), MVEventListener.EVENT_NOTBUSY);
 				((CertificateManagementSettings) _panel).eventOccurred(this,
 						new String(),
-						14);
+						MVEventListener.EVENT_REFRESH_RESOURCES);
 			}
 		});
 
@@ -381,7 +382,7 @@ public class CreateNewCertificate extends AbstractDialog {
 											VisualProxy._labels
 													.getString("duplicateCertFriendlyName")
 													+ ":" + alias),
-									5);
+									MVEventListener.EVENT_ERRORMESSAGE);
 						} else {
 							((CertificateManagementSettings) _panel).eventOccurred(
 									(CertificateManagementSettings) _panel,
@@ -389,7 +390,7 @@ public class CreateNewCertificate extends AbstractDialog {
 											VisualProxy._labels
 													.getString("duplicateCertFriendlyName")
 													+ ":" + alias),
-									5);
+									MVEventListener.EVENT_ERRORMESSAGE);
 						}
 					} else if ("error:  could not create new cert dir"
 							.equals(obj.getChild("data")
@@ -400,7 +401,7 @@ public class CreateNewCertificate extends AbstractDialog {
 										VisualProxy._labels
 												.getString("DirectoryFormatName")
 												+ ":" + alias),
-								5);
+								MVEventListener.EVENT_ERRORMESSAGE);
 					} else if (obj.getChild("data").getChild("status_mesg")
 							.stringValue().startsWith("error:")) {
 						((CertificateManagementSettings) _panel).eventOccurred(
@@ -409,7 +410,7 @@ public class CreateNewCertificate extends AbstractDialog {
 										VisualProxy._labels
 												.getString("ErrorGeneratingNewCertificate")
 												+ ":" + alias),
-								5);
+								MVEventListener.EVENT_ERRORMESSAGE);
 
 					} else {
 						((CertificateManagementSettings) _panel).eventOccurred(
@@ -418,7 +419,7 @@ public class CreateNewCertificate extends AbstractDialog {
 										VisualProxy._labels
 												.getString("CompletedGeneratingNewCertificate")
 												+ ":" + alias),
-								7);
+								MVEventListener.EVENT_STATUSMESSAGE);
 
 					}
 				} else {
@@ -428,7 +429,7 @@ public class CreateNewCertificate extends AbstractDialog {
 									VisualProxy._labels
 											.getString("CompletedGeneratingNewCertificate")
 											+ ":" + alias),
-							7);
+							MVEventListener.EVENT_STATUSMESSAGE);
 				}
 			}
 		}

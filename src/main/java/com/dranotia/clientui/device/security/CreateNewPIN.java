@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.security;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -258,10 +259,10 @@ public class CreateNewPIN extends AbstractDialog implements DocumentListener, Fo
 			// after the loop bracket the whole batch.
 			_conduit.post( new Runnable() {
 				public void run() {
-					((PinConfiguration)_panel).eventOccurred(this, new String(), 11);
+					((PinConfiguration)_panel).eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
 
 					((PinConfiguration)_panel).eventOccurred(this,
-					new String(getString("ModifyingPinConfiguration")), 7);
+					new String(getString("ModifyingPinConfiguration")), MVEventListener.EVENT_STATUSMESSAGE);
 
 					ListElem nameList = new ListElem();
 					String deviceName = "";
@@ -309,11 +310,11 @@ public class CreateNewPIN extends AbstractDialog implements DocumentListener, Fo
 							new ListElem().add( new StringElem( deviceID )).add( map ).add(new StringElem(name)));
 						} catch (MethodException me) {
 							((PinConfiguration)_panel).eventOccurred(this,
-							new String(getString("ErrorModifyingPin") + ":"+ deviceName), 5);
+							new String(getString("ErrorModifyingPin") + ":"+ deviceName), MVEventListener.EVENT_ERRORMESSAGE);
 							me.printStackTrace();
 						} catch (Exception e) {
 	 						((PinConfiguration)_panel).eventOccurred(this,
-							new String(getString("ErrorModifyingPin") + ":" + deviceName), 5);
+							new String(getString("ErrorModifyingPin") + ":" + deviceName), MVEventListener.EVENT_ERRORMESSAGE);
 							e.printStackTrace();
 						}
 
@@ -323,7 +324,7 @@ public class CreateNewPIN extends AbstractDialog implements DocumentListener, Fo
 							int status = v.getChild("data").getChild(0).intValue();
 							if (status == 0) {
 								((PinConfiguration)_panel).eventOccurred(this,
-								new String(getString("PinModifiedSuccess")+":" +deviceName), 7);
+								new String(getString("PinModifiedSuccess")+":" +deviceName), MVEventListener.EVENT_STATUSMESSAGE);
 							} else {
 							    ((PinConfiguration)_panel).throwMessage(status, deviceName);
 							}
@@ -331,9 +332,9 @@ public class CreateNewPIN extends AbstractDialog implements DocumentListener, Fo
 
 					 }
 					 ((PinConfiguration)_panel).eventOccurred(this,
-					 new String(), 12);
+					 new String(), MVEventListener.EVENT_NOTBUSY);
 					 ((PinConfiguration)_panel).eventOccurred(this,
-					 new String(), 14);
+					 new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
 
 				}
 			});
@@ -341,8 +342,8 @@ public class CreateNewPIN extends AbstractDialog implements DocumentListener, Fo
 	 	} else {
 	 		_conduit.post( new Runnable() {
 	 			public void run() {
-	 				((PinConfiguration)_panel).eventOccurred(this, new String(), 11);
-	 				((PinConfiguration)_panel).eventOccurred(this, new String(getString("CreatingPin")), 7);
+	 				((PinConfiguration)_panel).eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
+	 				((PinConfiguration)_panel).eventOccurred(this, new String(getString("CreatingPin")), MVEventListener.EVENT_STATUSMESSAGE);
 
 					ListElem nameList = new ListElem();
 					String deviceName = "";
@@ -384,11 +385,11 @@ public class CreateNewPIN extends AbstractDialog implements DocumentListener, Fo
 							new ListElem().add( new StringElem(deviceID)).add( new ListElem().add( map )));
 						} catch (MethodException me) {
 							((PinConfiguration)_panel).eventOccurred(this,
-							new String(getString("ErrorCreatingPin") + ":"+ deviceName), 5);
+							new String(getString("ErrorCreatingPin") + ":"+ deviceName), MVEventListener.EVENT_ERRORMESSAGE);
 							me.printStackTrace();
 						} catch (Exception e) {
 	 						((PinConfiguration)_panel).eventOccurred(this,
-							new String(getString("ErrorCreatingPin") + ":" + deviceName), 5);
+							new String(getString("ErrorCreatingPin") + ":" + deviceName), MVEventListener.EVENT_ERRORMESSAGE);
 							e.printStackTrace();
 						}
 
@@ -396,7 +397,7 @@ public class CreateNewPIN extends AbstractDialog implements DocumentListener, Fo
 							int status = v.getChild("data").getChild(0).intValue();
 							if (status == 0) {
 								((PinConfiguration)_panel).eventOccurred(this,
-								new String(getString("PinCreatedSuccessfully")+":"+deviceName), 7);
+								new String(getString("PinCreatedSuccessfully")+":"+deviceName), MVEventListener.EVENT_STATUSMESSAGE);
 							} else {
 							    ((PinConfiguration)_panel).throwMessage(status,deviceName);
 							}
@@ -404,9 +405,9 @@ public class CreateNewPIN extends AbstractDialog implements DocumentListener, Fo
 
 					 }
 					 ((PinConfiguration)_panel).eventOccurred(this,
-					 new String(), 12);
+					 new String(), MVEventListener.EVENT_NOTBUSY);
 					 ((PinConfiguration)_panel).eventOccurred(this,
-					 new String(), 14);
+					 new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
 			     }
 			});
 		} //end if

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.security;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -273,8 +274,8 @@ public class CreateNewPassword extends AbstractDialog implements DocumentListene
 		if("EDIT_MODE".equals(_mode)){
 			_conduit.post(new Runnable(){
 				public void run(){						
-					((PasswordConfiguration)_panel).eventOccurred(this, new String(), 11);
-					((PasswordConfiguration)_panel).eventOccurred(this, new String(getString("ModifyingPasswordConfiguration")), 7);
+					((PasswordConfiguration)_panel).eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
+					((PasswordConfiguration)_panel).eventOccurred(this, new String(getString("ModifyingPasswordConfiguration")), MVEventListener.EVENT_STATUSMESSAGE);
 					ListElem targetList = new ListElem();
 					String name = "";
 					String methodName = "modifyPassword";
@@ -318,10 +319,10 @@ public class CreateNewPassword extends AbstractDialog implements DocumentListene
 							out = _conduit.callMethod("securityConfig", methodName, new ListElem().add(new StringElem(target)).add(data).add(new StringElem(CreateNewPassword.this.name)));
 							
 						}catch (MethodException me1){
-							((PasswordConfiguration)_panel).eventOccurred(this, new String(getString("ErrorModifyingPassword")+":" +name), 5);
+							((PasswordConfiguration)_panel).eventOccurred(this, new String(getString("ErrorModifyingPassword")+":" +name), MVEventListener.EVENT_ERRORMESSAGE);
 							me1.printStackTrace();
 						}catch (Exception e1){
-							((PasswordConfiguration)_panel).eventOccurred(this, new String(getString("ErrorModifyingPassword")+":" +name), 5);
+							((PasswordConfiguration)_panel).eventOccurred(this, new String(getString("ErrorModifyingPassword")+":" +name), MVEventListener.EVENT_ERRORMESSAGE);
 							e1.printStackTrace();
 						}
 						
@@ -331,14 +332,14 @@ public class CreateNewPassword extends AbstractDialog implements DocumentListene
 							int errorCode = out.getChild("data").getChild(0).intValue();
 							
 							if(errorCode == 0)
-								((PasswordConfiguration)_panel).eventOccurred(this, new String(getString("PasswordModifiedSuccess")+":" + name), 7);
+								((PasswordConfiguration)_panel).eventOccurred(this, new String(getString("PasswordModifiedSuccess")+":" + name), MVEventListener.EVENT_STATUSMESSAGE);
 							else
 								((PasswordConfiguration)_panel).throwMessage(errorCode, name);							
 						}	
 					}				
 					
-					((PasswordConfiguration)_panel).eventOccurred(this, new String(), 12);			
-					((PasswordConfiguration)_panel).eventOccurred(this, new String(), 14);					
+					((PasswordConfiguration)_panel).eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);			
+					((PasswordConfiguration)_panel).eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);					
 					
 				}
 			});	
@@ -347,8 +348,8 @@ public class CreateNewPassword extends AbstractDialog implements DocumentListene
 		{
 			_conduit.post(new Runnable(){
 				public void run(){
-					((PasswordConfiguration)_panel).eventOccurred(this, new String(), 11);
-					((PasswordConfiguration)_panel).eventOccurred(this, new String(getString("CreatingPassword")), 7);
+					((PasswordConfiguration)_panel).eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
+					((PasswordConfiguration)_panel).eventOccurred(this, new String(getString("CreatingPassword")), MVEventListener.EVENT_STATUSMESSAGE);
 					ListElem out_args = new ListElem();
 					String name = "";
 					String methodName = "setPassword";
@@ -385,10 +386,10 @@ public class CreateNewPassword extends AbstractDialog implements DocumentListene
 							out = _conduit.callMethod("securityConfig", methodName, new ListElem().add(new StringElem(target)).add(new ListElem().add(data)));
 							
 						}catch (MethodException me1){
-							((PasswordConfiguration)_panel).eventOccurred(this, new String(getString("ErrorCreatingPassword")+":" +name), 5);
+							((PasswordConfiguration)_panel).eventOccurred(this, new String(getString("ErrorCreatingPassword")+":" +name), MVEventListener.EVENT_ERRORMESSAGE);
 							me1.printStackTrace();
 						}catch (Exception e1){
-							((PasswordConfiguration)_panel).eventOccurred(this, new String(getString("ErrorCreatingPassword")+":" +name), 5);
+							((PasswordConfiguration)_panel).eventOccurred(this, new String(getString("ErrorCreatingPassword")+":" +name), MVEventListener.EVENT_ERRORMESSAGE);
 							e1.printStackTrace();
 						}
 						
@@ -396,14 +397,14 @@ public class CreateNewPassword extends AbstractDialog implements DocumentListene
 							int errorCode = out.getChild("data").getChild(0).intValue();
 							
 							if(errorCode == 0)
-								((PasswordConfiguration)_panel).eventOccurred(this, new String(getString("PasswordCreatedSuccessfully")+":" +name), 7);
+								((PasswordConfiguration)_panel).eventOccurred(this, new String(getString("PasswordCreatedSuccessfully")+":" +name), MVEventListener.EVENT_STATUSMESSAGE);
 							else
 								((PasswordConfiguration)_panel).throwMessage(errorCode, name);							
 						}	
 					}				
 					
-					((PasswordConfiguration)_panel).eventOccurred(this, new String(), 12);			
-					((PasswordConfiguration)_panel).eventOccurred(this, new String(), 14);					
+					((PasswordConfiguration)_panel).eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);			
+					((PasswordConfiguration)_panel).eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);					
 					
 				}
 			});					

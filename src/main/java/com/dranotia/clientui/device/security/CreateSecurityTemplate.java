@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.security;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -638,10 +639,10 @@ public class CreateSecurityTemplate extends AbstractDialog implements DocumentLi
 		if ("EDIT_MODE".equals(_mode)) {
 			_conduit.post(new Runnable() {
 				public void run() {
-					((SecurityTemplateConfiguration) _panel).eventOccurred(this, new String(), 11);
+					((SecurityTemplateConfiguration) _panel).eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
 
 					((SecurityTemplateConfiguration) _panel).eventOccurred(this, new String(
-							getString("ModifyingSecurityTemplate")), 7);
+							getString("ModifyingSecurityTemplate")), MVEventListener.EVENT_STATUSMESSAGE);
 
 					ListElem deviceList = new ListElem();
 
@@ -705,12 +706,12 @@ public class CreateSecurityTemplate extends AbstractDialog implements DocumentLi
 							} catch (MethodException ex) {
 								((SecurityTemplateConfiguration) _panel).eventOccurred(this, new String(
 										getString("ErrorModifyingSecurityTemplate")
-												+ ":" + name), 5);
+												+ ":" + name), MVEventListener.EVENT_ERRORMESSAGE);
 								ex.printStackTrace();
 							} catch (Exception myException) {
 								((SecurityTemplateConfiguration) _panel).eventOccurred(this, new String(
 										getString("ErrorModifyingSecurityTemplate")
-												+ ":" + name), 5);
+												+ ":" + name), MVEventListener.EVENT_ERRORMESSAGE);
 								myException.printStackTrace();
 							}
 
@@ -723,7 +724,7 @@ public class CreateSecurityTemplate extends AbstractDialog implements DocumentLi
 									if (method_status == 0) {
 										((SecurityTemplateConfiguration) _panel).eventOccurred(this, new String(
 												getString("SecurityTemplateModifiedSuccess")
-														+ ":" + name), 7);
+														+ ":" + name), MVEventListener.EVENT_STATUSMESSAGE);
 									} else {
 										((SecurityTemplateConfiguration) _panel).throwMessage(method_status, name);
 									}
@@ -734,11 +735,11 @@ public class CreateSecurityTemplate extends AbstractDialog implements DocumentLi
 					} catch (Exception myException) {
 						((SecurityTemplateConfiguration) _panel).eventOccurred(this, new String(
 								getString("ErrorModifyingSecurityTemplate")
-										+ ":" + name), 5);
+										+ ":" + name), MVEventListener.EVENT_ERRORMESSAGE);
 					}
-					((SecurityTemplateConfiguration) _panel).eventOccurred(this, new String(), 12);
+					((SecurityTemplateConfiguration) _panel).eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 
-					((SecurityTemplateConfiguration) _panel).eventOccurred(this, new String(), 14);
+					((SecurityTemplateConfiguration) _panel).eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
 				}
 			});
 		} else {
@@ -746,10 +747,10 @@ public class CreateSecurityTemplate extends AbstractDialog implements DocumentLi
 			_conduit.post(new Runnable() {
 				public void run() {
 
-					((SecurityTemplateConfiguration) _panel).eventOccurred(this, new String(), 11);
+					((SecurityTemplateConfiguration) _panel).eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
 
 					((SecurityTemplateConfiguration) _panel).eventOccurred(this, new String(
-							getString("CreatingSecurityTemplate")), 7);
+							getString("CreatingSecurityTemplate")), MVEventListener.EVENT_STATUSMESSAGE);
 
 					ListElem deviceList = new ListElem();
 
@@ -817,12 +818,12 @@ public class CreateSecurityTemplate extends AbstractDialog implements DocumentLi
 							} catch (MethodException ex) {
 								((SecurityTemplateConfiguration) _panel).eventOccurred(this, new String(
 										getString("ErrorCreatingSecurityTemplate")
-												+ ":" + name), 5);
+												+ ":" + name), MVEventListener.EVENT_ERRORMESSAGE);
 								ex.printStackTrace();
 							} catch (Exception myException) {
 								((SecurityTemplateConfiguration) _panel).eventOccurred(this, new String(
 										getString("ErrorCreatingSecurityTemplate")
-												+ ":" + name), 5);
+												+ ":" + name), MVEventListener.EVENT_ERRORMESSAGE);
 								myException.printStackTrace();
 							}
 
@@ -833,7 +834,7 @@ public class CreateSecurityTemplate extends AbstractDialog implements DocumentLi
 									if (method_status == 0) {
 										((SecurityTemplateConfiguration) _panel).eventOccurred(this, new String(
 												getString("SecurityTemplateCreatedSuccessfully")
-														+ ":" + name), 7);
+														+ ":" + name), MVEventListener.EVENT_STATUSMESSAGE);
 									} else {
 										((SecurityTemplateConfiguration) _panel).throwMessage(method_status, name);
 									}
@@ -844,11 +845,11 @@ public class CreateSecurityTemplate extends AbstractDialog implements DocumentLi
 					} catch (Exception myException) {
 						((SecurityTemplateConfiguration) _panel).eventOccurred(this, new String(
 								getString("ErrorCreatingSecurityTemplate")
-										+ ":" + name), 5);
+										+ ":" + name), MVEventListener.EVENT_ERRORMESSAGE);
 					}
-					((SecurityTemplateConfiguration) _panel).eventOccurred(this, new String(), 12);
+					((SecurityTemplateConfiguration) _panel).eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 
-					((SecurityTemplateConfiguration) _panel).eventOccurred(this, new String(), 14);
+					((SecurityTemplateConfiguration) _panel).eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
 
 				}
 			});

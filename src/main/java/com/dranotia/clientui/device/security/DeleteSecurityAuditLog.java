@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.security;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.VisualProxy;
 import com.dranotia.clientui.messages.CursorManager;
@@ -111,9 +112,9 @@ public class DeleteSecurityAuditLog extends AbstractSecuritySettings {
 					public void run(){						
 						// Event 11 is raised before the first target and event 12 after the last,
 						// so they bracket the whole run.
-						eventOccurred(this, new String(), 11);
+						eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
 											
-						eventOccurred(this, new String(VisualProxy._labels.getString("DeletingLogFile")), 7);
+						eventOccurred(this, new String(VisualProxy._labels.getString("DeletingLogFile")), MVEventListener.EVENT_STATUSMESSAGE);
                         ListElem out_args = new ListElem();
                         StringTokenizer tokens = new StringTokenizer(_target, ";");
                         // Targets come from _target split on ";". Each one produces its own
@@ -127,15 +128,15 @@ public class DeleteSecurityAuditLog extends AbstractSecuritySettings {
                                 try {                                     
                                         _conduit.callMethod("securityAudit", "deleteSecurityLog", new ListElem().add(out_args));
                                         
-                                        eventOccurred(this, new String(VisualProxy._labels.getString("LogDeletedSuccess")), 7);
+                                        eventOccurred(this, new String(VisualProxy._labels.getString("LogDeletedSuccess")), MVEventListener.EVENT_STATUSMESSAGE);
                                 } 
                                 catch (Exception e) {
-                                        eventOccurred(this, new String(VisualProxy._labels.getString("ErrorDeletingLog")), 5);                             
+                                        eventOccurred(this, new String(VisualProxy._labels.getString("ErrorDeletingLog")), MVEventListener.EVENT_ERRORMESSAGE);                             
                                 }
                                 
                         }
                                                         		
-						eventOccurred(this, new String(), 12);
+						eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 					}                        
 				});	
 			}                

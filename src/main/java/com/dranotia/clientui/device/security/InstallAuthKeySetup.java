@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.security;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.VisualProxy;
 import com.dranotia.clientui.messages.CursorManager;
@@ -214,9 +215,9 @@ public class InstallAuthKeySetup extends AbstractSecuritySettings implements Doc
                       public void run() 
                       {
                         // Code 11 is posted once before the loop and code 12 after each target.
-                        eventOccurred(this, new String(), 11);
+                        eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
                         eventOccurred(this, new String(_labels.getString("StartedInstallingAuthKeys")), 
-                                      7);
+                                      MVEventListener.EVENT_STATUSMESSAGE);
                         MapElem report = new MapElem();
                         String target = null;
                         String uiServiceName = "";
@@ -274,8 +275,8 @@ public class InstallAuthKeySetup extends AbstractSecuritySettings implements Doc
                               if (!keyRead)
                               {
                                 eventOccurred(this, new String(_labels.getString("InstallAuthKeyError") + ":" + uiServiceName),
-                                              5);
-                                eventOccurred(this, new String(), 12);
+                                              MVEventListener.EVENT_ERRORMESSAGE);
+                                eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
                                 continue;
                               }
                               // The arguments are the target followed by the file contents as a
@@ -289,27 +290,27 @@ public class InstallAuthKeySetup extends AbstractSecuritySettings implements Doc
                                 if (elementReport.getChild(target).getChild("data").booleanValue())
                                 {
                                   eventOccurred(this, new String(_labels.getString("CompletedInstallingAuthKeys") + ":" + uiServiceName), 
-                                                7);
+                                                MVEventListener.EVENT_STATUSMESSAGE);
                                 }
                                 else
                                 {
                                   eventOccurred(this, new String(_labels.getString("InstallAuthKeyError") + ":" + uiServiceName), 
-                                                5);
+                                                MVEventListener.EVENT_ERRORMESSAGE);
                                 }
                               }
                               else
                               {
                                 eventOccurred(this, new String(_labels.getString("InstallAuthKeyError") + ":" + uiServiceName), 
-                                              5);
+                                              MVEventListener.EVENT_ERRORMESSAGE);
                               } 
                             } 
                             catch (Exception exp) 
                             {
                               eventOccurred(this, new String(_labels.getString("InstallAuthKeyError") + ":" + uiServiceName), 
-                                            5);
+                                            MVEventListener.EVENT_ERRORMESSAGE);
                             }
                             
-                            eventOccurred(this, new String(), 12); 
+                            eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY); 
                           }
                         }
                         catch(Exception e)

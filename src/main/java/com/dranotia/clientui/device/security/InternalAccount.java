@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.security;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -516,8 +517,8 @@ private MapElem createSettings(){
 	 {
 	  _conduit.post(new Runnable(){
 	    	public void run(){
-	    		((InternalAccountsManagement)_panel).eventOccurred( this,new String(), 11);
-	    		((InternalAccountsManagement)_panel).eventOccurred( this, new String(getString("ModifyingInternalAccount")), 7);
+	    		((InternalAccountsManagement)_panel).eventOccurred( this,new String(), MVEventListener.EVENT_BUSY);
+	    		((InternalAccountsManagement)_panel).eventOccurred( this, new String(getString("ModifyingInternalAccount")), MVEventListener.EVENT_STATUSMESSAGE);
 	    		 
 	    	   	ListElem targetList = new ListElem();
 				String deviceName = "";
@@ -549,10 +550,10 @@ private MapElem createSettings(){
 
 		    	}
 		    		catch(MethodException e) {
-		    	    ((InternalAccountsManagement)_panel).eventOccurred( this,new String(getString("ErrorModifyingInternalAccount")+":"+deviceName), 5);
+		    	    ((InternalAccountsManagement)_panel).eventOccurred( this,new String(getString("ErrorModifyingInternalAccount")+":"+deviceName), MVEventListener.EVENT_ERRORMESSAGE);
 		    	    e.printStackTrace();
 		    	} catch (Exception e) {
-		    	    ((InternalAccountsManagement)_panel).eventOccurred( this,new String(getString("ErrorModifyingInternalAccount")+":"+deviceName), 5);
+		    	    ((InternalAccountsManagement)_panel).eventOccurred( this,new String(getString("ErrorModifyingInternalAccount")+":"+deviceName), MVEventListener.EVENT_ERRORMESSAGE);
 		    	    e.printStackTrace();
 		    	}
 
@@ -562,7 +563,7 @@ private MapElem createSettings(){
 					if(result.getChild("data").hasChild(0)) {
 						int responseCode = result.getChild("data").getChild(0).intValue();
 						if(responseCode == 0){//modified success
-							((InternalAccountsManagement)_panel).eventOccurred( this,new String(getString("InternalAccountModifiedSuccess")+":"+deviceName), 7);
+							((InternalAccountsManagement)_panel).eventOccurred( this,new String(getString("InternalAccountModifiedSuccess")+":"+deviceName), MVEventListener.EVENT_STATUSMESSAGE);
 						} 
 						else{
 							((InternalAccountsManagement)_panel).throwMessage(responseCode, deviceName);
@@ -570,8 +571,8 @@ private MapElem createSettings(){
 					}
 				}
 		    	}	
-                ((InternalAccountsManagement)_panel).eventOccurred( this, new String(), 12);
-				((InternalAccountsManagement)_panel).eventOccurred( this, new String(), 14);   	
+                ((InternalAccountsManagement)_panel).eventOccurred( this, new String(), MVEventListener.EVENT_NOTBUSY);
+				((InternalAccountsManagement)_panel).eventOccurred( this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);   	
 	    	}
 	    	});
 	 }
@@ -579,8 +580,8 @@ private MapElem createSettings(){
 	 {
 		  _conduit.post(new Runnable(){
 		    	public void run(){
-		    		((InternalAccountsManagement)_panel).eventOccurred( this,new String(), 11);
-		    		((InternalAccountsManagement)_panel).eventOccurred( this, new String(getString("CreatingInternalAccount")), 7);
+		    		((InternalAccountsManagement)_panel).eventOccurred( this,new String(), MVEventListener.EVENT_BUSY);
+		    		((InternalAccountsManagement)_panel).eventOccurred( this, new String(getString("CreatingInternalAccount")), MVEventListener.EVENT_STATUSMESSAGE);
 		    		 
 		    	   	ListElem targetList = new ListElem();
 					String deviceName = "";
@@ -608,10 +609,10 @@ private MapElem createSettings(){
 			    		result =  _conduit.callMethod("securityConfig", "setInternalAccount", new ListElem().add(new StringElem(targetName)).add(new ListElem().add(createSettings())));
 			    	}
 			    		catch(MethodException e) {
-			    	    ((InternalAccountsManagement)_panel).eventOccurred( this,new String(getString("ErrorCreatingInternalAccount")+":"+deviceName), 5);
+			    	    ((InternalAccountsManagement)_panel).eventOccurred( this,new String(getString("ErrorCreatingInternalAccount")+":"+deviceName), MVEventListener.EVENT_ERRORMESSAGE);
 			    	    e.printStackTrace();
 			    	} catch (Exception e) {
-			    	    ((InternalAccountsManagement)_panel).eventOccurred( this,new String(getString("ErrorCreatingInternalAccount")+":"+deviceName), 5);
+			    	    ((InternalAccountsManagement)_panel).eventOccurred( this,new String(getString("ErrorCreatingInternalAccount")+":"+deviceName), MVEventListener.EVENT_ERRORMESSAGE);
 			    	    e.printStackTrace();
 			    	}
 
@@ -619,7 +620,7 @@ private MapElem createSettings(){
 						if(result.getChild("data").hasChild(0)) {
 							int responseCode = result.getChild("data").getChild(0).intValue();
 							if(responseCode == 0){//created success
-								((InternalAccountsManagement)_panel).eventOccurred( this,new String(getString("InternalAccountCreatedSuccessfully")+":"+deviceName), 7);
+								((InternalAccountsManagement)_panel).eventOccurred( this,new String(getString("InternalAccountCreatedSuccessfully")+":"+deviceName), MVEventListener.EVENT_STATUSMESSAGE);
 							} 
 							else{
 								((InternalAccountsManagement)_panel).throwMessage(responseCode, deviceName);
@@ -627,8 +628,8 @@ private MapElem createSettings(){
 						}
 					}
 			    	}	
-                    ((InternalAccountsManagement)_panel).eventOccurred( this, new String(), 12);
-					((InternalAccountsManagement)_panel).eventOccurred( this, new String(), 14);   	
+                    ((InternalAccountsManagement)_panel).eventOccurred( this, new String(), MVEventListener.EVENT_NOTBUSY);
+					((InternalAccountsManagement)_panel).eventOccurred( this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);   	
 		    	}
 		    	});
 	}

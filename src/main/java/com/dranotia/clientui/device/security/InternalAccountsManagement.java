@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.security;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.VisualProxy;
@@ -366,8 +367,8 @@ public class InternalAccountsManagement extends AbstractSecuritySettings
 		{
 			public void run()
 			{
-				eventOccurred(this,new String(),11);
-				eventOccurred(this,new String(VisualProxy._labels.getString("Setup.ChangesApplying")),7);
+				eventOccurred(this,new String(),MVEventListener.EVENT_BUSY);
+				eventOccurred(this,new String(VisualProxy._labels.getString("Setup.ChangesApplying")),MVEventListener.EVENT_STATUSMESSAGE);
 				Element groupResponse = new MapElem();
 				String targetName = "";
 					
@@ -389,8 +390,8 @@ public class InternalAccountsManagement extends AbstractSecuritySettings
 				catch( Exception e )
 		        {
 		        	e.printStackTrace();
-		        	eventOccurred( this, new String(VisualProxy._labels.getString("FailureApplyingChanges")), 5);
-		        	eventOccurred(this,new String(),12);
+		        	eventOccurred( this, new String(VisualProxy._labels.getString("FailureApplyingChanges")), MVEventListener.EVENT_ERRORMESSAGE);
+		        	eventOccurred(this,new String(),MVEventListener.EVENT_NOTBUSY);
 		        }
 				
 				// Only data[0] == 0 counts as success. Other codes go to throwMessage. If the call
@@ -401,15 +402,15 @@ public class InternalAccountsManagement extends AbstractSecuritySettings
 		            int responseCode = groupResponse.getChild( "data" ).getChild( 0 ).intValue();
 	               	if( responseCode == 0 )
 					{
-					    eventOccurred( this, new String(VisualProxy._labels.getString("SuccessApplyingChanges") + ":" + targetName), 7);
+					    eventOccurred( this, new String(VisualProxy._labels.getString("SuccessApplyingChanges") + ":" + targetName), MVEventListener.EVENT_STATUSMESSAGE);
 					}
 					else
 					{	
 						throwMessage(responseCode,targetName);
 					}
 		        }
-				eventOccurred(this,new String(),14);
-				eventOccurred(this,new String(),12);
+				eventOccurred(this,new String(),MVEventListener.EVENT_REFRESH_RESOURCES);
+				eventOccurred(this,new String(),MVEventListener.EVENT_NOTBUSY);
 			}
 		});
 	}
@@ -423,8 +424,8 @@ public class InternalAccountsManagement extends AbstractSecuritySettings
 				_conduit.post(new Runnable(){
 				
 				public void run(){
-				eventOccurred(this,new String(),11);
-				eventOccurred(this,new String(VisualProxy._labels.getString("DeletingAccount")),7);
+				eventOccurred(this,new String(),MVEventListener.EVENT_BUSY);
+				eventOccurred(this,new String(VisualProxy._labels.getString("DeletingAccount")),MVEventListener.EVENT_STATUSMESSAGE);
 				ListElem targets = new ListElem();
 		        // _target may list several targets separated by ';'. The same username is deleted
 		        // on each one, with one result message per target.
@@ -461,12 +462,12 @@ public class InternalAccountsManagement extends AbstractSecuritySettings
 				}
 				catch(MethodException e)
 				{
-					eventOccurred( this, new String(VisualProxy._labels.getString("ErrorDeletingAccount") + ":" + targetName), 5);
+					eventOccurred( this, new String(VisualProxy._labels.getString("ErrorDeletingAccount") + ":" + targetName), MVEventListener.EVENT_ERRORMESSAGE);
 					e.printStackTrace();
 				}
 				catch(Exception e)
 				{
-					eventOccurred( this, new String(VisualProxy._labels.getString("ErrorDeletingAccount") + ":" + targetName), 5);
+					eventOccurred( this, new String(VisualProxy._labels.getString("ErrorDeletingAccount") + ":" + targetName), MVEventListener.EVENT_ERRORMESSAGE);
 					e.printStackTrace();
 				}
 				
@@ -477,7 +478,7 @@ public class InternalAccountsManagement extends AbstractSecuritySettings
 					int responseCode = response.getChild( "data" ).getChild( 0 ).intValue();
 					if (responseCode==0)
 					{
-					 eventOccurred( this, new String(VisualProxy._labels.getString("AccountDeletedSuccessfully") + ":" + targetName), 7);
+					 eventOccurred( this, new String(VisualProxy._labels.getString("AccountDeletedSuccessfully") + ":" + targetName), MVEventListener.EVENT_STATUSMESSAGE);
 					}
 					else
 					{
@@ -486,14 +487,14 @@ public class InternalAccountsManagement extends AbstractSecuritySettings
 		        }
 				
 				}
-				eventOccurred(this,new String(),12);
-				eventOccurred(this,new String(),14);
+				eventOccurred(this,new String(),MVEventListener.EVENT_NOTBUSY);
+				eventOccurred(this,new String(),MVEventListener.EVENT_REFRESH_RESOURCES);
 			
 			}
 			});
 			}
 			else
-				eventOccurred( this, new String(_labels.getString("ErrorDeletingAccount")), 5);
+				eventOccurred( this, new String(_labels.getString("ErrorDeletingAccount")), MVEventListener.EVENT_ERRORMESSAGE);
 				
 			
 			
@@ -502,7 +503,7 @@ public class InternalAccountsManagement extends AbstractSecuritySettings
 	
 	private void deleteAllAcounts(){
 		int choice = JOptionPane.showConfirmDialog(this,_labels.getString("SecurityDeleteAllMessage"),_labels.getString("ConfirmDelete"),JOptionPane.YES_NO_OPTION,JOptionPane.WARNING_MESSAGE);
-		eventOccurred(this,new String(),11);
+		eventOccurred(this,new String(),MVEventListener.EVENT_BUSY);
 		
 		if(choice==JOptionPane.YES_OPTION)	
 		{
@@ -511,7 +512,7 @@ public class InternalAccountsManagement extends AbstractSecuritySettings
 			public void run(){
 			
 			if(_nameList!=null && _nameList.getNumChildren()>0){
-			eventOccurred(this,new String(VisualProxy._labels.getString("DeletingAccount")),7);
+			eventOccurred(this,new String(VisualProxy._labels.getString("DeletingAccount")),MVEventListener.EVENT_STATUSMESSAGE);
 			ListElem targets = new ListElem();
 	        
 	        StringTokenizer st = new StringTokenizer(_target,";");
@@ -540,12 +541,12 @@ public class InternalAccountsManagement extends AbstractSecuritySettings
 			
 				}
 				catch(MethodException e){
-					eventOccurred( this, new String(VisualProxy._labels.getString("ErrorDeletingAccount") + ":" + targetName), 5);
+					eventOccurred( this, new String(VisualProxy._labels.getString("ErrorDeletingAccount") + ":" + targetName), MVEventListener.EVENT_ERRORMESSAGE);
 					e.printStackTrace();
 				}
 				catch(Exception e)
 				{
-					eventOccurred( this, new String(VisualProxy._labels.getString("ErrorDeletingAccount") + ":" + targetName), 5);
+					eventOccurred( this, new String(VisualProxy._labels.getString("ErrorDeletingAccount") + ":" + targetName), MVEventListener.EVENT_ERRORMESSAGE);
 					e.printStackTrace();
 				}
 		       
@@ -566,7 +567,7 @@ public class InternalAccountsManagement extends AbstractSecuritySettings
 								int responseCode = nameResp.getChild( "data" ).getChild( 0 ).intValue();
 								if (responseCode==0)
 								{
-								 eventOccurred( this, new String(VisualProxy._labels.getString("AccountDeletedSuccessfully") + ":" + userName), 7);
+								 eventOccurred( this, new String(VisualProxy._labels.getString("AccountDeletedSuccessfully") + ":" + userName), MVEventListener.EVENT_STATUSMESSAGE);
 								}
 								else
 								{
@@ -581,16 +582,16 @@ public class InternalAccountsManagement extends AbstractSecuritySettings
 				catch (NoSuchElementException e)
 				{
 					
-					eventOccurred( this, new String(VisualProxy._labels.getString("AccountDeletedSuccessfully")), 7);
+					eventOccurred( this, new String(VisualProxy._labels.getString("AccountDeletedSuccessfully")), MVEventListener.EVENT_STATUSMESSAGE);
 					initialize();	
 				}
 				catch (Exception e)
 				{ 
-			       eventOccurred( this, new String(VisualProxy._labels.getString("ErrorDeletingAccount") + ":" + targetName), 5);
+			       eventOccurred( this, new String(VisualProxy._labels.getString("ErrorDeletingAccount") + ":" + targetName), MVEventListener.EVENT_ERRORMESSAGE);
 				}
 			
 			}
-			eventOccurred(this,new String(),14);
+			eventOccurred(this,new String(),MVEventListener.EVENT_REFRESH_RESOURCES);
 			
 			
 			}
@@ -599,9 +600,9 @@ public class InternalAccountsManagement extends AbstractSecuritySettings
 			}});
 			}else
 		{ 
-		  eventOccurred( this, new String(_labels.getString("ErrorDeletingAccount")), 5);
+		  eventOccurred( this, new String(_labels.getString("ErrorDeletingAccount")), MVEventListener.EVENT_ERRORMESSAGE);
 		}
-		eventOccurred(this,new String(),12);
+		eventOccurred(this,new String(),MVEventListener.EVENT_NOTBUSY);
 		
 		
 		}

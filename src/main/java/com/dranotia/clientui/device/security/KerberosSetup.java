@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.security;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.VisualProxy;
@@ -626,9 +627,9 @@ public class KerberosSetup extends AbstractSecuritySettings implements DocumentL
 			@Override
 			public void run() {
 				// Show the busy cursor.
-				eventOccurred(this, new String(), 11);
+				eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
 				// Show the status message.
-				eventOccurred(this, new String(VisualProxy._labels.getString("Setup.ChangesApplying")), 7);
+				eventOccurred(this, new String(VisualProxy._labels.getString("Setup.ChangesApplying")), MVEventListener.EVENT_STATUSMESSAGE);
 
 				Enumeration all = _targetList.getChildren();
 				Element setupApplyStatus = new MapElem();
@@ -655,9 +656,9 @@ public class KerberosSetup extends AbstractSecuritySettings implements DocumentL
 					try {
 						setupApplyStatus = _conduit.callMethod("securityConfig", "addKDCSetup", new ListElem().add(new StringElem(devName)).add(settingsList));
 					} catch (Exception e) {
-						eventOccurred(this, new String(VisualProxy._labels.getString("FailureApplyingChanges")), 5);
+						eventOccurred(this, new String(VisualProxy._labels.getString("FailureApplyingChanges")), MVEventListener.EVENT_ERRORMESSAGE);
 						// Hide the busy cursor.
-						eventOccurred(this, new String(), 12);
+						eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 
 					}
 
@@ -668,7 +669,7 @@ public class KerberosSetup extends AbstractSecuritySettings implements DocumentL
 						// Zero is success. Any other code is passed to throwMessage together with
 						// the device name.
 						if (setupStatus == 0) {
-							eventOccurred(this, new String(VisualProxy._labels.getString("SuccessApplyingChanges") + ":" + devFriendlyName), 7);
+							eventOccurred(this, new String(VisualProxy._labels.getString("SuccessApplyingChanges") + ":" + devFriendlyName), MVEventListener.EVENT_STATUSMESSAGE);
 						} else {
 							throwMessage(setupStatus, devFriendlyName);
 						}
@@ -677,9 +678,9 @@ public class KerberosSetup extends AbstractSecuritySettings implements DocumentL
 
 				}
 				// Hide the busy cursor.
-				eventOccurred(this, new String(), 12);
+				eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 				// Refresh the targets.
-				eventOccurred(this, new String(), 14);
+				eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
 			}
 		});
 
@@ -697,9 +698,9 @@ public class KerberosSetup extends AbstractSecuritySettings implements DocumentL
 				@Override
 				public void run() {
 					// Show the busy cursor.
-					eventOccurred(this, new String(), 11);
+					eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
 					// Show the status message.
-					eventOccurred(this, new String(VisualProxy._labels.getString("DeletingKerbFile")), 7);
+					eventOccurred(this, new String(VisualProxy._labels.getString("DeletingKerbFile")), MVEventListener.EVENT_STATUSMESSAGE);
 					Enumeration all = _targetList.getChildren();
 					try {
 						while (all.hasMoreElements()) {
@@ -714,32 +715,32 @@ public class KerberosSetup extends AbstractSecuritySettings implements DocumentL
 								if (deleteCall.hasChild("data") && deleteCall.getChild("data").hasChild(0)) {
 									int status = deleteCall.getChild("data").getChild(0).intValue();
 									if (status == 0) {
-										eventOccurred(this, new String(VisualProxy._labels.getString("KerberosFileDeletedSuccessfully")), 7);
+										eventOccurred(this, new String(VisualProxy._labels.getString("KerberosFileDeletedSuccessfully")), MVEventListener.EVENT_STATUSMESSAGE);
 									} else {
-										eventOccurred(this, new String(VisualProxy._labels.getString("ErrorDeletingKerbFile")), 5);
+										eventOccurred(this, new String(VisualProxy._labels.getString("ErrorDeletingKerbFile")), MVEventListener.EVENT_ERRORMESSAGE);
 									}
 								} else {
-									eventOccurred(this, new String(VisualProxy._labels.getString("ErrorDeletingKerbFile")), 5);
+									eventOccurred(this, new String(VisualProxy._labels.getString("ErrorDeletingKerbFile")), MVEventListener.EVENT_ERRORMESSAGE);
 								}
 								// Refresh the targets.
-								eventOccurred(this, new String(), 14);
+								eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
 								// Hide the busy cursor.
-								eventOccurred(this, new String(), 12);
+								eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 							} catch (Exception e) {
-								eventOccurred(this, new String(VisualProxy._labels.getString("ErrorDeletingKerbFile")), 5);
+								eventOccurred(this, new String(VisualProxy._labels.getString("ErrorDeletingKerbFile")), MVEventListener.EVENT_ERRORMESSAGE);
 								// Refresh the targets.
-								eventOccurred(this, new String(), 14);
+								eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
 								// Hide the busy cursor.
-								eventOccurred(this, new String(), 12);
+								eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						eventOccurred(this, new String(VisualProxy._labels.getString("ErrorDeletingKerbFile")), 5);
+						eventOccurred(this, new String(VisualProxy._labels.getString("ErrorDeletingKerbFile")), MVEventListener.EVENT_ERRORMESSAGE);
 						// Refresh the targets.
-						eventOccurred(this, new String(), 14);
+						eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
 						// Hide the busy cursor.
-						eventOccurred(this, new String(), 12);
+						eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 					}
 
 				}
@@ -771,9 +772,9 @@ public class KerberosSetup extends AbstractSecuritySettings implements DocumentL
 			@Override
 			public void run() {
 				// Show the busy cursor.
-				eventOccurred(this, new String(), 11);
+				eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
 				// Show the status message.
-				eventOccurred(this, new String(VisualProxy._labels.getString("RetrievingKerbFile")), 7);
+				eventOccurred(this, new String(VisualProxy._labels.getString("RetrievingKerbFile")), MVEventListener.EVENT_STATUSMESSAGE);
 
 				// Starts as the not-found message, so the dialog shows it when no call succeeds.
 				// With several devices the last file retrieved is shown.
@@ -786,16 +787,16 @@ public class KerberosSetup extends AbstractSecuritySettings implements DocumentL
 							Element kbElem = _conduit.callMethod("securityConfig", "getKerberosFile", new ListElem().add(new StringElem(devName)));
 							ObjectElem objElem = (ObjectElem) kbElem.getChild("data").getChild(1);
 							buffer = (StringElem) convertObjetElemToStringElem(objElem);
-							eventOccurred(this, new String(VisualProxy._labels.getString("RetrievedKerbFile")), 7);
+							eventOccurred(this, new String(VisualProxy._labels.getString("RetrievedKerbFile")), MVEventListener.EVENT_STATUSMESSAGE);
 						} catch (Exception me) {
-							eventOccurred(this, new String(VisualProxy._labels.getString("ErrorRetrievingKerbFile")), 5);
+							eventOccurred(this, new String(VisualProxy._labels.getString("ErrorRetrievingKerbFile")), MVEventListener.EVENT_ERRORMESSAGE);
 						}
 					}
 				} catch (Exception e1) {
-					eventOccurred(this, new String(VisualProxy._labels.getString("ErrorRetrievingKerbFile")), 5);
+					eventOccurred(this, new String(VisualProxy._labels.getString("ErrorRetrievingKerbFile")), MVEventListener.EVENT_ERRORMESSAGE);
 				}
 				// Hide the busy cursor.
-				eventOccurred(this, new String(), 12);
+				eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 
 				JTextArea textArea = new JTextArea(buffer.stringValue());
 				JScrollPane scrollPane = new JScrollPane(textArea);
@@ -865,9 +866,9 @@ public class KerberosSetup extends AbstractSecuritySettings implements DocumentL
 			@Override
 			public void run() {
 				// Show the busy cursor.
-				eventOccurred(this, new String(), 11);
+				eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
 				// Show the status message.
-				eventOccurred(this, new String(VisualProxy._labels.getString("ApplyingKerberosFile")), 7);
+				eventOccurred(this, new String(VisualProxy._labels.getString("ApplyingKerberosFile")), MVEventListener.EVENT_STATUSMESSAGE);
 
 				File sourceFile = new File(_filePathText.getText().trim());
 				// Only the simple file name is kept for the device side, so the local directory is
@@ -878,9 +879,9 @@ public class KerberosSetup extends AbstractSecuritySettings implements DocumentL
 					sendFileToServer(destFileName, sourceFile, "KerberosFile");
 				} catch (Exception e) {
 					e.printStackTrace();
-					eventOccurred(this, new String(VisualProxy._labels.getString("ErrorApplyingKerberosFile")), 5);
+					eventOccurred(this, new String(VisualProxy._labels.getString("ErrorApplyingKerberosFile")), MVEventListener.EVENT_ERRORMESSAGE);
 					// Hide the busy cursor.
-					eventOccurred(this, new String(), 12);
+					eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 					return;
 				}
 
@@ -907,7 +908,7 @@ public class KerberosSetup extends AbstractSecuritySettings implements DocumentL
 							kerberosFileAddResponse = _conduit.callMethod("securityConfig", "addKerberosFile",
 									new ListElem().add(new StringElem(devName)).add(fileLocation));
 						} catch (Exception e) {
-							eventOccurred(this, new String(VisualProxy._labels.getString("ErrorApplyingKerberosFile") + ":" + devFriendlyName), 5);
+							eventOccurred(this, new String(VisualProxy._labels.getString("ErrorApplyingKerberosFile") + ":" + devFriendlyName), MVEventListener.EVENT_ERRORMESSAGE);
 							e.printStackTrace();
 
 						}
@@ -917,21 +918,21 @@ public class KerberosSetup extends AbstractSecuritySettings implements DocumentL
 						if (kerberosFileAddResponse instanceof StringElem) {
 
 							if ("Error".equals(kerberosFileAddResponse.stringValue())) {
-								eventOccurred(this, new String(VisualProxy._labels.getString("ErrorApplyingKerberosFile") + ":" + devFriendlyName), 5);
+								eventOccurred(this, new String(VisualProxy._labels.getString("ErrorApplyingKerberosFile") + ":" + devFriendlyName), MVEventListener.EVENT_ERRORMESSAGE);
 							} else {
 								eventOccurred(this, new String(VisualProxy._labels.getString("KerberosFileAppliedSuccessfully") + ":" + devFriendlyName),
-										7);
+										MVEventListener.EVENT_STATUSMESSAGE);
 							}
 						}
 
 						// Hide the busy cursor.
-						eventOccurred(this, new String(), 12);
+						eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 						// Refresh the targets.
-						eventOccurred(this, new String(), 14);
+						eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
 					}
 				} catch (Exception e) {
 					// Refresh the targets.
-					eventOccurred(this, new String(), 14);
+					eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
 					e.printStackTrace();
 				}
 			}
@@ -1014,9 +1015,9 @@ public class KerberosSetup extends AbstractSecuritySettings implements DocumentL
 			@Override
 			public void run() {
 				// Show the busy cursor.
-				eventOccurred(this, new String(), 11);
+				eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
 				// Show the status message.
-				eventOccurred(this, new String(VisualProxy._labels.getString("Validating")), 7);
+				eventOccurred(this, new String(VisualProxy._labels.getString("Validating")), MVEventListener.EVENT_STATUSMESSAGE);
 
 				String statusVerifyString = "";
 				// These stay at -1 and empty when no device reports a verify entry, and are passed
@@ -1080,13 +1081,13 @@ public class KerberosSetup extends AbstractSecuritySettings implements DocumentL
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				eventOccurred(this, new String(VisualProxy._labels.getString("ValidationCompleted")), 7);
+				eventOccurred(this, new String(VisualProxy._labels.getString("ValidationCompleted")), MVEventListener.EVENT_STATUSMESSAGE);
 
 				// Refresh the targets.
-				eventOccurred(this, new String(), 14);
+				eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
 
 				// Hide the busy cursor.
-				eventOccurred(this, new String(), 12);
+				eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 
 				JOptionPane.showMessageDialog(KerberosSetup.this, VisualProxy._labels.getString("TestSetupStatus") + "\t" + VisualProxy._labels.getString(getStatus(statusVal)) + "\n\n"
 						+ VisualProxy._labels.getString("TestSetupStatusDescription") + "\t" + statusVerifyString, VisualProxy._labels.getString("TestSetup"),

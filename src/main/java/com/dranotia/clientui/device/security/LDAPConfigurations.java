@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.security;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.VisualProxy;
@@ -298,8 +299,8 @@ public class LDAPConfigurations extends AbstractSecuritySettings
 					public void run()
 					{	
 						// The 11 sent here is paired with the 12 and 14 sent after the loop.
-						eventOccurred(this, new String(), 11);
-						eventOccurred(this, new String(VisualProxy._labels.getString("DeletingLDAPConfig")), 7);
+						eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
+						eventOccurred(this, new String(VisualProxy._labels.getString("DeletingLDAPConfig")), MVEventListener.EVENT_STATUSMESSAGE);
 						ListElem targetElement =  new ListElem();
 						// _target holds handles separated by semicolons. Empty tokens are skipped,
 						// and each remaining handle gets its own delete call and status message.
@@ -333,12 +334,12 @@ public class LDAPConfigurations extends AbstractSecuritySettings
 							}
 							catch(MethodException m)
 							{
-								eventOccurred(this, new String(VisualProxy._labels.getString("ErrorDeletingLDAPConfig") + ":" + displayPrinter), 5);
+								eventOccurred(this, new String(VisualProxy._labels.getString("ErrorDeletingLDAPConfig") + ":" + displayPrinter), MVEventListener.EVENT_ERRORMESSAGE);
 								m.printStackTrace();
 							}
 							catch(Exception e)
 							{
-								eventOccurred(this, new String(VisualProxy._labels.getString("ErrorDeletingLDAPConfig") + ":" + displayPrinter), 5);
+								eventOccurred(this, new String(VisualProxy._labels.getString("ErrorDeletingLDAPConfig") + ":" + displayPrinter), MVEventListener.EVENT_ERRORMESSAGE);
 								e.printStackTrace();
 							}
 							
@@ -349,7 +350,7 @@ public class LDAPConfigurations extends AbstractSecuritySettings
 								int resultCode = deleteLDAPStatusElement.getChild("data").getChild(0).intValue();
 								if ( resultCode == 0 )
 								{
-									eventOccurred(this, new String(VisualProxy._labels.getString("LDAPConfigDeletedSuccessfully") + ":" + displayPrinter ), 7);
+									eventOccurred(this, new String(VisualProxy._labels.getString("LDAPConfigDeletedSuccessfully") + ":" + displayPrinter ), MVEventListener.EVENT_STATUSMESSAGE);
 								}
 								else
 								{
@@ -357,14 +358,14 @@ public class LDAPConfigurations extends AbstractSecuritySettings
 								}
 							}
 						}
-						eventOccurred(this, new String(), 12);
-						eventOccurred(this, new String(), 14);
+						eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
+						eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
 					}
 				});
 			}
 			else
 			{
-				eventOccurred(this, new String(_labels.getString("ErrorDeletingLDAPConfig")), 5);
+				eventOccurred(this, new String(_labels.getString("ErrorDeletingLDAPConfig")), MVEventListener.EVENT_ERRORMESSAGE);
 			} 
 		}
 	}
@@ -383,8 +384,8 @@ public class LDAPConfigurations extends AbstractSecuritySettings
 				{
 					public void run()
 					{
-						eventOccurred(this, new String(), 11);
-						eventOccurred(this, new String(VisualProxy._labels.getString("DeletingLDAPConfig")), 7);
+						eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
+						eventOccurred(this, new String(VisualProxy._labels.getString("DeletingLDAPConfig")), MVEventListener.EVENT_STATUSMESSAGE);
 						ListElem targetElement =  new ListElem();
 						// The same name list that is sent to the device is iterated to read the
 						// per-name results.
@@ -416,12 +417,12 @@ public class LDAPConfigurations extends AbstractSecuritySettings
 							}
 							catch(MethodException m)
 							{
-								eventOccurred(this, new String(VisualProxy._labels.getString("ErrorDeletingLDAPConfig") + ":" + displayPrinter), 5);
+								eventOccurred(this, new String(VisualProxy._labels.getString("ErrorDeletingLDAPConfig") + ":" + displayPrinter), MVEventListener.EVENT_ERRORMESSAGE);
 								m.printStackTrace();
 							}
 							catch(Exception e)
 							{
-								eventOccurred(this, new String(VisualProxy._labels.getString("ErrorDeletingLDAPConfig") + ":" + displayPrinter), 5);
+								eventOccurred(this, new String(VisualProxy._labels.getString("ErrorDeletingLDAPConfig") + ":" + displayPrinter), MVEventListener.EVENT_ERRORMESSAGE);
 								e.printStackTrace();
 							}
 
@@ -441,8 +442,8 @@ public class LDAPConfigurations extends AbstractSecuritySettings
 											int resultCode = statusElem.getChild("data").getChild(0).intValue();
 											if ( resultCode == 0 )
 											{
-												eventOccurred(this, new String(VisualProxy._labels.getString("LDAPConfigDeletedSuccessfully") + ":" + nameKey), 7);
-												eventOccurred(this, new String(), 14);
+												eventOccurred(this, new String(VisualProxy._labels.getString("LDAPConfigDeletedSuccessfully") + ":" + nameKey), MVEventListener.EVENT_STATUSMESSAGE);
+												eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
 											}
 											else
 											{
@@ -454,28 +455,28 @@ public class LDAPConfigurations extends AbstractSecuritySettings
 							}
 							catch(NoSuchElementException n)
 							{	
-								eventOccurred(this, new String(VisualProxy._labels.getString("LDAPConfigDeletedSuccessfully")), 7);
-								eventOccurred(this, new String(), 14);
+								eventOccurred(this, new String(VisualProxy._labels.getString("LDAPConfigDeletedSuccessfully")), MVEventListener.EVENT_STATUSMESSAGE);
+								eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
 							}
 							catch(Exception e)
 							{
-								eventOccurred(this, new String(VisualProxy._labels.getString("ErrorDeletingLDAPConfig") + ":" + displayPrinter), 5);
-								eventOccurred(this, new String(), 12);
+								eventOccurred(this, new String(VisualProxy._labels.getString("ErrorDeletingLDAPConfig") + ":" + displayPrinter), MVEventListener.EVENT_ERRORMESSAGE);
+								eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 							}
 						}
-						eventOccurred(this, new String(), 12);
-						eventOccurred(this, new String(), 14);
+						eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
+						eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
 					}
 				});
 			}
 			else
 			{
-				eventOccurred(this, new String(_labels.getString("ErrorDeletingLDAPConfig")), 5);
-				eventOccurred(this, new String(), 14);
+				eventOccurred(this, new String(_labels.getString("ErrorDeletingLDAPConfig")), MVEventListener.EVENT_ERRORMESSAGE);
+				eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
 			}
 		}
 		// Runs on every path, including when the user answers No.
-		eventOccurred(this, new String(), 12);
+		eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 	}
 
 	private void createNewConfiguration()
@@ -515,8 +516,8 @@ public class LDAPConfigurations extends AbstractSecuritySettings
 		{
 			public void run()
 			{
-				eventOccurred(this, new String(), 11);
-				eventOccurred(this, new String(VisualProxy._labels.getString("Validating" )), 7);
+				eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
+				eventOccurred(this, new String(VisualProxy._labels.getString("Validating" )), MVEventListener.EVENT_STATUSMESSAGE);
 				Element result = null;
 				String strVerifyString = "";
 				// Stays -1 when no configuration with this name is returned, and that value is
@@ -585,9 +586,9 @@ public class LDAPConfigurations extends AbstractSecuritySettings
 									e.printStackTrace();
 								}
 							} 
-							eventOccurred(this, new String(VisualProxy._labels.getString("ValidationCompleted")), 7);
-							eventOccurred(this, new String(), 14);
-							eventOccurred(this, new String(), 12);
+							eventOccurred(this, new String(VisualProxy._labels.getString("ValidationCompleted")), MVEventListener.EVENT_STATUSMESSAGE);
+							eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
+							eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 							JOptionPane.showMessageDialog(LDAPConfigurations.this, VisualProxy._labels.getString("TestSetupStatus") + '\t' +
 							VisualProxy._labels.getString(getStatus(verifyStatus)) + '\n' + '\n' + VisualProxy._labels.getString("TestSetupStatusDescription") + '\t' + strVerifyString, VisualProxy._labels.getString("TestSetup"), JOptionPane.INFORMATION_MESSAGE);
 						}

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.security;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.VisualProxy;
 import com.dranotia.clientui.device.settings.Control;
@@ -545,19 +546,19 @@ public class MiscellaneousSecuritySettings extends AbstractSecuritySettings
                 if( settingState.stringValue().equals( "SUCCESS" ) )
                 {
                     eventOccurred( this, new String( _labels.getString( "SuccessApplyingChanges" ) ),
-                            7 );
+                            MVEventListener.EVENT_STATUSMESSAGE );
                 }
                 else
                 {
                     eventOccurred( this, new String( _labels.getString( "FailureApplyingChanges" ) ),
-                            5 );
+                            MVEventListener.EVENT_ERRORMESSAGE );
                 }
             }
         }
         catch( Exception e )
         {
             eventOccurred( this, new String( _labels.getString( "FailureApplyingChanges" ) ),
-                    5 );
+                    MVEventListener.EVENT_ERRORMESSAGE );
         }
     }
 
@@ -570,9 +571,9 @@ public class MiscellaneousSecuritySettings extends AbstractSecuritySettings
             {
                 // Codes 11, 12 and 14 are posted with empty text around the apply. 7 goes with
                 // progress and success text, 5 with failure text.
-                eventOccurred( this, new String(), 11 );
+                eventOccurred( this, new String(), MVEventListener.EVENT_BUSY );
                 eventOccurred( this, new String( VisualProxy._labels.getString( "Setup.ChangesApplying" ) ),
-                        7 );
+                        MVEventListener.EVENT_STATUSMESSAGE );
                 ListElem deviceList = new ListElem();
                 for( StringTokenizer st = new StringTokenizer( _target, ";" ); st.hasMoreTokens(); )
                 {
@@ -603,12 +604,12 @@ public class MiscellaneousSecuritySettings extends AbstractSecuritySettings
                 catch( Exception exc )
                 {
                     eventOccurred( this, new String( VisualProxy._labels.getString( "FailureApplyingChanges" ) ),
-                            5 );
-                    eventOccurred( this, new String(), 12 );
+                            MVEventListener.EVENT_ERRORMESSAGE );
+                    eventOccurred( this, new String(), MVEventListener.EVENT_NOTBUSY );
                 }
-                eventOccurred( this, new String(), 12 );
+                eventOccurred( this, new String(), MVEventListener.EVENT_NOTBUSY );
 
-                eventOccurred( this, new String(), 14 );
+                eventOccurred( this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES );
             }
         } );
     }
@@ -646,8 +647,8 @@ public class MiscellaneousSecuritySettings extends AbstractSecuritySettings
                         // Setting the Miscellaneous Security Settings
                         eventOccurred( this,
                                 new String( _labels.getString( "SuccessApplyingChanges" ) + ":" + model ),
-                                7 );
-                        eventOccurred( this, new String(), 12 );
+                                MVEventListener.EVENT_STATUSMESSAGE );
+                        eventOccurred( this, new String(), MVEventListener.EVENT_NOTBUSY );
                     }
                     else
                     {
@@ -660,7 +661,7 @@ public class MiscellaneousSecuritySettings extends AbstractSecuritySettings
                     // Displaying the Error Message as Failed Applying Changes
                     eventOccurred( this,
                             new String( _labels.getString( "FailureApplyingChanges" ) + ":" + model ),
-                            5 );
+                            MVEventListener.EVENT_ERRORMESSAGE );
                 }
             }
         }

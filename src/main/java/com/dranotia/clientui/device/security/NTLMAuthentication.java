@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.security;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.VisualProxy;
@@ -151,8 +152,8 @@ public class NTLMAuthentication extends AbstractSecuritySettings implements Docu
 	public void applyAction() {
 		_conduit.post( new Runnable() {
 			public void run() {
-				eventOccurred(this, new String(), 11 );
-				eventOccurred(this, new String(VisualProxy._labels.getString("ApplyingNTDomain")), 7 );
+				eventOccurred(this, new String(), MVEventListener.EVENT_BUSY );
+				eventOccurred(this, new String(VisualProxy._labels.getString("ApplyingNTDomain")), MVEventListener.EVENT_STATUSMESSAGE );
 				String targetName ="";
 				Enumeration targetEnum = _targetList.getChildren();
 				Element result = new MapElem();
@@ -174,10 +175,10 @@ public class NTLMAuthentication extends AbstractSecuritySettings implements Docu
 					try {
 						 result = _conduit.callMethod("securityConfig", "setNTLMDomain", new ListElem().add(  new StringElem(key)).add( newDataElem ));
 					} catch (MethodException e1) {
-						eventOccurred(this,new String(VisualProxy._labels.getString("ErrorApplyingNTDoamin") + ":" +targetName), 5 );
+						eventOccurred(this,new String(VisualProxy._labels.getString("ErrorApplyingNTDoamin") + ":" +targetName), MVEventListener.EVENT_ERRORMESSAGE );
 						e1.printStackTrace();
 					}catch(Exception e){
-						eventOccurred(this,new String(VisualProxy._labels.getString("ErrorApplyingNTDoamin") + ":" +targetName), 5 );
+						eventOccurred(this,new String(VisualProxy._labels.getString("ErrorApplyingNTDoamin") + ":" +targetName), MVEventListener.EVENT_ERRORMESSAGE );
 						e.printStackTrace();
 					}
 					// A status is reported only when the reply has a first data child; 0 means
@@ -185,14 +186,14 @@ public class NTLMAuthentication extends AbstractSecuritySettings implements Docu
 					if(result.hasChild("data")&&result.getChild( "data" ).hasChild(0)){
 					int status = result.getChild( "data" ).getChild(0).intValue();
 					if( status == 0) {
-						 eventOccurred(this, new String(VisualProxy._labels.getString("NTDomainAppliedSuccessfully")+ ":" +targetName), 7 );
+						 eventOccurred(this, new String(VisualProxy._labels.getString("NTDomainAppliedSuccessfully")+ ":" +targetName), MVEventListener.EVENT_STATUSMESSAGE );
 					} else {
 						throwMessage( status, targetName );
 					}
 					}
 				}
-				eventOccurred(this, new String(), 12);
-				eventOccurred( this, new String(), 14 );
+				eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
+				eventOccurred( this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES );
 		     }
 		} );
 	}

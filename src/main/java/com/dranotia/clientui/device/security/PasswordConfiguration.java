@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.security;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.VisualProxy;
@@ -164,8 +165,8 @@ public class PasswordConfiguration extends AbstractSecuritySettings {
 			_conduit.post(new Runnable() {
 				public void run() {
 
-					eventOccurred(this, new String(), 11);
-					eventOccurred(this, new String(VisualProxy._labels.getString("DeletingPassword")), 7);
+					eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
+					eventOccurred(this, new String(VisualProxy._labels.getString("DeletingPassword")), MVEventListener.EVENT_STATUSMESSAGE);
 					int status = -1;
 					ListElem lElem = new ListElem();
 					// _target holds device targets separated by ';'. "a;b" gives two delete calls,
@@ -189,11 +190,11 @@ public class PasswordConfiguration extends AbstractSecuritySettings {
 								); 
 					}
 					catch (MethodException e) {
-						eventOccurred(this,new String(VisualProxy._labels.getString("ErrorDeletingPassword")+ ":"+ identifier.stringValue()), 5);
+						eventOccurred(this,new String(VisualProxy._labels.getString("ErrorDeletingPassword")+ ":"+ identifier.stringValue()), MVEventListener.EVENT_ERRORMESSAGE);
 						e.printStackTrace();
 					}
 					catch (Exception ex) {
-						eventOccurred(this,new String(VisualProxy._labels.getString("ErrorDeletingPassword")+ ":"+ identifier.stringValue()), 5);
+						eventOccurred(this,new String(VisualProxy._labels.getString("ErrorDeletingPassword")+ ":"+ identifier.stringValue()), MVEventListener.EVENT_ERRORMESSAGE);
 						ex.printStackTrace();
 					}
 
@@ -202,20 +203,20 @@ public class PasswordConfiguration extends AbstractSecuritySettings {
 					if (val.hasChild("data") && val.getChild("data").hasChild(0)) {
 						status = val.getChild("data").getChild(0).intValue();
 						if (status == 0) {
-							eventOccurred(this,new String(VisualProxy._labels.getString("PasswordDeletedSuccessfully")+ ":"+ identifier.stringValue()),7);
+							eventOccurred(this,new String(VisualProxy._labels.getString("PasswordDeletedSuccessfully")+ ":"+ identifier.stringValue()),MVEventListener.EVENT_STATUSMESSAGE);
 						}
 						else{
 							throwMessage(status, identifier.stringValue());
 						}
 					}
 					}
-					eventOccurred(this, new String(), 12);
-					eventOccurred(this, new String(), 14);
+					eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
+					eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
 				}
 			});
 			}
 			else{
-				eventOccurred(this, new String(_labels.getString("ErrorDeletingPassword")), 5);
+				eventOccurred(this, new String(_labels.getString("ErrorDeletingPassword")), MVEventListener.EVENT_ERRORMESSAGE);
 			}
 		}
 	}
@@ -228,8 +229,8 @@ public class PasswordConfiguration extends AbstractSecuritySettings {
 			if (_nameList != null && _nameList.getNumChildren() > 0) {
 				_conduit.post(new Runnable() {
 					public void run() {
-						eventOccurred(this, new String(), 11);
-						eventOccurred(this, new String(VisualProxy._labels.getString("DeletingPassword")), 7);
+						eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
+						eventOccurred(this, new String(VisualProxy._labels.getString("DeletingPassword")), MVEventListener.EVENT_STATUSMESSAGE);
 						int status = -1;
 						ListElem lElem = new ListElem();
 						// The whole name list is sent with every target, not only the names loaded
@@ -249,11 +250,11 @@ public class PasswordConfiguration extends AbstractSecuritySettings {
 							}
 							catch (MethodException e) {
 								eventOccurred(this, new String(VisualProxy._labels.getString("ErrorDeletingPassword")),
-										5);
+										MVEventListener.EVENT_ERRORMESSAGE);
 								e.printStackTrace();
 							}
 							catch (Exception ex) {
-								eventOccurred(this,new String(VisualProxy._labels.getString("ErrorDeletingPassword")),5);
+								eventOccurred(this,new String(VisualProxy._labels.getString("ErrorDeletingPassword")),MVEventListener.EVENT_ERRORMESSAGE);
 								ex.printStackTrace();
 							}
 							try {
@@ -268,7 +269,7 @@ public class PasswordConfiguration extends AbstractSecuritySettings {
 											status = childElem.getChild("data").getChild(0).intValue();
 
 											if (status == 0) {
-												eventOccurred(this, new String(VisualProxy._labels.getString("PasswordDeletedSuccessfully")+ ":"+ key),7);
+												eventOccurred(this, new String(VisualProxy._labels.getString("PasswordDeletedSuccessfully")+ ":"+ key),MVEventListener.EVENT_STATUSMESSAGE);
 											}
 											else {
 													throwMessage(status, key);
@@ -276,29 +277,29 @@ public class PasswordConfiguration extends AbstractSecuritySettings {
 										}
 									}
 								}
-								eventOccurred(this, new String(), 14);
+								eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
 							}
 							catch (NoSuchElementException nsee) {
-								eventOccurred(this,new String(VisualProxy._labels.getString("PasswordDeletedSuccessfully")),7);
+								eventOccurred(this,new String(VisualProxy._labels.getString("PasswordDeletedSuccessfully")),MVEventListener.EVENT_STATUSMESSAGE);
 								refresh();
 							}
 							catch (Exception ex) {
 								ex.printStackTrace();
-								eventOccurred(this, new String(), 12);
+								eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 							}
 						}
-						eventOccurred(this, new String(), 12);
-						eventOccurred(this, new String(), 14);
+						eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
+						eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
 					}
 				});
 			}
 			else {
-				eventOccurred(this, new String(_labels.getString("ErrorDeletingPassword")), 5);
+				eventOccurred(this, new String(_labels.getString("ErrorDeletingPassword")), MVEventListener.EVENT_ERRORMESSAGE);
 			}
 		}
 		// Runs on the calling thread whatever the answer. The posted task sends 12 again when it
 		// ends.
-		eventOccurred(this, new String(), 12);
+		eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 	}
 
 	private void createPasswordSettings() {

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.security;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.VisualProxy;
@@ -212,8 +213,8 @@ public class PinConfiguration extends AbstractSecuritySettings {
 				_conduit.post(new Runnable() {
 
 					public void run() {
-						eventOccurred(this, new String(), 11);
-						eventOccurred(this, new String(VisualProxy._labels.getString("DeletingPin")), 7);
+						eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
+						eventOccurred(this, new String(VisualProxy._labels.getString("DeletingPin")), MVEventListener.EVENT_STATUSMESSAGE);
 						
 						// Starts as an empty map, so if the first call throws, the result check
 						// below finds no "data" and reports nothing further.
@@ -238,10 +239,10 @@ public class PinConfiguration extends AbstractSecuritySettings {
 								_deleteRes = _conduit.callMethod("securityConfig", "deletePin",
 										new ListElem().add(new StringElem(_menuTarget)).add(_menuName));
 							} catch (MethodException me) {
-								eventOccurred(this, new String(_labels.getString("ErrorDeletingPin") + ":" + _menuName.stringValue()),5);
+								eventOccurred(this, new String(_labels.getString("ErrorDeletingPin") + ":" + _menuName.stringValue()),MVEventListener.EVENT_ERRORMESSAGE);
 								me.printStackTrace();
 							} catch (Exception ex) {
-								eventOccurred(this, new String(_labels.getString("ErrorDeletingPin") + ":" + _menuName.stringValue()),5);
+								eventOccurred(this, new String(_labels.getString("ErrorDeletingPin") + ":" + _menuName.stringValue()),MVEventListener.EVENT_ERRORMESSAGE);
 								ex.printStackTrace();
 							}
 
@@ -250,19 +251,19 @@ public class PinConfiguration extends AbstractSecuritySettings {
 							if (_deleteRes.hasChild("data") && _deleteRes.getChild("data").hasChild(0)) {
 								int status = _deleteRes.getChild("data").getChild(0).intValue();
 								if (status == 0) {
-									eventOccurred(this,new String(_labels.getString("PinDeletedSuccessfully") + ":" + _menuName.stringValue()),7);
+									eventOccurred(this,new String(_labels.getString("PinDeletedSuccessfully") + ":" + _menuName.stringValue()),MVEventListener.EVENT_STATUSMESSAGE);
 								}else {
 									throwMessage(status, _menuName.stringValue());
 								}
 							}
 						}
-						eventOccurred(this, new String(), 12);
-						eventOccurred(this, new String(), 14);
+						eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
+						eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
 					}
 				});
 				
 			} else {
-				eventOccurred(this, new String(_labels.getString("ErrorDeletingPin")), 5);
+				eventOccurred(this, new String(_labels.getString("ErrorDeletingPin")), MVEventListener.EVENT_ERRORMESSAGE);
 			}
 		}
 	}
@@ -275,8 +276,8 @@ public class PinConfiguration extends AbstractSecuritySettings {
 				_conduit.post(new Runnable() {
 					
 					public void run() {
-						eventOccurred(this, new String(), 11);
-						eventOccurred(this, new String(VisualProxy._labels.getString("DeletingPin")), 7);
+						eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
+						eventOccurred(this, new String(VisualProxy._labels.getString("DeletingPin")), MVEventListener.EVENT_STATUSMESSAGE);
 						
 						Element _deleteRes;
 						
@@ -310,10 +311,10 @@ public class PinConfiguration extends AbstractSecuritySettings {
 								_deleteRes = _conduit.callMethod("securityConfig", "deleteAllPin", (new ListElem()).add(new StringElem(_menuTarget)).add(_menuNameList));
 								_deleteAllRes = _deleteRes;
 							} catch (MethodException me) {
-								eventOccurred(this, new String(_labels.getString("ErrorDeletingPin") + ":" + cardType),5);
+								eventOccurred(this, new String(_labels.getString("ErrorDeletingPin") + ":" + cardType),MVEventListener.EVENT_ERRORMESSAGE);
 								me.printStackTrace();
 							} catch (Exception ex) {
-								eventOccurred(this, new String(_labels.getString("ErrorDeletingPin") + ":" + cardType),5);
+								eventOccurred(this, new String(_labels.getString("ErrorDeletingPin") + ":" + cardType),MVEventListener.EVENT_ERRORMESSAGE);
 								ex.printStackTrace();
 							}
 
@@ -325,33 +326,33 @@ public class PinConfiguration extends AbstractSecuritySettings {
 										if (pinDeleteRes.hasChild("data") && pinDeleteRes.getChild("data").hasChild(0)) {
 											int status = pinDeleteRes.getChild("data").getChild(0).intValue();
 											if (status == 0) {
-												eventOccurred(this, new String(_labels.getString("PinDeletedSuccessfully") + ":" + _pinName),7);
+												eventOccurred(this, new String(_labels.getString("PinDeletedSuccessfully") + ":" + _pinName),MVEventListener.EVENT_STATUSMESSAGE);
 											} else {
 												throwMessage(status, _pinName);
 											}
 										}
 									}
 								}
-								eventOccurred(this, new String(), 14);
+								eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
 							} catch (NoSuchElementException nsee) {
-								eventOccurred(this, new String(_labels.getString("PinDeletedSuccessfully")),7);
+								eventOccurred(this, new String(_labels.getString("PinDeletedSuccessfully")),MVEventListener.EVENT_STATUSMESSAGE);
 								initialize();
 							} catch (Exception ex) {
-								eventOccurred(this, new String(_labels.getString("ErrorDeletingPin") + ":" + cardType),5);
-								eventOccurred(this, new String(), 12);
+								eventOccurred(this, new String(_labels.getString("ErrorDeletingPin") + ":" + cardType),MVEventListener.EVENT_ERRORMESSAGE);
+								eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 							}
 						}
-						eventOccurred(this, new String(), 12);
-						eventOccurred(this, new String(), 14);
+						eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
+						eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
 					}
 				});
 
 			} else {
-				eventOccurred(this, new String(_labels.getString("ErrorDeletingPin")), 5);
+				eventOccurred(this, new String(_labels.getString("ErrorDeletingPin")), MVEventListener.EVENT_ERRORMESSAGE);
 			}
 		}
 		// This runs whether or not the user confirmed.
-		eventOccurred(this, new String(), 12);
+		eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 	}
 
 	private void createNewPin() {

@@ -3,6 +3,7 @@ package com.dranotia.clientui.device.security;
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.MethodListener;
@@ -354,7 +355,7 @@ public class SecurityAuditSettingsPage extends MVPanel implements EventListener,
 	{
 		if (super.eventOccurred(source, arg, event))
 		{
-			if (event == 2)
+			if (event == MVEventListener.EVENT_DIRTY)
 			{
 				if (IndicatorLightStatusCheck.areAllIndicatorLightsGreen(getComponent(0), 1))
 				{
@@ -374,7 +375,7 @@ public class SecurityAuditSettingsPage extends MVPanel implements EventListener,
 						isFirstDirty = true;
 					}
 				}
-			} else if (event == 3)
+			} else if (event == MVEventListener.EVENT_CLEAN)
 			{
 				_undoButton.setEnabled(false);
 				_applyButton.setEnabled(false);
@@ -523,12 +524,12 @@ public class SecurityAuditSettingsPage extends MVPanel implements EventListener,
 				_localConduit.setData(localConduitDeviceData, this);
 				_oldPassword.setText("");
 				_okButton.setEnabled(false);
-				eventOccurred(this, new String(_labels.getString("SuccessfullyEnteredPasswordForThisSession")), 7);
+				eventOccurred(this, new String(_labels.getString("SuccessfullyEnteredPasswordForThisSession")), MVEventListener.EVENT_STATUSMESSAGE);
 				enableSettingPage();
 			} else
 			{
 				_oldPassword.setText("");
-				eventOccurred(this, new String(_labels.getString("InvalidPassword")), 5);
+				eventOccurred(this, new String(_labels.getString("InvalidPassword")), MVEventListener.EVENT_ERRORMESSAGE);
 
 			}
 		}
@@ -550,16 +551,16 @@ public class SecurityAuditSettingsPage extends MVPanel implements EventListener,
 		});
 		_settingsPage =
 			_conduit.requestVisualProxy("clientui.device.settings.ComponentSettingsPage", _params);
-		_settingsPage.registerForEvent(2, this);
-		_settingsPage.registerForEvent(1, this);
-		_settingsPage.registerForEvent(3, this);
+		_settingsPage.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+		_settingsPage.registerForEvent(MVEventListener.EVENT_OPEN, this);
+		_settingsPage.registerForEvent(MVEventListener.EVENT_CLEAN, this);
 
-		for (int i = 4; i <= 8; i++)
+		for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
 		{
 			_settingsPage.registerForEvent(i, this);
 		}
-		_settingsPage.registerForEvent(11, this);
-		_settingsPage.registerForEvent(12, this);
+		_settingsPage.registerForEvent(MVEventListener.EVENT_BUSY, this);
+		_settingsPage.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
 
 		_centerPanel = new InnerScrollPane((JComponent) _settingsPage, true);
 		_centerPanel.setBorder(BorderFactory.createLineBorder(Color.gray));
@@ -804,7 +805,7 @@ public class SecurityAuditSettingsPage extends MVPanel implements EventListener,
 			}
 			eventOccurred(this,
 				MessageFormat.format(_labels.getString("ErrorResetingX"), _names.get(mse.getObjName())),
-				5);
+				MVEventListener.EVENT_ERRORMESSAGE);
 		}
 	}
 
@@ -832,7 +833,7 @@ public class SecurityAuditSettingsPage extends MVPanel implements EventListener,
 					});
 				}
 				eventOccurred(this, MessageFormat.format(_labels.getString("FinishedResetingX"),
-					_names.get(objName)), 7);
+					_names.get(objName)), MVEventListener.EVENT_STATUSMESSAGE);
 			}
 			else
 			{
@@ -862,7 +863,7 @@ public class SecurityAuditSettingsPage extends MVPanel implements EventListener,
 		}
 
 		_settingsPage.refresh();
-		eventOccurred(this, new String(), 3);
+		eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 
 	}
 
@@ -961,7 +962,7 @@ public class SecurityAuditSettingsPage extends MVPanel implements EventListener,
 					}
 				}
 			});
-			eventOccurred(this, new String(), 3);
+			eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 		}
 
 	}
@@ -1028,7 +1029,7 @@ public class SecurityAuditSettingsPage extends MVPanel implements EventListener,
 		{
 			String target = st.nextToken();
 			eventOccurred(this, MessageFormat.format(_labels.getString("ResetingX"),
-				_names.get(target)), 7);
+				_names.get(target)), MVEventListener.EVENT_STATUSMESSAGE);
 			_conduit.callMethod(target, "reset", this);
 		}
 	}

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.security;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.VisualProxy;
@@ -202,9 +203,9 @@ public class SecurityTemplateConfiguration extends AbstractSecuritySettings
                     @Override
                     public void run()
                     {
-                        eventOccurred(this, new String(), 11);
+                        eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
                         eventOccurred(this, new String(VisualProxy._labels.getString("DeletingSecurityTemplate")),
-                                      7);
+                                      MVEventListener.EVENT_STATUSMESSAGE);
                         ListElem targets = new ListElem();//devices
                         // _target lists device ids separated by ";". Each one gets its own delete
                         // call.
@@ -233,11 +234,11 @@ public class SecurityTemplateConfiguration extends AbstractSecuritySettings
                                         .add(templateName));
         					} catch (MethodException e)	{
 								String msg = VisualProxy._labels.getString("ErrorDeletingSecurityTemplate") + ":" + deviceName;
-								eventOccurred(this, new String(msg), 5);
+								eventOccurred(this, new String(msg), MVEventListener.EVENT_ERRORMESSAGE);
 								e.printStackTrace();
 							} catch (Exception e) {
 								String msg = VisualProxy._labels.getString("ErrorDeletingSecurityTemplate") + ":" + deviceName;
-								eventOccurred(this, new String(msg), 5);
+								eventOccurred(this, new String(msg), MVEventListener.EVENT_ERRORMESSAGE);
 								e.printStackTrace();
 							}
                     		// A data[0] of 0 means the template was deleted on that device. Any
@@ -246,21 +247,21 @@ public class SecurityTemplateConfiguration extends AbstractSecuritySettings
                                 int returnValue = result.getChild("data").getChild(0).intValue();
                                 if (returnValue == 0) {
                                     eventOccurred(this, new String(VisualProxy._labels.getString("SecurityTemplateDeletedSuccessfully") +
-                                    		":" + deviceName), 7);
+                                    		":" + deviceName), MVEventListener.EVENT_STATUSMESSAGE);
                                 } else {
                                 	throwMessage(returnValue, deviceName);
                                 }
                     		}
                         }
-                        eventOccurred(this, new String(), 12);
-                        eventOccurred(this, new String(), 14);
+                        eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
+                        eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
                     }
                 });
             }
             else
             {
                 eventOccurred(this, new String(_labels.getString("ErrorDeletingSecurityTemplate")),
-                              5);
+                              MVEventListener.EVENT_ERRORMESSAGE);
             }
         }
     }
@@ -282,9 +283,9 @@ public class SecurityTemplateConfiguration extends AbstractSecuritySettings
                     @Override
                     public void run()
                     {
-                        eventOccurred(this, new String(), 11);
+                        eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
                         eventOccurred(this, new String(VisualProxy._labels.getString("DeletingSecurityTemplate")),
-                                      7);
+                                      MVEventListener.EVENT_STATUSMESSAGE);
                         Element result = new MapElem();
                         ListElem targets = new ListElem();
                         // The whole name list is sent to every device. The result is keyed by
@@ -309,11 +310,11 @@ public class SecurityTemplateConfiguration extends AbstractSecuritySettings
         								new ListElem().add(new StringElem(target)).add(sts));
         					} catch (MethodException e)	{
 								String msg = VisualProxy._labels.getString("ErrorDeletingSecurityTemplate") + ":" + deviceName;
-								eventOccurred(this, new String(msg), 5);
+								eventOccurred(this, new String(msg), MVEventListener.EVENT_ERRORMESSAGE);
 								e.printStackTrace();
 							} catch (Exception e) {
 								String msg = VisualProxy._labels.getString("ErrorDeletingSecurityTemplate") + ":" + deviceName;
-								eventOccurred(this, new String(msg), 5);
+								eventOccurred(this, new String(msg), MVEventListener.EVENT_ERRORMESSAGE);
 								e.printStackTrace();
 							}
                         	try  {
@@ -327,7 +328,7 @@ public class SecurityTemplateConfiguration extends AbstractSecuritySettings
 		                                    int returnValue = elem.getChild("data").getChild(0).intValue();
 		                                    if (returnValue == 0) {
 		                                        eventOccurred(this, new String(VisualProxy._labels.getString("SecurityTemplateDeletedSuccessfully") +
-		                                        		":" + name), 7);
+		                                        		":" + name), MVEventListener.EVENT_STATUSMESSAGE);
 		                                    } else {
 		                                    	throwMessage(returnValue, name);
 		                                    }
@@ -336,25 +337,25 @@ public class SecurityTemplateConfiguration extends AbstractSecuritySettings
 	                        	}
                         	} catch (NoSuchElementException e1) {
         						String msg = VisualProxy._labels.getString("SecurityTemplateDeletedSuccessfully");
-                                eventOccurred(this, new String(msg), 7);
+                                eventOccurred(this, new String(msg), MVEventListener.EVENT_STATUSMESSAGE);
                                 initialize();
         					} catch (Exception e) {
         						String msg = VisualProxy._labels.getString("ErrorDeletingSecurityTemplate") + ":" + deviceName;
-								eventOccurred(this, new String(msg), 5);
-								eventOccurred(this, new String(), 12);
+								eventOccurred(this, new String(msg), MVEventListener.EVENT_ERRORMESSAGE);
+								eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
         					}
                         }
-                        eventOccurred(this, new String(), 12);
-                        eventOccurred(this, new String(), 14);
+                        eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
+                        eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
                     }
                 });
             }
             else
             {
                 eventOccurred(this, new String(_labels.getString("ErrorDeletingSecurityTemplate")),
-                              5);
-                eventOccurred(this, new String(), 12);
-                eventOccurred(this, new String(), 14);
+                              MVEventListener.EVENT_ERRORMESSAGE);
+                eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
+                eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
             }
         }
     }

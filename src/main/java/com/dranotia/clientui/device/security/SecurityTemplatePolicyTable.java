@@ -2,6 +2,7 @@ package com.dranotia.clientui.device.security;
 
 import com.dranotia.clientui.MVDialog;
 import com.dranotia.clientui.MVDialogListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -336,7 +337,7 @@ public class SecurityTemplatePolicyTable extends MVPanel implements MVDialogList
                                     + _conduit.callMethod(name, "getName")
                                             .stringValue()
                                     + ", " + _labels.getString(value),
-                                    5);
+                                    MVEventListener.EVENT_ERRORMESSAGE);
                         } else if (state.equals("WARNING"))
                         {
                             eventOccurred(this, _labels
@@ -345,7 +346,7 @@ public class SecurityTemplatePolicyTable extends MVPanel implements MVDialogList
                                     + _conduit.callMethod(name, "getName")
                                             .stringValue()
                                     + "-" + _labels.getString(value),
-                                    5);
+                                    MVEventListener.EVENT_ERRORMESSAGE);
                         }
                     }
                     monitor.methodSucceeded(null, null, null, null);
@@ -413,7 +414,7 @@ public class SecurityTemplatePolicyTable extends MVPanel implements MVDialogList
                                         + _conduit.callMethod(name, "getName")
                                                 .stringValue()
                                         + ", " + _labels.getString(value),
-                                        5);
+                                        MVEventListener.EVENT_ERRORMESSAGE);
                             } else if (state.equals("WARNING"))
                             {
                                 eventOccurred(this, _labels
@@ -422,7 +423,7 @@ public class SecurityTemplatePolicyTable extends MVPanel implements MVDialogList
                                         + _conduit.callMethod(name, "getName")
                                                 .stringValue()
                                         + "-" + _labels.getString(value),
-                                        5);
+                                        MVEventListener.EVENT_ERRORMESSAGE);
                             }
 
                         }
@@ -498,7 +499,7 @@ public class SecurityTemplatePolicyTable extends MVPanel implements MVDialogList
             }
         }
         monitor.finalCall();
-        eventOccurred(this, new String(), 3);
+        eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
         // refresh empties _rowHash and the renderers. initialize does nothing here, so rows come
         // back only through setTableData or createTableInfo.
         refresh();
@@ -741,7 +742,7 @@ public class SecurityTemplatePolicyTable extends MVPanel implements MVDialogList
 
         }
                 
-        eventOccurred(this, new String(), 2);
+        eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
         return errors;
     }
 
@@ -772,8 +773,8 @@ public class SecurityTemplatePolicyTable extends MVPanel implements MVDialogList
         // Only the proxy and dialog from the most recent onAdd or onEdit are detached here.
         if (_securityTemplateProxy != null)
         {
-            _securityTemplateProxy.unregisterForEvent(2, this);
-            _securityTemplateProxy.unregisterForEvent(3, this);
+            _securityTemplateProxy.unregisterForEvent(MVEventListener.EVENT_DIRTY, this);
+            _securityTemplateProxy.unregisterForEvent(MVEventListener.EVENT_CLEAN, this);
 
         }
         if (_dialog != null)
@@ -804,8 +805,8 @@ public class SecurityTemplatePolicyTable extends MVPanel implements MVDialogList
         _securityTemplateProxy = _conduit.requestVisualProxy(
                 "clientui.device.settings.SecurityTemplatePanel", ht);
         _securityTemplateProxy
-                .registerForEvent(2, this);
-        _securityTemplateProxy.registerForEvent(3, this);
+                .registerForEvent(MVEventListener.EVENT_DIRTY, this);
+        _securityTemplateProxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
         // LDAP functions get a SecurityMVDialog, which supplies the group data read in
         // dialogAboutToClose.
         if(!(_functionString.equalsIgnoreCase("LDAPConfiguration") || _functionString.equalsIgnoreCase("LDAPGSSAPIConfiguration")))
@@ -844,8 +845,8 @@ public class SecurityTemplatePolicyTable extends MVPanel implements MVDialogList
         _securityTemplateProxy = _conduit.requestVisualProxy(
                 "clientui.device.settings.SecurityTemplatePanel", ht);
         _securityTemplateProxy
-                .registerForEvent(2, this);
-        _securityTemplateProxy.registerForEvent(3, this);
+                .registerForEvent(MVEventListener.EVENT_DIRTY, this);
+        _securityTemplateProxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
 
         
         if(!(_functionString.equalsIgnoreCase("LDAPConfiguration") || _functionString.equalsIgnoreCase("LDAPGSSAPIConfiguration")))
@@ -967,7 +968,7 @@ public class SecurityTemplatePolicyTable extends MVPanel implements MVDialogList
             if (_compositeListeners.size() > 0)
                 ((CompositeSettingsListener) _compositeListeners.elementAt(0))
                         .settingsChanged();
-            eventOccurred(this, new String(), 2);
+            eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
         }
     }
 
@@ -1008,7 +1009,7 @@ public class SecurityTemplatePolicyTable extends MVPanel implements MVDialogList
                 if (_compositeListeners.size() > 0)
                     ((CompositeSettingsListener) _compositeListeners
                             .elementAt(0)).settingsChanged();
-                eventOccurred(this, new String(), 2);
+                eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.security;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.VisualProxy;
@@ -304,8 +305,8 @@ public class SetupGroupsForInternalAccount extends AbstractDialog
         {
             public void run()
             {
-            	((InternalAccountsManagement)_panel).eventOccurred(this, new String(), 11);
-            	((InternalAccountsManagement)_panel).eventOccurred(this, ((new String(VisualProxy._labels.getString("Setup.ChangesApplying")))), 7);
+            	((InternalAccountsManagement)_panel).eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
+            	((InternalAccountsManagement)_panel).eventOccurred(this, ((new String(VisualProxy._labels.getString("Setup.ChangesApplying")))), MVEventListener.EVENT_STATUSMESSAGE);
             	
         Element result=new ListElem();
         final Element session = new MapElem();	  
@@ -325,8 +326,8 @@ public class SetupGroupsForInternalAccount extends AbstractDialog
         catch (Exception e)
         {	
         	e.printStackTrace();
-        	((InternalAccountsManagement)_panel).eventOccurred(this, ((new String(VisualProxy._labels.getString("FailureApplyingChanges")))), 5);
-        	((InternalAccountsManagement)_panel).eventOccurred(this, new String(), 12);
+        	((InternalAccountsManagement)_panel).eventOccurred(this, ((new String(VisualProxy._labels.getString("FailureApplyingChanges")))), MVEventListener.EVENT_ERRORMESSAGE);
+        	((InternalAccountsManagement)_panel).eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
         
         }
         // Each result entry carries its status in data[0], where 0 means success. Entries without
@@ -354,20 +355,20 @@ public class SetupGroupsForInternalAccount extends AbstractDialog
         			// A success message reads label:name:group. Any other status goes to
         			// throwMessage along with the group.
         			if(data==0){
-        				((InternalAccountsManagement)_panel).eventOccurred(this, ((new String(VisualProxy._labels.getString("SuccessApplyingChanges")+":"+name+":"+group))), 7);
+        				((InternalAccountsManagement)_panel).eventOccurred(this, ((new String(VisualProxy._labels.getString("SuccessApplyingChanges")+":"+name+":"+group))), MVEventListener.EVENT_STATUSMESSAGE);
         			}else{
         				((InternalAccountsManagement)_panel).throwMessage(data,group);
         			}
         		}catch(Exception e){
-        			((InternalAccountsManagement)_panel).eventOccurred(this, ((new String(VisualProxy._labels.getString("FailureApplyingChanges")))), 5);
-        			((InternalAccountsManagement)_panel).eventOccurred(this, new String(), 12);
+        			((InternalAccountsManagement)_panel).eventOccurred(this, ((new String(VisualProxy._labels.getString("FailureApplyingChanges")))), MVEventListener.EVENT_ERRORMESSAGE);
+        			((InternalAccountsManagement)_panel).eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
         		}
         	}
         	
         }
         
-        ((InternalAccountsManagement)_panel).eventOccurred(this, new String(), 14);
-        ((InternalAccountsManagement)_panel).eventOccurred(this, new String(), 12); 
+        ((InternalAccountsManagement)_panel).eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
+        ((InternalAccountsManagement)_panel).eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY); 
             	}
         	});
     }
