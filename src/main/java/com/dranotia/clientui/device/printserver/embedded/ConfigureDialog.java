@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.printserver.embedded;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -862,9 +863,9 @@ public class ConfigureDialog extends AbstractDialog {
 					returnElemforFile = _conduit.callMethod("leap", "importSolutionFile", new ListElem().add(selectedDevicesList).add(solutionListforImportFile) );
 					returnElemforFile.print(System.out,"returnElem :");
 				} catch (MethodException e) {
-					((SolutionsManagementSettings)_panel).eventOccurred(((SolutionsManagementSettings)_panel), new String(_panel._labels.getString("ErrorApplyingSettings")),5);
+					((SolutionsManagementSettings)_panel).eventOccurred(((SolutionsManagementSettings)_panel), new String(_panel._labels.getString("ErrorApplyingSettings")),MVEventListener.EVENT_ERRORMESSAGE);
 				} catch (ObjectStoreException e) {
-					((SolutionsManagementSettings)_panel).eventOccurred(((SolutionsManagementSettings)_panel), new String(_panel._labels.getString("ErrorApplyingSettings")),5);
+					((SolutionsManagementSettings)_panel).eventOccurred(((SolutionsManagementSettings)_panel), new String(_panel._labels.getString("ErrorApplyingSettings")),MVEventListener.EVENT_ERRORMESSAGE);
 				}
 				// The text listener also stored each browsed field's path string in mapldas.
 				// Removing the imported keys keeps those paths out of setSettings, and setSettings
@@ -883,9 +884,9 @@ public class ConfigureDialog extends AbstractDialog {
 					try {
 						returnElem = _conduit.callMethod("leap", "setSettings", new ListElem().add(selectedDevicesList).add(solutionList1));
 					} catch (MethodException e) {
-						((SolutionsManagementSettings)_panel).eventOccurred(((SolutionsManagementSettings)_panel), new String(_panel._labels.getString("ErrorApplyingSettings")),5);
+						((SolutionsManagementSettings)_panel).eventOccurred(((SolutionsManagementSettings)_panel), new String(_panel._labels.getString("ErrorApplyingSettings")),MVEventListener.EVENT_ERRORMESSAGE);
 					} catch (ObjectStoreException e) {
-						((SolutionsManagementSettings)_panel).eventOccurred(((SolutionsManagementSettings)_panel), new String(_panel._labels.getString("ErrorApplyingSettings")),5);
+						((SolutionsManagementSettings)_panel).eventOccurred(((SolutionsManagementSettings)_panel), new String(_panel._labels.getString("ErrorApplyingSettings")),MVEventListener.EVENT_ERRORMESSAGE);
 					}
 				}
 				// Cleared so that a later Apply does not import the same file again.
@@ -894,9 +895,9 @@ public class ConfigureDialog extends AbstractDialog {
 				try {
 					returnElem = _conduit.callMethod("leap", "setSettings", new ListElem().add(selectedDevicesList).add(solutionList));
 				} catch (MethodException e) {
-					((SolutionsManagementSettings)_panel).eventOccurred(((SolutionsManagementSettings)_panel), new String(_panel._labels.getString("ErrorApplyingSettings")),5);
+					((SolutionsManagementSettings)_panel).eventOccurred(((SolutionsManagementSettings)_panel), new String(_panel._labels.getString("ErrorApplyingSettings")),MVEventListener.EVENT_ERRORMESSAGE);
 				} catch (ObjectStoreException e) {
-					((SolutionsManagementSettings)_panel).eventOccurred(((SolutionsManagementSettings)_panel), new String(_panel._labels.getString("ErrorApplyingSettings")),5);
+					((SolutionsManagementSettings)_panel).eventOccurred(((SolutionsManagementSettings)_panel), new String(_panel._labels.getString("ErrorApplyingSettings")),MVEventListener.EVENT_ERRORMESSAGE);
 				}
 			}
 
@@ -910,9 +911,9 @@ public class ConfigureDialog extends AbstractDialog {
 					// with an empty name.
 					softSolName = _conduit.callMethod(deviceIdFromMVP, "getName", new ListElem()).stringValue();
 				} catch (MethodException e1) {
-					((SolutionsManagementSettings)_panel).eventOccurred(((SolutionsManagementSettings)_panel), new String(_panel._labels.getString("ErrorApplyingSettings")),5);
+					((SolutionsManagementSettings)_panel).eventOccurred(((SolutionsManagementSettings)_panel), new String(_panel._labels.getString("ErrorApplyingSettings")),MVEventListener.EVENT_ERRORMESSAGE);
 				} catch (ObjectStoreException e1) {
-					((SolutionsManagementSettings)_panel).eventOccurred(((SolutionsManagementSettings)_panel), new String(_panel._labels.getString("ErrorApplyingSettings")),5);
+					((SolutionsManagementSettings)_panel).eventOccurred(((SolutionsManagementSettings)_panel), new String(_panel._labels.getString("ErrorApplyingSettings")),MVEventListener.EVENT_ERRORMESSAGE);
 				}
 				if (returnElem.hasChild(deviceIdFromMVP)) {
 					Element setElem = returnElem.getChild(deviceIdFromMVP).getChild("data");
@@ -934,20 +935,20 @@ public class ConfigureDialog extends AbstractDialog {
 							Element resultExElem = setElem.getChild(key);
 							if(resultExElem.stringValue().equals("Invalid Setting"))
 							{
-								((SolutionsManagementSettings)_panel).eventOccurred((SolutionsManagementSettings)_panel, new String(getMessage("ErrorInvalidXData",keyDisplayName)+":"+softSolName),5);
+								((SolutionsManagementSettings)_panel).eventOccurred((SolutionsManagementSettings)_panel, new String(getMessage("ErrorInvalidXData",keyDisplayName)+":"+softSolName),MVEventListener.EVENT_ERRORMESSAGE);
 							}
 						}
-						((SolutionsManagementSettings)_panel).eventOccurred(((SolutionsManagementSettings)_panel), new String(_panel._labels.getString("CompletedApplyingSettingsChanges")+":"+softSolName),7);
+						((SolutionsManagementSettings)_panel).eventOccurred(((SolutionsManagementSettings)_panel), new String(_panel._labels.getString("CompletedApplyingSettingsChanges")+":"+softSolName),MVEventListener.EVENT_STATUSMESSAGE);
 					} else if(setElem instanceof StringElem) {
 						// A string result is matched by substring. Other strings produce no
 						// message.
 						if(setElem.stringValue().contains("SOLUTION_NOT_FOUND"))
 						{
-							((SolutionsManagementSettings)_panel).eventOccurred(((SolutionsManagementSettings)_panel), new String(_panel._labels.getString("ErrorSolutionNotInstalled")+":"+softSolName),5);
+							((SolutionsManagementSettings)_panel).eventOccurred(((SolutionsManagementSettings)_panel), new String(_panel._labels.getString("ErrorSolutionNotInstalled")+":"+softSolName),MVEventListener.EVENT_ERRORMESSAGE);
 						}
 						else if (setElem.stringValue().contains("ValueConversionException"))
 						{
-							((SolutionsManagementSettings)_panel).eventOccurred(((SolutionsManagementSettings)_panel), new String(_panel._labels.getString("ErrorSettingsNotProper")+":"+softSolName),5);    
+							((SolutionsManagementSettings)_panel).eventOccurred(((SolutionsManagementSettings)_panel), new String(_panel._labels.getString("ErrorSettingsNotProper")+":"+softSolName),MVEventListener.EVENT_ERRORMESSAGE);    
 						}
 					}
 				} 
@@ -956,19 +957,19 @@ public class ConfigureDialog extends AbstractDialog {
 				if (returnElemforFile.hasChild(deviceIdFromMVP)) {
 					Element setElem = returnElemforFile.getChild(deviceIdFromMVP).getChild("data");
 					if(setElem instanceof MapElem) {
-						((SolutionsManagementSettings)_panel).eventOccurred(((SolutionsManagementSettings)_panel), new String(_panel._labels.getString("CompletedApplyingSettingsChanges")+":"+softSolName),7);
+						((SolutionsManagementSettings)_panel).eventOccurred(((SolutionsManagementSettings)_panel), new String(_panel._labels.getString("CompletedApplyingSettingsChanges")+":"+softSolName),MVEventListener.EVENT_STATUSMESSAGE);
 					} else if(setElem instanceof StringElem) {
 						if(setElem.stringValue().contains("SOLUTION_NOT_FOUND"))
 						{
-							((SolutionsManagementSettings)_panel).eventOccurred(((SolutionsManagementSettings)_panel), new String(_panel._labels.getString("ErrorSolutionNotInstalled")+":"+softSolName),5);
+							((SolutionsManagementSettings)_panel).eventOccurred(((SolutionsManagementSettings)_panel), new String(_panel._labels.getString("ErrorSolutionNotInstalled")+":"+softSolName),MVEventListener.EVENT_ERRORMESSAGE);
 						}
 						else if (setElem.stringValue().contains("ValueConversionException"))
 						{
-							((SolutionsManagementSettings)_panel).eventOccurred(((SolutionsManagementSettings)_panel), new String(_panel._labels.getString("ErrorSettingsNotProper")+":"+softSolName),5);    
+							((SolutionsManagementSettings)_panel).eventOccurred(((SolutionsManagementSettings)_panel), new String(_panel._labels.getString("ErrorSettingsNotProper")+":"+softSolName),MVEventListener.EVENT_ERRORMESSAGE);    
 						}
 					}
 				} else if(returnElemforFile instanceof NullElem){
-					((SolutionsManagementSettings)_panel).eventOccurred(((SolutionsManagementSettings)_panel), new String(_panel._labels.getString("CompletedApplyingSettingsChanges")+":"+softSolName),7);
+					((SolutionsManagementSettings)_panel).eventOccurred(((SolutionsManagementSettings)_panel), new String(_panel._labels.getString("CompletedApplyingSettingsChanges")+":"+softSolName),MVEventListener.EVENT_STATUSMESSAGE);
 				}
 			}
 			// The panel's configure control is enabled again on both Ok and close.

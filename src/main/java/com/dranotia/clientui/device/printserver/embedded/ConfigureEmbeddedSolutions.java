@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.printserver.embedded;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.VisualProxy;
@@ -308,7 +309,7 @@ public class ConfigureEmbeddedSolutions extends AbstractDialog
         	// for any target.
         	response =	 _conduit.callMethod( "leap","setSettings",new ListElem( ).add(list).add(settings) );
          } catch (Exception ex) {
-             ((SolutionsManagementSettings)_panel).eventOccurred ((SolutionsManagementSettings)_panel, new String (_labels.getString( "ErrorApplyingSettings") ), 5);
+             ((SolutionsManagementSettings)_panel).eventOccurred ((SolutionsManagementSettings)_panel, new String (_labels.getString( "ErrorApplyingSettings") ), MVEventListener.EVENT_ERRORMESSAGE);
          }
          try {
              
@@ -320,7 +321,7 @@ public class ConfigureEmbeddedSolutions extends AbstractDialog
         	 if (( resp != null) && (resp.getNumChildren() > 0)){ 
 			     
 				_conduit.callRule ("SetYesNo", new ListElem( ));
-				((SolutionsManagementSettings)_panel).eventOccurred ((SolutionsManagementSettings)_panel, new String ( _labels.getString( "ExceedSizeLimit") ), 5);
+				((SolutionsManagementSettings)_panel).eventOccurred ((SolutionsManagementSettings)_panel, new String ( _labels.getString( "ExceedSizeLimit") ), MVEventListener.EVENT_ERRORMESSAGE);
 				return;
              }
          } catch( Exception ex ) {
@@ -338,7 +339,7 @@ public class ConfigureEmbeddedSolutions extends AbstractDialog
              try {
             	response =	 _conduit.callMethod( "leap","setInstanceSettings",new ListElem( ).add(list).add(instansSettings) );
              } catch (Exception ex) {
-                 ((SolutionsManagementSettings)_panel).eventOccurred ((SolutionsManagementSettings)_panel, new String (_labels.getString( "ErrorApplyingSettings") ), 5);
+                 ((SolutionsManagementSettings)_panel).eventOccurred ((SolutionsManagementSettings)_panel, new String (_labels.getString( "ErrorApplyingSettings") ), MVEventListener.EVENT_ERRORMESSAGE);
              }
              showMessage(response, list); 
          }
@@ -388,28 +389,28 @@ public class ConfigureEmbeddedSolutions extends AbstractDialog
         			   if(temp.hasChild(tempNodeName)){
         				   if(temp.getChild(tempNodeName) instanceof StringElem){
         					   if(temp.getChild(tempNodeName).stringValue().equals("Invalid Setting")){
-                    		   ((SolutionsManagementSettings)_panel).eventOccurred ((SolutionsManagementSettings)_panel, new String (getMessage("ErrorInvalidXData",key)+":"+name), 5);
+                    		   ((SolutionsManagementSettings)_panel).eventOccurred ((SolutionsManagementSettings)_panel, new String (getMessage("ErrorInvalidXData",key)+":"+name), MVEventListener.EVENT_ERRORMESSAGE);
         				   }
         			   }
         		   }
         		   }
-        		   ((SolutionsManagementSettings)_panel).eventOccurred ((SolutionsManagementSettings)_panel, new String ( _labels.getString( "CompletedApplyingSettingsChanges") +":"+name), 7);
+        		   ((SolutionsManagementSettings)_panel).eventOccurred ((SolutionsManagementSettings)_panel, new String ( _labels.getString( "CompletedApplyingSettingsChanges") +":"+name), MVEventListener.EVENT_STATUSMESSAGE);
         	   }
         	   else if(temp instanceof StringElem){
         		   // String results are matched by substring, and two exception names lead to the
         		   // same message.
         		   if(temp.stringValue().contains("SOLUTION_NOT_FOUND")){
-           		   ((SolutionsManagementSettings)_panel).eventOccurred ((SolutionsManagementSettings)_panel, new String (_labels.getString( "ErrorSolutionNotInstalled")+":"+name), 5);
+           		   ((SolutionsManagementSettings)_panel).eventOccurred ((SolutionsManagementSettings)_panel, new String (_labels.getString( "ErrorSolutionNotInstalled")+":"+name), MVEventListener.EVENT_ERRORMESSAGE);
         	   }else if(temp.stringValue().contains("ValueConversionException")){
-        		   ((SolutionsManagementSettings)_panel).eventOccurred ((SolutionsManagementSettings)_panel, new String (_labels.getString( "ErrorSettingsNotProper")+":"+name), 5);
+        		   ((SolutionsManagementSettings)_panel).eventOccurred ((SolutionsManagementSettings)_panel, new String (_labels.getString( "ErrorSettingsNotProper")+":"+name), MVEventListener.EVENT_ERRORMESSAGE);
         	   }else if(temp.stringValue().contains("NotSupportedException")){
-        		   ((SolutionsManagementSettings)_panel).eventOccurred ((SolutionsManagementSettings)_panel, new String (_labels.getString( "ErrorSettingsNotProper")+":"+name), 5);
+        		   ((SolutionsManagementSettings)_panel).eventOccurred ((SolutionsManagementSettings)_panel, new String (_labels.getString( "ErrorSettingsNotProper")+":"+name), MVEventListener.EVENT_ERRORMESSAGE);
         	   }
         	   }   
         	   
            }
            else if(response instanceof NullElem){
-               ((SolutionsManagementSettings)_panel).eventOccurred ((SolutionsManagementSettings)_panel, new String ( _labels.getString( "CompletedApplyingSettingsChanges") +":"+name), 7);
+               ((SolutionsManagementSettings)_panel).eventOccurred ((SolutionsManagementSettings)_panel, new String ( _labels.getString( "CompletedApplyingSettingsChanges") +":"+name), MVEventListener.EVENT_STATUSMESSAGE);
            }
         	   
         }

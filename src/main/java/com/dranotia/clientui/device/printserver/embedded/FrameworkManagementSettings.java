@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.printserver.embedded;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SynchronizationListener;
@@ -115,7 +116,7 @@ public class FrameworkManagementSettings extends AbstractEmbeddedSolutions imple
 		if( _singleSelection )
 			setValues();
 
-		registerForEvent(3, this);
+		registerForEvent(MVEventListener.EVENT_CLEAN, this);
 
 		revalidate();
 
@@ -238,7 +239,7 @@ public class FrameworkManagementSettings extends AbstractEmbeddedSolutions imple
 			{
 				public void actionPerformed(ActionEvent e)
 				{
-					eventOccurred(this, new String(), 2);
+					eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 				}
 			});
 			panel.add(_userProxy, constraints);
@@ -412,7 +413,7 @@ public class FrameworkManagementSettings extends AbstractEmbeddedSolutions imple
 	 */
 	public void changedUpdate(DocumentEvent e)
 	{
-		eventOccurred(this, new String(), checkportValues()?2:3);
+		eventOccurred(this, new String(), checkportValues()?MVEventListener.EVENT_DIRTY:MVEventListener.EVENT_CLEAN);
 	}
 
 	public void insertUpdate(DocumentEvent e)
@@ -528,7 +529,7 @@ public class FrameworkManagementSettings extends AbstractEmbeddedSolutions imple
 		}
 		catch (MethodException e)
 		{
-			eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges"), 5);
+			eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges"), MVEventListener.EVENT_ERRORMESSAGE);
 			monitor.methodFailed(e);
 		}
 		catch( Exception e)
@@ -551,12 +552,12 @@ public class FrameworkManagementSettings extends AbstractEmbeddedSolutions imple
 			// A non-empty data map in the licensemanager result is reported as an error, naming
 			// only its first child.
 			if( resultElemLic.hasChild("data")&& (resultElemLic.getChild("data").getNumChildren()>0))
-				eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges")+" - "+resultElemLic.getChild("data").getChildNames().nextElement(), 7);
+				eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges")+" - "+resultElemLic.getChild("data").getChildNames().nextElement(), MVEventListener.EVENT_STATUSMESSAGE);
 			
 		}
 		catch (MethodException e)
 		{
-			eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges"), 5);
+			eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges"), MVEventListener.EVENT_ERRORMESSAGE);
 			monitor.methodFailed(e);
 		}
 		catch( Exception e)
@@ -566,7 +567,7 @@ public class FrameworkManagementSettings extends AbstractEmbeddedSolutions imple
 		
 		// Event 3 is raised unconditionally, after both calls, whatever their outcome.
 		monitor.finalCall();
-		eventOccurred(this, new String(), 3);
+		eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 	}
 
 	/**
@@ -599,11 +600,11 @@ public class FrameworkManagementSettings extends AbstractEmbeddedSolutions imple
 				{
 					result.print(System.out,"Result Elem  :");																	
 					
-					eventOccurred(this, new String(_labels.getString("SuccessApplyingChanges") + ":"+name), 7);				
+					eventOccurred(this, new String(_labels.getString("SuccessApplyingChanges") + ":"+name), MVEventListener.EVENT_STATUSMESSAGE);				
 				}
 				else
 				{
-					eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges")+":"+name, 5);									
+					eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges")+":"+name, MVEventListener.EVENT_ERRORMESSAGE);									
 				}
 			}
 		}

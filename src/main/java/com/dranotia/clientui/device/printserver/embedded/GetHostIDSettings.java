@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.printserver.embedded;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SynchronizationListener;
@@ -170,9 +171,9 @@ public class GetHostIDSettings extends AbstractEmbeddedSolutions
     
     public void changedUpdate (DocumentEvent de) {
         if (_getHost.getText().length() == 0) {
-            eventOccurred(this, new String(), 3);
+            eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
         } else {
-            eventOccurred(this, new String(), 2);
+            eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
         }
     }
     
@@ -198,13 +199,13 @@ public class GetHostIDSettings extends AbstractEmbeddedSolutions
             output.flush(); 
             output.close();
             monitor.methodSucceeded(null, null, null, null);
-            eventOccurred(this, _labels.getString("SuccessToSaveHostID"), 7);
+            eventOccurred(this, _labels.getString("SuccessToSaveHostID"), MVEventListener.EVENT_STATUSMESSAGE);
         } catch (IOException ioe) {
             monitor.methodFailed(null);
-            eventOccurred(this, _labels.getString("FaliureToSaveHostID"), 5); 
+            eventOccurred(this, _labels.getString("FaliureToSaveHostID"), MVEventListener.EVENT_ERRORMESSAGE); 
         } catch (Exception e) {
             monitor.methodFailed(null);
-            eventOccurred(this, _labels.getString("FaliureToSaveHostID"), 5);
+            eventOccurred(this, _labels.getString("FaliureToSaveHostID"), MVEventListener.EVENT_ERRORMESSAGE);
         } finally {
             // On success the stream is already closed and a second close does nothing. This close
             // matters on the failure paths.
@@ -213,7 +214,7 @@ public class GetHostIDSettings extends AbstractEmbeddedSolutions
 
         monitor.finalCall();
         // Event 3 is sent after every save attempt, whether it succeeded or failed.
-        eventOccurred(this, new String(), 3);
+        eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.dranotia.clientui.device.printserver.embedded;
 
 import com.dranotia.clientui.MVDialog;
 import com.dranotia.clientui.MVDialogListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.VisualProxy;
@@ -426,7 +427,7 @@ public class InstanceSettingsTable extends MVPanel implements MVDialogListener
        }
        
       // Fire an event to notify the listeners.
-      eventOccurred(this, new String() , 2);
+      eventOccurred(this, new String() , MVEventListener.EVENT_DIRTY);
       
        // Always returned empty.
        return result;
@@ -453,8 +454,8 @@ public class InstanceSettingsTable extends MVPanel implements MVDialogListener
    {
        if(_instanceProxy != null)
        {
-           _instanceProxy.unregisterForEvent(2, this);
-           _instanceProxy.unregisterForEvent(3, this);
+           _instanceProxy.unregisterForEvent(MVEventListener.EVENT_DIRTY, this);
+           _instanceProxy.unregisterForEvent(MVEventListener.EVENT_CLEAN, this);
        }
        
        if(_dialog != null){
@@ -479,8 +480,8 @@ public class InstanceSettingsTable extends MVPanel implements MVDialogListener
 	   // Each Add or Edit requests a new proxy and dialog. shutDown unregisters only the ones held
 	   // at that moment.
 	   _instanceProxy = _conduit.requestVisualProxy("clientui.device.settings.InstanceSettingsPanel", hashtable);
-	   _instanceProxy.registerForEvent(2, this);
-	   _instanceProxy.registerForEvent(3, this);
+	   _instanceProxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+	   _instanceProxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
 	   
 	   _dialog = new MVDialog(this, _conduit, _instanceProxy, MVDialog.TYPE_OKCANCEL,false,null,null);
 	   _hashListener = new Hashtable(2);
@@ -505,8 +506,8 @@ public class InstanceSettingsTable extends MVPanel implements MVDialogListener
 	   hashtable.put("label", _labelmap);
 
    	   _instanceProxy = _conduit.requestVisualProxy("clientui.device.settings.InstanceSettingsPanel", hashtable);
-       _instanceProxy.registerForEvent(2, this);
-       _instanceProxy.registerForEvent(3, this);
+       _instanceProxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+       _instanceProxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
 
        _dialog = new MVDialog(this, _conduit, _instanceProxy, MVDialog.TYPE_OKCANCEL,false,null,null);
        _hashListener = new Hashtable(2);
@@ -575,7 +576,7 @@ public class InstanceSettingsTable extends MVPanel implements MVDialogListener
 		   		_compositeListeners.elementAt(0).settingsChanged();
 		   	
 		      // Fire an event to notify the listeners.
-		      eventOccurred(this, new String() , 2);
+		      eventOccurred(this, new String() , MVEventListener.EVENT_DIRTY);
 		      
 		      if(_calledFromSettingsPage)
 		      {
@@ -610,7 +611,7 @@ public class InstanceSettingsTable extends MVPanel implements MVDialogListener
 		 _compositeListeners.elementAt(0).settingsChanged();
 
 		      // Fire an event to notify the listeners.
-		      eventOccurred(this, new String() , 2);
+		      eventOccurred(this, new String() , MVEventListener.EVENT_DIRTY);
 		      
 		      if(_calledFromSettingsPage)
 		      {

@@ -1,6 +1,7 @@
 package com.dranotia.clientui.device.printserver.embedded;
 
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -126,8 +127,8 @@ public class ManageSolutionDescriptors extends MVPanel
       this._table = this._conduit.requestVisualProxy("clientui.device.printserver.embedded.SolutionDescriptorTable");
       // Registration goes both ways: the table reports selections to this panel as event type 0,
       // and this panel's events reach the table.
-      this._table.registerForEvent(0, this);
-      this.registerForEvent(0, this._table);
+      this._table.registerForEvent(MVEventListener.EVENT_SELECTION, this);
+      this.registerForEvent(MVEventListener.EVENT_SELECTION, this._table);
       MVPLabel detailLabel = new MVPLabel("DescriptorDetail");
       detailLabel.setFont(FontFactory.getInstance().getFont(detailLabel.getFont().getName(), Font.BOLD, detailLabel.getFont().getSize()));
       this.detailPanel = new JPanel(new BorderLayout());
@@ -165,7 +166,7 @@ public class ManageSolutionDescriptors extends MVPanel
    public boolean eventOccurred(Object source, Object data, int eventType) {
       if (super.eventOccurred(source, data, eventType)) {
          switch(eventType) {
-         case 0:
+         case MVEventListener.EVENT_SELECTION:
             this._selectedDescriptor = (String)data;
             // The detail area and remove button are Swing components, so the update is queued on
             // the event thread.
@@ -336,20 +337,20 @@ public class ManageSolutionDescriptors extends MVPanel
             // so only one message is shown.
             result = this._conduit.callMethod("embeddedSolutions", "installSolution", (new ListElem()).add(new StringElem(this.readFileAsString(file))).add(new StringElem(userName)));
          } catch (MethodException e) {
-            this.eventOccurred(this, MessageFormat.format(this._labels.getString("SolutionInvalid"), "\"" + fileName + "\""), 5);
+            this.eventOccurred(this, MessageFormat.format(this._labels.getString("SolutionInvalid"), "\"" + fileName + "\""), MVEventListener.EVENT_ERRORMESSAGE);
          } catch (IOException e) {
             e.printStackTrace();
-            this.eventOccurred(this, MessageFormat.format(this._labels.getString("SolutionXmlIoProblem"), e.toString()), 5);
+            this.eventOccurred(this, MessageFormat.format(this._labels.getString("SolutionXmlIoProblem"), e.toString()), MVEventListener.EVENT_ERRORMESSAGE);
          }
 
          // Any result string other than these three produces no message.
          if (result != null) {
             if (result.stringValue().equals("SUCCESS")) {
-               this.eventOccurred(this, MessageFormat.format(this._labels.getString("SolutionInstallSuccessful"), "\"" + fileName + "\""), 7);
+               this.eventOccurred(this, MessageFormat.format(this._labels.getString("SolutionInstallSuccessful"), "\"" + fileName + "\""), MVEventListener.EVENT_STATUSMESSAGE);
             } else if (result.stringValue().equals("ALREADY_INSTALLED")) {
-               this.eventOccurred(this, MessageFormat.format(this._labels.getString("SolutionAlreadyInstall"), "\"" + fileName + "\""), 7);
+               this.eventOccurred(this, MessageFormat.format(this._labels.getString("SolutionAlreadyInstall"), "\"" + fileName + "\""), MVEventListener.EVENT_STATUSMESSAGE);
             } else if (result.stringValue().equals("INVALID_FILE")) {
-               this.eventOccurred(this, MessageFormat.format(this._labels.getString("SolutionInvalid"), "\"" + fileName + "\""), 5);
+               this.eventOccurred(this, MessageFormat.format(this._labels.getString("SolutionInvalid"), "\"" + fileName + "\""), MVEventListener.EVENT_ERRORMESSAGE);
             }
          }
       }
@@ -423,15 +424,15 @@ public class ManageSolutionDescriptors extends MVPanel
 
             while(errorNames.hasMoreElements()) {
                String errorName = (String)errorNames.nextElement();
-               this.eventOccurred(this, this.formatPluginError(name, errorName, ((MapElem)results).getChild(errorName)), 5);
+               this.eventOccurred(this, this.formatPluginError(name, errorName, ((MapElem)results).getChild(errorName)), MVEventListener.EVENT_ERRORMESSAGE);
             }
          } else {
-            this.eventOccurred(this, MessageFormat.format(this._labels.getString("DescriptorRemoveSuccessful"), "\"" + name + "\""), 7);
+            this.eventOccurred(this, MessageFormat.format(this._labels.getString("DescriptorRemoveSuccessful"), "\"" + name + "\""), MVEventListener.EVENT_STATUSMESSAGE);
          }
 
          return true;
       } catch (MethodException e) {
-         this.eventOccurred(this, MessageFormat.format(this._labels.getString("DescriptorRemoveFailed"), e.toString()), 5);
+         this.eventOccurred(this, MessageFormat.format(this._labels.getString("DescriptorRemoveFailed"), e.toString()), MVEventListener.EVENT_ERRORMESSAGE);
          return false;
       }
    }
@@ -444,7 +445,7 @@ public class ManageSolutionDescriptors extends MVPanel
          this._conduit.callMethod("embeddedSolutions", "unInstallSolution", (new ListElem()).add(new StringElem(solutionName)).add(new StringElem(version)));
       } catch (MethodException e) {
          e.printStackTrace();
-         this.eventOccurred(this, MessageFormat.format(this._labels.getString("DescriptorRemoveFailed"), e.toString()), 5);
+         this.eventOccurred(this, MessageFormat.format(this._labels.getString("DescriptorRemoveFailed"), e.toString()), MVEventListener.EVENT_ERRORMESSAGE);
       }
 
       return true;

@@ -134,7 +134,7 @@ public class SolutionDescriptorTable
         			if(s==null || s.equals("")) {
         				s = Integer.toString(((RowRenderer)((SortedTableModel)_table.getModel()).getRenderer(i)).getID());
         			}
-        			eventOccurred(SolutionDescriptorTable.this, s, 0);
+        			eventOccurred(SolutionDescriptorTable.this, s, MVEventListener.EVENT_SELECTION);
         		}
         	}
         };
@@ -245,7 +245,7 @@ public class SolutionDescriptorTable
             // Only types 0 and 1 from other sources drive the selection. Events this table raised
             // itself are skipped so its own selection report does not loop back. For these types
             // data must be a String holding one or more ids separated by ";", for example "12;34".
-            if(source != this && (type == 0 || type == 1) ) {
+            if(source != this && (type == MVEventListener.EVENT_SELECTION || type == MVEventListener.EVENT_OPEN) ) {
             	StringTokenizer strToks = new StringTokenizer( (String) data, ";");
             	SortedTableModel mod = (SortedTableModel)_table.getModel();
             	// The listener is detached while the selection is cleared and set from outside
@@ -473,7 +473,7 @@ public class SolutionDescriptorTable
                         this,
                         MessageFormat.format(_labels.getString("DescriptorInstallFailed"),
                         e.toString()),
-                        5);
+                        MVEventListener.EVENT_ERRORMESSAGE);
             }
     
             ElementIterator iterator = _descriptors.iterator();

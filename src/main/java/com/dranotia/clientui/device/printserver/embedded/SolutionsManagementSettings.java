@@ -1,6 +1,7 @@
 package com.dranotia.clientui.device.printserver.embedded;
 
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.RuleException;
@@ -305,14 +306,14 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 			result = _conduit.callRule("CallService", new ListElem().add("FileDownload").add("Control").add(new ListElem().add("Run").add(sCall)));    
 			String s = result.getChild("state").stringValue();
 			// The returned state string is itself used as a label key.
-			eventOccurred(this, _labels.getString(s) + ":" + _labels.getString("LEAPInstallation"), 7);
-			eventOccurred(this, _labels.getString("CompletedInstallingLEAPApplication"), 7);
+			eventOccurred(this, _labels.getString(s) + ":" + _labels.getString("LEAPInstallation"), MVEventListener.EVENT_STATUSMESSAGE);
+			eventOccurred(this, _labels.getString("CompletedInstallingLEAPApplication"), MVEventListener.EVENT_STATUSMESSAGE);
 		}
 		catch(NoSuchElementException e){
-			eventOccurred(this, _labels.getString("ErrorInstallingLEAPApplication"), 5);
+			eventOccurred(this, _labels.getString("ErrorInstallingLEAPApplication"), MVEventListener.EVENT_ERRORMESSAGE);
 		}
 		catch(RuleException e){
-			eventOccurred(this, _labels.getString("ErrorInstallingLEAPApplication"), 5);
+			eventOccurred(this, _labels.getString("ErrorInstallingLEAPApplication"), MVEventListener.EVENT_ERRORMESSAGE);
 		}
 		catch(Exception ex){
 			System.out.println(ex.getMessage());
@@ -328,7 +329,7 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 				gfdToPrinter(file, fileName);
 			} 
 		} catch (MethodException me) {
-			eventOccurred (this, _labels.getString("ErrorInstallingLEAPApplication"), 5); 
+			eventOccurred (this, _labels.getString("ErrorInstallingLEAPApplication"), MVEventListener.EVENT_ERRORMESSAGE); 
 		}
 		// The flag is cleared even after an error, so a later upload does not trigger another
 		// install.
@@ -339,7 +340,7 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 	private void upLic(final String filename){
 		_conduit.post( new Runnable(){
 			public void run(){
-				eventOccurred(this, new String(), 11);
+				eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
 				boolean flg = false;
 				try { 
 					ListElem lics = (ListElem)_conduit.callMethod("leap", "getLicenseFileNames");
@@ -370,14 +371,14 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 							// success flag at index 0.
 							boolean flag = result.getChild(currDevice).getChild("data").getChild(0).booleanValue();
 							eventOccurred(this, (flag == true)?VisualProxy._labels.getString("SuccessInstallLicense") + ":" + deviceName:
-								VisualProxy._labels.getString("FailureInstallLicense") + ":" + deviceName, 7);
+								VisualProxy._labels.getString("FailureInstallLicense") + ":" + deviceName, MVEventListener.EVENT_STATUSMESSAGE);
 						}
-						eventOccurred(this, new String(), 12);
-						eventOccurred(this, VisualProxy._labels.getString("CompletedInstallingLicense"), 7); 
+						eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
+						eventOccurred(this, VisualProxy._labels.getString("CompletedInstallingLicense"), MVEventListener.EVENT_STATUSMESSAGE); 
 					}
 				} catch (MethodException e){
-					eventOccurred(this, new String(), 12);
-					eventOccurred(this, VisualProxy._labels.getString("FailureInstallLicense"), 5); 
+					eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
+					eventOccurred(this, VisualProxy._labels.getString("FailureInstallLicense"), MVEventListener.EVENT_ERRORMESSAGE); 
 				}
 			}
 		});
@@ -390,7 +391,7 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 	private void upLic(final String filename, final String solutionID){
 		_conduit.post( new Runnable(){
 			public void run(){
-				eventOccurred(this, new String(), 11);
+				eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
 				boolean flg = false;
 				try { 
 					ListElem lics = (ListElem)_conduit.callMethod("leap", "getLicenseFileNames");
@@ -423,14 +424,14 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 								flag = false;
 							}
 							eventOccurred(this, (flag == true)?VisualProxy._labels.getString("SuccessInstallLicense") + ":" + deviceName:
-								VisualProxy._labels.getString("FailureInstallLicense") + ":" + deviceName, 7);
+								VisualProxy._labels.getString("FailureInstallLicense") + ":" + deviceName, MVEventListener.EVENT_STATUSMESSAGE);
 						}
-						eventOccurred(this, new String(), 12);
-						eventOccurred(this, VisualProxy._labels.getString("CompletedInstallingLicense"), 7); 
+						eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
+						eventOccurred(this, VisualProxy._labels.getString("CompletedInstallingLicense"), MVEventListener.EVENT_STATUSMESSAGE); 
 					}
 				} catch (MethodException e){
-					eventOccurred(this, new String(), 12);
-					eventOccurred(this, VisualProxy._labels.getString("FailureInstallLicense"), 5); 
+					eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
+					eventOccurred(this, VisualProxy._labels.getString("FailureInstallLicense"), MVEventListener.EVENT_ERRORMESSAGE); 
 				}
 			}
 		});
@@ -679,13 +680,13 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 						/**
 						 * install leap solution on all the devices.
 						 */
-						eventOccurred(this, _labels.getString("InstallingLEAPApplication"), 7);
+						eventOccurred(this, _labels.getString("InstallingLEAPApplication"), MVEventListener.EVENT_STATUSMESSAGE);
 						sendFileToServer(StrFileName, gb, "eSFSolutions");					
-						eventOccurred(this, _labels.getString("CompletedInstallingLEAPApplication"), 7);
+						eventOccurred(this, _labels.getString("CompletedInstallingLEAPApplication"), MVEventListener.EVENT_STATUSMESSAGE);
 						refresh();
 					}
 					catch(MethodException ex){
-						eventOccurred(this, _labels.getString("ErrorInstallingLEAPApplication"), 5);
+						eventOccurred(this, _labels.getString("ErrorInstallingLEAPApplication"), MVEventListener.EVENT_ERRORMESSAGE);
 					}			
 				}
 				else {
@@ -742,14 +743,14 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 								/**
 								 * install solution on all the devices.
 								 */
-								eventOccurred(this, _labels.getString("InstallingLEAPApplication"), 7);
+								eventOccurred(this, _labels.getString("InstallingLEAPApplication"), MVEventListener.EVENT_STATUSMESSAGE);
 								sendFileToServer(gb.getName(), gb, "eSFSolutions");					
 								refresh();
 							}
 							catch(MethodException ex){
-								eventOccurred(this, _labels.getString("ErrorInstallingLEAPApplication"), 5);
+								eventOccurred(this, _labels.getString("ErrorInstallingLEAPApplication"), MVEventListener.EVENT_ERRORMESSAGE);
 							}
-							eventOccurred(this, _labels.getString("CompletedInstallingLEAPApplication"), 7);
+							eventOccurred(this, _labels.getString("CompletedInstallingLEAPApplication"), MVEventListener.EVENT_STATUSMESSAGE);
 						}
 					}
 				}
@@ -788,7 +789,7 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 		final String variableId = versionId; 
 		_conduit.post (new Runnable(){
 			public void run (){
-				eventOccurred(this, new String(), 11);
+				eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
 				String message2 = "";
 				String message4 = "";
 				String messageError = "";
@@ -812,20 +813,20 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 						String deviceName = _conduit.callMethod(currDevice, "getName", new ListElem()).stringValue();
 						boolean flag = result.getChild(currDevice).getChild("data").getChild(0).booleanValue();
 						eventOccurred(this, (flag == true)?message2 + ":" +deviceName:
-							message4 + ":"+ deviceName, 7);
+							message4 + ":"+ deviceName, MVEventListener.EVENT_STATUSMESSAGE);
 					}
-					eventOccurred(this, new String(), 12);
+					eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 					// Each solution's task ends by rebuilding the whole panel, so several selected
 					// solutions cause several rebuilds.
 					refresh();
 				}
 				catch(NoSuchElementException e){
-					eventOccurred(this, new String(), 12);
-					eventOccurred(this, messageError, 5);
+					eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
+					eventOccurred(this, messageError, MVEventListener.EVENT_ERRORMESSAGE);
 				}
 				catch(MethodException e){
-					eventOccurred(this, new String(), 12);
-					eventOccurred(this, messageError, 5);
+					eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
+					eventOccurred(this, messageError, MVEventListener.EVENT_ERRORMESSAGE);
 				}
 			}
 		});
@@ -858,7 +859,7 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 		final String variableId = versionId;
 		_conduit.post (new Runnable(){
 			public void run (){
-				eventOccurred(this, new String(), 11);
+				eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
 				String message2 = "";
 				String message4 = "";
 				String messageError = "";
@@ -880,18 +881,18 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 						String deviceName = _conduit.callMethod(currDevice, "getName", new ListElem()).stringValue();
 						boolean flag = result.getChild(currDevice).getChild("data").getChild(0).booleanValue();
 						eventOccurred(this, (flag == true)?message2 + ":" +deviceName:
-							message4 + ":"+ deviceName, 7);
+							message4 + ":"+ deviceName, MVEventListener.EVENT_STATUSMESSAGE);
 					}
-					eventOccurred(this, new String(), 12);
+					eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 					refresh();
 				}
 				catch(NoSuchElementException e){
-					eventOccurred(this, new String(), 12);
-					eventOccurred(this, messageError, 5);
+					eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
+					eventOccurred(this, messageError, MVEventListener.EVENT_ERRORMESSAGE);
 				}
 				catch(MethodException e){
-					eventOccurred(this, new String(), 12);
-					eventOccurred(this, messageError, 5);
+					eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
+					eventOccurred(this, messageError, MVEventListener.EVENT_ERRORMESSAGE);
 				}
 			}
 		});
@@ -920,7 +921,7 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 		final String selectedSolutionId = solutionId;
 		_conduit.post (new Runnable(){
 			public void run (){
-				eventOccurred(this, new String(), 11);
+				eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
 				String message2 = "";
 				String message4 = "";
 				String messageError = "";
@@ -944,15 +945,15 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 				Element result = new MapElem();
 				try{
 					result = _conduit.callMethod("leap", "unInstallLeapApp", new ListElem().add(_targetList).add(new StringElem(selectedSolutionId)));
-					eventOccurred(this, new String(), 12);
+					eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 				}
 				catch(NoSuchElementException e){
-					eventOccurred(this, new String(), 12);
-					eventOccurred(this, messageError, 5);
+					eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
+					eventOccurred(this, messageError, MVEventListener.EVENT_ERRORMESSAGE);
 				}
 				catch(MethodException e){
-					eventOccurred(this, new String(), 12);
-					eventOccurred(this, messageError, 5);
+					eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
+					eventOccurred(this, messageError, MVEventListener.EVENT_ERRORMESSAGE);
 				}
 				Enumeration myDevices = _targetList.getChildren();
 				while (myDevices.hasMoreElements()){
@@ -963,11 +964,11 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 					}catch(Exception e){
 
 					}
-					eventOccurred(this, new String(), 12);
+					eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 					try{
 						boolean flag = result.getChild(currDevice).getChild("data").getChild(0).booleanValue();
 						eventOccurred(this, (flag)?message2 + ":" + deviceName:
-							message4 + ":"+ deviceName, 7); 
+							message4 + ":"+ deviceName, MVEventListener.EVENT_STATUSMESSAGE); 
 					}catch(Exception e){
 						e.printStackTrace();
 					}
@@ -1029,7 +1030,7 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 		fc_Save.setFileSelectionMode(JFileChooser.FILES_ONLY);
 		fc_Save.setMultiSelectionEnabled(false);
 		if(fc_Save.showDialog(this, _labels.getString("Save")) == JFileChooser.APPROVE_OPTION){
-			eventOccurred(this,MessageFormat.format(_labels.getString("StartedExport"), solutionId), 7);
+			eventOccurred(this,MessageFormat.format(_labels.getString("StartedExport"), solutionId), MVEventListener.EVENT_STATUSMESSAGE);
 			String absPath = fc_Save.getSelectedFile().getAbsolutePath();
 
 			// ask for an overwrite confirmation if the file already exists
@@ -1048,7 +1049,7 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 					out.write(byteVal);
 					// Close the output stream
 					out.close();
-					eventOccurred(this,MessageFormat.format(_labels.getString("CompletedExport"), solutionId), 7);
+					eventOccurred(this,MessageFormat.format(_labels.getString("CompletedExport"), solutionId), MVEventListener.EVENT_STATUSMESSAGE);
 				}
 				catch (IOException e){
 					System.out.println("ERROR  : " + e);
@@ -1121,7 +1122,7 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 				}
 			}
 			else{
-				eventOccurred(this, MessageFormat.format(_labels.getString("SettingsFileEmpty"), smpxCommand), 7);
+				eventOccurred(this, MessageFormat.format(_labels.getString("SettingsFileEmpty"), smpxCommand), MVEventListener.EVENT_STATUSMESSAGE);
 				JOptionPane.showMessageDialog(this, _labels.getString("WrongFile"), _labels.getString("Error"), JOptionPane.WARNING_MESSAGE);
 			}
 		}
@@ -1130,8 +1131,8 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 	private void importConfig(final String fileString){
 		_conduit.post(new Runnable(){
 			public void run(){
-				eventOccurred(this, new String(), 11);
-				eventOccurred(this, getMessage("StartedImportConfig", "SNF"), 7);
+				eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
+				eventOccurred(this, getMessage("StartedImportConfig", "SNF"), MVEventListener.EVENT_STATUSMESSAGE);
 				try{
 					Element result = _conduit.callMethod("leap", "importSnfConfig", new ListElem().add(_targetList).add(new StringElem(fileString)));
 					for (int i= 0; i < _targetList.getNumChildren(); i++){
@@ -1149,13 +1150,13 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 							if((!(resultMap instanceof MapElem)) && (!(resultMap instanceof NullElem))){
 								if(resultMap instanceof StringElem){
 									if("SOLUTION_STOPPED".equals(resultMap.stringValue())){
-										eventOccurred(this, getMessageLeap("SnfImportFaliureMessageOnStopped", deviceName), 5);
+										eventOccurred(this, getMessageLeap("SnfImportFaliureMessageOnStopped", deviceName), MVEventListener.EVENT_ERRORMESSAGE);
 									}
 									else if("SOLUTION_NOT_INSTALLED".equals(resultMap.stringValue())){
-										eventOccurred(this, getMessageLeap("SnfImportFaliureMessage", deviceName), 5);
+										eventOccurred(this, getMessageLeap("SnfImportFaliureMessage", deviceName), MVEventListener.EVENT_ERRORMESSAGE);
 									}
 									else if(resultMap.stringValue().startsWith("Exception")){
-										eventOccurred(this, getMessage("FailureImportConfig", "SNF")+":"+deviceName, 5);
+										eventOccurred(this, getMessage("FailureImportConfig", "SNF")+":"+deviceName, MVEventListener.EVENT_ERRORMESSAGE);
 									}
 									else if(resultMap.stringValue().startsWith("Unable to parse Message")){
 										//show exceed size limit alert
@@ -1167,7 +1168,7 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 											if(getValue != null){
 												if(getValue.getNumChildren() > 0){
 													_conduit.callRule("SetYesNo", new ListElem());
-													eventOccurred(this, getMessage("ExceedSizeLimit", "SNF")+":"+deviceName, 5);
+													eventOccurred(this, getMessage("ExceedSizeLimit", "SNF")+":"+deviceName, MVEventListener.EVENT_ERRORMESSAGE);
 												}
 											}
 										}catch(Exception e){
@@ -1175,29 +1176,29 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 										}
 									}
 									else{
-										eventOccurred(this, new String(), 12);
-										eventOccurred(this, getMessage("CompletedImportConfig", "SNF"), 7);
+										eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
+										eventOccurred(this, getMessage("CompletedImportConfig", "SNF"), MVEventListener.EVENT_STATUSMESSAGE);
 									}
 								}
 								else
-									eventOccurred(this, getMessage("FailureImportConfig", "SNF")+":"+deviceName, 5);
+									eventOccurred(this, getMessage("FailureImportConfig", "SNF")+":"+deviceName, MVEventListener.EVENT_ERRORMESSAGE);
 							}
 							else
-								eventOccurred(this, getMessage("CompletedImportConfig", "SNF")+":"+deviceName, 7);
+								eventOccurred(this, getMessage("CompletedImportConfig", "SNF")+":"+deviceName, MVEventListener.EVENT_STATUSMESSAGE);
 						}
 					}
-					eventOccurred(this, new String(), 12); 
+					eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY); 
 				}
 				catch(MethodException e){
-					eventOccurred(this, new String(), 12);
-					eventOccurred(this, getMessage("FailureImportConfig", "SNF")+":", 5);
+					eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
+					eventOccurred(this, getMessage("FailureImportConfig", "SNF")+":", MVEventListener.EVENT_ERRORMESSAGE);
 				}
-				eventOccurred(this, new String(), 14);
+				eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
 			}
 		});
 		// This event is sent on the calling thread right after posting, so it can arrive before
 		// the import task starts.
-		eventOccurred(this, new String(), 12); 
+		eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY); 
 		_flgImport = false;
 	}
 
@@ -1219,8 +1220,8 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 					catch(Exception e){
 						System.out.println("Exception during selecting the targert device.. : " + e);
 					}
-					eventOccurred(this, new String(), 11);
-					eventOccurred(this, VisualProxy._labels.getString("StartedImportSettings"), 7);
+					eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
+					eventOccurred(this, VisualProxy._labels.getString("StartedImportSettings"), MVEventListener.EVENT_STATUSMESSAGE);
 					try{
 						Element result = _conduit.callMethod("leap", "importSettings", new ListElem().add(currDevice).add(new StringElem(fileString)));
 						if(result instanceof MapElem){
@@ -1236,23 +1237,23 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 						}
 
 						if (successImg == 1)
-							eventOccurred(this, VisualProxy._labels.getString("CompletedImportSettings") + " on : "+ deviceName, 7);
+							eventOccurred(this, VisualProxy._labels.getString("CompletedImportSettings") + " on : "+ deviceName, MVEventListener.EVENT_STATUSMESSAGE);
 						else
-							eventOccurred(this, VisualProxy._labels.getString("FailureImportSettings") + " on : "+ deviceName, 5);
+							eventOccurred(this, VisualProxy._labels.getString("FailureImportSettings") + " on : "+ deviceName, MVEventListener.EVENT_ERRORMESSAGE);
 
-						eventOccurred(this, new String(), 12);
+						eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 
 					}catch(MethodException e){
-						eventOccurred(this, new String(), 12);
-						eventOccurred(this, VisualProxy._labels.getString("FailureImportSettings") + " on : "+ deviceName, 5);
+						eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
+						eventOccurred(this, VisualProxy._labels.getString("FailureImportSettings") + " on : "+ deviceName, MVEventListener.EVENT_ERRORMESSAGE);
 					}
-					eventOccurred(this, new String(), 12);
-					eventOccurred(this, new String(), 14);
+					eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
+					eventOccurred(this, new String(), MVEventListener.EVENT_REFRESH_RESOURCES);
 				}
 
 			}
 		});
-		eventOccurred(this, new String(), 12);
+		eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 		_flgImport = false;
 	}
 
@@ -1307,7 +1308,7 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 					exportDialog(returnValue, smpxCommand);
 				}
 				else
-					eventOccurred(this,MessageFormat.format(_labels.getString("SettingsNotAvailable"), smpxCommand), 7); 
+					eventOccurred(this,MessageFormat.format(_labels.getString("SettingsNotAvailable"), smpxCommand), MVEventListener.EVENT_STATUSMESSAGE); 
 			}
 			setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 
@@ -1339,18 +1340,18 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 			try{
 				apps = _conduit.callMethod("embeddedSolutions", "installSolution", new ListElem().add(new StringElem(file)).add(new StringElem(user)));
 			}catch(MethodException e){
-				eventOccurred(this, MessageFormat.format(_labels.getString("DescriptorInvalid"), messageKey), 5);
+				eventOccurred(this, MessageFormat.format(_labels.getString("DescriptorInvalid"), messageKey), MVEventListener.EVENT_ERRORMESSAGE);
 			}
 
 			if(apps != null){
 				if(apps.stringValue().equals("SUCCESS")){
-					eventOccurred(this, MessageFormat.format(_labels.getString("DescriptorInstallSuccessful"), invalidFile), 7); 
+					eventOccurred(this, MessageFormat.format(_labels.getString("DescriptorInstallSuccessful"), invalidFile), MVEventListener.EVENT_STATUSMESSAGE); 
 				}
 				else if(apps.stringValue().equals("ALREADY_INSTALLED")){
-					eventOccurred(this, MessageFormat.format(_labels.getString("DescriptorAlreadyInstall"), invalidFile), 7); 
+					eventOccurred(this, MessageFormat.format(_labels.getString("DescriptorAlreadyInstall"), invalidFile), MVEventListener.EVENT_STATUSMESSAGE); 
 				}
 				else if(apps.stringValue().equals("INVALID_FILE")){
-					eventOccurred(this, MessageFormat.format(_labels.getString("DescriptorInvalid"), invalidFile), 5); 
+					eventOccurred(this, MessageFormat.format(_labels.getString("DescriptorInvalid"), invalidFile), MVEventListener.EVENT_ERRORMESSAGE); 
 				}
 			}
 		}
@@ -1376,18 +1377,18 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 			try{
 				apps = _conduit.callMethod("embeddedSolutions", "installDescriptor", new ListElem().add(desc).add(new StringElem(user)));
 			}catch(MethodException e){
-				eventOccurred(this, MessageFormat.format(_labels.getString("DescriptorInvalid"), messageKey), 5);
+				eventOccurred(this, MessageFormat.format(_labels.getString("DescriptorInvalid"), messageKey), MVEventListener.EVENT_ERRORMESSAGE);
 			}
 
 			if(apps != null){
 				if(apps.stringValue().equals("SUCCESS")){
-					eventOccurred(this, MessageFormat.format(_labels.getString("DescriptorInstallSuccessful"), invalidFile), 7); 
+					eventOccurred(this, MessageFormat.format(_labels.getString("DescriptorInstallSuccessful"), invalidFile), MVEventListener.EVENT_STATUSMESSAGE); 
 				}
 				else if(apps.stringValue().equals("ALREADY_INSTALLED")){
-					eventOccurred(this, MessageFormat.format(_labels.getString("DescriptorAlreadyInstall"), invalidFile), 7); 
+					eventOccurred(this, MessageFormat.format(_labels.getString("DescriptorAlreadyInstall"), invalidFile), MVEventListener.EVENT_STATUSMESSAGE); 
 				}
 				else if(apps.stringValue().equals("INVALID_FILE")){
-					eventOccurred(this, MessageFormat.format(_labels.getString("DescriptorInvalid"), invalidFile), 5); 
+					eventOccurred(this, MessageFormat.format(_labels.getString("DescriptorInvalid"), invalidFile), MVEventListener.EVENT_ERRORMESSAGE); 
 				}
 			}
 		}
@@ -1476,21 +1477,21 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 			try{
 				apps = _conduit.callMethod("embeddedSolutions", "installSolution", new ListElem().add(new StringElem(readFileAsString(file))).add(new StringElem(user)));
 			}catch(MethodException e){
-				eventOccurred(this, MessageFormat.format(_labels.getString("SolutionInvalid"), "\""+name+"\""), 5);
+				eventOccurred(this, MessageFormat.format(_labels.getString("SolutionInvalid"), "\""+name+"\""), MVEventListener.EVENT_ERRORMESSAGE);
 			}catch(java.io.IOException eEx){
 				eEx.printStackTrace();
-				eventOccurred(this, MessageFormat.format(_labels.getString("SolutionXmlIoProblem"), eEx.toString()), 5);
+				eventOccurred(this, MessageFormat.format(_labels.getString("SolutionXmlIoProblem"), eEx.toString()), MVEventListener.EVENT_ERRORMESSAGE);
 			}
 
 			if(apps != null){
 				if(apps.stringValue().equals("SUCCESS")){
-					eventOccurred(this, MessageFormat.format(_labels.getString("SolutionInstallSuccessful"), "\""+name+"\""), 7); 
+					eventOccurred(this, MessageFormat.format(_labels.getString("SolutionInstallSuccessful"), "\""+name+"\""), MVEventListener.EVENT_STATUSMESSAGE); 
 				}
 				else if(apps.stringValue().equals("ALREADY_INSTALLED")){
-					eventOccurred(this, MessageFormat.format(_labels.getString("SolutionAlreadyInstall"), "\""+name+"\""), 7); 
+					eventOccurred(this, MessageFormat.format(_labels.getString("SolutionAlreadyInstall"), "\""+name+"\""), MVEventListener.EVENT_STATUSMESSAGE); 
 				}
 				else if(apps.stringValue().equals("INVALID_FILE")){
-					eventOccurred(this, MessageFormat.format(_labels.getString("SolutionInvalid"), "\""+name+"\""), 5); 
+					eventOccurred(this, MessageFormat.format(_labels.getString("SolutionInvalid"), "\""+name+"\""), MVEventListener.EVENT_ERRORMESSAGE); 
 				}
 			}   
 		}
@@ -1501,7 +1502,7 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 		try{
 			vProxy = _conduit.requestVisualProxy("clientui.device.printserver.embedded.ManageSolutionDescriptors");
 			// The descriptors' messages (events 4 to 8) go on to the main window through this panel.
-			for (int i = 4; i <= 8; i++)
+			for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
 				vProxy.registerForEvent(i, this);
 			_dialogManageSolutions = new ManageSolutionDescriptorDialog (this, _conduit, vProxy, 1, true, null, null);
 			_dialogManageSolutions.show();
@@ -1916,7 +1917,7 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 						else
 						{
 							String returnMessage = VisualProxy._labels.getString("ReturnDescriptorIsEmpty");
-							eventOccurred(this, returnMessage, 7);
+							eventOccurred(this, returnMessage, MVEventListener.EVENT_STATUSMESSAGE);
 						}
 					}
 
@@ -1956,7 +1957,7 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 				}
 				else{
 					String returnMessage = VisualProxy._labels.getString("ReturnDescriptorIsEmpty");
-					eventOccurred(this, returnMessage, 7);
+					eventOccurred(this, returnMessage, MVEventListener.EVENT_STATUSMESSAGE);
 				}
 			}
 			else{

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.printserver.embedded;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -300,7 +301,7 @@ public class UpdateDialog extends AbstractDialog implements ActionListener, Docu
 
           (_panel)
             .eventOccurred(settings, msg,
-                7);
+                MVEventListener.EVENT_STATUSMESSAGE);
         }
       }
     }
@@ -309,7 +310,7 @@ public class UpdateDialog extends AbstractDialog implements ActionListener, Docu
       // Only MethodException is handled here, and it produces a single generic error event.
       System.out.println("TEST ::: ");
       _panel.eventOccurred(settings, _panel._labels.getString("ErrorInstallingLicense"),
-          5);
+          MVEventListener.EVENT_ERRORMESSAGE);
     }
 
     // Runs on every path, so the dialog closes even after a warning or an error.

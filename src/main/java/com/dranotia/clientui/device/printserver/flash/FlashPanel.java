@@ -3,6 +3,7 @@ package com.dranotia.clientui.device.printserver.flash;
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -197,7 +198,7 @@ public class FlashPanel extends MVPanel implements EventListener, ScheduledServi
 
         	_flashStatusPanel = _conduit.requestVisualProxy("clientui.device.printserver.flash.FlashStatusPanel", parmsIn);
         	if (parmsIn.containsKey("AllowSelection") && ((Boolean)parmsIn.get("AllowSelection")).booleanValue())
-        		_flashStatusPanel.registerForEvent(0, this);
+        		_flashStatusPanel.registerForEvent(MVEventListener.EVENT_SELECTION, this);
         	panel.add((JComponent)_flashStatusPanel);
             
         	
@@ -649,7 +650,7 @@ public class FlashPanel extends MVPanel implements EventListener, ScheduledServi
         // Status 0 from any source other than this panel carries a new ';'-separated device list.
         // It is ignored until initialize has loaded both the files and the ids, and the refresh
         // then broadcasts.
-        if (status == 0 && !(source instanceof FlashPanel) && _flashFiles != null && _flashFileIds != null)
+        if (status == MVEventListener.EVENT_SELECTION && !(source instanceof FlashPanel) && _flashFiles != null && _flashFileIds != null)
             onRefresh((String)data, true);
         
         return super.eventOccurred(source, data, status);
@@ -705,7 +706,7 @@ public class FlashPanel extends MVPanel implements EventListener, ScheduledServi
                 data = data.substring(0, data.length() - 2);
         }
         
-        eventOccurred(this, new String(data), enabled ? 10 : 9);
+        eventOccurred(this, new String(data), enabled ? MVEventListener.EVENT_COMPLETE : MVEventListener.EVENT_INCOMPLETE);
     }
 
     protected void onFlash()
@@ -733,12 +734,12 @@ public class FlashPanel extends MVPanel implements EventListener, ScheduledServi
                         	    _conduit.addObserver(targetName, "FlashStatus", FlashPanel.this);
             		    }
 
-                        eventOccurred(FlashPanel.this, _labels.getString("StartingFirmwareDownload"),  7);
+                        eventOccurred(FlashPanel.this, _labels.getString("StartingFirmwareDownload"),  MVEventListener.EVENT_STATUSMESSAGE);
                         _conduit.callMethod("flashService", "Control", new ListElem().add("Run").add(runData));
                     }
                     catch (OutputConduitException E)
                     {
-                    	eventOccurred(FlashPanel.this , _labels.getString("ErrorStartingFirmwareDownload"), 5);
+                    	eventOccurred(FlashPanel.this , _labels.getString("ErrorStartingFirmwareDownload"), MVEventListener.EVENT_ERRORMESSAGE);
                     }
             	}
     		}
@@ -836,7 +837,7 @@ public class FlashPanel extends MVPanel implements EventListener, ScheduledServi
             	            
                         // Here this is the posted Runnable, not the panel. With status 10 the
                         // source does not reach the refresh test in eventOccurred.
-                        eventOccurred(this, new String(fileNames), 10);
+                        eventOccurred(this, new String(fileNames), MVEventListener.EVENT_COMPLETE);
                     }
                 }
             });
@@ -958,7 +959,7 @@ public class FlashPanel extends MVPanel implements EventListener, ScheduledServi
             {
                 // 11 is reported before uploading and 12 after the last file, whatever the
                 // outcome.
-                eventOccurred(this , new String(), 11);
+                eventOccurred(this , new String(), MVEventListener.EVENT_BUSY);
 
                 _conduit.post(
                 new Runnable()
@@ -970,7 +971,7 @@ public class FlashPanel extends MVPanel implements EventListener, ScheduledServi
                         {
                             try
                             {
-                                eventOccurred(FlashPanel.this , _labels.getString("UploadingFile") + ": " + files[index].getName(),  7);
+                                eventOccurred(FlashPanel.this , _labels.getString("UploadingFile") + ": " + files[index].getName(),  MVEventListener.EVENT_STATUSMESSAGE);
         
                         		FileInputStream fileInputStream = new FileInputStream(files[index]);
                         		try
@@ -1006,13 +1007,13 @@ public class FlashPanel extends MVPanel implements EventListener, ScheduledServi
                            		// Only files uploaded without error are auto-selected below.
                            		newFiles.add(files[index].getName());
 
-                       			eventOccurred(FlashPanel.this , _labels.getString("FinishedUploadingFile") + ": " + files[index].getName(),  7);
+                       			eventOccurred(FlashPanel.this , _labels.getString("FinishedUploadingFile") + ": " + files[index].getName(),  MVEventListener.EVENT_STATUSMESSAGE);
                             }
                             catch (Exception E)
                             {
                                 // A failed file is reported and the loop goes on with the next
                                 // one.
-                                eventOccurred(FlashPanel.this , _labels.getString("ErrorUploadingFiles") + ": " + files[index].getName(), 5);
+                                eventOccurred(FlashPanel.this , _labels.getString("ErrorUploadingFiles") + ": " + files[index].getName(), MVEventListener.EVENT_ERRORMESSAGE);
                             }
 		    		}
 
@@ -1070,7 +1071,7 @@ public class FlashPanel extends MVPanel implements EventListener, ScheduledServi
                                 }
                             });
                         }
-                        eventOccurred(FlashPanel.this, new String(), 12);
+                        eventOccurred(FlashPanel.this, new String(), MVEventListener.EVENT_NOTBUSY);
 
                     }
                 });
@@ -1658,13 +1659,13 @@ public class FlashPanel extends MVPanel implements EventListener, ScheduledServi
                                               JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION)
             {
                 setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-                eventOccurred(this , new String(), 11);
+                eventOccurred(this , new String(), MVEventListener.EVENT_BUSY);
 
                 try
                 {
             	    // Uses the same FILE_LOCATION prefix as the upload path.
             	    _conduit.callMethod("fileStore", "deleteFile", new ListElem().add(new StringElem(FILE_LOCATION + "/" + selection)));                	
-            	    eventOccurred(FlashPanel.this , _labels.getString("FileRemoved") + ": " + selection, 7);
+            	    eventOccurred(FlashPanel.this , _labels.getString("FileRemoved") + ": " + selection, MVEventListener.EVENT_STATUSMESSAGE);
             	    
                     SwingUtilities.invokeLater(new Runnable()
                     {
@@ -1674,7 +1675,7 @@ public class FlashPanel extends MVPanel implements EventListener, ScheduledServi
                             ((SortedComboBoxModel)_files.getModel()).setSelectedItem(LABEL_NONE);
                             _removeButton.setEnabled(false);
                             setCursor(Cursor.getDefaultCursor());
-                            eventOccurred(FlashPanel.this, new String(), 12);
+                            eventOccurred(FlashPanel.this, new String(), MVEventListener.EVENT_NOTBUSY);
                         }
                     });
                 }                	
@@ -1682,9 +1683,9 @@ public class FlashPanel extends MVPanel implements EventListener, ScheduledServi
                 {
                     // On failure the item stays in the list. The cursor and the closing 12 are
                     // restored in both paths.
-                    eventOccurred(FlashPanel.this , _labels.getString("ErrorRemovingFile") + ": " + selection, 5);
+                    eventOccurred(FlashPanel.this , _labels.getString("ErrorRemovingFile") + ": " + selection, MVEventListener.EVENT_ERRORMESSAGE);
                     setCursor(Cursor.getDefaultCursor());
-                    eventOccurred(FlashPanel.this, new String(), 12);
+                    eventOccurred(FlashPanel.this, new String(), MVEventListener.EVENT_NOTBUSY);
                 }
             }
         }

@@ -5,6 +5,7 @@ import com.dranotia.clientui.ConvSortedTable;
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.RemoveObserverAdapter;
@@ -122,7 +123,7 @@ public class FlashStatusPanel extends MVPanel {
 						((RowRenderer) model.getRenderer( rows[ rowNum ] ) ).
 						    getDevice( );
 					}
-					eventOccurred( FlashStatusPanel.this, selections, 0 );
+					eventOccurred( FlashStatusPanel.this, selections, MVEventListener.EVENT_SELECTION );
 				}
 			} );
 		}

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.printserver.flash;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.device.DeviceSelectionPanel;
 import com.dranotia.clientui.schedule.ScheduledService;
@@ -75,7 +76,7 @@ public class PrintServerSelectionPanel extends DeviceSelectionPanel implements S
 		// Sends event 10 when at least one device is selected and 9 when none is, before the
 		// superclass broadcasts.
 		eventOccurred( this, new String( "Selected Print Servers" ),
-				_devices.size( ) > 0 ? 10 : 9 );
+				_devices.size( ) > 0 ? MVEventListener.EVENT_COMPLETE : MVEventListener.EVENT_INCOMPLETE );
 		super.broadcastEvent( );
 	}
 

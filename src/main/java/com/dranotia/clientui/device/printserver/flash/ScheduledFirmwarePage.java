@@ -78,20 +78,20 @@ public class ScheduledFirmwarePage extends MVPanel implements ScheduledService {
 					}
 				};
 
-		_flashPanel.registerForEvent( 10,
+		_flashPanel.registerForEvent( MVEventListener.EVENT_COMPLETE,
 		    eventListener );
-		_flashPanel.registerForEvent( 9,
+		_flashPanel.registerForEvent( MVEventListener.EVENT_INCOMPLETE,
 		    eventListener );
 
         // register for the refresh events
-		for( int index = 4;
-		     index <= 8;
+		for( int index = MVEventListener.FIRST_MESSAGE;
+		     index <= MVEventListener.LAST_MESSAGE;
 		     index ++ ) {
 			// Events 4 to 8, 11 and 12 from the FlashPanel are delivered to this page.
 			_flashPanel.registerForEvent( index, this );
 		}
-		_flashPanel.registerForEvent( 11, this );
-		_flashPanel.registerForEvent( 12, this );
+		_flashPanel.registerForEvent( MVEventListener.EVENT_BUSY, this );
+		_flashPanel.registerForEvent( MVEventListener.EVENT_NOTBUSY, this );
 
 
 		// create the PrintServerSelectionPanel
@@ -113,24 +113,24 @@ public class ScheduledFirmwarePage extends MVPanel implements ScheduledService {
 					}
 				};
 
-		_printServerSelectionPanel.registerForEvent( 10,
+		_printServerSelectionPanel.registerForEvent( MVEventListener.EVENT_COMPLETE,
 		    eventListener );
-		_printServerSelectionPanel.registerForEvent( 9,
+		_printServerSelectionPanel.registerForEvent( MVEventListener.EVENT_INCOMPLETE,
 		    eventListener );
 
         // ensure that the lower layer gets the selection event
-        _printServerSelectionPanel.registerForEvent( 0,
+        _printServerSelectionPanel.registerForEvent( MVEventListener.EVENT_SELECTION,
           _flashPanel );
 
         // register for the refresh events
-		for( int index = 4;
-		     index <= 8;
+		for( int index = MVEventListener.FIRST_MESSAGE;
+		     index <= MVEventListener.LAST_MESSAGE;
 		     index ++ ) {
 			_printServerSelectionPanel.registerForEvent( index, this );
 		}
-		_printServerSelectionPanel.registerForEvent( 11, this );
+		_printServerSelectionPanel.registerForEvent( MVEventListener.EVENT_BUSY, this );
 		_printServerSelectionPanel.registerForEvent(
-		      12, this );
+		      MVEventListener.EVENT_NOTBUSY, this );
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.dranotia.clientui.device.printserver.httpsettings;
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodAdapter;
 import com.dranotia.clientui.MethodException;
@@ -496,13 +497,13 @@ public class HttpSettingsPanel extends MVPanel implements DataListener,
 				_oldPassword.setText("");
 				_okButton.setEnabled(false);
 				
-				eventOccurred(this, new String(_labels.getString("SuccessfullyEnteredPasswordForThisSession")), 7); 
+				eventOccurred(this, new String(_labels.getString("SuccessfullyEnteredPasswordForThisSession")), MVEventListener.EVENT_STATUSMESSAGE); 
 				
 				enableSettingPage();
 					
-			} else eventOccurred(this, new String(_labels.getString("InvalidPassword")), 5);			
+			} else eventOccurred(this, new String(_labels.getString("InvalidPassword")), MVEventListener.EVENT_ERRORMESSAGE);			
 		} catch (Exception e) {
-			eventOccurred(this, e.toString(), 5);
+			eventOccurred(this, e.toString(), MVEventListener.EVENT_ERRORMESSAGE);
 		}	    
 	}
     
@@ -866,7 +867,7 @@ public class HttpSettingsPanel extends MVPanel implements DataListener,
 	        }
 
 			//  Used to draw user attention while we retrieve the information.
-	        eventOccurred(this, new String(), 3);
+	        eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 	        
 			_conduit.getData(v, this);		
 		}
@@ -989,7 +990,7 @@ public class HttpSettingsPanel extends MVPanel implements DataListener,
 			    
 				                // Send incremental information back to the user.
 	    		                eventMessage = MessageFormat.format(_labels.getString("SettingLinksToDefaultX"), new String[]{deviceName});
-			                    eventOccurred(HttpSettingsPanel.this, eventMessage, 7);
+			                    eventOccurred(HttpSettingsPanel.this, eventMessage, MVEventListener.EVENT_STATUSMESSAGE);
 			                
 			                    try
 	            		        {
@@ -997,20 +998,20 @@ public class HttpSettingsPanel extends MVPanel implements DataListener,
 	                        		                    
 	                        		// Finished setting the links <deviceName> to default...
 	                    	        eventMessage = MessageFormat.format(_labels.getString("FinishedSettingLinksToDefaultX"), new String[]{deviceName} );
-	                    		    eventOccurred(HttpSettingsPanel.this, eventMessage, 7);
+	                    		    eventOccurred(HttpSettingsPanel.this, eventMessage, MVEventListener.EVENT_STATUSMESSAGE);
 	                        	}
 	                        	catch(MethodException mex)
 	                        	{
 	                            	// Error setting the links <deviceName> to default.
 	                           		eventMessage = MessageFormat.format(_labels.getString("ErrorSettingLinksToDefaultX"), new String[]{deviceName} );
-	                            	eventOccurred(HttpSettingsPanel.this, eventMessage, 5);
+	                            	eventOccurred(HttpSettingsPanel.this, eventMessage, MVEventListener.EVENT_ERRORMESSAGE);
 	                            	bError = true;
 		                        }
 	                     	}
 	                		catch( MethodException mex ) 
 	               	    	{
 	                			eventMessage = MessageFormat.format(_labels.getString("ErrorSettingLinksToDefaultX"), new String[]{target} );
-	                			eventOccurred(HttpSettingsPanel.this, eventMessage, 5);
+	                			eventOccurred(HttpSettingsPanel.this, eventMessage, MVEventListener.EVENT_ERRORMESSAGE);
 	                			bError = true;
 							}
 						}
@@ -1119,17 +1120,17 @@ public class HttpSettingsPanel extends MVPanel implements DataListener,
 	            		{
 		                    try
 	        		        {
-				                eventOccurred(HttpSettingsPanel.this, _labels.getString("SettingLinks"), 7); 
+				                eventOccurred(HttpSettingsPanel.this, _labels.getString("SettingLinks"), MVEventListener.EVENT_STATUSMESSAGE); 
 	
 	    		                setData(setHash, (!fetchList.isEmpty())? _conduit.getData(fetchList) : null);
 		   
-	        			        eventOccurred(HttpSettingsPanel.this, _labels.getString("FinishedSettingLinks"), 7); 
+	        			        eventOccurred(HttpSettingsPanel.this, _labels.getString("FinishedSettingLinks"), MVEventListener.EVENT_STATUSMESSAGE); 
 	                		}
 	                		catch( OutputConduitException gdE2 ) 
 	                		{
 				                eventMessage = _labels.getString("ErrorSettingLinks");
 				                bError = true;
-	                    		eventOccurred(HttpSettingsPanel.this, eventMessage, 5);
+	                    		eventOccurred(HttpSettingsPanel.this, eventMessage, MVEventListener.EVENT_ERRORMESSAGE);
 	                		}
 		            	}
 					}
@@ -1142,7 +1143,7 @@ public class HttpSettingsPanel extends MVPanel implements DataListener,
             });
         
 	    // Used to draw user attention while we set the data.
-        eventOccurred(this, new String(), 3);
+        eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
     } // end synchronize()
 
 
@@ -1248,7 +1249,7 @@ public class HttpSettingsPanel extends MVPanel implements DataListener,
     public void actionPerformed(ActionEvent ae)
     {
         ((JComponent)ae.getSource()).putClientProperty("Changed", new Object());
-        eventOccurred(this, new String(), 2);
+        eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
         
        	_applyButton.setEnabled(true);
     }
@@ -1264,7 +1265,7 @@ public class HttpSettingsPanel extends MVPanel implements DataListener,
 	public void changedUpdate(DocumentEvent de) {
 		de.getDocument().putProperty("Changed", new Object());
 
-		eventOccurred(this, new String(), 2);
+		eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 
 		// Check semantics of URL and turn the indicator lights Green (semantics OK) or Red (semantics ERROR).
 		if(de.getDocument().getProperty("linkIndex") != null)
@@ -1417,15 +1418,15 @@ public class HttpSettingsPanel extends MVPanel implements DataListener,
 						
 						switch (_displayMode) {
 							case DISPLAY_PROXY 				:
-								_proxy.unregisterForEvent(2, this);
-								_proxy.unregisterForEvent(3, this);
-								for (int i = 4; i <= 8; i++)
+								_proxy.unregisterForEvent(MVEventListener.EVENT_DIRTY, this);
+								_proxy.unregisterForEvent(MVEventListener.EVENT_CLEAN, this);
+								for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
 									_proxy.unregisterForEvent(i, this);
-								_proxy.unregisterForEvent(11, this);
-								_proxy.unregisterForEvent(12, this);
+								_proxy.unregisterForEvent(MVEventListener.EVENT_BUSY, this);
+								_proxy.unregisterForEvent(MVEventListener.EVENT_NOTBUSY, this);
 								_proxy.shutDown();
 						
-								eventOccurred(this, new String(), 3);
+								eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 
 						
 							case DISPLAY_INCAPABLEOFTASK 	:
@@ -1579,7 +1580,7 @@ public class HttpSettingsPanel extends MVPanel implements DataListener,
     
 			m.finalCall();
 	   
-			eventOccurred(this, new String(), 3);
+			eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
     	} // end synchronize()    
 		
 		/**
@@ -1620,12 +1621,12 @@ public class HttpSettingsPanel extends MVPanel implements DataListener,
 			
 			_proxy = _conduit.requestVisualProxy(_proxyName, params);
 			
-			_proxy.registerForEvent(2, this);
-			_proxy.registerForEvent(3, this);
-			for (int i2 = 4; i2 <= 8; i2++)
+			_proxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+			_proxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
+			for (int i2 = MVEventListener.FIRST_MESSAGE; i2 <= MVEventListener.LAST_MESSAGE; i2++)
 				_proxy.registerForEvent(i2, this);
-			_proxy.registerForEvent(11, this);
-			_proxy.registerForEvent(12, this);
+			_proxy.registerForEvent(MVEventListener.EVENT_BUSY, this);
+			_proxy.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
 			
 			Border border;
 			TitledBorder tBorder;

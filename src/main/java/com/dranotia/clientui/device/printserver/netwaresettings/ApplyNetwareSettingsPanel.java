@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.printserver.netwaresettings;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.util.MVPButton;
 
@@ -39,7 +40,7 @@ public class ApplyNetwareSettingsPanel extends NetwareSettingsPanel
     {
         if(super.eventOccurred(source, val, type))
         {
-            if(type == 2)
+            if(type == MVEventListener.EVENT_DIRTY)
             {
                 if(isIndicatorLightGreen(source))
                 {
@@ -51,7 +52,7 @@ public class ApplyNetwareSettingsPanel extends NetwareSettingsPanel
                 if(_undoButton != null)
                     _undoButton.setEnabled(true);
             } else
-            if(type == 3 && (_applyButton != null || _undoButton != null))
+            if(type == MVEventListener.EVENT_CLEAN && (_applyButton != null || _undoButton != null))
             {
                 _applyButton.setEnabled(false);
                 _undoButton.setEnabled(false);
@@ -125,7 +126,7 @@ public class ApplyNetwareSettingsPanel extends NetwareSettingsPanel
             		// Reloads the stored values, then reports type 3 so both buttons are disabled
             		// again.
             		refresh();
-                    eventOccurred(this, new String(), 3);    		
+                    eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);    		
                 }       
             });
            

@@ -2,6 +2,7 @@ package com.dranotia.clientui.device.printserver.netwaresettings;
 
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SynchronizationListener;
@@ -112,7 +113,7 @@ public class AssignedFileServersPanel extends MVPanel implements DataListener, D
 	public void changedUpdate(DocumentEvent evt){
 		_assignedFS.putClientProperty("Changed", new Object());
 		validateSemantics();
-		eventOccurred(this, new String(), 2);
+		eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 	}
 	
 	public void insertUpdate(DocumentEvent evt){
@@ -178,7 +179,7 @@ public class AssignedFileServersPanel extends MVPanel implements DataListener, D
 		}
 		// finalCall and the type 3 event happen whether or not anything was written.
 		synchronizationmonitor.finalCall();
-		eventOccurred(this, new String(), 3);
+		eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 	}
 	
 	/**

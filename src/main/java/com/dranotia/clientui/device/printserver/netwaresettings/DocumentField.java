@@ -1,6 +1,7 @@
 package com.dranotia.clientui.device.printserver.netwaresettings;
 
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SynchronizationListener;
@@ -130,7 +131,7 @@ public class DocumentField extends MVPanel implements DocumentListener
 	public void changedUpdate(DocumentEvent documentevent)
 	{
 		_textField.putClientProperty("Changed", new Object()); //$NON-NLS-1$
-		eventOccurred(this, new String(), 2);
+		eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 	}
 
 	public String getTitle()
@@ -147,7 +148,7 @@ public class DocumentField extends MVPanel implements DocumentListener
 
 				public void run()
 				{
-					eventOccurred(DocumentField.this, new String(), 10);
+					eventOccurred(DocumentField.this, new String(), MVEventListener.EVENT_COMPLETE);
 				}
 			});
 			return;
@@ -196,7 +197,7 @@ public class DocumentField extends MVPanel implements DocumentListener
 				{
 					((JLabel)getComponent(0)).setText(text);
 				}
-				eventOccurred(DocumentField.this, new String(), 10);
+				eventOccurred(DocumentField.this, new String(), MVEventListener.EVENT_COMPLETE);
 			}
 		});
 	}
@@ -242,7 +243,7 @@ public class DocumentField extends MVPanel implements DocumentListener
 			_conduit.setData(hashtable, synchronizationmonitor);
 		}
 		synchronizationmonitor.finalCall();
-		eventOccurred(this, new String(), 3);
+		eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 	}
 
 	public String toString()

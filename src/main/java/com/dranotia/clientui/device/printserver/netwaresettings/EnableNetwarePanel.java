@@ -1,6 +1,7 @@
 package com.dranotia.clientui.device.printserver.netwaresettings;
 
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SynchronizationListener;
@@ -46,7 +47,7 @@ public class EnableNetwarePanel extends MVPanel implements ActionListener
 	public void actionPerformed(ActionEvent actionevent)
 	{
 		((JComponent)actionevent.getSource()).putClientProperty("Changed", new Object()); //$NON-NLS-1$
-		eventOccurred(this, new String(), 2);
+		eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 	}
 
 	public String getTitle()
@@ -84,7 +85,7 @@ public class EnableNetwarePanel extends MVPanel implements ActionListener
 						revalidate();
 						repaint();
 						putClientProperty("Editable", new Boolean(true)); //$NON-NLS-1$
-						eventOccurred(EnableNetwarePanel.this, new String(), 10);
+						eventOccurred(EnableNetwarePanel.this, new String(), MVEventListener.EVENT_COMPLETE);
 					}
 				});
 			} else
@@ -98,7 +99,7 @@ public class EnableNetwarePanel extends MVPanel implements ActionListener
 						((JLabel)getComponent(0)).setText(display);
 						revalidate();
 						repaint();
-						eventOccurred(EnableNetwarePanel.this, new String(), 10);
+						eventOccurred(EnableNetwarePanel.this, new String(), MVEventListener.EVENT_COMPLETE);
 					}
 				});
 			} else
@@ -111,7 +112,7 @@ public class EnableNetwarePanel extends MVPanel implements ActionListener
 						getComponent(0).setFont(ControlFactory.INDETERMINATE_FONT);
 						revalidate();
 						repaint();
-						eventOccurred(EnableNetwarePanel.this, new String(), 10);
+						eventOccurred(EnableNetwarePanel.this, new String(), MVEventListener.EVENT_COMPLETE);
 					}
 				});
 			}
@@ -123,7 +124,7 @@ public class EnableNetwarePanel extends MVPanel implements ActionListener
 
 				public void run()
 				{
-					eventOccurred(EnableNetwarePanel.this, new String(), 10);
+					eventOccurred(EnableNetwarePanel.this, new String(), MVEventListener.EVENT_COMPLETE);
 				}
 			});
 		}
@@ -167,7 +168,7 @@ public class EnableNetwarePanel extends MVPanel implements ActionListener
 			_conduit.setData(hashtable, synchronizationmonitor);
 		}
 		synchronizationmonitor.finalCall();
-		eventOccurred(this, new String(), 3);
+		eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 	}
 
 	public String toString()

@@ -2,6 +2,7 @@ package com.dranotia.clientui.device.printserver.netwaresettings;
 
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SynchronizationListener;
@@ -105,7 +106,7 @@ public class LanguageNotificationPanel extends MVPanel implements DataListener, 
     public void itemStateChanged(ItemEvent e) {
         // This marker is what makes synchronize() write anything. synchronize() clears it once written.
         _languageCombo.putClientProperty("Changed", new Object());
-        eventOccurred(this, new String(), 2);
+        eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
     }
 
     public void dataUpdate(Hashtable h) {
@@ -165,6 +166,6 @@ public class LanguageNotificationPanel extends MVPanel implements DataListener, 
             _languageCombo.putClientProperty("Changed", null);
         }
         monitor.finalCall();
-        eventOccurred(this, new String(), 3);
+        eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
     }
 }

@@ -2,6 +2,7 @@ package com.dranotia.clientui.device.printserver.netwaresettings;
 
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.MethodListener;
@@ -435,14 +436,14 @@ public class NetwareSettingsPanel extends MVPanel implements MethodListener, Ite
 
                 _oldPassword.setText("");
                 _okButton.setEnabled(false);
-                eventOccurred(this, new String(_labels.getString("SuccessfullyEnteredPasswordForThisSession")), 7);
+                eventOccurred(this, new String(_labels.getString("SuccessfullyEnteredPasswordForThisSession")), MVEventListener.EVENT_STATUSMESSAGE);
                 enableSettingPage();
             } else {
-                eventOccurred(this, new String(_labels.getString("InvalidPassword")), 5);
+                eventOccurred(this, new String(_labels.getString("InvalidPassword")), MVEventListener.EVENT_ERRORMESSAGE);
 
             }
         } catch (Exception e) {
-            eventOccurred(this, new String(_labels.getString("InvalidPassword")), 5);
+            eventOccurred(this, new String(_labels.getString("InvalidPassword")), MVEventListener.EVENT_ERRORMESSAGE);
         }
 
     }
@@ -649,13 +650,13 @@ public class NetwareSettingsPanel extends MVPanel implements MethodListener, Ite
 
         refresh();
         // Reset the state of this panel
-        eventOccurred(this, new String(), 3);
+        eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
     }
 
     public boolean eventOccurred(Object data1, Object data2, int event) {
         if (super.eventOccurred(data1, data2, event)) {
             switch (event) {
-                case 2:
+                case MVEventListener.EVENT_DIRTY:
                     _dirty = true;
                     if (isIndicatorLightGreen(data1) == true) {
                         if (_applyButton != null) {
@@ -671,7 +672,7 @@ public class NetwareSettingsPanel extends MVPanel implements MethodListener, Ite
                     }
                     break;
 
-                case 3:
+                case MVEventListener.EVENT_CLEAN:
                     _dirty = false;
                     if (_applyButton != null || _undoButton != null) {
                         _applyButton.setEnabled(false);
@@ -750,7 +751,7 @@ public class NetwareSettingsPanel extends MVPanel implements MethodListener, Ite
 
     public void itemStateChanged(ItemEvent ie) {
         createModeSpecificPanel();
-        eventOccurred(this, new String(), 2);
+        eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
         addElement(_netwareMap, "printMode", new StringElem(_modeCombo.getSelectedItem().toString()));
     }
 
@@ -760,7 +761,7 @@ public class NetwareSettingsPanel extends MVPanel implements MethodListener, Ite
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 eventOccurred(NetwareSettingsPanel.this, VisualProxy._labels.getString("ErrorResettingNetwareProtocol") + ": " + _deviceNames.get(me.getObjName()),
-                        5);
+                        MVEventListener.EVENT_ERRORMESSAGE);
                 _deviceNames.remove(me.getObjName());
                 if (enable)
                     setEnabled(true);
@@ -777,7 +778,7 @@ public class NetwareSettingsPanel extends MVPanel implements MethodListener, Ite
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 eventOccurred(NetwareSettingsPanel.this, VisualProxy._labels.getString("FinishedResettingNetwareProtocol") + ": " + _deviceNames.get(targetObj),
-                        7);
+                        MVEventListener.EVENT_STATUSMESSAGE);
                 _deviceNames.remove(targetObj);
                 if (enable)
                     setEnabled(true);
@@ -895,7 +896,7 @@ public class NetwareSettingsPanel extends MVPanel implements MethodListener, Ite
 
         }.requestVisualProxy("clientui.device.settings.SettingsRowPanel", params);
 
-        p.registerForEvent(2, this);
+        p.registerForEvent(MVEventListener.EVENT_DIRTY, this);
         _proxies.addElement(p);
 
         return p;
@@ -1033,7 +1034,7 @@ public class NetwareSettingsPanel extends MVPanel implements MethodListener, Ite
 
                 monitor.finalCall();
                 _ipxChanged = false;
-                eventOccurred(NetwareSettingsPanel.this, new String(), 3);
+                eventOccurred(NetwareSettingsPanel.this, new String(), MVEventListener.EVENT_CLEAN);
             }
         });
     }
@@ -1331,7 +1332,7 @@ public class NetwareSettingsPanel extends MVPanel implements MethodListener, Ite
                                 .stringValue());
                         // Signal that the reset has started
                         eventOccurred(NetwareSettingsPanel.this, startMsg + ": " + _deviceNames.get(targetNodeName),
-                                7);
+                                MVEventListener.EVENT_STATUSMESSAGE);
 
                         _conduit.callMethod(targetNodeName, "resetNetwareProtocol", NetwareSettingsPanel.this);
 
@@ -1339,7 +1340,7 @@ public class NetwareSettingsPanel extends MVPanel implements MethodListener, Ite
                 } catch (GetDataException gde) {
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
-                            eventOccurred(NetwareSettingsPanel.this, VisualProxy._labels.getString("ErrorResettingNetwareProtocol"), 5);
+                            eventOccurred(NetwareSettingsPanel.this, VisualProxy._labels.getString("ErrorResettingNetwareProtocol"), MVEventListener.EVENT_ERRORMESSAGE);
                             setEnabled(true);
                         }
                     });

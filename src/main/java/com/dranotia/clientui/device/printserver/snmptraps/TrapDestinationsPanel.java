@@ -2,6 +2,7 @@ package com.dranotia.clientui.device.printserver.snmptraps;
 
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SetDataAdapter;
@@ -588,18 +589,18 @@ public class TrapDestinationsPanel extends MVPanel implements DataListener,
 
 				String msg = new String(_labels
 						.getString("SuccessfullyEnteredPasswordForThisSession"));
-				eventOccurred(this, msg, 7);
+				eventOccurred(this, msg, MVEventListener.EVENT_STATUSMESSAGE);
 				enableSettingPage();
 			} 
 			else 
 			{
 				String msg = new String(_labels.getString("InvalidPassword"));
-				eventOccurred(this, msg, 5);
+				eventOccurred(this, msg, MVEventListener.EVENT_ERRORMESSAGE);
 			}
 		} 
 		catch (Exception e) 
 		{
-			eventOccurred(this, _labels.getString("Error") + " : " + _labels.getString("CommunicationFailedTaskLimited"), 5);
+			eventOccurred(this, _labels.getString("Error") + " : " + _labels.getString("CommunicationFailedTaskLimited"), MVEventListener.EVENT_ERRORMESSAGE);
 		}
 	}
 
@@ -742,7 +743,7 @@ public class TrapDestinationsPanel extends MVPanel implements DataListener,
 		// device password is entered; only the trap destinations failing is an error.
 		if (e.getParams().containsKey("SessionBased.AuthorizedDeviceList"))
 			return;
-		eventOccurred(this,	_labels.getString("Error") + " : " + _labels.getString("CommunicationFailedTaskLimited"), 5);
+		eventOccurred(this,	_labels.getString("Error") + " : " + _labels.getString("CommunicationFailedTaskLimited"), MVEventListener.EVENT_ERRORMESSAGE);
 		setEnabled(false);
 	}
 
@@ -1055,16 +1056,16 @@ public class TrapDestinationsPanel extends MVPanel implements DataListener,
 
 		if (toPut.size() > 0) {
 			String msg = new String(_labels.getString("RemovingSNMPTrapsDestination"));
-			eventOccurred(this, msg + ": " + selected, 7);
+			eventOccurred(this, msg + ": " + selected, MVEventListener.EVENT_STATUSMESSAGE);
 			
 			_conduit.setData(toPut, new SetDataListener() {
 				public void setDataSucceeded(Vector v) {
 					String finishRemoveMsg = new String(_labels.getString("FinishedRemovingSNMPTrapsDestination"));
-					eventOccurred(TrapDestinationsPanel.this, finishRemoveMsg + ": " + selected, 7);
+					eventOccurred(TrapDestinationsPanel.this, finishRemoveMsg + ": " + selected, MVEventListener.EVENT_STATUSMESSAGE);
 				}
 
 				public void setDataFailed(SetDataException e) {
-					eventOccurred(TrapDestinationsPanel.this, _labels.getString("Error") + " : " + _labels.getString("CommunicationFailedTaskLimited"), 5);
+					eventOccurred(TrapDestinationsPanel.this, _labels.getString("Error") + " : " + _labels.getString("CommunicationFailedTaskLimited"), MVEventListener.EVENT_ERRORMESSAGE);
 				}
 			});
 			

@@ -1,6 +1,7 @@
 package com.dranotia.clientui.device.printserver.wlan;
 
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -187,12 +188,12 @@ public class InstallCertificate extends MVPanel {
    	   if (_installCertificateTextField.getText().trim().length() > 0 && (new File(_installCertificateTextField.getText().trim())).exists())
         {
       	   /* Must set appropriate button (Undo/Apply) enabled based on value of 4th param! */
-      	   super.eventOccurred(this,new String(),2);
+      	   super.eventOccurred(this,new String(),MVEventListener.EVENT_DIRTY);
         }
         else
         {
       	  /* Must set appropriate button (Undo/Apply) disabled based on value of 4th param! */
-      	  super.eventOccurred(this,new String(),3);
+      	  super.eventOccurred(this,new String(),MVEventListener.EVENT_CLEAN);
         }
     }
     
@@ -288,7 +289,7 @@ public class InstallCertificate extends MVPanel {
 		         }
 		      }catch(Exception e){
 		         e.printStackTrace();
-		         eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges") + " : " + _labels.getString("InstallCertificate"), 5);
+		         eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges") + " : " + _labels.getString("InstallCertificate"), MVEventListener.EVENT_ERRORMESSAGE);
 		         return;
 		      }finally{
 		         if (file != null) {
@@ -340,7 +341,7 @@ public class InstallCertificate extends MVPanel {
 	                        String state = deviceResult.getChild("state").stringValue();
 	            
 	                        if (state.equals("ERROR")) {
-	                            eventOccurred(this,_labels.getString("ErrorApplyingSettingsChanges") + " - " + _conduit.callMethod(name, "getName").stringValue(),5);
+	                            eventOccurred(this,_labels.getString("ErrorApplyingSettingsChanges") + " - " + _conduit.callMethod(name, "getName").stringValue(),MVEventListener.EVENT_ERRORMESSAGE);
 	                        }
 	                        else if (state.equals("WARNING")) 
 	                        {
@@ -355,7 +356,7 @@ public class InstallCertificate extends MVPanel {
 	                                // device name, {2} = label for the result's value. Both name
 	                                // and value are used as label keys.
 	                                eventOccurred(this,MessageFormat.format(_unhandledMessage,
-	                                        _labels.getString(ei.nextName().toString()),devName,_labels.getString(ei.next().stringValue())),5);
+	                                        _labels.getString(ei.nextName().toString()),devName,_labels.getString(ei.next().stringValue())),MVEventListener.EVENT_ERRORMESSAGE);
 	                            }
 	                        }
 	                    }
@@ -381,7 +382,7 @@ public class InstallCertificate extends MVPanel {
 				{
 					public void run() 
 					{
-						eventOccurred(this, new String(), 11);
+						eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
 						MapElem requestMap = new MapElem();
 						MapElem mE = new MapElem();
 						File caDotPem_file = new File(filePath);
@@ -420,8 +421,8 @@ public class InstallCertificate extends MVPanel {
 				        catch(Exception ex)
 				        {
 				        	ex.printStackTrace();
-				        	eventOccurred(this, new String(_labels.getString("ErrorApplyingSettingsChanges") + ":" + deviceName), 5);
-				        	eventOccurred(this, new String(), 12);
+				        	eventOccurred(this, new String(_labels.getString("ErrorApplyingSettingsChanges") + ":" + deviceName), MVEventListener.EVENT_ERRORMESSAGE);
+				        	eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 				        	return;
 				        }
 				        finally
@@ -460,9 +461,9 @@ public class InstallCertificate extends MVPanel {
 												.stringValue().contains("error")) {
 											eventOccurred(
 															this,_labels.getString("ErrorApplyingSettingsChanges")+ " - "
-																			+ _conduit.callMethod(name,"getName").stringValue(),5);
+																			+ _conduit.callMethod(name,"getName").stringValue(),MVEventListener.EVENT_ERRORMESSAGE);
 										} else {
-											eventOccurred(this, new String(_labels.getString("FinishedApplyingSettingsChanges")),7);
+											eventOccurred(this, new String(_labels.getString("FinishedApplyingSettingsChanges")),MVEventListener.EVENT_STATUSMESSAGE);
 										}
 									}
 								}
@@ -471,14 +472,14 @@ public class InstallCertificate extends MVPanel {
 							e.printStackTrace();
 							eventOccurred(
 									this, new String(_labels.getString("ErrorApplyingSettingsChanges")
-											+ ":" + deviceName), 5);
-							eventOccurred(this, new String(), 12);
+											+ ":" + deviceName), MVEventListener.EVENT_ERRORMESSAGE);
+							eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 							return;
 						}
 		
 						// This runs on the success path, after event 11 was raised at the start of
 						// run(). The exception path raises it in its catch block and returns.
-						eventOccurred(this, new String(), 12);
+						eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 		
 					}
 				});
@@ -561,12 +562,12 @@ public class InstallCertificate extends MVPanel {
 	            // length() is 0 both for an empty file and for one that does not exist.
 	            if (_fileChooser.getSelectedFile().length() <= 0)
 	            {
-	            	eventOccurred(this,_labels.getString("CertificateFileEmpty"),7);
+	            	eventOccurred(this,_labels.getString("CertificateFileEmpty"),MVEventListener.EVENT_STATUSMESSAGE);
 	            	JOptionPane.showMessageDialog(this,_labels.getString("CertificateFileEmpty"),_labels.getString("Error"),JOptionPane.WARNING_MESSAGE);		            	
 	            }
 	            else if ( !(_fileChooser.getSelectedFile().getName().toLowerCase().endsWith(fileExt)) && !(_fileChooser.getSelectedFile().getName().toLowerCase().endsWith(fileExt1)) )
 	            {
-	            	eventOccurred(this,_labels.getString("WrongCertificateFile"),7);
+	            	eventOccurred(this,_labels.getString("WrongCertificateFile"),MVEventListener.EVENT_STATUSMESSAGE);
 	            	JOptionPane.showMessageDialog(this,_labels.getString("WrongCertificateFile"),_labels.getString("Error"),JOptionPane.WARNING_MESSAGE);		            	
 	            } else
 	            {

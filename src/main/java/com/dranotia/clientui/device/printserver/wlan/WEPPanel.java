@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.printserver.wlan;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -179,7 +180,7 @@ public class WEPPanel extends MVPanel implements ItemListener {
         	_wepKey4.setText(_result.getChild(WIRELESS_WEP_KEY_4).getChild("current").stringValue()); //$NON-NLS-1$
         	_transmitKey.setValue(_result.getChild(WIRELESS_WEP_TRANSMIT_KEY).getChild("current").intValue());
         } catch (Exception e) {
-            eventOccurred(this, e.toString(), 5);
+            eventOccurred(this, e.toString(), MVEventListener.EVENT_ERRORMESSAGE);
         }
     }
 
@@ -260,7 +261,7 @@ public class WEPPanel extends MVPanel implements ItemListener {
                             eventOccurred(this, VisualProxy._labels
                                     .getString("ErrorApplyingSettingsChanges") //$NON-NLS-1$
                                     + " - " //$NON-NLS-1$
-                                    + _conduit.callMethod(deviceID, "getName").stringValue(), 5); //$NON-NLS-1$
+                                    + _conduit.callMethod(deviceID, "getName").stringValue(), MVEventListener.EVENT_ERRORMESSAGE); //$NON-NLS-1$
                         } else if (state.equals("WARNING")) { //$NON-NLS-1$
                             String deviceName;
                             Element settingNamesElement = element.getChild("results"); //$NON-NLS-1$
@@ -271,7 +272,7 @@ public class WEPPanel extends MVPanel implements ItemListener {
                                 // and the entry's text as {2}.
                                 eventOccurred(this, MessageFormat.format(setMsg,
                                         new Object[] { getSettingsName(iterator.nextName()), deviceName, iterator.next().stringValue() }),
-                                        5);
+                                        MVEventListener.EVENT_ERRORMESSAGE);
                             }
                         }
                     }
@@ -293,7 +294,7 @@ public class WEPPanel extends MVPanel implements ItemListener {
         // A combo fires DESELECTED for the old item and SELECTED for the new one. Only the latter
         // is reported, so each change yields one event.
         if(event.getStateChange() == ItemEvent.SELECTED) {
-            eventOccurred(this, _authenticationModeCombo, 2);
+            eventOccurred(this, _authenticationModeCombo, MVEventListener.EVENT_DIRTY);
         }
     }
     

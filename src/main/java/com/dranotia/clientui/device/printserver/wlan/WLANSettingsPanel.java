@@ -2,6 +2,7 @@ package com.dranotia.clientui.device.printserver.wlan;
 
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -382,11 +383,11 @@ public class WLANSettingsPanel
 			final int selectedIndex = _wirelessCombo.getSelectedIndex();
 			if (_currentProxy != null)
 			{
-				for (int i = 4; i <= 8; ++i)
+				for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; ++i)
 				{
 					_currentProxy.unregisterForEvent(i, this);
 				}
-				_currentProxy.unregisterForEvent(2, this);
+				_currentProxy.unregisterForEvent(MVEventListener.EVENT_DIRTY, this);
 
 				remove((JComponent) _currentProxy);
 			}
@@ -414,12 +415,12 @@ public class WLANSettingsPanel
 						if (_currentProxy != null)
 						{
 							add((JComponent) _currentProxy, BorderLayout.CENTER);
-							for (int i = 4; i <= 8; ++i)
+							for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; ++i)
 							{
 								_currentProxy.registerForEvent(i, WLANSettingsPanel.this);
 							}
 
-							_currentProxy.registerForEvent(2, WLANSettingsPanel.this);
+							_currentProxy.registerForEvent(MVEventListener.EVENT_DIRTY, WLANSettingsPanel.this);
 						}
 					}
 					else
@@ -619,7 +620,7 @@ public class WLANSettingsPanel
 						if (state.equals("ERROR"))
 						{
 							eventOccurred(this, _labels.getString("ErrorApplyingSettingsChanges") + " - "
-									+ (_conduit.callMethod(logicalName, "getName")).stringValue(), 5);
+									+ (_conduit.callMethod(logicalName, "getName")).stringValue(), MVEventListener.EVENT_ERRORMESSAGE);
 						}
 						else if (state.equals("WARNING"))
 						{
@@ -632,7 +633,7 @@ public class WLANSettingsPanel
 								Element warning = deviceIter.next();
 
 								eventOccurred(this, MessageFormat.format(errorResultStringX, new Object[] { getSettingsName(keyName),
-										adapterName, warning.stringValue() }), 5);
+										adapterName, warning.stringValue() }), MVEventListener.EVENT_ERRORMESSAGE);
 
 							}
 						}
@@ -732,7 +733,7 @@ public class WLANSettingsPanel
 				_oldPassword.setText("");
 
 				_okButton.setEnabled(false);
-				eventOccurred(this, new String(_labels.getString("SuccessfullyEnteredPasswordForThisSession")), 7);
+				eventOccurred(this, new String(_labels.getString("SuccessfullyEnteredPasswordForThisSession")), MVEventListener.EVENT_STATUSMESSAGE);
 
 				buildGUI();
 
@@ -741,13 +742,13 @@ public class WLANSettingsPanel
 			}
 			else
 			{
-				eventOccurred(this, new String(_labels.getString("InvalidPassword")), 5);
+				eventOccurred(this, new String(_labels.getString("InvalidPassword")), MVEventListener.EVENT_ERRORMESSAGE);
 				return;
 			}
 		}
 		catch (Exception e)
 		{
-			eventOccurred(this, String.valueOf(e.getMessage()), 5);
+			eventOccurred(this, String.valueOf(e.getMessage()), MVEventListener.EVENT_ERRORMESSAGE);
 		}
 	}
 
@@ -878,7 +879,7 @@ public class WLANSettingsPanel
 					public void actionPerformed(ActionEvent e)
 					{
 						refresh();
-						eventOccurred(this, new String(), 3);
+						eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 						revalidate();
 						repaint();
 					}
@@ -1058,7 +1059,7 @@ public class WLANSettingsPanel
 			catch (Exception e)
 			{
 				_applyButton.setEnabled(false);
-				eventOccurred(this, String.valueOf(e.getMessage()), 5);
+				eventOccurred(this, String.valueOf(e.getMessage()), MVEventListener.EVENT_ERRORMESSAGE);
 			}
 
 		}

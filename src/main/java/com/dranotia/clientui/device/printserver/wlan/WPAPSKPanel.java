@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.printserver.wlan;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -117,7 +118,7 @@ public class WPAPSKPanel extends MVPanel {
         	_encryptionModeCombo.setSelectedIndex(_result.getChild(WIRELESS_WPA_PSK_ENCRYPTION_MODE).getChild("current").intValue());
         	_preSharedKey.setText(_result.getChild(WIRELESS_WPA_PSK_PRESHARED_KEY).getChild("current").stringValue()); //$NON-NLS-1$
         } catch (Exception e) {
-            eventOccurred(this, e.toString(), 5);
+            eventOccurred(this, e.toString(), MVEventListener.EVENT_ERRORMESSAGE);
         }
     }
 
@@ -178,7 +179,7 @@ public class WPAPSKPanel extends MVPanel {
                         if (state.equals("ERROR")) { //$NON-NLS-1$
                             eventOccurred(this, VisualProxy._labels.getString("ErrorApplyingSettingsChanges") //$NON-NLS-1$
                                     + " - " //$NON-NLS-1$
-                                    + _conduit.callMethod(deviceID, "getName").stringValue(), 5); //$NON-NLS-1$
+                                    + _conduit.callMethod(deviceID, "getName").stringValue(), MVEventListener.EVENT_ERRORMESSAGE); //$NON-NLS-1$
                         } else if (state.equals("WARNING")) { //$NON-NLS-1$
                             String deviceName;
                             Element settingNamesElement = element.getChild("results"); //$NON-NLS-1$
@@ -189,7 +190,7 @@ public class WPAPSKPanel extends MVPanel {
                                 // and the entry's text as {2}.
                                 eventOccurred(this, MessageFormat.format(setMsg,
                                         new Object[] { getSettingsName(iterator.nextName()), deviceName, iterator.next().stringValue() }),
-                                        5);
+                                        MVEventListener.EVENT_ERRORMESSAGE);
                             }
                         }
                     }

@@ -2,6 +2,7 @@ package com.dranotia.clientui.device.printserver.mfp.security;
 
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.MethodListener;
@@ -308,7 +309,7 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
       } else {
          this._viewButton.setEnabled(false);
          this._deleteButton.setEnabled(false);
-         this.eventOccurred(this, new String(_labels.getString("Macon.6.0.NoCertificatesFound")), 7);
+         this.eventOccurred(this, new String(_labels.getString("Macon.6.0.NoCertificatesFound")), MVEventListener.EVENT_STATUSMESSAGE);
       }
 
       try {
@@ -382,7 +383,7 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
          }
          stream.close();
          if (total == 0) {
-            this.eventOccurred(this, new String(_labels.getString("BlankKerberosFileNotImported")), 5);
+            this.eventOccurred(this, new String(_labels.getString("BlankKerberosFileNotImported")), MVEventListener.EVENT_ERRORMESSAGE);
             return;
          }
 
@@ -427,11 +428,11 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
             while(childNames.hasMoreElements()) {
                String state = result.getChild((String)childNames.nextElement()).getChild("state").stringValue();
                if (state.equals("ERROR")) {
-                  this.eventOccurred(this, new String(_labels.getString("Macon.6.0.FailedToImport")), 5);
+                  this.eventOccurred(this, new String(_labels.getString("Macon.6.0.FailedToImport")), MVEventListener.EVENT_ERRORMESSAGE);
                } else if (state.equals("WARNING")) {
-                  this.eventOccurred(this, new String(_labels.getString("Macon.6.0.WarningInImporting")), 6);
+                  this.eventOccurred(this, new String(_labels.getString("Macon.6.0.WarningInImporting")), MVEventListener.EVENT_WARNINGMESSAGE);
                } else {
-                  this.eventOccurred(this, new String(_labels.getString("Macon.6.0.SuccessfullyImported")), 7);
+                  this.eventOccurred(this, new String(_labels.getString("Macon.6.0.SuccessfullyImported")), MVEventListener.EVENT_STATUSMESSAGE);
                   this._mode = "apply";
                   succeeded = true;
                }
@@ -443,11 +444,11 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
             }
          } catch (MethodException e) {
             e.printStackTrace();
-            this.eventOccurred(this, new String(_labels.getString("Macon.6.0.FailedToImport")), 5);
+            this.eventOccurred(this, new String(_labels.getString("Macon.6.0.FailedToImport")), MVEventListener.EVENT_ERRORMESSAGE);
          }
       } catch (IOException e) {
          e.printStackTrace();
-         this.eventOccurred(this, new String(_labels.getString("Macon.6.0.FailedToImport")), 5);
+         this.eventOccurred(this, new String(_labels.getString("Macon.6.0.FailedToImport")), MVEventListener.EVENT_ERRORMESSAGE);
       }
 
    }
@@ -524,9 +525,9 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
                String state = ((StringElem)current.getChild(0).getChild("state")).stringValue();
                if (!state.equals("SUCCESS")) {
                   if (state.equals("ERROR")) {
-                     this.eventOccurred(this, new String(_labels.getString("Macon.6.0.ErrorInViewing")), 5);
+                     this.eventOccurred(this, new String(_labels.getString("Macon.6.0.ErrorInViewing")), MVEventListener.EVENT_ERRORMESSAGE);
                   } else {
-                     this.eventOccurred(this, new String(_labels.getString("Macon.6.0.NoCertificatesFound")), 6);
+                     this.eventOccurred(this, new String(_labels.getString("Macon.6.0.NoCertificatesFound")), MVEventListener.EVENT_WARNINGMESSAGE);
                   }
                }
 
@@ -592,13 +593,13 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
                Element child = (Element)children.nextElement();
                String state = child.getChild("state").stringValue();
                if (state.equals("SUCCESS")) {
-                  this.eventOccurred(this, new String(_labels.getString("Macon.6.0.DeletedSuccessfully")), 7);
+                  this.eventOccurred(this, new String(_labels.getString("Macon.6.0.DeletedSuccessfully")), MVEventListener.EVENT_STATUSMESSAGE);
                   this._mode = "delete";
                   succeeded = true;
                } else if (state.equals("ERROR")) {
-                  this.eventOccurred(this, new String(_labels.getString("Macon.6.0.FailedToDelete")), 5);
+                  this.eventOccurred(this, new String(_labels.getString("Macon.6.0.FailedToDelete")), MVEventListener.EVENT_ERRORMESSAGE);
                } else {
-                  this.eventOccurred(this, new String(_labels.getString("Macon.6.0.WarningInDeleting")), 6);
+                  this.eventOccurred(this, new String(_labels.getString("Macon.6.0.WarningInDeleting")), MVEventListener.EVENT_WARNINGMESSAGE);
                }
             }
 
@@ -650,7 +651,7 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
          });
       }
 
-      this.eventOccurred(this, MessageFormat.format(_labels.getString("ErrorResetingX"), this._names.get(exception.getObjName())), 5);
+      this.eventOccurred(this, MessageFormat.format(_labels.getString("ErrorResetingX"), this._names.get(exception.getObjName())), MVEventListener.EVENT_ERRORMESSAGE);
    }
 
    public void methodSucceeded(String objName, String methodName, ListElem args, Element result) {
@@ -674,7 +675,7 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
             });
          }
 
-         this.eventOccurred(this, MessageFormat.format(_labels.getString("FinishedResetingX"), this._names.get(objName)), 7);
+         this.eventOccurred(this, MessageFormat.format(_labels.getString("FinishedResetingX"), this._names.get(objName)), MVEventListener.EVENT_STATUSMESSAGE);
       } else {
          this.methodFailed(new MethodException(objName, methodName, args, (Exception)null));
       }
@@ -729,7 +730,7 @@ public class KerberosSetup extends MVPanel implements EventListener, MethodListe
 
       while(printers.hasMoreElements()) {
          String printer = (String)printers.nextElement();
-         this.eventOccurred(this, MessageFormat.format(_labels.getString("ResetingX"), this._names.get(printer)), 7);
+         this.eventOccurred(this, MessageFormat.format(_labels.getString("ResetingX"), this._names.get(printer)), MVEventListener.EVENT_STATUSMESSAGE);
          this._conduit.callMethod(printer, "reset", this);
       }
 

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.printserver.mfp.security;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -296,7 +297,7 @@ public class SSLSetup extends MVPanel {
 		} else {
 			_viewButton.setEnabled(false);
 			_deleteButton.setEnabled(false);
-			eventOccurred(this, new String(_labels.getString("Macon.6.0.NoCertificatesFound")), 7);
+			eventOccurred(this, new String(_labels.getString("Macon.6.0.NoCertificatesFound")), MVEventListener.EVENT_STATUSMESSAGE);
 		 	
 		}
 	}
@@ -355,7 +356,7 @@ public class SSLSetup extends MVPanel {
             	}
             }        
             if (bytes_read == 0) {
-                eventOccurred(this, new String(_labels.getString("Macon.6.0.FailedToImport")), 5);
+                eventOccurred(this, new String(_labels.getString("Macon.6.0.FailedToImport")), MVEventListener.EVENT_ERRORMESSAGE);
                 return;
             }
             Base64 obj =new Base64();
@@ -410,11 +411,11 @@ public class SSLSetup extends MVPanel {
             		Element e1 = result.getChild(refId);
             		String state = e1.getChild("state").stringValue();
             		if(state.equals("ERROR")){
-            			eventOccurred(this, new String(_labels.getString("Macon.6.0.FailedToImport")), 5);
+            			eventOccurred(this, new String(_labels.getString("Macon.6.0.FailedToImport")), MVEventListener.EVENT_ERRORMESSAGE);
             		} else if(state.equals("WARNING")) {            			
-            			eventOccurred(this, new String(_labels.getString("Macon.6.0.WarningInImporting")), 6);
+            			eventOccurred(this, new String(_labels.getString("Macon.6.0.WarningInImporting")), MVEventListener.EVENT_WARNINGMESSAGE);
             		} else {
-            			eventOccurred(this, new String(_labels.getString("Macon.6.0.SuccessfullyImported")), 7);
+            			eventOccurred(this, new String(_labels.getString("Macon.6.0.SuccessfullyImported")), MVEventListener.EVENT_STATUSMESSAGE);
             			_viewButton.setEnabled(true);
             			_applyButton.setEnabled(false);
                         _deleteButton.setEnabled(true);
@@ -422,11 +423,11 @@ public class SSLSetup extends MVPanel {
             	}
         	} catch (MethodException me) {
         		me.printStackTrace();
-        		eventOccurred(this, new String(_labels.getString("Macon.6.0.FailedToImport")), 5);
+        		eventOccurred(this, new String(_labels.getString("Macon.6.0.FailedToImport")), MVEventListener.EVENT_ERRORMESSAGE);
         	}
         }catch(IOException e){
             e.printStackTrace();
-            eventOccurred(this, new String(_labels.getString("Macon.6.0.FailedToImport")), 5);
+            eventOccurred(this, new String(_labels.getString("Macon.6.0.FailedToImport")), MVEventListener.EVENT_ERRORMESSAGE);
         } finally {
             if (fis != null) {
                 try {
@@ -508,9 +509,9 @@ public class SSLSetup extends MVPanel {
         			String state = ((StringElem)(temp.getChild(0).getChild("state"))).stringValue();
         			if(!state.equals("SUCCESS")) {
         			   	if(state.equals("ERROR")) {
-                			eventOccurred(this, new String(_labels.getString("Macon.6.0.ErrorInViewing")), 5);
+                			eventOccurred(this, new String(_labels.getString("Macon.6.0.ErrorInViewing")), MVEventListener.EVENT_ERRORMESSAGE);
             			} else {
-            				eventOccurred(this, new String(_labels.getString("Macon.6.0.NoCertificatesFound")), 6);
+            				eventOccurred(this, new String(_labels.getString("Macon.6.0.NoCertificatesFound")), MVEventListener.EVENT_WARNINGMESSAGE);
             			}
         			}
         			// Requires an "exceptionText" child holding a StringElem. Without it, this
@@ -576,18 +577,18 @@ public class SSLSetup extends MVPanel {
             		String state = e.getChild("state").stringValue();
             		// A successful delete disables View and Delete until a later import succeeds.
             		if(state.equals("SUCCESS")) {
-            			eventOccurred(this, new String(_labels.getString("Macon.6.0.DeletedSuccessfully")), 7);
+            			eventOccurred(this, new String(_labels.getString("Macon.6.0.DeletedSuccessfully")), MVEventListener.EVENT_STATUSMESSAGE);
             			_viewButton.setEnabled(false);
             			_deleteButton.setEnabled(false);
             		} else if(state.equals("ERROR")) {
-            			eventOccurred(this, new String(_labels.getString("Macon.6.0.FailedToDelete")), 5);
+            			eventOccurred(this, new String(_labels.getString("Macon.6.0.FailedToDelete")), MVEventListener.EVENT_ERRORMESSAGE);
             		} else {
-            			eventOccurred(this, new String(_labels.getString("Macon.6.0.WarningInDeleting")), 6);
+            			eventOccurred(this, new String(_labels.getString("Macon.6.0.WarningInDeleting")), MVEventListener.EVENT_WARNINGMESSAGE);
             		}
             	}
             } catch (Exception e) {
             	e.printStackTrace();
-            	eventOccurred(this, new String(_labels.getString("Macon.6.0.FailedToDelete")), 5);
+            	eventOccurred(this, new String(_labels.getString("Macon.6.0.FailedToDelete")), MVEventListener.EVENT_ERRORMESSAGE);
             }
         }
     }
