@@ -760,8 +760,7 @@ public class KerberosSetup extends AbstractSecuritySettings implements DocumentL
 		// charset.
 		byte[] stringElemData = (byte[]) objElem.objectValue();
 		String data = new String(stringElemData);
-		StringElem stringElem = new StringElem(data);
-		return stringElem;
+		return new StringElem(data);
 	}
 
 	/**

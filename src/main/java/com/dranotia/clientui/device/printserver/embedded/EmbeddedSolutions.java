@@ -56,8 +56,7 @@ public class EmbeddedSolutions {
 	 * its own target.
 	 */
 	public static EmbeddedSolutions getInstance(OutputConduit con, String target) {
-		EmbeddedSolutions embeddedSolutions = new EmbeddedSolutions(con,target);
-		return embeddedSolutions;
+		return new EmbeddedSolutions(con,target);
 	}
 
 	public ArrayList getGeneralInformation()

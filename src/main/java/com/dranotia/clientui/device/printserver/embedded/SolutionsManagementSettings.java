@@ -2102,14 +2102,12 @@ public class SolutionsManagementSettings extends AbstractEmbeddedSolutions {
 			}catch (UnsupportedEncodingException e){
 				e.printStackTrace();
 			}
-			Element stringElem = new StringElem(returnString);
-			return stringElem;
+			return new StringElem(returnString);
 		}
 
 		private byte[] convertObjetElemToByteArray(Element obj){
 			Object ob = obj.objectValue();
-			byte[] data = (byte[])ob;
-			return data;        
+			return (byte[])ob;
 		}
 	}
 }
