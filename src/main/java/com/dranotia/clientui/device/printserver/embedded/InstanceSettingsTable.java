@@ -539,9 +539,9 @@ public class InstanceSettingsTable extends MVPanel implements MVDialogListener
 	    	
 	    	// The storage index is compared as text with the "index" child of each map, where it
 	    	// was stored as a StringElem.
-	    	String index = Integer.toString(gelectedIndex());
-	    	valueStorage.remove(gelectedIndex());
-	    	rowStorage.remove(gelectedIndex());
+	    	String index = Integer.toString(getSelectedIndex());
+	    	valueStorage.remove(getSelectedIndex());
+	    	rowStorage.remove(getSelectedIndex());
 	    	
 	    	for(int i=0; i< _existingMaps.size(); i++){
 	    		MapElem m = _existingMaps.elementAt(i);
@@ -653,7 +653,7 @@ public class InstanceSettingsTable extends MVPanel implements MVDialogListener
    }
    
    // Fetches the storage index of the selected row.
-   private int gelectedIndex()
+   private int getSelectedIndex()
    {
 	   return _selectedIndex;
    }
@@ -1041,9 +1041,9 @@ private void createTableInfo(Element source)
     {
  	    // Relies on _valueVector, _valueVector2 and _mapValue, which dialogAboutToClose filled
  	    // just before, and on the storage index from the last mouse press.
- 	    String index = Integer.toString(gelectedIndex());
-		valueStorage.remove(gelectedIndex());
-		rowStorage.remove(gelectedIndex());
+ 	    String index = Integer.toString(getSelectedIndex());
+		valueStorage.remove(getSelectedIndex());
+		rowStorage.remove(getSelectedIndex());
 		
 		for(int i=0; i< _existingMaps.size(); i++){
 			MapElem m = _existingMaps.elementAt(i);
@@ -1075,8 +1075,8 @@ private void createTableInfo(Element source)
  	    
 		RowRenderer rowRenderer1 = new RowRenderer(_valueVector);
 	    ((SortedTableModel)_table.getModel()).addRenderer(rowRenderer1);
-	    valueStorage.put(gelectedIndex(), _valueVector2);
-	    rowStorage.put(gelectedIndex(), rowRenderer1);
+	    valueStorage.put(getSelectedIndex(), _valueVector2);
+	    rowStorage.put(getSelectedIndex(), rowRenderer1);
 		setState(false);
 	}
 
