@@ -344,10 +344,10 @@ public class FlashPanel extends MVPanel implements EventListener, ScheduledServi
 	      ElementIterator c = _conduit.getData(targetToCheck + "." + "connectedDevices").iterator();
 	      while (c.hasNext())
 	      {
-	        Element let = c.next();
-	        if (let instanceof MapElem)
+	        Element connectedDevice = c.next();
+	        if (connectedDevice instanceof MapElem)
 	        {
-	          authenticatedTarget = let.getChild("name").stringValue();
+	          authenticatedTarget = connectedDevice.getChild("name").stringValue();
 	        }
 	      }}catch (Exception e){};
 	   }
