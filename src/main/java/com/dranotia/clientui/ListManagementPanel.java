@@ -196,7 +196,7 @@ public abstract class ListManagementPanel extends MVPanel implements ListSelecti
                 public void run() {
                     JList list = _itemList.getList();
                     eventOccurred(ListManagementPanel.this, list.isSelectionEmpty() ? (Object) new String() : 
-                                  (Object) ((Item) list.getSelectedValue()).getId(), 1);
+                                  (Object) ((Item) list.getSelectedValue()).getId(), MVEventListener.EVENT_OPEN);
                 }
             });
         }

@@ -767,13 +767,13 @@ public class LDAPPanel extends MVPanel implements DocumentListener,
 											false, null, null);
 		
 									_dialog.registerForEvent(
-											2,
+											MVEventListener.EVENT_DIRTY,
 											_passwordProxy);
 									_dialog.registerForEvent(
-											10,
+											MVEventListener.EVENT_COMPLETE,
 											_passwordProxy);
 									_dialog.registerForEvent(
-											9,
+											MVEventListener.EVENT_INCOMPLETE,
 											_passwordProxy);
 									_hashListener = new Hashtable(2);
 									_hashListener.put("Object", LDAPPanel.this);

@@ -194,20 +194,20 @@ public class MasterAdminPanel extends MVPanel implements SequencePaneListener
         _adminProxy = _conduit.requestVisualProxy ("clientui.account.AdministratorPanel", _hash);
 
         // register for these events
-        _adminProxy.registerForEvent (1, this);
+        _adminProxy.registerForEvent (MVEventListener.EVENT_OPEN, this);
 
         // register for this event from proxy
-        registerForEvent (13, _adminProxy);
+        registerForEvent (MVEventListener.EVENT_CUSTOM, _adminProxy);
 
         // create the ldap panel
         _ldapProxy = _conduit.requestVisualProxy ("clientui.account.LDAPPanel", _hash == null ? new Hashtable () : new Hashtable (_hash));
         // The LDAP and certificates panels get their own Hashtable copy of the values. The admin
         // panel gets the map itself.
-        _ldapProxy.registerForEvent (1, this);
+        _ldapProxy.registerForEvent (MVEventListener.EVENT_OPEN, this);
 
         // create the cetificates panel
         _certificatesProxy = _conduit.requestVisualProxy ("clientui.account.CertificatesPanel", _hash == null ? new Hashtable () : new Hashtable (_hash));
-        _certificatesProxy.registerForEvent (1, this);
+        _certificatesProxy.registerForEvent (MVEventListener.EVENT_OPEN, this);
 
 
         _cardPane = new CardLayout (10, 10);
@@ -463,9 +463,9 @@ public class MasterAdminPanel extends MVPanel implements SequencePaneListener
                 // Relays the button string as code 10 when every panel needed is finished,
                 // otherwise as code 9.
                 if (finish)
-                    super.eventOccurred (this, new String (nextBackOrBoth), 10);
+                    super.eventOccurred (this, new String (nextBackOrBoth), MVEventListener.EVENT_COMPLETE);
                 else
-                    super.eventOccurred (this, new String (nextBackOrBoth), 9);
+                    super.eventOccurred (this, new String (nextBackOrBoth), MVEventListener.EVENT_INCOMPLETE);
 
                 performSuper = true;
             }
@@ -644,9 +644,9 @@ public class MasterAdminPanel extends MVPanel implements SequencePaneListener
             if (nextEnabled && backEnabled) nextBackOrBoth = "BackNext";
     
             if (finish)
-                super.eventOccurred (this, new String (nextBackOrBoth), 10);
+                super.eventOccurred (this, new String (nextBackOrBoth), MVEventListener.EVENT_COMPLETE);
             else
-                super.eventOccurred (this, new String (nextBackOrBoth), 9);
+                super.eventOccurred (this, new String (nextBackOrBoth), MVEventListener.EVENT_INCOMPLETE);
         }
     }
 

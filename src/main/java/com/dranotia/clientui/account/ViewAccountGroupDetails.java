@@ -1,5 +1,6 @@
 package com.dranotia.clientui.account;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -148,7 +149,7 @@ public class ViewAccountGroupDetails extends MVPanel {
             Tree tree = (Tree) ((AccessFolders) _folderProxy).getTree();
             tree.removeMouseAdapter();
             _folderProxy.registerForEvent(
-                2,
+                MVEventListener.EVENT_DIRTY,
                 this);
 
             ((JComponent)_folderProxy).setBorder(BorderFactory.createEmptyBorder());

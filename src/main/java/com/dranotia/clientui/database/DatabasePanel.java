@@ -429,7 +429,7 @@ public class DatabasePanel extends MVPanel implements ScheduledService, ActionLi
 								DatabasePanel.this,
 								new String(_dbType.getSelectedItem().toString() + '\n' + _url.getText()),
 								_dbType.getSelectedItem().equals(DISPLAY_NONE) ?
-									9 : 10);
+									MVEventListener.EVENT_INCOMPLETE : MVEventListener.EVENT_COMPLETE);
 						}
 					});
 				
@@ -510,7 +510,7 @@ public class DatabasePanel extends MVPanel implements ScheduledService, ActionLi
 			this,
 			new String(_dbType.getSelectedItem().toString() + '\n' + _url.getText()),
 			_dbType.getSelectedItem().equals(DISPLAY_NONE) ?
-				9 : 10);
+				MVEventListener.EVENT_INCOMPLETE : MVEventListener.EVENT_COMPLETE);
 	}
 
 	
@@ -659,7 +659,7 @@ public class DatabasePanel extends MVPanel implements ScheduledService, ActionLi
 						MessageFormat.format(
 							VisualProxy._labels.getString("DatabaseNotFound"),
 							getTitle(), _databaseName),
-						5
+						MVEventListener.EVENT_ERRORMESSAGE
 					);
 					// On failure, one call is counted and then marked as failed on the monitor.
 					monitor.incrementCalls();

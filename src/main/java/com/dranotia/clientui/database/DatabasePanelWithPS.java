@@ -86,7 +86,7 @@ abstract class DatabasePanelWithPS extends DatabasePanel
 		// Tell any interested parties that the selection has changed.
 		eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 		// Tell any interested parties about the new completion state.
-		eventOccurred(this, new String(_dbType.getSelectedItem().toString() + "\n" + _url.getText()), (stateChanged ? 10 : 9));
+		eventOccurred(this, new String(_dbType.getSelectedItem().toString() + "\n" + _url.getText()), (stateChanged ? MVEventListener.EVENT_COMPLETE : MVEventListener.EVENT_INCOMPLETE));
 
 	}
 
@@ -106,7 +106,7 @@ abstract class DatabasePanelWithPS extends DatabasePanel
 
 				boolean stateChanged = isComplete();
 				// Tell any interested parties about the new completion state.
-				eventOccurred(this, new String(_dbType.getSelectedItem().toString()), (stateChanged ? 10 : 9));
+				eventOccurred(this, new String(_dbType.getSelectedItem().toString()), (stateChanged ? MVEventListener.EVENT_COMPLETE : MVEventListener.EVENT_INCOMPLETE));
 
 			}
 

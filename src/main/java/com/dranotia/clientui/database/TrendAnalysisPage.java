@@ -1,5 +1,6 @@
 package com.dranotia.clientui.database;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitException;
 import com.dranotia.clientui.RuleException;
@@ -235,7 +236,7 @@ public class TrendAnalysisPage extends DatabasePanelWithPS {
                 // Reason 5 carries the DatabaseNotFound message, formatted with the page title and
                 // database name.
                 eventOccurred(this, MessageFormat.format(_labels.getString("DatabaseNotFound"), new Object[] {
-                        getTitle(), _databaseName }), 5);
+                        getTitle(), _databaseName }), MVEventListener.EVENT_ERRORMESSAGE);
             }
             // The DeviceStatus printer selection is set even when the writer test or Set failed.
             synchronizeSelected(monitor, "DeviceStatus");
