@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.RuleException;
@@ -140,7 +141,7 @@ public class DefaultDeviceNames extends MVPanel
   }
 
   public void itemReordered(OrderedList o, Object item) {
-    eventOccurred(this, new String(), 2);
+    eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
   }
 
   /**
@@ -154,7 +155,7 @@ public class DefaultDeviceNames extends MVPanel
         initialize();
       }
     });
-    eventOccurred(this, new String(), 3);
+    eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
   }
 
   /**
@@ -174,7 +175,7 @@ public class DefaultDeviceNames extends MVPanel
     _conduit.callRule("SetDeviceNameDisplayOrder", displayOrder, calls);
 
     calls.finalCall();
-    eventOccurred(this, new String(), 3);
+    eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
   }
 
   public void shutDown() {

@@ -2,6 +2,7 @@ package com.dranotia.clientui.device;
 
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SetDataException;
@@ -255,7 +256,7 @@ public class DeviceNames extends MVPanel implements DataListener, DocumentListen
 						}
 					}
 				} catch (Exception e) {
-					eventOccurred(this, e.toString(), 5);
+					eventOccurred(this, e.toString(), MVEventListener.EVENT_ERRORMESSAGE);
 				}
 	
 				
@@ -266,10 +267,10 @@ public class DeviceNames extends MVPanel implements DataListener, DocumentListen
 	public boolean eventOccurred(Object source, Object data, int eventid) {
 
 		if (super.eventOccurred(source, data, eventid)) {
-			if (eventid == 2) {
+			if (eventid == MVEventListener.EVENT_DIRTY) {
 				_applyButton.setEnabled(true);
 				_undoButton.setEnabled(true);
-			} else if (eventid == 3) {
+			} else if (eventid == MVEventListener.EVENT_CLEAN) {
 				_applyButton.setEnabled(false);
 				_undoButton.setEnabled(false);
 			}
@@ -479,17 +480,17 @@ public class DeviceNames extends MVPanel implements DataListener, DocumentListen
 						new String(
 								_labels
 										.getString("SuccessfullyEnteredPasswordForThisSession")),
-						7);
+						MVEventListener.EVENT_STATUSMESSAGE);
 				
 				enableSettingPage();
 
 			} else
 				eventOccurred(this, new String(_labels
 						.getString("InvalidPassword")),
-						5);
+						MVEventListener.EVENT_ERRORMESSAGE);
 
 		} catch (Exception ex) {
-			eventOccurred(this, ex.toString(), 5);
+			eventOccurred(this, ex.toString(), MVEventListener.EVENT_ERRORMESSAGE);
 		}
 
 	}

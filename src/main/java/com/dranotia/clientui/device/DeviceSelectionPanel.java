@@ -199,7 +199,7 @@ public class DeviceSelectionPanel extends MVPanel
           BorderFactory.createCompoundBorder(
             BorderFactory.createLineBorder(Color.lightGray), 
             ((JComponent)_folderProxy).getBorder()));
-        _folderProxy.registerForEvent(0, 
+        _folderProxy.registerForEvent(MVEventListener.EVENT_SELECTION, 
           new MVEventListener()
           {
             public boolean eventOccurred(Object source,
@@ -211,9 +211,9 @@ public class DeviceSelectionPanel extends MVPanel
               return true;
             }
           });
-        _folderProxy.registerForEvent(11, this);
-        _folderProxy.registerForEvent(12, this);
-        _folderProxy.registerForEvent(2, this);
+        _folderProxy.registerForEvent(MVEventListener.EVENT_BUSY, this);
+        _folderProxy.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
+        _folderProxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
         for (int i = 4; i <= 8; i++) _folderProxy.registerForEvent(i, this);
         _folderSelectionPanel = new JScrollPane((JComponent)_folderProxy); // Add scroll bars as needed
       }
@@ -256,7 +256,7 @@ public class DeviceSelectionPanel extends MVPanel
     });
     _findProxy = _conduit.requestVisualProxy("clientui.device.find.TargetSelectionPanel", params);
     
-    _findProxy.registerForEvent(0, 
+    _findProxy.registerForEvent(MVEventListener.EVENT_SELECTION, 
       new MVEventListener()
       {
         public boolean eventOccurred(Object source,
@@ -274,8 +274,8 @@ public class DeviceSelectionPanel extends MVPanel
           return true;
         }
       });
-    _findProxy.registerForEvent(11, this);
-    _findProxy.registerForEvent(12, this);
+    _findProxy.registerForEvent(MVEventListener.EVENT_BUSY, this);
+    _findProxy.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
     for (int i = 4; i <= 8; i++) _findProxy.registerForEvent(i, this);
 
     ((JComponent)_findProxy).setBorder(
@@ -403,7 +403,7 @@ public class DeviceSelectionPanel extends MVPanel
     buttonGridConstraints.gridheight = 3;
     add(_selectionPanel, buttonGridConstraints);
     // Warn the user when devices that no longer exist were dropped from the list
-    registerForEvent(13, new MVEventListener()
+    registerForEvent(MVEventListener.EVENT_CUSTOM, new MVEventListener()
     {
       public boolean eventOccurred(Object source, 
                                    Object data, int eventType)
@@ -439,7 +439,7 @@ public class DeviceSelectionPanel extends MVPanel
   {
     // Any radio or list button press also raises event 2 with an empty string, on top of its own
     // handler.
-    eventOccurred(this, new String(), 2);
+    eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
   }
 
   /**************************************************************************
@@ -554,7 +554,7 @@ public class DeviceSelectionPanel extends MVPanel
              // missing-devices warning on the event thread.
              if (_removedMissingDevices)
              {
-      eventOccurred(this, "DeviceSelectionPanel:RemovedMissingDevices", 13);
+      eventOccurred(this, "DeviceSelectionPanel:RemovedMissingDevices", MVEventListener.EVENT_CUSTOM);
                   _removedMissingDevices = false;
              }
         }
@@ -712,11 +712,11 @@ public class DeviceSelectionPanel extends MVPanel
     // always what gets broadcast.
     if (_allDevicesButton != null && _allDevicesButton.isSelected())
     {
-      eventOccurred(this, new String("all"), 0);
+      eventOccurred(this, new String("all"), MVEventListener.EVENT_SELECTION);
     }
     else if (_selectedFoldersButton != null && _selectedFoldersButton.isSelected())
     {
-      eventOccurred(this, _selectedFolders, 0);
+      eventOccurred(this, _selectedFolders, MVEventListener.EVENT_SELECTION);
     }
     else 
     {
@@ -730,7 +730,7 @@ public class DeviceSelectionPanel extends MVPanel
       }
       _finalDeviceList = deviceList;
 
-      eventOccurred(this, deviceList, 0);
+      eventOccurred(this, deviceList, MVEventListener.EVENT_SELECTION);
     }
     
     if (_capListener != null)
@@ -865,7 +865,7 @@ public class DeviceSelectionPanel extends MVPanel
     });
     // Event 0 with an empty string goes to the find panel straight away, without waiting for the
     // posted filtering to finish.
-    _findProxy.eventOccurred(this, new String(), 0);
+    _findProxy.eventOccurred(this, new String(), MVEventListener.EVENT_SELECTION);
   }
   boolean checkTargetAuthenticationState(Object target)
   {

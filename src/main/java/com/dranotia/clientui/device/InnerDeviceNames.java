@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitException;
@@ -142,7 +143,7 @@ public class InnerDeviceNames
          }
       }
       // Event 2 is fired on every edit, including those made by onClearAll().
-      eventOccurred(this, new String(), 2);
+      eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
    }
 
    public boolean getScrollableTracksViewportHeight()
@@ -347,7 +348,7 @@ public class InnerDeviceNames
          }
       });
 
-      eventOccurred(this, new String(), 3);
+      eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
    }
 
    public void removeUpdate(DocumentEvent e)
@@ -382,7 +383,7 @@ public class InnerDeviceNames
 
       // With no edits, only finalCall() reaches the monitor.
       mon.finalCall();
-      eventOccurred(this, new String(), 3);
+      eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
    }
 
    /**

@@ -1,6 +1,7 @@
 package com.dranotia.clientui.device;
 
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitException;
 import com.dranotia.clientui.SynchronizationListener;
@@ -120,14 +121,14 @@ public class MultiDeviceMultiProxyPage
                      new ProxyPanel(_conduit, (String)ci.next(), (String)ni.next(), _proxyName, _capability,
                                     _observeBidi, _params);
                   // Both branches register the same events; keep them in step.
-                  pp.registerForEvent(2, this);
-                  pp.registerForEvent(3, this);
+                  pp.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+                  pp.registerForEvent(MVEventListener.EVENT_CLEAN, this);
                   for (int i = 4; i <= 8; ++i)
                   {
                      pp.registerForEvent(i, this);
                   }
-                  pp.registerForEvent(11, this);
-                  pp.registerForEvent(12, this);
+                  pp.registerForEvent(MVEventListener.EVENT_BUSY, this);
+                  pp.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
 
                   _panels.add(pp);
 
@@ -146,14 +147,14 @@ public class MultiDeviceMultiProxyPage
                   ProxyPanel pp =
                      new ProxyPanel(_conduit, (String)ci.next(), (String)ni.next(), _proxyName, _capability,
                                     _observeBidi, _params);
-                  pp.registerForEvent(2, this);
-                  pp.registerForEvent(3, this);
+                  pp.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+                  pp.registerForEvent(MVEventListener.EVENT_CLEAN, this);
                   for (int i = 4; i <= 8; ++i)
                   {
                      pp.registerForEvent(i, this);
                   }
-                  pp.registerForEvent(11, this);
-                  pp.registerForEvent(12, this);
+                  pp.registerForEvent(MVEventListener.EVENT_BUSY, this);
+                  pp.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
 
                   _panels.add(pp);
 
@@ -210,7 +211,7 @@ public class MultiDeviceMultiProxyPage
       }
       catch (NullPointerException e) {}
       mon.finalCall();
-      eventOccurred(this, new String(), 3);
+      eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
    }
 
    class ScrollablePanel

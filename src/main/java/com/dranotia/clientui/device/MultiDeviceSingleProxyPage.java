@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodAdapter;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitException;
@@ -230,14 +231,14 @@ public class MultiDeviceSingleProxyPage extends DevicePage
            // The unregister calls mirror the event ids registered in createProxy (2, 3, 4 to 8,
            // 11, 12) and must be kept in step with them.
            case DISPLAY_PROXY:
-             _proxy.unregisterForEvent(2, this);
-             _proxy.unregisterForEvent(3, this);
+             _proxy.unregisterForEvent(MVEventListener.EVENT_DIRTY, this);
+             _proxy.unregisterForEvent(MVEventListener.EVENT_CLEAN, this);
              for (int i = 4; i <= 8; i++ )
                _proxy.unregisterForEvent(i, this);
-             _proxy.unregisterForEvent(11, this);
-             _proxy.unregisterForEvent(12, this);
+             _proxy.unregisterForEvent(MVEventListener.EVENT_BUSY, this);
+             _proxy.unregisterForEvent(MVEventListener.EVENT_NOTBUSY, this);
              _proxy.shutDown();
-             eventOccurred(this, new String(), 3);
+             eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
              // falls through to switch back to the main panel
 
            case DISPLAY_INCAPABLEOFTASK:
@@ -422,7 +423,7 @@ public class MultiDeviceSingleProxyPage extends DevicePage
 
     monitor.finalCall();
 
-    eventOccurred(this, new String(), 3);
+    eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
   }
 
   /**
@@ -590,12 +591,12 @@ public class MultiDeviceSingleProxyPage extends DevicePage
     _proxy = _conduit.requestVisualProxy(_proxyName, parameters);
 
     // These ids must match the unregister calls made when a device drops out in event.
-    _proxy.registerForEvent(2, this);
-    _proxy.registerForEvent(3, this);
+    _proxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+    _proxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
     for (int i = 4; i <= 8; i++ )
       _proxy.registerForEvent(i, this);
-    _proxy.registerForEvent(11, this);
-    _proxy.registerForEvent(12, this);
+    _proxy.registerForEvent(MVEventListener.EVENT_BUSY, this);
+    _proxy.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
 
     // title the border with the device count if some targets are left out, else with the page title
     Border emptyBorder = BorderFactory.createEmptyBorder(0,0,0,0);

@@ -1,6 +1,7 @@
 package com.dranotia.clientui.device;
 
 import com.dranotia.clientui.EventListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodAdapter;
 import com.dranotia.clientui.OutputConduit;
@@ -156,12 +157,12 @@ class ProxyPanel extends MVPanel implements EventListener
                 comp.setBackground(Color.white);
 
                 // These ids must match the unregister calls made below when the device drops out.
-                _proxy.registerForEvent(2, ProxyPanel.this);
-                _proxy.registerForEvent(3, ProxyPanel.this);
+                _proxy.registerForEvent(MVEventListener.EVENT_DIRTY, ProxyPanel.this);
+                _proxy.registerForEvent(MVEventListener.EVENT_CLEAN, ProxyPanel.this);
                 for (int i = 4; i <= 8; i++ )
                   _proxy.registerForEvent(i, ProxyPanel.this);
-                _proxy.registerForEvent(11, ProxyPanel.this);
-                _proxy.registerForEvent(12, ProxyPanel.this);
+                _proxy.registerForEvent(MVEventListener.EVENT_BUSY, ProxyPanel.this);
+                _proxy.registerForEvent(MVEventListener.EVENT_NOTBUSY, ProxyPanel.this);
 
                 final javax.swing.JComponent component;
                 // A Scrollable proxy that tracks both viewport width and height sizes itself to
@@ -209,12 +210,12 @@ class ProxyPanel extends MVPanel implements EventListener
       // The proxy is shut down and cleared so that a later "bidiActive" value builds a fresh one.
       if (_proxy != null)
       {
-        _proxy.unregisterForEvent(2, this);
-        _proxy.unregisterForEvent(3, this);
+        _proxy.unregisterForEvent(MVEventListener.EVENT_DIRTY, this);
+        _proxy.unregisterForEvent(MVEventListener.EVENT_CLEAN, this);
         for (int i = 4; i <= 8; i++ )
           _proxy.unregisterForEvent(i, this);
-        _proxy.unregisterForEvent(11, this);
-        _proxy.unregisterForEvent(12, this);
+        _proxy.unregisterForEvent(MVEventListener.EVENT_BUSY, this);
+        _proxy.unregisterForEvent(MVEventListener.EVENT_NOTBUSY, this);
         _proxy.shutDown();
         _proxy = null;
       }
@@ -259,7 +260,7 @@ class ProxyPanel extends MVPanel implements EventListener
       });
 
       // Fired for every non-active status, even when no proxy existed.
-      eventOccurred(this, new String(), 3);
+      eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
     }
   }
 

@@ -1,6 +1,7 @@
 package com.dranotia.clientui.device;
 
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.MethodListener;
@@ -206,7 +207,7 @@ public class RefreshPage extends MVPanel implements MethodListener
 		catch (GetDataException ex)
 		{
 			System.err.println("Error loading device data: " + ex.getMessage());
-			eventOccurred(this, ex.toString(), 5);
+			eventOccurred(this, ex.toString(), MVEventListener.EVENT_ERRORMESSAGE);
 		}
 	}
 
@@ -248,7 +249,7 @@ public class RefreshPage extends MVPanel implements MethodListener
 			}
 		}
 
-		eventOccurred(this, MessageFormat.format(_labels.getString("ErrorRefreshingX"), _names.get(e.getObjName())), 5);
+		eventOccurred(this, MessageFormat.format(_labels.getString("ErrorRefreshingX"), _names.get(e.getObjName())), MVEventListener.EVENT_ERRORMESSAGE);
 	}
 
 	/**
@@ -285,7 +286,7 @@ public class RefreshPage extends MVPanel implements MethodListener
 			}
 		}
 
-		eventOccurred(this, MessageFormat.format(_labels.getString("FinishedRefreshingX"), _names.get(objName)), 7);
+		eventOccurred(this, MessageFormat.format(_labels.getString("FinishedRefreshingX"), _names.get(objName)), MVEventListener.EVENT_STATUSMESSAGE);
 	}
 
 	protected void onRefreshPrinters()
@@ -298,7 +299,7 @@ public class RefreshPage extends MVPanel implements MethodListener
 		for (Enumeration e = _printers.elements(); e.hasMoreElements();)
 		{
 			String printer = (String)e.nextElement();
-			eventOccurred(this, MessageFormat.format(_labels.getString("RefreshingX"), _names.get(printer)), 7);
+			eventOccurred(this, MessageFormat.format(_labels.getString("RefreshingX"), _names.get(printer)), MVEventListener.EVENT_STATUSMESSAGE);
 			_conduit.callMethod(printer, "refresh", this);
 		}
 	}
@@ -311,7 +312,7 @@ public class RefreshPage extends MVPanel implements MethodListener
 		for (Enumeration e = _printservers.elements(); e.hasMoreElements();)
 		{
 			String printserver = (String)e.nextElement();
-			eventOccurred(this, MessageFormat.format(_labels.getString("RefreshingX"), _names.get(printserver)), 7);
+			eventOccurred(this, MessageFormat.format(_labels.getString("RefreshingX"), _names.get(printserver)), MVEventListener.EVENT_STATUSMESSAGE);
 			_conduit.callMethod(printserver, "refresh", this);
 		}
 	}

@@ -3,6 +3,7 @@ package com.dranotia.clientui.device;
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.MethodListener;
@@ -326,7 +327,7 @@ public class ResetPage extends MVPanel
         }
         catch (OutputConduitException ex)
         {
-            eventOccurred(this, ex.toString(), 5);
+            eventOccurred(this, ex.toString(), MVEventListener.EVENT_ERRORMESSAGE);
         }
     }
 
@@ -366,7 +367,7 @@ public class ResetPage extends MVPanel
         }
 
         eventOccurred(this, MessageFormat.format(_labels.getString("ErrorResetingX"), _names.get(e.getObjName())),
-            5);
+            MVEventListener.EVENT_ERRORMESSAGE);
     }
 
     /**
@@ -408,7 +409,7 @@ public class ResetPage extends MVPanel
             }
 
             eventOccurred(this, MessageFormat.format(_labels.getString("FinishedResetingX"), _names.get(objName)),
-                7);
+                MVEventListener.EVENT_STATUSMESSAGE);
         }
         else
         {
@@ -447,7 +448,7 @@ public class ResetPage extends MVPanel
             {
                 String printer = (String)e.nextElement();
                 eventOccurred(this, MessageFormat.format(_labels.getString("ResetingX"), _names.get(printer)),
-                    7);
+                    MVEventListener.EVENT_STATUSMESSAGE);
                 _conduit.callMethod(printer, "reset", this);
             }
         }
@@ -466,7 +467,7 @@ public class ResetPage extends MVPanel
             {
                 String printserver = (String)e.nextElement();
                 eventOccurred(this, MessageFormat.format(_labels.getString("ResetingX"), _names.get(printserver)),
-                    7);
+                    MVEventListener.EVENT_STATUSMESSAGE);
                 _conduit.callMethod(printserver, "reset", this);
             }
         }

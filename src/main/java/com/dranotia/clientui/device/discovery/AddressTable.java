@@ -404,7 +404,7 @@ public class AddressTable extends JPanel implements MVEventSource {
             AddressRowRenderer renderer = new AddressRowRenderer(addressItem, _includeList);
             SortedTableModel model = (SortedTableModel) _table.getModel();
             model.addRenderer(renderer);
-            eventOccurred(this, new String(), 2);
+            eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
         }
     }
 
@@ -432,7 +432,7 @@ public class AddressTable extends JPanel implements MVEventSource {
                 }
             });
 
-            eventOccurred(this, new String(), 2);
+            eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
         }
     }
 
@@ -459,7 +459,7 @@ public class AddressTable extends JPanel implements MVEventSource {
             Object renderer = rendererList.get(i);
             model.removeRenderer((AddressRowRenderer) renderer);
         }
-        eventOccurred(this, new String("Remove"), 2);
+        eventOccurred(this, new String("Remove"), MVEventListener.EVENT_DIRTY);
 
         revalidate();
         repaint();
@@ -475,7 +475,7 @@ public class AddressTable extends JPanel implements MVEventSource {
         // Remove all addresses
         model.removeAllRenderers();
 
-        eventOccurred(this, new String("Remove"), 2);
+        eventOccurred(this, new String("Remove"), MVEventListener.EVENT_DIRTY);
 
         revalidate();
         repaint();
@@ -594,7 +594,7 @@ public class AddressTable extends JPanel implements MVEventSource {
             _conduit.post(new Runnable() {
                 public void run() {
                     // Notify that we are about to start the load.
-                    eventOccurred(AddressTable.this, new String(), 11);
+                    eventOccurred(AddressTable.this, new String(), MVEventListener.EVENT_BUSY);
 
                     // Set the wait cursor.
                     setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -620,7 +620,7 @@ public class AddressTable extends JPanel implements MVEventSource {
                     setCursor(Cursor.getDefaultCursor());
 
                     // Notify that we are done with load.
-                    eventOccurred(AddressTable.this, new String(), 2);
+                    eventOccurred(AddressTable.this, new String(), MVEventListener.EVENT_DIRTY);
                 }
             });
         }
@@ -739,7 +739,7 @@ public class AddressTable extends JPanel implements MVEventSource {
                                     // Community names required.
                                     eventOccurred(this,
                                             MessageFormat.format(LABELS.getString("CommunityNamesRequiredX"), line),
-                                            5);
+                                            MVEventListener.EVENT_ERRORMESSAGE);
                                     addIt = false;
                                 }
 
@@ -969,7 +969,7 @@ public class AddressTable extends JPanel implements MVEventSource {
 
         if (fileChooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
             // Notify that we are about to start the save.
-            eventOccurred(this, new String(), 11);
+            eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
 
             // Turn on the wait cursor.
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -1018,7 +1018,7 @@ public class AddressTable extends JPanel implements MVEventSource {
             }
 
             // Notify that we are done with the save.
-            eventOccurred(this, new String(), 12);
+            eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
         }
 
         repaint();

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.discovery;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.markvision.widget.FontFactory;
@@ -284,13 +285,13 @@ public class AdvancedTab extends MVPanel implements ActionListener
     _spMaxSLPWait.setEnabled( _cbSLPMulticast.isSelected());
     _lMaxSLPWait.setEnabled( _cbSLPMulticast.isSelected());
 
-    eventOccurred(this, new String(), 2);
+    eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 
     // the panel is complete only if every spinner control has a value
     if ( areSpinnersComplete())
-      eventOccurred(this, new String(), 10);
+      eventOccurred(this, new String(), MVEventListener.EVENT_COMPLETE);
     else
-      eventOccurred(this, new String(), 9);
+      eventOccurred(this, new String(), MVEventListener.EVENT_INCOMPLETE);
   }
 
 
@@ -347,7 +348,7 @@ public class AdvancedTab extends MVPanel implements ActionListener
      
           }
           
-          eventOccurred(AdvancedTab.this, new String(), isComplete() ? 10 : 9);
+          eventOccurred(AdvancedTab.this, new String(), isComplete() ? MVEventListener.EVENT_COMPLETE : MVEventListener.EVENT_INCOMPLETE);
           // These listeners are attached only after the selections above are set.
           _cbIPUnicast.removeActionListener( AdvancedTab.this);
           _cbIPUnicast.addActionListener( AdvancedTab.this);
@@ -483,7 +484,7 @@ public class AdvancedTab extends MVPanel implements ActionListener
           }
           // Completeness is reported before the device types are applied. Line 469 then always
           // sends 10, tagged "FinishSettingData".
-          eventOccurred(AdvancedTab.this, new String(), isComplete() ? 10 : 9);
+          eventOccurred(AdvancedTab.this, new String(), isComplete() ? MVEventListener.EVENT_COMPLETE : MVEventListener.EVENT_INCOMPLETE);
           _cbOtherVendors.setEnabled( _cbIPUnicast.isSelected());
           
           try{
@@ -515,7 +516,7 @@ public class AdvancedTab extends MVPanel implements ActionListener
           revalidate();
           repaint();
      
-          eventOccurred(AdvancedTab.this, new String( "FinishSettingData"), 10);
+          eventOccurred(AdvancedTab.this, new String( "FinishSettingData"), MVEventListener.EVENT_COMPLETE);
         } // run
       }); // end new Runnable
     } // try
@@ -668,8 +669,8 @@ public class AdvancedTab extends MVPanel implements ActionListener
         _spNumRetries.setValue( 0);
         _spMaxWait.setValue( 5);
         _spMaxSLPWait.setValue( 10);
-        eventOccurred(AdvancedTab.this, new String(), 2);
-        eventOccurred(AdvancedTab.this, new String(), 10);
+        eventOccurred(AdvancedTab.this, new String(), MVEventListener.EVENT_DIRTY);
+        eventOccurred(AdvancedTab.this, new String(), MVEventListener.EVENT_COMPLETE);
       }
     });
   }

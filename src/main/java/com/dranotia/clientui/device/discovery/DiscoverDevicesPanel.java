@@ -1,6 +1,7 @@
 package com.dranotia.clientui.device.discovery;
 
 import com.dranotia.clientui.EventListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.MethodListener;
@@ -107,10 +108,10 @@ public class DiscoverDevicesPanel extends MVPanel implements EventListener {
     {
       _discoveryProxy.registerForEvent(i, this);
     }
-    _discoveryProxy.registerForEvent(11, this);
-    _discoveryProxy.registerForEvent(12, this);
-    _discoveryProxy.registerForEvent(2, this);
-    _discoveryProxy.registerForEvent(3, this);
+    _discoveryProxy.registerForEvent(MVEventListener.EVENT_BUSY, this);
+    _discoveryProxy.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
+    _discoveryProxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+    _discoveryProxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
 
     // Layout the profile editor
     GridBagConstraints gc = new GridBagConstraints();
@@ -238,8 +239,8 @@ public class DiscoverDevicesPanel extends MVPanel implements EventListener {
     }
 
     // Prime the eventOccurred method
-    eventOccurred(this, new String(), 3);
-    eventOccurred(this, new String("Next"), 10);
+    eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
+    eventOccurred(this, new String("Next"), MVEventListener.EVENT_COMPLETE);
   }
 
   public void
@@ -288,21 +289,21 @@ public class DiscoverDevicesPanel extends MVPanel implements EventListener {
 
                 eventOccurred( this,
                                new String(VisualProxy._labels.getString("DiscoveryFinished")),
-                               7 );
+                               MVEventListener.EVENT_STATUSMESSAGE );
   
                 // Formats the count before the reset below, so the message shows this run's total.
                 eventOccurred( this,
                                MessageFormat.format(VisualProxy._labels.getString("DiscoveredXNewDevices"),String.valueOf(_discoveredCount)),
-                               8
+                               MVEventListener.EVENT_DETAILMESSAGE
                              );
                 
                 // kill the task spinner status icon
                 eventOccurred( this, new String(), 
-                     12);
+                     MVEventListener.EVENT_NOTBUSY);
                 
                 DiscoverDevicesPanel.this.eventOccurred( this,
                                new String("DiscoverDevicesPanel:discoveryComplete"),
-                               13
+                               MVEventListener.EVENT_CUSTOM
                              );
                 
 
@@ -382,7 +383,7 @@ public class DiscoverDevicesPanel extends MVPanel implements EventListener {
             {
               try
               {
-                DiscoverDevicesPanel.this.eventOccurred( this, new String(), 12);
+                DiscoverDevicesPanel.this.eventOccurred( this, new String(), MVEventListener.EVENT_NOTBUSY);
 
                 JPanel panel = new JPanel()
                 {
@@ -420,7 +421,7 @@ public class DiscoverDevicesPanel extends MVPanel implements EventListener {
                         JLabel.LEADING)
                 );
                 DiscoverDevicesPanel.this.eventOccurred(
-                  DiscoverDevicesPanel.this, panel, 8);
+                  DiscoverDevicesPanel.this, panel, MVEventListener.EVENT_DETAILMESSAGE);
               }
               catch (OutputConduitException oce)
               {;}
@@ -434,7 +435,7 @@ public class DiscoverDevicesPanel extends MVPanel implements EventListener {
   eventOccurred(Object source, Object argument, int eventID)
   {
     // Start and SaveAsProfile need at least one include; the event is reported as not consumed.
-    if (eventID == 2)
+    if (eventID == MVEventListener.EVENT_DIRTY)
     {    
       if (((DiscoveryTabs)_discoveryProxy).hasIncludes())
       {
@@ -465,11 +466,11 @@ public class DiscoverDevicesPanel extends MVPanel implements EventListener {
                           "putData", new ListElem().add("MarkVision").add("AddDevicesSettings").add(preferences));
     }
     catch (OutputConduitException oce) {
-      eventOccurred(this, _labels.getString("ErrorApplyingDiscoveryChanges"), 5);
+      eventOccurred(this, _labels.getString("ErrorApplyingDiscoveryChanges"), MVEventListener.EVENT_ERRORMESSAGE);
     }
 
     // Fires whether or not the save succeeded.
-    eventOccurred(this, new String(), 3);
+    eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
   }
 
   protected void
@@ -528,10 +529,10 @@ public class DiscoverDevicesPanel extends MVPanel implements EventListener {
         	        DiscoverDevicesPanel.this);
 
         	    DiscoverDevicesPanel.this.eventOccurred(this,
-        	        new String(), 11);
+        	        new String(), MVEventListener.EVENT_BUSY);
         	    
         		DiscoverDevicesPanel.this.eventOccurred(this, 
-                    new String(VisualProxy._labels.getString("StartingDiscovery")), 7);
+                    new String(VisualProxy._labels.getString("StartingDiscovery")), MVEventListener.EVENT_STATUSMESSAGE);
               _conduit.callRule("CallService", 
                   new ListElem().add("Discovery").add("Control").add(new ListElem().add("run").add(aMap)));
           	}
@@ -544,19 +545,19 @@ public class DiscoverDevicesPanel extends MVPanel implements EventListener {
                 if ( exceptionString.startsWith("core.ObjectStoreException:") ) {
                   String tempString = exceptionString.substring(54);
 
-                  DiscoverDevicesPanel.this.eventOccurred(this,new String(), 12);
+                  DiscoverDevicesPanel.this.eventOccurred(this,new String(), MVEventListener.EVENT_NOTBUSY);
                   DiscoverDevicesPanel.this.eventOccurred(this,
                      VisualProxy._labels.getString("DevicesLimit") + tempString +
                      VisualProxy._labels.getString("DevicesReached"),
-                     5);
+                     MVEventListener.EVENT_ERRORMESSAGE);
                 }
                 else {
                   discoveryFailed();
                 }
             }
             catch (OutputConduitException oce) {
-            	DiscoverDevicesPanel.this.eventOccurred(this,new String(), 12);
-              DiscoverDevicesPanel.this.eventOccurred(this,VisualProxy._labels.getString("DiscoveryFailed"),5);
+            	DiscoverDevicesPanel.this.eventOccurred(this,new String(), MVEventListener.EVENT_NOTBUSY);
+              DiscoverDevicesPanel.this.eventOccurred(this,VisualProxy._labels.getString("DiscoveryFailed"),MVEventListener.EVENT_ERRORMESSAGE);
             }
           }
         }
@@ -598,10 +599,10 @@ public class DiscoverDevicesPanel extends MVPanel implements EventListener {
                 	    DiscoverDevicesPanel.this);
 
                 	DiscoverDevicesPanel.this.eventOccurred(this,
-                	    new String(), 11);
+                	    new String(), MVEventListener.EVENT_BUSY);
                 	
                 	DiscoverDevicesPanel.this.eventOccurred(this, 
-                    new String(VisualProxy._labels.getString("StartingDiscovery")), 7);
+                    new String(VisualProxy._labels.getString("StartingDiscovery")), MVEventListener.EVENT_STATUSMESSAGE);
                   _conduit.callRule("CallService", 
                       new ListElem().add("Discovery").add("Control").add(new ListElem().add("run").add(aMap)));
               	}
@@ -611,20 +612,20 @@ public class DiscoverDevicesPanel extends MVPanel implements EventListener {
                     if ( exceptionString.startsWith("core.ObjectStoreException:") ) {
                       String tempString = exceptionString.substring(54);
 
-                      DiscoverDevicesPanel.this.eventOccurred(this,new String(), 12);
+                      DiscoverDevicesPanel.this.eventOccurred(this,new String(), MVEventListener.EVENT_NOTBUSY);
                       DiscoverDevicesPanel.this.eventOccurred(this,
                          VisualProxy._labels.getString("DevicesLimit") + tempString +
                          VisualProxy._labels.getString("DevicesReached"),
-                         5);
+                         MVEventListener.EVENT_ERRORMESSAGE);
                     }
                     else {
                       discoveryFailed();
                     }
                 }
                 catch (OutputConduitException oce) {
-                	DiscoverDevicesPanel.this.eventOccurred(this,new String(), 12);
+                	DiscoverDevicesPanel.this.eventOccurred(this,new String(), MVEventListener.EVENT_NOTBUSY);
                   DiscoverDevicesPanel.this.eventOccurred(this, 
-                       VisualProxy._labels.getString("DiscoveryFailed"), 5);
+                       VisualProxy._labels.getString("DiscoveryFailed"), MVEventListener.EVENT_ERRORMESSAGE);
                 }
               }
             }
@@ -636,9 +637,9 @@ public class DiscoverDevicesPanel extends MVPanel implements EventListener {
     else 
     {
       // On "No", events 9 and 1 fire and Start stays disabled until event 2 re-enables it.
-      eventOccurred(this, new String(), 9);
+      eventOccurred(this, new String(), MVEventListener.EVENT_INCOMPLETE);
       _startButton.setEnabled(false);
-      eventOccurred(this, new String(), 1);
+      eventOccurred(this, new String(), MVEventListener.EVENT_OPEN);
 
     }
   }
@@ -649,8 +650,8 @@ public class DiscoverDevicesPanel extends MVPanel implements EventListener {
   private void
   discoveryFailed()
   {
-    eventOccurred(this,new String(), 12);
-    eventOccurred(this,VisualProxy._labels.getString("DiscoveryFailed"),5);
+    eventOccurred(this,new String(), MVEventListener.EVENT_NOTBUSY);
+    eventOccurred(this,VisualProxy._labels.getString("DiscoveryFailed"),MVEventListener.EVENT_ERRORMESSAGE);
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {
         _startButton.setEnabled(true);
@@ -678,7 +679,7 @@ public class DiscoverDevicesPanel extends MVPanel implements EventListener {
       _conduit.removeObserver("deviceFactory", "deviceRemoved", DiscoverDevicesPanel.this, listener);
       _conduit.removeObserver("deviceFactory", "newDevice", DiscoverDevicesPanel.this, listener);
       // Next, kill the task spinner status icon 
-      eventOccurred( this, new String(), 12);
+      eventOccurred( this, new String(), MVEventListener.EVENT_NOTBUSY);
       // Get the ID of the active discovery 
       try
       {
@@ -707,7 +708,7 @@ public class DiscoverDevicesPanel extends MVPanel implements EventListener {
     	  public void methodFailed(MethodException e)
           {
     		  DiscoverDevicesPanel.this.eventOccurred(DiscoverDevicesPanel.this, 
-                  VisualProxy._labels.getString("ErrorCancellingDiscovery") , 5);
+                  VisualProxy._labels.getString("ErrorCancellingDiscovery") , MVEventListener.EVENT_ERRORMESSAGE);
           }
 
 
@@ -717,10 +718,10 @@ public class DiscoverDevicesPanel extends MVPanel implements EventListener {
     	    {
            DiscoverDevicesPanel.this.setEnabled(true);
            _bSynchronizing = false;
-           DiscoverDevicesPanel.this.eventOccurred( this, new String(), 3 );
+           DiscoverDevicesPanel.this.eventOccurred( this, new String(), MVEventListener.EVENT_CLEAN );
     	      DiscoverDevicesPanel.this.eventOccurred(DiscoverDevicesPanel.this, 
-                  		VisualProxy._labels.getString("FinishedCancellingDiscovery"), 7); 
-    	      DiscoverDevicesPanel.this.eventOccurred( this, new String(), 12);  
+                  		VisualProxy._labels.getString("FinishedCancellingDiscovery"), MVEventListener.EVENT_STATUSMESSAGE); 
+    	      DiscoverDevicesPanel.this.eventOccurred( this, new String(), MVEventListener.EVENT_NOTBUSY);  
     	      SwingUtilities.invokeLater(new Runnable()
     	        {
     	   public void

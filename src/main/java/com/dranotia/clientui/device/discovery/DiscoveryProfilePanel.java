@@ -3,6 +3,7 @@ package com.dranotia.clientui.device.discovery;
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.MethodListener;
@@ -182,10 +183,10 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 		for (int i = 4; i <= 8; i++) {
 			_profileProxy.registerForEvent(i, this);
 		}
-		_profileProxy.registerForEvent(11, this);
-		_profileProxy.registerForEvent(12, this);
-		_profileProxy.registerForEvent(2, this);
-		_profileProxy.registerForEvent(3, this);
+		_profileProxy.registerForEvent(MVEventListener.EVENT_BUSY, this);
+		_profileProxy.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
+		_profileProxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+		_profileProxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
 
 		add(new JScrollPane((Component) _profileProxy), BorderLayout.CENTER);
 
@@ -236,7 +237,7 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 	public void actionPerformed(ActionEvent e) {
 		// Every edit of the name or comment field is routed here and then into eventOccurred(2),
 		// which decides again whether Apply is enabled.
-		eventOccurred(this, new String(), 2);
+		eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 	}
 
 	public void changedUpdate(DocumentEvent e) {
@@ -287,10 +288,10 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 							if(!isDiscoveryProfAlreadyShown) {
 								_conduit.removeObserver(target, "taskStatus", DiscoveryProfilePanel.this, new RemoveObserverAdapter());
 								
-								eventOccurred(this, new String(), 3);
-								eventOccurred(this, new String(VisualProxy._labels.getString("DiscoveryFinished")), 7);
-								eventOccurred(this, MessageFormat.format(VisualProxy._labels.getString("DiscoveredXNewDevices"), String.valueOf(_discoveredCount)), 8);
-								eventOccurred(this, new String("DiscoveryProfilePanel:discoveryComplete"), 13);
+								eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
+								eventOccurred(this, new String(VisualProxy._labels.getString("DiscoveryFinished")), MVEventListener.EVENT_STATUSMESSAGE);
+								eventOccurred(this, MessageFormat.format(VisualProxy._labels.getString("DiscoveredXNewDevices"), String.valueOf(_discoveredCount)), MVEventListener.EVENT_DETAILMESSAGE);
+								eventOccurred(this, new String("DiscoveryProfilePanel:discoveryComplete"), MVEventListener.EVENT_CUSTOM);
 								isDiscoveryProfAlreadyShown = true;
 							}
 
@@ -397,9 +398,9 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 						}
 					});
 				}
-				eventOccurred(this, new String(), 12);
+				eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 			} catch (ObjectStoreException ose) {
-				eventOccurred(this, new String(), 12);
+				eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 			}
 		} else if (type.equals("deviceRemoved")) {
 			_removedCount++;
@@ -426,7 +427,7 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 				
 						 String typeString = _conduit.getData(data.stringValue() + ".category").stringValue();
 						 newDeviceUI.add(new JLabel (_conduit.callMethod(data.stringValue(), "getName").stringValue() + " (" + VisualProxy._labels.getString(typeString) + ")", _deviceTypeIcons.get(typeString), SwingConstants.LEADING));
-						 eventOccurred( DiscoveryProfilePanel.this, newDeviceUI, 8);
+						 eventOccurred( DiscoveryProfilePanel.this, newDeviceUI, MVEventListener.EVENT_DETAILMESSAGE);
 					 }  
 					 catch (OutputConduitException oce) {
 						}
@@ -439,7 +440,7 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 
 	public boolean eventOccurred(Object source, Object data, int event) {
 		switch(event) {
-		case 2: {
+		case MVEventListener.EVENT_DIRTY: {
 			// If neither address list is present, the break falls through to the final super call
 			// with event 2 unchanged.
 			MapElem newData = ((DiscoveryTabs) _profileProxy).getData();
@@ -461,9 +462,9 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 					_applyButton.setEnabled(apply);
 				}
 			});
-			return super.eventOccurred(source, data, apply ? 2 : 3);
+			return super.eventOccurred(source, data, apply ? MVEventListener.EVENT_DIRTY : MVEventListener.EVENT_CLEAN);
 		}
-		case 3:
+		case MVEventListener.EVENT_CLEAN:
 			_applyButton.setEnabled(false);
 			break;
 		}
@@ -514,7 +515,7 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 						// A new profile starts with default tabs and no user edits, so Apply and
 						// the event listeners are brought up to date by hand.
 						actionPerformed(null);
-						eventOccurred(DiscoveryProfilePanel.this, new String(), 10);
+						eventOccurred(DiscoveryProfilePanel.this, new String(), MVEventListener.EVENT_COMPLETE);
 						_name.selectAll();
 						_name.requestFocus();
 
@@ -539,7 +540,7 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 						setCursor(Cursor.getDefaultCursor());
 						if(_newProfile == true){ //check if its a new profile.
 							actionPerformed(null);
-							eventOccurred(DiscoveryProfilePanel.this, new String(), 10);
+							eventOccurred(DiscoveryProfilePanel.this, new String(), MVEventListener.EVENT_COMPLETE);
 						}
 						((DiscoveryTabs) _profileProxy).setData((MapElem)finalProfile);
 						
@@ -606,10 +607,10 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 	}
 
 	public void refresh() {
-		eventOccurred(this, new String(), 3);
+		eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 		// A new profile has nothing stored yet, so nothing is fetched and only event 1 is sent.
 		if (_newProfile)
-			eventOccurred(this, new String(), 1);
+			eventOccurred(this, new String(), MVEventListener.EVENT_OPEN);
 		else {
 			setEnabled(false);
 			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -706,7 +707,7 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 				
 				try {
 							
-					eventOccurred(this, new String(), 11);
+					eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
 					String displayName = _name.getText().trim();
 					
 					Element profiles = _conduit.callRule("CallService", new ListElem().add("Discovery").add("Configure").add(new ListElem().add("List")));
@@ -770,7 +771,7 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 							_newProfile = false;
 							SwingUtilities.invokeLater(new Runnable() {
 								public void run() {									
-									eventOccurred(DiscoveryProfilePanel.this, _profile, 1);
+									eventOccurred(DiscoveryProfilePanel.this, _profile, MVEventListener.EVENT_OPEN);
 								}
 							});		
 						}
@@ -786,7 +787,7 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 								_newProfile = false;
 								SwingUtilities.invokeLater(new Runnable() {
 									public void run() {									
-										eventOccurred(DiscoveryProfilePanel.this, _profile, 1);
+										eventOccurred(DiscoveryProfilePanel.this, _profile, MVEventListener.EVENT_OPEN);
 									}
 								});
 
@@ -794,17 +795,17 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 						}
 						else 
 						{
-							eventOccurred(DiscoveryProfilePanel.this, new String(), 9);
+							eventOccurred(DiscoveryProfilePanel.this, new String(), MVEventListener.EVENT_INCOMPLETE);
 							SwingUtilities.invokeLater(new Runnable() {
 								public void run() {
 									_applyButton.setEnabled(false);
 								}
 							});
-							eventOccurred(DiscoveryProfilePanel.this, new String(), 1);
+							eventOccurred(DiscoveryProfilePanel.this, new String(), MVEventListener.EVENT_OPEN);
 						}
 					}
 					_name.getDocument().removeDocumentListener(DiscoveryProfilePanel.this);
-					eventOccurred(this, new String(), 12);
+					eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 					syncMonitor.finalCall();
 					
 					
@@ -825,14 +826,14 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 			}
 		});
 		// Event 3 is sent right away, before the posted save has run.
-		eventOccurred(this, new String(), 3);
+		eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 	}
 
 	/**
 	 * Tells of a failed start and shows Start again.
 	 */
 	private void discoveryFailed() {
-		eventOccurred(this, VisualProxy._labels.getString("DiscoveryFailed"), 5);
+		eventOccurred(this, VisualProxy._labels.getString("DiscoveryFailed"), MVEventListener.EVENT_ERRORMESSAGE);
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				_startButton.setEnabled(true);
@@ -870,8 +871,8 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 			if (action instanceof StringElem && action.stringValue().equals("DISCOVERY_LIMIT_EXCEEDS"))
 			{
 				_onStart = false;	
-				eventOccurred(this, MessageFormat.format(_labels.getString("MaximumDiscoveryReached"), String.valueOf(_conduit.callRule("GetActiveProfileId", new ListElem()).getNumChildren())), 5);		
-				eventOccurred(DiscoveryProfilePanel.this, new String(), 12);
+				eventOccurred(this, MessageFormat.format(_labels.getString("MaximumDiscoveryReached"), String.valueOf(_conduit.callRule("GetActiveProfileId", new ListElem()).getNumChildren())), MVEventListener.EVENT_ERRORMESSAGE);		
+				eventOccurred(DiscoveryProfilePanel.this, new String(), MVEventListener.EVENT_NOTBUSY);
 			}
 			else{
 				SwingUtilities.invokeLater(new Runnable() {
@@ -888,8 +889,8 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 					public void run() {
 						
 						try {
-								eventOccurred(this, new String(), 3);
-								eventOccurred(this, VisualProxy._labels.getString("StartingDiscovery"), 7);
+								eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
+								eventOccurred(this, VisualProxy._labels.getString("StartingDiscovery"), MVEventListener.EVENT_STATUSMESSAGE);
 								// The profile is saved first, so the run uses the settings
 								// currently shown rather than the last applied ones.
 								synchronize(); 
@@ -920,12 +921,12 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 						catch (RuleException ex) {
 							// A start failure clears _onStart, so setEnabled() shows Start again.
 							_onStart = false;
-							eventOccurred(this, new String(), 12);
+							eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 							String err = ex.getDetail().toString();
 							if(err.startsWith("core.ObjectStoreException:"))
 							{
 								String num = err.substring(54);
-								eventOccurred(this, VisualProxy._labels.getString("DevicesLimit") + num + VisualProxy._labels.getString("DevicesReached"), 5);	
+								eventOccurred(this, VisualProxy._labels.getString("DevicesLimit") + num + VisualProxy._labels.getString("DevicesReached"), MVEventListener.EVENT_ERRORMESSAGE);	
 							}
 							else {
 								discoveryFailed();
@@ -933,15 +934,15 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 						}
 						catch(OutputConduitException oce) {
 							_onStart = false;
-								eventOccurred(this, new String(), 12);
-								eventOccurred(this, VisualProxy._labels.getString("DiscoveryFailed"), 5);
+								eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
+								eventOccurred(this, VisualProxy._labels.getString("DiscoveryFailed"), MVEventListener.EVENT_ERRORMESSAGE);
 						}
 					}
 				});
 			}
 		} catch (Exception ee) {
 			_onStart = false;
-			eventOccurred(this, new String(), 12);
+			eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 			discoveryFailed();
 			return;
 		} finally {
@@ -961,7 +962,7 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 			_conduit.removeObserver("deviceFactory", "deviceRemoved", this, roa);
 			_conduit.removeObserver("deviceFactory", "newDevice", this, roa);
 			
-			 eventOccurred(this, new String(), 12);
+			 eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 			
 			 ListElem aList = null;
      		 try
@@ -971,7 +972,7 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
      		 catch(Exception exc)
      		 {
      		 	exc.printStackTrace();
-     		 	eventOccurred(this, VisualProxy._labels.getString("ErrorCancellingDiscovery"), 5);
+     		 	eventOccurred(this, VisualProxy._labels.getString("ErrorCancellingDiscovery"), MVEventListener.EVENT_ERRORMESSAGE);
      		 	return;
      		 	}
 			
@@ -982,7 +983,7 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 				_activeDiscoveryId = stopId;
 				_conduit.callMethod(DISCOVERY_SERVICE, "Control", new ListElem().add("Stop").add(new ListElem().add(new StringElem(_activeDiscoveryId))), new MethodListener() {
 					public void methodFailed(MethodException e) {
-						eventOccurred(DiscoveryProfilePanel.this, VisualProxy._labels.getString("ErrorCancellingDiscovery"), 5);
+						eventOccurred(DiscoveryProfilePanel.this, VisualProxy._labels.getString("ErrorCancellingDiscovery"), MVEventListener.EVENT_ERRORMESSAGE);
 					}
 
 					// On success the profile mapping and the list entry for the stopped task are
@@ -990,9 +991,9 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 					public void methodSucceeded(String target, String method, ListElem params, Element result) {
 						setEnabled(true);
 						_bSynchronizing = false;
-						eventOccurred(this, new String(), 3);
-						eventOccurred(DiscoveryProfilePanel.this, VisualProxy._labels.getString("FinishedCancellingDiscovery"), 7);
-						eventOccurred(this, new String(), 12);
+						eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
+						eventOccurred(DiscoveryProfilePanel.this, VisualProxy._labels.getString("FinishedCancellingDiscovery"), MVEventListener.EVENT_STATUSMESSAGE);
+						eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 						SwingUtilities.invokeLater(new Runnable() {
 							public void run() {
 								_startButton.setEnabled(true);
@@ -1024,19 +1025,19 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 									try 
 									{
 										_conduit.callRule("RemoveActiveProfileId",new ListElem().add(profileMap.getChild(taskId).stringValue()));
-										eventOccurred(this, new String(), 12);
+										eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 									}
 									catch(Exception e)
 									{
-										eventOccurred(this, new String(), 12);
+										eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 									}
 									try{
 										_conduit.callRule("RemoveProfileDiscoveryMap",new ListElem().add(taskId));
-										eventOccurred(this, new String(), 12);
+										eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 									}
 									catch(Exception e)
 									{
-										eventOccurred(this, new String(), 12);
+										eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 									}
 								}							
         						if(aList != null )

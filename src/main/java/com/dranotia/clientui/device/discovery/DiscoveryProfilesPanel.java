@@ -3,6 +3,7 @@ package com.dranotia.clientui.device.discovery;
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.GetDataException;
 import com.dranotia.clientui.ListManagementPanel;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitException;
@@ -138,7 +139,7 @@ public class DiscoveryProfilesPanel extends ListManagementPanel
 
    public void actionPerformed( ActionEvent e )
    {
-      eventOccurred( this, new String(), 2 );
+      eventOccurred( this, new String(), MVEventListener.EVENT_DIRTY );
    }
 
 
@@ -314,7 +315,7 @@ public class DiscoveryProfilesPanel extends ListManagementPanel
    {
       eventOccurred( this,
                      _labels.getString( "RemovingDiscoveryProfile" ) +
-                     ": " + name, 7 );
+                     ": " + name, MVEventListener.EVENT_STATUSMESSAGE );
       
       try
       {
@@ -340,14 +341,14 @@ public class DiscoveryProfilesPanel extends ListManagementPanel
          
          eventOccurred( this,
                         _labels.getString( "RemovingDiscoveryProfileSuccess" ) +
-                        ": " + name, 7 );
+                        ": " + name, MVEventListener.EVENT_STATUSMESSAGE );
         _exportButton.setEnabled(isEnabled() && !_itemList.getList().isSelectionEmpty());
       }
       catch( OutputConduitException ce )
       {
          eventOccurred( this,
                         _labels.getString( "RemovingDiscoveryProfileError" ) +
-                        ": " + name, 5 );
+                        ": " + name, MVEventListener.EVENT_ERRORMESSAGE );
       }
    }
 
@@ -563,7 +564,7 @@ public class DiscoveryProfilesPanel extends ListManagementPanel
                  Element result 
                     = (_conduit.callMethod( DISCOVERY_SERVICE, "Configure", new ListElem().add( "Import" )
                                                                                           .add( destDataElem ) ));
-                 eventOccurred( this, result.stringValue(), 1 );
+                 eventOccurred( this, result.stringValue(), MVEventListener.EVENT_OPEN );
                  // The name is reserved at once with the new profile id that the import returns.
                  _profileHash.put( profileName, result.stringValue() );
                }

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.discovery;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -111,7 +112,7 @@ public class DiscoverySettingsPanel extends MVPanel
 			{
 				// Calling setEnabled(true) again makes the profile chooser follow the new checkbox
 				// state.
-				eventOccurred(this, new String(), 2);
+				eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 				setEnabled(true);
 			}
 		});
@@ -136,8 +137,8 @@ public class DiscoverySettingsPanel extends MVPanel
 				// Choosing a profile forces SLP listening on, so the chooser has to be enabled
 				// again right after.
 				setEnabled(true);
-				eventOccurred(this, new String(), 10);
-				eventOccurred(this, new String(), 0);
+				eventOccurred(this, new String(), MVEventListener.EVENT_COMPLETE);
+				eventOccurred(this, new String(), MVEventListener.EVENT_SELECTION);
 			}
 		});
 		//Forward the chooser's events to this panel
@@ -147,13 +148,13 @@ public class DiscoverySettingsPanel extends MVPanel
 			// Together with the calls below, this forwards every event id from 0 to 12 except 1.
 			_profileList.registerForEvent(i, this);
 		}
-		_profileList.registerForEvent(10, this);
-		_profileList.registerForEvent(9, this);		
-		_profileList.registerForEvent(11, this);
-		_profileList.registerForEvent(12, this);
-		_profileList.registerForEvent(0, this);
-		_profileList.registerForEvent(2, this);
-		_profileList.registerForEvent(3, this);
+		_profileList.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+		_profileList.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);		
+		_profileList.registerForEvent(MVEventListener.EVENT_BUSY, this);
+		_profileList.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
+		_profileList.registerForEvent(MVEventListener.EVENT_SELECTION, this);
+		_profileList.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+		_profileList.registerForEvent(MVEventListener.EVENT_CLEAN, this);
 	
 		((JComponent)_profileList).setBackground(Color.LIGHT_GRAY);
 		profilesGBC.gridx = 1;
@@ -207,10 +208,10 @@ public class DiscoverySettingsPanel extends MVPanel
 				// 3.
 				if(isInitialized)
 				{
-					eventOccurred(this, new String(), 3);
+					eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 					isInitialized = false;
 				} else
-					eventOccurred(this, new String(), 2);
+					eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 			}
 		});
 		profilesGBC.gridx = 3;
@@ -231,7 +232,7 @@ public class DiscoverySettingsPanel extends MVPanel
 		_notCommunicatingCheck.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e)
 			{
-				eventOccurred(this, new String(), 2);
+				eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 				setEnabled(true);
 				
 				_keepAddressRadio.setEnabled(_notCommunicatingCheck.isSelected());
@@ -324,10 +325,10 @@ public class DiscoverySettingsPanel extends MVPanel
 				if(!deviceStateChanged)
 				{
 					deviceStateChanged = true;
-					eventOccurred(this, new String(), 3);
+					eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 				}
 				else
-					eventOccurred(this, new String(), 2);
+					eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 			}
 			else if(event.getSource() == _keepDevInfoRadio)
 			{
@@ -335,10 +336,10 @@ public class DiscoverySettingsPanel extends MVPanel
 				if(!deviceStateChanged)
 				{
 					deviceStateChanged = true;
-					eventOccurred(this, new String(), 3);
+					eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 				}
 				else
-					eventOccurred(this, new String(), 2);
+					eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 			}
 		}
 		
@@ -464,7 +465,7 @@ public class DiscoverySettingsPanel extends MVPanel
 		// The SLP checkbox mirrors the passive "enabled" flag read above.
 		_listenSLP.setSelected(keepNonCom);
 		((ProfileSelectionPanel) _profileList).setProfileID(profileID);
-		eventOccurred(this, new String(), 10);
+		eventOccurred(this, new String(), MVEventListener.EVENT_COMPLETE);
 		setEnabled(true);
 	}
 		
@@ -532,7 +533,7 @@ public class DiscoverySettingsPanel extends MVPanel
 				monitor.finalCall();
 			}
 			
-			eventOccurred(this, new String(), 3);
+			eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 			
 		} catch (MethodException e) {
 			System.out.println("Caught MethodException in Synchronize():" //$NON-NLS-1$

@@ -223,7 +223,7 @@ public class DiscoveryStatusPanel extends MVPanel implements MVEventListener, Po
                 return;
             }
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-            eventOccurred(this, null, 11);
+            eventOccurred(this, null, MVEventListener.EVENT_BUSY);
             // The copy from the device runs on the conduit thread, not on the event thread. The
             // wait cursor is reset once the copy succeeds or fails.
             _conduit.post(new Runnable() {
@@ -235,16 +235,16 @@ public class DiscoveryStatusPanel extends MVPanel implements MVEventListener, Po
                     } catch (MethodException me) {
                         System.out.println("Method exception copying discovery log, me=" + me);
                         setCursor(Cursor.getDefaultCursor());
-                        eventOccurred(this, new String(), 12);
+                        eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
                         return;
                     } catch (IOException ioe) {
                         System.out.println("I/O exception creating discovery log=" + ioe);
                         setCursor(Cursor.getDefaultCursor());
-                        eventOccurred(this, new String(), 12);
+                        eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
                         return;
                     }
                     setCursor(Cursor.getDefaultCursor());
-                    eventOccurred(this, new String(), 12);
+                    eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
                     try {
                         if (_logFile.length() > 0) {
                           // Rewind to the start of the file before reading the first page.
@@ -263,7 +263,7 @@ public class DiscoveryStatusPanel extends MVPanel implements MVEventListener, Po
                                     _clearButton.setEnabled(true);
                                     // Registering before buildPageIndex means no page-count event
                                     // is posted before this panel is listening.
-                                    _logFile.registerForEvent(13, DiscoveryStatusPanel.this);
+                                    _logFile.registerForEvent(MVEventListener.EVENT_CUSTOM, DiscoveryStatusPanel.this);
                                     // Indexing starts after the first page is shown. The position
                                     // restarts at 0 inside buildPageIndex, so this read does not
                                     // skew the index.
@@ -277,7 +277,7 @@ public class DiscoveryStatusPanel extends MVPanel implements MVEventListener, Po
         } catch (IOException ioe) {
             System.out.println("IO exception: " + ioe);
             setCursor(Cursor.getDefaultCursor());
-            eventOccurred(this, new String(), 12);
+            eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
         }
     }
 
@@ -286,7 +286,7 @@ public class DiscoveryStatusPanel extends MVPanel implements MVEventListener, Po
         // Event 13 comes from the LogFile index builder. "PageCount" only refreshes the label. Any
         // other value, sent once the index is complete, opens the slider to the full page range.
         // The slider stays disabled until then.
-        if (eventNum == 13) {
+        if (eventNum == MVEventListener.EVENT_CUSTOM) {
             String object = (String) params;
             if (object.equals("PageCount"))
               formatPageNumberLabel();
@@ -309,7 +309,7 @@ public class DiscoveryStatusPanel extends MVPanel implements MVEventListener, Po
         if (_logFile != null) {
           // The listener is unregistered before the file closes, so no late index event reaches a
           // panel that is shutting down.
-          _logFile.unregisterForEvent(13, this);
+          _logFile.unregisterForEvent(MVEventListener.EVENT_CUSTOM, this);
           try {
             _logFile.close();
           }
@@ -449,7 +449,7 @@ public class DiscoveryStatusPanel extends MVPanel implements MVEventListener, Po
                     return;
             }
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-            eventOccurred(this, null, 11);
+            eventOccurred(this, null, MVEventListener.EVENT_BUSY);
             byte[] buffer = new byte[10000];
             int bytesRead;
             RandomAccessFile source = null, target;
@@ -464,7 +464,7 @@ public class DiscoveryStatusPanel extends MVPanel implements MVEventListener, Po
                 catch (IOException e) { }
               }
               setCursor(Cursor.getDefaultCursor());
-              eventOccurred(this, new String(), 12);
+              eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
               JOptionPane.showMessageDialog(getTopLevelAncestor(),
                                             _labels.getString("ErrorWritingFile"),
                                             _labels.getString("DiskError"),
@@ -492,7 +492,7 @@ public class DiscoveryStatusPanel extends MVPanel implements MVEventListener, Po
             }
             catch (IOException ioe) { }
             setCursor(Cursor.getDefaultCursor());
-            eventOccurred(this, new String(), 12);
+            eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
         }
     }
 
@@ -603,11 +603,11 @@ public class DiscoveryStatusPanel extends MVPanel implements MVEventListener, Po
               // so a slider-driven read cannot land in the middle of an indexing step.
               synchronized(_sync) {
                 _pageOffsets.add(new Long(position()));
-                eventOccurred(this, new String("PageCount"), 13);
+                eventOccurred(this, new String("PageCount"), MVEventListener.EVENT_CUSTOM);
                 eofReached = readPage(buffer);
               }
             } while(!eofReached);
-            eventOccurred(this, new String("PageIndexComplete"), 13);
+            eventOccurred(this, new String("PageIndexComplete"), MVEventListener.EVENT_CUSTOM);
           }
         });
       }

@@ -1,6 +1,7 @@
 package com.dranotia.clientui.device.discovery;
 
 import com.dranotia.clientui.EventListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.MethodListener;
@@ -100,11 +101,11 @@ public class DiscoveryTabs extends MVPanel implements EventListener
            {
                if (_bComplete)
                {
-                   eventOccurred(this, new String(""), 10);
+                   eventOccurred(this, new String(""), MVEventListener.EVENT_COMPLETE);
                }
                else
                {
-                   eventOccurred(this, new String(""), 9);
+                   eventOccurred(this, new String(""), MVEventListener.EVENT_INCOMPLETE);
                }
            }
         });
@@ -132,17 +133,17 @@ public class DiscoveryTabs extends MVPanel implements EventListener
         for (int i = 4; i<= 8; i++)
             menu.registerForEvent(i, this);
 
-        menu.registerForEvent(2, this);
-        menu.registerForEvent(3, this);
+        menu.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+        menu.registerForEvent(MVEventListener.EVENT_CLEAN, this);
 
-        menu.registerForEvent(13, this);
-        menu.registerForEvent(11, this);
-        menu.registerForEvent(12, this);
+        menu.registerForEvent(MVEventListener.EVENT_CUSTOM, this);
+        menu.registerForEvent(MVEventListener.EVENT_BUSY, this);
+        menu.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
 
-        menu.registerForEvent(10, this);
-        menu.registerForEvent(9, this);
+        menu.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+        menu.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
 
-        menu.registerForEvent(14, this);
+        menu.registerForEvent(MVEventListener.EVENT_REFRESH_RESOURCES, this);
 
         _tabbedPane.addTab(TAB_TITLE[index], TAB_ICON[index], (JComponent)menu);
         _tabbedPane.setMnemonicAt(index, keyEvent);
@@ -157,7 +158,7 @@ public class DiscoveryTabs extends MVPanel implements EventListener
     {
         // The extra is "Next", not FINISH_SET_DATA, so this is never counted as a tab completion
         // and passes to super.
-        eventOccurred(this, new String("Next"), 10);
+        eventOccurred(this, new String("Next"), MVEventListener.EVENT_COMPLETE);
     }
 
     public boolean hasIncludes()
@@ -200,7 +201,7 @@ public class DiscoveryTabs extends MVPanel implements EventListener
         // Reset the per-tab status in _tabSetDataStatusMap
         // so eventOccurred can keep track of when every tab has
         // sent the FINISH_SET_DATA event.
-        eventOccurred(this, new String(BEGIN_SET_DATA), 9);
+        eventOccurred(this, new String(BEGIN_SET_DATA), MVEventListener.EVENT_INCOMPLETE);
         ((IncludeTab)_includeTab).setData(mData, true);
         ((ExcludeTab)_excludeTab).setData(mData, true);
         ((AdvancedTab)_advancedTab).setData(mData, true);
@@ -260,7 +261,7 @@ public class DiscoveryTabs extends MVPanel implements EventListener
         if (_bNoPrompt)
         {
             _bSynchronizing = true;
-            eventOccurred(this, new String(""), 3);
+            eventOccurred(this, new String(""), MVEventListener.EVENT_CLEAN);
         }
     } // synchronize()
 
@@ -309,7 +310,7 @@ public class DiscoveryTabs extends MVPanel implements EventListener
                                  this,
                                  roa);
 
-        eventOccurred(this, new String(), 12);
+        eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 
         _conduit.callMethod("discoveryService",
                             "Control",
@@ -320,7 +321,7 @@ public class DiscoveryTabs extends MVPanel implements EventListener
             {
                 eventOccurred(DiscoveryTabs.this,
                           _labels.getString("ErrorCancellingDiscovery"),
-                          5);
+                          MVEventListener.EVENT_ERRORMESSAGE);
             }
 
             public void methodSucceeded(String system,
@@ -334,11 +335,11 @@ public class DiscoveryTabs extends MVPanel implements EventListener
 
                 // Here this is the MethodListener, not DiscoveryTabs, so the event carries that
                 // source.
-                eventOccurred(this, new String(), 3);
+                eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 
                 eventOccurred(DiscoveryTabs.this,
                           _labels.getString("FinishedCancellingDiscovery"),
-                          7);
+                          MVEventListener.EVENT_STATUSMESSAGE);
             }
         });
     } // onStopDiscovery()
@@ -351,7 +352,7 @@ public class DiscoveryTabs extends MVPanel implements EventListener
     {
     	boolean eventConsumed = false;
     	
-    	if(id == 10)
+    	if(id == MVEventListener.EVENT_COMPLETE)
     	{
     		// The completion event is only sent on once
     		// every tab has reported FINISH_SET_DATA.
@@ -370,14 +371,14 @@ public class DiscoveryTabs extends MVPanel implements EventListener
     			// true. For example, {F,T,F} waits and {T,T,T} forwards. A repeat FINISH_SET_DATA
     			// before the next reset forwards again.
     			if(allMapValuesAreComplete)
-    				eventOccurred(this, new String(FINISH_SET_DATA), 10);
+    				eventOccurred(this, new String(FINISH_SET_DATA), MVEventListener.EVENT_COMPLETE);
     			eventConsumed = true;
     		}
     			
     	}
     	else
     	{
-    		if(id == 9 && extra.equals(BEGIN_SET_DATA) && source == this)
+    		if(id == MVEventListener.EVENT_INCOMPLETE && extra.equals(BEGIN_SET_DATA) && source == this)
     		{
     			// Consumed here, so super never sees BEGIN_SET_DATA.
     			_tabSetDataStatusMap.put(_includeTab, SET_DATA_INCOMPLETE);

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.discovery;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.util.SortedTableModel;
@@ -57,7 +58,7 @@ public class ExcludeTab extends MVPanel
                     }
 
                     // Here this is the listener, not the table or tab.
-                    eventOccurred(this, "", 0);
+                    eventOccurred(this, "", MVEventListener.EVENT_SELECTION);
                 }
             };
             _table.getSelectionModel().addListSelectionListener(_selectionListener);
@@ -91,8 +92,8 @@ public class ExcludeTab extends MVPanel
         for (int i = 4; i<= 8; i++)
         	_addressTable.registerForEvent(i, this);
 
-        _addressTable.registerForEvent(2, this);
-        _addressTable.registerForEvent(3, this);
+        _addressTable.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+        _addressTable.registerForEvent(MVEventListener.EVENT_CLEAN, this);
 
         // The table takes all extra space in both directions in row 1.
         c.fill = GridBagConstraints.BOTH;
@@ -138,7 +139,7 @@ public class ExcludeTab extends MVPanel
                 System.out.println("NoSuchElementException caught in setData(): " + nsee.getMessage());
             }
         }
-        eventOccurred(this, new String("FinishSettingData"), 10);
+        eventOccurred(this, new String("FinishSettingData"), MVEventListener.EVENT_COMPLETE);
     }
 
     /**
@@ -237,7 +238,7 @@ public class ExcludeTab extends MVPanel
                     {
                         public void contentsChanged(ListDataEvent e)
                         {
-                            eventOccurred(ExcludeTab.this, new String(), 2);
+                            eventOccurred(ExcludeTab.this, new String(), MVEventListener.EVENT_DIRTY);
                         }
 
                         public void intervalAdded(ListDataEvent e)

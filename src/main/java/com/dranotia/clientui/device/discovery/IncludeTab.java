@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.discovery;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.util.SortedTableModel;
@@ -56,8 +57,8 @@ public class IncludeTab extends MVPanel {
       for(int i = 4; i <= 8; i++) {
          _addressTable.registerForEvent(i, this);
       }
-      _addressTable.registerForEvent(2, this);
-      _addressTable.registerForEvent(3, this);
+      _addressTable.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+      _addressTable.registerForEvent(MVEventListener.EVENT_CLEAN, this);
       gbc.fill = GridBagConstraints.BOTH;
       gbc.gridy++;
       gbc.gridwidth = 1;
@@ -107,7 +108,7 @@ public class IncludeTab extends MVPanel {
          }   
       }
 
-      eventOccurred(this, new String("FinishSettingData"), 10);
+      eventOccurred(this, new String("FinishSettingData"), MVEventListener.EVENT_COMPLETE);
    }
 
    /**
@@ -183,7 +184,7 @@ public class IncludeTab extends MVPanel {
                // add, remove or change does. Calling setData again adds another listener.
                _addressTable.getModel().addListener(new SortedTableModelListener() {
                   public void contentsChanged(ListDataEvent ev) {
-                     eventOccurred(IncludeTab.this, new String(), 2);
+                     eventOccurred(IncludeTab.this, new String(), MVEventListener.EVENT_DIRTY);
                   }
                   public void intervalAdded(ListDataEvent ev) {
                      contentsChanged(ev);
@@ -270,7 +271,7 @@ public class IncludeTab extends MVPanel {
                }
                // Inside the anonymous listener, this is the listener object, not the tab or the
                // table.
-               eventOccurred(this, "", 0);        
+               eventOccurred(this, "", MVEventListener.EVENT_SELECTION);        
             }
          };
 

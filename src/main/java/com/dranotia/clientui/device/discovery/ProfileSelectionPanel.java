@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.discovery;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.MethodListener;
@@ -78,9 +79,9 @@ public class ProfileSelectionPanel extends MVPanel implements MethodListener
         {
             public void actionPerformed(ActionEvent e)
             {
-                eventOccurred(this, new String(), 2);
-                eventOccurred(this, new String(getProfile()), 10);
-                eventOccurred(this, new String(getProfile()), 0);
+                eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
+                eventOccurred(this, new String(getProfile()), MVEventListener.EVENT_COMPLETE);
+                eventOccurred(this, new String(getProfile()), MVEventListener.EVENT_SELECTION);
             }
         };
 
@@ -121,7 +122,7 @@ public class ProfileSelectionPanel extends MVPanel implements MethodListener
             SwingUtilities.invokeLater(new Runnable(){
 
                 public void run() {
-                    eventOccurred(ProfileSelectionPanel.this, errorMessage, 5);
+                    eventOccurred(ProfileSelectionPanel.this, errorMessage, MVEventListener.EVENT_ERRORMESSAGE);
                 }
             });
         }
@@ -139,7 +140,7 @@ public class ProfileSelectionPanel extends MVPanel implements MethodListener
 		            setProfileID(profileId);
 		            // We have pre-set some information.  Whoever owns
 		            //  this panel needs to know about this.
-		            eventOccurred(this, new String(getProfile()), 10);					
+		            eventOccurred(this, new String(getProfile()), MVEventListener.EVENT_COMPLETE);					
 				}
         	});
         }
@@ -153,13 +154,13 @@ public class ProfileSelectionPanel extends MVPanel implements MethodListener
 
     public void methodFailed(MethodException e)
     {
-        eventOccurred(this, MessageFormat.format(_labels.getString("ErrorRefreshingX"), new Object[0]),  5);
+        eventOccurred(this, MessageFormat.format(_labels.getString("ErrorRefreshingX"), new Object[0]),  MVEventListener.EVENT_ERRORMESSAGE);
         setEnabled(false);
     }
 
     public void methodSucceeded(String method, String name, ListElem params, Element result)
     {
-        eventOccurred(this, MessageFormat.format(_labels.getString("FinishedRefreshingX"), new Object[0]), 7);
+        eventOccurred(this, MessageFormat.format(_labels.getString("FinishedRefreshingX"), new Object[0]), MVEventListener.EVENT_STATUSMESSAGE);
         setEnabled(true);
     }
     

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.discovery;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.MethodListener;
@@ -89,7 +90,7 @@ public class RemoveDevicesPanel extends MVPanel implements MethodListener, Actio
         ((ProfileSelectionPanel) _profileSelectionPanel).setEnabled(false);
         
         // Register the profile selection panel
-        _profileSelectionPanel.registerForEvent(0, this);
+        _profileSelectionPanel.registerForEvent(MVEventListener.EVENT_SELECTION, this);
 
         upperPanelConstraints.gridx = 3;
         upperPanelConstraints.gridy++;
@@ -157,7 +158,7 @@ public class RemoveDevicesPanel extends MVPanel implements MethodListener, Actio
     
     public boolean eventOccurred(Object source, Object data, int eventID)
     {  
-        if (eventID == 0)
+        if (eventID == MVEventListener.EVENT_SELECTION)
             {
                 // If the selected index is -1, disable the _removeButton
                 if (((ProfileSelectionPanel)_profileSelectionPanel).getSelectedIndex() == -1)
@@ -175,13 +176,13 @@ public class RemoveDevicesPanel extends MVPanel implements MethodListener, Actio
     
     public void methodFailed(MethodException e)
     {
-        eventOccurred(this, MessageFormat.format(_labels.getString("ErrorRefreshingX"), new Object[0]),  5);
+        eventOccurred(this, MessageFormat.format(_labels.getString("ErrorRefreshingX"), new Object[0]),  MVEventListener.EVENT_ERRORMESSAGE);
         setEnabled(false);
     }
 
     public void methodSucceeded(String method, String name, ListElem params, Element result)
     {
-        eventOccurred(this, MessageFormat.format(_labels.getString("FinishedRefreshingX"), new Object[0]), 7);
+        eventOccurred(this, MessageFormat.format(_labels.getString("FinishedRefreshingX"), new Object[0]), MVEventListener.EVENT_STATUSMESSAGE);
         setEnabled(true);
     }
 

@@ -96,11 +96,11 @@ public class ScheduledDiscoveryProfile extends MVPanel implements ScheduledServi
         	_profileSelectionPanel.registerForEvent(i, this);
         }
 		// Register our interest so that we can tell the Schedule Panel.
-        _profileSelectionPanel.registerForEvent(10, messageForwardingListener);
-        _profileSelectionPanel.registerForEvent(9, messageForwardingListener);
-        _profileSelectionPanel.registerForEvent(11, this);        
-        _profileSelectionPanel.registerForEvent(12, this);        
-        _profileSelectionPanel.registerForEvent(0, this);                
+        _profileSelectionPanel.registerForEvent(MVEventListener.EVENT_COMPLETE, messageForwardingListener);
+        _profileSelectionPanel.registerForEvent(MVEventListener.EVENT_INCOMPLETE, messageForwardingListener);
+        _profileSelectionPanel.registerForEvent(MVEventListener.EVENT_BUSY, this);        
+        _profileSelectionPanel.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);        
+        _profileSelectionPanel.registerForEvent(MVEventListener.EVENT_SELECTION, this);                
     }
 
     public boolean eventOccurred(Object source, Object data, int eventID)

@@ -107,11 +107,11 @@ public class ScheduledRemoveDevices extends MVPanel implements ScheduledService,
 
       // Only events 9 and 10 go through the prefixing listener. Events 0, 4 to 8, 11 and 12 reach
       // this panel's eventOccurred unchanged.
-      _profileSelectionPanel.registerForEvent(10, l);
-      _profileSelectionPanel.registerForEvent(9, l);
-      _profileSelectionPanel.registerForEvent(11, this);
-      _profileSelectionPanel.registerForEvent(12, this);
-      _profileSelectionPanel.registerForEvent(0, this);
+      _profileSelectionPanel.registerForEvent(MVEventListener.EVENT_COMPLETE, l);
+      _profileSelectionPanel.registerForEvent(MVEventListener.EVENT_INCOMPLETE, l);
+      _profileSelectionPanel.registerForEvent(MVEventListener.EVENT_BUSY, this);
+      _profileSelectionPanel.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
+      _profileSelectionPanel.registerForEvent(MVEventListener.EVENT_SELECTION, this);
    }
 
    /**

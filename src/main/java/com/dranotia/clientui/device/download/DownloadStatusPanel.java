@@ -4,6 +4,7 @@ import com.dranotia.clientui.ConvSortedTable;
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitException;
@@ -665,7 +666,7 @@ public class DownloadStatusPanel extends MVPanel {
 	 * is passed to MVPanel. The method always returns true.
 	 */
 	public boolean eventOccurred(Object _object, Object event, int id) {
-		if (id == 0) {
+		if (id == MVEventListener.EVENT_SELECTION) {
 			for (Enumeration it = _selectionListeners.elements(); it.hasMoreElements();) {
 				((DownloadStatusListener) it.nextElement()).valueChanged(this);
 			}
@@ -721,14 +722,14 @@ public class DownloadStatusPanel extends MVPanel {
 		if (!fileObject.exists()) {
 			eventOccurred(this, _labels.getString("FileNotExist") + ": "
 
-			+ _strFile, 5);
+			+ _strFile, MVEventListener.EVENT_ERRORMESSAGE);
 			return;
 		}
 
 		if (fileObject.length() <= 0L) {
 			eventOccurred(this, _labels.getString("InvalidFileSize") + ": "
 
-			+ _strFile, 5);
+			+ _strFile, MVEventListener.EVENT_ERRORMESSAGE);
 			return;
 		}
 
@@ -756,7 +757,7 @@ public class DownloadStatusPanel extends MVPanel {
 			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			// Each 11 sent with the wait cursor is matched by a 12 when the cursor is restored, on
 			// both the success and the failure path.
-			eventOccurred(this, new String(), 11);
+			eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
 			try {
 				_conduit.callMethod("fileStore", "deleteFile",
 
@@ -771,7 +772,7 @@ public class DownloadStatusPanel extends MVPanel {
 						DownloadStatusPanel.this.revalidate();
 						DownloadStatusPanel.this.repaint();
 						setCursor(Cursor.getDefaultCursor());
-						eventOccurred(DownloadStatusPanel.this, new String(), 12);
+						eventOccurred(DownloadStatusPanel.this, new String(), MVEventListener.EVENT_NOTBUSY);
 					}
 				});
 			}
@@ -779,10 +780,10 @@ public class DownloadStatusPanel extends MVPanel {
 			catch (Exception e) {
 				eventOccurred(this, _labels.getString("ErrorRemovingFile") + ": "
 
-				+ _strFile, 5);
+				+ _strFile, MVEventListener.EVENT_ERRORMESSAGE);
 
 				setCursor(Cursor.getDefaultCursor());
-				eventOccurred(this, new String(), 12);
+				eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 			}
 			break;
 		}
@@ -841,7 +842,7 @@ public class DownloadStatusPanel extends MVPanel {
 									((SortedListModel) _fileListPanel.getList().getModel()).removeItem(fileName);
 								}
 							});
-							eventOccurred(DownloadStatusPanel.this, fileName + ": " + e, 5);
+							eventOccurred(DownloadStatusPanel.this, fileName + ": " + e, MVEventListener.EVENT_ERRORMESSAGE);
 						}
 					} finally {
 						if (fis != null) {
@@ -879,7 +880,7 @@ public class DownloadStatusPanel extends MVPanel {
 			return;
 		}
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-		eventOccurred(this, new String(), 11);
+		eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
 		try {
 			Object[] removeFile = _fileListPanel.getList().getSelectedValues();
 			for (int i = 0; i < removeFile.length; i++) {
@@ -889,7 +890,7 @@ public class DownloadStatusPanel extends MVPanel {
 
 				eventOccurred(this, _labels.getString("FileRemoved") + ": "
 
-				+ removeFile[i], 7);
+				+ removeFile[i], MVEventListener.EVENT_STATUSMESSAGE);
 
 				if (_fileNameSize.containsKey(removeFile[i])) {
 					_fileNameSize.remove(removeFile[i]);
@@ -944,7 +945,7 @@ public class DownloadStatusPanel extends MVPanel {
 						}
 
 						if (_table.getRowCount() == selection) {
-							eventOccurred(DownloadStatusPanel.this, new String(), 9);
+							eventOccurred(DownloadStatusPanel.this, new String(), MVEventListener.EVENT_INCOMPLETE);
 						}
 						revalidate();
 						repaint();
@@ -952,16 +953,16 @@ public class DownloadStatusPanel extends MVPanel {
 						refresh("");
 					}
 					setCursor(Cursor.getDefaultCursor());
-					eventOccurred(DownloadStatusPanel.this, new String(), 12);
+					eventOccurred(DownloadStatusPanel.this, new String(), MVEventListener.EVENT_NOTBUSY);
 				}
 			});
 		} catch (Exception ex) {
 			eventOccurred(this, _labels.getString("ErrorRemovingFile") + ": ",
 
-			5);
+			MVEventListener.EVENT_ERRORMESSAGE);
 
 			setCursor(Cursor.getDefaultCursor());
-			eventOccurred(this, new String(), 12);
+			eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 		}
 	}
 
@@ -1007,7 +1008,7 @@ public class DownloadStatusPanel extends MVPanel {
 
 				selectedFilesList.add(hash);
 				// Each added row notifies the DownloadStatusListeners through id 0.
-				eventOccurred(this, new String(), 0);
+				eventOccurred(this, new String(), MVEventListener.EVENT_SELECTION);
 			}
 
 			refresh("");
@@ -1020,7 +1021,7 @@ public class DownloadStatusPanel extends MVPanel {
 		if (selectedIndices.length == 0) {
 			return;
 		}
-		eventOccurred(this, new String(), 9);
+		eventOccurred(this, new String(), MVEventListener.EVENT_INCOMPLETE);
 		removeTableItem(selectedIndices);
 	}
 
@@ -1066,25 +1067,25 @@ public class DownloadStatusPanel extends MVPanel {
 				} else {
 					eventOccurred(DownloadStatusPanel.this, new String(VisualProxy._labels.getString(
 
-					"FileSelection")), 10);
+					"FileSelection")), MVEventListener.EVENT_COMPLETE);
 				}
 			}
 
 		});
 		if (_table.getSelectedRow() == -1) {
-			eventOccurred(this, new String(), 9);
+			eventOccurred(this, new String(), MVEventListener.EVENT_INCOMPLETE);
 		}
 	}
 
 	public void refresh() {
-		eventOccurred(this, new String(_labels.getString("FileSelection")), 9);
+		eventOccurred(this, new String(_labels.getString("FileSelection")), MVEventListener.EVENT_INCOMPLETE);
 	}
 
 	public void refresh(Object data) {
 		if (_table.getRowCount() == 0) {
-			eventOccurred(this, new String("Next"), 9);
+			eventOccurred(this, new String("Next"), MVEventListener.EVENT_INCOMPLETE);
 		} else
-			eventOccurred(this, new String(_labels.getString("FileSelection")), 10);
+			eventOccurred(this, new String(_labels.getString("FileSelection")), MVEventListener.EVENT_COMPLETE);
 	}
 
 	/**
@@ -1111,7 +1112,7 @@ public class DownloadStatusPanel extends MVPanel {
 		if (synchListener != null) {
 			synchListener.synchronizationSucceeded(this);
 		}
-		eventOccurred(this, new String(), 3);
+		eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 	}
 
 	/**
@@ -1366,9 +1367,9 @@ public class DownloadStatusPanel extends MVPanel {
 
 	private void download(final String updatedList) {
 		try {
-			eventOccurred(this, _labels.getString("StartDownloadingGenericFile"), 7);
+			eventOccurred(this, _labels.getString("StartDownloadingGenericFile"), MVEventListener.EVENT_STATUSMESSAGE);
 
-			eventOccurred(this, "CALLING EVENT OCCURED", 2);
+			eventOccurred(this, "CALLING EVENT OCCURED", MVEventListener.EVENT_DIRTY);
 
 			// The parameter is built first, because buildParam also fills _printservernames, which
 			// the dialog below receives.
@@ -1407,7 +1408,7 @@ public class DownloadStatusPanel extends MVPanel {
 
 		catch (OutputConduitException ex) {
 			// Only conduit failures are reported to the user. Other exceptions are just printed.
-			eventOccurred(this, _labels.getString("ErrorDownloadingGenericFile"), 5);
+			eventOccurred(this, _labels.getString("ErrorDownloadingGenericFile"), MVEventListener.EVENT_ERRORMESSAGE);
 		}
 
 		catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.download;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MVWizard;
 import com.dranotia.clientui.OutputConduit;
@@ -26,10 +27,10 @@ public class GenericFileDownload extends MVPanel
          _wizard.registerForEvent(i, this);
       }
 
-      _wizard.registerForEvent(3, this);
-      _wizard.registerForEvent(10, this);
+      _wizard.registerForEvent(MVEventListener.EVENT_CLEAN, this);
+      _wizard.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
       // Event 2 is not delivered to this panel.
-      _wizard.unregisterForEvent(2, this);
+      _wizard.unregisterForEvent(MVEventListener.EVENT_DIRTY, this);
 
       _wizard.show();
    }

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.download;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -165,10 +166,10 @@ public class GenericFileDownloadPage extends MVPanel implements PrinterSelection
          _DownloadStatusPanel.registerForEvent(i, this);
       }
 
-     _DownloadStatusPanel.registerForEvent(2, this);
-    _DownloadStatusPanel.registerForEvent(3, this);
-    _DownloadStatusPanel.registerForEvent(10, this);
-    _DownloadStatusPanel.registerForEvent(9, this);
+     _DownloadStatusPanel.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+    _DownloadStatusPanel.registerForEvent(MVEventListener.EVENT_CLEAN, this);
+    _DownloadStatusPanel.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+    _DownloadStatusPanel.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
 
       HashMap property = new HashMap(1);
       property.put("Capability",Capability2);
@@ -183,8 +184,8 @@ public class GenericFileDownloadPage extends MVPanel implements PrinterSelection
       {
         _printerPanel.registerForEvent(i, this);
       }
-      _printerPanel.registerForEvent(10, this);
-      _printerPanel.registerForEvent(9, this);
+      _printerPanel.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+      _printerPanel.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
 
 
       _protocolPanel = _conduit.requestVisualProxy("clientui.database.ProtocolSelectionPanel");
@@ -196,8 +197,8 @@ public class GenericFileDownloadPage extends MVPanel implements PrinterSelection
         _protocolPanel.registerForEvent(i, this);
       }
 
-      _protocolPanel.registerForEvent(10, this);
-      _protocolPanel.registerForEvent(9, this);
+      _protocolPanel.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+      _protocolPanel.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
 
    // Card names are the step indexes as strings; panelSelection depends on this.
    visualPanel.add((JComponent)_DownloadStatusPanel, "0");
@@ -253,7 +254,7 @@ public class GenericFileDownloadPage extends MVPanel implements PrinterSelection
     {
         boolean doDefaultForward = false;
 
-        if (command == 0)
+        if (command == MVEventListener.EVENT_SELECTION)
         {
             int index = sequencePane.getSelectedIndex();
 
@@ -276,20 +277,20 @@ public class GenericFileDownloadPage extends MVPanel implements PrinterSelection
 
             doDefaultForward = true;
         }
-        else if (command == 3
-          || command == 10
-          || command == 9)
+        else if (command == MVEventListener.EVENT_CLEAN
+          || command == MVEventListener.EVENT_COMPLETE
+          || command == MVEventListener.EVENT_INCOMPLETE)
         {
           switch (command)
           {
-          case 3:
+          case MVEventListener.EVENT_CLEAN:
             // Nothing here clears _bClean, so once set, every later call broadcasts 3.
             _bClean = true;
             break;
-          case 9:
+          case MVEventListener.EVENT_INCOMPLETE:
             _bComplete = false;
             break;
-          case 10:
+          case MVEventListener.EVENT_COMPLETE:
             if (getCompleteEvent())
               _bComplete = true;
             else
@@ -301,9 +302,9 @@ public class GenericFileDownloadPage extends MVPanel implements PrinterSelection
         }
 
         if (_bClean)
-          super.eventOccurred(this, new String(), 3);
+          super.eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
         else
-          super.eventOccurred(this, new String(), 2);
+          super.eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 
         //Choose the buttons to show based on the current panel position
         String strButton = new String();
@@ -322,9 +323,9 @@ public class GenericFileDownloadPage extends MVPanel implements PrinterSelection
         }
 
         if (_bComplete)
-          super.eventOccurred(this, strButton, 10);
+          super.eventOccurred(this, strButton, MVEventListener.EVENT_COMPLETE);
         else
-          super.eventOccurred(this, strButton, 9);
+          super.eventOccurred(this, strButton, MVEventListener.EVENT_INCOMPLETE);
 
         // Commands 0, 3, 9 and 10 are consumed here; all others are also forwarded to the
         // superclass.
@@ -446,7 +447,7 @@ public class GenericFileDownloadPage extends MVPanel implements PrinterSelection
         }
         else
         {
-          this.eventOccurred(this, new String(), 9);
+          this.eventOccurred(this, new String(), MVEventListener.EVENT_INCOMPLETE);
         }
     }
 
@@ -464,7 +465,7 @@ public class GenericFileDownloadPage extends MVPanel implements PrinterSelection
         }
         else
         ((DownloadStatusPanel)_DownloadStatusPanel).buildParam(str);
-        this.eventOccurred(this, new String(), 10);
+        this.eventOccurred(this, new String(), MVEventListener.EVENT_COMPLETE);
     }
 
     public boolean printerSelectionIsComplete()
@@ -503,7 +504,7 @@ public class GenericFileDownloadPage extends MVPanel implements PrinterSelection
      */
     public void valueChanged(DownloadStatusPanel dsPanel)
   {
-    this.eventOccurred(this, new String(), 0);
+    this.eventOccurred(this, new String(), MVEventListener.EVENT_SELECTION);
   }
 
     public void panelSelection()
@@ -536,9 +537,9 @@ public class GenericFileDownloadPage extends MVPanel implements PrinterSelection
     {
         panelSelection();
         if (getCompleteEvent())
-            this.eventOccurred(this, "Next", 10);
+            this.eventOccurred(this, "Next", MVEventListener.EVENT_COMPLETE);
         else
-            this.eventOccurred(this, "Next", 9);
+            this.eventOccurred(this, "Next", MVEventListener.EVENT_INCOMPLETE);
     }
 
     /**

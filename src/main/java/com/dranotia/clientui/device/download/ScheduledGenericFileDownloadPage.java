@@ -80,15 +80,15 @@ public class ScheduledGenericFileDownloadPage extends MVPanel implements Schedul
          }
       };
 
-      _filedownloadPanel.registerForEvent(10, fileListener);
-      _filedownloadPanel.registerForEvent(9, fileListener);
+      _filedownloadPanel.registerForEvent(MVEventListener.EVENT_COMPLETE, fileListener);
+      _filedownloadPanel.registerForEvent(MVEventListener.EVENT_INCOMPLETE, fileListener);
 
       // Events 4 to 8 inclusive, 11 and 12 go straight to this page with no prefix.
       for (int i = 4; i <= 8; i++)
          _filedownloadPanel.registerForEvent(i, this);
 
-      _filedownloadPanel.registerForEvent(11, this);
-      _filedownloadPanel.registerForEvent(12, this);
+      _filedownloadPanel.registerForEvent(MVEventListener.EVENT_BUSY, this);
+      _filedownloadPanel.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
 
       // The capacity of 1 is only a hint. The map grows to hold its three or four entries.
       HashMap data = new HashMap(1);
@@ -109,16 +109,16 @@ public class ScheduledGenericFileDownloadPage extends MVPanel implements Schedul
          }
       };
 
-      _printSelectionPanel.registerForEvent(10, printerListener);
-      _printSelectionPanel.registerForEvent(9, printerListener);
+      _printSelectionPanel.registerForEvent(MVEventListener.EVENT_COMPLETE, printerListener);
+      _printSelectionPanel.registerForEvent(MVEventListener.EVENT_INCOMPLETE, printerListener);
       // Event 0 from this panel goes to the download panel, not to this page.
-      _printSelectionPanel.registerForEvent(0, _filedownloadPanel);
+      _printSelectionPanel.registerForEvent(MVEventListener.EVENT_SELECTION, _filedownloadPanel);
 
       for (int i = 4; i <= 8; i++)
          _printSelectionPanel.registerForEvent(i, this);
 
-      _printSelectionPanel.registerForEvent(11, this);
-      _printSelectionPanel.registerForEvent(12, this);
+      _printSelectionPanel.registerForEvent(MVEventListener.EVENT_BUSY, this);
+      _printSelectionPanel.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
 
       _protocolPanel = _conduit.requestVisualProxy("clientui.database.ProtocolSelectionPanel");
 
@@ -130,15 +130,15 @@ public class ScheduledGenericFileDownloadPage extends MVPanel implements Schedul
          }
       };
 
-      _protocolPanel.registerForEvent(10, protocolListener);
-      _protocolPanel.registerForEvent(9, protocolListener);
-      _protocolPanel.registerForEvent(0, _filedownloadPanel);
+      _protocolPanel.registerForEvent(MVEventListener.EVENT_COMPLETE, protocolListener);
+      _protocolPanel.registerForEvent(MVEventListener.EVENT_INCOMPLETE, protocolListener);
+      _protocolPanel.registerForEvent(MVEventListener.EVENT_SELECTION, _filedownloadPanel);
 
       for (int i = 4; i <= 8; i++)
          _protocolPanel.registerForEvent(i, this);
 
-      _protocolPanel.registerForEvent(11, this);
-      _protocolPanel.registerForEvent(12, this);
+      _protocolPanel.registerForEvent(MVEventListener.EVENT_BUSY, this);
+      _protocolPanel.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
 
    }
 

@@ -3,6 +3,7 @@ package com.dranotia.clientui.device.download;
 import com.dranotia.clientui.ConvSortedTable;
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.MethodListener;
 import com.dranotia.clientui.OutputConduit;
@@ -395,12 +396,12 @@ public class StatusFeedbackDialog extends MVPDialog
                         new MethodListener() {
       
       public void methodFailed(MethodException error) {
-      	_parent.eventOccurred(this, _labels.getString("ErrorStoppingResourceManagement"), 5);
+      	_parent.eventOccurred(this, _labels.getString("ErrorStoppingResourceManagement"), MVEventListener.EVENT_ERRORMESSAGE);
       }
       
       public void methodSucceeded(String objectList, String methodName, 
                       ListElem params, Element returnValue) {
-       _parent.eventOccurred(this, new String(),3);  //stoppedDownloading
+       _parent.eventOccurred(this, new String(),MVEventListener.EVENT_CLEAN);  //stoppedDownloading
       }
     });
   
@@ -508,7 +509,7 @@ public class StatusFeedbackDialog extends MVPDialog
 	      if(status.equals("stopped") || status.equals("complete")) {
 	      	_conduit.removeObserver(_objName, "taskStatus", this, new RemoveObserverAdapter());
 	      	if(status.equals("stopped")) {
-	          _parent.eventOccurred(this, _labels.getString("StoppedDownloadingGenericFiles"), 6);//stoppedDownloading
+	          _parent.eventOccurred(this, _labels.getString("StoppedDownloadingGenericFiles"), MVEventListener.EVENT_WARNINGMESSAGE);//stoppedDownloading
 	      	}
 	      	else {
               // Swing components are updated on the event dispatch thread.
@@ -520,7 +521,7 @@ public class StatusFeedbackDialog extends MVPDialog
 				}
             });
             
-            _parent.eventOccurred(this, _labels.getString("FinishedDownloadingGenericFiles"), 7);//completedDownloading
+            _parent.eventOccurred(this, _labels.getString("FinishedDownloadingGenericFiles"), MVEventListener.EVENT_STATUSMESSAGE);//completedDownloading
 	      	}
 	      }
 	      else {

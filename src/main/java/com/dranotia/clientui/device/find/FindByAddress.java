@@ -3,6 +3,7 @@ package com.dranotia.clientui.device.find;
 import com.dranotia.clientui.AddObserverException;
 import com.dranotia.clientui.ConvSortedTable;
 import com.dranotia.clientui.EventListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodAdapter;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.MethodListener;
@@ -139,8 +140,8 @@ public class FindByAddress extends FindByFilter implements EventListener
                                                         "taskStatus",
                                                         FindByAddress.this,
                                                         new RemoveObserverAdapter());
-                                eventOccurred(FindByAddress.this, VisualProxy._labels.getString("DiscoveryFinished"), 7);
-                                eventOccurred(FindByAddress.this, new String(), 12);
+                                eventOccurred(FindByAddress.this, VisualProxy._labels.getString("DiscoveryFinished"), MVEventListener.EVENT_STATUSMESSAGE);
+                                eventOccurred(FindByAddress.this, new String(), MVEventListener.EVENT_NOTBUSY);
                                 broadcastFoundNetworkMessage();
                                 // Swing components are only touched on the event dispatch thread,
                                 // while the rest of this runnable runs on the conduit's thread.
@@ -343,7 +344,7 @@ public class FindByAddress extends FindByFilter implements EventListener
             _conduit.removeObserver("discoveryService", "taskStatus", this, removeObserver);
            
             // Unset the Find string in the Status Bar
-            eventOccurred(this,new String(),12);
+            eventOccurred(this,new String(),MVEventListener.EVENT_NOTBUSY);
         }
     }
 
@@ -356,7 +357,7 @@ public class FindByAddress extends FindByFilter implements EventListener
     {
         eventOccurred(this,
                       MessageFormat.format(_labels.getString("QuickFindFinding"), getFindString(), _labels.getString("QuickFindServer")),
-                      7);
+                      MVEventListener.EVENT_STATUSMESSAGE);
 
     }
 
@@ -369,7 +370,7 @@ public class FindByAddress extends FindByFilter implements EventListener
     {
         eventOccurred(this,
                       MessageFormat.format(_labels.getString("QuickFindFinding"), getFindString(), _labels.getString("QuickFindNetwork")),
-                      7);
+                      MVEventListener.EVENT_STATUSMESSAGE);
 
     }
 
@@ -390,22 +391,22 @@ public class FindByAddress extends FindByFilter implements EventListener
                 if (text == null)
                     eventOccurred(this,
                                   MessageFormat.format(_labels.getString("QuickFindFoundXDevices"), String.valueOf(count), _labels.getString("QuickFindNetwork")),
-                                  7);
+                                  MVEventListener.EVENT_STATUSMESSAGE);
                 else
                     eventOccurred(this,
                                   MessageFormat.format(_labels.getString("QuickFindFoundXDevicesWith"), String.valueOf(count), text, _labels.getString("QuickFindNetwork")),
-                                  7);
+                                  MVEventListener.EVENT_STATUSMESSAGE);
             }
             else
             {
                 if (text == null)
                     eventOccurred(this,
                                   MessageFormat.format(_labels.getString("QuickFindNotFound"), _labels.getString("QuickFindNetwork")),
-                                  7);
+                                  MVEventListener.EVENT_STATUSMESSAGE);
                 else
                     eventOccurred(this,
                                   MessageFormat.format(_labels.getString("QuickFindNotFoundWith"), text, _labels.getString("QuickFindNetwork")),
-                                  7);
+                                  MVEventListener.EVENT_STATUSMESSAGE);
             }             
             System.out.println("Task completed=" +  seTaskId);
             // RemoveActiveDiscoveryId takes a position in the list, not an id, so the index of the
@@ -654,9 +655,9 @@ public class FindByAddress extends FindByFilter implements EventListener
                                                     setEnabled(true);
                                                     _bSynchronizing = false;
                                                     _discoveries--;
-                                                    eventOccurred(this, new String(), 3);
-                                                    eventOccurred(this, VisualProxy._labels.getString("FinishedCancellingDiscovery"), 7);
-                                                    eventOccurred(this, new String(), 12);
+                                                    eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
+                                                    eventOccurred(this, VisualProxy._labels.getString("FinishedCancellingDiscovery"), MVEventListener.EVENT_STATUSMESSAGE);
+                                                    eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
                                                     SwingUtilities.invokeLater(new Runnable() {public void run()
                                                     {
                                                         _findButton.setEnabled(true);
@@ -724,7 +725,7 @@ public class FindByAddress extends FindByFilter implements EventListener
                                             // count are left as they are.
                                             public void methodFailed(MethodException e)
                                             {
-                                                eventOccurred(this, VisualProxy._labels.getString("ErrorCancellingDiscovery"), 5);
+                                                eventOccurred(this, VisualProxy._labels.getString("ErrorCancellingDiscovery"), MVEventListener.EVENT_ERRORMESSAGE);
                                             }
                                         });
                         ListElem params = new ListElem();
@@ -803,8 +804,8 @@ public class FindByAddress extends FindByFilter implements EventListener
                         }
                         catch (RuleException e) {}
 
-                        eventOccurred(FindByAddress.this, tempFolderName, 1);  // Empty filteredFolder is sent to user
-                        eventOccurred(FindByAddress.this, MessageFormat.format(VisualProxy._labels.getString("QuickFindNotFoundWith"), new Object[]{ getSearchText(), VisualProxy._labels.getString("QuickFindNetwork") }), 7);
+                        eventOccurred(FindByAddress.this, tempFolderName, MVEventListener.EVENT_OPEN);  // Empty filteredFolder is sent to user
+                        eventOccurred(FindByAddress.this, MessageFormat.format(VisualProxy._labels.getString("QuickFindNotFoundWith"), new Object[]{ getSearchText(), VisualProxy._labels.getString("QuickFindNetwork") }), MVEventListener.EVENT_STATUSMESSAGE);
                     }
                 });
                 // skip rest of stuff below
@@ -894,7 +895,7 @@ public class FindByAddress extends FindByFilter implements EventListener
                                 {
                                     eventOccurred(FindByAddress.this,
                                                   MessageFormat.format(VisualProxy._labels.getString("QuickFindNotFoundWith"), getSearchText(), VisualProxy._labels.getString("QuickFindServer")),
-                                                  7);
+                                                  MVEventListener.EVENT_STATUSMESSAGE);
                                     
                                     broadcastFindingNetworkMessage();
                                     startDiscovery(sessionBasedQuickFind());
@@ -1123,7 +1124,7 @@ public class FindByAddress extends FindByFilter implements EventListener
                     {
                         String sAddress = doc.getText(0, doc.getLength());
 
-                        eventOccurred(FindByAddress.this, VisualProxy._labels.getString("StartingDiscovery") + ": " + sAddress, 7);
+                        eventOccurred(FindByAddress.this, VisualProxy._labels.getString("StartingDiscovery") + ": " + sAddress, MVEventListener.EVENT_STATUSMESSAGE);
                         // Generate search filter and run discovery
                         MapElem addressEntry = new MapElem();
 
@@ -1174,7 +1175,7 @@ public class FindByAddress extends FindByFilter implements EventListener
                                 if (_discoveries == 0)
                                 {
                                     _conduit.addObserver("discoveryService", "taskStatus", FindByAddress.this);
-                                    eventOccurred(this, new String(), 11);
+                                    eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
                                 }
                                 // The count is raised before the service calls so that the
                                 // RuleException handler can lower it again. An
@@ -1215,7 +1216,7 @@ public class FindByAddress extends FindByFilter implements EventListener
                                   {
                             System.out.println("In else block");
                             sDevLimitMsg = sDevLimitMsg.substring(54);
-                             eventOccurred(FindByAddress.this, (VisualProxy._labels.getString("DevicesLimit") + sDevLimitMsg) + (VisualProxy._labels.getString("DevicesReached")) , 5);
+                             eventOccurred(FindByAddress.this, (VisualProxy._labels.getString("DevicesLimit") + sDevLimitMsg) + (VisualProxy._labels.getString("DevicesReached")) , MVEventListener.EVENT_ERRORMESSAGE);
                                   }
                             }
                                 catch (StringIndexOutOfBoundsException e1) {
@@ -1227,7 +1228,7 @@ public class FindByAddress extends FindByFilter implements EventListener
                                 if (_discoveries == 0)
                                 {
                                     _conduit.removeObserver("discoveryService", "taskStatus", FindByAddress.this, new RemoveObserverAdapter());
-                                    eventOccurred(FindByAddress.this, new String(), 12);
+                                    eventOccurred(FindByAddress.this, new String(), MVEventListener.EVENT_NOTBUSY);
                                     broadcastFoundNetworkMessage();
                                      SwingUtilities.invokeLater(new Runnable() 
                                      {            
@@ -1237,7 +1238,7 @@ public class FindByAddress extends FindByFilter implements EventListener
                                                 enableFind(true);
                                           }});                            
                                 } 
-                                eventOccurred(FindByAddress.this, (VisualProxy._labels.getString("DiscoveryFailed") + ": " + sAddress), 5);
+                                eventOccurred(FindByAddress.this, (VisualProxy._labels.getString("DiscoveryFailed") + ": " + sAddress), MVEventListener.EVENT_ERRORMESSAGE);
                             }
                             catch (final AddObserverException e)
                             {
@@ -1249,7 +1250,7 @@ public class FindByAddress extends FindByFilter implements EventListener
                                         enableFind(true);
                                     }
                                 });
-                                eventOccurred(FindByAddress.this, (VisualProxy._labels.getString("DiscoveryFailed") + ": " + sAddress), 5);
+                                eventOccurred(FindByAddress.this, (VisualProxy._labels.getString("DiscoveryFailed") + ": " + sAddress), MVEventListener.EVENT_ERRORMESSAGE);
                             }
                         }
                     }
@@ -1300,7 +1301,7 @@ public class FindByAddress extends FindByFilter implements EventListener
                         _saveButton.setEnabled(true);
                     }
                     
-                    eventOccurred(this, "", 0);
+                    eventOccurred(this, "", MVEventListener.EVENT_SELECTION);
 
                 }
             };

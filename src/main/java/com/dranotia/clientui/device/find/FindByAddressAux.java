@@ -1,6 +1,7 @@
 package com.dranotia.clientui.device.find;
 
 import com.dranotia.clientui.EventListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -77,7 +78,7 @@ public class FindByAddressAux extends MVPanel
     _dirty = true;
     // insertUpdate and removeUpdate both route here, so any edit marks the panel dirty and raises
     // event 2.
-    eventOccurred(this, new String(), 2);
+    eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
   }
 
   public void event(String objectID, String propertyID, Element data)
@@ -325,7 +326,7 @@ public class FindByAddressAux extends MVPanel
       public void actionPerformed(ActionEvent e)
       {
         _dirty = true;
-        eventOccurred(this, new String(), 2);
+        eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
         setEnabled(true);
       }
     });

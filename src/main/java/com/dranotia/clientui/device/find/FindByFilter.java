@@ -1,6 +1,7 @@
 package com.dranotia.clientui.device.find;
 
 import com.dranotia.clientui.EventListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -215,7 +216,7 @@ public abstract class FindByFilter extends MVPanel implements EventListener
     label = MessageFormat.format(label, new Object[] { getFindString(),
         _labels.getString("QuickFindServer") });
 
-    eventOccurred(FindByFilter.this, label, 7);
+    eventOccurred(FindByFilter.this, label, MVEventListener.EVENT_STATUSMESSAGE);
   }
 
   protected void broadcastFoundMessage()
@@ -250,7 +251,7 @@ public abstract class FindByFilter extends MVPanel implements EventListener
               _labels.getString("QuickFindServer") });
         }
 
-        eventOccurred(FindByFilter.this, label, 7);
+        eventOccurred(FindByFilter.this, label, MVEventListener.EVENT_STATUSMESSAGE);
       }
       else
       {
@@ -261,7 +262,7 @@ public abstract class FindByFilter extends MVPanel implements EventListener
           label = MessageFormat.format(label, new Object[] { _labels
               .getString("QuickFindServer") });
 
-          eventOccurred(FindByFilter.this, label, 7);
+          eventOccurred(FindByFilter.this, label, MVEventListener.EVENT_STATUSMESSAGE);
         }
         else
         {
@@ -270,14 +271,14 @@ public abstract class FindByFilter extends MVPanel implements EventListener
           label = MessageFormat.format(label, new Object[] { findString,
               _labels.getString("QuickFindServer") });
 
-          eventOccurred(FindByFilter.this, label, 7);
+          eventOccurred(FindByFilter.this, label, MVEventListener.EVENT_STATUSMESSAGE);
 
           // Make sure that the user knows that only discovered devices can be
           // found...
           label = _labels.getString("QuickFindNote");
           label = MessageFormat.format(label, new Object[] { findString });
 
-          eventOccurred(FindByFilter.this, label, 7);
+          eventOccurred(FindByFilter.this, label, MVEventListener.EVENT_STATUSMESSAGE);
         }
       }
     }
@@ -327,7 +328,7 @@ public abstract class FindByFilter extends MVPanel implements EventListener
 
       // Event 1 carries the folder id and is raised on every find, even when the id has not
       // changed.
-      eventOccurred(this, new String(_filteredFolder), 1);
+      eventOccurred(this, new String(_filteredFolder), MVEventListener.EVENT_OPEN);
 
       if (broadcast)
         broadcastFoundMessage();

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.find;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -56,7 +57,7 @@ public class FindByFilterAux extends MVPanel implements ActionListener
   // Implements ActionListener
   public void actionPerformed(ActionEvent event)
   {
-    eventOccurred(this, new String(), 2);
+    eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
   }
 
   public void initialize()
@@ -120,7 +121,7 @@ public class FindByFilterAux extends MVPanel implements ActionListener
         .getClientProperty("lastValue")).intValue());
     _pullDownHistorySize.addActionListener(this);
 
-    eventOccurred(this, new String(), 3);
+    eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
   }
 
   public void synchronize(SynchronizationListener listener)
@@ -143,6 +144,6 @@ public class FindByFilterAux extends MVPanel implements ActionListener
     // This always runs, whether or not a write was issued.
     monitor.finalCall();
 
-    eventOccurred(this, new String(), 3);
+    eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
   }
 }

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.find;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodAdapter;
 import com.dranotia.clientui.MethodException;
@@ -100,11 +101,11 @@ public class FindDevicesByType
          comboModel.addElement(display);
          VisualProxy proxy = _conduit.requestVisualProxy(panelName);
          ((JComponent) proxy).setEnabled(isEnabled());
-         proxy.registerForEvent(1, this);
+         proxy.registerForEvent(MVEventListener.EVENT_OPEN, this);
          for (int i = 4; i <= 8; ++i)
             proxy.registerForEvent(i, this);
-         proxy.registerForEvent(11, this);
-         proxy.registerForEvent(12, this);
+         proxy.registerForEvent(MVEventListener.EVENT_BUSY, this);
+         proxy.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
          _proxies.put(panelName, proxy);
       }
       _findType.addActionListener(new ActionListener() {
@@ -140,14 +141,14 @@ public class FindDevicesByType
       props.put("Title", new MVPLabel("FindResults", icon, SwingConstants.LEFT));
       props.put("Remove", new Boolean(true));
       _findResults = _conduit.requestVisualProxy("clientui.device.find.FindResults", props);
-      _findResults.registerForEvent(1, this);
-      _findResults.registerForEvent(0, this);
-      _findResults.registerForEvent(13, this);
+      _findResults.registerForEvent(MVEventListener.EVENT_OPEN, this);
+      _findResults.registerForEvent(MVEventListener.EVENT_SELECTION, this);
+      _findResults.registerForEvent(MVEventListener.EVENT_CUSTOM, this);
       // Events 0, 1 and 13 are relayed in both directions between this panel and the results
       // panel.
-      registerForEvent(1, _findResults);
-      registerForEvent(0, _findResults);
-      registerForEvent(13, _findResults);
+      registerForEvent(MVEventListener.EVENT_OPEN, _findResults);
+      registerForEvent(MVEventListener.EVENT_SELECTION, _findResults);
+      registerForEvent(MVEventListener.EVENT_CUSTOM, _findResults);
 
       findSplit.setBottomComponent((JComponent) _findResults);
 
@@ -163,7 +164,7 @@ public class FindDevicesByType
       // Hashtable.contains tests values, so this handles event 1 only when it comes from one of
       // the type panels. Empty data is forwarded as "NoFolder", but the results are refreshed with
       // the original data.
-      if (event == 1 &&
+      if (event == MVEventListener.EVENT_OPEN &&
           _proxies.contains(producer) &&
           !alreadyHandled(data, event)) {
          super.eventOccurred(producer, ((String) data).length() > 0 ? data :

@@ -87,7 +87,7 @@ public class FindFolders extends MVPanel {
       // its "Folder" parameter.
       _tree = _conduit.requestVisualProxy("clientui.folder.tree.Tree", treeParams);
       // show the contents of the folder selected in the tree
-      _tree.registerForEvent(0,
+      _tree.registerForEvent(MVEventListener.EVENT_SELECTION,
          new MVEventListener() {
             @Override
             public boolean eventOccurred(Object src, Object value, int type) {
@@ -101,8 +101,8 @@ public class FindFolders extends MVPanel {
       for (int i = 4; i <= 8; i++) {
          _tree.registerForEvent(i, FindFolders.this);
       }
-      _tree.registerForEvent(11, FindFolders.this);
-      _tree.registerForEvent(12, FindFolders.this);
+      _tree.registerForEvent(MVEventListener.EVENT_BUSY, FindFolders.this);
+      _tree.registerForEvent(MVEventListener.EVENT_NOTBUSY, FindFolders.this);
       _split.setTopComponent(new JScrollPane((JComponent)_tree) {
          private static final long serialVersionUID = 9148326691050133931L;
 
@@ -127,13 +127,13 @@ public class FindFolders extends MVPanel {
       params.put("Remove", new Boolean(true));
       _findResults = _conduit.requestVisualProxy("clientui.device.find.FindResults", params);
       // Events 0, 1 and 13 are wired both ways between this panel and the contents list.
-      _findResults.registerForEvent(1, FindFolders.this);
-      _findResults.registerForEvent(0, FindFolders.this);
-      _findResults.registerForEvent(13,
+      _findResults.registerForEvent(MVEventListener.EVENT_OPEN, FindFolders.this);
+      _findResults.registerForEvent(MVEventListener.EVENT_SELECTION, FindFolders.this);
+      _findResults.registerForEvent(MVEventListener.EVENT_CUSTOM,
          FindFolders.this);
-      registerForEvent(1, _findResults);
-      registerForEvent(0, _findResults);
-      registerForEvent(13, _findResults);
+      registerForEvent(MVEventListener.EVENT_OPEN, _findResults);
+      registerForEvent(MVEventListener.EVENT_SELECTION, _findResults);
+      registerForEvent(MVEventListener.EVENT_CUSTOM, _findResults);
       _split.setBottomComponent((JComponent)_findResults);
       add(_split, BorderLayout.CENTER);
 
@@ -185,7 +185,7 @@ public class FindFolders extends MVPanel {
 
    @Override
    public boolean eventOccurred(Object source, Object target, int type) {
-      if ((type == 1) && (source == _findResults)) {
+      if ((type == MVEventListener.EVENT_OPEN) && (source == _findResults)) {
          if (!alreadyHandled(target, type)) {
             // Type 1 targets from the contents list must be Strings. An empty one is sent on as
             // "NoFolder".

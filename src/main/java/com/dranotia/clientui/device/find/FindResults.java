@@ -321,7 +321,7 @@ public class FindResults extends MVPanel implements DataListener,EventListener,L
 			// The filter panel's type 0 event carries the new filter string. setFilter() talks to
 			// the conduit, so it runs on the proxy thread. The folder broadcast is then handed
 			// back to the Swing thread, because the filtered folder may have changed.
-			_filterSelectionPanel.registerForEvent(0,
+			_filterSelectionPanel.registerForEvent(MVEventListener.EVENT_SELECTION,
 				new MVEventListener() {
 					public boolean eventOccurred(final Object source, final Object param, final int type) {
 						// Do the work asynchronously, so the window can be repainted properly.
@@ -844,7 +844,7 @@ public class FindResults extends MVPanel implements DataListener,EventListener,L
 			// Type 0 carries a ";"-separated list of device ids. Events sent by this panel itself,
 			// or naming the popup menu provider key, are ignored. Ids not held in _devices are
 			// skipped.
-			if( source != this && type == 0 && 
+			if( source != this && type == MVEventListener.EVENT_SELECTION && 
 					!value.toString().equals(POPUP_MENU_PROVIDER_KEY) ){
 				
 				StringTokenizer t = new StringTokenizer((String) value, ";");
@@ -884,7 +884,7 @@ public class FindResults extends MVPanel implements DataListener,EventListener,L
 				
 				_deviceList.repaint();
 				
-			} else if (type == 13 && source != this) {
+			} else if (type == MVEventListener.EVENT_CUSTOM && source != this) {
 
 				// Handle the case when the selected devices should be removed from the
 				// list of discovered devices.
@@ -1442,7 +1442,7 @@ public class FindResults extends MVPanel implements DataListener,EventListener,L
 		}
 
 		// Broadcast the device list selection.
-		eventOccurred(this, value, 0);
+		eventOccurred(this, value, MVEventListener.EVENT_SELECTION);
 	}
 
 	/**
@@ -1454,7 +1454,7 @@ public class FindResults extends MVPanel implements DataListener,EventListener,L
 		eventOccurred((Object)this,
 			(_folder != null? _folder + (_filteredFolder != null &&
 			_broadcastFilteredFolders? ";" + _filteredFolder : ""): new String()),
-			1);
+			MVEventListener.EVENT_OPEN);
 	}
 
 	/**
@@ -1529,7 +1529,7 @@ public class FindResults extends MVPanel implements DataListener,EventListener,L
 					// Broadcast an empty device selection.
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
-							eventOccurred(FindResults.this, new String(), 0);
+							eventOccurred(FindResults.this, new String(), MVEventListener.EVENT_SELECTION);
 						}
 					});
 				}

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.find;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodAdapter;
 import com.dranotia.clientui.MethodException;
@@ -53,17 +54,17 @@ public class TargetSelectionPanel extends MVPanel implements ChangeListener {
       // create Find By Type
       VisualProxy findByType = _conduit.requestVisualProxy("clientui.device.find.FindDevicesByType",
          (Hashtable<String, Object>)_params.clone());
-      findByType.registerForEvent(0, this);
-      findByType.registerForEvent(1, this);
-      findByType.registerForEvent(13, this);
-      registerForEvent(0, findByType);
-      registerForEvent(1, findByType);
-      registerForEvent(13, findByType);
+      findByType.registerForEvent(MVEventListener.EVENT_SELECTION, this);
+      findByType.registerForEvent(MVEventListener.EVENT_OPEN, this);
+      findByType.registerForEvent(MVEventListener.EVENT_CUSTOM, this);
+      registerForEvent(MVEventListener.EVENT_SELECTION, findByType);
+      registerForEvent(MVEventListener.EVENT_OPEN, findByType);
+      registerForEvent(MVEventListener.EVENT_CUSTOM, findByType);
       for (int i = 4; i <= 8; i++) {
          findByType.registerForEvent(i, TargetSelectionPanel.this);
       }
-      findByType.registerForEvent(11, TargetSelectionPanel.this);
-      findByType.registerForEvent(12, TargetSelectionPanel.this);
+      findByType.registerForEvent(MVEventListener.EVENT_BUSY, TargetSelectionPanel.this);
+      findByType.registerForEvent(MVEventListener.EVENT_NOTBUSY, TargetSelectionPanel.this);
       ImageIcon icon;
       try {
          Image img = ImageLoader.getImage("/graphics/quickfind.gif");
@@ -78,17 +79,17 @@ public class TargetSelectionPanel extends MVPanel implements ChangeListener {
       _tabbedPane.addTab(_labels.getString("QuickFind"), icon, (JComponent)findByType);
       VisualProxy findFolders = _conduit.requestVisualProxy("clientui.device.find.FindFolders",
          (Hashtable<String, Object>)_params.clone());
-      findFolders.registerForEvent(0, this);
-      findFolders.registerForEvent(1, this);
-      findFolders.registerForEvent(13, this);
-      registerForEvent(0, findFolders);
-      registerForEvent(1, findFolders);
-      registerForEvent(13, findFolders);
+      findFolders.registerForEvent(MVEventListener.EVENT_SELECTION, this);
+      findFolders.registerForEvent(MVEventListener.EVENT_OPEN, this);
+      findFolders.registerForEvent(MVEventListener.EVENT_CUSTOM, this);
+      registerForEvent(MVEventListener.EVENT_SELECTION, findFolders);
+      registerForEvent(MVEventListener.EVENT_OPEN, findFolders);
+      registerForEvent(MVEventListener.EVENT_CUSTOM, findFolders);
       for (int i = 4; i <= 8; i++) {
          findFolders.registerForEvent(i, TargetSelectionPanel.this);
       }
-      findFolders.registerForEvent(11, TargetSelectionPanel.this);
-      findFolders.registerForEvent(12, TargetSelectionPanel.this);
+      findFolders.registerForEvent(MVEventListener.EVENT_BUSY, TargetSelectionPanel.this);
+      findFolders.registerForEvent(MVEventListener.EVENT_NOTBUSY, TargetSelectionPanel.this);
       try {
          Image img1 = ImageLoader.getImage("/graphics/folders.gif");
          icon = new ImageIcon(img1);
@@ -126,8 +127,8 @@ public class TargetSelectionPanel extends MVPanel implements ChangeListener {
 
          // if the selected target changed and it is a folder, then
          // remember which target to use when this tab is chosen
-         if (source != this && (type == 1 ||
-            type == 0) &&
+         if (source != this && (type == MVEventListener.EVENT_OPEN ||
+            type == MVEventListener.EVENT_SELECTION) &&
             (newTarget.startsWith("rootFolder") ||
             newTarget.equals("NoFolder"))) {
             // The target is credited to the tab that is currently selected, not to the tab that
@@ -268,12 +269,12 @@ public class TargetSelectionPanel extends MVPanel implements ChangeListener {
          case 0:
             // find by type selected
             eventOccurred(this, new String(_findByTypeTarget),
-               1);
+               MVEventListener.EVENT_OPEN);
             break;
          case 1:
             // find folders selected
             eventOccurred(this, new String(_findFoldersTarget),
-               1);
+               MVEventListener.EVENT_OPEN);
             break;
       }
    }

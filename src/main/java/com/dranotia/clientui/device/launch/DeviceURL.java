@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.launch;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -145,7 +146,7 @@ public class DeviceURL extends MVPanel
                 else
                     url = "http://"+URLEncoder.encode(_address);
 
-                eventOccurred(DeviceURL.this, VisualProxy._labels.getString("LaunchingPrintServerWebPage") + ": "+url, 7);
+                eventOccurred(DeviceURL.this, VisualProxy._labels.getString("LaunchingPrintServerWebPage") + ": "+url, MVEventListener.EVENT_STATUSMESSAGE);
                 try
                 {
                     _conduit.callRule("AppLaunchConduit.LaunchURL",
@@ -153,7 +154,7 @@ public class DeviceURL extends MVPanel
                 }
                 catch (RuleException e)
                 {
-                    eventOccurred(DeviceURL.this, VisualProxy._labels.getString("ErrorLaunchingPrintServerWebPage") + ": "+url, 5);
+                    eventOccurred(DeviceURL.this, VisualProxy._labels.getString("ErrorLaunchingPrintServerWebPage") + ": "+url, MVEventListener.EVENT_ERRORMESSAGE);
                 }
 
                 // This runs on both the success and the error path, so the button always comes

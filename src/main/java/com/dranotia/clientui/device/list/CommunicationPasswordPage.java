@@ -3,6 +3,7 @@ package com.dranotia.clientui.device.list;
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.MVDialog;
 import com.dranotia.clientui.MVDialogListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -137,7 +138,7 @@ public class CommunicationPasswordPage extends MVPanel implements
         if (newPassword.length() < 8 && newPassword.length() > 0) {
             invalidPasswordFlag = true;
             eventOccurred(this, new String(_labels.getString("ShortPasswordLength")),
-                    5);
+                    MVEventListener.EVENT_ERRORMESSAGE);
             return msgs;
         }
         try {
@@ -150,10 +151,10 @@ public class CommunicationPasswordPage extends MVPanel implements
             invalidPasswordFlag = false;
             _pwdSecure = newPassword.length() > 0;
             eventOccurred(this, new String(_labels.getString("PasswordChanged")),
-                    7);
+                    MVEventListener.EVENT_STATUSMESSAGE);
         } catch (MethodException me) {
             eventOccurred(this, new String(_labels.getString("ErrorChangingPassword")),
-                    5);
+                    MVEventListener.EVENT_ERRORMESSAGE);
             msgs = new Vector<String>();
             msgs.add("Error");
             System.out.println(" MethodException occurred :: "

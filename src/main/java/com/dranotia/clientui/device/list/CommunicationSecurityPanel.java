@@ -2,6 +2,7 @@ package com.dranotia.clientui.device.list;
 
 import com.dranotia.clientui.MVDialog;
 import com.dranotia.clientui.MVDialogListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -188,7 +189,7 @@ public class CommunicationSecurityPanel extends MVPanel implements ChangeListene
 
         // Event 2 is the same one the SSL check box raises.
         if (isInitialize)
-            eventOccurred(this, new String(), 2);
+            eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
     }
 
     /*
@@ -208,7 +209,7 @@ public class CommunicationSecurityPanel extends MVPanel implements ChangeListene
         // Only lengths 1 to 7 are rejected: "abcdefg" (7) raises the short-password message, while
         // "" (0) and "abcdefgh" (8) go on to setPassword.
         if (newPwd.length() < 8 && newPwd.length() > 0) {
-            eventOccurred(this, new String(_labels.getString("ShortPasswordLength")), 5);
+            eventOccurred(this, new String(_labels.getString("ShortPasswordLength")), MVEventListener.EVENT_ERRORMESSAGE);
             return vec;
         }
 
@@ -216,10 +217,10 @@ public class CommunicationSecurityPanel extends MVPanel implements ChangeListene
             // Arguments are current password then new password, in that order.
             _conduit.callMethod(PASSWORD_MANAGER, "setPassword", new ListElem().add(new HiddenStringElem(currentPwd)).add(new HiddenStringElem(newPwd)));
 
-            eventOccurred(this, new String(_labels.getString("PasswordChanged")), 7);
+            eventOccurred(this, new String(_labels.getString("PasswordChanged")), MVEventListener.EVENT_STATUSMESSAGE);
         } catch (MethodException me) {
             // A failure raises event 5, the same event used for a too-short password.
-            eventOccurred(this, new String(_labels.getString("ErrorChangingPassword")), 5);
+            eventOccurred(this, new String(_labels.getString("ErrorChangingPassword")), MVEventListener.EVENT_ERRORMESSAGE);
         }
 
         return vec;
@@ -283,7 +284,7 @@ public class CommunicationSecurityPanel extends MVPanel implements ChangeListene
                     _dirtyFlag = false;
                 } catch (MethodException e) {
                     // Keep the flag set so the write is retried.
-                    eventOccurred(this, new String(_labels.getString("ErrorApplyingSettingsChanges")), 5);
+                    eventOccurred(this, new String(_labels.getString("ErrorApplyingSettingsChanges")), MVEventListener.EVENT_ERRORMESSAGE);
                 }
             } else {
                 _dirtyFlag = false;
@@ -503,7 +504,7 @@ public class CommunicationSecurityPanel extends MVPanel implements ChangeListene
         _checkBox.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ae) {
                 _sslFlag = true;
-                eventOccurred(this, new String(), 2);
+                eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
             }
         });
 
@@ -560,8 +561,8 @@ public class CommunicationSecurityPanel extends MVPanel implements ChangeListene
                 _dialog.setMaximumSize(new Dimension(500, 250));
                 _dialog.setMinimumSize(new Dimension(500, 250));
             }
-            _dialog.registerForEvent(2, this);
-            _dialog.registerForEvent(3, this);
+            _dialog.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+            _dialog.registerForEvent(MVEventListener.EVENT_CLEAN, this);
             // Each opening replaces _hashListener and _dialog, so shutDown only sees the latest
             // dialog.
             _hashListener = new Hashtable<String, Serializable>(2);

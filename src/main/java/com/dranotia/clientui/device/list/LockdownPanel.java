@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.list;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -48,13 +49,13 @@ public class LockdownPanel extends MVPanel implements ActionListener {
         if (_lockDown.isSelected()) // show confirm dialog
         {
             if (JOptionPane.showConfirmDialog(this, _labels.getString("LXKSecureLockdown1") + "\n" + _labels.getString("LXKSecureLockdown2") + "\n" + _labels.getString("AreYouSureYouWantToContinue") + " ?", _labels.getString("ConfirmDranotiaPrinterLockdown"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.YES_OPTION) {
-                eventOccurred(this, new String(), 2);
+                eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
             } else {
                 _lockDown.setSelected(false);
-                eventOccurred(this, new String(), 3);
+                eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
             }
         } else {
-            eventOccurred(this, new String(), 2);
+            eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
         }
     }
 
@@ -93,7 +94,7 @@ public class LockdownPanel extends MVPanel implements ActionListener {
                             else
                                 _conduit.callMethod("printerLockDown", "removePrinterLockDown", new ListElem().add(targetID));
                         } catch (Exception je) {
-                            eventOccurred(LockdownPanel.this, _labels.getString("ErrorApplyingSettingsChanges") + " - " + _target, 5);
+                            eventOccurred(LockdownPanel.this, _labels.getString("ErrorApplyingSettingsChanges") + " - " + _target, MVEventListener.EVENT_ERRORMESSAGE);
                         }
                         // Success is reported even if the printerLockDown bookkeeping above
                         // failed.
@@ -103,7 +104,7 @@ public class LockdownPanel extends MVPanel implements ActionListener {
                         // error event 5. If getName throws, the MethodException handler reports
                         // the failure instead.
                         String targetName = _conduit.callMethod(_target, "getName").stringValue();
-                        eventOccurred(LockdownPanel.this, _labels.getString("ErrorApplyingSettingsChanges") + " - " + targetName, 5);
+                        eventOccurred(LockdownPanel.this, _labels.getString("ErrorApplyingSettingsChanges") + " - " + targetName, MVEventListener.EVENT_ERRORMESSAGE);
                     }
                 } catch (MethodException me) {
                     monitor.methodFailed(me);
@@ -113,7 +114,7 @@ public class LockdownPanel extends MVPanel implements ActionListener {
             }
         });
         // Raised as soon as the work is posted, before the device calls finish.
-        eventOccurred(this, new String(), 3);
+        eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
     }
 
     protected void buildGUI() {

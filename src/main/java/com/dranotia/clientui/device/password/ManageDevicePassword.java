@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.password;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -367,11 +368,11 @@ public class ManageDevicePassword extends MVPanel implements CheckedProxyTask, D
             {
                String key = result.getChild("error").stringValue();
                // Something went wrong
-               eventOccurred(this, new String(_labels.getString(key)),   5);
+               eventOccurred(this, new String(_labels.getString(key)),   MVEventListener.EVENT_ERRORMESSAGE);
             }
             else
             {
-               eventOccurred(this, new String(_labels.getString("SUCCESS")),   7);
+               eventOccurred(this, new String(_labels.getString("SUCCESS")),   MVEventListener.EVENT_STATUSMESSAGE);
                // Vector.remove drops only the first equal entry.
                if(_adapterPasswordList.contains(deviceName))
                   _adapterPasswordList.remove(deviceName);
@@ -382,7 +383,7 @@ public class ManageDevicePassword extends MVPanel implements CheckedProxyTask, D
          catch(MethodException methodEx)
          {
             methodEx.printStackTrace();
-            eventOccurred(this, methodEx.toString(), 5);
+            eventOccurred(this, methodEx.toString(), MVEventListener.EVENT_ERRORMESSAGE);
          }
       }
    }
@@ -408,14 +409,14 @@ public class ManageDevicePassword extends MVPanel implements CheckedProxyTask, D
 
                // Something went wrong
                eventOccurred(this, new String(_labels.getString(key)),
-                             5);
+                             MVEventListener.EVENT_ERRORMESSAGE);
 
             }
             else
             {
 
                eventOccurred(this, new String(_labels.getString("SUCCESS")),
-                             7);
+                             MVEventListener.EVENT_STATUSMESSAGE);
                ((SortedListModel)_deviceList.getList().getModel()).removeAllItems();
                _adapterPasswordList.clear();
                _deviceList.enableButton(3, false);
@@ -424,7 +425,7 @@ public class ManageDevicePassword extends MVPanel implements CheckedProxyTask, D
          catch(MethodException methodEx)
          {
             methodEx.printStackTrace();
-            eventOccurred(this, methodEx.toString(), 5);
+            eventOccurred(this, methodEx.toString(), MVEventListener.EVENT_ERRORMESSAGE);
          }
       }
    }
@@ -535,14 +536,14 @@ public class ManageDevicePassword extends MVPanel implements CheckedProxyTask, D
          {
             String key = result.getChild("error").stringValue();
             // Something went wrong
-            eventOccurred(this, new String(_labels.getString(key)),   5);
+            eventOccurred(this, new String(_labels.getString(key)),   MVEventListener.EVENT_ERRORMESSAGE);
             // On error the dialog stays open, and clearing the field disables OK again through the
             // document listener.
             _devicePassword.setText("");
          }
          else
          {
-            eventOccurred(this, new String(_labels.getString("SUCCESS")),   7);
+            eventOccurred(this, new String(_labels.getString("SUCCESS")),   MVEventListener.EVENT_STATUSMESSAGE);
 
             // The model is rebuilt from the vector so that both hold the same entries.
             _adapterPasswordList.addElement(new String(_devicePassword.getText()).toUpperCase());
@@ -555,7 +556,7 @@ public class ManageDevicePassword extends MVPanel implements CheckedProxyTask, D
       catch(MethodException methodEx)
       {
          methodEx.printStackTrace();
-         eventOccurred(this, methodEx.toString(), 5);
+         eventOccurred(this, methodEx.toString(), MVEventListener.EVENT_ERRORMESSAGE);
       }
    }
 
@@ -583,14 +584,14 @@ public class ManageDevicePassword extends MVPanel implements CheckedProxyTask, D
             String key = result.getChild("error").stringValue();
 
             // Something went wrong
-            eventOccurred(this, new String(_labels.getString(key)),   5);
+            eventOccurred(this, new String(_labels.getString(key)),   MVEventListener.EVENT_ERRORMESSAGE);
             // On error the dialog stays open, and clearing the field disables OK through the
             // document listener.
             _newPassword.setText("");
          }
          else
          {
-            eventOccurred(this, new String(_labels.getString("SUCCESS")),   7);
+            eventOccurred(this, new String(_labels.getString("SUCCESS")),   MVEventListener.EVENT_STATUSMESSAGE);
             if(_adapterPasswordList.contains(deviceName))
                _adapterPasswordList.remove(deviceName);
             _adapterPasswordList.addElement(new String(_newPassword.getText()).toUpperCase());
@@ -602,7 +603,7 @@ public class ManageDevicePassword extends MVPanel implements CheckedProxyTask, D
       catch(MethodException methodEx)
       {
          methodEx.printStackTrace();
-         eventOccurred(this, methodEx.toString(), 5);
+         eventOccurred(this, methodEx.toString(), MVEventListener.EVENT_ERRORMESSAGE);
       }
    }
 

@@ -1,6 +1,7 @@
 package com.dranotia.clientui.device.password;
 
 import com.dranotia.clientui.EventListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.util.IndicatorLight;
@@ -169,7 +170,7 @@ public class SetDevicePassword extends MVPanel implements EventListener, Documen
         }
         catch (Exception e)
         {
-            eventOccurred(this, e.toString(), 5);
+            eventOccurred(this, e.toString(), MVEventListener.EVENT_ERRORMESSAGE);
         }
     }
 
@@ -197,7 +198,7 @@ public class SetDevicePassword extends MVPanel implements EventListener, Documen
 			_confirmPassword.setText ("");
 			_newPassword.setText ("");
 			_applyButton.setEnabled(false);
-			eventOccurred(this,new String(_labels.getString("Oldpasswordmatcheswithnewpassword")),5);
+			eventOccurred(this,new String(_labels.getString("Oldpasswordmatcheswithnewpassword")),MVEventListener.EVENT_ERRORMESSAGE);
 		}
 		else if(!currentInputPassword.toUpperCase().equals(_currentPassword))
 		{
@@ -205,7 +206,7 @@ public class SetDevicePassword extends MVPanel implements EventListener, Documen
 			_confirmPassword.setText ("");
 			_newPassword.setText ("");
 			_applyButton.setEnabled(false);
-			eventOccurred(this,new String(_labels.getString("Existingpasswordmismatch")),5);
+			eventOccurred(this,new String(_labels.getString("Existingpasswordmismatch")),MVEventListener.EVENT_ERRORMESSAGE);
 		}
 		else
 		{
@@ -230,20 +231,20 @@ public class SetDevicePassword extends MVPanel implements EventListener, Documen
 						if (curpass.equals(new String(_oldPassword.getPassword()).toUpperCase()))
 							setPassword();
 						else
-							eventOccurred(this,new String(_labels.getString("InvalidPassword")),5);
+							eventOccurred(this,new String(_labels.getString("InvalidPassword")),MVEventListener.EVENT_ERRORMESSAGE);
 					}
 				}
 				}
 			}
 			catch (Exception e)
 			{
-				eventOccurred(this,new String(_labels.getString("Failedtosetpasswordfortheselecteddevice")),5);
+				eventOccurred(this,new String(_labels.getString("Failedtosetpasswordfortheselecteddevice")),MVEventListener.EVENT_ERRORMESSAGE);
 			}
 		}
 	}
 	else
 	{
-		eventOccurred(this,new String(_labels.getString("InvalidPasswordLength")),5);
+		eventOccurred(this,new String(_labels.getString("InvalidPasswordLength")),MVEventListener.EVENT_ERRORMESSAGE);
 		_oldPassword.setText ("");
 		_confirmPassword.setText ("");
 		_newPassword.setText ("");
@@ -334,16 +335,16 @@ public class SetDevicePassword extends MVPanel implements EventListener, Documen
 
               if(state.stringValue().equals("SUCCESS"))
               {
-                eventOccurred(this,new String(_labels.getString("Successfullysetpasswordfortheselecteddevice")),7);
+                eventOccurred(this,new String(_labels.getString("Successfullysetpasswordfortheselecteddevice")),MVEventListener.EVENT_STATUSMESSAGE);
 		initialize();
               }
               else
-              	eventOccurred(this,new String(_labels.getString("Failedtosetpasswordfortheselecteddevice")),5);
+              	eventOccurred(this,new String(_labels.getString("Failedtosetpasswordfortheselecteddevice")),MVEventListener.EVENT_ERRORMESSAGE);
           }
           }
             catch (Exception e)
             {
-              eventOccurred(this,new String(_labels.getString("Failedtosetpasswordfortheselecteddevice")),5);
+              eventOccurred(this,new String(_labels.getString("Failedtosetpasswordfortheselecteddevice")),MVEventListener.EVENT_ERRORMESSAGE);
             }
         }
 }

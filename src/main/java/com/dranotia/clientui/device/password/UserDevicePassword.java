@@ -2,6 +2,7 @@ package com.dranotia.clientui.device.password;
 
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SetDataException;
@@ -173,7 +174,7 @@ public class UserDevicePassword extends MVPanel implements EventListener, Docume
 		}
 		catch (Exception e)
 		{
-			eventOccurred(this,e.toString(),5);
+			eventOccurred(this,e.toString(),MVEventListener.EVENT_ERRORMESSAGE);
 		}
 	}
 
@@ -197,23 +198,23 @@ public class UserDevicePassword extends MVPanel implements EventListener, Docume
 		_localConduit.setData(varList, this);
 		_oldPassword.setText ("");
 		_applyButton.setEnabled(false);
-		eventOccurred(this,new String(_labels.getString("SuccessfullyEnteredPasswordForThisSession")),7);
+		eventOccurred(this,new String(_labels.getString("SuccessfullyEnteredPasswordForThisSession")),MVEventListener.EVENT_STATUSMESSAGE);
         }
         else
         {
-            eventOccurred(this,new String(_labels.getString("InvalidPassword")),5);
+            eventOccurred(this,new String(_labels.getString("InvalidPassword")),MVEventListener.EVENT_ERRORMESSAGE);
              _oldPassword.setText ("");
 	     _applyButton.setEnabled(false);
         }
     }
     catch (Exception e)
     {
-        eventOccurred(this,e.toString(),5);
+        eventOccurred(this,e.toString(),MVEventListener.EVENT_ERRORMESSAGE);
     }
    }
   else
   {
-	  eventOccurred(this,new String(_labels.getString("InvalidPasswordLength")),5);
+	  eventOccurred(this,new String(_labels.getString("InvalidPasswordLength")),MVEventListener.EVENT_ERRORMESSAGE);
       _oldPassword.setText ("");
       _applyButton.setEnabled(false);
   }

@@ -3,6 +3,7 @@ package com.dranotia.clientui.device.policies;
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -395,7 +396,7 @@ public class ApplyDevicePolicies extends MVPanel implements DataListener, EventL
     }
 
     public void initialize() {
-        registerForEvent(1, this);
+        registerForEvent(MVEventListener.EVENT_OPEN, this);
         // Get the policy names and descriptions from the devicePolicyService
         if (_result == null) {
             try {
@@ -579,10 +580,10 @@ public class ApplyDevicePolicies extends MVPanel implements DataListener, EventL
                                                 .getSelectedValue().toString()
                                                 + "\n("
                                                 + _labels.getString(((PolicyLabel) _policyList
-                                                        .getSelectedValue()).getType()) + ")"), 10);
+                                                        .getSelectedValue()).getType()) + ")"), MVEventListener.EVENT_COMPLETE);
                                         eventOccurred(ApplyDevicePolicies.this, new String(
                                                 ((PolicyLabel) _policyList.getSelectedValue())
-                                                        .getType()), 0);
+                                                        .getType()), MVEventListener.EVENT_SELECTION);
                                         break;
 
                                     }
@@ -682,11 +683,11 @@ public class ApplyDevicePolicies extends MVPanel implements DataListener, EventL
             if (((PolicyLabel) _policyList.getSelectedValue()).isEnabled()) {
                 eventOccurred(this, new String(_policyList.getSelectedValue().toString() + "\n("
                         + _labels.getString(((PolicyLabel) _policyList.getSelectedValue()).getType())
-                        + ")"), 10);
+                        + ")"), MVEventListener.EVENT_COMPLETE);
             }
 
             else {
-                eventOccurred(this, new String(""), 9);
+                eventOccurred(this, new String(""), MVEventListener.EVENT_INCOMPLETE);
             }
         }
 
@@ -837,18 +838,18 @@ public class ApplyDevicePolicies extends MVPanel implements DataListener, EventL
 
         if (selected != -1) {
             eventOccurred(this, new String(((PolicyLabel) _policyList.getSelectedValue()).getType()),
-                    0);
+                    MVEventListener.EVENT_SELECTION);
             eventOccurred(
                     this,
                     new String(((PolicyLabel) _policyList.getSelectedValue()).toString() + "\n("
                             + _labels.getString(((PolicyLabel) _policyList.getSelectedValue()).getType())
-                            + ")"), 10);
+                            + ")"), MVEventListener.EVENT_COMPLETE);
 
         }
 
         else {
             // With nothing selected, code 9 is sent with an empty string.
-            eventOccurred(this, new String(), 9);
+            eventOccurred(this, new String(), MVEventListener.EVENT_INCOMPLETE);
 
         }
     }
@@ -1102,7 +1103,7 @@ public class ApplyDevicePolicies extends MVPanel implements DataListener, EventL
             id.addChild("printerSelection", printerSelection);
 
             eventOccurred(this, _labels.getString("StartedApplyingPolicy") + ": "
-                    + _policyList.getSelectedValue().toString(), 7);
+                    + _policyList.getSelectedValue().toString(), MVEventListener.EVENT_STATUSMESSAGE);
 
             final ListElem param = new ListElem().add("ApplyPolicy").add(id);
             final ListElem param2 = new ListElem().add("Run").add(param);

@@ -2,6 +2,7 @@ package com.dranotia.clientui.device.policies;
 
 import com.dranotia.clientui.AddObserverAdapter;
 import com.dranotia.clientui.EventListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.RemoveObserverAdapter;
@@ -272,7 +273,7 @@ public class ApplyPolicyStatusPanel extends MVPTable implements EventListener {
                         }
                         
                         // Informational events use severity 7, and failures use 5.
-                        _proxyParent.eventOccurred(_proxyParent,_labels.getString("FinishedApplyingPolicy")+" : "+pName, 7);
+                        _proxyParent.eventOccurred(_proxyParent,_labels.getString("FinishedApplyingPolicy")+" : "+pName, MVEventListener.EVENT_STATUSMESSAGE);
                     }
                    });
                 // The creating proxy must be an ApplyDevicePolicies, or this cast throws.
@@ -417,7 +418,7 @@ public class ApplyPolicyStatusPanel extends MVPTable implements EventListener {
                                 errString += ")";
                             }
                             // Send the error notification
-                            _proxyParent.eventOccurred(_proxyParent, errString, 5);
+                            _proxyParent.eventOccurred(_proxyParent, errString, MVEventListener.EVENT_ERRORMESSAGE);
                         } catch ( Exception e ) {
                             // just in case, do not bother crashing on this
                         }
@@ -432,7 +433,7 @@ public class ApplyPolicyStatusPanel extends MVPTable implements EventListener {
                         String success = _labels.getString("AppliedPolicy");
                         Object args[] = {policyName, targetName};
                         success = MessageFormat.format(success,args);
-                        _proxyParent.eventOccurred(_proxyParent, success, 7);
+                        _proxyParent.eventOccurred(_proxyParent, success, MVEventListener.EVENT_STATUSMESSAGE);
                     }
                 }
             });           

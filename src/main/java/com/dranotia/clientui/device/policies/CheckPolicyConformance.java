@@ -3,6 +3,7 @@ package com.dranotia.clientui.device.policies;
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -255,7 +256,7 @@ public class CheckPolicyConformance extends MVPanel implements DataListener,
 	 */
 	public void initialize()
 	{
-	      registerForEvent( 1, this );
+	      registerForEvent( MVEventListener.EVENT_OPEN, this );
 
 		try
 		{
@@ -366,8 +367,8 @@ public class CheckPolicyConformance extends MVPanel implements DataListener,
                             for(int i=0; i<_policyList.getModel().getSize(); i++){
                               if( ((PolicyLabel) _policyList.getModel().getElementAt(i)).getId().equals(id) ){
                                 _policyList.setSelectedIndex(i);
-                                eventOccurred(CheckPolicyConformance.this, new String(((SortedComboBoxModel) _policyList.getModel()).getSelectedItem().toString()+"\n("+ _labels.getString(((PolicyLabel)_policyList.getSelectedItem()).getType())+")" ), 10);
-                                eventOccurred(CheckPolicyConformance.this, new String(((PolicyLabel) _policyList.getModel().getSelectedItem()).getType()), 0);
+                                eventOccurred(CheckPolicyConformance.this, new String(((SortedComboBoxModel) _policyList.getModel()).getSelectedItem().toString()+"\n("+ _labels.getString(((PolicyLabel)_policyList.getSelectedItem()).getType())+")" ), MVEventListener.EVENT_COMPLETE);
+                                eventOccurred(CheckPolicyConformance.this, new String(((PolicyLabel) _policyList.getModel().getSelectedItem()).getType()), MVEventListener.EVENT_SELECTION);
                                 break;
                               }
                             }
@@ -472,11 +473,11 @@ public class CheckPolicyConformance extends MVPanel implements DataListener,
 		{
 			if( ((PolicyLabel) _policyList.getModel().getSelectedItem()).isEnabled())
 			{
-				eventOccurred( this, new String(_policyList.getModel().getSelectedItem().toString()+"\n("+ _labels.getString(((PolicyLabel) _policyList.getModel().getSelectedItem()).getType())+")" ), 10 );
+				eventOccurred( this, new String(_policyList.getModel().getSelectedItem().toString()+"\n("+ _labels.getString(((PolicyLabel) _policyList.getModel().getSelectedItem()).getType())+")" ), MVEventListener.EVENT_COMPLETE );
 			}
 			else
 			{
-				eventOccurred( this, new String(""), 9 );
+				eventOccurred( this, new String(""), MVEventListener.EVENT_INCOMPLETE );
 			}
 		}
 		catch( NullPointerException npe )
@@ -617,12 +618,12 @@ public class CheckPolicyConformance extends MVPanel implements DataListener,
 
 		if ( selectedIndex != -1 )
 			{
-			eventOccurred( this, new String(((PolicyLabel) _policyList.getModel().getSelectedItem()).getType()), 0 );
-			eventOccurred( this, new String(((PolicyLabel) _policyList.getModel().getSelectedItem()).toString()+"\n("+ _labels.getString(((PolicyLabel) _policyList.getModel().getSelectedItem()).getType())+")" ), 10 );
+			eventOccurred( this, new String(((PolicyLabel) _policyList.getModel().getSelectedItem()).getType()), MVEventListener.EVENT_SELECTION );
+			eventOccurred( this, new String(((PolicyLabel) _policyList.getModel().getSelectedItem()).toString()+"\n("+ _labels.getString(((PolicyLabel) _policyList.getModel().getSelectedItem()).getType())+")" ), MVEventListener.EVENT_COMPLETE );
 		}
 		else
 		{
-			eventOccurred( this, new String(), 9 );
+			eventOccurred( this, new String(), MVEventListener.EVENT_INCOMPLETE );
 		}
 	}
 
@@ -811,7 +812,7 @@ public class CheckPolicyConformance extends MVPanel implements DataListener,
 					{
 					}
 
-				      	eventOccurred( CheckPolicyConformance.this, _labels.getString("FinishedCheckingPolicy"), 7 );
+				      	eventOccurred( CheckPolicyConformance.this, _labels.getString("FinishedCheckingPolicy"), MVEventListener.EVENT_STATUSMESSAGE );
 				      }
 				});
 				checkFinished();
@@ -1257,7 +1258,7 @@ public class CheckPolicyConformance extends MVPanel implements DataListener,
 			policyData.addChild("printerSelection", printerSelection);
 
 
-			eventOccurred( this, _labels.getString("StartedCheckingPolicy")+": "+_policyList.getModel().getSelectedItem().toString(), 7 );
+			eventOccurred( this, _labels.getString("StartedCheckingPolicy")+": "+_policyList.getModel().getSelectedItem().toString(), MVEventListener.EVENT_STATUSMESSAGE );
 			ListElem controlCall =  new ListElem().add("CheckConformance").add(policyData);
 			final ListElem ruleCall = new ListElem().add("Run").add(controlCall);
 			_conduit.post(new Runnable() {

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.policies;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.device.DeviceSelectionPanel;
 import com.dranotia.clientui.schedule.ScheduledService;
@@ -156,15 +157,15 @@ public class DevicesSelectionPanel extends DeviceSelectionPanel implements Sched
     {
       // The label key is built from the type, so "Printer" gives "AllPrinters" and null gives
       // "AllDevices".
-      eventOccurred(this,new String(_labels.getString("All"+(_type == null ? "Device":_type)+"s")),10);
+      eventOccurred(this,new String(_labels.getString("All"+(_type == null ? "Device":_type)+"s")),MVEventListener.EVENT_COMPLETE);
     }
     else if (_selectedFoldersButton.isSelected())
     {
-      eventOccurred(this,new String(_labels.getString("SelectedFolders")),_selectedFolders.length()>0?10:9);
+      eventOccurred(this,new String(_labels.getString("SelectedFolders")),_selectedFolders.length()>0?MVEventListener.EVENT_COMPLETE:MVEventListener.EVENT_INCOMPLETE);
     }
     else
     {
-      eventOccurred(this,new String(_labels.getString("Selected"+(_type == null ? "Device":_type)+"s")),_devices.size()>0?10:9);
+      eventOccurred(this,new String(_labels.getString("Selected"+(_type == null ? "Device":_type)+"s")),_devices.size()>0?MVEventListener.EVENT_COMPLETE:MVEventListener.EVENT_INCOMPLETE);
     }
     
     // This panel's event goes out before the inherited broadcast.

@@ -3,6 +3,7 @@ package com.dranotia.clientui.device.policies;
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.GetDataException;
 import com.dranotia.clientui.ListManagementPanel;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitException;
@@ -390,7 +391,7 @@ public class ManagePoliciesPanel extends ListManagementPanel
      */
     protected void removeItem(String id, String name)
     {
-    	eventOccurred(this, "" + this._labels.getString("RemovingPolicy") + ": " + name, 7);
+    	eventOccurred(this, "" + this._labels.getString("RemovingPolicy") + ": " + name, MVEventListener.EVENT_STATUSMESSAGE);
     	
         try
         {
@@ -403,13 +404,13 @@ public class ManagePoliciesPanel extends ListManagementPanel
             ScheduleUpdater updater = new ScheduleUpdater(this._conduit, this);
             updater.updateSchedule("DevicePolicy");
             
-            eventOccurred(this, "" + this._labels.getString("FinishedRemovingPolicy") + ": " + name, 7);
+            eventOccurred(this, "" + this._labels.getString("FinishedRemovingPolicy") + ": " + name, MVEventListener.EVENT_STATUSMESSAGE);
             
             this._exportButton.setEnabled((isEnabled()) && (!this._itemList.getList().isSelectionEmpty()));
         }
         catch (OutputConduitException e)
         {
-            eventOccurred(this, "" + this._labels.getString("ErrorRemovingPolicy") + ": " + name, 5);
+            eventOccurred(this, "" + this._labels.getString("ErrorRemovingPolicy") + ": " + name, MVEventListener.EVENT_ERRORMESSAGE);
         }
     }
 
@@ -598,7 +599,7 @@ public class ManagePoliciesPanel extends ListManagementPanel
                                 }
                                 catch (Exception e1)
                                 {
-                                    eventOccurred(this, "Error Importing Policy: " + fileName, 5);
+                                    eventOccurred(this, "Error Importing Policy: " + fileName, MVEventListener.EVENT_ERRORMESSAGE);
                                     this._importButton.setEnabled(true);
                                     return;
                                 }
@@ -719,7 +720,7 @@ public class ManagePoliciesPanel extends ListManagementPanel
 
     private void exportImportFailed(String iOrE, String fileName)
     {
-        eventOccurred(this, "Error " + (iOrE.equals("export") ? "Exporting" : "Importing") + " Policy: " + fileName, 5);
+        eventOccurred(this, "Error " + (iOrE.equals("export") ? "Exporting" : "Importing") + " Policy: " + fileName, MVEventListener.EVENT_ERRORMESSAGE);
         JList list = this._itemList.getList();
         this._exportButton.setEnabled((isEnabled()) && (!list.isSelectionEmpty()) && (this._newItem == null));
         this._importButton.setEnabled((isEnabled()) && (this._newItem == null));

@@ -2,6 +2,7 @@ package com.dranotia.clientui.device.policies;
 
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.MVDialog;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitException;
@@ -203,7 +204,7 @@ public class ManagePolicyPanel extends MVPanel implements EventListener, ActionL
 	public void actionPerformed(ActionEvent event) {
 		// Text edits and the load paths that call actionPerformed(null) all end up here, so Apply
 		// and Undo are recomputed in one place.
-		eventOccurred(this, new String(), 2);
+		eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 	}
     public void addNotify() {
         super.addNotify();
@@ -278,8 +279,8 @@ public class ManagePolicyPanel extends MVPanel implements EventListener, ActionL
                             }
                         });
                     } else {
-                        eventOccurred(ManagePolicyPanel.this, new String(), 10);
-                        eventOccurred(ManagePolicyPanel.this, new String(), 1);
+                        eventOccurred(ManagePolicyPanel.this, new String(), MVEventListener.EVENT_COMPLETE);
+                        eventOccurred(ManagePolicyPanel.this, new String(), MVEventListener.EVENT_OPEN);
                     }
                 }
             });
@@ -298,15 +299,15 @@ public class ManagePolicyPanel extends MVPanel implements EventListener, ActionL
     }
     public boolean eventOccurred(Object client, Object data, int event) {
         switch (event) {
-        case 2:
+        case MVEventListener.EVENT_DIRTY:
             // Apply needs a non-blank name and a complete root node, while Undo turns on for any
             // edit. The parent is told 2 when the edit can be applied and 3 when it cannot.
             boolean enabled = _name.getText().trim().length() > 0 && ((Node)_tree.getModel().getRoot()).isComplete();
             _applyButton.setEnabled(enabled);
             _undoButton.setEnabled(true);
             // Returns here so the parent gets the recomputed event rather than the raw 2.
-            return super.eventOccurred(client, data, enabled? 2 : 3);
-        case 3:
+            return super.eventOccurred(client, data, enabled? MVEventListener.EVENT_DIRTY : MVEventListener.EVENT_CLEAN);
+        case MVEventListener.EVENT_CLEAN:
             _applyButton.setEnabled(false);
             _undoButton.setEnabled(false);
             break;
@@ -368,7 +369,7 @@ public class ManagePolicyPanel extends MVPanel implements EventListener, ActionL
                             // A copy is applicable as soon as it loads, so the button state is
                             // recomputed straight away.
                             actionPerformed(null);
-                            eventOccurred(ManagePolicyPanel.this, new String(), 10);
+                            eventOccurred(ManagePolicyPanel.this, new String(), MVEventListener.EVENT_COMPLETE);
                         }
                         _name.selectAll();
                         _name.requestFocus();
@@ -390,9 +391,9 @@ public class ManagePolicyPanel extends MVPanel implements EventListener, ActionL
     public void refresh() {
         // Apply and Undo go off first. An unsaved policy has nothing stored to reload, so it
         // raises event 1 instead.
-        eventOccurred(this, new String(), 3);
+        eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
         if (_newPolicy) {
-            eventOccurred(this, new String(), 1);
+            eventOccurred(this, new String(), MVEventListener.EVENT_OPEN);
         } else {
             // Disabled while Get is in flight, and enabled again on the Swing thread once the
             // reply arrives.
@@ -512,7 +513,7 @@ public class ManagePolicyPanel extends MVPanel implements EventListener, ActionL
                         SwingUtilities.invokeLater(new Runnable() {
                             public void run() {
                                 _undoButton.setTextLiteral(VisualProxy._labels.getString("Undo"));
-                                eventOccurred(ManagePolicyPanel.this, _policy, 1);
+                                eventOccurred(ManagePolicyPanel.this, _policy, MVEventListener.EVENT_OPEN);
                             }
                         });
                     }
@@ -525,7 +526,7 @@ public class ManagePolicyPanel extends MVPanel implements EventListener, ActionL
             }
         });
         // Apply and Undo turn off at once, before the posted save runs.
-        eventOccurred(this, new String(), 3);
+        eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
     }
     protected void onAnyDevice(String deviceClass) {
         try {
@@ -537,7 +538,7 @@ public class ManagePolicyPanel extends MVPanel implements EventListener, ActionL
                     setEnabled(true);
                     setCursor(Cursor.getDefaultCursor());
                     actionPerformed(null);
-                    eventOccurred(ManagePolicyPanel.this, new String(), 10);
+                    eventOccurred(ManagePolicyPanel.this, new String(), MVEventListener.EVENT_COMPLETE);
                     _name.selectAll();
                     _name.requestFocus();
                 }
@@ -546,9 +547,9 @@ public class ManagePolicyPanel extends MVPanel implements EventListener, ActionL
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                     setCursor(Cursor.getDefaultCursor());
-                    eventOccurred(ManagePolicyPanel.this, VisualProxy._labels.getString("PolicySaveError"), 5);
-                    eventOccurred(ManagePolicyPanel.this, new String(), 10);
-                    eventOccurred(ManagePolicyPanel.this, new String(), 1);
+                    eventOccurred(ManagePolicyPanel.this, VisualProxy._labels.getString("PolicySaveError"), MVEventListener.EVENT_ERRORMESSAGE);
+                    eventOccurred(ManagePolicyPanel.this, new String(), MVEventListener.EVENT_COMPLETE);
+                    eventOccurred(ManagePolicyPanel.this, new String(), MVEventListener.EVENT_OPEN);
                 }
             });
         }
@@ -576,17 +577,17 @@ public class ManagePolicyPanel extends MVPanel implements EventListener, ActionL
         // the finder's events 4 to 8, 11 and 12 go to this panel
         for (int i = 4; i <= 8; i++)
             findProxy.registerForEvent(i, this);
-        findProxy.registerForEvent(11, this);
-        findProxy.registerForEvent(12, this);
+        findProxy.registerForEvent(MVEventListener.EVENT_BUSY, this);
+        findProxy.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
         MVPanel panel2 = new MVPanel(_conduit) {
             public boolean eventOccurred(Object client, Object data, int event) {
                 if (super.eventOccurred(client, data, event)) {
                     final String param = (String)data;
                     // An empty selection raises event 3, and folder entries ("rootFolder..." or
                     // "NoFolder...") are ignored.
-                    if (event == 0 && param.equals("")) {
-                        eventOccurred(this, new String(), 3);
-                    } else if (event == 0 && !param.startsWith("rootFolder") && !param.equals("") && !param.startsWith("NoFolder")) {
+                    if (event == MVEventListener.EVENT_SELECTION && param.equals("")) {
+                        eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
+                    } else if (event == MVEventListener.EVENT_SELECTION && !param.startsWith("rootFolder") && !param.equals("") && !param.startsWith("NoFolder")) {
                         _conduit.post(new Runnable() {
                             public void run() {
                                 try {
@@ -600,7 +601,7 @@ public class ManagePolicyPanel extends MVPanel implements EventListener, ActionL
                                             // branch below reads the last device reported by the
                                             // finder.
                                             _deviceSelected = param;
-                                            eventOccurred(this, new String(), isRemote? 2 : 3);
+                                            eventOccurred(this, new String(), isRemote? MVEventListener.EVENT_DIRTY : MVEventListener.EVENT_CLEAN);
                                         }
                                     });
                                 } catch (RuleException e) {
@@ -632,7 +633,7 @@ public class ManagePolicyPanel extends MVPanel implements EventListener, ActionL
                     getComponent(k).setEnabled(enabled);
             }
         };
-        findProxy.registerForEvent(0, panel2);
+        findProxy.registerForEvent(MVEventListener.EVENT_SELECTION, panel2);
         panel2.setLayout(new BorderLayout());
         MVPLabel label = new MVPLabel("PleaseSelectDevice");
         label.setBackground(Color.white);
@@ -672,7 +673,7 @@ public class ManagePolicyPanel extends MVPanel implements EventListener, ActionL
                         setEnabled(true);
                         setCursor(Cursor.getDefaultCursor());
                         actionPerformed(null);
-                        eventOccurred(ManagePolicyPanel.this, new String(), 10);
+                        eventOccurred(ManagePolicyPanel.this, new String(), MVEventListener.EVENT_COMPLETE);
                         _name.selectAll();
                         _name.requestFocus();
                     }
@@ -682,9 +683,9 @@ public class ManagePolicyPanel extends MVPanel implements EventListener, ActionL
                 // and 1.
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
-                        eventOccurred(ManagePolicyPanel.this, VisualProxy._labels.getString("PolicySaveError"), 5);
-                        eventOccurred(ManagePolicyPanel.this, new String(), 10);
-                        eventOccurred(ManagePolicyPanel.this, new String(), 1);
+                        eventOccurred(ManagePolicyPanel.this, VisualProxy._labels.getString("PolicySaveError"), MVEventListener.EVENT_ERRORMESSAGE);
+                        eventOccurred(ManagePolicyPanel.this, new String(), MVEventListener.EVENT_COMPLETE);
+                        eventOccurred(ManagePolicyPanel.this, new String(), MVEventListener.EVENT_OPEN);
                     }
                 });
             }
@@ -692,8 +693,8 @@ public class ManagePolicyPanel extends MVPanel implements EventListener, ActionL
             // Cancelling the device dialog ends the same way as cancelling the type dialog.
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    eventOccurred(ManagePolicyPanel.this, new String(), 10);
-                    eventOccurred(ManagePolicyPanel.this, new String(), 1);
+                    eventOccurred(ManagePolicyPanel.this, new String(), MVEventListener.EVENT_COMPLETE);
+                    eventOccurred(ManagePolicyPanel.this, new String(), MVEventListener.EVENT_OPEN);
                 }
             });
         }

@@ -85,19 +85,19 @@ implements ScheduledService, MVEventListener
             }
         };
 
-        _applyPoliciesPanel.registerForEvent(10,  selectionListener);
-        _applyPoliciesPanel.registerForEvent(9,  selectionListener);         
+        _applyPoliciesPanel.registerForEvent(MVEventListener.EVENT_COMPLETE,  selectionListener);
+        _applyPoliciesPanel.registerForEvent(MVEventListener.EVENT_INCOMPLETE,  selectionListener);         
 
         for (int EVENT = 4; EVENT <= 8; ++EVENT)
         {
             _applyPoliciesPanel.registerForEvent(EVENT, this);
         }
 
-        _applyPoliciesPanel.registerForEvent(11, this);
-        _applyPoliciesPanel.registerForEvent(12, this);
+        _applyPoliciesPanel.registerForEvent(MVEventListener.EVENT_BUSY, this);
+        _applyPoliciesPanel.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
         // Event 0 carries the selected device type and drives the per-type panel handling in
         // eventOccurred.
-        _applyPoliciesPanel.registerForEvent(0, this);
+        _applyPoliciesPanel.registerForEvent(MVEventListener.EVENT_SELECTION, this);
         
         arguments = new Hashtable(3);
         arguments.put( "Capability", "capabilities.menuedOpPanel\nTRUE\nEQUAL\nfamilyId\n65535\nGT\nNOT\nAND\n" );
@@ -115,7 +115,7 @@ implements ScheduledService, MVEventListener
     eventOccurred( Object pSource, Object pData, int pEventType )
     {
         // we only are concerned with events from the top level proxy (i.e. ApplyDevicePolicies)
-        if( pEventType == 0 && pSource instanceof ApplyDevicePolicies )
+        if( pEventType == MVEventListener.EVENT_SELECTION && pSource instanceof ApplyDevicePolicies )
         {
             // pData must be a String type name. An existing proxy for the type is re-broadcast
             // rather than rebuilt, and a null type falls through to the last branch.
@@ -165,16 +165,16 @@ implements ScheduledService, MVEventListener
 
                 // Same forwarding as the policies panel, with a "DeviceSelection:" prefix. Event 0
                 // is not registered for these panels.
-                _deviceSelectionPanel.registerForEvent(10,  selectionListener);
-                _deviceSelectionPanel.registerForEvent(9,  selectionListener);         
+                _deviceSelectionPanel.registerForEvent(MVEventListener.EVENT_COMPLETE,  selectionListener);
+                _deviceSelectionPanel.registerForEvent(MVEventListener.EVENT_INCOMPLETE,  selectionListener);         
 
                 for (int EVENT = 4; EVENT <= 8; ++EVENT)
                 {
                     _deviceSelectionPanel.registerForEvent(EVENT, this);
                 }
 
-                _deviceSelectionPanel.registerForEvent(11, this);
-                _deviceSelectionPanel.registerForEvent(12, this);
+                _deviceSelectionPanel.registerForEvent(MVEventListener.EVENT_BUSY, this);
+                _deviceSelectionPanel.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
                 
                 // The panel is stored before the broadcast so that lookups by _type find it.
                 _deviceDependentProxies.put(_type, _deviceSelectionPanel);

@@ -2,6 +2,7 @@ package com.dranotia.clientui.device.printerqueue;
 
 import com.dranotia.clientui.MVDialog;
 import com.dranotia.clientui.MVDialogListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 
@@ -50,12 +51,12 @@ public class ComputerPanel extends AbstractServerPanel implements MVDialogListen
                rData.put("computers", computers);
                rData.put("login", _loginHash);
                rData.put("buttonState", getButtonState(true,false,false));                              
-               return super.eventOccurred(this,rData,1);
+               return super.eventOccurred(this,rData,MVEventListener.EVENT_OPEN);
             }else{
                 rData.put("computers",null);
                 rData.put("login", null);
                 rData.put("buttonState", getButtonState(false,false,false));
-                return super.eventOccurred(this,rData,1);
+                return super.eventOccurred(this,rData,MVEventListener.EVENT_OPEN);
             }
         }
         return false;
@@ -63,11 +64,11 @@ public class ComputerPanel extends AbstractServerPanel implements MVDialogListen
     
     public void initialize(){
     	 super.initialize();         
-         eventOccurred(this,new String("computer"),1);
+         eventOccurred(this,new String("computer"),MVEventListener.EVENT_OPEN);
     }
     
     public void refresh(){
-        eventOccurred(this,new String("computer"),1);
+        eventOccurred(this,new String("computer"),MVEventListener.EVENT_OPEN);
     }
     
     
@@ -202,13 +203,13 @@ public class ComputerPanel extends AbstractServerPanel implements MVDialogListen
         caller.put("Object", this);
         caller.put("param", " ");
         _dialog.addMVDialogListener(caller);
-        _dialog.registerForEvent(2, this);
-        _dialog.registerForEvent(10, this);
-        _dialog.registerForEvent(9,   this);														               
+        _dialog.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+        _dialog.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+        _dialog.registerForEvent(MVEventListener.EVENT_INCOMPLETE,   this);														               
         _dialog.show();
       
     	// Re-sends the button state after the dialog has been shown.
-    	eventOccurred(this,new String("computerAdd"),1);  	
+    	eventOccurred(this,new String("computerAdd"),MVEventListener.EVENT_OPEN);  	
     }
         
     protected void onRemove(){
@@ -228,7 +229,7 @@ public class ComputerPanel extends AbstractServerPanel implements MVDialogListen
           _removeAllButton.setEnabled(false);
         }
             
-        eventOccurred(this,new String("computerRemoved"),1);
+        eventOccurred(this,new String("computerRemoved"),MVEventListener.EVENT_OPEN);
     }
     
     protected void onRemoveAll(){
@@ -243,7 +244,7 @@ public class ComputerPanel extends AbstractServerPanel implements MVDialogListen
     
     	_removeAllButton.setEnabled(false);
     	      
-    	eventOccurred(this,new String("computerRemoved"),1);
+    	eventOccurred(this,new String("computerRemoved"),MVEventListener.EVENT_OPEN);
     }
     
     /**

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.printerqueue;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SynchronizationListener;
@@ -70,7 +71,7 @@ public class CreateManagePrinterQueue extends MVPanel implements SequencePaneLis
 
         // Id 0 is a button press. "Next" advances one step and any other data steps back, so the
         // caller must keep the index within 0..2.
-        if (id == 0){
+        if (id == MVEventListener.EVENT_SELECTION){
             _curPane = _sequencePane.getSelectedIndex();
             if (data.equals("Next")){                
                 _curPane++;                
@@ -80,7 +81,7 @@ public class CreateManagePrinterQueue extends MVPanel implements SequencePaneLis
                 _sequencePane.setSelectedIndex(_curPane);
             }
             tableEvent = true;
-        }else if (id == 1 && data instanceof Map){
+        }else if (id == MVEventListener.EVENT_OPEN && data instanceof Map){
             
             // Id-1 maps identify their step by key: "printers" means 0, "servers" means 1 and
             // "queues" means 2. A map with none of these is treated as step 0.
@@ -147,9 +148,9 @@ public class CreateManagePrinterQueue extends MVPanel implements SequencePaneLis
             
             // The label goes to MVPanel as event 10 when Finish is allowed, otherwise as event 9.
             if (finish){
-                super.eventOccurred(this,new String(label),10);
+                super.eventOccurred(this,new String(label),MVEventListener.EVENT_COMPLETE);
             }else{
-                super.eventOccurred(this,new String(label),9);
+                super.eventOccurred(this,new String(label),MVEventListener.EVENT_INCOMPLETE);
             }
             tableEvent = true;
         }
@@ -273,9 +274,9 @@ public class CreateManagePrinterQueue extends MVPanel implements SequencePaneLis
         param.put("SelectedFolders",new Boolean(false));
         param.put("SelectedHelp", "WQMSelectedDevice");      
         _printerProxy = _conduit.requestVisualProxy("clientui.device.printerqueue.PrinterSelectionPanel", param);
-        _printerProxy.registerForEvent(1, this);
-        _printerProxy.registerForEvent(10, this);
-        _printerProxy.registerForEvent(9,   this);
+        _printerProxy.registerForEvent(MVEventListener.EVENT_OPEN, this);
+        _printerProxy.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+        _printerProxy.registerForEvent(MVEventListener.EVENT_INCOMPLETE,   this);
         
         //////////////////////////////////
         //Create the Server Panel
@@ -284,18 +285,18 @@ public class CreateManagePrinterQueue extends MVPanel implements SequencePaneLis
         HashMap map = new HashMap();
         map.put("operation","Create");
         _serverProxy = _conduit.requestVisualProxy("clientui.device.printerqueue.ServerPanel", map);
-        _serverProxy.registerForEvent(1, this);
-        _serverProxy.registerForEvent(10, this);
-        _serverProxy.registerForEvent(9,   this);        
+        _serverProxy.registerForEvent(MVEventListener.EVENT_OPEN, this);
+        _serverProxy.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+        _serverProxy.registerForEvent(MVEventListener.EVENT_INCOMPLETE,   this);        
 
         //////////////////////////////////
         //Create the Printer Queue Panel
         //////////////////////////////////
         
         _queueProxy = _conduit.requestVisualProxy("clientui.device.printerqueue.PrinterQueuePanel");
-        _queueProxy.registerForEvent(1, this);
-        _queueProxy.registerForEvent(10, this);
-        _queueProxy.registerForEvent(9,   this);   
+        _queueProxy.registerForEvent(MVEventListener.EVENT_OPEN, this);
+        _queueProxy.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+        _queueProxy.registerForEvent(MVEventListener.EVENT_INCOMPLETE,   this);   
 
         // These card names must match the constants in panelSelection.
         _visualPanel.add((JComponent)_printerProxy, "0");

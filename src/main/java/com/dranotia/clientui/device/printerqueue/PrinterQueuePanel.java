@@ -1,6 +1,7 @@
 package com.dranotia.clientui.device.printerqueue;
 
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -218,13 +219,13 @@ public class PrinterQueuePanel extends MVPanel implements ListSelectionListener,
 		dataMap.put("panel", new Integer(2));
 		// Event 10 enables Back and Finish, and event 9 enables Back only. Both are forwarded to
 		// the parent as event 1 with this map. Any other event is not forwarded and returns false.
-		if (event == 10) {
+		if (event == MVEventListener.EVENT_COMPLETE) {
 			dataMap.put("buttonState", getButtonState(false, true, true));
-			return super.eventOccurred(this, dataMap, 1);
+			return super.eventOccurred(this, dataMap, MVEventListener.EVENT_OPEN);
 		}
-		if (event == 9) {
+		if (event == MVEventListener.EVENT_INCOMPLETE) {
 			dataMap.put("buttonState", getButtonState(false, true, false));
-			return super.eventOccurred(this, dataMap, 1);
+			return super.eventOccurred(this, dataMap, MVEventListener.EVENT_OPEN);
 		}
 		return false;
 	}
@@ -417,7 +418,7 @@ public class PrinterQueuePanel extends MVPanel implements ListSelectionListener,
 			}
 		}
 		setCursor(Cursor.getDefaultCursor());
-		eventOccurred(this, new String(), (data_valid) ? 10 : 9);
+		eventOccurred(this, new String(), (data_valid) ? MVEventListener.EVENT_COMPLETE : MVEventListener.EVENT_INCOMPLETE);
 	}
 
 	/**
@@ -969,7 +970,7 @@ public class PrinterQueuePanel extends MVPanel implements ListSelectionListener,
 				}
 			}
 		}
-		eventOccurred(this, new String(), (data_valid) ? 10 : 9);
+		eventOccurred(this, new String(), (data_valid) ? MVEventListener.EVENT_COMPLETE : MVEventListener.EVENT_INCOMPLETE);
 	}
 
 	/**
@@ -1110,7 +1111,7 @@ public class PrinterQueuePanel extends MVPanel implements ListSelectionListener,
 				setButtonState(false);
 				_removeButton.setEnabled(false);
 				if (_table.getRowCount() <= 0)
-					eventOccurred(this, new String(), 9);
+					eventOccurred(this, new String(), MVEventListener.EVENT_INCOMPLETE);
 			}
 		}
 	}
@@ -1142,7 +1143,7 @@ public class PrinterQueuePanel extends MVPanel implements ListSelectionListener,
 			enable = false;
 		_applyButton.setEnabled(enable);
 		if (enable)
-			eventOccurred(this, new String(), 9);
+			eventOccurred(this, new String(), MVEventListener.EVENT_INCOMPLETE);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.printerqueue;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.device.DeviceSelectionPanel;
@@ -43,7 +44,7 @@ public class PrinterSelectionPanel extends DeviceSelectionPanel{
             // This second put replaces the first, so the pending change flag is what gets
             // reported.
             rData.put("changedState",new Boolean(_changedState));
-            rValue = super.eventOccurred(this, rData, 1);  
+            rValue = super.eventOccurred(this, rData, MVEventListener.EVENT_OPEN);  
             // The flag is cleared after every report, so a change is reported only once.
             _changedState = false; 
         }else if(name.equals("all")){
@@ -73,7 +74,7 @@ public class PrinterSelectionPanel extends DeviceSelectionPanel{
             }
             
             rData.put("changedState", new Boolean(_changedState));
-            rValue = super.eventOccurred(this,rData,1);     
+            rValue = super.eventOccurred(this,rData,MVEventListener.EVENT_OPEN);     
             _changedState = false; 
             
         }else if (name.length() > 0){
@@ -107,7 +108,7 @@ public class PrinterSelectionPanel extends DeviceSelectionPanel{
            
             rData.put("printers", list);
             rData.put("changedState", new Boolean(_changedState));
-            rValue = super.eventOccurred(this, rData, 1); 
+            rValue = super.eventOccurred(this, rData, MVEventListener.EVENT_OPEN); 
             _changedState = false;
         }     
         
@@ -116,7 +117,7 @@ public class PrinterSelectionPanel extends DeviceSelectionPanel{
     }
 
     public void refresh(){
-        eventOccurred(this,new String("refresh"),1);
+        eventOccurred(this,new String("refresh"),MVEventListener.EVENT_OPEN);
     }
     
     private HashMap getButtonState(boolean next,boolean back,boolean finish){

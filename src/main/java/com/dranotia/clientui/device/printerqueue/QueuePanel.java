@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.printerqueue;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -80,7 +81,7 @@ public class QueuePanel extends MVPanel implements ListSelectionListener, TableM
         map.put("queues", new String());
         map.put("panel", new Integer(2));
         map.put("buttonState", btnState);
-        return super.eventOccurred( this, map, 1 );
+        return super.eventOccurred( this, map, MVEventListener.EVENT_OPEN );
     }
     
     public void initialize()
@@ -238,7 +239,7 @@ public class QueuePanel extends MVPanel implements ListSelectionListener, TableM
                     initialize();
                 }
             });
-        eventOccurred(this, new String(), 1);
+        eventOccurred(this, new String(), MVEventListener.EVENT_OPEN);
     }
     
     public void tableChanged(TableModelEvent e)
@@ -259,7 +260,7 @@ public class QueuePanel extends MVPanel implements ListSelectionListener, TableM
             _selectDeselectAllButton.setSelected(state);
             _selectDeselectAllButton.setText(state ? ResourceTablePanel.DESELECT_ALL_TEXT : ResourceTablePanel.SELECT_ALL_TEXT);
             
-            eventOccurred(this, new String(), 1);
+            eventOccurred(this, new String(), MVEventListener.EVENT_OPEN);
         }
     }
     

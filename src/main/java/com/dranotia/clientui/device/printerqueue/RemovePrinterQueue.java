@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.printerqueue;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SynchronizationListener;
@@ -63,7 +64,7 @@ public class RemovePrinterQueue extends MVPanel implements SequencePaneListener
     {
         boolean handled = false;
         
-        if (type == 0)
+        if (type == MVEventListener.EVENT_SELECTION)
         {
             // Re-reads the current index so navigation starts from what the sequence pane shows.
             // Any data other than "Next" moves one step back.
@@ -82,7 +83,7 @@ public class RemovePrinterQueue extends MVPanel implements SequencePaneListener
             
             handled = true;
         }
-        else if (type == 1 && data instanceof Map)
+        else if (type == MVEventListener.EVENT_OPEN && data instanceof Map)
         {
             int index = 0;
             String button = new String("");
@@ -129,9 +130,9 @@ public class RemovePrinterQueue extends MVPanel implements SequencePaneListener
             // Event 10 is sent when Finish is allowed, otherwise event 9. Both carry the chosen
             // button label.
             if (finish)
-                super.eventOccurred(this, new String(button), 10);
+                super.eventOccurred(this, new String(button), MVEventListener.EVENT_COMPLETE);
             else
-                super.eventOccurred(this, new String(button), 9);
+                super.eventOccurred(this, new String(button), MVEventListener.EVENT_INCOMPLETE);
             
             handled = true;
         }
@@ -149,7 +150,7 @@ public class RemovePrinterQueue extends MVPanel implements SequencePaneListener
         buttonState.put("buttonState", getButtonState(false, false, false));
         // Starts with every button off by routing the state through the type 1 path. The map has
         // no "computers" or "queues" key.
-        eventOccurred(this, buttonState, 1);
+        eventOccurred(this, buttonState, MVEventListener.EVENT_OPEN);
     }
     
     public void setButtonState(boolean state)
@@ -185,7 +186,7 @@ public class RemovePrinterQueue extends MVPanel implements SequencePaneListener
         {
             // A cancelled or empty removal reports failure and sends event 10 with "Back".
             listener.synchronizationFailed(this);
-            super.eventOccurred(this, new String("Back"), 10);
+            super.eventOccurred(this, new String("Back"), MVEventListener.EVENT_COMPLETE);
         }
     }
     
@@ -258,15 +259,15 @@ public class RemovePrinterQueue extends MVPanel implements SequencePaneListener
         _serverProxy = _conduit.requestVisualProxy("clientui.device.printerqueue.ComputerPanel", args);
         // Both child panels register for events 1, 9 and 10 so their button updates reach
         // eventOccurred here.
-        _serverProxy.registerForEvent(1, this);
-        _serverProxy.registerForEvent(10, this);
-        _serverProxy.registerForEvent(9, this);
+        _serverProxy.registerForEvent(MVEventListener.EVENT_OPEN, this);
+        _serverProxy.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+        _serverProxy.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
         
         HashMap queueArgs = new HashMap();
         _queueProxy = _conduit.requestVisualProxy("clientui.device.printerqueue.QueuePanel", queueArgs);
-        _queueProxy.registerForEvent(1, this);
-        _queueProxy.registerForEvent(10, this);
-        _queueProxy.registerForEvent(9, this);
+        _queueProxy.registerForEvent(MVEventListener.EVENT_OPEN, this);
+        _queueProxy.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+        _queueProxy.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
         
         // Card names must equal the sequence indices that panelSelection switches on.
         _visualPanel.add((JComponent)_serverProxy, "0");

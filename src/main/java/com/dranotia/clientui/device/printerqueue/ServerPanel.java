@@ -2,6 +2,7 @@ package com.dranotia.clientui.device.printerqueue;
 
 import com.dranotia.clientui.MVDialog;
 import com.dranotia.clientui.MVDialogListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 
@@ -63,7 +64,7 @@ public class ServerPanel extends AbstractServerPanel implements MVDialogListener
                hm.put("buttonState", getButtonState(true, true, false));
                hm.put("changedState", new Boolean(_changedState));	
                hm.put("printObject", _printObjectType);
-               ans = super.eventOccurred(this, hm, 1);
+               ans = super.eventOccurred(this, hm, MVEventListener.EVENT_OPEN);
                // Reset after forwarding, so later events report no change until something changes
                // again.
                _changedState = false;
@@ -74,7 +75,7 @@ public class ServerPanel extends AbstractServerPanel implements MVDialogListener
                     hm.put("changedState", new Boolean(_changedState));                                              
                     hm.put("buttonState", getButtonState(false, true, false));
 
-	               ans = super.eventOccurred(this, hm, 1);	
+	               ans = super.eventOccurred(this, hm, MVEventListener.EVENT_OPEN);	
                     _changedState = false;
                }
           }
@@ -86,7 +87,7 @@ public class ServerPanel extends AbstractServerPanel implements MVDialogListener
       */
      public void refresh() {
 
-     	     eventOccurred(this, new String("server"), 1);	
+     	     eventOccurred(this, new String("server"), MVEventListener.EVENT_OPEN);	
 
      }
      
@@ -259,9 +260,9 @@ public class ServerPanel extends AbstractServerPanel implements MVDialogListener
           _dialog.addMVDialogListener(params);
           // Events 2, 10 and 9 are the ones ServerPasswordPanel raises when the user ID becomes
           // non-empty or empty.
-          _dialog.registerForEvent(2, this);
-          _dialog.registerForEvent(10, this);
-          _dialog.registerForEvent(9, this);
+          _dialog.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+          _dialog.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+          _dialog.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
      
           _dialog.show();
           
@@ -270,7 +271,7 @@ public class ServerPanel extends AbstractServerPanel implements MVDialogListener
           // With a type already chosen, the button panel is updated now. Otherwise the type
           // choices are enabled so one can be picked.
           if (_pclpsObject.isSelected() || _psObject.isSelected() || _pclObject.isSelected()) {
-               eventOccurred(this, new String("serverAdd"), 1);
+               eventOccurred(this, new String("serverAdd"), MVEventListener.EVENT_OPEN);
           } else {
                _pclpsObject.setEnabled(true);
                _psObject.setEnabled(true);
@@ -301,7 +302,7 @@ public class ServerPanel extends AbstractServerPanel implements MVDialogListener
                
           }
           _changedState = true;
-	      eventOccurred(this, new String("serverRemoved"), 1);
+	      eventOccurred(this, new String("serverRemoved"), MVEventListener.EVENT_OPEN);
      }
 
      protected void onRemoveAll() {
@@ -320,7 +321,7 @@ public class ServerPanel extends AbstractServerPanel implements MVDialogListener
           _psObject.setSelected(false);
 	       _pclObject.setSelected(false);
           _changedState = true;
-	      eventOccurred(this, new String("serverRemoved"), 1);
+	      eventOccurred(this, new String("serverRemoved"), MVEventListener.EVENT_OPEN);
      }
      
      private void addListeners() {
@@ -350,20 +351,20 @@ public class ServerPanel extends AbstractServerPanel implements MVDialogListener
 	    _changedState = true;
 		 if (_pclpsObject.isSelected()) {
               _printObjectType = "PSPCL";
-			  eventOccurred(this, new String("serverAdd"), 1);
+			  eventOccurred(this, new String("serverAdd"), MVEventListener.EVENT_OPEN);
          
 		 } else if (_psObject.isSelected()) {
                _printObjectType = "PS";
-               eventOccurred(this, new String("serverAdd"), 1);
+               eventOccurred(this, new String("serverAdd"), MVEventListener.EVENT_OPEN);
                
           } else if (_pclObject.isSelected()) {
                _printObjectType = "PCL";
-               eventOccurred(this, new String("serverAdd"), 1);
+               eventOccurred(this, new String("serverAdd"), MVEventListener.EVENT_OPEN);
               
           } else {
 			  // no print object type is selected
               _printObjectType = "";
-	          eventOccurred(this, new String("serverRemoved"), 1);
+	          eventOccurred(this, new String("serverRemoved"), MVEventListener.EVENT_OPEN);
           }
     }
     

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.printerqueue;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.util.MVPHelpButton;
@@ -54,8 +55,8 @@ public class ServerPasswordPanel extends MVPanel implements DocumentListener {
      */
     public void insertUpdate(DocumentEvent newVar) {
        if (_administratorText.getText().length() > 0) {
-           eventOccurred(this, new String(), 2);
-           eventOccurred(this, new String(), 10);
+           eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
+           eventOccurred(this, new String(), MVEventListener.EVENT_COMPLETE);
        }
   }
 
@@ -66,7 +67,7 @@ public class ServerPasswordPanel extends MVPanel implements DocumentListener {
     public void removeUpdate(DocumentEvent newVar) {
        
        if (_administratorText.getText().length() < 1) {
-           eventOccurred(this, new String(), 9);
+           eventOccurred(this, new String(), MVEventListener.EVENT_INCOMPLETE);
        }
    }
    protected void buildGUI() {
