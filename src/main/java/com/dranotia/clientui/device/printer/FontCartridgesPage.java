@@ -2,6 +2,7 @@ package com.dranotia.clientui.device.printer;
 
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitAdapter;
@@ -89,7 +90,7 @@ public class FontCartridgesPage extends MVPanel
                 }
             }.requestVisualProxy("clientui.device.settings.SingleDeviceSettingsTable", settings);
 
-            _proxy.registerForEvent(2,  this);
+            _proxy.registerForEvent(MVEventListener.EVENT_DIRTY,  this);
             
             // Components are added on the event dispatch thread.
             SwingUtilities.invokeLater(new Runnable()

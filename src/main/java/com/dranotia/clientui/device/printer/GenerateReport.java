@@ -540,7 +540,7 @@ public class GenerateReport extends MVPanel implements MVEventListener
 	{
 		if (super.eventOccurred(source,data,id))
 		{
-			if (id == 0)
+			if (id == MVEventListener.EVENT_SELECTION)
 			{
 				_selectedDevices = data.toString();
 				if(data.toString().length() > 0)

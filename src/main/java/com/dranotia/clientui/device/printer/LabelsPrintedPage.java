@@ -36,11 +36,11 @@ public class LabelsPrintedPage extends MVPanel implements MVEventListener
 		{
 			_table.registerForEvent(i, this);
 		}
-		_table.registerForEvent(11, this);	
-		_table.registerForEvent(12, this);	
-		_table.registerForEvent(1, this);	
-		_table.registerForEvent(2, this);
-		_table.registerForEvent(0, this);	
+		_table.registerForEvent(MVEventListener.EVENT_BUSY, this);	
+		_table.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);	
+		_table.registerForEvent(MVEventListener.EVENT_OPEN, this);	
+		_table.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+		_table.registerForEvent(MVEventListener.EVENT_SELECTION, this);	
 									
 		final InnerScrollPane psp = new InnerScrollPane((JComponent)_table,true);
 		psp.setBorder(BorderFactory.createEmptyBorder());

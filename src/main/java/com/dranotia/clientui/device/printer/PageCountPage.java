@@ -44,11 +44,11 @@ public class PageCountPage extends MVPanel implements MVEventListener
 			_table.registerForEvent(i, this);
 		}
 		 // 11/12: page count reset begins/ends, 0: device selection changed
-		 _table.registerForEvent(11, this);
-		 _table.registerForEvent(12, this);
-		 _table.registerForEvent(1, this);
-		 _table.registerForEvent(2, this);
-		 _table.registerForEvent(0, this);
+		 _table.registerForEvent(MVEventListener.EVENT_BUSY, this);
+		 _table.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
+		 _table.registerForEvent(MVEventListener.EVENT_OPEN, this);
+		 _table.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+		 _table.registerForEvent(MVEventListener.EVENT_SELECTION, this);
 		 // Stays disabled until event 0 arrives.
 		 _resetButton = new MVPButton("ResetUserDefinedPageCount");
 		 _resetButton.setEnabled(false);
@@ -79,12 +79,12 @@ public class PageCountPage extends MVPanel implements MVEventListener
 		 {
 		 	try
 		 	{
-		 		eventOccurred(this, new String(), 11);
+		 		eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
 		 		_conduit.callMethod(tokenizer.nextToken() + ".configuration", "resetUserPageCount");
 		 		_table.refresh();
 		 		_resetButton.setEnabled(false);
 		 		((ComponentSettingsPage)_table).addButton(0, _resetButton);
-		 		eventOccurred(this, new String(), 12);
+		 		eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 		 	}
 		 	catch (MethodException me){}
 		 }
@@ -100,7 +100,7 @@ public class PageCountPage extends MVPanel implements MVEventListener
 		 {
 		 	switch (eventID)
 		 	{
-		 		case 0:
+		 		case MVEventListener.EVENT_SELECTION:
 		 		{
 		 			_selectedDevices = argument.toString();
 		 			if (argument.toString().length() > 0)

@@ -155,9 +155,9 @@ abstract public class AbstractPersistBookmarkDialog extends MVPDialog implements
 		/* 'From This Device...' section */
 		MVPRadioButton deviceRadioButton = new MVPRadioButton(_deviceAction);
 		_deviceSelectionPanel = getVisualProxy();
-		_deviceSelectionPanel.registerForEvent(10, this);
-		_deviceSelectionPanel.registerForEvent(9, this);
-		_deviceSelectionPanel.registerForEvent(0, this);
+		_deviceSelectionPanel.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+		_deviceSelectionPanel.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
+		_deviceSelectionPanel.registerForEvent(MVEventListener.EVENT_SELECTION, this);
 
 		JPanel deviceSelectionPanelWrapper = new JPanel(new BorderLayout());
 		deviceSelectionPanelWrapper.setBorder(BorderFactory.createEmptyBorder(0, 10, 10, 10));

@@ -2,6 +2,7 @@ package com.dranotia.clientui.device.printer.bookmark;
 
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SetDataException;
 import com.dranotia.clientui.SetDataListener;
@@ -92,7 +93,7 @@ public class LoadBookmarkDialog extends AbstractPersistBookmarkDialog implements
 		switch (event) 
 		{
 			// selection event
-			case 0:
+			case MVEventListener.EVENT_SELECTION:
 				_selectedPrinters.add(param);
 								
 				_okAction.setEnabled(getOkEnabledState());

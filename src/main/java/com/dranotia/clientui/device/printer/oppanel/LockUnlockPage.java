@@ -2,6 +2,7 @@ package com.dranotia.clientui.device.printer.oppanel;
 
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -260,18 +261,18 @@ public class LockUnlockPage extends MVPanel
 	  			// remaining targets. Progress messages use level 7.
 	  			try {
 		    			eventOccurred(LockUnlockPage.this, MessageFormat.format(VisualProxy._labels.getString(mlsg),
-						      new Object[] {name}), 7);
+						      new Object[] {name}), MVEventListener.EVENT_STATUSMESSAGE);
 
 		    			// Invoke the lock or unlock method on each target
 		    			_conduit.callMethod(target + ".remoteOpPanel", "setLock", new ListElem().add(lock));
 
 		    			mlsg = lock ? "FinishedLockingOperatorPanelX" : "FinishedUnlockingOperatorPanelX";
 		    			eventOccurred(LockUnlockPage.this, MessageFormat.format(VisualProxy._labels.getString(mlsg),
-						      new Object[] {name}), 7);
+						      new Object[] {name}), MVEventListener.EVENT_STATUSMESSAGE);
 	  			} catch (MethodException e) {
 		    			mlsg = lock ? "ErrorLockingOperatorPanelX" : "ErrorUnlockingOperatorPanelX";
 		    			eventOccurred(LockUnlockPage.this, MessageFormat.format(VisualProxy._labels.getString(mlsg),
-						      new Object[] {name}), 5);
+						      new Object[] {name}), MVEventListener.EVENT_ERRORMESSAGE);
 	  			}
 			}
 

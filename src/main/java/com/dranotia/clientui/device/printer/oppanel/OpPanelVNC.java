@@ -1,6 +1,7 @@
 package com.dranotia.clientui.device.printer.oppanel;
 
 import com.dranotia.clientui.EventListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -288,7 +289,7 @@ public class OpPanelVNC extends MVPanel implements EventListener
 									   VisualProxy._labels.getString(
 														  "LaunchVNCApplet" )
 									   + ": " + _url,
-									   7 );
+									   MVEventListener.EVENT_STATUSMESSAGE );
 
 						try
 						{
@@ -302,7 +303,7 @@ public class OpPanelVNC extends MVPanel implements EventListener
 										   VisualProxy._labels.getString(
 														  "ErrorLaunchingVNCAppletWebPage" )
 										   + ": " + _url,
-										   5 );
+										   MVEventListener.EVENT_ERRORMESSAGE );
 						}
 
 						SwingUtilities.invokeLater

@@ -67,12 +67,12 @@ public class CollectPrinterStatistics extends MVPanel
 		((JComponent)_printerPanel).setBackground(Color.white);
 		// The printer panel forwards these event ids to this panel. Only id 0 is handled here; the
 		// others go to the superclass.
-		_printerPanel.registerForEvent(0, this);
-		_printerPanel.registerForEvent(2, this);
+		_printerPanel.registerForEvent(MVEventListener.EVENT_SELECTION, this);
+		_printerPanel.registerForEvent(MVEventListener.EVENT_DIRTY, this);
 		for(int ii = 4; ii <= 8; ++ii)
 			_printerPanel.registerForEvent(ii, this);
-		_printerPanel.registerForEvent(11, this);
-		_printerPanel.registerForEvent(12, this);
+		_printerPanel.registerForEvent(MVEventListener.EVENT_BUSY, this);
+		_printerPanel.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
 
 		add((JComponent)_printerPanel, BorderLayout.CENTER);
 
@@ -129,7 +129,7 @@ public class CollectPrinterStatistics extends MVPanel
 		{
 			// Id 0 carries the current selection string. Collect is enabled only when that string
 			// is non-empty.
-			if(id == 0)
+			if(id == MVEventListener.EVENT_SELECTION)
 			{
 				_selectedPrinters = (String)data;
 				// An empty string means nothing is selected.
@@ -269,7 +269,7 @@ public class CollectPrinterStatistics extends MVPanel
 		_conduit.callMethod(_persistentObject, "putData", new ListElem().add("MarkVision").add("CSPrinterSelectionPanel").add(printerList), monitor);
 		monitor.finalCall();
 
-		eventOccurred(this, new String(), 3);
+		eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 	}
 
 	protected void collect()
@@ -284,7 +284,7 @@ public class CollectPrinterStatistics extends MVPanel
 				_clearButton.setEnabled(false);
 				_emailButton.setEnabled(false);
 				_viewButton.setEnabled(false);
-				eventOccurred(this, _labels.getString("CollectingPrinterStatistics"), 7);
+				eventOccurred(this, _labels.getString("CollectingPrinterStatistics"), MVEventListener.EVENT_STATUSMESSAGE);
 			}
 		});
 
@@ -334,9 +334,9 @@ public class CollectPrinterStatistics extends MVPanel
 							_conduit.removeObserver(object, "taskStatus", this, new RemoveObserverAdapter());
 
 							if(state.equals("stopped"))
-								eventOccurred(CollectPrinterStatistics.this, _labels.getString("StoppedCollectingPrinterStatistics"), 6);
+								eventOccurred(CollectPrinterStatistics.this, _labels.getString("StoppedCollectingPrinterStatistics"), MVEventListener.EVENT_WARNINGMESSAGE);
 							else
-								eventOccurred(CollectPrinterStatistics.this, _labels.getString("FinishedCollectingPrinterStatistics"), 7);
+								eventOccurred(CollectPrinterStatistics.this, _labels.getString("FinishedCollectingPrinterStatistics"), MVEventListener.EVENT_STATUSMESSAGE);
 
 							SwingUtilities.invokeLater(new Runnable()
 							{
@@ -360,7 +360,7 @@ public class CollectPrinterStatistics extends MVPanel
 			{
 				public void run()
 				{
-					eventOccurred(this, _labels.getString("ErrorCollectingPrinterStatistics"), 5);
+					eventOccurred(this, _labels.getString("ErrorCollectingPrinterStatistics"), MVEventListener.EVENT_ERRORMESSAGE);
 					_collectNowButton.setEnabled(true);
 					setDependentButtonsEnabled();
 				}
@@ -372,7 +372,7 @@ public class CollectPrinterStatistics extends MVPanel
 	{
 		try
 		{
-			eventOccurred(this, _labels.getString("ClearingPrinterStatistics"), 7);
+			eventOccurred(this, _labels.getString("ClearingPrinterStatistics"), MVEventListener.EVENT_STATUSMESSAGE);
 			Element taskId = _conduit.callMethod("statisticsService", "GetUniqueId", new ListElem());
 			final String id = taskId.stringValue();
 
@@ -389,9 +389,9 @@ public class CollectPrinterStatistics extends MVPanel
 							_conduit.removeObserver(object, "taskStatus", this, new RemoveObserverAdapter());
 
 							if(state.equals("stopped"))
-								eventOccurred(CollectPrinterStatistics.this, _labels.getString("StoppedClearingPrinterStatistics"), 6);
+								eventOccurred(CollectPrinterStatistics.this, _labels.getString("StoppedClearingPrinterStatistics"), MVEventListener.EVENT_WARNINGMESSAGE);
 							else
-								eventOccurred(CollectPrinterStatistics.this, _labels.getString("FinishedClearingPrinterStatistics"), 7);
+								eventOccurred(CollectPrinterStatistics.this, _labels.getString("FinishedClearingPrinterStatistics"), MVEventListener.EVENT_STATUSMESSAGE);
 						}
 					}
 				}
@@ -402,11 +402,11 @@ public class CollectPrinterStatistics extends MVPanel
 
 			_conduit.callRule("CallService", new ListElem().add("Statistics").add("Configure").add(new ListElem().add("Purge")));
 
-			eventOccurred(this, _labels.getString("FinishedClearingPrinterStatistics"), 7);
+			eventOccurred(this, _labels.getString("FinishedClearingPrinterStatistics"), MVEventListener.EVENT_STATUSMESSAGE);
 		}
 		catch(OutputConduitException e)
 		{
-			eventOccurred(this, _labels.getString("ErrorClearingPrinterStatistics"), 5);
+			eventOccurred(this, _labels.getString("ErrorClearingPrinterStatistics"), MVEventListener.EVENT_ERRORMESSAGE);
 		}
 	}
 
@@ -418,7 +418,7 @@ public class CollectPrinterStatistics extends MVPanel
 		{
 			public void synchronizationFailed(VisualProxy source)
 			{
-				eventOccurred(CollectPrinterStatistics.this, _labels.getString("ErrorCollectingPrinterStatistics"), 5);
+				eventOccurred(CollectPrinterStatistics.this, _labels.getString("ErrorCollectingPrinterStatistics"), MVEventListener.EVENT_ERRORMESSAGE);
 			}
 
 			public void synchronizationSucceeded(VisualProxy source)
@@ -444,7 +444,7 @@ public class CollectPrinterStatistics extends MVPanel
 			{
 				public void synchronizationFailed(VisualProxy source)
 				{
-					eventOccurred(CollectPrinterStatistics.this, _labels.getString("ErrorClearingPrinterStatistics"), 5);
+					eventOccurred(CollectPrinterStatistics.this, _labels.getString("ErrorClearingPrinterStatistics"), MVEventListener.EVENT_ERRORMESSAGE);
 				}
 
 				public void synchronizationSucceeded(VisualProxy source)
@@ -643,14 +643,14 @@ public class CollectPrinterStatistics extends MVPanel
 					switch(id)
 					{
 						// settings are unchanged
-						case 3:
+						case MVEventListener.EVENT_CLEAN:
 							_dirty = false;
 							_applyButton.setEnabled(false);
 							_sendButton.setEnabled(true);
 							break;
 
 						// settings were changed
-						case 2:
+						case MVEventListener.EVENT_DIRTY:
 							_dirty = true;
 							_applyButton.setEnabled(true);
 							// Send remains available only while the settings are complete.
@@ -658,14 +658,14 @@ public class CollectPrinterStatistics extends MVPanel
 							break;
 
 						// settings became invalid
-						case 9:
+						case MVEventListener.EVENT_INCOMPLETE:
 							_complete = false;
 							_applyButton.setEnabled(false);
 							_sendButton.setEnabled(false);
 							break;
 
 						// settings became valid again
-						case 10:
+						case MVEventListener.EVENT_COMPLETE:
 							_complete = true;
 							// Apply is offered again only if there are unsaved changes.
 							_applyButton.setEnabled(_dirty);
@@ -746,10 +746,10 @@ public class CollectPrinterStatistics extends MVPanel
 			mainPanel.add(buttonPanel, BorderLayout.SOUTH);
 
 			// These ids match the cases handled by emailSettingsListener above.
-			_emailSettingsPanel.registerForEvent(2, emailSettingsListener);
-			_emailSettingsPanel.registerForEvent(3, emailSettingsListener);
-			_emailSettingsPanel.registerForEvent(10, emailSettingsListener);
-			_emailSettingsPanel.registerForEvent(9, emailSettingsListener);
+			_emailSettingsPanel.registerForEvent(MVEventListener.EVENT_DIRTY, emailSettingsListener);
+			_emailSettingsPanel.registerForEvent(MVEventListener.EVENT_CLEAN, emailSettingsListener);
+			_emailSettingsPanel.registerForEvent(MVEventListener.EVENT_COMPLETE, emailSettingsListener);
+			_emailSettingsPanel.registerForEvent(MVEventListener.EVENT_INCOMPLETE, emailSettingsListener);
 
 			setDefaultCloseOperation(MVPDialog.DISPOSE_ON_CLOSE);
 			setResizable(false);
@@ -810,10 +810,10 @@ public class CollectPrinterStatistics extends MVPanel
                     _conduit.removeObserver(object, "taskStatus", this, new RemoveObserverAdapter());
         
                     if ( state.equals("stopped") )
-                        _parent.eventOccurred( this, new String ( _labels.getString( "StoppedPrinterStatisticsEmail" ) ), 7 );
+                        _parent.eventOccurred( this, new String ( _labels.getString( "StoppedPrinterStatisticsEmail" ) ), MVEventListener.EVENT_STATUSMESSAGE );
                     else
                         if ( _emailStopped )
-                            _parent.eventOccurred( this, new String ( _labels.getString( "ErrorStoppingPrinterStatisticsEmail" ) ), 5 );
+                            _parent.eventOccurred( this, new String ( _labels.getString( "ErrorStoppingPrinterStatisticsEmail" ) ), MVEventListener.EVENT_ERRORMESSAGE );
 
                     SwingUtilities.invokeLater( new Runnable() { public void run() { dispose(); } } );
                 }
@@ -849,7 +849,7 @@ public class CollectPrinterStatistics extends MVPanel
 
 		protected void onApply()
 		{
-			_parent.eventOccurred(this, _labels.getString("ApplyingEmailChanges"), 7);
+			_parent.eventOccurred(this, _labels.getString("ApplyingEmailChanges"), MVEventListener.EVENT_STATUSMESSAGE);
 
 			_dirty = false;
 			// While _synchronizing is true, dispose() is ignored, and Close stays disabled until
@@ -874,7 +874,7 @@ public class CollectPrinterStatistics extends MVPanel
 						}
 					});
 
-					_parent.eventOccurred(this, new String(_labels.getString("ErrorApplyingEmailChanges")), 5);
+					_parent.eventOccurred(this, new String(_labels.getString("ErrorApplyingEmailChanges")), MVEventListener.EVENT_ERRORMESSAGE);
 				}
 
 				public void synchronizationSucceeded(VisualProxy source)
@@ -890,14 +890,14 @@ public class CollectPrinterStatistics extends MVPanel
 						}
 					});
 
-					_parent.eventOccurred(this, _labels.getString("FinishedApplyingEmailChanges"), 7);
+					_parent.eventOccurred(this, _labels.getString("FinishedApplyingEmailChanges"), MVEventListener.EVENT_STATUSMESSAGE);
 				}
 			});
 		}
 
 		protected void onSend()
 		{
-			_parent.eventOccurred(this, new String(_labels.getString("EmailingPrinterStatistics")), 7);
+			_parent.eventOccurred(this, new String(_labels.getString("EmailingPrinterStatistics")), MVEventListener.EVENT_STATUSMESSAGE);
 
 			_dirty = false;
 			_synchronizing = true;
@@ -925,7 +925,7 @@ public class CollectPrinterStatistics extends MVPanel
 						}
 					});
 
-					_parent.eventOccurred(this, new String(_labels.getString("ErrorEmailingPrinterStatistics")), 5);
+					_parent.eventOccurred(this, new String(_labels.getString("ErrorEmailingPrinterStatistics")), MVEventListener.EVENT_ERRORMESSAGE);
 				}
 
 				public void synchronizationSucceeded(VisualProxy source)
@@ -994,16 +994,16 @@ public class CollectPrinterStatistics extends MVPanel
 					// After Stop has been pressed, an ERROR result is the expected outcome and is
 					// not reported as a failure.
 					if ( !_emailStopped )
-						_parent.eventOccurred(this, new String(_labels.getString("ErrorEmailingPrinterStatistics")), 5);
+						_parent.eventOccurred(this, new String(_labels.getString("ErrorEmailingPrinterStatistics")), MVEventListener.EVENT_ERRORMESSAGE);
 				}
 				else if(status.getChild("state").stringValue().equals("SUCCESS"))
 				{
-					_parent.eventOccurred(this, new String(_labels.getString("FinishedEmailingPrinterStatistics")), 7);
+					_parent.eventOccurred(this, new String(_labels.getString("FinishedEmailingPrinterStatistics")), MVEventListener.EVENT_STATUSMESSAGE);
 				}
 			}
 			catch(OutputConduitException e)
 			{
-				_parent.eventOccurred(this, _labels.getString("ErrorEmailingPrinterStatistics"), 5);
+				_parent.eventOccurred(this, _labels.getString("ErrorEmailingPrinterStatistics"), MVEventListener.EVENT_ERRORMESSAGE);
 			}
 		}
 
@@ -1011,7 +1011,7 @@ public class CollectPrinterStatistics extends MVPanel
 		{
 			try
 			{
-				_parent.eventOccurred(this, new String(), 12);
+				_parent.eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 
 				_conduit.callMethod(_conduit.callMethod("serviceManager", "GetServiceReference", new ListElem().add("Statistics")).stringValue(),
 										"Control",
@@ -1020,12 +1020,12 @@ public class CollectPrinterStatistics extends MVPanel
 										{
 											public void methodFailed(MethodException e)
 											{
-												_parent.eventOccurred(this, _labels.getString("ErrorStoppingPrinterStatisticsEmail"), 5);
+												_parent.eventOccurred(this, _labels.getString("ErrorStoppingPrinterStatisticsEmail"), MVEventListener.EVENT_ERRORMESSAGE);
 											}
 				
 											public void methodSucceeded(String object, String method, ListElem inArgs, Element outArgs)
 											{
-												_parent.eventOccurred(this, new String(), 3);
+												_parent.eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 											}
 										});				
 				// The dialog is closed as soon as the Stop request has been issued, without
@@ -1040,7 +1040,7 @@ public class CollectPrinterStatistics extends MVPanel
 			}
 			catch(OutputConduitException e)
 			{
-				_parent.eventOccurred(this, _labels.getString("ErrorStoppingPrinterStatisticsEmail"), 5);
+				_parent.eventOccurred(this, _labels.getString("ErrorStoppingPrinterStatisticsEmail"), MVEventListener.EVENT_ERRORMESSAGE);
 			}
 		}
 

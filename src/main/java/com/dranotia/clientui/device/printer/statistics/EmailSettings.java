@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.printer.statistics;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.RuleException;
@@ -142,9 +143,9 @@ public class EmailSettings extends MVPanel implements ScheduledService {
       {
         // Edits to the server, To, From and CC fields fire event 2 before the completeness event.
         // User ID and password edits fire only the completeness event.
-        eventOccurred(this, new String(_labels.getString("EmailSettings")), 2);
+        eventOccurred(this, new String(_labels.getString("EmailSettings")), MVEventListener.EVENT_DIRTY);
         eventOccurred(this, new String(_labels.getString("EmailSettings")),
-            (isComplete() ? 10 : 9));
+            (isComplete() ? MVEventListener.EVENT_COMPLETE : MVEventListener.EVENT_INCOMPLETE));
       }
 
       // Gives notification of insertion.
@@ -159,9 +160,9 @@ public class EmailSettings extends MVPanel implements ScheduledService {
       // This method is used if attribute/set style change.
       public void changedUpdate(DocumentEvent e)
       {
-        eventOccurred(this, new String(_labels.getString("EmailSettings")), 2);
+        eventOccurred(this, new String(_labels.getString("EmailSettings")), MVEventListener.EVENT_DIRTY);
         eventOccurred(this, new String(_labels.getString("EmailSettings")),
-            (isComplete() ? 10 : 9));
+            (isComplete() ? MVEventListener.EVENT_COMPLETE : MVEventListener.EVENT_INCOMPLETE));
       }
 
       // Gives notification of insertion.
@@ -176,9 +177,9 @@ public class EmailSettings extends MVPanel implements ScheduledService {
       // This method is used if attribute/set style change.
       public void changedUpdate(DocumentEvent e)
       {
-        eventOccurred(this, new String(_labels.getString("EmailSettings")), 2);
+        eventOccurred(this, new String(_labels.getString("EmailSettings")), MVEventListener.EVENT_DIRTY);
         eventOccurred(this, new String(_labels.getString("EmailSettings")),
-            (isComplete() ? 10 : 9));
+            (isComplete() ? MVEventListener.EVENT_COMPLETE : MVEventListener.EVENT_INCOMPLETE));
       }
 
       // Gives notification of insertion.
@@ -193,9 +194,9 @@ public class EmailSettings extends MVPanel implements ScheduledService {
       // This method is used if attribute/set style change.
       public void changedUpdate(DocumentEvent e)
       {
-        eventOccurred(this, new String(_labels.getString("EmailSettings")), 2);
+        eventOccurred(this, new String(_labels.getString("EmailSettings")), MVEventListener.EVENT_DIRTY);
         eventOccurred(this, new String(_labels.getString("EmailSettings")),
-            (isComplete() ? 10 : 9));
+            (isComplete() ? MVEventListener.EVENT_COMPLETE : MVEventListener.EVENT_INCOMPLETE));
       }
 
       // Gives notification of insertion.
@@ -211,7 +212,7 @@ public class EmailSettings extends MVPanel implements ScheduledService {
       public void changedUpdate(DocumentEvent e)
       {
         eventOccurred(this, new String(_labels.getString("EmailSettings")),
-            (isComplete() ? 10 : 9));
+            (isComplete() ? MVEventListener.EVENT_COMPLETE : MVEventListener.EVENT_INCOMPLETE));
       }
 
       // Gives notification of insertion.
@@ -227,7 +228,7 @@ public class EmailSettings extends MVPanel implements ScheduledService {
       public void changedUpdate(DocumentEvent e)
       {
         eventOccurred(this, new String(_labels.getString("EmailSettings")),
-            (isComplete() ? 10 : 9));
+            (isComplete() ? MVEventListener.EVENT_COMPLETE : MVEventListener.EVENT_INCOMPLETE));
       }
 
       // Gives notification of insertion.
@@ -325,7 +326,7 @@ public class EmailSettings extends MVPanel implements ScheduledService {
     });
 
     // Notify registered UIs that a refresh has occurred.
-     eventOccurred(this, new String(), 3);
+     eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
   }
 
   // MVPanel Interface
@@ -378,7 +379,7 @@ public class EmailSettings extends MVPanel implements ScheduledService {
       // Broadcast the refresh message.
       eventOccurred(this,
                  new String(_labels.getString("EmailSettings")),
-                 3);
+                 MVEventListener.EVENT_CLEAN);
 
     }
     else listener.synchronizationFailed(this);
@@ -460,9 +461,9 @@ public class EmailSettings extends MVPanel implements ScheduledService {
 
     // Fires the refresh event, then recomputes completeness. The setText calls above also trigger
     // each field's listener.
-    eventOccurred(this, new String(_labels.getString("EmailSettings")), 3);
+    eventOccurred(this, new String(_labels.getString("EmailSettings")), MVEventListener.EVENT_CLEAN);
     eventOccurred(this, new String(_labels.getString("EmailSettings")),
-      (isComplete() ? 10 : 9));
+      (isComplete() ? MVEventListener.EVENT_COMPLETE : MVEventListener.EVENT_INCOMPLETE));
   }
 
   // True when the required fields have plausible lengths.

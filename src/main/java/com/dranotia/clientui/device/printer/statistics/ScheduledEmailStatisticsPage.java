@@ -54,8 +54,8 @@ public class ScheduledEmailStatisticsPage extends MVPanel implements ScheduledSe
         };
 
         // Forward the complete and incomplete events.
-        _emailSettingsPanel.registerForEvent(10, contentListener);
-        _emailSettingsPanel.registerForEvent(9, contentListener);
+        _emailSettingsPanel.registerForEvent(MVEventListener.EVENT_COMPLETE, contentListener);
+        _emailSettingsPanel.registerForEvent(MVEventListener.EVENT_INCOMPLETE, contentListener);
 
         // Handle the remaining events on this page.
         for (int index = 4; index <= 8; index++)
@@ -64,8 +64,8 @@ public class ScheduledEmailStatisticsPage extends MVPanel implements ScheduledSe
             // the panel are registered here.
             _emailSettingsPanel.registerForEvent(index, this);
         }
-        _emailSettingsPanel.registerForEvent(11, this);
-        _emailSettingsPanel.registerForEvent(12, this);
+        _emailSettingsPanel.registerForEvent(MVEventListener.EVENT_BUSY, this);
+        _emailSettingsPanel.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
     }
 
     public Element getRunData()

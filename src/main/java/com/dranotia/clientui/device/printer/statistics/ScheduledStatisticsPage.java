@@ -56,8 +56,8 @@ public class ScheduledStatisticsPage extends MVPanel implements ScheduledService
         };
 
         // Forward the complete and incomplete events.
-        _printerSelectionPanel.registerForEvent(10, printerListener);
-        _printerSelectionPanel.registerForEvent(9, printerListener);
+        _printerSelectionPanel.registerForEvent(MVEventListener.EVENT_COMPLETE, printerListener);
+        _printerSelectionPanel.registerForEvent(MVEventListener.EVENT_INCOMPLETE, printerListener);
 
         // Handle the remaining events on this page.
         for (int index = 4; index <= 8; index++)
@@ -66,8 +66,8 @@ public class ScheduledStatisticsPage extends MVPanel implements ScheduledService
             // the panel are registered here.
             _printerSelectionPanel.registerForEvent(index, this);
         }
-        _printerSelectionPanel.registerForEvent(11, this);
-        _printerSelectionPanel.registerForEvent(12, this);
+        _printerSelectionPanel.registerForEvent(MVEventListener.EVENT_BUSY, this);
+        _printerSelectionPanel.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
     }
 
     public Element getRunData()

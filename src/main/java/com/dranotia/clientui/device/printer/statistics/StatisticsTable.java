@@ -211,7 +211,7 @@ public class StatisticsTable extends MVPanel implements SortedTableModelListener
                                 ( ( StatisticsTableRowRenderer ) model.getRenderer( rows[ i ] ) ).getDevice() );
                }
 
-               eventOccurred( StatisticsTable.this, devices, 0 );
+               eventOccurred( StatisticsTable.this, devices, MVEventListener.EVENT_SELECTION );
             }
          }
       } );
@@ -659,7 +659,7 @@ public class StatisticsTable extends MVPanel implements SortedTableModelListener
                {
                   eventOccurred( StatisticsTable.this, 
                                  _labels.getString( "ErrorWritingFile") + ": " + exportFile.getName(),
-                                 5 );
+                                 MVEventListener.EVENT_ERRORMESSAGE );
                }
                finally
                {
@@ -676,7 +676,7 @@ public class StatisticsTable extends MVPanel implements SortedTableModelListener
             {
                eventOccurred( StatisticsTable.this, 
                               _labels.getString( "ExportErrorOpeningOutputFile" ) + ": " + exportFile.getName(),
-                              5 );
+                              MVEventListener.EVENT_ERRORMESSAGE );
             }
            
             SwingUtilities.invokeLater( new Runnable()
@@ -708,7 +708,7 @@ public class StatisticsTable extends MVPanel implements SortedTableModelListener
             }
             catch ( PrinterException exception )
             {
-               eventOccurred( StatisticsTable.this, exception.getMessage(), 5 );
+               eventOccurred( StatisticsTable.this, exception.getMessage(), MVEventListener.EVENT_ERRORMESSAGE );
             }
 
             SwingUtilities.invokeLater( new Runnable()

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.printer.storage;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVSDIContainer;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.VisualProxy;
@@ -23,8 +24,8 @@ public class CustomMVSDIContainer extends MVSDIContainer {
 	
 	protected void onChildCreated(VisualProxy child) {
 		super.onChildCreated(child);
-		child.registerForEvent(10, this);
-		child.registerForEvent(9, this);
+		child.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+		child.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
 	}
 	
 	/**
@@ -43,13 +44,13 @@ public class CustomMVSDIContainer extends MVSDIContainer {
 			
 			VisualProxy child = _conduit.requestVisualProxy(_childProxyName, params);
 			child.addListener(this);
-			child.registerForEvent(2, this);
-			child.registerForEvent(3, this);
-			child.registerForEvent(11, this);
-			child.registerForEvent(12, this);
-			child.registerForEvent(10, this);
-			child.registerForEvent(9, this);
-			child.registerForEvent(1, _parent);
+			child.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+			child.registerForEvent(MVEventListener.EVENT_CLEAN, this);
+			child.registerForEvent(MVEventListener.EVENT_BUSY, this);
+			child.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
+			child.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+			child.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
+			child.registerForEvent(MVEventListener.EVENT_OPEN, _parent);
 			
 			for (int i = 4; i <= 8; i++)
 				child.registerForEvent(i, this);
@@ -66,9 +67,9 @@ public class CustomMVSDIContainer extends MVSDIContainer {
 		// Event 0 with a non-empty type creates a child of that type. Any other case here clears
 		// _param. Only events 9 and 10 reach the superclass, and its result is returned. All other
 		// IDs return false.
-		if (eventID == 0 || eventID == 10 || eventID == 9)
+		if (eventID == MVEventListener.EVENT_SELECTION || eventID == MVEventListener.EVENT_COMPLETE || eventID == MVEventListener.EVENT_INCOMPLETE)
 		{
-			if (eventID == 0 && !object.equals(""))
+			if (eventID == MVEventListener.EVENT_SELECTION && !object.equals(""))
 			{
 				_param = (String)object;
 				createChild(_param);
@@ -81,7 +82,7 @@ public class CustomMVSDIContainer extends MVSDIContainer {
 			}
 			
 			// forward only events 9 and 10 to the container
-			if (eventID == 10 || eventID == 9)
+			if (eventID == MVEventListener.EVENT_COMPLETE || eventID == MVEventListener.EVENT_INCOMPLETE)
 				rc = super.eventOccurred(source, object, eventID);
 		}
 		

@@ -2,6 +2,7 @@ package com.dranotia.clientui.device.printer.storage;
 
 import com.dranotia.clientui.ConvSortedTable;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.VisualProxy;
@@ -302,12 +303,12 @@ public class FinalChoicePanel extends MVPanel implements ListSelectionListener
 			
 			if (someResourceFilesSelected == true && someDevicesSelected == true)
 			{
-				eventOccurred(this, String.valueOf(true), 0);
+				eventOccurred(this, String.valueOf(true), MVEventListener.EVENT_SELECTION);
 			}
 			else
 			{
 				// dialog should not finish
-				eventOccurred(this, String.valueOf(false), 0);
+				eventOccurred(this, String.valueOf(false), MVEventListener.EVENT_SELECTION);
 			}			
 		}
 	}

@@ -1,6 +1,7 @@
 package com.dranotia.clientui.device.printer.storage;
 
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MVWizard;
 import com.dranotia.clientui.MethodException;
@@ -232,8 +233,8 @@ public class ResourceTablePanel extends MVPanel
                      VisualProxy vp = 
                         _conduit.requestVisualProxy("clientui.device.printer.storage.StorageDownloadPage", initMap);
                      MVWizard wizard = new MVWizard(ResourceTablePanel.this, conduit, vp, new Hashtable(initMap));
-                     wizard.registerForEvent(3, ResourceTablePanel.this);
-                     wizard.registerForEvent(2, ResourceTablePanel.this);
+                     wizard.registerForEvent(MVEventListener.EVENT_CLEAN, ResourceTablePanel.this);
+                     wizard.registerForEvent(MVEventListener.EVENT_DIRTY, ResourceTablePanel.this);
                      wizard.show();
                   }
                });

@@ -2,6 +2,7 @@ package com.dranotia.clientui.device.printer.storage;
 
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -481,7 +482,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 		_bufferApplyButton.setEnabled(true);
 		_undoButton.setEnabled(true);
 		_enableJobAccounting.putClientProperty("Changed", Boolean.TRUE);
-		eventOccurred(this, new String(), 2);
+		eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 		_formatButton.setEnabled(!_enableJobAccounting.isSelected());
 	}
 
@@ -494,7 +495,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 
 	public boolean eventOccurred(Object source, Object info, int type)
 	{
-		if (type == 0 && source == _storageDeviceTable)
+		if (type == MVEventListener.EVENT_SELECTION && source == _storageDeviceTable)
 		{
 			// For type 0 from the table, info holds the selected file names joined by ';'. The
 			// file operations split the names on that character.
@@ -857,7 +858,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 		});
 
 		// This event is sent right after posting, before any of the background work has run.
-		eventOccurred(this, new String(), 3);
+		eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 	}
 
 	/**
@@ -1029,7 +1030,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 		_bufferApplyButton.setEnabled(true);
 		_undoButton.setEnabled(true);
 		_bufferSizeSlider.putClientProperty("Changed", Boolean.TRUE);
-		eventOccurred(this, new String(), 2);
+		eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 	}
 
 	/**
@@ -1074,7 +1075,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 								eventOccurred(StorageDevicePanel.this,
 										_labels.getString("SettingBufferPartitionSize") +
 										": " + _deviceName,
-										7);
+										MVEventListener.EVENT_STATUSMESSAGE);
 								if (_conduit.callMethod(_target +
 										".storageManagement.devices",
 										"setBufferPartitionSize",
@@ -1089,7 +1090,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 									eventOccurred(StorageDevicePanel.this,
 											_labels.getString("FinishedSettingBufferPartitionSize") +
 											": " + _deviceName,
-											7);
+											MVEventListener.EVENT_STATUSMESSAGE);
 								}
 								else
 								{
@@ -1112,7 +1113,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 									eventOccurred(StorageDevicePanel.this,
 											_labels.getString("SettingPortsToBuffer") +
 											": " + _deviceName,
-											7);
+											MVEventListener.EVENT_STATUSMESSAGE);
 									Iterator i = _ports.keySet().iterator();
 									while (i.hasNext())
 									{
@@ -1137,7 +1138,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 									eventOccurred(StorageDevicePanel.this,
 											_labels.getString("FinishedSettingPortsToBuffer") +
 											": " + _deviceName,
-											7);
+											MVEventListener.EVENT_STATUSMESSAGE);
 								}
 
 								if (_enableJobAccounting.getClientProperty("Changed") != null)
@@ -1157,7 +1158,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 												_labels.getString("ApplyingBillableJobAccountingChanges") +
 												": " +
 												_deviceName,
-												7);
+												MVEventListener.EVENT_STATUSMESSAGE);
 										if (_conduit.callMethod(_target, "setOfflineNvramVariable",
 												new ListElem().add("").add("nvram.jobAccountingFromDisk").add(
 														e.getChild("variableInformation")).add(new NumberElem(
@@ -1171,7 +1172,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 													_labels.getString("FinishedApplyingBillableJobAccountingChanges") +
 													": " +
 													_deviceName,
-													7);
+													MVEventListener.EVENT_STATUSMESSAGE);
 										}
 										else
 										{
@@ -1199,7 +1200,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 															new Object[]
 																	{
 																			printerName }),
-															7);
+															MVEventListener.EVENT_STATUSMESSAGE);
 
 															_conduit.callMethod(_target, "reset");
 
@@ -1209,7 +1210,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 																			new Object[]
 																					{
 																							printerName }),
-																			7);
+																			MVEventListener.EVENT_STATUSMESSAGE);
 
 						// Reached only after reset succeeded, which lifts the greying set when
 						// ports were applied.
@@ -1223,7 +1224,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 											new Object[]
 													{
 															printerName }),
-															5);
+															MVEventListener.EVENT_ERRORMESSAGE);
 															throw me;
 						}
 						}
@@ -1246,7 +1247,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 						eventOccurred(StorageDevicePanel.this,
 						_labels.getString("ErrorSettingPortsToBuffer") +
 						": " + _deviceName,
-						5);
+						MVEventListener.EVENT_ERRORMESSAGE);
 						sl.synchronizationFailed(StorageDevicePanel.this);
 						}
 						}
@@ -1258,7 +1259,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 						StorageDevicePanel.this,
 						_labels.getString("ErrorSettingBufferPartitionSize") +
 						": " + _deviceName,
-						5);
+						MVEventListener.EVENT_ERRORMESSAGE);
 						sl.synchronizationFailed(StorageDevicePanel.this);
 						}
 						}
@@ -1285,7 +1286,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 		_bufferApplyButton.setEnabled(true);
 		_undoButton.setEnabled(true);
 		_bufferPortsPanel.putClientProperty("Changed", Boolean.TRUE);
-		eventOccurred(this, new String(), 2);
+		eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 	}
 
 	/**
@@ -1319,7 +1320,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 															fileName,
 															_deviceName,
 															_labels.getString(toDevice) }),
-															7);
+															MVEventListener.EVENT_STATUSMESSAGE);
 
 															boolean b =
 																	_conduit.callMethod(_target + ".storageManagement.files",
@@ -1337,8 +1338,8 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 																													fileName,
 																													_deviceName,
 																													_labels.getString(toDevice) }),
-																													(b ? 7
-																															: 5));
+																													(b ? MVEventListener.EVENT_STATUSMESSAGE
+																															: MVEventListener.EVENT_ERRORMESSAGE));
 						}
 						catch (MethodException firmwareFailure)
 						{
@@ -1350,7 +1351,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 															fileName,
 															_deviceName,
 															_labels.getString(toDevice) }),
-															5);
+															MVEventListener.EVENT_ERRORMESSAGE);
 						}
 					}
 
@@ -1360,7 +1361,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 						{
 							// Type 2 carries the target device's name. After it, only this panel's
 							// listing is reloaded.
-							eventOccurred(StorageDevicePanel.this, new String(toDevice), 2);
+							eventOccurred(StorageDevicePanel.this, new String(toDevice), MVEventListener.EVENT_DIRTY);
 							refresh(false);
 						}
 					});
@@ -1399,7 +1400,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 													{
 															fileName,
 															_deviceName }),
-															7);
+															MVEventListener.EVENT_STATUSMESSAGE);
 
 															boolean b =
 																	_conduit.callMethod(
@@ -1416,8 +1417,8 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 																											{
 																													fileName,
 																													_deviceName }),
-																													(b ? 7
-																															: 5));
+																													(b ? MVEventListener.EVENT_STATUSMESSAGE
+																															: MVEventListener.EVENT_ERRORMESSAGE));
 						}
 						catch (MethodException firmwareFailure)
 						{
@@ -1428,7 +1429,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 													{
 															fileName,
 															_deviceName }),
-															5);
+															MVEventListener.EVENT_ERRORMESSAGE);
 						}
 					}
 
@@ -1457,7 +1458,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 			eventOccurred(this,
 					_labels.getString("Formatting") +
 					": " + _deviceName,
-					7);
+					MVEventListener.EVENT_STATUSMESSAGE);
 			_conduit.post(new Runnable()
 			{
 				public void run()
@@ -1471,14 +1472,14 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 						eventOccurred(StorageDevicePanel.this,
 								_labels.getString("FinishedFormatting") +
 								": " + _deviceName,
-								7);
+								MVEventListener.EVENT_STATUSMESSAGE);
 					}
 					catch (MethodException firmwareFailure)
 					{
 						eventOccurred(StorageDevicePanel.this,
 								_labels.getString("ErrorFormatting") +
 								": " + _deviceName,
-								5);
+								MVEventListener.EVENT_ERRORMESSAGE);
 					}
 
 					SwingUtilities.invokeLater(new Runnable()
@@ -1505,7 +1506,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 			eventOccurred(this,
 					_labels.getString("SettingPassword") +
 					": " + _deviceName,
-					7);
+					MVEventListener.EVENT_STATUSMESSAGE);
 			_conduit.post(new Runnable()
 			{
 				public void run()
@@ -1527,12 +1528,12 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 							eventOccurred(StorageDevicePanel.this,
 									_labels.getString("FinishedSettingPassword") +
 									": " + _deviceName,
-									7);
+									MVEventListener.EVENT_STATUSMESSAGE);
 
 							eventOccurred(StorageDevicePanel.this,
 									_labels.getString("Locking") +
 									": " + _deviceName,
-									7);
+									MVEventListener.EVENT_STATUSMESSAGE);
 
 							if (_conduit
 									.callMethod(
@@ -1544,7 +1545,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 								eventOccurred(StorageDevicePanel.this,
 										_labels.getString("FinishedLocking") +
 										": " + _deviceName,
-										7);
+										MVEventListener.EVENT_STATUSMESSAGE);
 
 								SwingUtilities.invokeLater(new Runnable()
 								{
@@ -1581,7 +1582,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 										firmwareFailure.getMethod().equals("setPassword") ? "ErrorSettingPassword"
 												: "ErrorLocking") +
 								": " + _deviceName,
-								5);
+								MVEventListener.EVENT_ERRORMESSAGE);
 						SwingUtilities.invokeLater(new Runnable()
 						{
 							public void run()
@@ -1632,7 +1633,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 															fileName,
 															_deviceName,
 															_labels.getString(toDevice) }),
-															7);
+															MVEventListener.EVENT_STATUSMESSAGE);
 
 															boolean b =
 																	_conduit.callMethod(_target + ".storageManagement.files",
@@ -1650,8 +1651,8 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 																													fileName,
 																													_deviceName,
 																													_labels.getString(toDevice) }),
-																													(b ? 7
-																															: 5));
+																													(b ? MVEventListener.EVENT_STATUSMESSAGE
+																															: MVEventListener.EVENT_ERRORMESSAGE));
 						}
 						catch (MethodException firmwareFailure)
 						{
@@ -1663,7 +1664,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 															fileName,
 															_deviceName,
 															_labels.getString(toDevice) }),
-															5);
+															MVEventListener.EVENT_ERRORMESSAGE);
 						}
 					}
 
@@ -1671,7 +1672,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 					{
 						public void run()
 						{
-							eventOccurred(StorageDevicePanel.this, new String(toDevice), 2);
+							eventOccurred(StorageDevicePanel.this, new String(toDevice), MVEventListener.EVENT_DIRTY);
 							refresh(false);
 						}
 					});
@@ -1697,7 +1698,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 			eventOccurred(this,
 					_labels.getString("Optimizing") +
 					": " + _deviceName,
-					7);
+					MVEventListener.EVENT_STATUSMESSAGE);
 			_conduit.post(new Runnable()
 			{
 				public void run()
@@ -1711,14 +1712,14 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 						eventOccurred(StorageDevicePanel.this,
 								_labels.getString("FinishedOptimizing") +
 								": " + _deviceName,
-								7);
+								MVEventListener.EVENT_STATUSMESSAGE);
 					}
 					catch (MethodException firmwareFailure)
 					{
 						eventOccurred(StorageDevicePanel.this,
 								_labels.getString("ErrorOptimizing") +
 								": " + _deviceName,
-								5);
+								MVEventListener.EVENT_ERRORMESSAGE);
 					}
 
 					SwingUtilities.invokeLater(new Runnable()
@@ -1824,7 +1825,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 													{
 															oldName,
 															newName }),
-															7);
+															MVEventListener.EVENT_STATUSMESSAGE);
 
 															boolean b =
 																	_conduit.callMethod(
@@ -1842,8 +1843,8 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 																											{
 																													oldName,
 																													newName }),
-																													(b ? 7
-																															: 5));
+																													(b ? MVEventListener.EVENT_STATUSMESSAGE
+																															: MVEventListener.EVENT_ERRORMESSAGE));
 						}
 						catch (MethodException firmwareFailure)
 						{
@@ -1854,7 +1855,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 													{
 															oldName,
 															newName }),
-															5);
+															MVEventListener.EVENT_ERRORMESSAGE);
 						}
 					}
 
@@ -1879,7 +1880,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 			eventOccurred(this,
 					_labels.getString("Unlocking") +
 					": " + _deviceName,
-					7);
+					MVEventListener.EVENT_STATUSMESSAGE);
 			_conduit.post(new Runnable()
 			{
 				public void run()
@@ -1901,12 +1902,12 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 							eventOccurred(StorageDevicePanel.this,
 									_labels.getString("FinishedUnlocking") +
 									": " + _deviceName,
-									7);
+									MVEventListener.EVENT_STATUSMESSAGE);
 
 							eventOccurred(StorageDevicePanel.this,
 									_labels.getString("ClearingPassword") +
 									": " + _deviceName,
-									7);
+									MVEventListener.EVENT_STATUSMESSAGE);
 
 							if (_conduit
 									.callMethod(
@@ -1918,7 +1919,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 								eventOccurred(StorageDevicePanel.this,
 										_labels.getString("FinishedClearingPassword") +
 										": " + _deviceName,
-										7);
+										MVEventListener.EVENT_STATUSMESSAGE);
 
 								SwingUtilities.invokeLater(new Runnable()
 								{
@@ -1953,7 +1954,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 										firmwareFailure.getMethod().equals("setPassword") ? "ErrorClearingPassword"
 												: "ErrorUnlocking") +
 								": " + _deviceName,
-								5);
+								MVEventListener.EVENT_ERRORMESSAGE);
 						SwingUtilities.invokeLater(new Runnable()
 						{
 							public void run()
@@ -1993,7 +1994,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 							_labels.getString("RefreshingX"),
 							new Object[]
 									{ _deviceName }),
-									7);
+									MVEventListener.EVENT_STATUSMESSAGE);
 		}
 
 		_conduit.post(new Runnable()
@@ -2048,7 +2049,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 							}
 						}
 					}.requestVisualProxy("clientui.device.printer.storage.StorageDeviceTable", _target);
-					_storageDeviceTable.registerForEvent(0, StorageDevicePanel.this);
+					_storageDeviceTable.registerForEvent(MVEventListener.EVENT_SELECTION, StorageDevicePanel.this);
 					((JComponent) _storageDeviceTable).setBorder(BorderFactory.createEmptyBorder(0, 10, 10, 10));
 
 					SwingUtilities.invokeLater(new Runnable()
@@ -2081,7 +2082,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 												_labels.getString("FinishedRefreshingX"),
 												new Object[]
 														{ _deviceName }),
-														7);
+														MVEventListener.EVENT_STATUSMESSAGE);
 							}
 						}
 					});
@@ -2101,7 +2102,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
 												_labels.getString("ErrorRefreshingX"),
 												new Object[]
 														{ _deviceName }),
-														5);
+														MVEventListener.EVENT_ERRORMESSAGE);
 							}
 						});
 					}

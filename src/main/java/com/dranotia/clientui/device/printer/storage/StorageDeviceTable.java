@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.printer.storage;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.VisualProxy;
 import com.dranotia.clientui.device.settings.SingleDeviceSettingsTable;
@@ -94,7 +95,7 @@ public class StorageDeviceTable extends SingleDeviceSettingsTable
             }
 
             // Fire event with the selected names.
-            eventOccurred(StorageDeviceTable.this, selections, 0);
+            eventOccurred(StorageDeviceTable.this, selections, MVEventListener.EVENT_SELECTION);
          }
       });
 

@@ -3,6 +3,7 @@ package com.dranotia.clientui.device.printer.storage;
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitException;
@@ -345,7 +346,7 @@ implements EventListener, DataListener, DocumentListener, SetDataListener {
      */
     public boolean eventOccurred(Object source, Object eventData, int eventType) {
         // Only handle if the eventData has some content
-        if (eventType == 2 && ((String) eventData).length() > 0) {
+        if (eventType == MVEventListener.EVENT_DIRTY && ((String) eventData).length() > 0) {
             ((VisualProxy) _devicePanels.get(eventData)).refresh("Table");
             return true;
         }
@@ -588,16 +589,16 @@ implements EventListener, DataListener, DocumentListener, SetDataListener {
                 _okButton.setEnabled(false);
 
                 eventOccurred(this, new String(_labels.getString("SuccessfullyEnteredPasswordForThisSession")),
-                        7);
+                        MVEventListener.EVENT_STATUSMESSAGE);
 
                 enableSettingPage();
 
             } else {
                 eventOccurred(this, new String(_labels.getString("InvalidPassword")),
-                        5);
+                        MVEventListener.EVENT_ERRORMESSAGE);
             }
         } catch (Exception ex) {
-            eventOccurred(this, new String(_labels.getString("Error")), 5);
+            eventOccurred(this, new String(_labels.getString("Error")), MVEventListener.EVENT_ERRORMESSAGE);
         }
     }
 
@@ -670,10 +671,10 @@ implements EventListener, DataListener, DocumentListener, SetDataListener {
                      i <= 8; ++i) {
                     px.registerForEvent(i, this);
                 }
-                px.registerForEvent(11, this);
-                px.registerForEvent(12, this);
-                px.registerForEvent(2, this);
-                px.registerForEvent(3, this);
+                px.registerForEvent(MVEventListener.EVENT_BUSY, this);
+                px.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
+                px.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+                px.registerForEvent(MVEventListener.EVENT_CLEAN, this);
 
                 _devicePanels.put(storageDevice, px);
                 scrollPanel.add((JComponent) px, gbc);

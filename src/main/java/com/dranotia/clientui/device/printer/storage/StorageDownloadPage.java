@@ -2,6 +2,7 @@ package com.dranotia.clientui.device.printer.storage;
 
 import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SynchronizationListener;
@@ -174,8 +175,8 @@ public class StorageDownloadPage extends MVPanel implements SequencePaneListener
 
       _sequencePane.addSequencePaneListener( this );
       // Events of types 10 and 9 from this page are forwarded to the step indicator.
-      registerForEvent( 10, _sequencePane );
-      registerForEvent( 9, _sequencePane );
+      registerForEvent( MVEventListener.EVENT_COMPLETE, _sequencePane );
+      registerForEvent( MVEventListener.EVENT_INCOMPLETE, _sequencePane );
 
       GridBagLayout gbl = new GridBagLayout();
       GridBagConstraints cns = new GridBagConstraints();
@@ -205,16 +206,16 @@ public class StorageDownloadPage extends MVPanel implements SequencePaneListener
       // The disk and flash pages are both ChoosePrintersPanel and differ only in the capability
       // query they receive.
       _selectPrinterHardDiskPanel = _conduit.requestVisualProxy( "clientui.device.printer.storage.ChoosePrintersPanel", hardDiskPanelParams );
-      _selectPrinterHardDiskPanel.registerForEvent( 10, this );
-      _selectPrinterHardDiskPanel.registerForEvent( 9, this );
+      _selectPrinterHardDiskPanel.registerForEvent( MVEventListener.EVENT_COMPLETE, this );
+      _selectPrinterHardDiskPanel.registerForEvent( MVEventListener.EVENT_INCOMPLETE, this );
 
       // Create the page to handle Flash/SIMM selection
       Map flashPanelParams = new HashMap( 2 );
       flashPanelParams.put( "Capability", FLASH_CAPABILITY );
       flashPanelParams.put( "DeviceType", "Printer" );
       _selectPrinterFlashSimmPanel = _conduit.requestVisualProxy( "clientui.device.printer.storage.ChoosePrintersPanel", flashPanelParams );
-      _selectPrinterFlashSimmPanel.registerForEvent( 10, this );
-      _selectPrinterFlashSimmPanel.registerForEvent( 9, this );
+      _selectPrinterFlashSimmPanel.registerForEvent( MVEventListener.EVENT_COMPLETE, this );
+      _selectPrinterFlashSimmPanel.registerForEvent( MVEventListener.EVENT_INCOMPLETE, this );
 
       // Create the final page so the user can click a finish button when ready
 
@@ -224,9 +225,9 @@ public class StorageDownloadPage extends MVPanel implements SequencePaneListener
       finalResourceFilesChoiceParams.put( "selectedResourceRenderers", params.get("selectedResourceRenderers"));
       _finalChoicePanel = _conduit.requestVisualProxy( "clientui.device.printer.storage.FinalChoicePanel",
             finalResourceFilesChoiceParams );
-      _finalChoicePanel.registerForEvent( 10, this );
-      _finalChoicePanel.registerForEvent( 9, this );
-      _finalChoicePanel.registerForEvent( 0, this );
+      _finalChoicePanel.registerForEvent( MVEventListener.EVENT_COMPLETE, this );
+      _finalChoicePanel.registerForEvent( MVEventListener.EVENT_INCOMPLETE, this );
+      _finalChoicePanel.registerForEvent( MVEventListener.EVENT_SELECTION, this );
       
       // Add the sub panels to the card pane:
       _visualPanel.add( (JComponent) _selectPrinterHardDiskPanel, "0" );
@@ -319,13 +320,13 @@ public class StorageDownloadPage extends MVPanel implements SequencePaneListener
          case 0:
             // Select printers having hardware disk:
             _cardPane.show( _visualPanel, "0" );
-            eventOccurred( this, new String(), 3 );
+            eventOccurred( this, new String(), MVEventListener.EVENT_CLEAN );
             break;
 
          case 1:
             // Select printers having flash card:
             _cardPane.show( _visualPanel, "1" );
-            eventOccurred( this, new String(), 3 );
+            eventOccurred( this, new String(), MVEventListener.EVENT_CLEAN );
             break;
 
          case 2:
@@ -364,7 +365,7 @@ public class StorageDownloadPage extends MVPanel implements SequencePaneListener
             _cardPane.show( _visualPanel, "2" );
             // The flag is sent as the string "true" or "false" with type 0. eventOccurred parses
             // it into _bComplete.
-            eventOccurred( _finalChoicePanel, String.valueOf(_enableFinishButton), 0 );
+            eventOccurred( _finalChoicePanel, String.valueOf(_enableFinishButton), MVEventListener.EVENT_SELECTION );
             break;
 
          default:
@@ -377,7 +378,7 @@ public class StorageDownloadPage extends MVPanel implements SequencePaneListener
    {
       boolean eventHandled = false;
 
-      if( type == 0 )
+      if( type == MVEventListener.EVENT_SELECTION )
       {
          if ( generator instanceof FinalChoicePanel )
          {
@@ -419,9 +420,9 @@ public class StorageDownloadPage extends MVPanel implements SequencePaneListener
          eventHandled = true;
          
       }
-      else if( type == 3 || type == 2 || type == 10 || type == 9 )
+      else if( type == MVEventListener.EVENT_CLEAN || type == MVEventListener.EVENT_DIRTY || type == MVEventListener.EVENT_COMPLETE || type == MVEventListener.EVENT_INCOMPLETE )
       {
-         if (( type == 10 || type == 9 ) && generator instanceof PrinterSelectionPanel)  
+         if (( type == MVEventListener.EVENT_COMPLETE || type == MVEventListener.EVENT_INCOMPLETE ) && generator instanceof PrinterSelectionPanel)  
          {
             switch( _sequencePane.getSelectedIndex() )
             {
@@ -521,11 +522,11 @@ public class StorageDownloadPage extends MVPanel implements SequencePaneListener
          // for the current step.
          switch( type )
          {
-            case 2:
+            case MVEventListener.EVENT_DIRTY:
                _bClean = false;
                break;
                
-            case 3:
+            case MVEventListener.EVENT_CLEAN:
                _bClean = true;
                // A type 3 event from the final page leaves _bComplete as it was.
                if ( !( generator instanceof FinalChoicePanel ) )
@@ -534,13 +535,13 @@ public class StorageDownloadPage extends MVPanel implements SequencePaneListener
                }
                break;
                
-            case 9:
+            case MVEventListener.EVENT_INCOMPLETE:
                // The status replaces the entry at _curPane.
                _stepStatus.set( _curPane, new Integer( 9 ) );
                _bComplete = false;
                break;
    
-            case 10:
+            case MVEventListener.EVENT_COMPLETE:
                _stepStatus.set( _curPane, new Integer( 10 ) );
                // A type 10 event completes the page only when it comes from the final page.
                if ( generator instanceof FinalChoicePanel )
@@ -560,11 +561,11 @@ public class StorageDownloadPage extends MVPanel implements SequencePaneListener
       if( _bClean == true )
       {
          // The clean or dirty state is reported to the parent on every event, whatever its type.
-         super.eventOccurred( this, new String(), 3 );
+         super.eventOccurred( this, new String(), MVEventListener.EVENT_CLEAN );
       }
       else
       {
-         super.eventOccurred( this, new String(), 2 );
+         super.eventOccurred( this, new String(), MVEventListener.EVENT_DIRTY );
       }
 
       // Button states: step 0 offers Next, step 2 offers Back, and step 1 offers BackNext only
@@ -591,8 +592,8 @@ public class StorageDownloadPage extends MVPanel implements SequencePaneListener
       {
          // When complete, the current step index is sent first, then the button state, both as
          // type 10.
-         super.eventOccurred( this, new String( new Integer( _curPane ).toString() ), 10 );
-         super.eventOccurred( this, spButtonState, 10 );
+         super.eventOccurred( this, new String( new Integer( _curPane ).toString() ), MVEventListener.EVENT_COMPLETE );
+         super.eventOccurred( this, spButtonState, MVEventListener.EVENT_COMPLETE );
       }
       else
       {
@@ -600,9 +601,9 @@ public class StorageDownloadPage extends MVPanel implements SequencePaneListener
          // index is also reported as type 9.
          if( _curPane != 2 && ((Integer) _stepStatus.get( _curPane )).intValue() == 9 )
          {
-            super.eventOccurred( this, new String( new Integer( _curPane + 1 ).toString() ), 9 );
+            super.eventOccurred( this, new String( new Integer( _curPane + 1 ).toString() ), MVEventListener.EVENT_INCOMPLETE );
          }
-         super.eventOccurred( this, spButtonState, 9 );
+         super.eventOccurred( this, spButtonState, MVEventListener.EVENT_INCOMPLETE );
       }
 
       // Only event types not handled above are passed on to the superclass for a result.

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.printer.storage;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.VisualProxy;
@@ -54,8 +55,8 @@ extends MVPanel
 				oRequestParams.put("InitialData", oParams.get("InitialData"));
 			}
 			VisualProxy table = _conduit.requestVisualProxy("clientui.device.printer.storage.ResourceTablePanel", oRequestParams);
-			table.registerForEvent(10, this);
-			table.registerForEvent(9, this);
+			table.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+			table.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
 			outer.add((JComponent) table, BorderLayout.CENTER);
 			add(outer);
 

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.printer.storage;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -73,7 +74,7 @@ public class StorageDownloadParent extends MVPanel
 				// This is the label shown in the tree, already looked up through _labels, not the
 				// raw key.
 				_resourceName = node.toString();
-				eventOccurred(this, _resourceName, 0);
+				eventOccurred(this, _resourceName, MVEventListener.EVENT_SELECTION);
 			}
 		});
 
@@ -93,7 +94,7 @@ public class StorageDownloadParent extends MVPanel
 	public boolean eventOccurred(Object target, Object event, int eventId)
 	{
 		//don't bubble
-		return super.eventOccurred(this, event, 0);
+		return super.eventOccurred(this, event, MVEventListener.EVENT_SELECTION);
 	}
 	
 	private void createTree(Element extensionData)   

@@ -114,8 +114,8 @@ public class StorageDownloadSchedulePage extends MVPanel implements ScheduledSer
     }
     _printerSelectionPanel = _conduit.requestVisualProxy("clientui.database.PrinterSelectionPanel",
                                                                         oRequestParams);
-    _printerSelectionPanel.registerForEvent(10, deviceSelectionListener);
-    _printerSelectionPanel.registerForEvent(9, deviceSelectionListener);
+    _printerSelectionPanel.registerForEvent(MVEventListener.EVENT_COMPLETE, deviceSelectionListener);
+    _printerSelectionPanel.registerForEvent(MVEventListener.EVENT_INCOMPLETE, deviceSelectionListener);
 
     // Create and register MVSDIContainerPanel to display resources
     Hashtable oContainer = new Hashtable();
@@ -131,8 +131,8 @@ public class StorageDownloadSchedulePage extends MVPanel implements ScheduledSer
     }
     
     _mvsdiContainer = new CustomMVSDIContainer(outputConduit, oContainer, "Resources");
-    _mvsdiContainer.registerForEvent(10, resourceSelectionListener);
-    _mvsdiContainer.registerForEvent(9, resourceSelectionListener);
+    _mvsdiContainer.registerForEvent(MVEventListener.EVENT_COMPLETE, resourceSelectionListener);
+    _mvsdiContainer.registerForEvent(MVEventListener.EVENT_INCOMPLETE, resourceSelectionListener);
 
     // The child is fetched later on the event thread; synchronize fetches it again before use.
     SwingUtilities.invokeLater(new Runnable()
