@@ -505,8 +505,8 @@ public class AdvancedFilterPanel extends MVPanel implements ActionListener {
     // Completeness is sent first, as type 10 when every condition is complete and 9 otherwise. The
     // filter string then follows as type 0.
     eventOccurred(this, new String(),
-        _incompleteConditions.isEmpty() ? 10 : 9);
-    eventOccurred(this, getFilters(), 0);
+        _incompleteConditions.isEmpty() ? MVEventListener.EVENT_COMPLETE : MVEventListener.EVENT_INCOMPLETE);
+    eventOccurred(this, getFilters(), MVEventListener.EVENT_SELECTION);
     // end protected void broadcastEvent()
   }
 
@@ -798,7 +798,7 @@ public class AdvancedFilterPanel extends MVPanel implements ActionListener {
     public void actionPerformed(ActionEvent evt) {
       // Any parameter or operation action is treated like a value change, so completeness is
       // recomputed.
-      eventOccurred(this, new String(), 2);
+      eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
     }
 
     /**
@@ -910,7 +910,7 @@ public class AdvancedFilterPanel extends MVPanel implements ActionListener {
       _currentValue.setAccessibleIndex(_accessibilityIndex);
       // Type 2 events from the new value reach eventOccurred, which recomputes completeness and
       // rebroadcasts.
-      _currentValue.registerForEvent(2, this);
+      _currentValue.registerForEvent(MVEventListener.EVENT_DIRTY, this);
 
       _currentValue.setFont(NORMAL_FONT);
       _valuePanel.removeAll();

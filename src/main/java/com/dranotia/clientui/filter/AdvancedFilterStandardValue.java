@@ -1,5 +1,6 @@
 package com.dranotia.clientui.filter;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.util.MVPComboBox;
 import com.dranotia.util.RegularExpression;
@@ -105,10 +106,10 @@ public class AdvancedFilterStandardValue extends AdvancedFilterValue implements 
   /**
    * Every change of the value fires event id 2 with an empty string as the payload.
    */
-  public void actionPerformed(ActionEvent e) { eventOccurred(this, new String(), 2); }
+  public void actionPerformed(ActionEvent e) { eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY); }
   public void changedUpdate(DocumentEvent e) {}
-  public void insertUpdate(DocumentEvent e) { eventOccurred(this, new String(), 2); }
-  public void removeUpdate(DocumentEvent e) { eventOccurred(this, new String(), 2); }
+  public void insertUpdate(DocumentEvent e) { eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY); }
+  public void removeUpdate(DocumentEvent e) { eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY); }
 
   public String getFilter()
   {

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.filter;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.util.MVPComboBox;
 
@@ -71,7 +72,7 @@ public class AdvancedFilterTonerDarknessValue extends AdvancedFilterStandardValu
     /**
      * Every selection change fires event id 2 with an empty string as the payload.
      */
-    public void actionPerformed(ActionEvent e) { eventOccurred(this, new String(), 2); }
+    public void actionPerformed(ActionEvent e) { eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY); }
 
     public String getValue() {
         return (((JComboBox)_component).getSelectedIndex() != -1) ? (String)((JComboBox)_component).getSelectedItem() : "";

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.filter;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.VisualProxy;
@@ -394,9 +395,9 @@ public class BasicFilterPanel extends MVPanel implements ActionListener
     }
 
     // Report whether any active panel is incomplete.
-    eventOccurred(this, new String(), _incompletePanels.isEmpty() ? 10 : 9);
+    eventOccurred(this, new String(), _incompletePanels.isEmpty() ? MVEventListener.EVENT_COMPLETE : MVEventListener.EVENT_INCOMPLETE);
     // The status event is always sent first, followed by the filter itself with code 0.
-    eventOccurred(this, filter, 0);
+    eventOccurred(this, filter, MVEventListener.EVENT_SELECTION);
 
   } // broadcastEvent()
 

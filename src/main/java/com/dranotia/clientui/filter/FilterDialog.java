@@ -69,17 +69,17 @@ public class FilterDialog extends MVPDialog implements MVEventListener{
     /** event notification */
     public boolean eventOccurred(Object caller, Object info, int id) {
         switch(id){
-        case 0:
+        case MVEventListener.EVENT_SELECTION:
             if (!_settings.equals(info)) { // only if updated with new settings
                 _settings = (String)info;
                 _okButton.setEnabled(_filterComplete && (_allowFalse || !_settings.startsWith("false")));
             }
             break;
-        case 9:
+        case MVEventListener.EVENT_INCOMPLETE:
             _filterComplete = false;
             _okButton.setEnabled(false);
             break;
-        case 10:
+        case MVEventListener.EVENT_COMPLETE:
             _filterComplete = true;
             // EnableOk only sets the initial state; from here Ok follows the filter alone.
             _okButton.setEnabled(_allowFalse || !_settings.startsWith("false"));
@@ -175,9 +175,9 @@ public class FilterDialog extends MVPDialog implements MVEventListener{
         _filterPanel = _conduit.requestVisualProxy("clientui.filter.MultipleFilterPanel", args);
         // The filter panel reports settings (0), completion (10) and incompleteness (9) to this
         // dialog.
-        _filterPanel.registerForEvent(0, this);
-        _filterPanel.registerForEvent(10, this);
-        _filterPanel.registerForEvent(9, this);
+        _filterPanel.registerForEvent(MVEventListener.EVENT_SELECTION, this);
+        _filterPanel.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+        _filterPanel.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
 
         // With load and save, the filter panel already has a button panel to use
         JPanel buttonPanel;

@@ -2,6 +2,7 @@ package com.dranotia.clientui.filter;
 
 import com.dranotia.clientui.AddObserverException;
 import com.dranotia.clientui.EventListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -94,10 +95,10 @@ public class FilterPanel extends MVPanel implements EventListener, DocumentListe
       Hashtable data = new Hashtable (1);
       data.put ("Settings", "");
       _proxy = _conduit.requestVisualProxy ("clientui.filter.MultipleFilterPanel", data);  
-      _proxy.registerForEvent (0, this);      
-      _proxy.registerForEvent (10, this);      
-      _proxy.registerForEvent (9, this);      
-      _proxy.registerForEvent (2, this);      
+      _proxy.registerForEvent (MVEventListener.EVENT_SELECTION, this);      
+      _proxy.registerForEvent (MVEventListener.EVENT_COMPLETE, this);      
+      _proxy.registerForEvent (MVEventListener.EVENT_INCOMPLETE, this);      
+      _proxy.registerForEvent (MVEventListener.EVENT_DIRTY, this);      
       add ((JComponent) _proxy, BorderLayout.CENTER);
 
       if (displayApply)
@@ -151,7 +152,7 @@ public class FilterPanel extends MVPanel implements EventListener, DocumentListe
          _undoButton.setEnabled (enabled);
       }
       eventOccurred (this, new String(), enabled ?
-                     2 : 3);
+                     MVEventListener.EVENT_DIRTY : MVEventListener.EVENT_CLEAN);
    }
 
    public void event (String rule, String model, Element data)
@@ -199,7 +200,7 @@ public class FilterPanel extends MVPanel implements EventListener, DocumentListe
             {
                // Event 0 carries the new settings string. An identical string is ignored so it
                // does not flag a change.
-               case 0: 
+               case MVEventListener.EVENT_SELECTION: 
                   if (!_settings.equals (data))
                   {
                      _settings = (String) data;
@@ -207,12 +208,12 @@ public class FilterPanel extends MVPanel implements EventListener, DocumentListe
                      changedUpdate (null);
                   }
                   break;
-               case 9:
+               case MVEventListener.EVENT_INCOMPLETE:
                   _filterComplete = false;
                   _applyStatus = true;
                   changedUpdate (null);
                   break;
-               case 10:
+               case MVEventListener.EVENT_COMPLETE:
                   _filterComplete = true;
                   // Event 10 resets settings to the single default "false" value and clears the
                   // incomplete flag.
@@ -220,7 +221,7 @@ public class FilterPanel extends MVPanel implements EventListener, DocumentListe
                   _applyStatus = false;
                   changedUpdate (null);
                   break;
-               case 2:
+               case MVEventListener.EVENT_DIRTY:
                   _applyStatus = true;
                   changedUpdate (null);
                   break;
@@ -287,7 +288,7 @@ public class FilterPanel extends MVPanel implements EventListener, DocumentListe
                   changedUpdate (null);
                   // Sent with the panel as source, so this goes straight to super rather than to
                   // the case 10 handling.
-                  eventOccurred (FilterPanel.this, new String(), 10);
+                  eventOccurred (FilterPanel.this, new String(), MVEventListener.EVENT_COMPLETE);
                }
             });
          }
@@ -320,8 +321,8 @@ public class FilterPanel extends MVPanel implements EventListener, DocumentListe
    {
       if (_newFilter)
       {
-         eventOccurred (this, new String(), 3);
-         eventOccurred (this, new String(), 1);
+         eventOccurred (this, new String(), MVEventListener.EVENT_CLEAN);
+         eventOccurred (this, new String(), MVEventListener.EVENT_OPEN);
       }
       else
       {
@@ -340,7 +341,7 @@ public class FilterPanel extends MVPanel implements EventListener, DocumentListe
                initialize ();
             }
          });
-         eventOccurred (this, new String(), 3);
+         eventOccurred (this, new String(), MVEventListener.EVENT_CLEAN);
       }
    }
 
@@ -471,7 +472,7 @@ public class FilterPanel extends MVPanel implements EventListener, DocumentListe
                   {
                      // Here this is the Runnable, not the panel, so the call takes the source !=
                      // this branch. Event 1 still reaches super through the default case.
-                     eventOccurred (this, _filter, 1);
+                     eventOccurred (this, _filter, MVEventListener.EVENT_OPEN);
                      if (_undoButton != null)
                      {
                         _undoButton.setText ("Undo");
@@ -505,7 +506,7 @@ public class FilterPanel extends MVPanel implements EventListener, DocumentListe
          }
       });
       // This runs as soon as the work is posted, before the store finishes.
-      eventOccurred (this, new String(), 3);
+      eventOccurred (this, new String(), MVEventListener.EVENT_CLEAN);
    }
 
    private String getUniqueName()

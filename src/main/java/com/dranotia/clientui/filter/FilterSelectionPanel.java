@@ -2,6 +2,7 @@ package com.dranotia.clientui.filter;
 
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.MVDialog;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodAdapter;
 import com.dranotia.clientui.MethodException;
@@ -185,11 +186,11 @@ public class FilterSelectionPanel extends MVPanel implements EventListener, Acti
             if (filter.equals(FILTERS_NONE))
             {
                 // For none, the literal settings "true\n" are sent instead of a stored filter.
-                eventOccurred(this, new String("true\n"), 0); 
+                eventOccurred(this, new String("true\n"), MVEventListener.EVENT_SELECTION); 
             }
             else if (filter.equals(FILTERS_TEMPORARY))
             {
-                eventOccurred(this, _temporarySettings, 0);
+                eventOccurred(this, _temporarySettings, MVEventListener.EVENT_SELECTION);
             }
             else
             {
@@ -219,7 +220,7 @@ public class FilterSelectionPanel extends MVPanel implements EventListener, Acti
                                 "\n";
                         }
                         
-                        eventOccurred(this, settings, 0);
+                        eventOccurred(this, settings, MVEventListener.EVENT_SELECTION);
                         // If no saved filter has the selected name, no event is sent.
                         break;
                     }
@@ -577,7 +578,7 @@ public class FilterSelectionPanel extends MVPanel implements EventListener, Acti
                     new MethodAdapter());
                     
                 // Notify our listeners of the new settings.
-                eventOccurred(this, new String(_temporarySettings), 0);
+                eventOccurred(this, new String(_temporarySettings), MVEventListener.EVENT_SELECTION);
                 
                 return true;
             }
@@ -629,9 +630,9 @@ public class FilterSelectionPanel extends MVPanel implements EventListener, Acti
                         filterDialog.registerForEvent(i, this);
                     }
                     
-                    filterDialog.registerForEvent(11, this);
+                    filterDialog.registerForEvent(MVEventListener.EVENT_BUSY, this);
                     
-                    filterDialog.registerForEvent(12, this);
+                    filterDialog.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
                     
                     filterDialog.show();
                     

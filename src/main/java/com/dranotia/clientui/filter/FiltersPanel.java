@@ -2,6 +2,7 @@ package com.dranotia.clientui.filter;
 
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.ListManagementPanel;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitException;
@@ -143,7 +144,7 @@ public class FiltersPanel extends ListManagementPanel implements EventListener
         // Progress is reported before the delete and again after it, with a different event code
         // when the delete fails.
         eventOccurred(this, message1 + ": " + name, 
-        7);
+        MVEventListener.EVENT_STATUSMESSAGE);
             
         try
         {
@@ -155,12 +156,12 @@ public class FiltersPanel extends ListManagementPanel implements EventListener
             );
         
             eventOccurred(this, message2 + ": " + name, 
-            7);
+            MVEventListener.EVENT_STATUSMESSAGE);
         }
         catch (MethodException e)
         {
             eventOccurred(this, message3 + ": " + name, 
-            5);
+            MVEventListener.EVENT_ERRORMESSAGE);
         }    
     }
     //--------------------------------------------------------------------------

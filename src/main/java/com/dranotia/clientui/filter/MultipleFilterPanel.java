@@ -1,6 +1,7 @@
 package com.dranotia.clientui.filter;
 
 import com.dranotia.clientui.EventListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodAdapter;
 import com.dranotia.clientui.MethodException;
@@ -206,14 +207,14 @@ public class MultipleFilterPanel
 //==========================================================================================
         // event types: 0 - new settings, 10 - parameters ok, 9 - parameters need to be modified
         _advancedFilterPanel = _conduit.requestVisualProxy("clientui.filter.AdvancedFilterPanel", "false\n");
-        _advancedFilterPanel.registerForEvent( 0, this );
-        _advancedFilterPanel.registerForEvent( 10, this );
-        _advancedFilterPanel.registerForEvent( 9, this );
+        _advancedFilterPanel.registerForEvent( MVEventListener.EVENT_SELECTION, this );
+        _advancedFilterPanel.registerForEvent( MVEventListener.EVENT_COMPLETE, this );
+        _advancedFilterPanel.registerForEvent( MVEventListener.EVENT_INCOMPLETE, this );
         //
         _basicFilterPanel  = _conduit.requestVisualProxy("clientui.filter.BasicFilterPanel", "false\n");
-        _basicFilterPanel.registerForEvent( 0, this );
-        _basicFilterPanel.registerForEvent( 10, this );
-        _basicFilterPanel.registerForEvent( 9, this );
+        _basicFilterPanel.registerForEvent( MVEventListener.EVENT_SELECTION, this );
+        _basicFilterPanel.registerForEvent( MVEventListener.EVENT_COMPLETE, this );
+        _basicFilterPanel.registerForEvent( MVEventListener.EVENT_INCOMPLETE, this );
         //
         if( endsWith )
             add( (JComponent)_advancedFilterPanel, BorderLayout.CENTER );
@@ -369,14 +370,14 @@ public class MultipleFilterPanel
         // A dirty panel reports event 2; otherwise it reports 10 or 9 depending on whether the
         // selected mode's settings are complete.
         if( _dirtyFlag )
-           eventOccurred( MultipleFilterPanel.this, new String(), 2 );
+           eventOccurred( MultipleFilterPanel.this, new String(), MVEventListener.EVENT_DIRTY );
         else
         {
            if(( _basicButton.isSelected() && _basicFilterComplete) ||
               (_advancedButton.isSelected() && _advancedFilterComplete) )
-                eventOccurred( MultipleFilterPanel.this, new String(), 10 );
+                eventOccurred( MultipleFilterPanel.this, new String(), MVEventListener.EVENT_COMPLETE );
            else
-                eventOccurred( MultipleFilterPanel.this, new String(), 9 );
+                eventOccurred( MultipleFilterPanel.this, new String(), MVEventListener.EVENT_INCOMPLETE );
         }
     }
 //==========================================================================================
@@ -425,7 +426,7 @@ public class MultipleFilterPanel
         {
             switch( eventType )
             {
-                case 0:
+                case MVEventListener.EVENT_SELECTION:
                     // New settings go to whichever mode is selected; the parent receives the full
                     // filter string, including the advanced tail.
                     if( _basicButton.isSelected() )
@@ -439,18 +440,18 @@ public class MultipleFilterPanel
                             _saveButton.setEnabled(isEnabled() && !o.equals("false\n"));
 
                     eventOccoured = true;
-                    super.eventOccurred(MultipleFilterPanel.this, getFilter(), 0);
+                    super.eventOccurred(MultipleFilterPanel.this, getFilter(), MVEventListener.EVENT_SELECTION);
                     break;
 
-                case 10:
+                case MVEventListener.EVENT_COMPLETE:
                     eventOccoured = true;
                 // Event 10 falls through into 9; completeness for the selected mode becomes true
                 // only for 10.
-                case 9:
+                case MVEventListener.EVENT_INCOMPLETE:
                     if( _basicButton.isSelected() )
-                        _basicFilterComplete = (eventType == 10) ? true : false;
+                        _basicFilterComplete = (eventType == MVEventListener.EVENT_COMPLETE) ? true : false;
                     else
-                        _advancedFilterComplete =  (eventType == 10) ? true : false;
+                        _advancedFilterComplete =  (eventType == MVEventListener.EVENT_COMPLETE) ? true : false;
 
                     eventOccoured = true;
                     super.eventOccurred(MultipleFilterPanel.this, o, eventType);
@@ -604,8 +605,8 @@ public class MultipleFilterPanel
           _saveButton.setEnabled(false);
         // The parent first hears that the filter is complete, then receives the empty filter
         // string.
-        eventOccurred(MultipleFilterPanel.this, new String(), 10);
-        eventOccurred(MultipleFilterPanel.this, getFilter(), 0);
+        eventOccurred(MultipleFilterPanel.this, new String(), MVEventListener.EVENT_COMPLETE);
+        eventOccurred(MultipleFilterPanel.this, getFilter(), MVEventListener.EVENT_SELECTION);
         // A cleared panel is not considered changed.
         eventOccoured = false;
     }
@@ -643,8 +644,8 @@ public class MultipleFilterPanel
                     // If several entries share the chosen name, each one is applied in turn and
                     // the last one remains.
                     refresh(applyStr);
-                    eventOccurred(MultipleFilterPanel.this, new String(), 10);
-                    eventOccurred(MultipleFilterPanel.this, applyStr, 0);
+                    eventOccurred(MultipleFilterPanel.this, new String(), MVEventListener.EVENT_COMPLETE);
+                    eventOccurred(MultipleFilterPanel.this, applyStr, MVEventListener.EVENT_SELECTION);
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.folder;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SynchronizationListener;
@@ -124,18 +125,18 @@ public class MultiFolderMultiProxyPage extends FolderPage
                                                                                   BorderFactory.createEmptyBorder(10, 10, 10, 10)));
 
                 // Register for many events of the panel and proxy
-                proxy.registerForEvent(2, this);
-                proxy.registerForEvent(3, this);
-                proxy.registerForEvent(1, this);
-                proxy.registerForEvent(0, this);
-                registerForEvent(1, proxy);
-                registerForEvent(0, proxy);
+                proxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+                proxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
+                proxy.registerForEvent(MVEventListener.EVENT_OPEN, this);
+                proxy.registerForEvent(MVEventListener.EVENT_SELECTION, this);
+                registerForEvent(MVEventListener.EVENT_OPEN, proxy);
+                registerForEvent(MVEventListener.EVENT_SELECTION, proxy);
                 for (int ii = 4; ii <= 8; ii++)
                 {
                     proxy.registerForEvent(ii, this);
                 }
-                proxy.registerForEvent(11, this);
-                proxy.registerForEvent(12, this);
+                proxy.registerForEvent(MVEventListener.EVENT_BUSY, this);
+                proxy.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
 
                 // Save the newly created proxy
                 _proxies.addElement(proxy);
@@ -211,7 +212,7 @@ public class MultiFolderMultiProxyPage extends FolderPage
         }
 
         monitor.finalCall();
-        eventOccurred(this, new String(), 3);
+        eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.folder;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SynchronizationListener;
 import com.dranotia.clientui.SynchronizationMonitor;
@@ -55,18 +56,18 @@ public class MultiFolderSingleProxyPage extends FolderPage
             _proxy = _conduit.requestVisualProxy(_proxyName, params);
 
             // Register for many events of the panel and proxy
-            _proxy.registerForEvent(2, this);
-            _proxy.registerForEvent(3, this);
-            _proxy.registerForEvent(1, this);
-            _proxy.registerForEvent(0, this);
-            registerForEvent(1, _proxy);
-            registerForEvent(0, _proxy);
+            _proxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+            _proxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
+            _proxy.registerForEvent(MVEventListener.EVENT_OPEN, this);
+            _proxy.registerForEvent(MVEventListener.EVENT_SELECTION, this);
+            registerForEvent(MVEventListener.EVENT_OPEN, _proxy);
+            registerForEvent(MVEventListener.EVENT_SELECTION, _proxy);
             for (int i = 4; i <= 8; i++)
             {
                 _proxy.registerForEvent(i, this);
             }
-            _proxy.registerForEvent(11, this);
-            _proxy.registerForEvent(12, this);
+            _proxy.registerForEvent(MVEventListener.EVENT_BUSY, this);
+            _proxy.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
 
             // If the proxy does not track the viewport size
             JComponent component;
@@ -147,6 +148,6 @@ public class MultiFolderSingleProxyPage extends FolderPage
         }
 
         monitor.finalCall();
-        eventOccurred(this, new String(), 3);
+        eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
     }
 }

@@ -86,18 +86,18 @@ public class Tree extends JTree implements VisualProxy{
                             // _folderName must be set before callListener(boolean), which sends
                             // it.
                             _folderName = ((RootNode)path.getLastPathComponent())._name;
-                            eventOccurred(Tree.this, new String(), 0);
+                            eventOccurred(Tree.this, new String(), MVEventListener.EVENT_SELECTION);
                         }
                         // toggleSelection returns the state after the click; a disabled node
                         // returns its unchanged state.
                         if(((path != null) && ((RootNode)path.getLastPathComponent()).toggleSelection()))
                         {
-                            eventOccurred(Tree.this, new String(), 0);
+                            eventOccurred(Tree.this, new String(), MVEventListener.EVENT_SELECTION);
                             selectedState = true;
                         }
                         else
                         {
-                            eventOccurred(Tree.this, new String(), 2);
+                            eventOccurred(Tree.this, new String(), MVEventListener.EVENT_DIRTY);
                             selectedState = false;
                         }
                         
@@ -109,7 +109,7 @@ public class Tree extends JTree implements VisualProxy{
                         if(path != null)
                         {
                             callListener(_root.getSelectedFolders());
-                            eventOccurred(Tree.this, new String(), 2);
+                            eventOccurred(Tree.this, new String(), MVEventListener.EVENT_DIRTY);
                         }
                     }
                 }

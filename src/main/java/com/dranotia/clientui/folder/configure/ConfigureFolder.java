@@ -1,6 +1,7 @@
 package com.dranotia.clientui.folder.configure;
 
 import com.dranotia.clientui.EventListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -233,7 +234,7 @@ public class ConfigureFolder extends MVPanel implements EventListener, DocumentL
          {
             _folderPopulation[i]= (FolderPopulation)_conduit.requestVisualProxy(TAB_PROXY[i], _folder);
             // Edits inside a tab revalidate this panel through eventOccurred.
-            _folderPopulation[i].registerForEvent(2, this);
+            _folderPopulation[i].registerForEvent(MVEventListener.EVENT_DIRTY, this);
             _tabbedPane.addTab(TAB_TITLE[i], TAB_ICON[i], _folderPopulation[i]);
          }
          add(_tabbedPane, BorderLayout.CENTER);
@@ -245,7 +246,7 @@ public class ConfigureFolder extends MVPanel implements EventListener, DocumentL
 
    public void changedUpdate(DocumentEvent e)
    {
-      eventOccurred(this, new String(), 2);
+      eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
    }
 
    public void insertUpdate(DocumentEvent e)
@@ -313,7 +314,7 @@ public class ConfigureFolder extends MVPanel implements EventListener, DocumentL
             {
                public void run()
                {
-                  ConfigureFolder.this.eventOccurred(ConfigureFolder.this, data.stringValue(), 1);
+                  ConfigureFolder.this.eventOccurred(ConfigureFolder.this, data.stringValue(), MVEventListener.EVENT_OPEN);
                }
             });
          }
@@ -328,7 +329,7 @@ public class ConfigureFolder extends MVPanel implements EventListener, DocumentL
    {
       // Type 2 events are re-sent as 2 only when every population tab is complete and the trimmed
       // name is non-empty. Otherwise they are re-sent as 3.
-      if(eventType == 2 && !alreadyHandled(data, eventType))
+      if(eventType == MVEventListener.EVENT_DIRTY && !alreadyHandled(data, eventType))
       {
          boolean sync= true;
          if(!_folder.equals(ROOT_FOLDER))
@@ -348,7 +349,7 @@ public class ConfigureFolder extends MVPanel implements EventListener, DocumentL
             _undoButton.setEnabled(true);
             _applyButton.setEnabled(sync);
          }
-         return super.eventOccurred(source, data, sync ? 2 : 3);
+         return super.eventOccurred(source, data, sync ? MVEventListener.EVENT_DIRTY : MVEventListener.EVENT_CLEAN);
       }
 
       return super.eventOccurred(source, data, eventType);
@@ -445,7 +446,7 @@ public class ConfigureFolder extends MVPanel implements EventListener, DocumentL
                   // Runs validation against the generated name, so Apply reflects it without any
                   // typing.
                   ConfigureFolder.this.changedUpdate(null);
-                  ConfigureFolder.this.eventOccurred(ConfigureFolder.this, new String(), 10);
+                  ConfigureFolder.this.eventOccurred(ConfigureFolder.this, new String(), MVEventListener.EVENT_COMPLETE);
                }
                _name.selectAll();
             }
@@ -471,12 +472,12 @@ public class ConfigureFolder extends MVPanel implements EventListener, DocumentL
     **/
    public void refresh()
    {
-      eventOccurred(this, new String(), 3);
+      eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 
       setEnabled(false);
       // A new folder has nothing on the server to reload.
       if(_folder.startsWith("NewFolder"))
-         eventOccurred(this, new String(), 1);
+         eventOccurred(this, new String(), MVEventListener.EVENT_OPEN);
       else
          _conduit.post(new Runnable() { public void run() { initialize(); }});
    }
@@ -692,7 +693,7 @@ public class ConfigureFolder extends MVPanel implements EventListener, DocumentL
       });
 
       // Sent right after posting, before the server calls run.
-      eventOccurred(this, new String(), 3);
+      eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
    }
 
    private String getUniqueName() throws MethodException

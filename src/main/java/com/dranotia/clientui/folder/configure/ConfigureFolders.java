@@ -2,6 +2,7 @@ package com.dranotia.clientui.folder.configure;
 
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodAdapter;
 import com.dranotia.clientui.MethodException;
@@ -107,10 +108,10 @@ public class ConfigureFolders extends MVPanel implements EventListener
 		_tree = _treeConduit.requestVisualProxy ("clientui.folder.tree.Tree", settings);
 		// Events 0 and 1 are registered both ways, so the tree and this panel each see the other's
 		// selections.
-		_tree.registerForEvent (0, this);
-		_tree.registerForEvent (1, this);
-		registerForEvent (1, _tree);
-		registerForEvent (0, _tree);
+		_tree.registerForEvent (MVEventListener.EVENT_SELECTION, this);
+		_tree.registerForEvent (MVEventListener.EVENT_OPEN, this);
+		registerForEvent (MVEventListener.EVENT_OPEN, _tree);
+		registerForEvent (MVEventListener.EVENT_SELECTION, _tree);
 		top.add (new JScrollPane((JComponent)_tree), "Center");
 
 		// New/Delete buttons
@@ -242,8 +243,8 @@ public class ConfigureFolders extends MVPanel implements EventListener
 			default:
 				return super.eventOccurred(src, data, id);
 
-			case 0:
-			case 1:
+			case MVEventListener.EVENT_SELECTION:
+			case MVEventListener.EVENT_OPEN:
 				if (!alreadyHandled(data, id))
 				{
 					// only take selections from the tree, or any while a new folder is being added
@@ -302,7 +303,7 @@ public class ConfigureFolders extends MVPanel implements EventListener
 				}
 				return false;
 
-			case 10:
+			case MVEventListener.EVENT_COMPLETE:
 				// Re-enables the panel after onNew disabled it.
 				setEnabled(true);
 				return super.eventOccurred(src, data, id);
@@ -400,8 +401,8 @@ public class ConfigureFolders extends MVPanel implements EventListener
 			final String selected = _selected;
 
 			// The selection is cleared with empty-string events before the folder is removed.
-			eventOccurred(this, new String(), 3);
-			eventOccurred(this, new String(), 1);
+			eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
+			eventOccurred(this, new String(), MVEventListener.EVENT_OPEN);
 
 			// A "NewFolder" placeholder is never sent to removeFolder.
 			if (!selected.startsWith("NewFolder"))
@@ -418,7 +419,7 @@ public class ConfigureFolders extends MVPanel implements EventListener
 							   			final String name = _conduit.callMethod(selected, "getName").stringValue();
 
 										// display status message
-										eventOccurred(ConfigureFolders.this, VisualProxy._labels.getString("DeletingFolder")+": "+name, 7);
+										eventOccurred(ConfigureFolders.this, VisualProxy._labels.getString("DeletingFolder")+": "+name, MVEventListener.EVENT_STATUSMESSAGE);
 
 								   		try
 								   		{
@@ -429,18 +430,18 @@ public class ConfigureFolders extends MVPanel implements EventListener
 											// update any affected schedules
 											new ScheduleUpdater(_conduit, ConfigureFolders.this).updateSchedule("Folder");
 
-											eventOccurred(ConfigureFolders.this, VisualProxy._labels.getString("FinishedDeletingFolder")+": "+name, 7);
+											eventOccurred(ConfigureFolders.this, VisualProxy._labels.getString("FinishedDeletingFolder")+": "+name, MVEventListener.EVENT_STATUSMESSAGE);
 								   		}
 										catch (OutputConduitException oe)
 										{
 											// On failure the error is reported with id 5 instead
 											// of the finish message.
-											eventOccurred(ConfigureFolders.this, VisualProxy._labels.getString("ErrorDeletingFolder")+": "+name, 5);
+											eventOccurred(ConfigureFolders.this, VisualProxy._labels.getString("ErrorDeletingFolder")+": "+name, MVEventListener.EVENT_ERRORMESSAGE);
 								   		}
 							   		}
 							   		catch (MethodException me)
 							   		{
-							   			eventOccurred(ConfigureFolders.this, VisualProxy._labels.getString("ErrorDeletingFolder"), 5);
+							   			eventOccurred(ConfigureFolders.this, VisualProxy._labels.getString("ErrorDeletingFolder"), MVEventListener.EVENT_ERRORMESSAGE);
 							   		}
 
 									// The flag is cleared on the event thread even when getName
@@ -470,7 +471,7 @@ public class ConfigureFolders extends MVPanel implements EventListener
 			_newFolder = _treeConduit.callMethod(_selected, "TreeConduitAdapter.addNewFolder").stringValue();
 
 			// post selection event so that the tree will process it
-			eventOccurred(this, _newFolder, 1);
+			eventOccurred(this, _newFolder, MVEventListener.EVENT_OPEN);
 		}
 		catch (MethodException me)
 		{

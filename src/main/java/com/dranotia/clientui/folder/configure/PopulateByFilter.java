@@ -1,5 +1,6 @@
 package com.dranotia.clientui.folder.configure;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.VisualProxy;
 
@@ -37,10 +38,10 @@ public class PopulateByFilter extends FolderPopulation
 		settings.put("DeviceType", new Boolean(true));
 		_proxy = _conduit.requestVisualProxy ("clientui.filter.MultipleFilterPanel", settings);
 		((JComponent)_proxy).setEnabled(false);
-		_proxy.registerForEvent (2, this);
-		_proxy.registerForEvent (0, this);
-		_proxy.registerForEvent (10, this);
-		_proxy.registerForEvent (9, this);
+		_proxy.registerForEvent (MVEventListener.EVENT_DIRTY, this);
+		_proxy.registerForEvent (MVEventListener.EVENT_SELECTION, this);
+		_proxy.registerForEvent (MVEventListener.EVENT_COMPLETE, this);
+		_proxy.registerForEvent (MVEventListener.EVENT_INCOMPLETE, this);
 
 		add((JComponent)_proxy, "Center");
 	}
@@ -51,18 +52,18 @@ public class PopulateByFilter extends FolderPopulation
 		{
 			switch (id)
 			{
-				case 0:
+				case MVEventListener.EVENT_SELECTION:
 					_filter = (String) data;
 					// Stores the new filter text, then fires id 2 to report the change.
-					eventOccurred(this, new String(), 2);
+					eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 					break;
 					
-				case 10:
+				case MVEventListener.EVENT_COMPLETE:
 					// Ids 10 and 9 set the completeness that isComplete reports.
 					_filterComplete = true;
 					break;
 
-				case 9:
+				case MVEventListener.EVENT_INCOMPLETE:
 					_filterComplete = false;
 					break;
 

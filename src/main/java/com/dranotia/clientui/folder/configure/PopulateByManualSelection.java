@@ -1,6 +1,7 @@
 package com.dranotia.clientui.folder.configure;
 
 import com.dranotia.clientui.EventListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitException;
 import com.dranotia.clientui.RemoveObserverAdapter;
@@ -400,8 +401,8 @@ public class PopulateByManualSelection extends FolderPopulation implements Event
     }
 
     public void valueChanged(ListSelectionEvent e) {
-        eventOccurred(this, new String(), 2);
-        eventOccurred(this, new String(), 10);
+        eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
+        eventOccurred(this, new String(), MVEventListener.EVENT_COMPLETE);
     }
 
     /**

@@ -318,7 +318,7 @@ class BackgroundSelectionDialog extends MVPDialog implements MVEventSource, List
 				setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
 				// make sure the parent disables its buttons
-				eventOccurred(this, new String(), 11);
+				eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
 
 				// execute post in another thread so we don't hold up the current thread
 				_conduit.post(new Runnable()
@@ -336,7 +336,7 @@ class BackgroundSelectionDialog extends MVPDialog implements MVEventSource, List
 								{
 									eventOccurred(BackgroundSelectionDialog.this,
 										_labels.getString("UploadingFile") + ": " + files[i].getName(),
-										7);
+										MVEventListener.EVENT_STATUSMESSAGE);
 									in = new FileInputStream(files[i]);
 									// start the transaction to upload the file
 									MapElem fileElements = new MapElem();
@@ -373,7 +373,7 @@ class BackgroundSelectionDialog extends MVPDialog implements MVEventSource, List
 									newFiles.addElement(files[i].getName());
 									eventOccurred(BackgroundSelectionDialog.this,
 										_labels.getString("FinishedUploadingFile") + ": " + files[i].getName(),
-										7);
+										MVEventListener.EVENT_STATUSMESSAGE);
 								}
 								catch (Exception ex)
 								{
@@ -381,7 +381,7 @@ class BackgroundSelectionDialog extends MVPDialog implements MVEventSource, List
 										try { in.close(); } catch (Exception closeEx) { }
 									// report the failure for this file and go on with the rest
 									eventOccurred(BackgroundSelectionDialog.this, _labels.getString("ErrorUploadingFiles") + ": " +
-										files[i].getName(), 5);
+										files[i].getName(), MVEventListener.EVENT_ERRORMESSAGE);
 									final String failedName = files[i].getName();
 									SwingUtilities.invokeLater(new Runnable()
 										{
@@ -416,7 +416,7 @@ class BackgroundSelectionDialog extends MVPDialog implements MVEventSource, List
 
 										// reenable parent buttons
 										eventOccurred(BackgroundSelectionDialog.this, new String(),
-											12);
+											MVEventListener.EVENT_NOTBUSY);
 									}
 								});
 						}
@@ -439,14 +439,14 @@ class BackgroundSelectionDialog extends MVPDialog implements MVEventSource, List
 			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
 			// make sure the parent disables its buttons
-			eventOccurred(this, new String(), 11);
+			eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
 
 			try
 			{
 				_conduit.callMethod("fileStore", "deleteFile", new ListElem().add(new StringElem(backgroundFile)));
 
                 eventOccurred(this, _labels.getString("FileRemoved") + ": " +
-                    backgroundFile.substring(MAP_LOCATION.length() + 1), 7);
+                    backgroundFile.substring(MAP_LOCATION.length() + 1), MVEventListener.EVENT_STATUSMESSAGE);
 
 				// remove the file from the list
 				SwingUtilities.invokeLater(new Runnable()
@@ -473,18 +473,18 @@ class BackgroundSelectionDialog extends MVPDialog implements MVEventSource, List
 
 						// enable parent buttons
 						eventOccurred(BackgroundSelectionDialog.this, new String(),
-							12);
+							MVEventListener.EVENT_NOTBUSY);
 					}
 				});
 			}
 			catch (Exception ex)
 			{
 				eventOccurred(this, _labels.getString("ErrorRemovingFile") + ": " +
-                    backgroundFile, 5);
+                    backgroundFile, MVEventListener.EVENT_ERRORMESSAGE);
 				setCursor(Cursor.getDefaultCursor());
 
 				// enable parent buttons
-				eventOccurred(this, new String(), 12);
+				eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
 			}
 		}
 	}

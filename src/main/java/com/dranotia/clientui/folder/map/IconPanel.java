@@ -242,7 +242,7 @@ class IconPanel
           }
 
           // inform others of the selection change
-          eventOccurred(IconPanel.this, selectedIds, 0);          
+          eventOccurred(IconPanel.this, selectedIds, MVEventListener.EVENT_SELECTION);          
         }
       }
       
@@ -344,7 +344,7 @@ class IconPanel
             _initialIconLocations.put(deviceId, renderer.getIconLocation());
             
             // make sure other panels that have the same root are updated as well
-            eventOccurred(IconPanel.this, new String(), 2);
+            eventOccurred(IconPanel.this, new String(), MVEventListener.EVENT_DIRTY);
           }
         }
       }
@@ -388,7 +388,7 @@ class IconPanel
           }
 
           // inform others of the selection change
-          eventOccurred(IconPanel.this, selectedIds, 0);
+          eventOccurred(IconPanel.this, selectedIds, MVEventListener.EVENT_SELECTION);
 
           // show the context menu on a popup trigger
           if (event.isPopupTrigger())
@@ -572,8 +572,8 @@ class IconPanel
     if (_eventHandler.eventOccurred(source, data, eventType))
     {
       // selection events update the selection of this panel
-      if (eventType == 0 ||
-          eventType == 1)        
+      if (eventType == MVEventListener.EVENT_SELECTION ||
+          eventType == MVEventListener.EVENT_OPEN)        
       {
         // events fired by this panel are already reflected
         if (source != this)

@@ -1,6 +1,7 @@
 package com.dranotia.clientui.folder.map;
 
 import com.dranotia.clientui.GetDataException;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -111,12 +112,12 @@ public class MapPage extends MVPanel
 		if (data.containsKey("DeviceTarget") == true)
 		{
 			_iconPanel.eventOccurred
-				(this, data.get("DeviceTarget"), 0);
+				(this, data.get("DeviceTarget"), MVEventListener.EVENT_SELECTION);
 		}
-		registerForEvent(1, _iconPanel);
-		registerForEvent(0, _iconPanel); 
-		_iconPanel.registerForEvent(2, this);
-		_iconPanel.registerForEvent(0, this); 
+		registerForEvent(MVEventListener.EVENT_OPEN, _iconPanel);
+		registerForEvent(MVEventListener.EVENT_SELECTION, _iconPanel); 
+		_iconPanel.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+		_iconPanel.registerForEvent(MVEventListener.EVENT_SELECTION, this); 
 
 		// Put the panel in a scroll pane
 		JScrollPane scrollPane = new JScrollPane(_iconPanel);
@@ -136,7 +137,7 @@ public class MapPage extends MVPanel
 		_undoButton.setEnabled(true);
 		_applyButton.setEnabled(true);
 		
-		eventOccurred(this, new String(), 2);
+		eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 	}
 	
    /** 
@@ -151,7 +152,7 @@ public class MapPage extends MVPanel
 		{
 			// If the map has been modified, enable the
 			// apply and undo buttons
-			if (eventCode == 2)
+			if (eventCode == MVEventListener.EVENT_DIRTY)
 			{
 				_applyButton.setEnabled(true);
 				_undoButton.setEnabled(true);
@@ -172,7 +173,7 @@ public class MapPage extends MVPanel
 			
 			_conduit.post(_threadId, new Runnable() { public void run() { onInitialize(); } });
 
-			eventOccurred(this, new String(), 3);
+			eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 		}
 	}
 
@@ -263,7 +264,7 @@ public class MapPage extends MVPanel
 			_conduit.setData (pathData, monitor);
 			monitor.finalCall();
 		
-			eventOccurred(this, new String(), 3);
+			eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 		}
 		else
 		{
@@ -524,7 +525,7 @@ public class MapPage extends MVPanel
 	protected void onResetLocations()
 	{
 		_iconPanel.resetIconLocations();
-		eventOccurred(this, new String(), 2);
+		eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 	}
 
 	protected void onSetBackground()
@@ -538,14 +539,14 @@ public class MapPage extends MVPanel
 		{
 			dialog.registerForEvent(i, this);
 		}
-		dialog.registerForEvent(11, this);
-		dialog.registerForEvent(12, this);
+		dialog.registerForEvent(MVEventListener.EVENT_BUSY, this);
+		dialog.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
 		dialog.show();
 		if (dialog.okPressed() == true)
 		{
 			_background = dialog.getBackgroundGraphic();
 			_iconPanel.setBackgroundGraphic(_background);
-			eventOccurred(this, new String(), 2);
+			eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 		}
 	}
 }

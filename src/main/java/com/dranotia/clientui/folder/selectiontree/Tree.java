@@ -102,8 +102,8 @@ public class Tree extends JTree implements VisualProxy {
                // A release anywhere on a row toggles that row, not only a release on the checkbox.
                if(((RootNode)tpath.getLastPathComponent()).toggleSelection()) {
                   // reset the selection
-                  eventOccurred(Tree.this, new String(), 2);
-                  eventOccurred(Tree.this, _root.getSelectedFolders(), 0);
+                  eventOccurred(Tree.this, new String(), MVEventListener.EVENT_DIRTY);
+                  eventOccurred(Tree.this, _root.getSelectedFolders(), MVEventListener.EVENT_SELECTION);
                }
             }
          }
@@ -173,7 +173,7 @@ public class Tree extends JTree implements VisualProxy {
       // _selection changes only when the handler accepts the event and the type is 0.
       if (_eventHandler.eventOccurred(id, data, eventID)) {
          
-         if (eventID == 0)
+         if (eventID == MVEventListener.EVENT_SELECTION)
             _selection = (String)data;
             
          return true;

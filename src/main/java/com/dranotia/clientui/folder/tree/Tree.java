@@ -454,7 +454,7 @@ public class Tree extends JTree implements CellEditorListener, ClipboardOwner, E
             // A selection whose ID starts with "NewFolder" is broadcast as the empty string. The
             // source is this tree, so eventOccurred does not feed the broadcast back into
             // updateSelection.
-            eventOccurred(Tree.this, _selection.startsWith("NewFolder") ? "" : _selection, 0);
+            eventOccurred(Tree.this, _selection.startsWith("NewFolder") ? "" : _selection, MVEventListener.EVENT_SELECTION);
 
          } // end actionPerformed(ActionEvent)
       });
@@ -562,12 +562,12 @@ public class Tree extends JTree implements CellEditorListener, ClipboardOwner, E
     */
    public boolean eventOccurred(Object source, Object data, int type) {
 
-      if (type == 1) {
+      if (type == MVEventListener.EVENT_OPEN) {
          _isNewFolderAdded = true;
       }
 
       if (_eventHandler.eventOccurred(source, data, type)) {
-         if (source != this && (type == 1 || type == 0)) {
+         if (source != this && (type == MVEventListener.EVENT_OPEN || type == MVEventListener.EVENT_SELECTION)) {
             updateSelection((String) data);
          }
 
@@ -963,7 +963,7 @@ public class Tree extends JTree implements CellEditorListener, ClipboardOwner, E
                clipboard.setContents(contents, Tree.this);
             }
             catch (Exception exception) {
-               eventOccurred(Tree.this, _labels.getString(copy ? "ErrorCopyingFolder" : "ErrorMovingFolder"), 5);
+               eventOccurred(Tree.this, _labels.getString(copy ? "ErrorCopyingFolder" : "ErrorMovingFolder"), MVEventListener.EVENT_ERRORMESSAGE);
             }
 
          } // end run()
@@ -1165,7 +1165,7 @@ public class Tree extends JTree implements CellEditorListener, ClipboardOwner, E
                copy(folder);
             }
             catch (MethodException exceception) {
-               eventOccurred(Tree.this, _labels.getString("ErrorCopyingFolder"), 5);
+               eventOccurred(Tree.this, _labels.getString("ErrorCopyingFolder"), MVEventListener.EVENT_ERRORMESSAGE);
             }
 
          } // end run()
@@ -1185,7 +1185,7 @@ public class Tree extends JTree implements CellEditorListener, ClipboardOwner, E
                cut(folder);
             }
             catch (OutputConduitException exceception) {
-               eventOccurred(Tree.this, _labels.getString("ErrorCuttingFolder"), 5);
+               eventOccurred(Tree.this, _labels.getString("ErrorCuttingFolder"), MVEventListener.EVENT_ERRORMESSAGE);
             }
 
          } // end run()
@@ -1207,17 +1207,17 @@ public class Tree extends JTree implements CellEditorListener, ClipboardOwner, E
                try {
                   final String name = _conduit.callMethod(_selection, "getName").stringValue();
 
-                  eventOccurred(Tree.this, _labels.getString("DeletingFolder") + ": " + name, 7);
+                  eventOccurred(Tree.this, _labels.getString("DeletingFolder") + ": " + name, MVEventListener.EVENT_STATUSMESSAGE);
 
                   try {
                      deleteFolder(_selection);
 
                      eventOccurred(Tree.this, _labels.getString("FinishedDeletingFolder") + ": " + name,
-                                                    7);
+                                                    MVEventListener.EVENT_STATUSMESSAGE);
                   }
                   catch (OutputConduitException exception) {
                      eventOccurred(Tree.this, _labels.getString("ErrorDeletingFolder") + ": " + name,
-                                                    5);
+                                                    MVEventListener.EVENT_ERRORMESSAGE);
                   }
                }
                catch (MethodException exception) {}
@@ -1260,11 +1260,11 @@ public class Tree extends JTree implements CellEditorListener, ClipboardOwner, E
             dlg.registerForEvent(i, this);
          }
 
-         dlg.registerForEvent(11, this);
-         dlg.registerForEvent(12, this);
+         dlg.registerForEvent(MVEventListener.EVENT_BUSY, this);
+         dlg.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
 
          if (newFolder) {
-            dlg.registerForEvent(1, new MVEventListener() {
+            dlg.registerForEvent(MVEventListener.EVENT_OPEN, new MVEventListener() {
                public boolean eventOccurred(Object source, Object data, int type) {
 
                   // When the dialog reports the new folder, it is selected and the placeholder is
@@ -1304,7 +1304,7 @@ public class Tree extends JTree implements CellEditorListener, ClipboardOwner, E
                paste(folder);
             }
             catch (Exception exceception) {
-               eventOccurred(Tree.this, _labels.getString("ErrorPastingFolder"), 5);
+               eventOccurred(Tree.this, _labels.getString("ErrorPastingFolder"), MVEventListener.EVENT_ERRORMESSAGE);
             }
 
          } // end run()
@@ -1320,12 +1320,12 @@ public class Tree extends JTree implements CellEditorListener, ClipboardOwner, E
                String name = _conduit.callMethod(_selection, "getName").stringValue();
 
                try {
-                  eventOccurred(Tree.this, MessageFormat.format(_labels.getString("RefreshingX"), name), 7);
+                  eventOccurred(Tree.this, MessageFormat.format(_labels.getString("RefreshingX"), name), MVEventListener.EVENT_STATUSMESSAGE);
                   _conduit.callMethod(_selection, "refresh");
-                  eventOccurred(Tree.this, MessageFormat.format(_labels.getString("FinishedRefreshingX"), name), 7);
+                  eventOccurred(Tree.this, MessageFormat.format(_labels.getString("FinishedRefreshingX"), name), MVEventListener.EVENT_STATUSMESSAGE);
                }
                catch (MethodException exception) {
-                  eventOccurred(Tree.this, MessageFormat.format(_labels.getString("ErrorRefreshingX"), name), 5);
+                  eventOccurred(Tree.this, MessageFormat.format(_labels.getString("ErrorRefreshingX"), name), MVEventListener.EVENT_ERRORMESSAGE);
                }
             }
             catch (MethodException exception) {
