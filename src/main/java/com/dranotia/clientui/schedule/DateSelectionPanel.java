@@ -1,5 +1,6 @@
 package com.dranotia.clientui.schedule;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.util.ImageLoader;
@@ -125,7 +126,7 @@ public class DateSelectionPanel extends MVPanel
 	{
 		if (super.eventOccurred(source, value, type))
 		{
-			if (type == 0)
+			if (type == MVEventListener.EVENT_SELECTION)
 			{
 			    // Expects "year.month.day" with a zero-based month, as Calendar.MONTH gives, so
 			    // January is 0; a malformed string throws before the calendar changes.
@@ -148,7 +149,7 @@ public class DateSelectionPanel extends MVPanel
 	    _current.add(Calendar.DATE, 1);
 	    // Goes through eventOccurred so the date and label change only when the superclass accepts
 	    // the event.
-	    eventOccurred(this, "" + _current.get(Calendar.YEAR) + "." + _current.get(Calendar.MONTH) + "." + _current.get(Calendar.DATE), 0);
+	    eventOccurred(this, "" + _current.get(Calendar.YEAR) + "." + _current.get(Calendar.MONTH) + "." + _current.get(Calendar.DATE), MVEventListener.EVENT_SELECTION);
 	}
 
 	/**
@@ -157,7 +158,7 @@ public class DateSelectionPanel extends MVPanel
 	protected void onPrevious()
 	{
 	    _current.add(Calendar.DATE, -1);
-	    eventOccurred(this, "" + _current.get(Calendar.YEAR) + "." + _current.get(Calendar.MONTH) + "." + _current.get(Calendar.DATE), 0);
+	    eventOccurred(this, "" + _current.get(Calendar.YEAR) + "." + _current.get(Calendar.MONTH) + "." + _current.get(Calendar.DATE), MVEventListener.EVENT_SELECTION);
 	}
 
 	/**

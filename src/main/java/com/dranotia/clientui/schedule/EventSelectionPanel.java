@@ -1,5 +1,6 @@
 package com.dranotia.clientui.schedule;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -97,11 +98,11 @@ public class EventSelectionPanel extends MVPanel implements ScheduledService
 							_service = service;
 							// Type 0 reports the chosen service key; type 10 reports its label, a
 							// newline, then the description text.
-							eventOccurred(EventSelectionPanel.this, new String(service), 0);
+							eventOccurred(EventSelectionPanel.this, new String(service), MVEventListener.EVENT_SELECTION);
 							
 							if (_service != null && ! _service.equals("")) {
 								Object value = new String(_labels.getString(service) + "\n" + _description.getText());
-								eventOccurred(EventSelectionPanel.this, value, 10);
+								eventOccurred(EventSelectionPanel.this, value, MVEventListener.EVENT_COMPLETE);
 							}
 						}
 					}
@@ -154,7 +155,7 @@ public class EventSelectionPanel extends MVPanel implements ScheduledService
 				if (_service.length() > 0) {
 		            Object value = new String(_labels.getString(_service) + 
 		                    "\n" + _description.getText());
-		            eventOccurred(EventSelectionPanel.this, value, 10);
+		            eventOccurred(EventSelectionPanel.this, value, MVEventListener.EVENT_COMPLETE);
 				}
 			}
 		});
@@ -182,7 +183,7 @@ public class EventSelectionPanel extends MVPanel implements ScheduledService
 		}
         Object eventValue = new String(_labels.getString(_service.toString()) + 
                 "\n" + _description.getText());
-        eventOccurred(this, eventValue, 10);
+        eventOccurred(this, eventValue, MVEventListener.EVENT_COMPLETE);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.schedule;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -212,7 +213,7 @@ public class ScheduleCalendar extends MVPanel {
 				// Event 0 is a cell click, or a date chosen elsewhere, carrying its "year.month.day"
 				// string. A double-click sends event 1 with an empty string, which also replaces
 				// _currentDate above.
-				if (event == 0) {
+				if (event == MVEventListener.EVENT_SELECTION) {
 					StringTokenizer dateTokenizer = new StringTokenizer(_currentDate, ".");
 					int year = Integer.parseInt(dateTokenizer.nextToken());
 					int month = Integer.parseInt(dateTokenizer.nextToken());
@@ -511,14 +512,14 @@ public class ScheduleCalendar extends MVPanel {
 
 			addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					eventOccurred(ScheduleCalendar.this, new String(_date), 0);
+					eventOccurred(ScheduleCalendar.this, new String(_date), MVEventListener.EVENT_SELECTION);
 				}
 			});
 			addMouseListener(new MouseAdapter() {
 				public void mouseReleased(MouseEvent m) {
 					if (!m.isPopupTrigger() && (m.getClickCount() == 2)) {
 						// double-click on a date
-						eventOccurred(ScheduleCalendar.this, new String(), 1);
+						eventOccurred(ScheduleCalendar.this, new String(), MVEventListener.EVENT_OPEN);
 					}
 				}
 			});

@@ -177,12 +177,12 @@ public class SchedulePage extends MVPanel implements EventListener {
         _table = _conduit.requestVisualProxy("clientui.schedule.ScheduleTable");
 	    // Table event 0 carries the selected schedule ids and event 1 requests an edit; both
 	    // arrive in eventOccurred below.
-	    _table.registerForEvent(1, this);
-        _table.registerForEvent(0, this);
+	    _table.registerForEvent(MVEventListener.EVENT_OPEN, this);
+        _table.registerForEvent(MVEventListener.EVENT_SELECTION, this);
 	    //table needs a fixed height
 	    ((ScheduleTable)_table).setPreferredSize(new Dimension(700,200));
 	    
-        registerForEvent(0, _table);
+        registerForEvent(MVEventListener.EVENT_SELECTION, _table);
         layoutPanel.add((JComponent)_table,BorderLayout.NORTH);
 
         // add the today label
@@ -201,7 +201,7 @@ public class SchedulePage extends MVPanel implements EventListener {
         _todayLabel.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
                 // select today
-                _calendar.eventOccurred(SchedulePage.this, "" + today.get(Calendar.YEAR) + "." + today.get(Calendar.MONTH) + "." + today.get(Calendar.DAY_OF_MONTH), 0);
+                _calendar.eventOccurred(SchedulePage.this, "" + today.get(Calendar.YEAR) + "." + today.get(Calendar.MONTH) + "." + today.get(Calendar.DAY_OF_MONTH), MVEventListener.EVENT_SELECTION);
             }
         });
         _todayLabel.setBackground(Color.white);
@@ -224,7 +224,7 @@ public class SchedulePage extends MVPanel implements EventListener {
             public boolean eventOccurred(Object param, Object data, int event) {
                 switch (event) {
                     // Event 0 carries the selected date; the single-day panel is rebuilt for it.
-                    case 0:
+                    case MVEventListener.EVENT_SELECTION:
                         // add single day scheduling panel contents
                         _currentDate = (String)data;
 
@@ -246,12 +246,12 @@ public class SchedulePage extends MVPanel implements EventListener {
                             singleDayPanelParameters.put("Events", _selectedEvent);
 
                         VisualProxy singleDayPanel = _conduit.requestVisualProxy("clientui.schedule.SingleDaySchedulePanel", singleDayPanelParameters);
-                        singleDayPanel.registerForEvent(0, SchedulePage.this);
-                        singleDayPanel.registerForEvent(1, SchedulePage.this);
+                        singleDayPanel.registerForEvent(MVEventListener.EVENT_SELECTION, SchedulePage.this);
+                        singleDayPanel.registerForEvent(MVEventListener.EVENT_OPEN, SchedulePage.this);
 
                         // The new day panel also receives this page's event 0, the same as the
                         // table.
-                        registerForEvent(0, singleDayPanel);
+                        registerForEvent(MVEventListener.EVENT_SELECTION, singleDayPanel);
 
                         _singleDayPanel.add((JComponent)singleDayPanel, BorderLayout.CENTER);
                         _singleDayPanel.revalidate();
@@ -259,7 +259,7 @@ public class SchedulePage extends MVPanel implements EventListener {
                         break;
 
                     // Event 1 from the calendar starts the add wizard on a separate thread.
-                    case 1:
+                    case MVEventListener.EVENT_OPEN:
                         new Thread() {
                             public void run() {
                                 onAdd();
@@ -271,8 +271,8 @@ public class SchedulePage extends MVPanel implements EventListener {
                 return true;
             }
         };
-        _calendar.registerForEvent(1, calendarListener);
-        _calendar.registerForEvent(0, calendarListener);
+        _calendar.registerForEvent(MVEventListener.EVENT_OPEN, calendarListener);
+        _calendar.registerForEvent(MVEventListener.EVENT_SELECTION, calendarListener);
 
         constraints.weightx = 0.0;
         constraints.weighty = 1.0;
@@ -301,8 +301,8 @@ public class SchedulePage extends MVPanel implements EventListener {
         panel.add((JComponent)_dateSelectionPanel, constraints);
         // The date selection panel and the calendar forward event 0 to each other, so both show
         // the same date.
-        _dateSelectionPanel.registerForEvent(0, _calendar);
-        _calendar.registerForEvent(0, _dateSelectionPanel);
+        _dateSelectionPanel.registerForEvent(MVEventListener.EVENT_SELECTION, _calendar);
+        _calendar.registerForEvent(MVEventListener.EVENT_SELECTION, _dateSelectionPanel);
 
         // create the single day scheduling panel
         _singleDayPanel.setLayout(new BorderLayout());
@@ -358,7 +358,7 @@ public class SchedulePage extends MVPanel implements EventListener {
         Calendar now = Calendar.getInstance();
 
         // force selection event for single day scheduler
-        _calendar.eventOccurred(this, "" + now.get(Calendar.YEAR) + "." + now.get(Calendar.MONTH) + "." + now.get(Calendar.DAY_OF_MONTH), 0);
+        _calendar.eventOccurred(this, "" + now.get(Calendar.YEAR) + "." + now.get(Calendar.MONTH) + "." + now.get(Calendar.DAY_OF_MONTH), MVEventListener.EVENT_SELECTION);
     }
 
     public void addNotify() {
@@ -373,7 +373,7 @@ public class SchedulePage extends MVPanel implements EventListener {
         // unchanged.
         if (super.eventOccurred(param, data, event)) {
             switch (event) {
-                case 0:
+                case MVEventListener.EVENT_SELECTION:
                     // schedule events on the same day may be selected
                     _selectedEvent = (String)data;
                     // Edit needs exactly one id; remove accepts one or more.
@@ -381,7 +381,7 @@ public class SchedulePage extends MVPanel implements EventListener {
                     _removeButton.setEnabled(_selectedEvent.length() > 0);
                     break;
 
-                case 1:
+                case MVEventListener.EVENT_OPEN:
                     // the event may be edited 
                     new Thread() {
                         public void run() {
@@ -506,7 +506,7 @@ public class SchedulePage extends MVPanel implements EventListener {
 				    
 				                    // Progress text is posted through this page's own event
 				                    // handling.
-				                    SchedulePage.this.eventOccurred(SchedulePage.this, _labels.getString("RemovingScheduledEvent") + ": " + _labels.getString(serviceKey), 7);
+				                    SchedulePage.this.eventOccurred(SchedulePage.this, _labels.getString("RemovingScheduledEvent") + ": " + _labels.getString(serviceKey), MVEventListener.EVENT_STATUSMESSAGE);
 				                    
 				                    try {
 				                        _conduit.callMethod("serviceManager", "UnscheduleService", new ListElem().add(event.getChild("service")).add(event.getChild("scheduleId")));
@@ -531,11 +531,11 @@ public class SchedulePage extends MVPanel implements EventListener {
 				                            }
 				                        }
 				                    
-				                        SchedulePage.this.eventOccurred(SchedulePage.this, _labels.getString("FinishedRemovingScheduledEvent") + ": " + _labels.getString(serviceKey), 7);
+				                        SchedulePage.this.eventOccurred(SchedulePage.this, _labels.getString("FinishedRemovingScheduledEvent") + ": " + _labels.getString(serviceKey), MVEventListener.EVENT_STATUSMESSAGE);
 				                    }
 				                    catch (ClassNotFoundException e) {}
 				                    catch (MethodException e) {
-				                        SchedulePage.this.eventOccurred(this, _labels.getString("ErrorRemovingScheduledEvent") + ": " + _labels.getString(serviceKey), 5);
+				                        SchedulePage.this.eventOccurred(this, _labels.getString("ErrorRemovingScheduledEvent") + ": " + _labels.getString(serviceKey), MVEventListener.EVENT_ERRORMESSAGE);
 				                    }
 				                    catch (InvocationTargetException e) {
 				                        System.err.println("Error invoking method onEventRemoved: " + e.getTargetException().getClass().getName() + "-" + e.getTargetException().getMessage());
@@ -596,8 +596,8 @@ public class SchedulePage extends MVPanel implements EventListener {
                 for (int i = 4; i <= 8; i++)
                     wizard.registerForEvent(i, SchedulePage.this);
                 
-                wizard.registerForEvent(11, SchedulePage.this);
-                wizard.registerForEvent(12, SchedulePage.this);
+                wizard.registerForEvent(MVEventListener.EVENT_BUSY, SchedulePage.this);
+                wizard.registerForEvent(MVEventListener.EVENT_NOTBUSY, SchedulePage.this);
                 
                 // Started here, not by requestVisualProxy on the worker: once the dialog is packed
                 // and hears the wizard's events, so the refresh with the event's data follows on

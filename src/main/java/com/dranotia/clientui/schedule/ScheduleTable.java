@@ -185,7 +185,7 @@ static
 					eventIds = new String( "" + ( (RowRenderer) model.getRenderer(row) ).getEventId() );
 					if ( e.getClickCount() == 2 )
 					{
-						eventOccurred( ScheduleTable.this, eventIds, 1 );
+						eventOccurred( ScheduleTable.this, eventIds, MVEventListener.EVENT_OPEN );
 					}
 				}
 			}
@@ -207,7 +207,7 @@ static
 					eventIds += separator + ( (RowRenderer) model.getRenderer( selectedRows[i] ) ).getEventId();
 				}
 				
-				eventOccurred( ScheduleTable.this, eventIds, 0 );
+				eventOccurred( ScheduleTable.this, eventIds, MVEventListener.EVENT_SELECTION );
 			}
 		};
 		_table.getSelectionModel().addListSelectionListener(_listListener);
@@ -293,7 +293,7 @@ static
 		{
 			// Update selection
 			if ( ( oEventGenerator != this ) && 
-				( iMessgID == 1 || iMessgID == 0 ) )
+				( iMessgID == MVEventListener.EVENT_OPEN || iMessgID == MVEventListener.EVENT_SELECTION ) )
 			{
 				String eventIds = (String) oEventData;
 				StringTokenizer tokenizer = new StringTokenizer( eventIds, ";" );

@@ -194,11 +194,11 @@ public class ScheduleWizard extends MVPanel
         for (int i = 4; i <= 8; i++)
             _eventSelectionPanel.registerForEvent(i, this);
 
-        _eventSelectionPanel.registerForEvent(11, this);
+        _eventSelectionPanel.registerForEvent(MVEventListener.EVENT_BUSY, this);
 
-        _eventSelectionPanel.registerForEvent(12, this);
+        _eventSelectionPanel.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
 
-        _eventSelectionPanel.registerForEvent(0,
+        _eventSelectionPanel.registerForEvent(MVEventListener.EVENT_SELECTION,
                 new MVEventListener()
 
                 {
@@ -221,9 +221,9 @@ public class ScheduleWizard extends MVPanel
         for (int i = 4; i <= 8; i++)
             _timeSelectionPanel.registerForEvent(i, this);
 
-        _timeSelectionPanel.registerForEvent(11, this);
+        _timeSelectionPanel.registerForEvent(MVEventListener.EVENT_BUSY, this);
 
-        _timeSelectionPanel.registerForEvent(12, this);
+        _timeSelectionPanel.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
 
         _eventButton = new StepButton(0,
                 "Event", _eventSelectionPanel); //$NON-NLS-1$
@@ -321,7 +321,7 @@ public class ScheduleWizard extends MVPanel
 
             // Type 0 moves one step: "Next" goes forward, anything else goes back. The new _step
             // must stay within the control panel's component count, or getComponent throws.
-            if (type == 0) {
+            if (type == MVEventListener.EVENT_SELECTION) {
                 if (data.equals("Next"))
                     _step++;
                 else
@@ -645,7 +645,7 @@ public class ScheduleWizard extends MVPanel
                     (_step > 0 ? "Back" : "") + //$NON-NLS-1$ //$NON-NLS-2$
                             (_step < _controlPanel.getComponentCount() - 1 ? "Next"
                                     : "")), //$NON-NLS-1$ //$NON-NLS-2$
-                    (allChildrenComplete ? 10 : 9));
+                    (allChildrenComplete ? MVEventListener.EVENT_COMPLETE : MVEventListener.EVENT_INCOMPLETE));
         }
 
         else
@@ -653,7 +653,7 @@ public class ScheduleWizard extends MVPanel
                     (_step > 0 ? "Back" : "") + //$NON-NLS-1$ //$NON-NLS-2$
                             (_step < _controlPanel.getComponentCount() - 2 ? "Next"
                                     : "")), //$NON-NLS-1$ //$NON-NLS-2$
-                    (allChildrenComplete ? 10 : 9));
+                    (allChildrenComplete ? MVEventListener.EVENT_COMPLETE : MVEventListener.EVENT_INCOMPLETE));
 
     }
 
@@ -699,9 +699,9 @@ public class ScheduleWizard extends MVPanel
                     for (int j = 4; j <= 8; j++)
                         panel.registerForEvent(j, this);
 
-                    panel.registerForEvent(11, this);
+                    panel.registerForEvent(MVEventListener.EVENT_BUSY, this);
 
-                    panel.registerForEvent(12, this);
+                    panel.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
 
                     _scheduledServices.put(_currentService, panel);
                 }
@@ -874,9 +874,9 @@ public class ScheduleWizard extends MVPanel
 
             // Types 10 and 9 report a step as complete or not complete. eventOccurred updates the
             // descriptions and the "Complete" property from them.
-            _proxy.registerForEvent(10, this);
+            _proxy.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
 
-            _proxy.registerForEvent(9, this);
+            _proxy.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
         }
 
         protected StepButton(int buttonIndex, String name, VisualProxy proxy)
@@ -924,7 +924,7 @@ public class ScheduleWizard extends MVPanel
             StringTokenizer tokenizer = new StringTokenizer((String) data,
                     "\n"); //$NON-NLS-1$
 
-            if (type == 10)
+            if (type == MVEventListener.EVENT_COMPLETE)
 
             {
                 // A completion message must hold at least one non-empty line. Otherwise nextToken
@@ -943,7 +943,7 @@ public class ScheduleWizard extends MVPanel
 
             if (tokenizer.hasMoreTokens())
                 _description2
-                        .setText(type == 10 ? tokenizer
+                        .setText(type == MVEventListener.EVENT_COMPLETE ? tokenizer
                                 .nextToken()
                                 : ""); //$NON-NLS-1$
             else
@@ -952,7 +952,7 @@ public class ScheduleWizard extends MVPanel
             // broadcastEvent tests this property against null, so non-completion stores null, not
             // false.
             putClientProperty("Complete", //$NON-NLS-1$
-                    type == 10 ? new Boolean(
+                    type == MVEventListener.EVENT_COMPLETE ? new Boolean(
                             true)
                             : null);
 
@@ -1059,9 +1059,9 @@ public class ScheduleWizard extends MVPanel
         {
             // Without this, discarded buttons would keep reacting to the cached proxy and calling
             // broadcastEvent.
-            _proxy.unregisterForEvent(10, this);
+            _proxy.unregisterForEvent(MVEventListener.EVENT_COMPLETE, this);
 
-            _proxy.unregisterForEvent(9, this);
+            _proxy.unregisterForEvent(MVEventListener.EVENT_INCOMPLETE, this);
         }
 
         class NameLabel extends JLabel

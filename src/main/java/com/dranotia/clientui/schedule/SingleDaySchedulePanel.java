@@ -216,7 +216,7 @@ public class SingleDaySchedulePanel extends MVPanel implements MVEventListener
                                 if (e.getClickCount() == 2)
                                 {
                                     // action 1: double click
-                                    eventOccurred(SingleDaySchedulePanel.this, new String(((ScheduleLabel)_list.getSelectedValue()).getEventid()), 1);
+                                    eventOccurred(SingleDaySchedulePanel.this, new String(((ScheduleLabel)_list.getSelectedValue()).getEventid()), MVEventListener.EVENT_OPEN);
                                 }
                                 else
                                 {
@@ -227,7 +227,7 @@ public class SingleDaySchedulePanel extends MVPanel implements MVEventListener
                                         sevents += ((ScheduleLabel)objs[x]).getEventid() + (x < objs.length-1 ? ";" : "");
                                     }
                                     // action 0: single click
-                                    eventOccurred(SingleDaySchedulePanel.this, new String(sevents), 0);
+                                    eventOccurred(SingleDaySchedulePanel.this, new String(sevents), MVEventListener.EVENT_SELECTION);
                                 }
                             }
                         });
@@ -307,7 +307,7 @@ public class SingleDaySchedulePanel extends MVPanel implements MVEventListener
             if (source != this)
             {
                 // 0: single click, 1: double click
-                if (action == 0 || action == 1)
+                if (action == MVEventListener.EVENT_SELECTION || action == MVEventListener.EVENT_OPEN)
                 {
                     // select which schedulelabels are selected
                     java.util.StringTokenizer st = new java.util.StringTokenizer((String)arg, ";");

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.schedule;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.VisualProxy;
@@ -692,16 +693,16 @@ public class TimeSelectionPanel extends MVPanel implements ScheduledService,
       // initialize. A code-10 summary (date, time, frequency) follows, or a code-9 "NotCompleted"
       // message when weekly or monthly has no day ticked.
       if(!_firstAction)
-         eventOccurred(this, new String(), 2);
+         eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
       if(_once.isSelected())
       {
          eventOccurred(this, new String(_selectedDate + " " + _timeField.getTime() + "\n"
-               + _labels.getString("Once")), 10);
+               + _labels.getString("Once")), MVEventListener.EVENT_COMPLETE);
       }
       else if(_daily.isSelected())
       {
          eventOccurred(this, new String(_selectedDate + " " + _timeField.getTime() + "\n"
-               + _labels.getString("Daily")), 10);
+               + _labels.getString("Daily")), MVEventListener.EVENT_COMPLETE);
       }
       else if(_weekly.isSelected())
       {
@@ -718,13 +719,13 @@ public class TimeSelectionPanel extends MVPanel implements ScheduledService,
          if(!valid)
          {
             eventOccurred(this, new String(_labels.getString("NotCompleted")),
-                  9);
+                  MVEventListener.EVENT_INCOMPLETE);
          }
          else
          {
             eventOccurred(this, new String(_selectedDate + " " + _timeField.getTime()
                   + "\n" + _labels.getString("Weekly")),
-                  10);
+                  MVEventListener.EVENT_COMPLETE);
          }
       }
       else
@@ -742,13 +743,13 @@ public class TimeSelectionPanel extends MVPanel implements ScheduledService,
          if(!valid)
          {
             eventOccurred(this, new String(_labels.getString("NotCompleted")),
-                  9);
+                  MVEventListener.EVENT_INCOMPLETE);
          }
          else
          {
             eventOccurred(this, new String(_selectedDate + " " + _timeField.getTime()
                   + "\n" + _labels.getString("Monthly")),
-                  10);
+                  MVEventListener.EVENT_COMPLETE);
          }
       }
       _firstAction = false;

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.setup;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitException;
@@ -95,7 +96,7 @@ public class AccountSetupPanel extends SetupPanel implements TaskListener
       // administrator proxy.
       if (source != this)
       {
-         if (eventId == 1 && data instanceof Map)
+         if (eventId == MVEventListener.EVENT_OPEN && data instanceof Map)
          {
             Map buttonState = (Map) ((Map) data).get("buttonState");
 
@@ -104,12 +105,12 @@ public class AccountSetupPanel extends SetupPanel implements TaskListener
             if ((Boolean) buttonState.get("Finish"))
             {
                _bComplete = true;
-               super.eventOccurred(this, new String(getPanelName()), 10);
+               super.eventOccurred(this, new String(getPanelName()), MVEventListener.EVENT_COMPLETE);
             }
             else
             {
                _bComplete = false;
-               super.eventOccurred(this, new String(getPanelName()), 9);
+               super.eventOccurred(this, new String(getPanelName()), MVEventListener.EVENT_INCOMPLETE);
             }
             handled = true;
          }
@@ -296,10 +297,10 @@ public class AccountSetupPanel extends SetupPanel implements TaskListener
                });
             }
 
-            eventOccurred(this, new String(getPanelName()), 10);
+            eventOccurred(this, new String(getPanelName()), MVEventListener.EVENT_COMPLETE);
             // This payload, paired with "hasAdminPanel" in the branch below, tells listeners
             // whether the administrator panel is present.
-            eventOccurred(this, new String(""), 3);
+            eventOccurred(this, new String(""), MVEventListener.EVENT_CLEAN);
          }
          else
          {
@@ -324,9 +325,9 @@ public class AccountSetupPanel extends SetupPanel implements TaskListener
                   _adminProxy = _conduit.requestVisualProxy("clientui.account.AdministratorPanel", m);
                   // Events go both ways: event 1 from the proxy reports its button state, and
                   // event 13 is forwarded to the proxy, then fired once here.
-                  _adminProxy.registerForEvent(1, this);
-                  registerForEvent(13, _adminProxy);
-                  eventOccurred(this, new String(""), 13);
+                  _adminProxy.registerForEvent(MVEventListener.EVENT_OPEN, this);
+                  registerForEvent(MVEventListener.EVENT_CUSTOM, _adminProxy);
+                  eventOccurred(this, new String(""), MVEventListener.EVENT_CUSTOM);
                   _adminPanel = new JPanel();
                   _adminPanel.setLayout(new BorderLayout());
                   _adminPanel.setBorder(BorderFactory.createEmptyBorder(0, 20, 0, 0));
@@ -345,9 +346,9 @@ public class AccountSetupPanel extends SetupPanel implements TaskListener
                         _bComplete = true;
                      }
                   });
-                  eventOccurred(this, new String(getPanelName()), 10);
+                  eventOccurred(this, new String(getPanelName()), MVEventListener.EVENT_COMPLETE);
                   _bComplete = true;
-                  eventOccurred(this, new String("hasAdminPanel"), 3);
+                  eventOccurred(this, new String("hasAdminPanel"), MVEventListener.EVENT_CLEAN);
 
                }
                else if (!_visible)
@@ -369,9 +370,9 @@ public class AccountSetupPanel extends SetupPanel implements TaskListener
                   // disabled Finish.
                   if (!_bComplete)
                   {
-                     eventOccurred(this, new String(getPanelName()), 9);
+                     eventOccurred(this, new String(getPanelName()), MVEventListener.EVENT_INCOMPLETE);
                   }
-                  eventOccurred(this, new String("hasAdminPanel"), 3);
+                  eventOccurred(this, new String("hasAdminPanel"), MVEventListener.EVENT_CLEAN);
                }
             }
          }
@@ -422,9 +423,9 @@ public class AccountSetupPanel extends SetupPanel implements TaskListener
          }
 
          // Report begin to create account and feedback.
-         eventOccurred(this, _labels.getString("ApplyingUserAccountChanges") + ":", 7);
-         eventOccurred(this, _labels.getString("UserName") + ": " + userName, 7);
-         eventOccurred(this, _labels.getString("Password") + ": " + _labels.getString("NONE"), 7);
+         eventOccurred(this, _labels.getString("ApplyingUserAccountChanges") + ":", MVEventListener.EVENT_STATUSMESSAGE);
+         eventOccurred(this, _labels.getString("UserName") + ": " + userName, MVEventListener.EVENT_STATUSMESSAGE);
+         eventOccurred(this, _labels.getString("Password") + ": " + _labels.getString("NONE"), MVEventListener.EVENT_STATUSMESSAGE);
 
          // Create the user
          String user = _conduit.callMethod(_globalData, "newUser", new ListElem().add(userName)).stringValue();
@@ -440,12 +441,12 @@ public class AccountSetupPanel extends SetupPanel implements TaskListener
          _createdItems++;
 
          // Report successful account creation and feedback.
-         eventOccurred(this, _labels.getString("FinishedApplyingUserAccountChanges") + ".", 7);
+         eventOccurred(this, _labels.getString("FinishedApplyingUserAccountChanges") + ".", MVEventListener.EVENT_STATUSMESSAGE);
       }
       catch (MethodException me)
       {
          // Report error and feedback.
-         eventOccurred(this, _labels.getString("ErrorApplyingUserAccountChanges") + ": " + userName, 5);
+         eventOccurred(this, _labels.getString("ErrorApplyingUserAccountChanges") + ": " + userName, MVEventListener.EVENT_ERRORMESSAGE);
       }
    }
 
@@ -625,8 +626,8 @@ public class AccountSetupPanel extends SetupPanel implements TaskListener
       String userName = (String) sampleData.get("createdUserName");
 
       // Report beginning of removing user and feedback.
-      eventOccurred(this, _labels.getString("RemovingUserAccount(s)") + ":", 7);
-      eventOccurred(this, _labels.getString("UserName") + ": " + userName, 7);
+      eventOccurred(this, _labels.getString("RemovingUserAccount(s)") + ":", MVEventListener.EVENT_STATUSMESSAGE);
+      eventOccurred(this, _labels.getString("UserName") + ": " + userName, MVEventListener.EVENT_STATUSMESSAGE);
 
       try
       {
@@ -648,12 +649,12 @@ public class AccountSetupPanel extends SetupPanel implements TaskListener
          _removedItems++;
 
          // Report successful removal of user and feedback.
-         eventOccurred(this, _labels.getString("FinishedRemovingUserAccount(s)") + ".", 7);
+         eventOccurred(this, _labels.getString("FinishedRemovingUserAccount(s)") + ".", MVEventListener.EVENT_STATUSMESSAGE);
       }
       catch (MethodException me)
       {
          // Report error and feedback.
-         eventOccurred(this, _labels.getString("ErrorRemovingUserAccount") + ": " + userName, 5);
+         eventOccurred(this, _labels.getString("ErrorRemovingUserAccount") + ": " + userName, MVEventListener.EVENT_ERRORMESSAGE);
       }
    }
 

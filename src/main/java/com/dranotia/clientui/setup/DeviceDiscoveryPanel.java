@@ -1,5 +1,6 @@
 package com.dranotia.clientui.setup;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -141,7 +142,7 @@ public class DeviceDiscoveryPanel extends MVPanel implements ActionListener, Doc
     public void actionPerformed(ActionEvent event)
     {
 	  // The FROM_NAME_TEXTFIELD marker lets eventOccurred tell name edits apart from tab edits.
-	  eventOccurred(this, new String(FROM_NAME_TEXTFIELD), 2); 
+	  eventOccurred(this, new String(FROM_NAME_TEXTFIELD), MVEventListener.EVENT_DIRTY); 
     }
     
     ///////////////////////////////////////
@@ -177,7 +178,7 @@ public class DeviceDiscoveryPanel extends MVPanel implements ActionListener, Doc
 	 {		
 		switch (category)
 		{
-			case 0 :
+			case MVEventListener.EVENT_SELECTION :
 			{
 				// step in wizard sequence has changed (active step is element of data)
 				
@@ -194,7 +195,7 @@ public class DeviceDiscoveryPanel extends MVPanel implements ActionListener, Doc
   							
 							if (_profileChanged == true)
 							{						
-								return super.eventOccurred(this, new String("DiscoveryProfileChanged"), 10);
+								return super.eventOccurred(this, new String("DiscoveryProfileChanged"), MVEventListener.EVENT_COMPLETE);
 							}
 				 		}  
 				  	}
@@ -203,7 +204,7 @@ public class DeviceDiscoveryPanel extends MVPanel implements ActionListener, Doc
 			}
 			break;
 			
-			case 2 :
+			case MVEventListener.EVENT_DIRTY :
 			{
 				// profile data or name has changed
 				_profileChanged = true;									
@@ -217,20 +218,20 @@ public class DeviceDiscoveryPanel extends MVPanel implements ActionListener, Doc
 				{					
 					if (!data.toString().equals("Remove"))
 					{
-						return super.eventOccurred(source, new String("DiscoveryProfileChanged"), (sendEnabled ? 10 : 9));				
+						return super.eventOccurred(source, new String("DiscoveryProfileChanged"), (sendEnabled ? MVEventListener.EVENT_COMPLETE : MVEventListener.EVENT_INCOMPLETE));				
 					}
 					else
 					{	
 						// A "Remove" from the tabs is reported with empty data instead of
 						// DiscoveryProfileChanged.
-						return super.eventOccurred(source, new String(), (sendEnabled ? 10 : 9));					 	
+						return super.eventOccurred(source, new String(), (sendEnabled ? MVEventListener.EVENT_COMPLETE : MVEventListener.EVENT_INCOMPLETE));					 	
 					}						
 										
 				}
 			}
 			break;
 			
-			case 10 :
+			case MVEventListener.EVENT_COMPLETE :
 			{
 				// once the tabs have finished setting their data, start listening for changes
 				
@@ -238,7 +239,7 @@ public class DeviceDiscoveryPanel extends MVPanel implements ActionListener, Doc
 				{
 					if (data.equals("FinishSettingData"))
 					{
-						_profileProxy.registerForEvent(2, this);
+						_profileProxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
 
 						_dirtyEventRegistered = true;
 					}
@@ -431,7 +432,7 @@ public class DeviceDiscoveryPanel extends MVPanel implements ActionListener, Doc
 		// shut down.
 		super.shutDown();
 		_name.getDocument().removeDocumentListener(this);
-		_profileProxy.unregisterForEvent(2, this);
+		_profileProxy.unregisterForEvent(MVEventListener.EVENT_DIRTY, this);
 		setEnabled(false);
 	}
 
@@ -522,19 +523,19 @@ public class DeviceDiscoveryPanel extends MVPanel implements ActionListener, Doc
 	  			try
 				{
 					String msg = _labels.getString("DiscoveryProfileChangesApplying") + ": " + name;
-					eventOccurred(this, msg, 7);
+					eventOccurred(this, msg, MVEventListener.EVENT_STATUSMESSAGE);
 					// _profile becomes whatever the Set or Add rule returns. If the rule fails,
 					// _profile keeps its old value, which is null for a profile that was never
 					// saved.
 					_profile = ((_conduit.callRule("CallService", new ListElem().add("Discovery").add("Configure").add(new ListElem().add(curCommand).add(profileData)))).stringValue());
 					msg = _labels.getString("DiscoveryProfilesChangesFinished") + ": " + name;
-					eventOccurred(this, msg, 7);
+					eventOccurred(this, msg, MVEventListener.EVENT_STATUSMESSAGE);
 				
 				}
 				catch (RuleException re)
 				{
 	  				String msg = _labels.getString("DiscoveryProfileChangesError") + ": " + name;
-					eventOccurred(this, msg, 5);
+					eventOccurred(this, msg, MVEventListener.EVENT_ERRORMESSAGE);
 				}
 
 				String globalPersistentDataName = _conduit.callRule("GetPersistentData", new ListElem().add("global")).stringValue();
@@ -557,13 +558,13 @@ public class DeviceDiscoveryPanel extends MVPanel implements ActionListener, Doc
 				  "putData", new ListElem().add("MarkVision").add("SetupDiscoveryProfileId").add (new Integer(currentDiscoveryProfile).intValue()));	  	
 
 				// Category 13 passes the saved profile data on after the save attempt.
-				eventOccurred(this, profileData, 13);						
+				eventOccurred(this, profileData, MVEventListener.EVENT_CUSTOM);						
 			}
 		}
 		catch (OutputConduitException oce)
 		{
 			System.err.println("FoldersPanel.java: error during synchronization: " + oce);
-			eventOccurred(this, _labels.getString("DeviceDiscoveryProfiles") + ": " + _labels.getString("ChangesFailed"), 5);
+			eventOccurred(this, _labels.getString("DeviceDiscoveryProfiles") + ": " + _labels.getString("ChangesFailed"), MVEventListener.EVENT_ERRORMESSAGE);
 		}
     }
 	
@@ -693,8 +694,8 @@ public class DeviceDiscoveryPanel extends MVPanel implements ActionListener, Doc
 		// to later, in eventOccurred.
 		_profileProxy = _conduit.requestVisualProxy("clientui.device.discovery.DiscoveryTabs");
 
-		_profileProxy.registerForEvent(14, this);
-		_profileProxy.registerForEvent(10, this);
+		_profileProxy.registerForEvent(MVEventListener.EVENT_REFRESH_RESOURCES, this);
+		_profileProxy.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
 
 		nameAndTabsPane.add(new JScrollPane((Component)_profileProxy), BorderLayout.CENTER);
 
@@ -839,7 +840,7 @@ public class DeviceDiscoveryPanel extends MVPanel implements ActionListener, Doc
 		{
 			// Category 2 with empty data marks the profile changed. During initialize _viewed is
 			// still false, so nothing is forwarded as DiscoveryProfileChanged yet.
-			eventOccurred(this, new String (""), 2);
+			eventOccurred(this, new String (""), MVEventListener.EVENT_DIRTY);
 		}		
 	}
 	

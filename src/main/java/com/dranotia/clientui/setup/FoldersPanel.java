@@ -1,5 +1,6 @@
 package com.dranotia.clientui.setup;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitException;
@@ -317,7 +318,7 @@ public class FoldersPanel extends SetupPanel implements ItemListener
                         try 
                         {
                             eventOccurred(this, _labels.getString("ApplyingFolderChanges") +
-                            ": " + displayName, 7);
+                            ": " + displayName, MVEventListener.EVENT_STATUSMESSAGE);
                             Element rtnval = _conduit.callMethod(folder, "addFolder", new ListElem().add(displayName));
                             // addFolder returns the new folder's path, which is the target for
                             // setFilter.
@@ -336,12 +337,12 @@ public class FoldersPanel extends SetupPanel implements ItemListener
                             }
                             _createdItems++;
                             eventOccurred(this, _labels.getString("FinishedApplyingFolderChanges") +
-                            ": " + displayName, 7);
+                            ": " + displayName, MVEventListener.EVENT_STATUSMESSAGE);
                         } 
                         catch (OutputConduitException ex) 
                         {
                             eventOccurred(this, _labels.getString("ErrorApplyingFolderChanges") +
-                            ": " + displayName, 5);
+                            ": " + displayName, MVEventListener.EVENT_ERRORMESSAGE);
                         }
                     }
                     if (bCreated && !selected) 
@@ -367,7 +368,7 @@ public class FoldersPanel extends SetupPanel implements ItemListener
                             try 
                             {
                                 eventOccurred(this, _labels.getString("DeletingFolder") +
-                                ": " + displayName, 7);
+                                ": " + displayName, MVEventListener.EVENT_STATUSMESSAGE);
                                 Element rtnval = _conduit.callMethod(folder, "removeFolder", new ListElem().add(displayName));
                                 if (id.equals(PRINTER_ID)) 
                                 {
@@ -375,12 +376,12 @@ public class FoldersPanel extends SetupPanel implements ItemListener
                                 }
                                 _removedItems++;
                                 eventOccurred(this, _labels.getString("FinishedDeletingFolder") +
-                                ": " + displayName, 7);
+                                ": " + displayName, MVEventListener.EVENT_STATUSMESSAGE);
                             } 
                             catch (OutputConduitException ex) 
                             {
                                 eventOccurred(this, _labels.getString("ErrorDeletingFolder") + 
-                                ": " + displayName, 5);
+                                ": " + displayName, MVEventListener.EVENT_ERRORMESSAGE);
                             }        
                         }
                     }
@@ -390,13 +391,13 @@ public class FoldersPanel extends SetupPanel implements ItemListener
                 {
                     eventOccurred(this, MessageFormat.format(_createdItemText, 
                     new Object[] {new String((new Integer(_createdItems)).toString())}),
-                    7);
+                    MVEventListener.EVENT_STATUSMESSAGE);
                 }
                 if (_removedItems > 0) 
                 {
                     eventOccurred(this, MessageFormat.format(_removedItemText, 
                     new Object[] {new String((new Integer(_removedItems)).toString())}),
-                    7);
+                    MVEventListener.EVENT_STATUSMESSAGE);
                 }
 
                 // Only after defaults were used is the viewed flag stored; a missing resource
@@ -418,7 +419,7 @@ public class FoldersPanel extends SetupPanel implements ItemListener
         {
             System.err.println("FoldersPanel.java: error during synchronization: " + ex);
             eventOccurred(this, _items + ": " +
-            _labels.getString("ChangesFailed"), 5);
+            _labels.getString("ChangesFailed"), MVEventListener.EVENT_ERRORMESSAGE);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.setup;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitException;
@@ -171,8 +172,8 @@ public class GroupSetupPanel extends SetupPanel implements TaskListener
                 dupCount++;
             }
 
-            eventOccurred(this, _labels.getString("ApplyingUserGroupChanges") + ":", 7);
-            eventOccurred(this, _labels.getString("GroupName") + ": " + groupName, 7);
+            eventOccurred(this, _labels.getString("ApplyingUserGroupChanges") + ":", MVEventListener.EVENT_STATUSMESSAGE);
+            eventOccurred(this, _labels.getString("GroupName") + ": " + groupName, MVEventListener.EVENT_STATUSMESSAGE);
 
             // Create the group
             String groupId = _conduit.callMethod(_globalData, "newGroup", (new ListElem()).add(groupName))
@@ -192,11 +193,11 @@ public class GroupSetupPanel extends SetupPanel implements TaskListener
             // reports the group name.
             _createdItems++;
 
-            eventOccurred(this, _labels.getString("FinishedApplyingUserGroupChanges") + ".", 7);
+            eventOccurred(this, _labels.getString("FinishedApplyingUserGroupChanges") + ".", MVEventListener.EVENT_STATUSMESSAGE);
         }
         catch (MethodException e)
         {
-            eventOccurred(this, _labels.getString("ErrorApplyingUserGroupChanges") + ": " + groupName, 5);
+            eventOccurred(this, _labels.getString("ErrorApplyingUserGroupChanges") + ": " + groupName, MVEventListener.EVENT_ERRORMESSAGE);
         }
     }
     
@@ -362,8 +363,8 @@ public class GroupSetupPanel extends SetupPanel implements TaskListener
 
         groupName = (String)sampleData.get("createdGroupName");
         
-        eventOccurred(this, _labels.getString("RemovingUserGroup(s)") + ":", 7);
-        eventOccurred(this, _labels.getString("GroupName") + ": " + groupName, 7);  
+        eventOccurred(this, _labels.getString("RemovingUserGroup(s)") + ":", MVEventListener.EVENT_STATUSMESSAGE);
+        eventOccurred(this, _labels.getString("GroupName") + ": " + groupName, MVEventListener.EVENT_STATUSMESSAGE);  
                 
         try
         {
@@ -388,11 +389,11 @@ public class GroupSetupPanel extends SetupPanel implements TaskListener
           _serverData.removeChild(groupId);
           _removedItems++;
 
-          eventOccurred(this, _labels.getString("FinishedRemovingUserGroup(s)") + ".", 7);
+          eventOccurred(this, _labels.getString("FinishedRemovingUserGroup(s)") + ".", MVEventListener.EVENT_STATUSMESSAGE);
         }
         catch(MethodException me)
         {
-            eventOccurred(this, _labels.getString("ErrorRemovingUserGroup") + ": " + groupName, 5);
+            eventOccurred(this, _labels.getString("ErrorRemovingUserGroup") + ": " + groupName, MVEventListener.EVENT_ERRORMESSAGE);
         }
         
     }

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.setup;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SynchronizationListener;
@@ -60,11 +61,11 @@ public class NewFeaturesPanel  extends MVPanel
 
         switch (type)
         {
-            case 0:
+            case MVEventListener.EVENT_SELECTION:
                 // When a type 0 event names this panel's step, an empty string is sent with type
                 // 10 instead, and the original event is not passed on.
                 if (details instanceof String && details.equals(_extraInfo.get("Step")))
-                    return super.eventOccurred(this, new String(""), 10);
+                    return super.eventOccurred(this, new String(""), MVEventListener.EVENT_COMPLETE);
 
                 break;
                 

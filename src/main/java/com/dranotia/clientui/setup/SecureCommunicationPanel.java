@@ -1,5 +1,6 @@
 package com.dranotia.clientui.setup;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -113,7 +114,7 @@ public class SecureCommunicationPanel extends MVPanel
             // the server: 7 chars gives an error, while 8 or 0 are sent.
             if(newPassword.length() < 8 && newPassword.length() > 0)
             {
-                eventOccurred(this, new String(_labels.getString("ShortPasswordLength")), 5);
+                eventOccurred(this, new String(_labels.getString("ShortPasswordLength")), MVEventListener.EVENT_ERRORMESSAGE);
             }
             else
             {
@@ -124,12 +125,12 @@ public class SecureCommunicationPanel extends MVPanel
                     _conduit.callMethod(_securityPwdManager, "setPassword", ((new ListElem()).add(
                             new HiddenStringElem(oldPwd)).add(new HiddenStringElem(newPassword))));
                     
-                    eventOccurred(this, _labels.getString("SecureCommunicationApplied") + ": ", 7);
+                    eventOccurred(this, _labels.getString("SecureCommunicationApplied") + ": ", MVEventListener.EVENT_STATUSMESSAGE);
                 }
                 catch (MethodException e)
                 {
                     String securityCommunication = _labels.getString("SecureCommunication");
-                    eventOccurred(this, securityCommunication + ": " + _labels.getString("ChangesFailed"), 5);
+                    eventOccurred(this, securityCommunication + ": " + _labels.getString("ChangesFailed"), MVEventListener.EVENT_ERRORMESSAGE);
                     System.out.println(" Method Exception " + e.getDetail());
                 }
             }

@@ -1,6 +1,7 @@
 package com.dranotia.clientui.setup;
 
 import com.dranotia.clientui.EventListener;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitException;
@@ -171,25 +172,25 @@ public class SetupPane extends MVPanel implements SequencePaneListener, EventLis
                {
                   public void run()
                   {
-                     eventOccurred(this, new String(), 3);
+                     eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 
                      RemoveObserverAdapter adapter = new RemoveObserverAdapter();
 
                      eventOccurred(this, VisualProxy._labels
                            .getString("DiscoveryFinished"),
-                           7);
+                           MVEventListener.EVENT_STATUSMESSAGE);
 
                      eventOccurred(this, MessageFormat.format(VisualProxy._labels
                            .getString("DiscoveredXNewDevices"), new String[]
                      { String.valueOf(_discoveredCount) }),
-                           8);
+                           MVEventListener.EVENT_DETAILMESSAGE);
 
                      eventOccurred(this, new String(),
-                           12);
+                           MVEventListener.EVENT_NOTBUSY);
 
                      eventOccurred(this, new String(
                            "DiscoveryProfilePanel:discoveryComplete"),
-                           13);
+                           MVEventListener.EVENT_CUSTOM);
                      // Observers are removed with the object name that reported the status, the
                      // same "discoveryService" passed to addObserver.
                      _removedCount = 0;
@@ -251,7 +252,7 @@ public class SetupPane extends MVPanel implements SequencePaneListener, EventLis
                         + ")";
                   p.add(new JLabel(name, (ImageIcon) _deviceTypeIcons
                         .get(category), JLabel.LEADING));
-                  eventOccurred(SetupPane.this, p, 8);
+                  eventOccurred(SetupPane.this, p, MVEventListener.EVENT_DETAILMESSAGE);
                }
                catch (OutputConduitException ocex)
                {
@@ -267,14 +268,14 @@ public class SetupPane extends MVPanel implements SequencePaneListener, EventLis
       int nextPaneIndex = _sequencePane.getSelectedIndex();
 
       // navigation, clean/dirty and step completion events are handled here
-      if (eventType == 0 || eventType == 3 || eventType == 2
-            || eventType == 10 || eventType == 9)
+      if (eventType == MVEventListener.EVENT_SELECTION || eventType == MVEventListener.EVENT_CLEAN || eventType == MVEventListener.EVENT_DIRTY
+            || eventType == MVEventListener.EVENT_COMPLETE || eventType == MVEventListener.EVENT_INCOMPLETE)
       {
          handled = true;
 
          switch (eventType)
          {
-            case 0:
+            case MVEventListener.EVENT_SELECTION:
                {
                   boolean okay = true;
                   // Next and Previous move one pane from the current selection. Any other value
@@ -318,15 +319,15 @@ public class SetupPane extends MVPanel implements SequencePaneListener, EventLis
                   break;
                }
 
-            case 2:
+            case MVEventListener.EVENT_DIRTY:
                _bClean = false;
                break;
 
-            case 3:
+            case MVEventListener.EVENT_CLEAN:
                _bClean = true;
                break;
 
-            case 9:
+            case MVEventListener.EVENT_INCOMPLETE:
                _bComplete = false;
                // Both setElementAt calls need one _stepStatus entry per pane, which initialize
                // adds. Event 9 or 10 arriving before initialize throws
@@ -335,7 +336,7 @@ public class SetupPane extends MVPanel implements SequencePaneListener, EventLis
                      nextPaneIndex);
                break;
 
-            case 10:
+            case MVEventListener.EVENT_COMPLETE:
                {
                   if (data instanceof String)
                   {
@@ -376,10 +377,10 @@ public class SetupPane extends MVPanel implements SequencePaneListener, EventLis
          // Rebroadcasts the current clean state for every handled event, not only for events 2 and
          // 3.
          if (_bClean)
-            super.eventOccurred(this, new String(), 3);
+            super.eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
          else
             super.eventOccurred(this, new String(),
-                  2);
+                  MVEventListener.EVENT_DIRTY);
 
          // Navigation string by position. With 3 panes, index 0 gives "Next", 1 gives "BackNext"
          // and 2 gives "Back". A single pane gives "".
@@ -401,9 +402,9 @@ public class SetupPane extends MVPanel implements SequencePaneListener, EventLis
          if (_bComplete)
          {
             super.eventOccurred(this, new String(new Integer(nextPaneIndex)
-                  .toString()), 10);
+                  .toString()), MVEventListener.EVENT_COMPLETE);
 
-            super.eventOccurred(this, nav, 10);
+            super.eventOccurred(this, nav, MVEventListener.EVENT_COMPLETE);
          }
          else
          {
@@ -411,18 +412,18 @@ public class SetupPane extends MVPanel implements SequencePaneListener, EventLis
             // both 3 and 10 go out as 10. The nav string always goes out as 9.
             if (((Integer) _stepStatus.elementAt(nextPaneIndex)).intValue() == 9)
                super.eventOccurred(this, new String(new Integer(nextPaneIndex)
-                     .toString()), 9);
+                     .toString()), MVEventListener.EVENT_INCOMPLETE);
 
             else
                super.eventOccurred(this, new String(new Integer(nextPaneIndex)
-                     .toString()), 10);
+                     .toString()), MVEventListener.EVENT_COMPLETE);
 
-            super.eventOccurred(this, nav, 9);
+            super.eventOccurred(this, nav, MVEventListener.EVENT_INCOMPLETE);
          }
       }
 
       // keep the discovery map and don't pass the event on
-      if (eventType == 13 && data instanceof MapElem)
+      if (eventType == MVEventListener.EVENT_CUSTOM && data instanceof MapElem)
       {
          _map = (MapElem) data;
          handled = true;
@@ -455,22 +456,22 @@ public class SetupPane extends MVPanel implements SequencePaneListener, EventLis
          for (int i = 4; i <= 8; i++)
             proxy.registerForEvent(i, this);
 
-         proxy.registerForEvent(11, this);
-         proxy.registerForEvent(12, this);
-         proxy.registerForEvent(2, this);
-         proxy.registerForEvent(3, this);
-         proxy.registerForEvent(10, this);
-         proxy.registerForEvent(9, this);
-         proxy.registerForEvent(13, this);
+         proxy.registerForEvent(MVEventListener.EVENT_BUSY, this);
+         proxy.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
+         proxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
+         proxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
+         proxy.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+         proxy.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
+         proxy.registerForEvent(MVEventListener.EVENT_CUSTOM, this);
          // The direction is reversed here: each proxy listens to this pane's event 0, which is how
          // panelSelection delivers step IDs.
-         registerForEvent(0, proxy);
+         registerForEvent(MVEventListener.EVENT_SELECTION, proxy);
          _stepStatus.addElement(new Integer(3));
          index++;
       }
 
-      registerForEvent(10, _sequencePane);
-      registerForEvent(9, _sequencePane);
+      registerForEvent(MVEventListener.EVENT_COMPLETE, _sequencePane);
+      registerForEvent(MVEventListener.EVENT_INCOMPLETE, _sequencePane);
 
       // Order matters. The event 10 first sets the initial status and completeness. Because its
       // data is not "DiscoveryProfileChanged", it also clears _profileConfigured. Only then does
@@ -479,8 +480,8 @@ public class SetupPane extends MVPanel implements SequencePaneListener, EventLis
       {
          public void run()
          {
-            eventOccurred(this, new String(), 10);
-            eventOccurred(this, new String("0"), 0);
+            eventOccurred(this, new String(), MVEventListener.EVENT_COMPLETE);
+            eventOccurred(this, new String("0"), MVEventListener.EVENT_SELECTION);
          }
       });
    }
@@ -491,7 +492,7 @@ public class SetupPane extends MVPanel implements SequencePaneListener, EventLis
 
    public void setButtonIndex(int index)
    {
-      eventOccurred(this, new Integer(index).toString(), 0);
+      eventOccurred(this, new Integer(index).toString(), MVEventListener.EVENT_SELECTION);
    }
 
    /**
@@ -511,19 +512,19 @@ public class SetupPane extends MVPanel implements SequencePaneListener, EventLis
          for (int i = 4; i <= 8; i++)
             p.unregisterForEvent(i, this);
 
-         p.unregisterForEvent(11, this);
-         p.unregisterForEvent(12, this);
-         p.unregisterForEvent(2, this);
-         p.unregisterForEvent(3, this);
-         p.unregisterForEvent(10, this);
-         p.unregisterForEvent(9, this);
-         p.unregisterForEvent(13, this);
-         unregisterForEvent(0, p);
+         p.unregisterForEvent(MVEventListener.EVENT_BUSY, this);
+         p.unregisterForEvent(MVEventListener.EVENT_NOTBUSY, this);
+         p.unregisterForEvent(MVEventListener.EVENT_DIRTY, this);
+         p.unregisterForEvent(MVEventListener.EVENT_CLEAN, this);
+         p.unregisterForEvent(MVEventListener.EVENT_COMPLETE, this);
+         p.unregisterForEvent(MVEventListener.EVENT_INCOMPLETE, this);
+         p.unregisterForEvent(MVEventListener.EVENT_CUSTOM, this);
+         unregisterForEvent(MVEventListener.EVENT_SELECTION, p);
          p.shutDown();
       }
 
-      unregisterForEvent(10, _sequencePane);
-      unregisterForEvent(9, _sequencePane);
+      unregisterForEvent(MVEventListener.EVENT_COMPLETE, _sequencePane);
+      unregisterForEvent(MVEventListener.EVENT_INCOMPLETE, _sequencePane);
 
       super.shutDown();
    }
@@ -611,7 +612,7 @@ public class SetupPane extends MVPanel implements SequencePaneListener, EventLis
       }
 
       // Marks the pane clean right away, before the posted work has run.
-      eventOccurred(this, new String(), 3);
+      eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 
    }
 
@@ -806,7 +807,7 @@ public class SetupPane extends MVPanel implements SequencePaneListener, EventLis
       // Sends the step ID back through eventOccurred as event 0. That pass runs with the new
       // index, so it recomputes the navigation state that the numeric selection computed from the
       // old index.
-      eventOccurred(this, stepID, 0);
+      eventOccurred(this, stepID, MVEventListener.EVENT_SELECTION);
    }
 
    private void runDiscovery()
@@ -824,7 +825,7 @@ public class SetupPane extends MVPanel implements SequencePaneListener, EventLis
       {
          eventOccurred(this, _labels
                .getString("ErrorApplyingDiscoveryChanges"),
-               5);
+               MVEventListener.EVENT_ERRORMESSAGE);
       }
 
       try
@@ -864,9 +865,9 @@ public class SetupPane extends MVPanel implements SequencePaneListener, EventLis
          _conduit.addObserver("discoveryService", "taskStatus", this);
          _conduit.addObserver("deviceFactory", "deviceRemoved", this);
          _conduit.addObserver("deviceFactory", "newDevice", this);
-         eventOccurred(this, new String(), 11);
+         eventOccurred(this, new String(), MVEventListener.EVENT_BUSY);
          eventOccurred(this, _labels.getString("StartingDiscovery"),
-               7);
+               MVEventListener.EVENT_STATUSMESSAGE);
          _conduit.callRule("CallService", new ListElem().add("Discovery").add(
                "Control").add(new ListElem().add("run").add(data)));
       }
@@ -874,9 +875,9 @@ public class SetupPane extends MVPanel implements SequencePaneListener, EventLis
       catch (OutputConduitException e)
       {
          // Event 12 is sent before the failure message, matching the 11 sent when the run starts.
-         eventOccurred(this, new String(), 12);
+         eventOccurred(this, new String(), MVEventListener.EVENT_NOTBUSY);
          eventOccurred(this, _labels.getString("DiscoveryFailed"),
-               5);
+               MVEventListener.EVENT_ERRORMESSAGE);
       }
    }
 }

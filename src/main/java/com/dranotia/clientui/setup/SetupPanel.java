@@ -1,5 +1,6 @@
 package com.dranotia.clientui.setup;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
@@ -164,13 +165,13 @@ public abstract class SetupPanel extends MVPanel implements ItemListener
          // On the first type-0 event naming this panel, a type-10 event is sent once and
          // returned instead of forwarding the original. Later events for this panel go straight to
          // the superclass.
-         case 0:
+         case MVEventListener.EVENT_SELECTION:
          {
             // First time this panel is viewed
             if (data instanceof String && data.equals(getPanelName()) && !_viewed)
             {
                _viewed = true;
-               return super.eventOccurred(this, new String(getPanelName()), 10);
+               return super.eventOccurred(this, new String(getPanelName()), MVEventListener.EVENT_COMPLETE);
             }
          }
          break;
@@ -371,10 +372,10 @@ public abstract class SetupPanel extends MVPanel implements ItemListener
             // creations formats _createdItemText with "3".
             if (_createdItems > 0 )
                eventOccurred(this, MessageFormat.format(_createdItemText,
-                             new String(new Integer(_createdItems).toString())), 7);
+                             new String(new Integer(_createdItems).toString())), MVEventListener.EVENT_STATUSMESSAGE);
             if (_removedItems > 0)
                eventOccurred(this, MessageFormat.format(_removedItemText,
-                             new String(new Integer(_removedItems).toString())), 7);
+                             new String(new Integer(_removedItems).toString())), MVEventListener.EVENT_STATUSMESSAGE);
 
             // Set flag if default value has been viewed.
             if (_bDefault)
@@ -393,7 +394,7 @@ public abstract class SetupPanel extends MVPanel implements ItemListener
       catch (OutputConduitException e)
       {
          System.err.println("SetupPanel.java: error during synchronization: " + e);
-         eventOccurred(this, _items + ": " + _labels.getString("ChangesFailed"), 5);
+         eventOccurred(this, _items + ": " + _labels.getString("ChangesFailed"), MVEventListener.EVENT_ERRORMESSAGE);
       }
 
    }

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.setup;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.RuleException;
@@ -109,7 +110,7 @@ public class TableSetupPanel extends SetupPanel
          viewInfo.addChild("ascending", (BooleanElem)setupData.get("ascending"));
 
          eventOccurred(this, _labels.getString("ApplyingCustomTableChanges")
-                       + ": " + name, 7);
+                       + ": " + name, MVEventListener.EVENT_STATUSMESSAGE);
 
          _conduit.callMethod(_globalData, "putData",
                              new ListElem().add("MarkVision").add("CustomTables." + tableIndex).add(viewInfo));
@@ -117,12 +118,12 @@ public class TableSetupPanel extends SetupPanel
          _createdItems++;
 
          eventOccurred(this, _labels.getString("FinishedApplyingCustomTableChanges")
-                       + ": " + name, 7);
+                       + ": " + name, MVEventListener.EVENT_STATUSMESSAGE);
       }
       catch (MethodException e)
       {
          eventOccurred(this, _labels.getString("ErrorApplyingCustomTableChanges")
-                       + ": " + name, 5);
+                       + ": " + name, MVEventListener.EVENT_ERRORMESSAGE);
       }
    }
 
@@ -239,7 +240,7 @@ public class TableSetupPanel extends SetupPanel
       String tableName = "";
       tableName = (String)setupData.get("createdTableName");
       eventOccurred(this, _labels.getString("RemovingCustomTable")
-                    + ": " + tableName, 7);
+                    + ": " + tableName, MVEventListener.EVENT_STATUSMESSAGE);
       try
       {
          // "createdTable" is set only by isSameItem, so this relies on isCreated having matched
@@ -249,12 +250,12 @@ public class TableSetupPanel extends SetupPanel
                              new ListElem().add("MarkVision").add(tableIndex));
          _removedItems++;
          eventOccurred(this, _labels.getString("FinishedRemovingCustomTable")
-                       + ": " + tableName, 7);
+                       + ": " + tableName, MVEventListener.EVENT_STATUSMESSAGE);
       }
       catch (MethodException e)
       {
          eventOccurred(this, _labels.getString("ErrorRemovingCustomTable")
-                       + ": " + tableName, 5);
+                       + ": " + tableName, MVEventListener.EVENT_ERRORMESSAGE);
       }
    }
 

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.setup;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SynchronizationListener;
@@ -76,7 +77,7 @@ public class TablesViewsPanel extends MVPanel implements ChangeListener
 		
 		String componentName;
 		// status events 10 and 9 from the sub panels
-		if ((eventCode == 10) || (eventCode == 9))
+		if ((eventCode == MVEventListener.EVENT_COMPLETE) || (eventCode == MVEventListener.EVENT_INCOMPLETE))
 		{
 			statusChange = true;
 			// A status event whose data matches neither panel name is not recorded, but the merged
@@ -103,7 +104,7 @@ public class TablesViewsPanel extends MVPanel implements ChangeListener
 				}
 			}
 		}
-		else if ((eventCode == 0) && (data instanceof String) && (((String)data).equals(_extraInfo.get("Step"))))
+		else if ((eventCode == MVEventListener.EVENT_SELECTION) && (data instanceof String) && (((String)data).equals(_extraInfo.get("Step"))))
 		{
 			// Event 0 naming this step is sent on again with the selected tab's panel name in its
 			// place.
@@ -111,7 +112,7 @@ public class TablesViewsPanel extends MVPanel implements ChangeListener
 			int step = _tabbedPane.getSelectedIndex();
 			String stepName = ((SetupPanel)_tabbedPane.getComponentAt(step)).getPanelName();
 			
-			return super.eventOccurred(this, new String(stepName), 0);
+			return super.eventOccurred(this, new String(stepName), MVEventListener.EVENT_SELECTION);
 		}
 			
 		if (statusChange)
@@ -121,9 +122,9 @@ public class TablesViewsPanel extends MVPanel implements ChangeListener
 			if (_viewed)
 			{
 				if (allOK)
-					return super.eventOccurred(this, data, 10);
+					return super.eventOccurred(this, data, MVEventListener.EVENT_COMPLETE);
 				else
-					return super.eventOccurred(this, data, 9);
+					return super.eventOccurred(this, data, MVEventListener.EVENT_INCOMPLETE);
 			}
 			else
 				return true;
@@ -142,13 +143,13 @@ public class TablesViewsPanel extends MVPanel implements ChangeListener
 			_viewProxy.registerForEvent(i,this);
 		}
 		
-		_tableProxy.registerForEvent(10, this);
-		_tableProxy.registerForEvent(9, this);
-		this.registerForEvent(0, _tableProxy);
+		_tableProxy.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+		_tableProxy.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
+		this.registerForEvent(MVEventListener.EVENT_SELECTION, _tableProxy);
 		
-		_viewProxy.registerForEvent(10, this);
-		_viewProxy.registerForEvent(9, this);
-		this.registerForEvent(0, _viewProxy);
+		_viewProxy.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+		_viewProxy.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
+		this.registerForEvent(MVEventListener.EVENT_SELECTION, _viewProxy);
 		
 		_tabbedPane.addChangeListener(this);
 		
@@ -166,13 +167,13 @@ public class TablesViewsPanel extends MVPanel implements ChangeListener
 			_viewProxy.unregisterForEvent(i,this);
 		}
 		
-		_tableProxy.unregisterForEvent(10, this);
-		_tableProxy.unregisterForEvent(9, this);
-		this.unregisterForEvent(0, _tableProxy);
+		_tableProxy.unregisterForEvent(MVEventListener.EVENT_COMPLETE, this);
+		_tableProxy.unregisterForEvent(MVEventListener.EVENT_INCOMPLETE, this);
+		this.unregisterForEvent(MVEventListener.EVENT_SELECTION, _tableProxy);
 
-		_viewProxy.unregisterForEvent(10, this);
-		_viewProxy.unregisterForEvent(9, this);
-		this.unregisterForEvent(0, _viewProxy);
+		_viewProxy.unregisterForEvent(MVEventListener.EVENT_COMPLETE, this);
+		_viewProxy.unregisterForEvent(MVEventListener.EVENT_INCOMPLETE, this);
+		this.unregisterForEvent(MVEventListener.EVENT_SELECTION, _viewProxy);
 			
 		// Listeners are removed before the sub panels are shut down.
 		_tabbedPane.removeChangeListener(this);
@@ -188,7 +189,7 @@ public class TablesViewsPanel extends MVPanel implements ChangeListener
 	 */
 	public void stateChanged(ChangeEvent e)
 	{
-		eventOccurred(this, new String((String)_extraInfo.get("Step")), 0);
+		eventOccurred(this, new String((String)_extraInfo.get("Step")), MVEventListener.EVENT_SELECTION);
 	}
 	
 	public void synchronize(SynchronizationListener listener)

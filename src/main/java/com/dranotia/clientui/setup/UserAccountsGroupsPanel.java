@@ -1,5 +1,6 @@
 package com.dranotia.clientui.setup;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SynchronizationListener;
@@ -90,7 +91,7 @@ public class UserAccountsGroupsPanel extends MVPanel implements ChangeListener
 		
 		String componentName;
 		// event 3 tells whether an admin panel is present and triggers a relayout
-		if (eventCode == 3)
+		if (eventCode == MVEventListener.EVENT_CLEAN)
 		{
 			// The string "hasAdminPanel" sets the flag and any other string clears it. Non-string
 			// data leaves the flag unchanged but still triggers a relayout.
@@ -107,7 +108,7 @@ public class UserAccountsGroupsPanel extends MVPanel implements ChangeListener
 			SwingUtilities.invokeLater(new Runnable() { public void run() {paintPanel(); invalidate(); revalidate(); repaint();}});
 			panelChange = true;
 		}
-		else if ((eventCode == 10) || (eventCode == 9))
+		else if ((eventCode == MVEventListener.EVENT_COMPLETE) || (eventCode == MVEventListener.EVENT_INCOMPLETE))
 		{
 			statusChange = true;
 			if(data instanceof String)
@@ -132,7 +133,7 @@ public class UserAccountsGroupsPanel extends MVPanel implements ChangeListener
 				}
 			}
 		}
-		else if ((eventCode == 0) && (data instanceof String) && (((String)data).equals(_extraInfo.get("Step"))))
+		else if ((eventCode == MVEventListener.EVENT_SELECTION) && (data instanceof String) && (((String)data).equals(_extraInfo.get("Step"))))
 		{
 			// Event 0 naming this step is sent on again with the selected tab's panel name in its
 			// place.
@@ -140,7 +141,7 @@ public class UserAccountsGroupsPanel extends MVPanel implements ChangeListener
 			int step = _tabbedPane.getSelectedIndex();
 			String stepName = ((SetupPanel)_tabbedPane.getComponentAt(step)).getPanelName();
 			
-			return super.eventOccurred(this, new String(stepName), 0);
+			return super.eventOccurred(this, new String(stepName), MVEventListener.EVENT_SELECTION);
 		}
 			
 		if (statusChange)
@@ -150,9 +151,9 @@ public class UserAccountsGroupsPanel extends MVPanel implements ChangeListener
 			if (_viewed)
 			{
 				if (allOK)
-					return super.eventOccurred(this, data, 10);
+					return super.eventOccurred(this, data, MVEventListener.EVENT_COMPLETE);
 				else
-					return super.eventOccurred(this, data, 9);
+					return super.eventOccurred(this, data, MVEventListener.EVENT_INCOMPLETE);
 			}
 			else
 				return true;
@@ -175,16 +176,16 @@ public class UserAccountsGroupsPanel extends MVPanel implements ChangeListener
 			_accountProxy.registerForEvent(i, this);
 			_groupProxy.registerForEvent(i,this);
 		}
-		_accountProxy.registerForEvent(3, this);
-		this.registerForEvent(3, _groupProxy); 
+		_accountProxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
+		this.registerForEvent(MVEventListener.EVENT_CLEAN, _groupProxy); 
 		
-		_accountProxy.registerForEvent(10, this);
-		_accountProxy.registerForEvent(9, this);
-		this.registerForEvent(0, _accountProxy);
+		_accountProxy.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+		_accountProxy.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
+		this.registerForEvent(MVEventListener.EVENT_SELECTION, _accountProxy);
 		
-		_groupProxy.registerForEvent(10, this);
-		_groupProxy.registerForEvent(9, this);
-		this.registerForEvent(0, _groupProxy);
+		_groupProxy.registerForEvent(MVEventListener.EVENT_COMPLETE, this);
+		_groupProxy.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
+		this.registerForEvent(MVEventListener.EVENT_SELECTION, _groupProxy);
 
 		_tabbedPane.addChangeListener(this);
 		
@@ -200,16 +201,16 @@ public class UserAccountsGroupsPanel extends MVPanel implements ChangeListener
 			_accountProxy.unregisterForEvent(i, this);
 			_groupProxy.unregisterForEvent(i,this);
 		}
-		_accountProxy.unregisterForEvent(3, this);
-		this.unregisterForEvent(3, _groupProxy); 
+		_accountProxy.unregisterForEvent(MVEventListener.EVENT_CLEAN, this);
+		this.unregisterForEvent(MVEventListener.EVENT_CLEAN, _groupProxy); 
 
-		_accountProxy.unregisterForEvent(10, this);
-		_accountProxy.unregisterForEvent(9, this);
-		this.unregisterForEvent(0, _accountProxy);
+		_accountProxy.unregisterForEvent(MVEventListener.EVENT_COMPLETE, this);
+		_accountProxy.unregisterForEvent(MVEventListener.EVENT_INCOMPLETE, this);
+		this.unregisterForEvent(MVEventListener.EVENT_SELECTION, _accountProxy);
 
-		_groupProxy.unregisterForEvent(10, this);
-		_groupProxy.unregisterForEvent(9, this);
-		this.unregisterForEvent(0, _groupProxy);
+		_groupProxy.unregisterForEvent(MVEventListener.EVENT_COMPLETE, this);
+		_groupProxy.unregisterForEvent(MVEventListener.EVENT_INCOMPLETE, this);
+		this.unregisterForEvent(MVEventListener.EVENT_SELECTION, _groupProxy);
 			
 		// Listeners are removed before the sub panels are shut down.
 		_tabbedPane.removeChangeListener(this);
@@ -231,7 +232,7 @@ public class UserAccountsGroupsPanel extends MVPanel implements ChangeListener
 	public void stateChanged(ChangeEvent e)
 	{
 		// Requires "Step" in extraInfo, because new String(null) throws.
-		eventOccurred(this, new String((String)_extraInfo.get("Step")), 0);
+		eventOccurred(this, new String((String)_extraInfo.get("Step")), MVEventListener.EVENT_SELECTION);
 	}
 	
 //	*******************************************************************************************************

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.setup;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.RuleException;
@@ -88,19 +89,19 @@ public class ViewSetupPanel extends SetupPanel
             viewData.addChild("name", new StringElem(viewName));
             viewData.addChild("tasks", (ListElem) sampleInfo.get("sampleTasks"));
 
-            eventOccurred(this, _labels.getString("ApplyingCustomViewChanges") + ": " + viewName, 7);
+            eventOccurred(this, _labels.getString("ApplyingCustomViewChanges") + ": " + viewName, MVEventListener.EVENT_STATUSMESSAGE);
             ListElem setData = new ListElem().add("MarkVision").add("CustomViews." + privilege).add(viewData);
             _conduit.callMethod(_globalData, "putData", setData);
 
             // Counted only after putData succeeds.
             _createdItems++;
-            eventOccurred(this, _labels.getString("FinishedApplyingCustomViewChanges") + ": " + viewName, 7);
+            eventOccurred(this, _labels.getString("FinishedApplyingCustomViewChanges") + ": " + viewName, MVEventListener.EVENT_STATUSMESSAGE);
         }
         catch (MethodException e)
         {
             // A MethodException from either reserving the key or putData ends up here; nothing is
             // counted.
-            eventOccurred(this, _labels.getString("ErrorApplyingCustomViewChanges") + ": " + viewName, 5);
+            eventOccurred(this, _labels.getString("ErrorApplyingCustomViewChanges") + ": " + viewName, MVEventListener.EVENT_ERRORMESSAGE);
         }
     }
 
@@ -229,7 +230,7 @@ public class ViewSetupPanel extends SetupPanel
     protected void removeObject(Hashtable sampleEntry, SynchronizationListener synchListener)
     {
         String viewName = (String) sampleEntry.get("createdViewName");
-        eventOccurred(this, _labels.getString("RemovingCustomView") + ": " + viewName, 7);
+        eventOccurred(this, _labels.getString("RemovingCustomView") + ": " + viewName, MVEventListener.EVENT_STATUSMESSAGE);
         
         try
         {
@@ -240,11 +241,11 @@ public class ViewSetupPanel extends SetupPanel
             _conduit.callMethod(_globalData, "deleteData", args);
 
             _removedItems++;
-            eventOccurred(this, _labels.getString("FinishedRemovingCustomView") + ": " + viewName, 7);
+            eventOccurred(this, _labels.getString("FinishedRemovingCustomView") + ": " + viewName, MVEventListener.EVENT_STATUSMESSAGE);
         }
         catch (MethodException e)
         {
-            eventOccurred(this, _labels.getString("ErrorRemovingCustomView") + ": " + viewName, 5);
+            eventOccurred(this, _labels.getString("ErrorRemovingCustomView") + ": " + viewName, MVEventListener.EVENT_ERRORMESSAGE);
         }
     }
     

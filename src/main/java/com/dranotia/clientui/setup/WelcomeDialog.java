@@ -1,6 +1,7 @@
 package com.dranotia.clientui.setup;
 
 import com.dranotia.clientui.MVDialog;
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVWizard;
 import com.dranotia.clientui.MVWizardListener;
 import com.dranotia.clientui.OutputConduit;
@@ -150,8 +151,8 @@ public class WelcomeDialog extends MVDialog implements MVWizardListener
             {
                 _setupWizard.registerForEvent(i, ((MarkVisionFrame)_parent).getMessagePanel());
             }
-            _setupWizard.registerForEvent(11, ((MarkVisionFrame)_parent).getMessagePanel());
-            _setupWizard.registerForEvent(12, ((MarkVisionFrame)_parent).getMessagePanel());
+            _setupWizard.registerForEvent(MVEventListener.EVENT_BUSY, ((MarkVisionFrame)_parent).getMessagePanel());
+            _setupWizard.registerForEvent(MVEventListener.EVENT_NOTBUSY, ((MarkVisionFrame)_parent).getMessagePanel());
  
             _setupWizard.addMVWizardListener(this, null);
             _setupWizard.show();
@@ -166,10 +167,10 @@ public class WelcomeDialog extends MVDialog implements MVWizardListener
     {
         if (_handler.eventOccurred(source, object, eventType))
         {
-            if (eventType == 10 || eventType == 9)
+            if (eventType == MVEventListener.EVENT_COMPLETE || eventType == MVEventListener.EVENT_INCOMPLETE)
             {
                 _okButton.setEnabled(false);
-                _okButton.setEnabled(eventType == 10);
+                _okButton.setEnabled(eventType == MVEventListener.EVENT_COMPLETE);
                 if (_setupDisableCheckBox.isSelected())
                 {
                     _okButton.setEnabled(true);

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.setup;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitException;
@@ -172,7 +173,7 @@ public class WelcomePanel extends MVPanel implements ItemListener, TaskListener
 					{
 						WelcomePanel.this.eventOccurred(WelcomePanel.this,
 												 new String(),
-												 9);
+												 MVEventListener.EVENT_INCOMPLETE);
 					}
 				});
         }
@@ -185,7 +186,7 @@ public class WelcomePanel extends MVPanel implements ItemListener, TaskListener
 					{
 						WelcomePanel.this.eventOccurred(WelcomePanel.this,
 												 new String(),
-												 10);
+												 MVEventListener.EVENT_COMPLETE);
 					}
 				});
         }
@@ -399,13 +400,13 @@ public class WelcomePanel extends MVPanel implements ItemListener, TaskListener
                 {
                     eventOccurred(WelcomePanel.this,
                                   new String(),
-                                  10);
+                                  MVEventListener.EVENT_COMPLETE);
                 }
                 else if (_selectedSteps.isEmpty())
                 {
                     eventOccurred(WelcomePanel.this,
                                   new String(),
-                                  9);
+                                  MVEventListener.EVENT_INCOMPLETE);
                 }
             }
         });

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.schedule.update;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitException;
@@ -81,14 +82,14 @@ abstract class Updater
 			// The start and finish messages bracket the call. On a MethodException the error
 			// message replaces the finish message and the event stays scheduled, while other
 			// exceptions propagate.
-			_proxy.eventOccurred(this, labels.getString("RemovingScheduledEvent") + ": " + formattedEventName, 7);
+			_proxy.eventOccurred(this, labels.getString("RemovingScheduledEvent") + ": " + formattedEventName, MVEventListener.EVENT_STATUSMESSAGE);
 			// The event is identified only by its service name and scheduleId.
 			_conduit.callMethod("serviceManager", "UnscheduleService", new ListElem().add(serviceRequest.getChild("service")).add(serviceRequest.getChild("scheduleId")));
-			_proxy.eventOccurred(this, labels.getString("FinishedRemovingScheduledEvent") + ": " + formattedEventName, 7);
+			_proxy.eventOccurred(this, labels.getString("FinishedRemovingScheduledEvent") + ": " + formattedEventName, MVEventListener.EVENT_STATUSMESSAGE);
 		}
 		catch (MethodException e)
 		{
-			_proxy.eventOccurred(this, labels.getString("ErrorRemovingScheduledEvent") + ": " + formattedEventName, 5);
+			_proxy.eventOccurred(this, labels.getString("ErrorRemovingScheduledEvent") + ": " + formattedEventName, MVEventListener.EVENT_ERRORMESSAGE);
 		}
 	}
 
@@ -111,15 +112,15 @@ abstract class Updater
 		try
 		{
 
-			_proxy.eventOccurred(this, labels.getString("ApplyingScheduleChanges") + formattedEventName, 7);
+			_proxy.eventOccurred(this, labels.getString("ApplyingScheduleChanges") + formattedEventName, MVEventListener.EVENT_STATUSMESSAGE);
 			// The parameters are sent as they stand, so callers must edit serviceRequest in place
 			// before calling this.
 			_conduit.callMethod("serviceManager", "RescheduleService", new ListElem().add(serviceRequest.getChild("service")).add(serviceRequest.getChild("scheduleId")).add(serviceRequest.getChild("schedule")).add(serviceRequest.getChild("parameters")));
-			_proxy.eventOccurred(this, labels.getString("FinishedApplyingScheduleChanges") + formattedEventName, 7);
+			_proxy.eventOccurred(this, labels.getString("FinishedApplyingScheduleChanges") + formattedEventName, MVEventListener.EVENT_STATUSMESSAGE);
 		}
 		catch (MethodException e)
 		{
-			_proxy.eventOccurred(this, labels.getString("ErrorApplyingScheduleChanges") + formattedEventName, 5);
+			_proxy.eventOccurred(this, labels.getString("ErrorApplyingScheduleChanges") + formattedEventName, MVEventListener.EVENT_ERRORMESSAGE);
 		}
 	}
 
