@@ -1174,7 +1174,7 @@ public class AccountsTablePanel extends AbstractTablePanel implements MVEventLis
         VisualProxy tempPane = _conduit.requestVisualProxy("clientui.account.ViewAccountGroupDetails", argsHash);
 
         // The view is a dialog of 550 x 350 pixels held in _dialog, which shutDown clears.
-        _dialog = new MVDialog(this, _conduit, tempPane, 1, true, null, new Dimension(550, 350));
+        _dialog = new MVDialog(this, _conduit, tempPane, MVDialog.TYPE_CLOSE, true, null, new Dimension(550, 350));
 
         _dialog.show();
     }

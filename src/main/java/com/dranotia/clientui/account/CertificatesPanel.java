@@ -296,7 +296,7 @@ public class CertificatesPanel extends MVPanel implements MVDialogListener
    
     void onImport() {
         _importProxy = _conduit.requestVisualProxy("clientui.account.AddCertificatesPanel", _hash);   
-        _dialog = new MVDialog(this, _conduit, _importProxy, 0, false, null, null);
+        _dialog = new MVDialog(this, _conduit, _importProxy, MVDialog.TYPE_OKCANCEL, false, null, null);
         // Event types 2, 10 and 9 from the dialog are forwarded to the import panel.
         _dialog.registerForEvent(MVEventListener.EVENT_DIRTY, _importProxy);
         _dialog.registerForEvent(MVEventListener.EVENT_COMPLETE, _importProxy);

@@ -669,7 +669,7 @@ public class GroupsTablePanel extends AbstractTablePanel
       public void run()
       {
         VisualProxy groupsPaneProxy = _conduit.requestVisualProxy("clientui.account.ViewAccountGroupDetails", accountsOrGroups);
-        _dialog = new MVDialog(GroupsTablePanel.this, _conduit, groupsPaneProxy, 1, true, null, new Dimension(500, 300));
+        _dialog = new MVDialog(GroupsTablePanel.this, _conduit, groupsPaneProxy, MVDialog.TYPE_CLOSE, true, null, new Dimension(500, 300));
         _dialog.show();
       }
     });

@@ -763,7 +763,7 @@ public class LDAPPanel extends MVPanel implements DocumentListener,
 									_dialog = new MVDialog(LDAPPanel.this,
 											_conduit,
 											_passwordProxy,
-											0,
+											MVDialog.TYPE_OKCANCEL,
 											false, null, null);
 		
 									_dialog.registerForEvent(

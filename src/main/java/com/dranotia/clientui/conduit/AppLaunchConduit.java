@@ -330,7 +330,7 @@ public class  AppLaunchConduit implements ServerConduit, DataListener
 									_parent,
 									conduit,
 									conduit.requestVisualProxy( "clientui.conduit.BrowserSelectionPanel" ),
-									0,
+									MVDialog.TYPE_OKCANCEL,
 									true
 								);
 

@@ -142,7 +142,7 @@ public class DeviceNames extends MVPanel implements DataListener, DocumentListen
 				
 				panel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 10, 10));
 				panel.setBackground(Color.white);
-				_okButton = new MVPButton("Ok", 1);
+				_okButton = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
 				_okButton.setEnabled(false);
 				_okButton.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent evt) {

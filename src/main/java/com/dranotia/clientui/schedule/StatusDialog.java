@@ -13,7 +13,7 @@ public class StatusDialog extends MVDialog
 {
     public StatusDialog(JFrame parentFrame, OutputConduit conduit, VisualProxy node)
     {
-        super(parentFrame, conduit, node, 1);
+        super(parentFrame, conduit, node, MVDialog.TYPE_CLOSE);
         setTitle(node.getTitle());
     }
 

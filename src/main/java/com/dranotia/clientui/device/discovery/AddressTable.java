@@ -1106,7 +1106,7 @@ public class AddressTable extends JPanel implements MVEventSource {
             // Lay out the Ok and Cancel buttons.
             JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 
-            _okButton = new MVPButton("Ok", 1);
+            _okButton = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
             _okButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent event) {
                     _okPressed = true;
@@ -1118,7 +1118,7 @@ public class AddressTable extends JPanel implements MVEventSource {
             _okButton.setEnabled(false);
             buttonPanel.add(_okButton, 0);
 
-            MVPButton cancelButton = new MVPButton("Cancel", 2);
+            MVPButton cancelButton = new MVPButton("Cancel", MVPButton.CANCEL_BUTTON);
             cancelButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent event) {
                     dispose();

@@ -954,7 +954,7 @@ public class DiscoverDevicesPanel extends MVPanel implements EventListener {
 
       // Construct the "Ok" and "Cancel" buttons
       JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-      _okButton = new MVPButton("Ok", 1);
+      _okButton = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
 
       _okButton.addActionListener(
         new ActionListener() {
@@ -969,7 +969,7 @@ public class DiscoverDevicesPanel extends MVPanel implements EventListener {
       _okButton.setEnabled(false);
       buttonPanel.add(_okButton, 0);
 
-      MVPButton cancelButton = new MVPButton("Cancel", 2);
+      MVPButton cancelButton = new MVPButton("Cancel", MVPButton.CANCEL_BUTTON);
       cancelButton.addActionListener(
         new ActionListener() {
           public void actionPerformed(ActionEvent e) {

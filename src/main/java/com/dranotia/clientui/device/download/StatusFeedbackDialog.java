@@ -289,7 +289,7 @@ public class StatusFeedbackDialog extends MVPDialog
     buttonPanel.setLayout(new FlowLayout());
     
     // stop button
-    _stopButton = new MVPButton("Stop", 1);
+    _stopButton = new MVPButton("Stop", MVPButton.DEFAULT_BUTTON);
     _stopButton.setPreferredSize(_stopButton.getMinimumSize());
     _stopButton.setEnabled(true);
     _stopButton.addActionListener(new ActionListener() {
@@ -308,7 +308,7 @@ public class StatusFeedbackDialog extends MVPDialog
     buttonPanel.add(_stopButton);
 
     // close button
-    _closeButton = new MVPButton("Close", 1);
+    _closeButton = new MVPButton("Close", MVPButton.DEFAULT_BUTTON);
     _closeButton.setPreferredSize(_closeButton.getMinimumSize());
     _closeButton.setEnabled(true);
     _closeButton.addActionListener(new ActionListener() {

@@ -61,7 +61,7 @@ public class DeviceURL extends MVPanel
         gbc.weighty = 1.0;
         gbc.gridx = 0;
         gbc.gridy = 0;
-        _launchButton = new MVPButton("Launch", 4);
+        _launchButton = new MVPButton("Launch", MVPButton.PLAIN_BUTTON);
         _launchButton.setEnabled(false);
 
         // Launch the printserver web page

@@ -204,7 +204,7 @@ public class CommunicationPasswordPage extends MVPanel implements
             {
                 // Solaris gets a wider, fixed-size dialog
                 _dialog = new MVDialog(this, _conduit, _passwordProxy,
-                        0, false, null,
+                        MVDialog.TYPE_OKCANCEL, false, null,
                         new Dimension(500, 250));
                 _dialog.setPreferredSize(new Dimension(500, 250));
                 _dialog.setMaximumSize(new Dimension(500, 250));
@@ -212,7 +212,7 @@ public class CommunicationPasswordPage extends MVPanel implements
             }
             else
                _dialog = new MVDialog(this, _conduit, _passwordProxy,
-                    0, false, null,
+                    MVDialog.TYPE_OKCANCEL, false, null,
                     new Dimension(400, 250));
             // Holds the two entries the dialog listener needs: this page as "Object" and an empty
             // "param".
@@ -444,7 +444,7 @@ public class CommunicationPasswordPage extends MVPanel implements
                 _passwordProxy = _conduit.requestVisualProxy(
                         "clientui.device.list.PasswordPanel", _proxyParam);
                 _dialog = new MVDialog(this, _conduit, _passwordProxy,
-                        0, false, null, null);
+                        MVDialog.TYPE_OKCANCEL, false, null, null);
                 _hashListener = new Hashtable<String, Serializable>(2);
                 _hashListener.put("Object", this);
                 _hashListener.put("param", "");

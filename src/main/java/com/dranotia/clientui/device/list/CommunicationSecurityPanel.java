@@ -554,9 +554,9 @@ public class CommunicationSecurityPanel extends MVPanel implements ChangeListene
             // On Solaris and SunOS the dialog is 500 wide and pinned with preferred, maximum and
             // minimum sizes; elsewhere it is 400 wide.
             if (!OS.startsWith("solaris") && !OS.startsWith("sunos")) {
-                _dialog = new MVDialog(this, _conduit, _passwordProxy, 0, false, null, new Dimension(400, 250));
+                _dialog = new MVDialog(this, _conduit, _passwordProxy, MVDialog.TYPE_OKCANCEL, false, null, new Dimension(400, 250));
             } else {
-                _dialog = new MVDialog(this, _conduit, _passwordProxy, 0, false, null, new Dimension(500, 250));
+                _dialog = new MVDialog(this, _conduit, _passwordProxy, MVDialog.TYPE_OKCANCEL, false, null, new Dimension(500, 250));
                 _dialog.setPreferredSize(new Dimension(500, 250));
                 _dialog.setMaximumSize(new Dimension(500, 250));
                 _dialog.setMinimumSize(new Dimension(500, 250));

@@ -317,7 +317,7 @@ public class ManageDevicePassword extends MVPanel implements CheckedProxyTask, D
       gbc.gridx++;
 
       JPanel space1 = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-      _okButtonAdd = new MVPButton("Ok", 1);
+      _okButtonAdd = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
       _okButtonAdd.setEnabled(false);
 
       _okButtonAdd.addActionListener(new ActionListener()
@@ -328,7 +328,7 @@ public class ManageDevicePassword extends MVPanel implements CheckedProxyTask, D
                                         }
                                      });
 
-      _cancelButtonAdd = new MVPButton("Cancel", 2);
+      _cancelButtonAdd = new MVPButton("Cancel", MVPButton.CANCEL_BUTTON);
 
       _cancelButtonAdd.addActionListener(new ActionListener()
                                          {
@@ -494,7 +494,7 @@ public class ManageDevicePassword extends MVPanel implements CheckedProxyTask, D
       gbc.gridx++;
 
       JPanel space1 = new JPanel(new FlowLayout(FlowLayout.RIGHT, 5, 0));
-      _okButtonEdit = new MVPButton("Ok", 1);
+      _okButtonEdit = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
       _okButtonEdit.setEnabled(false);
 
       _okButtonEdit.addActionListener(new ActionListener()
@@ -505,7 +505,7 @@ public class ManageDevicePassword extends MVPanel implements CheckedProxyTask, D
                                          }
                                       });
 
-      _cancelButtonEdit = new MVPButton("Cancel", 2);
+      _cancelButtonEdit = new MVPButton("Cancel", MVPButton.CANCEL_BUTTON);
 
       _cancelButtonEdit.addActionListener(new ActionListener()
                                           {

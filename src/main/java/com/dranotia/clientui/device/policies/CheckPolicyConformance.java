@@ -1769,7 +1769,7 @@ public class CheckPolicyConformance extends MVPanel implements DataListener,
 			buttonPanel.add(prevButton);
 
 
-			MVPButton closeButton = new MVPButton("Close", 3);
+			MVPButton closeButton = new MVPButton("Close", MVPButton.DEFAULT_AND_CANCEL_BUTTON);
 			closeButton.setPreferredSize(closeButton.getMinimumSize());
 			closeButton.setEnabled( true );
 			closeButton.addActionListener(new ActionListener()

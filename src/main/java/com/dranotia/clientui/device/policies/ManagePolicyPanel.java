@@ -641,7 +641,7 @@ public class ManagePolicyPanel extends MVPanel implements EventListener, ActionL
         panel2.add(label, BorderLayout.NORTH);
         panel2.add((JComponent)findProxy, BorderLayout.CENTER);
 
-        MVDialog dialog = new MVDialog((getTopLevelAncestor() instanceof JFrame)?(JFrame)getTopLevelAncestor() : null, _conduit, panel2, 0);
+        MVDialog dialog = new MVDialog((getTopLevelAncestor() instanceof JFrame)?(JFrame)getTopLevelAncestor() : null, _conduit, panel2, MVDialog.TYPE_OKCANCEL);
         dialog.setResizable(true);
         dialog.show();
         if (dialog.okPressed()) {

@@ -194,7 +194,7 @@ public class ComputerPanel extends AbstractServerPanel implements MVDialogListen
         _dialog = new MVDialog(this,
                                _conduit, 
                                _passwordProxy, 
-                               0,
+                               MVDialog.TYPE_OKCANCEL,
                                false,
                                null,
                                null);

@@ -1470,7 +1470,7 @@ public class PrinterQueuePanel extends MVPanel implements ListSelectionListener,
 
 			buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 5, 0));
 
-			_okButton = new MVPButton("Ok", 1);
+			_okButton = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
 			_okButton.setEnabled(false);
 
 			_okButton.addActionListener(new ActionListener() {
@@ -1479,7 +1479,7 @@ public class PrinterQueuePanel extends MVPanel implements ListSelectionListener,
 				}
 			});
 
-			_cancelButton = new MVPButton("Cancel", 2);
+			_cancelButton = new MVPButton("Cancel", MVPButton.CANCEL_BUTTON);
 			_cancelButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent evt) {
 					onCancel();
@@ -1962,7 +1962,7 @@ public class PrinterQueuePanel extends MVPanel implements ListSelectionListener,
 
 			JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 5, 0));
 
-			_okButton = new MVPButton("Ok", 1);
+			_okButton = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
 			_okButton.setEnabled(false);
 			_okButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent evt) {
@@ -1970,7 +1970,7 @@ public class PrinterQueuePanel extends MVPanel implements ListSelectionListener,
 				}
 			});
 
-			_cancelButton = new MVPButton("Cancel", 2);
+			_cancelButton = new MVPButton("Cancel", MVPButton.CANCEL_BUTTON);
 			_cancelButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent evt) {
 					onCancel();

@@ -250,7 +250,7 @@ public class ServerPanel extends AbstractServerPanel implements MVDialogListener
           // show the dialog with the text fields login/password
           _passwordProxy = _conduit.requestVisualProxy("clientui.device.printerqueue.ServerPasswordPanel");
           _dialog = new MVDialog(this, _conduit,
-               _passwordProxy, 0,
+               _passwordProxy, MVDialog.TYPE_OKCANCEL,
                false, null, 
                null);
           Hashtable params = new Hashtable();
