@@ -428,7 +428,7 @@ public class MVWizard extends MVPDialog implements MVEventSource {
         buttonPanel.add(_finishButton);
         
         // Register for the proxy's events so that the button states are handled.
-        for ( int i= 0; i < 15; i++ )
+        for ( int i= 0; i < MVEventListener.NUMBER_EVENTS; i++ )
             _proxy.registerForEvent( i, this );
         
         // let the proxy hear the initialization notice sent below

@@ -77,7 +77,7 @@ public class AccountsGroupsPanel extends MVPanel implements AccountsGroupsTableL
         _accountsTable.registerForEvent(MVEventListener.EVENT_DIRTY, this);
         
         // The upper bound is exclusive, so code 8 is not registered.
-        for (int i = 4; i < 8; i++) {
+        for (int i = MVEventListener.FIRST_MESSAGE; i < MVEventListener.LAST_MESSAGE; i++) {
             _accountsTable.registerForEvent(i, this);
         }
         
@@ -101,7 +101,7 @@ public class AccountsGroupsPanel extends MVPanel implements AccountsGroupsTableL
         _groupsTable.registerForEvent(MVEventListener.EVENT_CLEAN, this);
         _groupsTable.registerForEvent(MVEventListener.EVENT_DIRTY, this);
         
-        for (int i = 4; i < 8; i++) {
+        for (int i = MVEventListener.FIRST_MESSAGE; i < MVEventListener.LAST_MESSAGE; i++) {
             _groupsTable.registerForEvent(i, this);
         }
         

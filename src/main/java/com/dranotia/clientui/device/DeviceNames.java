@@ -509,7 +509,7 @@ public class DeviceNames extends MVPanel implements DataListener, DocumentListen
 		_proxy = _conduit.requestVisualProxy(
 				"clientui.device.InnerDeviceNames", _params);
 
-		for (int i = 0; i < 15; i++) {
+		for (int i = 0; i < MVEventListener.NUMBER_EVENTS; i++) {
 			_proxy.registerForEvent(i, this);
 		}
 		JPanel panel = (JPanel) ((JComponent) _proxy).getComponent(0);

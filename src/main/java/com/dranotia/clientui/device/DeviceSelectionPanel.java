@@ -214,7 +214,7 @@ public class DeviceSelectionPanel extends MVPanel
         _folderProxy.registerForEvent(MVEventListener.EVENT_BUSY, this);
         _folderProxy.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
         _folderProxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
-        for (int i = 4; i <= 8; i++) _folderProxy.registerForEvent(i, this);
+        for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++) _folderProxy.registerForEvent(i, this);
         _folderSelectionPanel = new JScrollPane((JComponent)_folderProxy); // Add scroll bars as needed
       }
 
@@ -276,7 +276,7 @@ public class DeviceSelectionPanel extends MVPanel
       });
     _findProxy.registerForEvent(MVEventListener.EVENT_BUSY, this);
     _findProxy.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);
-    for (int i = 4; i <= 8; i++) _findProxy.registerForEvent(i, this);
+    for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++) _findProxy.registerForEvent(i, this);
 
     ((JComponent)_findProxy).setBorder(
       BorderFactory.createCompoundBorder(

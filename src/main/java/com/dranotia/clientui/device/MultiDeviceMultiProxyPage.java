@@ -123,7 +123,7 @@ public class MultiDeviceMultiProxyPage
                   // Both branches register the same events; keep them in step.
                   pp.registerForEvent(MVEventListener.EVENT_DIRTY, this);
                   pp.registerForEvent(MVEventListener.EVENT_CLEAN, this);
-                  for (int i = 4; i <= 8; ++i)
+                  for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; ++i)
                   {
                      pp.registerForEvent(i, this);
                   }
@@ -149,7 +149,7 @@ public class MultiDeviceMultiProxyPage
                                     _observeBidi, _params);
                   pp.registerForEvent(MVEventListener.EVENT_DIRTY, this);
                   pp.registerForEvent(MVEventListener.EVENT_CLEAN, this);
-                  for (int i = 4; i <= 8; ++i)
+                  for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; ++i)
                   {
                      pp.registerForEvent(i, this);
                   }

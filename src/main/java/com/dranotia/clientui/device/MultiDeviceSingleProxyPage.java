@@ -233,7 +233,7 @@ public class MultiDeviceSingleProxyPage extends DevicePage
            case DISPLAY_PROXY:
              _proxy.unregisterForEvent(MVEventListener.EVENT_DIRTY, this);
              _proxy.unregisterForEvent(MVEventListener.EVENT_CLEAN, this);
-             for (int i = 4; i <= 8; i++ )
+             for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++ )
                _proxy.unregisterForEvent(i, this);
              _proxy.unregisterForEvent(MVEventListener.EVENT_BUSY, this);
              _proxy.unregisterForEvent(MVEventListener.EVENT_NOTBUSY, this);
@@ -593,7 +593,7 @@ public class MultiDeviceSingleProxyPage extends DevicePage
     // These ids must match the unregister calls made when a device drops out in event.
     _proxy.registerForEvent(MVEventListener.EVENT_DIRTY, this);
     _proxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
-    for (int i = 4; i <= 8; i++ )
+    for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++ )
       _proxy.registerForEvent(i, this);
     _proxy.registerForEvent(MVEventListener.EVENT_BUSY, this);
     _proxy.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);

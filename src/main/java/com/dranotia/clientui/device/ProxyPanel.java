@@ -159,7 +159,7 @@ class ProxyPanel extends MVPanel implements EventListener
                 // These ids must match the unregister calls made below when the device drops out.
                 _proxy.registerForEvent(MVEventListener.EVENT_DIRTY, ProxyPanel.this);
                 _proxy.registerForEvent(MVEventListener.EVENT_CLEAN, ProxyPanel.this);
-                for (int i = 4; i <= 8; i++ )
+                for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++ )
                   _proxy.registerForEvent(i, ProxyPanel.this);
                 _proxy.registerForEvent(MVEventListener.EVENT_BUSY, ProxyPanel.this);
                 _proxy.registerForEvent(MVEventListener.EVENT_NOTBUSY, ProxyPanel.this);
@@ -212,7 +212,7 @@ class ProxyPanel extends MVPanel implements EventListener
       {
         _proxy.unregisterForEvent(MVEventListener.EVENT_DIRTY, this);
         _proxy.unregisterForEvent(MVEventListener.EVENT_CLEAN, this);
-        for (int i = 4; i <= 8; i++ )
+        for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++ )
           _proxy.unregisterForEvent(i, this);
         _proxy.unregisterForEvent(MVEventListener.EVENT_BUSY, this);
         _proxy.unregisterForEvent(MVEventListener.EVENT_NOTBUSY, this);

@@ -625,7 +625,7 @@ public class FilterSelectionPanel extends MVPanel implements EventListener, Acti
                     }
                     
                     // Listen to the dialog's events 4 through 8.
-                    for (int i = 4; i <= 8; i++)
+                    for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
                     {
                         filterDialog.registerForEvent(i, this);
                     }

@@ -131,7 +131,7 @@ public class MultiFolderMultiProxyPage extends FolderPage
                 proxy.registerForEvent(MVEventListener.EVENT_SELECTION, this);
                 registerForEvent(MVEventListener.EVENT_OPEN, proxy);
                 registerForEvent(MVEventListener.EVENT_SELECTION, proxy);
-                for (int ii = 4; ii <= 8; ii++)
+                for (int ii = MVEventListener.FIRST_MESSAGE; ii <= MVEventListener.LAST_MESSAGE; ii++)
                 {
                     proxy.registerForEvent(ii, this);
                 }

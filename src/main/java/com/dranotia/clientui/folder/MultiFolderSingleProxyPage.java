@@ -62,7 +62,7 @@ public class MultiFolderSingleProxyPage extends FolderPage
             _proxy.registerForEvent(MVEventListener.EVENT_SELECTION, this);
             registerForEvent(MVEventListener.EVENT_OPEN, _proxy);
             registerForEvent(MVEventListener.EVENT_SELECTION, _proxy);
-            for (int i = 4; i <= 8; i++)
+            for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
             {
                 _proxy.registerForEvent(i, this);
             }

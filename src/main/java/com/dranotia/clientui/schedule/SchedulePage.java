@@ -593,7 +593,7 @@ public class SchedulePage extends MVPanel implements EventListener {
                     wizard.setTitle(_labels.getString("EditScheduleWizard"));
                 
                 // Wizard events 4 to 8, 11 and 12 are forwarded to this page.
-                for (int i = 4; i <= 8; i++)
+                for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
                     wizard.registerForEvent(i, SchedulePage.this);
                 
                 wizard.registerForEvent(MVEventListener.EVENT_BUSY, SchedulePage.this);

@@ -191,7 +191,7 @@ public class ScheduleWizard extends MVPanel
         _eventSelectionPanel = _conduit
                 .requestVisualProxy("clientui.schedule.EventSelectionPanel"); //$NON-NLS-1$
 
-        for (int i = 4; i <= 8; i++)
+        for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
             _eventSelectionPanel.registerForEvent(i, this);
 
         _eventSelectionPanel.registerForEvent(MVEventListener.EVENT_BUSY, this);
@@ -218,7 +218,7 @@ public class ScheduleWizard extends MVPanel
                         params.get("Date")) : _conduit //$NON-NLS-1$
                 .requestVisualProxy("clientui.schedule.TimeSelectionPanel"); //$NON-NLS-1$
 
-        for (int i = 4; i <= 8; i++)
+        for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
             _timeSelectionPanel.registerForEvent(i, this);
 
         _timeSelectionPanel.registerForEvent(MVEventListener.EVENT_BUSY, this);
@@ -696,7 +696,7 @@ public class ScheduleWizard extends MVPanel
                                             + _currentService + ".proxy"), //$NON-NLS-1$
                                     _eventData.getChild("parameters")); //$NON-NLS-1$
 
-                    for (int j = 4; j <= 8; j++)
+                    for (int j = MVEventListener.FIRST_MESSAGE; j <= MVEventListener.LAST_MESSAGE; j++)
                         panel.registerForEvent(j, this);
 
                     panel.registerForEvent(MVEventListener.EVENT_BUSY, this);

@@ -453,7 +453,7 @@ public class SetupPane extends MVPanel implements SequencePaneListener, EventLis
       {
          VisualProxy proxy = (VisualProxy) proxies.nextElement();
 
-         for (int i = 4; i <= 8; i++)
+         for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
             proxy.registerForEvent(i, this);
 
          proxy.registerForEvent(MVEventListener.EVENT_BUSY, this);
@@ -509,7 +509,7 @@ public class SetupPane extends MVPanel implements SequencePaneListener, EventLis
       {
          p = (VisualProxy) e.nextElement();
 
-         for (int i = 4; i <= 8; i++)
+         for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
             p.unregisterForEvent(i, this);
 
          p.unregisterForEvent(MVEventListener.EVENT_BUSY, this);

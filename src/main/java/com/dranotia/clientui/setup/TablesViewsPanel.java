@@ -137,7 +137,7 @@ public class TablesViewsPanel extends MVPanel implements ChangeListener
 	{
 		// Events 4 through 8 from both sub panels fall through to the default handling in
 		// super.eventOccurred.
-		for (int i=4;i<=8;i++)
+		for (int i=MVEventListener.FIRST_MESSAGE;i<=MVEventListener.LAST_MESSAGE;i++)
 		{
 			_tableProxy.registerForEvent(i, this);
 			_viewProxy.registerForEvent(i,this);
@@ -161,7 +161,7 @@ public class TablesViewsPanel extends MVPanel implements ChangeListener
 	
 	public void shutDown()
 	{
-		for (int i=4;i<=8;i++)
+		for (int i=MVEventListener.FIRST_MESSAGE;i<=MVEventListener.LAST_MESSAGE;i++)
 		{
 			_tableProxy.unregisterForEvent(i, this);
 			_viewProxy.unregisterForEvent(i,this);

@@ -171,7 +171,7 @@ public class UserAccountsGroupsPanel extends MVPanel implements ChangeListener
 
 	public void initialize() 
 	{
-		for (int i=4;i<=8;i++)
+		for (int i=MVEventListener.FIRST_MESSAGE;i<=MVEventListener.LAST_MESSAGE;i++)
 		{
 			_accountProxy.registerForEvent(i, this);
 			_groupProxy.registerForEvent(i,this);
@@ -196,7 +196,7 @@ public class UserAccountsGroupsPanel extends MVPanel implements ChangeListener
 	
 	public void shutDown()
 	{
-		for (int i=4;i<=8;i++)
+		for (int i=MVEventListener.FIRST_MESSAGE;i<=MVEventListener.LAST_MESSAGE;i++)
 		{
 			_accountProxy.unregisterForEvent(i, this);
 			_groupProxy.unregisterForEvent(i,this);

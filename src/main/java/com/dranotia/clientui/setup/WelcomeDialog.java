@@ -147,7 +147,7 @@ public class WelcomeDialog extends MVDialog implements MVWizardListener
         
             // Wizard events 4 to 8, 11 and 12 go to the frame's message panel. _parent must be a
             // MarkVisionFrame or the cast fails.
-            for (int i=4; i<=8; i++)
+            for (int i=MVEventListener.FIRST_MESSAGE; i<=MVEventListener.LAST_MESSAGE; i++)
             {
                 _setupWizard.registerForEvent(i, ((MarkVisionFrame)_parent).getMessagePanel());
             }

@@ -104,7 +104,7 @@ public class DiscoverDevicesPanel extends MVPanel implements EventListener {
        "clientui.device.discovery.DiscoveryTabs");
 
     // Listen for changes which might affect the Start button
-    for (int i = 4; i <= 8; i++)
+    for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
     {
       _discoveryProxy.registerForEvent(i, this);
     }

@@ -180,7 +180,7 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 		_profileProxy = _conduit.requestVisualProxy("clientui.device.discovery.DiscoveryTabs");
 		// The panel registers for these event codes from the tabs proxy. Codes 2 and 3 are handled
 		// in eventOccurred here, and the others go straight to the superclass.
-		for (int i = 4; i <= 8; i++) {
+		for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++) {
 			_profileProxy.registerForEvent(i, this);
 		}
 		_profileProxy.registerForEvent(MVEventListener.EVENT_BUSY, this);

@@ -143,7 +143,7 @@ public class DiscoverySettingsPanel extends MVPanel
 		});
 		//Forward the chooser's events to this panel
 		
-		for (int i = 4; i <= 8; i++)
+		for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
 		{
 			// Together with the calls below, this forwards every event id from 0 to 12 except 1.
 			_profileList.registerForEvent(i, this);

@@ -130,7 +130,7 @@ public class DiscoveryTabs extends MVPanel implements EventListener
      */
     public void addTab(int index, VisualProxy menu, int keyEvent)
     {
-        for (int i = 4; i<= 8; i++)
+        for (int i = MVEventListener.FIRST_MESSAGE; i<= MVEventListener.LAST_MESSAGE; i++)
             menu.registerForEvent(i, this);
 
         menu.registerForEvent(MVEventListener.EVENT_DIRTY, this);

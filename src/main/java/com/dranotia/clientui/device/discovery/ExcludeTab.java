@@ -89,7 +89,7 @@ public class ExcludeTab extends MVPanel
                                           "DiscoverExclude" );
         
         // Only table events 2 through 8 are forwarded to this tab.
-        for (int i = 4; i<= 8; i++)
+        for (int i = MVEventListener.FIRST_MESSAGE; i<= MVEventListener.LAST_MESSAGE; i++)
         	_addressTable.registerForEvent(i, this);
 
         _addressTable.registerForEvent(MVEventListener.EVENT_DIRTY, this);

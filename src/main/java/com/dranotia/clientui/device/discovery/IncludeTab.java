@@ -54,7 +54,7 @@ public class IncludeTab extends MVPanel {
 
       _addressTable = new IncludeTable(_conduit, "DiscoverIncludeThese", columnNames, "DiscoverInclude");
       // Event ids 2 through 8 from the table are all forwarded to this tab.
-      for(int i = 4; i <= 8; i++) {
+      for(int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++) {
          _addressTable.registerForEvent(i, this);
       }
       _addressTable.registerForEvent(MVEventListener.EVENT_DIRTY, this);

@@ -91,7 +91,7 @@ public class ScheduledDiscoveryProfile extends MVPanel implements ScheduledServi
                  return broadcastEvent("DiscoveryProfile:" + data, eventID);
               }
            };
-        for(int i = 4; i <= 8; i++)
+        for(int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
         {
         	_profileSelectionPanel.registerForEvent(i, this);
         }

@@ -100,7 +100,7 @@ public class ScheduledRemoveDevices extends MVPanel implements ScheduledService,
          }
       };
 
-      for (int i = 4; i <= 8; i++)
+      for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
       {
          _profileSelectionPanel.registerForEvent(i, this);
       }

@@ -22,7 +22,7 @@ public class GenericFileDownload extends MVPanel
    {
       super(conduit);
 
-      for (int i = 4; i <= 8; i++)
+      for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
       {
          _wizard.registerForEvent(i, this);
       }

@@ -161,7 +161,7 @@ public class GenericFileDownloadPage extends MVPanel implements PrinterSelection
       _DownloadStatusPanel = _conduit.requestVisualProxy("clientui.device.download.DownloadStatusPanel");
       ((DownloadStatusPanel)_DownloadStatusPanel).addDownloadStatusListener(this);
 
-      for (int i = 4; i <= 8; i++)
+      for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
       {
          _DownloadStatusPanel.registerForEvent(i, this);
       }
@@ -180,7 +180,7 @@ public class GenericFileDownloadPage extends MVPanel implements PrinterSelection
       ((PrinterSelectionPanel)_printerPanel).addPrinterSelectionListener(this);
 
 
-      for (int i = 4; i <= 8; i++)
+      for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
       {
         _printerPanel.registerForEvent(i, this);
       }
@@ -192,7 +192,7 @@ public class GenericFileDownloadPage extends MVPanel implements PrinterSelection
       ((ProtocolSelectionPanel)_protocolPanel).addProtocolSelectionListener(this);
 
 
-     for (int i = 4; i <= 8; i++)
+     for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
       {
         _protocolPanel.registerForEvent(i, this);
       }

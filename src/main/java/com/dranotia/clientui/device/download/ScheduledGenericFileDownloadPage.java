@@ -84,7 +84,7 @@ public class ScheduledGenericFileDownloadPage extends MVPanel implements Schedul
       _filedownloadPanel.registerForEvent(MVEventListener.EVENT_INCOMPLETE, fileListener);
 
       // Events 4 to 8 inclusive, 11 and 12 go straight to this page with no prefix.
-      for (int i = 4; i <= 8; i++)
+      for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
          _filedownloadPanel.registerForEvent(i, this);
 
       _filedownloadPanel.registerForEvent(MVEventListener.EVENT_BUSY, this);
@@ -114,7 +114,7 @@ public class ScheduledGenericFileDownloadPage extends MVPanel implements Schedul
       // Event 0 from this panel goes to the download panel, not to this page.
       _printSelectionPanel.registerForEvent(MVEventListener.EVENT_SELECTION, _filedownloadPanel);
 
-      for (int i = 4; i <= 8; i++)
+      for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
          _printSelectionPanel.registerForEvent(i, this);
 
       _printSelectionPanel.registerForEvent(MVEventListener.EVENT_BUSY, this);
@@ -134,7 +134,7 @@ public class ScheduledGenericFileDownloadPage extends MVPanel implements Schedul
       _protocolPanel.registerForEvent(MVEventListener.EVENT_INCOMPLETE, protocolListener);
       _protocolPanel.registerForEvent(MVEventListener.EVENT_SELECTION, _filedownloadPanel);
 
-      for (int i = 4; i <= 8; i++)
+      for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
          _protocolPanel.registerForEvent(i, this);
 
       _protocolPanel.registerForEvent(MVEventListener.EVENT_BUSY, this);

@@ -102,7 +102,7 @@ public class FindDevicesByType
          VisualProxy proxy = _conduit.requestVisualProxy(panelName);
          ((JComponent) proxy).setEnabled(isEnabled());
          proxy.registerForEvent(MVEventListener.EVENT_OPEN, this);
-         for (int i = 4; i <= 8; ++i)
+         for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; ++i)
             proxy.registerForEvent(i, this);
          proxy.registerForEvent(MVEventListener.EVENT_BUSY, this);
          proxy.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);

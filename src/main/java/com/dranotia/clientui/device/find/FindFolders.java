@@ -98,7 +98,7 @@ public class FindFolders extends MVPanel {
             }
          });
       // Events 4 to 8, 11 and 12 from the tree are relayed through this panel.
-      for (int i = 4; i <= 8; i++) {
+      for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++) {
          _tree.registerForEvent(i, FindFolders.this);
       }
       _tree.registerForEvent(MVEventListener.EVENT_BUSY, FindFolders.this);

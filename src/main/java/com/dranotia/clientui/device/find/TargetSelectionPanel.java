@@ -60,7 +60,7 @@ public class TargetSelectionPanel extends MVPanel implements ChangeListener {
       registerForEvent(MVEventListener.EVENT_SELECTION, findByType);
       registerForEvent(MVEventListener.EVENT_OPEN, findByType);
       registerForEvent(MVEventListener.EVENT_CUSTOM, findByType);
-      for (int i = 4; i <= 8; i++) {
+      for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++) {
          findByType.registerForEvent(i, TargetSelectionPanel.this);
       }
       findByType.registerForEvent(MVEventListener.EVENT_BUSY, TargetSelectionPanel.this);
@@ -85,7 +85,7 @@ public class TargetSelectionPanel extends MVPanel implements ChangeListener {
       registerForEvent(MVEventListener.EVENT_SELECTION, findFolders);
       registerForEvent(MVEventListener.EVENT_OPEN, findFolders);
       registerForEvent(MVEventListener.EVENT_CUSTOM, findFolders);
-      for (int i = 4; i <= 8; i++) {
+      for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++) {
          findFolders.registerForEvent(i, TargetSelectionPanel.this);
       }
       findFolders.registerForEvent(MVEventListener.EVENT_BUSY, TargetSelectionPanel.this);

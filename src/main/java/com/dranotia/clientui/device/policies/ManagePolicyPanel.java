@@ -575,7 +575,7 @@ public class ManagePolicyPanel extends MVPanel implements EventListener, ActionL
         args.put("BroadcastDelay", new Integer(0));
         final VisualProxy findProxy = _conduit.requestVisualProxy("clientui.device.find.TargetSelectionPanel", args);
         // the finder's events 4 to 8, 11 and 12 go to this panel
-        for (int i = 4; i <= 8; i++)
+        for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
             findProxy.registerForEvent(i, this);
         findProxy.registerForEvent(MVEventListener.EVENT_BUSY, this);
         findProxy.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);

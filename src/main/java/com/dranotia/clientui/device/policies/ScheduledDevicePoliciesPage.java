@@ -88,7 +88,7 @@ implements ScheduledService, MVEventListener
         _applyPoliciesPanel.registerForEvent(MVEventListener.EVENT_COMPLETE,  selectionListener);
         _applyPoliciesPanel.registerForEvent(MVEventListener.EVENT_INCOMPLETE,  selectionListener);         
 
-        for (int EVENT = 4; EVENT <= 8; ++EVENT)
+        for (int EVENT = MVEventListener.FIRST_MESSAGE; EVENT <= MVEventListener.LAST_MESSAGE; ++EVENT)
         {
             _applyPoliciesPanel.registerForEvent(EVENT, this);
         }
@@ -168,7 +168,7 @@ implements ScheduledService, MVEventListener
                 _deviceSelectionPanel.registerForEvent(MVEventListener.EVENT_COMPLETE,  selectionListener);
                 _deviceSelectionPanel.registerForEvent(MVEventListener.EVENT_INCOMPLETE,  selectionListener);         
 
-                for (int EVENT = 4; EVENT <= 8; ++EVENT)
+                for (int EVENT = MVEventListener.FIRST_MESSAGE; EVENT <= MVEventListener.LAST_MESSAGE; ++EVENT)
                 {
                     _deviceSelectionPanel.registerForEvent(EVENT, this);
                 }

@@ -32,7 +32,7 @@ public class LabelsPrintedPage extends MVPanel implements MVEventListener
 		((JComponent)_table).setBackground(Color.white);
 		// This panel listens on the embedded settings table for event ids 4 to 8, then 11, 12, 1,
 		// 2 and 0.
-		for(int i = 4; i <= 8; i ++)
+		for(int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i ++)
 		{
 			_table.registerForEvent(i, this);
 		}

@@ -39,7 +39,7 @@ public class PageCountPage extends MVPanel implements MVEventListener
 
 		_table = _conduit.requestVisualProxy("clientui.device.settings.ComponentSettingsPage", settingData);
 		((JComponent)_table).setBackground(Color.white);
-		for (int i = 4; i <= 8; i++)
+		for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
 		{
 			_table.registerForEvent(i, this);
 		}

@@ -212,7 +212,7 @@ public class ComponentSettingsPage extends MVPanel {
             proxy.registerForEvent(MVEventListener.EVENT_CLEAN, this);
             proxy.registerForEvent(MVEventListener.EVENT_OPEN, this);
             proxy.registerForEvent(MVEventListener.EVENT_SELECTION, this);
-            for (int i = 4; i <= 8; i++) {
+            for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++) {
                 proxy.registerForEvent(i, this);
             }
             proxy.registerForEvent(MVEventListener.EVENT_BUSY, this);

@@ -113,7 +113,7 @@ public class CustomImageButtonWrapper extends DeviceNames {
 		});
 		_proxy = _conduit.requestVisualProxy("clientui.device.settings.CustomBackgroundImagePanel", _params);
 		// Event ids 0 to 14 are registered in both directions, between this wrapper and the proxy.
-		for (int index=0; index < 15; index++)
+		for (int index=0; index < MVEventListener.NUMBER_EVENTS; index++)
 		{
 			registerForEvent(index, _proxy);
 			_proxy.registerForEvent(index, this);

@@ -620,7 +620,7 @@ public class FaxSettingsPanel extends MVPanel implements ItemListener
  		}
  		
  		// forward the proxy's events to this panel
- 		for (int i=4; i<=8; ++i)
+ 		for (int i=MVEventListener.FIRST_MESSAGE; i<=MVEventListener.LAST_MESSAGE; ++i)
  		{
  		    // Proxy events 4 to 8, 11, 12 and 2 are forwarded here. Event 2 lets row edits mark
  		    // this panel dirty.

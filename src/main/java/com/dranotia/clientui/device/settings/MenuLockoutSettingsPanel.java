@@ -700,7 +700,7 @@ public class MenuLockoutSettingsPanel extends MVPanel implements EventListener, 
 		}
 
 		// Register for the proxy's events
-		for (int j = 4; j <= 8; ++j) {
+		for (int j = MVEventListener.FIRST_MESSAGE; j <= MVEventListener.LAST_MESSAGE; ++j) {
 			proxy.registerForEvent(j, this);
 		}
 		proxy.registerForEvent(MVEventListener.EVENT_BUSY, this);

@@ -666,7 +666,7 @@ public class NtpSettingsPanel extends MVPanel implements
         }
 
         // Add a bunch of listeners to the component.
-        for (int i = 4; i <= 8; ++i)
+        for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; ++i)
             visualProxy.registerForEvent(i, this);
         visualProxy.registerForEvent(MVEventListener.EVENT_BUSY, this);
         visualProxy.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);

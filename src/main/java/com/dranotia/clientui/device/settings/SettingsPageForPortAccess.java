@@ -613,7 +613,7 @@ public class SettingsPageForPortAccess extends MVPanel implements  EventListener
       _settingsPage.registerForEvent(MVEventListener.EVENT_DIRTY, this);
       _settingsPage.registerForEvent(MVEventListener.EVENT_OPEN, this);
       _settingsPage.registerForEvent(MVEventListener.EVENT_CLEAN, this);
-      for (int i = 4; i <= 8; ++i)
+      for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; ++i)
          _settingsPage.registerForEvent(i, this);
 
       _settingsPage.registerForEvent(MVEventListener.EVENT_BUSY, this);

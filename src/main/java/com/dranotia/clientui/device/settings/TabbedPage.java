@@ -152,7 +152,7 @@ public class TabbedPage extends MVPanel implements ChangeListener {
       VisualProxy proxy = _conduit.requestVisualProxy("clientui.device.settings.SettingsPage",
           params);
 
-      for(int i = 4; i <= 8; i++) {
+      for(int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++) {
         proxy.registerForEvent(i, this);
       }
       proxy.registerForEvent(MVEventListener.EVENT_BUSY, this);

@@ -535,7 +535,7 @@ public class MapPage extends MVPanel
 			(JFrame)topLevelAncestor : null;
 		BackgroundSelectionDialog dialog = new BackgroundSelectionDialog
 			(frame, _conduit, _folder, _background);
-		for (int i = 4; i <= 8; i++)
+		for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
 		{
 			dialog.registerForEvent(i, this);
 		}

@@ -1256,7 +1256,7 @@ public class Tree extends JTree implements CellEditorListener, ClipboardOwner, E
          }
 
          // Events 4 through 8, 11 and 12 from the dialog are passed to this tree's eventOccurred.
-         for (int i = 4; i <= 8; i++) {
+         for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++) {
             dlg.registerForEvent(i, this);
          }
 

@@ -69,7 +69,7 @@ public class CollectPrinterStatistics extends MVPanel
 		// others go to the superclass.
 		_printerPanel.registerForEvent(MVEventListener.EVENT_SELECTION, this);
 		_printerPanel.registerForEvent(MVEventListener.EVENT_DIRTY, this);
-		for(int ii = 4; ii <= 8; ++ii)
+		for(int ii = MVEventListener.FIRST_MESSAGE; ii <= MVEventListener.LAST_MESSAGE; ++ii)
 			_printerPanel.registerForEvent(ii, this);
 		_printerPanel.registerForEvent(MVEventListener.EVENT_BUSY, this);
 		_printerPanel.registerForEvent(MVEventListener.EVENT_NOTBUSY, this);

@@ -60,7 +60,7 @@ public class ScheduledStatisticsPage extends MVPanel implements ScheduledService
         _printerSelectionPanel.registerForEvent(MVEventListener.EVENT_INCOMPLETE, printerListener);
 
         // Handle the remaining events on this page.
-        for (int index = 4; index <= 8; index++)
+        for (int index = MVEventListener.FIRST_MESSAGE; index <= MVEventListener.LAST_MESSAGE; index++)
         {
             // Events 4 to 8, 11 and 12 are handled by this page itself. No other event ids from
             // the panel are registered here.

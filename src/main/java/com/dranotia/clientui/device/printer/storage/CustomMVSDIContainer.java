@@ -52,7 +52,7 @@ public class CustomMVSDIContainer extends MVSDIContainer {
 			child.registerForEvent(MVEventListener.EVENT_INCOMPLETE, this);
 			child.registerForEvent(MVEventListener.EVENT_OPEN, _parent);
 			
-			for (int i = 4; i <= 8; i++)
+			for (int i = MVEventListener.FIRST_MESSAGE; i <= MVEventListener.LAST_MESSAGE; i++)
 				child.registerForEvent(i, this);
 			
 			_children.addElement(child);

@@ -667,8 +667,8 @@ implements EventListener, DataListener, DocumentListener, SetDataListener {
                      params);
 
                 // Register for the messages the device is interested in.
-                for (int i = 4;
-                     i <= 8; ++i) {
+                for (int i = MVEventListener.FIRST_MESSAGE;
+                     i <= MVEventListener.LAST_MESSAGE; ++i) {
                     px.registerForEvent(i, this);
                 }
                 px.registerForEvent(MVEventListener.EVENT_BUSY, this);

@@ -1,5 +1,6 @@
 package com.dranotia.clientui.device.printserver.wlan;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.SynchronizationListener;
 import com.dranotia.clientui.device.DeviceNames;
@@ -54,7 +55,7 @@ public class UndoApplyTipsWrapper extends DeviceNames {
 			"clientui.device.printserver.wlan.InstallCertificate", _params);
 
 		// Registers for event types 0 through 14, which covers every type the panel raises.
-		for (int i = 0; i < 15; i++) {
+		for (int i = 0; i < MVEventListener.NUMBER_EVENTS; i++) {
 		    _proxy.registerForEvent(i, this);
 		}
 
