@@ -200,7 +200,7 @@ public class NetwareSettingsPanel extends MVPanel implements MethodListener, Ite
 
                 JPanel okPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 10, 10));
                 okPanel.setBackground(Color.white);
-                _okButton = new MVPButton("Ok", Font.BOLD);
+                _okButton = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
                 _okButton.setEnabled(false);
                 _okButton.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent ae) {
