@@ -357,7 +357,7 @@ public class SecurityAuditSettingsPage extends MVPanel implements EventListener,
 		{
 			if (event == MVEventListener.EVENT_DIRTY)
 			{
-				if (IndicatorLightStatusCheck.areAllIndicatorLightsGreen(getComponent(0), 1))
+				if (IndicatorLightStatusCheck.areAllIndicatorLightsGreen(getComponent(0), IndicatorLightStatusCheck.SETTINGS_PAGE))
 				{
 					_applyButton.setEnabled(true);
 					_undoButton.setEnabled(true);
