@@ -532,12 +532,12 @@ public class FaxSettingsPanel extends MVPanel implements ItemListener
                           baseName = new String(_target + ".do.");
                       }
                      
-                     // "dev1.fax.a.b" gives subname "a.b", looked up as child a, then b, of _map.
-                     // An empty subname returns _map itself.
+                     // "dev1.fax.a.b" gives subname "a.b", looked up as child a, then b, of _faxMap.
+                     // An empty subname returns _faxMap itself.
                      String subname = str.substring(baseName.length(), str.length());
                      StringTokenizer tokenizer = new StringTokenizer(subname, ".");
                      // walk through the map by the parts of the name
-                     Element data = _map;
+                     Element data = _faxMap;
                      try 
                      {
                          while(tokenizer.hasMoreTokens())
