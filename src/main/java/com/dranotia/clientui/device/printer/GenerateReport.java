@@ -12,6 +12,7 @@ import com.dranotia.util.MVPRadioButtonGroup;
 
 import core.Element;
 import core.ListElem;
+import core.MapElem;
 import core.StringElem;
 
 import java.awt.BorderLayout;
@@ -215,8 +216,7 @@ public class GenerateReport extends MVPanel implements MVEventListener
 		try
 		{
 			// Calls getEdiagsReport on "<target>.configuration" with target, Settings and
-			// reportType. An exception is only printed, and report keeps whatever value it held
-			// before.
+			// reportType. An exception is only printed, and report is then an empty map.
 			report = _conduit.callMethod(_target + ".configuration","getEdiagsReport", new ListElem().add(
 	            		new StringElem(_target)).add(new StringElem((String)_params.get("Settings"))).add(new StringElem(this.reportType)));
  		
@@ -224,6 +224,7 @@ public class GenerateReport extends MVPanel implements MVEventListener
 		catch(Exception e)
 		{
 			System.out.println("############# buildGUIForHTML:Exception ##############");
+			report = new MapElem();
 		}
 		String data="";
 		String filename = "";
@@ -304,6 +305,7 @@ public class GenerateReport extends MVPanel implements MVEventListener
 		catch(Exception e)
 		{
 			System.out.println("############# buildGUIForXML: Exception ##############");
+			report = new MapElem();
 		
 		}
 	
@@ -388,6 +390,7 @@ public class GenerateReport extends MVPanel implements MVEventListener
 		catch (Exception e)
 		{
 			System.out.println("############# buildGUIForXML: Exception ##############");
+			report = new MapElem();
 
 		}
 		if (report.hasChild("data"))
@@ -450,7 +453,8 @@ public class GenerateReport extends MVPanel implements MVEventListener
     
     /**
      * Fetches one report per device, in Target order, and saves them all in one pass. A failed
-     * call only prints its trace, and the loop goes on with the next device.
+     * call prints its trace and leaves that device an empty report, which has no file name and so
+     * is not saved, and the loop goes on with the next device.
      */
     public void onMultiselection()
     {
@@ -476,6 +480,7 @@ public class GenerateReport extends MVPanel implements MVEventListener
 	           catch(Exception e)
 	           {
 	        	   e.printStackTrace();
+	        	   report = new MapElem();
 	           }
 	           reportV.add(report);
     	}

@@ -114,6 +114,28 @@ public class StatisticsTest
     }
   }
 
+  @Test
+  public void deviceReportOpensEmptyWhenThePrinterGivesNoReport() throws Exception
+  {
+    // the Hall printer has no configuration to ask for its report
+    stopServer();
+    startServer(file("noreport.txt", new String(Files.readAllBytes(new File(DATA).toPath()), "UTF-8")
+        + "\n[deviceFactory.devices.prtSnmp2]\nconfiguration = none\n").getPath());
+    try
+    {
+      MarkVisionFrame frame = open("admin", "standin");
+      selectDevices(frame, "Hall printer");
+      launch("DeviceReport");
+      Component report = (Component) waitFor(found(frame, GenerateReport.class));
+      assertNotNull(find(report, JEditorPane.class));
+    }
+    finally
+    {
+      stopServer();
+      startServer(DATA);
+    }
+  }
+
   /** @return the rows of the showing report tree, one a line, once it has some */
   private static String tree(final Component frame) throws Exception
   {
