@@ -277,8 +277,8 @@ public class AdvancedTab extends MVPanel implements ActionListener
 
   /**
    * Any checkbox or spinner action lands here. Dependent controls follow their parent box: generic
-   * SNMP follows unicast, and the SLP wait follows multicast. Event 2 is always sent, then 10 or 9
-   * depending on areSpinnersComplete, not isComplete.
+   * SNMP follows unicast, and the SLP wait follows multicast. Event 2 is always sent, then 10 only
+   * when both isComplete and areSpinnersComplete hold, else 9.
    */
   public void actionPerformed(ActionEvent ae) {
     _cbOtherVendors.setEnabled( _cbIPUnicast.isSelected());
@@ -287,8 +287,8 @@ public class AdvancedTab extends MVPanel implements ActionListener
 
     eventOccurred(this, new String(), MVEventListener.EVENT_DIRTY);
 
-    // the panel is complete only if every spinner control has a value
-    if ( areSpinnersComplete())
+    // the panel is complete only if a method is chosen and every spinner control has a value
+    if ( isComplete() && areSpinnersComplete())
       eventOccurred(this, new String(), MVEventListener.EVENT_COMPLETE);
     else
       eventOccurred(this, new String(), MVEventListener.EVENT_INCOMPLETE);

@@ -1,8 +1,10 @@
 package com.dranotia.clientui.device.discovery;
 
 import static com.dranotia.markvision.ClientFixture.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dranotia.clientui.MVEventListener;
 import com.dranotia.markvision.MarkVisionFrame;
 
 import java.awt.Window;
@@ -99,6 +101,34 @@ public class DiscoverDevicesTest
         return Boolean.valueOf(((JTable) find(again, JTable.class)).getRowCount() == 2);
       }
     });
+  }
+
+  /**
+   * With neither way of asking the addresses chosen, the advanced tab tells it is incomplete.
+   */
+  @Test
+  public void advancedTabIsIncompleteWithNoWayOfAskingChosen() throws Exception
+  {
+    open("admin", "standin");
+    Window window = openTask();
+    tab(window, 2);
+    final int[] last = new int[1];
+    MVEventListener listener = new MVEventListener()
+    {
+      public boolean eventOccurred(Object source, Object extra, int id)
+      {
+        last[0] = id;
+        return false;
+      }
+    };
+    DiscoveryTabs tabs = (DiscoveryTabs) find(window, DiscoveryTabs.class);
+    tabs.registerForEvent(MVEventListener.EVENT_COMPLETE, listener);
+    tabs.registerForEvent(MVEventListener.EVENT_INCOMPLETE, listener);
+    click(button(window, "Query each address"));
+    int unchecked = last[0];
+    click(button(window, "Query each address"));
+    click(button(window, "Close"));
+    assertEquals(MVEventListener.EVENT_INCOMPLETE, unchecked);
   }
 
   private static Window openTask() throws Exception
