@@ -317,6 +317,11 @@ public class IPRangePanel extends JPanel implements AddressSubPanel {
 
       _ipFrom.setText(addr.substring(0, addr.indexOf("-")));
       _ipTo.setText(addr.substring(addr.indexOf("-") + 1));
+      // An exclude entry may have been read from a file without community names.
+      if (data.hasChild("readCommunityName")) {
+         _snmpCommunityPanel.setReadCommunityName(data.getChild("readCommunityName").stringValue());
+         _snmpCommunityPanel.setWriteCommunityName(data.getChild("writeCommunityName").stringValue());
+      }
    }
 
    /**

@@ -131,6 +131,50 @@ public class DiscoverDevicesTest
     assertEquals(MVEventListener.EVENT_INCOMPLETE, unchecked);
   }
 
+  /**
+   * A range edited keeps the community names it was added with.
+   */
+  @Test
+  public void editedRangeKeepsItsCommunityNames() throws Exception
+  {
+    open("admin", "standin");
+    final Window window = openTask();
+    press(enabled(window, "Add..."));
+    Window dialog = addressDialog();
+    click((JRadioButton) all(dialog, JRadioButton.class).get(1));
+    String[] fields = { "127.0.0.30", "127.0.0.34", "labread", "labwrite" };
+    for (int i = 0; i < fields.length; i++)
+    {
+      type((JTextField) all(dialog, JTextField.class).get(i), fields[i]);
+    }
+    click(enabled(dialog, "Ok"));
+    JTable table = (JTable) waitFor(cell(window, "labread"));
+    select(table, "IP", "127.0.0.30-127.0.0.34");
+    press(enabled(window, "Edit..."));
+    final Window edit = addressDialog();
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(((JTextField) all(edit, JTextField.class).get(1)).getText().equals("127.0.0.34"));
+      }
+    });
+    type((JTextField) all(edit, JTextField.class).get(1), "127.0.0.35");
+    click(enabled(edit, "Ok"));
+    waitFor(cell(window, "127.0.0.30-127.0.0.35"));
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+      }
+    });
+    int kept = row(table, "IP", "127.0.0.30-127.0.0.35", "labread", "labwrite");
+    select(table, "IP", "127.0.0.30-127.0.0.35");
+    click(enabled(window, "Remove"));
+    click(button(window, "Close"));
+    assertTrue(kept >= 0);
+  }
+
   private static Window openTask() throws Exception
   {
     final Window window = launchWindow("DiscoverDevices", DiscoverDevicesPanel.class);
@@ -143,6 +187,17 @@ public class DiscoverDevicesTest
       }
     });
     return window;
+  }
+
+  private static Window addressDialog() throws Exception
+  {
+    return (Window) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return showing(JDialog.class, AddressEntryPanel.class);
+      }
+    });
   }
 
   private static void tab(final Window window, final int tab) throws Exception
