@@ -57,8 +57,8 @@ public class MVDialog extends MVPDialog implements MVEventSource, WindowListener
     protected MVPButton _okButton;
     protected MVPButton _cancelButton;
     /**
-     * Set by onOk or by a yes in the ApplyDialog prompt. The window listeners call the dialog
-     * listener only when it is true.
+     * Set by onOk or by a yes in the ApplyDialog prompt, and cleared again when the OK fails or
+     * is vetoed. The window listeners call the dialog listener only when it is true.
      */
     protected boolean _okPressed = false;
     /**
@@ -400,11 +400,14 @@ public class MVDialog extends MVPDialog implements MVEventSource, WindowListener
         _proxy.synchronize(new SynchronizationListener() {
             public void synchronizationFailed(VisualProxy p) {
                 // Results are moved onto the event thread, whatever thread the proxy reports on.
-                // After a failure only Cancel comes back. OK stays disabled until the proxy sends
-                // a new DIRTY or COMPLETE event.
+                // After a failure the changes count as unsaved and OK as not pressed again, and
+                // only Cancel comes back. OK stays disabled until the proxy sends a new DIRTY or
+                // COMPLETE event.
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
                         _synchronizing = false;
+                        setOkPressed(false);
+                        _dirty = true;
                         _cancelButton.setEnabled(true);
                     }
                 });
@@ -414,10 +417,13 @@ public class MVDialog extends MVPDialog implements MVEventSource, WindowListener
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
                         _synchronizing = false;
-                        // The dialog stays open if the listener vetoes. That path re-enables
-                        // Cancel itself.
+                        // The dialog stays open if the listener vetoes, with OK as not pressed.
+                        // That path re-enables Cancel itself.
                         if(callListenerDialogAboutToClose()) {
                             dispose();
+                        }
+                        else {
+                            setOkPressed(false);
                         }
                     }
                 });
