@@ -24,7 +24,8 @@ public abstract class MVPanel extends ScrollablePanel
     implements VisualProxy {
 	private static final Log log = LogFactory.getLog(MVPanel.class);
     /**
-     * Set only by the constructors that take a conduit. print() posts its work through it.
+     * Set only by the constructors that take a conduit. print() posts its work through it when
+     * it is set.
      */
     protected OutputConduit _conduit;
     MVEventHandler _eventHandler = new MVEventHandler();
@@ -149,9 +150,10 @@ public abstract class MVPanel extends ScrollablePanel
      * Prints the panel
      **/
     public void print() {
-        // Runs on the conduit, not the caller's thread. printDialog() blocks until the user
-        // answers, and a cancelled dialog prints nothing.
-        _conduit.post(new Runnable() {
+        // Runs on the conduit, or on a thread of its own for a panel without one, not the
+        // caller's thread. printDialog() blocks until the user answers, and a cancelled dialog
+        // prints nothing.
+        Runnable job = new Runnable() {
             public void run() {
                 PrinterJob printJob = PrinterJob.getPrinterJob();
                 printJob.setPageable(MVPanel.this);
@@ -163,7 +165,13 @@ public abstract class MVPanel extends ScrollablePanel
                     }
                 }
             }
-        });
+        };
+        if(_conduit != null) {
+            _conduit.post(job);
+        }
+        else {
+            new Thread(job).start();
+        }
     }
  
     /**
