@@ -145,12 +145,12 @@ public class CustomFileChooser extends JFileChooser {
 		    // Matches JFileChooser's decoration when the look and feel draws window frames.
 		    dialog.getRootPane().setWindowDecorationStyle(JRootPane.FILE_CHOOSER_DIALOG);
 		}
+		dialog.pack();
 		if ( _dimension != null )
 			dialog.setSize(_dimension);
 		else
 			dialog.setSize(560, 380);
 
-		dialog.pack();
 		dialog.setLocationRelativeTo(parent);
 		dialog.setResizable(false);
 		return dialog;
