@@ -94,7 +94,8 @@ public class CustomJComboBox extends JComboBox implements DocumentListener, KeyL
 		_customList.setFont(_comboEditorField.getFont());
 		_customPopupScrollPane = new JScrollPane(_customList);
 		_customPopmenu.add(_customPopupScrollPane);
-		// Replaces the box's "selectNext" action with CustomDownAction.
+		// Replaces the box's "selectNext" action with CustomDownAction, which needs this UI.
+		setUI(new CustomComboBoxUI());
 		getActionMap().put("selectNext", new CustomDownAction());
 	}
 

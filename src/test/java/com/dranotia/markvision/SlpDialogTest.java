@@ -3,9 +3,17 @@ package com.dranotia.markvision;
 import static com.dranotia.markvision.ClientFixture.*;
 import static org.junit.Assert.assertEquals;
 
+import com.dranotia.clientui.SetDataAdapter;
+import com.dranotia.clientui.conduit.LocalConduit;
 import com.dranotia.util.CustomJComboBox;
 
+import core.ListElem;
+import core.MapElem;
+
+import java.awt.Component;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.util.Hashtable;
 import java.util.concurrent.Callable;
 
 import javax.swing.JPasswordField;
@@ -98,5 +106,51 @@ public class SlpDialogTest
       }
     });
     session.releaseSession();
+  }
+
+  @Test
+  public void downInTheOpenServerListSelectsTheNextServer() throws Exception
+  {
+    // the servers of two earlier logins, oldest first, which the dialog lists newest first
+    Hashtable setting = new Hashtable();
+    setting.put("LocalSettings.MultiServerLoginDialog", new MapElem().add("connectedServerList", new ListElem().add("first").add("second")));
+    LocalConduit.getInstance().setData(setting, new SetDataAdapter());
+    Thread main = new Thread()
+    {
+      public void run()
+      {
+        new MultiServerLoginDialog(false, false, "/graphics/MV_logo_only.gif", "/graphics/splash.gif");
+      }
+    };
+    main.setDaemon(true);
+    main.start();
+    final CustomJComboBox servers = (CustomJComboBox) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        Window[] windows = Window.getWindows();
+        for (int i = 0; i < windows.length; i++)
+        {
+          Component found = windows[i] instanceof MultiServerLoginDialog ? find(windows[i], CustomJComboBox.class) : null;
+          if (found != null && ((CustomJComboBox) found).getItemCount() == 2)
+          {
+            return found;
+          }
+        }
+        return null;
+      }
+    });
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        // the list opened with the box's arrow, then Down in the box
+        servers.setPopupVisible(true);
+        Component editor = servers.getEditor().getEditorComponent();
+        editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED));
+        assertEquals("first", servers.getSelectedItem());
+        SwingUtilities.getWindowAncestor(servers).setVisible(false);
+      }
+    });
   }
 }
