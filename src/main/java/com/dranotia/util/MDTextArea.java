@@ -27,7 +27,8 @@ import javax.swing.text.PlainDocument;
 /**
  * A scroll pane around a word-wrapping JTextArea. While indeterminate it shows
  * INDETERMINATE_MESSAGE in a separate document. The first edit ends that state and moves the text
- * into the document given to setDocument. Listeners added here get the events of both documents.
+ * into the document given to setDocument, or else to the constructor. Listeners added here get the
+ * events of both documents.
  */
 public class MDTextArea extends JScrollPane implements DocumentListener,
     AWTEventListener
@@ -132,6 +133,8 @@ public class MDTextArea extends JScrollPane implements DocumentListener,
     // and do not limit the text length. JTextArea throws IllegalArgumentException for negative
     // values.
     _textArea = new JTextArea(document, text, rows, maximum);
+    // The real document until setDocument gives another.
+    _document = document;
     // Long lines break at word boundaries within the viewport width, so no horizontal scrolling is
     // needed.
     _textArea.setLineWrap(true);
