@@ -132,7 +132,7 @@ public class StorageSize extends NumberFormat {
 
    ---------------------------------------------------------------------------------*/
    public String getString() {
-      return format(_initialValue) + _suffix;
+      return format(_initialValue) + " " + LabelResourceManager.getLabelResource("Label").getString("Bytes");
    }
 
 
