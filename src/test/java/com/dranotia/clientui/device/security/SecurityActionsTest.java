@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.concurrent.Callable;
 
+import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.SwingUtilities;
 
@@ -40,6 +41,15 @@ public class SecurityActionsTest
     press(enabled(page, "Submit"));
     assertTrue(message().indexOf("The file was not found") >= 0);
     closeMessage();
+    // the warning has returned once the page turns Submit off; a path typed before that leaves it off
+    final AbstractButton submit = button(page, "Submit");
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(!submit.isEnabled());
+      }
+    });
     File key = File.createTempFile("auth", ".key");
     FileWriter writer = new FileWriter(key);
     writer.write("key material");
