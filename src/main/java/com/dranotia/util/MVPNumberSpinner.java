@@ -286,15 +286,15 @@ public class MVPNumberSpinner extends JSpinner implements DocumentListener {
     */
    public boolean isValueSet() {
       try {
-         int value = getIntValue();
+         int value = Integer.parseInt(getText());
 
          int minimum = ((Integer) ((MVPSpinnerNumberModel) getModel())
             .getMinimum()).intValue();
          int maximum = ((Integer) ((MVPSpinnerNumberModel) getModel())
             .getMaximum()).intValue();
 
-         // This checks the model value against the current bounds, not the text. It turns false
-         // when the bounds are changed to exclude the stored value.
+         // This checks the text against the current bounds, so it is false after clearValue, while
+         // the model still holds the previous number.
          return ((value >= minimum) && (value <= maximum));
       }
       catch (NumberFormatException e) {

@@ -2,8 +2,11 @@ package com.dranotia.markvision.tasks;
 
 import static com.dranotia.markvision.ClientFixture.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.dranotia.markvision.MarkVisionFrame;
+import com.dranotia.util.RadioSpinner;
 
 import java.awt.Window;
 import java.util.concurrent.Callable;
@@ -47,5 +50,37 @@ public class AdministrativeSettingsPageTest
       }
     });
     pingInterval("7");
+  }
+
+  @Test
+  public void applyIsOffWhileTheSessionTimeoutFieldIsEmpty() throws Exception
+  {
+    open("admin", "standin");
+    launch("AdministrativeSettings");
+    // the session time-out choices are turned on with the stored values
+    final RadioSpinner session = (RadioSpinner) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        Window page = showing(Window.class, AdministrativeSettingsPage.class);
+        RadioSpinner session = page == null ? null : (RadioSpinner) find(page, RadioSpinner.class);
+        return session != null && button(session, " ").isEnabled() ? session : null;
+      }
+    });
+    final Window page = showing(Window.class, AdministrativeSettingsPage.class);
+    // the choice beside the field, which then holds its default of 10 minutes
+    click(button(session, " "));
+    assertTrue(button(page, "Apply").isEnabled());
+    type((JTextField) find(session, JTextField.class), "");
+    type((JTextField) find(page, JTextField.class), "8");
+    assertFalse(button(page, "Apply").isEnabled());
+    press(button(page, "Cancel"));
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(!page.isShowing());
+      }
+    });
   }
 }
