@@ -133,8 +133,10 @@ public class MDTextArea extends JScrollPane implements DocumentListener,
     // and do not limit the text length. JTextArea throws IllegalArgumentException for negative
     // values.
     _textArea = new JTextArea(document, text, rows, maximum);
-    // The real document until setDocument gives another.
+    // The real document until setDocument gives another. Its edits reach the added listeners, as
+    // those of a document given to setDocument do.
     _document = document;
+    _document.addDocumentListener(this);
     // Long lines break at word boundaries within the viewport width, so no horizontal scrolling is
     // needed.
     _textArea.setLineWrap(true);
