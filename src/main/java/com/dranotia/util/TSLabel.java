@@ -230,7 +230,9 @@ public class TSLabel extends JLabel {
 	 * @param text the String to use for the label.
 	 */
 	public void setText(String text) {
-
+		// Shows the text as is, as the constructors do; the stored id settings are left as they
+		// are.
+		super.setText(text);
 	}
 
 	/**
