@@ -190,9 +190,11 @@ public class MVPLinkLabel extends MVPLabel {
      */
     class LinkMouseInputAdapter extends MouseInputAdapter {
         public void mouseDragged(MouseEvent e) {
+            // The label has accessible text only while it shows HTML. Text that update leaves
+            // unrendered, such as "*** key ***", has none and counts as off the link.
             AccessibleText at = MVPLinkLabel.this.getAccessibleContext()
                     .getAccessibleText();
-            int a = at.getIndexAtPoint(e.getPoint());
+            int a = at == null ? -1 : at.getIndexAtPoint(e.getPoint());
             MVPLinkLabel.this
                     .setCursor(a >= _linkStartIndex && a <= _linkEndIndex ? Cursor
                             .getPredefinedCursor(Cursor.HAND_CURSOR)
@@ -210,7 +212,7 @@ public class MVPLinkLabel extends MVPLabel {
         public void mouseReleased(MouseEvent e) {
             AccessibleText at = MVPLinkLabel.this.getAccessibleContext()
                     .getAccessibleText();
-            int a = at.getIndexAtPoint(e.getPoint());
+            int a = at == null ? -1 : at.getIndexAtPoint(e.getPoint());
             // Popup triggers and multi-clicks are ignored, so a double click fires no action.
             if (!e.isPopupTrigger()
                     && e.getClickCount() == 1
