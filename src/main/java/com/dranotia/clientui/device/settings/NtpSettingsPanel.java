@@ -178,7 +178,7 @@ public class NtpSettingsPanel extends MVPanel implements
 		_singleDevice = _target.indexOf(";") == -1;
 		
 		if (_authenticationFlag) {
-			 if (!_authorizedFlag) {
+			 if (this._singleDevice && !_authorizedFlag) {
 			        this._basicPanel = null;
 			        JPanel messagePanel = new JPanel(new GridBagLayout());
 			        messagePanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
@@ -991,15 +991,13 @@ public class NtpSettingsPanel extends MVPanel implements
                     if (status.getChild("state").stringValue().equals("SUCCESS")) {
                         this.oldDate = ((JTextField)this._currentTime).getText();
                     }
-                    else {
+                    else if (timeFlag) {
                         // Retry with only the NTP current time setting
                         final Enumeration<Element> retryChildren = this._conduit.callMethod("settingManager", "SetSetting", new ListElem().add(this._conduit.callMethod("settingManager", "GetUniqueId")).add(deviceSpec).add(new ListElem().add(ntpTimeSetting)).add(NullElem.getInstance())).getChildren();
                         while (retryChildren.hasMoreElements()) {
                             final Element retryStatus = retryChildren.nextElement();
                             if (retryStatus.getChild("state").stringValue().equals("SUCCESS") && this._singleDevice) {
                                 this.oldDate = ((JTextField)this._currentTime).getText();
-                                this.oldIPAddress = ((JTextField)this._serverAddress).getText();
-                                this.oldTimeSource = this._timeSourceCombo.getSelectedIndex();
                             }
                         }
                     }
