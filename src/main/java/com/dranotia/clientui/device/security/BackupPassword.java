@@ -189,7 +189,8 @@ implements DocumentListener
 	
 	/**
 	 * This rule is repeated in the three DocumentListener methods. The unchanged placeholder is
-	 * valid but not applicable. Two empty fields are valid and applicable, with no length or match
+	 * valid; it is applicable only here, which runs when the checkbox changes, as the change is then
+	 * the thing to apply. Two empty fields are valid and applicable, with no length or match
 	 * check. Any other input must match its confirmation and be 8 to 128 characters after trim.
 	 * For example, "abcdefg" (7 characters) turns the light red and leaves Apply disabled.
 	 */
@@ -202,11 +203,11 @@ implements DocumentListener
 		String password = _enterPasswordField.getText().trim();
 		String repassword= _reEnterPasswordField.getText().trim();
 		
-		// an unchanged placeholder means there is nothing to apply
+		// with an unchanged placeholder the changed checkbox is what there is to apply
 		if(password.equals(PASSWORD_PLACEHOLDER))
 		{
 			// A value the user types that equals the placeholder is also treated as unchanged.
-			isApplicable = false;
+			isApplicable = true;
 		}else if(("".equals(password)) && ("".equals(repassword)))
 		{
 			// Two empty fields are accepted, so Apply may send empty strings as the password pair.
@@ -404,9 +405,10 @@ implements DocumentListener
 				MapElem passwordData = new MapElem();
 				String deviceName = "";
 				
-				// construct password data element
-				passwordData.addChild("password", new StringElem(_enterPasswordField.getText().trim()));
-				passwordData.addChild("password2", new StringElem(_reEnterPasswordField.getText().trim()));
+				// construct password data element; an unchanged placeholder sends the stored password
+				String enteredPassword = _enterPasswordField.getText().trim();
+				passwordData.addChild("password", new StringElem(enteredPassword.equals(PASSWORD_PLACEHOLDER) ? _password : enteredPassword));
+				passwordData.addChild("password2", new StringElem(enteredPassword.equals(PASSWORD_PLACEHOLDER) ? _password : _reEnterPasswordField.getText().trim()));
 				passwordData.addChild("name", new StringElem("FallbackPassword"));
 				
 				// The checkbox state is sent as a BooleanElem here, while getData reads the stored

@@ -6,18 +6,26 @@ import static org.junit.Assert.assertFalse;
 
 import com.dranotia.markvision.MarkVisionFrame;
 import com.dranotia.util.MDTextField;
+import com.dranotia.util.MVPCheckBox;
+
+import core.Element;
+import core.ListElem;
 
 import java.awt.Component;
 import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JPasswordField;
 import javax.swing.text.AbstractDocument;
 import javax.swing.text.JTextComponent;
 
 import org.junit.Test;
+
+import purple.CoreServiceFactory;
+import purple.CoreSession;
 
 /**
  * The backup password, NT domain, Kerberos KDC and login settings of the printer selected in the
@@ -85,6 +93,37 @@ public class SecuritySettingsTest
       public Object call()
       {
         return Boolean.valueOf("Reset factory defaults".equals(reset.getSelectedItem()));
+      }
+    });
+  }
+
+  @Test
+  public void useOfTheStoredBackupPasswordIsAppliedAloneAndKeepsThePassword() throws Exception
+  {
+    MarkVisionFrame frame = open("admin", "standin");
+    selectDevices(frame, "Hall printer");
+    launch("BackupPassword");
+    Component page = page(frame, BackupPassword.class);
+    type(of(page, JPasswordField.class, 2), "backup456", "backup456");
+    click(enabled(page, "Apply"));
+    waitFor(logs(frame, "Backup password applied successfully"));
+
+    launch("HomeTask");
+    launch("BackupPassword");
+    shows(frame, BackupPassword.class, JPasswordField.class, BackupPassword.PASSWORD_PLACEHOLDER);
+    page = page(frame, BackupPassword.class);
+    // only the checkbox changes; the stored password stays
+    click((AbstractButton) find(page, MVPCheckBox.class));
+    click(enabled(page, "Apply"));
+    final CoreSession server = CoreServiceFactory.getInstance().getCoreService("localhost", null).requestSession("");
+    waitFor(new Callable()
+    {
+      public Object call() throws Exception
+      {
+        Element stored = server.callMethod("securityConfig", "getBackupPassword",
+            new ListElem().add("deviceFactory.devices.prtSnmp2")).getChild("data").getChild(1).getChild(0);
+        return Boolean.valueOf(stored.getChild("useFallbackPassword").intValue() == 1
+            && "backup456".equals(stored.getChild("password").stringValue()));
       }
     });
   }
