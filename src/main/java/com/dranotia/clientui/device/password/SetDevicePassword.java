@@ -190,7 +190,7 @@ public class SetDevicePassword extends MVPanel implements EventListener, Documen
 	String newInputPassword=new String(_newPassword.getPassword());
 
 
-	if(newInputPassword.length()<9)
+	if(newInputPassword.length()>0 && newInputPassword.length()<9)
 	{
 		if(currentInputPassword.toUpperCase().equals(newInputPassword.toUpperCase()))
 		{

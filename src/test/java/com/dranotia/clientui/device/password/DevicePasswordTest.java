@@ -7,6 +7,10 @@ import com.dranotia.markvision.MarkVisionFrame;
 import com.dranotia.util.MDTextField;
 import com.dranotia.util.MVPDialog;
 
+import core.ListElem;
+import core.MapElem;
+import core.NullElem;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -18,6 +22,9 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.junit.Test;
+
+import purple.CoreServiceFactory;
+import purple.CoreSession;
 
 /**
  * A print server's password set from the main window, the server's list of legacy device
@@ -70,6 +77,32 @@ public class DevicePasswordTest
       }
     });
     assertEquals("OTHER12", list.getModel().getElementAt(0));
+  }
+
+  @Test
+  public void anEmptyNewPasswordIsRefusedAndThePasswordKept() throws Exception
+  {
+    CoreSession server = CoreServiceFactory.getInstance().getCoreService("localhost", null).requestSession("");
+    String before = password(server, "SECRET2");
+    MarkVisionFrame frame = open("admin", "standin");
+    selectDevices(frame, "Print server");
+    launch("SetDevicePassword");
+    // only the current password typed: the new one and its confirmation are both empty
+    apply(frame, SetDevicePassword.class, "Invalid password length", "secret2", "", "");
+    assertEquals("SECRET2", password(server, before));
+  }
+
+  /** Sets the print server's password on the server; returns the one it had. */
+  static String password(CoreSession server, String password) throws Exception
+  {
+    MapElem spec = new MapElem().add("settingType", "PrintServer").add("typeName", "deviceIdList")
+        .add("typeData", new ListElem().add("deviceFactory.devices.ps1"));
+    String had = server.callMethod("settingManager", "GetSettingInfo", new ListElem().add(spec)
+        .add(new ListElem().add("general.password"))).getChild("general.password").getChild("current").stringValue();
+    server.callMethod("settingManager", "SetSetting", new ListElem().add("test").add(spec)
+        .add(new ListElem().add(new MapElem().add("setting", "general.password").add("value", password)))
+        .add(NullElem.getInstance()));
+    return had;
   }
 
   /**
