@@ -176,6 +176,35 @@ public class DeviceFeaturesTest
   }
 
   @Test
+  public void wirelessAppliesNetworkCompatibilityAndEncryptionModeThatShowAgainWhenReopened() throws Exception
+  {
+    final MarkVisionFrame frame = open("admin", "standin");
+    selectDevices(frame, "Print server");
+    launch("Wireless");
+    JComboBox compatibility = (JComboBox) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return comboShowing(frame, "802.11b/g");
+      }
+    });
+    pick(compatibility, "802.11n");
+    pick(comboShowing(frame, "Disabled"), "WPA2");
+    click(button(frame, "Apply"));
+    waitFor(statusShows(frame, "Finished applying settings changes : WLAN"));
+
+    launch("HomeTask");
+    launch("Wireless");
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return comboShowing(frame, "802.11n") != null ? comboShowing(frame, "WPA2") : null;
+      }
+    });
+  }
+
+  @Test
   public void menuLockoutRefusesAWrongPinAndTakesTheNewPinAfterTheRightOne() throws Exception
   {
     MarkVisionFrame frame = open("admin", "standin");

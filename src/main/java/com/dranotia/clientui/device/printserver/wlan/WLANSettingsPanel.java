@@ -599,9 +599,19 @@ public class WLANSettingsPanel
 				}
 
 				setting = new MapElem();
+				setting.add("setting", new StringElem(WIRELESS_NETWORK_COMPATIBILITY));
+				setting.add("value", new StringElem(String.valueOf(_networkCompatibilityCombo.getSelectedIndex())));
+				settingsList.add(setting);
+
+				setting = new MapElem();
 				setting.add("setting", new StringElem(WIRELESS_SECURITY_MODE));
 
 				setting.add("value", new StringElem(String.valueOf(_wirelessCombo.getSelectedIndex())));
+				settingsList.add(setting);
+
+				setting = new MapElem();
+				setting.add("setting", new StringElem(WIRELESS_802_1xEncryptionMode));
+				setting.add("value", new StringElem(String.valueOf(_EncryptionMode802Combo.getSelectedIndex())));
 				settingsList.add(setting);
 
 				try
@@ -767,9 +777,17 @@ public class WLANSettingsPanel
 		{
 			output = _labels.getString("Channel");
 		}
+		else if (key.equals(WIRELESS_NETWORK_COMPATIBILITY))
+		{
+			output = _labels.getString("NetworkCompatibility");
+		}
 		else if (key.equals(WIRELESS_SECURITY_MODE))
 		{
 			output = _labels.getString("WirelessSecurityMode");
+		}
+		else if (key.equals(WIRELESS_802_1xEncryptionMode))
+		{
+			output = _labels.getString("EncryptionMode802");
 		}
 
 		return output;
