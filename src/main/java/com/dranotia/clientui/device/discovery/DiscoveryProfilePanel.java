@@ -88,6 +88,7 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 	int					_removedCount					= 0;
 	StringElem			seTaskId;			
 	HashMap				seTaskIdMap						= new HashMap();
+	int					_threadId;
 	private LocalConduit 	_localConduit = LocalConduit.getInstance();
 	
 	static {
@@ -118,6 +119,9 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 
 	private DiscoveryProfilePanel(OutputConduit conduit, String profileId) {
 		super(conduit);
+		// Saves and starts are posted to this one conduit thread, so a start waits for an Apply
+		// posted before it, and the save a start makes runs in place before the run is requested.
+		_threadId = _conduit.getFreeThread();
 		
 		_profile = profileId;
 		// Ids starting with "NewProfile" or "CopyOf" both count as new, so the first apply uses
@@ -702,7 +706,7 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 				+ _name.getText().trim(), _labels.getString("DiscoveryProfilesChangesFinished") + ": " + _name.getText().trim(), _labels.getString("DiscoveryProfileChangesError") + ": "
 				+ _name.getText().trim());
 
-		_conduit.post(new Runnable() {
+		_conduit.post(_threadId, new Runnable() {
 			public void run() {
 				
 				try {
@@ -825,7 +829,8 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 				}				
 			}
 		});
-		// Event 3 is sent right away, before the posted save has run.
+		// Event 3 is sent right away, before the posted save has run, unless this is the panel's
+		// own thread, where the save has already run in place.
 		eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 	}
 
@@ -865,7 +870,8 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 
 		try {
 			
-			Element action = _conduit.callRule("ChangeActiveProfileID", new ListElem().add(_profile));
+			final String startId = _profile;
+			Element action = _conduit.callRule("ChangeActiveProfileID", new ListElem().add(startId));
 			// A "DISCOVERY_LIMIT_EXCEEDS" reply means the run is not started. The message shows
 			// the number of profiles currently active.
 			if (action instanceof StringElem && action.stringValue().equals("DISCOVERY_LIMIT_EXCEEDS"))
@@ -885,15 +891,22 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
 					}
 				});
 				
-				_conduit.post(new Runnable() {
+				_conduit.post(_threadId, new Runnable() {
 					public void run() {
 						
 						try {
 								eventOccurred(this, new String(), MVEventListener.EVENT_CLEAN);
 								eventOccurred(this, VisualProxy._labels.getString("StartingDiscovery"), MVEventListener.EVENT_STATUSMESSAGE);
 								// The profile is saved first, so the run uses the settings
-								// currently shown rather than the last applied ones.
+								// currently shown rather than the last applied ones. On this
+								// thread the save runs in place and has finished on return.
 								synchronize(); 
+								// A profile not saved before gets its id from that save, so it
+								// is marked active under that id instead of the one it had.
+								if (!_profile.equals(startId)) {
+									_conduit.callRule("RemoveActiveProfileId", new ListElem().add(startId));
+									_conduit.callRule("ChangeActiveProfileID", new ListElem().add(_profile));
+								}
 								
 								// The task id is recorded in four places before the run is
 								// requested: seTaskIdMap, the active discovery id list, the

@@ -15,8 +15,10 @@ import java.util.concurrent.Callable;
 
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -158,6 +160,75 @@ public class DiscoveryProfilesTest
       }
     });
     assertNull(showing(JDialog.class, JOptionPane.class));
+  }
+
+  /**
+   * Start on a profile with changes not yet applied saves them first and runs the addresses
+   * shown, also while the save waits for the user to confirm it.
+   */
+  @Test
+  public void startRunsTheAddressesShownNotTheLastApplied() throws Exception
+  {
+    // a window still open would log to the main window it was opened from
+    Window earlier = showing(Window.class, DiscoveryProfilesPanel.class);
+    if (earlier != null)
+    {
+      click(button(earlier, "Cancel"));
+    }
+    MarkVisionFrame frame = open("admin", "standin");
+    Window window = openTask();
+    press(enabled(window, "New"));
+    final Component profile = editing(window, "Profile 1");
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return ((AdvancedTab) ((DiscoveryTabs) find(profile, DiscoveryTabs.class))._advancedTab)._supportedProtocols;
+      }
+    });
+    final JTextField name = (JTextField) find(profile, JTextField.class);
+    type(name, "Probe");
+    address(profile, "127.0.0.25");
+    click(enabled(profile, "Apply"));
+    // the name field is off while the profile is saved
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(name.isEnabled());
+      }
+    });
+
+    // the print server and its printer at 127.0.0.23, with no way of asking chosen
+    address(profile, "127.0.0.23");
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        ((JTabbedPane) find(profile, JTabbedPane.class)).setSelectedIndex(2);
+      }
+    });
+    click(button(profile, "Query each address"));
+    press(enabled(profile, "Start"));
+    assertTrue(message().indexOf("No way of finding devices is chosen") >= 0);
+    closeMessage();
+    JLabel found = (JLabel) waitFor(logs(frame, " new devices."));
+    assertTrue(found.getText(), found.getText().endsWith("Discovered 2 new devices."));
+  }
+
+  /** Adds the address to the include list of the profile editor. */
+  private static void address(Component profile, String address) throws Exception
+  {
+    press(enabled(profile, "Add..."));
+    Window dialog = (Window) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return showing(JDialog.class, AddressEntryPanel.class);
+      }
+    });
+    type((JTextField) find(dialog, JTextField.class), address);
+    click(enabled(dialog, "Ok"));
   }
 
   private static Window openTask() throws Exception
