@@ -649,7 +649,7 @@ public class AddressTable extends JPanel implements MVEventSource {
                 // The loop has no exit test. At end of file readLine returns null, new
                 // StringTokenizer(null) throws NullPointerException, and the handler below closes
                 // the file. A java.util.NoSuchElementException from nextToken, such as a blank
-                // line, also ends the whole loop.
+                // line, skips only that line.
                 while (true) {
                     try {
                         String line = null;
@@ -719,7 +719,7 @@ public class AddressTable extends JPanel implements MVEventSource {
                                                     new StringElem(tokenizer.nextToken().trim()));
                                             // Read and write names come as a pair: a read name
                                             // with no write name leaves nextToken with nothing,
-                                            // and the outer handler ends the load.
+                                            // and the line is skipped.
                                             addrMap.addChild("writeCommunityName",
                                                     new StringElem(tokenizer.nextToken().trim()));
                                         }
@@ -778,13 +778,13 @@ public class AddressTable extends JPanel implements MVEventSource {
                                 }
                             }
                         }
-                    } catch (NoSuchElementException e) {
+                    } catch (java.util.NoSuchElementException e) {
                         // Skip this line and go on with the next one.
                     }
                 }
 
             } catch (java.util.NoSuchElementException e) {
-                // A line is missing a token; stop loading. The file is closed below.
+                // A line missing a token is skipped in the loop, so this is not reached.
             } catch (NullPointerException e) {
                 // The end of the stream has been reached. The file is closed below.
             } finally {

@@ -175,6 +175,21 @@ public class DiscoverDevicesTest
     assertTrue(kept >= 0);
   }
 
+  /**
+   * A blank line in a loaded address file is passed over, and the addresses after it are loaded.
+   */
+  @Test
+  public void loadGoesOnPastABlankLine() throws Exception
+  {
+    open("admin", "standin");
+    Window window = openTask();
+    press(enabled(window, "Load..."));
+    choose(file("addresses.list", "IP   127.0.0.40 public public\n\nIP   127.0.0.41 public public\n"));
+    waitFor(cell(window, "127.0.0.41"));
+    click(enabled(window, "Remove all"));
+    click(button(window, "Close"));
+  }
+
   private static Window openTask() throws Exception
   {
     final Window window = launchWindow("DiscoverDevices", DiscoverDevicesPanel.class);
