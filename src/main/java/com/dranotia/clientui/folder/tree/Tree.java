@@ -1196,6 +1196,10 @@ public class Tree extends JTree implements CellEditorListener, ClipboardOwner, E
 
    protected void onDeleteFolder() {
 
+      // Captured before the dialog and the post so later selection changes do not alter which
+      // folder is deleted.
+      final String folder = _selection;
+
       // The dialog appears only when the ConfirmFolderDeletion preference is on. If the name
       // cannot be read, nothing is deleted and no message is sent.
       if (!_confirmDeletion || JOptionPane.showConfirmDialog(Tree.this, _labels.getString("RemoveFolderWarning"),
@@ -1205,12 +1209,12 @@ public class Tree extends JTree implements CellEditorListener, ClipboardOwner, E
             public void run() {
 
                try {
-                  final String name = _conduit.callMethod(_selection, "getName").stringValue();
+                  final String name = _conduit.callMethod(folder, "getName").stringValue();
 
                   eventOccurred(Tree.this, _labels.getString("DeletingFolder") + ": " + name, MVEventListener.EVENT_STATUSMESSAGE);
 
                   try {
-                     deleteFolder(_selection);
+                     deleteFolder(folder);
 
                      eventOccurred(Tree.this, _labels.getString("FinishedDeletingFolder") + ": " + name,
                                                     MVEventListener.EVENT_STATUSMESSAGE);
@@ -1313,15 +1317,17 @@ public class Tree extends JTree implements CellEditorListener, ClipboardOwner, E
    } // end onPaste()
 
    protected void onRefreshFolder() {
+      final String folder = _selection;
+
       _conduit.post(new Runnable() {
          public void run() {
 
             try {
-               String name = _conduit.callMethod(_selection, "getName").stringValue();
+               String name = _conduit.callMethod(folder, "getName").stringValue();
 
                try {
                   eventOccurred(Tree.this, MessageFormat.format(_labels.getString("RefreshingX"), name), MVEventListener.EVENT_STATUSMESSAGE);
-                  _conduit.callMethod(_selection, "refresh");
+                  _conduit.callMethod(folder, "refresh");
                   eventOccurred(Tree.this, MessageFormat.format(_labels.getString("FinishedRefreshingX"), name), MVEventListener.EVENT_STATUSMESSAGE);
                }
                catch (MethodException exception) {

@@ -10,12 +10,17 @@ import com.dranotia.markvision.MarkVisionFrame;
 import java.awt.Component;
 import java.awt.Window;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JList;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -92,6 +97,107 @@ public class ConfigureFoldersTest
     java.util.List buttons = all(window, javax.swing.AbstractButton.class);
     click((javax.swing.AbstractButton) buttons.get(buttons.size() - 1));
     waitFor(rows(openTask(), "All devices (4)", "Office printers (4)"));
+  }
+
+  /**
+   * Delete in the folder's context menu of the main window removes the folder chosen, though the
+   * selection moves to another folder before the deletion runs.
+   */
+  @Test
+  public void deletesTheChosenFolderThoughTheSelectionMoves() throws Exception
+  {
+    MarkVisionFrame frame = open("admin", "standin");
+    Window window = openTask();
+    String[] names = { "Kept", "Chosen" };
+    for (int i = 0; i < names.length; i++)
+    {
+      selectRow(window, 0);
+      editing(window, "All devices");
+      click(enabled(window, "New"));
+      Component folder = editing(window, "Folder 1");
+      type((JTextField) find(folder, JTextField.class), names[i]);
+      click(enabled(folder, "Apply"));
+      waitFor(shows(window, names[i], true));
+    }
+    List buttons = all(window, AbstractButton.class);
+    click((AbstractButton) buttons.get(buttons.size() - 1));
+
+    selectRootFolder(frame);
+    final Tree tree = (Tree) folderTree(frame);
+    delete(tree, "Chosen");
+    assertTrue(message().indexOf("Remove the selected folder?") >= 0);
+    // the selection moves while the confirmation shows
+    select(tree, "Kept");
+    closeMessage();
+    waitFor(shows(frame, "Chosen", false));
+    waitFor(shows(frame, "Kept", true));
+    delete(tree, "Kept");
+    message();
+    closeMessage();
+    waitFor(shows(frame, "Kept", false));
+  }
+
+  /** Selects the folder and clicks Delete in its context menu, leaving the event thread free. */
+  private static void delete(final Tree tree, String name) throws Exception
+  {
+    select(tree, name);
+    SwingUtilities.invokeLater(new Runnable()
+    {
+      public void run()
+      {
+        tree.getActionMap().get("contextMenu").actionPerformed(null);
+        JPopupMenu menu = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+        Component[] items = menu.getComponents();
+        for (int i = 0; i < items.length; i++)
+        {
+          if (items[i] instanceof JMenuItem && ((JMenuItem) items[i]).getText().equals("Delete"))
+          {
+            ((JMenuItem) items[i]).doClick();
+          }
+        }
+      }
+    });
+  }
+
+  private static void select(final Tree tree, final String name) throws Exception
+  {
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        tree.expandRow(0);
+        for (int i = 0; i < tree.getRowCount(); i++)
+        {
+          if (String.valueOf(tree.getPathForRow(i).getLastPathComponent()).startsWith(name + " ("))
+          {
+            tree.setSelectionRow(i);
+          }
+        }
+      }
+    });
+  }
+
+  /** @return a condition: the folder tree under root shows, or does not show, a folder of the name */
+  private static Callable shows(final Component root, final String name, final boolean shown)
+  {
+    return new Callable()
+    {
+      public Object call()
+      {
+        Tree tree = (Tree) find(root, Tree.class);
+        boolean found = false;
+        for (int i = 0; i < tree.getRowCount(); i++)
+        {
+          found |= String.valueOf(tree.getPathForRow(i).getLastPathComponent()).startsWith(name + " (");
+        }
+        return Boolean.valueOf(found == shown);
+      }
+
+      public String toString()
+      {
+        return name + (shown ? " shown" : " not shown");
+      }
+    };
   }
 
   private static Window openTask() throws Exception
