@@ -1387,7 +1387,13 @@ public class Tree extends JTree implements CellEditorListener, ClipboardOwner, E
             for (Enumeration i = paths.elements(); i.hasMoreElements();) {
                path = (TreePath) i.nextElement();
 
-               setSelectionPath(path);
+               // The first path replaces the selection and the others are added to it.
+               if (path == paths.firstElement()) {
+                  setSelectionPath(path);
+               }
+               else {
+                  addSelectionPath(path);
+               }
                makeVisible(path);
                scrollPathToVisible(path);
                expandPath(path);
