@@ -462,9 +462,9 @@ public class AdvancedFilterPanel extends MVPanel implements ActionListener {
     _filterTopPanel.setAll(all);
     _filterTopPanel.addActionListener(this);
     _filterTopPanel.setConditions(_conditions.size());
-    // After a rebuild there is no blank or incomplete condition, so only the enabled state
-    // matters.
-    _newButton.setEnabled(isEnabled());
+    // After a rebuild there is no blank condition, but a condition whose characteristic is
+    // unknown is incomplete, and New stays off while one exists.
+    _newButton.setEnabled(isEnabled() && _incompleteConditions.size() == 0);
     revalidate();
     repaint();
     // end public void refresh(Object filter)
@@ -986,7 +986,19 @@ public class AdvancedFilterPanel extends MVPanel implements ActionListener {
           break;
         }
       }
-      // If no characteristic matches, the index comes back unchanged and no token is consumed.
+      // If no characteristic matches, the condition stays unselected and incomplete, and its
+      // tokens are skipped up to the AND or OR that joins it to the conditions before it. Each
+      // name or value adds an operand and each comparison, AND or OR joins two into one, so that
+      // conjoiner is the first AND or OR met with a single operand.
+      if (_parameter.getSelectedIndex() == -1) {
+        _incompleteConditions.add(this);
+        for (int operands = 0; index < conds.size()
+            && (operands != 1 || !((String) conds.get(index)).matches("AND|OR")); index++) {
+          String token = (String) conds.get(index);
+          operands += token.matches("AND|OR|EQUAL|NEQ|GT|GE|LT|LTE|CONTAINSIPADDRESS") ? -1
+              : token.matches("NOT|DEVICE") ? 0 : 1;
+        }
+      }
       return index;
       // end protected int setFilter(LinkedList conds, int index, String param)
     }

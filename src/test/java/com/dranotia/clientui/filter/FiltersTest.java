@@ -1,6 +1,7 @@
 package com.dranotia.clientui.filter;
 
 import static com.dranotia.markvision.ClientFixture.*;
+import static org.junit.Assert.assertEquals;
 
 import com.dranotia.clientui.device.find.FindDevicesByType;
 import com.dranotia.markvision.MarkVisionFrame;
@@ -114,6 +115,37 @@ public class FiltersTest
     click(enabled(parameters, "Ok"));
     click(enabled(find(frame, FindDevicesByType.class), "Find"));
     waitFor(logs(frame, "Found 2 devices"));
+  }
+
+  /**
+   * A stored advanced filter whose second condition has a characteristic unknown here loads as the
+   * known condition and a blank one, and gives the known condition's filter only.
+   */
+  @Test
+  public void loadsAFilterWithAnUnknownCharacteristicAfterItsFirstCondition() throws Exception
+  {
+    open("admin", "standin");
+    Window window = openTask();
+    press(enabled(window, "New"));
+    final Component filter = editing(window, "Filter 1");
+    click(button(filter, "Advanced"));
+    final JTable conditions = (JTable) waitFor(found(filter, JTable.class));
+    final AdvancedFilterPanel advanced = (AdvancedFilterPanel) find(filter, AdvancedFilterPanel.class);
+    final String[] filters = new String[2];
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        choose((JComboBox) conditions.getValueAt(0, 0), "Model name");
+        box((Component) conditions.getValueAt(0, 2)).getEditor().setItem("Laser");
+        filters[0] = advanced.getFilters();
+        advanced.refresh(filters[0] + "unknownCharacteristic\n1\nEQUAL\nAND\n");
+        filters[1] = advanced.getFilters();
+      }
+    });
+    assertEquals(2, conditions.getRowCount());
+    assertEquals(filters[0], filters[1]);
+    click(button(window, "Cancel"));
   }
 
   private static Window openTask() throws Exception
