@@ -419,7 +419,8 @@ public class ScheduleWizard extends MVPanel
 
                 // Queued after the selection task above, so the wizard is enabled only after the
                 // event's service is selected. This still runs if the lookup threw
-                // MethodException.
+                // MethodException or did not list the event: then no service was selected, and
+                // the wizard is disabled, as a save without the event's data would fail.
                 SwingUtilities.invokeLater(new Runnable()
 
                 {
@@ -427,7 +428,8 @@ public class ScheduleWizard extends MVPanel
                     public void run()
 
                     {
-                        setEnabled(true); // enable all components
+                        // enable or disable all components
+                        setEnabled(_eventId == null || _previousService != null);
                     }
                 });
             }

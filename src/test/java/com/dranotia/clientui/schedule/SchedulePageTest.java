@@ -5,7 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MVWizard;
+import com.dranotia.clientui.MethodException;
+import com.dranotia.clientui.MethodListener;
+import com.dranotia.clientui.OutputConduit;
+import com.dranotia.clientui.OutputConduitAdapter;
 import com.dranotia.clientui.database.PrinterSelectionPanel;
 import com.dranotia.clientui.device.discovery.ProfileSelectionPanel;
 
@@ -14,6 +19,8 @@ import core.MapElem;
 
 import java.awt.Component;
 import java.awt.Window;
+import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -150,6 +157,68 @@ public class SchedulePageTest
     });
     assertFalse(months[0].equals(months[1]));
     assertEquals(months[0], months[2]);
+    press(button(page(), "Close"));
+    waitFor(hidden(page));
+  }
+
+  /**
+   * A wizard opened to edit an event stays disabled when the schedule cannot be read, so no step
+   * can be taken without the event's data.
+   */
+  @Test
+  public void editWizardStaysDisabledWhenTheScheduleCannotBeRead() throws Exception
+  {
+    open("admin", "standin");
+    launch("ScheduledEvents");
+    SchedulePage page = (SchedulePage) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        Component window = page();
+        return window == null ? null : find(window, SchedulePage.class);
+      }
+    });
+    Field field = MVPanel.class.getDeclaredField("_conduit");
+    field.setAccessible(true);
+    OutputConduit conduit = new OutputConduitAdapter((OutputConduit) field.get(page))
+    {
+      public void callMethod(String name, String method, ListElem params, MethodListener listener)
+      {
+        if (method.equals("ListSchedule"))
+        {
+          listener.methodFailed(new MethodException(name, method, params, null, "the schedule cannot be read"));
+        }
+        else
+        {
+          super.callMethod(name, method, params, listener);
+        }
+      }
+    };
+    HashMap params = new HashMap();
+    params.put("Event", "1");
+    final ScheduleWizard wizard = new ScheduleWizard(conduit, params);
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        wizard.initialize();
+      }
+    });
+    final AbstractButton event =
+        (AbstractButton) ((EventSelectionPanel) wizard._eventSelectionPanel)._buttons.get("DiscoveryAddDevices");
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return Boolean.valueOf(!event.isEnabled());
+      }
+
+      public String toString()
+      {
+        return "the event's choices disabled";
+      }
+    });
+    wizard.shutDown();
     press(button(page(), "Close"));
     waitFor(hidden(page));
   }
