@@ -524,7 +524,7 @@ public class GenerateReport extends MVPanel implements MVEventListener
 	{
 		while(data.indexOf("<"+tag[k]+">") !=-1)
 		{
-		int startIndx = data.indexOf(tag[k]);
+		int startIndx = data.indexOf("<"+tag[k]+">") + 1;
 		int endIndx = data.indexOf("</"+tag[k]+">");
 		StringBuffer b=new StringBuffer();
 		// The -1 takes in the "<" before the name, and the +3 covers "</" and ">" of the closing
@@ -539,7 +539,7 @@ public class GenerateReport extends MVPanel implements MVEventListener
    }
   	/**
   	 * Handled only when the superclass accepts the event. Id 0 carries the selected devices as a
-  	 * string, and reset is enabled only for a non-empty selection.
+  	 * string, and a reset button, when one has been set, is enabled only for a non-empty selection.
   	 */
   	public boolean eventOccurred(Object source, Object data, int id)
 	{
@@ -548,11 +548,11 @@ public class GenerateReport extends MVPanel implements MVEventListener
 			if (id == MVEventListener.EVENT_SELECTION)
 			{
 				_selectedDevices = data.toString();
-				if(data.toString().length() > 0)
+				if(_resetButton != null && data.toString().length() > 0)
 				{
 					_resetButton.setEnabled(true);
 				}
-				else
+				else if(_resetButton != null)
 				{
 					_resetButton.setEnabled(false);
 				}

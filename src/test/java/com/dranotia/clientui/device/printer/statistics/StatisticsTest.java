@@ -136,6 +136,17 @@ public class StatisticsTest
     }
   }
 
+  @Test
+  public void mpsPageLeavesOutAJamCountWhoseNameEndsAScanJamCount() throws Exception
+  {
+    MarkVisionFrame frame = open("admin", "standin");
+    selectDevices(frame, "Office printer");
+    launch("MPSReport");
+    GenerateReport report = (GenerateReport) waitFor(found(frame, GenerateReport.class));
+    assertEquals("<MPSPage><Name>Black Toner</Name></MPSPage>", report.modifyMPSData(
+        "<MPSPage><SCAN_PAPER_JAMS>1</SCAN_PAPER_JAMS><PAPER_JAMS>2</PAPER_JAMS><Name>Black Toner</Name></MPSPage>"));
+  }
+
   /** @return the rows of the showing report tree, one a line, once it has some */
   private static String tree(final Component frame) throws Exception
   {
