@@ -148,6 +148,8 @@ public class SNFConfig extends MVPanel {
 		gc.gridx = 0;
 		gc.gridy = 0;
 		gc.weightx = 1;		
+		// A repeated call, as Clear makes, replaces the label and buttons of the last one.
+		_panel.removeAll();
 		_panel.add(_label,gc);
 					
 		JPanel bp = new JPanel();
@@ -203,9 +205,8 @@ public class SNFConfig extends MVPanel {
 	}
 	
     /**
-     * Nothing changes unless the dialog is approved. A zero-length file, or a read that fails
-     * before the text is assigned, leaves finalPaths empty, and that empty text still replaces
-     * _finalData.
+     * Nothing changes unless the dialog is approved and the file is read. A zero-length or missing
+     * file, or a read that fails, leaves _finalData and the preview as they were.
      */
     private void onBrowse()
     {
@@ -235,15 +236,17 @@ public class SNFConfig extends MVPanel {
 					}
 					catch ( Exception e ) {
 						e.printStackTrace();
+						return;
 					}
 				}
+				else
+					return;
                 _finalData = finalPaths; // Keep track of the now retrieved _finalData info.
                 String label = "";
                 try
                 {
-                	// Text shorter than 30 characters makes substring throw; the preview then
-                	// keeps its old text, label stays empty and no listener is notified.
-                	label = finalPaths.substring(1,30);
+                	// Only the preview is shortened, as in createFields.
+                	label = (finalPaths.length() > 30)? finalPaths.substring(1,30) : finalPaths;
                 	_label.setText("- "+label);
                 }
                 catch(Exception e)

@@ -4,6 +4,7 @@ import static com.dranotia.markvision.ClientFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dranotia.clientui.device.settings.SNFConfig;
 import com.dranotia.markvision.MarkVisionFrame;
 
 import java.awt.Component;
@@ -11,9 +12,13 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -146,6 +151,146 @@ public class DevicePoliciesTest
     CheckPolicyConformance again = (CheckPolicyConformance) waitFor(found(frame, CheckPolicyConformance.class));
     check(again, "Lobby policy");
     waitFor(result(again, "Office printer conforms to policy Lobby policy."));
+  }
+
+  @Test
+  public void snfConfigurationIsKeptWhenTheChosenFileIsMissing() throws Exception
+  {
+    try
+    {
+      SNFConfig snf = snfConfig(snfPolicy());
+      final String config = "server=10.0.0.5\nport=9100\nmode=scan to network folder\n";
+      browse(snf, file("snf.cfg", config));
+      browse(snf, new File(Files.createTempDirectory("snf").toFile(), "missing.cfg"));
+      assertEquals(config, snf.retrieveCurrentData());
+    }
+    finally
+    {
+      restore();
+    }
+  }
+
+  @Test
+  public void aShortSnfConfigurationIsShownAndSelectsThePolicy() throws Exception
+  {
+    try
+    {
+      SNFConfig snf = snfConfig(snfPolicy());
+      browse(snf, file("snf.cfg", "mode=1"));
+      assertEquals("- mode=1", ((JLabel) any(snf, JLabel.class)).getText());
+      assertTrue(((JCheckBox) any(snf.getParent(), JCheckBox.class)).isSelected());
+    }
+    finally
+    {
+      restore();
+    }
+  }
+
+  @Test
+  public void clearingTheSnfConfigurationKeepsOneBrowseButton() throws Exception
+  {
+    try
+    {
+      final SNFConfig snf = snfConfig(snfPolicy());
+      SwingUtilities.invokeAndWait(new Runnable()
+      {
+        public void run()
+        {
+          buttons(snf, "Clear").get(0).doClick();
+        }
+      });
+      assertEquals(1, buttons(snf, "Browse").size());
+    }
+    finally
+    {
+      restore();
+    }
+  }
+
+  /**
+   * Restarts the server with the Office printer given an SNF configuration setting, and saves a
+   * new printer policy.
+   * @return the policy manager
+   */
+  static Window snfPolicy() throws Exception
+  {
+    closeManager();
+    stopServer();
+    startServer(file("snf.txt", new String(Files.readAllBytes(new File(DATA).toPath()), "UTF-8")
+        + "\n[deviceFactory.devices.prt1]\nvariables.general.snf.config.current = \"\"\n"
+        + "variables.general.snf.config.label = SNF configuration\n"
+        + "variables.general.snf.config.variableInformation.commandType = SpecialString\n").getPath());
+    open("admin", "standin");
+    return newPolicy("SNF policy", "Office printer");
+  }
+
+  /** @return the panel of the SNF configuration setting in the manager's policy */
+  static SNFConfig snfConfig(Window manager) throws Exception
+  {
+    return (SNFConfig) any((Container) node(manager, "general.snf.config").getRenderer(false, false), SNFConfig.class);
+  }
+
+  /** Closes the policy manager, and restarts the server on its usual data. */
+  static void restore() throws Exception
+  {
+    closeManager();
+    stopServer();
+    startServer(DATA);
+  }
+
+  /**
+   * Closes the open policy manager, if any, with its Cancel, which drops its unsaved changes: a
+   * next launch would bring it back, on the server it was opened with.
+   */
+  static void closeManager() throws Exception
+  {
+    final Window manager = showing(Window.class, ManagePoliciesPanel.class);
+    Component panel = manager == null ? null : find(manager, ManagePolicyPanel.class);
+    List<AbstractButton> cancels = manager == null ? new ArrayList<AbstractButton>() : buttons(manager, "Cancel");
+    for (int i = 0; i < cancels.size(); i++)
+    {
+      if (panel == null || !SwingUtilities.isDescendingFrom(cancels.get(i), panel))
+      {
+        click(cancels.get(i));
+        waitFor(new Callable()
+        {
+          public Object call()
+          {
+            return Boolean.valueOf(!manager.isShowing());
+          }
+        });
+        return;
+      }
+    }
+  }
+
+  /** Browses in the SNF configuration panel for the file, and waits until the panel has read it. */
+  static void browse(SNFConfig snf, File file) throws Exception
+  {
+    press(buttons(snf, "Browse").get(0));
+    choose(file);
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+      }
+    });
+  }
+
+  /** @return the buttons under root with the text, shown or not */
+  static List<AbstractButton> buttons(Component root, String text)
+  {
+    List<AbstractButton> found = new ArrayList<AbstractButton>();
+    if (root instanceof AbstractButton && text.equals(((AbstractButton) root).getText()))
+    {
+      found.add((AbstractButton) root);
+    }
+    Component[] children = root instanceof Container ? ((Container) root).getComponents() : new Component[0];
+    for (int i = 0; i < children.length; i++)
+    {
+      found.addAll(buttons(children[i], text));
+    }
+    return found;
   }
 
   /**
