@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.dranotia.clientui.MVEventListener;
 import com.dranotia.markvision.MarkVisionFrame;
 
+import java.awt.Component;
 import java.awt.Window;
 import java.util.concurrent.Callable;
 
@@ -229,7 +230,7 @@ public class DiscoverDevicesTest
   /**
    * Adds the address (or with to, the range) to the list of the tab that shows.
    */
-  private static void address(Window window, String address, String to) throws Exception
+  static void address(Component window, String address, String to) throws Exception
   {
     press(enabled(window, "Add..."));
     Window dialog = (Window) waitFor(new Callable()

@@ -110,11 +110,7 @@ public class DiscoveryProfilesTest
   public void profileIsRemovedWithoutAskingOnceConfirmationIsOff() throws Exception
   {
     // a window still open would follow the setting as it changes
-    Window earlier = showing(Window.class, DiscoveryProfilesPanel.class);
-    if (earlier != null)
-    {
-      click(button(earlier, "Cancel"));
-    }
+    closeEarlier();
     MarkVisionFrame frame = open("admin", "standin");
     final Component setting = openSetting(frame, "clientui.device.discovery.DiscoveryProfilesPanelAux");
     final JCheckBox confirm = (JCheckBox) waitFor(new Callable()
@@ -170,11 +166,7 @@ public class DiscoveryProfilesTest
   public void startRunsTheAddressesShownNotTheLastApplied() throws Exception
   {
     // a window still open would log to the main window it was opened from
-    Window earlier = showing(Window.class, DiscoveryProfilesPanel.class);
-    if (earlier != null)
-    {
-      click(button(earlier, "Cancel"));
-    }
+    closeEarlier();
     MarkVisionFrame frame = open("admin", "standin");
     Window window = openTask();
     press(enabled(window, "New"));
@@ -188,7 +180,7 @@ public class DiscoveryProfilesTest
     });
     final JTextField name = (JTextField) find(profile, JTextField.class);
     type(name, "Probe");
-    address(profile, "127.0.0.25");
+    DiscoverDevicesTest.address(profile, "127.0.0.25", null);
     click(enabled(profile, "Apply"));
     // the name field is off while the profile is saved
     waitFor(new Callable()
@@ -200,7 +192,7 @@ public class DiscoveryProfilesTest
     });
 
     // the print server and its printer at 127.0.0.23, with no way of asking chosen
-    address(profile, "127.0.0.23");
+    DiscoverDevicesTest.address(profile, "127.0.0.23", null);
     SwingUtilities.invokeAndWait(new Runnable()
     {
       public void run()
@@ -216,19 +208,14 @@ public class DiscoveryProfilesTest
     assertTrue(found.getText(), found.getText().endsWith("Discovered 2 new devices."));
   }
 
-  /** Adds the address to the include list of the profile editor. */
-  private static void address(Component profile, String address) throws Exception
+  /** Closes a profiles window that an earlier test left open. */
+  private static void closeEarlier() throws Exception
   {
-    press(enabled(profile, "Add..."));
-    Window dialog = (Window) waitFor(new Callable()
+    Window earlier = showing(Window.class, DiscoveryProfilesPanel.class);
+    if (earlier != null)
     {
-      public Object call()
-      {
-        return showing(JDialog.class, AddressEntryPanel.class);
-      }
-    });
-    type((JTextField) find(dialog, JTextField.class), address);
-    click(enabled(dialog, "Ok"));
+      click(button(earlier, "Cancel"));
+    }
   }
 
   private static Window openTask() throws Exception
