@@ -986,6 +986,7 @@ public class NtpSettingsPanel extends MVPanel implements
                     this._applyButton.setEnabled(false);
                 }
                 final Enumeration<Element> children = result.getChildren();
+                boolean failed = false;
                 while (children.hasMoreElements()) {
                     final Element status = children.nextElement();
                     if (status.getChild("state").stringValue().equals("SUCCESS")) {
@@ -996,14 +997,23 @@ public class NtpSettingsPanel extends MVPanel implements
                         final Enumeration<Element> retryChildren = this._conduit.callMethod("settingManager", "SetSetting", new ListElem().add(this._conduit.callMethod("settingManager", "GetUniqueId")).add(deviceSpec).add(new ListElem().add(ntpTimeSetting)).add(NullElem.getInstance())).getChildren();
                         while (retryChildren.hasMoreElements()) {
                             final Element retryStatus = retryChildren.nextElement();
-                            if (retryStatus.getChild("state").stringValue().equals("SUCCESS") && this._singleDevice) {
+                            failed = !retryStatus.getChild("state").stringValue().equals("SUCCESS");
+                            if (!failed && this._singleDevice) {
                                 this.oldDate = ((JTextField)this._currentTime).getText();
                             }
                         }
                     }
+                    else {
+                        failed = true;
+                    }
+                }
+                if (failed) {
+                    this.eventOccurred(this, VisualProxy._labels.getString("ErrorApplyingSettingsChanges") + " - " + this._conduit.callMethod(deviceIds.getChild(0).stringValue(), "getName").stringValue(), MVEventListener.EVENT_ERRORMESSAGE);
                 }
             }
-            catch (Exception ex) {}
+            catch (Exception ex) {
+                this.eventOccurred(this, VisualProxy._labels.getString("ErrorApplyingSettingsChanges"), MVEventListener.EVENT_ERRORMESSAGE);
+            }
         }
     }
 	

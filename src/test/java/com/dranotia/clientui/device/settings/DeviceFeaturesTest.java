@@ -6,6 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import com.dranotia.clientui.MVPanel;
+import com.dranotia.clientui.MethodException;
+import com.dranotia.clientui.OutputConduit;
+import com.dranotia.clientui.OutputConduitAdapter;
 import com.dranotia.clientui.device.printserver.snmptraps.TrapDestinationsPanel;
 import com.dranotia.clientui.device.printserver.wlan.InstallCertificate;
 import com.dranotia.clientui.messages.MessagePanel;
@@ -14,8 +18,13 @@ import com.dranotia.util.IndicatorLight;
 import com.dranotia.util.MDCheckBox;
 import com.dranotia.util.TSCheckBox;
 
+import core.Element;
+import core.ListElem;
+import core.MapElem;
+
 import java.awt.Color;
 import java.awt.Component;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -99,6 +108,30 @@ public class DeviceFeaturesTest
         return comboShowing(frame, "IPX");
       }
     });
+  }
+
+  @Test
+  public void ntpReportsAPrintServerThatRefusesTheSettings() throws Exception
+  {
+    MarkVisionFrame frame = open("admin", "standin");
+    selectDevices(frame, "Print server");
+    launch("NtpTime");
+    JTextField time = textField(frame, "2026-01-05 08:30");
+    // the print server answers each set of the page, and the retry with the time alone, with ERROR
+    NtpSettingsPanel panel = (NtpSettingsPanel) find(frame, NtpSettingsPanel.class);
+    Field field = MVPanel.class.getDeclaredField("_conduit");
+    field.setAccessible(true);
+    field.set(panel, new OutputConduitAdapter((OutputConduit) field.get(panel))
+    {
+      public Element callMethod(String name, String method, ListElem params) throws MethodException
+      {
+        return method.equals("SetSetting") ? new MapElem().add(params.getChild(1).getChild("typeData").getChild(0)
+            .stringValue(), new MapElem().add("state", "ERROR")) : super.callMethod(name, method, params);
+      }
+    });
+    type(time, "2026-01-06 09:00");
+    click(button(frame, "Apply"));
+    waitFor(logs(frame, "Error applying settings changes - Print server 1"));
   }
 
   @Test
