@@ -587,7 +587,8 @@ public class DestinationSettingsMacroTable extends MVPanel implements MVDialogLi
                // Pending adds are tracked in _rowAdd by stored primary key so row selection, edit
                // and remove can find them; they are not put in _rowHash.
                _rowAdd.put(_valueVector2.elementAt(_primaryKey), _valueVector2);
-               _removeAllButton.setEnabled(true);
+               if(_removeAllButton != null)
+                  _removeAllButton.setEnabled(true);
             }
             else if(_operation  != null && _operation.equals("Edit"))
             {
@@ -777,7 +778,7 @@ public class DestinationSettingsMacroTable extends MVPanel implements MVDialogLi
             // Nothing is selected after the removal, so Edit and Remove are disabled.
             setState(false);
    
-            if(((SortedTableModel)_table.getModel()).getRowCount() < 1)
+            if(((SortedTableModel)_table.getModel()).getRowCount() < 1 && _removeAllButton != null)
                _removeAllButton.setEnabled(false);   
 
             if(_compositeListeners.size() > 0)
