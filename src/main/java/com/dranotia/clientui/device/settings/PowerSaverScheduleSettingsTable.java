@@ -241,8 +241,8 @@ public class PowerSaverScheduleSettingsTable extends MVPanel implements MVDialog
 							// Keyed as device id, "-", connected device id.
 							_connectedSuffixes.put(devId + "-" + indId, params);
 						}
-						_connectedDevices.put(devId, devList);
 					}
+					_connectedDevices.put(devId, devList);
 				}
 			}
 
