@@ -364,6 +364,8 @@ public class GenerateReport extends MVPanel implements MVEventListener
      
 		
 		this.add(panel,BorderLayout.NORTH);
+		this.revalidate();
+		this.repaint();
 	
 	}
 	
