@@ -909,6 +909,7 @@ public class SecurityTemplatePolicyTable extends MVPanel implements MVDialogList
             // added or removed again.
 
             String remValue = (String) rr.getValue(0);
+            _rowHash.remove(v.elementAt(_primaryKey));
 
             // Pending lists are matched against the first column of the removed row, on name, or
             // on accountName when name is absent.

@@ -4,12 +4,15 @@ import static com.dranotia.markvision.ClientFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dranotia.clientui.device.security.SecurityTemplatePolicyTable;
 import com.dranotia.clientui.device.settings.SNFConfig;
+import com.dranotia.clientui.device.settings.SecurityTemplatePanel;
 import com.dranotia.markvision.MarkVisionFrame;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
@@ -26,6 +29,7 @@ import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -205,6 +209,107 @@ public class DevicePoliciesTest
     {
       restore();
     }
+  }
+
+  @Test
+  public void aPinRemovedFromAPolicyCanBeAddedAgainUnderItsName() throws Exception
+  {
+    try
+    {
+      closeManager();
+      stopServer();
+      String pin = "variables." + PIN + ".variableInformation.";
+      startServer(file("pin.txt", new String(Files.readAllBytes(new File(DATA).toPath()), "UTF-8")
+          + "\n[deviceFactory.devices.prt1]\n" + pin + "commandType = Composite\n" + pin + "primaryKey = 0\n"
+          + pin + "supportedOperations = []\n" + pin + "supportedOperations.0 = add\n" + pin + "supportedOperations.1 = remove\n"
+          + pin + "supportedOperations.2 = removeAll\n" + pin + "fields = []\n" + pin + "fields.0.title = name\n"
+          + pin + "fields.0.variableInformation.commandType = String\n" + pin + "fields.0.variableInformation.maxLength = 32\n"
+          + pin + "fields.0.variableInformation.variableFlags.readOnly = No\n" + pin + "fields.1.title = pin\n"
+          + pin + "fields.1.variableInformation.commandType = String\n" + pin + "fields.1.variableInformation.maxLength = 8\n"
+          + pin + "fields.1.variableInformation.variableFlags.readOnly = No\n").getPath());
+      MarkVisionFrame frame = open("admin", "standin");
+      Window manager = newPolicy("PIN policy", "Office printer");
+      assertEquals("", addPin(pins(manager), "Front desk"));
+      press(button(find(manager, ManagePolicyPanel.class), "Apply"));
+      waitFor(logs(frame, "Finished applying policy changes: PIN policy", 2));
+      press(button(manager, "Cancel"));
+
+      // reopened, the saved PIN is a row of the table; removed, its name is free again
+      launch("DevicePoliciesManage");
+      manager = manager();
+      select(list(manager, "PIN policy"), "PIN policy");
+      SecurityTemplatePolicyTable pins = pins(manager);
+      final JTable rows = (JTable) any(pins, JTable.class);
+      waitFor(new Callable()
+      {
+        public Object call()
+        {
+          return Boolean.valueOf(row(rows, "Front desk") == 0);
+        }
+      });
+      SwingUtilities.invokeAndWait(new Runnable()
+      {
+        public void run()
+        {
+          rows.setRowSelectionInterval(0, 0);
+          rows.dispatchEvent(new MouseEvent(rows, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 1, 1, 1, false));
+        }
+      });
+      press(buttons(pins, "Remove").get(0));
+      message();
+      closeMessage();
+      assertEquals("", addPin(pins, "Front desk"));
+    }
+    finally
+    {
+      restore();
+    }
+  }
+
+  /** The PIN setting that the PIN case gives the Office printer */
+  static final String PIN = "security.advancedSecurity.buildingBlock.pin";
+
+  /** @return the PIN table of the manager's policy, opened with its Edit */
+  static SecurityTemplatePolicyTable pins(Window manager) throws Exception
+  {
+    Container renderer = (Container) node(manager, PIN).getRenderer(false, false);
+    AbstractButton edit = buttons(renderer, "Edit").get(0);
+    if (!edit.isSelected())
+    {
+      click(edit);
+    }
+    return (SecurityTemplatePolicyTable) any(renderer, SecurityTemplatePolicyTable.class);
+  }
+
+  /**
+   * Adds a PIN of the name to the table with its Add dialog.
+   * @return "" when the dialog took it, else the message it showed, closed with the dialog
+   */
+  static String addPin(SecurityTemplatePolicyTable pins, String name) throws Exception
+  {
+    press(buttons(pins, "Add...").get(0));
+    final Window dialog = (Window) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return showing(Window.class, SecurityTemplatePanel.class);
+      }
+    });
+    type((JTextField) any(dialog, JTextField.class), name);
+    press(enabled(dialog, "Ok"));
+    String shown = (String) waitFor(new Callable()
+    {
+      public Object call() throws Exception
+      {
+        return !dialog.isShowing() ? "" : showing(JDialog.class, JOptionPane.class) != null ? message() : null;
+      }
+    });
+    if (shown.length() > 0)
+    {
+      closeMessage();
+      press(button(dialog, "Cancel"));
+    }
+    return shown;
   }
 
   /**
