@@ -90,10 +90,18 @@ public class ListElem extends NonterminalElem implements Cloneable
   }
 
   /**
-   * @param name a decimal index
+   * @param name a decimal index, or the value of a terminal child as in hasChild(String)
    */
   public Element getChild(String name)
   {
+    for (int i = 0; !hasChild(index(name)) && i < _children.size(); i++)
+    {
+      Element child = _children.get(i);
+      if (child instanceof TerminalElem && name.equals(child.stringValue()))
+      {
+        return child;
+      }
+    }
     return getChild(index(name));
   }
 

@@ -143,6 +143,14 @@ public class ElementTest
   }
 
   @Test
+  public void listGetChildFindsTheValueThatHasChildMatches()
+  {
+    ListElem ids = new ListElem().add("dev-7").add("dev-9");
+    assertTrue(ids.hasChild("dev-9"));
+    assertSame(ids.getChild(1), ids.getChild("dev-9"));
+  }
+
+  @Test
   public void childrenKnowNameAndParent()
   {
     MapElem root = new MapElem();
