@@ -1146,10 +1146,11 @@ public class Tree extends JTree implements CellEditorListener, ClipboardOwner, E
          }
 
          setSelectionPaths(selection);
-
-         addTreeSelectionListener(this);
       }
       catch (IllegalArgumentException exception) {}
+      finally {
+         addTreeSelectionListener(this);
+      }
 
    } // end nodeChanged(DefaultMutableTreeNode, DefaultMutableTreeNode, int)
 
