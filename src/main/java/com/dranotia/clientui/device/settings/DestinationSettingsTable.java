@@ -945,11 +945,12 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
 
     /**
      * Makes one GetSettingInfo call per target and returns the result of the last call that
-     * succeeded, or null when no target applies. _settingString and _functionString end up
-     * describing the last entry of _params.
+     * succeeded, or null when no target applies. When every call fails, the last failure is
+     * thrown. _settingString and _functionString end up describing the last entry of _params.
      */
-    private Element manageInfo() {
+    private Element manageInfo() throws MethodException {
         Element rv = null;
+        MethodException failure = null;
 
         // Map each target id to the settings to retrieve from it, and each target id/setting name
         // to its target id/setting key, so the info for all settings of a target is fetched in one call.
@@ -1007,10 +1008,14 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
                         info.put(settingKeys.get(target + path), rv.getChild(path));
                     }
                 } catch (MethodException me) {
+                    failure = me;
                 }
             }
         }
 
+        if (rv == null && failure != null) {
+            throw failure;
+        }
         return rv;
     }
 

@@ -4,12 +4,25 @@ import static com.dranotia.markvision.ClientFixture.*;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dranotia.clientui.MVDialog;
+import com.dranotia.clientui.MVPanel;
+import com.dranotia.clientui.MethodException;
+import com.dranotia.clientui.OutputConduit;
+import com.dranotia.clientui.OutputConduitAdapter;
 import com.dranotia.markvision.MarkVisionFrame;
+import com.dranotia.markvision.MarkVisionPanel;
+import com.dranotia.util.ConfigResource;
+
+import core.Element;
+import core.ListElem;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Hashtable;
 import java.util.concurrent.Callable;
 
 import javax.swing.JComboBox;
@@ -127,6 +140,60 @@ public class SettingsPageTest
     launch("HomeTask");
     launch("Fax");
     textField(frame, "Office fax");
+  }
+
+  @Test
+  public void destinationTableShowsTheErrorWhenTheSettingCannotBeRead() throws Exception
+  {
+    showsTheErrorWhenTheSettingCannotBeRead("DestinationSettingsTable", "PrintServer.mfp.destinations.fax");
+  }
+
+  /**
+   * Opens the table of the setting for the print server in a dialog, on a conduit where
+   * settingManager cannot read the setting: the table shows its error label.
+   */
+  static void showsTheErrorWhenTheSettingCannotBeRead(final String table, String setting) throws Exception
+  {
+    final MarkVisionFrame frame = open("admin", "standin");
+    Field field = MVPanel.class.getDeclaredField("_conduit");
+    field.setAccessible(true);
+    final OutputConduit conduit = new OutputConduitAdapter((OutputConduit) field.get(MarkVisionPanel.getMarkVisionPanel()))
+    {
+      public Element callMethod(String name, String method, ListElem params) throws MethodException
+      {
+        if (method.equals("GetSettingInfo"))
+        {
+          throw new MethodException(name, method, params, null, "the setting cannot be read");
+        }
+        return super.callMethod(name, method, params);
+      }
+    };
+    Hashtable rows = new Hashtable();
+    rows.put("0", setting);
+    Hashtable page = new Hashtable();
+    page.put("table", rows);
+    Hashtable config = new Hashtable();
+    config.put("Page", page);
+    final Hashtable params = new Hashtable();
+    params.put("Target", "deviceFactory.devices.ps1");
+    params.put("Settings", "Page");
+    params.put("ConfigResource", new ConfigResource(config));
+    SwingUtilities.invokeLater(new Runnable()
+    {
+      public void run()
+      {
+        new MVDialog(frame, conduit, conduit.requestVisualProxy("clientui.device.settings." + table, params)).setVisible(true);
+      }
+    });
+    Window dialog = (Window) waitFor(new Callable()
+    {
+      public Object call() throws Exception
+      {
+        return showing(MVDialog.class, Class.forName("com.dranotia.clientui.device.settings." + table));
+      }
+    });
+    waitFor(statusShows(dialog, "Error"));
+    click(button(dialog, "Cancel"));
   }
 
   /** Waits for a showing text field holding exactly text. */
