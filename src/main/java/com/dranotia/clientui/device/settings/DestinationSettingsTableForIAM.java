@@ -1086,9 +1086,10 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
       return target;
    }
 
-   private Element manageInfo()
+   private Element manageInfo() throws MethodException
    {
       Element value = null;
+      MethodException failure = null;
       
       // Setting keys are grouped per target id so each target needs one GetSettingInfo call.
       // _settingString and _functionString end up holding the values from the last parameter.
@@ -1153,11 +1154,18 @@ public class DestinationSettingsTableForIAM extends MVPanel implements MVDialogL
                   results.put(tags.get(targetString+key), value.getChild(key));
                }
             }
-            catch (MethodException e) {}
+            catch (MethodException e)
+            {
+               failure = e;
+            }
          }
       }
       // Only the reply of the last successful call is returned. This is null if there were no
-      // targets or every call failed.
+      // targets. If every call failed, the last failure is thrown, and initialize shows the error.
+      if (value == null && failure != null)
+      {
+         throw failure;
+      }
       return value;      
    }
 

@@ -148,6 +148,12 @@ public class SettingsPageTest
     showsTheErrorWhenTheSettingCannotBeRead("DestinationSettingsTable", "PrintServer.mfp.destinations.fax");
   }
 
+  @Test
+  public void internalAccountTableShowsTheErrorWhenTheSettingCannotBeRead() throws Exception
+  {
+    showsTheErrorWhenTheSettingCannotBeRead("DestinationSettingsTableForIAM", "PrintServer.mfp.destinations.internalaccount");
+  }
+
   /**
    * Opens the table of the setting for the print server in a dialog, on a conduit where
    * settingManager cannot read the setting: the table shows its error label.
