@@ -573,6 +573,7 @@ public class HoursOfOperationSettingsTable extends MVPanel implements
                         sm.methodFailed(me);
                     }
                 }
+                _editMaps.clear();
             }
 
             if (_removeMaps.size() > 0) {
@@ -1337,10 +1338,11 @@ public class HoursOfOperationSettingsTable extends MVPanel implements
     /**
      * Groups the settings per device and sends one GetSettingInfo call per device. It returns the
      * response of the last device processed, and HashMap iteration order decides which device that
-     * is. A failed call is ignored.
+     * is. A failed call is ignored, unless every call fails: then the last failure is thrown.
      */
-    private Element manageInfo() {
+    private Element manageInfo() throws MethodException {
         Element infoElement = null;
+        MethodException failure = null;
 
         HashMap infos = new HashMap(_params.size(), 2);
         HashMap keys = new HashMap(_params.size());
@@ -1409,10 +1411,14 @@ public class HoursOfOperationSettingsTable extends MVPanel implements
                                 .getChild(key));
                     }
                 } catch (MethodException me) {
+                    failure = me;
                 }
             }
         }
 
+        if (infoElement == null && failure != null) {
+            throw failure;
+        }
         return infoElement;
     }
 

@@ -1,6 +1,7 @@
 package com.dranotia.clientui.device.settings;
 
 import static com.dranotia.markvision.ClientFixture.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,16 +10,20 @@ import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitAdapter;
+import com.dranotia.clientui.SynchronizationListener;
+import com.dranotia.clientui.VisualProxy;
 import com.dranotia.markvision.MarkVisionFrame;
 import com.dranotia.markvision.MarkVisionPanel;
 import com.dranotia.util.ConfigResource;
 
 import core.Element;
 import core.ListElem;
+import core.MapElem;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -154,16 +159,105 @@ public class SettingsPageTest
     showsTheErrorWhenTheSettingCannotBeRead("DestinationSettingsTableForIAM", "PrintServer.mfp.destinations.internalaccount");
   }
 
+  @Test
+  public void hoursOfOperationTableShowsTheErrorWhenTheSettingCannotBeRead() throws Exception
+  {
+    showsTheErrorWhenTheSettingCannotBeRead("HoursOfOperationSettingsTable", "PrintServer.network.hoursOfOperation");
+  }
+
+  /**
+   * A changed entry of the hours of operation is sent by the Apply that follows the change only:
+   * a second Apply sends nothing.
+   */
+  @Test
+  public void hoursOfOperationChangeIsSentByOneApplyOnly() throws Exception
+  {
+    MarkVisionFrame frame = open("admin", "standin");
+    final java.util.List sent = new java.util.Vector();
+    OutputConduit conduit = new OutputConduitAdapter(conduit())
+    {
+      public Element callMethod(String name, String method, ListElem params) throws MethodException
+      {
+        if (method.equals("GetSettingInfo"))
+        {
+          // one entry: Monday at 8:00, power saver mode
+          MapElem day = field("days", "Sunday", "Monday");
+          MapElem hour = field("hour", "0:00", "1:00", "2:00", "3:00", "4:00", "5:00", "6:00", "7:00", "8:00", "9:00");
+          MapElem action = field("type", "Wake device", "Power saver mode");
+          MapElem id = new MapElem().add("title", "id").add("variableInformation",
+              new MapElem().add("commandType", "String").add("variableFlags.readOnly", "No").add("maxLength", 16));
+          return new MapElem().add("network.hoursOfOperation", new MapElem()
+              .add("current", new ListElem().add(new MapElem().add("id", "1:08:00:1").add("days", "1").add("hour", "8").add("type", "1")))
+              .add("variableInformation", new MapElem().add("fields", new ListElem().add(id).add(day).add(hour).add(action))
+                  .add("primaryKey", 0).add("supportedOperations", new ListElem().add("add").add("modify").add("remove").add("removeAll"))));
+        }
+        if (method.equals("SetSetting"))
+        {
+          sent.add(params.getChild(2).getChild(0).getChild("operation").stringValue());
+        }
+        return super.callMethod(name, method, params);
+      }
+    };
+    Window dialog = showTable(frame, conduit, "HoursOfOperationSettingsTable", "PrintServer.network.hoursOfOperation");
+    final JTable table = (JTable) waitFor(cell(dialog, "Monday"));
+    // the table reads the selected entry when the row is pressed
+    select(table, "1:08:00:1");
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        java.awt.Rectangle cell = table.getCellRect(0, 1, true);
+        table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, 0, cell.x + 1, cell.y + 1, 1, false));
+      }
+    });
+    press(enabled(dialog, "Edit"));
+    final Window edit = (Window) waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return showing(MVDialog.class, PowerSaverScheduleSettingsPanel.class);
+      }
+    });
+    pick(comboShowing(edit, "8:00"), "9:00");
+    ok(edit);
+    HoursOfOperationSettingsTable proxy = (HoursOfOperationSettingsTable) find(dialog, HoursOfOperationSettingsTable.class);
+    SynchronizationListener apply = new SynchronizationListener()
+    {
+      public void synchronizationFailed(VisualProxy proxy)
+      {
+      }
+
+      public void synchronizationSucceeded(VisualProxy proxy)
+      {
+      }
+    };
+    // Apply of the page, twice
+    proxy.synchronize(apply);
+    proxy.synchronize(apply);
+    assertEquals("[modify]", sent.toString());
+    click(button(dialog, "Cancel"));
+  }
+
+  /** @return a field of a table setting whose values 0, 1, ... read the texts */
+  static MapElem field(String title, String... texts)
+  {
+    MapElem field = new MapElem().add("title", title).add("variableInformation",
+        new MapElem().add("commandType", "Setting").add("variableFlags.readOnly", "No"));
+    for (int i = 0; i < texts.length; i++)
+    {
+      field.add(i + ".value", String.valueOf(i)).add(i + ".text", texts[i]);
+    }
+    return field;
+  }
+
   /**
    * Opens the table of the setting for the print server in a dialog, on a conduit where
    * settingManager cannot read the setting: the table shows its error label.
    */
-  static void showsTheErrorWhenTheSettingCannotBeRead(final String table, String setting) throws Exception
+  static void showsTheErrorWhenTheSettingCannotBeRead(String table, String setting) throws Exception
   {
-    final MarkVisionFrame frame = open("admin", "standin");
-    Field field = MVPanel.class.getDeclaredField("_conduit");
-    field.setAccessible(true);
-    final OutputConduit conduit = new OutputConduitAdapter((OutputConduit) field.get(MarkVisionPanel.getMarkVisionPanel()))
+    MarkVisionFrame frame = open("admin", "standin");
+    OutputConduit conduit = new OutputConduitAdapter(conduit())
     {
       public Element callMethod(String name, String method, ListElem params) throws MethodException
       {
@@ -174,6 +268,27 @@ public class SettingsPageTest
         return super.callMethod(name, method, params);
       }
     };
+    Window dialog = showTable(frame, conduit, table, setting);
+    waitFor(statusShows(dialog, "Error"));
+    click(button(dialog, "Cancel"));
+  }
+
+  /** @return the conduit of the main window */
+  static OutputConduit conduit() throws Exception
+  {
+    Field field = MVPanel.class.getDeclaredField("_conduit");
+    field.setAccessible(true);
+    return (OutputConduit) field.get(MarkVisionPanel.getMarkVisionPanel());
+  }
+
+  /**
+   * Opens the table (a class of this package) of the setting for the print server in a dialog,
+   * on the conduit.
+   * @return the dialog, once showing
+   */
+  static Window showTable(final MarkVisionFrame frame, final OutputConduit conduit, final String table, String setting)
+      throws Exception
+  {
     Hashtable rows = new Hashtable();
     rows.put("0", setting);
     Hashtable page = new Hashtable();
@@ -191,15 +306,13 @@ public class SettingsPageTest
         new MVDialog(frame, conduit, conduit.requestVisualProxy("clientui.device.settings." + table, params)).setVisible(true);
       }
     });
-    Window dialog = (Window) waitFor(new Callable()
+    return (Window) waitFor(new Callable()
     {
       public Object call() throws Exception
       {
         return showing(MVDialog.class, Class.forName("com.dranotia.clientui.device.settings." + table));
       }
     });
-    waitFor(statusShows(dialog, "Error"));
-    click(button(dialog, "Cancel"));
   }
 
   /** Waits for a showing text field holding exactly text. */
