@@ -94,15 +94,8 @@ public class ListElem extends NonterminalElem implements Cloneable
    */
   public Element getChild(String name)
   {
-    for (int i = 0; !hasChild(index(name)) && i < _children.size(); i++)
-    {
-      Element child = _children.get(i);
-      if (child instanceof TerminalElem && name.equals(child.stringValue()))
-      {
-        return child;
-      }
-    }
-    return getChild(index(name));
+    Element child = hasChild(index(name)) ? null : terminal(name);
+    return child != null ? child : getChild(index(name));
   }
 
   public boolean hasChild(int index)
@@ -116,19 +109,23 @@ public class ListElem extends NonterminalElem implements Cloneable
    */
   public boolean hasChild(String name)
   {
-    if (hasChild(index(name)))
-    {
-      return true;
-    }
+    return hasChild(index(name)) || terminal(name) != null;
+  }
+
+  /**
+   * @return the first terminal child whose stringValue() is the name, or null
+   */
+  private Element terminal(String name)
+  {
     for (int i = 0; i < _children.size(); i++)
     {
       Element child = _children.get(i);
       if (child instanceof TerminalElem && name.equals(child.stringValue()))
       {
-        return true;
+        return child;
       }
     }
-    return false;
+    return null;
   }
 
   public int getNumChildren()
