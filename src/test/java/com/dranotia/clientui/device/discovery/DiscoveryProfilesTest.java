@@ -34,27 +34,9 @@ public class DiscoveryProfilesTest
   {
     MarkVisionFrame frame = open("admin", "standin");
     Window window = openTask();
-    press(enabled(window, "New"));
-    final Component profile = editing(window, "Profile 1");
-    // Add... needs the server's protocols, which the editor's tabs ask for in their initialize, after the editor shows
-    waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return ((AdvancedTab) ((DiscoveryTabs) find(profile, DiscoveryTabs.class))._advancedTab)._supportedProtocols;
-      }
-    });
+    final Component profile = newProfile(window);
     type((JTextField) find(profile, JTextField.class), "Lab");
-    press(enabled(profile, "Add..."));
-    Window dialog = (Window) waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return showing(JDialog.class, AddressEntryPanel.class);
-      }
-    });
-    type((JTextField) find(dialog, JTextField.class), "127.0.0.23");
-    click(enabled(dialog, "Ok"));
+    DiscoverDevicesTest.address(profile, "127.0.0.23", null);
     click(enabled(profile, "Apply"));
     waitFor(listed(window, "Hall", "Lab", "Office"));
 
@@ -169,15 +151,7 @@ public class DiscoveryProfilesTest
     closeEarlier();
     MarkVisionFrame frame = open("admin", "standin");
     Window window = openTask();
-    press(enabled(window, "New"));
-    final Component profile = editing(window, "Profile 1");
-    waitFor(new Callable()
-    {
-      public Object call()
-      {
-        return ((AdvancedTab) ((DiscoveryTabs) find(profile, DiscoveryTabs.class))._advancedTab)._supportedProtocols;
-      }
-    });
+    final Component profile = newProfile(window);
     final JTextField name = (JTextField) find(profile, JTextField.class);
     type(name, "Probe");
     DiscoverDevicesTest.address(profile, "127.0.0.25", null);
@@ -216,6 +190,22 @@ public class DiscoveryProfilesTest
     {
       click(button(earlier, "Cancel"));
     }
+  }
+
+  /** Presses New, and returns the editor of the new profile once its tabs hold the server's protocols. */
+  private static Component newProfile(Window window) throws Exception
+  {
+    press(enabled(window, "New"));
+    final Component profile = editing(window, "Profile 1");
+    // Add... needs the server's protocols, which the editor's tabs ask for in their initialize, after the editor shows
+    waitFor(new Callable()
+    {
+      public Object call()
+      {
+        return ((AdvancedTab) ((DiscoveryTabs) find(profile, DiscoveryTabs.class))._advancedTab)._supportedProtocols;
+      }
+    });
+    return profile;
   }
 
   private static Window openTask() throws Exception
